@@ -1,0 +1,8 @@
+package com.rendavan.dungeons;
+
+/**
+ * Starts locked.
+ */
+class Achievement extends SizedEntry {
+    boolean unlocked = false;
+}

@@ -1,0 +1,45 @@
+package com.rendavan.dungeons;
+
+class ActionSkill extends ChainedState
+{
+    ActionSkill()
+    {
+    }
+
+    @Override
+    boolean canUse(int i)
+    {
+        // Usable only in mode 5 and only while the key item is held.
+        return Game.instance.mode == 5 && ItemChecks.hasKeyItem();
+    }
+
+    @Override
+    int getCooldown()
+    {
+        return 1000;
+    }
+
+    @Override
+    int useSkill(int i, int j)
+    {
+        Game game = Game.instance;
+        // Outside mode 5 the skill always ends and returns 2. In mode 5 it ends with 3 only when a
+        // kind-10 card is selected. Otherwise it stays active and returns 0.
+        if(game.mode == 5)
+        {
+            DungeonCard dungeoncard = game.hand.selectedCard;
+            if(dungeoncard != null && dungeoncard.data.kind == 10)
+            {
+                finish();
+                return 3;
+            } else
+            {
+                return 0;
+            }
+        } else
+        {
+            finish();
+            return 2;
+        }
+    }
+}

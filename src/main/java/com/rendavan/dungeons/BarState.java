@@ -1,0 +1,16 @@
+package com.rendavan.dungeons;
+
+/**
+ * Plain fields; no ordering among minValue, value and maxValue is enforced.
+ */
+class BarState extends RecordBase {
+    int value;
+    int maxValue;
+    int minValue;
+    int step;
+    int start;
+    int end;
+    int current;
+    int target;
+    int speed;
+}

@@ -1,0 +1,7 @@
+package com.rendavan.dungeons;
+
+/**
+ * Empty abstract base that declares no members.
+ */
+abstract class BaseMarker {
+}

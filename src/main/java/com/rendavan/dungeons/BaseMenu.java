@@ -1,0 +1,4 @@
+package com.rendavan.dungeons;
+
+abstract class BaseMenu {
+}

@@ -1,0 +1,7 @@
+package com.rendavan.dungeons;
+
+/**
+ * Declares no members of its own beyond Piece.
+ */
+class Blocker extends Piece {
+}

@@ -1,0 +1,26 @@
+package com.rendavan.dungeons;
+
+class BowSkill extends ScaledEffect {
+
+	@Override
+	boolean canUse(int dt) {
+		return dt == 1 && hasBow();
+	}
+
+	@Override
+	int use(int dt, int ref) {
+		if (ref == 0 || !hasBow()) {
+			finish();
+			return 1;
+		} else {
+			return 0;
+		}
+	}
+
+	boolean hasBow() {
+		DungeonCard w = Game.instance.inventory.selected;
+		if (w == null) return false;
+		// Only kind 9 counts; no selection counts as no bow.
+		return w.data.kind == 9;
+	}
+}

@@ -1,0 +1,13 @@
+package com.rendavan.dungeons;
+
+class BoxRenderer extends MovingEntity2 {
+	@Override
+	int getRadius() {
+		return 8;
+	}
+
+	@Override
+	void place(float x, float y, float spread, boolean reachable) {
+		Game.data.drawBox(currentNode, x, y, spread, reachable);
+	}
+}

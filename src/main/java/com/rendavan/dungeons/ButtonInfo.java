@@ -1,0 +1,10 @@
+package com.rendavan.dungeons;
+
+class ButtonInfo {
+	String label;
+	int boxX;
+	int boxY;
+	int boxW;
+	int boxH;
+	Texture target;
+}

@@ -1,0 +1,17 @@
+package com.rendavan.dungeons;
+
+class Cannon extends MovingEntity2 {
+
+	@Override
+	int getShotCount() {
+		return 3;
+	}
+
+	/**
+	 * Placement is delegated to the game on currentNode, with rotateY passed through.
+	 */
+	@Override
+	void place(float u, float v, float w, boolean rotateY) {
+		Game.instance.placeOnNode(this.currentNode, u, v, w, rotateY);
+	}
+}

@@ -1,0 +1,11 @@
+package com.rendavan.dungeons;
+
+/**
+ * Plain holder; no field is set or checked in this class.
+ */
+class Descriptor {
+	int index;
+	int width;
+	int height;
+	String label;
+}

@@ -1,0 +1,414 @@
+package com.rendavan.dungeons;
+
+/**
+ * Screen-centered dialog with a text panel and OK/Cancel buttons
+ */
+class DialogMenu extends ForwardingHolder {
+    String title;
+    int titleX;
+    int titleY;
+    String subtitle;
+    int subtitleX;
+    int subtitleY;
+    int selectedIndex;
+    /**
+     * loadStyle gives these widgets their textures, texts and layout, and must run before render.
+     */
+    MenuButtonPanel frame = new MenuButtonPanel();
+    TextButton okButton = new TextButton();
+    TextButton cancelButton = new TextButton();
+
+    /** sets the title text */
+    private void setTitle(String title) {
+        this.title = title;
+    }
+
+    /** centers title x in the dialog and places it below the top edge */
+    private void layoutTitle(int offsetY) {
+        // Font 2 must be current while measuring, because render draws the title in font 2. Font 0
+        // is current again on return.
+        Gfx.setCurrentFont(2);
+        // With width 320, left 10 and a 100 px title, titleX is 10 + 110 = 120. An odd margin
+        // drops the half pixel.
+        this.titleX = this.left + ((this.width - Gfx.getTextWidthPx(this.title)) / 2);
+        this.titleY = this.top + offsetY;
+        Gfx.setCurrentFont(0);
+    }
+
+    /**
+     * Hit tests: returns 1=OK, -1=Cancel, 0=panel or none
+     */
+    int hitTest(float x, float y) {
+        // Bounds are half-open: the right and bottom edges fall outside the dialog.
+        if (x >= this.left && x < this.left + this.width
+                && y >= this.top && y < this.top + this.height) {
+            // A panel touch returns 0, the same as a miss, and is checked before both buttons.
+            if (this.frame.touch(x, y) > 0) {
+                return 0;
+            }
+            if (this.okButton.touch(x, y) > 0) {
+                // Both buttons submit the frame's input before returning, Cancel included.
+                Game.instance.submitInput(this.frame);
+                return 1;
+            }
+            if (this.cancelButton.touch(x, y) > 0) {
+                Game.instance.submitInput(this.frame);
+                return -1;
+            }
+        }
+        return 0;
+    }
+
+    /** draws dialog background, panel, buttons, title and subtitle */
+    void render() {
+        // Shapes are drawn first with the alpha program and all text after with the font program,
+        // so text lands on top.
+        Gfx.useProgram(Gfx.alphaProgram);
+        Gfx.setupScreen();
+        Gfx.setUniformAlpha(1.0F);
+        this.drawPanel();
+        this.frame.drawBox();
+        this.frame.drawControls();
+        Gfx.setUniformAlpha(1.0F);
+        this.okButton.draw();
+        this.cancelButton.draw();
+        Gfx.useProgram(Gfx.fontProgram);
+        Gfx.setupScreen();
+        // Font 2 matches the font layoutTitle measured with.
+        Gfx.setCurrentFont(2);
+        Gfx.setTextColorRgb(0.5F, 0.5F, 0.5F);
+        Gfx.drawString(this.titleX, this.titleY, this.title);
+        // Font 0 stays current for the frame text and both button labels.
+        Gfx.setCurrentFont(0);
+        Gfx.setTextColorRgb(0.5F, 0.5F, 0.55F);
+        Gfx.drawString(this.subtitleX, this.subtitleY, this.subtitle);
+        this.frame.drawText();
+        this.okButton.drawLabel();
+        this.cancelButton.drawLabel();
+    }
+
+    /** sets selectedIndex and updates frame display text */
+    void setChoice(int index, String title) {
+        // The index and the shown text are stored separately; nothing ties one to the other.
+        this.selectedIndex = index;
+        this.frame.setText(title);
+    }
+
+    /**
+     * Assigns texture regions and texts, then lays out the dialog
+     */
+    void loadStyle(Texture texImage) {
+        SpriteCoords ext = this.renderer.left;
+        // Regions are pixel rectangles in a 256 x 128 texture, passed through toFraction. The
+        // dialog border spans u 2..78: 24 px corners around a 28 px middle (2 + 24 + 28 + 24).
+        ext.texU = Gfx.toFraction(2, 256);
+        ext.texV = Gfx.toFraction(26, 128);
+        ext.texW = Gfx.toFraction(24, 256);
+        ext.texH = Gfx.toFraction(28, 128);
+        ext = this.renderer.right;
+        ext.texU = Gfx.toFraction(54, 256);
+        ext.texV = Gfx.toFraction(26, 128);
+        ext.texW = Gfx.toFraction(24, 256);
+        ext.texH = Gfx.toFraction(28, 128);
+        ext = this.renderer.top;
+        ext.texU = Gfx.toFraction(26, 256);
+        ext.texV = Gfx.toFraction(2, 128);
+        ext.texW = Gfx.toFraction(28, 256);
+        ext.texH = Gfx.toFraction(24, 128);
+        ext = this.renderer.bottom;
+        ext.texU = Gfx.toFraction(26, 256);
+        ext.texV = Gfx.toFraction(54, 128);
+        ext.texW = Gfx.toFraction(28, 256);
+        ext.texH = Gfx.toFraction(24, 128);
+        ext = this.renderer.topLeft;
+        ext.texU = Gfx.toFraction(2, 256);
+        ext.texV = Gfx.toFraction(2, 128);
+        ext.texW = Gfx.toFraction(24, 256);
+        ext.texH = Gfx.toFraction(24, 128);
+        ext = this.renderer.topRight;
+        ext.texU = Gfx.toFraction(54, 256);
+        ext.texV = Gfx.toFraction(2, 128);
+        ext.texW = Gfx.toFraction(24, 256);
+        ext.texH = Gfx.toFraction(24, 128);
+        ext = this.renderer.bottomRight;
+        ext.texU = Gfx.toFraction(54, 256);
+        ext.texV = Gfx.toFraction(54, 128);
+        ext.texW = Gfx.toFraction(24, 256);
+        ext.texH = Gfx.toFraction(24, 128);
+        ext = this.renderer.bottomLeft;
+        ext.texU = Gfx.toFraction(2, 256);
+        ext.texV = Gfx.toFraction(54, 128);
+        ext.texW = Gfx.toFraction(24, 256);
+        ext.texH = Gfx.toFraction(24, 128);
+        ext = this.renderer.center;
+        ext.texU = Gfx.toFraction(26, 256);
+        ext.texV = Gfx.toFraction(26, 128);
+        ext.texW = Gfx.toFraction(28, 256);
+        ext.texH = Gfx.toFraction(28, 128);
+        this.renderer.texture = texImage;
+        // Texts are set before layout() runs, because layoutTitle measures the title.
+        this.setTitle(StringTable2.inputTitle);
+        this.setSubtitle(StringTable2.inputPrompt);
+        SpriteCoords frameBounds = this.frame.bounds.left;
+        // The frame border spans u 84..123 and v 7..32: 8 px corners around a 23 x 9 middle.
+        frameBounds.texU = Gfx.toFraction(84, 256);
+        frameBounds.texV = Gfx.toFraction(15, 128);
+        frameBounds.texW = Gfx.toFraction(8, 256);
+        frameBounds.texH = Gfx.toFraction(9, 128);
+        frameBounds = this.frame.bounds.right;
+        frameBounds.texU = Gfx.toFraction(115, 256);
+        frameBounds.texV = Gfx.toFraction(15, 128);
+        frameBounds.texW = Gfx.toFraction(8, 256);
+        frameBounds.texH = Gfx.toFraction(9, 128);
+        frameBounds = this.frame.bounds.top;
+        frameBounds.texU = Gfx.toFraction(92, 256);
+        frameBounds.texV = Gfx.toFraction(7, 128);
+        frameBounds.texW = Gfx.toFraction(23, 256);
+        frameBounds.texH = Gfx.toFraction(8, 128);
+        frameBounds = this.frame.bounds.bottom;
+        frameBounds.texU = Gfx.toFraction(92, 256);
+        frameBounds.texV = Gfx.toFraction(24, 128);
+        frameBounds.texW = Gfx.toFraction(23, 256);
+        frameBounds.texH = Gfx.toFraction(8, 128);
+        frameBounds = this.frame.bounds.topLeft;
+        frameBounds.texU = Gfx.toFraction(84, 256);
+        frameBounds.texV = Gfx.toFraction(7, 128);
+        frameBounds.texW = Gfx.toFraction(8, 256);
+        frameBounds.texH = Gfx.toFraction(8, 128);
+        frameBounds = this.frame.bounds.topRight;
+        frameBounds.texU = Gfx.toFraction(115, 256);
+        frameBounds.texV = Gfx.toFraction(7, 128);
+        frameBounds.texW = Gfx.toFraction(8, 256);
+        frameBounds.texH = Gfx.toFraction(8, 128);
+        frameBounds = this.frame.bounds.bottomRight;
+        frameBounds.texU = Gfx.toFraction(115, 256);
+        frameBounds.texV = Gfx.toFraction(24, 128);
+        frameBounds.texW = Gfx.toFraction(8, 256);
+        frameBounds.texH = Gfx.toFraction(8, 128);
+        frameBounds = this.frame.bounds.bottomLeft;
+        frameBounds.texU = Gfx.toFraction(84, 256);
+        frameBounds.texV = Gfx.toFraction(24, 128);
+        frameBounds.texW = Gfx.toFraction(8, 256);
+        frameBounds.texH = Gfx.toFraction(8, 128);
+        frameBounds = this.frame.bounds.center;
+        frameBounds.texU = Gfx.toFraction(92, 256);
+        frameBounds.texV = Gfx.toFraction(15, 128);
+        frameBounds.texW = Gfx.toFraction(23, 256);
+        frameBounds.texH = Gfx.toFraction(9, 128);
+        this.frame.bounds.texture = texImage;
+        this.frame.texture = texImage;
+        // The 1 x 15 region matches the 1 x 15 size layout gives textBox.
+        this.frame.textBox.texU = Gfx.toFraction(127, 256);
+        this.frame.textBox.texV = Gfx.toFraction(11, 128);
+        this.frame.textBox.texW = Gfx.toFraction(1, 256);
+        this.frame.textBox.texH = Gfx.toFraction(15, 128);
+        this.frame.edgeTexture = texImage;
+        // flashBoxA is 55 x 20. The three 17 px boxes below sit side by side at u 85, 103 and 121,
+        // in the same order layout places them.
+        this.frame.flashBoxA.texU = Gfx.toFraction(85, 256);
+        this.frame.flashBoxA.texV = Gfx.toFraction(37, 128);
+        this.frame.flashBoxA.texW = Gfx.toFraction(55, 256);
+        this.frame.flashBoxA.texH = Gfx.toFraction(20, 128);
+        this.frame.backspaceBox.texU = Gfx.toFraction(85, 256);
+        this.frame.backspaceBox.texV = Gfx.toFraction(58, 128);
+        this.frame.backspaceBox.texW = Gfx.toFraction(18, 256);
+        this.frame.backspaceBox.texH = Gfx.toFraction(17, 128);
+        this.frame.deleteBox.texU = Gfx.toFraction(103, 256);
+        this.frame.deleteBox.texV = Gfx.toFraction(58, 128);
+        this.frame.deleteBox.texW = Gfx.toFraction(18, 256);
+        this.frame.deleteBox.texH = Gfx.toFraction(17, 128);
+        this.frame.moveBox.texU = Gfx.toFraction(121, 256);
+        this.frame.moveBox.texV = Gfx.toFraction(58, 128);
+        this.frame.moveBox.texW = Gfx.toFraction(19, 256);
+        this.frame.moveBox.texH = Gfx.toFraction(17, 128);
+        frameBounds = this.okButton.background.left;
+        // The OK border spans u 8..58 and v 82..116: 8 px corners around a 34 x 18 middle.
+        frameBounds.texU = Gfx.toFraction(8, 256);
+        frameBounds.texV = Gfx.toFraction(90, 128);
+        frameBounds.texW = Gfx.toFraction(8, 256);
+        frameBounds.texH = Gfx.toFraction(18, 128);
+        frameBounds = this.okButton.background.right;
+        frameBounds.texU = Gfx.toFraction(50, 256);
+        frameBounds.texV = Gfx.toFraction(90, 128);
+        frameBounds.texW = Gfx.toFraction(8, 256);
+        frameBounds.texH = Gfx.toFraction(18, 128);
+        frameBounds = this.okButton.background.top;
+        frameBounds.texU = Gfx.toFraction(16, 256);
+        frameBounds.texV = Gfx.toFraction(82, 128);
+        frameBounds.texW = Gfx.toFraction(34, 256);
+        frameBounds.texH = Gfx.toFraction(8, 128);
+        frameBounds = this.okButton.background.bottom;
+        frameBounds.texU = Gfx.toFraction(16, 256);
+        frameBounds.texV = Gfx.toFraction(108, 128);
+        frameBounds.texW = Gfx.toFraction(34, 256);
+        frameBounds.texH = Gfx.toFraction(8, 128);
+        frameBounds = this.okButton.background.topLeft;
+        frameBounds.texU = Gfx.toFraction(8, 256);
+        frameBounds.texV = Gfx.toFraction(82, 128);
+        frameBounds.texW = Gfx.toFraction(8, 256);
+        frameBounds.texH = Gfx.toFraction(8, 128);
+        frameBounds = this.okButton.background.topRight;
+        frameBounds.texU = Gfx.toFraction(50, 256);
+        frameBounds.texV = Gfx.toFraction(82, 128);
+        frameBounds.texW = Gfx.toFraction(8, 256);
+        frameBounds.texH = Gfx.toFraction(8, 128);
+        frameBounds = this.okButton.background.bottomRight;
+        frameBounds.texU = Gfx.toFraction(50, 256);
+        frameBounds.texV = Gfx.toFraction(108, 128);
+        frameBounds.texW = Gfx.toFraction(8, 256);
+        frameBounds.texH = Gfx.toFraction(8, 128);
+        frameBounds = this.okButton.background.bottomLeft;
+        frameBounds.texU = Gfx.toFraction(8, 256);
+        frameBounds.texV = Gfx.toFraction(108, 128);
+        frameBounds.texW = Gfx.toFraction(8, 256);
+        frameBounds.texH = Gfx.toFraction(8, 128);
+        frameBounds = this.okButton.background.center;
+        frameBounds.texU = Gfx.toFraction(16, 256);
+        frameBounds.texV = Gfx.toFraction(90, 128);
+        frameBounds.texW = Gfx.toFraction(34, 256);
+        frameBounds.texH = Gfx.toFraction(18, 128);
+        this.okButton.background.texture = texImage;
+        // The label is set here, before layout() calls layoutLabel.
+        this.okButton.setLabel(StringTable2.okText);
+        frameBounds = this.cancelButton.background.left;
+        // Cancel reuses OK's regions exactly; only its label differs.
+        frameBounds.texU = Gfx.toFraction(8, 256);
+        frameBounds.texV = Gfx.toFraction(90, 128);
+        frameBounds.texW = Gfx.toFraction(8, 256);
+        frameBounds.texH = Gfx.toFraction(18, 128);
+        frameBounds = this.cancelButton.background.right;
+        frameBounds.texU = Gfx.toFraction(50, 256);
+        frameBounds.texV = Gfx.toFraction(90, 128);
+        frameBounds.texW = Gfx.toFraction(8, 256);
+        frameBounds.texH = Gfx.toFraction(18, 128);
+        frameBounds = this.cancelButton.background.top;
+        frameBounds.texU = Gfx.toFraction(16, 256);
+        frameBounds.texV = Gfx.toFraction(82, 128);
+        frameBounds.texW = Gfx.toFraction(34, 256);
+        frameBounds.texH = Gfx.toFraction(8, 128);
+        frameBounds = this.cancelButton.background.bottom;
+        frameBounds.texU = Gfx.toFraction(16, 256);
+        frameBounds.texV = Gfx.toFraction(108, 128);
+        frameBounds.texW = Gfx.toFraction(34, 256);
+        frameBounds.texH = Gfx.toFraction(8, 128);
+        frameBounds = this.cancelButton.background.topLeft;
+        frameBounds.texU = Gfx.toFraction(8, 256);
+        frameBounds.texV = Gfx.toFraction(82, 128);
+        frameBounds.texW = Gfx.toFraction(8, 256);
+        frameBounds.texH = Gfx.toFraction(8, 128);
+        frameBounds = this.cancelButton.background.topRight;
+        frameBounds.texU = Gfx.toFraction(50, 256);
+        frameBounds.texV = Gfx.toFraction(82, 128);
+        frameBounds.texW = Gfx.toFraction(8, 256);
+        frameBounds.texH = Gfx.toFraction(8, 128);
+        frameBounds = this.cancelButton.background.bottomRight;
+        frameBounds.texU = Gfx.toFraction(50, 256);
+        frameBounds.texV = Gfx.toFraction(108, 128);
+        frameBounds.texW = Gfx.toFraction(8, 256);
+        frameBounds.texH = Gfx.toFraction(8, 128);
+        frameBounds = this.cancelButton.background.bottomLeft;
+        frameBounds.texU = Gfx.toFraction(8, 256);
+        frameBounds.texV = Gfx.toFraction(108, 128);
+        frameBounds.texW = Gfx.toFraction(8, 256);
+        frameBounds.texH = Gfx.toFraction(8, 128);
+        frameBounds = this.cancelButton.background.center;
+        frameBounds.texU = Gfx.toFraction(16, 256);
+        frameBounds.texV = Gfx.toFraction(90, 128);
+        frameBounds.texW = Gfx.toFraction(34, 256);
+        frameBounds.texH = Gfx.toFraction(18, 128);
+        this.cancelButton.background.texture = texImage;
+        this.cancelButton.setLabel(StringTable2.cancelText);
+        // Layout runs last, once texts and labels exist. Positions come from Gfx.screenWidth and
+        // Gfx.screenHeight at call time.
+        this.layout();
+    }
+
+    /** calculates frame size, position, hit bounds + child layouts. */
+    void layout() {
+        // Every size is in design pixels passed through Gfx.scaleToInt. 24 px borders match the 24
+        // px texture corners.
+        this.renderer.leftWidth = Gfx.scaleToInt(24);
+        this.renderer.rightWidth = Gfx.scaleToInt(24);
+        this.renderer.topHeight = Gfx.scaleToInt(24);
+        this.renderer.bottomHeight = Gfx.scaleToInt(24);
+        this.width = Gfx.scaleToInt(320);
+        this.height = Gfx.scaleToInt(200);
+        // Centered: on an 800 x 480 screen at scale 1, left is 240 and top is 140.
+        this.left = (Gfx.screenWidth - this.width) / 2;
+        this.top = (Gfx.screenHeight - this.height) / 2;
+        this.layoutTitle(Gfx.scaleToInt(8));
+        // The subtitle is not centered; it sits at (21, 48) from the dialog's top-left.
+        this.setSubtitlePosition(Gfx.scaleToInt(21), Gfx.scaleToInt(48));
+        this.frame.bounds.leftWidth = Gfx.scaleToInt(8);
+        this.frame.bounds.rightWidth = Gfx.scaleToInt(8);
+        this.frame.bounds.topHeight = Gfx.scaleToInt(8);
+        this.frame.bounds.bottomHeight = Gfx.scaleToInt(8);
+        // A 280-wide frame at x 20 leaves 20 on each side of the 320 dialog.
+        this.frame.left = this.left + Gfx.scaleToInt(20);
+        this.frame.top = this.top + Gfx.scaleToInt(66);
+        this.frame.width = Gfx.scaleToInt(280);
+        this.frame.height = Gfx.scaleToInt(20);
+        // The text area is inset 3 px on each side and 2 px from the top, with its bottom flush
+        // with the frame.
+        this.frame.textLeft = this.frame.left + Gfx.scaleToInt(3);
+        this.frame.textTop = this.frame.top + Gfx.scaleToInt(2);
+        this.frame.textWidth = this.frame.width - Gfx.scaleToInt(6);
+        this.frame.textHeight = this.frame.height - Gfx.scaleToInt(2);
+        this.frame.textBox.width = Gfx.scaleToInt(1);
+        this.frame.textBox.height = Gfx.scaleToInt(15);
+        this.frame.textBox.x = this.frame.textLeft;
+        this.frame.textBox.y = this.frame.textTop;
+        this.frame.flashBoxA.width = Gfx.scaleToInt(55);
+        this.frame.flashBoxA.height = Gfx.scaleToInt(20);
+        // flashBoxA's right edge lines up with the frame's, and it sits directly above the frame.
+        this.frame.flashBoxA.x = this.frame.left + this.frame.width - this.frame.flashBoxA.width;
+        this.frame.flashBoxA.y = this.frame.top - this.frame.flashBoxA.height;
+        this.frame.backspaceBox.width = Gfx.scaleToInt(18);
+        this.frame.backspaceBox.height = Gfx.scaleToInt(17);
+        // The three boxes run rightward edge to edge from flashBoxA's corner. 18 + 18 + 19 = 55
+        // fills flashBoxA's width exactly.
+        this.frame.backspaceBox.x = this.frame.flashBoxA.x;
+        this.frame.backspaceBox.y = this.frame.flashBoxA.y;
+        this.frame.deleteBox.width = Gfx.scaleToInt(18);
+        this.frame.deleteBox.height = Gfx.scaleToInt(17);
+        this.frame.deleteBox.x = this.frame.backspaceBox.x + this.frame.backspaceBox.width;
+        this.frame.deleteBox.y = this.frame.backspaceBox.y;
+        this.frame.moveBox.width = Gfx.scaleToInt(19);
+        this.frame.moveBox.height = Gfx.scaleToInt(17);
+        this.frame.moveBox.x = this.frame.deleteBox.x + this.frame.deleteBox.width;
+        this.frame.moveBox.y = this.frame.backspaceBox.y;
+        this.okButton.background.leftWidth = Gfx.scaleToInt(8);
+        this.okButton.background.rightWidth = Gfx.scaleToInt(8);
+        this.okButton.background.topHeight = Gfx.scaleToInt(8);
+        this.okButton.background.bottomHeight = Gfx.scaleToInt(8);
+        // OK spans 80..144 and Cancel 176..240, leaving 80 px on each side and a 32 px gap between
+        // them.
+        this.okButton.left = this.left + Gfx.scaleToInt(80);
+        this.okButton.top = this.top + Gfx.scaleToInt(140);
+        this.okButton.width = Gfx.scaleToInt(64);
+        this.okButton.height = Gfx.scaleToInt(32);
+        // The label is laid out only after the button's box is final.
+        this.okButton.layoutLabel();
+        this.cancelButton.background.leftWidth = Gfx.scaleToInt(8);
+        this.cancelButton.background.rightWidth = Gfx.scaleToInt(8);
+        this.cancelButton.background.topHeight = Gfx.scaleToInt(8);
+        this.cancelButton.background.bottomHeight = Gfx.scaleToInt(8);
+        this.cancelButton.left = this.left + Gfx.scaleToInt(176);
+        this.cancelButton.top = this.top + Gfx.scaleToInt(140);
+        this.cancelButton.width = Gfx.scaleToInt(64);
+        this.cancelButton.height = Gfx.scaleToInt(32);
+        this.cancelButton.layoutLabel();
+    }
+
+    /** sets the subtitle text */
+    void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    /** offsets subtitle position from dialog top-left */
+    void setSubtitlePosition(int x, int y) {
+        // x and y are offsets from left and top, so those must be set before this call.
+        this.subtitleX = this.left + x;
+        this.subtitleY = this.top + y;
+    }
+}

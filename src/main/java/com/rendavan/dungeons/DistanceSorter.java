@@ -1,0 +1,45 @@
+package com.rendavan.dungeons;
+
+final class DistanceSorter
+    implements Comparable
+{
+    Cell tile;
+    SceneObject offset;
+    int sortKey;
+
+    DistanceSorter()
+    {
+        tile = null;
+        offset = null;
+        sortKey = 0;
+    }
+
+    @Override
+    public int compareTo(Object obj)
+    {
+        // Any other type throws ClassCastException. Both sides need tile and offset set.
+        return compareDistance((DistanceSorter)obj);
+    }
+
+    void reset()
+    {
+        tile = null;
+        offset = null;
+        sortKey = 0;
+    }
+
+    // Orders farther objects first, measured from the camera.
+    public int compareDistance(DistanceSorter other)
+    {
+        Game game = Game.instance;
+        float thisX = tile.originX + offset.positionX - game.cameraX;
+        float thisY = tile.originY + offset.positionY - game.cameraY;
+        float otherX = other.tile.originX + other.offset.positionX - game.cameraX;
+        float otherY = other.tile.originY + other.offset.positionY - game.cameraY;
+        float otherDistSq = otherX * otherX + otherY * otherY;
+        float thisDistSq = thisX * thisX + thisY * thisY;
+        // The float difference is truncated, so squared distances less than 1 apart compare equal.
+        // For example, 110.25 against 100 gives 10. Huge differences saturate at the int limits.
+        return (int)(otherDistSq - thisDistSq);
+    }
+}

@@ -1,0 +1,6 @@
+package com.rendavan.dungeons;
+
+/**
+ * Declares no members; behaves exactly as Piece.
+ */
+class EmptyScreen extends Piece {}

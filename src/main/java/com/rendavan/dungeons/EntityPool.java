@@ -1,0 +1,63 @@
+package com.rendavan.dungeons;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Fixed-size pool: acquire() returns null when empty instead of growing. Free entries link through
+ * nextIndex and end at -1.
+ */
+class EntityPool
+extends BasePool {
+	PulsingMarker[] entities;
+
+	EntityPool(Byte by, int n, NativeFloatArray nativeFloatArray, ByteBuffer byteBuffer) {
+		this.entities = new PulsingMarker[n];
+		this.poolTag = by << 24;
+		this.capacity = n;
+		int n2 = 0;
+		// n must be at least 1, since the last entry is always written after the loop.
+		while (n2 < n - 1) {
+			PulsingMarker pulsingMarker;
+			this.entities[n2] = new PulsingMarker();
+			pulsingMarker = this.entities[n2];
+			pulsingMarker.headIndex |= Integer.MIN_VALUE;
+			pulsingMarker.nextIndex = ++n2;
+			pulsingMarker.markerArray = nativeFloatArray;
+			pulsingMarker.markerBuffer = byteBuffer;
+		}
+		this.entities[n2] = new PulsingMarker();
+		PulsingMarker pulsingMarker = this.entities[n2];
+		pulsingMarker.headIndex |= Integer.MIN_VALUE;
+		pulsingMarker.nextIndex = -1;
+		pulsingMarker.markerArray = nativeFloatArray;
+		pulsingMarker.markerBuffer = byteBuffer;
+		this.freeCount = n;
+		this.freeHead = 0;
+	}
+
+	PulsingMarker acquire() {
+		if (this.freeCount == 0) {
+			return null;
+		}
+		int n = this.freeHead;
+		PulsingMarker pulsingMarker = this.entities[n];
+		this.freeHead = pulsingMarker.nextIndex;
+		pulsingMarker.nextIndex = n | this.poolTag;
+		--this.freeCount;
+		return pulsingMarker;
+	}
+
+	/**
+	 * Only markers whose update() yields an index inside capacity are taken back.
+	 */
+	boolean release(PulsingMarker pulsingMarker) {
+		int n;
+		if ((n = pulsingMarker.update()) >= 0 && n < this.capacity) {
+			pulsingMarker.nextIndex = this.freeHead;
+			this.freeHead = n;
+			++this.freeCount;
+			return true;
+		}
+		return false;
+	}
+}

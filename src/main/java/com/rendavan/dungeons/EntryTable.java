@@ -1,0 +1,24 @@
+package com.rendavan.dungeons;
+
+class EntryTable {
+    LevelData[] entries;
+    int count;
+    ItemData[] rewards;
+
+    /**
+     * Returns the first entry whose id matches. Returns null when entries is null or nothing
+     * matches.
+     */
+    LevelData findByKey(int key) {
+        if (this.entries != null) {
+            for (int i = 0, n = this.entries.length; i < n; i++) {
+                LevelData e = this.entries[i];
+                if (e.id == key) {
+                    return e;
+                }
+            }
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.rendavan.dungeons;
+
+/**
+ * Adds nothing to Piece.
+ */
+class ExtendedPiece extends Piece
+{
+}

@@ -1,0 +1,9 @@
+package com.rendavan.dungeons;
+
+class GridPosition2 extends Piece
+{
+    /**
+     * Plain grid coordinates; nothing here limits their range.
+     */
+    int col, row;
+}

@@ -1,0 +1,35 @@
+package com.rendavan.dungeons;
+
+class GridSelector extends Pickup {
+	float cellSize;
+	int rows;
+	int columns;
+
+	int indexAt(float x, float y) {
+		int max_x = width - 1;
+		int max_y = height - 1;
+		int org_x = left;
+
+		// Because the far edge is left + width - 1 and exclusive, the last pixel column and row
+		// miss.
+		if (x < org_x || x >= org_x + max_x) {
+			return -1;
+		}
+
+		int org_y = top;
+
+		if (y < org_y || y >= org_y + max_y) {
+			return -1;
+		}
+
+		float cs = cellSize;
+		int col = (int) ((x - org_x) / cs);
+		int row = (int) ((y - org_y) / cs);
+		// Results are row-major: row 2, column 3 in a 5-column grid gives 13.
+		if (col < 0 || col >= columns || row < 0 || row >= rows) {
+			return -1;
+		}
+
+		return row * columns + col;
+	}
+}

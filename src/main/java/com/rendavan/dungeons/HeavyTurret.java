@@ -1,0 +1,66 @@
+package com.rendavan.dungeons;
+
+class HeavyTurret extends TargetingUnit2 {
+	{
+		maxHp = 0x78;
+		hp = 0x78;
+		attackScale = 0x05;
+		attackBase = 0x10;
+		defense = 0x05;
+		level = 0x0a;
+		range = 0x0f;
+		speed = 0.1f;
+		animations = Game.Clock.animationSets.heavyTurret;
+		resistPhysical = -10;
+		resistFire = -10;
+		resistIce = 30;
+	}
+
+	@Override
+	int getAttackRange() {
+		return 0x07;
+	}
+
+	@Override
+	void beginApproach() {
+		if (target == null) {
+			return;
+		}
+		// Only starts on a target that is idle and single. Otherwise state and animation are
+		// untouched.
+		if (!target.isIdle() || !target.isSingle()) {
+			return;
+		}
+
+		float dx = target.originX - tile.originX;
+		float dz = target.originY - tile.originY;
+		setFacing(dx, dz);
+		
+		target.setFlag22();
+		state = 1;
+		playAnimation(1);
+		actionTimer = 0;
+	}
+
+	@Override
+	void pickTarget() {
+		if (MathUtil.randomPercent() < targetChance) {
+			int dir = findTargetIndex3();
+			int idx = findOpenNear(dir);
+			// A negative index leaves every targeting field unchanged.
+			if (idx >= 0) {
+				target = tile.neighbors[idx];
+				attackFrom = tile;
+				target2 = tile;
+				Game.Clock.targetingUnits.add(this);
+			}
+		} else {
+			// A failed roll clears target2 but keeps target.
+			target2 = null;
+		}
+	}
+
+	protected void update() {
+		throw new AbstractMethodError();
+	}
+}

@@ -1,0 +1,82 @@
+package com.rendavan.dungeons;
+
+/**
+ * Draws a fading icon panel.
+ */
+abstract class HudPanel extends TimedAction
+{
+    Descriptor primaryIcon, secondaryIcon;
+
+    Bounds4 bar;
+
+    ForwardingHolder holder;
+
+    /**
+     * Returns the fade-out duration.
+     */
+    @Override
+    int getFadeOutDuration()
+    {
+        return 200;
+    }
+
+    /**
+     * Draws the panel.
+     */
+    @Override
+    void update(int delta)
+    {
+        float alpha;
+
+        switch (mode)
+        {
+            case 2:
+                // Mode 2 fades in over getDuration(), mode 1 fades out over 200, and any other
+                // mode stays fully opaque.
+                alpha = (float) elapsed/(float) getDuration();
+                break;
+
+            case 1:
+                alpha = 1f - (float) elapsed/(float) getFadeOutDuration();
+                break;
+
+            default:
+                alpha = 1f;
+                break;
+        }
+
+        // The panel body fades faster than bar and text: alpha 0.5 gives 0.75, and from alpha 2/3
+        // upward it stays at 1.
+        float alpha2 = 1.5f*alpha;
+
+        if (alpha2 > 1f)
+            alpha2 = 1f;
+
+        Gfx.useProgram(Gfx.alphaProgram);
+        Gfx.setupScreen();
+        Gfx.setUniformAlpha(alpha2);
+
+        holder.draw();
+
+        if (bar != null)
+        {
+            Gfx.setUniformAlpha(alpha);
+            Gfx.drawRegion(0f, 0f, 1f, 1f, holder.left + bar.right, holder.top + bar.bottom, bar.left, bar.top, bar.image);
+        }
+
+        Gfx.useProgram(Gfx.fontProgram);
+        Gfx.setupScreen();
+        Gfx.setCurrentFont(primaryIcon.index);
+        Gfx.setTextColor(1f, 0.822f, 0.02f, alpha);
+        Gfx.drawString(holder.left + primaryIcon.width, holder.top + primaryIcon.height, primaryIcon.label);
+        Gfx.setCurrentFont(secondaryIcon.index);
+        Gfx.setTextColor(0.1f, 0.1f, 0.1f, alpha);
+        // Dark bold text goes down first, then white text at the same spot on top of it. Swapping
+        // the two would hide the white.
+        Gfx.drawBoldText(holder.left + secondaryIcon.width, holder.top + secondaryIcon.height, secondaryIcon.label);
+        Gfx.setTextColor(1f, 1f, 1f, alpha);
+        Gfx.drawString(holder.left + secondaryIcon.width, holder.top + secondaryIcon.height, secondaryIcon.label);
+        // Restores font 0 so later text does not inherit this panel's font.
+        Gfx.setCurrentFont(0);
+    }
+}

@@ -1,0 +1,64 @@
+package com.rendavan.dungeons;
+
+class MainState extends Indexer {
+    CountdownTimer backgroundLayer = new CountdownTimer();
+    TimedFade2 hudLayer = new TimedFade2();
+    TimedFade effectsLayer = new TimedFade();
+    boolean started = false;
+    int timer;
+
+    @Override
+    int indexOf(long delta) {
+        // The screen is cleared every frame, including during the delay.
+        Gfx.clearScreen();
+
+        // Counts up to 2000 ms after start, then parks at -1. Layers draw only after that.
+        if (timer >= 0) {
+            timer += delta;
+            if (timer >= 2000) {
+                timer = -1;
+            }
+        }
+        // onMainStart runs on the first frame, and layer updates begin on a later frame.
+        if (!started) {
+            Game.gameData.onMainStart();
+            started = true;
+        } else if (timer < 0) {
+            backgroundLayer.tick(delta);
+            backgroundLayer.render();
+            hudLayer.update(delta);
+            hudLayer.applyProgress();
+            effectsLayer.advance(delta);
+            effectsLayer.draw();
+        }
+        // Runs every frame whether or not the layers drew.
+        Game.gameData.onMainFrame();
+        return 1;
+    }
+
+    void pause() {
+        hudLayer.advancePhase();
+    }
+
+    void start() {
+        backgroundLayer.start();
+        hudLayer.reset();
+        effectsLayer.initialize();
+        timer = 0;
+    }
+
+    /**
+     * onMainStop fires only if onMainStart ran, keeping the two paired. Resetting timer to 0
+     * restores the 2000 ms delay.
+     */
+    void stop() {
+        if (started) {
+            Game.gameData.onMainStop();
+            started = false;
+        }
+        backgroundLayer.stop();
+        hudLayer.clearState();
+        effectsLayer.clear();
+        timer = 0;
+    }
+}

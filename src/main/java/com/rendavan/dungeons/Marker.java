@@ -1,0 +1,8 @@
+package com.rendavan.dungeons;
+
+/**
+ * Carries only an index.
+ */
+class Marker {
+    int index;
+}

@@ -1,0 +1,376 @@
+package com.rendavan.dungeons;
+
+/**
+ * Panel with a gauge, three buttons that open sub-screens (dragMode 1-3) and three action buttons.
+ * hitTest returns -1 outside or on close, 0 when consumed, or 1-3 for buttons E, D and F.
+ */
+class MenuScreen extends BaseMenu {
+	Button    arrowBar;
+	Pickup    background;
+	Bounds2   closeButton;
+	Viewport  buttonA;
+	Viewport  buttonB;
+	Viewport  buttonC;
+	Viewport  buttonD;
+	Viewport  buttonE;
+	Viewport  buttonF;
+	Texture   projMatrix;
+	Texture   viewMatrix;
+	Texture   worldMatrix;
+	Slider    gauge;
+	Button    footerBar;
+	Label     hintLabel;
+	OptionsScreen sliderTwo;
+	MenuScreen2   sliderOne;
+	ThreeWaySlider sliderThree;
+	/**
+	 * -1 shows the panel; 1, 2 and 3 send input and drawing to sliderOne, sliderTwo and
+	 * sliderThree.
+	 */
+	int       dragMode = -1;
+	/**
+	 * Set by any accepted change; release() commits once and clears it.
+	 */
+	boolean   changed = false;
+	Button    titleBar;
+	Label     titleLabel;
+
+	MenuScreen(Texture proj, Texture view, Texture world) {
+		projMatrix = proj;
+		viewMatrix = view;
+		worldMatrix = world;
+		background = new Pickup();
+		background.offsetX = 0.0f;
+		background.offsetY = 0.0f;
+		background.width = Gfx.toFraction(256, 256);
+		background.height = Gfx.toFraction(186, 256);
+		closeButton = new Bounds2();
+		titleBar = new Button();
+		titleBar.sourceX = Gfx.toFraction(0, 256);
+		titleBar.sourceY = Gfx.toFraction(26, 128);
+		titleBar.sourceWidth = Gfx.toFraction(256, 256);
+		titleBar.sourceHeight = Gfx.toFraction(1, 128);
+		titleLabel = new Label();
+		titleLabel.font = 1;
+		titleLabel.text = StringTable2.TITLE;
+		hintLabel = new Label();
+		hintLabel.font = 1;
+		hintLabel.text = StringTable2.HINT;
+		gauge = new Slider();
+		gauge.sourceX = 0.0f;
+		gauge.sourceY = 0.0f;
+		gauge.originX = 0.0f;
+		// The filled part of the gauge is drawn from the strip starting at originY, just below the
+		// 12-row empty track.
+		gauge.originY = Gfx.toFraction(12, 128);
+		gauge.sourceWidth = Gfx.toFraction(256, 256);
+		gauge.sourceHeight = Gfx.toFraction(12, 128);
+		gauge.value = 1.0f;
+		gauge.thumb = new Button();
+		gauge.thumb.sourceX = Gfx.toFraction(91, 256);
+		gauge.thumb.sourceY = Gfx.toFraction(39, 128);
+		gauge.thumb.sourceWidth = Gfx.toFraction(12, 256);
+		gauge.thumb.sourceHeight = Gfx.toFraction(16, 128);
+		gauge.leftCap = new Button();
+		gauge.leftCap.sourceX = Gfx.toFraction(21, 256);
+		gauge.leftCap.sourceY = Gfx.toFraction(38, 128);
+		gauge.leftCap.sourceWidth = Gfx.toFraction(16, 256);
+		gauge.leftCap.sourceHeight = Gfx.toFraction(16, 128);
+		gauge.rightCap = new Button();
+		gauge.rightCap.sourceX = Gfx.toFraction(50, 256);
+		gauge.rightCap.sourceY = Gfx.toFraction(38, 128);
+		gauge.rightCap.sourceWidth = Gfx.toFraction(28, 256);
+		gauge.rightCap.sourceHeight = Gfx.toFraction(16, 128);
+		buttonA = new Viewport();
+		buttonA.font = 2;
+		buttonA.text = StringTable2.BUTTON_A;
+		buttonB = new Viewport();
+		buttonB.font = 2;
+		buttonB.text = StringTable2.BUTTON_B;
+		buttonC = new Viewport();
+		buttonC.font = 2;
+		buttonC.text = StringTable2.BUTTON_C;
+		sliderOne = new MenuScreen2();
+		sliderTwo = new OptionsScreen();
+		sliderThree = new ThreeWaySlider();
+		arrowBar = new Button();
+		arrowBar.sourceX = Gfx.toFraction(0, 256);
+		arrowBar.sourceY = Gfx.toFraction(64, 128);
+		arrowBar.sourceWidth = Gfx.toFraction(20, 256);
+		arrowBar.sourceHeight = Gfx.toFraction(20, 128);
+		footerBar = new Button();
+		footerBar.sourceX = Gfx.toFraction(0, 256);
+		footerBar.sourceY = Gfx.toFraction(26, 128);
+		footerBar.sourceWidth = Gfx.toFraction(256, 256);
+		footerBar.sourceHeight = Gfx.toFraction(1, 128);
+		buttonD = new Viewport();
+		buttonD.font = 2;
+		buttonD.text = StringTable2.BUTTON_D;
+		buttonE = new Viewport();
+		buttonE.font = 2;
+		buttonE.text = StringTable2.BUTTON_E;
+		buttonF = new Viewport();
+		buttonF.font = 2;
+		buttonF.text = StringTable2.BUTTON_F;
+		layout();
+	}
+
+	int hitTest(float x, float y) {
+		// While a sub-screen is open it gets every touch: a positive result marks a change, a
+		// negative one closes it.
+		if (dragMode > 0) {
+			int drag = 0;
+			if (dragMode == 1) {
+				drag = sliderOne.hitTest(x, y);
+			} else if (dragMode == 2) {
+				drag = sliderTwo.hitTest(x, y);
+			} else if (dragMode == 3) {
+				drag = sliderThree.hitTest(x, y);
+			}
+			if (drag > 0) {
+				changed = true;
+			} else if (drag < 0) {
+				dragMode = -1;
+			}
+			return 0;
+		} else if (x <= background.left || x >= background.left + background.right ||
+				y <= background.top || y >= background.top + background.bottom) {
+			// Panel edges are exclusive here, while the buttons below test inclusive edges.
+			return -1;
+		} else {
+			if (x >= closeButton.left && x < closeButton.left + closeButton.right &&
+					y >= closeButton.top && y < closeButton.top + closeButton.bottom) {
+				// The close area counts as outside the panel.
+				return -1;
+			}
+			if (gauge.handleDrag(x, y) > 0) {
+				// A gauge move only counts when tryConsume accepts the new value.
+				if (Game.instance.tryConsume(getGaugeScale())) {
+					changed = true;
+				}
+			} else if (x >= buttonA.x && x <= buttonA.x + buttonA.sourceX &&
+					y >= buttonA.y && y <= buttonA.y + buttonA.sourceY) {
+				// Button hit areas span x to x+sourceX and y to y+sourceY, the padded size from
+				// layoutButton.
+				dragMode = 1;
+			} else if (x >= buttonB.x && x <= buttonB.x + buttonB.sourceX &&
+					y >= buttonB.y && y <= buttonB.y + buttonB.sourceY) {
+				dragMode = 2;
+			} else if (x >= buttonC.x && x <= buttonC.x + buttonC.sourceX &&
+					y >= buttonC.y && y <= buttonC.y + buttonC.sourceY) {
+				dragMode = 3;
+				// Only the third sub-screen needs a drag start.
+				sliderThree.beginDrag();
+			} else if (x >= buttonE.x && x <= buttonE.x + buttonE.sourceX &&
+					y >= buttonE.y && y <= buttonE.y + buttonE.sourceY) {
+				// Button E is tested before D, so it wins where their areas overlap.
+				return 1;
+			} else if (x >= buttonD.x && x <= buttonD.x + buttonD.sourceX &&
+					y >= buttonD.y && y <= buttonD.y + buttonD.sourceY) {
+				return 2;
+			} else if (x >= buttonF.x && x <= buttonF.x + buttonF.sourceX &&
+					y >= buttonF.y && y <= buttonF.y + buttonF.sourceY) {
+				return 3;
+			}
+			return 0;
+		}
+	}
+
+	void release() {
+		if (changed) {
+			Game.instance.commitChanges();
+			changed = false;
+		}
+		dragMode = -1;
+	}
+
+	float getGaugeScale() {
+		return gauge.value;
+	}
+
+	void draw() {
+		// An open sub-screen is drawn instead of the panel.
+		if (dragMode > 0) {
+			if (dragMode == 1) {
+				sliderOne.draw(projMatrix, viewMatrix);
+				return;
+			} else if (dragMode == 2) {
+				sliderTwo.draw(projMatrix, worldMatrix, viewMatrix);
+				return;
+			} else if (dragMode == 3) {
+				sliderThree.draw(projMatrix);
+			}
+			return;
+		}
+		Gfx.useProgram(Gfx.alphaProgram);
+		Gfx.setupScreen();
+		Gfx.setUniformAlpha(1.0f);
+		Gfx.drawQuad(background.offsetX, background.offsetY, background.width,
+				background.height, background.left, background.top,
+				background.right, background.bottom, projMatrix);
+		Gfx.drawQuad(titleBar.sourceX, titleBar.sourceY, titleBar.sourceWidth,
+				titleBar.sourceHeight, titleBar.left, titleBar.top,
+				titleBar.right, titleBar.bottom, viewMatrix);
+		// The footer rule is drawn at 35% alpha; alpha goes back to 1 for the gauge.
+		Gfx.setUniformAlpha(0.35f);
+		Gfx.drawQuad(footerBar.sourceX, footerBar.sourceY, footerBar.sourceWidth,
+				footerBar.sourceHeight, footerBar.left, footerBar.top,
+				footerBar.right, footerBar.bottom, viewMatrix);
+		Gfx.setUniformAlpha(1.0f);
+		Gfx.drawQuad(gauge.sourceX, gauge.sourceY, gauge.sourceWidth,
+				gauge.sourceHeight, gauge.left, gauge.top,
+				gauge.right, gauge.bottom, viewMatrix);
+		// The fill is cropped, not stretched: source and destination widths both scale by value,
+		// so 0.5 shows the left half of the strip over half the bar.
+		Gfx.drawQuadScaled(gauge.originX, gauge.originY, gauge.sourceWidth * gauge.value,
+				gauge.sourceHeight, gauge.left, gauge.top,
+				gauge.right * gauge.value, gauge.bottom, viewMatrix);
+		Gfx.drawQuad(gauge.leftCap.sourceX, gauge.leftCap.sourceY,
+				gauge.leftCap.sourceWidth, gauge.leftCap.sourceHeight,
+				gauge.leftCap.left, gauge.leftCap.top,
+				gauge.leftCap.right, gauge.leftCap.bottom, viewMatrix);
+		Gfx.drawQuad(gauge.rightCap.sourceX, gauge.rightCap.sourceY,
+				gauge.rightCap.sourceWidth, gauge.rightCap.sourceHeight,
+				gauge.rightCap.left, gauge.rightCap.top,
+				gauge.rightCap.right, gauge.rightCap.bottom, viewMatrix);
+		Gfx.drawQuad(gauge.thumb.sourceX, gauge.thumb.sourceY,
+				gauge.thumb.sourceWidth, gauge.thumb.sourceHeight,
+				gauge.thumb.left, gauge.thumb.top,
+				gauge.thumb.right, gauge.thumb.bottom, viewMatrix);
+		// An arrow is drawn left of each sub-screen button; arrowBar.left is 0 and arrowBar.top
+		// centres it on the text line.
+		Gfx.drawQuad(arrowBar.sourceX, arrowBar.sourceY,
+				arrowBar.sourceWidth, arrowBar.sourceHeight,
+				buttonA.x - arrowBar.left, buttonA.y + arrowBar.top,
+				arrowBar.right, arrowBar.bottom, viewMatrix);
+		Gfx.drawQuad(arrowBar.sourceX, arrowBar.sourceY,
+				arrowBar.sourceWidth, arrowBar.sourceHeight,
+				buttonB.x - arrowBar.left, buttonB.y + arrowBar.top,
+				arrowBar.right, arrowBar.bottom, viewMatrix);
+		Gfx.drawQuad(arrowBar.sourceX, arrowBar.sourceY,
+				arrowBar.sourceWidth, arrowBar.sourceHeight,
+				buttonC.x - arrowBar.left, buttonC.y + arrowBar.top,
+				arrowBar.right, arrowBar.bottom, viewMatrix);
+		Gfx.useProgram(Gfx.fontProgram);
+		Gfx.setupScreen();
+		Gfx.setCurrentFont(titleLabel.font);
+		// The title is drawn twice at one spot: a faint bold pass, then the normal text.
+		Gfx.setTextColor(0.2f, 0.2f, 0.2f, 0.1f);
+		Gfx.drawBoldText(titleLabel.x, titleLabel.y, titleLabel.text);
+		Gfx.setTextColorRgb(0.2f, 0.2f, 0.2f);
+		Gfx.drawString(titleLabel.x, titleLabel.y, titleLabel.text);
+		Gfx.setCurrentFont(hintLabel.font);
+		Gfx.setTextColorRgb(0.0f, 0.0f, 0.0f);
+		Gfx.drawString(hintLabel.x, hintLabel.y, hintLabel.text);
+		Gfx.setCurrentFont(buttonA.font);
+		// Text is inset by the button padding.
+		Gfx.drawString(buttonA.x + buttonA.sourceWidth, buttonA.y + buttonA.sourceHeight, buttonA.text);
+		Gfx.setCurrentFont(buttonB.font);
+		Gfx.drawString(buttonB.x + buttonB.sourceWidth, buttonB.y + buttonB.sourceHeight, buttonB.text);
+		Gfx.setCurrentFont(buttonC.font);
+		Gfx.drawString(buttonC.x + buttonC.sourceWidth, buttonC.y + buttonC.sourceHeight, buttonC.text);
+		Gfx.setCurrentFont(buttonD.font);
+		Gfx.drawString(buttonD.x + buttonD.sourceWidth, buttonD.y + buttonD.sourceHeight, buttonD.text);
+		Gfx.setCurrentFont(buttonE.font);
+		Gfx.drawString(buttonE.x + buttonE.sourceWidth, buttonE.y + buttonE.sourceHeight, buttonE.text);
+		Gfx.setCurrentFont(buttonF.font);
+		Gfx.drawString(buttonF.x + buttonF.sourceWidth, buttonF.y + buttonF.sourceHeight, buttonF.text);
+		// Leaves font 0 selected for later drawing.
+		Gfx.setCurrentFont(0);
+	}
+
+	void advanceGauge(float value) {
+		gauge.setValue(value);
+	}
+
+	/**
+	 * All sizes are design units passed through scaleToInt; the panel is 384 by 279, centred. If
+	 * scaleToInt doubles values, it is 768 wide and on a 1920-wide screen left is 576.
+	 */
+	void layout() {
+		sliderOne.layout();
+		sliderTwo.layout();
+		sliderThree.layout();
+		background.right = Gfx.scaleToInt(384);
+		background.bottom = Gfx.scaleToInt(279);
+		// Integer division: an odd leftover pixel goes to the right or bottom margin.
+		background.left = (Gfx.screenWidth - background.right) / 2;
+		background.top = (Gfx.screenHeight - background.bottom) / 2;
+		// The close area spans 340 to 382 of the 384-unit width, near the top-right corner.
+		closeButton.left = background.left + Gfx.scaleToInt(340);
+		closeButton.top = background.top + Gfx.scaleToInt(2);
+		closeButton.right = Gfx.scaleToInt(42);
+		closeButton.bottom = Gfx.scaleToInt(40);
+		titleBar.right = Gfx.scaleToInt(338);
+		titleBar.bottom = Gfx.scaleToInt(1);
+		titleBar.left = background.left + (background.right - titleBar.right) / 2;
+		titleBar.top = background.top + Gfx.scaleToInt(52);
+		// Centres the title on x 192, half the panel width.
+		titleLabel.x = background.left + Gfx.scaleToInt(192) - (int)(Gfx.getTextWidth(titleLabel.font, titleLabel.text) * 0.5f);
+		titleLabel.y = background.top + Gfx.scaleToInt(17);
+		hintLabel.x = background.left + Gfx.scaleToInt(32);
+		hintLabel.y = background.top + Gfx.scaleToInt(66);
+		gauge.right = Gfx.scaleToInt(192);
+		gauge.bottom = Gfx.scaleToInt(9);
+		gauge.left = background.left + Gfx.scaleToInt(136);
+		gauge.top = background.top + Gfx.scaleToInt(70);
+		// Touch limits widen the bar: minX and minY move 24 and 16 out, maxX and maxY add 48 and
+		// 32 to the width and height.
+		gauge.minX = gauge.left - Gfx.scaleToInt(24);
+		gauge.minY = gauge.top - Gfx.scaleToInt(16);
+		gauge.maxX = gauge.right + Gfx.scaleToInt(48);
+		gauge.maxY = gauge.bottom + Gfx.scaleToInt(32);
+		gauge.thumb.right = Gfx.scaleToInt(9);
+		gauge.thumb.bottom = Gfx.scaleToInt(12);
+		// The thumb centre sits at value along the bar; value 1 puts it at the right end.
+		gauge.thumb.left = gauge.left + (int)(gauge.value * gauge.right) - gauge.thumb.right / 2;
+		// Vertically centred on the bar, then raised 1 unit.
+		gauge.thumb.top = gauge.top + (gauge.bottom - gauge.thumb.bottom) / 2 - Gfx.scaleToInt(1);
+		gauge.leftCap.right = Gfx.scaleToInt(12);
+		gauge.leftCap.bottom = Gfx.scaleToInt(12);
+		gauge.leftCap.left = gauge.left - gauge.leftCap.right - Gfx.scaleToInt(7);
+		gauge.leftCap.top = gauge.top + (gauge.bottom - gauge.leftCap.bottom) / 2 - Gfx.scaleToInt(1);
+		gauge.rightCap.right = Gfx.scaleToInt(21);
+		gauge.rightCap.bottom = Gfx.scaleToInt(12);
+		gauge.rightCap.left = gauge.left + gauge.right + Gfx.scaleToInt(7);
+		gauge.rightCap.top = gauge.top + (gauge.bottom - gauge.rightCap.bottom) / 2 - Gfx.scaleToInt(1);
+		layoutButton(buttonA, 12, 62, 96);
+		layoutButton(buttonB, 12, 162, 96);
+		layoutButton(buttonC, 12, 262, 96);
+		int[] arrowSize = new int[]{0, 0};
+		Gfx.measureText(buttonA.font, buttonA.text, arrowSize);
+		arrowBar.right = Gfx.scaleToInt(8);
+		arrowBar.bottom = Gfx.scaleToInt(8);
+		arrowBar.left = 0;
+		// Measured from buttonA's text only and reused for B and C; centres the arrow on the text
+		// row below the top padding.
+		arrowBar.top = buttonA.sourceHeight + (arrowSize[1] - arrowBar.bottom) / 2;
+		footerBar.right = Gfx.scaleToInt(180);
+		footerBar.bottom = Gfx.scaleToInt(1);
+		footerBar.left = background.left + (background.right - footerBar.right) / 2;
+		footerBar.top = background.top + Gfx.scaleToInt(184);
+		layoutButton(buttonD, 8, 62, 207);
+		buttonE.sourceWidth = Gfx.scaleToInt(8);
+		buttonE.sourceHeight = Gfx.scaleToInt(8);
+		buttonE.sourceX = (int)Gfx.getTextWidth(buttonD.font, buttonD.text) + buttonD.sourceWidth * 2;
+		buttonE.sourceY = Gfx.getFontLineHeight(3) + buttonD.sourceHeight * 2;
+		buttonE.x = background.left + Gfx.scaleToInt(167);
+		buttonE.y = background.top + Gfx.scaleToInt(207);
+		layoutButton(buttonF, 8, 262, 207);
+	}
+
+	// Computes sizes and position for a button with the given horizontal padding,
+	// at the given offset from background origin.
+	private void layoutButton(Viewport btn, int paddingX, int offsetX, int offsetY) {
+		// sourceWidth and sourceHeight hold padding; sourceX and sourceY get the padded size, e.g.
+		// text 100 wide with padding 12 at scale 1 gives 124.
+		btn.sourceWidth  = Gfx.scaleToInt(paddingX);
+		btn.sourceHeight = Gfx.scaleToInt(8);
+		int textW = (int) Gfx.getTextWidth(btn.font, btn.text);
+		int textH = Gfx.getFontLineHeight(3);
+		btn.sourceX = textW + btn.sourceWidth  * 2;
+		btn.sourceY = textH + btn.sourceHeight * 2;
+		btn.x = background.left + Gfx.scaleToInt(offsetX);
+		btn.y = background.top  + Gfx.scaleToInt(offsetY);
+	}
+}

@@ -1,0 +1,35 @@
+package com.rendavan.dungeons;
+
+final class NodeDistanceComparator
+implements Comparable {
+	Cell cell;
+	Animatable animatable;
+	int index;
+
+	NodeDistanceComparator() {
+	}
+
+	@Override
+	public int compareTo(Object object) {
+		return this.compareDistance((NodeDistanceComparator)object);
+	}
+
+	void reset() {
+		this.cell = null;
+		this.animatable = null;
+		this.index = 0;
+	}
+
+	/**
+	 * Measures squared distance from (cellSizeX, cellSizeY) and returns other minus this, so
+	 * farther entries sort first. Gaps under 1 truncate to 0 and compare equal. cell and
+	 * animatable must be non-null.
+	 */
+	public int compareDistance(NodeDistanceComparator nodeDistanceComparator) {
+		float f = this.cell.positionX + this.animatable.positionX - Game.instance.cellSizeX;
+		float f2 = this.cell.positionY + this.animatable.positionY - Game.instance.cellSizeY;
+		float f3 = nodeDistanceComparator.cell.positionX + nodeDistanceComparator.animatable.positionX - Game.instance.cellSizeX;
+		float f4 = nodeDistanceComparator.cell.positionY + nodeDistanceComparator.animatable.positionY - Game.instance.cellSizeY;
+		return (int)(f3 * f3 + f4 * f4 - (f * f + f2 * f2));
+	}
+}

@@ -1,0 +1,66 @@
+package com.rendavan.dungeons;
+
+import java.nio.ByteBuffer;
+
+class NodePool extends BasePool {
+  protected SpriteAnimation2[] nodes;
+
+  /**
+   * size must be at least 1. Nodes start chained 0, 1, ... size-1, and -1 ends the list.
+   */
+  NodePool(Byte tag, int size, NativeFloatArray vertices, ByteBuffer scratch) {
+    this.stride = tag.byteValue() << 24;
+    this.nodes = new SpriteAnimation2[size];
+    this.capacity = size;
+
+    // mark every node as pooled and chain it to the next free one
+    int i;
+    for(i = 0; i < size - 1; ++i) {
+      this.nodes[i] = new SpriteAnimation2();
+      SpriteAnimation2 node = this.nodes[i];
+      node.flags |= -2147483648;
+      node.next = i + 1;
+      node.vertexBuffer = vertices;
+      node.scratchBuffer = scratch;
+    }
+
+    this.nodes[i] = new SpriteAnimation2();
+    SpriteAnimation2 last = this.nodes[i];
+    last.flags |= -2147483648;
+    last.next = -1;
+    last.vertexBuffer = vertices;
+    last.scratchBuffer = scratch;
+    this.freeCount = size;
+    this.freeHead = 0;
+  }
+
+  SpriteAnimation2 acquire() {
+    if (this.freeCount == 0) {
+      return null;
+    } else {
+      int head = this.freeHead;
+      SpriteAnimation2 node = this.nodes[head];
+      this.freeHead = node.next;
+      // While a node is in use, next holds its pool index with the tag in the top byte instead of
+      // a free link.
+      node.next = head | this.stride;
+      --this.freeCount;
+      return node;
+    }
+  }
+
+  /**
+   * Returns false and leaves the free list unchanged when the index is outside 0 to capacity-1.
+   */
+  boolean release(SpriteAnimation2 node) {
+    int index = node.getIndex();
+    if (index >= 0 && index < this.capacity) {
+      node.next = this.freeHead;
+      this.freeHead = index;
+      ++this.freeCount;
+      return true;
+    } else {
+      return false;
+    }
+  }
+}

@@ -1,0 +1,12 @@
+package com.rendavan.dungeons;
+
+abstract class OnFrameBase
+{
+    /**
+     * Does nothing by default; subclasses override only when they need per-frame work.
+     */
+    void onFrame()
+    {
+        /* NOP */
+    }
+}

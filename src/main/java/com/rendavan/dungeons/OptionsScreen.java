@@ -1,0 +1,391 @@
+package com.rendavan.dungeons;
+
+/**
+ * Options menu with difficulty, display mode and reset rows and a toggle panel. layout() must run
+ * before handleTouch or draw, since it sets every position and size they read.
+ */
+class OptionsScreen extends BaseMenu {
+  Pickup background;
+  Descriptor title;
+  Bounds2 box;
+  Descriptor labelA;
+  Viewport difficultyOption;
+  Descriptor labelB;
+  Viewport modeOption;
+  Descriptor labelC;
+  HitBox2 panel;
+  Viewport resetOption;
+  Button closeButton;
+
+  OptionsScreen() {
+    this.background = new Pickup();
+    Pickup pickup = this.background;
+    pickup.uvLeft = 0;
+    pickup.uvTop = 0;
+    pickup.uvRight = Gfx.toFraction(256, 256);
+    this.background.uvBottom = Gfx.toFraction(186, 256);
+    title = new Descriptor();
+    this.title.index = 1;
+    this.title.label = StringTable2.TITLE;
+    this.box = new Bounds2();
+    this.labelA = new Descriptor();
+    this.labelA.index = 1;
+    this.labelA.label = StringTable2.SECTION_LABEL_A;
+    this.difficultyOption = new Viewport();
+    this.difficultyOption.index = 2;
+    this.difficultyOption.label = this.difficultyLabel(Game.clock.getDifficulty());
+    this.labelB = new Descriptor();
+    this.labelB.index = 1;
+    this.labelB.label = StringTable2.SECTION_LABEL_B;
+    this.modeOption = new Viewport();
+    this.modeOption.index = 2;
+    this.modeOption.label = this.modeLabel(Game.clock.getDisplayMode());
+    this.labelC = new Descriptor();
+    this.labelC.index = 1;
+    this.labelC.label = StringTable2.SECTION_LABEL_C;
+    this.panel = new HitBox2();
+    // The panel has two UV sets, and draw picks the alt set when high contrast is on.
+    this.panel.uvLeft = Gfx.toFraction(130, 256);
+    this.panel.uvTop = Gfx.toFraction(93, 128);
+    this.panel.uvRight = Gfx.toFraction(24, 256);
+    this.panel.uvBottom = Gfx.toFraction(22, 128);
+    this.panel.altUvLeft = Gfx.toFraction(157, 256);
+    this.panel.altUvTop = Gfx.toFraction(93, 128);
+    this.panel.altUvRight = Gfx.toFraction(24, 256);
+    this.panel.altUvBottom = Gfx.toFraction(22, 128);
+    this.resetOption = new Viewport();
+    this.resetOption.index = 1;
+    this.resetOption.label = StringTable2.RESET;
+    this.closeButton = new Button();
+    this.closeButton.uvLeft = Gfx.toFraction(17, 256);
+    this.closeButton.uvTop = Gfx.toFraction(103, 128);
+    this.closeButton.uvRight = Gfx.toFraction(24, 256);
+    this.closeButton.uvBottom = Gfx.toFraction(24, 128);
+  }
+
+  /**
+   * Display modes 0 to 2 have labels; any other value shows "...".
+   */
+  private String modeLabel(int displayMode) {
+    String label;
+    if (displayMode != 0) {
+      if (displayMode != 1) {
+        if (displayMode != 2) {
+          label = "...";
+        } else {
+          label = StringTable2.MODE_2;
+        }
+      } else {
+        label = StringTable2.MODE_1;
+      }
+    } else {
+      label = StringTable2.MODE_0;
+    }
+
+    return label;
+  }
+
+  /**
+   * Levels 0 to 4 have labels, covering every value handleTouch cycles through; anything else
+   * shows "...".
+   */
+  private String difficultyLabel(int difficultyLevel) {
+    String label;
+    if (difficultyLevel != 0) {
+      if (difficultyLevel != 1) {
+        if (difficultyLevel != 2) {
+          if (difficultyLevel != 3) {
+            if (difficultyLevel != 4) {
+              label = "...";
+            } else {
+              label = StringTable2.DIFFICULTY_4;
+            }
+          } else {
+            label = StringTable2.DIFFICULTY_3;
+          }
+        } else {
+          label = StringTable2.DIFFICULTY_2;
+        }
+      } else {
+        label = StringTable2.DIFFICULTY_1;
+      }
+    } else {
+      label = StringTable2.DIFFICULTY_0;
+    }
+
+    return label;
+  }
+
+  /**
+   * Returns -1 outside the frame or inside the corner box. Returns 1 when a setting changed or the
+   * enabled panel was hit, and 0 otherwise.
+   */
+  int handleTouch(float x, float y) {
+    Bounds2 frame = this.background;
+    int result = -1;
+
+    int left = frame.left;
+    // right and bottom hold sizes here, so the far edge is left + right. Frame edges are
+    // exclusive, option edges inclusive.
+    if (x > left) {
+      if (x < left + frame.right) {
+        int top = frame.top;
+        if (y > top) {
+          if (y < top + frame.bottom) {
+            Bounds2 box = this.box;
+            int boxLeft = box.left;
+            if (x >= boxLeft && x < boxLeft + box.right) {
+              int boxTop = box.top;
+              if (y >= boxTop && y < boxTop + box.bottom) {
+                return result;
+              }
+            }
+
+            Viewport option = this.difficultyOption;
+            int edge = option.x;
+            int space;
+            result = 0;
+            if (x >= edge && x <= edge + option.sourceX) {
+              edge = option.y;
+              if (y >= edge && y <= edge + option.sourceY) {
+                // Cycles 0 to 4 and back to 0. If the clock refuses the level, the label stays and
+                // 0 is returned.
+                int next = Game.clock.getDifficulty() + 1;
+                if (next > 4) {
+                  next = 0;
+                }
+
+                if (Game.clock.canSetDifficulty(next)) {
+                  this.difficultyOption.label = this.difficultyLabel(next);
+                  Viewport updated = this.difficultyOption;
+                  // Recentres the label the same way layout does: a field 110 wide with text 60
+                  // wide gives an inset of 25.
+                  space = updated.sourceX - Math.round(Gfx.getTextWidth(updated.index, updated.label));
+                  updated.sourceWidth = space / 2;
+                  result = 1;
+                }
+
+                return result;
+              }
+            }
+
+            option = this.modeOption;
+            edge = option.x;
+            if (x >= edge && x <= edge + option.sourceX) {
+              edge = option.y;
+              if (y >= edge && y <= edge + option.sourceY) {
+                // Cycles 0 to 2 and back to 0, with the same refusal rule as difficulty.
+                int next = Game.clock.getDisplayMode() + 1;
+                if (next > 2) {
+                  next = 0;
+                }
+
+                if (Game.clock.canSetMode(next)) {
+                  this.modeOption.label = this.modeLabel(next);
+                  Viewport updated = this.modeOption;
+                  space = updated.sourceX - Math.round(Gfx.getTextWidth(updated.index, updated.label));
+                  updated.sourceWidth = space / 2;
+                  result = 1;
+                }
+
+                return result;
+              }
+            }
+
+            option = this.resetOption;
+            edge = option.x;
+            if (x >= edge && x <= edge + option.sourceX) {
+              edge = option.y;
+              if (y >= edge && y <= edge + option.sourceY) {
+                // On success both labels are reread from the clock and recentred. A refusal
+                // returns 0 and leaves them unchanged.
+                if (Game.clock.canApplyAll()) {
+                  this.difficultyOption.label = this.difficultyLabel(Game.clock.getDifficulty());
+                  Viewport difficulty = this.difficultyOption;
+                  space = difficulty.sourceX - Math.round(Gfx.getTextWidth(difficulty.index, difficulty.label));
+                  difficulty.sourceWidth = space / 2;
+                  this.modeOption.label = this.modeLabel(Game.clock.getDisplayMode());
+                  Viewport mode = this.modeOption;
+                  space = mode.sourceX - Math.round(Gfx.getTextWidth(mode.index, mode.label));
+                  mode.sourceWidth = space / 2;
+                  result = 1;
+                } else {
+                  result = 0;
+                }
+
+                return result;
+              }
+            }
+
+            // Outside the panel, or with the panel disabled, the result is 0.
+            if (!this.panel.contains(x, y)) {
+              return result;
+            }
+
+            if (Game.clock.isPanelEnabled()) {
+              result = 1;
+              return result;
+            }
+          }
+        }
+      }
+    }
+
+    return result;
+  }
+
+  /**
+   * Sprites are drawn first, then all text with the font program; setupScreen follows each program
+   * switch.
+   */
+  void draw(Texture backgroundTexture, Texture panelTexture, Texture closeTexture) {
+    Gfx.useProgram(Gfx.alphaProgram);
+    Gfx.setupScreen();
+    Gfx.setUniformAlpha(1.0F);
+    Pickup bg = this.background;
+    Gfx.drawRegion(bg.uvLeft, bg.uvTop, bg.uvRight, bg.uvBottom, bg.left, bg.top, bg.right, bg.bottom, backgroundTexture);
+    boolean highContrast = Game.clock.isHighContrast();
+    if (highContrast) {
+      HitBox2 panel = this.panel;
+      Gfx.drawRegion(panel.altUvLeft, panel.altUvTop, panel.altUvRight, panel.altUvBottom, panel.posX, panel.posY, panel.sizeX, panel.sizeY, panelTexture);
+    } else {
+      HitBox2 panel = this.panel;
+      Gfx.drawRegion(panel.uvLeft, panel.uvTop, panel.uvRight, panel.uvBottom, panel.posX, panel.posY, panel.sizeX, panel.sizeY, panelTexture);
+    }
+
+    // The close icon is drawn at 0.75 alpha, and alpha is set back to 1 afterwards.
+    Gfx.setUniformAlpha(0.75F);
+    Button close = this.closeButton;
+    Gfx.drawRegion(close.uvLeft, close.uvTop, close.uvRight, close.uvBottom, close.left, close.top, close.right, close.bottom, closeTexture);
+    Gfx.setUniformAlpha(1.0F);
+    Gfx.useProgram(Gfx.fontProgram);
+    Gfx.setupScreen();
+    Gfx.setCurrentFont(this.title.index);
+    // The title gets a faint bold copy at 0.1 alpha under the solid text at the same position.
+    Gfx.setTextColor(0.2F, 0.2F, 0.2F, 0.1F);
+    Descriptor text = this.title;
+    Gfx.drawBoldText(text.width, text.height, text.label);
+    Gfx.setTextColorRgb(0.2F, 0.2F, 0.2F);
+    text = this.title;
+    Gfx.drawString(text.width, text.height, text.label);
+    Gfx.setCurrentFont(this.labelA.index);
+    Gfx.setTextColorRgb(0.0F, 0.0F, 0.0F);
+    text = this.labelA;
+    Gfx.drawString(text.width, text.height, text.label);
+    text = this.labelB;
+    Gfx.drawString(text.width, text.height, text.label);
+    Gfx.setCurrentFont(this.labelC.index);
+    text = this.labelC;
+    Gfx.drawString(text.width, text.height, text.label);
+    Gfx.setCurrentFont(this.difficultyOption.index);
+    // The shadow pass comes first, offset by getFontScale(0.5) on both axes, so the solid text
+    // drawn next lands on top.
+    Gfx.setTextColor(0.1F, 0.1F, 0.1F, 0.2F);
+    float shadow = Gfx.getFontScale(0.5F);
+    Viewport option = this.difficultyOption;
+    Gfx.drawBoldText(option.x + option.sourceWidth + shadow, option.y + option.sourceHeight + shadow, option.label);
+    option = this.modeOption;
+    Gfx.drawBoldText(option.x + option.sourceWidth + shadow, option.y + option.sourceHeight + shadow, option.label);
+    Gfx.setCurrentFont(this.resetOption.index);
+    option = this.resetOption;
+    Gfx.drawBoldText(option.x + option.sourceWidth + shadow, option.y + option.sourceHeight + shadow, option.label);
+    Gfx.setCurrentFont(this.difficultyOption.index);
+    Gfx.setTextColorRgb(0.0F, 0.3F, 0.0F);
+    option = this.difficultyOption;
+    Gfx.drawString(option.x + option.sourceWidth, option.y + option.sourceHeight, option.label);
+    option = this.modeOption;
+    Gfx.drawString(option.x + option.sourceWidth, option.y + option.sourceHeight, option.label);
+    Gfx.setCurrentFont(this.resetOption.index);
+    Gfx.setTextColorRgb(0.1F, 0.1F, 0.1F);
+    option = this.resetOption;
+    Gfx.drawString(option.x + option.sourceWidth, option.y + option.sourceHeight, option.label);
+    Gfx.setCurrentFont(0);
+  }
+
+  /**
+   * All sizes are design units passed through scaleToInt. The frame is 384 by 279 units and
+   * centred on screen.
+   */
+  void layout() {
+    this.background.right = Gfx.scaleToInt(384);
+    this.background.bottom = Gfx.scaleToInt(279);
+    Bounds2 frame = this.background;
+    int left = (Gfx.screenWidth - frame.right) / 2;
+    frame.left = left;
+    int top = (Gfx.screenHeight - frame.bottom) / 2;
+    frame.top = top;
+    Descriptor title = this.title;
+
+    // 192 is half the 384-unit frame width, so the title is centred horizontally.
+    int center = left + Gfx.scaleToInt(192);
+    int font = title.index;
+    title.width = center - (int)(0.5F * Gfx.getTextWidth(font, title.label));
+    title.height = top + Gfx.scaleToInt(17);
+    // The box spans units 340 to 382 along the top of the frame; touches there return -1.
+    this.box.left = frame.left + Gfx.scaleToInt(340);
+    this.box.top = frame.top + Gfx.scaleToInt(2);
+    this.box.right = Gfx.scaleToInt(42);
+    this.box.bottom = Gfx.scaleToInt(40);
+    this.labelA.width = frame.left + Gfx.scaleToInt(40);
+    this.labelA.height = frame.top + Gfx.scaleToInt(66);
+    Viewport option = this.difficultyOption;
+    // sourceHeight is the text inset from the top, and sourceY is the tap height: one line plus
+    // four insets.
+    option.sourceHeight = Gfx.scaleToInt(8);
+    option.sourceX = Gfx.scaleToInt(110);
+    int lineHeight = Gfx.getFontLineHeight(option.index);
+    option.sourceY = lineHeight + option.sourceHeight * 4;
+    option.x = frame.left + Gfx.scaleToInt(96);
+    // aligns the option baseline with its label when their fonts differ
+    int glyphShift = Math.round(Gfx.getGlyphOffset(option.index, 'A') - Gfx.getGlyphOffset(this.labelA.index, 'A'));
+    option.y = frame.top + Gfx.scaleToInt(58) - glyphShift;
+    // sourceWidth is the left inset that centres the label; handleTouch repeats this after
+    // relabelling.
+    int space = option.sourceX - Math.round(Gfx.getTextWidth(option.index, option.label));
+    option.sourceWidth = space / 2;
+    this.labelB.width = frame.left + Gfx.scaleToInt(40);
+    this.labelB.height = frame.top + Gfx.scaleToInt(104);
+    option = this.modeOption;
+    option.sourceHeight = Gfx.scaleToInt(8);
+    option.sourceX = Gfx.scaleToInt(110);
+    lineHeight = Gfx.getFontLineHeight(option.index);
+    option.sourceY = lineHeight + option.sourceHeight * 4;
+    option.x = frame.left + Gfx.scaleToInt(96);
+    // Reuses the difficulty glyph shift. This holds only while modeOption shares its font and
+    // labelB shares labelA's.
+    option.y = frame.top + Gfx.scaleToInt(96) - glyphShift;
+    space = option.sourceX - Math.round(Gfx.getTextWidth(option.index, option.label));
+    option.sourceWidth = space / 2;
+    this.labelC.width = frame.left + Gfx.scaleToInt(40);
+    this.labelC.height = frame.top + Gfx.scaleToInt(142);
+    this.panel.sizeX = Gfx.scaleToInt(24);
+    this.panel.sizeY = Gfx.scaleToInt(22);
+    this.panel.posX = this.labelC.width + Gfx.scaleToInt(100);
+    this.panel.posY = this.labelC.height - Gfx.scaleToInt(2);
+    // The padded area extends the drawn panel by 4 units on every side.
+    this.panel.left2 = this.panel.posX - Gfx.scaleToInt(4);
+    this.panel.top2 = this.panel.posY - Gfx.scaleToInt(4);
+    this.panel.width = this.panel.sizeX + Gfx.scaleToInt(8);
+    this.panel.height = this.panel.sizeY + Gfx.scaleToInt(8);
+    Viewport reset = this.resetOption;
+    // The reset text uses a fixed 24-unit left inset instead of being centred.
+    reset.sourceWidth = Gfx.scaleToInt(24);
+    reset.sourceHeight = Gfx.scaleToInt(8);
+    reset.sourceX = Gfx.scaleToInt(110);
+    lineHeight = Gfx.getFontLineHeight(reset.index);
+    font = reset.index;
+    float glyphOffset = Gfx.getGlyphOffset(font, 'R');
+    reset.sourceY = reset.sourceHeight * 4 + lineHeight;
+    reset.x = frame.left + Gfx.scaleToInt(272);
+    reset.y = frame.top + Gfx.scaleToInt(216);
+    this.closeButton.right = Gfx.scaleToInt(12);
+    this.closeButton.bottom = Gfx.scaleToInt(12);
+    Bounds2 close = this.closeButton;
+    close.left = reset.x + reset.sourceWidth + Math.round(Gfx.getTextWidth(reset.index, reset.label)) + Gfx.scaleToInt(1);
+    // With line height 20, glyph offset 14 and an icon 12 high, (40 - 14 - 12) / 2 = 7 below the
+    // text inset.
+    close.top = reset.y + reset.sourceHeight + Math.round((lineHeight + lineHeight - glyphOffset - close.bottom) * 0.5F);
+    // Widens the reset tap area by the icon width, to about 122 units from reset.x.
+    this.resetOption.sourceX += this.closeButton.right;
+  }
+}

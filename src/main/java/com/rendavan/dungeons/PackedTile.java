@@ -1,0 +1,50 @@
+package com.rendavan.dungeons;
+
+class PackedTile
+{
+    int id;
+    int category;
+    String label;
+    int column;
+    int row;
+    int width;
+    int height;
+    int layer;
+    int frame;
+    ResourceHolder owner;
+    int priority;
+    int flags;
+    int state;
+    int entryCount;
+    int packedData[];
+    String description;
+
+    PackedTile()
+    {
+        flags = 0;
+        state = 0;
+        entryCount = 0;
+        packedData = null;
+        description = null;
+    }
+
+    // The top byte holds the entry type.
+    int getType(int i)
+    {
+        // The shift is arithmetic, so a type byte with its top bit set comes out negative;
+        // 0x80000000 gives -128.
+        return packedData[i] >> 24;
+    }
+
+    // The low 23 bits hold the magnitude, bit 23 the sign.
+    int getValue(int i)
+    {
+        // Example: 0x800005 reads as -5 and 0x000005 as 5. packedData starts null, so both getters
+        // throw until it is set.
+        int j = packedData[i];
+        if((0x800000 & j) != 0)
+            return -(j & 0x7fffff);
+        else
+            return j & 0x7fffff;
+    }
+}

@@ -1,0 +1,10 @@
+package com.rendavan.dungeons;
+
+/**
+ * Adds no fields or behavior beyond TexRegion.
+ */
+class PlaceholderEntity extends TexRegion {
+
+	PlaceholderEntity() {
+	}
+}

@@ -1,0 +1,11 @@
+package com.rendavan.dungeons;
+
+/**
+ * Piece that carries one extra integer value.
+ */
+class RecordSlot extends Piece {
+	int value;
+
+	RecordSlot() {
+	}
+}

@@ -1,0 +1,20 @@
+package com.rendavan.dungeons;
+
+class ResourceArrayHolder extends ResourceHolder {
+
+	SpriteSheet[] targets;
+	
+	ResourceArrayHolder(int count) {
+		this.targets = new SpriteSheet[count];
+	}
+	
+	@Override
+	void release() {
+		// Releases the inherited target first, then every array entry, including unset ones.
+		super.release();
+		int count = this.targets.length;
+		for (int i = 0; i < count; i++) {
+			Gfx.releaseTexture(this.targets[i]);
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.rendavan.dungeons;
+
+class ShakeEffect extends MovingEntity2 {
+
+	@Override
+	int kind() {
+		return 2;
+	}
+
+	@Override
+	void place(float topX, float topY, float verticalLimit, boolean lowerSurface) {
+		// Only placements on the lower surface shake; others do nothing.
+		if(lowerSurface){
+			Game.clock.shakeAt(currentNode, topX, topY,Game.clock.shakeStrength);
+		}
+	}
+
+
+}

@@ -1,0 +1,16 @@
+package com.rendavan.dungeons;
+
+class ShortDelay extends PersistentEntity {
+
+  ShortDelay() {
+    this.limit = 400;
+  }
+
+  /**
+   * Always 400 whatever value is, matching the constructor.
+   */
+  @Override
+  protected int computeLimit(int value) {
+    return 400;
+  }
+}

@@ -1,0 +1,5 @@
+package com.rendavan.dungeons;
+
+class SizedEntity extends Record {
+	int size;
+}

@@ -1,0 +1,9 @@
+package com.rendavan.dungeons;
+
+/**
+ * Base for pieces carrying an integer width and height.
+ */
+abstract class SizedEntry extends Piece {
+	int width;
+	int height;
+}

@@ -1,0 +1,6 @@
+package com.rendavan.dungeons;
+
+class SlotBinding {
+	CombatEntity entry;
+	int index;
+}

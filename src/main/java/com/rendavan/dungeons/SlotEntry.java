@@ -1,0 +1,6 @@
+package com.rendavan.dungeons;
+
+class SlotEntry {
+	int index;
+	Entity2 item;
+}

@@ -1,0 +1,41 @@
+package com.rendavan.dungeons;
+
+class StatusGate extends ScaledEffect {
+
+    boolean isInPhase() {
+        Game g = Game.instance;
+        return g.phase == 1 || g.phase == 3 || g.phase == 2 || g.phase == 4;
+    }
+
+    @Override
+    boolean accepts(int inContext) {
+        return inContext == 0;
+    }
+
+    /**
+     * Order matters: the phase check wins, returning 1, before a nonzero value returns 2. Both
+     * finish the gate, and 0 leaves it open.
+     */
+    @Override
+    int resolve(int id, int value) {
+        if (this.isInPhase()) {
+            this.finish();
+            return 1;
+        }
+        if (value != 0) {
+            this.finish();
+            return 2;
+        }
+        return 0;
+    }
+
+    @Override
+    int getDefaultLimit() {
+        return 1000;
+    }
+
+    @Override
+    int getThreshold() {
+        return 500;
+    }
+}

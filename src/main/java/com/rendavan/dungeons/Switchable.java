@@ -1,0 +1,8 @@
+package com.rendavan.dungeons;
+
+/**
+ * Starts enabled.
+ */
+class Switchable extends Piece {
+    boolean enabled = true;
+}

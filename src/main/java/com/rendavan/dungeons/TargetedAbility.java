@@ -1,0 +1,57 @@
+package com.rendavan.dungeons;
+
+class TargetedAbility extends ChainedState
+{
+	@Override
+	boolean canUse(int slot)
+	{
+		// Usable only from slot 1, and only while the selected card is of kind 16 or 24.
+		return slot == 1 && this.hasCompatibleTarget();
+	}
+
+	@Override
+	int getCooldown()
+	{
+		return 20;
+	}
+
+	@Override
+	int choose(int slot, int confirmed)
+	{
+		if(!this.hasCompatibleTarget())
+		{
+			this.resetChain();
+			return 3;
+		}
+		// A confirmed value of 2 ends the chain with 3; any other unconfirmed value restarts the
+		// chain and advances one step.
+		if(confirmed != 1)
+		{
+			if(confirmed == 2)
+			{
+				this.resetChain();
+				return 3;
+			}
+			this.resetChain();
+			return this.advanceStep();
+		}
+		return 0;
+	}
+
+	@Override
+	int getPriority()
+	{
+		return 1;
+	}
+
+	boolean hasCompatibleTarget()
+	{
+		DungeonCard e = Game.instance.selection.card;
+		if(e != null)
+		{
+			int t = e.data.kind;
+			return t == 16 || t == 24;
+		}
+		return false;
+	}
+}

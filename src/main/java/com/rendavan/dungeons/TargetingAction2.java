@@ -1,0 +1,76 @@
+package com.rendavan.dungeons;
+
+class TargetingAction2 extends ScaledEffect {
+	@Override
+	boolean canUse(int state)
+	{
+		return this.hasHostileTargets();
+	}
+
+	@Override
+	int choose(int strength, int prevState)
+	{
+		// Any selected card ends this action with 1 before hostility is checked.
+		if(Game.instance.selection.card != null)
+		{
+			this.resetChain();
+			return 1;
+		}
+		if(!this.hasHostileTargets())
+		{
+			this.resetChain();
+			return this.advanceStep();
+		}
+		return 0;
+	}
+
+	@Override
+	int getStatus()
+	{
+		// When there are shots, the progress target follows the first shot: cell origin plus card
+		// offset, with the card radius as depth.
+		if(Game.instance.selectedCell.shots.size() > 0)
+		{
+			DungeonCard card = (DungeonCard) Game.instance.selectedCell.shots.get(0);
+			this.progressTarget.posX = card.positionX + Game.instance.selectedCell.originX;
+			this.progressTarget.posY = card.positionY + Game.instance.selectedCell.originY;
+			((DepthProgressTarget) this.progressTarget).depth = card.radius;
+		}
+		return super.getStatus();
+	}
+
+	boolean hasHostileTargets()
+	{
+		Cell cell = Game.instance.selectedCell;
+		int n1 = cell.shots.size();
+		if(n1 > 0)
+		{
+			for(int i = 0; i < n1; i++)
+			{
+				DungeonCard p = (DungeonCard) cell.shots.get(i);
+				// Shots of kind 10 don't count. A trigger in phase 3 counts only when its launcher
+				// has an effect.
+				if(p.data.kind != 10)
+				{
+					return true;
+				}
+			}
+		}
+		int n2 = cell.triggers.size();
+		if(n2 > 0)
+		{
+			for(int i = 0; i < n2; i++)
+			{
+				MovingEntity k = (MovingEntity) cell.triggers.get(i);
+				if(k.getPhase() == 3)
+				{
+					if(((Launcher) k).effect != null)
+					{
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,140 @@
+package com.rendavan.dungeons;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Two timers drive this controller. A long random wait between spawn rolls, and a short burst
+ * after taking damage. State 0 is idle, and stateTimer only counts while it is positive.
+ */
+abstract class TimedAiController extends TimedSpawner {
+   static final int SPAWN_WAIT_MAX = 60000;
+   static final int SPAWN_WAIT_MIN = 20000;
+   static final int ATTACK_FLASH_MAX = 7000;
+   static final int ATTACK_FLASH_MIN = 3000;
+   int stateTimer = 0;
+   int spawnChance = 50;
+   final int wait_max;
+   final int wait_min;
+   final int attack_max;
+   final int attack_min;
+
+   @Override
+   void logic() {
+      int idx = this.pollAction();
+      // Action indices 0..3 restart the wait cycle. If the clock is paused, the cast happens
+      // immediately.
+      if (idx >= 0 && idx < 4) {
+         this.frame = 2;
+         this.pause = this.period;
+         this.state = 1;
+         this.stateTimer = 0;
+         if (Game.clock.isPaused()) {
+            this.doCast();
+         }
+      } else if (idx >= 10) {
+         if (this.frame == 1) {
+            this.pause = this.period - this.pause;
+            this.frame = -1;
+         } else {
+            this.state = 1;
+            this.stateTimer = 0;
+            idx -= 10;
+            this.pickIdx(idx);
+            this.frame = 1;
+            this.pause = this.delay;
+         }
+      } else {
+         // state 1: start waiting, 2: random spawn, 3: forced spawn
+         if (this.state == 1) {
+            // The literals here match SPAWN_WAIT_MIN and SPAWN_WAIT_MAX in milliseconds.
+            this.state = 2;
+            this.stateTimer = MathUtil.randomIntInRange(20000, 60000);
+         } else if (this.state == 2) {
+            if (MathUtil.randomPercent() < this.spawnChance) {
+               this.doSpawn();
+            }
+         } else if (this.state == 3) {
+            this.doSpawn();
+         }
+
+         this.frame = -1;
+         this.pause = this.period;
+      }
+
+   }
+
+   TimedAiController() {
+      this.attack_max = ATTACK_FLASH_MAX;
+      this.attack_min = ATTACK_FLASH_MIN;
+      this.wait_max = SPAWN_WAIT_MAX;
+      this.wait_min = SPAWN_WAIT_MIN;
+   }
+
+   @Override
+   int damage(BattleParticle ev, int value) {
+      // Damage only starts a burst from idle or waiting. A running burst is not restarted, so
+      // repeated hits cannot keep state 3 alive.
+      if (this.state == 0 || this.state == 2) {
+         this.state = 3;
+         this.stateTimer = MathUtil.randomIntInRange(3000, 7000);
+      }
+
+      return super.damage(ev, value);
+   }
+
+   @Override
+   void readFrom(DataInputStream in, int version) throws IOException {
+      super.readFrom(in, version);
+      // This must use the same state test as writeTo, or the stream loses alignment. It relies on
+      // super.readFrom having restored state first.
+      if (this.state == 2 || this.state == 3) {
+         this.stateTimer = in.readInt();
+      }
+
+   }
+
+   void doSpawn() {
+      int id = this.selectSpawnIndex();
+      // A negative index means no usable neighbor, and then nothing is queued.
+      if (id >= 0) {
+         Cell sp = this.tile;
+         this.targetTile = sp.neighbors[id];
+         this.spawnTile = sp;
+         Game.clock.activeSpawners.add(this);
+      }
+   }
+
+   @Override
+   int advance(long dt) {
+      int wait = this.stateTimer;
+      if (wait > 0) {
+         wait = (int)((long)wait - dt);
+         this.stateTimer = wait;
+         // When a burst ends, a fresh long wait begins. When a long wait ends, the controller goes
+         // back to idle.
+         if (wait <= 0) {
+            if (this.state == 3) {
+               this.stateTimer = MathUtil.randomIntInRange(20000, 60000);
+               this.state = 2;
+            } else {
+               this.stateTimer = 0;
+               this.state = 0;
+            }
+         }
+      }
+
+      return super.advance(dt);
+   }
+
+   @Override
+   void writeTo(DataOutputStream out) throws IOException {
+      super.writeTo(out);
+      // The timer is stored only for states 2 and 3. Other states rebuild it on load.
+      if (this.state == 2 || this.state == 3) {
+         out.writeInt(this.stateTimer);
+      }
+
+   }
+}

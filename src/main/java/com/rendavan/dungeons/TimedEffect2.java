@@ -1,0 +1,8 @@
+package com.rendavan.dungeons;
+
+/**
+ * Adds only a duration to the inherited pair.
+ */
+class TimedEffect2 extends PackedPair {
+    int duration;
+}

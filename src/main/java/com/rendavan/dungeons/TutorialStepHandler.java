@@ -1,0 +1,34 @@
+package com.rendavan.dungeons;
+
+class TutorialStepHandler extends ScaledEffect {
+    TutorialStepHandler() {
+    }
+
+    @Override
+    boolean canUse(int value) {
+        return activeCardMatches();
+    }
+
+    @Override
+    int getPriority() {
+        return 20;
+    }
+
+    /**
+     * Stays active (returns 0) only while mode is nonzero and the active card has type 1.
+     * Otherwise it finishes and returns 1.
+     */
+    @Override
+    int useItem(int value, int mode) {
+        if (mode != 0 && activeCardMatches()) {
+            return 0;
+        }
+        finish();
+        return 1;
+    }
+
+    boolean activeCardMatches() {
+        DungeonCard dungeonCard = Game.session.board.activeCard;
+        return dungeonCard != null && dungeonCard.data.type == 1;
+    }
+}

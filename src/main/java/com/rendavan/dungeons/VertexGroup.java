@@ -1,0 +1,6 @@
+package com.rendavan.dungeons;
+
+class VertexGroup {
+	Quad[] vertices;
+	int count;
+}

@@ -1,0 +1,8 @@
+package com.rendavan.dungeons;
+
+/**
+ * Declares no members of its own beyond Piece.
+ */
+class Wall extends Piece {
+
+}
