@@ -102,13 +102,13 @@ class AnimatedQuadSprite extends Entity{
 				nv1 = vStep + nv0;
 			}
 			
-			Gfx.useProgram(Gfx.crossfadeProgram);
-			Gfx.uploadMvp();
-			Gfx.setUniformAlpha(blend);
-			Gfx.bindTexture(0,region.type);
-			Gfx.enableBlend();
-			// Runs before the loop, which reads Gfx.axisRight and Gfx.axisUp for every quad.
-			Gfx.resetAxes();
+			GlRenderer.useProgram(GlRenderer.crossfadeProgram);
+			GlRenderer.uploadMvp();
+			GlRenderer.setUniformAlpha(blend);
+			GlRenderer.bindTexture(0,region.type);
+			GlRenderer.enableBlend();
+			// Runs before the loop, which reads GlRenderer.axisRight and GlRenderer.axisUp for every quad.
+			GlRenderer.resetAxes();
 			float r, g, b, a, rgba;
 			r=1;
 			g=1;
@@ -137,12 +137,12 @@ class AnimatedQuadSprite extends Entity{
 
 				// endValue and variance scale the camera right and up axes; corners go -R-U, +R-U,
 				// +R+U, -R+U, matching the u/v pairs written with them.
-				rr = xt * Gfx.axisRight.x;
-				rb = xt * Gfx.axisRight.y;
-				rf = xt * Gfx.axisRight.z;
-				ur = yt * Gfx.axisUp.x;
-				ub = yt * Gfx.axisUp.y;
-				uf = yt * Gfx.axisUp.z;
+				rr = xt * GlRenderer.axisRight.x;
+				rb = xt * GlRenderer.axisRight.y;
+				rf = xt * GlRenderer.axisRight.z;
+				ur = yt * GlRenderer.axisUp.x;
+				ub = yt * GlRenderer.axisUp.y;
+				uf = yt * GlRenderer.axisUp.z;
 				mv[p] = ds - (rr + ur);
 				mv[p+1] = dvp - (rb + ub);
 				mv[p+2]= dvm - (rf + uf);
@@ -183,8 +183,8 @@ class AnimatedQuadSprite extends Entity{
 			// Two triangles, six indices per quad; p counts the floats written.
 			int indexCnt=count * 6;
 			mesh.uploadValues(p);
-			Gfx.drawIndexedMesh(indexCnt,mesh.getByteBuffer(),buffer);
-			Gfx.resetBlend();
+			GlRenderer.drawIndexedMesh(indexCnt,mesh.getByteBuffer(),buffer);
+			GlRenderer.resetBlend();
 		}
 	}
 	

@@ -84,7 +84,7 @@ class AnimatedTile extends Animatable
 			
 			GlRenderer.useProgram(GlRenderer.crossfadeProgram);
 			GlRenderer.setCrossfade(cycleOffset);
-			GlRenderer.applyMatrices();
+			GlRenderer.uploadMvp();
 			
 			GlRenderer.bindTexture(0, model);
 			GlRenderer.applyTextures();
@@ -152,7 +152,7 @@ class AnimatedTile extends Animatable
 		{
 			// Without a tileset the whole texture spans the quad once.
 			GlRenderer.useProgram(GlRenderer.spriteProgram);
-			GlRenderer.applyMatrices();
+			GlRenderer.uploadMvp();
 			GlRenderer.bindTexture(0, model);
 			GlRenderer.applyTextures();
 			

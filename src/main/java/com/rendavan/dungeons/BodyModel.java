@@ -21,22 +21,22 @@ class BodyModel {
 
     void draw() {
         if (top != null) {
-            Gfx.setCurrentFont(top.font);
-            Gfx.setTextColorRgb(0.6f, 0.6f, 0.6f);
-            Gfx.drawString(top.x, top.y, top.text);
-            Gfx.setCurrentFont(middle.font);
-            Gfx.setTextColorRgb(0.5f, 0.5f, 0.5f);
-            Gfx.drawString(middle.x, middle.y, middle.text);
-            Gfx.setCurrentFont(bottom.font);
-            Gfx.setTextColorRgb(0.25098038f, 0.25098038f, 0.28235295f);
-            Gfx.drawString(bottom.x, bottom.y, bottom.text);
-            Gfx.setCurrentFont(base.font);
-            Gfx.setTextColorRgb(0.25f, 0.25f, 0.25f);
-            Gfx.drawString(base.x, base.y, base.text);
+            GlRenderer.setCurrentFont(top.font);
+            GlRenderer.setTextColorRgb(0.6f, 0.6f, 0.6f);
+            GlRenderer.drawString(top.x, top.y, top.text);
+            GlRenderer.setCurrentFont(middle.font);
+            GlRenderer.setTextColorRgb(0.5f, 0.5f, 0.5f);
+            GlRenderer.drawString(middle.x, middle.y, middle.text);
+            GlRenderer.setCurrentFont(bottom.font);
+            GlRenderer.setTextColorRgb(0.25098038f, 0.25098038f, 0.28235295f);
+            GlRenderer.drawString(bottom.x, bottom.y, bottom.text);
+            GlRenderer.setCurrentFont(base.font);
+            GlRenderer.setTextColorRgb(0.25f, 0.25f, 0.25f);
+            GlRenderer.drawString(base.x, base.y, base.text);
         } else {
-            Gfx.setCurrentFont(base.font);
-            Gfx.setTextColorRgb(0.4f, 0.4f, 0.4f);
-            Gfx.drawString(base.x, base.y, base.text);
+            GlRenderer.setCurrentFont(base.font);
+            GlRenderer.setTextColorRgb(0.4f, 0.4f, 0.4f);
+            GlRenderer.drawString(base.x, base.y, base.text);
         }
     }
 }

@@ -34,56 +34,56 @@ class BookView extends Pickup {
 		srcV = 0.0f;
 		// Source sizes are pixel counts against 512 and are turned into texture fractions by
 		// toFraction; the book art covers the top 372 rows.
-		srcWidth = Renderer.toFraction(512, 512);
-		srcHeight = Renderer.toFraction(372, 512);
+		srcWidth = GlRenderer.toFraction(512, 512);
+		srcHeight = GlRenderer.toFraction(372, 512);
 		canvas = cursorTex;
 		cursor = new Descriptor();
 		cursor.index = 2;
 		cursor.label = null;
 		closeButton = new Bounds2();
 		prevButton = new ClickRegion();
-		prevButton.srcU = Renderer.toFraction(409, 512);
-		prevButton.srcV = Renderer.toFraction(476, 512);
-		prevButton.srcWidth = Renderer.toFraction(48, 512);
-		prevButton.srcHeight = Renderer.toFraction(32, 512);
+		prevButton.srcU = GlRenderer.toFraction(409, 512);
+		prevButton.srcV = GlRenderer.toFraction(476, 512);
+		prevButton.srcWidth = GlRenderer.toFraction(48, 512);
+		prevButton.srcHeight = GlRenderer.toFraction(32, 512);
 		prevButton.alpha = 0.9f;
 		nextButton = new ClickRegion();
-		nextButton.srcU = Renderer.toFraction(461, 512);
-		nextButton.srcV = Renderer.toFraction(476, 512);
-		nextButton.srcWidth = Renderer.toFraction(48, 512);
-		nextButton.srcHeight = Renderer.toFraction(32, 512);
+		nextButton.srcU = GlRenderer.toFraction(461, 512);
+		nextButton.srcV = GlRenderer.toFraction(476, 512);
+		nextButton.srcWidth = GlRenderer.toFraction(48, 512);
+		nextButton.srcHeight = GlRenderer.toFraction(32, 512);
 		nextButton.alpha = 0.9f;
 	}
 	
 	private void layout() {
-		width = Renderer.scaleToInt(384);
-		int drawH = Renderer.scaleToInt(279);
+		width = GlRenderer.scaleToInt(384);
+		int drawH = GlRenderer.scaleToInt(279);
 		height = drawH;
 		// Centres the book on screen. Page content added later is offset by this origin.
-		left = (Renderer.screenWidth - width) / 2;
-		top = (Renderer.screenHeight - drawH) / 2;
-		cursor.x = left + Renderer.scaleToInt(24);
-		cursor.y = top + Renderer.scaleToInt(16);
-		closeButton.x = left + Renderer.scaleToInt(340);
-		closeButton.y = top + Renderer.scaleToInt(2);
-		closeButton.width = Renderer.scaleToInt(42);
-		closeButton.height = Renderer.scaleToInt(40);
+		left = (GlRenderer.screenWidth - width) / 2;
+		top = (GlRenderer.screenHeight - drawH) / 2;
+		cursor.x = left + GlRenderer.scaleToInt(24);
+		cursor.y = top + GlRenderer.scaleToInt(16);
+		closeButton.x = left + GlRenderer.scaleToInt(340);
+		closeButton.y = top + GlRenderer.scaleToInt(2);
+		closeButton.width = GlRenderer.scaleToInt(42);
+		closeButton.height = GlRenderer.scaleToInt(40);
 		// Each paging button's click area is its drawn size plus pad on every side. Before
 		// scaling, 48x32 with a pad of 16 gives 80x64.
-		int pad = Renderer.scaleToInt(16);
-		prevButton.drawWidth = Renderer.scaleToInt(48);
-		prevButton.drawHeight = Renderer.scaleToInt(32);
-		prevButton.x = left + Renderer.scaleToInt(84);
-		prevButton.y = top + Renderer.scaleToInt(210);
+		int pad = GlRenderer.scaleToInt(16);
+		prevButton.drawWidth = GlRenderer.scaleToInt(48);
+		prevButton.drawHeight = GlRenderer.scaleToInt(32);
+		prevButton.x = left + GlRenderer.scaleToInt(84);
+		prevButton.y = top + GlRenderer.scaleToInt(210);
 		ClickRegion prev = prevButton;
 		prev.left4 = prev.x - pad;
 		prev.top4 = prev.y - pad;
 		prev.width = prev.drawWidth + pad * 2;
 		prev.height = prev.drawHeight + pad * 2;
-		nextButton.drawWidth = Renderer.scaleToInt(48);
-		nextButton.drawHeight = Renderer.scaleToInt(32);
-		nextButton.x = left + Renderer.scaleToInt(250);
-		nextButton.y = top + Renderer.scaleToInt(210);
+		nextButton.drawWidth = GlRenderer.scaleToInt(48);
+		nextButton.drawHeight = GlRenderer.scaleToInt(32);
+		nextButton.x = left + GlRenderer.scaleToInt(250);
+		nextButton.y = top + GlRenderer.scaleToInt(210);
 		ClickRegion next = nextButton;
 		next.left4 = next.x - pad;
 		next.top4 = next.y - pad;
@@ -196,9 +196,9 @@ class BookView extends Pickup {
 	void draw() {
 		if (currentPage >= 0) {
 			int lastPage = pageCount - 1;
-			Renderer.useProgram(Renderer.alphaProgram);
-			Renderer.setupScreen();
-			Renderer.setUniformAlpha(1.0f);
+			GlRenderer.useProgram(GlRenderer.alphaProgram);
+			GlRenderer.setupScreen();
+			GlRenderer.setUniformAlpha(1.0f);
 			float u0 = srcU;
 			float v0 = srcV;
 			float uWidth = srcWidth;
@@ -208,7 +208,7 @@ class BookView extends Pickup {
 			int destW = width;
 			int destH = height;
 			Texture tex = canvas;
-			Renderer.drawImage(u0, v0, uWidth, vHeight, destX, destY, destW, destH, tex);
+			GlRenderer.drawSprite(u0, v0, uWidth, vHeight, destX, destY, destW, destH, tex);
 			pages[currentPage].draw();
 			int current = currentPage;
 			// On the first and last page, the button that leads nowhere is drawn only while its
@@ -227,27 +227,27 @@ class BookView extends Pickup {
 				drawNextButton();
 				drawPrevButton();
 			}
-			Renderer.setUniformAlpha(1.0f);
-			Renderer.useProgram(Renderer.fontProgram);
-			Renderer.setupScreen();
-			Renderer.setCurrentFont(cursor.index);
+			GlRenderer.setUniformAlpha(1.0f);
+			GlRenderer.useProgram(GlRenderer.fontProgram);
+			GlRenderer.setupScreen();
+			GlRenderer.setCurrentFont(cursor.index);
 			// The title shadow goes down first, half a font unit down and right, so the darker
 			// title is drawn over it.
-			Renderer.setTextColor(0.2f, 0.2f, 0.2f, 0.2f);
-			float shadow = Renderer.getFontScale(0.5f);
+			GlRenderer.setTextColor(0.2f, 0.2f, 0.2f, 0.2f);
+			float shadow = GlRenderer.getFontScale(0.5f);
 			float textX = cursor.x;
 			float textY = cursor.y;
 			String text = cursor.label;
-			Renderer.drawBoldText(textX + shadow, textY + shadow, text);
-			Renderer.setTextColorRgb(0.1f, 0.1f, 0.1f);
+			GlRenderer.drawBoldText(textX + shadow, textY + shadow, text);
+			GlRenderer.setTextColorRgb(0.1f, 0.1f, 0.1f);
 			float textX2 = cursor.x;
 			float textY2 = cursor.y;
 			String text2 = cursor.label;
-			Renderer.drawString(textX2, textY2, text2);
+			GlRenderer.drawString(textX2, textY2, text2);
 			pages[currentPage].drawDetails();
-			Renderer.setTextColorRgb(0.0f, 0.0f, 0.0f);
+			GlRenderer.setTextColorRgb(0.0f, 0.0f, 0.0f);
 			// Restores font 0 so later text drawing is not left in the title font.
-			Renderer.setCurrentFont(0);
+			GlRenderer.setCurrentFont(0);
 		}
 	}
 	
@@ -267,7 +267,7 @@ class BookView extends Pickup {
 			// giving 0.9 * 0.85 = 0.765.
 			alpha *= (float) nextTimer * 0.3f / 150.0f + 0.7f;
 		}
-		Renderer.setUniformAlpha(alpha);
+		GlRenderer.setUniformAlpha(alpha);
 		float u0 = nextButton.srcU;
 		float v0 = nextButton.srcV;
 		float uWidth = nextButton.srcWidth;
@@ -277,7 +277,7 @@ class BookView extends Pickup {
 		int destW = nextButton.drawWidth;
 		int destH = nextButton.drawHeight;
 		Texture tex = canvas;
-		Renderer.drawImage(u0, v0, uWidth, vHeight, destX, destY, destW, destH, tex);
+		GlRenderer.drawSprite(u0, v0, uWidth, vHeight, destX, destY, destW, destH, tex);
 	}
 	
 	void drawPrevButton() {
@@ -291,7 +291,7 @@ class BookView extends Pickup {
 			}
 			alpha *= (float) prevTimer * 0.3f / 150.0f + 0.7f;
 		}
-		Renderer.setUniformAlpha(alpha);
+		GlRenderer.setUniformAlpha(alpha);
 		float u0 = prevButton.srcU;
 		float v0 = prevButton.srcV;
 		float uWidth = prevButton.srcWidth;
@@ -301,7 +301,7 @@ class BookView extends Pickup {
 		int destW = prevButton.drawWidth;
 		int destH = prevButton.drawHeight;
 		Texture tex = canvas;
-		Renderer.drawImage(u0, v0, uWidth, vHeight, destX, destY, destW, destH, tex);
+		GlRenderer.drawSprite(u0, v0, uWidth, vHeight, destX, destY, destW, destH, tex);
 	}
 	
 	/**

@@ -11,10 +11,10 @@ class ColoredQuad extends TextButton {
 	 */
 	@Override
 	void draw() {
-		Renderer.setTextColorRgb(red, green, blue);
-		Renderer.setCurrentFont(blendMode);
-		Renderer.drawString(labelX, labelY, label);
-		Renderer.setCurrentFont(0);
+		GlRenderer.setTextColorRgb(red, green, blue);
+		GlRenderer.setCurrentFont(blendMode);
+		GlRenderer.drawString(labelX, labelY, label);
+		GlRenderer.setCurrentFont(0);
 	}
 	
 	void setColor(float r, float g, float b) {
@@ -27,9 +27,9 @@ class ColoredQuad extends TextButton {
 	 * Same as draw, but with an explicit alpha instead of the RGB-only colour.
 	 */
 	void drawAlpha(float alpha) {
-		Renderer.setTextColor(red, green, blue, alpha);
-		Renderer.setCurrentFont(blendMode);
-		Renderer.drawString(labelX, labelY, label);
-		Renderer.setCurrentFont(0);
+		GlRenderer.setTextColor(red, green, blue, alpha);
+		GlRenderer.setCurrentFont(blendMode);
+		GlRenderer.drawString(labelX, labelY, label);
+		GlRenderer.setCurrentFont(0);
 	}
 }

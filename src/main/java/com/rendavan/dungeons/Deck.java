@@ -161,7 +161,7 @@ class Deck extends BaseMarker {
         Iterator it = this.pending.iterator();
         while (it.hasNext()) {
             PiecePool t = (PiecePool)((Iterator)it).next();
-            GlRenderer.releaseSprite(t.target);
+            GlRenderer.releaseTexture(t.target);
         }
         this.pending.clear();
     }
@@ -182,7 +182,7 @@ class Deck extends BaseMarker {
     
     void clearSlots() {
         for (int i = 0; i < this.slotCount; i++) {
-            GlRenderer.releaseSprite(this.slots[i].view);
+            GlRenderer.releaseTexture(this.slots[i].view);
             Game.clock.releaseView(this.slots[i].view);
         }
     }
@@ -386,7 +386,7 @@ class Deck extends BaseMarker {
             PiecePool t = findEffect(1);
             boolean exists = (t != null);
             if (exists) {
-                GlRenderer.releaseSprite(t.target);
+                GlRenderer.releaseTexture(t.target);
             } else {
                 t = new PiecePool();
             }

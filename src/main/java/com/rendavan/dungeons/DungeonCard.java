@@ -283,7 +283,7 @@ class DungeonCard extends Collider {
     void drawInfo(int left, int top, int width, int height) {
         String qualified;
         int cardType;
-        int margin = GlRenderer.scalePx(6);
+        int margin = GlRenderer.scaleToInt(6);
         GlRenderer.setCurrentFont(0);
         int lineHeight = GlRenderer.getLineHeight();
         int labelLeft = left + (margin * 2);

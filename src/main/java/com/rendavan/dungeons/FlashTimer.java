@@ -36,8 +36,8 @@ class FlashTimer{
                 this.slot = -1;
             }else{
                 final float alpha = this.timer / 200.0f;
-                Gfx.setUniformAlpha(alpha);
-                Gfx.drawTexture(
+                GlRenderer.setUniformAlpha(alpha);
+                GlRenderer.drawSprite(
                     this.drawX,
                     this.drawY,
                     this.drawWidth,

@@ -150,7 +150,7 @@ class GameMenu extends BaseMenu
 		GlRenderer.useProgram(GlRenderer.alphaProgram);
 		GlRenderer.setupScreen();
 		GlRenderer.setUniformAlpha(1.0f);
-		GlRenderer.drawRegion(background.u,background.v,
+		GlRenderer.drawSprite(background.u,background.v,
 			background.uScale,background.vScale,background.left,background.top,
 			background.right,background.bottom,atlas);
 	

@@ -52,31 +52,31 @@ abstract class HudPanel extends TimedAction
         if (alpha2 > 1f)
             alpha2 = 1f;
 
-        Gfx.useProgram(Gfx.alphaProgram);
-        Gfx.setupScreen();
-        Gfx.setUniformAlpha(alpha2);
+        GlRenderer.useProgram(GlRenderer.alphaProgram);
+        GlRenderer.setupScreen();
+        GlRenderer.setUniformAlpha(alpha2);
 
         holder.draw();
 
         if (bar != null)
         {
-            Gfx.setUniformAlpha(alpha);
-            Gfx.drawRegion(0f, 0f, 1f, 1f, holder.left + bar.right, holder.top + bar.bottom, bar.left, bar.top, bar.image);
+            GlRenderer.setUniformAlpha(alpha);
+            GlRenderer.drawSprite(0f, 0f, 1f, 1f, holder.left + bar.right, holder.top + bar.bottom, bar.left, bar.top, bar.image);
         }
 
-        Gfx.useProgram(Gfx.fontProgram);
-        Gfx.setupScreen();
-        Gfx.setCurrentFont(primaryIcon.index);
-        Gfx.setTextColor(1f, 0.822f, 0.02f, alpha);
-        Gfx.drawString(holder.left + primaryIcon.width, holder.top + primaryIcon.height, primaryIcon.label);
-        Gfx.setCurrentFont(secondaryIcon.index);
-        Gfx.setTextColor(0.1f, 0.1f, 0.1f, alpha);
+        GlRenderer.useProgram(GlRenderer.fontProgram);
+        GlRenderer.setupScreen();
+        GlRenderer.setCurrentFont(primaryIcon.index);
+        GlRenderer.setTextColor(1f, 0.822f, 0.02f, alpha);
+        GlRenderer.drawString(holder.left + primaryIcon.width, holder.top + primaryIcon.height, primaryIcon.label);
+        GlRenderer.setCurrentFont(secondaryIcon.index);
+        GlRenderer.setTextColor(0.1f, 0.1f, 0.1f, alpha);
         // Dark bold text goes down first, then white text at the same spot on top of it. Swapping
         // the two would hide the white.
-        Gfx.drawBoldText(holder.left + secondaryIcon.width, holder.top + secondaryIcon.height, secondaryIcon.label);
-        Gfx.setTextColor(1f, 1f, 1f, alpha);
-        Gfx.drawString(holder.left + secondaryIcon.width, holder.top + secondaryIcon.height, secondaryIcon.label);
+        GlRenderer.drawBoldText(holder.left + secondaryIcon.width, holder.top + secondaryIcon.height, secondaryIcon.label);
+        GlRenderer.setTextColor(1f, 1f, 1f, alpha);
+        GlRenderer.drawString(holder.left + secondaryIcon.width, holder.top + secondaryIcon.height, secondaryIcon.label);
         // Restores font 0 so later text does not inherit this panel's font.
-        Gfx.setCurrentFont(0);
+        GlRenderer.setCurrentFont(0);
     }
 }

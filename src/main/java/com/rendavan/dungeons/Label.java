@@ -20,7 +20,7 @@ class Label extends Bounds2 {
 		float f3 = this.topHeight;
 		float f4 = this.width;
 		float f5 = this.height - f3;
-		Gfx.drawRegion(this.topRegion.u0, this.topRegion.v0, this.topRegion.u1, this.topRegion.v1, f, f2, f4, f3, texture);
-		Gfx.drawRegion(this.bottomRegion.u0, this.bottomRegion.v0, this.bottomRegion.u1, this.bottomRegion.v1, f, f2 + f3, f4, f5, texture);
+		GlRenderer.drawSprite(this.topRegion.u0, this.topRegion.v0, this.topRegion.u1, this.topRegion.v1, f, f2, f4, f3, texture);
+		GlRenderer.drawSprite(this.bottomRegion.u0, this.bottomRegion.v0, this.bottomRegion.u1, this.bottomRegion.v1, f, f2 + f3, f4, f5, texture);
 	}
 }

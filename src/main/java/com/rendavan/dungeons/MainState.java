@@ -10,7 +10,7 @@ class MainState extends Indexer {
     @Override
     int indexOf(long delta) {
         // The screen is cleared every frame, including during the delay.
-        Gfx.clearScreen();
+        GlRenderer.clearScreen();
 
         // Counts up to 2000 ms after start, then parks at -1. Layers draw only after that.
         if (timer >= 0) {

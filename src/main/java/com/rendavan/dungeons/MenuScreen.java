@@ -42,14 +42,14 @@ class MenuScreen extends BaseMenu {
 		background = new Pickup();
 		background.offsetX = 0.0f;
 		background.offsetY = 0.0f;
-		background.width = Gfx.toFraction(256, 256);
-		background.height = Gfx.toFraction(186, 256);
+		background.width = GlRenderer.toFraction(256, 256);
+		background.height = GlRenderer.toFraction(186, 256);
 		closeButton = new Bounds2();
 		titleBar = new Button();
-		titleBar.sourceX = Gfx.toFraction(0, 256);
-		titleBar.sourceY = Gfx.toFraction(26, 128);
-		titleBar.sourceWidth = Gfx.toFraction(256, 256);
-		titleBar.sourceHeight = Gfx.toFraction(1, 128);
+		titleBar.sourceX = GlRenderer.toFraction(0, 256);
+		titleBar.sourceY = GlRenderer.toFraction(26, 128);
+		titleBar.sourceWidth = GlRenderer.toFraction(256, 256);
+		titleBar.sourceHeight = GlRenderer.toFraction(1, 128);
 		titleLabel = new Label();
 		titleLabel.font = 1;
 		titleLabel.text = StringTable2.TITLE;
@@ -62,25 +62,25 @@ class MenuScreen extends BaseMenu {
 		gauge.originX = 0.0f;
 		// The filled part of the gauge is drawn from the strip starting at originY, just below the
 		// 12-row empty track.
-		gauge.originY = Gfx.toFraction(12, 128);
-		gauge.sourceWidth = Gfx.toFraction(256, 256);
-		gauge.sourceHeight = Gfx.toFraction(12, 128);
+		gauge.originY = GlRenderer.toFraction(12, 128);
+		gauge.sourceWidth = GlRenderer.toFraction(256, 256);
+		gauge.sourceHeight = GlRenderer.toFraction(12, 128);
 		gauge.value = 1.0f;
 		gauge.thumb = new Button();
-		gauge.thumb.sourceX = Gfx.toFraction(91, 256);
-		gauge.thumb.sourceY = Gfx.toFraction(39, 128);
-		gauge.thumb.sourceWidth = Gfx.toFraction(12, 256);
-		gauge.thumb.sourceHeight = Gfx.toFraction(16, 128);
+		gauge.thumb.sourceX = GlRenderer.toFraction(91, 256);
+		gauge.thumb.sourceY = GlRenderer.toFraction(39, 128);
+		gauge.thumb.sourceWidth = GlRenderer.toFraction(12, 256);
+		gauge.thumb.sourceHeight = GlRenderer.toFraction(16, 128);
 		gauge.leftCap = new Button();
-		gauge.leftCap.sourceX = Gfx.toFraction(21, 256);
-		gauge.leftCap.sourceY = Gfx.toFraction(38, 128);
-		gauge.leftCap.sourceWidth = Gfx.toFraction(16, 256);
-		gauge.leftCap.sourceHeight = Gfx.toFraction(16, 128);
+		gauge.leftCap.sourceX = GlRenderer.toFraction(21, 256);
+		gauge.leftCap.sourceY = GlRenderer.toFraction(38, 128);
+		gauge.leftCap.sourceWidth = GlRenderer.toFraction(16, 256);
+		gauge.leftCap.sourceHeight = GlRenderer.toFraction(16, 128);
 		gauge.rightCap = new Button();
-		gauge.rightCap.sourceX = Gfx.toFraction(50, 256);
-		gauge.rightCap.sourceY = Gfx.toFraction(38, 128);
-		gauge.rightCap.sourceWidth = Gfx.toFraction(28, 256);
-		gauge.rightCap.sourceHeight = Gfx.toFraction(16, 128);
+		gauge.rightCap.sourceX = GlRenderer.toFraction(50, 256);
+		gauge.rightCap.sourceY = GlRenderer.toFraction(38, 128);
+		gauge.rightCap.sourceWidth = GlRenderer.toFraction(28, 256);
+		gauge.rightCap.sourceHeight = GlRenderer.toFraction(16, 128);
 		buttonA = new Viewport();
 		buttonA.font = 2;
 		buttonA.text = StringTable2.BUTTON_A;
@@ -94,15 +94,15 @@ class MenuScreen extends BaseMenu {
 		sliderTwo = new OptionsScreen();
 		sliderThree = new ThreeWaySlider();
 		arrowBar = new Button();
-		arrowBar.sourceX = Gfx.toFraction(0, 256);
-		arrowBar.sourceY = Gfx.toFraction(64, 128);
-		arrowBar.sourceWidth = Gfx.toFraction(20, 256);
-		arrowBar.sourceHeight = Gfx.toFraction(20, 128);
+		arrowBar.sourceX = GlRenderer.toFraction(0, 256);
+		arrowBar.sourceY = GlRenderer.toFraction(64, 128);
+		arrowBar.sourceWidth = GlRenderer.toFraction(20, 256);
+		arrowBar.sourceHeight = GlRenderer.toFraction(20, 128);
 		footerBar = new Button();
-		footerBar.sourceX = Gfx.toFraction(0, 256);
-		footerBar.sourceY = Gfx.toFraction(26, 128);
-		footerBar.sourceWidth = Gfx.toFraction(256, 256);
-		footerBar.sourceHeight = Gfx.toFraction(1, 128);
+		footerBar.sourceX = GlRenderer.toFraction(0, 256);
+		footerBar.sourceY = GlRenderer.toFraction(26, 128);
+		footerBar.sourceWidth = GlRenderer.toFraction(256, 256);
+		footerBar.sourceHeight = GlRenderer.toFraction(1, 128);
 		buttonD = new Viewport();
 		buttonD.font = 2;
 		buttonD.text = StringTable2.BUTTON_D;
@@ -202,81 +202,81 @@ class MenuScreen extends BaseMenu {
 			}
 			return;
 		}
-		Gfx.useProgram(Gfx.alphaProgram);
-		Gfx.setupScreen();
-		Gfx.setUniformAlpha(1.0f);
-		Gfx.drawQuad(background.offsetX, background.offsetY, background.width,
+		GlRenderer.useProgram(GlRenderer.alphaProgram);
+		GlRenderer.setupScreen();
+		GlRenderer.setUniformAlpha(1.0f);
+		GlRenderer.drawSprite(background.offsetX, background.offsetY, background.width,
 				background.height, background.left, background.top,
 				background.right, background.bottom, projMatrix);
-		Gfx.drawQuad(titleBar.sourceX, titleBar.sourceY, titleBar.sourceWidth,
+		GlRenderer.drawSprite(titleBar.sourceX, titleBar.sourceY, titleBar.sourceWidth,
 				titleBar.sourceHeight, titleBar.left, titleBar.top,
 				titleBar.right, titleBar.bottom, viewMatrix);
 		// The footer rule is drawn at 35% alpha; alpha goes back to 1 for the gauge.
-		Gfx.setUniformAlpha(0.35f);
-		Gfx.drawQuad(footerBar.sourceX, footerBar.sourceY, footerBar.sourceWidth,
+		GlRenderer.setUniformAlpha(0.35f);
+		GlRenderer.drawSprite(footerBar.sourceX, footerBar.sourceY, footerBar.sourceWidth,
 				footerBar.sourceHeight, footerBar.left, footerBar.top,
 				footerBar.right, footerBar.bottom, viewMatrix);
-		Gfx.setUniformAlpha(1.0f);
-		Gfx.drawQuad(gauge.sourceX, gauge.sourceY, gauge.sourceWidth,
+		GlRenderer.setUniformAlpha(1.0f);
+		GlRenderer.drawSprite(gauge.sourceX, gauge.sourceY, gauge.sourceWidth,
 				gauge.sourceHeight, gauge.left, gauge.top,
 				gauge.right, gauge.bottom, viewMatrix);
 		// The fill is cropped, not stretched: source and destination widths both scale by value,
 		// so 0.5 shows the left half of the strip over half the bar.
-		Gfx.drawQuadScaled(gauge.originX, gauge.originY, gauge.sourceWidth * gauge.value,
+		GlRenderer.drawSprite(gauge.originX, gauge.originY, gauge.sourceWidth * gauge.value,
 				gauge.sourceHeight, gauge.left, gauge.top,
 				gauge.right * gauge.value, gauge.bottom, viewMatrix);
-		Gfx.drawQuad(gauge.leftCap.sourceX, gauge.leftCap.sourceY,
+		GlRenderer.drawSprite(gauge.leftCap.sourceX, gauge.leftCap.sourceY,
 				gauge.leftCap.sourceWidth, gauge.leftCap.sourceHeight,
 				gauge.leftCap.left, gauge.leftCap.top,
 				gauge.leftCap.right, gauge.leftCap.bottom, viewMatrix);
-		Gfx.drawQuad(gauge.rightCap.sourceX, gauge.rightCap.sourceY,
+		GlRenderer.drawSprite(gauge.rightCap.sourceX, gauge.rightCap.sourceY,
 				gauge.rightCap.sourceWidth, gauge.rightCap.sourceHeight,
 				gauge.rightCap.left, gauge.rightCap.top,
 				gauge.rightCap.right, gauge.rightCap.bottom, viewMatrix);
-		Gfx.drawQuad(gauge.thumb.sourceX, gauge.thumb.sourceY,
+		GlRenderer.drawSprite(gauge.thumb.sourceX, gauge.thumb.sourceY,
 				gauge.thumb.sourceWidth, gauge.thumb.sourceHeight,
 				gauge.thumb.left, gauge.thumb.top,
 				gauge.thumb.right, gauge.thumb.bottom, viewMatrix);
 		// An arrow is drawn left of each sub-screen button; arrowBar.left is 0 and arrowBar.top
 		// centres it on the text line.
-		Gfx.drawQuad(arrowBar.sourceX, arrowBar.sourceY,
+		GlRenderer.drawSprite(arrowBar.sourceX, arrowBar.sourceY,
 				arrowBar.sourceWidth, arrowBar.sourceHeight,
 				buttonA.x - arrowBar.left, buttonA.y + arrowBar.top,
 				arrowBar.right, arrowBar.bottom, viewMatrix);
-		Gfx.drawQuad(arrowBar.sourceX, arrowBar.sourceY,
+		GlRenderer.drawSprite(arrowBar.sourceX, arrowBar.sourceY,
 				arrowBar.sourceWidth, arrowBar.sourceHeight,
 				buttonB.x - arrowBar.left, buttonB.y + arrowBar.top,
 				arrowBar.right, arrowBar.bottom, viewMatrix);
-		Gfx.drawQuad(arrowBar.sourceX, arrowBar.sourceY,
+		GlRenderer.drawSprite(arrowBar.sourceX, arrowBar.sourceY,
 				arrowBar.sourceWidth, arrowBar.sourceHeight,
 				buttonC.x - arrowBar.left, buttonC.y + arrowBar.top,
 				arrowBar.right, arrowBar.bottom, viewMatrix);
-		Gfx.useProgram(Gfx.fontProgram);
-		Gfx.setupScreen();
-		Gfx.setCurrentFont(titleLabel.font);
+		GlRenderer.useProgram(GlRenderer.fontProgram);
+		GlRenderer.setupScreen();
+		GlRenderer.setCurrentFont(titleLabel.font);
 		// The title is drawn twice at one spot: a faint bold pass, then the normal text.
-		Gfx.setTextColor(0.2f, 0.2f, 0.2f, 0.1f);
-		Gfx.drawBoldText(titleLabel.x, titleLabel.y, titleLabel.text);
-		Gfx.setTextColorRgb(0.2f, 0.2f, 0.2f);
-		Gfx.drawString(titleLabel.x, titleLabel.y, titleLabel.text);
-		Gfx.setCurrentFont(hintLabel.font);
-		Gfx.setTextColorRgb(0.0f, 0.0f, 0.0f);
-		Gfx.drawString(hintLabel.x, hintLabel.y, hintLabel.text);
-		Gfx.setCurrentFont(buttonA.font);
+		GlRenderer.setTextColor(0.2f, 0.2f, 0.2f, 0.1f);
+		GlRenderer.drawBoldText(titleLabel.x, titleLabel.y, titleLabel.text);
+		GlRenderer.setTextColorRgb(0.2f, 0.2f, 0.2f);
+		GlRenderer.drawString(titleLabel.x, titleLabel.y, titleLabel.text);
+		GlRenderer.setCurrentFont(hintLabel.font);
+		GlRenderer.setTextColorRgb(0.0f, 0.0f, 0.0f);
+		GlRenderer.drawString(hintLabel.x, hintLabel.y, hintLabel.text);
+		GlRenderer.setCurrentFont(buttonA.font);
 		// Text is inset by the button padding.
-		Gfx.drawString(buttonA.x + buttonA.sourceWidth, buttonA.y + buttonA.sourceHeight, buttonA.text);
-		Gfx.setCurrentFont(buttonB.font);
-		Gfx.drawString(buttonB.x + buttonB.sourceWidth, buttonB.y + buttonB.sourceHeight, buttonB.text);
-		Gfx.setCurrentFont(buttonC.font);
-		Gfx.drawString(buttonC.x + buttonC.sourceWidth, buttonC.y + buttonC.sourceHeight, buttonC.text);
-		Gfx.setCurrentFont(buttonD.font);
-		Gfx.drawString(buttonD.x + buttonD.sourceWidth, buttonD.y + buttonD.sourceHeight, buttonD.text);
-		Gfx.setCurrentFont(buttonE.font);
-		Gfx.drawString(buttonE.x + buttonE.sourceWidth, buttonE.y + buttonE.sourceHeight, buttonE.text);
-		Gfx.setCurrentFont(buttonF.font);
-		Gfx.drawString(buttonF.x + buttonF.sourceWidth, buttonF.y + buttonF.sourceHeight, buttonF.text);
+		GlRenderer.drawString(buttonA.x + buttonA.sourceWidth, buttonA.y + buttonA.sourceHeight, buttonA.text);
+		GlRenderer.setCurrentFont(buttonB.font);
+		GlRenderer.drawString(buttonB.x + buttonB.sourceWidth, buttonB.y + buttonB.sourceHeight, buttonB.text);
+		GlRenderer.setCurrentFont(buttonC.font);
+		GlRenderer.drawString(buttonC.x + buttonC.sourceWidth, buttonC.y + buttonC.sourceHeight, buttonC.text);
+		GlRenderer.setCurrentFont(buttonD.font);
+		GlRenderer.drawString(buttonD.x + buttonD.sourceWidth, buttonD.y + buttonD.sourceHeight, buttonD.text);
+		GlRenderer.setCurrentFont(buttonE.font);
+		GlRenderer.drawString(buttonE.x + buttonE.sourceWidth, buttonE.y + buttonE.sourceHeight, buttonE.text);
+		GlRenderer.setCurrentFont(buttonF.font);
+		GlRenderer.drawString(buttonF.x + buttonF.sourceWidth, buttonF.y + buttonF.sourceHeight, buttonF.text);
 		// Leaves font 0 selected for later drawing.
-		Gfx.setCurrentFont(0);
+		GlRenderer.setCurrentFont(0);
 	}
 
 	void advanceGauge(float value) {
@@ -291,71 +291,71 @@ class MenuScreen extends BaseMenu {
 		sliderOne.layout();
 		sliderTwo.layout();
 		sliderThree.layout();
-		background.right = Gfx.scaleToInt(384);
-		background.bottom = Gfx.scaleToInt(279);
+		background.right = GlRenderer.scaleToInt(384);
+		background.bottom = GlRenderer.scaleToInt(279);
 		// Integer division: an odd leftover pixel goes to the right or bottom margin.
-		background.left = (Gfx.screenWidth - background.right) / 2;
-		background.top = (Gfx.screenHeight - background.bottom) / 2;
+		background.left = (GlRenderer.screenWidth - background.right) / 2;
+		background.top = (GlRenderer.screenHeight - background.bottom) / 2;
 		// The close area spans 340 to 382 of the 384-unit width, near the top-right corner.
-		closeButton.left = background.left + Gfx.scaleToInt(340);
-		closeButton.top = background.top + Gfx.scaleToInt(2);
-		closeButton.right = Gfx.scaleToInt(42);
-		closeButton.bottom = Gfx.scaleToInt(40);
-		titleBar.right = Gfx.scaleToInt(338);
-		titleBar.bottom = Gfx.scaleToInt(1);
+		closeButton.left = background.left + GlRenderer.scaleToInt(340);
+		closeButton.top = background.top + GlRenderer.scaleToInt(2);
+		closeButton.right = GlRenderer.scaleToInt(42);
+		closeButton.bottom = GlRenderer.scaleToInt(40);
+		titleBar.right = GlRenderer.scaleToInt(338);
+		titleBar.bottom = GlRenderer.scaleToInt(1);
 		titleBar.left = background.left + (background.right - titleBar.right) / 2;
-		titleBar.top = background.top + Gfx.scaleToInt(52);
+		titleBar.top = background.top + GlRenderer.scaleToInt(52);
 		// Centres the title on x 192, half the panel width.
-		titleLabel.x = background.left + Gfx.scaleToInt(192) - (int)(Gfx.getTextWidth(titleLabel.font, titleLabel.text) * 0.5f);
-		titleLabel.y = background.top + Gfx.scaleToInt(17);
-		hintLabel.x = background.left + Gfx.scaleToInt(32);
-		hintLabel.y = background.top + Gfx.scaleToInt(66);
-		gauge.right = Gfx.scaleToInt(192);
-		gauge.bottom = Gfx.scaleToInt(9);
-		gauge.left = background.left + Gfx.scaleToInt(136);
-		gauge.top = background.top + Gfx.scaleToInt(70);
+		titleLabel.x = background.left + GlRenderer.scaleToInt(192) - (int)(GlRenderer.getTextWidth(titleLabel.font, titleLabel.text) * 0.5f);
+		titleLabel.y = background.top + GlRenderer.scaleToInt(17);
+		hintLabel.x = background.left + GlRenderer.scaleToInt(32);
+		hintLabel.y = background.top + GlRenderer.scaleToInt(66);
+		gauge.right = GlRenderer.scaleToInt(192);
+		gauge.bottom = GlRenderer.scaleToInt(9);
+		gauge.left = background.left + GlRenderer.scaleToInt(136);
+		gauge.top = background.top + GlRenderer.scaleToInt(70);
 		// Touch limits widen the bar: minX and minY move 24 and 16 out, maxX and maxY add 48 and
 		// 32 to the width and height.
-		gauge.minX = gauge.left - Gfx.scaleToInt(24);
-		gauge.minY = gauge.top - Gfx.scaleToInt(16);
-		gauge.maxX = gauge.right + Gfx.scaleToInt(48);
-		gauge.maxY = gauge.bottom + Gfx.scaleToInt(32);
-		gauge.thumb.right = Gfx.scaleToInt(9);
-		gauge.thumb.bottom = Gfx.scaleToInt(12);
+		gauge.minX = gauge.left - GlRenderer.scaleToInt(24);
+		gauge.minY = gauge.top - GlRenderer.scaleToInt(16);
+		gauge.maxX = gauge.right + GlRenderer.scaleToInt(48);
+		gauge.maxY = gauge.bottom + GlRenderer.scaleToInt(32);
+		gauge.thumb.right = GlRenderer.scaleToInt(9);
+		gauge.thumb.bottom = GlRenderer.scaleToInt(12);
 		// The thumb centre sits at value along the bar; value 1 puts it at the right end.
 		gauge.thumb.left = gauge.left + (int)(gauge.value * gauge.right) - gauge.thumb.right / 2;
 		// Vertically centred on the bar, then raised 1 unit.
-		gauge.thumb.top = gauge.top + (gauge.bottom - gauge.thumb.bottom) / 2 - Gfx.scaleToInt(1);
-		gauge.leftCap.right = Gfx.scaleToInt(12);
-		gauge.leftCap.bottom = Gfx.scaleToInt(12);
-		gauge.leftCap.left = gauge.left - gauge.leftCap.right - Gfx.scaleToInt(7);
-		gauge.leftCap.top = gauge.top + (gauge.bottom - gauge.leftCap.bottom) / 2 - Gfx.scaleToInt(1);
-		gauge.rightCap.right = Gfx.scaleToInt(21);
-		gauge.rightCap.bottom = Gfx.scaleToInt(12);
-		gauge.rightCap.left = gauge.left + gauge.right + Gfx.scaleToInt(7);
-		gauge.rightCap.top = gauge.top + (gauge.bottom - gauge.rightCap.bottom) / 2 - Gfx.scaleToInt(1);
+		gauge.thumb.top = gauge.top + (gauge.bottom - gauge.thumb.bottom) / 2 - GlRenderer.scaleToInt(1);
+		gauge.leftCap.right = GlRenderer.scaleToInt(12);
+		gauge.leftCap.bottom = GlRenderer.scaleToInt(12);
+		gauge.leftCap.left = gauge.left - gauge.leftCap.right - GlRenderer.scaleToInt(7);
+		gauge.leftCap.top = gauge.top + (gauge.bottom - gauge.leftCap.bottom) / 2 - GlRenderer.scaleToInt(1);
+		gauge.rightCap.right = GlRenderer.scaleToInt(21);
+		gauge.rightCap.bottom = GlRenderer.scaleToInt(12);
+		gauge.rightCap.left = gauge.left + gauge.right + GlRenderer.scaleToInt(7);
+		gauge.rightCap.top = gauge.top + (gauge.bottom - gauge.rightCap.bottom) / 2 - GlRenderer.scaleToInt(1);
 		layoutButton(buttonA, 12, 62, 96);
 		layoutButton(buttonB, 12, 162, 96);
 		layoutButton(buttonC, 12, 262, 96);
 		int[] arrowSize = new int[]{0, 0};
-		Gfx.measureText(buttonA.font, buttonA.text, arrowSize);
-		arrowBar.right = Gfx.scaleToInt(8);
-		arrowBar.bottom = Gfx.scaleToInt(8);
+		GlRenderer.measureText(buttonA.font, buttonA.text, arrowSize);
+		arrowBar.right = GlRenderer.scaleToInt(8);
+		arrowBar.bottom = GlRenderer.scaleToInt(8);
 		arrowBar.left = 0;
 		// Measured from buttonA's text only and reused for B and C; centres the arrow on the text
 		// row below the top padding.
 		arrowBar.top = buttonA.sourceHeight + (arrowSize[1] - arrowBar.bottom) / 2;
-		footerBar.right = Gfx.scaleToInt(180);
-		footerBar.bottom = Gfx.scaleToInt(1);
+		footerBar.right = GlRenderer.scaleToInt(180);
+		footerBar.bottom = GlRenderer.scaleToInt(1);
 		footerBar.left = background.left + (background.right - footerBar.right) / 2;
-		footerBar.top = background.top + Gfx.scaleToInt(184);
+		footerBar.top = background.top + GlRenderer.scaleToInt(184);
 		layoutButton(buttonD, 8, 62, 207);
-		buttonE.sourceWidth = Gfx.scaleToInt(8);
-		buttonE.sourceHeight = Gfx.scaleToInt(8);
-		buttonE.sourceX = (int)Gfx.getTextWidth(buttonD.font, buttonD.text) + buttonD.sourceWidth * 2;
-		buttonE.sourceY = Gfx.getFontLineHeight(3) + buttonD.sourceHeight * 2;
-		buttonE.x = background.left + Gfx.scaleToInt(167);
-		buttonE.y = background.top + Gfx.scaleToInt(207);
+		buttonE.sourceWidth = GlRenderer.scaleToInt(8);
+		buttonE.sourceHeight = GlRenderer.scaleToInt(8);
+		buttonE.sourceX = (int)GlRenderer.getTextWidth(buttonD.font, buttonD.text) + buttonD.sourceWidth * 2;
+		buttonE.sourceY = GlRenderer.getFontLineHeight(3) + buttonD.sourceHeight * 2;
+		buttonE.x = background.left + GlRenderer.scaleToInt(167);
+		buttonE.y = background.top + GlRenderer.scaleToInt(207);
 		layoutButton(buttonF, 8, 262, 207);
 	}
 
@@ -364,13 +364,13 @@ class MenuScreen extends BaseMenu {
 	private void layoutButton(Viewport btn, int paddingX, int offsetX, int offsetY) {
 		// sourceWidth and sourceHeight hold padding; sourceX and sourceY get the padded size, e.g.
 		// text 100 wide with padding 12 at scale 1 gives 124.
-		btn.sourceWidth  = Gfx.scaleToInt(paddingX);
-		btn.sourceHeight = Gfx.scaleToInt(8);
-		int textW = (int) Gfx.getTextWidth(btn.font, btn.text);
-		int textH = Gfx.getFontLineHeight(3);
+		btn.sourceWidth  = GlRenderer.scaleToInt(paddingX);
+		btn.sourceHeight = GlRenderer.scaleToInt(8);
+		int textW = (int) GlRenderer.getTextWidth(btn.font, btn.text);
+		int textH = GlRenderer.getFontLineHeight(3);
 		btn.sourceX = textW + btn.sourceWidth  * 2;
 		btn.sourceY = textH + btn.sourceHeight * 2;
-		btn.x = background.left + Gfx.scaleToInt(offsetX);
-		btn.y = background.top  + Gfx.scaleToInt(offsetY);
+		btn.x = background.left + GlRenderer.scaleToInt(offsetX);
+		btn.y = background.top  + GlRenderer.scaleToInt(offsetY);
 	}
 }

@@ -303,16 +303,16 @@ class OnScreenKeyboard {
         }
         // Everything before the font switch uses the alpha program, with the panel background at
         // 0.7.
-        Gfx.useProgram(Gfx.alphaProgram);
-        Gfx.setupScreen();
-        Gfx.setUniformAlpha(0.7f);
+        GlRenderer.useProgram(GlRenderer.alphaProgram);
+        GlRenderer.setupScreen();
+        GlRenderer.setUniformAlpha(0.7f);
         Rect2F background = this.backgroundRegion;
         float backgroundU = background.x;
         float backgroundV = background.y;
         float backgroundW = background.width;
         float backgroundH = background.height;
         int top = this.panelTop;
-        Gfx.drawSprite(backgroundU, backgroundV, backgroundW, backgroundH, 0, top, Gfx.screenWidth, Gfx.screenHeight - top, this.atlas);
+        GlRenderer.drawSprite(backgroundU, backgroundV, backgroundW, backgroundH, 0, top, GlRenderer.screenWidth, GlRenderer.screenHeight - top, this.atlas);
         // Only ids 0-25 get the plain key sprite; key 26 is assembled from three slices below.
         for (int key = 0; key < 26; key++) {
             Rect2F keyRegion = this.keyBackground;
@@ -321,7 +321,7 @@ class OnScreenKeyboard {
             float keyW = keyRegion.width;
             float keyH = keyRegion.height;
             Bounds2 rect = this.keyRects[key];
-            Gfx.drawSprite(keyU, keyV, keyW, keyH, rect.x, rect.y, rect.width, rect.height, this.atlas);
+            GlRenderer.drawSprite(keyU, keyV, keyW, keyH, rect.x, rect.y, rect.width, rect.height, this.atlas);
         }
         Rect2F leftRegion = this.spaceBackground;
         float leftU = leftRegion.x;
@@ -329,49 +329,49 @@ class OnScreenKeyboard {
         float leftW = leftRegion.width;
         float leftH = leftRegion.height;
         Bounds2 leftKey = this.keyRects[26];
-        Gfx.drawSprite(leftU, leftV, leftW, leftH, leftKey.x, leftKey.y, this.smallKeyWidth, leftKey.height, this.atlas);
+        GlRenderer.drawSprite(leftU, leftV, leftW, leftH, leftKey.x, leftKey.y, this.smallKeyWidth, leftKey.height, this.atlas);
         Rect2F middleRegion = this.enterBackground;
         float middleU = middleRegion.x;
         float middleV = middleRegion.y;
         float middleW = middleRegion.width;
         float middleH = middleRegion.height;
         Bounds2 middleKey = this.keyRects[26];
-        Gfx.drawSprite(middleU, middleV, middleW, middleH, middleKey.x + this.smallKeyWidth, middleKey.y, this.wideKeyWidth, middleKey.height, this.atlas);
+        GlRenderer.drawSprite(middleU, middleV, middleW, middleH, middleKey.x + this.smallKeyWidth, middleKey.y, this.wideKeyWidth, middleKey.height, this.atlas);
         Rect2F rightRegion = this.deleteBackground;
         float rightU = rightRegion.x;
         float rightV = rightRegion.y;
         float rightW = rightRegion.width;
         float rightH = rightRegion.height;
         Bounds2 rightKey = this.keyRects[26];
-        Gfx.drawSprite(rightU, rightV, rightW, rightH, rightKey.x + this.smallKeyWidth + this.wideKeyWidth, rightKey.y, this.smallKeyWidth, rightKey.height, this.atlas);
+        GlRenderer.drawSprite(rightU, rightV, rightW, rightH, rightKey.x + this.smallKeyWidth + this.wideKeyWidth, rightKey.y, this.smallKeyWidth, rightKey.height, this.atlas);
         Rect2F capsFrame = this.specialKeyBackground;
         float capsFrameU = capsFrame.x;
         float capsFrameV = capsFrame.y;
         float capsFrameW = capsFrame.width;
         float capsFrameH = capsFrame.height;
         Bounds2 capsBounds = this.capsRect;
-        Gfx.drawSprite(capsFrameU, capsFrameV, capsFrameW, capsFrameH, capsBounds.x, capsBounds.y, capsBounds.width, capsBounds.height, this.atlas);
+        GlRenderer.drawSprite(capsFrameU, capsFrameV, capsFrameW, capsFrameH, capsBounds.x, capsBounds.y, capsBounds.width, capsBounds.height, this.atlas);
         Rect2F shiftFrame = this.specialKeyBackground;
         float shiftFrameU = shiftFrame.x;
         float shiftFrameV = shiftFrame.y;
         float shiftFrameW = shiftFrame.width;
         float shiftFrameH = shiftFrame.height;
         Bounds2 shiftBounds = this.shiftRect;
-        Gfx.drawSprite(shiftFrameU, shiftFrameV, shiftFrameW, shiftFrameH, shiftBounds.x, shiftBounds.y, shiftBounds.width, shiftBounds.height, this.atlas);
+        GlRenderer.drawSprite(shiftFrameU, shiftFrameV, shiftFrameW, shiftFrameH, shiftBounds.x, shiftBounds.y, shiftBounds.width, shiftBounds.height, this.atlas);
         Rect2F deleteFrame = this.specialKeyBackground;
         float deleteFrameU = deleteFrame.x;
         float deleteFrameV = deleteFrame.y;
         float deleteFrameW = deleteFrame.width;
         float deleteFrameH = deleteFrame.height;
         Bounds2 deleteBounds = this.deleteRect;
-        Gfx.drawSprite(deleteFrameU, deleteFrameV, deleteFrameW, deleteFrameH, deleteBounds.x, deleteBounds.y, deleteBounds.width, deleteBounds.height, this.atlas);
+        GlRenderer.drawSprite(deleteFrameU, deleteFrameV, deleteFrameW, deleteFrameH, deleteBounds.x, deleteBounds.y, deleteBounds.width, deleteBounds.height, this.atlas);
         Rect2F enterFrame = this.specialKeyBackground;
         float enterFrameU = enterFrame.x;
         float enterFrameV = enterFrame.y;
         float enterFrameW = enterFrame.width;
         float enterFrameH = enterFrame.height;
         Bounds2 enterBounds = this.enterRect;
-        Gfx.drawSprite(enterFrameU, enterFrameV, enterFrameW, enterFrameH, enterBounds.x, enterBounds.y, enterBounds.width, enterBounds.height, this.atlas);
+        GlRenderer.drawSprite(enterFrameU, enterFrameV, enterFrameW, enterFrameH, enterBounds.x, enterBounds.y, enterBounds.width, enterBounds.height, this.atlas);
         for (int slot = 0; slot < 4; slot++) {
             int[] keys = this.pressedKeys;
             if (keys[slot] >= 0) {
@@ -383,7 +383,7 @@ class OnScreenKeyboard {
                     keys[slot] = -1;
                 } else {
                     // Alpha falls linearly from 1 at press time to 0; with 50 left it is 0.25.
-                    Gfx.setUniformAlpha(((float) timeLeft) / 200.0f);
+                    GlRenderer.setUniformAlpha(((float) timeLeft) / 200.0f);
                     int pressed = this.pressedKeys[slot];
                     // Ids 27-29 draw no highlight. Key 26 is highlighted in the same three parts
                     // as its base sprite.
@@ -395,7 +395,7 @@ class OnScreenKeyboard {
                             float pressedW = pressedRegion.width;
                             float pressedH = pressedRegion.height;
                             Bounds2 target = this.deleteRect;
-                            Gfx.drawSprite(pressedU, pressedV, pressedW, pressedH, target.x, target.y, target.width, target.height, this.atlas);
+                            GlRenderer.drawSprite(pressedU, pressedV, pressedW, pressedH, target.x, target.y, target.width, target.height, this.atlas);
                         } else if (pressed == 31) {
                             Rect2F pressedRegion = this.keyPressedBackground;
                             float pressedU = pressedRegion.x;
@@ -403,7 +403,7 @@ class OnScreenKeyboard {
                             float pressedW = pressedRegion.width;
                             float pressedH = pressedRegion.height;
                             Bounds2 target = this.enterRect;
-                            Gfx.drawSprite(pressedU, pressedV, pressedW, pressedH, target.x, target.y, target.width, target.height, this.atlas);
+                            GlRenderer.drawSprite(pressedU, pressedV, pressedW, pressedH, target.x, target.y, target.width, target.height, this.atlas);
                         } else if (pressed == 32) {
                             Rect2F pressedRegion = this.keyPressedBackground;
                             float pressedU = pressedRegion.x;
@@ -411,7 +411,7 @@ class OnScreenKeyboard {
                             float pressedW = pressedRegion.width;
                             float pressedH = pressedRegion.height;
                             Bounds2 target = this.shiftRect;
-                            Gfx.drawSprite(pressedU, pressedV, pressedW, pressedH, target.x, target.y, target.width, target.height, this.atlas);
+                            GlRenderer.drawSprite(pressedU, pressedV, pressedW, pressedH, target.x, target.y, target.width, target.height, this.atlas);
                         } else if (pressed == 33) {
                             Rect2F pressedRegion = this.keyPressedBackground;
                             float pressedU = pressedRegion.x;
@@ -419,7 +419,7 @@ class OnScreenKeyboard {
                             float pressedW = pressedRegion.width;
                             float pressedH = pressedRegion.height;
                             Bounds2 target = this.capsRect;
-                            Gfx.drawSprite(pressedU, pressedV, pressedW, pressedH, target.x, target.y, target.width, target.height, this.atlas);
+                            GlRenderer.drawSprite(pressedU, pressedV, pressedW, pressedH, target.x, target.y, target.width, target.height, this.atlas);
                         }
                     } else if (pressed == 26) {
                         Rect2F leftPressed = this.shiftBackground;
@@ -428,21 +428,21 @@ class OnScreenKeyboard {
                         float leftPressedW = leftPressed.width;
                         float leftPressedH = leftPressed.height;
                         Bounds2 leftPressedKey = this.keyRects[26];
-                        Gfx.drawSprite(leftPressedU, leftPressedV, leftPressedW, leftPressedH, leftPressedKey.x, leftPressedKey.y, this.smallKeyWidth, leftPressedKey.height, this.atlas);
+                        GlRenderer.drawSprite(leftPressedU, leftPressedV, leftPressedW, leftPressedH, leftPressedKey.x, leftPressedKey.y, this.smallKeyWidth, leftPressedKey.height, this.atlas);
                         Rect2F middlePressed = this.shiftHeldBackground;
                         float middlePressedU = middlePressed.x;
                         float middlePressedV = middlePressed.y;
                         float middlePressedW = middlePressed.width;
                         float middlePressedH = middlePressed.height;
                         Bounds2 middlePressedKey = this.keyRects[26];
-                        Gfx.drawSprite(middlePressedU, middlePressedV, middlePressedW, middlePressedH, middlePressedKey.x + this.smallKeyWidth, middlePressedKey.y, this.wideKeyWidth, middlePressedKey.height, this.atlas);
+                        GlRenderer.drawSprite(middlePressedU, middlePressedV, middlePressedW, middlePressedH, middlePressedKey.x + this.smallKeyWidth, middlePressedKey.y, this.wideKeyWidth, middlePressedKey.height, this.atlas);
                         Rect2F rightPressed = this.shiftLockedBackground;
                         float rightPressedU = rightPressed.x;
                         float rightPressedV = rightPressed.y;
                         float rightPressedW = rightPressed.width;
                         float rightPressedH = rightPressed.height;
                         Bounds2 rightPressedKey = this.keyRects[26];
-                        Gfx.drawSprite(rightPressedU, rightPressedV, rightPressedW, rightPressedH, rightPressedKey.x + this.smallKeyWidth + this.wideKeyWidth, rightPressedKey.y, this.smallKeyWidth, rightPressedKey.height, this.atlas);
+                        GlRenderer.drawSprite(rightPressedU, rightPressedV, rightPressedW, rightPressedH, rightPressedKey.x + this.smallKeyWidth + this.wideKeyWidth, rightPressedKey.y, this.smallKeyWidth, rightPressedKey.height, this.atlas);
                     } else {
                         Rect2F pressedRegion = this.keyPressedBackground;
                         float pressedU = pressedRegion.x;
@@ -450,13 +450,13 @@ class OnScreenKeyboard {
                         float pressedW = pressedRegion.width;
                         float pressedH = pressedRegion.height;
                         Bounds2 target = this.keyRects[pressed];
-                        Gfx.drawSprite(pressedU, pressedV, pressedW, pressedH, target.x, target.y, target.width, target.height, this.atlas);
+                        GlRenderer.drawSprite(pressedU, pressedV, pressedW, pressedH, target.x, target.y, target.width, target.height, this.atlas);
                     }
                 }
             }
         }
         // Alpha is restored first so the icons are not faded by the last highlight.
-        Gfx.setUniformAlpha(1.0f);
+        GlRenderer.setUniformAlpha(1.0f);
         if (this.capsLock) {
             Button icon = this.capsPressedIcon;
             float iconU = icon.texX;
@@ -464,7 +464,7 @@ class OnScreenKeyboard {
             float iconW = icon.texWidth;
             float iconH = icon.texHeight;
             Bounds2 iconBounds = this.capsRect;
-            Gfx.drawSprite(iconU, iconV, iconW, iconH, icon.x + iconBounds.x, icon.y + iconBounds.y, icon.width, icon.height, this.atlas);
+            GlRenderer.drawSprite(iconU, iconV, iconW, iconH, icon.x + iconBounds.x, icon.y + iconBounds.y, icon.width, icon.height, this.atlas);
         } else {
             Button icon = this.capsIcon;
             float iconU = icon.texX;
@@ -472,7 +472,7 @@ class OnScreenKeyboard {
             float iconW = icon.texWidth;
             float iconH = icon.texHeight;
             Bounds2 iconBounds = this.capsRect;
-            Gfx.drawSprite(iconU, iconV, iconW, iconH, icon.x + iconBounds.x, icon.y + iconBounds.y, icon.width, icon.height, this.atlas);
+            GlRenderer.drawSprite(iconU, iconV, iconW, iconH, icon.x + iconBounds.x, icon.y + iconBounds.y, icon.width, icon.height, this.atlas);
         }
         int state = this.shiftState;
         if (state == 1) {
@@ -482,7 +482,7 @@ class OnScreenKeyboard {
             float iconW = icon.texWidth;
             float iconH = icon.texHeight;
             Bounds2 iconBounds = this.shiftRect;
-            Gfx.drawSprite(iconU, iconV, iconW, iconH, icon.x + iconBounds.x, icon.y + iconBounds.y, icon.width, icon.height, this.atlas);
+            GlRenderer.drawSprite(iconU, iconV, iconW, iconH, icon.x + iconBounds.x, icon.y + iconBounds.y, icon.width, icon.height, this.atlas);
         } else if (state == 2) {
             Button icon = this.shiftLockIcon;
             float iconU = icon.texX;
@@ -490,7 +490,7 @@ class OnScreenKeyboard {
             float iconW = icon.texWidth;
             float iconH = icon.texHeight;
             Bounds2 iconBounds = this.shiftRect;
-            Gfx.drawSprite(iconU, iconV, iconW, iconH, icon.x + iconBounds.x, icon.y + iconBounds.y, icon.width, icon.height, this.atlas);
+            GlRenderer.drawSprite(iconU, iconV, iconW, iconH, icon.x + iconBounds.x, icon.y + iconBounds.y, icon.width, icon.height, this.atlas);
         } else {
             Button icon = this.shiftOffIcon;
             float iconU = icon.texX;
@@ -498,7 +498,7 @@ class OnScreenKeyboard {
             float iconW = icon.texWidth;
             float iconH = icon.texHeight;
             Bounds2 iconBounds = this.shiftRect;
-            Gfx.drawSprite(iconU, iconV, iconW, iconH, icon.x + iconBounds.x, icon.y + iconBounds.y, icon.width, icon.height, this.atlas);
+            GlRenderer.drawSprite(iconU, iconV, iconW, iconH, icon.x + iconBounds.x, icon.y + iconBounds.y, icon.width, icon.height, this.atlas);
         }
         Button deleteGlyph = this.deleteIcon;
         float deleteGlyphU = deleteGlyph.texX;
@@ -506,28 +506,28 @@ class OnScreenKeyboard {
         float deleteGlyphW = deleteGlyph.texWidth;
         float deleteGlyphH = deleteGlyph.texHeight;
         Bounds2 deleteIconBounds = this.deleteRect;
-        Gfx.drawSprite(deleteGlyphU, deleteGlyphV, deleteGlyphW, deleteGlyphH, deleteGlyph.x + deleteIconBounds.x, deleteGlyph.y + deleteIconBounds.y, deleteGlyph.width, deleteGlyph.height, this.atlas);
+        GlRenderer.drawSprite(deleteGlyphU, deleteGlyphV, deleteGlyphW, deleteGlyphH, deleteGlyph.x + deleteIconBounds.x, deleteGlyph.y + deleteIconBounds.y, deleteGlyph.width, deleteGlyph.height, this.atlas);
         Button enterGlyph = this.enterIcon;
         float enterGlyphU = enterGlyph.texX;
         float enterGlyphV = enterGlyph.texY;
         float enterGlyphW = enterGlyph.texWidth;
         float enterGlyphH = enterGlyph.texHeight;
         Bounds2 enterIconBounds = this.enterRect;
-        Gfx.drawSprite(enterGlyphU, enterGlyphV, enterGlyphW, enterGlyphH, enterGlyph.x + enterIconBounds.x, enterGlyph.y + enterIconBounds.y, enterGlyph.width, enterGlyph.height, this.atlas);
+        GlRenderer.drawSprite(enterGlyphU, enterGlyphV, enterGlyphW, enterGlyphH, enterGlyph.x + enterIconBounds.x, enterGlyph.y + enterIconBounds.y, enterGlyph.width, enterGlyph.height, this.atlas);
         Button close = this.closeIcon;
-        Gfx.drawSprite(close.texX, close.texY, close.texWidth, close.texHeight, close.x, close.y, close.width, close.height, this.atlas);
-        Gfx.useProgram(Gfx.fontProgram);
-        Gfx.setupScreen();
-        Gfx.setCurrentFont(2);
-        Gfx.setTextColorRgb(0.0f, 0.0f, 0.0f);
+        GlRenderer.drawSprite(close.texX, close.texY, close.texWidth, close.texHeight, close.x, close.y, close.width, close.height, this.atlas);
+        GlRenderer.useProgram(GlRenderer.fontProgram);
+        GlRenderer.setupScreen();
+        GlRenderer.setCurrentFont(2);
+        GlRenderer.setTextColorRgb(0.0f, 0.0f, 0.0f);
         // Labels are read from activeLayout, so a layout change relabels the keys on the next
         // frame. Key 26 gets no label.
         for (int key = 0; key < 26; key++) {
             Bounds2 label = this.keyRects[key];
-            Gfx.drawChar(label.x + this.labelOffsetX, label.y + this.labelOffsetY, (char) this.activeLayout[key]);
+            GlRenderer.drawChar(label.x + this.labelOffsetX, label.y + this.labelOffsetY, (char) this.activeLayout[key]);
         }
         // Leaves font 0 selected after the labels.
-        Gfx.setCurrentFont(0);
+        GlRenderer.setCurrentFont(0);
     }
 
     // Ids 0-26 are the character keys, 30 delete, 31 enter, 32 shift and 33 the layout toggle.
@@ -601,108 +601,108 @@ class OnScreenKeyboard {
         this.atlas = tex;
         Rect2F backgroundRegion = new Rect2F();
         this.backgroundRegion = backgroundRegion;
-        backgroundRegion.x = Gfx.toFraction(244, 256);
-        this.backgroundRegion.y = Gfx.toFraction(0, 256);
-        this.backgroundRegion.width = Gfx.toFraction(8, 256);
-        this.backgroundRegion.height = Gfx.toFraction(100, 256);
+        backgroundRegion.x = GlRenderer.toFraction(244, 256);
+        this.backgroundRegion.y = GlRenderer.toFraction(0, 256);
+        this.backgroundRegion.width = GlRenderer.toFraction(8, 256);
+        this.backgroundRegion.height = GlRenderer.toFraction(100, 256);
         Rect2F keyBackground = new Rect2F();
         this.keyBackground = keyBackground;
-        keyBackground.x = Gfx.toFraction(0, 256);
-        this.keyBackground.y = Gfx.toFraction(0, 256);
-        this.keyBackground.width = Gfx.toFraction(80, 256);
-        this.keyBackground.height = Gfx.toFraction(80, 256);
+        keyBackground.x = GlRenderer.toFraction(0, 256);
+        this.keyBackground.y = GlRenderer.toFraction(0, 256);
+        this.keyBackground.width = GlRenderer.toFraction(80, 256);
+        this.keyBackground.height = GlRenderer.toFraction(80, 256);
         Rect2F keyPressedBackground = new Rect2F();
         this.keyPressedBackground = keyPressedBackground;
-        keyPressedBackground.x = Gfx.toFraction(0, 256);
-        this.keyPressedBackground.y = Gfx.toFraction(92, 256);
-        this.keyPressedBackground.width = Gfx.toFraction(80, 256);
-        this.keyPressedBackground.height = Gfx.toFraction(80, 256);
+        keyPressedBackground.x = GlRenderer.toFraction(0, 256);
+        this.keyPressedBackground.y = GlRenderer.toFraction(92, 256);
+        this.keyPressedBackground.width = GlRenderer.toFraction(80, 256);
+        this.keyPressedBackground.height = GlRenderer.toFraction(80, 256);
         Rect2F specialKeyBackground = new Rect2F();
         this.specialKeyBackground = specialKeyBackground;
-        specialKeyBackground.x = Gfx.toFraction(100, 256);
-        this.specialKeyBackground.y = Gfx.toFraction(0, 256);
-        this.specialKeyBackground.width = Gfx.toFraction(80, 256);
-        this.specialKeyBackground.height = Gfx.toFraction(80, 256);
+        specialKeyBackground.x = GlRenderer.toFraction(100, 256);
+        this.specialKeyBackground.y = GlRenderer.toFraction(0, 256);
+        this.specialKeyBackground.width = GlRenderer.toFraction(80, 256);
+        this.specialKeyBackground.height = GlRenderer.toFraction(80, 256);
         // The 20, 40 and 20 wide slices of one 80-wide key image form the left, middle and right
         // parts of key 26 (20 + 40 + 20 = 80).
         Rect2F spaceBackground = new Rect2F();
         this.spaceBackground = spaceBackground;
-        spaceBackground.x = Gfx.toFraction(0, 256);
-        this.spaceBackground.y = Gfx.toFraction(0, 256);
-        this.spaceBackground.width = Gfx.toFraction(20, 256);
-        this.spaceBackground.height = Gfx.toFraction(80, 256);
+        spaceBackground.x = GlRenderer.toFraction(0, 256);
+        this.spaceBackground.y = GlRenderer.toFraction(0, 256);
+        this.spaceBackground.width = GlRenderer.toFraction(20, 256);
+        this.spaceBackground.height = GlRenderer.toFraction(80, 256);
         Rect2F deleteBackground = new Rect2F();
         this.deleteBackground = deleteBackground;
-        deleteBackground.x = Gfx.toFraction(60, 256);
-        this.deleteBackground.y = Gfx.toFraction(0, 256);
-        this.deleteBackground.width = Gfx.toFraction(20, 256);
-        this.deleteBackground.height = Gfx.toFraction(80, 256);
+        deleteBackground.x = GlRenderer.toFraction(60, 256);
+        this.deleteBackground.y = GlRenderer.toFraction(0, 256);
+        this.deleteBackground.width = GlRenderer.toFraction(20, 256);
+        this.deleteBackground.height = GlRenderer.toFraction(80, 256);
         Rect2F enterBackground = new Rect2F();
         this.enterBackground = enterBackground;
-        enterBackground.x = Gfx.toFraction(20, 256);
-        this.enterBackground.y = Gfx.toFraction(0, 256);
-        this.enterBackground.width = Gfx.toFraction(40, 256);
-        this.enterBackground.height = Gfx.toFraction(80, 256);
+        enterBackground.x = GlRenderer.toFraction(20, 256);
+        this.enterBackground.y = GlRenderer.toFraction(0, 256);
+        this.enterBackground.width = GlRenderer.toFraction(40, 256);
+        this.enterBackground.height = GlRenderer.toFraction(80, 256);
         Rect2F shiftBackground = new Rect2F();
         this.shiftBackground = shiftBackground;
-        shiftBackground.x = Gfx.toFraction(0, 256);
-        this.shiftBackground.y = Gfx.toFraction(92, 256);
-        this.shiftBackground.width = Gfx.toFraction(20, 256);
-        this.shiftBackground.height = Gfx.toFraction(80, 256);
+        shiftBackground.x = GlRenderer.toFraction(0, 256);
+        this.shiftBackground.y = GlRenderer.toFraction(92, 256);
+        this.shiftBackground.width = GlRenderer.toFraction(20, 256);
+        this.shiftBackground.height = GlRenderer.toFraction(80, 256);
         Rect2F shiftLockedBackground = new Rect2F();
         this.shiftLockedBackground = shiftLockedBackground;
-        shiftLockedBackground.x = Gfx.toFraction(60, 256);
-        this.shiftLockedBackground.y = Gfx.toFraction(92, 256);
-        this.shiftLockedBackground.width = Gfx.toFraction(20, 256);
-        this.shiftLockedBackground.height = Gfx.toFraction(80, 256);
+        shiftLockedBackground.x = GlRenderer.toFraction(60, 256);
+        this.shiftLockedBackground.y = GlRenderer.toFraction(92, 256);
+        this.shiftLockedBackground.width = GlRenderer.toFraction(20, 256);
+        this.shiftLockedBackground.height = GlRenderer.toFraction(80, 256);
         Rect2F shiftHeldBackground = new Rect2F();
         this.shiftHeldBackground = shiftHeldBackground;
-        shiftHeldBackground.x = Gfx.toFraction(20, 256);
-        this.shiftHeldBackground.y = Gfx.toFraction(92, 256);
-        this.shiftHeldBackground.width = Gfx.toFraction(40, 256);
-        this.shiftHeldBackground.height = Gfx.toFraction(80, 256);
+        shiftHeldBackground.x = GlRenderer.toFraction(20, 256);
+        this.shiftHeldBackground.y = GlRenderer.toFraction(92, 256);
+        this.shiftHeldBackground.width = GlRenderer.toFraction(40, 256);
+        this.shiftHeldBackground.height = GlRenderer.toFraction(80, 256);
         Button shiftOffIcon = new Button();
         this.shiftOffIcon = shiftOffIcon;
-        shiftOffIcon.texX = Gfx.toFraction(112, 256);
-        this.shiftOffIcon.texY = Gfx.toFraction(192, 256);
-        this.shiftOffIcon.texWidth = Gfx.toFraction(35, 256);
-        this.shiftOffIcon.texHeight = Gfx.toFraction(45, 256);
+        shiftOffIcon.texX = GlRenderer.toFraction(112, 256);
+        this.shiftOffIcon.texY = GlRenderer.toFraction(192, 256);
+        this.shiftOffIcon.texWidth = GlRenderer.toFraction(35, 256);
+        this.shiftOffIcon.texHeight = GlRenderer.toFraction(45, 256);
         Button shiftOnIcon = new Button();
         this.shiftOnIcon = shiftOnIcon;
-        shiftOnIcon.texX = Gfx.toFraction(147, 256);
-        this.shiftOnIcon.texY = Gfx.toFraction(192, 256);
-        this.shiftOnIcon.texWidth = Gfx.toFraction(35, 256);
-        this.shiftOnIcon.texHeight = Gfx.toFraction(45, 256);
+        shiftOnIcon.texX = GlRenderer.toFraction(147, 256);
+        this.shiftOnIcon.texY = GlRenderer.toFraction(192, 256);
+        this.shiftOnIcon.texWidth = GlRenderer.toFraction(35, 256);
+        this.shiftOnIcon.texHeight = GlRenderer.toFraction(45, 256);
         Button shiftLockIcon = new Button();
         this.shiftLockIcon = shiftLockIcon;
-        shiftLockIcon.texX = Gfx.toFraction(182, 256);
-        this.shiftLockIcon.texY = Gfx.toFraction(192, 256);
-        this.shiftLockIcon.texWidth = Gfx.toFraction(35, 256);
-        this.shiftLockIcon.texHeight = Gfx.toFraction(45, 256);
+        shiftLockIcon.texX = GlRenderer.toFraction(182, 256);
+        this.shiftLockIcon.texY = GlRenderer.toFraction(192, 256);
+        this.shiftLockIcon.texWidth = GlRenderer.toFraction(35, 256);
+        this.shiftLockIcon.texHeight = GlRenderer.toFraction(45, 256);
         Button capsIcon = new Button();
         this.capsIcon = capsIcon;
-        capsIcon.texX = Gfx.toFraction(159, 256);
-        this.capsIcon.texY = Gfx.toFraction(104, 256);
-        this.capsIcon.texWidth = Gfx.toFraction(40, 256);
-        this.capsIcon.texHeight = Gfx.toFraction(40, 256);
+        capsIcon.texX = GlRenderer.toFraction(159, 256);
+        this.capsIcon.texY = GlRenderer.toFraction(104, 256);
+        this.capsIcon.texWidth = GlRenderer.toFraction(40, 256);
+        this.capsIcon.texHeight = GlRenderer.toFraction(40, 256);
         Button capsPressedIcon = new Button();
         this.capsPressedIcon = capsPressedIcon;
-        capsPressedIcon.texX = Gfx.toFraction(159, 256);
-        this.capsPressedIcon.texY = Gfx.toFraction(144, 256);
-        this.capsPressedIcon.texWidth = Gfx.toFraction(40, 256);
-        this.capsPressedIcon.texHeight = Gfx.toFraction(40, 256);
+        capsPressedIcon.texX = GlRenderer.toFraction(159, 256);
+        this.capsPressedIcon.texY = GlRenderer.toFraction(144, 256);
+        this.capsPressedIcon.texWidth = GlRenderer.toFraction(40, 256);
+        this.capsPressedIcon.texHeight = GlRenderer.toFraction(40, 256);
         Button deleteIcon = new Button();
         this.deleteIcon = deleteIcon;
-        deleteIcon.texX = Gfx.toFraction(105, 256);
-        this.deleteIcon.texY = Gfx.toFraction(104, 256);
-        this.deleteIcon.texWidth = Gfx.toFraction(45, 256);
-        this.deleteIcon.texHeight = Gfx.toFraction(30, 256);
+        deleteIcon.texX = GlRenderer.toFraction(105, 256);
+        this.deleteIcon.texY = GlRenderer.toFraction(104, 256);
+        this.deleteIcon.texWidth = GlRenderer.toFraction(45, 256);
+        this.deleteIcon.texHeight = GlRenderer.toFraction(30, 256);
         Button enterIcon = new Button();
         this.enterIcon = enterIcon;
-        enterIcon.texX = Gfx.toFraction(105, 256);
-        this.enterIcon.texY = Gfx.toFraction(134, 256);
-        this.enterIcon.texWidth = Gfx.toFraction(45, 256);
-        this.enterIcon.texHeight = Gfx.toFraction(30, 256);
+        enterIcon.texX = GlRenderer.toFraction(105, 256);
+        this.enterIcon.texY = GlRenderer.toFraction(134, 256);
+        this.enterIcon.texWidth = GlRenderer.toFraction(45, 256);
+        this.enterIcon.texHeight = GlRenderer.toFraction(30, 256);
         this.keyRects = new Bounds2[27];
         for (int i = 0; i < 27; i++) {
             this.keyRects[i] = new Bounds2();
@@ -713,63 +713,63 @@ class OnScreenKeyboard {
         this.enterRect = new Bounds2();
         Button closeIcon = new Button();
         this.closeIcon = closeIcon;
-        closeIcon.texX = Gfx.toFraction(218, 256);
-        this.closeIcon.texY = Gfx.toFraction(121, 256);
-        this.closeIcon.texWidth = Gfx.toFraction(32, 256);
-        this.closeIcon.texHeight = Gfx.toFraction(32, 256);
+        closeIcon.texX = GlRenderer.toFraction(218, 256);
+        this.closeIcon.texY = GlRenderer.toFraction(121, 256);
+        this.closeIcon.texWidth = GlRenderer.toFraction(32, 256);
+        this.closeIcon.texHeight = GlRenderer.toFraction(32, 256);
         layoutKeys();
     }
 
     /**
-     * Positions everything from the screen size and Gfx.scaleToInt, and only changes objects
+     * Positions everything from the screen size and GlRenderer.scaleToInt, and only changes objects
      * created by load. The panel is the bottom 160 scaled units: a 16-unit strip followed by three
      * rows at rowPitch.
      */
     void layoutKeys() {
         // Icon x and y are offsets inside the owning key rect, and draw adds the rect position.
         // Only the close icon uses absolute coordinates.
-        this.shiftOffIcon.x = Gfx.scaleToInt(8);
-        this.shiftOffIcon.y = Gfx.scaleToInt(4);
-        this.shiftOffIcon.width = Gfx.scaleToInt(14);
-        this.shiftOffIcon.height = Gfx.scaleToInt(18);
-        this.shiftOnIcon.x = Gfx.scaleToInt(8);
-        this.shiftOnIcon.y = Gfx.scaleToInt(4);
-        this.shiftOnIcon.width = Gfx.scaleToInt(14);
-        this.shiftOnIcon.height = Gfx.scaleToInt(18);
-        this.shiftLockIcon.x = Gfx.scaleToInt(8);
-        this.shiftLockIcon.y = Gfx.scaleToInt(4);
-        this.shiftLockIcon.width = Gfx.scaleToInt(14);
-        this.shiftLockIcon.height = Gfx.scaleToInt(18);
-        this.capsIcon.x = Gfx.scaleToInt(6);
-        this.capsIcon.y = Gfx.scaleToInt(4);
-        this.capsIcon.width = Gfx.scaleToInt(16);
-        this.capsIcon.height = Gfx.scaleToInt(16);
-        this.capsPressedIcon.x = Gfx.scaleToInt(6);
-        this.capsPressedIcon.y = Gfx.scaleToInt(4);
-        this.capsPressedIcon.width = Gfx.scaleToInt(16);
-        this.capsPressedIcon.height = Gfx.scaleToInt(16);
-        this.deleteIcon.x = Gfx.scaleToInt(4);
-        this.deleteIcon.y = Gfx.scaleToInt(4);
-        this.deleteIcon.width = Gfx.scaleToInt(18);
-        this.deleteIcon.height = Gfx.scaleToInt(12);
-        this.enterIcon.x = Gfx.scaleToInt(4);
-        this.enterIcon.y = Gfx.scaleToInt(8);
-        this.enterIcon.width = Gfx.scaleToInt(18);
-        this.enterIcon.height = Gfx.scaleToInt(12);
-        int top = Gfx.screenHeight - Gfx.scaleToInt(160);
+        this.shiftOffIcon.x = GlRenderer.scaleToInt(8);
+        this.shiftOffIcon.y = GlRenderer.scaleToInt(4);
+        this.shiftOffIcon.width = GlRenderer.scaleToInt(14);
+        this.shiftOffIcon.height = GlRenderer.scaleToInt(18);
+        this.shiftOnIcon.x = GlRenderer.scaleToInt(8);
+        this.shiftOnIcon.y = GlRenderer.scaleToInt(4);
+        this.shiftOnIcon.width = GlRenderer.scaleToInt(14);
+        this.shiftOnIcon.height = GlRenderer.scaleToInt(18);
+        this.shiftLockIcon.x = GlRenderer.scaleToInt(8);
+        this.shiftLockIcon.y = GlRenderer.scaleToInt(4);
+        this.shiftLockIcon.width = GlRenderer.scaleToInt(14);
+        this.shiftLockIcon.height = GlRenderer.scaleToInt(18);
+        this.capsIcon.x = GlRenderer.scaleToInt(6);
+        this.capsIcon.y = GlRenderer.scaleToInt(4);
+        this.capsIcon.width = GlRenderer.scaleToInt(16);
+        this.capsIcon.height = GlRenderer.scaleToInt(16);
+        this.capsPressedIcon.x = GlRenderer.scaleToInt(6);
+        this.capsPressedIcon.y = GlRenderer.scaleToInt(4);
+        this.capsPressedIcon.width = GlRenderer.scaleToInt(16);
+        this.capsPressedIcon.height = GlRenderer.scaleToInt(16);
+        this.deleteIcon.x = GlRenderer.scaleToInt(4);
+        this.deleteIcon.y = GlRenderer.scaleToInt(4);
+        this.deleteIcon.width = GlRenderer.scaleToInt(18);
+        this.deleteIcon.height = GlRenderer.scaleToInt(12);
+        this.enterIcon.x = GlRenderer.scaleToInt(4);
+        this.enterIcon.y = GlRenderer.scaleToInt(8);
+        this.enterIcon.width = GlRenderer.scaleToInt(18);
+        this.enterIcon.height = GlRenderer.scaleToInt(12);
+        int top = GlRenderer.screenHeight - GlRenderer.scaleToInt(160);
         this.panelTop = top;
-        int rowTop = top + Gfx.scaleToInt(16);
+        int rowTop = top + GlRenderer.scaleToInt(16);
         this.rowsTop = rowTop;
-        int keyWidth = Gfx.scaleToInt(40);
-        int keyHeight = Gfx.scaleToInt(40);
-        int spacingX = Gfx.scaleToInt(1);
-        int spacingY = Gfx.scaleToInt(1);
+        int keyWidth = GlRenderer.scaleToInt(40);
+        int keyHeight = GlRenderer.scaleToInt(40);
+        int spacingX = GlRenderer.scaleToInt(1);
+        int spacingY = GlRenderer.scaleToInt(1);
         // keyUnit is one key plus one gap. rowWidth is ten units and includes a trailing gap, so
         // the right column at originX + rowWidth sits one gap after key 9.
         this.keyUnit = keyWidth + spacingX;
         this.rowWidth = keyUnit * 10;
         // Centers the ten units; on a 480-wide screen at unit scale, (480 - 410) / 2 = 35.
-        this.originX = (Gfx.screenWidth - this.rowWidth) / 2;
+        this.originX = (GlRenderer.screenWidth - this.rowWidth) / 2;
         this.rowPitch = keyHeight + spacingY;
         this.panelHeight = this.rowPitch * 3;
         // Widen the spacing when the side keys would not fit on screen.
@@ -781,13 +781,13 @@ class OnScreenKeyboard {
             // 410 and originX 35. The shortfall is 480 - 491 = -11, so spacingX becomes 0, keyUnit
             // 40, rowWidth 400 and originX 39. The result is not checked again, and in that
             // example the left column starts at -1.
-            spacingX += Math.round(((float) (Gfx.screenWidth - (this.rowWidth + keyWidth + this.keyUnit))) / 11.0f);
+            spacingX += Math.round(((float) (GlRenderer.screenWidth - (this.rowWidth + keyWidth + this.keyUnit))) / 11.0f);
             this.keyUnit = keyWidth + spacingX;
             this.rowWidth = this.keyUnit * 10;
-            this.originX = Math.round(((float) (Gfx.screenWidth - this.rowWidth)) * 0.5f) - 1;
+            this.originX = Math.round(((float) (GlRenderer.screenWidth - this.rowWidth)) * 0.5f) - 1;
         }
-        this.labelOffsetX = Gfx.scaleToInt(8);
-        this.labelOffsetY = Gfx.scaleToInt(8);
+        this.labelOffsetX = GlRenderer.scaleToInt(8);
+        this.labelOffsetY = GlRenderer.scaleToInt(8);
         int layoutX = this.originX;
         int character = 0;
         while (character < 10) {
@@ -859,9 +859,9 @@ class OnScreenKeyboard {
         enterBounds.height = keyHeight;
         // This y is absolute and lies below panelTop (160 versus 38 scaled units from the bottom),
         // so hitTest reaches the icon.
-        this.closeIcon.y = Gfx.screenHeight - Gfx.scaleToInt(38);
-        this.closeIcon.width = Gfx.scaleToInt(32);
-        this.closeIcon.height = Gfx.scaleToInt(32);
+        this.closeIcon.y = GlRenderer.screenHeight - GlRenderer.scaleToInt(38);
+        this.closeIcon.width = GlRenderer.scaleToInt(32);
+        this.closeIcon.height = GlRenderer.scaleToInt(32);
         Button close = this.closeIcon;
         // Centers the close icon in the margin left of the shift key, clamped to 0 when that
         // margin is narrower than the icon.

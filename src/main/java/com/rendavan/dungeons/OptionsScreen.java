@@ -22,8 +22,8 @@ class OptionsScreen extends BaseMenu {
     Pickup pickup = this.background;
     pickup.uvLeft = 0;
     pickup.uvTop = 0;
-    pickup.uvRight = Gfx.toFraction(256, 256);
-    this.background.uvBottom = Gfx.toFraction(186, 256);
+    pickup.uvRight = GlRenderer.toFraction(256, 256);
+    this.background.uvBottom = GlRenderer.toFraction(186, 256);
     title = new Descriptor();
     this.title.index = 1;
     this.title.label = StringTable2.TITLE;
@@ -45,22 +45,22 @@ class OptionsScreen extends BaseMenu {
     this.labelC.label = StringTable2.SECTION_LABEL_C;
     this.panel = new HitBox2();
     // The panel has two UV sets, and draw picks the alt set when high contrast is on.
-    this.panel.uvLeft = Gfx.toFraction(130, 256);
-    this.panel.uvTop = Gfx.toFraction(93, 128);
-    this.panel.uvRight = Gfx.toFraction(24, 256);
-    this.panel.uvBottom = Gfx.toFraction(22, 128);
-    this.panel.altUvLeft = Gfx.toFraction(157, 256);
-    this.panel.altUvTop = Gfx.toFraction(93, 128);
-    this.panel.altUvRight = Gfx.toFraction(24, 256);
-    this.panel.altUvBottom = Gfx.toFraction(22, 128);
+    this.panel.uvLeft = GlRenderer.toFraction(130, 256);
+    this.panel.uvTop = GlRenderer.toFraction(93, 128);
+    this.panel.uvRight = GlRenderer.toFraction(24, 256);
+    this.panel.uvBottom = GlRenderer.toFraction(22, 128);
+    this.panel.altUvLeft = GlRenderer.toFraction(157, 256);
+    this.panel.altUvTop = GlRenderer.toFraction(93, 128);
+    this.panel.altUvRight = GlRenderer.toFraction(24, 256);
+    this.panel.altUvBottom = GlRenderer.toFraction(22, 128);
     this.resetOption = new Viewport();
     this.resetOption.index = 1;
     this.resetOption.label = StringTable2.RESET;
     this.closeButton = new Button();
-    this.closeButton.uvLeft = Gfx.toFraction(17, 256);
-    this.closeButton.uvTop = Gfx.toFraction(103, 128);
-    this.closeButton.uvRight = Gfx.toFraction(24, 256);
-    this.closeButton.uvBottom = Gfx.toFraction(24, 128);
+    this.closeButton.uvLeft = GlRenderer.toFraction(17, 256);
+    this.closeButton.uvTop = GlRenderer.toFraction(103, 128);
+    this.closeButton.uvRight = GlRenderer.toFraction(24, 256);
+    this.closeButton.uvBottom = GlRenderer.toFraction(24, 128);
   }
 
   /**
@@ -160,7 +160,7 @@ class OptionsScreen extends BaseMenu {
                   Viewport updated = this.difficultyOption;
                   // Recentres the label the same way layout does: a field 110 wide with text 60
                   // wide gives an inset of 25.
-                  space = updated.sourceX - Math.round(Gfx.getTextWidth(updated.index, updated.label));
+                  space = updated.sourceX - Math.round(GlRenderer.getTextWidth(updated.index, updated.label));
                   updated.sourceWidth = space / 2;
                   result = 1;
                 }
@@ -183,7 +183,7 @@ class OptionsScreen extends BaseMenu {
                 if (Game.clock.canSetMode(next)) {
                   this.modeOption.label = this.modeLabel(next);
                   Viewport updated = this.modeOption;
-                  space = updated.sourceX - Math.round(Gfx.getTextWidth(updated.index, updated.label));
+                  space = updated.sourceX - Math.round(GlRenderer.getTextWidth(updated.index, updated.label));
                   updated.sourceWidth = space / 2;
                   result = 1;
                 }
@@ -202,11 +202,11 @@ class OptionsScreen extends BaseMenu {
                 if (Game.clock.canApplyAll()) {
                   this.difficultyOption.label = this.difficultyLabel(Game.clock.getDifficulty());
                   Viewport difficulty = this.difficultyOption;
-                  space = difficulty.sourceX - Math.round(Gfx.getTextWidth(difficulty.index, difficulty.label));
+                  space = difficulty.sourceX - Math.round(GlRenderer.getTextWidth(difficulty.index, difficulty.label));
                   difficulty.sourceWidth = space / 2;
                   this.modeOption.label = this.modeLabel(Game.clock.getDisplayMode());
                   Viewport mode = this.modeOption;
-                  space = mode.sourceX - Math.round(Gfx.getTextWidth(mode.index, mode.label));
+                  space = mode.sourceX - Math.round(GlRenderer.getTextWidth(mode.index, mode.label));
                   mode.sourceWidth = space / 2;
                   result = 1;
                 } else {
@@ -239,67 +239,67 @@ class OptionsScreen extends BaseMenu {
    * switch.
    */
   void draw(Texture backgroundTexture, Texture panelTexture, Texture closeTexture) {
-    Gfx.useProgram(Gfx.alphaProgram);
-    Gfx.setupScreen();
-    Gfx.setUniformAlpha(1.0F);
+    GlRenderer.useProgram(GlRenderer.alphaProgram);
+    GlRenderer.setupScreen();
+    GlRenderer.setUniformAlpha(1.0F);
     Pickup bg = this.background;
-    Gfx.drawRegion(bg.uvLeft, bg.uvTop, bg.uvRight, bg.uvBottom, bg.left, bg.top, bg.right, bg.bottom, backgroundTexture);
+    GlRenderer.drawSprite(bg.uvLeft, bg.uvTop, bg.uvRight, bg.uvBottom, bg.left, bg.top, bg.right, bg.bottom, backgroundTexture);
     boolean highContrast = Game.clock.isHighContrast();
     if (highContrast) {
       HitBox2 panel = this.panel;
-      Gfx.drawRegion(panel.altUvLeft, panel.altUvTop, panel.altUvRight, panel.altUvBottom, panel.posX, panel.posY, panel.sizeX, panel.sizeY, panelTexture);
+      GlRenderer.drawSprite(panel.altUvLeft, panel.altUvTop, panel.altUvRight, panel.altUvBottom, panel.posX, panel.posY, panel.sizeX, panel.sizeY, panelTexture);
     } else {
       HitBox2 panel = this.panel;
-      Gfx.drawRegion(panel.uvLeft, panel.uvTop, panel.uvRight, panel.uvBottom, panel.posX, panel.posY, panel.sizeX, panel.sizeY, panelTexture);
+      GlRenderer.drawSprite(panel.uvLeft, panel.uvTop, panel.uvRight, panel.uvBottom, panel.posX, panel.posY, panel.sizeX, panel.sizeY, panelTexture);
     }
 
     // The close icon is drawn at 0.75 alpha, and alpha is set back to 1 afterwards.
-    Gfx.setUniformAlpha(0.75F);
+    GlRenderer.setUniformAlpha(0.75F);
     Button close = this.closeButton;
-    Gfx.drawRegion(close.uvLeft, close.uvTop, close.uvRight, close.uvBottom, close.left, close.top, close.right, close.bottom, closeTexture);
-    Gfx.setUniformAlpha(1.0F);
-    Gfx.useProgram(Gfx.fontProgram);
-    Gfx.setupScreen();
-    Gfx.setCurrentFont(this.title.index);
+    GlRenderer.drawSprite(close.uvLeft, close.uvTop, close.uvRight, close.uvBottom, close.left, close.top, close.right, close.bottom, closeTexture);
+    GlRenderer.setUniformAlpha(1.0F);
+    GlRenderer.useProgram(GlRenderer.fontProgram);
+    GlRenderer.setupScreen();
+    GlRenderer.setCurrentFont(this.title.index);
     // The title gets a faint bold copy at 0.1 alpha under the solid text at the same position.
-    Gfx.setTextColor(0.2F, 0.2F, 0.2F, 0.1F);
+    GlRenderer.setTextColor(0.2F, 0.2F, 0.2F, 0.1F);
     Descriptor text = this.title;
-    Gfx.drawBoldText(text.width, text.height, text.label);
-    Gfx.setTextColorRgb(0.2F, 0.2F, 0.2F);
+    GlRenderer.drawBoldText(text.width, text.height, text.label);
+    GlRenderer.setTextColorRgb(0.2F, 0.2F, 0.2F);
     text = this.title;
-    Gfx.drawString(text.width, text.height, text.label);
-    Gfx.setCurrentFont(this.labelA.index);
-    Gfx.setTextColorRgb(0.0F, 0.0F, 0.0F);
+    GlRenderer.drawString(text.width, text.height, text.label);
+    GlRenderer.setCurrentFont(this.labelA.index);
+    GlRenderer.setTextColorRgb(0.0F, 0.0F, 0.0F);
     text = this.labelA;
-    Gfx.drawString(text.width, text.height, text.label);
+    GlRenderer.drawString(text.width, text.height, text.label);
     text = this.labelB;
-    Gfx.drawString(text.width, text.height, text.label);
-    Gfx.setCurrentFont(this.labelC.index);
+    GlRenderer.drawString(text.width, text.height, text.label);
+    GlRenderer.setCurrentFont(this.labelC.index);
     text = this.labelC;
-    Gfx.drawString(text.width, text.height, text.label);
-    Gfx.setCurrentFont(this.difficultyOption.index);
+    GlRenderer.drawString(text.width, text.height, text.label);
+    GlRenderer.setCurrentFont(this.difficultyOption.index);
     // The shadow pass comes first, offset by getFontScale(0.5) on both axes, so the solid text
     // drawn next lands on top.
-    Gfx.setTextColor(0.1F, 0.1F, 0.1F, 0.2F);
-    float shadow = Gfx.getFontScale(0.5F);
+    GlRenderer.setTextColor(0.1F, 0.1F, 0.1F, 0.2F);
+    float shadow = GlRenderer.getFontScale(0.5F);
     Viewport option = this.difficultyOption;
-    Gfx.drawBoldText(option.x + option.sourceWidth + shadow, option.y + option.sourceHeight + shadow, option.label);
+    GlRenderer.drawBoldText(option.x + option.sourceWidth + shadow, option.y + option.sourceHeight + shadow, option.label);
     option = this.modeOption;
-    Gfx.drawBoldText(option.x + option.sourceWidth + shadow, option.y + option.sourceHeight + shadow, option.label);
-    Gfx.setCurrentFont(this.resetOption.index);
+    GlRenderer.drawBoldText(option.x + option.sourceWidth + shadow, option.y + option.sourceHeight + shadow, option.label);
+    GlRenderer.setCurrentFont(this.resetOption.index);
     option = this.resetOption;
-    Gfx.drawBoldText(option.x + option.sourceWidth + shadow, option.y + option.sourceHeight + shadow, option.label);
-    Gfx.setCurrentFont(this.difficultyOption.index);
-    Gfx.setTextColorRgb(0.0F, 0.3F, 0.0F);
+    GlRenderer.drawBoldText(option.x + option.sourceWidth + shadow, option.y + option.sourceHeight + shadow, option.label);
+    GlRenderer.setCurrentFont(this.difficultyOption.index);
+    GlRenderer.setTextColorRgb(0.0F, 0.3F, 0.0F);
     option = this.difficultyOption;
-    Gfx.drawString(option.x + option.sourceWidth, option.y + option.sourceHeight, option.label);
+    GlRenderer.drawString(option.x + option.sourceWidth, option.y + option.sourceHeight, option.label);
     option = this.modeOption;
-    Gfx.drawString(option.x + option.sourceWidth, option.y + option.sourceHeight, option.label);
-    Gfx.setCurrentFont(this.resetOption.index);
-    Gfx.setTextColorRgb(0.1F, 0.1F, 0.1F);
+    GlRenderer.drawString(option.x + option.sourceWidth, option.y + option.sourceHeight, option.label);
+    GlRenderer.setCurrentFont(this.resetOption.index);
+    GlRenderer.setTextColorRgb(0.1F, 0.1F, 0.1F);
     option = this.resetOption;
-    Gfx.drawString(option.x + option.sourceWidth, option.y + option.sourceHeight, option.label);
-    Gfx.setCurrentFont(0);
+    GlRenderer.drawString(option.x + option.sourceWidth, option.y + option.sourceHeight, option.label);
+    GlRenderer.setCurrentFont(0);
   }
 
   /**
@@ -307,81 +307,81 @@ class OptionsScreen extends BaseMenu {
    * centred on screen.
    */
   void layout() {
-    this.background.right = Gfx.scaleToInt(384);
-    this.background.bottom = Gfx.scaleToInt(279);
+    this.background.right = GlRenderer.scaleToInt(384);
+    this.background.bottom = GlRenderer.scaleToInt(279);
     Bounds2 frame = this.background;
-    int left = (Gfx.screenWidth - frame.right) / 2;
+    int left = (GlRenderer.screenWidth - frame.right) / 2;
     frame.left = left;
-    int top = (Gfx.screenHeight - frame.bottom) / 2;
+    int top = (GlRenderer.screenHeight - frame.bottom) / 2;
     frame.top = top;
     Descriptor title = this.title;
 
     // 192 is half the 384-unit frame width, so the title is centred horizontally.
-    int center = left + Gfx.scaleToInt(192);
+    int center = left + GlRenderer.scaleToInt(192);
     int font = title.index;
-    title.width = center - (int)(0.5F * Gfx.getTextWidth(font, title.label));
-    title.height = top + Gfx.scaleToInt(17);
+    title.width = center - (int)(0.5F * GlRenderer.getTextWidth(font, title.label));
+    title.height = top + GlRenderer.scaleToInt(17);
     // The box spans units 340 to 382 along the top of the frame; touches there return -1.
-    this.box.left = frame.left + Gfx.scaleToInt(340);
-    this.box.top = frame.top + Gfx.scaleToInt(2);
-    this.box.right = Gfx.scaleToInt(42);
-    this.box.bottom = Gfx.scaleToInt(40);
-    this.labelA.width = frame.left + Gfx.scaleToInt(40);
-    this.labelA.height = frame.top + Gfx.scaleToInt(66);
+    this.box.left = frame.left + GlRenderer.scaleToInt(340);
+    this.box.top = frame.top + GlRenderer.scaleToInt(2);
+    this.box.right = GlRenderer.scaleToInt(42);
+    this.box.bottom = GlRenderer.scaleToInt(40);
+    this.labelA.width = frame.left + GlRenderer.scaleToInt(40);
+    this.labelA.height = frame.top + GlRenderer.scaleToInt(66);
     Viewport option = this.difficultyOption;
     // sourceHeight is the text inset from the top, and sourceY is the tap height: one line plus
     // four insets.
-    option.sourceHeight = Gfx.scaleToInt(8);
-    option.sourceX = Gfx.scaleToInt(110);
-    int lineHeight = Gfx.getFontLineHeight(option.index);
+    option.sourceHeight = GlRenderer.scaleToInt(8);
+    option.sourceX = GlRenderer.scaleToInt(110);
+    int lineHeight = GlRenderer.getFontLineHeight(option.index);
     option.sourceY = lineHeight + option.sourceHeight * 4;
-    option.x = frame.left + Gfx.scaleToInt(96);
+    option.x = frame.left + GlRenderer.scaleToInt(96);
     // aligns the option baseline with its label when their fonts differ
-    int glyphShift = Math.round(Gfx.getGlyphOffset(option.index, 'A') - Gfx.getGlyphOffset(this.labelA.index, 'A'));
-    option.y = frame.top + Gfx.scaleToInt(58) - glyphShift;
+    int glyphShift = Math.round(GlRenderer.getGlyphOffset(option.index, 'A') - GlRenderer.getGlyphOffset(this.labelA.index, 'A'));
+    option.y = frame.top + GlRenderer.scaleToInt(58) - glyphShift;
     // sourceWidth is the left inset that centres the label; handleTouch repeats this after
     // relabelling.
-    int space = option.sourceX - Math.round(Gfx.getTextWidth(option.index, option.label));
+    int space = option.sourceX - Math.round(GlRenderer.getTextWidth(option.index, option.label));
     option.sourceWidth = space / 2;
-    this.labelB.width = frame.left + Gfx.scaleToInt(40);
-    this.labelB.height = frame.top + Gfx.scaleToInt(104);
+    this.labelB.width = frame.left + GlRenderer.scaleToInt(40);
+    this.labelB.height = frame.top + GlRenderer.scaleToInt(104);
     option = this.modeOption;
-    option.sourceHeight = Gfx.scaleToInt(8);
-    option.sourceX = Gfx.scaleToInt(110);
-    lineHeight = Gfx.getFontLineHeight(option.index);
+    option.sourceHeight = GlRenderer.scaleToInt(8);
+    option.sourceX = GlRenderer.scaleToInt(110);
+    lineHeight = GlRenderer.getFontLineHeight(option.index);
     option.sourceY = lineHeight + option.sourceHeight * 4;
-    option.x = frame.left + Gfx.scaleToInt(96);
+    option.x = frame.left + GlRenderer.scaleToInt(96);
     // Reuses the difficulty glyph shift. This holds only while modeOption shares its font and
     // labelB shares labelA's.
-    option.y = frame.top + Gfx.scaleToInt(96) - glyphShift;
-    space = option.sourceX - Math.round(Gfx.getTextWidth(option.index, option.label));
+    option.y = frame.top + GlRenderer.scaleToInt(96) - glyphShift;
+    space = option.sourceX - Math.round(GlRenderer.getTextWidth(option.index, option.label));
     option.sourceWidth = space / 2;
-    this.labelC.width = frame.left + Gfx.scaleToInt(40);
-    this.labelC.height = frame.top + Gfx.scaleToInt(142);
-    this.panel.sizeX = Gfx.scaleToInt(24);
-    this.panel.sizeY = Gfx.scaleToInt(22);
-    this.panel.posX = this.labelC.width + Gfx.scaleToInt(100);
-    this.panel.posY = this.labelC.height - Gfx.scaleToInt(2);
+    this.labelC.width = frame.left + GlRenderer.scaleToInt(40);
+    this.labelC.height = frame.top + GlRenderer.scaleToInt(142);
+    this.panel.sizeX = GlRenderer.scaleToInt(24);
+    this.panel.sizeY = GlRenderer.scaleToInt(22);
+    this.panel.posX = this.labelC.width + GlRenderer.scaleToInt(100);
+    this.panel.posY = this.labelC.height - GlRenderer.scaleToInt(2);
     // The padded area extends the drawn panel by 4 units on every side.
-    this.panel.left2 = this.panel.posX - Gfx.scaleToInt(4);
-    this.panel.top2 = this.panel.posY - Gfx.scaleToInt(4);
-    this.panel.width = this.panel.sizeX + Gfx.scaleToInt(8);
-    this.panel.height = this.panel.sizeY + Gfx.scaleToInt(8);
+    this.panel.left2 = this.panel.posX - GlRenderer.scaleToInt(4);
+    this.panel.top2 = this.panel.posY - GlRenderer.scaleToInt(4);
+    this.panel.width = this.panel.sizeX + GlRenderer.scaleToInt(8);
+    this.panel.height = this.panel.sizeY + GlRenderer.scaleToInt(8);
     Viewport reset = this.resetOption;
     // The reset text uses a fixed 24-unit left inset instead of being centred.
-    reset.sourceWidth = Gfx.scaleToInt(24);
-    reset.sourceHeight = Gfx.scaleToInt(8);
-    reset.sourceX = Gfx.scaleToInt(110);
-    lineHeight = Gfx.getFontLineHeight(reset.index);
+    reset.sourceWidth = GlRenderer.scaleToInt(24);
+    reset.sourceHeight = GlRenderer.scaleToInt(8);
+    reset.sourceX = GlRenderer.scaleToInt(110);
+    lineHeight = GlRenderer.getFontLineHeight(reset.index);
     font = reset.index;
-    float glyphOffset = Gfx.getGlyphOffset(font, 'R');
+    float glyphOffset = GlRenderer.getGlyphOffset(font, 'R');
     reset.sourceY = reset.sourceHeight * 4 + lineHeight;
-    reset.x = frame.left + Gfx.scaleToInt(272);
-    reset.y = frame.top + Gfx.scaleToInt(216);
-    this.closeButton.right = Gfx.scaleToInt(12);
-    this.closeButton.bottom = Gfx.scaleToInt(12);
+    reset.x = frame.left + GlRenderer.scaleToInt(272);
+    reset.y = frame.top + GlRenderer.scaleToInt(216);
+    this.closeButton.right = GlRenderer.scaleToInt(12);
+    this.closeButton.bottom = GlRenderer.scaleToInt(12);
     Bounds2 close = this.closeButton;
-    close.left = reset.x + reset.sourceWidth + Math.round(Gfx.getTextWidth(reset.index, reset.label)) + Gfx.scaleToInt(1);
+    close.left = reset.x + reset.sourceWidth + Math.round(GlRenderer.getTextWidth(reset.index, reset.label)) + GlRenderer.scaleToInt(1);
     // With line height 20, glyph offset 14 and an icon 12 high, (40 - 14 - 12) / 2 = 7 below the
     // text inset.
     close.top = reset.y + reset.sourceHeight + Math.round((lineHeight + lineHeight - glyphOffset - close.bottom) * 0.5F);

@@ -36,11 +36,11 @@ class ParticleEmitter extends Wave {
 		int live = liveCount;
 		if(live > 0)
 		{
-			Gfx.bindProgram(Gfx.spriteProgram);
-			Gfx.uploadMvp();
-			Gfx.bindTexture(0, texture);
-			Gfx.enableBlend();
-			Gfx.computeAxes(scaleX, scaleY);
+			GlRenderer.useProgram(GlRenderer.spriteProgram);
+			GlRenderer.uploadMvp();
+			GlRenderer.bindTexture(0, texture);
+			GlRenderer.enableBlend();
+			GlRenderer.computeAxes(scaleX, scaleY);
 			
 			float[] fa = buffers.getFloats();
 			
@@ -64,21 +64,21 @@ class ParticleEmitter extends Wave {
 						float x = part.velX; float y = part.velY; float z = part.life;
 						// Corners are the centre plus or minus the two axes set by
 						// computeAxes(scaleX, scaleY).
-						fa[i] = x - Gfx.axisDiagonal.x; fa[i+1] = y-Gfx.axisDiagonal.y; fa[i+2] = z-Gfx.axisDiagonal.z ;fa[i+3] = 0.0F;fa[i+4] = 0.0F;
+						fa[i] = x - GlRenderer.axisDiagonal.x; fa[i+1] = y-GlRenderer.axisDiagonal.y; fa[i+2] = z-GlRenderer.axisDiagonal.z ;fa[i+3] = 0.0F;fa[i+4] = 0.0F;
 						fa[i+5] = alpha;
 						
 						// Vertex1
-						fa[i+6] = x+Gfx.axisAntiDiagonal.x; fa[i+7] = y+Gfx.axisAntiDiagonal.y; fa[i+8] = z+Gfx.axisAntiDiagonal.z; 
+						fa[i+6] = x+GlRenderer.axisAntiDiagonal.x; fa[i+7] = y+GlRenderer.axisAntiDiagonal.y; fa[i+8] = z+GlRenderer.axisAntiDiagonal.z; 
 						fa[i+9] = 1.0F; fa[i+10] = 0.0F;
 						fa[i+11] = alpha;
 						
 						// Vertex2
-						fa[i+12] = x+Gfx.axisDiagonal.x; fa[i+13] = y+Gfx.axisDiagonal.y; fa[i+14] = z + Gfx.axisDiagonal.z;
+						fa[i+12] = x+GlRenderer.axisDiagonal.x; fa[i+13] = y+GlRenderer.axisDiagonal.y; fa[i+14] = z + GlRenderer.axisDiagonal.z;
 						fa[i+15] = 1.0F; fa[i+16] = 1.0F;
 						fa[i+17] = alpha;
 						
 						// Vertex3
-						fa[i+18] = x-Gfx.axisAntiDiagonal.x; fa[i+19] = y-Gfx.axisAntiDiagonal.y; fa[i+20] = z - Gfx.axisAntiDiagonal.z ;fa[i+21] = 0.0F;fa[i+22] = 1.0F;
+						fa[i+18] = x-GlRenderer.axisAntiDiagonal.x; fa[i+19] = y-GlRenderer.axisAntiDiagonal.y; fa[i+20] = z - GlRenderer.axisAntiDiagonal.z ;fa[i+21] = 0.0F;fa[i+22] = 1.0F;
 						fa[i+23] = alpha;
 						
 						i+=24;
@@ -90,8 +90,8 @@ class ParticleEmitter extends Wave {
 				
 				// Takes the float count, 24 per quad, the same convention PulsingMarker uses.
 				buffers.setVertexCount(i);
-				Gfx.drawCompactMesh(numIndices, buffers.getByteBuffer(), indexBuffer);  
-				Gfx.enableAdditiveBlend();
+				GlRenderer.drawCompactMesh(numIndices, buffers.getByteBuffer(), indexBuffer);  
+				GlRenderer.enableAdditiveBlend();
 				// This pass rewrites only the colour slots at offsets 5, 11, 17 and 23 and reuses
 				// the positions from the first pass. Both walks must therefore visit the same
 				// particles in the same order.
@@ -113,7 +113,7 @@ class ParticleEmitter extends Wave {
 					k = part.frame;
 				}
 				buffers.setVertexCount(i2);
-				Gfx.drawCompactMesh(numIndices, buffers.getByteBuffer(), indexBuffer); 
+				GlRenderer.drawCompactMesh(numIndices, buffers.getByteBuffer(), indexBuffer); 
 			}
 			else
 			{
@@ -128,21 +128,21 @@ class ParticleEmitter extends Wave {
 						
 						// Vertex0
 						float x = part.velX; float y = part.velY; float z = part.life;
-						fa[i] = x - Gfx.axisDiagonal.x; fa[i+1] = y-Gfx.axisDiagonal.y; fa[i+2] = z-Gfx.axisDiagonal.z ;fa[i+3] = 0.0F;fa[i+4] = 0.0F;
+						fa[i] = x - GlRenderer.axisDiagonal.x; fa[i+1] = y-GlRenderer.axisDiagonal.y; fa[i+2] = z-GlRenderer.axisDiagonal.z ;fa[i+3] = 0.0F;fa[i+4] = 0.0F;
 						fa[i+5] = f;
 						
 						// Vertex1
-						fa[i+6] = x+Gfx.axisAntiDiagonal.x; fa[i+7] = y+Gfx.axisAntiDiagonal.y; fa[i+8] = z+Gfx.axisAntiDiagonal.z; 
+						fa[i+6] = x+GlRenderer.axisAntiDiagonal.x; fa[i+7] = y+GlRenderer.axisAntiDiagonal.y; fa[i+8] = z+GlRenderer.axisAntiDiagonal.z; 
 						fa[i+9] = 1.0F; fa[i+10] = 0.0F;
 						fa[i+11] = f;
 						
 						// Vertex2
-						fa[i+12] = x+Gfx.axisDiagonal.x; fa[i+13] = y+Gfx.axisDiagonal.y; fa[i+14] = z + Gfx.axisDiagonal.z;
+						fa[i+12] = x+GlRenderer.axisDiagonal.x; fa[i+13] = y+GlRenderer.axisDiagonal.y; fa[i+14] = z + GlRenderer.axisDiagonal.z;
 						fa[i+15] = 1.0F; fa[i+16] = 1.0F;
 						fa[i+17] = f;
 						
 						// Vertex3
-						fa[i+18] = x-Gfx.axisAntiDiagonal.x; fa[i+19] = y-Gfx.axisAntiDiagonal.y; fa[i+20] = z - Gfx.axisAntiDiagonal.z ;fa[i+21] = 0.0F;fa[i+22] = 1.0F;
+						fa[i+18] = x-GlRenderer.axisAntiDiagonal.x; fa[i+19] = y-GlRenderer.axisAntiDiagonal.y; fa[i+20] = z - GlRenderer.axisAntiDiagonal.z ;fa[i+21] = 0.0F;fa[i+22] = 1.0F;
 						fa[i+23] = f;
 						
 						i+=24;
@@ -152,9 +152,9 @@ class ParticleEmitter extends Wave {
 				}
 				
 				buffers.setVertexCount(i);
-				Gfx.drawCompactMesh(numIndices, buffers.getByteBuffer(), indexBuffer);
+				GlRenderer.drawCompactMesh(numIndices, buffers.getByteBuffer(), indexBuffer);
 			}
-			Gfx.resetBlend();
+			GlRenderer.resetBlend();
 
 		}
 	}

@@ -31,10 +31,10 @@ class ParticleSystem extends Emitter {
     @Override
     void update() {
         if (count > 0) {
-            Gfx.useProgram(Gfx.lightTintProgram);
-            Gfx.uploadMvp();
-            Gfx.bindTextureUnit(0, texture);
-            Gfx.enableBlend();
+            GlRenderer.useProgram(GlRenderer.lightTintProgram);
+            GlRenderer.uploadMvp();
+            GlRenderer.bindTexture(0, texture);
+            GlRenderer.enableBlend();
 
             float[] verts = vertices.getValues();
             // Walks count nodes from head along frame. The vertex buffer must hold 24 floats per
@@ -106,10 +106,10 @@ class ParticleSystem extends Emitter {
             }
             // Uploads only the floats written this frame, so skipped particles leave no gaps.
             vertices.uploadValues((vi));
-            Gfx.drawCompactMesh(ii,
+            GlRenderer.drawCompactMesh(ii,
                     vertices.getByteBuffer(), indices
             );
-            Gfx.resetBlend();
+            GlRenderer.resetBlend();
         }
     }
 

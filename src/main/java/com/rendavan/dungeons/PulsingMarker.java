@@ -28,17 +28,17 @@ class PulsingMarker extends Entity {
 		}
 		
 		
-		Gfx.bindProgram(Gfx.alphaMixProgram);
-		Gfx.uploadMvp();
-		Gfx.setUniformAlpha(salpha);
-		Gfx.bindTexture(0, bounds.owner);
-		Gfx.enableBlend();
+		GlRenderer.useProgram(GlRenderer.alphaMixProgram);
+		GlRenderer.uploadMvp();
+		GlRenderer.setUniformAlpha(salpha);
+		GlRenderer.bindTexture(0, bounds.owner);
+		GlRenderer.enableBlend();
 		// Quad size follows height, e.g. height 2 gives 0.2.
 		float f4 = height*0.1F;
-		Gfx.computeAxes(f4,f4);
+		GlRenderer.computeAxes(f4,f4);
 		
-		final Vector3 axisDiagonal=Gfx.axisDiagonal;
-		final Vector3 axisAntiDiagonal=Gfx.axisAntiDiagonal;
+		final Vector3 axisDiagonal=GlRenderer.axisDiagonal;
+		final Vector3 axisAntiDiagonal=GlRenderer.axisAntiDiagonal;
 		float sx = offsetX; float sy = offsetY; float sz = offsetZ;
 		// All four bytes are 255, so vertex colour stays constant and visible alpha comes from the
 		// uniform.
@@ -66,8 +66,8 @@ class PulsingMarker extends Entity {
 		
 		// 24 floats make one quad of 4 vertices with 6 floats each, drawn with 6 indices.
 		vertices.setVertexCount(24);
-		Gfx.drawCompactMesh(6, vertices.getByteBuffer(), indices);
-		Gfx.resetBlend();
+		GlRenderer.drawCompactMesh(6, vertices.getByteBuffer(), indices);
+		GlRenderer.resetBlend();
 	}
 
 	@Override 

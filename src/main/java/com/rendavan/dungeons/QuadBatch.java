@@ -136,13 +136,13 @@ abstract class QuadBatch extends Entity
         if (activeCount > 0)
         {
             // Setup gfx state
-            Gfx.useProgram(Gfx.spriteProgram);
-            Gfx.uploadMvp();
-            Gfx.bindTexture(0, texture);
-            Gfx.enableBlend();
+            GlRenderer.useProgram(GlRenderer.spriteProgram);
+            GlRenderer.uploadMvp();
+            GlRenderer.bindTexture(0, texture);
+            GlRenderer.enableBlend();
 
             // Compute gfx perpendiculars
-            Gfx.computeAxes(zoomX, zoomY);
+            GlRenderer.computeAxes(zoomX, zoomY);
 
             // Process all active particles in this chain
             if ((flags & 0x1) != 0)
@@ -175,33 +175,33 @@ abstract class QuadBatch extends Entity
                         float z = items[cursor].alpha;
 
                         // Point 0 data (BL)
-                        vertexValues[totalVertexElements++] = x - Gfx.axisDiagonal.x;
-                        vertexValues[totalVertexElements++] = y - Gfx.axisDiagonal.y;
-                        vertexValues[totalVertexElements++] = z - Gfx.axisDiagonal.z;
+                        vertexValues[totalVertexElements++] = x - GlRenderer.axisDiagonal.x;
+                        vertexValues[totalVertexElements++] = y - GlRenderer.axisDiagonal.y;
+                        vertexValues[totalVertexElements++] = z - GlRenderer.axisDiagonal.z;
                         vertexValues[totalVertexElements++] = 0;
                         vertexValues[totalVertexElements++] = 0;
                         vertexValues[totalVertexElements++] = color_a;
 
                         // Point 1 data (tl)
-                        vertexValues[totalVertexElements++] = x + Gfx.axisAntiDiagonal.x;
-                        vertexValues[totalVertexElements++] = y + Gfx.axisAntiDiagonal.y;
-                        vertexValues[totalVertexElements++] = z + Gfx.axisAntiDiagonal.z;
+                        vertexValues[totalVertexElements++] = x + GlRenderer.axisAntiDiagonal.x;
+                        vertexValues[totalVertexElements++] = y + GlRenderer.axisAntiDiagonal.y;
+                        vertexValues[totalVertexElements++] = z + GlRenderer.axisAntiDiagonal.z;
                         vertexValues[totalVertexElements++] = 1;
                         vertexValues[totalVertexElements++] = 0;
                         vertexValues[totalVertexElements++] = color_a;
 
                         // Point 2 data (tr)
-                        vertexValues[totalVertexElements++] = x + Gfx.axisDiagonal.x;
-                        vertexValues[totalVertexElements++] = y + Gfx.axisDiagonal.y;
-                        vertexValues[totalVertexElements++] = z + Gfx.axisDiagonal.z;
+                        vertexValues[totalVertexElements++] = x + GlRenderer.axisDiagonal.x;
+                        vertexValues[totalVertexElements++] = y + GlRenderer.axisDiagonal.y;
+                        vertexValues[totalVertexElements++] = z + GlRenderer.axisDiagonal.z;
                         vertexValues[totalVertexElements++] = 1;
                         vertexValues[totalVertexElements++] = 1;
                         vertexValues[totalVertexElements++] = color_a;
 
                         // Point 3 data (br)
-                        vertexValues[totalVertexElements++] = x - Gfx.axisAntiDiagonal.x;
-                        vertexValues[totalVertexElements++] = y - Gfx.axisAntiDiagonal.y;
-                        vertexValues[totalVertexElements++] = z - Gfx.axisAntiDiagonal.z;
+                        vertexValues[totalVertexElements++] = x - GlRenderer.axisAntiDiagonal.x;
+                        vertexValues[totalVertexElements++] = y - GlRenderer.axisAntiDiagonal.y;
+                        vertexValues[totalVertexElements++] = z - GlRenderer.axisAntiDiagonal.z;
                         vertexValues[totalVertexElements++] = 0;
                         vertexValues[totalVertexElements++] = 1;
                         vertexValues[totalVertexElements++] = color_a;
@@ -218,10 +218,10 @@ abstract class QuadBatch extends Entity
                 vertexBuffer.uploadValues(totalVertexElements);
                 // The count grows by 6 per quad while only 4 vertices are stored, so it is not the
                 // number of vertices in the buffer.
-                Gfx.drawCompactMesh(totalVertexCount, vertexBuffer.getByteBuffer(), byteBuffer);
+                GlRenderer.drawCompactMesh(totalVertexCount, vertexBuffer.getByteBuffer(), byteBuffer);
 
                 // Second pass: full color with additive blending
-                Gfx.enableAdditiveBlend();
+                GlRenderer.enableAdditiveBlend();
                 // Both counters restart so the second pass writes into the offsets the first pass
                 // used.
                 totalVertexElements = 0;
@@ -267,7 +267,7 @@ abstract class QuadBatch extends Entity
                 vertexBuffer.uploadValues(totalVertexElements);
                 // Draws the same quads a second time under additive blending, over the alpha-only
                 // draw above.
-                Gfx.drawCompactMesh(totalVertexCount, vertexBuffer.getByteBuffer(), byteBuffer);
+                GlRenderer.drawCompactMesh(totalVertexCount, vertexBuffer.getByteBuffer(), byteBuffer);
             }
             else
             {
@@ -294,33 +294,33 @@ abstract class QuadBatch extends Entity
                         float z = items[cursor].alpha;
 
                         // Point 0 data (BL)
-                        vertexValues[totalVertexElements++] = x - Gfx.axisDiagonal.x;
-                        vertexValues[totalVertexElements++] = y - Gfx.axisDiagonal.y;
-                        vertexValues[totalVertexElements++] = z - Gfx.axisDiagonal.z;
+                        vertexValues[totalVertexElements++] = x - GlRenderer.axisDiagonal.x;
+                        vertexValues[totalVertexElements++] = y - GlRenderer.axisDiagonal.y;
+                        vertexValues[totalVertexElements++] = z - GlRenderer.axisDiagonal.z;
                         vertexValues[totalVertexElements++] = 0;
                         vertexValues[totalVertexElements++] = 0;
                         vertexValues[totalVertexElements++] = color_a;
 
                         // Point 1 data (tl)
-                        vertexValues[totalVertexElements++] = x + Gfx.axisAntiDiagonal.x;
-                        vertexValues[totalVertexElements++] = y + Gfx.axisAntiDiagonal.y;
-                        vertexValues[totalVertexElements++] = z + Gfx.axisAntiDiagonal.z;
+                        vertexValues[totalVertexElements++] = x + GlRenderer.axisAntiDiagonal.x;
+                        vertexValues[totalVertexElements++] = y + GlRenderer.axisAntiDiagonal.y;
+                        vertexValues[totalVertexElements++] = z + GlRenderer.axisAntiDiagonal.z;
                         vertexValues[totalVertexElements++] = 1;
                         vertexValues[totalVertexElements++] = 0;
                         vertexValues[totalVertexElements++] = color_a;
 
                         // Point 2 data (tr)
-                        vertexValues[totalVertexElements++] = x + Gfx.axisDiagonal.x;
-                        vertexValues[totalVertexElements++] = y + Gfx.axisDiagonal.y;
-                        vertexValues[totalVertexElements++] = z + Gfx.axisDiagonal.z;
+                        vertexValues[totalVertexElements++] = x + GlRenderer.axisDiagonal.x;
+                        vertexValues[totalVertexElements++] = y + GlRenderer.axisDiagonal.y;
+                        vertexValues[totalVertexElements++] = z + GlRenderer.axisDiagonal.z;
                         vertexValues[totalVertexElements++] = 1;
                         vertexValues[totalVertexElements++] = 1;
                         vertexValues[totalVertexElements++] = color_a;
 
                         // Point 3 data (br)
-                        vertexValues[totalVertexElements++] = x - Gfx.axisAntiDiagonal.x;
-                        vertexValues[totalVertexElements++] = y - Gfx.axisAntiDiagonal.y;
-                        vertexValues[totalVertexElements++] = z - Gfx.axisAntiDiagonal.z;
+                        vertexValues[totalVertexElements++] = x - GlRenderer.axisAntiDiagonal.x;
+                        vertexValues[totalVertexElements++] = y - GlRenderer.axisAntiDiagonal.y;
+                        vertexValues[totalVertexElements++] = z - GlRenderer.axisAntiDiagonal.z;
                         vertexValues[totalVertexElements++] = 0;
                         vertexValues[totalVertexElements++] = 1;
                         vertexValues[totalVertexElements++] = color_a;
@@ -335,11 +335,11 @@ abstract class QuadBatch extends Entity
 
                 // Upload the data
                 vertexBuffer.uploadValues(totalVertexElements);
-                Gfx.drawCompactMesh(totalVertexCount, vertexBuffer.getByteBuffer(), byteBuffer);
+                GlRenderer.drawCompactMesh(totalVertexCount, vertexBuffer.getByteBuffer(), byteBuffer);
             }
 
             // Runs only on the non-empty path, which is the only path that enabled blending.
-            Gfx.resetBlend();
+            GlRenderer.resetBlend();
         }
     }
 
@@ -355,13 +355,13 @@ abstract class QuadBatch extends Entity
         if (activeCount > 0)
         {
             // Setup gfx state
-            Gfx.useProgram(Gfx.spriteProgram);
-            Gfx.uploadMvp();
-            Gfx.bindTexture(0, texture);
-            Gfx.enableBlend();
+            GlRenderer.useProgram(GlRenderer.spriteProgram);
+            GlRenderer.uploadMvp();
+            GlRenderer.bindTexture(0, texture);
+            GlRenderer.enableBlend();
 
             // Compute gfx perpendiculars
-            Gfx.computeAxes(zoomX, zoomY);
+            GlRenderer.computeAxes(zoomX, zoomY);
 
             // Process all active particles in this chain
             if ((flags & 0x1) != 0)
@@ -380,12 +380,12 @@ abstract class QuadBatch extends Entity
                         float color_a = BufferUtil.byteToFloat(currentSpriteInfo.colorBytes[3]);
                         // The shared axes are scaled per sprite by weight. A weight of 2 doubles
                         // each half-diagonal, and 0 collapses the quad to its centre point.
-                        float diag_x = Gfx.axisDiagonal.x * currentSpriteInfo.weight;
-                        float diag_y = Gfx.axisDiagonal.y * currentSpriteInfo.weight;
-                        float diag_z = Gfx.axisDiagonal.z * currentSpriteInfo.weight;
-                        float antidiag_x = Gfx.axisAntiDiagonal.x * currentSpriteInfo.weight;
-                        float antidiag_y = Gfx.axisAntiDiagonal.y * currentSpriteInfo.weight;
-                        float antidiag_z = Gfx.axisAntiDiagonal.z * currentSpriteInfo.weight;
+                        float diag_x = GlRenderer.axisDiagonal.x * currentSpriteInfo.weight;
+                        float diag_y = GlRenderer.axisDiagonal.y * currentSpriteInfo.weight;
+                        float diag_z = GlRenderer.axisDiagonal.z * currentSpriteInfo.weight;
+                        float antidiag_x = GlRenderer.axisAntiDiagonal.x * currentSpriteInfo.weight;
+                        float antidiag_y = GlRenderer.axisAntiDiagonal.y * currentSpriteInfo.weight;
+                        float antidiag_z = GlRenderer.axisAntiDiagonal.z * currentSpriteInfo.weight;
                         float x = items[cursor].scale, y = items[cursor].rotation;
                         float z = items[cursor].alpha;
 
@@ -431,10 +431,10 @@ abstract class QuadBatch extends Entity
 
                 // Upload the data
                 vertexBuffer.uploadValues(totalVertexElements);
-                Gfx.drawCompactMesh(totalVertexCount, vertexBuffer.getByteBuffer(), byteBuffer);
+                GlRenderer.drawCompactMesh(totalVertexCount, vertexBuffer.getByteBuffer(), byteBuffer);
 
                 // Second pass: full color with additive blending
-                Gfx.enableAdditiveBlend();
+                GlRenderer.enableAdditiveBlend();
                 totalVertexElements = 0;
                 totalVertexCount = 0;
 
@@ -470,7 +470,7 @@ abstract class QuadBatch extends Entity
                 }
 
                 vertexBuffer.uploadValues(totalVertexElements);
-                Gfx.drawCompactMesh(totalVertexCount, vertexBuffer.getByteBuffer(), byteBuffer);
+                GlRenderer.drawCompactMesh(totalVertexCount, vertexBuffer.getByteBuffer(), byteBuffer);
             }
             else
             {
@@ -493,12 +493,12 @@ abstract class QuadBatch extends Entity
                         color_a = BufferUtil.bytesToFloat(colorBytes[0], colorBytes[1], colorBytes[2], colorBytes[3]);
                         // Same per-sprite weight scaling as the two-pass branch, with the full
                         // color written in one go.
-                        float diag_x = Gfx.axisDiagonal.x * currentSpriteInfo.weight;
-                        float diag_y = Gfx.axisDiagonal.y * currentSpriteInfo.weight;
-                        float diag_z = Gfx.axisDiagonal.z * currentSpriteInfo.weight;
-                        float antidiag_x = Gfx.axisAntiDiagonal.x * currentSpriteInfo.weight;
-                        float antidiag_y = Gfx.axisAntiDiagonal.y * currentSpriteInfo.weight;
-                        float antidiag_z = Gfx.axisAntiDiagonal.z * currentSpriteInfo.weight;
+                        float diag_x = GlRenderer.axisDiagonal.x * currentSpriteInfo.weight;
+                        float diag_y = GlRenderer.axisDiagonal.y * currentSpriteInfo.weight;
+                        float diag_z = GlRenderer.axisDiagonal.z * currentSpriteInfo.weight;
+                        float antidiag_x = GlRenderer.axisAntiDiagonal.x * currentSpriteInfo.weight;
+                        float antidiag_y = GlRenderer.axisAntiDiagonal.y * currentSpriteInfo.weight;
+                        float antidiag_z = GlRenderer.axisAntiDiagonal.z * currentSpriteInfo.weight;
                         float x = items[cursor].scale, y = items[cursor].rotation;
                         float z = items[cursor].alpha;
 
@@ -544,10 +544,10 @@ abstract class QuadBatch extends Entity
 
                 // Upload the data
                 vertexBuffer.uploadValues(totalVertexElements);
-                Gfx.drawCompactMesh(totalVertexCount, vertexBuffer.getByteBuffer(), byteBuffer);
+                GlRenderer.drawCompactMesh(totalVertexCount, vertexBuffer.getByteBuffer(), byteBuffer);
             }
 
-            Gfx.resetBlend();
+            GlRenderer.resetBlend();
         }
     }
 
@@ -562,10 +562,10 @@ abstract class QuadBatch extends Entity
         if (activeCount > 0)
         {
             // Setup gfx state
-            Gfx.useProgram(Gfx.spriteProgram);
-            Gfx.uploadMvp();
-            Gfx.bindTexture(0, texture);
-            Gfx.enableBlend();
+            GlRenderer.useProgram(GlRenderer.spriteProgram);
+            GlRenderer.uploadMvp();
+            GlRenderer.bindTexture(0, texture);
+            GlRenderer.enableBlend();
 
             // Compute relative x,y
             float relX = Game.clock.pointerX - owner.originX, relY = Game.clock.pointerY - owner.originY;
@@ -682,10 +682,10 @@ abstract class QuadBatch extends Entity
 
                 // Upload the data
                 vertexBuffer.uploadValues(totalVertexElements);
-                Gfx.drawCompactMesh(totalVertexCount, vertexBuffer.getByteBuffer(), byteBuffer);
+                GlRenderer.drawCompactMesh(totalVertexCount, vertexBuffer.getByteBuffer(), byteBuffer);
 
                 // Second pass: full color with additive blending
-                Gfx.enableAdditiveBlend();
+                GlRenderer.enableAdditiveBlend();
                 totalVertexElements = 0;
                 totalVertexCount = 0;
 
@@ -721,7 +721,7 @@ abstract class QuadBatch extends Entity
                 }
 
                 vertexBuffer.uploadValues(totalVertexElements);
-                Gfx.drawCompactMesh(totalVertexCount, vertexBuffer.getByteBuffer(), byteBuffer);
+                GlRenderer.drawCompactMesh(totalVertexCount, vertexBuffer.getByteBuffer(), byteBuffer);
             }
             else
             {
@@ -824,11 +824,11 @@ abstract class QuadBatch extends Entity
 
                 // Upload the data
                 vertexBuffer.uploadValues(totalVertexElements);
-                Gfx.drawCompactMesh(totalVertexCount, vertexBuffer.getByteBuffer(), byteBuffer);
+                GlRenderer.drawCompactMesh(totalVertexCount, vertexBuffer.getByteBuffer(), byteBuffer);
             }
 
             // Runs only on the non-empty path, matching the enableBlend call above.
-            Gfx.resetBlend();
+            GlRenderer.resetBlend();
         }
     }
 

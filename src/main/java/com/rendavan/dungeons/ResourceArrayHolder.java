@@ -14,7 +14,7 @@ class ResourceArrayHolder extends ResourceHolder {
 		super.release();
 		int count = this.targets.length;
 		for (int i = 0; i < count; i++) {
-			Gfx.releaseTexture(this.targets[i]);
+			GlRenderer.releaseTexture(this.targets[i]);
 		}
 	}
 }

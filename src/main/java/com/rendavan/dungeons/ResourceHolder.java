@@ -8,6 +8,6 @@ class ResourceHolder {
 	 * Releases only the single target texture.
 	 */
 	void release() {
-		Gfx.releaseTexture(this.target);
+		GlRenderer.releaseTexture(this.target);
 	}
 }

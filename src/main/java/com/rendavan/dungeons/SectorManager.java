@@ -60,7 +60,7 @@ class SectorManager {
                     GlRenderer.translateView(curTile.originX, curTile.originY, 0);
                     GlRenderer.setOffset(curTile.originX, curTile.originY);
                 }
-                GlRenderer.uploadMatrices(a.offset.matrix);
+                GlRenderer.uploadModelMatrix(a.offset.matrix);
                 GlRenderer.bindMeshPart(0, a.offset.parts[a.sortKey].meshId);
                 GlRenderer.drawPart(a.offset.transform, a.offset.parts[a.sortKey].materialId);
                 // Each item is reset right after drawing, which leaves the queue entries ready for
@@ -87,7 +87,7 @@ class SectorManager {
                     GlRenderer.translateView(curTile.originX, curTile.originY, 0);
                     GlRenderer.setOffset(curTile.originX, curTile.originY);
                 }
-                GlRenderer.uploadMatrices(a.offset.matrix);
+                GlRenderer.uploadModelMatrix(a.offset.matrix);
                 ((SkinnedModel) a.offset).fillBoneMatrices(GlRenderer.getBoneMatrices());
                 GlRenderer.uploadBoneMatrices();
                 GlRenderer.bindMeshPart(0, a.offset.parts[a.sortKey].meshId);
@@ -116,7 +116,7 @@ class SectorManager {
                     GlRenderer.translateView(curTile.originX, curTile.originY, 0);
                     GlRenderer.setOffset(curTile.originX, curTile.originY);
                 }
-                GlRenderer.uploadMatrices(a.offset.matrix);
+                GlRenderer.uploadModelMatrix(a.offset.matrix);
                 GlRenderer.bindMeshPart(0, a.offset.parts[a.sortKey].meshId);
                 GlRenderer.drawPart(a.offset.transform, a.offset.parts[a.sortKey].materialId);
                 a.reset();
@@ -142,7 +142,7 @@ class SectorManager {
                     GlRenderer.translateView(curTile.originX, curTile.originY, 0);
                     GlRenderer.setOffset(curTile.originX, curTile.originY);
                 }
-                GlRenderer.uploadMatrices(a.offset.matrix);
+                GlRenderer.uploadModelMatrix(a.offset.matrix);
                 ((SkinnedModel) a.offset).fillBoneMatrices(GlRenderer.getBoneMatrices());
                 GlRenderer.uploadBoneMatrices();
                 // Per-part alpha comes from the bone value at the same index that selects the
@@ -171,7 +171,7 @@ class SectorManager {
                     GlRenderer.translateView(curTile.originX, curTile.originY, 0);
                     GlRenderer.setOffset(curTile.originX, curTile.originY);
                 }
-                GlRenderer.uploadMatrices(a.offset.matrix);
+                GlRenderer.uploadModelMatrix(a.offset.matrix);
                 GlRenderer.bindMeshPart(0, a.offset.parts[a.sortKey].meshId);
                 GlRenderer.drawPart(a.offset.transform, a.offset.parts[a.sortKey].materialId);
                 a.reset();
@@ -193,7 +193,7 @@ class SectorManager {
                     GlRenderer.translateView(curTile.originX, curTile.originY, 0);
                     GlRenderer.setOffset(curTile.originX, curTile.originY);
                 }
-                GlRenderer.uploadMatrices(a.offset.matrix);
+                GlRenderer.uploadModelMatrix(a.offset.matrix);
                 ((SkinnedModel) a.offset).fillBoneMatrices(GlRenderer.getBoneMatrices());
                 GlRenderer.uploadBoneMatrices();
                 GlRenderer.bindMeshPart(0, a.offset.parts[a.sortKey].meshId);
@@ -221,7 +221,7 @@ class SectorManager {
                     GlRenderer.translateView(curTile.originX, curTile.originY, 0);
                     GlRenderer.setOffset(curTile.originX, curTile.originY);
                 }
-                GlRenderer.uploadMatrices(a.offset.matrix);
+                GlRenderer.uploadModelMatrix(a.offset.matrix);
                 ((SkinnedModel) a.offset).fillBoneMatrices(GlRenderer.getBoneMatrices());
                 GlRenderer.uploadBoneMatrices();
                 GlRenderer.bindMeshPart(0, a.offset.parts[a.sortKey].meshId);
@@ -289,7 +289,7 @@ class SectorManager {
                         GlRenderer.setOffset(curTile.originX, curTile.originY);
                     }
                 }
-                GlRenderer.uploadMatrices(spr.matrix);
+                GlRenderer.uploadModelMatrix(spr.matrix);
                 GlRenderer.bindMeshPart(0, spr.parts[a.index].meshId);
                 GlRenderer.drawPart(spr.transform, spr.parts[a.index].materialId);
                 a.reset();

@@ -229,12 +229,12 @@ class SlotPool {
         }
 
         void render(long dt) {
-            Gfx.setPerspective(Gfx.verticalFov, Gfx.aspect, 0.1F, 250000.0F);
+            GlRenderer.setPerspective(GlRenderer.verticalFov, GlRenderer.aspect, 0.1F, 250000.0F);
             Game g = Game.instance;
-            Gfx.setLookAt(g.cameraX, g.cameraY, g.cameraZ, g.cameraX + g.viewDirX, g.cameraY + g.viewDirY,
+            GlRenderer.setLookAt(g.cameraX, g.cameraY, g.cameraZ, g.cameraX + g.viewDirX, g.cameraY + g.viewDirY,
                     g.cameraZ + g.viewDirZ, 0.0F, 0.0F, 1.0F);
-            Gfx.useProgram(Gfx.noiseProgram);
-            Gfx.uploadMvp();
+            GlRenderer.useProgram(GlRenderer.noiseProgram);
+            GlRenderer.uploadMvp();
             // dt is in milliseconds and t is in seconds. For dt = 16, t = 0.016, so phase grows by
             // 0.004 and angle by 0.0004.
             float t = (float) dt * 0.001F;
@@ -245,9 +245,9 @@ class SlotPool {
             float a = angle += t * 0.025F;
             // 6.2831855 is 2π as a float, so the angle wraps to one turn.
             if (a >= 6.2831855F) angle = a % 6.2831855F;
-            Gfx.bindTexture(0, primaryTexture);
-            Gfx.bindTexture(1, secondaryTexture);
-            Gfx.enableBlend();
+            GlRenderer.bindTexture(0, primaryTexture);
+            GlRenderer.bindTexture(1, secondaryTexture);
+            GlRenderer.enableBlend();
             // Byte -1 is 0xFF, so all four channels pack as full white into one float.
             byte pack = -1;
             float color = BufferUtil.bytesToFloat(pack, pack, pack, pack);
@@ -288,10 +288,10 @@ class SlotPool {
             mesh.uploadValues(24);
             float cs = (float) Math.cos(angle);
             float sn = (float) Math.sin(angle);
-            Gfx.setScrollParams(1.0F, cs, sn, phase, phase);
+            GlRenderer.setScrollParams(1.0F, cs, sn, phase, phase);
             // 6 is the index count for the four vertices just uploaded.
-            Gfx.drawElements(6, mesh.getByteBuffer(), vertexBuffer);
-            Gfx.resetBlend();
+            GlRenderer.drawCompactMesh(6, mesh.getByteBuffer(), vertexBuffer);
+            GlRenderer.resetBlend();
         }
     }
 }

@@ -41,31 +41,31 @@ class SpriteRef
 		widthInner = width - leftWidth - rightWidth;
 		heightInner = height - topHeight - bottomHeight;
 		// draw background
-		GlRenderer.drawRegion(topLeft.left,topLeft.top,
+		GlRenderer.drawSprite(topLeft.left,topLeft.top,
 			topLeft.width,topLeft.height,left,top,
 			leftWidth,topHeight,texture);
-		GlRenderer.drawRegion(topMid.left,topMid.top,
+		GlRenderer.drawSprite(topMid.left,topMid.top,
 			topMid.width,topMid.height,xInner,top,
 			widthInner,topHeight,texture);
-		GlRenderer.drawRegion(topRight.left,topRight.top,
+		GlRenderer.drawSprite(topRight.left,topRight.top,
 			topRight.width,topRight.height,xLeft,top,
 			rightWidth,topHeight,texture);
-		GlRenderer.drawRegion(midLeft.left,midLeft.top,
+		GlRenderer.drawSprite(midLeft.left,midLeft.top,
 			midLeft.width,midLeft.height,left,yInner,
 			leftWidth,heightInner,texture);
-		GlRenderer.drawRegion(midRight.left,midRight.top,
+		GlRenderer.drawSprite(midRight.left,midRight.top,
 			midRight.width,midRight.height,xLeft,yInner,
 			rightWidth,heightInner,texture);
-		GlRenderer.drawRegion(bottomLeft.left,bottomLeft.top,
+		GlRenderer.drawSprite(bottomLeft.left,bottomLeft.top,
 			bottomLeft.width,bottomLeft.height,left,yTop,
 			leftWidth,bottomHeight,texture);
-		GlRenderer.drawRegion(bottomMid.left,bottomMid.top,
+		GlRenderer.drawSprite(bottomMid.left,bottomMid.top,
 			bottomMid.width,bottomMid.height,xInner,yTop,
 			widthInner,bottomHeight,texture);
-		GlRenderer.drawRegion(bottomRight.left,bottomRight.top,
+		GlRenderer.drawSprite(bottomRight.left,bottomRight.top,
 			bottomRight.width,bottomRight.height,xLeft,yTop,
 			rightWidth,bottomHeight,texture);
-		GlRenderer.drawRegion(center.left,center.top,
+		GlRenderer.drawSprite(center.left,center.top,
 			center.width,center.height,xInner,yInner,
 			widthInner,heightInner,texture);
 	}

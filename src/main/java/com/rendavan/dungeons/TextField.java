@@ -53,7 +53,7 @@ abstract class TextField extends Mover {
 	void deleteBefore() {
 		if (this.cursor > 0) {
 			int length = this.text.length();
-			float glyphAdvance = Gfx.getGlyphAdvance(1, this.text.charAt(this.cursor - 1));
+			float glyphAdvance = GlRenderer.getGlyphAdvance(1, this.text.charAt(this.cursor - 1));
 			this.textWidth -= glyphAdvance;
 			// While the text is scrolled, deleting pulls the text right by reducing the scroll,
 			// and the caret stays put. Any shortfall moves the caret instead: with scroll 3 and a
@@ -98,7 +98,7 @@ abstract class TextField extends Mover {
 	void deleteAfter() {
 		final int length = this.text.length();
 		if (this.cursor < length) {
-			final float glyphAdvance = Gfx.getGlyphAdvance(1, this.text.charAt(this.cursor));
+			final float glyphAdvance = GlRenderer.getGlyphAdvance(1, this.text.charAt(this.cursor));
 			// Only when the scrolled text's right end (textWidth - overflowScroll) is inside the
 			// field does the text shift right. The caret moves right by the same amount, so it
 			// stays on the same character.
@@ -141,7 +141,7 @@ abstract class TextField extends Mover {
 			} else {
 				this.text = this.text.substring(0, this.cursor) + c + this.text.substring(this.cursor);
 			}
-			final float glyphAdvance = Gfx.getGlyphAdvance(1, c);
+			final float glyphAdvance = GlRenderer.getGlyphAdvance(1, c);
 			this.textWidth += glyphAdvance;
 			final Rect3 textBox = this.textBox;
 			textBox.x += glyphAdvance;
@@ -161,7 +161,7 @@ abstract class TextField extends Mover {
 	void moveCursorLeft() {
 		if (this.cursor > 0) {
 			final Rect3 textBox = this.textBox;
-			textBox.x -= Gfx.getGlyphAdvance(1, this.text.charAt(this.cursor - 1));
+			textBox.x -= GlRenderer.getGlyphAdvance(1, this.text.charAt(this.cursor - 1));
 			--this.cursor;
 			// The view scrolls back only while there is scroll left. The added amount is negative:
 			// with sourceX 10 and the caret at 7, overflowScroll drops by 3.
@@ -186,16 +186,16 @@ abstract class TextField extends Mover {
 			}
 		}
 		if (this.blinkPhase == 1) {
-			Gfx.setUniformAlpha(0.7f);
+			GlRenderer.setUniformAlpha(0.7f);
 			final Rect3 textBox = this.textBox;
-			Gfx.drawSprite(textBox.srcX, textBox.srcY, textBox.srcWidth, textBox.srcHeight, textBox.x, textBox.y, textBox.width, textBox.height, this.caretTexture);
+			GlRenderer.drawSprite(textBox.srcX, textBox.srcY, textBox.srcWidth, textBox.srcHeight, textBox.x, textBox.y, textBox.width, textBox.height, this.caretTexture);
 		}
 	}
 
 	void renderEffects() {
-		Gfx.setUniformAlpha(0.7f);
+		GlRenderer.setUniformAlpha(0.7f);
 		final Rect3 flashBoxA = this.flashBoxA;
-		Gfx.drawSprite(flashBoxA.srcX, flashBoxA.srcY, flashBoxA.srcWidth, flashBoxA.srcHeight, flashBoxA.x, flashBoxA.y, flashBoxA.width, flashBoxA.height, this.edgeTexture);
+		GlRenderer.drawSprite(flashBoxA.srcX, flashBoxA.srcY, flashBoxA.srcWidth, flashBoxA.srcHeight, flashBoxA.x, flashBoxA.y, flashBoxA.width, flashBoxA.height, this.edgeTexture);
 		// Each flash fades its alpha linearly from 1 at 700 down to 0. Clamping at 0 keeps the
 		// alpha from going negative.
 		if (this.backspaceTimer > 0) {
@@ -203,9 +203,9 @@ abstract class TextField extends Mover {
 			if (this.backspaceTimer < 0) {
 				this.backspaceTimer = 0;
 			}
-			Gfx.setUniformAlpha(this.backspaceTimer / 700.0f);
+			GlRenderer.setUniformAlpha(this.backspaceTimer / 700.0f);
 			final Rect3 backspaceBox = this.backspaceBox;
-			Gfx.drawSprite(backspaceBox.srcX, backspaceBox.srcY, backspaceBox.srcWidth, backspaceBox.srcHeight, backspaceBox.x, backspaceBox.y, backspaceBox.width, backspaceBox.height, this.edgeTexture);
+			GlRenderer.drawSprite(backspaceBox.srcX, backspaceBox.srcY, backspaceBox.srcWidth, backspaceBox.srcHeight, backspaceBox.x, backspaceBox.y, backspaceBox.width, backspaceBox.height, this.edgeTexture);
 		}
 		// moveTimer fades deleteBox, and resetTimer fades moveBox.
 		if (this.moveTimer > 0) {
@@ -213,25 +213,25 @@ abstract class TextField extends Mover {
 			if (this.moveTimer < 0) {
 				this.moveTimer = 0;
 			}
-			Gfx.setUniformAlpha(this.moveTimer / 700.0f);
+			GlRenderer.setUniformAlpha(this.moveTimer / 700.0f);
 			final Rect3 deleteBox = this.deleteBox;
-			Gfx.drawSprite(deleteBox.srcX, deleteBox.srcY, deleteBox.srcWidth, deleteBox.srcHeight, deleteBox.x, deleteBox.y, deleteBox.width, deleteBox.height, this.edgeTexture);
+			GlRenderer.drawSprite(deleteBox.srcX, deleteBox.srcY, deleteBox.srcWidth, deleteBox.srcHeight, deleteBox.x, deleteBox.y, deleteBox.width, deleteBox.height, this.edgeTexture);
 		}
 		if (this.resetTimer > 0) {
 			this.resetTimer = (int) (this.resetTimer - Game.instance.elapsedTime);
 			if (this.resetTimer < 0) {
 				this.resetTimer = 0;
 			}
-			Gfx.setUniformAlpha(this.resetTimer / 700.0f);
+			GlRenderer.setUniformAlpha(this.resetTimer / 700.0f);
 			final Rect3 moveBox = this.moveBox;
-			Gfx.drawSprite(moveBox.srcX, moveBox.srcY, moveBox.srcWidth, moveBox.srcHeight, moveBox.x, moveBox.y, moveBox.width, moveBox.height, this.edgeTexture);
+			GlRenderer.drawSprite(moveBox.srcX, moveBox.srcY, moveBox.srcWidth, moveBox.srcHeight, moveBox.x, moveBox.y, moveBox.width, moveBox.height, this.edgeTexture);
 		}
 	}
 
 	void moveCursorRight() {
 		if (this.cursor < this.text.length()) {
 			final Rect3 textBox = this.textBox;
-			textBox.x += Gfx.getGlyphAdvance(1, this.text.charAt(this.cursor));
+			textBox.x += GlRenderer.getGlyphAdvance(1, this.text.charAt(this.cursor));
 			++this.cursor;
 			final int rightEdge = this.sourceX + this.targetX;
 			if (this.textBox.x > rightEdge) {
@@ -258,7 +258,7 @@ abstract class TextField extends Mover {
 		};
 		// The visible range is fitted to the field width, starting -overflowScroll into the text.
 		// render() and setCursorAt() rely on the first index and offset this produces.
-		this.visibleCount = Gfx.fitTextRange(1, -this.overflowScroll, this.targetX, this.text, indices, offsets);
+		this.visibleCount = GlRenderer.fitTextRange(1, -this.overflowScroll, this.targetX, this.text, indices, offsets);
 		this.firstVisibleChar = indices[0];
 		this.visibleOffset = (int) offsets[0];
 	}
@@ -294,7 +294,7 @@ abstract class TextField extends Mover {
 		// Only the visible glyphs are walked, starting from their drawn position.
 		float charX = this.sourceX + this.visibleOffset;
 		for (int i = this.firstVisibleChar, end = i + this.visibleCount; i < end; ++i) {
-			final float glyphAdvance = Gfx.getGlyphAdvance(1, this.text.charAt(i));
+			final float glyphAdvance = GlRenderer.getGlyphAdvance(1, this.text.charAt(i));
 			if (position >= charX && position < charX + glyphAdvance) {
 				// snap to the nearer edge of the glyph
 				this.textBox.x = charX;
@@ -356,11 +356,11 @@ abstract class TextField extends Mover {
 	}
 
 	void render() {
-		Gfx.setTextColorRgb(0.4f, 0.4f, 0.4f);
+		GlRenderer.setTextColorRgb(0.4f, 0.4f, 0.4f);
 		// The scissor clips text to the field, with targetX and targetY as width and height.
-		Gfx.setScissor(this.sourceX, this.sourceY, this.targetX, this.targetY);
-		Gfx.drawTextRange(1, this.sourceX + this.visibleOffset, this.sourceY, this.firstVisibleChar, this.firstVisibleChar + this.visibleCount, this.text);
-		Gfx.disableScissor();
+		GlRenderer.setScissor(this.sourceX, this.sourceY, this.targetX, this.targetY);
+		GlRenderer.drawTextRange(1, this.sourceX + this.visibleOffset, this.sourceY, this.firstVisibleChar, this.firstVisibleChar + this.visibleCount, this.text);
+		GlRenderer.disableScissor();
 	}
 
 	void resetBlink() {
@@ -374,7 +374,7 @@ abstract class TextField extends Mover {
 	}
 
 	void reinitialize() {
-		this.textWidth = Gfx.getTextWidth(1, this.text);
+		this.textWidth = GlRenderer.getTextWidth(1, this.text);
 		this.cursor = 0;
 		this.overflowScroll = 0.0f;
 		this.updateLayout();

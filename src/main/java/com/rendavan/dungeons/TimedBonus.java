@@ -20,8 +20,8 @@ final class TimedBonus
         if(leftValue > 0)
         {
             // 64 is scaled to screen units and used as a margin.
-            int i = Gfx.scaleToInt(64);
-            int width = Gfx.screenWidth;
+            int i = GlRenderer.scaleToInt(64);
+            int width = GlRenderer.screenWidth;
             if(width > leftThreshold && width - i < leftWindow)
             {
                 return leftValue;
@@ -39,8 +39,8 @@ final class TimedBonus
     {
         if(rightValue > 0)
         {
-            int i = Gfx.scaleToInt(64);
-            int width = Gfx.screenWidth;
+            int i = GlRenderer.scaleToInt(64);
+            int width = GlRenderer.screenWidth;
             // Uses half the screen width less the margin. A width of 800 with a margin of 64 gives
             // 336.
             int edge = width / 2 - i;
@@ -56,8 +56,8 @@ final class TimedBonus
     {
         if(leftValue > 0)
         {
-            int i = Gfx.scaleToInt(64);
-            if(Gfx.screenWidth / 2 + i > leftThreshold && leftWindow > 0)
+            int i = GlRenderer.scaleToInt(64);
+            if(GlRenderer.screenWidth / 2 + i > leftThreshold && leftWindow > 0)
             {
                 return leftValue;
             }
@@ -74,7 +74,7 @@ final class TimedBonus
     {
         // Unlike the other checks, rightThreshold is compared with the margin itself and not the
         // screen width.
-        if(rightValue > 0 && Gfx.scaleToInt(64) > rightThreshold && rightWindow > 0)
+        if(rightValue > 0 && GlRenderer.scaleToInt(64) > rightThreshold && rightWindow > 0)
         {
             return rightValue;
         }

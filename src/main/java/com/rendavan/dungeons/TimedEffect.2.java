@@ -33,8 +33,8 @@ abstract class TimedEffect extends Step {
 
   @Override
   void draw(int delta) {
-    Gfx.useProgram(Gfx.fontProgram);
-    Gfx.setupScreen();
+    GlRenderer.useProgram(GlRenderer.fontProgram);
+    GlRenderer.setupScreen();
     int state = this.state;
     float alpha = 1;
     // In state 1 the text fades in as timer runs down, so timer 250 of 1000 gives alpha 0.75. In
@@ -47,9 +47,9 @@ abstract class TimedEffect extends Step {
       alpha = 1 - (float)this.timer / this.duration();
     }
 
-    Gfx.setTextColor(0.95F, 0.95F, 0.95F, alpha);
+    GlRenderer.setTextColor(0.95F, 0.95F, 0.95F, alpha);
     Descriptor label = this.label;
-    Gfx.drawString(label.width, label.height, label.label);
+    GlRenderer.drawString(label.width, label.height, label.label);
   }
 
   abstract int initialTime();

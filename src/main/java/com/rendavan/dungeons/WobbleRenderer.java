@@ -24,13 +24,13 @@ class WobbleRenderer extends Placement {
         GlRenderer.setupScreen();
         GlRenderer.setUniformAlpha(alpha);
         if (mode == 0) {
-            GlRenderer.drawQuad(1.0f, 0.0f,
+            GlRenderer.drawSprite(1.0f, 0.0f,
                 0.0f, 1.0f, x, y, this.x, this.y, this.anchor);
         } else if (mode == 2) {
             GlRenderer.drawQuadFlipped(1.0f, 0.0f,
                 -1.0f, 1.0f, x, y, this.y, this.x, this.anchor);
         } else {
-            GlRenderer.drawQuad(0.0f, 0.0f,
+            GlRenderer.drawSprite(0.0f, 0.0f,
                 1.0f, 1.0f, x, y, this.x, this.y, this.anchor);
         }
     }

@@ -9,8 +9,8 @@ class WorldLabel extends WobbleController{
         final float[] source = { this.posX, this.posY, this.depth, 1.0f };
         final float[] sink = { 0.0f, 0.0f, 0.0f, 0.0f };
         final float[] matView = new float[16];
-        final float fov = Gfx.verticalFov;
-        final float aspect = Gfx.aspect;
+        final float fov = GlRenderer.verticalFov;
+        final float aspect = GlRenderer.aspect;
         final float nearZ = 0.1f;
         final float farZ = 25.0f;
         final float ex = Game.Clock.camX;
@@ -24,7 +24,7 @@ class WorldLabel extends WobbleController{
         final float uz = 1.0f;
         // The camera sits at the camera position, looks along the look direction, and has +Z as
         // up. The matrix is rebuilt on every call.
-        Gfx.computeViewProjection(fov, aspect, nearZ, farZ, ex, ey, ez, lx, ly, lz, ux, uy, uz, matView);
+        GlRenderer.computeViewProjection(fov, aspect, nearZ, farZ, ex, ey, ez, lx, ly, lz, ux, uy, uz, matView);
         MathUtil.multiplyVector(source, matView, sink);
         final float w = sink[3];
         // Dividing by w gives normalized device coordinates.
@@ -33,8 +33,8 @@ class WorldLabel extends WobbleController{
         if(depthNdc > 0.0f && depthNdc < 1.0f){
             // x from -1 to 1 maps to 0 to screenWidth. y is flipped so +1 lands on screen row 0.
             // For example, x = 0 gives half the screen width.
-            final float screenX = 0.5f * Gfx.screenWidth * (sink[0] / w + 1.0f);
-            final float screenY = 0.5f * Gfx.screenHeight * (1.0f - sink[1] / w);
+            final float screenX = 0.5f * GlRenderer.screenWidth * (sink[0] / w + 1.0f);
+            final float screenY = 0.5f * GlRenderer.screenHeight * (1.0f - sink[1] / w);
             // Centred horizontally, with its top 2.5 label heights above the projected point.
             this.wobble.draw(
                 screenX - this.wobble.width * 0.5f,
