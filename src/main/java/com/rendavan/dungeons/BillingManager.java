@@ -31,12 +31,12 @@ class BillingManager implements PurchasesUpdatedListener
 
         ProductSlot(int id)
         {
-            this.id = id;
+            this.speakerId = id;
             text2 = null;
-            purchaseToken = null;
+            text = null;
             productDetails = null;
             skuDetails = null;
-            purchaseState = STATE_NONE;
+            lineIndex = STATE_NONE;
         }
 
         SkuDetails skuDetails;
@@ -244,23 +244,23 @@ class BillingManager implements PurchasesUpdatedListener
 
         if ((flags&1) != 0)
         {
-            products[0].available = 1;
-            products[1].available = 0;
+            products[0].lineCount = 1;
+            products[1].lineCount = 0;
             if ((flags&2) != 0)
-                products[2].available = 1;
-            else products[2].available = 0;
+                products[2].lineCount = 1;
+            else products[2].lineCount = 0;
         }
         else if ((flags&2) != 0)
         {
-            products[0].available = 0;
-            products[1].available = 1;
-            products[2].available = 0;
+            products[0].lineCount = 0;
+            products[1].lineCount = 1;
+            products[2].lineCount = 0;
         }
         else
         {
-            products[0].available = 0;
-            products[1].available = 0;
-            products[2].available = 0;
+            products[0].lineCount = 0;
+            products[1].lineCount = 0;
+            products[2].lineCount = 0;
         }
 
         boolean success = lastFlags >= 0 && (~lastFlags&flags) != 0;
@@ -323,7 +323,7 @@ class BillingManager implements PurchasesUpdatedListener
         return result;
     }
 
-    ProductInfo[] getPremiumProducts()
+    TextComponent[] getPremiumProducts()
     {
         if (shuttingDown)
             return null;
@@ -355,7 +355,7 @@ class BillingManager implements PurchasesUpdatedListener
         if (subsState != STATE_YES || inappState != STATE_YES)
             return false;
         BillingManager.ProductSlot product = findProduct(id);
-        if (product == null || product.purchaseState != STATE_NONE)
+        if (product == null || product.lineIndex != STATE_NONE)
             return false;
         pendingProduct = product;
         startThread(new Runnable()
@@ -403,7 +403,7 @@ class BillingManager implements PurchasesUpdatedListener
     {
         for (BillingManager.ProductSlot product: products)
         {
-            if (product.id == id)
+            if (product.speakerId == id)
                 return product;
         }
         return null;
@@ -652,20 +652,20 @@ class BillingManager implements PurchasesUpdatedListener
 
                 if (state == Purchase.PurchaseState.PURCHASED)
                 {
-                    products[index].purchaseState = 1;
-                    products[index].purchaseToken = token;
+                    products[index].lineIndex = 1;
+                    products[index].text = token;
                     result |= 1;
                 }
                 else if (state == Purchase.PurchaseState.PENDING)
                 {
-                    products[index].purchaseState = 2;
-                    products[index].purchaseToken = token;
+                    products[index].lineIndex = 2;
+                    products[index].text = token;
                     result |= 2;
                 }
                 else
                 {
-                    products[index].purchaseState = 0;
-                    products[index].purchaseToken = null;
+                    products[index].lineIndex = 0;
+                    products[index].text = null;
                 }
 
                 // 0x1000000 marks the product whose purchase flow is running
@@ -719,20 +719,20 @@ class BillingManager implements PurchasesUpdatedListener
 
                 if (state == Purchase.PurchaseState.PURCHASED)
                 {
-                    products[index].purchaseState = 1;
-                    products[index].purchaseToken = token;
+                    products[index].lineIndex = 1;
+                    products[index].text = token;
                     result |= 1;
                 }
                 else if (state == Purchase.PurchaseState.PENDING)
                 {
-                    products[index].purchaseState = 2;
-                    products[index].purchaseToken = token;
+                    products[index].lineIndex = 2;
+                    products[index].text = token;
                     result |= 2;
                 }
                 else
                 {
-                    products[index].purchaseState = 0;
-                    products[index].purchaseToken = null;
+                    products[index].lineIndex = 0;
+                    products[index].text = null;
                 }
 
                 if (waitingForResult)

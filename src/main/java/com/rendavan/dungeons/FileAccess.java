@@ -39,9 +39,9 @@ abstract class FileAccess {
 						}
 						// The game is told even when the picker was cancelled or the file could
 						// not be opened; it then receives null.
-						Game game = Game.currentGame();
+						Game game = Game.getInstance();
 						if (game != null) {
-							game.onStreamOpened(stream);
+							game.loadGame(stream);
 						}
 					}
 				});
@@ -63,9 +63,9 @@ abstract class FileAccess {
 								e.printStackTrace();
 							}
 						}
-						Game game = Game.currentGame();
+						Game game = Game.getInstance();
 						if (game != null) {
-							game.onStreamCreated(stream);
+							game.saveGame(stream);
 						}
 					}
 				});

@@ -15,7 +15,7 @@ class RewardedAdController implements IUnityAdsInitializationListener
 {
 	final SpinLock guard = new SpinLock();
 	final String placementId = "rewardedVideo";
-	// Turned into the id passed to UnityAds.initialize by Game.buildGameId
+	// Turned into the id passed to UnityAds.initialize by Game.unpackName
 	private final int[] gameIdCodes = { 19, 3, 99, 99, 67, 83, 99 };
 	private final MainActivity activity;
 
@@ -206,7 +206,7 @@ class RewardedAdController implements IUnityAdsInitializationListener
 
 	void startInitialize()
 	{
-		String gameId = Game.buildGameId(gameIdCodes);
+		String gameId = Game.unpackName(gameIdCodes);
 		initState = 0;
 		UnityAds.initialize(activity.getApplicationContext(), gameId, false, this);
 	}

@@ -1,0 +1,18 @@
+// Stand-in for Google Play Billing (com.android.billingclient.api), which no registry here serves:
+// only the members BillingManager calls. Nothing here makes a purchase (see BillingClient).
+package com.android.billingclient.api;
+
+public final class BillingResult
+{
+    private final int responseCode;
+
+    BillingResult(int responseCode)
+    {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode()
+    {
+        return responseCode;
+    }
+}

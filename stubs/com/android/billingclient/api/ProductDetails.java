@@ -1,0 +1,41 @@
+// Stand-in for Google Play Billing (com.android.billingclient.api), which no registry here serves:
+// only the members BillingManager calls. Nothing here makes a purchase (see BillingClient).
+package com.android.billingclient.api;
+
+/** The stand-in's queries never return one; it holds what a product listing carries. */
+public final class ProductDetails
+{
+    public static final class OneTimePurchaseOfferDetails
+    {
+        private final String formattedPrice;
+
+        OneTimePurchaseOfferDetails(String formattedPrice)
+        {
+            this.formattedPrice = formattedPrice;
+        }
+
+        public String getFormattedPrice()
+        {
+            return formattedPrice;
+        }
+    }
+
+    private final String productId;
+    private final OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails;
+
+    ProductDetails(String productId, OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails)
+    {
+        this.productId = productId;
+        this.oneTimePurchaseOfferDetails = oneTimePurchaseOfferDetails;
+    }
+
+    public String getProductId()
+    {
+        return productId;
+    }
+
+    public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails()
+    {
+        return oneTimePurchaseOfferDetails;
+    }
+}

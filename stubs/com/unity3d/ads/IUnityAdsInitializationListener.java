@@ -1,0 +1,10 @@
+// Stand-in for Unity Ads (com.unity3d.ads), which no registry here serves: only the members
+// RewardedAdController calls. No network: see UnityAds.
+package com.unity3d.ads;
+
+public interface IUnityAdsInitializationListener
+{
+    void onInitializationComplete();
+
+    void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String message);
+}

@@ -1,0 +1,14 @@
+// Stand-in for Unity Ads (com.unity3d.ads), which no registry here serves: only the members
+// RewardedAdController calls. No network: see UnityAds.
+package com.unity3d.ads;
+
+public interface IUnityAdsShowListener
+{
+    void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError error, String message);
+
+    void onUnityAdsShowStart(String placementId);
+
+    void onUnityAdsShowClick(String placementId);
+
+    void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState state);
+}
