@@ -1,12 +1,41 @@
 package com.rendavan.dungeons;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.util.Base64;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.InvocationTargetException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
+import javax.net.ssl.HttpsURLConnection;
 
 class Game {
     static final SpinLock globalLock;
@@ -14,15 +43,15 @@ class Game {
     static Game instance2;
     static final int[] SWAP_ORDER;
     static final float[][] DIRECTIONS;
-    private static final Workspace WORKSPACE;
+    private static final Region WORKSPACE;
     static final LevelSettings cameraConfig;
     static final LevelSettings playerSettings;
-    static final ProjectileProfile BASIC_TOWER;
-    static final ProjectileProfile SNIPER_TOWER;
-    static final ProjectileProfile easyDifficulty;
-    static final ProjectileProfile GRID_SMALL;
-    static final ProjectileProfile GRID_LARGE;
-    static final ProjectileProfile[] profiles;
+    static final Tileset BASIC_TOWER;
+    static final Tileset SNIPER_TOWER;
+    static final Tileset easyDifficulty;
+    static final Tileset GRID_SMALL;
+    static final Tileset GRID_LARGE;
+    static final Tileset[] profiles;
     static final int[] activeConfigs;
     static final String[] HERO_NAMES;
     static final float[] halfScaleA;
@@ -37,151 +66,151 @@ class Game {
     static float[] orientation5;
     static float[] axisZ;
     static Bounds3 cameraState;
-    static final EffectConfig bloomConfigShort;
-    static final EffectConfig PATH_CONFIG_A;
-    static final EffectConfig levelTemplate2;
-    static final EffectConfig levelTemplate3;
-    static final EffectConfig PATH_CONFIG_B;
-    static final EffectConfig SMALL_WALL;
-    static final EffectConfig LARGE_WALL;
-    static final EffectConfig shadowConfig;
-    static final EffectConfig SPLASH_TOWER;
-    static final EffectConfig smallConfig;
-    static final EffectConfig largeSpriteConfig;
-    Cue promptAlpha;
+    static final Projectile3 bloomConfigShort;
+    static final Projectile3 PATH_CONFIG_A;
+    static final Projectile3 levelTemplate2;
+    static final Projectile3 levelTemplate3;
+    static final Projectile3 PATH_CONFIG_B;
+    static final Projectile3 SMALL_WALL;
+    static final Projectile3 LARGE_WALL;
+    static final Projectile3 shadowConfig;
+    static final Projectile3 SPLASH_TOWER;
+    static final Projectile3 smallConfig;
+    static final Projectile3 largeSpriteConfig;
+    IndexPair promptAlpha;
     float velocityY;
-    Panel panelAlpha;
-    Cue promptBravo;
+    Texture panelAlpha;
+    IndexPair promptBravo;
     float cameraX;
     float cameraFov;
-    Panel panelBravo;
-    Cue promptCharlie;
+    Texture panelBravo;
+    IndexPair promptCharlie;
     float cameraY;
     float cursorY;
-    Panel panelCharlie;
-    private Cue drawHighlight;
-    Cue promptDelta;
+    Texture panelCharlie;
+    private IndexPair drawHighlight;
+    IndexPair promptDelta;
     float viewWidth;
-    Panel panelDelta;
-    Cue cueEcho;
-    Cue promptEcho;
+    Texture panelDelta;
+    IndexPair cueEcho;
+    IndexPair promptEcho;
     float viewHeight;
-    Panel panelEcho;
-    Cue cueFoxtrot;
-    Cue promptFoxtrot;
-    Panel panelFoxtrot;
-    Cue cueGolf;
-    Cue promptGolf;
-    Panel panelGolf;
-    Cue cueHotel;
-    Cue promptHotel;
-    Panel panelHotel;
-    Cue cueIndia;
-    Cue promptIndia;
-    Cue cueJuliett;
-    Cue promptJuliett;
-    Panel panelJuliett;
-    Cue cueKilo;
-    Cue promptKilo;
-    Panel panelKilo;
-    Cue cueLima;
-    Cue promptLima;
-    Panel panelLima;
-    Cue cueMike;
-    Cue promptMike;
+    Texture panelEcho;
+    IndexPair cueFoxtrot;
+    IndexPair promptFoxtrot;
+    Texture panelFoxtrot;
+    IndexPair cueGolf;
+    IndexPair promptGolf;
+    Texture panelGolf;
+    IndexPair cueHotel;
+    IndexPair promptHotel;
+    Texture panelHotel;
+    IndexPair cueIndia;
+    IndexPair promptIndia;
+    IndexPair cueJuliett;
+    IndexPair promptJuliett;
+    Texture panelJuliett;
+    IndexPair cueKilo;
+    IndexPair promptKilo;
+    Texture panelKilo;
+    IndexPair cueLima;
+    IndexPair promptLima;
+    Texture panelLima;
+    IndexPair cueMike;
+    IndexPair promptMike;
     long lastTick;
-    Cue cueNovember;
-    Cue cueOscar;
+    IndexPair cueNovember;
+    IndexPair cueOscar;
     long lastFrameTime;
-    Cue cuePapa;
+    IndexPair cuePapa;
     volatile long heartbeat;
-    Cue castAction;
-    Cue cueRomeo;
-    Cue attackAction;
-    Cue cueTango;
-    Cue cueUniform;
-    Cue cueVictor;
-    Cue cueWhiskey;
-    Cue cueXray;
-    Cue cueYankee;
+    IndexPair castAction;
+    IndexPair cueRomeo;
+    IndexPair attackAction;
+    IndexPair cueTango;
+    IndexPair cueUniform;
+    IndexPair cueVictor;
+    IndexPair cueWhiskey;
+    IndexPair cueXray;
+    IndexPair cueYankee;
     long[] timings;
-    Cue cueZulu;
-    Cue toneAlpha;
+    IndexPair cueZulu;
+    IndexPair toneAlpha;
     int counterAlpha;
-    Cue toneBravo;
+    IndexPair toneBravo;
     int counterBravo;
-    Surface surface;
-    Cue toneCharlie;
+    SlotTable surface;
+    IndexPair toneCharlie;
     int counterCharlie;
-    Archive archive;
-    Cue toneDelta;
+    SlotSet archive;
+    IndexPair toneDelta;
     int counterDelta;
-    Ticker ticker;
-    Cue toneEcho;
+    SlotGroup ticker;
+    IndexPair toneEcho;
     int counterEcho;
-    InputState input;
-    Cue toneFoxtrot;
+    NamedSlotTable input;
+    IndexPair toneFoxtrot;
     int counterFoxtrot;
-    Batch batchAlpha;
-    Cue toneGolf;
+    NamedLongArray batchAlpha;
+    IndexPair toneGolf;
     int counterGolf;
-    Batch batchBravo;
-    Cue toneHotel;
+    NamedLongArray batchBravo;
+    IndexPair toneHotel;
     int counterHotel;
-    Batch batchCharlie;
-    Cue toneIndia;
-    Batch batchDelta;
-    Cue toneJuliett;
-    Batch batchEcho;
-    Cue toneKilo;
-    Lighting lighting;
-    Batch batchFoxtrot;
-    Cue toneLima;
-    Panel slotLima;
-    Hud hud;
-    Cue toneMike;
+    NamedLongArray batchCharlie;
+    IndexPair toneIndia;
+    NamedLongArray batchDelta;
+    IndexPair toneJuliett;
+    NamedLongArray batchEcho;
+    IndexPair toneKilo;
+    SpriteBatch lighting;
+    NamedLongArray batchFoxtrot;
+    IndexPair toneLima;
+    Texture slotLima;
+    SlotGroup2 hud;
+    IndexPair toneMike;
     ByteBuffer byteBuffer;
-    Scene scene;
-    Cue toneNovember;
-    Mixer mixer;
-    Cue toneOscar;
-    Projector projector;
-    Cue tonePapa;
-    Track[] tracks;
-    Cue toneQuebec;
-    Ledger ledger;
-    Cue toneRomeo;
-    Inventory inventory;
-    Cue toneSierra;
-    Panel slotTango;
-    Cue toneTango;
-    Wave[] waves;
-    Cue toneUniform;
-    Panel slotUniform;
-    Renderer renderer;
-    Cue toneVictor;
-    Panel slotVictor;
-    Level level;
-    Cue toneWhiskey;
+    AnimationSet scene;
+    IndexPair toneNovember;
+    EntryTable mixer;
+    IndexPair toneOscar;
+    StringTable projector;
+    IndexPair tonePapa;
+    ProgressData[] tracks;
+    IndexPair toneQuebec;
+    LevelLoader ledger;
+    IndexPair toneRomeo;
+    ItemTable inventory;
+    IndexPair toneSierra;
+    Texture slotTango;
+    IndexPair toneTango;
+    BoxShape[] waves;
+    IndexPair toneUniform;
+    Texture slotUniform;
+    DungeonScreen renderer;
+    IndexPair toneVictor;
+    Texture slotVictor;
+    SectorManager level;
+    IndexPair toneWhiskey;
     float accumTime;
     long elapsedTime;
-    Panel slotWhiskey;
+    Texture slotWhiskey;
     Cell focusCell;
-    Cue toneXray;
+    IndexPair toneXray;
     float cameraTop;
     Cell nextTile;
-    Panel slotXray;
-    LayerList layerList;
-    Cue toneYankee;
+    Texture slotXray;
+    AttackQueue layerList;
+    IndexPair toneYankee;
     float cameraZ;
     boolean paused3;
-    Panel slotYankee;
-    Cue toneZulu;
+    Texture slotYankee;
+    IndexPair toneZulu;
     float cameraOffsetZ;
-    Panel slotZulu;
+    Texture slotZulu;
     boolean paused = false;
     int cycleIndex = 0;
-    Overlay entityList = null;
+    Deck entityList = null;
     final float baseScale;
     private float fadeAlpha;
     long elapsedTotal;
@@ -197,7 +226,7 @@ class Game {
     private final int[] fifthCode;
     private final int[] sixthCode;
     private int codeCursor;
-    Progress progress;
+    LevelCode progress;
     ViewSettings settings;
     LabelInfo activeEffect;
     final StepController[] layers;
@@ -265,8 +294,8 @@ class Game {
     ObjectPool4 bufferB;
     SpriteFrame spriteFrame;
     PendingCast collisionHandler;
-    Target touchState;
-    final Bounds bounds;
+    TouchState touchState;
+    final Tally bounds;
     IntList[] trailPool;
     IntList readBuffer;
     IntList mesh;
@@ -290,8 +319,8 @@ class Game {
     ObjectPool2 particleSystem;
     SpawnRecord spawnRecord;
     List pendingActions;
-    Panel[] panels;
-    AppPreferences prefs;
+    Texture[] panels;
+    GameWorld prefs;
     ItemPool dialogBox;
     ItemPool attribLoader;
     ItemPool minorPool;
@@ -303,12 +332,21 @@ class Game {
     boolean finished;
     List activeTiles;
     List activeItems;
-    final ParticleEmitter gameState;
+    final ProgressBar gameState;
     MainActivity activity;
     String language;
     String deviceTag;
+    TowerSet towerSet;
+    Flash damageFlash;
+    final static int STATE_RESET = 256;
+    final static int MODE_GAME_OVER = 2;
+    final static int ATT_A = 1;
+    final static int MSX_LEVEL = 130;
 
     class ViewSettings {
+        /**
+         * captureState copies this value into hCountTotal.
+         */
         int difficulty;
         float alpha;
         float baseSpeed;
@@ -339,25 +377,27 @@ class Game {
         String label;
     }
 
-    static class LevelSettings {
-        int offset;
-        int sizeB;
+    static class LevelSettings
+    {
         int radius;
+        int sizeB;
         int scale;
+        int offset;
         int sizeE;
         float[] curveA;
         float[] curveB;
 
-        LevelSettings(int offset, int sizeB, int radius, int scale, int sizeE) {
-            this.offset = offset;
-            this.sizeB = sizeB;
-            this.radius = radius;
-            this.scale = scale;
-            this.sizeE = sizeE;
-            this.curveA = MathUtil.randomFloats(0, sizeE);
-            // Both curves get sizeE as their size argument. curveB reads the field, which was
-            // already set above.
-            this.curveB = MathUtil.randomFloats(1, this.sizeE);
+        LevelSettings(int rad, int sb, int sc, int off, int se)
+        {
+            radius = rad;
+            sizeB = sb;
+            scale = sc;
+            offset = off;
+            sizeE = se;
+            // Two arrays of se random floats. applySettings copies radius into configLimit.
+            curveA = MathUtil.randomFloats(0, se);
+            curveB = MathUtil.randomFloats(
+                    1, sizeE);
         }
     }
 
@@ -389,7 +429,7 @@ class Game {
         this.fifthCode = new int[]{55, 70, 182};
         this.sixthCode = new int[]{149, 246, 87, 2, 119, 150, 198, 198, 2, 38, 86, 2, 7, 87, 230, 150, 55, 134, 86, 70, 18};
         this.codeCursor = 0;
-        this.progress = new Progress();
+        this.progress = new LevelCode();
         this.settings = new ViewSettings();
         this.activeEffect = null;
         this.layers = new StepController[]{new StepController()};
@@ -465,8 +505,8 @@ class Game {
         this.bufferB = pools[1];
         this.spriteFrame = new SpriteFrame();
         this.collisionHandler = new PendingCast();
-        this.touchState = new Target();
-        this.bounds = new Bounds();
+        this.touchState = new TouchState();
+        this.bounds = new Tally();
         IntList[] lists = {new IntList(16), new IntList(16)};
         this.trailPool = lists;
         this.readBuffer = lists[0];
@@ -492,8 +532,8 @@ class Game {
         this.particleSystem = new ObjectPool2(12);
         this.spawnRecord = new SpawnRecord();
         this.pendingActions = new ArrayList<>();
-        this.panels = new Panel[19];
-        this.prefs = new AppPreferences();
+        this.panels = new Texture[19];
+        this.prefs = new GameWorld();
         this.dialogBox = new ItemPool(1024);
         this.attribLoader = new ItemPool(1024);
         this.minorPool = new ItemPool(128);
@@ -505,7 +545,7 @@ class Game {
         this.finished = false;
         this.activeTiles = new ArrayList<>();
         this.activeItems = new ArrayList<>();
-        this.gameState = new ParticleEmitter();
+        this.gameState = new ProgressBar();
         this.activity = activity;
         // Setup runs in this order: register, initialize, then language and deviceTag, then
         // setupState and prepare. language and deviceTag are still null while initialize runs.
@@ -914,17 +954,17 @@ class Game {
         // pairing.
         SWAP_ORDER = new int[]{1, 0, 3, 2};
         DIRECTIONS = new float[][]{{0.0F, 1.0F}, {0.0F, -1.0F}, {1.0F, 0.0F}, {-1.0F, 0.0F}};
-        WORKSPACE = new Workspace();
+        WORKSPACE = new Region();
         cameraConfig = new LevelSettings(3000, 1000, 500, 1000, 25);
         playerSettings = new LevelSettings(700, 1000, 50, 200, 25);
         // The first argument of each profile equals its index in profiles, 0 to 4. Keep the two
         // matched when adding or reordering profiles.
-        BASIC_TOWER = new ProjectileProfile(0, 4, 2, 0.5F, 700);
-        SNIPER_TOWER = new ProjectileProfile(1, 4, 2, 0.5F, 1500);
-        easyDifficulty = new ProjectileProfile(2, 4, 2, 0.5F, 1500);
-        GRID_SMALL = new ProjectileProfile(3, 4, 2, 0.5F, 500);
-        GRID_LARGE = new ProjectileProfile(4, 4, 2, 0.5F, 500);
-        profiles = new ProjectileProfile[]{BASIC_TOWER, SNIPER_TOWER, easyDifficulty, GRID_SMALL, GRID_LARGE};
+        BASIC_TOWER = new Tileset(0, 4, 2, 0.5F, 700);
+        SNIPER_TOWER = new Tileset(1, 4, 2, 0.5F, 1500);
+        easyDifficulty = new Tileset(2, 4, 2, 0.5F, 1500);
+        GRID_SMALL = new Tileset(3, 4, 2, 0.5F, 500);
+        GRID_LARGE = new Tileset(4, 4, 2, 0.5F, 500);
+        profiles = new Tileset[]{BASIC_TOWER, SNIPER_TOWER, easyDifficulty, GRID_SMALL, GRID_LARGE};
         activeConfigs = new int[]{1, 2, 3, 4};
         HERO_NAMES = new String[]{"Dward", "Thiel", "Elfil", "Magnus"};
         // 0.70710677 is the square root of one half, so the four-element arrays below have unit
@@ -941,16 +981,12878 @@ class Game {
         orientation5 = new float[]{0.0F, 0.0F, 0.70710677F, 0.70710677F};
         axisZ = new float[]{0.0F, 0.0F, 0.0F, 1.0F};
         cameraState = new Bounds3();
-        bloomConfigShort = new EffectConfig(4, 2, 0.5F, 700);
-        PATH_CONFIG_A = new EffectConfig(4, 2, 0.5F, 500);
-        levelTemplate2 = new EffectConfig(4, 2, 0.5F, 500);
-        levelTemplate3 = new EffectConfig(4, 2, 0.5F, 1000);
-        PATH_CONFIG_B = new EffectConfig(4, 2, 0.5F, 500);
-        SMALL_WALL = new EffectConfig(4, 2, 0.5F, 600);
-        LARGE_WALL = new EffectConfig(16, 4, 0.25F, 1000);
-        shadowConfig = new EffectConfig(8, 4, 0.25F, 0.5F, 1000, false);
-        SPLASH_TOWER = new EffectConfig(4, 2, 0.5F, 0.5F, 1000, false);
-        smallConfig = new EffectConfig(4, 2, 0.5F, 500);
-        largeSpriteConfig = new EffectConfig(16, 4, 0.25F, 500);
+        bloomConfigShort = new Projectile3(4, 2, 0.5F, 700);
+        PATH_CONFIG_A = new Projectile3(4, 2, 0.5F, 500);
+        levelTemplate2 = new Projectile3(4, 2, 0.5F, 500);
+        levelTemplate3 = new Projectile3(4, 2, 0.5F, 1000);
+        PATH_CONFIG_B = new Projectile3(4, 2, 0.5F, 500);
+        SMALL_WALL = new Projectile3(4, 2, 0.5F, 600);
+        LARGE_WALL = new Projectile3(16, 4, 0.25F, 1000);
+        shadowConfig = new Projectile3(8, 4, 0.25F, 0.5F, 1000, false);
+        SPLASH_TOWER = new Projectile3(4, 2, 0.5F, 0.5F, 1000, false);
+        smallConfig = new Projectile3(4, 2, 0.5F, 500);
+        largeSpriteConfig = new Projectile3(16, 4, 0.25F, 500);
+    }
+
+    class TempFiles {
+        File file;
+        File oldFile;
+
+        TempFiles(String name, String oldName) {
+            file = new File(Game.this.activity.getFilesDir(), name);
+            oldFile = new File(Game.this.activity.getFilesDir(), oldName);
+        }
+
+        void deleteAll() {
+            if (oldFile.exists()) {
+                oldFile.delete();
+            }
+            if (file.exists()) {
+                file.delete();
+            }
+        }
+
+        void deleteOld() {
+            if (oldFile.exists()) {
+                oldFile.delete();
+            }
+        }
+    }
+
+    /**
+     * Level 0 is the easiest and level 3 the hardest. Any other value, including the default 2,
+     * gets the neutral set. currentEnemyScale is always reset to the new base scale.
+     */
+    private void applyDifficulty() {
+        ViewSettings s = settings;
+        int level = s.difficulty;
+        if (level != 0) {
+            if (level != 1) {
+                if (level != 3) {
+                    s.lives = 4;
+                    s.alpha = 1.0F;
+                    s.damageMultiplier = 1.0F;
+                    s.healthMultiplier = 1.0F;
+                    s.armorMultiplier = 1.0F;
+                    s.bonusGold = 0;
+                    s.maxCount = 100;
+                    s.enabled = false;
+                } else {
+                    s.lives = 8;
+                    s.alpha = 1.25F;
+                    s.damageMultiplier = 0.75F;
+                    s.healthMultiplier = 1.0F;
+                    s.armorMultiplier = 1.0F;
+                    s.bonusGold = -10;
+                    s.maxCount = 100;
+                    s.enabled = false;
+                }
+            } else {
+                s.lives = 2;
+                s.alpha = 0.75F;
+                s.damageMultiplier = 1.25F;
+                s.healthMultiplier = 0.9F;
+                s.armorMultiplier = 0.9F;
+                s.bonusGold = 0;
+                s.maxCount = 125;
+                s.enabled = true;
+            }
+        } else {
+            s.lives = 1;
+            s.alpha = 0.5F;
+            s.damageMultiplier = 1.5F;
+            s.healthMultiplier = 0.8F;
+            s.armorMultiplier = 0.8F;
+            s.bonusGold = 10;
+            s.maxCount = 150;
+            s.enabled = true;
+        }
+        s.baseSpeed = s.alpha;
+    }
+
+    private MaterialSlot readMaterialSlotCompact(DataInputStream stream) throws IOException {
+        MaterialSlot slot = new MaterialSlot();
+        slot.offset = stream.readShort();
+        slot.count = stream.readShort();
+        slot.mode = stream.readByte();
+        slot.material = getMaterial(stream.readShort());
+        return slot;
+    }
+
+    static void dispatchEvent(int event) {
+        // Events are dropped while no game is attached.
+        Game game = Game.instance2;
+        if (game != null) {
+            game.handleEvent(event);
+        }
+    }
+
+    // Returns 1 if converted, 0 if already current, negative on failure.
+    private int convertSaveFile(File file, File backupDir) {
+        // Any IOException while reading the header closes the stream and is reported as -2, the
+        // same code as a failed conversion or move.
+        DataInputStream stream = null;
+        File movedFile = null;
+        try {
+            stream = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+            int header = stream.readInt();
+            int success = 0;
+            int needsConversion;
+            // 0x01000003 marks the current save header
+            if (header != 16777219) {
+                needsConversion = 1;
+            } else {
+                needsConversion = 0;
+            }
+            int version;
+            if (needsConversion != 0) {
+                version = SaveConverter.readVersion(header, stream);
+            } else {
+                version = stream.readUnsignedShort();
+                if (version != layerList.formatVersion) {
+                    needsConversion = 1;
+                } else {
+                    needsConversion = 0;
+                }
+            }
+            stream.close();
+            TempFiles temp;
+            if (needsConversion != 0) {
+                // Only headers 0x01000001 to 0x01000003 with versions 2 to 4 can be converted. A
+                // save below that range gives -4 and one above it gives -3, so callers can tell an
+                // old file from a newer one.
+                if (header < 16777217 || header > 16777219 || version < 2 || version > 4) {
+                    onUnsupportedSave();
+                    if (header <= 16777219 && version <= 4) {
+                        return -4;
+                    }
+                    return -3;
+                }
+                temp = new TempFiles("Convert.tmp", "Convert.tmp.old");
+                // Conversion writes into Convert.tmp first, so the original file is untouched
+                // until the final rename.
+                if (SaveConverter.convert(file, temp.file) <= 0) {
+                    temp.deleteAll();
+                    return -2;
+                }
+                temp.deleteOld();
+            } else {
+                temp = null;
+            }
+            if (temp != null) {
+                if (backupDir != null) {
+                    movedFile = new File(backupDir, file.getName());
+                }
+                int canMove;
+                int removeAfter;
+                // The original goes into the backup folder only when no file of that name is
+                // already there. Otherwise it is parked as "<name>.rem" in the files folder and
+                // deleted once the swap succeeds.
+                if (movedFile != null && !movedFile.exists()) {
+                    canMove = 1;
+                    removeAfter = 0;
+                } else {
+                    movedFile = new File(activity.getFilesDir(), file.getName() + ".rem");
+                    // If a stale .rem file cannot be deleted, nothing is moved and the call
+                    // returns -2 with the original still in place.
+                    if (movedFile.exists() && !movedFile.delete()) {
+                        canMove = 0;
+                    } else {
+                        canMove = 1;
+                    }
+                    removeAfter = 1;
+                }
+                if (canMove != 0) {
+                    // The original must be renamed away before the converted file can take its
+                    // name. If that second rename fails, the original is renamed back so a save
+                    // file always exists.
+                    if (file.renameTo(movedFile)) {
+                        if (!temp.file.renameTo(file)) {
+                            movedFile.renameTo(file);
+                        } else {
+                            if (removeAfter != 0) {
+                                movedFile.delete();
+                            }
+                            success = canMove;
+                        }
+                    }
+                } else {
+                    success = canMove;
+                }
+                // This removes leftover temp files whether or not the swap worked.
+                temp.deleteAll();
+                if (success != 0) {
+                    return 1;
+                }
+                return -2;
+            }
+            return 0;
+        } catch (IOException e) {
+            IoUtils.closeQuietly(stream);
+            return -2;
+        }
+    }
+
+    private String buildDeviceTag() {
+        String device = Build.DEVICE;
+        String result = "-";
+        int hasFlags = 0;
+        if (device != null && device.length() != 0) {
+            if (device.length() > 32) {
+                device = device.substring(0, 32);
+            }
+        } else {
+            device = "-";
+        }
+        String userId = activity.getSettingsStore().getUserId();
+        if (userId != null && userId.length() != 0) {
+            if (userId.length() > 16) {
+                userId = userId.substring(0, 16);
+            }
+        } else {
+            userId = "-";
+        }
+        String version = language;
+        if (version != null && version.length() != 0) {
+            if (version.length() > 8) {
+                version = version.substring(0, 8);
+            }
+        } else {
+            version = "-";
+        }
+        String installer = AppHelper.InstallerInfo.getInstallerPackage(activity);
+        // Any of the low three feature flags switches the mode letter to its upper form: "/A/" or
+        // "/P/" instead of "/c/" or "/C/".
+        if ((codeIndex & 7) > 0) {
+            hasFlags = 1;
+        }
+        // Each part is cut to a fixed width (version 8, device 32, user id 16) or replaced by "-"
+        // when absent. For example, version "1.2", device "x", no installer and no user id give
+        // "1.2/x/C/-" before encoding.
+        String tag = version + "/" + device
+                + (installer != null && installer.startsWith(unpackName(firstCode)) ? hasFlags == 0 ? "/c/" : "/A/" : hasFlags == 0 ? "/C/" : "/P/") + userId;
+        try {
+            // 11 = URL_SAFE | NO_WRAP | NO_PADDING
+            result = Base64.encodeToString(tag.getBytes("UTF-8"), 11);
+        } catch (UnsupportedEncodingException e) {}
+        // This stays "-" only if UTF-8 encoding throws.
+        return result;
+    }
+
+    /**
+     * The swing sound plays even when no attack results.
+     */
+    private void attackMonster(GameState hero, Room room, Monster monster) {
+        Attack attack = hero.getAttack(monster.getDefense());
+        playSound(cueFoxtrot);
+        if (attack != null) {
+            int damage;
+            if (attack.baseMode == 1) {
+                damage = MathUtil.randomRange(attack.baseMin, attack.baseMax);
+            } else {
+                damage = 0;
+            }
+            if (attack.bonusMode == 1) {
+                int bonus = attack.bonus;
+                damage += MathUtil.randomRange(bonus, bonus);
+            }
+            // A monster dies only when its hit points fall below zero. Reaching exactly zero
+            // counts as a hit.
+            monster.hitPoints -= damage;
+            playSound(cueEcho);
+            if (monster.hitPoints < 0) {
+                monster.onDeath(room);
+                monster.dropLoot(room);
+                room.removeMonster(monster);
+            } else {
+                monster.onHit(room);
+            }
+            hero.addDamageDealt(damage);
+        }
+    }
+
+    // Packs a type in the low 12 bits and a variant above them.
+    static int packId(int type, int variant) {
+        return type | variant << 12;
+    }
+
+    private void shiftTimers(boolean delayed, int costIndex) {
+        // Every slot's start and expiry times are shifted by bonusGold minus costIndex. For
+        // example, bonusGold 10 and costIndex 0 add 10. maxExpire is then clamped so it never
+        // exceeds the new expiry.
+        if(costIndex != settings.bonusGold) {
+            for(int i = 0,remainingCoins = settings.bonusGold-costIndex;
+                i < entityList.slotCount;
+                i++) {
+                GameState arrivalTime = entityList.slots[i];
+                arrivalTime.startTime += remainingCoins;
+                arrivalTime.expireTime += remainingCoins;
+                if(arrivalTime.maxExpire > arrivalTime.expireTime) {
+                    arrivalTime.maxExpire = arrivalTime.expireTime;
+                }
+            }
+        }
+        // The category-30 sprite is added only when it is not delayed, the difficulty enables it,
+        // and no category-24 item exists anywhere. If it cannot be placed, it is launched from the
+        // current tile with a message.
+        if(!delayed && settings.enabled && !hasSpecialItem()) {
+            DungeonCard specialItem = loadSprite2(30);
+            specialItem.setFilterMask(3);
+            if(!canPlace(specialItem)) {
+                renderer.showMessage(StringTable2.cannotPlace);
+                focusCell.launch(specialItem);
+            }
+        }
+    }
+
+    private boolean backupSlot(int slot) {
+        String dirName = slotDirName(slot);
+        String baseDir = "Backup" + File.separator + dirName;
+        File backupDir = new File(activity.getFilesDir(), baseDir);
+        if (!backupDir.exists()) backupDir.mkdirs();
+        return backupFiles(slot, backupDir);
+    }
+
+    /**
+     * This child loop is also used by readChest. The count is one unsigned byte, or -1 at end of
+     * stream, which skips the loop. The target array must hold at least that many slots.
+     */
+    private void readEffectEntry(DataInputStream inStream, ComboBlock group, int flags) throws IOException {
+        readItemStack(inStream, group, flags);
+        int numberOfShapesRemaining = inStream.read();
+        for(int i = 0; i < numberOfShapesRemaining; i++) {
+            IoUtils.readLittleUnsignedShort(inStream);
+            // The first short of each child is read only to advance the stream. Every child's
+            // flags get bit 30 added before it is read.
+            int newFlags   = IoUtils.readLittleUnsignedShort(inStream)|0x40000000;
+            group.children[i] = new DungeonCard();
+            readItemStack(inStream, group.children[i] , newFlags);
+        }
+    }
+
+    private void stopGameThread() {
+        // === Phase 1: Request shutdown (under lock) ===
+        while (!busyCounter.compareAndSet(0, 1)) {}  // CAS spin-lock
+        boolean wasRunning = !paused2;
+        paused2 = true;
+        busyCounter.set(0);  // Release lock
+
+        // Only the call that actually moved paused2 from false to true stops the worker. Repeated
+        // calls do nothing.
+        if (wasRunning) {
+            stopWorker();
+
+            // === Phase 2: Wait for the worker, up to 200 × 50 ms ===
+            int retryCount = 200;
+            while (!busyCounter.compareAndSet(0, 1)) {}  // CAS spin-lock
+            boolean wasActive = suspended;
+            busyCounter.set(0);
+
+            // The wait is bounded at 10 s (200 × 50 ms). On timeout or interrupt, deferred is
+            // still seen as set, so the shared resources are not released.
+            while (wasActive && retryCount > 0) {
+                try {
+                    Thread.sleep(50L);
+                    retryCount--;
+                } catch (InterruptedException e) {
+                    break;
+                }
+                while (!busyCounter.compareAndSet(0, 1)) {}  // CAS spin-lock
+                wasActive = suspended;
+                busyCounter.set(0);
+            }
+
+            if (!wasActive) {
+                // === Phase 3: Safe to clear ===
+                clearInstance();
+            }
+        }
+    }
+
+    private void collectFixture(Fixture fixture) {
+        // Only fixtures in state 0 are collected. The fixture is removed even when it has no loot
+        // or its kind-1 amount is zero.
+        if (fixture.state == 0) {
+            LootTable loot = fixture.loot;
+            if (loot != null) {
+                int amount = loot.amountOf((byte) 1);
+                if (amount > 0) {
+                    spawnTreasure(amount, fixture.room);
+                }
+            }
+            removeFixture(fixture);
+        }
+    }
+
+    /**
+     * This converts each existing save in slots 1 to 5, moving originals into backupDir. It
+     * records whether any failed, and returns true only when none did.
+     */
+    private boolean backupFiles(int slot, File backupDir) {
+        boolean result = false;
+        int failures = 0;
+        for (int i = 1; i <= 5; i++) {
+            File saveFile = new File(activity.getFilesDir(), saveFileName(i));
+            if (saveFile.exists() && convertSaveFile(saveFile, backupDir) < 0) {
+                failures++;
+            }
+        }
+        activity.getSettingsStore().setBackupFailed(activity, slot, failures != 0);
+        return failures == 0 ? true : result;
+    }
+
+    private void readMonster(DataInputStream stream, Monster monster, int flags) throws IOException {
+        readSceneObject(stream, monster, flags);
+        monster.flags = IoUtils.readPackedInt(stream);
+        monster.kind = IoUtils.readLittleUnsignedShort(stream);
+        monster.level = IoUtils.readLittleUnsignedShort(stream);
+        monster.onLoaded();
+    }
+
+    private void clearEvents() {
+        canDraw.clear();
+    }
+
+    private void setAllModules(boolean enable) {
+        int count = layers.length;
+        for (int i = 0; i < count; i++) {
+            // Passing true suspends every layer.
+            layers[i].setSuspended(enable);
+        }
+    }
+
+    static void shutdownGame() {
+        SpinLock lock = globalLock;
+        lock.lock();
+        // instance is cleared under stateLock before the thread is stopped. instance2 stays set
+        // until clearInstance runs, so dispatchEvent keeps reaching the game during the wait.
+        if (instance != null) {
+            instance = null;
+            instance2.stopGameThread();
+        }
+        lock.unlock();
+    }
+
+    // -1 when the app is debuggable (ApplicationInfo flag 2)
+    private final int getDebugFlag() {
+        return (activity.getApplicationInfo().flags & 2) != 0 ? -1 : 0;
+    }
+
+    private void resetAllModules() {
+        int count = layers.length;
+        for (int i = 0; i < count; i++) {
+            layers[i].reset();
+        }
+    }
+
+    private void readChest(DataInputStream stream, Chest chest, int flags) throws IOException {
+        readSceneObject(stream, chest, flags);
+        // Bits 8 to 14 hold the lock level and the rest stay as flags. For example, 0x0305 gives
+        // lock level 3 and flags 0x0005.
+        int packed = IoUtils.readPackedInt(stream);
+        chest.setLockLevel((packed & 0x7f00) >> 8);
+        chest.flags = packed & ~0x7f00;
+        byte mask = stream.readByte();
+        // Mask bits 1 and 2 each announce one short that is read and discarded, to keep the stream
+        // aligned.
+        if ((mask & 1) != 0) {
+            IoUtils.readLittleUnsignedShort(stream);
+        }
+        if ((mask & 2) != 0) {
+            IoUtils.readLittleUnsignedShort(stream);
+        }
+        int count = stream.read();
+        for (int i = 0; i < count; i++) {
+            IoUtils.readLittleUnsignedShort(stream);
+            int itemFlags = IoUtils.readLittleUnsignedShort(stream) | 0x40000000;
+            chest.contents[i] = new DungeonCard();
+            readItemStack(stream, chest.contents[i], itemFlags);
+        }
+        chest.onLoaded();
+    }
+
+    private final int detectEmulator() {
+        int result = 0;
+        try {
+            // Returns -1 when the property matches, 1 when it does not, and 0 if the lookup
+            // throws.
+            result = (readSystemProperty(unpackName(fourthCode)).equals(unpackName(fifthCode)) ? -1 : 1);
+        }
+        catch(Exception e)
+        {}
+        return result;
+    }
+
+    private void readDevice(DataInputStream stream, Device device, int flags) throws IOException {
+        readSceneObject(stream, device, flags);
+        device.flags = IoUtils.readPackedInt(stream);
+        // Each of these four fields is one unsigned byte, 0 to 255.
+        device.state = stream.read();
+        device.target = stream.read();
+        device.delay = stream.read();
+        device.duration = stream.read();
+        byte mask = stream.readByte();
+        if ((mask & 1) != 0) {
+            IoUtils.readLittleUnsignedShort(stream);
+        }
+        if ((mask & 2) != 0) {
+            IoUtils.readLittleUnsignedShort(stream);
+        }
+        device.onLoaded();
+    }
+
+    static void clearInstance() {
+        GlResources.releaseAll();
+        SoundManager.releaseAll();
+        instance2 = null;
+    }
+
+    int getLicenseFlagA() {
+        String installer = AppHelper.AppIdentity.getPackageName(activity);
+        boolean matches = installer != null && (codeIndex & 1) != 0 && installer.equals(unpackName(secondCode));
+        // This returns 0 when both the feature bit and the package match, and -1 otherwise.
+        // getLicenseFlagB and getLicenseFlagC follow the same 0/-1 rule.
+        return (matches ? 1 : 0) - 1;
+    }
+
+    private void readMechanism(DataInputStream stream, Mechanism mechanism, int flags) throws IOException {
+        // The id is read here because the mechanism object already exists, unlike in readFixture.
+        readFixtureBody(stream, mechanism, flags, IoUtils.readLittleUnsignedShort(stream));
+        registerMechanism(mechanism);
+    }
+
+    private void requestClearFlag() { addFlags(128); }
+
+    private final int getLicenseScore() {
+        // The sum is 0 only when both checks pass, and -1 or -2 otherwise.
+        return getLicenseFlagA() + getLicenseFlagB();
+    }
+
+    private void readItemStack(DataInputStream stream, DungeonCard item, int flags) throws IOException {
+        readSceneObject(stream, item, flags);
+        // An object saved without a decoration gets the first default one.
+        if (item.decoration == null) {
+            item.decoration = waves[0];
+        }
+        item.flags = IoUtils.readPackedInt(stream);
+        int typeId = IoUtils.readLittleUnsignedShort(stream);
+        item.count = IoUtils.readLittleUnsignedShort(stream);
+        // Flag bit 0x2 means a variant byte follows, and 0x100 means a loot block ends the record.
+        // The read order must match the writer.
+        if ((flags & 2) != 0) {
+            item.variant = stream.readUnsignedByte();
+        }
+        ItemType type = loadItemType(typeId);
+        item.type = type;
+        int category = type.category;
+        // Category 11 never has charges. Category 18 takes its charges from a table indexed by
+        // subtype - 1, so its subtypes start at 1.
+        if (category == 11) {
+            item.charges = 0;
+        } else if (category == 18) {
+            item.charges = DungeonCard.chargesBySubtype[type.subtype - 1];
+        } else if (item.isRechargeable()) {
+            item.recharge();
+        }
+        if ((flags & 0x100) != 0) {
+            item.loot = readLoot(stream);
+        }
+    }
+
+    private final int getLicenseFlagB() {
+        String digest = AppHelper.AppIdentity.getCertificateDigest(activity);
+        return (digest != null && (codeIndex & 2) != 0 && digest.equals(unpackName(thirdCode)) ? 1 : 0) - 1;
+    }
+
+    private Fixture readFixture(DataInputStream stream, int flags) throws IOException {
+        int id = IoUtils.readLittleUnsignedShort(stream);
+        Fixture fixture = createFixture(typeOf(id), variantOf(id));
+        readFixtureBody(stream, fixture, flags, id);
+        return fixture;
+    }
+
+    private final int getPlatformTier() {
+        String installerPackage = AppHelper.InstallerInfo.getInstallerPackage(activity);
+        if (installerPackage == null) return -1;
+        // Returns -1 with no installer, 2 when the installer matches the prefix, and 1 for any
+        // other installer.
+        return installerPackage.startsWith(unpackName(firstCode)) ? 2 : 1;
+    }
+
+    /**
+     * Target index and progress are runtime state, reset on every load. The optional variant,
+     * trigger and loot blocks are read in this fixed order.
+     */
+    private void readFixtureBody(DataInputStream stream, Fixture fixture, int flags, int id) throws IOException {
+        readSceneObject(stream, fixture, flags);
+        fixture.flags = IoUtils.readPackedInt(stream);
+        fixture.targetIndex = -1;
+        fixture.progress = 0.0F;
+        if ((flags & 2) != 0) {
+            fixture.variant = stream.readUnsignedByte();
+        }
+        if ((flags & 0x200) != 0) {
+            fixture.triggers = readTriggers(stream);
+        }
+        if ((flags & 0x100) != 0) {
+            fixture.loot = readLoot(stream);
+        }
+        fixture.onLoaded();
+    }
+
+    private final int getLicenseFlagC() {
+        return (AppHelper.AppIdentity.getStoreCode(activity) == 12 && (codeIndex & 4) != 0 ? 1 : 0) - 1;
+    }
+
+    int getActivityState() {
+        RewardedAdController gameEngine = activity.getGameEngine();
+        // -3 means no engine is available.
+        return gameEngine != null ? gameEngine.tryShow() : 0-3;
+    }
+
+    static void create(MainActivity activity) {
+        SpinLock lock = globalLock;
+        lock.lock();
+        // Creation happens under stateLock so it cannot interleave with shutdown.
+        instance = new Game(activity);
+        lock.unlock();
+    }
+
+    private static String readSystemProperty(String key) {
+        try {
+            // android.os.SystemProperties is not public API, so it is reached through reflection.
+            // The receiver passed to invoke is ignored because get is static.
+            Class propertiesClass = Class.forName("android.os.SystemProperties");
+            return (String) propertiesClass.getMethod("get", String.class).invoke(propertiesClass, key);
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
+        }
+        // Any reflection failure falls back to an empty string.
+        return "";
+    }
+
+    // Reads a singly linked list of triggers.
+    private Trigger readTriggers(DataInputStream stream) throws IOException {
+        int count = IoUtils.readLittleUnsignedShort(stream);
+        int i = 0;
+        Trigger first = null;
+        Trigger last = null;
+        // The list keeps file order. Type 1 carries one byte, type 2 carries two packed ints that
+        // are skipped, and other types carry nothing after the type.
+        while (i < count) {
+            int type = IoUtils.readLittleUnsignedShort(stream);
+            Trigger trigger;
+            if (type == 1) {
+                trigger = new Trigger();
+                trigger.type = type;
+                trigger.value = stream.read();
+            } else if (type == 2) {
+                trigger = new Trigger();
+                IoUtils.readPackedInt(stream);
+                IoUtils.readPackedInt(stream);
+            } else {
+                trigger = null;
+            }
+            if (first == null) {
+                first = trigger;
+            } else {
+                last.next = trigger;
+            }
+            i++;
+            last = trigger;
+        }
+        return first;
+    }
+
+    private boolean hasSpecialItem() {
+        DungeonCard held = entityList.heldItem;
+        // This searches the held item, each slot's 28 equipment entries, every room's items and
+        // every chest. It also looks one level into category-23 containers.
+        if (held != null && held.type.category == 24) {
+            return true;
+        }
+        for (int i = 0; i < entityList.slotCount; i++) {
+            for (int j = 0; j < 28; j++) {
+                DungeonCard item = entityList.slots[i].equipment[j];
+                if (item != null) {
+                    int category = item.type.category;
+                    if (category == 24) {
+                        return true;
+                    }
+                    if (category == 23) {
+                        for (DungeonCard child : ((ComboBlock) item).children) {
+                            if (child != null && child.type.category == 24) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        Iterator iterator = layerList.levels.iterator();
+        while (iterator.hasNext()) {
+            for (Room room : (List<Room>) ((Level) iterator.next()).rooms) {
+                for (DungeonCard item : (List<DungeonCard>) room.items) {
+                    int category = item.type.category;
+                    if (category == 24) {
+                        return true;
+                    }
+                    if (category == 23) {
+                        for (DungeonCard child : ((ComboBlock) item).children) {
+                            if (child != null && child.type.category == 24) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+                Iterator chestIterator = room.chests.iterator();
+                while (chestIterator.hasNext()) {
+                    for (DungeonCard item : ((Chest) chestIterator.next()).contents) {
+                        if (item != null && item.type.category == 24) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private void readSceneObject(DataInputStream stream, SceneObject object, int flags) throws IOException {
+        object.model = loadModel(IoUtils.readLittleUnsignedShort(stream));
+        int i = 0;
+        // Flag 0x400 means the record holds a slot count byte. Without it, exactly one material
+        // slot is stored.
+        if ((flags & 0x400) != 0) {
+            object.slots = new MaterialSlot[object.slotCount = stream.read()];
+            for (; i < object.slotCount; i++) {
+                object.slots[i] = readMaterialSlot(stream);
+            }
+        } else {
+            object.slotCount = 1;
+            (object.slots = new MaterialSlot[1])[0] = readMaterialSlot(stream);
+        }
+        if ((flags & 4) != 0) {
+            object.decoration = loadDecoration(IoUtils.readLittleUnsignedShort(stream));
+        }
+        // The position comes first, then the rotation quaternion (x, y, z, w). The transform is
+        // rebuilt from them.
+        object.x = IoUtils.readCompactFloat(stream);
+        object.y = IoUtils.readCompactFloat(stream);
+        object.z = IoUtils.readCompactFloat(stream);
+        object.rotX = IoUtils.readCompactFloat(stream);
+        object.rotY = IoUtils.readCompactFloat(stream);
+        object.rotZ = IoUtils.readCompactFloat(stream);
+        float rotW = object.rotW = IoUtils.readCompactFloat(stream);
+        MathUtil.buildTransform(object.rotX, object.rotY, object.rotZ, rotW, object.x, object.y, object.z, object.transform);
+    }
+
+    // Counts down idle entries and frees those no longer referenced.
+    private void evictUnusedResources() {
+        int length = surface.entries.length;
+        int i = 0;
+        for (int j = 0; j < length; j++) {
+            TextureEntry entry = surface.entries[j];
+            int idle = entry.idleFrames;
+            // Only positive counters are decremented. An entry is freed on the pass where its
+            // counter reaches 0 while unreferenced, and entries already at 0 are left alone, so
+            // each is freed at most once.
+            if (idle > 0) {
+                idle--;
+                entry.idleFrames = idle;
+                if (entry.refCount == 0 && idle == 0) {
+                    GlResources.deleteTexture(entry.texture);
+                    surface.entries[j].texture = null;
+                }
+            }
+        }
+        int length1 = archive.entries.length;
+        for (int j = 0; j < length1; j++) {
+            MeshEntry entry = archive.entries[j];
+            int idle = entry.idleFrames;
+            if (idle > 0) {
+                idle--;
+                entry.idleFrames = idle;
+                if (entry.refCount == 0 && idle == 0) {
+                    GlResources.deleteMesh(entry.mesh);
+                    archive.entries[j].mesh = null;
+                }
+            }
+        }
+        int length2 = ticker.entries.length;
+        for (int j = 0; j < length2; j++) {
+            ModelEntry entry = ticker.entries[j];
+            int idle = entry.idleFrames;
+            if (idle > 0) {
+                idle--;
+                entry.idleFrames = idle;
+                if (entry.refCount == 0 && idle == 0) {
+                    // Models own no GL handle, so dropping the reference is enough.
+                    entry.model = null;
+                }
+            }
+        }
+        int length3 = hud.entries.length;
+        for (; i < length3; i++) {
+            AnimationEntry entry = hud.entries[i];
+            int idle = entry.idleFrames;
+            if (idle > 0) {
+                idle--;
+                entry.idleFrames = idle;
+                if (entry.refCount == 0 && idle == 0) {
+                    entry.animation.buffer.release();
+                    hud.entries[i].animation = null;
+                }
+            }
+        }
+    }
+
+    private void deactivateOverlay() {
+        renderer.overlay.active = false;
+    }
+
+    private void readAndFinalize(DataInputStream stream, TimedState state, int index) throws IOException {
+        readCommonFields(stream, state, index);
+        state.initialize();
+    }
+
+    private void updateStatusFlags() {
+        // The three bits 1, 2 and 4 are set independently. This method only sets them and never
+        // clears them.
+        if (AppHelper.AppIdentity.isPackageMatch(activity, unpackName(secondCode))) {
+            codeIndex |= 1;
+        }
+
+        if (AppHelper.AppIdentity.isLabelMatch(activity, unpackName(thirdCode))) {
+            codeIndex |= 2;
+        }
+
+        if (AppHelper.AppIdentity.isVersionMatch(activity, 12)) {
+            codeIndex |= 4;
+        }
+    }
+
+    private SmallByteMap readPairTable(DataInputStream stream) throws IOException {
+        SmallByteMap map = new SmallByteMap();
+
+        // The count is a single byte, so there are at most 255 entries. At end of stream read
+        // returns -1 and no entries are read.
+        int count = stream.read();
+
+        for(int i = 0; i < count; ++i) {
+            // Each entry is a single key byte followed by a little-endian int value.
+            map.keys[i] = (byte)stream.read();
+            map.values[i] = IoUtils.readLittleInt(stream);
+        }
+
+        return map;
+    }
+
+    static Game getInstance() {
+        return instance;
+    }
+
+    private Node readCombatEntry(DataInputStream stream) throws IOException {
+        Node node = new Node();
+        node.row = IoUtils.readLittleUnsignedShort(stream);
+        node.level = IoUtils.readLittleUnsignedShort(stream);
+        // The column is a signed byte, unlike the unsigned shorts around it.
+        node.column = stream.readByte();
+        node.region = loadFrame(IoUtils.readLittleUnsignedShort(stream));
+        return node;
+    }
+
+    private Emitter readSpawnRecord(DataInputStream stream) throws IOException {
+        int particleId = IoUtils.readLittleInt(stream);
+        int particleFlags = IoUtils.readLittleUnsignedShort(stream);
+        float x = IoUtils.readLittleFloat(stream);
+        float y = IoUtils.readLittleFloat(stream);
+        float z = IoUtils.readLittleFloat(stream);
+        // The fields are read as id, flags, x, y, z, but passed to createParticle as id, x, y, z,
+        // flags.
+        return createParticle(particleId, x, y, z, particleFlags, true);
+    }
+
+    private void readFeatureSection(DataInputStream stream, ScriptedActor2 holder, int index) throws IOException {
+        this.readCommonFields(stream, holder, index);
+        holder.objectId = IoUtils.readLittleInt(stream);
+        holder.flags = IoUtils.readLittleUnsignedShort(stream);
+        holder.variant = IoUtils.readLittleUnsignedShort(stream);
+        byte flagsByte = stream.readByte();
+        // Same signed high-nibble layer as in readTileSection. Bit 0 marks an extra short that
+        // follows.
+        holder.layer = flagsByte >> 4;
+        // optional value, read and discarded
+        if ((flagsByte & 1) != 0) {
+            IoUtils.readLittleUnsignedShort(stream);
+        }
+
+        int itemCount = IoUtils.readLittleInt(stream);
+        holder.items = new Item[itemCount];
+
+        for(int i = 0; i < itemCount; ++i) {
+            holder.items[i] = this.readItemEntry(stream);
+        }
+
+        holder.afterLoad();
+    }
+
+    private void advanceTimer() {
+        // keyCursor cycles through 1 to 10, so the sound plays once every ten calls. Starting from
+        // 0, the first call plays it.
+        this.codeCursor = this.codeCursor % 10 + 1;
+        if (this.codeCursor == 1) {
+            playSound(unpackName(this.sixthCode), 3000);
+        }
+
+    }
+
+    private AreaCheck readStatBlock(DataInputStream stream) throws IOException {
+        AreaCheck check = new AreaCheck();
+        check.cellX = IoUtils.readLittleInt(stream);
+        check.cellY = IoUtils.readLittleInt(stream);
+        check.cellZ = IoUtils.readLittleInt(stream);
+        check.area.minX = IoUtils.readLittleFloat(stream);
+        check.area.minY = IoUtils.readLittleFloat(stream);
+        check.area.minZ = IoUtils.readLittleFloat(stream);
+        check.area.maxX = IoUtils.readLittleFloat(stream);
+        check.area.maxY = IoUtils.readLittleFloat(stream);
+        check.area.maxZ = IoUtils.readLittleFloat(stream);
+        return check;
+    }
+
+    private void readTriggerSection(DataInputStream stream, ShooterEnemy enemy, int index) throws IOException {
+        // This short comes before the common fields in the stream, and only its high byte is kept.
+        // For example, 0x0312 gives pattern 3.
+        enemy.attackPattern = IoUtils.readLittleUnsignedShort(stream) >> 8;
+        this.readCommonFields(stream, enemy, index);
+        enemy.objectId = IoUtils.readLittleInt(stream);
+        enemy.variant = IoUtils.readLittleInt(stream);
+        enemy.burstCount = IoUtils.readLittleUnsignedShort(stream);
+        byte flags = stream.readByte();
+        if ((flags & 1) != 0) {
+            IoUtils.readLittleUnsignedShort(stream);
+        }
+
+        if ((flags & 2) != 0) {
+            IoUtils.readLittleUnsignedShort(stream);
+        }
+
+        enemy.afterLoad();
+    }
+
+    static void setInstance(Game game) {
+        GlRenderer.releaseTextures();
+        SoundManager.release();
+        // Only instance2 is assigned here, after the renderer and sounds are released.
+        instance2 = game;
+    }
+
+    private void tickCounters() {
+        // A slot's age advances only while it is referenced or already aging. A slot with refCount
+        // 0 and age 0 stays at 0. All four tables follow the same rule.
+        int length = surface.slots.length;
+        for (int i = 0; i < length; i++) {
+            final ActiveSlot slot = surface.slots[i];
+            if (slot.refCount > 0 || slot.age > 0) {
+                slot.age++;
+            }
+        }
+        length = archive.slots.length;
+        for (int i = 0; i < length; i++) {
+            final ActiveEntry slot = archive.slots[i];
+            if (slot.refCount > 0 || slot.age > 0) {
+                slot.age++;
+            }
+        }
+        length = ticker.slots.length;
+        for (int i = 0; i < length; i++) {
+            final Slot slot = ticker.slots[i];
+            if (slot.refCount > 0 || slot.age > 0) {
+                slot.age++;
+            }
+        }
+        length = hud.slots.length;
+        for (int i = 0; i < length; i++) {
+            final LevelSlot slot = hud.slots[i];
+            if (slot.refCount > 0 || slot.age > 0) {
+                slot.age++;
+            }
+        }
+    }
+
+    private void readProjectileSection(DataInputStream stream, BaseSkeleton actor, int i) throws IOException {
+        readCommonFields(stream, actor, i);
+        actor.objectId = IoUtils.readLittleInt(stream);
+        actor.variant = IoUtils.readLittleInt(stream);
+        int textId = IoUtils.readLittleInt(stream);
+        actor.textScale = 0.3F;
+
+        actor.text = getTextLine(textId);
+
+        // All three offsets are zeroed and the text scale is fixed at 0.3, whatever the stream
+        // contains.
+        actor.offsetX = (actor.offsetY = (actor.offsetZ = 0.0F));
+
+    }
+
+    private void mapOrderToCode(Summoner roomTransition) {
+        int order = roomTransition.order;
+        // Orders 12 to 14 share the count 54. Any order not listed gets 0.
+        if (order == 1) {
+            roomTransition.summonCount = 17;
+        } else if (order == 2) {
+            roomTransition.summonCount = 18;
+        } else if (order == 3) {
+            roomTransition.summonCount = 20;
+        } else if (order == 10) {
+            roomTransition.summonCount = 19;
+        } else if (order == 11) {
+            roomTransition.summonCount = 30;
+        } else if (order == 12) {
+            roomTransition.summonCount = 54;
+        } else if (order == 13) {
+            roomTransition.summonCount = 54;
+        } else if (order == 14) {
+            roomTransition.summonCount = 54;
+        } else if (order == 15) {
+            roomTransition.summonCount = 65;
+        } else if (order == 16) {
+            roomTransition.summonCount = 64;
+        } else if (order == 20) {
+            roomTransition.summonCount = 53;
+        } else {
+            roomTransition.summonCount = 0;
+        }
+    }
+
+    /**
+     * Layout: type byte, header short, link short, four skipped bytes, start int, end int, then
+     * the fields for type 5 or type 4. Any other type gets a plain Actor2.
+     */
+    private Actor2 readBlockEntry(DataInputStream stream) throws IOException {
+        Actor2 actor;
+        byte type = stream.readByte();
+        if (type == 5) {
+            actor = new PulseTimer();
+        } else if (type == 4) {
+            actor = new ByteImage();
+        } else {
+            actor = new Actor2();
+        }
+        short header = IoUtils.readLittleShort(stream);
+        // The low 15 bits form the id. For example, header 0x8005 gives id 5 with the high bit
+        // set.
+        actor.id = (short)(header & 0x7fff);
+        actor.link = IoUtils.readLittleShort(stream);
+        IoUtils.skipDataBytes(stream, 4L);
+        actor.startValue = IoUtils.readLittleInt(stream);
+        actor.endValue = IoUtils.readLittleInt(stream);
+        if (type == 5) {
+            PulseTimer pulse = (PulseTimer)actor;
+            pulse.initialValue = IoUtils.readLittleInt(stream);
+            pulse.resetValue = IoUtils.readLittleInt(stream);
+            // the high bit of the header marks a timer without a start value
+            if ((0x8000 & header) != 0) {
+                pulse.currentValue = -1;
+                // Flag 0x10 is set together with currentValue -1 whenever the high bit is present.
+                actor.flags |= 0x10;
+            } else {
+                pulse.currentValue = pulse.initialValue;
+            }
+        } else if (type == 4) {
+            ByteImage image = (ByteImage)actor;
+            image.initialValue = IoUtils.readLittleInt(stream);
+            // The pixel data is a little-endian short length followed by exactly that many bytes.
+            image.pixels = new byte[IoUtils.readLittleShort(stream)];
+            stream.readFully(image.pixels);
+            image.currentValue = image.initialValue;
+        }
+        return actor;
+    }
+
+    private void clearFlagMask() {
+        this.clearFlag(128);
+    }
+
+    private ScriptedTrigger readEffect(DataInputStream stream, int index) throws IOException {
+        ScriptedTrigger effect;
+        // Types 1 to 4 choose a subclass. Unknown types still read the base layout, into a plain
+        // ScriptedTrigger.
+        int type = IoUtils.readLittleUnsignedShort(stream);
+        if (type == 1) {
+            effect = new CycleAnimator();
+            this.readLabelSection(stream, (CycleAnimator)effect, index);
+        } else if (type == 2) {
+            effect = new TimedSlotAction();
+            this.readSectionBase(stream, effect, index, type);
+        } else if (type == 3) {
+            effect = new Repairable(-1);
+            this.readSectionBase(stream, effect, index, type);
+        } else if (type == 4) {
+            effect = new Repairable(0);
+            this.readSectionBase(stream, effect, index, type);
+        } else {
+            effect = new ScriptedTrigger();
+            this.readSectionBase(stream, effect, index, type);
+        }
+        return effect;
+    }
+
+    private void readSectionBase(DataInputStream stream, ScriptedTrigger trigger, int index, int type) throws IOException {
+        this.readCommonFields(stream, trigger, index);
+        trigger.objectId = IoUtils.readLittleInt(stream);
+        trigger.variant = IoUtils.readLittleInt(stream);
+        // Each of bits 1 and 2 adds a short that has to be consumed so that the next record starts
+        // at the right offset.
+        byte flags = stream.readByte();
+        if ((flags & 1) != 0) {
+            IoUtils.readLittleUnsignedShort(stream);
+        }
+        if ((flags & 2) != 0) {
+            IoUtils.readLittleUnsignedShort(stream);
+        }
+        trigger.afterLoad();
+    }
+
+    private void readLabelSection(DataInputStream stream, CycleAnimator effect, int index) throws IOException {
+        readSectionBase(stream, effect, index, 1);
+        effect.pendingAction = new Command();
+        // After the base fields come four skipped bytes, then the target int and the argument int.
+        IoUtils.skipDataBytes(stream, 4L);
+        effect.pendingAction.target = IoUtils.readLittleInt(stream);
+        effect.pendingAction.argument = IoUtils.readLittleInt(stream);
+    }
+
+    /**
+     * Returns 1 for a direct load, 2 after conversion, -3 for a newer or unconvertible file, and
+     * -4 for a file older than conversion supports. Every return path goes through postRestart.
+     */
+    private int loadLevel(File file) throws IOException {
+        resetLevelState();
+        progress.recordStateTwo();
+        Game.ConvertFileSet convertFiles = null;
+        DataInputStream stream = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+        final int headerRead = stream.readInt();
+        int fixVersion = 0;
+        // older headers or versions have to be converted into a temporary file first
+        boolean needsConversion = headerRead != 16777219;
+        int versionRead;
+        if (needsConversion) {
+            versionRead = PatchIo.readVersionTail(headerRead, stream);
+        } else {
+            versionRead = stream.readUnsignedShort();
+            needsConversion = versionRead != layerList.version;
+        }
+        if (needsConversion) {
+            stream.close();
+            // Only headers 16777217 to 16777219 with versions 2 to 4 can be converted. Anything
+            // else is rejected before any temporary file is created.
+            if (headerRead < 16777217 || headerRead > 16777219 || versionRead < 2 || versionRead > 4) {
+                postRestart();
+                // Values above either range count as a newer file and return -3. Values below
+                // return -4.
+                if (headerRead > 16777219 || versionRead > 4) {
+                    return -3;
+                }
+                return -4;
+            }
+            convertFiles = new Game.ConvertFileSet("Convert.tmp", "Convert.tmp.old");
+            // A result of zero or less counts as failure, and both temporary files are removed
+            // before returning.
+            if (PatchIo.patchFile(file, convertFiles.dataFile) <= 0) {
+                convertFiles.deleteAll();
+                postRestart();
+                return -3;
+            }
+            convertFiles.deleteBackup();
+            stream = new DataInputStream(new BufferedInputStream(new FileInputStream(convertFiles.dataFile)));
+            // The converted file begins with its own header and version. They are skipped because
+            // the original's values were already checked.
+            stream.readInt();
+            stream.readUnsignedShort();
+        }
+        // Running state is stopped and the event and shake lists are emptied before the body is
+        // read, so the entries read below don't mix with the previous level's entries.
+        updatePhase();
+        tickCounters();
+        stopTask();
+        fogTicks = 0;
+        scaleEntries.clear();
+        entityList2.clear();
+        focusCell.clearFlag21();
+        flushAudio();
+        // A length-prefixed block, a long and two single bytes are read and discarded so that the
+        // stream stays aligned with the fields that follow.
+        IoUtils.skipPrefixedBytes(stream);
+        stream.readLong();
+        stream.read();
+        stream.read();
+        // The stored int is scaled by 1000, so a stored 90 becomes 90000.
+        elapsedTotal = stream.readInt() * 1000;
+        setViewMode(stream.read());
+        counterAlpha = stream.readInt();
+        counterBravo = stream.readInt();
+        counterCharlie = stream.readInt();
+        counterDelta = stream.readInt();
+        counterEcho = stream.readInt();
+        counterFoxtrot = stream.readInt();
+        counterGolf = stream.readInt();
+        counterHotel = stream.readInt();
+        int progress = 0;
+        // Each sector reads its own part in list order, so the list must be in the same order as
+        // when the file was written.
+        for (SectorManager sector : (List<SectorManager>) layerList.sectors) {
+            sector.load(stream);
+            ++progress;
+            // progress % 4 cycles through 1, 2, 3, 0 as the load advances.
+            postToUi(progress % 4);
+        }
+        loadActors(stream);
+        ++progress;
+        postToUi(progress % 4);
+        updateViewOffset(false);
+        // Shakes are stored as a count followed by that many pairs of float strength and int
+        // duration.
+        final int shakeCount = stream.readInt();
+        for (int i = 0; i < shakeCount; ++i) {
+            final float strength = stream.readFloat();
+            final int duration = stream.readInt();
+            this.entityList2.add(new Shake(strength, duration));
+        }
+        final int sectorIndex = stream.readInt();
+        final int chunkIndex = stream.readInt();
+        final float savedDirX = stream.readFloat();
+        final float savedDirY = stream.readFloat();
+        // sectorIndex must be a valid index into layerList.sectors, otherwise get throws and the
+        // load stops.
+        this.level = (SectorManager) this.layerList.sectors.get(sectorIndex);
+        this.focusCell = this.level.findChunk(chunkIndex);
+        // The position is set one unit past the chunk's x and y. The saved direction replaces the
+        // current one.
+        this.posX = this.focusCell.x + 1.0f;
+        this.posY = this.focusCell.y + 1.0f;
+        this.dirX = savedDirX;
+        this.dirY = savedDirY;
+        if (this.animState == 5) {
+            this.resetAnimation();
+        }
+        ++progress;
+        postToUi(progress % 4);
+        readSaveState(stream);
+        readSections(stream);
+        // Bit 0 of the returned state means a scene index follows. The sign bit means a fix
+        // version int follows, and the scene index comes first.
+        final int readState = renderer.readState(stream);
+        if ((readState & 1) != 0) {
+            readSceneIndex(stream);
+        }
+        if ((readState & Integer.MIN_VALUE) != 0) {
+            fixVersion = stream.readInt();
+        }
+        this.layerList.read(stream);
+        // The stream is closed before the converted file is deleted.
+        stream.close();
+        if (convertFiles != null) {
+            convertFiles.deleteAll();
+        }
+        ++progress;
+        postToUi(progress % 4);
+        rebuildMinimap();
+        renderer.layoutSlots();
+        updateCooldowns();
+        // Timing restarts here so that the first frame after loading doesn't count the time spent
+        // loading.
+        this.lastTick = currentTime();
+        this.frameDelta = 0L;
+        postRestart();
+        if (convertFiles != null) {
+            // Fixes are applied only to converted files that carried a nonzero fix version.
+            if (fixVersion != 0) {
+                PatchIo.applyFixes(fixVersion);
+            }
+            return 2;
+        }
+        return 1;
+    }
+
+    private Item readItemEntry(DataInputStream stream) throws IOException {
+        Item item;
+        // Kinds 4 to 10 each have their own subclass and trailing fields. Every other kind reads a
+        // single amount int.
+        int kind = IoUtils.readLittleUnsignedShort(stream);
+        if (kind == 4) {
+            item = new TimedEffect2();
+        } else if (kind == 5) {
+            item = new CombatStats();
+        } else if (kind == 6) {
+            item = new IdleState();
+        } else if (kind == 7) {
+            item = new ValueAction();
+        } else if (kind == 8) {
+            item = new PlainLayer();
+        } else if (kind == 9) {
+            item = new RangeSlot();
+        } else if (kind == 10) {
+            item = new CountedEntry();
+        } else {
+            item = new Item();
+        }
+        item.kind = kind;
+        item.value = IoUtils.readLittleInt(stream);
+        if (kind == 4) {
+            item.amount = IoUtils.readLittleInt(stream);
+            ((TimedEffect2)item).duration = IoUtils.readLittleInt(stream);
+        } else if (kind == 5) {
+            // Kinds 5, 8 and 9 store no amount in the stream and are fixed at 0.
+            item.amount = 0;
+            CombatStats stats = (CombatStats)item;
+            stats.attack = IoUtils.readLittleInt(stream);
+            stats.defense = IoUtils.readLittleInt(stream);
+            stats.speed = IoUtils.readLittleInt(stream);
+            byte bonus = stream.readByte();
+            stats.bonus = bonus;
+        } else if (kind == 6) {
+            item.amount = IoUtils.readLittleInt(stream);
+        } else if (kind == 7) {
+            item.amount = IoUtils.readLittleInt(stream);
+        } else if (kind == 8) {
+            item.amount = 0;
+        } else if (kind == 9) {
+            item.amount = 0;
+            // The low 12 bits become the index and the top 4 bits become the group. For example,
+            // 0x3025 gives index 37 and group 3.
+            int packed = IoUtils.readLittleUnsignedShort(stream);
+            RangeSlot slot = (RangeSlot)item;
+            slot.index = getIndexBits(packed);
+            slot.group = getFlagBits(packed);
+            byte mode = stream.readByte();
+            slot.mode = mode;
+            slot.limit = IoUtils.readLittleInt(stream);
+        } else if (kind == 10) {
+            // Both values are single bytes, 0 to 255, or -1 if the stream has already ended.
+            item.amount = stream.read();
+            ((CountedEntry)item).count = stream.read();
+        } else {
+            item.amount = IoUtils.readLittleInt(stream);
+        }
+
+        return item;
+    }
+
+    private void readTileSection(DataInputStream stream, ScriptedActor actor, int index) throws IOException {
+        readCommonFields(stream, actor, index);
+        actor.objectId = IoUtils.readLittleInt(stream);
+        actor.flags = IoUtils.readLittleUnsignedShort(stream);
+        int variant = IoUtils.readLittleUnsignedShort(stream);
+        actor.variant = variant;
+        // bit 0x80 of the variant belongs to the flags
+        if ((variant & 0x80) != 0) {
+            // For example, variant 0x85 is stored as 5, and 0x80 is added to the flags.
+            actor.variant = variant & ~0x80;
+            actor.flags |= 0x80;
+        }
+
+        actor.boundX1 = IoUtils.readLittleFloat(stream);
+        actor.boundY1 = IoUtils.readLittleFloat(stream);
+        actor.boundX2 = IoUtils.readLittleFloat(stream);
+        actor.boundY2 = IoUtils.readLittleFloat(stream);
+        actor.targetId = IoUtils.readLittleInt(stream);
+        byte flagsByte = stream.readByte();
+        // The byte is signed before shifting, so bytes of 0x80 and above give a negative layer.
+        // For example, 0xF0 gives -1.
+        actor.layer = flagsByte >> 4;
+        if ((flagsByte & 1) != 0) {
+            IoUtils.readLittleUnsignedShort(stream);
+        }
+
+        int itemCount = IoUtils.readLittleInt(stream);
+        actor.items = new Item[itemCount];
+
+        for(int i = 0; i < itemCount; ++i) {
+            actor.items[i] = this.readItemEntry(stream);
+        }
+
+        actor.afterLoad();
+    }
+
+    private MovingEntity readActorSection(DataInputStream stream, int index) throws IOException {
+        int kind = IoUtils.readLittleUnsignedShort(stream);
+        MovingEntity actor;
+        // Kind 1 is AutoActionTask, 2 is Charger, 3 is ShieldEffect, and anything else is
+        // EmptyBehavior.
+        if (kind != 1)  {
+            if (kind != 2) {
+                if (kind != 3) {
+                    actor = new EmptyBehavior();
+                } else {
+                    actor = new ShieldEffect();
+                }
+            } else {
+                actor = new Charger();
+            }
+        } else {
+            actor = new AutoActionTask();
+        }
+
+        readCommonFields(stream, actor, index);
+        actor.objectId = IoUtils.readLittleInt(stream);
+        int catalogFlags = IoUtils.readLittleUnsignedShort(stream);
+        actor.startX = IoUtils.readLittleFloat(stream);
+        actor.startY = IoUtils.readLittleFloat(stream);
+        actor.endX = IoUtils.readLittleFloat(stream);
+        actor.endY = IoUtils.readLittleFloat(stream);
+        actor.targetId = IoUtils.readLittleInt(stream);
+        // Only a kind 3 actor with bit 0x8000 in its catalog flags carries a card. The card is a
+        // skipped short, then flags with bit 0x40000000 forced on, then the item stack.
+        if (kind == 3 && (catalogFlags & 0x8000) != 0) {
+            IoUtils.readLittleUnsignedShort(stream);
+            int flags = IoUtils.readLittleUnsignedShort(stream) | 0x40000000;
+            ShieldEffect shield = (ShieldEffect)actor;
+            shield.card = new DungeonCard();
+            this.readItemStack(stream, shield.card, flags);
+        }
+        return actor;
+    }
+
+    static int getFlagBits(int value) {
+        // Bits 12 to 15 of the value. For example, 0xA123 gives 10.
+        return (value & 0xf000) >> 12;
+    }
+
+    // each entry holds one character with its two nibbles swapped
+    static String unpackName(int[] packed) {
+        int length = packed.length;
+        StringBuilder builder = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            int n1 = packed[i];
+            int c = (n1 & 0xF0) >> 4;
+            int n2 = n1 & 0xF;
+            // For example, the entry 0x21 produces the character 0x12.
+            builder.append((char)(c + (n2 << 4)));
+        }
+        return builder.toString();
+    }
+
+    static int getIndexBits(int index) {
+        // Low 12 bits, so the result always falls in 0 to 4095.
+        return index & 0xfff;
+    }
+
+    private BattleUnit createStep(int stepId, int index) {
+        BattleUnit unit;
+        // Ids 1 to 32 select a unit class, and only some constructors take the index. Any other id
+        // falls back to an Archer built without the index.
+        switch (stepId) {
+            case 1:
+                unit = new Archer(index);
+                break;
+            case 2:
+                unit = new BossAttack(index);
+                break;
+            case 3:
+                unit = new Brawler();
+                break;
+            case 4:
+                unit = new BasicTurret();
+                break;
+            case 5:
+                unit = new Hero();
+                break;
+            case 6:
+                unit = new LevelConfig(index);
+                break;
+            case 7:
+                unit = new HeavyTurret();
+                break;
+            case 8:
+                unit = new RoamingMonster();
+                break;
+            case 9:
+                unit = new ChaserEnemy();
+                break;
+            case 10:
+                unit = new MeleeUnit();
+                break;
+            case 11:
+                unit = new ScoutEnemy();
+                break;
+            case 12:
+                unit = new TurretBase();
+                break;
+            case 13:
+                unit = new RangedAttackA();
+                break;
+            case 14:
+                unit = new ShooterEnemy3();
+                break;
+            case 15:
+                unit = new Golem();
+                break;
+            case 16:
+                unit = new Dragon();
+                break;
+            case 17:
+                unit = new ArcherUnit();
+                break;
+            case 18:
+                unit = new WanderingEnemy();
+                break;
+            case 19:
+                unit = new SettingsPanel();
+                break;
+            case 20:
+                unit = new Sniper();
+                break;
+            case 21:
+                unit = new MonsterConfig();
+                break;
+            case 22:
+                unit = new RangedAttackB();
+                break;
+            case 23:
+                unit = new SquadUnit();
+                break;
+            case 24:
+                unit = new Sniper2();
+                break;
+            case 25:
+                unit = new BurstAttack();
+                break;
+            case 26:
+                unit = new DashState();
+                break;
+            case 27:
+                unit = new WanderingMob();
+                break;
+            case 28:
+                unit = new SupportUnit();
+                break;
+            case 29:
+                unit = new RangedUnit();
+                break;
+            case 30:
+                unit = new ShooterEnemy2();
+                break;
+            case 31:
+                unit = new ArcherEnemy();
+                break;
+            case 32:
+                unit = new SpawnerSkill();
+                break;
+            default:
+                unit = new Archer();
+        }
+
+        return unit;
+    }
+
+    static void attachWorld(TimedBonus world) {
+        final SpinLock lock = Game.globalLock;
+        // GlRenderer.sprite is replaced and the redraw requested while stateLock is held. The
+        // redraw is skipped when no instance exists.
+        lock.lock();
+        GlRenderer.sprite = world;
+        if (instance != null) {
+            instance.requestRedrawAll();
+        }
+        lock.unlock();
+    }
+
+    void forwardEvent(Cell tile, Charger rule) {
+        this.prefs.renderEntity(tile, rule);
+    }
+
+    class ConvertFileSet {
+        File dataFile;
+        File backupFile;
+
+        ConvertFileSet(String dataName, String backupName) {
+            // Both temporary files live in the activity's files directory.
+            this.dataFile = new File(activity.getFilesDir(), dataName);
+            this.backupFile = new File(activity.getFilesDir(), backupName);
+        }
+
+        /**
+         * Files that don't exist are skipped, so calling this more than once is harmless.
+         */
+        void deleteAll() {
+            if (this.backupFile.exists()) {
+                this.backupFile.delete();
+            }
+
+            if (this.dataFile.exists()) {
+                this.dataFile.delete();
+            }
+
+        }
+
+        void deleteBackup() {
+            if (this.backupFile.exists()) {
+                this.backupFile.delete();
+            }
+        }
+    }
+
+    final boolean writeDeviceInfo()
+    {
+        // Returns false when no external files directory is available.
+        File file = activity.getExternalFilesDir(null);
+        if (file == null) return false;
+        file = new File(file, "device.info");
+        DataOutputStream out = null;
+        try
+        {
+            out = new DataOutputStream(
+                                       new BufferedOutputStream(new FileOutputStream(file)));
+            String str = "Version : 0.99.3";
+            str += "\nDevice = " + android.os.Build.DEVICE;
+            str += "\nModel = " + android.os.Build.MODEL;
+            str += "\nProduct = " + android.os.Build.PRODUCT;
+            str += "\nManufacturer = " + android.os.Build.MANUFACTURER;
+            str += "\nBrand = " + android.os.Build.BRAND;
+            str += "\nAPI = " + android.os.Build.VERSION.SDK_INT + " ("
+                    + android.os.Build.VERSION.RELEASE + ")";
+            str += "\nVersion = " + android.os.Build.VERSION.INCREMENTAL;
+            str += "\nHardware = " + android.os.Build.HARDWARE;
+            str += "\nABIs = ";
+            if (android.os.Build.SUPPORTED_ABIS.length > 0)
+            {
+                str += android.os.Build.SUPPORTED_ABIS[0];
+                for (int i = 1; i < android.os.Build.SUPPORTED_ABIS.length; ++i)
+                {
+                    str += " , " + android.os.Build.SUPPORTED_ABIS[i];
+                }
+            }
+            android.app.ActivityManager.MemoryInfo memInfo = new android.app.ActivityManager.MemoryInfo();
+            android.app.ActivityManager am =
+                                           (android.app.ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+            if (am != null) am.getMemoryInfo(memInfo);
+            Runtime ri = Runtime.getRuntime();
+            // Byte counts are divided by 1024 * 1024 to report MiB.
+            float availMem = (float) memInfo.availMem / (1024.0f * 1024.0f);
+            float freeMem = (float) ri.freeMemory() / (1024.0f * 1024.0f);
+            float totalMem = (float) ri.totalMemory() / (1024.0f * 1024.0f);
+            float totalDevMem = (float) memInfo.totalMem / (1024.0f * 1024.0f);
+            str += IoUtils.format("\nMem = %.2f (%.2f) : %.2f (%.2f)", availMem, totalDevMem,
+                                  freeMem, totalMem);
+            str += IoUtils.format("\nHeap = %d : %d", am.getMemoryClass(),
+                                  am.getLargeMemoryClass());
+            AppHelper.DisplayInfo.ScreenMetrics metrics =
+            AppHelper.DisplayInfo.readMetrics(activity);
+            // Physical size in inches is pixels divided by dpi. For example, 1080/400 = 2.7 and
+            // 1920/400 = 4.8 give a diagonal of about 5.5.
+            float width = metrics.windowWidth / metrics.xdpi;
+            float height = metrics.windowHeight / metrics.ydpi;
+            float diagonal = (float) Math.sqrt(width * width + height * height);
+            str += IoUtils.format("\nMetrics = %d x %d : %.1f\"  %.1f %.1f %.1f",
+                                  metrics.windowWidth, metrics.windowHeight, diagonal, metrics.xdpi,
+                                  metrics.ydpi, metrics.density);
+            str += IoUtils.format("\nSurface = %d x %d : %.1f\"  %.1f %.1f %.1f  %.2f",
+                                  GlRenderer.screenWidth, GlRenderer.screenHeight, GlRenderer.diagonal,
+                                  GlRenderer.refWidth, GlRenderer.refHeight, GlRenderer.refDepth, GlRenderer.viewScale);
+            str += IoUtils.format("\n%d %d %d %d : %d %d", GameGLView.eglConfigValues[0],
+                                  GameGLView.eglConfigValues[1], GameGLView.eglConfigValues[2],
+                                  GameGLView.eglConfigValues[3], GameGLView.eglConfigValues[4],
+                                  GameGLView.eglConfigValues[5]);
+            str += IoUtils.format("\n%d %d %d %d : %d %d", GlRenderer.glLimits[0],
+                                  GlRenderer.glLimits[1], GlRenderer.glLimits[2], GlRenderer.glLimits[3],
+                                  GlRenderer.glLimits[4], GlRenderer.glLimits[5]);
+            str += IoUtils.format("\nScale = %.1f : %.1f : %.1f", GlRenderer.density,
+                                  GlRenderer.roundedScale, GlRenderer.rawScale);
+            str += IoUtils.format("\n%s\n%s\n%s", GlRenderer.glVersion, GlRenderer.glVendor,
+                                  GlRenderer.glRenderer);
+            str += IoUtils.format("\nVertex precision = %d %d %d\nFragment precision = %d %d %d",
+                                  GlRenderer.vertexHighpPrecision[0], GlRenderer.vertexMediumpPrecision[0],
+                                  GlRenderer.vertexLowpPrecision[0], GlRenderer.fragmentHighpPrecision[0],
+                                  GlRenderer.fragmentMediumpPrecision[0], GlRenderer.fragmentLowpPrecision[0]);
+            // writeUTF stores a 2-byte length, so text longer than 65535 encoded bytes throws, and
+            // the method then returns false.
+            out.writeUTF(str);
+            out.close();
+            return true;
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        IoUtils.closeOutputStream(out);
+        return false;
+    }
+
+    void writeRoot(DataOutputStream out, LeverMachine container) throws IOException
+    {
+        out.writeInt(container.stateBits);
+        int count = container.getSlotCount();
+        int bitmap = 0;
+        // The first slot ends up in the highest used bit. With 3 slots where only slot 0 is
+        // filled, the bitmap is 0b100.
+        for (int i = 0; i < count; ++i)
+        {
+            bitmap <<= 1;
+            if (container.slots[i] != null)
+            {
+                bitmap |= 1;
+            }
+        }
+        // Only the low 16 bits are written, so at most 16 slots can be described.
+        out.writeShort(bitmap);
+        for (int i = 0; i < count; ++i)
+        {
+            DungeonCard slot = container.slots[i];
+            if (slot != null) writeNode(out, slot);
+        }
+    }
+
+    /**
+     * Returns -1 when sprites is null, so that case can be told apart from an empty table that
+     * returns 0.
+     */
+    int countLoadedSlots()
+    {
+        if (sprites != null)
+        {
+            int count = 0;
+            for (int i = 0, length = sprites.length; i < length; ++i)
+            {
+                if (sprites[i] != null) ++count;
+            }
+            return count;
+        }
+        return -1;
+    }
+
+    SlotGroup loadAssetIndex(String filename) throws IOException
+    {
+        DataInputStream in = new DataInputStream(
+                                                 new BufferedInputStream(activity.getAssets().open(filename)));
+        // Layout: an 8-byte header, a little-endian count, then 12-byte records of id, unsigned
+        // offset and 4 skipped bytes.
+        IoUtils.skipDataBytes(in, 8);
+        int count = IoUtils.readLittleInt(in);
+        SlotGroup result = new SlotGroup(filename, count);
+        for (int i = 0; i < count; ++i)
+        {
+            // `time` holds the byte offset within the same asset that getCachedEntry skips to
+            // before reading the animation.
+            result.slots[i].id = IoUtils.readLittleInt(in);
+            result.slots[i].time = IoUtils.readLittleUnsignedInt(in);
+            IoUtils.skipDataBytes(in, 4);
+        }
+        in.close();
+        return result;
+    }
+
+    void showResetHint()
+    {
+        selectTile(promptLima);
+        renderer.showTimedMessage(Texts.resetHint, 2000);
+    }
+
+    /**
+     * actionQueue is set only for the duration of computeSellValue and cleared afterwards.
+     */
+    int runWithEntry(int id, Cell cell)
+    {
+        actionQueue = cell;
+        int result = computeSellValue(id);
+        actionQueue = null;
+        return result;
+    }
+
+    /**
+     * Returns 0 when the backup directory does not exist, -1 if any slot failed to copy, and 1
+     * otherwise. Slots with no file in the backup are left as they are.
+     */
+    int restoreBackup(int index)
+    {
+        String dirName = backupDirName(index);
+        File backupDir = new File(activity.getFilesDir(), "Backup" + File.separator + dirName);
+        if (!backupDir.exists()) return 0;
+        boolean failed = false;
+        for (int slot = 1; slot <= 5; ++slot)
+        {
+            String saveFilename = saveFileName(slot);
+            File backupFile = new File(backupDir, saveFilename);
+            if (backupFile.exists())
+            {
+                File saveFile = new File(activity.getFilesDir(), saveFilename);
+                long lastModified = backupFile.lastModified();
+                File savedOld = null;
+                if (saveFile.exists())
+                {
+                    // The current save is moved aside first so it can be renamed back if the copy
+                    // fails. It is deleted only after a successful copy.
+                    savedOld = new File(activity.getFilesDir(), saveFilename + ".rem");
+                    saveFile.renameTo(savedOld);
+                }
+                if (IoUtils.copyFile(backupFile, saveFile))
+                {
+                    // The backup's modification time is kept because readSaveInfo falls back to
+                    // lastModified for formats that store no timestamp.
+                    saveFile.setLastModified(lastModified);
+                    if (savedOld != null && savedOld.exists()) savedOld.delete();
+                }
+                else
+                {
+                    if (saveFile.exists()) saveFile.delete();
+                    if (savedOld != null && savedOld.exists()) savedOld.renameTo(saveFile);
+                    failed = true;
+                }
+            }
+        }
+        if (failed) return -1;
+        return 1;
+    }
+
+    void postToUi(final int value)
+    {
+        activity.runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                activity.setOverlayLevel(value);
+            }
+        });
+    }
+
+    void resetRender()
+    {
+        GlRenderer.clearScreen();
+        updateFrame();
+    }
+
+    Body createBody(int index, float posX, float posY, float posZ,
+                           float radius, float halfHeight, float angleCos, float angleSin)
+    {
+        Body result = new Body();
+        try
+        {
+            // If loading the sprite throws, the body is still built, with transform left unset.
+            result.transform = loadSprite(scene.entries[index].spriteId);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        // A body built here always has exactly one fixture, at column 0 and level 0.
+        result.partCount = 1;
+        result.parts = new Fixture[1];
+        result.parts[0] = new Fixture();
+        result.parts[0].column = 0;
+        result.parts[0].level = 0;
+        result.parts[0].region = loadFrame(scene.entries[index].frameId);
+        result.posX = posX;
+        result.posY = posY;
+        result.posZ = posZ;
+        result.offsetX = radius;
+        result.offsetY = halfHeight;
+        result.cosAngle = angleCos;
+        result.sinAngle = angleSin;
+        MathUtil.setRotationTranslation(radius, halfHeight, angleCos, angleSin, posX, posY, posZ,
+                                        result.matrix);
+        return result;
+    }
+
+    void forwardItem(Cell cell, DungeonCard item)
+    {
+        prefs.renderTile(cell, item);
+    }
+
+    void showRestartDialog()
+    {
+        activity.runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                // AlertDialog has to be created on the UI thread, and exportSave(1) also runs
+                // there when the user confirms.
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(Texts.restartTitle);
+                builder.setMessage(Texts.restartBody);
+                builder.setNegativeButton(Texts.cancelLabel, null);
+                builder.setPositiveButton(Texts.restartLabel, new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        exportSave(1);
+                    }
+                });
+                AlertDialog dialog = builder.create();
+                dialog.show();
+            }
+        });
+    }
+
+    void writeEntry(DataOutputStream out, Summoner container) throws IOException
+    {
+        writeUnit(out, container);
+    }
+
+    /**
+     * On an IOException the partly filled record is still returned, never null.
+     */
+    RecordData readSaveInfo(File file)
+    {
+        RecordData result = new RecordData();
+        try
+        {
+            DataInputStream in = new DataInputStream(new BufferedInputStream(
+                                                                             new FileInputStream(file)));
+            int version = in.readInt();
+            // Newer formats carry an extra short after the version
+            if (version >= 16777219)
+            {
+                in.readUnsignedShort();
+            }
+            // Formats below the timestamp threshold show the file's modification time instead of a
+            // stored one.
+            boolean hasTimestamp = (version >= 16777218);
+            result.name = IoUtils.readUtf8String(in);
+            if (hasTimestamp)
+            {
+                result.path = new SimpleDateFormat("EEE, MMM dd, yyyy  HH:mm:ss", Locale.US)
+                        .format(new Date(in.readLong()));
+            }
+            else
+            {
+                result.path = new SimpleDateFormat("EEE, MMM dd, yyyy  HH:mm:ss", Locale.US)
+                        .format(new Date(file.lastModified()));
+            }
+            result.version = in.read();
+            result.flags = in.read();
+            result.timestamp = in.readInt() * 1000;
+            in.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * The asset is read only on first use, when both count and flags are 0. flags is incremented
+     * on every call, and each load reopens the asset and skips `time` bytes from its start.
+     */
+    ShapeTest getCachedEntry(int value) throws IOException
+    {
+        SlotEntry entry = ticker.slots[value];
+        if (entry.count == 0 && entry.flags == 0)
+        {
+            InputStream in = activity.getAssets().open(ticker.name);
+            IoUtils.skipStreamBytes(in, ticker.slots[value].time);
+            ticker.slots[value].owner = readAnimation(in);
+            ticker.slots[value].owner.index = value;
+            in.close();
+        }
+        ++ticker.slots[value].flags;
+        return ticker.slots[value].owner;
+    }
+
+    void openUrl(final String link)
+    {
+        activity.runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+                try
+                {
+                    activity.startActivity(intent);
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * activeRoom is set only for the duration of computeSellValue and cleared afterwards.
+     */
+    int runWithAsset(int id, Summoner entry)
+    {
+        activeRoom = entry;
+        int result = computeSellValue(id);
+        activeRoom = null;
+        return result;
+    }
+
+    /**
+     * Busy-waits until busyFlag2 moves from 0 to 1. flagL2 is changed only while holding it, and
+     * the flag is released by setting it back to 0.
+     */
+    void releaseLock()
+    {
+        while (!busyCounter.compareAndSet(0, 1))
+        {
+        }
+        dirty = false;
+        busyCounter.set(0);
+    }
+
+    void setConfigMode(int which)
+    {
+        if (which == 0)
+        {
+            // Mode 0 cuts the remaining frames down to at most activeSequence.offset. For example,
+            // frameCounter 100, configLimit 2000 and offset 1000 give configLimit 1100.
+            if (activeSequence != null && selectedIndex >= 0)
+            {
+                int delta = configLimit - selectedIndex;
+                if (delta > activeSequence.offset)
+                {
+                    configLimit = selectedIndex + activeSequence.offset;
+                }
+            }
+        }
+        else
+        {
+            // Any nonzero value restarts cameraConfig, with that value as the frame limit.
+            activeSequence = cameraConfig;
+            configLimit = which;
+            selectedIndex = 0;
+        }
+    }
+
+    void drawFrame(float opacity)
+    {
+        cameraX = posX;
+        cameraY = posY;
+        // The eye sits 0.6 units behind the position along (dirX, dirY) and 0.1 below posZ. The
+        // look target keeps the same height, so the view stays level with +Z as up.
+        accumTime = cameraX - dirX * 0.6f;
+        cameraTop = cameraY - dirY * 0.6f;
+        cameraZ = posZ - 0.1f;
+        viewWidth = dirX;
+        viewHeight = dirY;
+
+        updateVolume(frameDelta);
+        fogDensity *= opacity;
+        level.updateInactive(frameDelta);
+        GlRenderer.clearScreen();
+        GlRenderer.setPerspective(GlRenderer.verticalFov, GlRenderer.aspect, 0.1f, 25.0f);
+        GlRenderer.setLookAt(accumTime, cameraTop, cameraZ, accumTime + viewWidth, cameraTop + viewHeight,
+                             cameraZ, 0.0f, 0.0f, 1.0f);
+        GlRenderer.enableDepthTest();
+        // fogDensity is scaled by opacity before it is handed to the renderer.
+        GlRenderer.setAlphaValue(fogDensity);
+        // screenTexture goes on unit 1, and unit 0 is made active again so later binds in render()
+        // land on unit 0.
+        GlRenderer.bindTexture(1, slotLima);
+        GlRenderer.activateTextureUnit(0);
+        level.render();
+        updateFrame();
+    }
+
+    boolean checkDisplayChanged()
+    {
+        GameSave controls = activity.getDisplayConfig();
+        int prevTouch = controls.controlMode;
+        int prevRotation = controls.scaleMode;
+        int prevMask = controls.touchMode;
+        controls.resetControls(activity);
+        // The three values are captured before resetControls reloads them. Only a touchMode change
+        // is passed on as maskChanged.
+        boolean changed =
+        (prevTouch != controls.controlMode || prevRotation != controls.scaleMode || prevMask != controls.touchMode);
+        if (changed)
+        {
+            boolean maskChanged = (prevMask != controls.touchMode);
+            renderer.updateView(maskChanged);
+            setAllModules(maskChanged);
+        }
+        return changed;
+    }
+
+    Item createEffect(BaseMarker info, float posX, float posY, float posZ,
+                        float dirX, float dirY, float dirZ, float radius,
+                        float power, float spread, float push, float falloff,
+                        SpawnRecord effectData)
+    {
+        SpecialKind result = new SpecialKind();
+        result.body = createBody(6, posX, posY, posZ, dirX, dirY, dirZ, radius);
+        result.marker = info;
+        if (effectData != null)
+        {
+            result.record = effectData;
+        }
+        else
+        {
+            // A null effectData falls back to defaults.helmet.
+            result.record = inventory.helmet;
+        }
+        result.velocityX = power;
+        result.velocityY = spread;
+        result.velocityZ = push;
+        // speed is the length of (power, spread, push). For example, 3, 4, 0 gives 5.
+        result.speed = (float) Math.sqrt(power * power + spread * spread + push * push);
+        result.damping = falloff;
+        return result;
+    }
+
+    void addFlags(int value)
+    {
+        // Locking keeps concurrent callers from losing each other's bits.
+        synchronized (bounds)
+        {
+            bounds.value |= value;
+        }
+    }
+
+    /**
+     * Returns 0 when there is nothing to save, -2 when the default external directory is missing
+     * or not mounted, -1 on any write failure, and 1 on success.
+     */
+    int saveGame(File directory)
+    {
+        int count = countSaveEntries();
+        if (count == 0) return 0;
+        if (directory == null)
+        {
+            directory = activity.getExternalFilesDir(null);
+            if (directory == null) return -2;
+            if (!"mounted".equals(AppHelper.Storage.getStorageState(directory)))
+            {
+                return -2;
+            }
+        }
+        File file = new File(directory, "dungeons.sav");
+        DataOutputStream out = null;
+        InputStream in = null;
+        try
+        {
+            byte[] data = new byte[1024];
+            // Raw deflate with no zlib header (nowrap = true), so the matching reader needs an
+            // Inflater created with nowrap as well.
+            out = new DataOutputStream(new DeflaterOutputStream(new FileOutputStream(file),
+                                                                new Deflater(Deflater.BEST_COMPRESSION, true)));
+            // "SAVE" magic
+            data[0] = 83;
+            data[1] = 65;
+            data[2] = 86;
+            data[3] = 69;
+            out.write(data, 0, 4);
+            // Layout after the magic: this int, a one-byte entry count, then for each present slot
+            // its slot number byte, last-modified long, length int and the raw file bytes.
+            out.writeInt(6488064);
+            out.write(count);
+            for (int i = 1; i <= 5; ++i)
+            {
+                String filename = saveFileName(i);
+                File saveFile = new File(activity.getFilesDir(), filename);
+                if (saveFile.exists())
+                {
+                    int length = (int) saveFile.length();
+                    out.write(i);
+                    out.writeLong(saveFile.lastModified());
+                    out.writeInt(length);
+                    in = new FileInputStream(saveFile);
+                    for (;;)
+                    {
+                        int len = in.read(data);
+                        if (len <= 0) break;
+                        out.write(data, 0, len);
+                    }
+                    in.close();
+                    // count is set from countSaveEntries and decremented per file written. If the
+                    // files on disk no longer match that count, the half-written archive is
+                    // deleted and -1 is returned.
+                    --count;
+                }
+            }
+            out.close();
+            if (count != 0)
+            {
+                if (file.exists()) file.delete();
+                return -1;
+            }
+            return 1;
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        IoUtils.closeOutputStream(out);
+        IoUtils.closeInputStream(in);
+        if (file.exists()) file.delete();
+        return -1;
+    }
+
+    /**
+     * Header word layout: bits 16 and up hold the child bitmap, 0x200 marks a ComboBlock, 0x400 a
+     * SlotGroup3, 0x800000 flags a lastSlot value kept in the top byte, 0x100 flags a tether, and
+     * filterMask is ORed into the low bits. For example, a ComboBlock with only children 0 and 8
+     * gives bitmap 0x101 and mode 0x1010200 before the mask is added.
+     */
+    void writeNode(DataOutputStream out, DungeonCard slot) throws IOException
+    {
+        // Header word: child bitmap or last slot, filter mask and tether flag
+        int mode = 0;
+        if (slot instanceof ComboBlock)
+        {
+            ComboBlock container = (ComboBlock) slot;
+            int bitmap = 0;
+            for (int i = 0; i < 9; ++i)
+            {
+                bitmap <<= 1;
+                if (container.children[i] != null) bitmap |= 1;
+            }
+            mode = 0x200 | (bitmap << 16);
+        }
+        else if (slot instanceof SlotGroup3)
+        {
+            SlotGroup3 container = (SlotGroup3) slot;
+            int bitmap = 0;
+            for (int i = 0; i < 6; ++i)
+            {
+                bitmap <<= 1;
+                if (container.slots[i] != null) bitmap |= 1;
+            }
+            mode = 0x400 | (bitmap << 16);
+        }
+        else if (slot.lastSlot >= 0)
+        {
+            mode = 0x800000 | (((int) slot.lastSlot) << 24);
+        }
+        mode |= slot.filterMask;
+        if (slot.linkedTarget != null) mode |= 0x100;
+        out.writeInt(mode);
+        writeEntity(out, slot);
+        out.writeInt(slot.mode);
+        out.writeShort(slot.data.dataId);
+        out.writeShort(slot.stateBits);
+        // Only type codes 11, 18 and 27 carry an extra field, so any reader has to branch on the
+        // same codes, in the same write order: header, entity, mode, dataId, stateBits, extra,
+        // tether, children.
+        switch (slot.data.typeCode)
+        {
+            case 11:
+            {
+                out.writeInt(slot.stacks);
+            }
+            break;
+
+            case 18:
+            {
+                out.writeInt(slot.stacks);
+            }
+            break;
+
+            case 27:
+            {
+                out.writeShort(slot.multiplier);
+            }
+            break;
+        }
+        if (slot.linkedTarget != null) writeTether(out, slot.linkedTarget);
+        // Children are written depth-first in index order and null entries are skipped, so a
+        // reader rebuilds positions from the bitmap in the header word.
+        if (slot instanceof ComboBlock)
+        {
+            ComboBlock container = (ComboBlock) slot;
+            for (int i = 0; i < 9; ++i)
+            {
+                DungeonCard node = container.children[i];
+                if (node != null) writeNode(out, node);
+            }
+        }
+        else if (slot instanceof SlotGroup3)
+        {
+            SlotGroup3 container = (SlotGroup3) slot;
+            for (int i = 0; i < 6; ++i)
+            {
+                DungeonCard item = container.slots[i];
+                if (item != null) writeNode(out, item);
+            }
+        }
+    }
+
+    File getSaveFile(int index)
+    {
+        String filename;
+        // Index 3 maps to "Save.003", and any index below 1 maps to slot 1. Returns null when the
+        // file does not exist.
+        if (index >= 1)
+        {
+            filename = IoUtils.format("Save.00%d", Integer.valueOf(index));
+        }
+        else
+        {
+            filename = "Save.001";
+        }
+        File file = new File(activity.getFilesDir(), filename);
+        if (file.exists()) return file;
+        return null;
+    }
+
+    /**
+     * Same lazy loading as getCachedEntry: the mesh is read only while state and count are both 0,
+     * and count goes up on every call.
+     */
+    Animated loadModel(int id) throws IOException
+    {
+        ActiveEntry entry = archive.entries[id];
+        if (entry.state == 0 && entry.count == 0)
+        {
+            InputStream in = activity.getAssets().open(archive.name);
+            IoUtils.skipStreamBytes(in, archive.entries[id].timeout);
+            archive.entries[id].owner = GlRenderer.loadMeshFromStream(in);
+            archive.entries[id].owner.index = id;
+            in.close();
+        }
+        ++archive.entries[id].count;
+        return archive.entries[id].owner;
+    }
+
+    void openStorePage()
+    {
+        activity.runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Texts.storeUrl));
+                try
+                {
+                    // The store app is tried first. If no activity handles that intent, the web
+                    // URL is opened instead.
+                    intent.setPackage("com.android.vending");
+                    activity.startActivity(intent);
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Texts.webUrl));
+                    try
+                    {
+                        activity.startActivity(webIntent);
+                    }
+                    catch (ActivityNotFoundException e2)
+                    {
+                        e2.printStackTrace();
+                    }
+                }
+            }
+        });
+    }
+
+    // Runs script commands from the current position.
+    // Returns 0 when the script ends, 1 when it waits and 2 when it stops or restarts.
+    int runCommands(Cell2 queue)
+    {
+        // The script resumes at queue.count. Every command that waits stores its own resume point
+        // there before returning 1, because position is local and is lost on return.
+        int position = queue.count;
+
+        while (position < queue.pieces.length) {
+            Record cmd = queue.pieces[position];
+
+            if (cmd instanceof SizedEntity) {
+                SizedEntity frag = (SizedEntity) cmd;
+
+                // queue.count is not moved on this wait, so the next call runs again from the
+                // stored resume point. The command passes once its size has been counted down to
+                // zero.
+                if (--frag.size > 0) {
+                    return 1;
+                }
+            }
+            else if (cmd instanceof PairData) {
+                PairData dd = (PairData) cmd;
+                GameObject target = level.findObject(dd.minValue);
+                
+                if (target != null) {
+                	int code = dd.maxValue;
+
+                	if (code == 256) {
+                		target.tick();
+                	}
+                	else if (code == 512) {
+                		target.incrementCounter();
+                	}
+                	else if (code == 1) {
+                		target.interact();
+                	}
+                	else if (code == 2) {
+                		target.tick2();
+                	}
+                	else if (code == 258) {
+                		target.tick();
+                		target.tick2();
+                	}
+                	else {
+                		// Any code not listed above, 0 included, runs update4.
+                		target.update4();
+                	}
+                }
+            }
+            else if (cmd instanceof Hitbox) {
+                Hitbox fd = (Hitbox) cmd;
+                EffectBase fx = findTexture(fd.offsetX);
+
+                if (fx != null) {
+                    if (fd.offsetY == 0) {
+                        fx.tryEnd();
+                    }
+                    else {
+                        fx.tryStart();
+                    }
+                }
+            }
+            else if (cmd instanceof StatBlock) {
+                StatBlock dto = (StatBlock) cmd;
+                GameObject target = level.findObject(dto.count);
+                Zone region = target.tile.findZoneById(dto.delay);
+
+                if (region == null) {
+                    region = level.findZone(dto.delay);
+                }
+
+                boolean stateFlag;
+
+                if (dto.limit == 0) {
+                    target.interact();
+                    stateFlag = true;
+                }
+                else {
+                    target.tick2();
+                    stateFlag = false;
+                }
+
+                if (region != null) {
+                    region.cellY = stateFlag ? 1 : 0;
+
+                    for (Shot spr : (List<Shot>) region.level.shots) {
+                        // The floor bound is widened by 0.001 so a shot resting exactly on minZ
+                        // still counts. The other bounds are strict, so a shot lying on a side
+                        // face is left out.
+                        if (spr.posX > region.area.minX &&
+                            spr.posX < region.area.maxX &&
+                            spr.posY > region.area.minY &&
+                            spr.posY < region.area.maxY &&
+                            spr.posZ > (region.area.minZ - 0.001) &&
+                            spr.posZ < region.area.maxZ) {
+                            spr.setFlagBit(stateFlag ? 1 : 0);
+                        }
+                    }
+                }
+            }
+            else if (cmd instanceof Wall) {
+                // Rewinding to 0 makes the next call replay the script from its first command.
+                queue.count = 0;
+
+                return 2;
+            }
+            else if (cmd instanceof EmptyScreen) {
+                // Moving to the end makes later calls return 0 at once.
+                queue.count = queue.pieces.length;
+
+                return 2;
+            }
+            else if (cmd instanceof Blocker) {
+                queue.count = queue.pieces.length;
+                resetGame();
+
+                return 2;
+            }
+            else if (cmd instanceof TileCell) {
+                TileCell fto = (TileCell) cmd;
+
+                if (activeRoom == null) {
+                    selectAt(fto.column, fto.row, 0);
+                }
+                else {
+                    attachItem(activeRoom, fto.column,
+                        fto.row);
+                }
+            }
+            else if (cmd instanceof Vector2) {
+                Vector2 dto2 = (Vector2) cmd;
+
+                if (!level.canEnter(dto2.x, dto2.y)) {
+                    return 1;
+                }
+            }
+            else if (cmd instanceof DungeonBlock) {
+                DungeonBlock ddb = (DungeonBlock) cmd;
+                Shot spr = loadSpriteFrame(ddb.column, ddb.row);
+
+                actionQueue.addShot(spr);
+            }
+            else if (cmd instanceof Achievement) {
+                Achievement ddb2 = (Achievement) cmd;
+                Shot spr2 = loadSpriteFrame(ddb2
+                        .column, ddb2.row);
+
+                if (!canPlace(spr2)) {
+                    showToast(Text.cannotPlace);
+                    // An item that cannot be placed goes to the player's cell after the notice.
+                    focusCell.addShot(spr2);
+                }
+                // Unlocked pickups also add a coin.
+                if (ddb2.unlocked) {
+                    counterCharlie++;
+                }
+                addSpriteEffect(Utils.format(Text.pickedUp,
+                    spr2.type.name), 5000, 0.95f, 0.95f,
+                    0.95f);
+            }
+            else if (cmd instanceof LoadoutEntry) {
+                LoadoutEntry coe = (LoadoutEntry) cmd;
+
+                renderer.startBattle(coe.battleId,
+                    activeRoom, queue);
+                // The resume point is the next command, so the script continues there after the
+                // battle.
+                queue.count = (position + 1);
+
+                return 1;
+            }
+            else if (cmd instanceof ToggleState2) {
+                waiting = ((ToggleState2) cmd).enabled;
+            }
+            else if (cmd instanceof Switchable) {
+                Switchable ddd = (Switchable) cmd;
+
+                applyItem(activeRoom, ddd.enabled);
+
+                if (ddd.enabled) {
+                    // When enabled, the script waits and resumes after this command.
+                    queue.count = (position + 1);
+
+                    return 1;
+                }
+            }
+            else if (cmd instanceof CounterRecord2) {
+                CounterRecord2 dtw = (CounterRecord2) cmd;
+                int indexA = dtw.count;
+
+                // 65536 selects the item store directly instead of a counter slot in
+                // queue.offsets.
+                if (indexA == 65536) {
+                    if (useItem(dtw.limit, dtw.step) > 0) {
+                        // This increment plus the one at the loop end skips the following command,
+                        // so a conditional command guards the single command after it.
+                        position++;
+                    }
+                }
+                else {
+                    int res = consume(dtw.limit, dtw.step,
+                            queue.offsets[indexA]);
+
+                    // Only the amount actually consumed is taken off the counter.
+                    queue.offsets[dtw.count] -= res;
+
+                    if (res > 0) {
+                        position++;
+                    }
+                }
+            }
+            else if (cmd instanceof IndexRange) {
+                IndexRange dt2 = (IndexRange) cmd;
+
+                if (queue.offsets[dt2.first] != dt2.second) {
+                    position++;
+                }
+            }
+            else if (cmd instanceof IndexedSlot2) {
+                IndexedSlot2 dti = (IndexedSlot2) cmd;
+
+                // One less than the target, because the increment at the loop end lands on slot.
+                position = (dti.slot - 1);
+            }
+            else if (cmd instanceof YieldMarker) {
+                queue.count = (position + 1);
+
+                return 1;
+            }
+            else if (cmd instanceof IndexedRecord) {
+                IndexedRecord dtz = (IndexedRecord) cmd;
+
+                // queue.count stays on this command and the queue is listed in activeList, so
+                // stepDelay can count lastIndex down and later move past it.
+                dtz.lastIndex = dtz.count;
+
+                activeList.add(queue);
+
+                queue.count = position;
+
+                return 1;
+            }
+            else if (cmd instanceof GridPosition2) {
+                GridPosition2 dt22 = (GridPosition2) cmd;
+                Cell sq = level.findCell(dt22.col);
+
+                if (sq != null) {
+                    int i10 = dt22.row;
+
+                    if (i10 == 1) {
+                    	if (sq.hasTask()) {
+                            sq.task = null;
+                    	}
+                    }
+                    else if (i10 == 2) {
+                        sq.clearJob();
+                    }
+                    else if (i10 == 3) {
+                        sq.cancelJob();
+                    }
+                    else if (i10 == 4) {
+                        sq.refreshJob();
+                    }
+                }
+            }
+            else if (cmd instanceof ScoreBadge) {
+                ScoreBadge dt23 = (ScoreBadge) cmd;
+                Cell sq = level.findCell(dt23.cellId);
+
+                if (sq != null) {
+                    sq.addTimer(new BonusTimer());
+                }
+            }
+            else if (cmd instanceof KeyboardKeyState) {
+                KeyboardKeyState dt24 = (KeyboardKeyState) cmd;
+
+                level.spawnEntity(dt24.keyCode,
+                    dt24.pressCount, dt24.lastKey,
+                    dt24.alpha, dt24.scaleX,
+                    dt24.scaleY);
+            }
+            else if (cmd instanceof Stats2) {
+                Stats2 dt25 = (Stats2) cmd;
+                int i11 = dt25.defense;
+
+                if (i11 == 0) {
+                    level.changeItemType(dt25.attack, dt25.speed);
+                }
+                else if (i11 == 1) {
+                    level.removeItem(dt25.attack);
+                }
+            }
+            else if (cmd instanceof ProgressState) {
+                ProgressState dt26 = (ProgressState) cmd;
+                Cell sq = level.findCell(dt26.toIndex);
+
+                // A unit is spawned only into an empty cell that is not the player's cell.
+                if ((sq != null) && (sq.units.size() == 0)) {
+                    if (sq != focusCell) {
+                        Unit ldz = createSprite(dt26.fromIndex,
+                                dt26.step, -1);
+
+                        sq.addOrRoute(ldz);
+                        ldz.activate();
+                    }
+                }
+            }
+            else if (cmd instanceof EntityState) {
+                EntityState dt27 = (EntityState) cmd;
+                Cell sq = level.findCell(dt27.cellId);
+
+                if (sq != null) {
+                    if (!sq.isIdle()) {
+                        int i12 = 0;
+
+                        for (i12 = 0; i12 < 4; i12++) {
+                            // Moves the spawn to the first of the four sides whose neighbor is
+                            // idle.
+                            if ((sq.getSide(i12) == null) ||
+                                (!sq.neighbors[i12].isIdle())) {
+                                continue;
+                            }
+                            sq = sq.neighbors[i12];
+
+                            break;
+                        }
+                        // With no idle neighbor, the original cell is cleared instead and the
+                        // spawn goes into it. Timers are updated for the player's cell, and units
+                        // are destroyed for any other cell.
+                        if (i12 == 4) {
+                            if (sq == focusCell) {
+                                entityList.updateTimers();
+                            }
+                            else if (sq.units.size() > 0) {
+                                for (Unit ldz : (List<Unit>) sq.units) {
+                                    destroyEntity(ldz);
+                                }
+                            }
+                        }
+
+                        Unit ldz = createSprite(dt27.typeId,
+                                dt27.variant, dt27.count);
+
+                        sq.addOrRoute(ldz);
+                        ldz.activate();
+
+                        if (dt27.isEnabled()) {
+                            ldz.onTileChange(focusCell);
+                        }
+                    }
+                    else {
+                        Unit ldz = createSprite(dt27.typeId,
+                                dt27.variant, dt27.count);
+
+                        sq.addOrRoute(ldz);
+                        ldz.activate();
+
+                        if (dt27.isEnabled()) {
+                            ldz.onTileChange(focusCell);
+                        }
+                    }
+                    // The overlay marks the cell the unit ended up in, which may be a neighbor.
+                    if (dt27.isVisible()) {
+                        drawOverlay(sq, 1.0f,
+                                1.0f, 0.5f);
+                    }
+                }
+            }
+            else if (cmd instanceof Wall2Marker) {
+                Wall2Marker dt28 = (Wall2Marker) cmd;
+
+                throttleFrame2(dt28.value);
+            }
+            else if (cmd instanceof SkillBase) {
+                SkillBase ee = (SkillBase) cmd;
+
+                for (int i13 = 0, cnt2 = level.cells
+                        .size(); i13 < cnt2; i13++) {
+                    Cell sq = (Cell) level.cells
+                            .get(i13);
+                    List units = sq.units;
+
+                    if (units != null) {
+                        for (Unit u : (List<Unit>) units) {
+                            if (u instanceof Stand) {
+                                u.hp -= ee.minValue;
+
+                                // A stand is never left at 0 or below; it is set back to 10.
+                                if (u.hp <= 0) {
+                                    u.hp = 10;
+                                }
+                                applyZoom(ledger.levelMap);
+
+                                // Only the first stand found is hit
+                                i13 = cnt2;
+
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (cmd instanceof ToggleState) {
+                ToggleState ee2 = (ToggleState) cmd;
+
+                dropAtRoom(activeRoom, ee2.enabled);
+            }
+            else if (cmd instanceof PairRecord) {
+                PairRecord eem = (PairRecord) cmd;
+
+                if (entityList != null) {
+                    Lane s = entityList.findSlot(eem.first);
+
+                    if (s != null) {
+                        s.setSlotValue(eem.second);
+                    }
+                }
+            }
+            else if (cmd instanceof Bounds) {
+                Bounds ee3 = (Bounds) cmd;
+
+                mixer.set(ee3.width, ee3.height);
+            }
+            else if (cmd instanceof GridPoint) {
+                GridPoint een = (GridPoint) cmd;
+                KeyValue ep = mixer.find(een.column);
+
+                if ((ep == null) ||
+                    (ep.value != een.row)) {
+                    position++;
+                }
+            }
+            else if (cmd instanceof RecordLevel) {
+                RecordLevel dd2 = (RecordLevel) cmd;
+                int[] ofs = queue.offsets;
+
+                if (ofs != null) {
+                    int i14 = dd2.level;
+
+                    if (i14 < ofs.length) {
+                        // Stores the current time, truncated to int, as a timestamp in that
+                        // counter slot. An index past the array is ignored.
+                        ofs[i14] = ((int) elapsedTotal);
+                    }
+                }
+            }
+            else if (cmd instanceof IntPair) {
+                IntPair dd3 = (IntPair) cmd;
+                int[] ofs = queue.offsets;
+
+                if (ofs != null) {
+                    int i15 = dd3.first;
+
+                    if (i15 < ofs.length) {
+                        int lFront = (int) elapsedTotal;
+
+                        // Skips the next command while fewer than second time units have passed
+                        // since the stamp stored at first. For example, stored 1000, now 1400 and
+                        // second 500 skip it.
+                        if ((lFront - ofs[i15]) < dd3.second) {
+                            position++;
+                        }
+                    }
+                }
+            }
+            else if (cmd instanceof Tether) {
+                Tether dta = (Tether) cmd;
+
+                // The script stays on this command and is resumed later through delayQueue.
+                dta.remaining = dta.duration;
+                delayQueue = queue;
+                queue.count = position;
+
+                renderer.enterSaveState();
+
+                return 1;
+            }
+            else if (cmd instanceof LabeledCount) {
+                LabeledCount dtb = (LabeledCount) cmd;
+
+                addLabel(dtb.label, dtb.count, 1,
+                    0.95f, 0.95f, 0.95f);
+            }
+            else if (cmd instanceof LabeledCount2) {
+                LabeledCount2 dtc = (LabeledCount2) cmd;
+
+                playSound(dtc.label, dtc.count);
+            }
+            else if (cmd instanceof FlagCommand) {
+                FlagCommand dh = (FlagCommand) cmd;
+
+                writeTetherFlag(dh.value);
+            }
+            else if (cmd instanceof CounterRecord) {
+                CounterRecord deffect = (CounterRecord) cmd;
+
+                playEffect(deffect.count);
+            }
+        	++position;
+        }
+        return 0;
+    }
+
+    void lockBusy()
+    {
+        // This is a spin lock: it busy-waits until the flag moves from 0 to 1. syncRequested and
+        // deferred are changed only while the lock is held, and the flag is set back to 0
+        // afterwards.
+        while (!busyCounter.compareAndSet(0, 1)) {
+            continue;
+        }
+
+        syncRequested = false;
+        deferred = true;
+
+        busyCounter.set(0);
+    }
+
+    void applySettings(LevelSettings sett)
+    {
+        // Only the first non-null settings take effect. Later ones are ignored while
+        // activeSequence is set.
+        if ((activeSequence == null) && (sett != null)) {
+            activeSequence = sett;
+            configLimit = sett.radius;
+            selectedIndex = 0;
+        }
+    }
+
+    void updateCamera()
+    {
+        cameraX = (posX);
+        cameraY = (posY);
+        // The eye sits 0.6 direction lengths behind the position and 0.1 below posZ. It looks one
+        // direction length ahead at the same height, with Z up. For example, pos (5, 5) and dir
+        // (1, 0) give eye (4.4, 5) and target (5.4, 5).
+        accumTime = (cameraX - (dirX * 0.6f));
+        cameraTop = (cameraY - (dirY * 0.6f));
+        cameraZ = (posZ - 0.1f);
+
+        viewWidth = (dirX);
+        viewHeight = (dirY);
+
+        updateViewOffset(frameDelta);
+        level.update(frameDelta);
+
+        GlRenderer.clearScreen();
+        GlRenderer.setPerspective(GlRenderer.verticalFov, GlRenderer.aspect, 0.1f, 25.0f);
+        GlRenderer.setLookAt(accumTime, cameraTop, cameraZ,
+            accumTime + viewWidth, cameraTop + viewHeight, cameraZ, 0.0f,
+            0.0f, 1.0f);
+        GlRenderer.enableDepthTest();
+        GlRenderer.setAlphaValue(fogDensity);
+        GlRenderer.bindTexture(1, slotLima);
+        GlRenderer.activateTextureUnit(0);
+
+        level.draw();
+
+        // Bit 8 of debugFlags turns on the frame-time overlay.
+        if ((debugFlags & 8) != 0) {
+            if (frameDelta > maxFrameTime) {
+                maxFrameTime = frameDelta;
+            }
+            if (frameDelta < minFrameTime) {
+                minFrameTime = frameDelta;
+            }
+            fpsWindowMs += frameDelta;
+            ++fpsCount;
+
+            if (fpsWindowMs >= 1000) {
+                // Averages over windows of at least 1000 ms of frame time. For example, 60 frames
+                // in 1002 ms give 16.7 ms, shown as about 59.9.
+                fpsAverage = ((float) fpsWindowMs / fpsCount);
+                // minFps and maxFps hold frame times, not rates, so the display inverts them: the
+                // longest frame gives the lowest rate.
+                minFps = minFrameTime;
+                maxFps = maxFrameTime;
+                fpsWindowMs = 0L;
+                fpsCount = 0L;
+                // Reset high so the first frame of the next window becomes the minimum.
+                minFrameTime = 1000000L;
+                maxFrameTime = 0L;
+            }
+
+            GlRenderer.setTextColorRgb(1.0f, 1.0f, 1.0f);
+            GlRenderer.useProgram(GlRenderer.fontProgram);
+            GlRenderer.setupScreen();
+            GlRenderer.drawString(0, 0,
+                Utils.format("%.1f  (%.1f - %.1f) R", 1000.0f / fpsAverage,
+                    1000.0f / maxFps, 1000.0f / minFps));
+        }
+
+        renderer.tick(frameDelta);
+        renderer.updateScene();
+
+        elapsedTotal += frameDelta;
+
+        throttleFrame();
+
+        // Animation tick wraps every 4 seconds
+        frameCounter = ((int) (frameCounter + frameDelta) % 4000);
+    }
+
+    boolean checkActivityState()
+    {
+        GameSave settings = activity.getDisplayConfig();
+        // Old values are captured before resetProgress reloads the settings, so that changes can
+        // be detected.
+        boolean old_a = settings.musicEnabled;
+        int old_c = settings.bonusCount;
+        int old_d = settings.sizeTier;
+        boolean divChg;
+        boolean musicChg;
+        boolean fsChg;
+        boolean pwrChg;
+
+        settings.resetProgress(activity);
+
+        pwrChg = ((settings.musicEnabled != old_a) ||
+                (settings.bonusCount != old_c));
+        fsChg = (settings.sizeTier != old_d);
+        divChg = (pwrChg || fsChg);
+
+        if (divChg) {
+            // A size tier change resets input and rebuilds modules. A music or bonus change only
+            // plays a notice.
+            if (fsChg) {
+                renderer.resetInput();
+                updateAllModules();
+            }
+            if (pwrChg) {
+                playSound(Text.settingsChanged, 3000);
+            }
+        }
+        return divChg;
+    }
+
+    Item createProjectile(BaseMarker action, float x2, float y2, 
+		    float z2, float cx, float cy, float cz, float time,
+		    Event ev2)
+    {
+        BoxRenderer prj = new BoxRenderer();
+
+        prj.tile = createSpawnerTemplate();
+        prj.tile.posX = x2;
+        prj.tile.posY = y2;
+        prj.tile.posZ = z2;
+        prj.marker = action;
+        // A null event falls back to the default event.
+        prj.event = (ev2 != null ? ev2 : ledger.defaultEvent);
+        prj.scale = 0.25f;
+        prj.velocityX = (cx);
+        prj.velocityY = (cy);
+        prj.velocityZ = (cz);
+        // length is the magnitude of the velocity: (3, 4, 0) gives 5.
+        prj.length = ((float) Math.sqrt(cx * cx +
+                cy * cy + cz * cz));
+        prj.lifetime = time;
+
+        return prj;
+    }
+
+    void drawHighlight(Cell fd, float dx, float dy, float dz,
+            boolean shadow)
+    {
+        if (canDraw(fd) && shadow) {
+            prefs.play(0.0f, 0.0f, dz,
+                    prefs.defaultSound);
+        } 
+    }
+
+    /**
+     * Returns 0 when there are no save files and 1 when every counted file was written. It returns
+     * -1 on an I/O error or when the files found differ from the count.
+     */
+    int writeArchive(OutputStream out)
+    {
+        int n = countSaveFiles();
+
+        if (n == 0) {
+            return 0;
+        }
+
+        InputStream is = null;
+        DataOutputStream dos = null;
+
+        try {
+            byte[] buffer = new byte[1024];
+            // nowrap=true writes raw deflate without a zlib header or checksum, so the reader
+            // needs an Inflater created with nowrap as well.
+            Deflater deflater = new Deflater(
+                    Deflater.BEST_COMPRESSION, true);
+
+            dos = new DataOutputStream
+                (new DeflaterOutputStream(out, deflater));
+
+            // Magic number
+
+            buffer[0] = 0x53;
+            buffer[1] = 0x41;
+            buffer[2] = 0x56;
+            buffer[3] = 0x45;
+            dos.write(buffer, 0, 4);
+
+            // Archive format version
+
+            dos.writeInt(6488064);
+
+            // Save slot count
+
+            dos.write(n);
+
+            // Each present slot is stored as a slot byte, a long timestamp, an int length and that
+            // many raw bytes. The count byte written before keeps only the low 8 bits of n, which
+            // is enough for 5 slots.
+            for (int slot = 1; slot <= 5; slot++) {
+                is = null;
+
+                File file = new File(activity.getFilesDir(),
+                    saveFileName(slot));
+
+                if (file.exists()) {
+                    int len = (int) file.length();
+
+                    // Slot number
+
+                    dos.write(slot);
+
+                    // Slot timestamp
+
+                    dos.writeLong(file.lastModified());
+
+                    // Data length
+
+                    dos.writeInt(len);
+
+                    // Slot data
+
+                    is = new FileInputStream(file);
+
+                    while (true) {
+                        len = is.read(buffer);
+
+                        if (len > 0) {
+                            dos.write(buffer, 0, len);
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                    is.close();
+                    // n counts down for each slot written, so it reaches 0 only when the files
+                    // found match the earlier count.
+                    n--;
+                }
+            }
+
+            // Finish the compressed stream
+            dos.close();
+            is = null;
+            // Closing dos has also closed the caller's out stream.
+            dos = null;
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+
+            Utils.closeOutputStream(dos);
+            Utils.closeInputStream(is);
+
+            return -1;
+        }
+        if (n == 0) {
+            return 1;
+        }
+        return -1;
+    }
+
+    void writeUnit(DataOutputStream dos, Unit e) throws IOException
+    {
+        int position = packPair(e.getTileX(), e.getTileY());
+        int value = e.getFlags() | e.stateFlags;
+
+        if (e.path != null) {
+            // 0x200 tells the reader that a path chain and its index follow. 0x100 below marks a
+            // trailing tether.
+            value |= 0x200;
+        }
+
+        dos.writeInt(e.attachment != null ? value | 0x100 : value);
+        // writeShort keeps only the low 16 bits of the packed tile pair.
+        dos.writeShort(position);
+
+        writeEntity(dos, e);
+
+        e.writeState(dos);
+
+        PathNode path = e.path;
+
+        if (path != null) {
+            int[] total = {0};
+            int index2 = writeNodeChain(dos, path,
+                    e.pathEnd, total);
+
+            // While a type-1 move is between two different tiles, the saved index steps back one
+            // node, wrapping from the first node to the last. With 4 nodes, index 0 is saved as 3.
+            if ((e.moveType == 1) &&
+                (e.moveFrom != e.moveTo)) {
+                if (index2 > 0) {
+                    index2--;
+                }
+                else {
+                    index2 = total[0] - 1;
+                }
+            }
+            dos.writeShort(index2);
+        }
+
+        Attachment attachment = e.attachment;
+
+        if (attachment != null) {
+            writeTether(dos, attachment);
+        }
+    }
+
+    int countSaveFiles()
+    {
+        int count = 0;
+
+        for (int n = 1; n <= 5; n++) {
+            File f = new File(activity.getFilesDir(),
+                    saveFileName(n));
+
+            if (f.exists()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    Texture getTexture(int index)
+    {
+        SaveSlot res = surface.entries[index];
+
+        // Data is read from the asset only when the entry is neither preloaded nor referenced.
+        // Otherwise the existing texture is shared.
+        if ((res.preloadCount == 0) &&
+            (res.refCount == 0)) {
+            try {
+                DataInputStream dis = new DataInputStream
+                    (activity.getAssets().open(surface.assetName));
+
+                // The asset is reopened on each load and skipped forward to this entry's offset.
+                Utils.skip(dis, surface.entries[index].offset);
+
+                surface.entries[index].texture =
+                    GlRenderer.loadTexture(dis, true);
+                surface.entries[index].texture.id = (index);
+
+                dis.close();
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+        res = surface.entries[index];
+        // Every call adds a reference, including when loading threw.
+        res.refCount += 1;
+
+        return res.texture;
+    }
+
+    void layoutOverlay()
+    {
+        final int play_height = GlRenderer.scaleToInt(36);
+        final int margin = GlRenderer.scaleToInt(6);
+        // The panel height is 4 dp per row, so 3 rows give dp(12).
+        final int rect_height = GlRenderer.scaleToInt(getPanelRowCount() * 4);
+        final int offset_y = GlRenderer.screenHeight - play_height -
+			rect_height;
+
+        // The sizes are computed here and captured as finals. placeOverlay runs on the UI thread,
+        // because Android views may only be changed there.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Game.this.activity.placeOverlay(offset_y, 0,
+                    play_height, margin, 0);
+            }
+        });
+    }
+
+    int stepDelay(Cell2 queue, long waitTime)
+    {
+        Record[] program = queue.pieces;
+        int pp = queue.count;
+        // Only an IndexedRecord at the resume point is counted down; for any other command this
+        // returns 0.
+        Record target = program[pp];
+
+        if (target instanceof IndexedRecord) {
+            IndexedRecord targetWait = (IndexedRecord) target;
+
+            // lastIndex counts down by the elapsed wait. At 0 or below it is set to -1 and the
+            // script moves past the wait command.
+            targetWait.lastIndex -= waitTime;
+
+            if (targetWait.lastIndex <= 0) {
+                targetWait.lastIndex = -1;
+                queue.count = (pp + 1);
+
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    boolean tryLoadAutoSave(boolean trial)
+    {
+        // A slot stored in the display config takes precedence, and trial falls back to slot 0.
+        // With no save files, nothing is loaded.
+        if (countSaveFiles() > 0) {
+            int[] value = { 0 };
+
+            if (activity.getDisplayConfig().tryGetFlagValue(value)) {
+                backupSlot(value[0]);
+
+                return true;
+            }
+            if (trial) {
+                backupSlot(0);
+
+                return true;
+            }
+        }
+        return false;
+    }
+
+    void restartClock() {
+        resetTimers();
+        lastTick = currentTime();
+        dialogs.reset();
+    }
+
+    void setState(int state) {
+        commandQueue.acquire();
+        changeState(state, -1, null);
+        commandQueue.release();
+    }
+
+    /**
+     * Only kinds 3, 4 and 5 do anything. The backup step runs first, on the calling thread. The
+     * dialog is built in runOnUiThread because Android dialogs must be created on the UI thread.
+     */
+    void applyRenderFlags(int kind) {
+        if (kind == 3) {
+            handleBackupStep(kind);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Game.this.activity);
+                    builder.setTitle(Text.noticeTitle);
+                    builder.setMessage(Text.accountNotice);
+                    // Not cancelable, so OK is the only way out, and it always ends the game.
+                    builder.setCancelable(false);
+                    builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                            Game.this.finishGame();
+                        }
+                    });
+                    builder.create().show();
+                }
+            });
+        } else if (kind == 4) {
+            handleBackupStep(kind);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Game.this.activity);
+                    builder.setTitle(Text.noticeTitle);
+                    builder.setMessage(Text.dataNotice);
+                    builder.setCancelable(false);
+                    builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                            Game.this.finishGame();
+                        }
+                    });
+                    builder.create().show();
+                }
+            });
+        } else if (kind == 5) {
+            handleBackupStep(kind);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Game.this.activity);
+                    builder.setTitle(Text.noticeTitle);
+                    builder.setMessage(Text.updateNotice);
+                    builder.setCancelable(false);
+                    builder.setNegativeButton(Text.quitLabel, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                            Game.this.finishGame();
+                        }
+                    });
+                    // With a null listener, "later" just dismisses the dialog and play continues.
+                    builder.setNeutralButton(Text.laterLabel, null);
+                    builder.create().show();
+                }
+            });
+        }
+    }
+
+    /**
+     * The fixture in the player's own cell on the facing side is checked first. Then come the
+     * neighbouring cell's fixture, the first creature in that cell, and finally an empty swing.
+     * Action 4 always goes to performSpecial, whatever is in front.
+     */
+    void useItem(int slot) {
+        Lane unit = entityList.slots[slot];
+        if (unit.isReady()) {
+            int facing = getFacing();
+            Fixture fixture = focusCell.findFixture(1.0F, 1.0F, facing);
+            if (fixture != null) {
+                int action = unit.getActionType();
+                if (action == 4) {
+                    performSpecial(unit, facing, action);
+                } else if (!Weapon.isUsable(action) && !unit.isRanged()) {
+                    unit.finishAction(true);
+                    playSound(cueFoxtrot);
+                } else {
+                    useFixture(unit, focusCell, fixture);
+                }
+                return;
+            }
+            Cell next = focusCell.getAdjacent(facing);
+            if (next != null) {
+                int action = unit.getActionType();
+                if (action == 4) {
+                    performSpecial(unit, facing, action);
+                    return;
+                }
+                if (!Weapon.isUsable(action) && !unit.isRanged()) {
+                    Cell here = focusCell;
+                    // The fixture is looked up in the neighbour's frame. The player's position is
+                    // moved into that frame, and the side is flipped so it is the side facing the
+                    // player.
+                    if (next.findFixture(here.x - next.x + 1.0F, here.y - next.y + 1.0F, SWAP_ORDER[facing]) != null) {
+                        unit.finishAction(true);
+                        playSound(cueFoxtrot);
+                        return;
+                    }
+                    // Only the first creature counts, and only while it is strictly inside the
+                    // cell's 0–2 square.
+                    if (next.creatures.size() > 0) {
+                        Creature target = (Monster) next.creatures.get(0);
+                        float targetX = target.x;
+                        if (targetX > 0.0F && targetX < 2.0F) {
+                            float targetY = target.y;
+                            if (targetY > 0.0F && targetY < 2.0F) {
+                                unit.finishAction(true);
+                                playSound(cueFoxtrot);
+                                return;
+                            }
+                        }
+                    }
+                } else {
+                    Cell here = focusCell;
+                    Fixture facingFixture = next.findFixture(here.x - next.x + 1.0F, here.y - next.y + 1.0F, SWAP_ORDER[facing]);
+                    if (facingFixture != null) {
+                        useFixture(unit, next, facingFixture);
+                        return;
+                    }
+                    if (next.creatures.size() > 0) {
+                        Monster target = (Monster) next.creatures.get(0);
+                        float targetX = target.x;
+                        if (targetX > 0.0F && targetX < 2.0F) {
+                            float targetY = target.y;
+                            if (targetY > 0.0F && targetY < 2.0F) {
+                                Event held = unit.getHeldEvent();
+                                if (held != null) {
+                                    unit.setActionResult(attackWith(target, held, facing));
+                                    playSound(cueFoxtrot);
+                                    playSound(cueEcho);
+                                } else {
+                                    playSound(cueFoxtrot);
+                                }
+                                return;
+                            }
+                        }
+                    }
+                }
+            } else {
+                int action = unit.getActionType();
+                if (action == 4) {
+                    performSpecial(unit, facing, action);
+                    return;
+                }
+            }
+            // Reached when nothing in front took the action. The action finishes with false.
+            unit.finishAction(false);
+            playSound(cueFoxtrot);
+        }
+    }
+
+    void continueWhat() {
+        if (getAnimState() > 0) {
+            startNewGame();
+        }
+        else {
+            showToast(Text.noSaveWarning);
+        }
+    }
+
+    /**
+     * The two zeros are literal, not padding. So 3 gives "Save.003" and 12 gives "Save.0012".
+     * Anything below 1 maps to slot 1.
+     */
+    String saveFileName(int which) {
+        return (which >= 1 ? DataReader2.format("Save.00%d", which) : "Save.001");
+
+    }
+
+    void loadViewState() {
+        renderer.initAnimation();
+    }
+
+    /**
+     * Nothing happens beyond clearing listeners when pendingMode is negative. State 0 goes through
+     * setCurrentLevel, and positive states load the dungeon directly.
+     */
+    void startGame(int control, int nextLevelIndex, String labelt) {
+        progress.clearAll();
+        LabelInfo linfo = new LabelInfo();
+        linfo.index = nextLevelIndex;
+        linfo.label = labelt;
+
+        if (pendingMode == 0) {
+            resetLogic();
+            setMotion(control, true);
+            setCurrentLevel(linfo);
+
+        }
+        else if (pendingMode > 0) {
+            resetLogic();
+            setViewMode(control);
+            loadDungeonState(linfo);
+            updateViewOffset(true);
+        }
+
+    }
+
+    /**
+     * The flags are read and cleared under bounds. Handling happens outside the lock, so bits
+     * set by other threads meanwhile wait for the next call.
+     */
+    void processPendingFlags() {
+        int check;
+        synchronized (bounds) {
+            check = bounds.value;
+            bounds.value = 0;
+        }
+
+        if (check != 0) {
+            if ((check & 1) != 0) {
+                showLoading();
+            }
+            if ((check & 2) != 0) {
+                handleEvents();
+            }
+            // Event 3 is posted only when bits 16 and 32 are both set.
+            if ((check & 16) != 0 && (check & 32) != 0) {
+                postEvent(3);
+            }
+            if ((check & 128) != 0) {
+                refreshWorld();
+            }
+        }
+
+
+    }
+
+    /**
+     * A nonzero selectedSlot decides everything, and index is then ignored. Otherwise index 0 and a
+     * zero or too-large bonusTimer both start the stage. The difficulty timers are applied only
+     * when index is 0 or bonusTimer is 0.
+     */
+    void scrollViewBack(final int index) {
+        if (selectedSlot > 0) {
+            if (selectedSlot == 1) {
+                setupStage(1, null, 0);
+            }
+            else if (selectedSlot == 2) {
+                loadSaveSlots(5);
+                renderer.showSaveSlots();
+            }
+        }
+        else {
+            if (index == 0) {
+                setupStage(1, null, 1);
+                applyDifficultyTimers();
+            }
+            else if (bonusTimer == 0 || bonusTimer > bonusLimit) {
+                setupStage(1, null, 2);
+                if (bonusTimer == 0) {
+                    applyDifficultyTimers();
+                }
+            }
+            else {
+                renderer.showHelpText();
+            }
+
+        }
+
+    }
+
+    void clearCache() {
+        SoundManager.playMusicSafe();
+    }
+
+    void updateSlots() {
+        loadSaveSlots(sprites.length);
+        renderer.resetAnimation();
+    }
+
+    void loadDungeonState(LabelInfo linfo) {
+        resetDungeon();
+        // A failed map load is only logged. Setup continues with whatever state resetDungeon left.
+        try {
+            loadMap("DungeonMap.map");
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+        Lane startUnit = createUnitTemplate(0, linfo.index, linfo.label);
+        entityList.addSlot(startUnit);
+        renderer.layoutSlots();
+        // The debug bits are applied after the start unit is added so they reach it. Bit 1 resets
+        // timeScale to 1, bit 2 sets mana to 1000 and bit 4 sets health to 98.
+        int flags = this.debugFlags;
+        if ((flags & 1) != 0) {
+            timeScale = 1.0F;
+        }
+        if ((flags & 2) != 0) {
+            for (int u = 0; u < entityList.slotCount; u++) {
+                entityList.slots[u].setMana(1000);
+            }
+        }
+        if ((this.debugFlags & 4) != 0) {
+            for (int u = 0; u < entityList.slotCount; u++) {
+                entityList.slots[u].setHealth(98);
+            }
+        }
+        // The timers are reset after loading, so load time is not counted. The state becomes 1
+        // (loading) before the restart is posted.
+        elapsedTotal = 0L;
+        lastTick = currentTime();
+        frameDelta = 0L;
+        focusCell.updateAll();
+        pendingMode = 1;
+        servedCount = 0;
+        bonusCount = 0;
+        activeCount = 0;
+        queuedCount = 0;
+        postRestart();
+    }
+
+    void finishWithDialog(final int result) {
+        // dirty is set before the UI thread runs, so tick() stops updating right away. The
+        // backup step runs only for a positive result.
+        dirty = true;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (result > 0) {
+                    Game.this.handleBackupStep(result);
+                }
+                Game.this.finishGame();
+            }
+        });
+    }
+
+    void showLoading() {
+        renderer.handleState();
+    }
+
+    /**
+     * The write order is the file format: short height, one byte partCount, the parts, short shape
+     * index (-1 for none), then seven floats. The reader must read fields in this exact order.
+     */
+    void writeEntity(DataOutputStream out, Body body) throws IOException {
+
+        out.writeShort(body.transform.height);
+        // write() keeps only the low 8 bits, so the stored count is 0–255.
+        out.write(body.partCount);
+        for (int u = 0; u < body.partCount; u++) {
+            writeNode(out, body.parts[u]);
+        }
+        if (body.shape != null) {
+            out.writeShort(body.shape.index);
+        }
+        else {
+            out.writeShort(-1);
+        }
+        out.writeFloat(body.positionX);
+        out.writeFloat(body.positionY);
+        out.writeFloat(body.height);
+        out.writeFloat(body.offsetX);
+        out.writeFloat(body.offsetY);
+        out.writeFloat(body.cosAngle);
+        out.writeFloat(body.sinAngle);
+
+    }
+
+    int getDifficulty() {
+        return activity.getSettings().difficulty;
+    }
+
+    Event readEntity(DataInputStream in) throws IOException {
+        // Positive refs name a shared table entry. -1 means an event stored inline that follows
+        // immediately. Zero, other negatives and unknown high bytes give null.
+        int ref = in.readInt();
+        if (ref > 0) {
+            // the high byte selects the table, the low three bytes the index
+            int mod = ref & 0xFF000000;
+            int index = ref & 0xFFFFFF;
+            // 16777216 is 0x01000000, so high byte 1 means inventory.items. For example, 0x01000005
+            // gives items[5]. 33554432 is 0x02000000, which means ledger.records.
+            if (mod == 16777216) {
+                return      this.inventory.items[index];
+            }
+            else if (mod == 33554432) {
+                return this.ledger.records[index];
+            }
+        }
+        else if (ref == -1) {
+            // Inline events come from particleSystem and are filled from the stream. The stream
+            // position must be at the event data.
+            Event bullet = particleSystem.acquire();
+            bullet.read(in);
+            return bullet;
+        }
+
+        return null;
+    }
+
+    int playSoundAt(float x, float y, Sound sound) {
+        return playPositionedSound(x, y, sound, 0);
+    }
+
+    /**
+     * Cell coordinates span 0–2. A hit lying up to 0.5 past an edge enters the neighbour 0.2
+     * inside its near edge. A hit farther out, within the 0.5–1.5 band, goes to the neighbour's
+     * centre (1,1). Anything else misses.
+     */
+    boolean tryLaunch(Ray ray, boolean aimed) {
+        float originX = ray.originX;
+        Cell here = focusCell;
+        float relX = originX - here.x;
+        float relY = ray.originY - here.y;
+        float t = Geometry.intersectRay(0.0F, 0.0F, 1.0F, 0.0F, relX, relY, ray.originZ, ray.dirX, ray.dirY, ray.dirZ);
+        float edgeT = -1.0F;
+        // side of the cell the ray leaves through; 8 stays inside, -1 misses
+        int side = 3;
+        if (t >= 0.0F) {
+            // Hits at a ray parameter of 4 or more are ignored.
+            if (t < 4.0F) {
+                float dirX = ray.dirX;
+                float hitX = t * dirX + relX;
+                float dirY = ray.dirY;
+                float hitY = t * dirY + relY;
+                if (hitX > 2.0F) {
+                    if (hitY >= 0.0F && hitY <= 2.0F) {
+                        if (hitX < 2.5F) {
+                            // edgeT is the ray parameter where the ray crosses the cell edge. It
+                            // is used when there is no neighbour.
+                            edgeT = (2.0F - relX) / dirX;
+                            hitX = 0.2F;
+                            side = 2;
+                        } else if (!(hitY > 0.5F) || !(hitY < 1.5F)) {
+                            side = -1;
+                        } else {
+                            hitX = 1.0F;
+                            hitY = 1.0F;
+                            side = 2;
+                        }
+                    } else {
+                        side = -1;
+                    }
+                } else if (!(hitX < 0.0F)) {
+                    if (hitY > 2.0F) {
+                        if (hitY < 2.5F) {
+                            edgeT = (2.0F - relY) / dirY;
+                            hitY = 0.2F;
+                            side = 0;
+                        } else if (!(hitX > 0.5F) || !(hitX < 1.5F)) {
+                            side = -1;
+                        } else {
+                            hitX = 1.0F;
+                            hitY = 1.0F;
+                            side = 0;
+                        }
+                    } else if (hitY < 0.0F) {
+                        if (hitY > -0.5F) {
+                            edgeT = -relY / dirY;
+                            hitY = 1.8F;
+                            side = 1;
+                        } else if (!(hitX > 0.5F) || !(hitX < 1.5F)) {
+                            side = -1;
+                        } else {
+                            hitX = 1.0F;
+                            hitY = 1.0F;
+                            side = 1;
+                        }
+                    } else {
+                        side = 8;
+                    }
+                } else if (hitY >= 0.0F && hitY <= 2.0F) {
+                    if (hitX > -0.5F) {
+                        edgeT = -relX / dirX;
+                        hitX = 1.8F;
+                    } else if (hitY > 0.5F && hitY < 1.5F) {
+                        hitX = 1.0F;
+                        hitY = 1.0F;
+                    } else {
+                        side = -1;
+                    }
+                } else {
+                    side = -1;
+                }
+                if (side >= 0) {
+                    float targetX = ray.endX;
+                    Cell cell = focusCell;
+                    float endX = targetX - cell.x;
+                    float endY = ray.endY - cell.y;
+                    if (side == 8) {
+                        return launchFrom(cell, hitX, hitY, endX, endY, ray.endZ);
+                    }
+                    Cell neighbor = cell.getNeighbor(side);
+                    if (neighbor != null) {
+                        float nextEndX = ray.endX - neighbor.x;
+                        float nextEndY = ray.endY - neighbor.y;
+                        float endZ = ray.endZ;
+                        if (focusCell.sideOf(endX, endY, endZ, hitX - nextEndX, hitY - nextEndY, -endZ) < 0.0F) {
+                            return launchFrom(neighbor, hitX, hitY, nextEndX, nextEndY, ray.endZ);
+                        }
+                    } else if (edgeT >= 0.0F && ray.originZ + ray.dirZ * edgeT < 1.65F) {
+                        float startX = ray.originX;
+                        Cell current = focusCell;
+                        float relStartX = startX - current.x;
+                        return launchFrom(current, ray.dirX * edgeT + relStartX, ray.originY - current.y + edgeT * ray.dirY, endX, endY, ray.endZ);
+                    }
+                }
+            }
+        } else if (aimed) {
+            // When the ray misses, an aimed throw can still hit the wall being faced. The ray must
+            // point upward and stay within 0.25 of the facing axis.
+            float facingY = this.dirY;
+            int wallSide;
+            if (facingY == 1.0F) {
+                float dirX = ray.dirX;
+                if (dirX > -0.25F && dirX < 0.25F && ray.dirZ > 0.0F) {
+                    wallSide = 0;
+                } else {
+                    wallSide = -1;
+                }
+            } else {
+                float facingX = this.dirX;
+                if (facingX == 1.0F) {
+                    float dirY = ray.dirY;
+                    if (dirY > -0.25F && dirY < 0.25F && ray.dirZ > 0.0F) {
+                        wallSide = 2;
+                    } else {
+                        wallSide = -1;
+                    }
+                } else if (facingY == -1.0F) {
+                    float dirX = ray.dirX;
+                    if (dirX > -0.25F && dirX < 0.25F && ray.dirZ > 0.0F) {
+                        wallSide = 1;
+                    } else {
+                        wallSide = -1;
+                    }
+                } else {
+                    float dirY;
+                    if (facingX == -1.0F && (dirY = ray.dirY) > -0.25F && dirY < 0.25F && ray.dirZ > 0.0F) {
+                        wallSide = 3;
+                    } else {
+                        wallSide = -1;
+                    }
+                }
+            }
+            if (wallSide >= 0 && focusCell.getWall(wallSide) != null) {
+                Weapon weapon = entityList.getActiveWeapon();
+                // Flat throws (dirZ up to 0.25) use speed 2.5 and final argument 4. Steeper ones
+                // use 3.5 and 6.
+                if (ray.dirZ <= 0.25F) {
+                    float velocityX = this.dirX * 2.5F;
+                    float velocityY = this.dirY * 2.5F;
+                    float[] launch = getLaunchPoint(wallSide, weapon.style.id);
+                    focusCell.addProjectile(createProjectile(entityList, weapon, 1.0F, 1.0F, 0.9F, launch[0], launch[1], launch[2], launch[3], velocityX, velocityY, 0.0F, 4.0F, null));
+                } else {
+                    float velocityX = this.dirX * 3.5F;
+                    float velocityY = this.dirY * 3.5F;
+                    float[] launch = getLaunchPoint(wallSide, weapon.style.id);
+                    focusCell.addProjectile(createProjectile(entityList, weapon, 1.0F, 1.0F, 0.9F, launch[0], launch[1], launch[2], launch[3], velocityX, velocityY, 0.0F, 6.0F, null));
+                }
+                playSound(toneBravo);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    void saveToSlot(int slot, String name) {
+        int result;
+        try {
+            // Without a name, the save is called "Save N". An exception counts as result 0 and
+            // shows the failure message.
+            result = saveGame(slot, name == null ? DataReader2.format("Save %d", Integer.valueOf(slot)) : name);
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+            result = 0;
+        }
+        if (result > 0) {
+            renderer.showStatus(Text.saveSucceeded, 3000);
+        }
+        else {
+            renderer.showStatus(DataReader2.format(Text.saveFailedFormat, result), 3000);
+        }
+    }
+
+    void playTrack(int index) {
+        try {
+            MusicList list = lighting;
+            String folder = list.folder;
+            Track track = list.tracks[index];
+            SoundManager.playMusic(folder, track.file, track.offset);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Only the check of syncRequested, paused2 and dirty and the setting of suspended happen under
+     * busyCounter. The update itself runs with the lock released, so other threads can set
+     * syncRequested meanwhile. The lock is taken again afterwards to act on that.
+     * <p>
+     * tick() drives a state machine on pendingMode. The startup states are -3 (start sync), -2
+     * (wait for sync) and -1 (show notices). Then come 0 (menu), 1 (loading), 2 (in game), 3 (idle)
+     * and 10 (switch to loading). Before that machine runs, a pending resume sequence in retryCount
+     * has to finish.
+     */
+    void tick() {
+        // spin until the update lock is free
+        while (!busyCounter.compareAndSet(0, 1)) {}
+        // On this path the lock taken above is still held. It is released only at the bottom of
+        // the method.
+        if (!syncRequested && !this.paused2 && !dirty) {
+            if (deferred) {
+                this.retryCount = 1;
+                deferred = false;
+            }
+            suspended = true;
+            busyCounter.set(0);
+            int stage = this.retryCount;
+            // Resume sequence: 1 prepares and picks the next step, 2 polls the upload, any other
+            // positive value just clears the screen. All of them end at -3. Because -3 is not
+            // positive, the normal state machine runs again from the next tick.
+            if (stage > 0) {
+                if (stage == 1) {
+                    prepareResume();
+                    if (pendingMode == -3) {
+                        this.retryCount = -3;
+                        GlRenderer.clearScreen();
+                    }
+                    else {
+                        flushState();
+                        SyncTask task = gameState;
+                        // A sync already at stage 4 is marked for restart. Its textures are
+                        // released first.
+                        if (task.stage == 4) {
+                            GlRenderer.releaseTextures();
+                            gameState.restartPending = true;
+                            this.retryCount = 2;
+                        }
+                        else {
+                            int state = pendingMode;
+                            // States -1 and up take the same path. Both force sync stage 4 and
+                            // wait for the upload in stage 2.
+                            if (state >= 0) {
+                                task.stage = 4;
+                                this.retryCount = 2;
+                            }
+                            else if (state == -1) {
+                                task.stage = 4;
+                                this.retryCount = 2;
+                            }
+                            else if (state == -2) {
+                                task.restartPending = true;
+                                this.retryCount = -3;
+                            }
+                            else {
+                                this.retryCount = -3;
+                            }
+                        }
+                    }
+                }
+                else if (stage == 2) {
+                    int upload = pollUpload();
+                    if (upload > 0) {
+                        if (gameState.restartPending) {
+                            reloadProfile();
+                            gameState.restartPending = false;
+                            startSync();
+                            gameState.stage = 4;
+                        }
+                        else {
+                            if (pendingMode >= 0) {
+                                reloadProfile();
+                            }
+                            this.retryCount = -3;
+                        }
+                    }
+                    else if (upload < 0) {
+                        // A negative upload result ends the activity through the dialog path.
+                        finishWithDialog(2);
+                    }
+                    else {
+                        gameState.poll();
+                    }
+                }
+                else {
+                    GlRenderer.clearScreen();
+                    this.retryCount = -3;
+                }
+            }
+            else {
+                // Input is polled only when nothing has suspended it, so currentMode must return
+                // to zero for input to resume.
+                if (currentMode == 0) {
+                    pollInput();
+                }
+                int state = pendingMode;
+                if (state == -3) {
+                    startSync();
+                    gameState.stage = 1;
+                    pendingMode = -2;
+                }
+                else if (state == -2) {
+                    int sync = checkSync();
+                    if (sync > 0) {
+                        pendingMode = -1;
+                        if (gameState.restartPending) {
+                            gameState.restartPending = false;
+                            reloadProfile();
+                            startSync();
+                            gameState.stage = 4;
+                            this.retryCount = 2;
+                        }
+                    }
+                    else if (sync < 0) {
+                        // Sync status 4 finishes without the backup step. Every other failure
+                        // finishes with step 2.
+                        if (gameState.status == 4) {
+                            finishWithDialog(0);
+                        }
+                        else {
+                            finishWithDialog(2);
+                        }
+                    }
+                    else {
+                        gameState.poll();
+                    }
+                }
+                else if (state == -1) {
+                    int notices = bufferIndex;
+                    if (notices != 0) {
+                        // Bit 2 shows the update dialog and is cleared before the other notices
+                        // are handled, so showNotices never gets it. Bit 4 adds a restore message.
+                        // The remaining bits go to showNotices, and then all flags are cleared.
+                        if ((notices & 2) != 0) {
+                            applyRenderFlags(5);
+                            bufferIndex &= ~2;
+                        }
+                        int remaining = bufferIndex;
+                        if (remaining != 0) {
+                            if ((remaining & 4) != 0) {
+                                showMessage(Text.restoreNotice, 5000);
+                            }
+                            showNotices(bufferIndex);
+                            bufferIndex = 0;
+                        }
+                    }
+                    else {
+                        // The intro plays only when there were no notices.
+                        showIntro();
+                    }
+                    clearCache();
+                    reloadProfile();
+                    // The clock restarts here so time spent in sync and notices is not counted as
+                    // play time.
+                    lastTick = currentTime();
+                    pendingMode = 0;
+                }
+                else if (state == 0) {
+                    updateMenu();
+                }
+                else if (state == 1) {
+                    updateLoading();
+                }
+                else if (state == 2) {
+                    updateGame();
+                }
+                else if (state == 3) {
+                    GlRenderer.clearScreen();
+                    // The idle state sleeps 10 ms per tick to avoid a busy loop.
+                    try {
+                        Thread.sleep(10L);
+                    }
+                    catch (InterruptedException e) {
+                    }
+                }
+                else if (state == 10) {
+                    GlRenderer.clearScreen();
+                    pendingMode = 1;
+                    renderer.startPlay();
+                }
+            }
+            while (!busyCounter.compareAndSet(0, 1)) {}
+            // A stop requested during the update is carried out here, on the updating thread,
+            // before suspended is cleared.
+            if (syncRequested) {
+                shutdown();
+            }
+            suspended = false;
+            busyCounter.set(0);
+            return;
+        }
+        busyCounter.set(0);
+    }
+
+    void refreshMenu() {
+        renderer.setMenuEnabled(pendingMode != 1);
+    }
+
+    void backupOld() {
+        File dir = new File(activity.getFilesDir(), "Backup" + File.separator + "Old");
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        backupSaves(dir);
+    }
+
+    /**
+     * Reads the body first, then int flags, short targetX, short targetY and int value. The writer
+     * must use the same order.
+     */
+    Fixture readFixture(DataInputStream in) throws IOException {
+        Fixture fixture = new Fixture();
+        readBody(in, fixture);
+        fixture.flags = in.readInt();
+        fixture.targetX = in.readShort();
+        fixture.targetY = in.readShort();
+        fixture.value = in.readInt();
+        return fixture;
+    }
+
+    String getName(int index) {
+        return projector.strings[index];
+    }
+
+
+    NamedLongArray loadMapOrNull(String path)
+    {
+        try
+        {
+            return loadBufferedIndexTable(path);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    // Plays a sound whose volume falls off with the distance from the camera
+    int applyRangeEffect(float x, float y, TileMap tile, int soundId)
+    {
+        float dx = x - cameraX;
+        float dy = y - cameraY;
+        dx = (float) Math.sqrt((dx * dx) + (dy * dy));
+
+        float value = falloff(dx) * fadeAlpha;
+        soundId = Validator.playSoundEx(tile.index, value, value, 1, soundId, 1.0f);
+
+        return soundId;
+    }
+
+    void applyEffectAt(int soundId, float x, float y)
+    {
+        float dx = x - cameraX;
+        float dy = y - cameraY;
+        dx = (float) Math.sqrt((dx * dx) + (dy * dy));
+
+        float value = falloff(dx) * fadeAlpha;
+        Validator.setSoundVolume(soundId, value);
+    }
+
+    void startFirstWave()
+    {
+        // An existing save in slot 1 leads to a prompt instead of starting directly.
+        File saveFile = getSaveFile(1);
+
+        if (saveFile == null)
+            startWave(1);
+        else
+            renderer.sendCommand(1, true, Text.savePromptTitle, Text.savePromptMessage, null, 1);
+    }
+
+    void setupStage(int type, String savePath, int levelType)
+    {
+        pushEvent(levelType);
+        saveSlot(type, savePath);
+    }
+
+    void removeSave(String filename)
+    {
+        try
+        {
+            Validator.playFileSafe(filename);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * A non-negative modeTarget means normal play. Otherwise activeCount selects a phase: 2 fades
+     * out, 3 runs the dialogs, and anything else renders with a reset.
+     */
+    void updateGameState()
+    {
+        if (modeTarget >= 0)
+        {
+            processPendingFlags();
+            processEvents();
+            GlRenderer.clearScreen();
+            renderer.updateScene();
+        }
+        else
+        {
+            switch (activeCount)
+            {
+                case 2:
+                    // The frame delta is subtracted from the remaining time each frame.
+                    bonusCount = (int) (bonusCount - frameDelta);
+
+                    float value;
+
+                    if (bonusCount <= 0)
+                    {
+                        value = 0.25f;
+                        bonusCount = 0;
+                        servedCount = 0;
+
+                        // Moves into phase 3 only once the fade reaches zero, and starts the
+                        // dialogs in the same frame.
+                        activeCount = 3;
+                        dialogs.start();
+                    }
+                    else
+                        value = 0.25f + (0.75f * ((float) bonusCount / servedCount));
+
+                    drawFrame(value);
+                    break;
+                case 3:
+                    processPendingFlags();
+                    processEvents();
+                    dialogs.indexOf(frameDelta);
+                    break;
+                default:
+                    processPendingFlags();
+                    processEvents();
+                    resetRender();
+                    break;
+            }
+        }
+    }
+
+    /**
+     * On a press inside the target zone the event is held back (returns false) and state 1 is
+     * recorded, to be replayed on release.
+     */
+    boolean handleTouchDown(TouchFrame frame)
+    {
+        if (frame.frameType == 1)
+        {
+            if (renderer.isInTargetZone(frame.offsetX, frame.offsetY))
+            {
+                touchState.pressed = true;
+                touchState.holdTime = 0L;
+                touchState.startX = frame.offsetX;
+                touchState.startY = frame.offsetY;
+                touchState.state = 1;
+                return false;
+            }
+
+            touchState.pressed = true;
+            touchState.holdTime = 0L;
+            frame.scaleX = touchState.startX = frame.offsetX;
+            frame.scaleY = touchState.startY = frame.offsetY;
+
+            return true;
+        }
+        else if (frame.frameType == 2)
+        {
+            touchState.pressed = false;
+            touchState.moved = false;
+            touchState.holdTime = -1L;
+            // A release reports the position where the press started, not where it ended.
+            frame.scaleX = touchState.startX;
+            frame.scaleY = touchState.startY;
+
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * The one-shot flag is set before the range check, so a code outside 10 to 14 still blocks any
+     * later dialog.
+     */
+    void showEndDialog2(final int code)
+    {
+        if (dirty)
+            return;
+
+        dirty = true;
+
+        if ((code < 10) || (code > 14))
+            return;
+
+        sendStateUpdate(code);
+
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run(){
+
+                AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+
+                dialog.setTitle(Text.endDialogTitle);
+                dialog.setMessage(Text.endDialogMessage);
+
+                // Because the dialog is not cancelable, only the OK button leads back to the menu.
+                dialog.setCancelable(false);
+                dialog.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int x)
+                    {
+                        dialog.dismiss();
+                        returnToMenu();
+                    }
+                });
+
+                dialog.create().show();
+            }
+        });
+    }
+
+    /**
+     * Slot numbers are 1-based and must lie within 1 to slotCount. Anything else is ignored.
+     */
+    void activateSlot(int index)
+    {
+        if ((entityList != null) && (index >= 1) && (index <= entityList.slotCount))
+            renderer.startPlacingUnit(entityList.slots[index - 1]);
+    }
+
+    /**
+     * Only code 1 reads a timer. Any other byte, including -1 at end of stream, yields null and
+     * reads nothing more.
+     */
+    Bonus readTrigger(DataInputStream stream) throws IOException
+    {
+        Bonus trigger = null;
+
+        int code = stream.read();
+        if (code == 1)
+        {
+            trigger = new BonusTimer();
+
+            trigger.load(stream);
+        }
+
+        return trigger;
+    }
+
+    /**
+     * The index is 1-based and is not range-checked.
+     */
+    ProgressData getSpawnAt(int index)
+    {
+        return tracks[index - 1];
+    }
+
+    SpriteSheet loadFrame(int index, int code, int flag)
+    {
+        boolean x = true;
+        boolean y = false;
+        boolean z = true;
+
+        if (index == 0)
+            return loadAssetFrame(batchBravo, code, flag,
+                    x, y, z);
+        else if (index == 1)
+            return loadAssetFrame(batchCharlie, code, flag,
+                    x, y, z);
+
+        return null;
+    }
+
+    void selectTower(int index)
+    {
+        TileMap tile = getPlacedTower(index);
+
+        if (tile != null)
+            applyZoom(tile);
+    }
+
+    /**
+     * Type 1 always starts a new stage. Otherwise selectedSlot decides, and then the bonus timer: 0
+     * or above the limit starts a stage, and any other value only plays title music.
+     */
+    void startWave(int type)
+    {
+        if (type == 1)
+        {
+            applyZoom(promptKilo);
+            setupStage(1, null, 1);
+        }
+        else if (selectedSlot > 0)
+        {
+            switch (selectedSlot) {
+                case 1:
+                    applyZoom(promptKilo);
+
+                    setupStage(1, null, 0);
+                    break;
+                case 2:
+                    applyZoom(promptKilo);
+                    setReadyFlags(5);
+                    renderer.enterMenuMode();
+            }
+        }
+        else if ((bonusTimer == 0) || (bonusTimer > bonusLimit))
+        {
+            applyZoom(promptKilo);
+
+            setupStage(1, null, 2);
+
+            // The difficulty timers are applied only when no bonus timer was running.
+            if (bonusTimer == 0)
+                applyDifficultyTimers();
+        }
+        else
+            renderer.assignTitleMusic();
+    }
+
+    /**
+     * Stores the current volume in the display config and always returns 1.
+     */
+    int openLevelSelect()
+    {
+        Input config = activity.getDisplayConfig();
+        config.volume = fadeAlpha;
+        config.writeConfig(activity);
+
+        return 1;
+    }
+
+    /**
+     * Types are 1-based, and out-of-range values leave the active layer unchanged.
+     */
+    void playEffect(int type)
+    {
+        if ((type > 0) && (type <= layers.length))
+        {
+            activeLayer = layers[type - 1];
+            activeLayer.ensureBuilt();
+        }
+    }
+
+    void updateTimer()
+    {
+        if (activeCount == 1)
+        {
+            bonusCount = (int) (bonusCount - frameDelta);
+
+            // timeScale falls by 0.001 per unit of frame delta and is clamped at 0.
+            timeScale -= frameDelta * 0.001f;
+            if (timeScale < 0.0f)
+                timeScale = 0.0f;
+
+            // posY starts rising only in the last 1000 units of the countdown.
+            if (bonusCount < 1000)
+                posY += frameDelta * 0.001f;
+
+            for (int i = 0, size = focusCell.turrets.size(); i < size; i++)
+                ((GameObject) focusCell.turrets.get(i)).advance(frameDelta);
+
+            updateCamera();
+
+            if (bonusCount < 0)
+            {
+                servedCount = 0;
+                bonusCount = 0;
+                activeCount = 0;
+                renderer.resetToIdle();
+                // The pending level is loaded before activeEffect is cleared, and both time values
+                // then restart at 0.18.
+                loadLevel(activeEffect);
+                activeEffect = null;
+                fogDensity = 0.18f;
+                timeScale = 0.18f;
+            }
+        }
+        else
+        {
+            processPendingFlags();
+            processEvents();
+            updateCamera();
+        }
+    }
+
+    TouchFrame handleTouchMove(TouchFrame frame)
+    {
+        // A drag past the threshold cancels the hold. From below maxY it must go up, and from
+        // elsewhere it must go down.
+        if (frame.frameType == 256)
+        {
+            float dy = frame.offsetY - touchState.startY;
+            if (touchState.startY > renderer.maxY)
+            {
+                if (dy < -renderer.dragThreshold)
+                {
+                    touchState.holdTime = -1L;
+                    touchState.state = 2;
+                }
+            }
+            else if (dy > renderer.dragThreshold)
+            {
+                touchState.holdTime = -1L;
+                touchState.state = 2;
+            }
+
+            return null;
+        }
+
+        if (frame.frameType == 2)
+        {
+            if (touchState.state == 1)
+            {
+                // A press held back in the target zone is replayed as a press on release
+                touchState.state = 3;
+
+                frame.frameType = 1;
+                frame.offsetX = touchState.startX;
+                frame.offsetY = touchState.startY;
+                frame.scaleX = frame.offsetX;
+                frame.scaleY = frame.offsetY;
+
+                return frame;
+            }
+
+            touchState.pressed = false;
+            touchState.moved = false;
+            touchState.holdTime = -1L;
+            touchState.state = 0;
+        }
+
+        return null;
+    }
+
+    void refreshCursor()
+    {
+        if (entityList != null)
+            renderer.refreshPlacement();
+    }
+
+    /**
+     * The stream holds the state int, then a 16-bit presence mask, then one node for each set bit.
+     */
+    void idleAction(DataInputStream stream, Sensor object) throws IOException
+    {
+        object.stateBits = stream.readInt();
+
+        int size = object.getSlotCount();
+        // The mask bit starts at topMask(size) and shifts right once per slot, so slot 0 is tested
+        // against the starting bit.
+        int flag = Sensor.topMask(size);
+        short listSize = stream.readShort();
+
+        // Slots are reset before reading, so slots with no bit set keep their reset value.
+        object.resetSlots();
+
+        for (int i = 0; i < size; i++)
+        {
+            if ((listSize & flag) != 0)
+                object.slots[i] = readNode(stream);
+
+            flag >>= 1;
+        }
+
+        object.finishLoading();
+    }
+
+    /**
+     * Writes 18 bytes: an int, a short and three floats.
+     */
+    void writeHitBox(DataOutputStream stream, Wave object) throws IOException
+    {
+        stream.writeInt(object.id);
+        stream.writeShort(object.kind);
+        stream.writeFloat(object.x);
+        stream.writeFloat(object.y);
+        stream.writeFloat(object.z);
+    }
+
+    String getTextLine(int index)
+    {
+        if ((index < 1) || (index >= projector.lines.length))
+            return projector.lines[0];
+        else
+            return projector.lines[index];
+    }
+
+    SpriteSheet loadFlaggedFrame(int index, int code, int flag, boolean x, boolean y, boolean z)
+    {
+        if (index == 0)
+            return loadAssetFrame(batchBravo, code, flag,
+                    x, y, z);
+        else if (index == 1)
+            return loadAssetFrame(batchCharlie, code, flag,
+                    x, y, z);
+
+        return null;
+    }
+
+    void tryApplyAt(Cell cell, float x, float y, TileMap tile)
+    {
+        // Cell-relative coordinates are shifted by the cell origin before the distance to the
+        // camera is measured.
+        if (cell.dirty)
+            applyRangeEffect(x + cell.originX, y + cell.originY, tile, 0);
+    }
+
+    void returnToMenu()
+    {
+        // The loader must finish before the activity task ends.
+        waitForLoader();
+        activity.finishTask();
+    }
+
+    void endGame()
+    {
+        // Pending commands are flushed before the end save is written.
+        flushCommands();
+
+        try
+        {
+            saveGame(-1, "End");
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The busy flags are cleared first, so bit 1 reflects only this call.
+     */
+    void finishLevel(boolean flag)
+    {
+        running = true;
+        ready = true;
+
+        busyFlag = 0;
+
+        if (flag)
+            busyFlag |= 1;
+
+        if (modeTarget < 0)
+            updatePausedDuration();
+
+        if (flag)
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run()
+                {
+                    activity.showLoading();
+                }
+            });
+    }
+
+    /**
+     * Nothing happens when the difficulty is unchanged. An unknown value is announced as normal.
+     */
+    void setDifficulty(int difficulty)
+    {
+        ViewSettings settings = this.settings;
+
+        if (difficulty != settings.difficulty)
+        {
+            // These are read before the calls below, so shiftTimers gets the values from before
+            // the change.
+            boolean flag = settings.enabled;
+            int bonusGold = settings.bonusGold;
+
+            setDirtyFlag(difficulty);
+            setMotion(difficulty, true);
+            shiftTimers(flag, bonusGold);
+
+            String text;
+
+            switch (difficulty)
+            {
+                case 0:
+                    text = Text.difficultyVeryEasy;
+                    break;
+                case 1:
+                    text = Text.difficultyEasy;
+                    break;
+                case 2:
+                    text = Text.difficultyNormal;
+                    break;
+                case 3:
+                    text = Text.difficultyHard;
+                    break;
+                default:
+                    text = Text.difficultyNormal;
+            }
+
+            playSound(DataReader2.format(Text.difficultyChangedFormat, text));
+        }
+    }
+
+    Hub readHub(DataInputStream stream) throws IOException
+    {
+        Hub object = new Hub();
+
+        readEntityFlags(stream, object, stream.readInt(), stream.readUnsignedShort());
+        mapOrderToCode(object);
+
+        return object;
+    }
+
+    /**
+     * The leading byte selects the layout: 5 for PulseJob, 4 for TimedJob, 3 for a plain job.
+     * PulseJob is tested first, so it wins if an object matches both.
+     */
+    void writeEntity(DataOutputStream stream, Job object) throws IOException
+    {
+        int type;
+
+        if (object instanceof PulseJob)
+            type = 5;
+        else if (object instanceof TimedJob)
+            type = 4;
+        else
+        {
+            // On a plain job, bit 128 means a flags byte follows and bit 64 means an extra int
+            // follows. For example, flags 2 with extra 0 gives type 131, and with extra 5 gives
+            // 195.
+            type = (object.flags != 0) ? 3 | 128 : 3;
+
+            if (object.extra > 0)
+                type |= 64;
+        }
+
+        stream.writeByte(type);
+        stream.writeShort(object.objectId);
+        stream.writeShort(object.typeIndex);
+        stream.writeInt(object.spawnTime);
+        stream.writeInt(object.lifetime);
+
+        if (object instanceof PulseJob)
+        {
+            PulseJob pulseJob = (PulseJob) object;
+
+            stream.writeInt(pulseJob.onDuration);
+            stream.writeInt(pulseJob.offDuration);
+            stream.writeByte(object.flags);
+            stream.writeInt(pulseJob.extra);
+        }
+        else if (object instanceof TimedJob)
+        {
+            TimedJob timedJob = (TimedJob) object;
+
+            stream.writeInt(timedJob.frames);
+            // The payload length is stored in 16 bits, so payloads must stay below 65536 bytes for
+            // the stored length to match.
+            stream.writeShort(timedJob.payload.length);
+            stream.write(timedJob.payload);
+            stream.writeShort(timedJob.flagsShort);
+            stream.writeInt(timedJob.extra);
+        }
+        else
+        {
+            // These writes must use the same conditions as bits 128 and 64 of the type byte, or
+            // the reader loses its place.
+            if (object.flags != 0)
+                stream.writeByte(object.flags);
+
+            if (object.extra > 0)
+                stream.writeInt(object.extra);
+        }
+    }
+
+    /**
+     * The index is 0-based, and outside the table null is returned.
+     */
+    TileMap getPlacedTower(int index)
+    {
+        if ((index < 0) || (index >= towerSet.tiles.length))
+            return null;
+
+        return towerSet.tiles[index].tile;
+    }
+
+    SpriteSheet loadTowerFrame(int index, int code, boolean x, boolean y, boolean z)
+    {
+        if (index == 2)
+            return loadSpriteFromAsset(batchDelta, code, x, y,
+                    z);
+
+        return null;
+    }
+
+    void updateAim(Unit unit, TileMap tile)
+    {
+        // Sound plays only for units on a dirty tile within 8 units of the camera. Farther units
+        // get 0.
+        if (unit.tile.dirty)
+        {
+            float x = cameraX - (unit.tile.originX + unit.posX);
+            float y = cameraY - (unit.tile.originY + unit.posY);
+            x = (float) Math.sqrt((x * x) + (y * y));
+            if (x < 8f)
+            {
+                x = falloff(x) * fadeAlpha;
+                unit.aimValue = Validator.playSound(tile.index, x);
+            }
+            else
+                unit.aimValue = 0;
+        }
+    }
+
+    /**
+     * Positive types are reported as kind 8 with the type negated. Otherwise the current stats are
+     * captured and sent as kind 4 with the tile kind, or -1 when there is no tile.
+     */
+    void sendStateUpdate(int type)
+    {
+        commandQueue.lock();
+
+        if (type > 0)
+            reportStats(8, -type, null);
+        else
+        {
+            progress.captureState();
+
+            type = focusCell != null ? focusCell.kind : -1;
+
+            reportStats(4, type, progress.buildCode());
+        }
+
+        commandQueue.unlock();
+    }
+
+    void writeEvent(DataOutputStream stream, Event object) throws IOException
+    {
+        stream.writeInt(object.index);
+
+        // Index -1 means the event writes its own body after the index.
+        if (object.index == -1)
+            object.write(stream);
+    }
+
+    void resetLogic()
+    {
+        Validator.isPlaying();
+    }
+
+    void disposeCurrentEffect()
+    {
+        if ((activeLayer != null) && activeLayer.enabled)
+        {
+            activeLayer.update();
+            activeLayer.checkPending();
+
+            if (activeLayer.isIdle())
+                activeLayer = null;
+        }
+    }
+
+    boolean hitTest(Cell object, float x, float y)
+    {
+        // Overlays are tested only when bit 0x10000000 is set. The point is taken relative to each
+        // body with a 0.01 box.
+        if ((object.state & 0x10000000) != 0)
+            for (int i = 0, size = object.overlays.size(); i < size; i++)
+            {
+                Body body = (Body) (object.overlays.get(i));
+                if ((body.shape != null) && body.shape.containsBox(x - body.posX, y - body.posY, 0.01f))
+                    return true;
+            }
+
+        return false;
+    }
+
+    /**
+     * Reads one node and, recursively, its children. The read order is entity, mode int, type
+     * short, state short, optional extras, optional linked target, then children, and it must
+     * match what the writer produced.
+     */
+    Shot readNode(DataInputStream stream) throws IOException
+    {
+        int i, j;
+
+        Shot object;
+        int flags = stream.readInt();
+
+        // Bits 512 and 1024 select the node subtype; the high bits mark which children follow
+        if ((flags & 512) != 0)
+            object = new ComboBlock();
+        else if ((flags & 1024) != 0)
+            object = new SlotGroup3();
+        else
+        {
+            object = new Shot();
+
+            // Only a plain Shot keeps a last slot. It is taken from the top byte of the flags by a
+            // signed shift, so a top byte of 128 or more gives a negative value.
+            if ((flags & 8388608) != 0)
+                object.lastSlot = (short) (flags >> 24);
+        }
+
+        // The low 8 bits of the flags are the filter mask, and bit 256 marks a linked target.
+        // These bits are separate from the subtype and child bits.
+        object.filterMask = flags & 255;
+
+        readEntity(stream, object);
+
+        // A node stored without a shape falls back to the first shared frame, so a null shape is
+        // never left on a node.
+        if (object.shape == null)
+            object.shape = waves[0];
+
+        object.mode = stream.readInt();
+
+        short type = stream.readShort();
+        object.stateBits = stream.readShort();
+        object.data = loadRoom(type);
+
+        // Only data kinds 11, 18 and 27 carry an extra field in the stream. Selectable nodes
+        // compute their cell index instead and read nothing.
+        if (object.data.unusedA == 11)
+            object.stacks = stream.readInt();
+        else if (object.data.unusedA == 18)
+            object.stacks = stream.readInt();
+        else if (object.data.unusedA == 27)
+            object.multiplier = stream.readShort();
+        else if (object.isSelectable())
+            object.initCellIndex();
+
+        if ((flags & 256) != 0)
+            object.linkedTarget = readLinkedTarget(stream);
+
+        if ((flags & 512) != 0)
+        {
+            ComboBlock object2 = (ComboBlock) object;
+
+            // The child mask starts at bit 24 and moves down one bit per slot. Child 0 is bit 24
+            // and child 8 is bit 16, and absent children stay as constructed.
+            j = 16777216;
+
+            for (i = 0; i < 9; i++)
+            {
+                if ((flags & j) != 0)
+                    object2.children[i] = readNode(stream);
+
+                j >>= 1;
+            }
+        }
+        else if ((flags & 1024) != 0)
+        {
+            SlotGroup3 object2 = (SlotGroup3) object;
+
+            // Slot 0 is bit 21 and slot 5 is bit 16. Each set bit means a nested node follows at
+            // that point in the stream.
+            j = 2097152;
+
+            for (i = 0; i < 6; i++)
+            {
+                if ((flags & j) != 0)
+                    object2.slots[i] = readNode(stream);
+
+                j >>= 1;
+            }
+        }
+
+        return object;
+    }
+
+    /**
+     * Consumes one little-endian section without keeping any of it. Each entry is an int, a ushort
+     * count of ints, then a flags byte.
+     */
+    void skipSection(DataInputStream stream) throws IOException
+    {
+        int infoCount = DataReader2.readLittleInt(stream);
+
+        for (int i = 0; i < infoCount; i++)
+        {
+            DataReader2.readLittleInt(stream);
+
+            int behaviorCount = DataReader2.readLittleUnsignedShort(stream);
+
+            for (int j = 0; j < behaviorCount; j++)
+                DataReader2.readLittleInt(stream);
+
+            byte flags = stream.readByte();
+
+            // Flag bits 1 and 2 each add a byte count of typed records. A type 2 record carries 6
+            // more bytes, a type 9 record 10 more, and any other type nothing beyond its own 2
+            // bytes.
+            if ((flags & 1) != 0)
+            {
+                // read() returns -1 at end of stream, and a count of -1 runs no iterations.
+                int count = stream.read();
+
+                for (int k = 0; k < count; k++)
+                {
+                    int type = DataReader2.readLittleUnsignedShort(stream);
+
+                    if (type == 2)
+                    {
+                        DataReader2.readLittleInt(stream);
+                        DataReader2.readLittleUnsignedShort(stream);
+                    }
+                    else if (type == 9)
+                    {
+                        DataReader2.readLittleInt(stream);
+                        DataReader2.readLittleUnsignedShort(stream);
+                        DataReader2.readLittleInt(stream);
+                    }
+                }
+            }
+
+            if ((flags & 2) != 0)
+            {
+                int count = stream.read();
+
+                for (int k = 0; k < count; k++)
+                {
+                    int type = DataReader2.readLittleUnsignedShort(stream);
+
+                    if (type == 2)
+                    {
+                        DataReader2.readLittleInt(stream);
+                        DataReader2.readLittleUnsignedShort(stream);
+                    }
+                    else if (type == 9)
+                    {
+                        DataReader2.readLittleInt(stream);
+                        DataReader2.readLittleUnsignedShort(stream);
+                        DataReader2.readLittleInt(stream);
+                    }
+                }
+            }
+        }
+    }
+
+    long currentTime()
+    {
+        return System.currentTimeMillis();
+    }
+
+    /**
+     * Seeks to the table offset for this entry and picks one texture variant. Each variant is a
+     * level byte, a 4-byte length, then the texture data.
+     */
+    SpriteSheet loadAssetFrame(NamedLongArray entry, int index, int code, boolean z1, boolean z2, boolean z3)
+    {
+        SpriteSheet texture = null;
+
+        try
+        {
+            InputStream inputStream = activity.getAssets().open(entry.name);
+            DataInputStream stream = new DataInputStream(inputStream);
+
+            DataReader2.skipDataBytes(stream, entry.values[index]);
+
+            int count = stream.read();
+            int lastIndex = count - 1;
+
+            // Takes the first variant whose level reaches the requested one, else the last
+            for (int i = 0; i < count; i++)
+            {
+                int flags = stream.read();
+
+                // A lower-level variant is skipped by its stored length. The last variant is
+                // always taken, even when its level is below the requested one.
+                if ((flags < code) && (i != lastIndex))
+                    DataReader2.skipDataBytes(stream, DataReader2.readLittleUnsignedInt(stream));
+                else
+                {
+                    // Skips only the length field, leaving the stream at the texture data.
+                    DataReader2.skipDataBytes(stream, 4L);
+                    texture = GlRenderer.loadTexture(stream, z1, z2, z3);
+
+                    break;
+                }
+            }
+
+            // With a variant count of 0 no texture is loaded, and this line throws
+            // NullPointerException, which the IOException handler does not catch.
+            texture.sheetIndex = index;
+
+            stream.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            return null;
+        }
+
+        return texture;
+    }
+
+    void updateAimTarget(Unit unit, InventorySlot slot, float moveX)
+    {
+        if (unit.tile.dirty)
+        {
+            float x = cameraX - (unit.tile.originX + unit.posX);
+            float y = cameraY - (unit.tile.originY + unit.posY);
+            x = (float) Math.sqrt((x * x) + (y * y));
+            if (x < 8f)
+            {
+                x = falloff(x) * fadeAlpha;
+                slot.count = Validator.playSound(slot.item.index, x);
+            }
+            else
+                slot.count = 0;
+        }
+    }
+
+    void sendQuickAction(int index)
+    {
+        commandQueue.lock();
+        reportStats(7, index, null);
+        commandQueue.unlock();
+    }
+
+    // Rotates Save.old to Save.rem and the current save to Save.old before writing;
+    // negative results mean a delete or rename failed.
+    int saveGame(int index, String name) throws IOException {
+        progress.recordStateThree();
+        String filename;
+        // Index 3 gives Save.003. Index -1 gives Save.end, whose pattern ignores the index. 0 and
+        // other negatives fall back to Save.001.
+        if (index >= 1) {
+            filename = DataReader2.format("Save.00%d", index);
+        } else if (index == -1) {
+            filename = DataReader2.format("Save.end", index);
+        } else {
+            filename = "Save.001";
+        }
+        File backupFile = new File(activity.getFilesDir(), "Save.rem");
+        File oldFile = new File(activity.getFilesDir(), "Save.old");
+        File saveFile = new File(activity.getFilesDir(), filename);
+        // The rotation runs in this order because each rename needs its target name free: Save.rem
+        // is cleared first, then Save.old moves onto it, then the current save moves onto
+        // Save.old.
+        if (backupFile.exists()) {
+            if (!backupFile.delete()) {
+                return -6;
+            }
+        }
+        if (oldFile.exists()) {
+            if (!oldFile.renameTo(backupFile)) {
+                return -5;
+            }
+        }
+        if (saveFile.exists()) {
+            if (!saveFile.renameTo(oldFile)) {
+                return -4;
+            }
+        }
+        DataOutputStream output = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(saveFile)));
+
+        // Everything from here to the close is the file format. A reader has to take the same
+        // fields in the same order and widths, so any insert or reorder changes what loading sees.
+        output.writeInt(16777219);
+        output.writeShort(layerList.slotCount);
+        DataReader2.writeUtf8String(output, name);
+        output.writeLong(currentTime());
+        // write() keeps only the low 8 bits of its int, unlike the writeInt calls around it.
+        output.write(layerList.version);
+        output.write(focusCell.kind);
+        // elapsedTotal grows by frameDelta in milliseconds, so this stores whole seconds,
+        // truncated: 3,725,900 ms becomes 3725.
+        output.writeInt((int) (elapsedTotal / 1000));
+        output.write(settings.difficulty);
+        output.writeInt(counterAlpha);
+        output.writeInt(counterBravo);
+        output.writeInt(counterCharlie);
+        output.writeInt(counterDelta);
+        output.writeInt(counterEcho);
+        output.writeInt(counterFoxtrot);
+        output.writeInt(counterGolf);
+        output.writeInt(counterHotel);
+
+        int count = layerList.actions.size();
+        for (int i = 0; i < count; i++) {
+            ((Layer) layerList.actions.get(i)).save(output);
+        }
+        writeEntityState(output);
+        output.writeInt(entityList2.size());
+        for (Pulse particle : (List<Pulse>) entityList2) {
+            output.writeFloat(particle.strength);
+            output.writeInt(particle.duration);
+        }
+        // The tile kind is written again here as a full int; the earlier write kept only its low
+        // byte.
+        output.writeInt(focusCell.kind);
+        output.writeInt(focusCell.level);
+        output.writeFloat(dirX);
+        output.writeFloat(dirY);
+        writeMapData(output);
+        writeEntities(output);
+        // A 1 or 0 flag comes before the optional active task, so a reader knows whether task data
+        // follows.
+        if (activeLayer != null) {
+            renderer.writeInt(output, 1);
+            writeActiveTask(output);
+        } else {
+            renderer.writeInt(output, 0);
+        }
+
+        layerList.write(output);
+        output.close();
+        // A zero-length file counts as a failed save. The rotation is then undone in reverse:
+        // Save.old goes back to the save name and Save.rem back to Save.old.
+        long savedSize = saveFile.length();
+        // On success Save.rem is dropped. The result is 1, or 0 when the save is written but
+        // Save.rem could not be deleted.
+        if (savedSize > 0) {
+            if (backupFile.exists()) {
+                if (!backupFile.delete()) {
+                    return 0;
+                } else {
+                    return 1;
+                }
+            } else {
+                return 1;
+            }
+        } else {
+            saveFile.delete();
+            if (oldFile.exists()) {
+                if (!oldFile.renameTo(saveFile)) {
+                    return -3;
+                }
+            }
+            if (backupFile.exists()) {
+                if (!backupFile.renameTo(oldFile)) {
+                    return -2;
+                }
+            }
+        }
+        // -1 is returned only after an empty write, when the rollback rename steps did not fail.
+        return -1;
+    }
+
+    void playEffect2(int soundNumber) {
+        Validator.stopSound(soundNumber);
+    }
+
+    /**
+     * Waits at most 10 polls of 50 ms, about half a second, and then returns even if the clock is
+     * still held. An interrupt is only printed and the polling goes on.
+     */
+    void waitForLoader() {
+        int count = 0;
+        while (clock.isHeld() && count < 10) {
+            count++;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    void resetFrame() {
+        modeTarget = -1;
+        Validator.resumeAll();
+        GlRenderer.resume();
+        // elapsedMicros is recomputed only while paused, in a non-negative state.
+        if (pendingMode >= 0 && !running) {
+            lastTick = elapsedSincePause();
+        }
+    }
+
+    /**
+     * A negative width or height is normalised by swapping the edges. The test is strict with a
+     * 0.75 margin: x=2, width=1 accepts px in (1.25, 3.75).
+     */
+    boolean hitTestRect(float x, float y, float width, float height, float px, float py) {
+        float right = width + x;
+        float bottom = height + y;
+        if (x > right) {
+            float temporary = right;
+            right = x;
+            x = temporary;
+        }
+        if (y > bottom) {
+            float temporary = bottom;
+            bottom = y;
+            y = temporary;
+        }
+        return px > ((float)(x - 0.75)) && px < ((float)(right + 0.75)) && py > ((float)(y - 0.75)) && py < ((float)(bottom + 0.75));
+    }
+
+    Unit readEntity2(DataInputStream input) throws IOException {
+        int i1st4bytes = input.readInt();
+        int type = input.readUnsignedShort();
+        Unit entity = createStep(getIndexBits(type), getFlagBits(type));
+        readEntityFlags(input, entity, i1st4bytes, type);
+        return entity;
+    }
+
+    /**
+     * Only sprites whose data tag is 12 are swapped. Rotations 0 to 7 pick idle frames 1 to 8, and
+     * any other rotation leaves the sprite as it is. The return value is the change in getValue().
+     */
+    int rotateSprite(Shot baseSprite, int rotation) {
+        int unusedA = baseSprite.getValue();
+        PackedTile sprite = baseSprite.data;
+        if (sprite.unusedA != 12) {
+            return -unusedA + baseSprite.getValue();
+        }
+        int diff;
+        if (rotation == 0) {
+            diff = 1;
+        } else if (rotation == 1) {
+            diff = 2;
+        } else if (rotation == 2) {
+            diff = 3;
+        } else if (rotation == 3) {
+            diff = 4;
+        } else if (rotation == 4) {
+            diff = 5;
+        } else if (rotation == 5) {
+            diff = 6;
+        } else if (rotation == 6) {
+            diff = 7;
+        } else if (rotation == 7) {
+            diff = 8;
+        } else {
+            diff = -1;
+        }
+        if (diff > 0) {
+            // The old slot and tile are released before loading. If the load throws, the sprite
+            // keeps references that were already released.
+            releaseSlot(sprite);
+            releaseTile(baseSprite.sprites[0].sprite);
+            try {
+                GlyphEntry spriteInfo = scene.idleFrames[diff];
+                baseSprite.data = loadRoom(spriteInfo.cost);
+                baseSprite.sprites[0].sprite = loadFrame(spriteInfo.row);
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+        return -unusedA + baseSprite.getValue();
+    }
+
+    /**
+     * Only axis-aligned vectors get a direction. Diagonals and the zero vector give -1.
+     */
+    int directionIndex(float dx, float dy) {
+        if (dx == 0) {
+            if (dy > 0) {
+                return 0;
+            } else if (dy < 0) {
+                return 1;
+            }
+        } else if (dy == 0) {
+            if (dx > 0) {
+                return 2;
+            } else if (dx < 0) {
+                return 3;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * values[which] is a byte offset into the asset. The result is null on any IOException.
+     */
+    SpriteSheet loadSpriteFromAsset(NamedLongArray textureInfo, int which, boolean filter, boolean border, boolean flip) {
+        SpriteSheet textureHandle;
+        try {
+            DataInputStream byteOffs = new DataInputStream(activity.getAssets().open(textureInfo.name));
+            DataReader2.skipDataBytes(byteOffs, textureInfo.values[which]);
+            textureHandle = GlRenderer.loadTexture(byteOffs, filter, border, flip);
+            textureHandle.frameIndex = which;
+            byteOffs.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            textureHandle = null;
+        }
+        return textureHandle;
+    }
+
+    // Plays the sound with a volume that falls off with the distance from the listener.
+    void playSoundAt(CellObject source, TileMap sound) {
+        Cell cell = source.cell;
+        if (cell.visible) {
+            float dx = cell.x + source.offsetX - cameraX;
+            float dy = cell.y + source.offsetY - cameraY;
+            float distance = (float) Math.sqrt(dx * dx + dy * dy);
+            // Sources 8 or more units away are not played at all, rather than played at zero
+            // volume.
+            if (distance < 8.0F) {
+                float volume = distanceVolume(distance) * fadeAlpha;
+                Validator.playSound(sound.index, volume);
+            }
+        }
+    }
+
+    void renderScene() {
+        GlRenderer.clearScreen();
+        // Geometry outside the 0.1 to 25 depth range is clipped. The look-at uses +z as up.
+        GlRenderer.setPerspective(GlRenderer.verticalFov, GlRenderer.aspect, 0.1f, 25);
+
+        float eyeX = accumTime, eyeY = cameraTop, eyeZ = cameraZ;
+        GlRenderer.setLookAt(eyeX, eyeY, eyeZ, eyeX + viewWidth, eyeY + viewHeight, eyeZ + accumX, 0, 0, 1);
+
+        GlRenderer.enableDepthTest();
+
+        GlRenderer.setAlphaValue(fogDensity);
+        GlRenderer.bindTexture(1, slotLima);
+        GlRenderer.activateTextureUnit(0);
+
+        level.render();
+        prefs.clearEffects();
+
+        // Frame time overlay
+        if ((debugFlags & 8) != 0) {
+            long diff = frameDelta;
+            if (diff > maxFrameTime) {
+                maxFrameTime = diff;
+            }
+            if (diff < minFrameTime) {
+                minFrameTime = diff;
+            }
+            fpsWindowMs += diff;
+            fpsCount++;
+            // Once at least 1000 ms have accumulated, the average frame time is published. minFps
+            // and maxFps hold frame times in ms, and the overlay turns them into rates: 16.7 ms
+            // shows as 59.9.
+            if (fpsWindowMs >= 1000) {
+                fpsAverage = fpsWindowMs / (float) fpsCount;
+                minFps = minFrameTime;
+                maxFps = maxFrameTime;
+                fpsWindowMs = 0;
+                fpsCount = 0;
+                // The minimum restarts high so the next frame's time replaces it.
+                minFrameTime = 1000000;
+                maxFrameTime = 0;
+            }
+            GlRenderer.setTextColorRgb(1, 1, 1);
+            GlRenderer.useProgram(GlRenderer.fontProgram);
+            GlRenderer.setupScreen();
+            GlRenderer.drawString(0, 0, DataReader2.format("%.1f  (%.1f - %.1f) R", 1000f / fpsAverage, 1000f / maxFps, 1000f / minFps));
+            GlRenderer.drawString(GlRenderer.screenWidth / 2, 0, DataReader2.format("click = %.1f  %.1f", GameGLView.touchDownX, GameGLView.touchDownY));
+            GlRenderer.useProgram(GlRenderer.alphaProgram);
+            GlRenderer.setupScreen();
+            GlRenderer.drawSprite(0, 0, 7f / 256, 7f / 256, (int) GameGLView.touchDownX, (int) GameGLView.touchDownY, 7, 7, renderer.buttonEleven);
+        }
+        renderer.updateScene();
+        elapsedTotal += frameDelta;
+        throttleFrame();
+        // The cast applies to the sum before the modulo, so the tick wraps at 4000: 3990 plus 25
+        // gives 15.
+        frameCounter = (int) (frameCounter + frameDelta) % 4000;
+    }
+
+    void writeEntry(DataOutputStream output, Item Item) throws IOException {
+        Item.write(output);
+    }
+
+    /**
+     * Slot 0 means nothing is held. Clearing it makes a second call do nothing.
+     */
+    void freeSprite(Unit sprite) {
+        int handle = sprite.spriteSlot;
+        if (handle != 0) {
+            deleteBuffer(handle);
+            sprite.spriteSlot = 0;
+        }
+    }
+
+    /**
+     * Without a rate the action only launches with the weak 0.02 and reports false. On success the
+     * primary action clears paused3 and the secondary one sets it.
+     */
+    boolean tryPrimaryAction() {
+        if (entityList.hasRate()) {
+            int rotation = getPrimarySlot();
+            Cell selectedTile = focusCell.getSideSpecial(rotation);
+            boolean actionApplied = false;
+            if (selectedTile != null) {
+                rotation = SWAP_ORDER[rotation];
+                actionApplied = applyUnitAction(selectedTile, rotation);
+            } else {
+                if (focusCell.hasFreeSide(rotation)) {
+                    drawTitle();
+                }
+            }
+            renderer.activeTile2 = renderer.infoPanel2;
+            if (!actionApplied) {
+                launchInDirection(0.1f);
+            } else {
+                paused3 = false;
+            }
+            return actionApplied;
+        } else {
+            launchInDirection(0.02f);
+            return false;
+        }
+    }
+
+    void deleteBuffer(int sound) {
+        Validator.stopSoundAndLoop(sound);
+    }
+
+    /**
+     * The order of reads must match the writer: base entity, then the flag-driven extras, and
+     * idle() only once every field is set.
+     */
+    void readEntityFlags(DataInputStream input, Unit entity, int _1st32bits, int typeShort2) throws IOException {
+        readEntity(input, entity);
+        entity.readFrom(input, _1st32bits);
+        if ((_1st32bits & 0x200) != 0) {
+            entity.attackSprite = readPathNode(input);
+            // A negative offset means no hit sprite. Otherwise it counts links from the head of
+            // the attack path, so 2 selects the third node.
+            short offs = input.readShort();
+            if (offs >= 0) {
+                PathNode sprite = entity.attackSprite;
+                for (int i = 0; i < offs; i++) {
+                    sprite = sprite.next;
+                }
+                entity.hitSprite = sprite;
+            }
+        }
+        if ((_1st32bits & 0x100) != 0) {
+            entity.effect = readTether(input);
+        }
+        entity.idle();
+    }
+
+    void resetGame() {
+        pendingMode = 2;
+        servedCount = 2000;
+        bonusCount = 2000;
+        activeCount = 2;
+        renderer.enterSaveState();
+        requestStop();
+        setRunning(true);
+        applyZoom(toneNovember);
+        loadSlot(74);
+    }
+
+    boolean isSoundEnabled() {
+        Input userConfig = activity.getDisplayConfig();
+        return userConfig.tutorialDone;
+    }
+
+    /**
+     * Asset layout at the offset: a level count byte, then per level a size byte, a 4-byte
+     * little-endian length and the data. The first level whose size reaches tupleSize is taken, or
+     * the last level if none does.
+     */
+    SpriteSheet loadSpriteFrame(NamedLongArray textureInfo, int level, int tupleSize, boolean filter, boolean border, boolean flip) {
+        SpriteSheet t = null;
+        try {
+            DataInputStream dataStream = new DataInputStream(activity.getAssets().open(textureInfo.name));
+            DataReader2.skipDataBytes(dataStream, textureInfo.values[level]);
+            int numLevels = dataStream.read();
+            for (int sat = 0; sat < numLevels; sat++) {
+                int maxDim = dataStream.read();
+                if (maxDim >= tupleSize || sat == numLevels - 1) {
+                    // Skipping the length leaves the stream at the start of the texture data for
+                    // the upload.
+                    DataReader2.skipDataBytes(dataStream, 4);
+                    t = GlRenderer.loadTexture(dataStream, filter, border, flip);
+                    break;
+                } else {
+                    int uncompressedSize = DataReader2.readLittleUnsignedInt(dataStream);
+                    DataReader2.skipDataBytes(dataStream, uncompressedSize);
+                }
+            }
+            t.frameIndex = level;
+            dataStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return t;
+    }
+
+    void applyZoom(TileMap soundAsset) {
+        Validator.playSound(soundAsset.index, fadeAlpha);
+    }
+
+    void setVolume(float sound) {
+        renderer.setVolume(sound);
+    }
+
+    /**
+     * The state is captured and reported inside one lock so that the code built here belongs to
+     * the same capture. The tile kind takes the top 8 bits: kind 3 with effect 5 gives 0x03000005,
+     * so the effect has to fit in 24 bits.
+     */
+    void pushEvent(int effect) {
+        commandQueue.lock();
+        progress.captureState();
+        reportStats(2, effect | focusCell.kind << 24, progress.buildCode());
+        commandQueue.unlock();
+    }
+
+    boolean trySecondaryAction() {
+        boolean actionApplied = false;
+        if (entityList.hasRate()) {
+            int rotation = getDirectionSlot();
+            Cell selectedTile = focusCell.getSideSpecial(rotation);
+            if (selectedTile != null) {
+                rotation = SWAP_ORDER[rotation];
+                actionApplied = applyUnitAction(selectedTile, rotation);
+            } else {
+                if (focusCell.hasFreeSide(rotation)) {
+                    drawTitle();
+                }
+            }
+            renderer.activeTile2 = renderer.cancelPanel;
+            if (!actionApplied) {
+                applyKnockback(0.1f);
+            } else {
+                paused3 = true;
+            }
+            return actionApplied;
+        } else {
+            applyKnockback(0.02f);
+            return false;
+        }
+    }
+
+    void clearSelection() {
+        Display display = renderer;
+        Mover currentTarget = display.battleContext;
+        if (currentTarget != null) {
+            currentTarget.finished = false;
+            display.battleContext = null;
+        }
+    }
+
+    /**
+     * The cell spans 0 to 2 on each axis. Only positions within 0.5 of a corner are tested, first
+     * against the diagonal neighbour and then the two edge neighbours. Coordinates are shifted by
+     * 2 into each neighbour's frame. Positions away from a corner return false.
+     */
+    boolean canMoveTo(Cell toTile, float posX, float posY) {
+        if (posX > 1.5f && posY > 1.5f) {
+            // Neighbour 4 is the +x,+y diagonal. 5 is +x,-y, 7 is -x,-y and 6 is -x,+y; 0 to 3
+            // follow the directionIndex order.
+            Cell tile = toTile.neighbors[4];
+            if (tile != null) {
+                if (hitTest(tile, posX - 2, posY - 2)) {
+                    return true;
+                }
+            }
+            tile = toTile.neighbors[2];
+            if (tile != null) {
+                if (hitTest(tile, posX - 2, posY)) {
+                    return true;
+                }
+            }
+            tile = toTile.neighbors[0];
+            if (tile != null) {
+                if (hitTest(tile, posX, posY - 2)) {
+                    return true;
+                }
+            }
+        } else if (posX > 1.5f && posY < 0.5f) {
+            Cell tile = toTile.neighbors[5];
+            if (tile != null) {
+                if (hitTest(tile, posX - 2, posY + 2)) {
+                    return true;
+                }
+            }
+            tile = toTile.neighbors[2];
+            if (tile != null) {
+                if (hitTest(tile, posX - 2, posY)) {
+                    return true;
+                }
+            }
+            tile = toTile.neighbors[1];
+            if (tile != null) {
+                if (hitTest(tile, posX, posY + 2)) {
+                    return true;
+                }
+            }
+        } else if (posX < 0.5f && posY < 0.5f) {
+            Cell tile = toTile.neighbors[7];
+            if (tile != null) {
+                if (hitTest(tile, posX + 2, posY + 2)) {
+                    return true;
+                }
+            }
+            tile = toTile.neighbors[3];
+            if (tile != null) {
+                if (hitTest(tile, posX + 2, posY)) {
+                    return true;
+                }
+            }
+            tile = toTile.neighbors[1];
+            if (tile != null) {
+                if (hitTest(tile, posX, posY + 2)) {
+                    return true;
+                }
+            }
+        } else if (posX < 0.5f && posY > 1.5f) {
+            Cell tile = toTile.neighbors[6];
+            if (tile != null) {
+                if (hitTest(tile, posX + 2, posY - 2)) {
+                    return true;
+                }
+            }
+            tile = toTile.neighbors[3];
+            if (tile != null) {
+                if (hitTest(tile, posX + 2, posY)) {
+                    return true;
+                }
+            }
+            tile = toTile.neighbors[0];
+            if (tile != null) {
+                if (hitTest(tile, posX, posY - 2)) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    void flushCommands() {
+        commandQueue.lock();
+        reportStats(5, -1, null);
+        commandQueue.unlock();
+    }
+
+    /**
+     * getCoins() must be 0 to 2, the size tier 0 to 4 and getSelectedSlot() 0 to 2, or the table
+     * lookups throw.
+     */
+    ParticleParams buildLayout() {
+        int[] powers = {0, 7, 12};
+        int[] creditsMaximums = {0, 4, 8, 16, 32};
+        int[] shiftedValues = {0, 1, 2, 2, 2};
+        float[] sound = {1, 1.1f, 1.2f};
+        ParticleParams emitter = new ParticleParams();
+        emitter.looping = false;
+        emitter.emitRate = getScore2() * 2;
+        int particleCount = powers[getCoins()];
+        emitter.burstCount = particleCount;
+        Input userConfig = activity.getDisplayConfig();
+        int sizeTier = userConfig.sizeTier;
+        emitter.minLife = GlRenderer.scaleToInt(creditsMaximums[sizeTier]);
+        emitter.maxLife = GlRenderer.scaleToInt(shiftedValues[sizeTier]);
+        if (GlRenderer.sprite != null) {
+            int offX = GlRenderer.viewportX;
+            int rightOffset = GlRenderer.windowX - GlRenderer.viewportX - GlRenderer.screenWidth;
+            // Wider than 16:10 uses the unscaled sprite size. Any result below zero or below the
+            // screen margin is clamped to 0.
+            if ((float) GlRenderer.windowX / GlRenderer.windowY > 1.6) {
+                emitter.maxSpeed = GlRenderer.sprite.getWidth() - emitter.minLife;
+                if (emitter.maxSpeed < 0 || emitter.maxSpeed < rightOffset) {
+                    emitter.maxSpeed = 0;
+                }
+                emitter.gravity = GlRenderer.sprite.getWidth();
+                emitter.minSpeed = emitter.maxSpeed;
+                emitter.minSize = GlRenderer.sprite.getHeight() - emitter.minLife;
+                if (emitter.minSize < 0 || emitter.minSize < offX) {
+                    emitter.minSize = 0;
+                }
+                emitter.maxSize = emitter.minSize;
+            } else {
+                emitter.maxSpeed = GlRenderer.sprite.getScaledWidth() - emitter.minLife;
+                if (emitter.maxSpeed < 0 || emitter.maxSpeed < rightOffset) {
+                    emitter.maxSpeed = 0;
+                }
+                emitter.gravity = GlRenderer.sprite.getScaledHeight();
+                emitter.minSpeed = emitter.gravity - emitter.minLife;
+                if (emitter.minSpeed < 0 || emitter.minSpeed < rightOffset) {
+                    emitter.minSpeed = 0;
+                }
+                emitter.minSize = GlRenderer.sprite.getOffsetX() - emitter.minLife;
+                if (emitter.minSize < 0 || emitter.minSize < offX) {
+                    emitter.minSize = 0;
+                }
+                emitter.maxSize = GlRenderer.sprite.getOffsetY() - emitter.minLife;
+                if (emitter.maxSize < 0 || emitter.maxSize < offX) {
+                    emitter.maxSize = 0;
+                }
+            }
+        } else {
+            emitter.maxSpeed = 0;
+            emitter.minSpeed = 0;
+            emitter.minSize = 0;
+            emitter.maxSize = 0;
+            emitter.gravity = 0;
+        }
+        emitter.scale = sound[getSelectedSlot()];
+        return emitter;
+    }
+
+    PackedTile loadRoom(int index) throws IOException {
+        LevelSlot slot = hud.slots[index];
+        // A slot is parsed only on its first use; later calls return the cached owner and only
+        // bump the count, so count acts as a reference count.
+        if (slot.count == 0 && slot.state == 0) {
+            DataInputStream stream = new DataInputStream(new BufferedInputStream(activity.getAssets().open(hud.name)));
+            // The stored time value is used as the byte offset of this record in the asset, taken
+            // from the table read by loadAtlas.
+            DataReader2.skipDataBytes(stream, hud.slots[index].time);
+            PackedTile tile = new PackedTile();
+            hud.slots[index].owner = tile;
+            tile.index = index;
+            tile.type = DataReader2.readLittleShort(stream);
+            tile.variant = DataReader2.readLittleShort(stream);
+            // Each reader must consume exactly its own payload, because the frame table is read
+            // straight after it from the same stream.
+            switch (tile.type) {
+                case 1:
+                    readFullRecord(stream, tile);
+                    tile.category = 1;
+                    if (tile.variant == 7) {
+                        tile.flags = 2;
+                    }
+                    break;
+                case 2:
+                    readLevelHeader(stream, tile);
+                    tile.category = 2;
+                    break;
+                case 3:
+                    readLevelHeader(stream, tile);
+                    tile.category = 3;
+                    break;
+                case 4:
+                    readLevelHeader(stream, tile);
+                    tile.category = 4;
+                    break;
+                case 5:
+                    readLevelHeader(stream, tile);
+                    tile.category = 5;
+                    break;
+                case 6:
+                    readLevelHeader(stream, tile);
+                    tile.category = 6;
+                    break;
+                case 7:
+                    readLevelHeader(stream, tile);
+                    tile.category = 7;
+                    break;
+                case 8:
+                    readItemHeader(stream, tile);
+                    tile.category = -1;
+                    tile.flags = 16;
+                    break;
+                case 9:
+                    readSpriteDataC(stream, tile);
+                    tile.category = 0;
+                    break;
+                case 10:
+                    readEntityHeader(stream, tile);
+                    tile.category = -1;
+                    break;
+                case 11:
+                    readSpriteDataB(stream, tile);
+                    tile.category = 0;
+                    break;
+                case 12:
+                    readItemHeader(stream, tile);
+                    tile.category = -1;
+                    break;
+                case 13:
+                    readSpriteDataB(stream, tile);
+                    tile.category = 0;
+                    break;
+                case 14:
+                    readTileHeader(stream, tile);
+                    tile.category = 0;
+                    break;
+                case 15:
+                    readItemHeader(stream, tile);
+                    tile.category = -1;
+                    break;
+                case 16:
+                    readTileSprite(stream, tile);
+                    tile.category = 0;
+                    tile.flags = 1;
+                    break;
+                case 17:
+                    readItemHeader(stream, tile);
+                    tile.category = 0;
+                    tile.flags = 1;
+                    break;
+                case 18:
+                    readRecordExtras(stream, tile);
+                    tile.category = 2;
+                    break;
+                case 19:
+                    readItemHeader(stream, tile);
+                    tile.category = 0;
+                    tile.flags = 1;
+                    break;
+                case 20:
+                    readItemHeader(stream, tile);
+                    tile.category = -1;
+                    break;
+                case 21:
+                    readSpriteDataA(stream, tile);
+                    tile.category = 0;
+                    break;
+                case 22:
+                    readHeaderExtra(stream, tile);
+                    tile.category = -1;
+                    break;
+                case 23:
+                    readItemHeader(stream, tile);
+                    tile.category = 0;
+                    tile.flags = 1;
+                    break;
+                case 24:
+                    readItemHeader(stream, tile);
+                    tile.category = 0;
+                    tile.flags = 1;
+                    break;
+                case 25:
+                    readItemHeader(stream, tile);
+                    tile.category = 2;
+                    break;
+                case 26:
+                    readItemHeader(stream, tile);
+                    tile.category = 0;
+                    tile.flags = 1;
+                    break;
+                case 27:
+                    readEntityHeader(stream, tile);
+                    tile.category = 2;
+                    break;
+                case 28:
+                    readTileLayers(stream, tile);
+                    tile.category = 8;
+                    tile.flags = 16;
+                    break;
+                case 29:
+                    readTileLayers(stream, tile);
+                    tile.category = 9;
+                    break;
+                case 30:
+                    readLevelHeader(stream, tile);
+                    tile.category = 10;
+                    break;
+                case 31:
+                    readLevelHeader(stream, tile);
+                    tile.category = 11;
+                    break;
+                case 32:
+                    readItemHeader(stream, tile);
+                    tile.category = 0;
+                    tile.flags = 1;
+                    break;
+                case 33:
+                    readItemHeader(stream, tile);
+                    if (tile.variant == 2) {
+                        tile.category = 0;
+                    } else {
+                        tile.category = -1;
+                    }
+                    break;
+                // Unknown type codes are still parsed with the item-header layout and get category
+                // -1.
+                default:
+                    readItemHeader(stream, tile);
+                    tile.category = -1;
+                    break;
+            }
+            tile.frames = readFrameTable(stream);
+            stream.close();
+        }
+        LevelSlot slot2 = hud.slots[index];
+        slot2.count++;
+        return slot2.owner;
+    }
+
+    void applyAttraction(EffectBase effect, TileMap map) {
+        Cell cell = effect.script;
+        // Only cells flagged by activateRoom play the sound, and only within 8 units of the
+        // camera.
+        if (cell.dirty) {
+            float dx = cell.originX + effect.offsetX - this.cameraX;
+            float dy = cell.originY + effect.offsetY - this.cameraY;
+            float dist = (float) Math.sqrt(dx * dx + dy * dy);
+            if (dist < 8.0f) {
+                float strength = falloff(dist) * this.fadeAlpha;
+                Validator.playSound(map.index, strength);
+            }
+        }
+    }
+
+    void setViewOffset(float x, float y) {
+        this.renderer.scrollMessageLog(x, y);
+    }
+
+    /**
+     * The layout must match the reader exactly: reward count and pairs, then for each cell its
+     * count, its offsets with no length prefix, and per piece either a size or, only at the piece
+     * index equal to count, an Effect's lastIndex.
+     */
+    void writeMapData(DataOutputStream stream) throws IOException {
+        int size = mixer.rewards.size();
+        stream.writeInt(size);
+        for (int i = 0; i < size; i++) {
+            KeyValue pair = (KeyValue) mixer.rewards.get(i);
+            stream.writeInt(pair.key);
+            stream.writeInt(pair.value);
+        }
+        for (int i = 0; i < this.mixer.entries.length; i++) {
+            stream.writeInt(this.mixer.entries[i].count);
+            if (this.mixer.entries[i].offsets != null) {
+                for (int j = 0; j < this.mixer.entries[i].offsets.length; j++) {
+                    stream.writeInt(this.mixer.entries[i].offsets[j]);
+                }
+            }
+            Record[] pieces = this.mixer.entries[i].pieces;
+            int j = 0;
+            for (Record piece : pieces) {
+                if (piece instanceof SizedEntity) {
+                    stream.writeInt(((SizedEntity) piece).size);
+                } else if (piece instanceof Effect && this.mixer.entries[i].count == j) {
+                    stream.writeInt(((Effect) piece).lastIndex);
+                }
+                j++;
+            }
+        }
+    }
+
+    void stopTask() {
+        StepController task = this.activeLayer;
+        if (task != null) {
+            task.clearAll();
+            this.activeLayer = null;
+        }
+    }
+
+    /**
+     * Mirrors tryUseItem but uses the other direction slot and confirm panel, and pauses on
+     * success; SWAP_ORDER gives the side of the neighbour that faces back.
+     */
+    boolean tryInteract() {
+        boolean hasEntities = this.entityList.hasRate();
+        boolean result = false;
+        if (hasEntities) {
+            int slot = getDirectionSlotAlt();
+            Cell cell = this.focusCell.getSideSpecial(slot);
+            if (cell != null) {
+                result = tryRouteTo(cell, SWAP_ORDER[slot]);
+            } else if (this.focusCell.hasFreeSide(slot)) {
+                drawTitle();
+            }
+            this.renderer.activeTile2 = this.renderer.confirmPanel;
+            if (!result) {
+                setKnockback(0.1f);
+            } else {
+                this.paused3 = true;
+            }
+            return result;
+        }
+        // With no entities the smaller value is applied and no move is tried.
+        setKnockback(0.02f);
+        return false;
+    }
+
+    // Marks the room as active, updates its lock and charger effects, then recurses into neighbours up to maxDepth
+    void activateRoom(Cell cell, int depth, int maxDepth) {
+        cell.dirty = true;
+        cell.locked = true;
+        this.activeItems.add(cell);
+        int size = cell.gates.size();
+        int side = 0;
+        for (int i = 0; i < size; i++) {
+            EffectBase effect = (EffectBase) cell.gates.get(i);
+            if (effect instanceof Lock) {
+                Lock lock = (Lock) effect;
+                float x = cell.originX + 1.0f;
+                float y = cell.originY + 1.0f;
+                int slot = lock.slot;
+                // A slot of 0 means no effect exists yet; the new handle is stored so later
+                // activations reuse it at the same position.
+                if (slot == 0) {
+                    lock.slot = applyRangeEffect(x, y, this.toneHotel, -1);
+                } else {
+                    applyEffectAt(slot, x, y);
+                }
+            }
+        }
+        for (Trigger trigger : (List<Trigger>) cell.triggers) {
+            // Only triggers in phase 2 are treated as chargers; the cast relies on that phase.
+            if (trigger.getPhase() != 2) {
+                continue;
+            }
+            Charger charger = (Charger) trigger;
+            if (charger.state == 0) {
+                int target = charger.target;
+                if (target == 0) {
+                    charger.target = applyRangeEffect(cell.originX + charger.offsetX, cell.originY + charger.offsetY, this.toneVictor, -1);
+                } else {
+                    applyEffectAt(target, cell.originX + charger.offsetX, cell.originY + charger.offsetY);
+                }
+            } else {
+                // An inactive charger drops its effect and resets target to 0, so the next
+                // activation creates a fresh one.
+                int target = charger.target;
+                if (target != 0) {
+                    deleteBuffer(target);
+                    charger.target = 0;
+                }
+            }
+        }
+        if (depth < maxDepth) {
+            for (; side < 4; side++) {
+                Cell neighbor = cell.neighbors[side];
+                if (neighbor != null && !neighbor.locked) {
+                    activateRoom(neighbor, depth + 1, maxDepth);
+                }
+            }
+        }
+    }
+
+    boolean isCurrentRoom(Cell cell) {
+        // The next tile counts as current only while animState is 1.
+        return cell == this.focusCell || (this.animState == 1 && cell == this.nextTile);
+    }
+
+    void readEntity(DataInputStream stream, Body body) throws IOException {
+        // The field order here is the save format, big-endian as DataInputStream reads it, unlike
+        // the little-endian records in loadRoom.
+        body.transform = loadSprite(stream.readShort());
+        // read() returns 0 to 255, or -1 at end of stream, which makes the array size invalid.
+        body.parts = new Fixture[body.partCount = stream.read()];
+        for (int i = 0; i < body.partCount; i++) {
+            body.parts[i] = readSpawnEntry(stream);
+        }
+        short shapeIndex = stream.readShort();
+        // A negative index means the body has no shape.
+        if (shapeIndex >= 0) {
+            body.shape = loadAssetAt(shapeIndex);
+        }
+        body.positionX = stream.readFloat();
+        body.positionY = stream.readFloat();
+        body.positionZ = stream.readFloat();
+        body.offsetX = stream.readFloat();
+        body.offsetY = stream.readFloat();
+        body.cosAngle = stream.readFloat();
+        float sinAngle = body.sinAngle = stream.readFloat();
+        MathUtil.setRotationTranslation(body.offsetX, body.offsetY, body.cosAngle, sinAngle, body.positionX, body.positionY, body.positionZ, body.matrix);
+    }
+
+    void sendLaunchPing() {
+        // The lock is held for the whole call; the report itself runs later on its own thread.
+        this.commandQueue.lock();
+        reportStats(6, -1, null);
+        this.commandQueue.unlock();
+    }
+
+    SlotGroup2 loadAtlas(String name) throws IOException {
+        DataInputStream stream = new DataInputStream(new BufferedInputStream(activity.getAssets().open(name)));
+        // Skips an 8-byte header; a count follows, then count pairs of little-endian index and
+        // unsigned offset.
+        DataReader2.skipDataBytes(stream, 8L);
+        int count = DataReader2.readLittleInt(stream);
+        SlotGroup2 group = new SlotGroup2(name, count);
+        for (int i = 0; i < count; i++) {
+            group.slots[i].index = DataReader2.readLittleInt(stream);
+            group.slots[i].time = DataReader2.readLittleUnsignedInt(stream);
+        }
+        stream.close();
+        return group;
+    }
+
+    void notifyAction(int index) {
+        this.entityList.notifySlots(index);
+    }
+
+    void drawSpinningText(float x, float y, int index, String text) {
+        float radius = GlRenderer.scaleToInt(256) * 0.5f;
+        float halfWidth = GlRenderer.screenWidth * 0.5f;
+        float halfHeight = GlRenderer.screenHeight * 0.5f;
+        // One full turn takes 5000 index steps, since 5000 * PI / 2500 is 2 PI.
+        double angle = (double) index * Math.PI / 2500.0;
+        float cos = radius * (float) Math.cos(angle);
+        float sin = radius * (float) Math.sin(angle);
+        // These give the corners of a square of half-size radius, rotated by angle around the
+        // screen centre.
+        float diffA = cos - sin;
+        float sumB = cos + sin;
+        GlRenderer.useProgram(GlRenderer.alphaProgram);
+        GlRenderer.setupScreen();
+        // x sets the alpha of the frame and y the alpha of the text.
+        GlRenderer.setUniformAlpha(x);
+        GlRenderer.drawSprite(halfWidth - diffA, halfHeight - sumB, halfWidth + sumB, halfHeight - diffA, halfWidth - sumB, halfHeight + diffA, halfWidth + diffA, halfHeight + sumB, this.panelKilo);
+        GlRenderer.setUniformAlpha(1.0f);
+        GlRenderer.setCurrentFont(2);
+        int textWidth = GlRenderer.getTextWidthPx(text);
+        int lineHeight = GlRenderer.getLineHeight();
+        GlRenderer.setTextColor(1.0f, 1.0f, 1.0f, y);
+        GlRenderer.useProgram(GlRenderer.fontProgram);
+        GlRenderer.setupScreen();
+        GlRenderer.drawString((GlRenderer.screenWidth - textWidth) / 2, (GlRenderer.screenHeight - lineHeight) / 2, text);
+        GlRenderer.setCurrentFont(0);
+        // Called once per frame, so it also advances the clock and throttles.
+        this.elapsedTotal += this.frameDelta;
+        throttleFrame();
+    }
+
+    void writeEntities(DataOutputStream stream) throws IOException {
+        ProgressData[] layers = this.tracks;
+        for (ProgressData layer : layers) {
+            layer.write(stream);
+        }
+    }
+
+    void waitAndFlush() {
+        int attempts = 10;
+        // Waits at most about one second, in 10 steps of 100 ms, for running to become true.
+        while (!this.running && attempts > 0) {
+            try {
+                Thread.sleep(100L);
+                attempts--;
+            } catch (InterruptedException ex) {
+            }
+        }
+        if (this.modeTarget < 0) {
+            this.lastTick = elapsedSincePause();
+        }
+        if ((this.busyFlag & 1) != 0) {
+            // The loading view is hidden on the UI thread, as Android requires for view changes.
+            this.activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    Game.this.activity.hideLoading();
+                }
+            });
+        }
+        // busyFlag is read above before it is cleared here.
+        this.busyFlag = 0;
+        this.ready = false;
+        this.running = false;
+    }
+
+    boolean isBusy() {
+        return this.entityList.hasActiveSlots();
+    }
+
+    void recordCollected(Unit unit) {
+        this.counterDelta += unit.range;
+        this.counterEcho++;
+        int type = unit.getAttackRange();
+        // Types 29, 31 and 32 are also counted in frameCount.
+        if (type == 29 || type == 31 || type == 32) {
+            this.counterFoxtrot++;
+        }
+        this.progress.flush();
+    }
+
+    float falloff(float distance) {
+        // Clamped to 1; for example a distance of 2 gives 10/(2+8) = 1, a distance of 4 gives
+        // about 0.147, and 0 gives infinity, which clamps to 1.
+        float value = 10.0f / (distance + distance * distance * distance);
+        return value > 1.0f ? 1.0f : value;
+    }
+
+    ResourceHolder readFrameTable(DataInputStream stream) throws IOException {
+        int count = stream.readUnsignedByte();
+        // A count of 3 yields one primary target plus an array of 2; a count of 0 or 1 still reads
+        // exactly one int.
+        if (count > 1) {
+            int extra = count - 1;
+            ResourceArrayHolder arrayHolder = new ResourceArrayHolder(extra);
+            arrayHolder.target = getFrameCopy(DataReader2.readLittleInt(stream));
+            for (int i = 0; i < extra; i++) {
+                arrayHolder.targets[i] = getFrameCopy(DataReader2.readLittleInt(stream));
+            }
+            return arrayHolder;
+        }
+        ResourceHolder holder = new ResourceHolder();
+        holder.target = getFrameCopy(DataReader2.readLittleInt(stream));
+        return holder;
+    }
+
+    void addScore(int value) {
+        this.counterBravo += value;
+        adjustScore(value);
+    }
+
+    void setDisplayAlpha(float alpha, int index) {
+        this.renderer.drawOrbit(alpha, index);
+    }
+
+    void writeActiveTask(DataOutputStream stream) throws IOException {
+        StepController task = this.activeLayer;
+        if (task != null) {
+            // Writes only the low byte of stage + 1; nothing at all is written when there is no
+            // active task.
+            stream.write(task.stage + 1);
+            this.activeLayer.writeSaved(stream);
+        }
+    }
+
+    void toggleFlagBit(int bit) {
+        if ((this.debugFlags & bit) == 0) {
+            applyStateFlags(bit);
+        } else {
+            applyFlags(bit);
+        }
+    }
+
+    boolean tryUseItem() {
+        if (this.entityList.hasRate()) {
+            int slot = getDirectionSlot();
+            Cell cell = this.focusCell.getSideSpecial(slot);
+            boolean result;
+            if (cell != null) {
+                result = tryRouteTo(cell, SWAP_ORDER[slot]);
+            } else {
+                if (this.focusCell.hasFreeSide(slot)) {
+                    drawTitle();
+                }
+                result = false;
+            }
+            this.renderer.activeTile2 = this.renderer.leftPanel;
+            if (!result) {
+                startMove(0.1f);
+            } else {
+                this.paused3 = false;
+            }
+            return result;
+        }
+        startMove(0.02f);
+        return false;
+    }
+
+    boolean isNearPlayer(float x, float y, float radius) {
+        float camX = this.cameraX;
+        float camY = this.cameraY;
+        // Tests the square around the point against a unit square centred on the camera; with a
+        // radius of 0.25, x must lie within 0.75 of cameraX.
+        return x + radius > camX - 0.5f && x - radius < camX + 0.5f && y + radius > camY - 0.5f && y - radius < camY + 0.5f;
+    }
+
+    void countStep() {
+        this.counterGolf++;
+    }
+
+    void addDefaultFlags() {
+        addFlags(2);
+    }
+
+    void restartGame() {
+        // The queue is drained before async rendering is turned off, so queued work does not run
+        // after the reset.
+        GlRenderer.drainRenderQueue();
+        GlRenderer.setAsyncRendering(false);
+        registerDefaults();
+        this.defaultScale = 1.0f;
+        this.timeScale = 1.0f;
+        this.fogDensity = 1.0f;
+        Wave wave = createParticle(0, 3.0f, 1.0f, 4.0f, 10, false);
+        this.focusCell.addWave(wave);
+        if (!this.gameState.enabled) {
+            rebuildMinimap();
+        }
+    }
+
+    void closeMenu() {
+        this.entityList.updateAll();
+    }
+
+    void drawMessage(float alpha, String text) {
+        // Text is drawn only in renderer state 9, but time still advances and the frame is still
+        // throttled.
+        if (this.renderer.getState() == 9) {
+            GlRenderer.setCurrentFont(2);
+            int textWidth = GlRenderer.getTextWidthPx(text);
+            int lineHeight = GlRenderer.getLineHeight();
+            GlRenderer.setTextColor(1.0f, 1.0f, 1.0f, alpha);
+            GlRenderer.useProgram(GlRenderer.fontProgram);
+            GlRenderer.setupScreen();
+            GlRenderer.drawString((GlRenderer.screenWidth - textWidth) / 2, (GlRenderer.screenHeight - lineHeight) / 2, text);
+            GlRenderer.setCurrentFont(0);
+        }
+        this.elapsedTotal += this.frameDelta;
+        throttleFrame();
+    }
+
+    // Rate-limited status report, posted on a background thread
+    void reportStats(int kind, int value, String suffix) {
+        long now = currentTime();
+        // Proceeds only if a second has passed since the last report, or for kind 8 if the
+        // previous two reports were at least a second apart; otherwise the call is dropped
+        // silently.
+        if (now - this.pauseTime >= 1000L || (kind == 8 && this.pauseTime - this.stopTime >= 1000L)) {
+            if (kind == 1 || kind == 2) {
+                // Kinds 1 and 2 are further limited to one every 30 seconds, on top of the
+                // one-second gate.
+                if (now - this.startTime < 30000L) {
+                    return;
+                }
+                this.startTime = now;
+            }
+            this.stopTime = this.pauseTime;
+            this.pauseTime = now;
+            final String name = this.deviceTag;
+            final int[] keys = this.eighthCode;
+            // Acquired on the calling thread before the worker starts; every exit path of the
+            // worker releases it exactly once.
+            this.clock.acquire();
+            new Thread(new Runnable() {
+                public void run() {
+                    HttpURLConnection connection = null;
+                    URL url = null;
+                    try {
+                        url = new URL(unpackName(Game.this.seventhCode));
+                    } catch (MalformedURLException ex) {
+                    }
+                    if (url == null) {
+                        Game.this.clock.release();
+                        return;
+                    }
+                    if (AppHelper.ServiceHost.isNetworkAvailable()) {
+                        String codeText;
+                        if (kind == 1) {
+                            codeText = "u";
+                        } else if (kind == 2) {
+                            int raw = value;
+                            // The low byte picks the letter and the top byte is appended as a
+                            // number; the shift keeps the sign, so 0x05000003 gives "sa5" and
+                            // 0x80000000 gives a number of -128.
+                            int slot = raw & 0xFF;
+                            codeText = DataReader2.format("s%c%d", new Object[]{
+                                    Character.valueOf(slot == 0 ? 'p' : slot == 1 ? 'i' : slot == 2 ? 'n' : slot == 3 ? 'a' : slot == 4 ? 'x' : '-'),
+                                    (int) ((raw & 0xFF000000) >> 24)
+                            });
+                            if (suffix != null) {
+                                codeText = codeText + suffix;
+                            }
+                        } else if (kind == 4) {
+                            codeText = DataReader2.format("q%d", new Object[]{value});
+                            if (suffix != null) {
+                                codeText = codeText + suffix;
+                            }
+                        } else if (kind == 5) {
+                            codeText = "e";
+                        } else if (kind == 6) {
+                            codeText = "b";
+                        } else if (kind == 7) {
+                            int raw = value;
+                            if (raw > 0) {
+                                codeText = "rr";
+                            } else if (raw == 0) {
+                                codeText = "rl";
+                            } else {
+                                codeText = "rx";
+                            }
+                        } else if (kind == 8) {
+                            // Negative values give "qx" plus the magnitude, so -4 gives "qx4";
+                            // zero gives "x-"; for positive values bit 1 adds "b" plus the
+                            // session's error text and bit 0 adds a trailing "a", so 1 gives "xa".
+                            int raw = value;
+                            if (raw != 0) {
+                                if (raw < 0) {
+                                    codeText = DataReader2.format("qx%d", -raw);
+                                } else {
+                                    if ((2 & raw) != 0) {
+                                        codeText = new StringBuilder().append("x").append("b").toString();
+                                        Network session = Game.this.activity.getGameSession();
+                                        if (session != null) {
+                                            codeText += session.getErrorsText();
+                                        }
+                                    } else {
+                                        codeText = "x";
+                                    }
+                                    if ((value & 0x1) != 0) {
+                                        codeText += "a";
+                                    }
+                                }
+                            } else {
+                                codeText = "x-";
+                            }
+                        } else {
+                            codeText = "-";
+                        }
+                        // The name and the suffixes are appended exactly as given, into a
+                        // form-encoded body.
+                        String body = new StringBuilder()
+                                .append("i=").append(name)
+                                .append("&v=0.99.3")
+                                .append("&r=").append(codeText)
+                                .append("&c=").append(unpackName(keys))
+                                .toString();
+                        byte[] bytes = null;
+                        try {
+                            bytes = body.getBytes("UTF-8");
+                        } catch (UnsupportedEncodingException ex) {
+                        }
+                        if (bytes == null) {
+                            Game.this.clock.release();
+                            return;
+                        }
+                        int length = bytes.length;
+                        try {
+                            HttpsURLConnection secureConnection = (HttpsURLConnection) url.openConnection();
+                            connection = secureConnection;
+                            try {
+                                secureConnection.setDoOutput(true);
+                                // Redirects are not followed, so any non-200 reply is simply
+                                // ignored.
+                                connection.setInstanceFollowRedirects(false);
+                                connection.setRequestMethod("POST");
+                                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                                connection.setRequestProperty("charset", "utf-8");
+                                connection.setRequestProperty("Content-Length", Integer.toString(length));
+                                connection.setUseCaches(false);
+                                connection.setChunkedStreamingMode(0);
+                                connection.setConnectTimeout(10000);
+                                connection.setReadTimeout(10000);
+                                connection.connect();
+                                OutputStream out = new BufferedOutputStream(connection.getOutputStream());
+                                out.write(bytes);
+                                out.close();
+                                // On success only the first byte of the reply is read; its content
+                                // is never used.
+                                if (connection.getResponseCode() == 200) {
+                                    InputStream in = new BufferedInputStream(connection.getInputStream());
+                                    in.read();
+                                    in.close();
+                                }
+                            } catch (IOException ex) {
+                            }
+                        } catch (IOException ex) {
+                        } finally {
+                            if (connection != null) {
+                                connection.disconnect();
+                            }
+                            Game.this.clock.release();
+                        }
+                    } else {
+                        Game.this.clock.release();
+                    }
+                }
+            }).start();
+        }
+    }
+
+    /**
+     * Moves the slot at the given 1-based position past its last piece.
+     * If the slot's current piece is an IndexedRecord with a non-negative index, the slot is first removed from the active list.
+     * @param offset The 1-based position of the slot.
+     * @return 1 if successful, -1 if the position is out of range.
+     */
+    int unlinkEffect(int offset) {
+        int id = offset - 1;
+        // Position 1 maps to slot 0, so an offset of 0 or below returns -1.
+        if (id < 0 || id >= this.mixer.slots.length) {
+            return -1;
+        }
+        SlotData artboardGrid = this.mixer.slots[id];
+        // Если текущий элемент слота — IndexedRecord с неотрицательным индексом, убираем слот из активного списка
+        if (artboardGrid.count >= 0 && artboardGrid.count < artboardGrid.pieces.length && artboardGrid.pieces[artboardGrid.count] instanceof IndexedRecord && ((IndexedRecord) artboardGrid.pieces[artboardGrid.count]).lastIndex >= 0) {
+            this.activeList.remove(artboardGrid);
+        }
+        // The slot is moved past its end even when it was not in the active list.
+        artboardGrid.count = artboardGrid.pieces.length;// переводим индекс за конец массива
+        return 1;
+    }
+
+    /**
+     * Reads a Cell from the given DataInputStream.
+     * The type flags read from the header select the optional sections, the attached task and the bits set on the cell.
+     * @param measureDataInputStream The DataInputStream to read from.
+     * @return A Cell populated with data from the stream.
+     * @throws IOException If there are issues reading from the stream.
+     */
+    Cell readEntity4(DataInputStream measureDataInputStream) throws IOException {
+        // The first unsigned int is read only to advance the stream. The second holds the type
+        // flags used throughout.
+        IoUtils.readLittleUnsignedInt(measureDataInputStream);
+        long typeFlags = IoUtils.readLittleUnsignedInt(measureDataInputStream);
+        Cell mapBlock = new Cell();
+        mapBlock.level = IoUtils.readLittleInt(measureDataInputStream);
+        // Each skip discards 4 bytes to keep the fields that follow aligned with the stream
+        // layout.
+        IoUtils.skipDataBytes(measureDataInputStream, 4L);
+        mapBlock.kind = IoUtils.readLittleInt(measureDataInputStream);
+        mapBlock.originX = IoUtils.readLittleFloat(measureDataInputStream);
+        mapBlock.originY = IoUtils.readLittleFloat(measureDataInputStream);
+        IoUtils.skipDataBytes(measureDataInputStream, 4L);
+        IoUtils.skipDataBytes(measureDataInputStream, 4L);
+        // Bits 16 to 19 of the type flags give the rate, so it is always 0 to 15. For example,
+        // flags 0x00030000 give rate 3.
+        mapBlock.rate = (short) ((int) ((983040 & typeFlags) >> 16));
+        // Only the neighbor ids are read from the stream. The neighbors array is only allocated
+        // here, and its entries stay null in this method.
+        mapBlock.neighbors = new Cell[8];
+        mapBlock.ids = new int[8];
+        for (int i = 0; i < 8; i++) {
+            mapBlock.ids[i] = IoUtils.readLittleInt(measureDataInputStream);
+        }
+        int bodyCount = IoUtils.readLittleInt(measureDataInputStream);
+        int childCount = IoUtils.readLittleInt(measureDataInputStream);
+        // This third count is read only to advance the stream.
+        IoUtils.readLittleInt(measureDataInputStream);
+        for (int i = 0; i < bodyCount; i++) {
+            mapBlock.addBody(readObject(measureDataInputStream, false));
+        }
+        for (int i = 0; i < childCount; i++) {
+            // Children not enabled for the current settings.lives are not added to the cell. They
+            // go to layerList with the cell. layerList must be non-null here, so this cannot run
+            // after releaseAudio if a disabled child is present.
+            Collider object2 = readObject(measureDataInputStream, true);
+            if (object2.isEnabled(this.settings.lives)) {
+                mapBlock.addChild(object2);
+            } else {
+                this.layerList.addAction(mapBlock, object2);
+            }
+        }
+        // read() returns -1 at end of stream rather than throwing. A truncated stream then gives
+        // zero waves instead of an IOException here.
+        int layerCount = measureDataInputStream.read();
+        for (int i = 0; i < layerCount; i++) {
+            mapBlock.addWave(readSpawnRecord(measureDataInputStream));
+        }
+        int courseCount = measureDataInputStream.read();
+        for (int i = 0; i < courseCount; i++) {
+            mapBlock.addZone(readStatBlock(measureDataInputStream));
+        }
+        // Bit 29 adds a block entry, read before any task.
+        if ((536870912 & typeFlags) != 0) {
+            mapBlock.job = readBlockEntry(measureDataInputStream);
+        }
+        // Bits 4 to 6 select which task follows in the stream. Only the values 16, 32, 48, 64 and
+        // 80 read a task. For 0, 96 or 112 no bytes are read and task stays unset, so the next
+        // section must start right after the bit-7 check.
+        long directionFlag = 112 & typeFlags;
+        // Bit 7 sets flag 25 whatever task type follows.
+        if ((128 & typeFlags) != 0) {
+            mapBlock.setFlag25();
+        }
+        if (directionFlag == 16) {
+            Command entry9 = new Command();
+            entry9.kind = IoUtils.readLittleShort(measureDataInputStream);
+            entry9.arg = IoUtils.readLittleShort(measureDataInputStream);
+            IoUtils.skipDataBytes(measureDataInputStream, 4L);
+            entry9.value = IoUtils.readLittleInt(measureDataInputStream);
+            entry9.extra = IoUtils.readLittleInt(measureDataInputStream);
+            mapBlock.task = entry9;
+            // Kinds 4 and 5 are stored as 1 and 2. Afterwards only flag 27 tells them apart:
+            // stored kind 1 has flag 27 only if it was read as 1. Stored kind 2 always has it.
+            // Other kinds are kept as read and set no flag.
+            switch (entry9.kind) {
+                case 1:
+                case 2:
+                    mapBlock.setFlag27();
+                    break;
+                case 3:
+                    mapBlock.setFlag24();
+                    break;
+                case 4:
+                    entry9.kind = 1;
+                    break;
+                case 5:
+                    entry9.kind = 2;
+                    mapBlock.setFlag27();
+                    break;
+            }
+        } else if (directionFlag == 32) {
+            ShortSize code0 = new ShortSize();
+            code0.width = IoUtils.readLittleShort(measureDataInputStream);
+            code0.height = IoUtils.readLittleShort(measureDataInputStream);
+            mapBlock.task = code0;
+        } else if (directionFlag == 48) {
+            Reset exit0 = new Reset();
+            exit0.index = IoUtils.readLittleInt(measureDataInputStream);
+            mapBlock.task = exit0;
+        } else if (directionFlag == 64) {
+            Effector special0 = new Effector();
+            special0.target = loadAssetAt(IoUtils.readLittleInt(measureDataInputStream));
+            mapBlock.task = special0;
+        } else if (directionFlag == 80) {
+            PlayerTarget spawn0 = new PlayerTarget();
+            // Integer division truncates toward zero. A stored 25 becomes 2 and -7 becomes 0.
+            spawn0.delay = IoUtils.readLittleInt(measureDataInputStream) / 10;
+            spawn0.priority = measureDataInputStream.readUnsignedByte();
+            // Both counts are unsigned bytes, so each array holds 0 to 255 ints and may be empty.
+            int conditionCount0 = measureDataInputStream.readUnsignedByte();
+            spawn0.targetIds = new int[conditionCount0];
+            for (int i = 0; i < conditionCount0; i++) {
+                spawn0.targetIds[i] = IoUtils.readLittleInt(measureDataInputStream);
+            }
+            int spawnCount0 = measureDataInputStream.readUnsignedByte();
+            spawn0.targetFlags = new int[spawnCount0];
+            for (int i = 0; i < spawnCount0; i++) {
+                spawn0.targetFlags[i] = IoUtils.readLittleInt(measureDataInputStream);
+            }
+            mapBlock.task = spawn0;
+        }
+        // Bits 24 to 27 give the level passed here, 0 to 15. This runs after the task section, so
+        // it overrides nothing set there.
+        mapBlock.setLevel((int) ((251658240 & typeFlags) >> 24));
+        // Bits 28, 23, 30 and 22 each set one independent flag on the cell.
+        if ((268435456 & typeFlags) != 0) {
+            mapBlock.setFlag23();
+        }
+        if ((8388608 & typeFlags) != 0) {
+            mapBlock.setLockBit();
+        }
+        if ((1073741824 & typeFlags) != 0) {
+            mapBlock.setFlagBit4();
+        }
+        if ((4194304 & typeFlags) != 0) {
+            mapBlock.setFlag29();
+        }
+        // Bits 20 to 21 give a mode of 0 to 3. Mode 0 leaves the cell's mode as it was.
+        byte modeCount = (byte) ((int) ((3145728 & typeFlags) >>> 20));
+        if (modeCount != 0) {
+            mapBlock.setMode(modeCount);
+        }
+        // Shots and units are attached only when a holder is set and the list is non-empty. This
+        // runs after every section has been read.
+        if (mapBlock.holder != null) {
+            if (mapBlock.shots.size() > 0) {
+                mapBlock.holder.attachShots(mapBlock.shots);
+            }
+            if (mapBlock.units.size() > 0) {
+                mapBlock.holder.attachUnits(mapBlock.units);
+            }
+        }
+        return mapBlock;
+    }
+
+    /**
+     * Retrieves a ColorRamp based on the provided mode.
+     * @param mode The mode indicating the ramp to retrieve. Currently, only mode 0 is supported.
+     * @return The requested ColorRamp, or null if an unsupported mode is provided.
+     */
+    ColorRamp getPanel(int mode) {
+        if (mode == 0) {
+            // audioPlayer must be non-null for mode 0. Every other mode returns null without
+            // touching it.
+            return prefs.lightRamp;
+        }
+        return null;
+    }
+
+    /**
+     * Synchronizes the input mode based on the flags decoded from the display config.
+     * @return 1 if the input mode is successfully synchronized; -1 otherwise.
+     */
+    int syncInputMode() {
+        GameSave session = this.activity.getDisplayConfig();
+        int flags = session.decodeAndVerify(session.signature);
+        // Only values 0 to 3 are accepted. Any bit above bit 1, including the sign bit, fails. On
+        // failure indexZ2 becomes -1 and the session flags are left untouched.
+        if (flags < 0 || (flags & -4) != 0) {
+            this.selectedSlot = -1;
+            return -1;
+        }
+        // Bit 1 wins over bit 0: flags 1 give 1, flags 2 or 3 give 2, and 0 gives 0.
+        if ((flags & 3) != 0) {
+            this.selectedSlot = (flags & 2) != 0 ? 2 : 1;
+        } else {
+            this.selectedSlot = 0;
+        }
+        this.activity.getGameSession().updateFlags(flags);
+        return 1;
+    }
+
+    /**
+     * Checks the given name through SoundManager.
+     * @param name The name to check.
+     * @return the result of SoundManager.loadFile for that name.
+     */
+    boolean isSafeName(String name) throws IOException {
+        return SoundManager.loadFile(name);
+    }
+
+    void closeOverlay() {
+        // entityList must be non-null. Use closeOverlayIfOpen when it may not be set.
+        this.entityList.finishAll();
+    }
+
+    /**
+     * Hands the record to the particle system when its index is -1.
+     * @param node The record to be evaluated.
+     */
+    void dispatchEvent(SpawnRecord node) {
+        if (node.index == -1) {
+            // When index is -1 the record must be a Particle, or the cast throws
+            // ClassCastException. Records with any other index are ignored.
+            this.particleSystem.release((Particle) node);
+        }
+    }
+
+    /**
+     * Sets the scale mode in the display config and refreshes the view.
+     * @param mode The desired mode. Valid values are 0 to 2.
+     * @return true if the mode was successfully set, false if the mode is invalid.
+     */
+    boolean setAudioMode(int mode) {
+        // Only 0, 1 and 2 are accepted. The config is written first, then the view and all modules
+        // are refreshed.
+        if (mode < 0 || mode > 2) {
+            return false;
+        }
+        this.activity.getDisplayConfig().scaleMode = mode;
+        this.renderer.updateView(false);
+        setAllModules(false);
+        return true;
+    }
+
+    void closeOverlayIfOpen() {
+        if (this.entityList != null) {
+            closeOverlay();
+        }
+    }
+
+    void releaseBuffers() {
+        // Only bufferA's reset happens while holding bufferLock. bufferB is reset after the lock
+        // is released.
+        this.bufferLock.lock();
+        this.animationState.reset();
+        this.bufferLock.unlock();
+        this.bufferB.reset();
+    }
+
+    /**
+     * Retrieves an animation frame based on a given index.
+     * If the index is outside 15..33, the first frame is used.
+     * @param index The index of the desired animation frame.
+     * @return The requested Texture frame.
+     */
+    Texture getFrame(int index) {
+        // Indices 15 to 33 map to frames 0 to 18, so animFrames needs at least 19 entries. For
+        // example, index 20 gives frame 5 and index 40 falls back to frame 0.
+        if (index < 15 || index >= 34) {
+            index = 15;
+        }
+        return this.panels[index - 15];
+    }
+
+    /**
+     * Waits for a state reply from the game session; on failure requests a refresh and resynchronizes the input mode.
+     * @return The state received, the result of the resynchronization on failure, or -1 if there is no game session.
+     */
+    int waitForReply() {
+        BillingManager gameSession = this.activity.getGameSession();
+        // A -1 here cannot be told apart from a failed sync below.
+        if (gameSession == null) {
+            return -1;
+        }
+        // A negative state means failure. The refresh is requested before resynchronizing, and the
+        // result of that sync, 1 or -1, is returned instead of the state.
+        int waitForState = gameSession.waitForState(1, 4000);
+        if (waitForState < 0) {
+            gameSession.requestRefresh();
+            return syncInputMode();
+        }
+        // chooseSlot runs only when a non-negative state was received.
+        chooseSlot();
+        return waitForState;
+    }
+
+    /**
+     * Builds an AnimationSet object containing predefined SearchStates for different animations.
+     * @return the AnimationSet object with the predefined animations
+     */
+    AnimationSet buildTileTable(String str) {
+        AnimationSet animDatabase = new AnimationSet();
+        // Nine idle entries, three move entries and 34 attack entries, indexed 0 to 33. A new set
+        // is built on every call.
+        animDatabase.idleFrames = new SearchState[9];
+
+        animDatabase.idleFrames[0] = new SearchState();
+        animDatabase.idleFrames[0].column = 236;
+        animDatabase.idleFrames[0].row = 31;
+        animDatabase.idleFrames[0].previousIndex = 69;
+        animDatabase.idleFrames[0].cost = 12;
+
+        animDatabase.idleFrames[1] = new SearchState();
+        animDatabase.idleFrames[1].column = 236;
+        animDatabase.idleFrames[1].row = 104;
+        animDatabase.idleFrames[1].previousIndex = 69;
+        animDatabase.idleFrames[1].cost = 53;
+
+        animDatabase.idleFrames[2] = new SearchState();
+        animDatabase.idleFrames[2].column = 236;
+        animDatabase.idleFrames[2].row = 32;
+        animDatabase.idleFrames[2].previousIndex = 69;
+        animDatabase.idleFrames[2].cost = 13;
+
+        animDatabase.idleFrames[3] = new SearchState();
+        animDatabase.idleFrames[3].column = 236;
+        animDatabase.idleFrames[3].row = 163;
+        animDatabase.idleFrames[3].previousIndex = 69;
+        animDatabase.idleFrames[3].cost = 76;
+
+        animDatabase.idleFrames[4] = new SearchState();
+        animDatabase.idleFrames[4].column = 236;
+        animDatabase.idleFrames[4].row = 181;
+        animDatabase.idleFrames[4].previousIndex = 69;
+        animDatabase.idleFrames[4].cost = 84;
+
+        animDatabase.idleFrames[5] = new SearchState();
+        animDatabase.idleFrames[5].column = 236;
+        animDatabase.idleFrames[5].row = 182;
+        animDatabase.idleFrames[5].previousIndex = 69;
+        animDatabase.idleFrames[5].cost = 85;
+
+        animDatabase.idleFrames[6] = new SearchState();
+        animDatabase.idleFrames[6].column = 236;
+        animDatabase.idleFrames[6].row = 183;
+        animDatabase.idleFrames[6].previousIndex = 69;
+        animDatabase.idleFrames[6].cost = 86;
+
+        animDatabase.idleFrames[7] = new SearchState();
+        animDatabase.idleFrames[7].column = 236;
+        animDatabase.idleFrames[7].row = 184;
+        animDatabase.idleFrames[7].previousIndex = 69;
+        animDatabase.idleFrames[7].cost = 87;
+
+        animDatabase.idleFrames[8] = new SearchState();
+        animDatabase.idleFrames[8].column = 236;
+        animDatabase.idleFrames[8].row = 280;
+        animDatabase.idleFrames[8].previousIndex = 69;
+        animDatabase.idleFrames[8].cost = 154;
+
+        animDatabase.moveFrames = new SearchState[3];
+
+        animDatabase.moveFrames[0] = new SearchState();
+        animDatabase.moveFrames[0].column = 210;
+        animDatabase.moveFrames[0].row = 110;
+        animDatabase.moveFrames[0].previousIndex = 43;
+        animDatabase.moveFrames[0].cost = 54;
+
+        animDatabase.moveFrames[1] = new SearchState();
+        animDatabase.moveFrames[1].column = 208;
+        animDatabase.moveFrames[1].row = 79;
+        animDatabase.moveFrames[1].previousIndex = 41;
+        animDatabase.moveFrames[1].cost = 31;
+
+        animDatabase.moveFrames[2] = new SearchState();
+        animDatabase.moveFrames[2].column = 207;
+        animDatabase.moveFrames[2].row = 15;
+        animDatabase.moveFrames[2].previousIndex = 40;
+        animDatabase.moveFrames[2].cost = 3;
+
+        animDatabase.attackFrames = new SearchState[34];
+
+        animDatabase.attackFrames[0] = new SearchState();
+        animDatabase.attackFrames[0].column = 249;
+        animDatabase.attackFrames[0].row = 67;
+        animDatabase.attackFrames[0].previousIndex = 82;
+        animDatabase.attackFrames[0].cost = 90;
+
+        animDatabase.attackFrames[1] = new SearchState();
+        animDatabase.attackFrames[1].column = 259;
+        animDatabase.attackFrames[1].row = 128;
+        animDatabase.attackFrames[1].previousIndex = 92;
+        animDatabase.attackFrames[1].cost = 63;
+
+        animDatabase.attackFrames[2] = new SearchState();
+        animDatabase.attackFrames[2].column = 260;
+        animDatabase.attackFrames[2].row = 141;
+        animDatabase.attackFrames[2].previousIndex = 93;
+        animDatabase.attackFrames[2].cost = 64;
+
+        animDatabase.attackFrames[3] = new SearchState();
+        animDatabase.attackFrames[3].column = 261;
+        animDatabase.attackFrames[3].row = 142;
+        animDatabase.attackFrames[3].previousIndex = 94;
+        animDatabase.attackFrames[3].cost = 65;
+
+        animDatabase.attackFrames[4] = new SearchState();
+        animDatabase.attackFrames[4].column = 262;
+        animDatabase.attackFrames[4].row = 143;
+        animDatabase.attackFrames[4].previousIndex = 95;
+        animDatabase.attackFrames[4].cost = 66;
+
+        animDatabase.attackFrames[5] = new SearchState();
+        animDatabase.attackFrames[5].column = 220;
+        animDatabase.attackFrames[5].row = 93;
+        animDatabase.attackFrames[5].previousIndex = 53;
+        animDatabase.attackFrames[5].cost = 46;
+
+        animDatabase.attackFrames[6] = new SearchState();
+        animDatabase.attackFrames[6].column = 214;
+        animDatabase.attackFrames[6].row = 16;
+        animDatabase.attackFrames[6].previousIndex = 47;
+        animDatabase.attackFrames[6].cost = 4;
+
+        animDatabase.attackFrames[7] = new SearchState();
+        animDatabase.attackFrames[7].column = 222;
+        animDatabase.attackFrames[7].row = 117;
+        animDatabase.attackFrames[7].previousIndex = 55;
+        animDatabase.attackFrames[7].cost = 58;
+
+        animDatabase.attackFrames[8] = new SearchState();
+        animDatabase.attackFrames[8].column = 381;
+        animDatabase.attackFrames[8].row = 231;
+        animDatabase.attackFrames[8].previousIndex = 175;
+        animDatabase.attackFrames[8].cost = 145;
+
+        animDatabase.attackFrames[9] = new SearchState();
+        animDatabase.attackFrames[9].column = 265;
+        animDatabase.attackFrames[9].row = 155;
+        animDatabase.attackFrames[9].previousIndex = 103;
+        animDatabase.attackFrames[9].cost = 72;
+
+        animDatabase.attackFrames[10] = new SearchState();
+        animDatabase.attackFrames[10].column = 266;
+        animDatabase.attackFrames[10].row = 156;
+        animDatabase.attackFrames[10].previousIndex = 104;
+        animDatabase.attackFrames[10].cost = 73;
+
+        animDatabase.attackFrames[11] = new SearchState();
+        animDatabase.attackFrames[11].column = 267;
+        animDatabase.attackFrames[11].row = 157;
+        animDatabase.attackFrames[11].previousIndex = 105;
+        animDatabase.attackFrames[11].cost = 74;
+
+        animDatabase.attackFrames[12] = new SearchState();
+        animDatabase.attackFrames[12].column = 268;
+        animDatabase.attackFrames[12].row = 158;
+        animDatabase.attackFrames[12].previousIndex = 106;
+        animDatabase.attackFrames[12].cost = 75;
+
+        animDatabase.attackFrames[13] = new SearchState();
+        animDatabase.attackFrames[13].column = 300;
+        animDatabase.attackFrames[13].row = 192;
+        animDatabase.attackFrames[13].previousIndex = 126;
+        animDatabase.attackFrames[13].cost = 98;
+
+        animDatabase.attackFrames[14] = new SearchState();
+        animDatabase.attackFrames[14].column = 301;
+        animDatabase.attackFrames[14].row = 193;
+        animDatabase.attackFrames[14].previousIndex = 127;
+        animDatabase.attackFrames[14].cost = 101;
+
+        animDatabase.attackFrames[15] = new SearchState();
+        animDatabase.attackFrames[15].column = 302;
+        animDatabase.attackFrames[15].row = 194;
+        animDatabase.attackFrames[15].previousIndex = 128;
+        animDatabase.attackFrames[15].cost = 99;
+
+        animDatabase.attackFrames[16] = new SearchState();
+        animDatabase.attackFrames[16].column = 304;
+        animDatabase.attackFrames[16].row = 196;
+        animDatabase.attackFrames[16].previousIndex = 129;
+        animDatabase.attackFrames[16].cost = 102;
+
+        animDatabase.attackFrames[17] = new SearchState();
+        animDatabase.attackFrames[17].column = 305;
+        animDatabase.attackFrames[17].row = 197;
+        animDatabase.attackFrames[17].previousIndex = 131;
+        animDatabase.attackFrames[17].cost = 103;
+
+        animDatabase.attackFrames[18] = new SearchState();
+        animDatabase.attackFrames[18].column = 303;
+        animDatabase.attackFrames[18].row = 195;
+        animDatabase.attackFrames[18].previousIndex = 130;
+        animDatabase.attackFrames[18].cost = 100;
+
+        animDatabase.attackFrames[19] = new SearchState();
+        animDatabase.attackFrames[19].column = 350;
+        animDatabase.attackFrames[19].row = 10;
+        animDatabase.attackFrames[19].previousIndex = 166;
+        animDatabase.attackFrames[19].cost = 131;
+
+        animDatabase.attackFrames[20] = new SearchState();
+        animDatabase.attackFrames[20].column = 359;
+        animDatabase.attackFrames[20].row = 35;
+        animDatabase.attackFrames[20].previousIndex = 167;
+        animDatabase.attackFrames[20].cost = 132;
+
+        animDatabase.attackFrames[21] = new SearchState();
+        animDatabase.attackFrames[21].column = 239;
+        animDatabase.attackFrames[21].row = 35;
+        animDatabase.attackFrames[21].previousIndex = 72;
+        animDatabase.attackFrames[21].cost = 15;
+
+        animDatabase.attackFrames[22] = new SearchState();
+        animDatabase.attackFrames[22].column = 244;
+        animDatabase.attackFrames[22].row = 81;
+        animDatabase.attackFrames[22].previousIndex = 77;
+        animDatabase.attackFrames[22].cost = 33;
+
+        animDatabase.attackFrames[23] = new SearchState();
+        animDatabase.attackFrames[23].column = 245;
+        animDatabase.attackFrames[23].row = 82;
+        animDatabase.attackFrames[23].previousIndex = 78;
+        animDatabase.attackFrames[23].cost = 34;
+
+        animDatabase.attackFrames[24] = new SearchState();
+        animDatabase.attackFrames[24].column = 246;
+        animDatabase.attackFrames[24].row = 83;
+        animDatabase.attackFrames[24].previousIndex = 79;
+        animDatabase.attackFrames[24].cost = 35;
+
+        animDatabase.attackFrames[25] = new SearchState();
+        animDatabase.attackFrames[25].column = 294;
+        animDatabase.attackFrames[25].row = 178;
+        animDatabase.attackFrames[25].previousIndex = 120;
+        animDatabase.attackFrames[25].cost = 81;
+
+        animDatabase.attackFrames[26] = new SearchState();
+        animDatabase.attackFrames[26].column = 295;
+        animDatabase.attackFrames[26].row = 179;
+        animDatabase.attackFrames[26].previousIndex = 121;
+        animDatabase.attackFrames[26].cost = 82;
+
+        animDatabase.attackFrames[27] = new SearchState();
+        animDatabase.attackFrames[27].column = 296;
+        animDatabase.attackFrames[27].row = 180;
+        animDatabase.attackFrames[27].previousIndex = 122;
+        animDatabase.attackFrames[27].cost = 83;
+
+        animDatabase.attackFrames[28] = new SearchState();
+        animDatabase.attackFrames[28].column = 321;
+        animDatabase.attackFrames[28].row = 110;
+        animDatabase.attackFrames[28].previousIndex = 147;
+        animDatabase.attackFrames[28].cost = 119;
+
+        animDatabase.attackFrames[29] = new SearchState();
+        animDatabase.attackFrames[29].column = 289;
+        animDatabase.attackFrames[29].row = 174;
+        animDatabase.attackFrames[29].previousIndex = 118;
+        animDatabase.attackFrames[29].cost = 79;
+
+        animDatabase.attackFrames[30] = new SearchState();
+        animDatabase.attackFrames[30].column = 238;
+        animDatabase.attackFrames[30].row = 89;
+        animDatabase.attackFrames[30].previousIndex = 71;
+        animDatabase.attackFrames[30].cost = 38;
+
+        animDatabase.attackFrames[31] = new SearchState();
+        animDatabase.attackFrames[31].column = 327;
+        animDatabase.attackFrames[31].row = 282;
+        animDatabase.attackFrames[31].previousIndex = 189;
+        animDatabase.attackFrames[31].cost = 155;
+
+        animDatabase.attackFrames[32] = new SearchState();
+        animDatabase.attackFrames[32].column = 429;
+        animDatabase.attackFrames[32].row = 350;
+        animDatabase.attackFrames[32].previousIndex = 228;
+        animDatabase.attackFrames[32].cost = 173;
+
+        animDatabase.attackFrames[33] = new SearchState();
+        animDatabase.attackFrames[33].column = 292;
+        animDatabase.attackFrames[33].row = 63;
+        animDatabase.attackFrames[33].previousIndex = 201;
+        animDatabase.attackFrames[33].cost = 167;
+
+        animDatabase.currentFrame = new SearchState();
+        animDatabase.currentFrame.column = 242;
+        animDatabase.currentFrame.row = 23;
+        animDatabase.currentFrame.previousIndex = 75;
+        animDatabase.currentFrame.cost = 8;
+
+        return animDatabase;
+    }
+
+    /**
+     * Checks whether the entity list reports a non-zero value for the given index.
+     * @param horizontalIndex The index to look up.
+     * @return true if the value for that index is not 0.
+     */
+    boolean hasOverlayFlag(int horizontalIndex) {
+        // entityList must be non-null, since it is dereferenced without a check.
+        return this.entityList.tickSlots(horizontalIndex) != 0;
+    }
+
+    /**
+     * Releases the resources held by the AttackQueue, if it exists.
+     */
+    void releaseAudio() {
+        // The field is read once into a local and cleared after resetAll, so a second call does
+        // nothing.
+        AttackQueue layers = this.layerList;
+        if (layers != null) {
+            layers.resetAll();
+            this.layerList = null;
+        }
+    }
+
+    /**
+     * Sets the control mode in the display config and refreshes the view.
+     * @param mode The desired control mode. Valid values are 0, 1, or 2.
+     * @return true if the mode was successfully set, false if the mode is invalid.
+     */
+    boolean setCameraMode(int mode) {
+        // Only 0, 1 and 2 are accepted. The config is written first, then the view and all modules
+        // are refreshed.
+        if (mode < 0 || mode > 2) {
+            return false;
+        }
+        this.activity.getDisplayConfig().controlMode = mode;
+        this.renderer.updateView(false);
+        setAllModules(false);
+        return true;
+    }
+
+    /**
+     * Toggles the music flag in the display config.
+     * @return always true.
+     */
+    boolean toggleSound() {
+        GameSave session = this.activity.getDisplayConfig();
+        // Each call flips the flag, so two calls restore the previous value.
+        session.musicEnabled = !session.musicEnabled;
+        playSound(StringTable2.musicToggled, 3000);
+        return true;
+    }
+
+    /**
+     * Switches to mode 3 and sets the launch offsets from the current direction.
+     * @param initialVelocity The offset applied along the current direction.
+     */
+    void launchInDirection(float initialVelocity) {
+        // The mode is switched before elapsedTime and the offsets are reset. Both are always
+        // overwritten, whichever branch runs.
+        setMode2(3);
+        this.elapsedTime = 0;
+        this.cameraFov = 70.0f;
+        // Directions are compared exactly, and dirY is tested before dirX. When both equal 1.0 the
+        // Y branch wins. Any direction not matched, including dirX of -1 or non-unit values, takes
+        // the last branch.
+        if (this.dirY == 1.0f) {
+            this.cameraOffsetZ = 0.0f;
+            // Facing +Y puts the offset on velocityY with the sign flipped. Facing +X puts it on
+            // cameraZ2, also flipped.
+            this.velocityY = -initialVelocity;
+            return;
+        }
+        if (this.dirX == 1.0f) {
+            this.cameraOffsetZ = -initialVelocity;
+            this.velocityY = 0.0f;
+        } else if (this.dirY == -1.0f) {
+            this.cameraOffsetZ = 0.0f;
+            this.velocityY = initialVelocity;
+        } else {
+            this.cameraOffsetZ = initialVelocity;
+            this.velocityY = 0.0f;
+        }
+    }
+
+    /**
+     * Runs one interaction ray from the player through a fixed priority order, and the first hit
+     * wins and returns: camps, then card zones, then walls, then triggers, levers and skeletons in
+     * the current cell, then camps in all eight neighbours, then walls of the four side
+     * neighbours, then open sides. Reordering these blocks changes which object takes a click when
+     * several lie on the same ray.
+     */
+    void moveWithCollisions(float fracX, float fracY) {
+        Cell target;
+        Bounds3 bounds = boundsAt(fracX, fracY);
+        // In state 5 only the wall test runs, and a miss places the held card at the wall point.
+        if (animState == 5) {
+            if (!resolveWallCollision(bounds, focusCell, 8) &&
+                    entityList.heldMatches(true)) {
+                tryPlaceAt(focusCell, 1.0f, 1.0f,
+                        bounds.minX - focusCell.posX,
+                        bounds.minY - focusCell.posY,
+                        bounds.maxX);
+            }
+        } else {
+            if (focusCell.camps.size() > 0) {
+                float rayX = bounds.originX;
+                float localX = rayX - focusCell.posX;
+                float localY = bounds.originY - focusCell.posY;
+                for (ScriptedActor actor : focusCell.camps) {
+                    if (actor.isActive()) {
+                        int frameTime = actor.frameTime2;
+                        if (frameTime > 0) {
+                            // An actor with a positive frameTime2 only reacts while the deck holds
+                            // that type, and the held item is then dropped. Actors with zero or
+                            // less react to any click.
+                            if (entityList.holdsType(frameTime) &&
+                                    MathUtil.raySphereHit(actor.speedX + actor.offsetX, actor.speedY + actor.offsetY,
+                                            actor.accelX + actor.offsetZ, actor.accelY,
+                                            localX, localY, bounds.originZ,
+                                            bounds.dirX, bounds.dirY, bounds.dirZ) >= 0.0f) {
+                                actor.stepTurn();
+                                entityList.dropHeld();
+                                return;
+                            }
+                        } else if (MathUtil.raySphereHit(actor.speedX + actor.offsetX, actor.speedY + actor.offsetY,
+                                actor.accelX + actor.offsetZ, actor.accelY,
+                                localX, localY, bounds.originZ,
+                                bounds.dirX, bounds.dirY, bounds.dirZ) >= 0.0f) {
+                            actor.stepTurn();
+                            return;
+                        }
+                    }
+                }
+            }
+            if (focusCell.zones.size() > 0 &&
+                    entityList.heldMatches(true)) {
+                float rayX = bounds.originX;
+                float localX = rayX - focusCell.posX;
+                float localY = bounds.originY - focusCell.posY;
+                for (AreaCheck zone : focusCell.zones) {
+                    // Only zones with cellY 0 accept a card.
+                    if (zone.cellY == 0) {
+                        Box box = zone.area;
+                        float hitT = MathUtil.rayBoxHit(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ, localX, localY, bounds.originZ, bounds.dirX, bounds.dirY, bounds.dirZ);
+                        if (hitT >= 0.0f) {
+                            float rayZ = bounds.originZ;
+                            float rayDirZ = bounds.dirZ;
+                            // Intersects the ray with the horizontal plane (normal 0,0,1) at the
+                            // height where it entered the zone box. hitZ is the ray parameter on
+                            // that plane, so localX + hitZ * dirX is where the card lands.
+                            float hitZ = MathUtil.rayPlaneHitGeneral(0.0f, 0.0f, 1.0f, -(hitT * rayDirZ + rayZ), localX, localY, rayZ, bounds.dirX, bounds.dirY, rayDirZ);
+                            if (hitZ >= 0.0f) {
+                                // A blocked card stays in hand, and only the renderer's timer is
+                                // reset.
+                                if (entityList.held.isBlocked()) {
+                                    renderer.resetTimer();
+                                    return;
+                                }
+                                DungeonCard dungeonCard = entityList.takeHeld();
+                                float pushX, pushY, minEdge, maxEdge;
+                                // Facing along Y slides the card along X, and it is centred in the
+                                // zone across Y. The else branch is the same with the axes
+                                // swapped. The orientation index must be set before
+                                // computeWorldBounds, because the bounds depend on it.
+                                if (dirY != 0.0f) {
+                                    if (dirY < 0.0f) {
+                                        dungeonCard.setOrientationMatrix(1);
+                                    } else {
+                                        dungeonCard.setOrientationMatrix(0);
+                                    }
+                                    Box cardBox = dungeonCard.computeWorldBounds();
+                                    pushX = localX + (hitZ * bounds.dirX);
+                                    Box entryBox = zone.area;
+                                    minEdge = entryBox.minX - cardBox.minX;
+                                    maxEdge = entryBox.maxX - cardBox.maxX;
+                                    // The card only fits if the clamp range is non-empty. Example:
+                                    // zone X 0..2 and card bounds -0.25..0.25 give minEdge 0.25
+                                    // and maxEdge 1.75, so pushX is clamped into 0.25..1.75. A
+                                    // card wider than the zone is tilted about Z and centred
+                                    // instead, using the bounds measured before the tilt.
+                                    if (maxEdge <= minEdge) {
+                                        dungeonCard.setQuaternion(new float[]{0.0f, 0.0f, -0.131f, 0.991f});
+                                        Box entryBox2 = zone.area;
+                                        pushX = 0.5f * (entryBox2.minX + entryBox2.maxX - cardBox.minX - cardBox.maxX);
+                                    } else if (pushX < minEdge) {
+                                        pushX = minEdge;
+                                    } else if (pushX > maxEdge) {
+                                        pushX = maxEdge;
+                                    }
+                                    pushY = (entryBox.minY + entryBox.maxY) * 0.5f;
+                                } else {
+                                    if (dirX < 0.0f) {
+                                        dungeonCard.setOrientationMatrix(3);
+                                    } else {
+                                        dungeonCard.setOrientationMatrix(2);
+                                    }
+                                    Box cardBox = dungeonCard.computeWorldBounds();
+                                    pushY = localY + (hitZ * bounds.dirY);
+                                    Box entryBox = zone.area;
+                                    minEdge = entryBox.minY - cardBox.minY;
+                                    maxEdge = entryBox.maxY - cardBox.maxY;
+                                    if (maxEdge <= minEdge) {
+                                        dungeonCard.setQuaternion(new float[]{0.0f, 0.0f, -0.131f, 0.991f});
+                                        Box entryBox2 = zone.area;
+                                        pushY = 0.5f * (entryBox2.minY + entryBox2.maxY - cardBox.minY - cardBox.maxY);
+                                    } else if (pushY < minEdge) {
+                                        pushY = minEdge;
+                                    } else if (pushY > maxEdge) {
+                                        pushY = maxEdge;
+                                    }
+                                    pushX = (entryBox.minX + entryBox.maxX) * 0.5f;
+                                }
+                                focusCell.launchAt(dungeonCard, pushX, pushY, zone.area.minZ);
+                                // A positive cellZ also triggers a sell-value computation for that
+                                // amount.
+                                if (zone.cellZ > 0) {
+                                    computeSellValue(zone.cellZ);
+                                }
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+            if (resolveWallCollision(bounds, focusCell, 8)) {
+                return;
+            }
+            if (focusCell.triggers.size() > 0) {
+                float rayX = bounds.originX;
+                float localX = rayX - focusCell.posX;
+                float localY = bounds.originY - focusCell.posY;
+                for (MovingEntity otherEntityHit : focusCell.triggers) {
+                    float posXt = otherEntityHit.posX;
+                    float ax = otherEntityHit.offsetX + posXt;
+                    float posYt = otherEntityHit.posY;
+                    float ay = otherEntityHit.offsetY + posYt;
+                    float velZ = otherEntityHit.velX;
+                    if (MathUtil.raySphereHit(ax, ay, velZ + otherEntityHit.offsetZ,
+                            otherEntityHit.velY, localX, localY,
+                            bounds.originZ, bounds.dirX, bounds.dirY, bounds.dirZ) >= 0.0f) {
+                        otherEntityHit.reset();
+                        return;
+                    }
+                }
+            }
+            if (focusCell.sensors.size() > 0) {
+                float rayX = bounds.originX;
+                float localX = rayX - focusCell.posX;
+                float localY = bounds.originY - focusCell.posY;
+                for (LeverMachine leverMachine : focusCell.sensors) {
+                    if (MathUtil.raySphereHit(leverMachine.posX, leverMachine.posY,
+                            leverMachine.posZ + 0.2f, 0.3f,
+                            localX, localY, bounds.originZ,
+                            bounds.dirX, bounds.dirY, bounds.dirZ) >= 0.0f) {
+                        renderer.setActiveTile(leverMachine);
+                        return;
+                    }
+                }
+            }
+            if (focusCell.modifiers.size() > 0) {
+                float rayX = bounds.originX;
+                float localX = rayX - focusCell.posX;
+                float localY = bounds.originY - focusCell.posY;
+                for (BaseSkeleton baseSkeleton : focusCell.modifiers) {
+                    float startX = baseSkeleton.offsetX;
+                    float endX = baseSkeleton.timer + startX;
+                    float startY = baseSkeleton.offsetY;
+                    float endY = baseSkeleton.speedA + startY;
+                    float startZ = baseSkeleton.offsetZ;
+                    if (MathUtil.raySphereHit(endX, endY, startZ + baseSkeleton.speedB,
+                            baseSkeleton.speedC, localX, localY, bounds.originZ,
+                            bounds.dirX, bounds.dirY, bounds.dirZ) >= 0.0f) {
+                        renderer.setSceneState(baseSkeleton);
+                        return;
+                    }
+                }
+            }
+            for (int n = 0; n < 8; n++) {
+                Cell neighbor = focusCell.neighbors[n];
+                if (neighbor != null && neighbor.camps.size() > 0) {
+                    float rayX = bounds.originX;
+                    Cell neighborCell = focusCell.neighbors[n];
+                    float localX = rayX - neighborCell.posX;
+                    float localY = bounds.originY - neighborCell.posY;
+                    for (ScriptedActor actor : neighborCell.camps) {
+                        if (actor.isActive()) {
+                            int frameTime = actor.frameTime2;
+                            if (frameTime > 0) {
+                                if (entityList.holdsType(frameTime)) {
+                                    float hitT = MathUtil.raySphereHit(actor.speedX + actor.offsetX, actor.speedY + actor.offsetY,
+                                            actor.accelX + actor.offsetZ, actor.accelY, localX,
+                                            localY, bounds.originZ, bounds.dirX, bounds.dirY, bounds.dirZ);
+                                    // Objects in neighbouring cells only react within a ray
+                                    // parameter of 2.6. Objects in the current cell have no such
+                                    // limit.
+                                    if (hitT >= 0.0f && hitT < 2.6) {
+                                        actor.stepTurn();
+                                        entityList.dropHeld();
+                                        return;
+                                    }
+                                }
+                            } else {
+                                float hitT = MathUtil.raySphereHit(actor.speedX + actor.offsetX, actor.speedY + actor.offsetY,
+                                        actor.accelX + actor.offsetZ, actor.accelY, localX,
+                                        localY, bounds.originZ, bounds.dirX, bounds.dirY, bounds.dirZ);
+                                if (hitT >= 0.0f && hitT < 2.6) {
+                                    actor.stepTurn();
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            float minX = bounds.minX;
+            Cell cell = focusCell;
+            // Walls of the side neighbours are only tried when the ray leaves the current cell
+            // without hitting it (negative length). Only sides 0..3 are tried here, while camps
+            // use all eight neighbours.
+            if (cell.rayLength(minX - cell.posX, bounds.minY - cell.posY,
+                    bounds.maxX, bounds.dirX, bounds.dirY, bounds.dirZ) < 0.0f) {
+                for (int n = 0; n < 4; n++) {
+                    Cell neighbor = focusCell.neighbors[n];
+                    if (neighbor != null && resolveWallCollision(bounds, neighbor, n)) {
+                        return;
+                    }
+                }
+            }
+            for (int n = 0; n < 4; n++) {
+                target = focusCell.getOpenSide(n);
+                if (target != null) {
+                    if (target.triggers.size() > 0) {
+                        float localX = bounds.originX - target.posX;
+                        float localY = bounds.originY - target.posY;
+                        for (MovingEntity otherEntityHit2 : target.triggers) {
+                            float hitT = MathUtil.raySphereHit(otherEntityHit2.posX + otherEntityHit2.offsetX, otherEntityHit2.posY + otherEntityHit2.offsetY, otherEntityHit2.velX + otherEntityHit2.offsetZ, otherEntityHit2.velY, localX, localY, bounds.originZ, bounds.dirX, bounds.dirY, bounds.dirZ);
+                            if (hitT >= 0.0f && hitT < 2.6) {
+                                otherEntityHit2.reset();
+                                return;
+                            }
+                        }
+                        // A side that has triggers never checks its summoner, even when no trigger
+                        // was hit.
+                        continue;
+                    }
+                    Summoner summoner = target.summoner;
+                    if (summoner != null) {
+                        float localX = bounds.originX - target.posX;
+                        float localY = bounds.originY - target.posY;
+                        // A summoner with a model uses its own hit test. Otherwise it is a sphere
+                        // of radius 0.5 centred 0.5 above its position.
+                        float hitT = summoner.model != null
+                                ? summoner.rayHit(localX, localY, bounds.originZ, bounds.dirX, bounds.dirY, bounds.dirZ)
+                                : MathUtil.raySphereHit(summoner.posX, summoner.posY, (summoner.posZ + 0.5f), 0.5f, localX, localY, bounds.originZ, bounds.dirX, bounds.dirY, bounds.dirZ);
+                        if (hitT >= 0.0f && hitT < 2.6) {
+                            target.summoner.onSummon();
+                            return;
+                        }
+                    }
+                }
+            }
+            // This is the fallback when nothing on the ray took the click, and it needs the same
+            // held-card condition as the zones.
+            if (entityList.heldMatches(true)) {
+                tryPushEntity(bounds, true);
+            }
+        }
+    }
+
+    int getCoins() {
+        return activity.getDisplayConfig().scaleMode;
+    }
+
+    /**
+     * Dialogues are checked in the order 1, 2, 0 and the first with lineIndex 1 wins, choosing
+     * slot 2, 3 or 1. With none, slot 0 is used. Assumes at least three dialogues.
+     */
+    boolean chooseSlot() {
+        Dialogue[] dialogues = activity.getGameSession().getDialogues();
+        int slot = 0;
+        if (dialogues != null) {
+            if (dialogues[1].lineIndex == 1) {
+                slot = 2;
+                selectedSlot = 2;
+            } else if (dialogues[2].lineIndex == 1) {
+                slot = 3;
+                selectedSlot = 2;
+            } else if (dialogues[0].lineIndex == 1) {
+                slot = 1;
+                selectedSlot = 1;
+            } else {
+                selectedSlot = 0;
+            }
+            return useSlot(slot);
+        }
+        return false;
+    }
+
+    /**
+     * The low byte selects the type and the high byte is passed as flags, not shifted. Example:
+     * header 0x0305 gives type 5 and flags 0x0300.
+     */
+    MapObject2 readEntity5(DataInputStream dataInputStream)
+            throws IOException {
+        int header = dataInputStream.readUnsignedShort();
+        final MapObject2 entity5 = createEntityType(header & 0xFF);
+        entity5.read(dataInputStream, header & 0xFF00);
+        return entity5;
+    }
+
+    void applyItem(Summoner summoner, boolean setStartPos) {
+        // The deck holds at most four entries, and a full deck ignores the item.
+        if (entityList.count < 4) {
+            dropAtRoom(summoner, false);
+            GameState createDefaultEffect = createDefaultEffect(summoner.kind);
+            if (entityList.addSlot(createDefaultEffect) > 0) {
+                renderer.layoutSlots();
+            }
+            // Debug bit 2 forces health 1000 and bit 4 forces level 98, the same as readDeck.
+            if ((debugFlags & 2) != 0) {
+                createDefaultEffect.setHealth(1000);
+            }
+            if ((debugFlags & 4) != 0) {
+                createDefaultEffect.setLevel(98);
+            }
+            updateViewOffset(false);
+            if (setStartPos) {
+                applyZoom(cueIndia);
+                renderer.attachCharacter(createDefaultEffect);
+            }
+        }
+    }
+
+    boolean setMode(final int touchMode) {
+        // Only modes 0..2 are stored. Any other value changes nothing and returns false.
+        if (touchMode >= 0 && touchMode <= 2) {
+            activity.getDisplayConfig().touchMode = touchMode;
+            renderer.updateView(true);
+            setAllModules(true);
+            return true;
+        }
+        return false;
+    }
+
+    boolean toggleMode() {
+        final GameSave displayConfig = activity.getDisplayConfig();
+        // Returns the new value after flipping it.
+        displayConfig.tutorialDone = !displayConfig.tutorialDone;
+        if (displayConfig.tutorialDone) {
+            this.tickAll();
+        } else {
+            this.updateLayers();
+        }
+        return displayConfig.tutorialDone;
+    }
+
+    /**
+     * The sign is the opposite of setKnockback. Example: facing +Y gives cameraZ2 -a here and +a
+     * there, with velocityY 0 in both.
+     */
+    void applyKnockback(final float a) {
+        this.setMode2(3);
+        this.elapsedTime = 0L;
+        this.cameraFov = 70.0f;
+        if (this.dirY == 1.0f) {
+            this.cameraOffsetZ = -a;
+            this.velocityY = 0.0f;
+        } else if (this.dirX == 1.0f) {
+            this.cameraOffsetZ = 0.0f;
+            this.velocityY = a;
+        } else if (this.dirY == -1.0f) {
+            this.cameraOffsetZ = a;
+            this.velocityY = 0.0f;
+        } else {
+            this.cameraOffsetZ = 0.0f;
+            this.velocityY = -a;
+        }
+    }
+
+    void postRestart() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Game.this.activity.hideOverlay();
+            }
+        });
+    }
+
+    int getScore2() {
+        return activity.getDisplayConfig().controlMode;
+    }
+
+    /**
+     * The config is saved only when setSlot reports a change, but the session is always asked to
+     * use the slot.
+     */
+    boolean useSlot(int slot) {
+        GameSave displayConfig = activity.getDisplayConfig();
+        if (displayConfig.setSlot(slot)) {
+            displayConfig.save(activity);
+        }
+        return activity.getGameSession().useSlot(slot);
+    }
+
+    void createDefaults() {
+        (inventory = new ItemTable()).init();
+    }
+
+    /**
+     * The deck is created on first use. The debug overrides run after reading, so they replace the
+     * loaded values.
+     */
+    void readDeck(DataInputStream stream) throws IOException {
+        if (entityList == null) {
+            entityList = new Deck();
+        }
+        entityList.read(stream);
+        if ((debugFlags & 2) != 0) {
+            for (int n = 0; n < entityList.count; n++) {
+                entityList.items[n].setHealth(1000);
+            }
+        }
+        if ((debugFlags & 4) != 0) {
+            for (int n = 0; n < entityList.count; n++) {
+                entityList.items[n].setLevel(98);
+            }
+        }
+    }
+
+    /**
+     * Only kinds 0 and 1 load a chunk, and other values do nothing.
+     */
+    void fireAt(final Texture texture, final int n, final int n2, final int n3) {
+        if (n != 0) {
+            if (n == 1) {
+                this.loadTileChunk(texture, this.batchCharlie, n2, n3, true, false, true);
+            }
+        } else {
+            this.loadTileChunk(texture, this.batchBravo, n2, n3, true, false, true);
+        }
+    }
+
+    void startTurn() {
+        if (this.entityList.isReady()) {
+            // Here the second test is dirX == -1, while both knockback methods test dirX == 1. The
+            // final else covers every other facing.
+            if (this.dirY == 1.0f) {
+                this.cameraOffsetZ = -1.0f;
+                this.velocityY = 0.0f;
+            } else if (this.dirX == -1.0f) {
+                this.cameraOffsetZ = 0.0f;
+                this.velocityY = -1.0f;
+            } else if (this.dirY == -1.0f) {
+                this.cameraOffsetZ = 1.0f;
+                this.velocityY = 0.0f;
+            } else {
+                this.cameraOffsetZ = 0.0f;
+                this.velocityY = 1.0f;
+            }
+            renderer.activeTile2 = renderer.selectedTile;
+            setMode2(2);
+            elapsedTime = 0L;
+            cursorY = entityList.turnSpeed;
+            applyZoom(drawHighlight);
+        } else {
+            // Without a ready deck, the vector is the facing turned by one degree (cos 1° =
+            // 0.9998477, sin 1° = 0.017452406). It runs as mode 4 for a fixed 70, not turnSpeed.
+            if (dirY == 1.0f) {
+                cameraOffsetZ = -0.017452406f;
+                velocityY = 0.9998477f;
+            } else if (dirX == -1.0f) {
+                cameraOffsetZ = -0.9998477f;
+                velocityY = -0.017452406f;
+            } else if (dirY == -1.0f) {
+                cameraOffsetZ = 0.017452406f;
+                velocityY = -0.9998477f;
+            } else {
+                cameraOffsetZ = 0.9998477f;
+                velocityY = 0.017452406f;
+            }
+            renderer.activeTile2 = renderer.selectedTile;
+            setMode2(4);
+            elapsedTime = 0L;
+            cursorY = 70.0f;
+        }
+    }
+
+    void setKnockback(final float a) {
+        this.setMode2(3);
+        this.elapsedTime = 0L;
+        this.cameraFov = 70.0f;
+        if (this.dirY == 1.0f) {
+            this.cameraOffsetZ = a;
+            this.velocityY = 0.0f;
+        } else if (this.dirX == 1.0f) {
+            this.cameraOffsetZ = 0.0f;
+            this.velocityY = -a;
+        } else if (this.dirY == -1.0f) {
+            this.cameraOffsetZ = -a;
+            this.velocityY = 0.0f;
+        } else {
+            this.cameraOffsetZ = 0.0f;
+            this.velocityY = a;
+        }
+    }
+
+    /**
+     * The state is restored under bufferLock, and the flags are added after unlocking. Mode 1 adds
+     * 48 (16 plus 32), any other mode only 16.
+     */
+    void restartLevel(final int n) {
+        this.bufferLock.lock();
+        this.restoreState();
+        this.bufferLock.unlock();
+        this.addFlags((n == 1) ? 48 : 16);
+    }
+
+    boolean isFinished() {
+        return touchState.pressed;
+    }
+
+    int getSelectedSlot() {
+        return activity.getDisplayConfig().touchMode;
+    }
+
+    /**
+     * Returns -1 without external storage, 0 when no such file exists, and 1 when it exists, even
+     * if the copy failed.
+     */
+    int copyAssetToFiles(int levelNum) {
+        File extDir = activity.getExternalFilesDir(null);
+        if (extDir == null) {
+            return -1;
+        }
+        String filename = saveFileName(levelNum);
+        File externalFile = new File(extDir, filename);
+        File internalFile = new File(this.activity.getFilesDir(), filename);
+        if (externalFile.exists()) {
+            try {
+                InputStream in = new FileInputStream(externalFile);
+                OutputStream out = new FileOutputStream(internalFile);
+                byte[] buffer = new byte[1024];
+                int read;
+                // read returns -1 at end of stream, which ends the loop.
+                while ((read = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, read);
+                }
+                in.close();
+                out.close();
+                return 1;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Skips an 8-byte header, then one kind byte. 4 is a box, 5 a circle, 13 a box list, and any
+     * other kind gives null. The float order must match the file layout.
+     */
+    ShapeTest readAnimation(InputStream in)
+            throws IOException {
+        final InflatingReader reader = new InflatingReader(in);
+        reader.skip(8);
+        final int kind = reader.readByte() & 0xFF;
+        if (kind == 4) {
+            final BoxShape boxShape = new BoxShape();
+            boxShape.scaleX = reader.readFloat();
+            boxShape.scaleY = reader.readFloat();
+            boxShape.minZ = reader.readFloat();
+            boxShape.skewX = reader.readFloat();
+            boxShape.skewY = reader.readFloat();
+            boxShape.maxZ = reader.readFloat();
+            reader.close();
+            return boxShape;
+        }
+        if (kind == 5) {
+            final CircleShape circleShape = new CircleShape();
+            circleShape.centerX = reader.readFloat();
+            circleShape.centerY = reader.readFloat();
+            circleShape.velocity = reader.readFloat();
+            circleShape.radius = reader.readFloat();
+            circleShape.value = reader.readFloat();
+            reader.close();
+            return circleShape;
+        }
+        if (kind == 13) {
+            // The count is a signed 16-bit value.
+            final int count = reader.readShort();
+            final BoxSet boxSet = new BoxSet(count);
+            for (int i = 0; i < count; ++i) {
+                boxSet.boxes[i].minX = reader.readFloat();
+                boxSet.boxes[i].minY = reader.readFloat();
+                boxSet.boxes[i].minZ = reader.readFloat();
+                boxSet.boxes[i].maxX = reader.readFloat();
+                boxSet.boxes[i].maxY = reader.readFloat();
+                boxSet.boxes[i].maxZ = reader.readFloat();
+            }
+            reader.close();
+            return boxSet;
+        }
+        reader.close();
+        return null;
+    }
+
+    /**
+     * cameraFov serves as the move duration here, so n is progress from 0 to 1. Example:
+     * elapsedTime 35 with cameraFov 70 gives n 0.5.
+     */
+    void updateMotion() {
+        this.elapsedTime += this.frameDelta;
+        float n = this.elapsedTime / this.cameraFov;
+        // Past 60% of the move, a special target cell may reroute the player to another cell, and
+        // the rest of this move is abandoned.
+        if (n > 0.6f) {
+            if (this.nextTile.hasSpecialA()) {
+                final Command nextCommand = this.nextTile.findRoute();
+                if (nextCommand != null) {
+                    this.applyCellChange(nextCommand.cellX, nextCommand.cellY);
+                    this.nextTile.clearFlag21();
+                    this.nextTile = null;
+                    this.renderer.activeTile2.alpha = this.renderer.dimAlpha2;
+                    this.renderer.activeTile2 = null;
+                    return;
+                }
+            }
+            if (n >= 1.0f) {
+                this.animState = 0;
+                n = 1.0f;
+            }
+        }
+        final float n2 = 1.0f - n;
+        // Interpolates towards the centre of the next cell (its pos plus 1). Example: posX 3, next
+        // posX 4, n 0.5 gives cameraX 4, and with dirX 1 the eye sits 0.6 behind at 3.4.
+        this.cameraX = this.posX * n2 + n * (this.nextTile.posX + 1.0f);
+        this.cameraY = n2 * this.posY + n * (this.nextTile.posY + 1.0f);
+        this.accumTime = this.cameraX - this.dirX * 0.6f;
+        this.cameraTop = this.cameraY - this.dirY * 0.6f;
+        this.cameraZ = this.posZ - 0.1f;
+        this.viewWidth = this.dirX;
+        this.viewHeight = this.dirY;
+        if (this.animState == 0) {
+            this.posX = this.nextTile.posX + 1.0f;
+            this.posY = this.nextTile.posY + 1.0f;
+            // The old cell is told the player left before currentTile changes, then the new cell
+            // is entered with the same facing.
+            this.focusCell.resetTimersAt(this.dirX, this.dirY);
+            this.focusCell = this.nextTile;
+            this.nextTile = null;
+            this.focusCell.tickAll(this.dirX, this.dirY);
+            this.renderer.activeTile2.alpha = this.renderer.dimAlpha2;
+            this.renderer.activeTile2 = null;
+            if (this.focusCell.task != null && this.focusCell.task instanceof ShortSize
+                    && ((ShortSize) this.focusCell.task).height > 0) {
+                // height 1..7 maps to cases 0..6: face +Y, -Y, +X, -X, turn one way, turn the
+                // other way, reverse. Height 0 or above 7 keeps the facing.
+                switch (((ShortSize) this.focusCell.task).height - 1) {
+                    default: {
+                        break;
+                    }
+                    case 6: {
+                        this.dirX = -this.dirX;
+                        this.dirY = -this.dirY;
+                        break;
+                    }
+                    case 5: {
+                        float f = this.dirX;
+                        this.dirX = -this.dirY;
+                        this.dirY = f;
+                        break;
+                    }
+                    case 4: {
+                        float f = this.dirX;
+                        this.dirX = this.dirY;
+                        this.dirY = -f;
+                        break;
+                    }
+                    case 3: {
+                        this.dirX = -1.0f;
+                        this.dirY = 0.0f;
+                        this.dirZ = 0.0f;
+                        break;
+                    }
+                    case 2: {
+                        this.dirX = 1.0f;
+                        this.dirY = 0.0f;
+                        this.dirZ = 0.0f;
+                        break;
+                    }
+                    case 1: {
+                        this.dirX = 0.0f;
+                        this.dirY = -1.0f;
+                        this.dirZ = 0.0f;
+                        break;
+                    }
+                    case 0: {
+                        this.dirX = 0.0f;
+                        this.dirY = 1.0f;
+                        this.dirZ = 0.0f;
+                        break;
+                    }
+                }
+            }
+            // A touch still held when the step ends is dispatched again, so holding keeps the
+            // player moving.
+            if (this.isFinished()) {
+                this.handleKey(this.renderer.handleTouch2(this.touchState.x, this.touchState.y));
+            }
+        } else {
+            // The target tile is highlighted at 0.8 while moving and restored to dimAlpha2 once
+            // the move ends or is rerouted.
+            this.renderer.activeTile2.alpha = 0.8f;
+        }
+    }
+
+    /**
+     * Only kind 2 loads a frame.
+     */
+    void fireWithMode(final Texture texture, final int n, final int n2, final boolean b, final boolean b2, final boolean b3) {
+        if (n == 2) {
+            this.loadTileFrame(texture, this.batchDelta, n2, b, b2, b3);
+        }
+    }
+
+    void setMotion(int n, boolean b) {
+        // The view mode is set before the offset is updated.
+        setViewMode(n);
+        updateViewOffset(b);
+    }
+
+    /**
+     * Sets up a turn from the current facing.
+     */
+    void startTurn2() {
+        // With an interval pending, the vector lies exactly along the facing axis and mode 2 runs
+        // for entityList.interval. Otherwise mode 4 runs with the axis turned by one degree.
+        if(entityList.hasInterval()) {
+            // Facings are tested as exact float matches in this order. The final else takes every
+            // other value, including a dirX of -1.
+            if(dirY == 1f) {
+                cameraOffsetZ = 1f;
+                velocityY = 0f;
+            } else if(dirX == 1f) {
+                cameraOffsetZ = 0f;
+                velocityY = -1f;
+            } else if(dirY == -1f) {
+                cameraOffsetZ = -1f;
+                velocityY = 0f;
+            } else {
+                cameraOffsetZ = 0f;
+                velocityY = 1f;
+            }
+
+            renderer.activeTile2 = renderer.helpPanel;
+            setMode2(2);
+            elapsedTime = 0;
+            cursorY = entityList.interval;
+            applyZoom(this.drawHighlight);
+            return;
+        }
+
+        if(dirY == 1f) {
+            // 0.017452406 and 0.9998477 are sin 1° and cos 1°. Each pair below is the facing axis
+            // turned by one degree, so it keeps unit length.
+            cameraOffsetZ = 0.017452406f;
+            velocityY = 0.9998477f;
+        } else if(dirX == 1f) {
+            cameraOffsetZ = 0.9998477f;
+            velocityY = -0.017452406f;
+        } else if(dirY == -1f) {
+            cameraOffsetZ = -0.017452406f;
+            velocityY = -0.9998477f;
+        } else {
+            cameraOffsetZ = -0.9998477f;
+            velocityY = 0.017452406f;
+        }
+
+        renderer.activeTile2 = renderer.helpPanel;
+        setMode2(4);
+        elapsedTime = 0;
+        // cursorY is a fixed 70 here, where the interval branch takes it from entityList.interval.
+        cursorY = 70f;
+    }
+
+    /**
+     * Starts a move of the given distance along the current facing.
+     */
+    void startMove(float distance) {
+
+        // Mode and timer are reset first, so a move always starts at elapsed time 0 with a field
+        // of view of 70.
+        setMode2(3);
+        elapsedTime = 0;
+        cameraFov = 70f;
+
+        // The whole distance goes to one axis, and a negative distance moves against the facing.
+        // E.g. facing +y with distance 2 gives (cameraZ2, velocityY) = (0, 2).
+        if(dirY == 1f) {
+            cameraOffsetZ = 0f;
+            velocityY = distance;
+        } else if(dirX == 1f) {
+            cameraOffsetZ = distance;
+            velocityY = 0f;
+        } else if(dirY == -1f) {
+            cameraOffsetZ = 0f;
+            velocityY = -distance;
+        } else {
+            cameraOffsetZ = -distance;
+            velocityY = 0f;
+        }
+    }
+
+    /**
+     * Calls the activity's helper when indexZ2 is not positive.
+     */
+    void triggerEvent() {
+        // Zero counts as not positive, so the helper also runs when indexZ2 is 0. A null from
+        // getGameEngine skips the call.
+        if(selectedSlot <= 0) {
+            AppHelper rc = this.activity.getGameEngine();
+            if(rc != null) {
+                rc.initialize();
+            }
+        }
+    }
+
+    /**
+     * Pauses the state machine if it has been started.
+     */
+    void flushPhase() {
+        if(dialogs.started) {
+            renderer.markDirty();
+            dialogs.pause();
+        }
+    }
+
+    /**
+     * Maps a unit direction to its side index.
+     */
+    int directionOf(float x, float y) {
+
+        // Thresholds are used, not equality. A y of at least 1 wins over x, so (1, 1) maps to 0,
+        // and anything unmatched, including (0, 0), maps to 3.
+        if(y >= 1.0f) {
+            return 0;
+        } else if(x >= 1.0f) {
+            return 2;
+        } else if(y <= -1.0f) {
+            return 1;
+        } else return 3;
+    }
+
+    /**
+     * Makes the given mover the selected one; returns 1 if the selection changed.
+     */
+    int setActiveScreen(Mover mover) {
+        // Reselecting the current mover changes nothing and returns 0. A differing mover must be
+        // non-null because its flag is set, and the old one is unflagged first so it does not stay
+        // selected.
+        if(this.renderer.battleContext != mover) {
+            if(this.renderer.battleContext != null) {
+                this.renderer.battleContext.selected = false;
+            }
+            this.renderer.battleContext = mover;
+            mover.selected = true;
+            this.onActiveScreenChanged();
+            return 1;
+        } else return 0;
+    }
+
+    /**
+     * Builds a projectile whose body is a shape of kind 5 at (ax, ay, az). A null event falls back
+     * to defaultEvents.projectile.
+     */
+    Item spawnProjectile(BaseMarker marker, float ax, float ay, float az, float vx, float vy, float vz, float extent, float dx, float dy, float dz, float life, Event e) {
+        Projectile item = new Projectile();
+
+        item.body = allocShape(5, ax, ay, az, vx,vy, vz, extent);
+        item.marker = marker;
+
+        if(e != null) {
+            item.event = e;
+        } else {
+            item.event = inventory.projectile;
+        }
+
+        item.dx = dx;
+        item.dy = dy;
+        item.dz = dz;
+        // speed is the length of the direction, e.g. (3, 4, 0) gives 5. The direction itself is
+        // stored as given, not normalized.
+        item.speed = (float)(Math.sqrt(dx * dx + dy * dy + dz * dz));
+
+        item.life = life;
+        return item;
+    }
+
+    void postEvent(int eventIndex) {
+        this.loadSprite(1, null, eventIndex);
+        this.applyDifficultyTimers();
+    }
+
+    /**
+     * Builds the player's state from the player data.
+     */
+    Job buildPlayerState() {
+        // If any load below throws IOException, the remaining fields keep their initial values and
+        // the partly filled Job is still returned.
+        Job dungeonBlock = new Job();
+        try {
+            dungeonBlock.sheet = loadSpriteSheet(scene.look.sheetId);
+            dungeonBlock.fixtureCount = 1;
+            dungeonBlock.fixtures = new Fixture[1];
+            dungeonBlock.fixtures[0] = createLayerA(0, scene.look.layerId);
+            dungeonBlock.x = 0f;
+            dungeonBlock.y = 0f;
+            dungeonBlock.z = 0f;
+            dungeonBlock.rotX = 0f;
+            dungeonBlock.rotY = 0f;
+            dungeonBlock.rotZ = 0f;
+            dungeonBlock.scale = 1f;
+            dungeonBlock.asset = this.loadAssetAt(scene.look.assetId);
+            dungeonBlock.frame = 0;
+            dungeonBlock.flags = 0;
+            dungeonBlock.room = loadRoom(scene.look.roomId);
+
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        // These two sprites are set outside the try, so they are assigned even when loading
+        // failed.
+        dungeonBlock.sprites[0] = loadSprite2(25);
+        dungeonBlock.sprites[1] = loadSprite2(28);
+
+        return dungeonBlock;
+    }
+
+    /**
+     * Starts a new game.
+     */
+    void startNewGame() {
+        // The file name matches the one loadSave reads.
+        FileAccess.launchSave(this.activity, "dungeons.sav");
+        this.setNoticeShown(false);
+        this.beginRound();
+    }
+
+    //load from existing save
+
+    /**
+     * Returns -2 when no usable storage is available and 0 when there is no save file.
+     */
+    int loadSave(File dir, boolean continuing) {
+
+        File f;
+        // Storage is checked only when no directory is passed; a caller-supplied dir is used as
+        // is. A read-only mount still counts as usable, since loading only reads.
+        if(dir == null) {
+            dir = this.activity.getExternalFilesDir(null);
+            if(dir == null) return -2;
+            String state = StorageHelper.Storage.getStorageState(dir);
+            if(!Environment.MEDIA_MOUNTED.equals(state) &&
+                    !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) return -2;
+        }
+
+        // Any other result comes from unpackSave. 0 also covers the file vanishing between
+        // exists() and opening it.
+        f = new File(dir, "dungeons.sav");
+        if (f.exists()) {
+            try {
+                FileInputStream in = new FileInputStream(f);
+                return this.unpackSave(in, continuing);
+
+            } catch (FileNotFoundException ex) {
+                return 0;
+            }
+        }
+
+        return 0;
+    }
+
+    //read from an existing save
+
+    void readSaveState(DataInputStream dis) throws IOException {
+        // Both lists are emptied first, so entries from an earlier load do not remain and
+        // activeEvents holds only the events restored below.
+        this.activeList.clear();
+        this.canDraw.clear();
+
+        // The read order must match the order the save was written in: a pair count with two ints
+        // per pair, then per entry its step, its conditions and its action values.
+        int size = dis.readInt();
+        mixer.values.clear();
+        int i;
+        for(i = 0; i < size; i++) {
+            mixer.values.add(new KeyValue(dis.readInt(), dis.readInt()));
+        }
+
+        //load each event's step, its condition values and the saved action state
+        int j;
+        // The entry count comes from the loaded map table, not from the stream, so a save only
+        // lines up with the same map's table. Entries with null conditions read none.
+        for(i = 0; i < mixer.entries.length; i++) {
+            mixer.entries[i].step = dis.readInt();
+            if(mixer.entries[i].conditions != null) {
+                for(j = 0; j < mixer.entries[i].conditions.length; j++) {
+                    mixer.entries[i].conditions[j] = dis.readInt();
+                }
+            }
+            // k counts every action, including other types and null ones, so step is compared with
+            // the action's position in the list.
+            int k = 0;
+            for(Record lta : mixer.entries[i].actions) {
+                if(lta instanceof SizedEntity) {
+                    ((SizedEntity)lta).size = dis.readInt();
+                } else if(lta instanceof Effect) {
+                    // Only the Effect at the entry's current step has a saved state. The entry
+                    // becomes active when that state is 0 or more.
+                    if(mixer.entries[i].step == k) {
+                        ((Effect)lta).state = dis.readInt();
+                        if(((Effect)lta).state >= 0) {
+                            activeList.add(mixer.entries[i]);
+                        }
+                    }
+                }
+                k++;
+            }
+
+        }
+
+
+    }
+
+    //write entityList data for the current floor
+
+    void writeEntityState(DataOutputStream dos) throws IOException {
+
+        // debug flags 2 and 4 zero these values while writing and restore them afterwards
+        int i;
+        // Bit 2 covers action delays and bit 4 step times. After writing they are set to fixed
+        // values of 1000 and 98, not to the values held before.
+        if((this.debugFlags & 2) != 0) {
+            for(i = 0; i < this.entityList.count; i++) {
+                this.entityList.items[i].setActionDelay(0);
+            }
+        }
+
+        if((this.debugFlags & 4) != 0) {
+            for(i = 0; i < this.entityList.count; i++) {
+                this.entityList.items[i].setStepTime(0);
+            }
+        }
+
+        // The zeroed values are the ones that reach the stream.
+        this.entityList.write(dos);
+
+        if((this.debugFlags & 2) != 0) {
+            for(i = 0; i < this.entityList.count; i++) {
+                this.entityList.items[i].setActionDelay(1000);
+            }
+        }
+
+        if((this.debugFlags & 4) != 0) {
+            for(i = 0; i < this.entityList.count; i++) {
+                this.entityList.items[i].setStepTime(98);
+            }
+        }
+    }
+
+    /**
+     * Loads a mesh from the archive entry at the given index, choosing the first level that reaches the requested one.
+     */
+    void loadMeshLevel(Mesh mesh, MeshArchive archive, int index, int level, boolean loadNormals, boolean loadColors, boolean loadUvs) {
+        // After the offset the entry holds one byte with the level count, then per level one byte
+        // with its level value followed by that level's data.
+        try {
+            DataInputStream stream = new DataInputStream(this.activity.getAssets().open(archive.path));
+            DataReader2.skipDataBytes(stream, archive.offsets[index]);
+            // read() returns -1 at end of stream. A count of 0 or less runs no loop and reads no
+            // mesh, yet mesh.index is still set.
+            int count = stream.read();
+            int last = count - 1;
+            for(int i = 0; i < count; i++) {
+                // The first level whose value is at least the requested one is used, and the last
+                // level is the fallback. E.g. with values 1, 2, 4, requests for 3 and for 5 both
+                // read the third.
+                if(stream.read() >= level || i == last) {
+                    // The four bytes ahead of the chosen level's mesh data are skipped unused.
+                    DataReader2.skipDataBytes(stream, 4L);
+                    MeshReader.read(mesh, stream, loadNormals, loadColors, loadUvs);
+                    break;
+                }
+                // A level passed over is skipped by the length read from the stream.
+                DataReader2.skipDataBytes(stream, DataReader2.readLength(stream));
+            }
+            mesh.index = index;
+            stream.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Loads a mesh from the archive entry at the given index.
+     */
+    void loadMesh(Mesh mesh, MeshArchive archive, int index, boolean loadNormals, boolean loadColors, boolean loadUvs) {
+        try {
+            DataInputStream stream = new DataInputStream(this.activity.getAssets().open(archive.path));
+            // Here the offset points straight at mesh data, with no level table.
+            DataReader2.skipDataBytes(stream, archive.offsets[index]);
+            MeshReader.read(mesh, stream, loadNormals, loadColors, loadUvs);
+            mesh.index = index;
+            stream.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    void resetView() {
+        renderer.resetState();
+        progress.clear();
+    }
+
+    void updateSpawn(Hub hub) {
+        // A script id of 0 or less runs nothing.
+        if(hub.scriptId > 0) {
+            this.runWithAsset(hub.scriptId, hub);
+        }
+    }
+
+    /**
+     * Drops one reference to the queue's animation slot and frees the slot when it is no longer used.
+     */
+    void releaseCooldown(Queue queue) {
+        // Out-of-range slots, including the -1 left after freeing, are ignored, as is a slot whose
+        // count is already 0.
+        if(queue.slot >= 0 && queue.slot < this.ticker.slots.length) {
+            AnimSlot slot = ticker.slots[queue.slot];
+            if(slot.refCount > 0) {
+                slot.refCount--;
+                // The slot is freed only when no references and no locks remain. While it is still
+                // locked, the queue keeps its slot index.
+                if(slot.refCount == 0 && slot.lockCount == 0) {
+                    slot.data = null;
+                    queue.slot = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Drops one reference to the cell's attribute slot and frees the slot when it is no longer used.
+     */
+    void releaseSlot(TileCell added) {
+        // Same rules as releaseCooldown, with the cell's buffer released as well.
+        if(added.slot >= 0 && added.slot < this.hud.slots.length) {
+            AttribSlot slot = this.hud.slots[added.slot];
+            if(slot.refCount > 0) {
+                slot.refCount--;
+                if(slot.refCount == 0 && slot.lockCount == 0) {
+                    // The buffer is released before the slot data is cleared. Slot -1 then marks
+                    // the cell as holding no slot.
+                    added.buffer.release();
+                    this.hud.slots[added.slot].data = null;
+                    added.slot = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows a confirmation dialog; confirming calls handleChoice(1).
+     */
+    void showExitDialog() {
+        // Dialogs must be built and shown on the UI thread, so this may be called from any thread.
+        this.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Game.this.activity);
+
+                builder.setTitle(Text.confirmTitle);
+                String msg = Text.confirmMessage;
+                builder.setMessage(msg);
+                // A null listener means cancel only closes the dialog.
+                builder.setNegativeButton(Text.cancelLabel, null);
+                builder.setPositiveButton(Text.confirmLabel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        Game.this.handleChoice(1);
+                    }
+                });
+
+                AlertDialog alert = builder.create();
+                alert.show();
+            }
+        });
+    }
+
+    /**
+     * Reads the map event table and the actions of each event from an asset.
+     */
+    EntryTable loadMapAsset(String fileName) throws IOException {
+        // Values in this asset are little-endian, unlike DataInputStream's own big-endian ints.
+        // Layout: an 8-byte header, the event count, then per event a skipped 4-byte field, the
+        // enabled flag, a counted condition list and a counted, type-tagged action list.
+        DataInputStream mis = new DataInputStream(new BufferedInputStream(this.activity.getAssets().open(fileName)));
+
+        DataReader2.skipDataBytes(mis, 8L);
+        int listLength = DataReader2.readLittleInt(mis);
+
+        EntryTable mapEventList = new EntryTable(listLength);
+
+        int i, j;
+        Cell2 mapEvent;
+        for(i = 0; i < listLength; i++) {
+            mapEvent = mapEventList.entries[i];
+
+            DataReader2.skipDataBytes(mis, 4L);
+            // Any nonzero value enables the event.
+            mapEvent.enabled = DataReader2.readLittleInt(mis) != 0;
+
+            int size = DataReader2.readLittleInt(mis);
+            // A count of 0 or less leaves conditions null, which readSaveState treats as having no
+            // condition values.
+            if(size > 0) {
+                mapEvent.conditions = new int[size];
+                for(int k = 0; k < size; k++) {
+                    mapEvent.conditions[k] = DataReader2.readLittleInt(mis);
+                }
+            }
+
+            size = DataReader2.readLittleInt(mis);
+            mapEvent.actions = new Record[size];
+            for(j = 0; j < size; j++) {
+                int type = DataReader2.readLittleInt(mis);
+                // Each case reads exactly its own payload after the type. The default reads none,
+                // so the stream stays aligned only if an unknown type carries no payload.
+                switch (type) {
+                    case 1:
+                        mapEvent.actions[j] = new HaltAction();
+                        break;
+
+                    case 2:
+                        mapEvent.actions[j] = new ResetAction();
+                        break;
+
+                    case 3: {
+                        GotoAction gotoAction = new GotoAction();
+                        gotoAction.target = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = gotoAction;
+                        break;
+                    }
+
+                    case 4: {
+                        Effect effect = new Effect();
+                        effect.id = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = effect;
+                        break;
+                    }
+
+                    case 5:
+                        mapEvent.actions[j] = new PauseAction();
+                        break;
+
+                    case 6: {
+                        SizedEntity sized = new SizedEntity();
+                        sized.size = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = sized;
+                        break;
+                    }
+
+                    case 7: {
+                        TeleportAction teleport = new TeleportAction();
+                        teleport.x = DataReader2.readLittleInt(mis);
+                        teleport.y = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = teleport;
+                        break;
+                    }
+
+                    case 8: {
+                        MoveAction move = new MoveAction();
+                        move.x = DataReader2.readLittleInt(mis);
+                        move.y = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = move;
+                        break;
+                    }
+
+                    case 9: {
+                        SetVarAction setVar = new SetVarAction();
+                        setVar.key = DataReader2.readLittleInt(mis);
+                        setVar.value = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = setVar;
+                        break;
+                    }
+
+                    case 10: {
+                        RandomAction random = new RandomAction();
+                        random.key = DataReader2.readLittleInt(mis);
+                        random.max = DataReader2.readLittleInt(mis);
+                        // max is stored ahead of min.
+                        random.min = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = random;
+                        break;
+                    }
+
+                    case 11: {
+                        CompareAction compare = new CompareAction();
+                        compare.key = DataReader2.readLittleInt(mis);
+                        compare.value = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = compare;
+                        break;
+                    }
+
+                    case 12: {
+                        int count = DataReader2.readLittleInt(mis);
+                        ItemListAction itemList = new ItemListAction();
+                        itemList.entries = new ItemEntry[count];
+                        for(int k = 0; k < count; k++) {
+                            itemList.entries[k] = new ItemEntry();
+                            // Labels are stored as ints and resolved through getLabel.
+                            itemList.entries[k].label = this.getLabel(DataReader2.readLittleInt(mis));
+                            itemList.entries[k].count = DataReader2.readLittleInt(mis);
+                        }
+                        mapEvent.actions[j] = itemList;
+                        break;
+                    }
+
+                    case 13: {
+                        BranchAction branch = new BranchAction();
+                        branch.key = DataReader2.readLittleInt(mis);
+                        int target = DataReader2.readLittleInt(mis);
+                        branch.target = target;
+                        if((0x80000000 & target) != 0) {//the high bit marks an end event
+                            // E.g. 0x80000005 gives target 5 with ends set. endCount counts every
+                            // such branch in the table.
+                            branch.target = target & 0x7fffffff;
+                            branch.ends = true;
+                            mapEventList.endCount += 1;
+                        }
+                        mapEvent.actions[j] = branch;
+                        break;
+                    }
+
+                    case 14: {
+                        CounterAction counter = new CounterAction();
+                        counter.key = DataReader2.readLittleInt(mis);
+                        counter.step = DataReader2.readLittleInt(mis);
+                        counter.limit = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = counter;
+                        break;
+                    }
+
+                    case 15:
+                        mapEvent.actions[j] = new EndAction();
+                        break;
+
+                    case 16: {
+                        SoundAction sound = new SoundAction();
+                        sound.id = DataReader2.readLittleInt(mis);
+                        sound.volume = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = sound;
+                        break;
+                    }
+
+                    case 17: {
+                        BaseCommand command = new CallCommand();
+                        command.target = DataReader2.readLittleInt(mis);
+                        command.arg = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = command;
+                        break;
+                    }
+
+                    case 18: {
+                        SpawnAction spawn = new SpawnAction();
+                        spawn.x = DataReader2.readLittleInt(mis);
+                        spawn.y = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = spawn;
+                        break;
+                    }
+
+                    case 19: {
+                        MusicAction music = new MusicAction();
+                        music.id = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = music;
+                        break;
+                    }
+
+                    case 20: {
+                        CameraAction camera = new CameraAction();
+                        camera.mode = DataReader2.readLittleInt(mis);
+                        camera.duration = DataReader2.readLittleInt(mis);
+                        camera.flags = DataReader2.readLittleInt(mis);
+                        camera.x = DataReader2.readLittleFloat(mis);
+                        camera.y = DataReader2.readLittleFloat(mis);
+                        camera.z = DataReader2.readLittleFloat(mis);
+                        mapEvent.actions[j] = camera;
+                        break;
+                    }
+
+                    case 21: {
+                        ConditionAction condition = new ConditionAction();
+                        condition.key = DataReader2.readLittleInt(mis);
+                        // A value follows in the stream only for mode 0. Other modes read just key
+                        // and mode.
+                        if((condition.mode = DataReader2.readLittleInt(mis)) == 0) {
+                            condition.value = DataReader2.readLittleInt(mis);
+                        }
+                        mapEvent.actions[j] = condition;
+                        break;
+                    }
+
+                    case 22: {
+                        FacingAction facing = new FacingAction();
+                        facing.target = DataReader2.readLittleInt(mis);
+                        int f = DataReader2.readLittleInt(mis);
+                        // One int holds both parts, split by getIndexBits and getFlagBits.
+                        facing.index = this.getIndexBits(f);
+                        facing.flags = this.getFlagBits(f);
+                        mapEvent.actions[j] = facing;
+                        break;
+                    }
+
+                    case 23: {
+                        ToggleAction toggle = new ToggleAction();
+                        // Only 1 counts as true here, unlike the event's enabled flag, where any
+                        // nonzero value does.
+                        toggle.enabled = DataReader2.readLittleInt(mis) == 1;
+                        mapEvent.actions[j] = toggle;
+                        break;
+                    }
+
+                    case 24: {
+                        DamageAction damage = new DamageAction();
+                        damage.target = DataReader2.readLittleInt(mis);
+                        damage.amount = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = damage;
+                        break;
+                    }
+
+                    case 25:
+                        mapEvent.actions[j] = new RestAction();
+                        break;
+
+                    case 26: {
+                        PlaceAction place = new PlaceAction();
+                        place.target = DataReader2.readLittleInt(mis);
+                        int f = DataReader2.readLittleInt(mis);
+                        place.index = this.getIndexBits(f);
+                        place.flags = this.getFlagBits(f);
+                        place.x = DataReader2.readLittleInt(mis);
+                        place.y = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = place;
+                        break;
+                    }
+
+                    case 27: {
+                        MessageAction message = new MessageAction();
+                        message.id = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = message;
+                        break;
+                    }
+
+                    case 28: {
+                        FlagAction flag = new FlagAction();
+                        flag.id = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = flag;
+                        break;
+                    }
+
+                    case 29: {
+                        LockAction lock = new LockAction();
+                        // Only 1 counts as locked.
+                        lock.locked = DataReader2.readLittleInt(mis) == 1;
+                        mapEvent.actions[j] = lock;
+                        break;
+                    }
+
+                    case 30: {
+                        GiveAction give = new GiveAction();
+                        give.id = DataReader2.readLittleInt(mis);
+                        give.amount = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = give;
+                        break;
+                    }
+
+                    case 31: {
+                        TakeAction take = new TakeAction();
+                        take.id = DataReader2.readLittleInt(mis);
+                        take.amount = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = take;
+                        break;
+                    }
+
+                    case 32: {
+                        ShopAction shop = new ShopAction();
+                        shop.id = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = shop;
+                        break;
+                    }
+
+                    case 33: {
+                        TrapAction trap = new TrapAction();
+                        trap.id = DataReader2.readLittleInt(mis);
+                        trap.damage = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = trap;
+                        break;
+                    }
+
+                    case 34: {
+                        DoorAction door = new DoorAction();
+                        door.id = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = door;
+                        break;
+                    }
+
+                    case 35: {
+                        GrantItemAction grant = new GrantItemAction();
+                        grant.label = this.getLabel(DataReader2.readLittleInt(mis));
+                        grant.count = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = grant;
+                        break;
+                    }
+
+                    case 36: {
+                        RemoveItemAction remove = new RemoveItemAction();
+                        remove.label = this.getLabel(DataReader2.readLittleInt(mis));
+                        remove.count = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = remove;
+                        break;
+                    }
+
+                    case 37: {
+                        ScriptAction script = new ScriptAction();
+                        script.id = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = script;
+                        break;
+                    }
+
+                    case 38: {
+                        QuestAction quest = new QuestAction();
+                        quest.id = DataReader2.readLittleInt(mis);
+                        mapEvent.actions[j] = quest;
+                        break;
+                    }
+
+                    default:
+                        mapEvent.actions[j] = null;
+                        break;
+                }
+            }
+        }
+
+        mis.close();
+
+        return mapEventList;
+    }
+
+    /**
+     * A null event falls back to defaultEvents.effect, and the scale is always 0.25.
+     */
+    Item spawnEffect(BaseMarker bgSfx, float x, float y, float z, float vx, float vy, float vz, float life, Event e) {
+        Cannon item = new Cannon();
+        Vec3 pos = allocVector();
+        item.body = pos;
+
+        pos.x = x;
+        pos.y = y;
+        pos.z = z;
+        item.marker = bgSfx;
+
+        if(e != null) {
+            item.event = e;
+        } else {
+            item.event = inventory.effect;
+        }
+
+        item.scale = (1.0f / 4f);
+
+        item.dx = vx;
+        item.dy = vy;
+        item.dz = vz;
+
+        // As in spawnProjectile, speed is the velocity's length, e.g. (0, 3, 4) gives 5.
+        item.speed = (float)(Math.sqrt(vx * vx + vy * vy + vz * vz));
+
+        item.life = life;
+        return item;
+    }
+
+    /** Tests the ray against the cell's objects and handles the first one hit within reach. */
+    boolean hitTestObjects(Ray ray, Cell cell, int source) {
+        if (cell.objects.size() > 0) {
+            float relX = ray.originX - cell.x;
+            float relY = ray.originY - cell.y;
+            for (SceneObject object : (List<SceneObject>) cell.objects) {
+                if (object.isSolid()) {
+                    float distance;
+                    if (object.isBox()) {
+                        // Boxes use the object's own intersection test; 0.14 and 0.16 are passed
+                        // through as its size arguments.
+                        distance = object.intersect(relX, relY, ray.originZ, ray.dirX, ray.dirY, ray.dirZ, 0.14F, 0.16F);
+                    } else {
+                        // Objects that are not boxes are tested as spheres of radius 0.25 around
+                        // their position.
+                        distance = MathUtil.intersectSphere(object.x, object.y, object.z, 0.25F, relX, relY, ray.originZ, ray.dirX, ray.dirY, ray.dirZ);
+                    }
+                    // Only objects hit within 2.6 units of the ray origin count; a negative
+                    // distance means the ray missed or the object lies behind the origin.
+                    if (distance >= 0.0F && distance < 2.6) {
+                        float hitX = ray.originX + ray.dirX * distance;
+                        float hitY = ray.originY + ray.dirY * distance;
+                        float hitZ = ray.originZ + distance * ray.dirZ;
+                        float eyeX = ray.eyeX;
+                        float eyeY = ray.eyeY;
+                        float eyeZ = ray.eyeZ;
+                        relX = eyeX - cell.x;
+                        relY = eyeY - cell.y;
+                        // Tests the segment from the eye to the hit point against the cell; the
+                        // result is a fraction of that segment.
+                        float segment = cell.intersectSegment(relX, relY, eyeZ, hitX - eyeX, hitY - eyeY, hitZ - eyeZ, object.x, object.y, object.z);
+                        // A blocking hit inside the segment (0 to 1) hides the object from the
+                        // eye, so it is skipped and the next object is tried.
+                        if (!(segment < 0.0F) && !(segment > 1.0F)) {
+                            continue;
+                        }
+                        PackedTile data = object.data;
+                        // Type 15 objects run their trigger with the stored argument and are
+                        // removed instead of being picked up or handled.
+                        if (data.type == 15) {
+                            runTrigger(data.argument);
+                            cell.removeObject(object);
+                        } else if (entityList.canPickUp(false)) {
+                            entityList.pickUp(object);
+                            cell.removeObject(object);
+                        } else if (!cell.handleObject(object)) {
+                            collisionHandler.handle(object, cell, source);
+                        }
+                        // Only the first reachable, visible object is handled; the method returns
+                        // before iterating further.
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Index file layout: 8 skipped bytes, a little-endian entry count, then 12-byte entries whose
+     * middle 4 bytes are an unsigned offset. Entry 2, for example, has its offset at byte 12 + 2 *
+     * 12 + 4 = 40.
+     */
+    NamedLongArray loadIndexTable(String assetName) throws IOException {
+        DataInputStream s = new DataInputStream(activity.getAssets().open(assetName));
+        DataReader2.skipDataBytes(s, 8L);
+        int n = DataReader2.readLittleInt(s);
+
+        // read index entries
+        NamedLongArray r = new NamedLongArray(assetName, n);
+        for (int i = 0; i < n; i++) {
+            DataReader2.skipDataBytes(s, 4L);
+            r.values[i] = DataReader2.readLittleUnsignedInt(s);
+            DataReader2.skipDataBytes(s, 4L);
+        }
+        s.close();
+        return r;
+    }
+
+    void resetPausedFlag() {
+        touchState.paused = false;
+    }
+
+    void resumeGame() {
+        GlRenderer.drainRenderQueue();
+        // Queued render work is drained before asynchronous rendering is switched off.
+        GlRenderer.setAsyncRendering(false);
+
+        // An aborted load skips the minimap rebuild.
+        if (gameState.aborted) return;
+
+        rebuildMinimap();
+    }
+
+    void applyVolume(float p1) {
+        SoundManager.setMusicVolume(p1);
+    }
+
+    void restoreState() {
+        // Only state 3 restores; activeCount holds the state to return to and is set to -3 once it
+        // has been used.
+        if (pendingMode == 3) {
+            pendingMode = currentMode;
+            currentMode = -3;
+            waitAndFlush();
+        }
+    }
+
+    /**
+     * The item header comes first, then count and limit.
+     */
+    void readEntityHeader(DataInputStream p1, PackedTile p2) throws IOException {
+        readItemHeader(p1, p2);
+        p2.count = DataReader2.readLittleInt(p1);
+        p2.limit = DataReader2.readLittleInt(p1);
+    }
+
+    Entity createEffectA(BaseMarker p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8, SpawnRecord p9) {
+        ParticleEffect mesh = new ParticleEffect();
+        Animated p = createTemplateD();
+        mesh.origin = p;
+        p.x = p2;
+        p.y = p3;
+        p.z = p4;
+        mesh.marker = p1;
+
+        if (p9 != null) {
+            mesh.spawn = p9;
+        } else {
+            mesh.spawn = inventory.particleSpawn;
+        }
+        mesh.radius = 0.25F;
+
+        mesh.dirX = p5;
+        mesh.dirY = p6;
+        mesh.dirZ = p7;
+
+        // Speed is the length of the direction vector, which is not normalised: (3, 4, 0) gives 5.
+        mesh.speed = (float) Math.sqrt(p5 * p5 + p6 * p6 + p7 * p7);
+        mesh.lifetime = p8;
+        return mesh;
+    }
+
+    void drawSprite(Cell p1, float p2, float p3, float p4, boolean p5) {
+        if (!isDrawable(p1))
+            return;
+
+        if (p5) {
+            prefs.placeAt(0.0F, 0.0F, p4, prefs.hitMarker);
+        } else {
+            prefs.placeOnCell(p1, p2, p3, p4, prefs.hitMarker);
+        }
+        tryApplyAt(p1, p2, p3, cueUniform);
+    }
+
+    BattleUnit createSprite(int p, int p1, int p2) {
+        return createEntityByIndex(0, p, p1, p2);
+    }
+
+    /**
+     * Returns -1 if loading did not reach stage 2, 0 when the time budget ran out and it must be
+     * called again, and 1 once loading is done.
+     */
+    int runFrames() {
+        long time = currentTime();
+
+        // Stage 0 starts loading; startGame sets stage 1, so any other stage afterwards means
+        // start failed.
+        if (gameState.stage == 0) {
+            startGame();
+            if (gameState.stage != 1) {
+                return -1;
+            }
+        }
+        while (true) {
+            // A negative result ends polling, 0 means no progress yet so the thread yields, and a
+            // positive one polls again at once.
+            int result = pollLoader();
+            if (result < 0)
+                break;
+
+            // give control back after 50 ms
+            if (currentTime() - time > 50L)
+                return 0;
+            if (result == 0)
+                Thread.yield();
+        }
+        if (gameState.stage != 2)
+            return -1;
+
+        resetFrame2();
+        return 1;
+    }
+
+    /**
+     * Needs monsterDefA loaded first; an index outside its values throws, and a read failure
+     * returns null.
+     */
+    Texture loadTexture(int p1) {
+        try {
+            DataInputStream s = new DataInputStream(activity.getAssets().open(batchBravo.name));
+
+            // The stored offset is a byte position from the start of the asset, so the stream must
+            // be freshly opened before skipping.
+            DataReader2.skipDataBytes(s, batchBravo.values[p1]);
+            Texture tex = GlRenderer.loadTexture(s, true, false, true);
+            tex.id = p1;
+            s.close();
+            return tex;
+
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    void loadMapSlot(int p1) {
+        // Slot numbers are 1-based: 1 to 32 map to entries 0 to 31, anything else is ignored.
+        p1--;
+        if (p1 < 0 || p1 >= 32)
+            return;
+        try {
+            loadModel(ledger.slots[p1].modelId);
+            loadTextureById(ledger.slots[p1].textureId);
+            // A negative overlay texture or sprite id means the slot has none.
+            if (ledger.slots[p1].overlayTextureId >= 0)
+                loadTextureById(ledger.slots[p1].overlayTextureId);
+            if (ledger.slots[p1].spriteId >= 0)
+                loadSprite(ledger.slots[p1].spriteId);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    void loadSoundsProgressively(float p1) {
+        if (archive.entries.length <= 0)
+            return;
+        // The progress share is spread evenly: with p1 = 0.4 and 8 entries each adds 0.05,
+        // including entries with nothing to load.
+        float loaderProgressTemp_A = p1 / archive.entries.length;
+        try {
+            for (int i = 0; i < archive.entries.length; i++) {
+                if (archive.entries[i].frameCount > 0 || archive.entries[i].extraCount > 0) {
+                    InputStream s = activity.getAssets().open(archive.assetName);
+                    DataReader2.skipStreamBytes(s, archive.entries[i].offset);
+                    GlRenderer.loadInto(archive.entries[i].handle, s);
+                    s.close();
+                }
+                gameState.progress += loaderProgressTemp_A;
+                // An abort is noticed after each entry, so at most one more entry loads after it
+                // is raised.
+                if (gameState.aborted)
+                    return;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    void playSound(String p1) {
+        renderer.playSound(p1);
+    }
+
+    int removeItem(Mover p1) {
+        DungeonScreen screen = renderer;
+        // Returns 1 only when the given mover is the held item, clearing it; otherwise 0 and
+        // nothing changes.
+        if (screen.heldItem == p1) {
+            screen.heldItem = null;
+            p1.inUse = false;
+            clearHudFlag();
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Same as readEntityHeader, followed by the indices.
+     */
+    void readLevelHeader(DataInputStream p1, PackedTile p2) throws IOException {
+        readItemHeader(p1, p2);
+        p2.count = DataReader2.readLittleInt(p1);
+        p2.limit = DataReader2.readLittleInt(p1);
+
+        readIndices(p1, p2);
+    }
+
+    Entity createParticle(BaseMarker p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8, SpawnRecord p9) {
+        SoundEffect entry = new SoundEffect();
+        Animated p = createTowerTemplate();
+        entry.origin = p;
+        p.x = p2;
+        p.y = p3;
+        p.z = p4;
+        entry.marker = p1;
+
+        if (p9 != null) {
+            entry.spawn = p9;
+        } else {
+            entry.spawn = inventory.soundSpawn;
+        }
+        entry.radius = 0.25F;
+
+        entry.dirX = p5;
+        entry.dirY = p6;
+        entry.dirZ = p7;
+
+        // Speed is the length of the unnormalised direction vector, as in createEffectA.
+        entry.speed = (float) Math.sqrt(p5 * p5 + p6 * p6 + p7 * p7);
+        entry.lifetime = p8;
+        return entry;
+    }
+
+    void incrementCounter() {
+        fogTicks++;
+    }
+
+    BattleUnit createEntityByIndex(int p, int p1, int p2, int p3) {
+        // p1 is the 1-based slot number; it is also passed on unchanged as the entity's slot.
+        int index = p1 - 1;
+        if (index >= 0 && index < 32) {
+            try {
+                MapSlot slot = ledger.slots[index];
+                return createEntity(p, p1, p2, slot.modelId, slot.textureId, slot.overlayTextureId, slot.spriteId, p3);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+        return null;
+    }
+
+    String getNameById(int p1) {
+        return projector.names[p1];
+    }
+
+    void startGame() {
+        setupProjection();
+        lighting = new SpriteBatch(GlRenderer.scaleToInt(6));
+        (byteBuffer = ByteBuffer.allocateDirect(65536)).order(ByteOrder.nativeOrder());
+        slotLima = GlRenderer.createTextureFromBuffer(256, 256, true, byteBuffer);
+        lastTick = currentTime();
+
+        GlRenderer.setAsyncRendering(true);
+        // Stage 1 is what runFrames expects right after calling this.
+        gameState.stage = 1;
+        gameState.progress = 0.01F;
+
+        // The loader thread is created and stored while dataLock is held, so code taking the same
+        // lock always sees gameThread set.
+        dataLock.lock();
+        (gameThread = new Thread(new MapLoader())).start();
+        dataLock.unlock();
+    }
+
+    /**
+     * Same layout as loadIndexTable, read through a buffer.
+     */
+    NamedLongArray loadBufferedIndexTable(String assetName) throws IOException {
+        DataInputStream s = new DataInputStream(new BufferedInputStream(activity.getAssets().open(assetName)));
+        DataReader2.skipDataBytes(s, 8L);
+        int n = DataReader2.readLittleInt(s);
+
+        // read index entries
+        NamedLongArray r = new NamedLongArray(assetName, n);
+        for (int i = 0; i < n; i++) {
+            DataReader2.skipDataBytes(s, 4L);
+            r.values[i] = DataReader2.readLittleUnsignedInt(s);
+            DataReader2.skipDataBytes(s, 4L);
+        }
+        s.close();
+        return r;
+    }
+
+    void handleButton(int button) {
+        // buttons 8..11 select the party slots
+        if (button >= 8 && button <= 11) {
+            // Buttons 8 to 11 give slots 0 to 3.
+            int slot = button - 8;
+            if (entityList.slots[slot].isAlive()) {
+                Deck deck = entityList;
+                Script member = deck.slots[slot];
+                SceneObject equipped = member.equipped;
+                // Category 5 equipment changes what a hero button does instead of simply selecting
+                // the hero.
+                if (equipped != null && equipped.data.category == 5) {
+                    DungeonScreen screen = renderer;
+                    if (screen.activeSlot == member) {
+                        screen.closeSlot();
+                        selectHero(slot);
+                        return;
+                    }
+                    // While the deck has pending entries the hero is never selected; the slot menu
+                    // opens only if that hero is ready.
+                    if (deck.pending.size() > 0) {
+                        if (entityList.slots[slot].isReady()) {
+                            renderer.openSlotMenu(entityList.slots[slot]);
+                        }
+                        return;
+                    }
+                    selectHero(slot);
+                    return;
+                }
+            }
+            selectHero(slot);
+        } else if (button != 12) {
+            if (button == 13) {
+                DungeonScreen screen = renderer;
+                // Skill and command are read before clearSelection so they survive the clear.
+                Skill skill = screen.selectedSkill;
+                Command command = screen.selectedCommand;
+                screen.clearSelection();
+                if (skill != null) {
+                    int actionId = skill.actionId;
+                    // A skill with a positive action id wins; otherwise the command, if any, runs.
+                    if (actionId > 0) {
+                        performAction(actionId, skill);
+                    } else if (command != null) {
+                        performCommand(command);
+                    }
+                } else if (command != null) {
+                    performCommand(command);
+                }
+            } else if (button == 14) {
+                DungeonScreen screen = renderer;
+                screen.activeSlot.use(screen.slotArgument);
+                renderer.closeSlot();
+            } else {
+                // Panel buttons act only in state 0 or 5; in any other state they are ignored.
+                int state = animState;
+                if (state == 0) {
+                    if (button == 1) {
+                        openCharacterPanel();
+                    } else if (button == 2) {
+                        openInventoryPanel();
+                    } else if (button == 3) {
+                        openSpellPanel();
+                    } else if (button == 4) {
+                        openMapPanel();
+                    } else if (button == 5) {
+                        openJournalPanel();
+                    } else if (button == 6) {
+                        openOptionsPanel();
+                    } else if (button == 7) {
+                        openMenu();
+                    }
+                } else if (state == 5) {
+                    // In state 5 the menu is closed first, so button 7 there only closes it.
+                    closeMenu();
+                    if (button == 1) {
+                        openCharacterPanel();
+                    } else if (button == 2) {
+                        openInventoryPanel();
+                    } else if (button == 3) {
+                        openSpellPanel();
+                    } else if (button == 4) {
+                        openMapPanel();
+                    } else if (button == 5) {
+                        openJournalPanel();
+                    } else if (button == 6) {
+                        openOptionsPanel();
+                    }
+                }
+            }
+        }
+    }
+
+    void loadLevel(String assetName) throws IOException {
+        clearLevel();
+        clearObjects();
+        resetView();
+        byte[] header = new byte[4];
+        DataInputStream stream = new DataInputStream(new BufferedInputStream(activity.getAssets().open(assetName)));
+        // The 4 header bytes are read but never checked.
+        stream.readFully(header);
+        int i = 0;
+        DataReader2.skipRecord(stream);
+        DataReader2.skipRecord(stream);
+        readLevelInfo(stream);
+        int cellCount = DataReader2.readLittleInt(stream);
+        layerList = new LevelMap();
+        Layer layer = new Layer();
+        layerList.addLayer(layer);
+        int layerIndex = 0;
+        int loadingStep = 0;
+        for (int n = 0; n < cellCount; n++) {
+            Cell cell = readCell(stream);
+            // Cells are read in layer runs; the current layer changes only when a cell names a
+            // different index.
+            if (cell.layerIndex != layerIndex) {
+                int size = layerList.layers.size();
+                // add the missing layers up to the cell's one
+                if (cell.layerIndex >= size) {
+                    // Adds layers up to and including the cell's index: with 1 layer and index 3,
+                    // three layers are added, giving 4.
+                    for (int k = 0; k <= cell.layerIndex - size; k++) {
+                        layerList.addLayer(new Layer());
+                    }
+                }
+                layer = (Layer) layerList.layers.get(cell.layerIndex);
+                layerIndex = cell.layerIndex;
+            }
+            if (cell.type == 2) {
+                level = layer;
+                focusCell = cell;
+                // Spawn coordinates are added, not assigned, so they end as their earlier value
+                // plus every type 2 cell position.
+                posX += cell.x;
+                posY += cell.y;
+            }
+            layer.add(cell);
+            // The loading indicator advances every 1024 cells and cycles through steps 0 to 3.
+            if (n % 1024 == 0) {
+                loadingStep++;
+                showLoadingStep(loadingStep % 4);
+            }
+        }
+        int size = layerList.layers.size();
+        // One timer per layer, all starting at 0.
+        timings = new long[size];
+        for (; i < size; i++) {
+            ((Layer) layerList.layers.get(i)).finish();
+            timings[i] = 0L;
+        }
+        stream.close();
+        rebuildMinimap();
+        onLevelLoaded();
+    }
+
+    void playSoundAt(String p1, int p2, float p3, float p4, float p5) {
+        renderer.playSoundAt(p1, p2, p3, p4, p5);
+    }
+
+    void endLevelCleanup() {
+        clearSelection();
+        clearHudFlag();
+    }
+
+    /**
+     * Field order is name id, flags, argument, all little-endian; the name id indexes
+     * activeLayer.names, so activeLayer must be loaded first.
+     */
+    void readItemHeader(DataInputStream p2, PackedTile p3) throws IOException {
+        p3.name = getNameById(DataReader2.readLittleInt(p2));
+        p3.flags = DataReader2.readLittleInt(p2);
+        p3.argument = DataReader2.readLittleInt(p2);
+    }
+
+    Entity createBullet(BaseMarker p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8, SpawnRecord p9) {
+        BoxShape mesh = new BoxShape();
+        Animated p = createEmitterTemplate();
+        mesh.origin = p;
+        p.x = p2;
+        p.y = p3;
+        p.z = p4;
+        mesh.marker = p1;
+
+        if (p9 != null) {
+            mesh.spawn = p9;
+        } else {
+            mesh.spawn = inventory.boxSpawn;
+        }
+        mesh.radius = 0.25F;
+
+        mesh.dirX = p5;
+        mesh.dirY = p6;
+        mesh.dirZ = p7;
+
+        // Speed is the length of the unnormalised direction vector, as in createEffectA.
+        mesh.speed = (float) Math.sqrt(p5 * p5 + p6 * p6 + p7 * p7);
+        mesh.lifetime = p8;
+        return mesh;
+    }
+
+    void drawOverlay(Cell p1) {
+        if (!isDrawable(p1))
+            return;
+
+        // A null cell is placed at a fixed position instead of on a cell.
+        if (p1 == null)
+            prefs.placeAt(1.0F, 1.0F, 0.5F, prefs.overlayMarker);
+        else
+            prefs.placeOnCell(p1, 1.0F, 1.0F, 0.5F, prefs.overlayMarker);
+    }
+
+    BattleUnit createEntity(int team, int slot, int variant, int modelId, int textureId, int overlayTextureId, int spriteId, int drop) throws IOException {
+        BattleUnit mesh = createStep(slot, variant);
+        mesh.model = loadModelAt(modelId);
+
+        // A non-negative overlay texture adds a second layer; a negative one keeps a single layer.
+        if (overlayTextureId >= 0) {
+            mesh.layerCount = 2;
+        } else {
+            mesh.layerCount = 1;
+        }
+
+        (mesh.layers = new Node[mesh.layerCount])[0] = createLayerA(0, textureId);
+        if (overlayTextureId >= 0)
+            mesh.layers[1] = createLayerB(1, overlayTextureId, 2);
+
+        if (spriteId >= 0)
+            mesh.sprite = loadAssetAt(spriteId);
+
+        mesh.scaleX = 1.0F;
+        mesh.scaleY = 1.0F;
+        mesh.offset = 0.0F;
+
+        mesh.rotX = 0.0F;
+        mesh.rotY = 0.0F;
+        mesh.rotZ = 0.0F;
+        // (0, 0, 0, 1) is the identity rotation.
+        mesh.rotW = 1.0F;
+
+        MathUtil.setRotationTranslation(0.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F, 0.0F, mesh.transform);
+
+        mesh.team = team;
+        mesh.state = 0;
+        mesh.target = -1;
+        mesh.timer = 0.0F;
+
+        // Loot is created only for a positive drop; it holds item id 1 in that amount.
+        if (drop > 0) {
+            DropTable loot = new DropTable();
+            loot.ids[0] = 1;
+            loot.amounts[0] = drop;
+            mesh.loot = loot;
+        }
+        mesh.init();
+        return mesh;
+    }
+
+    void loadResources(DataInputStream p1) throws IOException {
+        // read asset list
+        byte n = p1.readByte();
+        for (int i = 0; i < n; i++) {
+            byte c = p1.readByte();
+
+            if (c == 1) {
+                surface = readNamedMap(DataReader2.readNullTerminatedString(p1));
+            } else if (c == 2) {
+                archive = loadMapHeader(DataReader2.readNullTerminatedString(p1));
+            } else if (c == 3) {
+                ticker = loadAssetIndex(DataReader2.readNullTerminatedString(p1));
+            } else if (c == 9) {
+                input = loadAtlas2(DataReader2.readNullTerminatedString(p1));
+            }
+        }
+
+        (waves = new CollisionBox[1])[0] = new CollisionBox();
+        CollisionBox box = waves[0];
+        box.minX = -0.1F;
+        box.minY = -0.1F;
+        box.minZ = 0.0F;
+        box.maxX = 0.1F;
+        box.maxY = 0.1F;
+        box.maxZ = 0.2F;
+        box.id = -2;
+
+        playMusic("dac_intro.ogg");
+
+        drawHighlight = openSampleBuffer(0);
+        cueEcho = openSampleBuffer(1);
+        cueFoxtrot = openSampleBuffer(2);
+        cueHotel = openSampleBuffer(3);
+        cueGolf = openSampleBuffer(4);
+        cueIndia = openSampleBuffer(5);
+        cueJuliett = openSampleBuffer(6);
+        cueKilo = openSampleBuffer(7);
+        cueLima = openSampleBuffer(8);
+        cueMike = openSampleBuffer(55);
+        cueNovember = openSampleBuffer(68);
+        cueOscar = openSampleBuffer(9);
+        cuePapa = openSampleBuffer(10);
+        castAction = openSampleBuffer(64);
+        cueRomeo = openSampleBuffer(11);
+        attackAction = openSampleBuffer(12);
+        cueTango = openSampleBuffer(13);
+        cueUniform = openSampleBuffer(14);
+        cueVictor = openSampleBuffer(70);
+        cueWhiskey = openSampleBuffer(71);
+        cueXray = openSampleBuffer(69);
+        cueYankee = openSampleBuffer(62);
+        cueZulu = openSampleBuffer(72);
+        toneAlpha = openSampleBuffer(25);
+        toneBravo = openSampleBuffer(26);
+        toneCharlie = openSampleBuffer(30);
+        toneDelta = openSampleBuffer(31);
+        toneEcho = openSampleBuffer(66);
+        toneFoxtrot = openSampleBuffer(32);
+        toneGolf = openSampleBuffer(33);
+        toneHotel = openSampleBuffer(34);
+        toneIndia = openSampleBuffer(35);
+        toneJuliett = openSampleBuffer(65);
+        toneKilo = openSampleBuffer(67);
+
+        toneLima = openSampleBuffer(78);
+        toneMike = openSampleBuffer(80);
+        toneNovember = openSampleBuffer(109);
+        toneOscar = openSampleBuffer(73);
+        tonePapa = openSampleBuffer(81);
+        toneQuebec = openSampleBuffer(82);
+        toneRomeo = openSampleBuffer(83);
+
+        toneVictor = openSampleBuffer(86);
+        toneWhiskey = openSampleBuffer(87);
+        toneSierra = openSampleBuffer(88);
+        toneTango = openSampleBuffer(89);
+        toneUniform = openSampleBuffer(90);
+        toneXray = openSampleBuffer(91);
+        toneYankee = openSampleBuffer(92);
+        toneZulu = openSampleBuffer(93);
+        promptAlpha = openSampleBuffer(94);
+        promptBravo = openSampleBuffer(95);
+
+        promptCharlie = openSampleBuffer(96);
+        promptDelta = openSampleBuffer(97);
+        promptEcho = openSampleBuffer(98);
+        promptFoxtrot = openSampleBuffer(99);
+        promptGolf = openSampleBuffer(100);
+        promptHotel = openSampleBuffer(101);
+        promptIndia = openSampleBuffer(102);
+        promptJuliett = openSampleBuffer(103);
+        promptKilo = openSampleBuffer(106);
+        promptLima = openSampleBuffer(107);
+        promptMike = openSampleBuffer(111);
+
+        // Everything up to endLoading is loaded between these two audio calls.
+        prefs.beginLoading();
+
+        ledger = loadAtlas("Mtr.pk");
+        resetState2Loader();
+        // The progress list comes from the same stream, straight after the asset list.
+        tracks = readProgressList(p1);
+        // Loaded before any item header is read, since those resolve names through it.
+        projector = loadAnimation("en.pk");
+        batchBravo = loadIndexTable("ImgSpl.pkc");
+        // monsterDefA must be loaded just before, because loadTexture takes its offsets from it.
+        slotTango = loadTexture(0);
+        batchAlpha = loadBufferedIndexTable("Img.pkc");
+        hud = loadAttributes("Attrib.pk");
+        scene = buildTileTable("dummy");
+        mixer = loadMapAsset("Scr.pk");
+
+        prefs.endLoading();
+    }
+
+    // Blends two neighbouring entries of the tint table over a 4000 ms cycle.
+    float angleFromTime()
+    {
+        // Example: animationsValue 1100 gives st 5.5, so entries 5 and 6 are weighted 0.5 each.
+        // The value wraps at 4000 in renderFrame, so stFrame stays in 0..19.
+        float st = frameCounter / 4000.0f * 20.0f;
+        int stFrame = (int)st;
+        float stFraction = st - stFrame;
+        int glowFrame = (int)stFrame % 20;
+
+        return (1.0f - stFraction) * DungeonCard.tintTable[glowFrame] + stFraction * DungeonCard.tintTable[glowFrame + 1];
+    }
+
+    void onRestart() {
+        restartGame();
+    }
+
+    Texture getFrameCopy(int index) {
+        return loadSpriteFromAsset(batchAlpha, index, true, false, true);
+    }
+
+    void processEvents() {
+        swapBuffers();
+        while (true) {
+            SpriteFrame event = pollEvent();
+            if (event == null) {
+                return;
+            }
+            Ruleset ruleset = activeLayer;
+            // An event goes first to an enabled ruleset, then to the dialogs, and only then to
+            // game dispatch.
+            if (ruleset != null && ruleset.enabled && ruleset.handleEvent(event)) {
+                continue;
+            }
+            int result = renderer.dispatchTouch(event);
+            if (result > 0) {
+                // A dialog result of 100 is consumed without a key. Other positive results are
+                // forwarded as key codes.
+                if (result != 100) {
+                    handleKey(result);
+                }
+                continue;
+            }
+            dispatchEvent(event);
+        }
+    }
+
+    // Sprite based on existing sheets
+    void drawFrameA(Texture sprite) {
+        loadTileChunk(sprite, this.batchCharlie, sprite.index, getClampedLevel(), true, false, true);
+    }
+
+    void showFloatingText(String text, int style, int time, float x, float y, float z) {
+        renderer.showFloatingText(text, style, time, x, y, z);
+    }
+
+    void shutdown() {
+        gameState.reset();
+        gameState.clear();
+        resumeThread();
+        releaseBuffers();
+        setDrawing(false);
+    }
+
+    void readSpriteDataA(DataInputStream stream, PackedTile packed) throws IOException {
+        readItemHeader(stream, packed);
+        packed.primaryValue = IoUtils.readLittleInt(stream);
+    }
+
+    AnimatedTile createTemplateA() {
+        AnimatedTile template = new AnimatedTile();
+        template.model = loadFrame(185);
+        template.tileset = profileFor(1);
+        template.offsetX = 0.5f;
+        template.offsetY = 0.5f;
+        return template;
+    }
+
+    void drawEntity(Cell localGroup, float x, float y, float z, Node2 effect) {
+        if (isInView(localGroup)) {
+            // Shifts the effect along the view direction by z. The effect itself is spawned at
+            // height 0.
+            float renderX = x + viewWidth * z;
+            float renderY = y + viewHeight * z;
+            this.prefs.spawnEffect(localGroup, renderX, renderY, 0, effect);
+        }
+    }
+
+    SpriteRef createSprite(int kind, int frameIndex) {
+        return createSpriteWithLayer(kind, frameIndex, 0);
+    }
+
+    // Picks a detail tier from the heap limit: 1 below 64 MB, 2 below 128 MB, else 0.
+    int getMemoryClass() {
+        long maxMemory = Runtime.getRuntime().maxMemory();
+        if (maxMemory < 67108864L) {
+            return 1;
+        }
+        if (maxMemory < 134217728L) {
+            return 2;
+        }
+        return 0;
+    }
+
+    boolean initAudio() {
+        int channels = AudioEngine.allocateChannels(16);
+        AudioEngine.setVolume(fadeAlpha);
+        // Fewer than 16 channels sets error bit 1, but any channel at all counts as success.
+        if (channels < 16) {
+            bufferIndex |= 1;
+        }
+        return channels > 0;
+    }
+
+    // Loads the slot's texture on first use and counts the reference.
+    Texture loadFrame(int index) {
+        Slot slot = this.surface.slots[index];
+        // state counts references, and the texture is read only when both counters are zero. Every
+        // call adds one reference, including repeat calls from the template and sprite builders.
+        if (slot.state == 0 && slot.count == 0) {
+            try {
+                DataInputStream stream = new DataInputStream(activity.getAssets().open(this.surface.name));
+                // The slot's timeout value is used as the byte offset of its texture inside the
+                // map asset.
+                IoUtils.skipDataBytes(stream, this.surface.slots[index].timeout);
+                this.surface.slots[index].owner = GlRenderer.loadTexture(stream, true);
+                this.surface.slots[index].owner.index = index;
+                stream.close();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        Slot cell = this.surface.slots[index];
+        cell.state++;
+        return cell.owner;
+    }
+
+    void saveGame(OutputStream stream) {
+        // The flush runs even when the stream is null.
+        waitAndFlush();
+        if (stream == null) { return; }
+
+        int result = writeSaveData(stream);
+        // 0 means saved, a negative value an error, and a positive value a notice.
+        if (result == 0)
+        {
+            showToast(StringTable2.savedMessage);
+        } else {
+            if (result < 0){
+                renderer.sendCommand(3, true, StringTable2.errorTitle /*title*/, StringTable2.saveFailedMessage /* message*/, null, 4);
+            } else {
+                renderer.sendCommand(3, true, StringTable2.saveNoticeTitle /*title*/, StringTable2.saveNoticeMessage /* message*/, null, 4);
+            }
+        }
+    }
+
+    void loadSpriteSheetA(Texture screen) {
+        try {
+            DataInputStream stream = new DataInputStream((activity.getAssets()).open(this.batchBravo.name));
+            IoUtils.skipDataBytes(stream, this.batchBravo.values[screen.index]);
+            GlRenderer.readTextureInto(screen, stream, true, false, true);
+            stream.close();
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    void restoreClock() {
+        // Backdates the start so elapsedTime() resumes from savedElapsed. Example: now 10000 with
+        // 3000 saved gives a start of 7000.
+        heartbeat = currentTime() - lastTick;
+    }
+
+    void enterPlayMode() {
+        int mode = pendingMode;
+        // Only modes 0 and 2 enter play; mode 1 is left unchanged. Leaving mode 2 also clears the
+        // counters and stats.
+        if (mode == 0) {
+            resetLogic();
+            pendingMode = 1;
+            // clearFlag(1) restores currentScale to this base value.
+            defaultScale = 0.18f;
+            timeScale = 0.18f;
+        } else if (mode == 2) {
+            resetLogic();
+            pendingMode = 1;
+            activeCount = 0;
+            servedCount = 0;
+            bonusCount = 0;
+            queuedCount = 0;
+            defaultScale = 0.18f;
+            timeScale = 0.18f;
+            dialogs.reset();
+        }
+    }
+
+    void readSpriteDataB(DataInputStream stream, PackedTile packed) throws IOException {
+        readItemHeader(stream, packed);
+        packed.primaryValue = IoUtils.readLittleInt(stream);
+        packed.secondaryValue = IoUtils.readLittleInt(stream);
+    }
+
+    AnimatedTile createTemplateB() {
+        AnimatedTile template = new AnimatedTile();
+        template.model = loadFrame(42);
+        template.tileset = profileFor(0);
+        template.offsetX = 0.5f;
+        template.offsetY = 0.5f;
+        return template;
+    }
+
+    void drawSimple(Cell localGroup, Node2 effect) {
+        if (isInView(localGroup)) {
+            float range = 1f;
+            float height = 0;
+            this.prefs.spawnEffect(localGroup, range, range, height, effect);
+        }
+    }
+
+    SpriteRef createSpriteWithLayer(int kind, int frameIndex, int layer) {
+        SpriteRef sprite = new SpriteRef();
+        sprite.layer = layer;
+        sprite.kind = kind;
+        // Every sprite starts at frame 0 and adds one reference to its texture slot.
+        sprite.frame = 0;
+        sprite.texture = loadFrame(frameIndex);
+        return sprite;
+    }
+
+    // Turns queued input into tap, drag, release and long-press events.
+    SpriteFrame pollEvent() {
+        // Touch phase picks the path: 3 emits a release, 256 coalesces moves, any other non-zero
+        // phase feeds handleTouchMove, and 0 feeds handleTouchDown. Synthetic events reuse the one
+        // syntheticEvent object, so a returned event is overwritten by the next synthetic one and
+        // must not be kept.
+        Target T = touchState;
+        int phase = T.phase;
+        if (phase > 0) {
+            if (phase == 3) {
+                SpriteFrame event = spriteFrame;
+                event.type = 2;
+                float x = event.x = T.x;
+                float y = event.y = T.y;
+                event.startX = x;
+                event.startY = y;
+                T.phase = 0;
+                T.pressed = false;
+                T.moved = false;
+                T.holdTime = -1L;
+                return event;
+            }
+            if (phase == 256) {
+                SpriteFrame evt = bufferB.poll();
+                if (evt != null) {
+                    // -1 marks that no move was seen, so a move with a negative coordinate is
+                    // dropped by the test below.
+                    float lastX = -1.0f;
+                    float lastY = -1.0f;
+                    // A press or release returns at once and ends the drain. Moves only record
+                    // their position, so a burst of moves becomes one event at the last position.
+                    for (; evt != null; evt = bufferB.poll()) {
+                        int type = evt.type;
+                        if (type == 1) {
+                            T.phase = 0;
+                            T.pressed = true;
+                            T.holdTime = 0L;
+                            float x = T.x = evt.x;
+                            float y = T.y = evt.y;
+                            evt.startX = x;
+                            evt.startY = y;
+                            return evt;
+                        }
+                        if (type == 2) {
+                            T.phase = 0;
+                            T.pressed = false;
+                            T.moved = false;
+                            T.holdTime = -1L;
+                            evt.startX = T.x;
+                            evt.startY = T.y;
+                            return evt;
+                        }
+                        if (type == 256) {
+                            lastX = evt.x;
+                            lastY = evt.y;
+                        }
+                    }
+                    if (lastX >= 0.0f) {
+                        evt = spriteFrame;
+                        evt.type = 256;
+                        evt.x = lastX;
+                        evt.y = lastY;
+                        evt.startX = lastX;
+                        evt.startY = lastY;
+                    }
+                }
+                return evt;
+            }
+            SpriteFrame evt;
+            for (evt = bufferB.poll(); evt != null; evt = bufferB.poll()) {
+                evt = handleTouchMove(evt);
+                if (evt != null) {
+                    break;
+                }
+            }
+            // With nothing queued and the finger still down, hold time grows by frameDelta each
+            // call. After 250 ms a type 1 event is emitted and the phase drops to 0.
+            if (evt == null && T.pressed) {
+                long held = T.holdTime;
+                if (held >= 0L && (T.holdTime = held + frameDelta) > 250L) {
+                    T.phase = 0;
+                    evt = spriteFrame;
+                    evt.type = 1;
+                    float x = evt.x = T.x;
+                    float y = evt.y = T.y;
+                    evt.startX = x;
+                    evt.startY = y;
+                }
+            }
+            return evt;
+        }
+        SpriteFrame evt = bufferB.poll();
+        if (evt != null) {
+            // Events that handleTouchDown rejects are consumed and discarded, not left in the
+            // queue.
+            do {
+                if (handleTouchDown(evt)) {
+                    return evt;
+                }
+                evt = bufferB.poll();
+            } while (evt != null);
+            return evt;
+        }
+        if (T.pressed) {
+            long held = T.holdTime;
+            // The long press fires once per press. Setting holdTime to -1 stops further
+            // accumulation, since only values of 0 or more advance.
+            if (held >= 0L && (T.holdTime = held + frameDelta) > 700L) {
+                T.holdTime = -1L;
+                evt = spriteFrame;
+                evt.type = 3;
+                float x = evt.x = T.x;
+                float y = evt.y = T.y;
+                evt.startX = x;
+                evt.startY = y;
+            }
+        }
+        return evt;
+    }
+
+    // Loads the basic map slots and sprites once.
+    void registerDefaults() {
+        // finished guards against a second load of the slots and sprites.
+        if (finished == false) {
+            loadMapSlot(1);
+            loadMapSlot(25);
+            loadMapSlot(6);
+            loadMapSlot(15);
+            loadMapSlot(16);
+            loadMapSlot(27);
+            loadMapSlot(30);
+            loadMapSlot(32);
+
+            preloadSprite(42);
+            preloadSprite(43);
+            preloadSprite(126);
+            preloadSprite(185);
+            preloadSprite(186);
+            preloadSprite(187);
+            preloadSprite(221);
+            preloadSprite(226);
+            preloadSprite(11);
+
+            finished = true;
+        }
+    }
+
+    TextPack loadTextPack(String path) throws IOException {
+        DataInputStream stream = new DataInputStream(activity.getAssets().open(path));
+        // Skips a 20-byte header. Three counted string lists follow in the order names, titles,
+        // descriptions.
+        IoUtils.skipDataBytes(stream, 8L);
+        IoUtils.skipDataBytes(stream, 12L);
+        TextPack pack = new TextPack(path);
+        int nameCount = IoUtils.readLittleInt(stream);
+        pack.names = new String[nameCount];
+        for (int i = 0; i < nameCount; i++) {
+            pack.names[i] = IoUtils.readString(stream);
+        }
+        int titleCount = IoUtils.readLittleInt(stream);
+        pack.titles = new String[titleCount];
+        for (int i = 0; i < titleCount; i++) {
+            pack.titles[i] = IoUtils.readString(stream);
+        }
+        int descriptionCount = IoUtils.readLittleInt(stream);
+        pack.descriptions = new String[descriptionCount];
+        for (int i = 0; i < descriptionCount; i++) {
+            pack.descriptions[i] = IoUtils.readString(stream);
+        }
+        stream.close();
+        return pack;
+    }
+
+    void loadGame(InputStream stream) {
+        waitAndFlush();
+        if (stream == null) { return; }
+        int flags = unpackSave(stream, true);
+        // -3 has its own rejection message; any other negative value is a generic failure.
+        if (flags == -3) {
+            renderer.sendCommand(3, true, StringTable2.errorTitle /*title*/, StringTable2.loadRejectedMessage /* message*/, null, 4);
+        } else if (flags < 0){
+            renderer.sendCommand(3, true, StringTable2.errorTitle /*title*/, StringTable2.loadFailedMessage /* message*/, null, 4);
+        } else {
+            renderer.sendCommand(3, true, StringTable2.loadedTitle /*title*/, StringTable2.loadedMessage /* message*/, null, 4);
+        }
+    }
+
+    void loadSpriteSheetB(Texture screen) {
+        try {
+            DataInputStream stream = new DataInputStream((activity.getAssets()).open(this.batchAlpha.name));
+            IoUtils.skipDataBytes(stream, this.batchAlpha.values[screen.index]);
+            GlRenderer.readTextureInto(screen, stream, true, false, true);
+            stream.close();
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    void clearFlag(int flag) {
+        if (flag == 1) {
+            timeScale = defaultScale;
+        } else if (flag == 2) {
+            if (entityList != null) {
+                for (int i = 0; i < entityList.count; i++) {
+                    entityList.members[i].setHighlight(0);
+                }
+            }
+        } else if (flag == 4 && entityList != null) {
+            for (int i = 0; i < entityList.count; i++) {
+                entityList.members[i].setSelected(0);
+            }
+        }
+        // Side effects run only for exactly 1, 2 or 4. A combined value such as 3 still clears
+        // both bits but skips the side effects.
+        debugFlags = ~flag & debugFlags;
+    }
+
+    void readValueList(DataInputStream stream, PackedTile packed) throws IOException {
+        // The count is one unsigned byte, 0 to 255. At zero or end of stream (-1), values keeps
+        // its previous contents.
+        int count = stream.read();
+        if (count > 0) {
+            packed.values = new int[count];
+            for (int i = 0; i < count; i++) {
+                packed.values[i] = IoUtils.readLittleInt(stream);
+            }
+        }
+    }
+
+    AnimatedTile createTemplateC() {
+        AnimatedTile template = new AnimatedTile();
+        template.model = loadFrame(221);
+        template.tileset = null;
+        template.offsetX = 0.5f;
+        template.offsetY = 0.5f;
+        return template;
+    }
+
+    void drawWithFlip(Cell localGroup, float x, float y, float z, boolean flipped) {
+        if (isInView(localGroup)) {
+            if (flipped) {
+                prefs.spawnEmitterBurst(0, 0, z, prefs.doorSmoke);
+            }
+            else {
+                prefs.spawnEffect(localGroup, x, y, z, prefs.doorSmoke);
+            }
+            tryApplyAt(localGroup, x, y, this.cueTango);
+        }
+    }
+
+    Emitter createParticle(int emitterType, float a, float b, float c, int d, boolean allowInfinite) {
+        return this.prefs.createProjectile(emitterType, d, a, b, c, allowInfinite);
+    }
+
+    Tileset profileFor(int index) {
+        return profiles[index];
+    }
+
+    // Derives the frame interval from the display's refresh rate, between 5 and 16 ms.
+    DisplayMode configureDisplay(int width, int height) {
+        DisplayMode mode = activity.selectDisplayMode(width, height);
+        float rate = mode.refreshRate;
+        // Examples: 60 Hz gives 16.47, truncated to 16 ms; 144 Hz gives 6 ms; 240 Hz gives 3.97
+        // and is raised to 5 ms.
+        if (rate < 60.0f) {
+            lastFrameTime = 16L;
+        } else if ((lastFrameTime = (long) (1000.0f / rate - 0.2)) < 5L) {
+            lastFrameTime = 5L;
+        }
+        return mode;
+    }
+
+    SlotTable loadSlotTable(String path) throws IOException {
+        // Layout: an 8-byte header, a little-endian slot count, then 16 bytes per slot: a 4-byte
+        // id, an 8-byte offset and 4 skipped bytes. The stream is buffered because the reads are
+        // small.
+        DataInputStream stream = new DataInputStream(new BufferedInputStream(activity.getAssets().open(path)));
+        IoUtils.skipDataBytes(stream, 8L);
+        int count = IoUtils.readLittleInt(stream);
+        SlotTable table = new SlotTable(path, count);
+        for (int i = 0; i < count; i++) {
+            table.slots[i].id = IoUtils.readLittleInt(stream);
+            table.slots[i].timeout = IoUtils.readLittleLong(stream);
+            IoUtils.skipDataBytes(stream, 4L);
+        }
+        stream.close();
+        return table;
+    }
+
+    // Steps through running, loading and saving; returns 0 while a stage is still waiting.
+    int updateState() {
+        int stage = gameState.stage;
+        if (stage == 1) {
+            int output = runFrames();
+            if (output > 0) {
+                if (isReadyForLoad()) {
+                    gameState.stage = 2;
+                    return 0;
+                }
+                if (isMoveActive() || gameState.isBusy()) {
+                    gameState.stage = 3;
+                    return 0;
+                }
+            }
+            return output;
+        }
+        if (stage == 2) {
+            long lastupdate = currentTime();
+            // Each call waits at most 50 ms and then returns 0, so the caller retries on its next
+            // call instead of blocking.
+            while (gameState.loadResult == 1) {
+                if (currentTime() - lastupdate > 50L) { return 0; }
+                Thread.yield();
+            }
+            // Bit 2 of errorFlags records a load result of 3. Bit 4 records a save result of 3,
+            // and bit 1 records a short audio allocation.
+            if (gameState.loadResult == 3) { bufferIndex |= 2; }
+            if (!isMoveActive() && !gameState.isBusy()) {
+                return 1;
+            }
+            gameState.stage = 3;
+            return 0;
+        }
+        if (stage == 3) {
+            long lastupdate = currentTime();
+            while (gameState.saveResult == 1 || gameState.isBusy()) {
+                if (currentTime() - lastupdate > 50L) { return 0; }
+                Thread.yield();
+            }
+            if (gameState.saveResult == 3) {
+                bufferIndex |= 4;
+            } else if (gameState.saveResult == 4) {
+                // Only a save result of 4 aborts with -1. Other finished results continue with 1.
+                gameState.status = 4;
+                return -1;
+            }
+            return 1;
+        }
+        // An unknown stage returns -1.
+        return -1;
+    }
+
+    // Reloads every referenced texture and advances the progress bar by a share per slot.
+    void reloadTextures(float share) {
+        Slot[] slots = surface.slots;
+        if (slots.length > 0) {
+            // Example: a share of 0.5 over 50 slots adds 0.01 per slot, unloaded ones included, so
+            // a full pass adds exactly the share. Cancelling or an IOException stops partway.
+            float step = share / slots.length;
+            int i = 0;
+            try {
+                while (true) {
+                    Slot[] current = surface.slots;
+                    if (i >= current.length) {
+                        return;
+                    }
+                    Slot slot = current[i];
+                    // Only slots with a live reference are reloaded. Their existing Texture
+                    // objects are refilled, so holders keep valid references.
+                    if (slot.state > 0 || slot.count > 0) {
+                        DataInputStream stream = new DataInputStream(activity.getAssets().open(surface.name));
+                        IoUtils.skipDataBytes(stream, surface.slots[i].timeout);
+                        GlRenderer.readTextureInto(surface.slots[i].owner, stream, true);
+                        stream.close();
+                    }
+                    gameState.progress += step;
+                    if (gameState.cancelled) {
+                        return;
+                    }
+                    i++;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    void setupDrawCommand(int id, int first, int last, int extra) {
+        SpawnRecord record = spawnRecord;
+        record.kind = 1;
+        record.startId = id;
+        // The shared drawCommands record is reused, so each call overwrites the previous command.
+        // Equal start and end ids select a single id.
+        record.endId = id;
+        record.offset = 0;
+        record.delay = 0;
+        applyToSlots(record, first, last, extra);
+    }
+
+    void renderFrame() {
+        float x = cameraX = posX;
+        float y = cameraY = posY;
+        float dx = this.dirX;
+        // The camera sits 0.6 behind the focus along the direction and 0.1 below it.
+        this.accumTime = x - dx * 0.6f;
+        float dy = this.dirY;
+        this.cameraTop = y - 0.6f * dy;
+        this.cameraZ = posZ - 0.1f;
+        viewWidth = dx;
+        viewHeight = dy;
+        // World, dialogs and objects are advanced before the frame begins, so the draw shows this
+        // frame's state.
+        level.update(frameDelta);
+        renderer.update(frameDelta);
+        tickAllObjects(frameDelta);
+        GlRenderer.clearScreen();
+        GlRenderer.setPerspective(GlRenderer.verticalFov, GlRenderer.aspect, 0.1f, 25.0f);
+        // When advanceSequence returns true, the view is not set from the camera here.
+        if (!advanceSequence()) {
+            float eyeX = this.accumTime;
+            float eyeY = this.cameraTop;
+            float eyeZ = this.cameraZ;
+            GlRenderer.setLookAt(eyeX, eyeY, eyeZ, eyeX + viewWidth, eyeY + viewHeight, eyeZ + accumX, 0.0f, 0.0f, 1.0f);
+        }
+        GlRenderer.enableDepthTest();
+        GlRenderer.setAlphaValue(fogDensity);
+        GlRenderer.bindTexture(1, slotLima);
+        GlRenderer.activateTextureUnit(0);
+        level.draw();
+        updateTiming();
+        prefs.update(frameDelta);
+        // Frame time statistics overlay
+        if ((debugFlags & 8) != 0) {
+            long delta = frameDelta;
+            if (delta > maxFrameTime) {
+                maxFrameTime = delta;
+            }
+            if (delta < minFrameTime) {
+                minFrameTime = delta;
+            }
+            long sum = fpsWindowMs + delta;
+            fpsWindowMs = sum;
+            long count = fpsCount += 1L;
+            // Stats cover windows of about one second. Times are shown as rates, so the longest
+            // frame gives the lowest rate. Example: 60 frames summing 1002 ms show 59.9.
+            if (sum >= 1000L) {
+                fpsAverage = (float) sum / count;
+                minFps = minFrameTime;
+                maxFps = maxFrameTime;
+                fpsWindowMs = 0L;
+                fpsCount = 0L;
+                minFrameTime = 1000000L;
+                maxFrameTime = 0L;
+            }
+            GlRenderer.setTextColorRgb(1.0f, 1.0f, 1.0f);
+            GlRenderer.useProgram(GlRenderer.fontProgram);
+            GlRenderer.setupScreen();
+            GlRenderer.drawString(0, 0, IoUtils.format("%.1f  (%.1f - %.1f) R", 1000.0f / fpsAverage, 1000.0f / maxFps, 1000.0f / minFps));
+            GlRenderer.drawString(GlRenderer.screenWidth / 2, 0, IoUtils.format("click = %.1f  %.1f", InputView.clickX, InputView.clickY));
+            GlRenderer.useProgram(GlRenderer.spriteProgram);
+            GlRenderer.setupScreen();
+            GlRenderer.drawSprite(0.0f, 0.0f, 0.02734375f, 0.02734375f, (int) InputView.clickX, (int) InputView.clickY, 7, 7, renderer.uiTexture);
+        }
+        renderer.draw();
+        elapsedTotal += frameDelta;
+        throttleFrame();
+        // Wraps at 4000 to match the 4000 ms cycle in angleFromTime.
+        frameCounter = (int) (frameCounter + frameDelta) % 4000;
+    }
+
+    void readSpriteDataC(DataInputStream stream, PackedTile packed) throws IOException {
+        readItemHeader(stream, packed);
+        packed.primaryValue = IoUtils.readLittleInt(stream);
+        packed.secondaryValue = IoUtils.readLittleInt(stream);
+    }
+
+    AnimatedTile createTemplateD() {
+        AnimatedTile template = new AnimatedTile();
+        template.model = loadFrame(221);
+        template.tileset = null;
+        template.offsetX = 0.25f;
+        template.offsetY = 0.25f;
+        return template;
+    }
+
+    void drawWithFlipAlt(Cell localGroup, float x, float y, float z, boolean flipped) {
+        if (isInView(localGroup)) {
+            if (flipped) {
+                prefs.spawnEmitterBurst(0, 0, z, prefs.crackDust);
+            }
+            else {
+                prefs.spawnEffect(localGroup, x, y, z, prefs.crackDust);
+            }
+            tryApplyAt(localGroup, x, y, this.cueRomeo);
+        }
+    }
+
+    GameState loadDefaultState(int id) {
+        return loadState(id, -1, null);
+    }
+
+    long elapsedTime() {
+        return currentTime() - heartbeat;
+    }
+
+    void reportFlags(int flags) {
+        if (flags != 0) {
+            commandQueue.lock();
+            int bits;
+            if ((flags & 1) != 0) {
+                bits = 1;
+            } else {
+                bits = 0;
+            }
+            // Bit 1 reports as 1 and bit 4 as 2; bit 2 is not reported. Example: flags 5 reports
+            // 3.
+            reportStats(8, (flags & 4) != 0 ? bits | 2 : bits, null);
+            commandQueue.unlock();
+        }
+    }
+
+    void readRuleset(DataInputStream stream) throws IOException {
+        int index = stream.read();
+        // The index is 1-based: byte 1 selects rulesets[0].
+        activeLayer = layers[index - 1];
+        activeLayer.load(stream);
+    }
+
+    void dispatchEvent(SpriteFrame event)
+    {
+        int type = event.type;
+        if (type == 1) {
+            moveWithCollisions(event.x, event.y);
+        }
+        else if (type == 2) {
+            DragState drag = collisionHandler;
+            // A release while dragging always ends the drag. The push is attempted only over the
+            // hover cell, and a failed push starts dialog timer 1.
+            if (drag.mode == 1) {
+                if (drag.isOver(focusCell)) {
+                    Target location = touchState;
+                    if (!tryPushEntity(toBounds(location.x, location.y), false))
+                    {
+                        renderer.setTimer(1);
+                    }
+                }
+                collisionHandler.reset();
+            }
+        }
+        else if (type == 3) {
+            DragState drag = collisionHandler;
+            if (drag.mode == 1) {
+                if (drag.isOver(focusCell)) {
+                    if (entityList.isReadyForSlot())
+                    {
+                        // The item is handed to the holder before its source removes it.
+                        entityList.holdItem(collisionHandler.item);
+                        DragState current = collisionHandler;
+                        current.source.removeShotAndNotify(current.item);
+                    } else {
+                        showToast(StringTable2.cannotHoldMessage);
+                    }
+                }
+                collisionHandler.reset();
+            }
+        }
+    }
+
+    void resetRulesets() {
+        int length = layers.length;
+        for (int i = 0; i < length; i++) {
+            layers[i].reset();
+        }
+    }
+
+    // side 8 hits every living member, any other side picks members facing it
+    void hitParty(Attack attack, int side, int count, int flashStrength) {
+        if (entityList.isActive()) {
+            // A slot left at -1 ends the damage loop, so targets must be filled from index 0
+            // without gaps.
+            int[] targets = new int[4];
+            int i = 0;
+            targets[0] = -1;
+            targets[1] = -1;
+            targets[2] = -1;
+            targets[3] = -1;
+            if (side == 8) {
+                int member = 0;
+                int found = 0;
+                while (true) {
+                    Party current = entityList;
+                    // Members with health 0 or below are skipped, so on side 8 only living members
+                    // take the hit.
+                    if (member >= current.size) {
+                        break;
+                    }
+                    if (current.members[member].health > 0) {
+                        targets[found] = member;
+                        found++;
+                    }
+                    member++;
+                }
+            } else {
+                // pickTargets fills at most the first two slots.
+                pickTargets(side, targets, count);
+            }
+            // The flash fires even when no target was found.
+            damageFlash.trigger(flashStrength);
+            for (; i < 4; i++) {
+                int target = targets[i];
+                if (target < 0) {
+                    return;
+                }
+                entityList.members[target].receiveAttack(attack);
+            }
+        }
+    }
+
+    // stops the sounds of rooms that dropped out of range, then swaps in the new room set
+    void updateActiveRooms() {
+        collectRooms(focusCell, 0, 4);
+        int size = activeTiles.size();
+        // Rooms from the previous pass without keepActive lose their object and creature sounds. A
+        // soundId of 0 means nothing is playing, and resetting it keeps a sound from being stopped
+        // twice.
+        for (int i = 0; i < size; i++) {
+            Room room = (Room) activeTiles.get(i);
+            if (!room.keepActive) {
+                room.soundsActive = false;
+                int objectCount = room.objects.size();
+                for (int j = 0; j < objectCount; j++) {
+                    RoomObject object = (RoomObject) room.objects.get(j);
+                    if (object instanceof NoisyObject) {
+                        NoisyObject noisy = (NoisyObject) object;
+                        int soundId = noisy.soundId;
+                        if (soundId != 0) {
+                            stopSound(soundId);
+                            noisy.soundId = 0;
+                        }
+                    }
+                }
+                for (Creature creature : (List<Creature>) room.creatures) {
+                    // The cast to NoisyCreature relies on kind 2.
+                    if (creature.kind() == 2) {
+                        NoisyCreature noisy = (NoisyCreature) creature;
+                        int soundId = noisy.soundId;
+                        if (soundId != 0) {
+                            stopSound(soundId);
+                            noisy.soundId = 0;
+                        }
+                    }
+                }
+            }
+        }
+        int nearbyCount = activeItems.size();
+        // keepActive is cleared only after it has been read, so each pass starts with every flag
+        // unset.
+        for (int i = 0; i < nearbyCount; i++) {
+            ((Room) activeItems.get(i)).keepActive = false;
+        }
+        // The two lists are swapped and reused; the one now behind nearbyRooms is emptied for the
+        // next pass.
+        List list = activeTiles;
+        activeTiles = activeItems;
+        activeItems = list;
+        list.clear();
+    }
+
+    void readObjectWithValue(DataInputStream stream, ObjectRecord record) throws IOException {
+        readObjectBase(stream, record);
+        record.value = Util.readInt(stream);
+    }
+
+    SpriteDef createTorchSprite() {
+        SpriteDef sprite = new SpriteDef();
+        sprite.texture = getTexture(186);
+        sprite.tileset = getTileset(2);
+        sprite.anchorX = 0.5f;
+        sprite.anchorY = 0.5f;
+        return sprite;
+    }
+
+    void spawnBurst(Room room, float x, float y, float z) {
+        if (isOnCurrentFloor(room)) {
+            // A null room means world coordinates and an unpositioned sound. Otherwise x and y are
+            // relative to the room, and the sound is placed at room.x + x, room.y + y.
+            if (room == null) {
+                ParticleSystem system = prefs;
+                system.emit(x, y, z, system.burstEffect);
+                playSound(toneHotel);
+            } else {
+                ParticleSystem system = prefs;
+                system.emitInRoom(room, x, y, z, system.roomBurstEffect);
+                playSoundAt(room.x + x, room.y + y, toneHotel);
+            }
+        }
+    }
+
+    Hero createHero(int heroClass, int portraitId, String name) {
+        Hero hero = new Hero();
+        hero.heroClass = heroClass;
+        // A null name and a negative portraitId fall back to class defaults; classes outside 0-3
+        // get "..." and portrait 6.
+        if (name == null) {
+            if (heroClass >= 0 && heroClass <= 3) {
+                hero.name = HERO_NAMES[heroClass];
+            } else {
+                hero.name = "...";
+            }
+        } else {
+            hero.name = name;
+        }
+        if (portraitId < 0) {
+            if (heroClass >= 0 && heroClass <= 3) {
+                hero.portrait = loadPortrait(activeConfigs[heroClass]);
+            } else {
+                hero.portrait = loadPortrait(6);
+            }
+        } else {
+            hero.portrait = loadPortrait(portraitId);
+        }
+        // A class outside 0-3 returns with no stats, no equipment and no finishSetup.
+        if (heroClass == 0) {
+            // Class 0 alone skips learnSpells and restore.
+            hero.setMaxHealth(progress.bonusHealth + 50);
+            hero.setMoveSpeed(0.075f);
+            hero.setTurnSpeed(0.1f);
+            hero.equipArmor(createItem(12));
+            hero.equipWeapon(createItem(10));
+            hero.equipShield(createItem(11));
+            hero.addItem(createItem(20));
+            if (progress.hasBonusItem) {
+                Item item = createItem(30);
+                item.setQuantity(3);
+                hero.addItem(item);
+            }
+            hero.finishSetup();
+        } else if (heroClass == 1) {
+            hero.setMaxHealth(progress.bonusHealth + 40);
+            hero.setStrength(7);
+            hero.setAgility(8);
+            hero.xpToLevel = 22000;
+            hero.setMoveSpeed(0.07f);
+            hero.setTurnSpeed(0.12f);
+            hero.equipWeapon(createItem(13));
+            hero.equipShield(createItem(14));
+            hero.learnSpells();
+            hero.restore();
+            hero.finishSetup();
+        } else if (heroClass == 2) {
+            hero.setMaxHealth(progress.bonusHealth + 30);
+            hero.setMaxMana(20);
+            hero.setManaRegen(10);
+            hero.setStrength(10);
+            hero.setAgility(5);
+            hero.xpToLevel = 20000;
+            hero.setMoveSpeed(0.06f);
+            hero.setTurnSpeed(0.1f);
+            hero.equipArmor(createItem(17));
+            hero.equipWeapon(createItem(15));
+            hero.equipShield(createItem(16));
+            hero.learnSpells();
+            hero.restore();
+            hero.finishSetup();
+        } else if (heroClass == 3) {
+            hero.setMaxHealth(progress.bonusHealth + 30);
+            hero.setMaxMana(40);
+            hero.setManaRegen(20);
+            hero.setStrength(7);
+            hero.setAgility(7);
+            hero.xpToLevel = 25000;
+            hero.setMoveSpeed(0.055f);
+            hero.setTurnSpeed(0.09f);
+            hero.equipHelmet(createItem(7));
+            hero.equipArmor(createItem(9));
+            hero.equipWeapon(createItem(18));
+            hero.equipRing(createItem(32));
+            hero.learnSpells();
+            hero.restore();
+            hero.finishSetup();
+            // This needs party to be set, and party starts null.
+            hero.quickSlots[0] = entityList.getSpell(1);
+            hero.quickSlots[1] = entityList.getSpell(7);
+        }
+        return hero;
+    }
+
+    // flag bit 1: enter actions follow, bit 2: exit actions follow, bit 0x80: mode 1
+    Trigger[] readTriggerTable(DataInputStream stream) throws IOException {
+        // Record layout: an int (skipped), a short condition count, that many ints, a flag byte,
+        // then the enter and exit action lists.
+        int count = Util.readInt(stream);
+        Trigger[] result = new Trigger[count];
+        for (int i = 0; i < count; i++) {
+            Util.readInt(stream);
+            int conditionCount = Util.readShort(stream);
+            Trigger trigger = new Trigger();
+            trigger.conditions = new int[conditionCount];
+            for (int j = 0; j < conditionCount; j++) {
+                trigger.conditions[j] = Util.readInt(stream);
+            }
+            byte flags = stream.readByte();
+            // Without bit 1, enterActions stays unset; likewise exitActions without bit 2.
+            if ((flags & 1) != 0) {
+                // Action counts are one unsigned byte, 0 to 255. At end of stream read() returns
+                // -1 and the array allocation throws.
+                int actionCount = stream.read();
+                trigger.enterActions = new TriggerAction[actionCount];
+                for (int j = 0; j < actionCount; j++) {
+                    // Type 2 carries an int target and a short param. Type 9 carries an int
+                    // target, a short direction and an int distance. Any other type leaves the
+                    // slot null and reads no payload.
+                    int type = Util.readShort(stream);
+                    if (type == 2) {
+                        trigger.enterActions[j] = new TriggerAction();
+                        TriggerAction action = trigger.enterActions[j];
+                        action.type = 2;
+                        action.target = Util.readInt(stream);
+                        trigger.enterActions[j].param = Util.readShort(stream);
+                    } else if (type == 9) {
+                        trigger.enterActions[j] = new DirectionalAction();
+                        TriggerAction action = trigger.enterActions[j];
+                        action.type = 9;
+                        action.target = Util.readInt(stream);
+                        trigger.enterActions[j].param = 0;
+                        int direction = Util.readShort(stream);
+                        ((DirectionalAction) trigger.enterActions[j]).dx = directionX(direction);
+                        ((DirectionalAction) trigger.enterActions[j]).dy = directionY(direction);
+                        TriggerAction moved = trigger.enterActions[j];
+                        ((DirectionalAction) moved).progress = 0;
+                        ((DirectionalAction) moved).distance = Util.readInt(stream);
+                    }
+                }
+            }
+            if ((flags & 2) != 0) {
+                // Same layout as the enter actions.
+                int actionCount = stream.read();
+                trigger.exitActions = new TriggerAction[actionCount];
+                for (int j = 0; j < actionCount; j++) {
+                    int type = Util.readShort(stream);
+                    if (type == 2) {
+                        trigger.exitActions[j] = new TriggerAction();
+                        TriggerAction action = trigger.exitActions[j];
+                        action.type = 2;
+                        action.target = Util.readInt(stream);
+                        trigger.exitActions[j].param = Util.readShort(stream);
+                    } else if (type == 9) {
+                        trigger.exitActions[j] = new DirectionalAction();
+                        TriggerAction action = trigger.exitActions[j];
+                        action.type = 9;
+                        action.target = Util.readInt(stream);
+                        trigger.exitActions[j].param = 0;
+                        int direction = Util.readShort(stream);
+                        ((DirectionalAction) trigger.exitActions[j]).dx = directionX(direction);
+                        ((DirectionalAction) trigger.exitActions[j]).dy = directionY(direction);
+                        TriggerAction moved = trigger.exitActions[j];
+                        ((DirectionalAction) moved).progress = 0;
+                        ((DirectionalAction) moved).distance = Util.readInt(stream);
+                    }
+                }
+            }
+            if ((flags & 0x80) != 0) {
+                trigger.mode = 1;
+            }
+            result[i] = trigger;
+        }
+        return result;
+    }
+
+    // casts a ray through a screen point and intersects it with the plane through the target point
+    Ray pickRay(float screenX, float screenY) {
+        float camX = this.accumTime;
+        float camY = this.cameraTop;
+        float camZ = this.cameraZ;
+        float lookX = this.viewWidth;
+        float lookY = this.viewHeight;
+        float lookZ = this.accumX;
+        float upX = this.accumY;
+        float upY = this.aspect;
+        float upZ = this.fadeLevel;
+        float rightX = this.dirY;
+        float rightY = -dirX;
+        float[] projection = this.cameraMatrix;
+        // Pixel to normalized device coordinates with y flipped: the screen centre maps to (0, 0)
+        // and the top-left pixel to (-1, 1).
+        float ndcX = screenX * 2.0f / GlRenderer.screenWidth - 1.0f;
+        float ndcY = 1.0f - 2.0f * screenY / GlRenderer.screenHeight;
+        // projection[0] and [5] are the x and y scale of the perspective matrix; dividing by them
+        // gives the view-space offset at unit depth along the look direction.
+        float viewX = ndcX / projection[0];
+        float viewY = ndcY / projection[5];
+        // The right vector is (facingY, -facingX, 0), so it adds nothing to dirZ.
+        float dirX = lookX + rightX * viewX + upX * viewY;
+        float dirY = lookY + rightY * viewX + upY * viewY;
+        float dirZ = lookZ + viewX * 0.0f + viewY * upZ;
+        float invLength = (float) (1.0 / Math.sqrt(dirX * dirX + dirY * dirY + dirZ * dirZ));
+        float normX = dirX * invLength;
+        float normY = dirY * invLength;
+        float normZ = dirZ * invLength;
+        // PICK_RAY is one shared static, so each call overwrites the previous result; copy it
+        // before picking again.
+        Ray ray = cameraState;
+        ray.dirX = normX;
+        ray.dirY = normY;
+        ray.dirZ = normZ;
+        ray.originX = camX;
+        ray.originY = camY;
+        ray.originZ = camZ;
+        // The plane is vertical, passes through (targetX, targetY) and has the horizontal look
+        // direction as its normal. So denom is ray·look, numer is -(camera - target)·look, and t =
+        // numer / denom. Example: camera (0, 0), target (2, 0), look (1, 0) and ray (1, 0, 0) give
+        // numer 2 and denom 1, so the hit is at (2, 0).
+        float normalX = -this.viewHeight;
+        float normalY = this.viewWidth;
+        float denom = normX * normalY - normY * normalX;
+        float numer = (camY - posY) * normalX - (camX - posX) * normalY;
+        double denomD = denom;
+        // A ray nearly parallel to the plane reports the camera as its hit point. Its distance is
+        // the near-zero numer when the camera lies in the plane, and -1 otherwise.
+        if (denomD > -0.001 && denomD < 0.001) {
+            ray.hitX = camX;
+            ray.hitY = camY;
+            ray.hitZ = camZ;
+            double numerD = numer;
+            if (numerD > -0.001 && numerD < 0.001) {
+                ray.distance = numer;
+            } else {
+                ray.distance = -1.0f;
+            }
+        } else {
+            float t = numer / denom;
+            ray.hitX = camX + normX * t;
+            ray.hitY = camY + normY * t;
+            ray.hitZ = camZ + normZ * t;
+            ray.distance = t;
+        }
+        return ray;
+    }
+
+    int handleDialogKey(int key) {
+        Dialog dialog = renderer.activeDialog;
+        // A positive result from the dialog closes it; the method returns 1 either way.
+        if (dialog != null && dialog.handleKey(key) > 0) {
+            Hud current = renderer;
+            current.activeDialog.visible = false;
+            current.activeDialog = null;
+            onDialogClosed();
+        }
+        return 1;
+    }
+
+    void detachRoom(Portal portal, boolean activate) {
+        Room room = portal.room;
+        // Both links between room and portal are cleared before the portal closes. The room is
+        // activated only after it is fully detached.
+        room.portal = null;
+        room.unload();
+        portal.room = null;
+        portal.close();
+        if (activate) {
+            activateRoom(room);
+        }
+    }
+
+    // maps the attacked side to the party members standing on it, relative to the facing direction
+    void pickTargets(int side, int[] targets, int count) {
+        float facingY = this.dirY;
+        // Side numbers for each axis-aligned facing: +y gives front 1, right 2, left 3, back 0; +x
+        // gives front 3, right 1, left 0, back 2; -y gives front 0, right 3, left 2, back 1.
+        // Anything else is treated as -x: front 2, right 0, left 1, back 3. Front matches
+        // facingIndex and back matches backIndex.
+        int front = 2;
+        int rightSide = 3;
+        int leftSide;
+        // These are exact float comparisons, so facing must be exactly a unit axis vector to reach
+        // the first three branches.
+        if (facingY == 1.0f) {
+            leftSide = 3;
+            front = 1;
+            rightSide = 2;
+        } else if (dirX == 1.0f) {
+            leftSide = 0;
+            front = 3;
+            rightSide = 1;
+        } else if (facingY == -1.0f) {
+            leftSide = 2;
+            front = 0;
+        } else {
+            leftSide = 1;
+            rightSide = 0;
+        }
+        int[] picked = {-1, -1};
+        if (side == front) {
+            entityList.pickFront(picked);
+        } else if (side == rightSide) {
+            entityList.pickRight(picked);
+        } else if (side == leftSide) {
+            entityList.pickLeft(picked);
+        } else {
+            // Any other side value, in range or not, hits the back row.
+            entityList.pickBack(picked);
+        }
+        // With count 1, one of the two picked members is chosen at random, or the first if the
+        // second slot is -1. Otherwise both slots are copied, -1 included.
+        if (count == 1) {
+            if (picked[1] == -1) {
+                targets[0] = picked[0];
+            } else {
+                targets[0] = picked[MathUtil.randomInt(0, 1)];
+            }
+        } else {
+            targets[0] = picked[0];
+            targets[1] = picked[1];
+        }
+    }
+
+    boolean updateCameraShake() {
+        int time = selectedIndex;
+        // shakeTime -1 marks no shake. Otherwise it counts up by frameDelta, and the shake ends
+        // once it reaches shakeDuration.
+        if (time >= 0) {
+            int elapsed = (int) (time + frameDelta);
+            selectedIndex = elapsed;
+            int duration = configLimit;
+            if (elapsed >= duration) {
+                selectedIndex = -1;
+                activeSequence = null;
+            } else {
+                LevelSettings shake = activeSequence;
+                if (shake != null) {
+                    int samples = shake.sizeE;
+                    int fade = shake.scale;
+                    float span;
+                    float strength;
+                    // Strength ramps from 0 to 1 over fadeIn, holds at 1, then falls to 0 over the
+                    // last fadeOut. Example: duration 1000, fadeIn 200, fadeOut 300: elapsed 100
+                    // gives 0.5, and elapsed 850 gives 150 / 300 = 0.5. A zero fade never divides,
+                    // since its branch can't be reached.
+                    if (elapsed < fade) {
+                        span = elapsed;
+                        strength = span / fade;
+                    } else {
+                        fade = shake.offset;
+                        if (elapsed <= duration - fade) {
+                            strength = 1.0f;
+                        } else {
+                            span = duration - elapsed;
+                            strength = span / fade;
+                        }
+                    }
+                    float sideAmount = 0.04f * strength;
+                    float heightAmount = strength * 0.03f;
+                    int period = shake.sizeB;
+                    // This is the phase within one period, scaled to table positions. Example:
+                    // period 400, samples 8 and elapsed 650 give 250 * 8 / 400 = 5.0, so from = 5,
+                    // to = 6 and fraction 0.
+                    float position = (float) (elapsed % period * samples) / period;
+                    int index = (int) position;
+                    float fraction = position - index;
+                    int from = index % samples;
+                    // The index wraps so the last sample interpolates back to the first and the
+                    // shake loops without a jump.
+                    int to = (from + 1) % samples;
+                    float[] offsetsX = shake.curveA;
+                    float sideOffset = MathUtil.lerp(offsetsX[from], offsetsX[to], fraction) * sideAmount;
+                    float[] offsetsZ = activeSequence.curveB;
+                    float heightOffset = MathUtil.lerp(offsetsZ[from], offsetsZ[to], fraction) * heightAmount;
+                    // The sideways offset is applied across the facing axis, which is sideways for
+                    // axis-aligned facings.
+                    float eyeX = dirY * sideOffset + accumTime;
+                    float eyeY = sideOffset * dirX + cameraTop;
+                    float eyeZ = heightOffset + cameraZ;
+                    // The method returns true only when the view was set here. With the timer
+                    // running but no cameraShake, it returns false.
+                    GlRenderer.setLookAt(eyeX, eyeY, eyeZ, eyeX + viewWidth, eyeY + viewHeight, eyeZ + accumX, 0.0f, 0.0f, 1.0f);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    void readObjectWithText(DataInputStream stream, ObjectRecord record) throws IOException {
+        readObjectBase(stream, record);
+        record.text = getString(Util.readInt(stream));
+    }
+
+    SpriteDef createStaticSprite() {
+        SpriteDef sprite = new SpriteDef();
+        sprite.texture = getTexture(43);
+        sprite.anchorX = 0.5f;
+        sprite.anchorY = 0.5f;
+        return sprite;
+    }
+
+    void spawnSpark(Room room, float x, float y, float z, boolean atOrigin) {
+        if (isOnCurrentFloor(room)) {
+            // atOrigin drops x and y from the effect, though the sound still uses them.
+            if (atOrigin) {
+                ParticleSystem system = prefs;
+                system.emit(0.0f, 0.0f, z, system.sparkEffect);
+            } else {
+                ParticleSystem system = prefs;
+                system.emitInRoom(room, x, y, z, system.sparkEffect);
+            }
+            playRoomSound(room, x, y, cuePapa);
+        }
+    }
+
+    Texture loadPortrait(int id) {
+        return loadTexture(batchBravo, id, textureQuality(), true, false, true);
+    }
+
+    int facingIndex() {
+        float facingY = this.dirY;
+        if (facingY == 1.0f) {
+            return 1;
+        }
+        if (dirX == 1.0f) {
+            return 3;
+        }
+        if (facingY == -1.0f) {
+            return 0;
+        }
+        return 2;
+    }
+
+    void lookDown() {
+        float facingX = this.dirX;
+        viewWidth = facingX;
+        float facingY = this.dirY;
+        viewHeight = facingY;
+        accumX = -1.0f;
+        // For a unit facing the look vector is (facingX, facingY, -1) / √2, tilted 45° down;
+        // facing (1, 0) gives (0.7071, 0, -0.7071).
+        float scale = 1.0f / (float) Math.sqrt(facingX * facingX + facingY * facingY + -1.0f * -1.0f);
+        float dirX = viewWidth *= scale;
+        float dirY = viewHeight *= scale;
+        float dirZ = accumX *= scale;
+        float[] right = {this.dirY, -this.dirX, 0.0f};
+        float[] look = {dirX, dirY, dirZ};
+        float[] up = {0.0f, 0.0f, 0.0f};
+        // Up comes from the cross product of right and the tilted look, replacing the plain (0, 0,
+        // 1) of lookAhead.
+        MathUtil.cross(right, look, up);
+        accumY = up[0];
+        aspect = up[1];
+        fadeLevel = up[2];
+        setViewMode(5);
+        renderer.topDown = true;
+    }
+
+    void processDialogKeys() {
+        eventLock.lock();
+        // The queues are swapped under the lock and drained outside it. So postDialogKey never
+        // waits on key handling, and keys posted meanwhile land in the other queue.
+        int count = mesh.size();
+        if (count > 0) {
+            IntQueue swap = readBuffer;
+            readBuffer = mesh;
+            mesh = swap;
+        }
+        eventLock.unlock();
+        if (count > 0) {
+            for (int i = 0; i < count; i++) {
+                handleDialogKey(readBuffer.get(i));
+            }
+            // Clearing here leaves the drained queue empty for its next turn as the pending one.
+            readBuffer.clear();
+        }
+    }
+
+    void decrementBusy() {
+        fogTicks--;
+    }
+
+    void postRelease(float x, float y) {
+        bufferLock.lock();
+        // pressed is cleared under the same lock as the queued release (type 2), so a reader
+        // holding inputLock sees both together.
+        touchState.pressed = false;
+        animationState.add(2, x, y);
+        bufferLock.unlock();
+    }
+
+    void setupProjection() {
+        // pickRay reads projection[0] and [5], so this must run again whenever fov or aspect
+        // changes.
+        GlRenderer.setPerspective(GlRenderer.verticalFov, GlRenderer.aspect, 0.1f, 25.0f);
+        GlRenderer.readProjection(cameraMatrix);
+    }
+
+    void readObjectWithPair(DataInputStream stream, ObjectRecord record) throws IOException {
+        readObjectBase(stream, record);
+        record.value = Util.readInt(stream);
+        record.value2 = Util.readInt(stream);
+    }
+
+    SpriteDef createFountainSprite() {
+        SpriteDef sprite = new SpriteDef();
+        sprite.texture = getTexture(187);
+        sprite.tileset = getTileset(3);
+        sprite.anchorX = 0.5f;
+        sprite.anchorY = 0.5f;
+        return sprite;
+    }
+
+    // move events (256) are dropped while no pointer is down
+    void postInput(int type, float x, float y) {
+        // The pointerCount check runs before the lock is taken.
+        if (type == 256 && touchState.pointerCount == 0) {
+            return;
+        }
+        bufferLock.lock();
+        animationState.add(type, x, y);
+        bufferLock.unlock();
+    }
+
+    // the save is not removed but renamed to Save.del
+    void deleteSave(int slot) {
+        // Slot 1 gives "Save.001"; a two-digit slot gains a fourth digit, so 12 gives "Save.0012".
+        String name = Util.format("Save.00%d", slot);
+        File deleted = new File(activity.getFilesDir(), "Save.del");
+        File save = new File(activity.getFilesDir(), name);
+        // Nothing happens when the slot has no save.
+        if (save.exists()) {
+            // Only one Save.del is kept; an older one is deleted so the rename can take its name.
+            if (deleted.exists()) {
+                deleted.delete();
+            }
+            save.renameTo(deleted);
+        }
+    }
+
+    Room getVisibleRoom() {
+        // In transition mode 1 the next room is shown past the halfway point. Example: duration
+        // 400 and time 250 give 0.625, so nextRoom is returned.
+        if (animState == 1 && elapsedTime / cameraFov > 0.5f) {
+            return nextTile;
+        }
+        return focusCell;
+    }
+
+    boolean isOnCurrentFloor(Room room) {
+        // A null room counts as current. Since && binds before ||, a non-null room must match both
+        // the dungeon id and the floor.
+        return room == null || room.dungeonId == level.id && room.floor == focusCell.floor;
+    }
+
+    void lookAhead() {
+        viewWidth = dirX;
+        viewHeight = dirY;
+        accumX = 0.0f;
+        accumY = 0.0f;
+        aspect = 0.0f;
+        fadeLevel = 1.0f;
+        setViewMode(0);
+        renderer.topDown = false;
+    }
+
+    int hitMonster(Monster monster, Attack attack, int amount) {
+        int result = monster.receiveAttack(attack, amount);
+        onMonsterHit(monster);
+        return result;
+    }
+
+    void setMemberPose(int member, int pose) {
+        // A negative member, such as the -1 that pickTargets can leave, is ignored.
+        if (member >= 0) {
+            entityList.members[member].setPose(pose);
+        }
+    }
+
+    void refreshHud() {
+        renderer.refresh();
+        updateHudLayout();
+    }
+
+    void readObjectWithExtra(DataInputStream stream, ObjectRecord record) throws IOException {
+        readObjectBase(stream, record);
+        readObjectExtra(stream, record);
+    }
+
+    SpriteDef createPortalSprite() {
+        SpriteDef sprite = new SpriteDef();
+        sprite.texture = getTexture(226);
+        sprite.tileset = getTileset(4);
+        sprite.anchorX = 0.5f;
+        sprite.anchorY = 0.5f;
+        return sprite;
+    }
+
+    void postDialogKey(int key) {
+        // Keys arriving while no dialog is open are dropped.
+        if (renderer.activeDialog != null) {
+            eventLock.lock();
+            mesh.add(key);
+            eventLock.unlock();
+        }
+    }
+
+    void runUiTask(int value) {
+        activity.runOnUiThread(new UiTask(this, value));
+    }
+
+    int backIndex() {
+        float facingY = this.dirY;
+        if (facingY == 1.0f) {
+            return 0;
+        }
+        if (dirX == 1.0f) {
+            return 2;
+        }
+        if (facingY == -1.0f) {
+            return 1;
+        }
+        return 3;
+    }
+
+    void setBusyIndicator(boolean busy) {
+        // Android views may only be touched on the UI thread, so the change is posted there.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Game.this.activity.setBusy(busy);
+            }
+        });
+    }
+
+    void pause() {
+        // spin until the render lock is taken
+        while (!busyCounter.compareAndSet(0, 1)) {}
+        syncRequested = true;
+        // The renderer is released below, and needsReload records that.
+        deferred = true;
+        GlRenderer.releaseTextures();
+        // No save is written after game over.
+        if (!suspended) {
+            saveState();
+        }
+        busyCounter.set(0);
+    }
+
+    void showMainMenu() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Game.this.showScreen(0);
+                Game.this.refreshMenu();
+            }
+        });
+    }
+
+    void removeLooseItem(Item item) {
+        scaleEntries.remove(item);
+    }
+
+    void saveLastSlot(int slot) {
+        Settings settings = activity.getSettings();
+        // Settings are written only when the slot changes; saving is cleared either way.
+        if (slot != settings.lastSlot) {
+            settings.lastSlot = slot;
+            settings.savedAt = currentTime();
+            settings.save(activity);
+        }
+        drawPending = false;
+    }
+
+    void updateParticles() {
+        prefs.update(frameDelta);
+    }
+
+	/**
+	 * Rounds the scale and clamps it to 0..4; 4.6 rounds to 5 and is held at 4.
+	 */
+	int getClampedLevel() {
+		int z = Math.round(GlRenderer.getRoundedScale());
+		if (z < 0)
+			z = 0;
+		else if (z > 4)
+			z = 4;
+		return z;
+	}
+	/**
+	 * Index 2 calls loadSaveSlots(5) and returns 0, above 2 returns -2, and below 2 returns the
+	 * result for slot ATT_A.
+	 */
+	int continueGame() {
+		switch (selectedSlot) {
+		case 2:
+			loadSaveSlots(5);
+			break;
+		default:
+			if (selectedSlot > 2)
+				return -2;
+			return loadSaveSlot(ATT_A);
+		}
+		return 0;
+	}
+
+	void startNewGame2() {
+		updateGameState();
+	}
+
+	void showOverwriteConfirm() {
+		// The dialog is built on the UI thread; only the positive button acts, copying Save.old
+		// into slot 1.
+		activity.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+				builder.setTitle(StringTable2.OVERWRITE_TITLE);
+				builder.setMessage(StringTable2.OVERWRITE_MESSAGE);
+				builder.setNegativeButton(StringTable2.BUTTON_CANCEL, null);
+				builder.setPositiveButton(StringTable2.BUTTON_OVERWRITE,
+						new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						saveOldToSlot(1);
+
+					}
+				});
+				AlertDialog confirm = builder.create();
+				confirm.show();
+
+			}
+		});
+	}
+
+	/**
+	 * Flags are bit values; known ones take effect at once, and every value, known or not, stays
+	 * set in debugFlags.
+	 */
+	void applyStateFlags(int flag) {
+		switch (flag) {
+		case 1:
+			timeScale = 1;
+			break;
+		case 2:
+			if (entityList != null) {
+				int slotCount = entityList.slotCount;
+				for (int i = 0; i < slotCount; i++) {
+
+					entityList.slots[i].setCharge(1000);
+				}
+			}
+			break;
+		case 4:
+			if (entityList != null) {
+				int slotCount = entityList.slotCount;
+				for (int i = 0; i < slotCount; i++) {
+
+					entityList.slots[i].setAlpha(98);
+				}
+			}
+			break;
+		case 8:
+			// Flag 8 also turns on the frame-time overlay in updateFrame2, starting from an empty
+			// window.
+			fpsWindowMs = fpsCount = 0;
+			break;
+		}
+
+		debugFlags |= flag;
+
+	}
+
+	void updateEnemySpawns(long elapsed) {
+		int count = focusCell.pending.size();
+		GameState s;
+		// every bonus timer on the current tile applies the status once more
+		for (int i = 0; i < count; i++) {
+			if (focusCell.pending.get(i) instanceof BonusTimer) {
+				for (int j = 0; j < entityList.slotCount; j++) {
+					entityList.slots[j].setStatus(258, 3000);
+				}
+			}
+		}
+		int slotCount = entityList.slotCount;
+		for (int i = 0; i < slotCount; i++) {
+			entityList.slots[i].advance(elapsed);
+
+		}
+
+		lastSaveTime -= elapsed;
+		if (lastSaveTime <= 0) {
+			switch (flagBits) {
+			case 0:
+				extraFlags += getFeatureScore();
+				break;
+			case 1:
+				extraFlags += getPlatformTier();
+				break;
+			case 2:
+				extraFlags += getLicenseScore();
+				break;
+			case 3:
+				extraFlags += debugFlagValue();
+				break;
+			case 4:
+				extraFlags += detectEmulator();
+				break;
+			default:
+				// The default branch acts only when the five added results don't total 3, the
+				// level is above 3 and some slots are busy.
+				if (extraFlags != 3) {
+					if (level.level - 3 > 0) {
+						if (entityList.busyCount > 0) {
+							advanceTimer();
+							for (int i = 0; i < entityList.slotCount; i++) {
+								s = entityList.slots[i];
+								if (s.charges > 0) {
+									s.setDelay(MathUtil.randomIntInRange(50,
+											150));
+									// This break leaves only the slot loop, so just the first slot
+									// with charges gets a delay.
+									break;
+								}
+							}
+						}
+					}
+				}
+			}
+
+			// The first five expiries each run one of cases 0 to 4, 10 to 60 s apart; from then on
+			// flagBits stays at 5 and the default branch repeats every 1 to 5 s.
+			if (flagBits < 5) {
+				lastSaveTime = MathUtil.randomIntInRange(10000, 60000);
+				flagBits++;
+			} else {
+				lastSaveTime = MathUtil.randomIntInRange(1000, 5000);
+			}
+		}
+	}
+
+	boolean tryPlaceAt(Cell src, float a, float b, float originX, float originY, float originZ) {
+		float d = src.rayLength2(originX, originY,
+						originZ, a - originX, b - originY, -originZ);
+		// && binds tighter than ||, so placement stops when the ray fraction lies within 0..1.01
+		// (a NaN also counts, since both comparisons fail) or when canMoveTo allows the move.
+		if (!(d < 0) && !(d > 1.01f) || canMoveTo(src, a, b)) {
+			return false;
+		}
+
+		// After the jitter the point is clamped to 0.2..1.8 on each axis, so 1.79 moved by +0.02
+		// ends at 1.8.
+		float px = a + MathUtil.randomSigned(0.02f);
+		float py = b + MathUtil.randomSigned(0.02f);
+		if (px < 0.2f) {
+			px = 0.2f;
+		} else if (px > 1.8f) {
+			px = 1.8f;
+		}
+		if (py < 0.2f) {
+			py = 0.2f;
+		} else if (py > 1.8f) {
+			py = 1.8f;
+		}
+
+		// The held card is used without a null check, so a card must be held whenever placement
+		// gets this far.
+		DungeonCard s = entityList.takeHeld();
+		s.setOrientation(getOrientation());
+
+		src.launchAt(s, px, py, 0);
+
+		src.clampToBounds(s);
+
+		return true;
+	}
+
+	MapObject2 createByType(BaseMarker marker, int type, float startX, float startY, float angle, float qx, float qy, float qz, float qw, float dirX, float dirY, float dirZ, SpawnRecord ctx) {
+		float[] buf;
+		switch (type) {
+		
+		case 1:
+			return spawnProjectile(marker, startX, startY, angle, dirX, dirY, dirZ,
+					-1, ctx);
+
+		case 2:
+			return createBullet(marker, startX, startY, angle, dirX, dirY, dirZ,
+					-1, ctx);
+
+		case 5:
+			return spawnBeam(marker, startX, startY, angle, dirX, dirY, dirZ, 6, ctx);
+
+		case 7:
+			return spawnFlame(marker, startX, startY, angle, dirX, dirY, dirZ, 2, ctx);
+		case 4:
+			return createParticle(marker, startX, startY, angle, dirX, dirY,
+					dirZ, 3.5f, ctx);
+		case 3:
+			return spawnEffect(marker, startX, startY, angle, dirX, dirY, dirZ, -1, ctx);
+
+		case 6:
+			return spawnBullet(marker, startX, startY, angle, dirX, dirY, dirZ, 10, ctx);
+		case 9:
+			return createEffectA(marker, startX, startY, angle, dirX, dirY,
+					dirZ, 3.5f, ctx);
+		case 10:
+			return spawnBolt(marker, startX, startY, angle, dirX, dirY, dirZ, -1, ctx);
+
+		// Only this type composes the incoming rotation, halfScaleA times (qx, qy, qz, qw); the
+		// default type passes the identity and the others drop the rotation.
+		case MSX_LEVEL:
+			buf = new float[4];
+			MathUtil.multiplyQuat(halfScaleA[0],
+					halfScaleA[1], halfScaleA[2], halfScaleA[3], qx, qy,
+					qz, qw, buf);
+
+			return createOrientedEffect(marker, startX, startY, angle, buf[0], buf[1], buf[2],
+					buf[3], dirX, dirY, dirZ, -1, ctx);
+        case 8:
+            return createProjectile(marker, startX, startY, angle, dirX, dirY, dirZ, -1, ctx);
+        default:
+            return createEffect(marker, startX, startY, angle, 0.0f, 0.0f, 0.0f,
+					1.0f, dirX, dirY, dirZ, -1, ctx);
+		}
+
+	}
+
+	void renderEntity(Cell src, float x, float y, float z, boolean side) {
+		if (canDrawCell(src)) {
+			if (side) {
+				float ox = x;
+				float oy = y;
+				// Shifts x and y by src's offset from the eye point, since the burst is spawned
+				// without a cell.
+				float dx = src.worldX - accumTime;
+				ox += dx;
+				float dy = src.worldY - cameraTop;
+				oy += dy;
+				// the timers below then go to the current tile
+				src = focusCell;
+				prefs.spawnEmitterBurst(ox, oy, z,
+						prefs.waterDrip);
+
+			} else {
+				prefs.spawnEffect(src, x, y, z,
+						prefs.waterDrip);
+			}
+		}
+
+		// One timer goes on the cell and one on each open side, up to five; updateEnemySpawns
+		// applies the status once per timer on the current tile.
+		src.addTimer(new BonusTimer());
+
+		for (int d = 0; d < 4; d++) {
+			Cell dest = src.getOpenSide(d);
+			if (dest != null) {
+				dest.addTimer(new BonusTimer());
+			}
+
+		}
+
+	}
+
+	void tickAll() {
+		int c = layers.length;
+
+		for (int i = 0; i < c; i++) {
+			layers[i].refresh();
+
+		}
+
+	}
+
+	/**
+	 * Field order must match the reader exactly; writeShort keeps only the low 16 bits of type and
+	 * kills.
+	 */
+	void writeSaveData(DataOutputStream out, Minion data) throws IOException {
+		writeEntity(out, data);
+		out.writeInt(data.spawnCount);
+		out.writeShort(data.type);
+		out.writeShort(data.kills);
+		out.writeInt(data.cooldown);
+
+	}
+
+	/**
+	 * Quaternions are stored as (x, y, z, w); facings 0 to 3 are turns of 0, 180, -90 and +90
+	 * degrees about z, and any other value gets the identity.
+	 */
+	final float[] getQuaternion(int align) {
+		switch (align) {
+		case 0:
+			return BASIS_B;
+		case 1:
+			return BASIS_C;
+		case 2:
+			return axisRotation;
+		case 3:
+			return orientation5;
+		}
+		return identityQuat;
+	}
+
+	/**
+	 * Returns loadLevel's result, -1 when the slot has no file, and -2 when loading throws.
+	 */
+	int loadSaveSlot(int slot) {
+		try {
+
+			File file = getSaveFile(slot);
+			if (file != null) {
+
+				return loadLevel(file);
+			}
+			return -1;
+		} catch (Exception e) {
+
+			e.printStackTrace();
+		}
+		return -2;
+	}
+
+	void setCurrentLevel(LabelInfo aLabel) {
+
+		servedCount = bonusCount = 1500;
+
+		WarpPoint d = focusCell.findLinkById(0);
+		if (d != null) {
+			d.update2();
+		}
+		activeEffect = aLabel;
+		activeCount = 1;
+
+		renderer.enterSaveState();
+
+	}
+
+	void onResume() {
+		updateTimer();
+	}
+
+	void saveOldToSlot(int dest) {
+		// Slot 1 gives Save.001, while two-digit slots give four digits, such as Save.0010; any
+		// existing file of that name is replaced.
+		String newFile = IoUtils.format("Save.00%d", dest);
+		File src = new File(activity.getFilesDir(), "Save.old");
+		File fNew = new File(activity.getFilesDir(), newFile);
+		if (src.exists()) {
+
+			try {
+				InputStream in = new FileInputStream(src);
+				OutputStream out = new FileOutputStream(fNew);
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+				in.close();
+				out.close();
+			} catch (IOException e) {
+
+				e.printStackTrace();
+			}
+
+		}
+
+	}
+
+	void resetRenderFlags() {
+		touchState.mode = STATE_RESET;
+
+	}
+
+	void tickAllObjects(long elapsed) {
+
+		for (int i = 0; i < entityList.slotCount; i++) {
+			entityList.slots[i].advanceCooldown(elapsed);
+
+		}
+
+	}
+
+	void setViewSize(int width, int height) {
+		renderer.drawBoardOffset(width, height);
+	}
+
+	MapObject2 createDefault(BaseMarker d, int type, float x, float y, float z,
+			float dx, float dy, float dz, SpawnRecord context) {
+
+		return createByType(d, type, x, y, z, 0.0f, 0.0f, 0.0f,
+				1.0f, dx, dy, dz, context);
+	}
+
+	void renderStatic(Cell src, float x, float y, float z, boolean side) {
+		if (canDrawCell(src)) {
+			if (side) {
+				prefs.spawnEmitterBurst(0.0f, 0.0f, z,
+						prefs.waterDrip);
+
+			} else {
+				prefs.spawnEffect(src, x, y, z,
+						prefs.waterDrip);
+			}
+			tryApplyAt(src, x, y, cueUniform);
+		}
+
+	}
+
+	/**
+	 * Returns -1 without external storage, 0 when the slot file is absent, and 1 whenever it
+	 * exists.
+	 */
+	int exportSave(int slot) {
+
+		File dest = activity.getExternalFilesDir(null);
+		if (dest == null) {
+			return -1;
+		}
+
+		String name = saveFileName(slot);
+		File src = new File(activity.getFilesDir(), name);
+		if (src.exists()) {
+
+			File sd = new File(dest, name);
+			try {
+				InputStream in = new FileInputStream(src);
+				OutputStream out = new FileOutputStream(sd);
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+				in.close();
+				out.close();
+			} catch (IOException e) {
+
+				e.printStackTrace();
+			}
+			return 1;
+		}
+		return 0;
+	}
+
+	class PendingAction {
+		Collider sprite;
+		Cell tile;
+		int frame;
+
+		PendingAction(Collider w, Cell t, int f) {
+			sprite = w;
+			tile = t;
+			frame = f;
+		}
+	}
+
+	void writeEntry(DataOutputStream stream, SaveableState e)
+			throws IOException {
+		// write(int) emits a single byte, so only the low 8 bits of the type id precede the entry.
+		stream.write(e.getTypeId());
+
+		e.save(stream);
+	}
+
+	final float[] getRotationFor(int dir, int type) {
+
+		// Type 27 has its own table; every other type uses the plain facings.
+		if (type == 27) {
+			switch (dir) {
+
+			case 1:
+				return halfUnit;
+			case 2:
+				return DIAG_A;
+			case 3:
+				return DIAG_B;
+			case 0:
+				return quatNegHalf;
+
+			}
+			return identityQuat;
+		} else {
+			return getQuaternion(dir);
+		}
+	}
+
+	/**
+	 * The asset is read only when the slot has neither references nor flags; every call adds a
+	 * reference, loaded or not.
+	 */
+	ShapeTest loadAssetAt(int index) throws IOException {
+		Slot d = ticker.slots[index];
+		if (d.count == 0 && d.flags == 0) {
+
+			InputStream in = activity.getAssets().open(ticker.name);
+			// The slot's time field is the byte offset of its data inside the shared asset file.
+			IoUtils.skipStreamBytes(in, ticker.slots[index].time);
+			ticker.slots[index].owner = readAnimation(in);
+			ticker.slots[index].owner.index = index;
+			in.close();
+		}
+		ticker.slots[index].count++;
+		return ticker.slots[index].owner;
+	}
+
+	int computeSellValue(int slot) {
+		// Slots are 1-based: 0 or anything past the table gives -1.
+		slot--;
+		if (slot < 0 || slot >= mixer.entries.length) {
+			return -1;
+		}
+		SlotData m = mixer.entries[slot];
+
+		// An enabled entry with a nonzero count is worth 0 and runs no commands.
+		if (m.enabled && m.count != 0) {
+			return 0;
+		}
+
+		return runCommands(m);
+	}
+
+	int restoreBackup() {
+		File file = new File(activity.getFilesDir(), "Backup"
+				+ File.separator + "Old");
+		if (file.exists()) {
+			return loadSave(file, false);
+		}
+		return 0;
+	}
+
+	void updateFrame2() {
+		switch (animState) {
+
+		case 0:
+			cameraX = posX;
+			cameraY = posY;
+			accumTime = cameraX - dirX * 0.6f;
+			cameraTop = cameraY - dirY * 0.6f;
+			cameraZ = posZ - 0.1f;
+			viewWidth = dirX;
+			viewHeight = dirY;
+			if (renderer.activeTile2 != null) {
+				renderer.activeTile2.alpha = renderer.dimAlpha2;
+				renderer.activeTile2 = null;
+			}
+			break;
+		case 1:
+			updateMotion();
+			break;
+		case 2: {
+
+			elapsedTime += frameDelta;
+			// cursorY acts as the transition length; past it the fraction is held at 1 and the
+			// state returns to 0.
+			float f = elapsedTime / cursorY;
+			if (f > 1.0f) {
+				animState = 0;
+				f = 1.0f;
+			}
+			cameraX = posX;
+			cameraY = posY;
+			float a = 1.0f - f;
+
+			// Linear blend from (dirX, dirY) toward (cameraZ2, velocityY); at f = 0.25, dx = 0.75
+			// * dirX + 0.25 * cameraZ2.
+			float dx = a * dirX + f * cameraOffsetZ;
+
+			viewWidth = dx;
+			float dy = a * dirY + f * velocityY;
+
+			viewHeight = dy;
+
+			// The eye sits 0.6 direction lengths behind the position and 0.1 below posZ, the same
+			// offset every state uses.
+			accumTime = cameraX - dx * 0.6f;
+			cameraTop = cameraY - dy * 0.6f;
+			cameraZ = posZ - 0.1f;
+			// The target becomes the base direction so later states start from it. Both branches
+			// here need renderer.activeTile2 to be set; unlike state 0 it is not checked.
+			if (animState == 0) {
+
+				dirX = cameraOffsetZ;
+				dirY = velocityY;
+				renderer.activeTile2.alpha = renderer.dimAlpha2;
+				renderer.activeTile2 = null;
+				if (isFinished()) {
+
+					handleKey(renderer.handleTouch2(
+									touchState.x, touchState.y));
+				}
+
+			} else {
+				renderer.activeTile2.alpha = 0.8f;
+			}
+		}
+		break;
+		case 3: {
+
+			elapsedTime += frameDelta;
+			float f = elapsedTime / cameraFov;
+			if (f > 1.0f) {
+				animState = 0;
+				f = 1.0f;
+			}
+			// State 3 slides the eye along (cameraZ2, velocityY) scaled by f while the view
+			// direction stays dirX, dirY.
+			float v = posX + cameraOffsetZ * f;
+			cameraX = v;
+			v = posY + velocityY * f;
+			cameraY = v;
+			accumTime = cameraX - dirX * 0.6f;
+			cameraTop = cameraY - dirY * 0.6f;
+			cameraZ = posZ - 0.1f;
+			viewWidth = dirX;
+			viewHeight = dirY;
+
+		}
+		break;
+		case 4: {
+			elapsedTime += frameDelta;
+			float f = elapsedTime / cursorY;
+			if (f > 1.0f) {
+				animState = 0;
+				f = 1.0f;
+			}
+			cameraX = posX;
+			cameraY = posY;
+			float a = 1.0f - f;
+			float dx = a * dirX + f * cameraOffsetZ;
+			float dy = a * dirY + f * velocityY;
+			viewWidth = dx;
+			viewHeight = dy;
+
+			accumTime = cameraX - dx * 0.6f;
+			cameraTop = cameraY - dy * 0.6f;
+			cameraZ = posZ - 0.1f;
+
+		}
+		break;
+
+		}
+
+		int count = activeList.size();
+		if (count > 0) {
+			int i = 0;
+
+			// The index advances only when the entry stays; a removal shifts the next entry into
+			// slot i and shrinks count, so nothing is skipped.
+			while (i < count) {
+				SlotData m = (SlotData) activeList.get(i);
+				int d = tickDelay(m, frameDelta);
+
+				if (d == 0) {
+					i++;
+
+				} else {
+					activeList.remove(i);
+
+					canDraw.add(m);
+					count--;
+				}
+			}
+			// Ready entries run only after the scan, so runCommands is never called while
+			// activeList indexes are in use.
+			int e = canDraw.size();
+			for (int j = 0; j < e; j++) {
+				SlotData m = (SlotData) canDraw.get(j);
+				runCommands(m);
+			}
+			canDraw.clear();
+		}
+
+		count = pendingActions.size();
+		if (count > 0) {
+			for (int i = 0; i < count; i++) {
+				PendingAction a = (PendingAction) pendingActions.get(i);
+
+				if (a.sprite instanceof BattleUnit) {
+					a.sprite.setPreset(a.frame);
+
+					a.tile.addUnitAndFlag(((BattleUnit) a.sprite));
+				} else if (a.sprite instanceof DungeonCard) {
+
+					a.sprite.applyPreset(a.frame);
+
+					a.tile.launchStatic(((DungeonCard) a.sprite), a.sprite.positionX, a.sprite.positionY, a.sprite.radius);
+					collisionHandler
+							.onActionRemoved(((DungeonCard) a.sprite));
+				}
+			}
+			pendingActions.clear();
+		}
+		updateVolume(frameDelta);
+		advanceTimers(frameDelta);
+		flushPendingTiles();
+		updateEnemySpawns(frameDelta);
+
+		GlRenderer.clearScreen();
+
+		prefs.updateAnimation(frameDelta);
+		GlRenderer.setPerspective(GlRenderer.verticalFov, GlRenderer.aspect, 0.1f,
+				25.0f);
+
+		// The look-at uses +z as up and is skipped while advanceSequence returns true.
+		if (!advanceSequence()) {
+
+			GlRenderer.setLookAt(accumTime, cameraTop, cameraZ, accumTime
+					+ viewWidth, cameraTop + viewHeight, cameraZ + accumX,
+					0.0f, 0.0f, 1.0f
+
+					);
+		}
+		GlRenderer.enableDepthTest();
+		GlRenderer.setAlphaValue(fogDensity);
+		GlRenderer.bindTexture(1, slotLima);
+		GlRenderer.activateTextureUnit(0);
+
+		level.render();
+		updateTiming();
+
+		prefs.advanceParticles(frameDelta);
+
+		if ((debugFlags & 8) != 0) {
+			long ft = frameDelta;
+			if (ft > maxFrameTime)
+				maxFrameTime = ft;
+			if (ft < minFrameTime)
+				minFrameTime = ft;
+			fpsWindowMs += ft;
+			fpsCount++;
+			if (fpsWindowMs >= 1000L) {
+				// Average frame time over a window of at least one second; 1000 ms over 60 frames
+				// gives 16.67 ms, drawn as 60.0.
+				fpsAverage = (float) fpsWindowMs / fpsCount;
+				// These hold frame times, not rates, so 1000 / maxFps is the lowest rate shown and
+				// 1000 / minFps the highest.
+				minFps = minFrameTime;
+				maxFps = maxFrameTime;
+
+				fpsWindowMs = 0L;
+				fpsCount = 0L;
+				minFrameTime = 1000000L;
+				maxFrameTime = 0L;
+			}
+			GlRenderer.setTextColorRgb(1.0f, 1.0f, 1.0f);
+			GlRenderer.useProgram(GlRenderer.fontProgram);
+			GlRenderer.setupScreen();
+
+			GlRenderer.drawString(
+					0,
+					0,
+					IoUtils.format(
+							"%.1f  (%.1f - %.1f) R",
+							1000.0f / fpsAverage,
+							1000.0f / maxFps, 1000.0f / minFps));
+			GlRenderer.drawString(GlRenderer.screenWidth / 2, 0, IoUtils.format(
+					"click = %.1f  %.1f", GameGLView.touchDownX,
+					GameGLView.touchDownY));
+
+			GlRenderer.useProgram(GlRenderer.alphaProgram);
+
+			GlRenderer.setupScreen();
+			GlRenderer.drawSprite(0.0f, 0.0f, 0.02734375f, 0.02734375f, (int) GameGLView.touchDownX, (int) GameGLView.touchDownY, 7, 7, renderer.buttonEleven);
+
+		}
+
+		renderer.tick(frameDelta);
+		renderer.updateScene();
+		disposeCurrentEffect();
+		// Game over once the level passes 3, or at level 3 when the current tile is locked.
+		if (drawPending) {
+			int c = level.level;
+			if (c > 3
+					|| (c == 3 && focusCell.isLocked())) {
+				setMode(MODE_GAME_OVER);
+			}
+		}
+
+		elapsedTotal += frameDelta;
+		if (bonusTimer > 0) {
+			bonusTimer -= frameDelta;
+			if (bonusTimer < 0) {
+				bonusTimer = 0;
+
+			}
+		}
+		throttleFrame();
+
+		// The cast applies to the sum before the modulo, so animTick stays in 0..3999 for
+		// non-negative input; 3990 plus a 16 ms frame gives 6.
+		frameCounter = (int) (frameCounter + frameDelta) % 4000;
+
+	}
+	void clearSelection(StepController a) {
+		if (activeLayer == a) {
+			activeLayer = null;
+
+		}
+	}
+
+    /**
+     * Writes the start position and rotation into data and rebuilds data.matrix, so the passed
+     * Card itself is changed.
+     */
+    Effect createEffect(
+            BaseMarker post, Card data, float startX, float startY, float startZ,
+            float rotX, float rotY, float rotZ, float rotW,
+            float velX, float velY, float velZ,
+            float maxSpeed, SpawnRecord bounds) {
+        ThrownProjectile sec = new ThrownProjectile();
+
+        data.x = startX; data.y = startY; data.z = startZ;
+        data.rotX = rotX; data.rotY = rotY; data.rotZ = rotZ; data.rotW = rotW;
+        MathUtil.setRotationTranslation(rotX, rotY, rotZ, rotW,
+                startX, startY, startZ, data.matrix);
+
+        sec.card = data;
+        sec.marker = post;
+        // A null bounds falls back to data.computeSize().
+        sec.record = (bounds != null) ? bounds : data.computeSize();
+        sec.velX = velX;
+        sec.velY = velY;
+        sec.velZ = velZ;
+        // Speed is the length of the velocity; (3, 4, 0) gives 5.
+        sec.speed = (float) Math.sqrt((velX * velX)
+                + (velY * velY) + (velZ * velZ));
+        sec.maxSpeed = maxSpeed;
+
+        return sec;
+    }
+
+    class LevelCode {
+        int kCount;
+        int lCount;
+        int nCount;
+        int sCount;
+        int depth;
+        int flags;
+        int iCount;
+        int rCount;
+        int mCount;
+        int xCount;
+        int pCount;
+        int dCount;
+        int eCount;
+        int pageNumber;
+        int actionNumber;
+        int qualityNumber;
+        int hCountTotal;
+        int lastState;
+        int previousState;
+
+        LevelCode() {
+        }
+
+        /**
+         * Values above 9999 print as "0000". buildCode only calls this for values above zero.
+         */
+        String formatNumber(int value) {
+            if (value > 9999) {
+                return "0000";
+            } else {
+                return String.valueOf(value);
+            }
+        }
+
+        /**
+         * Bumps dCount, which buildCode writes after 'd'.
+         */
+        void incrementLCount() {
+            dCount = dCount + 1;
+        }
+
+        /**
+         * Bumps eCount, written after 'e'.
+         */
+        void incrementNCount() {
+            eCount = eCount + 1;
+        }
+
+        void reset() {
+            kCount = 0;
+            lCount = 0;
+            nCount = 0;
+            sCount = 0;
+            depth = 0;
+            flags = 0;
+            iCount = 0;
+            rCount = 0;
+            mCount = 0;
+            xCount = 0;
+            pCount = 0;
+            dCount = 0;
+            eCount = 0;
+        }
+
+        /**
+         * Only 1..5 have names; anything else, including 0, gives "-".
+         */
+        String lookupMode(int index) {
+            if ((index >= 1) && (index <= 5))
+                return modeNames[index - 1];
+            return "-";
+        }
+
+        String lookupVersion(int index) {
+            if ((index >= 1) && (index <= 32))
+                return versionNames[index - 1];
+            return "-";
+        }
+
+        /**
+         * Accepts 1..10 and 128..130; 128 maps to suffixNames[0].
+         */
+        String lookupClass(int index) {
+            if ((index >= 1) && (index <= 10))
+                return classNames[index - 1];
+            if ((index >= 128) && (index <= 130))
+                return suffixNames[index - 128];
+            return "-";
+        }
+
+        /**
+         * Builds "/P<pageNumber>a<actionNumber>" followed by optional sections, each a letter and
+         * a number, written only when that count is above zero. It ends with reset(), so a second
+         * call with no new events drops the count sections but repeats the page, action, H part,
+         * state letters and quality, which reset() leaves alone.
+         */
+        String buildCode() {
+            StringBuilder builder = new StringBuilder(256);
+            builder.append('/');
+
+            builder.append('P').append(pageNumber)
+                    .append('a').append(actionNumber);
+            if (depth > 0) {
+                builder.append('D');
+                builder.append(formatNumber(depth));
+                // The high byte picks the branch and the low 24 bits are the value. 0x01000005
+                // gives "m" plus versionNames[4], "gw". 0x02000301 has 0x03 in its second byte, so
+                // it gives "m" plus classNames[0], "fb". 0x02000101 gives "pfb".
+                final int modeFlag = flags & 0xFF000000;
+                int valueFlag = flags & 0xFFFFFF;
+                switch (modeFlag) {
+                    case 0x01000000:
+                        builder.append('m');
+                        builder.append(lookupVersion(valueFlag));
+                        break;
+                    case 0x02000000:
+                        if ((flags & 0xFF00) == 0x300)
+                            builder.append('m');
+                        else
+                            builder.append('p');
+                        builder.append(lookupClass(flags & 0xFF));
+                        break;
+                    default:
+                        builder.append('o');
+                        builder.append(lookupMode(valueFlag));
+                        break;
+                }
+            }
+            if (kCount > 0) {
+                builder.append('K');
+                builder.append(formatNumber(kCount));
+            }
+            if (iCount > 0) {
+                builder.append('i');
+                builder.append(formatNumber(iCount));
+            }
+            if (rCount > 0) {
+                builder.append('r');
+                builder.append(formatNumber(rCount));
+            }
+            if (mCount > 0) {
+                builder.append('m');
+                builder.append(formatNumber(mCount));
+            }
+            if (xCount > 0) {
+                builder.append('x');
+                builder.append(formatNumber(xCount));
+            }
+            if (pCount > 0) {
+                builder.append('p');
+                builder.append(formatNumber(pCount));
+            }
+            if (dCount > 0) {
+                builder.append('d');
+                builder.append(formatNumber(dCount));
+            }
+            if (eCount > 0) {
+                builder.append('e');
+                builder.append(formatNumber(eCount));
+            }
+            if (pageNumber > 0) {
+                builder.append('w');
+                // Reads pathIds[0..pageNumber-1]. pathIds has four entries, so pageNumber must
+                // stay at or below 4 or this throws ArrayIndexOutOfBoundsException.
+                for (int index = 0; index < pageNumber; ++index) {
+                    int value = pathIds[index];
+                    builder.append(encodeItem(value));
+                }
+            }
+            if (nCount > 0) {
+                builder.append('N');
+                builder.append(formatNumber(nCount));
+            }
+            if (lCount > 0) {
+                builder.append('L');
+                builder.append(formatNumber(lCount));
+            }
+            if (sCount > 0) {
+                builder.append('S');
+                builder.append(formatNumber(sCount));
+            }
+            // hCountTotal, the two state letters and qualityNumber follow each other with no
+            // separator. For example, difficulty 2, states 1 then 4 and level 3 give "H2nk3".
+            builder.append('H');
+            builder.append(hCountTotal);
+            // State before the last one
+            if ((previousState >= 1) && (previousState <= 5))
+                builder.append(letters[previousState - 1]);
+            else
+                builder.append('-');
+            // Last state
+            if ((lastState >= 1) && (lastState <= 5))
+                builder.append(letters[lastState - 1]);
+            else
+                builder.append('-');
+
+            builder.append(qualityNumber);
+
+            reset();
+            return builder.toString();
+        }
+        final String[] modeNames = {"do", "tr", "fa", "sp", "ms"};
+        final String[] versionNames = {
+                "ra", "gb", "gt", "gs", "gw", "sp", "li", "bl",
+                "bb", "ms", "wd", "gy", "sn", "mm", "sk", "sa",
+                "os", "wz", "wo", "rb", "bu", "tr", "th", "dr",
+                "bt", "go", "gh", "fe", "sq", "dm", "om", "lc"
+        };
+        final String[] classNames = {"fb", "mb", "eb", "ic", "ps",
+                "pc", "fl", "ws", "Fl", "Fb"};
+        final String[] suffixNames = {"it", "st", "ar"};
+
+        final char[] letters = { 'n', 'l', 's', 'k', 'd' };
+
+        // Id recorded for each slot, -1 when the slot is empty
+        int[] pathIds = { -1, -1, -1, -1 };
+
+        final String separator = "-";
+
+        /** Converts an item id into its two-letter code.
+         * @param itemID An item id.
+         * @return Text for the id.
+         */
+        String encodeItem(int itemID) {
+            // Ids not listed here give "x-".
+            switch (itemID) {
+                case -1:
+                    return ("ha");
+                case 0x61:
+                    return ("b2");
+                case 0x4F:
+                    return ("f1");
+                case 0x01:
+                    return ("d1");
+                case 0x4D:
+                    return ("m1");
+                case 0x4E:
+                    return ("m2");
+                case 0x2a:
+                    return ("a3");
+                case 0x6B:
+                    return ("a4");
+                case 0x05:
+                    return ("a1");
+                case 0x6E:
+                    return ("a2");
+                case 0x29:
+                    return ("b1");
+                case 0x6C:
+                    return ("b3");
+                case 0x6D:
+                    return ("b4");
+                case 0x43:
+                    return ("s3");
+                case 0x6A:
+                    return ("s2");
+                case 0x28:
+                    return ("s1");
+                case 0x9F:
+                    return ("p1");
+                case 0x3a:
+                    return ("w1");
+                case 0x6F:
+                    return ("w2");
+                case 0x70:
+                    return ("w3");
+                default:
+                    return "x-";
+            }
+        }
+
+        /** Records a given flags value. */
+        void setFlags(int flags) {
+            this.flags = flags;
+        }
+
+        /**
+         * Each recordState method bumps one count and moves lastState into previousState, so
+         * buildCode shows the last two states. State 4 prints as 'k' through letters[3].
+         */
+        void recordStateFour() {
+            kCount += 1;
+            previousState = lastState;
+            lastState = 4;
+        }
+
+        /**
+         * Bumps depth, which also turns on the 'D' section and its flags part.
+         */
+        void recordStateFive() {
+            depth += 1;
+            previousState = lastState;
+            lastState = 5;
+        }
+
+        void recordStateTwo() {
+            lCount += 1;
+            previousState = lastState;
+            lastState = 2;
+        }
+
+        /**
+         * Bumps xCount, written after 'x'.
+         */
+        void incrementJCount() {
+            xCount = xCount + 1;
+        }
+
+        /**
+         * Bumps pCount, written after 'p'.
+         */
+        void incrementKCount() {
+            pCount = pCount + 1;
+        }
+
+        /**
+         * Bumps mCount, the count section written after 'm', not the one inside the 'D' part.
+         */
+        void incrementICount() {
+            mCount = mCount + 1;
+        }
+
+        /**
+         * Bumps rCount, written after 'r'.
+         */
+        void incrementHCount() {
+            rCount = rCount + 1;
+        }
+
+        /**
+         * Bumps iCount, written after 'i'.
+         */
+        void incrementGCount() {
+            iCount = iCount + 1;
+        }
+
+        void recordStateThree() {
+            sCount += 1;
+            previousState = lastState;
+            lastState = 3;
+        }
+
+        void recordStateOne() {
+            nCount += 1;
+            previousState = lastState;
+            lastState = 1;
+        }
+
+        /** Captures the current settings, slot and tile state. */
+        void captureState() {
+            hCountTotal = settings.difficulty;
+            if (entityList != null) {
+                pageNumber = entityList.slotCount;
+                actionNumber = entityList.busyCount;
+                // pageNumber comes from entityList.slotCount and indexes pathIds, so a slotCount
+                // above 4 throws here. Entries past pageNumber keep older ids, but buildCode never
+                // reads them.
+                for (int index = 0; index < pageNumber; ++index) {
+                    Card data = entityList.slots[index].card;
+                    // An empty slot records -1, which encodeItem writes as "ha".
+                    if (data != null)
+                        pathIds[index] = data.data.pathId;
+                    else
+                        pathIds[index] = -1;
+                }
+            } else {
+                pageNumber = 0;
+                actionNumber = 0;
+            }
+            // Without a current tile the quality number is 0.
+            if (focusCell != null)
+                qualityNumber = focusCell.level;
+            else
+                qualityNumber = 0;
+        }
+    }
+
+    class ProgressBar {
+        /** Progress 0..1f, set from the loading thread, consumed on render. */
+        volatile float progress;
+        volatile int stateC = -1;
+        volatile int stateD = -1;
+        volatile int stateE = -1;
+        int lastIndex = -1;
+        volatile boolean ready = false;
+        /** Fade-in time left in ms, counts down from 2000. */
+        int remainingMs = 0;
+        /** Current spinner frame index. */
+        int frame = 0;
+
+        /**
+         * Only 0 or 2 is returned; a rounded scale below 1.5 uses 0.
+         */
+        private int pickScale() {
+            float s = GlRenderer.getRoundedScale();
+            return (s < 1.5f) ? 0 : 2;
+        }
+        private void createSprites() {
+            int sc = pickScale();
+            leftSprite = loadSpriteFrame(batchDelta, 0, sc, true, true, true);
+            rightSprite = loadSpriteFrame(batchDelta, 1, sc,
+                    true, true, true);
+        }
+        private void releaseSprites() {
+            GlRenderer.releaseTexture(leftSprite);
+            leftSprite = null;
+
+            GlRenderer.releaseTexture(rightSprite);
+            rightSprite = null;
+        }
+
+        boolean isAnimating() {
+            return remainingMs > 0;
+        }
+        Texture leftSprite;
+        Texture rightSprite;
+
+        int barX;
+        int barY;
+        int barWidth;
+        int barHeight;
+
+
+        int layoutX;
+        int layoutY;
+        int trackWidth;
+        int trackHeight;
+
+        long lastTime;
+        int counterT;
+        int counterU;
+        int counterV;
+
+
+        /**
+         * Must run before draw(), which uses the sprites loaded here. It also starts the 2000 ms
+         * fade.
+         */
+        void start2() {
+            createSprites();
+
+            progress = 0f;
+            stateC = 0;
+            lastIndex = 0;
+
+            // With scaleToInt returning its argument on an 800x480 screen, the panel (barX, barY)
+            // lands at (272, 152) at 256x128, and the bar (layoutX, layoutY) at (336, 322) at
+            // 128x20.
+            barWidth = GlRenderer.scaleToInt(128);
+            barHeight = GlRenderer.scaleToInt(20);
+            int swc = GlRenderer.scaleToInt(4);
+            trackWidth = GlRenderer.scaleToInt(256);
+            trackHeight = GlRenderer.scaleToInt(128);
+
+            // Panel centered, raised by the bar's height and a margin.
+            barX = (GlRenderer.screenWidth - trackWidth) / 2;
+            barY = (GlRenderer.screenHeight - trackHeight) / 2
+                    - barHeight - swc;
+            int dstY = GlRenderer.scaleToInt(42);
+            // Bar below the panel, kept on screen.
+            layoutY = Math.min(barY + trackHeight + dstY,
+                    GlRenderer.screenHeight - barHeight);
+            layoutX = barX + (trackWidth - barWidth) / 2;
+
+            remainingMs = 2000;
+            lastTime = currentTime();
+            frame = 0;
+            counterT = GlRenderer.scaleToInt(10);
+            counterU = GlRenderer.scaleToInt(10);
+            counterV = GlRenderer.scaleToInt(114);
+        }
+
+        /** Draws the loading screen. */
+        void draw() {
+            GlRenderer.clearScreen();
+
+            GlRenderer.useProgram(GlRenderer.alphaProgram);
+            GlRenderer.setupScreen();
+
+            GlRenderer.setUniformAlpha(1f);
+            GlRenderer.drawSprite(barX, barY, trackWidth, trackHeight,
+                    leftSprite);
+
+            // Bar alpha: hidden for the first second, then fades in.
+            float leftAlpha = 1f;
+            // Alpha stays 0 for the first 1000 ms, then rises linearly; 500 ms left gives 0.5.
+            // Time is measured from the previous draw, so a long stall between frames can end the
+            // fade in one step.
+            if (remainingMs > 0) {
+                if (remainingMs <= 1000)
+                    leftAlpha = 1f - remainingMs / 1000f;
+                else
+                    leftAlpha = 0f;
+
+                long now = currentTime();
+                long delta = now - lastTime;
+                lastTime = now;
+
+                remainingMs = (int) (remainingMs - delta);
+                // Clamping lets isAnimating() turn false and keeps the alpha math away from
+                // negative time.
+                if (remainingMs < 0) {
+                    remainingMs = 0;
+                }
+            }
+            GlRenderer.setUniformAlpha(leftAlpha);
+
+            float paddedWidth = GlRenderer.scaleToFloat(104);
+            // At scale 1 the filled width runs from 12 at progress 0 to 116 at progress 1, leaving
+            // 116 down to 12 of the 128-wide bar for the second quad.
+            float drawWidth = GlRenderer.scaleToFloat(12) + progress * paddedWidth;
+
+            float remainingWidth = barWidth - drawWidth;
+
+            // The texture split follows progress: 0.09375 at 0 and 0.90625 at 1.
+            float t0 = progress * 0.8125f + 0.09375f;
+            float t1 = 0.34375f, t2 = 0.3125f;
+
+            GlRenderer.drawSprite(0f, t1,
+                    t0, t2,
+                    layoutX, layoutY,
+                    drawWidth, barHeight,
+                    rightSprite);
+
+            GlRenderer.drawSprite(t0, 0f,
+                    1f - t0, t2,
+                    layoutX + drawWidth, layoutY,
+                    remainingWidth, barHeight,
+                    rightSprite);
+
+            // Spinner on the leading edge.
+            if (drawWidth < counterU)
+                drawWidth = counterU;
+            else if (drawWidth > counterV)
+                drawWidth = counterV;
+
+            // Six spinner frames, each 0.078125 of the texture wide, so frame 5 starts at
+            // 0.390625. The frame steps once per draw call, not per unit of time.
+            t1 = frame * 0.078125f;
+            t0 = 0.6875f;
+            t2 = 0.078125f;
+            float t3 = 0.3125f;
+
+            GlRenderer.drawSprite(t1, t0, t2, t3,
+                    layoutX + drawWidth - counterT * 0.5f, layoutY,
+                    counterT, barHeight,
+                    rightSprite);
+
+            if (++frame == 6)
+                frame = 0;
+        }
+
+        /** Releases the sprites and resets the state. */
+        void stop() {
+            releaseSprites();
+
+            progress = 0f;
+            stateC = -1;
+            lastIndex = -1;
+        }
+    }
+
+    /** Background loader for the textures and the remaining resources. */
+    class SpriteLoader implements Runnable {
+        /**
+         * Thread.interrupted() clears the flag as it reads it, so each interrupt is reported once.
+         */
+        private void checkInterrupted() throws InterruptedException {
+            if (Thread.interrupted())
+                throw new InterruptedException();
+        }
+
+        /**
+         * Progress moves through 0.02, 0.03 and 0.04 between groups. animFrames needs at least 19
+         * slots, filled from frames 15..33.
+         */
+        void loadSprites() throws InterruptedException {
+            slotUniform = loadTowerFrame(2, 1, true, true, false);
+            slotVictor = loadTowerFrame(2, 2, true, true, false);
+            slotWhiskey = loadTowerFrame(2, 6, true, true, false);
+            slotXray = loadTowerFrame(2, 12, true, true, false);
+            slotYankee = loadTowerFrame(2, 13, true, true, false);
+            gameState.progress = 0.02f;
+
+            panelAlpha = loadTowerFrame(2, 4, true, true, false);
+            panelBravo = loadTowerFrame(2, 7, true, true, false);
+            panelCharlie = loadTowerFrame(2, 5, true, true, false);
+            slotZulu = loadTowerFrame(2, 3, true, true, false);
+            panelDelta = loadTowerFrame(2, 8, true, true, false);
+            gameState.progress = 0.03f;
+
+            panelEcho = loadTowerFrame(2, 9, true, true, false);
+            panelFoxtrot = loadTowerFrame(2, 34, true, true, false);
+            panelGolf = loadTowerFrame(2, 35, true, true, false);
+            panelHotel = loadTowerFrame(2, 36, true, true, false);
+            for (int i = 0; i < 19; i++)
+                panels[i] = loadTowerFrame(2, 15 + i, true,
+                        true, false);
+
+            panelJuliett = loadTowerFrame(2, 14, true, true, false);
+            panelKilo = loadTowerFrame(2, 10, true, true, false);
+            panelLima = loadTowerFrame(2, 11, true, false,
+                    true);
+
+            gameState.progress = 0.04f;
+            checkInterrupted();
+        }
+
+        /**
+         * Each stage first checks ready. Once ready is set, loading stops quietly and run() still
+         * reports stateC 2.
+         */
+        void loadStages() throws InterruptedException {
+            gameState.progress = 0.05f;
+            if (gameState.ready)
+                return;
+            if (entityList != null)
+                entityList.releaseAll();
+
+            checkInterrupted();
+            if (gameState.ready)
+                return;
+            loadSpriteSheetA(slotTango);
+
+            gameState.progress = 0.1f;
+            checkInterrupted();
+            if (gameState.ready)
+                return;
+            loadAllSprites(0.4f);
+
+            gameState.progress = 0.5f;
+            checkInterrupted();
+            if (gameState.ready)
+                return;
+            loadSoundsProgressively(0.3f);
+
+            gameState.progress = 0.8f;
+            checkInterrupted();
+            if (gameState.ready)
+                return;
+            updateEntities(0.2f);
+
+            gameState.progress = 1.0f;
+            checkInterrupted();
+        }
+
+        @Override
+        public void run() {
+            try {
+                loadSprites();
+                loadStages();
+
+                // stateC 2 means finished and 4 means interrupted. MapLoader also uses 3 for a
+                // read error.
+                gameState.stateC = 2;
+            } catch (InterruptedException e) {
+                gameState.stateC = 4;
+            }
+            // gameThread is cleared under dataLock on both paths, after the state is set.
+            dataLock.lock();
+            gameThread = null;
+            dataLock.unlock();
+        }
+    }
+
+    class MapLoader implements Runnable {
+        private void checkInterrupted() throws InterruptedException {
+            if (Thread.interrupted())
+                throw new InterruptedException();
+        }
+
+        private void loadSprites() throws InterruptedException {
+            slotUniform = loadTowerFrame(2, 1, true, true, false);
+            slotVictor = loadTowerFrame(2, 2, true, true, false);
+            slotWhiskey = loadTowerFrame(2, 6, true, true, false);
+            slotXray = loadTowerFrame(2, 12, true, true, false);
+            slotYankee = loadTowerFrame(2, 13, true, true, false);
+            gameState.progress = 0.02f;
+
+            panelAlpha = loadTowerFrame(2, 4, true, true, false);
+            panelBravo = loadTowerFrame(2, 7, true, true, false);
+            panelCharlie = loadTowerFrame(2, 5, true, true, false);
+            slotZulu = loadTowerFrame(2, 3, true, true, false);
+            panelDelta = loadTowerFrame(2, 8, true, true, false);
+            gameState.progress = 0.03f;
+
+            panelEcho = loadTowerFrame(2, 9, true, true, false);
+            panelFoxtrot = loadTowerFrame(2, 34, true, true, false);
+            panelGolf = loadTowerFrame(2, 35, true, true, false);
+            panelHotel = loadTowerFrame(2, 36, true, true, false);
+            for (int i = 0; i < 19; i++)
+                panels[i] = loadTowerFrame(2, 15 + i, true,
+                        true, false);
+
+            panelJuliett = loadTowerFrame(2, 14, true, true, false);
+            panelKilo = loadTowerFrame(2, 10, true, true, false);
+            panelLima = loadTowerFrame(2, 11, true, false,
+                    true);
+
+            gameState.progress = 0.04f;
+            checkInterrupted();
+        }
+
+        /**
+         * Kept in a field so run() can close it when loadMap exits by exception.
+         */
+        private DataInputStream stream = null;
+
+        void loadMap(String name) throws IOException,
+                InterruptedException {
+            byte[] header = new byte[4];
+            stream = new DataInputStream(new BufferedInputStream(activity.getAssets().open(name)));
+
+            // Skip the header and the two fields after it.
+            stream.readFully(header);
+            IoUtils.readLittleUnsignedShort(stream);
+            IoUtils.readLittleUnsignedShort(stream);
+
+            // loadResources reads from the same stream, so it must come after the header fields
+            // and before the chunk count.
+            loadResources(stream);
+
+            int chunks = IoUtils.readLittleInt(stream);
+            // Layer 0 exists before any chunk is read, and index starts at 0 to match it, so
+            // kind-0 chunks need no lookup.
+            layerList = new AttackQueue();
+            SectorManager curSprides = new SectorManager();
+            layerList.add(curSprides);
+
+            gameState.progress = 0.05f;
+            checkInterrupted();
+            int index = 0;
+            for (int j = 0; j < chunks; j++) {
+                Cell tp = readEntity4(stream);
+                if (tp.kind != index) {
+                    // Pads the list so tp.kind is a valid index. With one layer and kind 3, three
+                    // layers are added, giving four.
+                    if (layerList.actions.size() <= tp.kind) {
+                        // We need to add missing layers
+                        int numMissing = 1 +
+                                (tp.kind - layerList.actions.size());
+                        for (int h = 0; h < numMissing; ++h)
+                            layerList.add(new SectorManager());
+                    }
+                    curSprides = (SectorManager) layerList.actions.get(tp.kind);
+                    index = tp.kind;
+                }
+
+                // A level-1 chunk becomes the current layer and tile. Its origin is added to
+                // posX/posY, not assigned, so earlier values and any further level-1 chunks
+                // accumulate.
+                if (tp.level == 1) {
+                    level = curSprides;
+                    focusCell = tp;
+                    posX += tp.originX;
+                    posY += tp.originY;
+                }
+
+                curSprides.registerChunk(tp);
+                // With 20 chunks, chunk 10 sets 0.525 and the last reaches 0.9525; 1.0 is set
+                // after the loop. Zero chunks skips the loop and the division.
+                gameState.progress = 0.05f + j * 0.95f / chunks;
+                checkInterrupted();
+            }
+            gameState.progress = 1.0f;
+
+            // One timer per layer, zeroed. Neighbors are linked only after every chunk is
+            // registered.
+            index = layerList.actions.size();
+            timings = new long[index];
+            for (int j = 0; j < index; ++j) {
+                ((SectorManager) layerList.actions.get(j)).linkNeighbors();
+                timings[j] = 0;
+            }
+
+            stream.close();
+            stream = null;
+            checkInterrupted();
+        }
+
+        @Override
+        public void run() {
+            try {
+                stream = null;
+                loadSprites();
+                try {
+                    // A missing or truncated asset ends in the IOException branch, with stateC 3.
+                    loadMap("DungeonMap.map");
+                    gameState.stateC = 2;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    IoUtils.closeInputStream(stream);
+                    stream = null;
+                    gameState.stateC = 3;
+                }
+            } catch (InterruptedException e) {
+                IoUtils.closeInputStream(stream);
+                stream = null;
+                gameState.stateC = 4;
+            }
+            dataLock.lock();
+            gameThread = null;
+            dataLock.unlock();
+        }
     }
 }
