@@ -328,7 +328,7 @@ final class AudioPlayer2 extends AudioPlayer {
      * The source is remembered so it can be reopened after a release.
      */
     private boolean openSource(String assetPath, long offset, long length) throws IOException {
-        AssetFileDescriptor afd = Game.instance.context.getAssets().openFd(assetPath);
+        AssetFileDescriptor afd = Game.instance.activity.getAssets().openFd(assetPath);
         if (length == -1) {
             length = afd.getLength();
         }

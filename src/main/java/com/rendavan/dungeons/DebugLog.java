@@ -8,7 +8,7 @@ import java.io.PrintStream;
 abstract class DebugLog {
 
 	static void writeDebugLog(String message) {
-		File dir = Game.game.context.getExternalFilesDir(null);
+		File dir = Game.instance.activity.getExternalFilesDir(null);
 		try {
 			PrintStream out = new PrintStream(
 					new FileOutputStream(new File(dir, "debug.txt"), true));

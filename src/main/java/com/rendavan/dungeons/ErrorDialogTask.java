@@ -18,7 +18,7 @@ class ErrorDialogTask implements Runnable {
 
     @Override
     public void run() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(game.context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(game.activity);
         builder.setTitle(StringTable2.errorTitle);
         builder.setMessage(StringTable2.errorMessage);
         // Cancel has no listener and only dismisses the dialog.

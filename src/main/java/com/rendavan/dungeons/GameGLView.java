@@ -34,7 +34,7 @@ class GameGLView extends GLSurfaceView
 
 	private static WindowInsets applyInsets(MainActivity activity, View view, WindowInsets insets)
 	{
-		AppHelper.displayInfo.applyCutoutBounds(activity, insets.getDisplayCutout());
+		AppHelper.DisplayInfo.applyCutoutBounds(activity, insets.getDisplayCutout());
 		return view.onApplyWindowInsets(insets);
 	}
 
@@ -332,7 +332,7 @@ class GameGLView extends GLSurfaceView
 			GameGLView.eglConfigValues[3] = alpha[0];
 			GameGLView.eglConfigValues[4] = depth[0];
 			GameGLView.eglConfigValues[5] = stencil[0];
-			return configs[0];
+			return configs[index];
 		}
 	}
 }

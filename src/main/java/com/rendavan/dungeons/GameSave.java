@@ -107,20 +107,20 @@ class GameSave {
     }
 
     private void loadMusicFlag() {
-        this.musicEnabled = GameSettings.defaultMusicEnabled;
+        this.musicEnabled = GameSettings.displayReady;
     }
 
     private void initControlDefaults() {
         this.scaleMode = 1;
         // Only a width up to 3 or a height up to 8 switches to control mode 1. A NaN size fails
         // both tests and keeps mode 0.
-        if (!(GameSettings.screenWidthInches <= 3.0f) && !(GameSettings.screenHeightInches <= 8.0f)) {
+        if (!(GameSettings.widthInches <= 3.0f) && !(GameSettings.heightInches <= 8.0f)) {
             this.controlMode = 0;
             this.touchMode = 0;
             return;
         }
         this.controlMode = 1;
-        this.touchMode = GameSettings.screenWidthInches <= 3.0f ? 2 : 0;
+        this.touchMode = GameSettings.widthInches <= 3.0f ? 2 : 0;
     }
 
     /**
@@ -465,12 +465,12 @@ class GameSave {
     }
 
     void resetControls(MainActivity mainActivity) {
-        GameSettings.update(mainActivity);
+        GameSettings.refreshDisplay(mainActivity);
         initControlDefaults();
     }
 
     void resetProgress(MainActivity mainActivity) {
-        GameSettings.update(mainActivity);
+        GameSettings.refreshDisplay(mainActivity);
         loadMusicFlag();
         computeSizeTier();
         this.bonusCount = 0;

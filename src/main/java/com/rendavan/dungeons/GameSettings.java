@@ -7,8 +7,8 @@ import android.app.Activity;
  */
 final class GameSettings
 {
-	static float xdpi;
-	static float ydpi;
+	static float displayXdpi;
+	static float displayYdpi;
 	static float widthInches;
 	static float heightInches;
 	static float diagonalInches;
@@ -23,16 +23,16 @@ final class GameSettings
 	 */
 	static void initDisplay(Activity activity)
 	{
-		Compat.DisplayInfo.ScreenMetrics metrics;
+		AppHelper.DisplayInfo.ScreenMetrics metrics;
 		
-		metrics = Compat.DisplayInfo.readMetrics(activity);
+		metrics = AppHelper.DisplayInfo.readMetrics(activity);
 		displayReady = true;
 		windowWidth = metrics.windowWidth;
 		windowHeight = metrics.windowHeight;
-		xdpi = metrics.xdpi;
-		ydpi = metrics.ydpi;
-		widthInches = windowWidth/xdpi;
-		heightInches = windowHeight/ydpi;
+		displayXdpi = metrics.xdpi;
+		displayYdpi = metrics.ydpi;
+		widthInches = windowWidth/displayXdpi;
+		heightInches = windowHeight/displayYdpi;
 		diagonalInches = (float)Math.sqrt(widthInches*widthInches +
 			heightInches*heightInches);
 		// The ratio is taken in inches, not pixels, so unequal xdpi and ydpi change it.
@@ -41,51 +41,45 @@ final class GameSettings
 	
 	static void refreshDisplay(Activity activity)
 	{
-		Compat.DisplayInfo.ScreenMetrics metrics;
+		AppHelper.DisplayInfo.ScreenMetrics metrics;
 		
-		metrics = Compat.DisplayInfo.readMetrics(activity);
+		metrics = AppHelper.DisplayInfo.readMetrics(activity);
 		windowWidth = metrics.windowWidth; 
 		windowHeight = metrics.windowHeight;
-		xdpi = metrics.xdpi;
-		ydpi = metrics.ydpi;
-		widthInches = windowWidth/xdpi;
-		heightInches = windowHeight/ydpi;
+		displayXdpi = metrics.xdpi;
+		displayYdpi = metrics.ydpi;
+		widthInches = windowWidth/displayXdpi;
+		heightInches = windowHeight/displayYdpi;
 		diagonalInches = (float)Math.sqrt(widthInches*widthInches +
 			heightInches*heightInches);
 		aspectRatio = widthInches/heightInches;
 	}
 	
-	int frameCount;
-	int frameIndex;
-	int state;
-	int phase;
-	int currentPhase;
-	int pendingPhase;
-	int insetLeft;
-	int marginLeft;
-	int marginTop;
-	int marginRight;
-	int mode;
-	float touchOffsetX;
-	float touchOffsetY;
-	float touchScaleX;
-	float touchScaleY;
+	/**
+	 * The viewport MainActivity.prepareViewport computes for a surface size.
+	 */
+	int screenWidth;
+	int screenHeight;
+	int displayWidth;
+	int displayHeight;
+	int scaleOption;
+	int aspectOption;
+	int surfaceWidth;
+	int surfaceHeight;
+	int contentWidth;
+	int contentHeight;
+	int offsetX;
+	int offsetY;
+	float refreshRate;
+	float xdpi;
+	float ydpi;
 	float density;
-	float scale;
-	float offsetScale;
-	float ratio;
-	
-	int flags;
+	float surfaceScale;
+	float scaledXdpi;
+	float scaledYdpi;
+	float scaledDensity;
 
 	private TimedBonus bonus = null;
-	
-	/**
-	 * True while currentPhase lags pendingPhase.
-	 */
-	boolean isDirty()
-	{
-		return currentPhase != pendingPhase;
-	}
 	
 	/**
 	 * Returns true only when the stored bonus changes. null clears it. A new object with all six

@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity {
     * This is volatile because it is read from threads other than the UI thread, which must see the
     * null stored by releaseResources.
     */
-   private volatile GameEngine gameEngine;
+   private volatile RewardedAdController gameEngine;
    private GameSettings viewport = new GameSettings();
    private BillingManager gameSession;
 
@@ -55,10 +55,10 @@ public class MainActivity extends AppCompatActivity {
     * false path keeps native size.
     */
    private boolean computeViewport(int w, int h, int scaleOption, int aspectOption) {
-      DeviceUtil.DisplayInfo.ScreenMetrics met = DeviceUtil.DisplayInfo.readMetrics(this);
+      AppHelper.DisplayInfo.ScreenMetrics met = AppHelper.DisplayInfo.readMetrics(this);
       this.viewport.screenWidth = met.screenWidth;
       this.viewport.screenHeight = met.screenHeight;
-      this.viewport.refreshRate = DeviceUtil.DisplayInfo.getRefreshRate2(this);
+      this.viewport.refreshRate = AppHelper.DisplayInfo.getRefreshRate(this);
       // Depends on displayMode already being set by updateDisplayMode.
       if (this.isLargeDisplay()) {
          this.viewport.displayWidth = met.windowWidth;
@@ -198,11 +198,11 @@ public class MainActivity extends AppCompatActivity {
    private void applyDisplayMode() {
       if (this.displayMode != 1) {
          if (this.displayMode == 2) {
-            DeviceUtil.SystemBars.hideSystemBars(this);
+            AppHelper.SystemBars.hideSystemBars(this);
             this.deferredAction = true;
          }
       } else {
-         DeviceUtil.SystemBars.hideStatusBars(this);
+         AppHelper.SystemBars.hideStatusBars(this);
          this.deferredAction = true;
       }
 
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
 
    private void initPlatform() {
       if (this.displayMode > 0) {
-         DeviceUtil.SystemBars.installVisibilityListener(this);
+         AppHelper.SystemBars.installVisibilityListener(this);
       }
 
    }
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
    }
 
    void dispatchInputEvent(TimedBonus ev) {
-      if (this.viewport.acceptEvent(ev)) {
+      if (this.viewport.updateBonus(ev)) {
          Game.onInputEvent(ev);
       }
 
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
       super.onAttachedToWindow();
       // Cutout handling is skipped if this runs before onCreate has created displayConfig.
       if (this.displayConfig != null) {
-         DeviceUtil.DisplayInfo.applyCutout(this);
+         AppHelper.DisplayInfo.applyCutout(this);
       }
 
    }
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      AppInit.setup(this);
+      AppHelper.setup(this);
       // Clears static game state left by an earlier instance. Session and engine are still null at
       // this point.
       releaseResources();
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity {
       this.setContentView(this.gameView);
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
       this.setVolumeControlStream(3);
-      GameSettings.init(this);
+      GameSettings.initDisplay(this);
       this.displayConfig = new GameSave(this);
       this.applyCutoutMode();
       this.gameView.installInsetsListener(this);
@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity {
       this.applyDisplayMode();
       this.initPlatform();
       this.gameSession = new BillingManager(this);
-      this.gameEngine = new GameEngine(this);
+      this.gameEngine = new RewardedAdController(this);
       // Overlay and spinner are added after setContentView, because addContentView adds to the
       // existing content.
       this.createOverlay();
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
    protected void onPause() {
       super.onPause();
       this.gameView.onPause();
-      DeviceUtil.releaseHost();
+      AppHelper.serviceHost.releaseHost();
    }
 
    @Override
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
          this.gameSession.resumeWaiters();
       }
 
-      DeviceUtil.refreshHost();
+      AppHelper.serviceHost.refreshHost();
    }
 
    @Override
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity {
          this.gameSession.pauseWaiters();
       }
 
-      WorkerThread.stopAll();
+      SoundManager.stopAll();
    }
 
    @Override
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
       }
 
       if (this.gameEngine != null) {
-         this.gameEngine.shutdown();
+         this.gameEngine.markDone();
       }
 
       Game.shutdownGame();
@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity {
       this.gameView.setEnabled(true);
    }
 
-   GameEngine getGameEngine() {
+   RewardedAdController getGameEngine() {
       return this.gameEngine;
    }
 
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity {
    void applyCutoutMode() {
       // Cutout modes exist only from API 28. Mode 1 lets content extend into short-edge cutouts.
       if (Build.VERSION.SDK_INT >= 28) {
-         CutoutHelper.Api28.setCutoutMode(this.getWindow().getAttributes(), 1);
+         AppHelper.DisplayInfo.setCutoutMode(this.getWindow().getAttributes(), 1);
       }
 
    }

@@ -36,7 +36,7 @@ abstract class NetworkHelper{
         
         @Override
         public void onAvailable(final Network network){
-            AppHelper.ServiceHost.handleResultCode(this.eventId);
+            AppHelper.serviceHost.handleResultCode(this.eventId);
         }
     }
 }

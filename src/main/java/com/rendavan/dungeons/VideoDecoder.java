@@ -44,15 +44,16 @@ abstract class VideoDecoder {
      */
     static VideoDecoder create(MediaFormat format) throws IOException {
         // start() must still be called before any buffer is dequeued.
-        return new DecoderTrack(format);
+        return new CodecBufferWrapper(format);
     }
 
     // ---- Configuration --------------------------------------------------
 
     /**
-     * Default no-op.
+     * Called when the codec reports INFO_OUTPUT_BUFFERS_CHANGED. Default no-op: the per-index
+     * buffer getters always return the current buffers.
      */
-    void configure2() {
+    void refreshOutputBuffers() {
     }
 
     // ---- Buffer index accessors -----------------------------------------
