@@ -7,20 +7,20 @@ class ActionSkill extends ChainedState
     }
 
     @Override
-    boolean canUse(int i)
+    boolean accepts(int i)
     {
         // Usable only in mode 5 and only while the key item is held.
         return Game.instance.mode == 5 && ItemChecks.hasKeyItem();
     }
 
     @Override
-    int getCooldown()
+    int duration()
     {
         return 1000;
     }
 
     @Override
-    int useSkill(int i, int j)
+    int advance(int i, int j)
     {
         Game game = Game.instance;
         // Outside mode 5 the skill always ends and returns 2. In mode 5 it ends with 3 only when a
@@ -28,9 +28,9 @@ class ActionSkill extends ChainedState
         if(game.mode == 5)
         {
             DungeonCard dungeoncard = game.hand.selectedCard;
-            if(dungeoncard != null && dungeoncard.data.kind == 10)
+            if(dungeoncard != null && dungeoncard.data.type == 10)
             {
-                finish();
+                beginFade();
                 return 3;
             } else
             {
@@ -38,7 +38,7 @@ class ActionSkill extends ChainedState
             }
         } else
         {
-            finish();
+            beginFade();
             return 2;
         }
     }

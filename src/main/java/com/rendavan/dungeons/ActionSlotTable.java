@@ -24,19 +24,19 @@ class ActionSlotTable {
 			ActionSlot slot = slots[i];
 			
 			if (recType == slot.typeCode) {
-				if (record.state == 1) {
+				if (record.entryCount == 1) {
 					SpawnEntry[] newSpawns = new SpawnEntry[2];
-					newSpawns[0] = record.spawns[0];
+					newSpawns[0] = record.entries[0];
 					newSpawns[1] = new SpawnEntry();
 					newSpawns[1].startY = newSpawns[0].startY + 1;
 					newSpawns[1].spawnParam = slot.spawnParam;
 					newSpawns[1].startX = 2;
 					newSpawns[1].spawnType = 0;
-					record.state = 2;
-					record.spawns = newSpawns;
+					record.entryCount = 2;
+					record.entries = newSpawns;
 					return true;						
-				} else if (record.state == 2) {
-					record.spawns[1].spawnParam = slot.spawnParam;
+				} else if (record.entryCount == 2) {
+					record.entries[1].spawnParam = slot.spawnParam;
 					return true;	
 				}
 			}

@@ -7,7 +7,7 @@ class ActiveSlot {
 	int pointerId = -1;
 	long interval = -1;
 	int action = 0;
-	SlotTarget view = null;
+	Texture view = null;
 	int flags = 0;
 
 }

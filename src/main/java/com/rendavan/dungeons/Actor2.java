@@ -6,6 +6,8 @@ class Actor2 extends Command
 	int flags = 0;
 	ParticleEmitter sprites;
 	int effect;
+	// Counts down in ms while running; a value of 0 or less stops the countdown.
+	int timer;
 	
 	// ActorSprite tick — forwards frame to its sprite emitter.
 	@Override
@@ -30,7 +32,7 @@ class Actor2 extends Command
 	// Helper to create the actor's sprite emitter.
 	void createSprite(boolean animated)
 	{
-		sprites = (ParticleEmitter) Clock.instance.spriteFactory.createSprite(-1, 1f, 1f, 0.75f, animated);
+		sprites = (ParticleEmitter) Game.instance.spriteFactory.createSprite(-1, 1f, 1f, 0.75f, animated);
 	}
 	
 	Actor2()

@@ -131,9 +131,9 @@ class AnimatedQuadSprite extends Entity{
 				yt = vertices[vi].variance;
 
 				//corner offsets plus the position of the parent object
-				ds = posX + vertices[vi].minValue;
-				dvp = posY + vertices[vi].maxValue;
-				dvm = posZ + vertices[vi].startValue;
+				ds = positionX + vertices[vi].minValue;
+				dvp = positionY + vertices[vi].maxValue;
+				dvm = radius + vertices[vi].startValue;
 
 				// endValue and variance scale the camera right and up axes; corners go -R-U, +R-U,
 				// +R+U, -R+U, matching the u/v pairs written with them.
@@ -212,9 +212,9 @@ class AnimatedQuadSprite extends Entity{
 	 */
 	void init(Cell mem,float x, float y, float z, Polygon r) {
 		owner=mem;
-		posX=x;
-		posY=y;
-		posZ=z;
+		positionX=x;
+		positionY=y;
+		radius=z;
 		region=r.bounds;
 		frame=0;
 		// Copies at most three entries from the polygon; entries past the third keep what they

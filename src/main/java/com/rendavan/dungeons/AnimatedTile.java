@@ -219,7 +219,7 @@ class AnimatedTile extends Animatable
 	{
 		// Field order must match writeTo. frameIndex is not stored.
 		short modelIndex = inp.readShort();
-		model = Game.resources.getTexture(modelIndex);
+		model = Game.instance.getTexture(modelIndex);
 		
 		offsetX = inp.readFloat();
 		offsetY = inp.readFloat();
@@ -228,7 +228,7 @@ class AnimatedTile extends Animatable
 		// Any negative index means no tileset; writeTo uses -1.
 		if (tilesetIndex >= 0)
 		{
-			tileset = Game.resources.getTileset(tilesetIndex);
+			tileset = Game.instance.profileFor(tilesetIndex);
 		}
 		else
 		{
@@ -242,7 +242,7 @@ class AnimatedTile extends Animatable
 
 	void writeTo(DataOutputStream out) throws IOException
 	{
-		out.writeShort(model.index);
+		out.writeShort(model.id);
 
 		out.writeFloat(offsetX);
 		out.writeFloat(offsetY);

@@ -31,8 +31,8 @@ abstract class AnimationPlayer extends Collider {
 							// inclusive. The second argument is the time since the event. Example:
 							// frameTime 0.9 and delta 200 give the window 0.9..1.1, so an event at
 							// 1.0 gets 0.1.
-							if (evt.time >= frameTime && evt.time <= frames && evt.type == 2) {
-								onKeyframeEvent(evt.param, frames - evt.time);
+							if (evt.amount >= frameTime && evt.amount <= frames && evt.type == 2) {
+								onKeyframeEvent(evt.time, frames - evt.amount);
 							}
 						}
 

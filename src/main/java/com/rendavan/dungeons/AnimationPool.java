@@ -18,11 +18,11 @@ class AnimationPool extends BasePool
 		for (i=0; i<size-1; i++)
 		{
 			pool[i] = new SpriteAnimation();
-			pool[i].status |= Integer.MIN_VALUE;
+			pool[i].tileX |= Integer.MIN_VALUE;
 			pool[i].flags = i + 1;
 		}
 		pool[i] = new SpriteAnimation();
-		pool[i].status |= Integer.MIN_VALUE;
+		pool[i].tileX |= Integer.MIN_VALUE;
 		pool[i].flags = -1;
 
 		freeCount = size;

@@ -49,9 +49,9 @@ class Archer extends TimedAiController {
 	void leaveTile() {
 		super.leaveTile();
 		// Loot is launched only when the roll falls below 40.
-		if (MathUtil.randomInt(0, 100) < 40) {
+		if (MathUtil.randomIntInRange(0, 100) < 40) {
 			DungeonCard w = Game.instance.createLoot(0);
-            this.tile.launch(w);
+            this.tile.launchCentered(w);
 		}
 	}
 

@@ -61,7 +61,7 @@ class ArcherEnemy extends BattleUnit {
 			float dx = this.target.originX - this.tile.originX;
 			float dy = this.target.originY - this.tile.originY;
 			this.lastSlot = this.setFacing(dx, dy);
-			this.target.setFlag22();
+			this.target.setUnitsActive();
 			this.state = 1;
 			// A pending two-cell step uses the shoot animation and action; a normal step uses the
 			// move ones.
@@ -106,8 +106,8 @@ class ArcherEnemy extends BattleUnit {
 		float dx = this.target.originX - this.tile.originX;
 		float dy = this.target.originY - this.tile.originY;
 		this.lastSlot = this.setFacing(dx, dy);
-		MathUtil.setRotationTranslation(this.rotX, this.rotY, this.rotZ, this.rotW,
-				this.positionX, this.positionY, this.radius, this.rotMatrix);
+		MathUtil.setRotationTranslation(this.offsetX, this.offsetY, this.cosAngle, this.sinAngle,
+				this.positionX, this.positionY, this.radius, this.matrix);
 		// State 10 is completed in resetState once actionTimer reaches 120.
 		this.state = 10;
 		this.playAnimation(9);
@@ -133,8 +133,8 @@ class ArcherEnemy extends BattleUnit {
 		if(dir != this.lastSlot)
 		{
 			this.lastSlot = this.setFacingDir(dir);
-			MathUtil.setRotationTranslation(this.rotX, this.rotY, this.rotZ, this.rotW,
-					this.positionX, this.positionY, this.radius, this.rotMatrix);
+			MathUtil.setRotationTranslation(this.offsetX, this.offsetY, this.cosAngle, this.sinAngle,
+					this.positionX, this.positionY, this.radius, this.matrix);
 			this.cooldown = 400;
 		}
 		else
@@ -282,7 +282,7 @@ class ArcherEnemy extends BattleUnit {
 		super.leaveTile();
 		Game.instance.playAction(this, Game.instance.unitAnims.archerIdle);
 		ComboBlock action = Game.instance.buildCombo();
-		this.tile.launch(action);
+		this.tile.launchCentered(action);
 	}
 
 	@Override
@@ -321,8 +321,8 @@ class ArcherEnemy extends BattleUnit {
 					record.x = 10;
 					record.y = 25;
 					record.subtype = 0;
-					record.entryCount = 0;
-					game.spawnWithRecord(record, 8, 4, this.attackFlags());
+					record.count = 0;
+					game.spawnWithRecord(record, 8, 4, this.getFlagBits());
 					game.playCue(Game.cueEntity);
 					game.commitTurn(game.turnOrder);
 				}

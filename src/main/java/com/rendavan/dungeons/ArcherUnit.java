@@ -27,7 +27,7 @@ class ArcherUnit extends TargetingUnit {
 
     /** enters state 9, plays animation 5 and frees the unit's tile */
     @Override
-    void die() {
+    void onActivate() {
         state = 9;
         playAnimation(5);
         Game.instance.releaseTile(tile);

@@ -7,7 +7,7 @@ class AreaCheck {
     int cellY;
     int cellZ;
     Cell level;
-    Bounds area = new Bounds();
+    Box area = new Box();
 
     AreaCheck() {
     }
@@ -20,8 +20,8 @@ class AreaCheck {
         boolean hasType = false;
         int inAreaCount = 0;
         for (DungeonCard item : (List<DungeonCard>) this.level.shots) {
-            Bounds bounds = this.area;
-            if (item.posX >= bounds.minX && item.posX <= bounds.maxX && item.posY >= bounds.minY && item.posY <= bounds.maxY && item.posZ >= bounds.z - 0.001d && item.posZ <= bounds.z + 0.001d) {
+            Box bounds = this.area;
+            if (item.positionX >= bounds.minX && item.positionX <= bounds.maxX && item.positionY >= bounds.minY && item.positionY <= bounds.maxY && item.radius >= bounds.minZ - 0.001d && item.radius <= bounds.minZ + 0.001d) {
                 inAreaCount++;
                 if (item.mode == type) {
                     hasType = true;

@@ -9,7 +9,7 @@ class BasicBonusItem extends ExtendedStateEntity {
     // Construct with a fixed limit.
     //--------------------------------------------------------------------------
     BasicBonusItem() {
-        limit = 100;
+        energy = 100;
     }
 
     @Override

@@ -14,8 +14,8 @@ abstract class BattleUnit extends AnimationPlayer {
 	int state = 0;
 	int unitId;
 	int flags = 0;
-	Sprite attackSprite = null;
-	Sprite hitSprite = null;
+	PathNode attackSprite = null;
+	PathNode hitSprite = null;
 	SmallByteMap effect = null;
 	int maxHp = 20;
 	int hp = 20;
@@ -47,7 +47,7 @@ abstract class BattleUnit extends AnimationPlayer {
 	static class PathSearch {
 		int firstStep;
 		int steps;
-		float threshold; // passed to hasLateUnit during skill path searches
+		float threshold; // passed to hasFasterUnit during skill path searches
 		int maxDepth;
 		int bestCount;
 		int bestTarget;
@@ -107,7 +107,7 @@ abstract class BattleUnit extends AnimationPlayer {
 			facingDir = 3;
 		}
 		MathUtil.axisAngleToQuat(0.0f, 0.0f, 1.0f, angle, q);
-		rotX = q[0]; rotY = q[1]; rotZ = q[2]; rotW = q[3];
+		offsetX = q[0]; offsetY = q[1]; cosAngle = q[2]; sinAngle = q[3];
 		return facingDir;
 	}
 
@@ -166,7 +166,7 @@ abstract class BattleUnit extends AnimationPlayer {
 		default: angle = 0.0f; break;
 		}
 		MathUtil.axisAngleToQuat(0.0f, 0.0f, 1.0f, angle, q);
-		rotX = q[0]; rotY = q[1]; rotZ = q[2]; rotW = q[3];
+		offsetX = q[0]; offsetY = q[1]; cosAngle = q[2]; sinAngle = q[3];
 		return dir;
 	}
 
@@ -174,7 +174,7 @@ abstract class BattleUnit extends AnimationPlayer {
 		Cell t = target;
 		if (t != null && t.isIdle()) {
 			setFacing(t.originX - tile.originX, t.originY - tile.originY);
-			target.setFlag22();
+			target.setUnitsActive();
 			state = 1;
 			playAnimation(1);
 			actionTimer = 0;
@@ -184,11 +184,11 @@ abstract class BattleUnit extends AnimationPlayer {
 	void cancelTarget() {
 		// The flag was set by beginApproach only on entering state 1. It must be cleared before
 		// target is dropped.
-		if (state == 1 && target != tile) target.clearFlag22();
+		if (state == 1 && target != tile) target.clearUnitsActive();
 		target = null;
 		leaveTile();
-		tile.removeUnitFromList(this);
-		Game.Clock.onUnitRemoved(tile);
+		tile.detachUnit(this);
+		Game.instance.onUnitRemoved(tile);
 	}
 
 	/**
@@ -209,7 +209,7 @@ abstract class BattleUnit extends AnimationPlayer {
 	 * steps, or -1 when none is found.
 	 */
 	int threatScore(Cell cell) {
-		if (cell == Game.Clock.playerCell) return 0;
+		if (cell == Game.instance.playerCell) return 0;
 
 		cell.locked = true;
 		searchLimit = 5;
@@ -263,7 +263,7 @@ abstract class BattleUnit extends AnimationPlayer {
 	 */
 	int findTargetIndex() {
 		for (int i = 0; i < 4; i++) {
-			if (tile.canAcceptT(i) && tile.neighbors[i] == Game.Clock.playerCell) return i;
+			if (tile.canAcceptT(i) && tile.neighbors[i] == Game.instance.playerCell) return i;
 		}
 		return -1;
 	}
@@ -328,18 +328,18 @@ abstract class BattleUnit extends AnimationPlayer {
 
 	/**
 	 * Index must be 0..13 into ANIM_NAMES. The frame restarts on a clip change, or on the same
-	 * clip when its playMode is 0.
+	 * clip when its track id is 0.
 	 */
 	int playAnimation(int index) {
-		if (!(animated instanceof SkeletonAnimator) || index < 0 || index > 13)
+		if (!(transform instanceof SkeletonAnimator) || index < 0 || index > 13)
 			return -1;
-		SkeletonAnimator sa = (SkeletonAnimator) animated;
+		SkeletonAnimator sa = (SkeletonAnimator) transform;
 		int newIndex = sa.indexOfTrack(ANIM_NAMES[index]);
 		if (newIndex >= 0) {
 			if (clipIndex != newIndex) {
 				clipIndex = newIndex;
 				frameTime = 0f;
-			} else if (sa.tracks[newIndex].playMode == 0) {
+			} else if (sa.tracks[newIndex].id == 0) {
 				frameTime = 0f;
 			}
 			return newIndex;
@@ -379,9 +379,9 @@ abstract class BattleUnit extends AnimationPlayer {
 				positionY = 1.0f;
 				Cell prev = tile;
 				if (prev != target) {
-					prev.removeUnitFromList(this);
-					target.offerOrQueue(this);
-					MathUtil.setRotationTranslation(rotX, rotY, rotZ, rotW, positionX, positionY, radius, matrix);
+					prev.detachUnit(this);
+					target.receiveUnit(this);
+					MathUtil.setRotationTranslation(offsetX, offsetY, cosAngle, sinAngle, positionX, positionY, radius, matrix);
 					r = 0;
 				}
 				target = null;
@@ -395,31 +395,31 @@ abstract class BattleUnit extends AnimationPlayer {
 				float px = positionX = ratio * dx + (attackFrom.originX - tile.originX + 1.0f);
 				float py = positionY = ratio * dy + (attackFrom.originY - tile.originY + 1.0f);
 				if (px < 0.0f || px > 2.0f || py < 0.0f || py > 2.0f) {
-					if (!isBlocked() && target.hasSpecialA()) {
+					if (!isBlocked() && target.isSpecial()) {
 						// Reroute
-						Route rt = target.findRoute();
-						target.clearFlag22();
+						Command rt = target.currentRoute();
+						target.clearUnitsActive();
 						if (rt != null) {
 							state = 0;
 							target = null;
 							attackFrom = null;
 							playAnimation(0);
 							actionTimer = 0;
-							Game.Clock.moveUnitTo(this, rt.x, rt.y);
+							Game.instance.moveUnitTo(this, rt.x, rt.y);
 						} else {
-							tile.removeUnitFromList(this);
+							tile.detachUnit(this);
 						}
 					} else {
 						// Move into the target cell and rebase the local position
-						tile.removeUnitFromList(this);
-						target.offerOrQueue(this);
+						tile.detachUnit(this);
+						target.receiveUnit(this);
 						if (positionX < 0.0f) positionX += 2.0f; else if (positionX > 2.0f) positionX -= 2.0f;
 						if (positionY < 0.0f) positionY += 2.0f; else if (positionY > 2.0f) positionY -= 2.0f;
 					}
 					r = 0;
 				}
 			}
-			MathUtil.setRotationTranslation(rotX, rotY, rotZ, rotW, positionX, positionY, radius, matrix);
+			MathUtil.setRotationTranslation(offsetX, offsetY, cosAngle, sinAngle, positionX, positionY, radius, matrix);
 			break;
 		}
 		case 3: { // Brief lunge
@@ -440,7 +440,7 @@ abstract class BattleUnit extends AnimationPlayer {
 				positionX = jt * dx + (attackFrom.originX - tile.originX + 1.0f);
 				positionY = jt * dy + (attackFrom.originY - tile.originY + 1.0f);
 			}
-			MathUtil.setRotationTranslation(rotX, rotY, rotZ, rotW, positionX, positionY, radius, matrix);
+			MathUtil.setRotationTranslation(offsetX, offsetY, cosAngle, sinAngle, positionX, positionY, radius, matrix);
 			break;
 		}
 		case 6: // Attack
@@ -460,18 +460,18 @@ abstract class BattleUnit extends AnimationPlayer {
 		faceTarget(false);
 		if (animations != null) {
 			if (animations[1] != null && MathUtil.randomPercent() >= 50) {
-				Game.Clock.startAttack(this, animations[1]);
+				Game.instance.startAttack(this, animations[1]);
 			} else {
-				Game.Clock.startAttack(this, animations[0]);
+				Game.instance.startAttack(this, animations[0]);
 			}
 		}
 	}
 
 	void faceTarget(boolean especial) {
-		Cell x = Game.Clock.playerCell;
+		Cell x = Game.instance.playerCell;
 		target = x;
 		setFacing(x.originX - tile.originX, x.originY - tile.originY);
-		MathUtil.setRotationTranslation(rotX, rotY, rotZ, rotW, positionX, positionY, radius, matrix);
+		MathUtil.setRotationTranslation(offsetX, offsetY, cosAngle, sinAngle, positionX, positionY, radius, matrix);
 		if (especial) {
 			state = 8;
 			playAnimation(4);
@@ -503,7 +503,7 @@ abstract class BattleUnit extends AnimationPlayer {
 		// Example: base 10 with resistFire 30 loses 3 to give 7. A defense roll of 5 gives 20/25 =
 		// 0.8, and with damageScale 1 that is 5.6, rounded to 6.
 		float reduction = 20f / ((float) defRoll + 20f);
-		int adjusted = Math.round((float) base * reduction * Game.Clock.difficulty.damageScale);
+		int adjusted = Math.round((float) base * reduction * Game.instance.difficulty.damageScale);
 		// Clamps negative results, for instance from a resistance over 100.
 		if (adjusted <= 0) adjusted = 0;
 		return adjusted;
@@ -530,7 +530,7 @@ abstract class BattleUnit extends AnimationPlayer {
 	void targetTile(int side) {
 		target = tile.neighbors[side];
 		attackFrom = tile;
-		Game.Clock.activeUnits.add(this);
+		Game.instance.activeUnits.add(this);
 	}
 
 	@Override
@@ -547,7 +547,7 @@ abstract class BattleUnit extends AnimationPlayer {
 	int searchEnemyDepth(Cell cell, int depth) {
 		boolean[] blocked = new boolean[4];
 		for (int i = 0; i < 4; i++) {
-			if ((blocked[i] = cell.canAcceptS(i)) && cell.neighbors[i] == Game.Clock.playerCell)
+			if ((blocked[i] = cell.canAcceptS(i)) && cell.neighbors[i] == Game.instance.playerCell)
 				return depth;
 		}
 		if (depth >= searchLimit) return -2;
@@ -607,7 +607,7 @@ abstract class BattleUnit extends AnimationPlayer {
 				float ay = positionY + tile.originY;
 				float dx = target.originX - tile.originX;
 				float dy = target.originY - tile.originY;
-				int hitSide = Game.Clock.findTargetAt(ax, ay, dx, dy);
+				int hitSide = Game.instance.findTargetAt(ax, ay, dx, dy);
 				if (hitSide >= 0) {
 					scratchAttack.type = 1;
 					// Integer division: attackScale 1 at 120 stays 1, while attackBase 5 becomes
@@ -615,8 +615,8 @@ abstract class BattleUnit extends AnimationPlayer {
 					scratchAttack.x = attackScale * damageScale / 100;
 					scratchAttack.y = attackBase * damageScale / 100;
 					scratchAttack.subtype = 0;
-					scratchAttack.entryCount = 0;
-					Game.Clock.sendSpawn(scratchAttack, hitSide, 1, getFlagBits());
+					scratchAttack.count = 0;
+					Game.instance.sendSpawn(scratchAttack, hitSide, 1, getFlagBits());
 				}
 			}
 			target = null;
@@ -632,19 +632,19 @@ abstract class BattleUnit extends AnimationPlayer {
 	void chooseAction() {
 		int path = findAttackPath();
 		if (path >= 0 && path < 4) {
-			if (Game.Clock.hasAttackSlot()) {
+			if (Game.instance.hasAttackSlot()) {
 				attackNearest();
 			}
 		} else if (path >= 10) {
 			int side = path - 10;
 			target = tile.neighbors[side];
 			attackFrom = tile;
-			Game.Clock.activeUnits.add(this);
+			Game.instance.activeUnits.add(this);
 		}
 	}
 
 	void leaveTile() {
-		Game.Clock.releaseTile(this);
+		Game.instance.releaseTile(this);
 	}
 
 	/**
@@ -659,7 +659,7 @@ abstract class BattleUnit extends AnimationPlayer {
 		hp -= total;
 		if (total > 0) {
 			if (hp < 0) hp = 0;
-			Game.Clock.notifyDamage(this, side, healthLevel(total));
+			Game.instance.notifyDamage(this, side, healthLevel(total));
 		}
 		return total;
 	}
@@ -674,7 +674,7 @@ abstract class BattleUnit extends AnimationPlayer {
 		if (adjusted > 0) {
 			hp -= adjusted;
 			if (hp < 0) hp = 0;
-			Game.Clock.notifyDamage(this, 8, healthLevel(adjusted));
+			Game.instance.notifyDamage(this, 8, healthLevel(adjusted));
 		}
 	}
 
@@ -712,9 +712,9 @@ abstract class BattleUnit extends AnimationPlayer {
 				positionY = 1.0f;
 				Cell prev = tile;
 				if (prev != target) {
-					prev.removeUnitFromList(this);
-					target.offerOrQueue(this);
-					MathUtil.setRotationTranslation(rotX, rotY, rotZ, rotW, positionX, positionY, radius, matrix);
+					prev.detachUnit(this);
+					target.receiveUnit(this);
+					MathUtil.setRotationTranslation(offsetX, offsetY, cosAngle, sinAngle, positionX, positionY, radius, matrix);
 					r = 0;
 				}
 				target = null;
@@ -731,24 +731,24 @@ abstract class BattleUnit extends AnimationPlayer {
 				// Leaving 0..2 means the unit has crossed into target. r = 0 signals that the tile
 				// changed this tick.
 				if (px < 0.0f || px > 2.0f || py < 0.0f || py > 2.0f) {
-					if (!isBlocked() && target.hasSpecialA()) {
+					if (!isBlocked() && target.isSpecial()) {
 						// Reroute
-						Route rt = target.findRoute();
-						target.clearFlag22();
+						Command rt = target.currentRoute();
+						target.clearUnitsActive();
 						if (rt != null) {
 							state = 0;
 							target = null;
 							attackFrom = null;
 							playAnimation(0);
 							actionTimer = 0;
-							Game.Clock.moveUnitTo(this, rt.x, rt.y);
+							Game.instance.moveUnitTo(this, rt.x, rt.y);
 						} else {
-							tile.removeUnitFromList(this);
+							tile.detachUnit(this);
 						}
 					} else {
 						// Move into the target cell and rebase the local position
-						tile.removeUnitFromList(this);
-						target.offerOrQueue(this);
+						tile.detachUnit(this);
+						target.receiveUnit(this);
 						// Cells are 2 units wide, so for example 2.3 becomes 0.3 and -0.4 becomes
 						// 1.6.
 						if (positionX < 0.0f) positionX += 2.0f; else if (positionX > 2.0f) positionX -= 2.0f;
@@ -757,7 +757,7 @@ abstract class BattleUnit extends AnimationPlayer {
 					r = 0;
 				}
 			}
-			MathUtil.setRotationTranslation(rotX, rotY, rotZ, rotW, positionX, positionY, radius, matrix);
+			MathUtil.setRotationTranslation(offsetX, offsetY, cosAngle, sinAngle, positionX, positionY, radius, matrix);
 			break;
 		}
 		case 3: { // Brief lunge
@@ -778,7 +778,7 @@ abstract class BattleUnit extends AnimationPlayer {
 				positionX = jt * dx + (attackFrom.originX - tile.originX + 1.0f);
 				positionY = jt * dy + (attackFrom.originY - tile.originY + 1.0f);
 			}
-			MathUtil.setRotationTranslation(rotX, rotY, rotZ, rotW, positionX, positionY, radius, matrix);
+			MathUtil.setRotationTranslation(offsetX, offsetY, cosAngle, sinAngle, positionX, positionY, radius, matrix);
 			break;
 		}
 		case 6: // Attack
@@ -812,12 +812,12 @@ abstract class BattleUnit extends AnimationPlayer {
 			float len = (float) Math.sqrt((double) (dx * dx + dy * dy));
 			float dx2 = dx / len;
 			float dy2 = dy / len;
-			Item item = Game.Clock.spawnItem(this, spawnMode,
+			Item item = Game.instance.spawnItem(this, spawnMode,
 					positionX + dx2, positionY + dy2, radius + 0.9f,
-					rotX, rotY, rotZ, rotW,
+					offsetX, offsetY, cosAngle, sinAngle,
 					dx2 * 8.0f, dy2 * 8.0f, 0.0f,
 					pendingAttack);
-			if (spawnMode == 130) Game.Clock.playEffectAt(tile.originX, tile.originY, Game.Clock.effectType);
+			if (spawnMode == 130) Game.instance.playEffectAt(tile.originX, tile.originY, Game.instance.effectType);
 			tile.addItem(item);
 			target = null;
 			state = 0;
@@ -855,7 +855,7 @@ abstract class BattleUnit extends AnimationPlayer {
 		int[] perm = Cell.randomRotation();
 		for (int i = 0; i < 4; i++) {
 			int side = perm[i];
-			if ((blocked[i] = cell.canAcceptT(side)) && cell.neighbors[side] == Game.Clock.playerCell) {
+			if ((blocked[i] = cell.canAcceptT(side)) && cell.neighbors[side] == Game.instance.playerCell) {
 				out[0] = depth;
 				return side;
 			}
@@ -888,7 +888,7 @@ abstract class BattleUnit extends AnimationPlayer {
 		int[] perm = Cell.randomRotation();
 		for (int i = 0; i < 4; i++) {
 			int side = perm[i];
-			if ((blocked[i] = cell.canAcceptT(side)) && cell.neighbors[side] == Game.Clock.playerCell) {
+			if ((blocked[i] = cell.canAcceptT(side)) && cell.neighbors[side] == Game.instance.playerCell) {
 				ps.steps = depth;
 				return side;
 			}
@@ -953,7 +953,7 @@ abstract class BattleUnit extends AnimationPlayer {
 		int[] perm = Cell.randomRotation();
 		for (int i = 0; i < 4; i++) {
 			int side = perm[i];
-			if ((blocked[i] = cell.canAcceptS(side)) && cell.neighbors[side] == Game.Clock.playerCell) {
+			if ((blocked[i] = cell.canAcceptS(side)) && cell.neighbors[side] == Game.instance.playerCell) {
 				ps.steps = depth;
 				return side;
 			}
@@ -1019,7 +1019,7 @@ abstract class BattleUnit extends AnimationPlayer {
 			int side = perm[i];
 			if (!(blocked[i] = cell.canAcceptS(side))) continue;
 			Cell ally = cell.neighbors[side];
-			if (ally == Game.Clock.playerCell) {
+			if (ally == Game.instance.playerCell) {
 				// Example: path 1,2,2 then the player on side 2 at depth 3 gives a run of 2 and
 				// steps 1.
 				int index = depth - 1;
@@ -1035,13 +1035,13 @@ abstract class BattleUnit extends AnimationPlayer {
 				return;
 			}
 			// A side whose cell has a late unit is closed for this search.
-			if (ally.hasLateUnit(0.5f)) {
+			if (ally.hasFasterUnit(0.5f)) {
 				blocked[i] = false;
 				continue;
 			}
 			// These cells are only tried as a straight line through searchAttackPath and are then
 			// closed for the normal recursion.
-			if (cell.neighbors[side].hasSpecialA()) {
+			if (cell.neighbors[side].isSpecial()) {
 				if (depth < ps.maxDepth) {
 					ps.path[depth] = side;
 					if (searchAttackPath(cell.neighbors[side], side, depth + 1, ps)) return;
@@ -1071,7 +1071,7 @@ abstract class BattleUnit extends AnimationPlayer {
 	boolean searchAttackPath(Cell cell, int side, int depth, PathSearch ps) {
 		while (cell.canAcceptS(side)) {
 			Cell ally = cell.neighbors[side];
-			if (ally == Game.Clock.playerCell) {
+			if (ally == Game.instance.playerCell) {
 				int index = depth - 1;
 				ps.path[depth] = side;
 				int len = 0;
@@ -1084,7 +1084,7 @@ abstract class BattleUnit extends AnimationPlayer {
 				}
 				return true;
 			}
-			if (ally.hasLateUnit(0.5f)) return false;
+			if (ally.hasFasterUnit(0.5f)) return false;
 			if (depth >= ps.maxDepth) return false;
 			ps.path[depth] = side;
 			cell = cell.neighbors[side];
@@ -1108,7 +1108,7 @@ abstract class BattleUnit extends AnimationPlayer {
 			int side = perm[i];
 			if (!(blocked[i] = cell.canAcceptS(side))) continue;
 			Cell ally = cell.neighbors[side];
-			if (ally == Game.Clock.playerCell) {
+			if (ally == Game.instance.playerCell) {
 				int index = depth - 1;
 				ps.path[depth] = side;
 				while (index >= 0 && ps.path[index] == side) index--;
@@ -1125,11 +1125,11 @@ abstract class BattleUnit extends AnimationPlayer {
 				}
 				return;
 			}
-			if (ally.hasLateUnit(ps.threshold)) {
+			if (ally.hasFasterUnit(ps.threshold)) {
 				blocked[i] = false;
 				continue;
 			}
-			if (cell.neighbors[side].hasSpecialA()) {
+			if (cell.neighbors[side].isSpecial()) {
 				if (depth < ps.steps) {
 					ps.path[depth] = side;
 					if (searchSkillPath(cell.neighbors[side], side, depth + 1, ps)) return;
@@ -1162,7 +1162,7 @@ abstract class BattleUnit extends AnimationPlayer {
 	boolean searchSkillPath(Cell cell, int side, int depth, PathSearch ps) {
 		while (cell.canAcceptS(side)) {
 			Cell ally = cell.neighbors[side];
-			if (ally == Game.Clock.playerCell) {
+			if (ally == Game.instance.playerCell) {
 				int index = depth - 1;
 				ps.path[depth] = side;
 				while (index >= 0 && ps.path[index] == side) index--;
@@ -1175,7 +1175,7 @@ abstract class BattleUnit extends AnimationPlayer {
 				}
 				return false;
 			}
-			if (ally.hasLateUnit(ps.threshold)) return false;
+			if (ally.hasFasterUnit(ps.threshold)) return false;
 			if (depth >= ps.steps) return false;
 			ps.path[depth] = side;
 			cell = cell.neighbors[side];

@@ -2,13 +2,13 @@ package com.rendavan.dungeons;
 
 import java.nio.ByteBuffer;
 
-class NodePool extends BasePool {
+class BeamPool extends BasePool {
   protected SpriteAnimation2[] nodes;
 
   /**
    * size must be at least 1. Nodes start chained 0, 1, ... size-1, and -1 ends the list.
    */
-  NodePool(Byte tag, int size, NativeFloatArray vertices, ByteBuffer scratch) {
+  BeamPool(Byte tag, int size, NativeFloatArray vertices, ByteBuffer scratch) {
     this.stride = tag.byteValue() << 24;
     this.nodes = new SpriteAnimation2[size];
     this.capacity = size;
@@ -18,16 +18,16 @@ class NodePool extends BasePool {
     for(i = 0; i < size - 1; ++i) {
       this.nodes[i] = new SpriteAnimation2();
       SpriteAnimation2 node = this.nodes[i];
-      node.flags |= -2147483648;
-      node.next = i + 1;
+      node.tileX |= -2147483648;
+      node.flags = i + 1;
       node.vertexBuffer = vertices;
       node.scratchBuffer = scratch;
     }
 
     this.nodes[i] = new SpriteAnimation2();
     SpriteAnimation2 last = this.nodes[i];
-    last.flags |= -2147483648;
-    last.next = -1;
+    last.tileX |= -2147483648;
+    last.flags = -1;
     last.vertexBuffer = vertices;
     last.scratchBuffer = scratch;
     this.freeCount = size;
@@ -40,10 +40,10 @@ class NodePool extends BasePool {
     } else {
       int head = this.freeHead;
       SpriteAnimation2 node = this.nodes[head];
-      this.freeHead = node.next;
-      // While a node is in use, next holds its pool index with the tag in the top byte instead of
+      this.freeHead = node.flags;
+      // While a node is in use, flags holds its pool index with the tag in the top byte instead of
       // a free link.
-      node.next = head | this.stride;
+      node.flags = head | this.stride;
       --this.freeCount;
       return node;
     }
@@ -53,9 +53,9 @@ class NodePool extends BasePool {
    * Returns false and leaves the free list unchanged when the index is outside 0 to capacity-1.
    */
   boolean release(SpriteAnimation2 node) {
-    int index = node.getIndex();
+    int index = node.getValue();
     if (index >= 0 && index < this.capacity) {
-      node.next = this.freeHead;
+      node.flags = this.freeHead;
       this.freeHead = index;
       ++this.freeCount;
       return true;

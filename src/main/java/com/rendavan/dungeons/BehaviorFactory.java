@@ -42,17 +42,17 @@ class BehaviorFactory {
    * ignored.
    */
   void applyPatch(TilePatch patch) {
-    if ((patch.flags.byteValue() & 1) != 0) {
-      this.value = patch.value;
-      this.groupId = patch.groupId;
+    if ((patch.mask.byteValue() & 1) != 0) {
+      this.value = patch.x;
+      this.groupId = patch.y;
     }
 
-    if ((patch.flags.byteValue() & 2) != 0) {
-      this.y = patch.y;
+    if ((patch.mask.byteValue() & 2) != 0) {
+      this.y = patch.variant;
     }
 
-    if ((patch.flags.byteValue() & 4) != 0) {
-      this.x = patch.x;
+    if ((patch.mask.byteValue() & 4) != 0) {
+      this.x = patch.tileId;
     }
   }
 

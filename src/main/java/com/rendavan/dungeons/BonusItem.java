@@ -30,11 +30,11 @@ out.writeShort(amount);
 @Override
 void onAttach(GameState state) {
 if (code == 4096) {
-state.scoreBonus -= amount;
-state.scoreBonusCount--;
+state.statB -= amount;
+state.bonusItemCount--;
 } else if (code == 4104) {
-state.timeBonus -= amount;
-state.timeBonusCount--;
+state.resistance -= amount;
+state.fortuneItemCount--;
 }
 }
 

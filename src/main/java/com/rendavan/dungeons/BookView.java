@@ -30,65 +30,65 @@ class BookView extends Pickup {
 	}
 	
 	private void init(Texture cursorTex) {
-		srcU = 0.0f;
-		srcV = 0.0f;
+		uvLeft = 0.0f;
+		uvTop = 0.0f;
 		// Source sizes are pixel counts against 512 and are turned into texture fractions by
 		// toFraction; the book art covers the top 372 rows.
-		srcWidth = GlRenderer.toFraction(512, 512);
-		srcHeight = GlRenderer.toFraction(372, 512);
+		uvRight = GlRenderer.toFraction(512, 512);
+		uvBottom = GlRenderer.toFraction(372, 512);
 		canvas = cursorTex;
 		cursor = new Descriptor();
 		cursor.index = 2;
 		cursor.label = null;
 		closeButton = new Bounds2();
 		prevButton = new ClickRegion();
-		prevButton.srcU = GlRenderer.toFraction(409, 512);
-		prevButton.srcV = GlRenderer.toFraction(476, 512);
-		prevButton.srcWidth = GlRenderer.toFraction(48, 512);
-		prevButton.srcHeight = GlRenderer.toFraction(32, 512);
+		prevButton.uvLeft = GlRenderer.toFraction(409, 512);
+		prevButton.uvTop = GlRenderer.toFraction(476, 512);
+		prevButton.uvRight = GlRenderer.toFraction(48, 512);
+		prevButton.uvBottom = GlRenderer.toFraction(32, 512);
 		prevButton.alpha = 0.9f;
 		nextButton = new ClickRegion();
-		nextButton.srcU = GlRenderer.toFraction(461, 512);
-		nextButton.srcV = GlRenderer.toFraction(476, 512);
-		nextButton.srcWidth = GlRenderer.toFraction(48, 512);
-		nextButton.srcHeight = GlRenderer.toFraction(32, 512);
+		nextButton.uvLeft = GlRenderer.toFraction(461, 512);
+		nextButton.uvTop = GlRenderer.toFraction(476, 512);
+		nextButton.uvRight = GlRenderer.toFraction(48, 512);
+		nextButton.uvBottom = GlRenderer.toFraction(32, 512);
 		nextButton.alpha = 0.9f;
 	}
 	
 	private void layout() {
-		width = GlRenderer.scaleToInt(384);
+		right = GlRenderer.scaleToInt(384);
 		int drawH = GlRenderer.scaleToInt(279);
-		height = drawH;
+		bottom = drawH;
 		// Centres the book on screen. Page content added later is offset by this origin.
-		left = (GlRenderer.screenWidth - width) / 2;
+		left = (GlRenderer.screenWidth - right) / 2;
 		top = (GlRenderer.screenHeight - drawH) / 2;
 		cursor.x = left + GlRenderer.scaleToInt(24);
 		cursor.y = top + GlRenderer.scaleToInt(16);
-		closeButton.x = left + GlRenderer.scaleToInt(340);
-		closeButton.y = top + GlRenderer.scaleToInt(2);
-		closeButton.width = GlRenderer.scaleToInt(42);
-		closeButton.height = GlRenderer.scaleToInt(40);
+		closeButton.left = left + GlRenderer.scaleToInt(340);
+		closeButton.top = top + GlRenderer.scaleToInt(2);
+		closeButton.right = GlRenderer.scaleToInt(42);
+		closeButton.bottom = GlRenderer.scaleToInt(40);
 		// Each paging button's click area is its drawn size plus pad on every side. Before
 		// scaling, 48x32 with a pad of 16 gives 80x64.
 		int pad = GlRenderer.scaleToInt(16);
-		prevButton.drawWidth = GlRenderer.scaleToInt(48);
-		prevButton.drawHeight = GlRenderer.scaleToInt(32);
-		prevButton.x = left + GlRenderer.scaleToInt(84);
-		prevButton.y = top + GlRenderer.scaleToInt(210);
+		prevButton.right = GlRenderer.scaleToInt(48);
+		prevButton.bottom = GlRenderer.scaleToInt(32);
+		prevButton.left = left + GlRenderer.scaleToInt(84);
+		prevButton.top = top + GlRenderer.scaleToInt(210);
 		ClickRegion prev = prevButton;
-		prev.left4 = prev.x - pad;
-		prev.top4 = prev.y - pad;
-		prev.width = prev.drawWidth + pad * 2;
-		prev.height = prev.drawHeight + pad * 2;
-		nextButton.drawWidth = GlRenderer.scaleToInt(48);
-		nextButton.drawHeight = GlRenderer.scaleToInt(32);
-		nextButton.x = left + GlRenderer.scaleToInt(250);
-		nextButton.y = top + GlRenderer.scaleToInt(210);
+		prev.left4 = prev.left - pad;
+		prev.top4 = prev.top - pad;
+		prev.width = prev.right + pad * 2;
+		prev.height = prev.bottom + pad * 2;
+		nextButton.right = GlRenderer.scaleToInt(48);
+		nextButton.bottom = GlRenderer.scaleToInt(32);
+		nextButton.left = left + GlRenderer.scaleToInt(250);
+		nextButton.top = top + GlRenderer.scaleToInt(210);
 		ClickRegion next = nextButton;
-		next.left4 = next.x - pad;
-		next.top4 = next.y - pad;
-		next.width = next.drawWidth + pad * 2;
-		next.height = next.drawHeight + pad * 2;
+		next.left4 = next.left - pad;
+		next.top4 = next.top - pad;
+		next.width = next.right + pad * 2;
+		next.height = next.bottom + pad * 2;
 	}
 	
 	/**
@@ -111,8 +111,8 @@ class BookView extends Pickup {
 			if (page.buttons != null) {
 				Button[] buttons = page.buttons;
 				for (Bounds2 button : buttons) {
-					button.x += dx;
-					button.y += dy;
+					button.left += dx;
+					button.top += dy;
 				}
 			}
 		}
@@ -124,11 +124,11 @@ class BookView extends Pickup {
 		int page = currentPage;
 		if (page >= 0) {
 			int lastPage = pageCount - 1;
-			int x2 = width;
-			int y2 = height;
+			int x2 = right;
+			int y2 = bottom;
 			if (x >= left && x < left + x2 && y >= top && y < top + y2) {
 				Bounds2 btn = closeButton;
-				if (x >= btn.x && x < btn.x + btn.width && y >= btn.y && y < btn.y + btn.height) {
+				if (x >= btn.left && x < btn.left + btn.right && y >= btn.top && y < btn.top + btn.bottom) {
 					return -1;
 				}
 				// Next only responds off the last page, and previous only off the first, matching
@@ -199,14 +199,14 @@ class BookView extends Pickup {
 			GlRenderer.useProgram(GlRenderer.alphaProgram);
 			GlRenderer.setupScreen();
 			GlRenderer.setUniformAlpha(1.0f);
-			float u0 = srcU;
-			float v0 = srcV;
-			float uWidth = srcWidth;
-			float vHeight = srcHeight;
+			float u0 = uvLeft;
+			float v0 = uvTop;
+			float uWidth = uvRight;
+			float vHeight = uvBottom;
 			int destX = left;
 			int destY = top;
-			int destW = width;
-			int destH = height;
+			int destW = right;
+			int destH = bottom;
 			Texture tex = canvas;
 			GlRenderer.drawSprite(u0, v0, uWidth, vHeight, destX, destY, destW, destH, tex);
 			pages[currentPage].draw();
@@ -258,7 +258,7 @@ class BookView extends Pickup {
 		float alpha = nextButton.alpha;
 		int timer = nextTimer;
 		if (timer > 0) {
-			timer = (int) (timer - Game.Clock.frameTime);
+			timer = (int) (timer - Game.instance.frameDelta);
 			nextTimer = timer;
 			if (timer < 0) {
 				nextTimer = 0;
@@ -268,14 +268,14 @@ class BookView extends Pickup {
 			alpha *= (float) nextTimer * 0.3f / 150.0f + 0.7f;
 		}
 		GlRenderer.setUniformAlpha(alpha);
-		float u0 = nextButton.srcU;
-		float v0 = nextButton.srcV;
-		float uWidth = nextButton.srcWidth;
-		float vHeight = nextButton.srcHeight;
-		int destX = nextButton.x;
-		int destY = nextButton.y;
-		int destW = nextButton.drawWidth;
-		int destH = nextButton.drawHeight;
+		float u0 = nextButton.uvLeft;
+		float v0 = nextButton.uvTop;
+		float uWidth = nextButton.uvRight;
+		float vHeight = nextButton.uvBottom;
+		int destX = nextButton.left;
+		int destY = nextButton.top;
+		int destW = nextButton.right;
+		int destH = nextButton.bottom;
 		Texture tex = canvas;
 		GlRenderer.drawSprite(u0, v0, uWidth, vHeight, destX, destY, destW, destH, tex);
 	}
@@ -284,7 +284,7 @@ class BookView extends Pickup {
 		float alpha = prevButton.alpha;
 		int timer = prevTimer;
 		if (timer > 0) {
-			timer = (int) (timer - Game.Clock.frameTime);
+			timer = (int) (timer - Game.instance.frameDelta);
 			prevTimer = timer;
 			if (timer < 0) {
 				prevTimer = 0;
@@ -292,14 +292,14 @@ class BookView extends Pickup {
 			alpha *= (float) prevTimer * 0.3f / 150.0f + 0.7f;
 		}
 		GlRenderer.setUniformAlpha(alpha);
-		float u0 = prevButton.srcU;
-		float v0 = prevButton.srcV;
-		float uWidth = prevButton.srcWidth;
-		float vHeight = prevButton.srcHeight;
-		int destX = prevButton.x;
-		int destY = prevButton.y;
-		int destW = prevButton.drawWidth;
-		int destH = prevButton.drawHeight;
+		float u0 = prevButton.uvLeft;
+		float v0 = prevButton.uvTop;
+		float uWidth = prevButton.uvRight;
+		float vHeight = prevButton.uvBottom;
+		int destX = prevButton.left;
+		int destY = prevButton.top;
+		int destW = prevButton.right;
+		int destH = prevButton.bottom;
 		Texture tex = canvas;
 		GlRenderer.drawSprite(u0, v0, uWidth, vHeight, destX, destY, destW, destH, tex);
 	}
@@ -324,8 +324,8 @@ class BookView extends Pickup {
 			if (pages[i].buttons != null) {
 				Button[] buttons = pages[i].buttons;
 				for (Bounds2 button : buttons) {
-					button.x += offsetX;
-					button.y += offsetY;
+					button.left += offsetX;
+					button.top += offsetY;
 				}
 			}
 		}

@@ -3,7 +3,7 @@ package com.rendavan.dungeons;
 /**
  * Axis-aligned box by min and max corners, plus visibility.
  */
-abstract class BoundedNode extends ScrollBar {
+abstract class BoundedNode {
 
     float minX;
 

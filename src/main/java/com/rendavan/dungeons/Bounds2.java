@@ -1,7 +1,7 @@
 package com.rendavan.dungeons;
 
 /**
- * Nothing here enforces left <= right or top <= bottom.
+ * right and bottom hold the width and height, not edge coordinates.
  */
 class Bounds2 {
     int left;

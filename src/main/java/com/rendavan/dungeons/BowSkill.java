@@ -3,14 +3,14 @@ package com.rendavan.dungeons;
 class BowSkill extends ScaledEffect {
 
 	@Override
-	boolean canUse(int dt) {
+	boolean accepts(int dt) {
 		return dt == 1 && hasBow();
 	}
 
 	@Override
-	int use(int dt, int ref) {
+	int advance(int dt, int ref) {
 		if (ref == 0 || !hasBow()) {
-			finish();
+			beginFade();
 			return 1;
 		} else {
 			return 0;
@@ -21,6 +21,6 @@ class BowSkill extends ScaledEffect {
 		DungeonCard w = Game.instance.inventory.selected;
 		if (w == null) return false;
 		// Only kind 9 counts; no selection counts as no bow.
-		return w.data.kind == 9;
+		return w.data.type == 9;
 	}
 }

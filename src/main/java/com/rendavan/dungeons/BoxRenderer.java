@@ -2,12 +2,12 @@ package com.rendavan.dungeons;
 
 class BoxRenderer extends MovingEntity2 {
 	@Override
-	int getRadius() {
+	int getKind() {
 		return 8;
 	}
 
 	@Override
 	void place(float x, float y, float spread, boolean reachable) {
-		Game.data.drawBox(currentNode, x, y, spread, reachable);
+		Game.instance.drawBox(currentNode, x, y, spread, reachable);
 	}
 }

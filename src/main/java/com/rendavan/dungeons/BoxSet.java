@@ -155,7 +155,7 @@ class BoxSet extends ShapeTest {
 	@Override
 	float findDistance(final float fromX, final float fromY, final float fromZ, final float toX, final float toY, final float toZ, final float posX, final float posY, final float posZ, final float[] matrix) {
 		final int length = this.boxes.length;
-		// -1 means no hit. Negative distances from rayBoxDistance are never taken as nearest.
+		// -1 means no hit. Negative distances from rayBoxHit are never taken as nearest.
 		float nearest = -1.0f;
 		for (int i = 0; i < length; ++i) {
 			final Box box = this.boxes[i];
@@ -214,7 +214,7 @@ class BoxSet extends ShapeTest {
 			final float maxZ = box.maxZ + matrix[14];
 			// boxes that already contain the position are skipped
 			if (!(posX > minX) || !(posX < maxX) || !(posY > minY) || !(posY < maxY) || !(posZ > minZ) || !(posZ < maxZ)) {
-				final float distance = Collision.rayBoxDistance(minX, minY, minZ, maxX, maxY, maxZ, fromX, fromY, fromZ, toX, toY, toZ);
+				final float distance = MathUtil.rayBoxHit(minX, minY, minZ, maxX, maxY, maxZ, fromX, fromY, fromZ, toX, toY, toZ);
 				if (distance >= 0.0f && (distance < nearest || nearest < 0.0f)) {
 					nearest = distance;
 				}

@@ -16,10 +16,10 @@ class Brawler extends TargetingUnit {
       this.attackBase = 10;
       this.defense = 1;
       this.level = 3;
-      this.pendingAttack = Game.game.levelLoader.attackValue;
+      this.pendingAttack = Game.instance.levelLoader.attackValue;
       this.range = 12;
       this.speed = 0.6F;
-      this.animations = Game.game.levelLoader.animationSet;
+      this.animations = Game.instance.levelLoader.animationSet;
       this.chargeTime = 500;
       this.attackRange = 800;
       this.spawnChance = 75;
@@ -31,17 +31,17 @@ class Brawler extends TargetingUnit {
    }
 
    void moveTowardTarget() {
-      // Always retargets Game.game.cell, discarding any earlier target.
-      this.target = Game.game.cell;
+      // Always retargets Game.instance.cell, discarding any earlier target.
+      this.target = Game.instance.cell;
       this.setFacing(this.target.originX - this.tile.originX, this.target.originY - this.tile.originY);
-      MathUtil.setRotationTranslation(this.quatX, this.quatY, this.quatZ, this.quatW, this.positionX, this.positionY, this.radius, this.matrix);
+      MathUtil.setRotationTranslation(this.offsetX, this.offsetY, this.cosAngle, this.sinAngle, this.positionX, this.positionY, this.radius, this.matrix);
       this.state = 7;
       this.playAnimation(3);
       // Both the array and each entry may be null; the action is then just not queued.
       if (this.animations != null) {
          IndexPair chargeAnim = this.animations[0];
          if (chargeAnim != null) {
-            Game.game.queueAction(this, chargeAnim);
+            Game.instance.queueAction(this, chargeAnim);
          }
       }
 
@@ -49,13 +49,13 @@ class Brawler extends TargetingUnit {
 
    void moveTowardPoint(float x, float y) {
       this.setFacing(x, y);
-      MathUtil.setRotationTranslation(this.quatX, this.quatY, this.quatZ, this.quatW, this.positionX, this.positionY, this.radius, this.matrix);
+      MathUtil.setRotationTranslation(this.offsetX, this.offsetY, this.cosAngle, this.sinAngle, this.positionX, this.positionY, this.radius, this.matrix);
       this.state = 7;
       this.playAnimation(3);
       if (this.animations != null) {
          IndexPair chargeAnim = this.animations[0];
          if (chargeAnim != null) {
-            Game.game.queueAction(this, chargeAnim);
+            Game.instance.queueAction(this, chargeAnim);
          }
       }
 
@@ -74,7 +74,7 @@ class Brawler extends TargetingUnit {
          if (this.animations != null) {
             swingAnim = this.animations[2];
             if (swingAnim != null) {
-               Game.game.queueAction(this, swingAnim);
+               Game.instance.queueAction(this, swingAnim);
             }
          }
       } else {
@@ -82,7 +82,7 @@ class Brawler extends TargetingUnit {
          if (this.animations != null) {
             swingAnim = this.animations[1];
             if (swingAnim != null) {
-               Game.game.queueAction(this, swingAnim);
+               Game.instance.queueAction(this, swingAnim);
             }
          }
       }
@@ -105,7 +105,7 @@ class Brawler extends TargetingUnit {
          this.cooldown = this.chargeCooldown;
       }
 
-      if (Game.game.canAct()) {
+      if (Game.instance.canAct()) {
          // Below 10% of maxHp (65 * 0.1 = 6.5, so hp 6 or less), it picks a direction; negative
          // results other than noPath do nothing.
          if (this.hp < 0.1F * (float)this.maxHp && canCharge) {
@@ -119,7 +119,7 @@ class Brawler extends TargetingUnit {
             BattleUnit.PathSearch found = this.findPathAttackWithin();
             if (found != null) {
                this.sizeClass = 1;
-               Cell chargeStartCell = Game.game.cell;
+               Cell chargeStartCell = Game.instance.cell;
                this.pendingTarget = chargeStartCell;
                if (found.steps > 0) {
                   // After a charge, a path with steps does nothing this turn rather than moving
@@ -130,7 +130,7 @@ class Brawler extends TargetingUnit {
                      this.charging = true;
                   }
                } else if (found.bestCount > 0) {
-                  this.target = Game.game.cell;
+                  this.target = Game.instance.cell;
                   this.moveTowardPoint(this.target.originX - this.tile.originX, this.target.originY - this.tile.originY);
                } else {
                   this.attackNearest();

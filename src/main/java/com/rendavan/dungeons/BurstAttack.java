@@ -37,7 +37,7 @@ class BurstAttack extends DraggableActor {
             if (colIdx >= 0) {
                 // A shared scratch record, so every field that is used is rewritten on each
                 // attack.
-                SpawnRecord rec = Unit.scratchAttack;
+                SpawnRecord rec = BattleUnit.scratchAttack;
                 rec.type = 1;
                 rec.x = attackScale;
                 rec.y = attackBase;
@@ -45,12 +45,12 @@ class BurstAttack extends DraggableActor {
                 // A roll below 15 (0xF) adds the extra entry with a value drawn from 20000 to
                 // 45000. Otherwise entryCount is 0.
                 if (MathUtil.randomPercent() < 0xF) {
-                    rec.entryCount = 1024;
+                    rec.count = 1024;
                     rec.value = MathUtil.randomIntInRange(20000, 45000);
                 } else {
-                    rec.entryCount = 0;
+                    rec.count = 0;
                 }
-                g.applyAttack(rec, colIdx, 1, this.attackFlags());
+                g.applyAttack(rec, colIdx, 1, this.getFlagBits());
 
             }
             this.target = null;
@@ -65,7 +65,7 @@ class BurstAttack extends DraggableActor {
         // A roll below 40 launches a card from this tile as it is left.
         if (MathUtil.randomIntInRange(0, 100) < 40) {
             DungeonCard d = Game.instance.drawCard(0);
-            this.tile.launch(d);
+            this.tile.launchCentered(d);
         }
     }
 }

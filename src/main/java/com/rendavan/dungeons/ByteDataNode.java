@@ -14,11 +14,11 @@ class ByteDataNode extends BehaviorFactory {
     }
 
     @Override
-    void applyFrom(TilePatch slot) {
-        super.applyFrom(slot);
-        if ((slot.flags.byteValue() & 0x8) != 0 &&
+    void applyPatch(TilePatch slot) {
+        super.applyPatch(slot);
+        if ((slot.mask.byteValue() & 0x8) != 0 &&
                 (slot instanceof ExtendedSlot)) {
-            index = ((ExtendedSlot) slot).extra;
+            index = ((ExtendedSlot) slot).value;
         }
     }
 
@@ -27,21 +27,21 @@ class ByteDataNode extends BehaviorFactory {
      */
     @Override
     void read(DataInputStream s, int mapVersion) throws IOException {
-        readHeader(s);
+        readBase(s);
         index = s.readInt();
         payload = new byte[s.readShort()];
         s.readFully(payload);
         flags = s.readShort();
-        delay = s.readInt();
+        extraInt = s.readInt();
     }
 
     /**
-     * Save format: flags are zeroed and delay copies index, matching the PayloadRecord
+     * Save format: flags are zeroed and extraInt copies index, matching the PayloadRecord
      * constructor.
      */
     @Override
-    void readFrom(DataReader r, int saveVersion) throws IOException {
-        readHeader(r);
+    void read(DataReader r, int saveVersion) throws IOException {
+        readBase(r);
         index = r.readInt();
         int len = r.readShort();
         payload = new byte[len];
@@ -49,7 +49,7 @@ class ByteDataNode extends BehaviorFactory {
             payload[n] = r.readByte();
         }
         flags = 0;
-        delay = index;
+        extraInt = index;
     }
 
     @Override
@@ -60,7 +60,7 @@ class ByteDataNode extends BehaviorFactory {
         b.writeShort(payload.length);
         b.write(payload);
         b.writeShort(flags);
-        b.writeInt(delay);
+        b.writeInt(extraInt);
     }
 
     ByteDataNode(PayloadRecord raw) {
@@ -72,7 +72,7 @@ class ByteDataNode extends BehaviorFactory {
             payload[x] = raw.payload[x];
         }
         flags = 0;
-        delay = index;
+        extraInt = index;
     }
 
 }

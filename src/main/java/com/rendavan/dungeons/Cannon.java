@@ -3,7 +3,7 @@ package com.rendavan.dungeons;
 class Cannon extends MovingEntity2 {
 
 	@Override
-	int getShotCount() {
+	int getKind() {
 		return 3;
 	}
 

@@ -172,12 +172,12 @@ class Cell
 
     static int[] randomRotation()
     {
-        return rotations[MathUtil.randomInt(0, 23)];
+        return rotations[MathUtil.randomIntInRange(0, 23)];
     }
 
     private void removePending(int index)
     {
-        ((SaveableState)pending.get(index)).discard();
+        ((SaveableState)pending.get(index)).reset();
         pending.remove(index);
     }
 
@@ -290,7 +290,7 @@ class Cell
 
                 // A bonus at exactly 0 survives one more update; only a negative remainder removes
                 // it. n stays put because removal shifts the rest down.
-                if ((bonus.remaining -= delta) < 0)
+                if ((bonus.value -= delta) < 0)
                     removePending(n);
                 else
                 {
@@ -302,24 +302,25 @@ class Cell
                 n++;
         }
 
-        if (job != null && job.isRunning())
+        if (job != null && job.isBusy())
         {
-            job.emitter.update(delta, ticking);
+            job.sprites.update(delta, ticking);
 
             if (job instanceof ByteImage)
             {
                 ((Actor2)job).timer -= delta;
 
-                // Adding period keeps the overshoot. For example, timer 10, delta 30 and period 25
-                // give -20, then 5. Only one step is taken per update, however large delta is.
+                // Adding width (the step period) keeps the overshoot. For example, timer 10, delta 30
+                // and width 25 give -20, then 5. Only one step is taken per update, however large
+                // delta is.
                 if (((Actor2)job).timer <= 0)
                 {
-                    ((Actor2)job).timer += ((ByteImage)job).period;
-                    byte value = ((ByteImage)job).steps[((ByteImage)job).stepIndex];
-                    ((ByteImage)job).stepIndex++;
+                    ((Actor2)job).timer += ((ByteImage)job).width;
+                    byte value = ((ByteImage)job).pixels[((ByteImage)job).offset];
+                    ((ByteImage)job).offset++;
 
-                    if (((ByteImage)job).stepIndex == ((ByteImage)job).steps.length)
-                        ((ByteImage)job).stepIndex = 0;
+                    if (((ByteImage)job).offset == ((ByteImage)job).pixels.length)
+                        ((ByteImage)job).offset = 0;
 
                     // Step values 0..3 name a side. The job moves only if that neighbor has no
                     // job, and the neighbor's setJob flushes the neighbor's own contents at once.
@@ -405,8 +406,8 @@ class Cell
                 ((Actor2)task).timer -= delta;
                 if (((Actor2)task).timer <= 0)
                 {
-                    waves.remove(((Actor2)task).emitter);
-                    Game.instance.releaseHandle(((Actor2)task).emitter.handle);
+                    waves.remove(((Actor2)task).sprites);
+                    Game.instance.releaseHandle(((Actor2)task).sprites.handle);
                     task = null;
                 }
             }
@@ -529,7 +530,7 @@ class Cell
 
         if (task != null && task.getClass() == Command.class)
         {
-            short id = ((Command)task).routeType;
+            short id = ((Command)task).x;
             if (id > 0 && id < 3)
                 Game.instance.mapMarkers.addIcon(originX, originY, id);
         }
@@ -604,10 +605,10 @@ class Cell
             zone = (AreaCheck)zones.get(n);
             if (zone.cellY != 0) continue;
 
-            if ((shot.posX > zone.area.minX) && (shot.posX < zone.area.maxX))
-                if ((shot.posY > zone.area.minY) && (shot.posY < zone.area.maxY))
-                    if ((shot.posZ > zone.area.minZ - 0.001F)
-                            && (shot.posZ < zone.area.maxZ))
+            if ((shot.positionX > zone.area.minX) && (shot.positionX < zone.area.maxX))
+                if ((shot.positionY > zone.area.minY) && (shot.positionY < zone.area.maxY))
+                    if ((shot.radius > zone.area.minZ - 0.001F)
+                            && (shot.radius < zone.area.maxZ))
                         return true;
         }
 
@@ -664,8 +665,8 @@ class Cell
             for (n = 0; n < count; n++)
             {
                 mob = (ScriptedActor)camps.get(n);
-                dirX = mob.posX + originX - Game.instance.cameraX;
-                dirY = mob.posY + originY - Game.instance.cameraY;
+                dirX = mob.positionX + originX - Game.instance.cameraX;
+                dirY = mob.positionY + originY - Game.instance.cameraY;
                 // Draws a camp when its normalized direction from the camera has a non-negative
                 // dot product with the view direction. For example, (3, 4) scales by 0.2 to (0.6,
                 // 0.8). A camp exactly at the camera gives 1/0, the product is NaN, and it is not
@@ -741,8 +742,8 @@ class Cell
 
         if (waves.size() > 0 || job != null || pending.size() > 0)
         {
-            if (job != null && job.isLinked())
-                Game.instance.glowBatch.addEmitter(this, job.emitter);
+            if (job != null && job.isIdle())
+                Game.instance.glowBatch.addEmitter(this, job.sprites);
 
             count = pending.size();
 
@@ -765,16 +766,16 @@ class Cell
 
     /**
      * Passes the shot on through a linked job, sending this cell's level as source. The receiver
-     * keeps the shot instead of forwarding again when its own job.chunkId equals that value.
+     * keeps the shot instead of forwarding again when its own job.groupId equals that value.
      * Returns false, with nothing done, when there is no linked job or the target chunk is
      * missing.
      */
     boolean forwardShot(DungeonCard shot)
     {
-        if (job != null && job.isLinked())
+        if (job != null && job.isIdle())
         {
-            SectorManager layer = (SectorManager)Game.instance.world.layers.get(job.layerIndex);
-            Cell cell = layer.findChunk(job.chunkId);
+            SectorManager layer = (SectorManager)Game.instance.world.layers.get(job.value);
+            Cell cell = layer.findChunk(job.groupId);
 
             if (cell != null)
             {
@@ -843,7 +844,7 @@ class Cell
             {
                 bonus = (BonusTimer)later;
 
-                if ((bonus.remaining -= delta) < 0)
+                if ((bonus.value -= delta) < 0)
                     removePending(n);
                 else
                 {
@@ -855,9 +856,9 @@ class Cell
                 n++;
         }
 
-        if (job != null && job.isRunning())
+        if (job != null && job.isBusy())
         {
-            job.emitter.update(delta, false);
+            job.sprites.update(delta, false);
 
             if (job instanceof ByteImage)
             {
@@ -865,12 +866,12 @@ class Cell
 
                 if (((Actor2)job).timer <= 0)
                 {
-                    ((Actor2)job).timer += ((ByteImage)job).period;
-                    byte value = ((ByteImage)job).steps[((ByteImage)job).stepIndex];
-                    ((ByteImage)job).stepIndex++;
+                    ((Actor2)job).timer += ((ByteImage)job).width;
+                    byte value = ((ByteImage)job).pixels[((ByteImage)job).offset];
+                    ((ByteImage)job).offset++;
 
-                    if (((ByteImage)job).stepIndex == ((ByteImage)job).steps.length)
-                        ((ByteImage)job).stepIndex = 0;
+                    if (((ByteImage)job).offset == ((ByteImage)job).pixels.length)
+                        ((ByteImage)job).offset = 0;
 
                     if (value == 0)
                     {
@@ -938,8 +939,8 @@ class Cell
                 ((Actor2)task).timer -= delta;
                 if (((Actor2)task).timer <= 0)
                 {
-                    waves.remove(((Actor2)task).emitter);
-                    Game.instance.releaseHandle(((Actor2)task).emitter.handle);
+                    waves.remove(((Actor2)task).sprites);
+                    Game.instance.releaseHandle(((Actor2)task).sprites.handle);
                     task = null;
                 }
             }
@@ -955,10 +956,10 @@ class Cell
         SectorManager layer;
         Cell cell;
 
-        if (job != null && job.isLinked())
+        if (job != null && job.isIdle())
         {
-            layer = (SectorManager)Game.instance.world.layers.get(job.layerIndex);
-            cell = layer.findChunk(job.chunkId);
+            layer = (SectorManager)Game.instance.world.layers.get(job.value);
+            cell = layer.findChunk(job.groupId);
 
             if (cell != null)
             {
@@ -973,8 +974,8 @@ class Cell
 
             if (route != null)
             {
-                layer = (SectorManager)Game.instance.world.layers.get(route.layerIndex);
-                cell = layer.findChunk(route.chunkId);
+                layer = (SectorManager)Game.instance.world.layers.get(route.value);
+                cell = layer.findChunk(route.groupId);
 
                 if (cell != null)
                 {
@@ -997,7 +998,7 @@ class Cell
     {
         int side;
 
-        if (shot.posZ >= -0.001 && shot.posZ <= 0.001)
+        if (shot.radius >= -0.001 && shot.radius <= 0.001)
         {
             SectorManager layer;
             Cell opposite;
@@ -1006,8 +1007,8 @@ class Cell
 
             if (route != null)
             {
-                layer = (SectorManager)Game.instance.world.layers.get(route.layerIndex);
-                opposite = layer.findChunk(route.chunkId);
+                layer = (SectorManager)Game.instance.world.layers.get(route.value);
+                opposite = layer.findChunk(route.groupId);
 
                 if (opposite != null)
                 {
@@ -1020,7 +1021,7 @@ class Cell
 
             if (route != null)
             {
-                if (route.routeType == 1)
+                if (route.x == 1)
                 {
                     for (side = 0; side < 4; side++)
                     {
@@ -1044,10 +1045,10 @@ class Cell
                         }
                     }
                 }
-                else if (route.routeType == 2)
+                else if (route.x == 2)
                 {
-                    layer = (SectorManager)Game.instance.world.layers.get(route.layerIndex);
-                    opposite = layer.findChunk(route.chunkId);
+                    layer = (SectorManager)Game.instance.world.layers.get(route.value);
+                    opposite = layer.findChunk(route.groupId);
 
                     if (opposite != null)
                     {
@@ -1067,7 +1068,7 @@ class Cell
                 }
             }
 
-            shot.posZ += groundHeight(shot.posX, shot.posY);
+            shot.radius += groundHeight(shot.positionX, shot.positionY);
 
             if (isCoreMode() && coreSlot < 0)
                 Game.instance.coreTracker.attach(this);
@@ -1088,25 +1089,25 @@ class Cell
                 // Holders that track shots get counted instead; only the others lift the shot onto
                 // their surface.
                 if (holder.supportsShot(shot))
-                    shot.posZ += holder.surfaceHeight();
+                    shot.radius += holder.surfaceHeight();
             }
         }
 
         // Must stay last: the matrix is built from the final position after every adjustment
         // above.
-        MathUtil.composeMatrix(shot.rotX, shot.rotY, shot.rotZ, shot.rotW, shot.posX, shot.posY, shot.posZ, shot.matrix);
+        MathUtil.setRotationTranslation(shot.offsetX, shot.offsetY, shot.cosAngle, shot.sinAngle, shot.positionX, shot.positionY, shot.radius, shot.matrix);
     }
 
     boolean forwardItem(MapObject2 item)
     {
-        if (job != null && job.isLinked())
+        if (job != null && job.isIdle())
         {
-            SectorManager layer = (SectorManager)Game.instance.world.layers.get(job.layerIndex);
-            Cell cell = layer.findChunk(job.chunkId);
+            SectorManager layer = (SectorManager)Game.instance.world.layers.get(job.value);
+            Cell cell = layer.findChunk(job.groupId);
 
             if (cell != null)
             {
-                item.setHeading(job.heading);
+                item.setHeading(job.y);
                 cell.offerItemTo(item, level);
                 return true;
             }
@@ -1153,7 +1154,7 @@ class Cell
 
     void pauseJob()
     {
-        if (job != null) job.pause();
+        if (job != null) job.setPending();
     }
 
     /**
@@ -1283,7 +1284,7 @@ class Cell
         {
             for (Iterator it = pending.iterator(); it.hasNext();)
             {
-                ((SaveableState)it.next()).discard();
+                ((SaveableState)it.next()).reset();
             }
 
             pending.clear();
@@ -1434,10 +1435,10 @@ class Cell
             else if (n == 1)
             {
                 Command route = new Command();
-                route.routeType = stream.readShort();
-                route.heading = stream.readShort();
-                route.layerIndex = stream.readInt();
-                route.chunkId = stream.readInt();
+                route.x = stream.readShort();
+                route.y = stream.readShort();
+                route.value = stream.readInt();
+                route.groupId = stream.readInt();
                 task = route;
             }
         }
@@ -1460,44 +1461,44 @@ class Cell
 
         if (neighbors[0] == null)
         {
-            float offset = shot.posY + area.maxY - 2F;
+            float offset = shot.positionY + area.maxY - 2F;
 
             if (offset > 0F)
             {
-                shot.posY -= offset;
+                shot.positionY -= offset;
                 changed = true;
             }
         }
 
         if (neighbors[1] == null)
         {
-            float offset = shot.posY + area.minY;
+            float offset = shot.positionY + area.minY;
 
             if (offset < 0F)
             {
-                shot.posY -= offset;
+                shot.positionY -= offset;
                 changed = true;
             }
         }
 
         if (neighbors[2] == null)
         {
-            float offset = shot.posX + area.maxX - 2F;
+            float offset = shot.positionX + area.maxX - 2F;
 
             if (offset > 0F)
             {
-                shot.posX -= offset;
+                shot.positionX -= offset;
                 changed = true;
             }
         }
 
         if (neighbors[3] == null)
         {
-            float offset = shot.posX + area.minX;
+            float offset = shot.positionX + area.minX;
 
             if (offset < 0F)
             {
-                shot.posX -= offset;
+                shot.positionX -= offset;
                 changed = true;
             }
         }
@@ -1522,18 +1523,18 @@ class Cell
                             // were 2 below this one, moveY is -2 and y 0.3 is tested at 2.3.
                             float moveX = source.originX - originX;
                             float moveY = source.originY - originY;
-                            float offset = item.edgeOffset(shot.posX - moveX, shot.posY - moveY, side);
+                            float offset = item.edgeOffset(shot.positionX - moveX, shot.positionY - moveY, side);
 
                             if (offset > 0F)
                             {
                                 if (side == 0)
-                                    shot.posY -= offset + area.maxY;
+                                    shot.positionY -= offset + area.maxY;
                                 else if (side == 1)
-                                    shot.posY += offset - area.minY;
+                                    shot.positionY += offset - area.minY;
                                 else if (side == 2)
-                                    shot.posX -= offset + area.maxX;
+                                    shot.positionX -= offset + area.maxX;
                                 else if (side == 3)
-                                    shot.posX += offset - area.minX;
+                                    shot.positionX += offset - area.minX;
 
                                 changed = true;
                             }
@@ -1543,14 +1544,14 @@ class Cell
             }
         }
 
-        if (changed) MathUtil.composeMatrix(shot.rotX, shot.rotY, shot.rotZ, shot.rotW, shot.posX, shot.posY, shot.posZ, shot.matrix);
+        if (changed) MathUtil.setRotationTranslation(shot.offsetX, shot.offsetY, shot.cosAngle, shot.sinAngle, shot.positionX, shot.positionY, shot.radius, shot.matrix);
     }
 
     void resumeJob()
     {
         if (job != null)
         {
-            job.resume();
+            job.clearPending();
             flushJob();
         }
     }
@@ -1573,8 +1574,8 @@ class Cell
 
                 if (slotState.activeTime > 0)
                 {
-                    float toTime = sweepLength(1F, 1F, 1F, shot.posX - 1F, shot.posY
-                            - 1F, shot.posZ - 1F, shot.posX, shot.posY, shot.posZ);
+                    float toTime = sweepLength(1F, 1F, 1F, shot.positionX - 1F, shot.positionY
+                            - 1F, shot.radius - 1F, shot.positionX, shot.positionY, shot.radius);
 
                     if ((toTime < 0F) || (toTime > 1F))
                     {
@@ -1612,12 +1613,12 @@ class Cell
                 // non-bonus entries too.
                 if (winner < 0)
                 {
-                    latest = ((BonusTimer)later).remaining;
+                    latest = ((BonusTimer)later).value;
                     winner = n;
                 }
-                else if (((BonusTimer)later).remaining < latest)
+                else if (((BonusTimer)later).value < latest)
                 {
-                    latest = ((BonusTimer)later).remaining;
+                    latest = ((BonusTimer)later).value;
                     winner = n;
                 }
             }
@@ -1649,49 +1650,49 @@ class Cell
 
         if (neighbors[0] == null)
         {
-            float offset = shot.posY + area.maxY - 2F;
+            float offset = shot.positionY + area.maxY - 2F;
 
             if (offset > 0F)
             {
-                shot.posY -= offset;
+                shot.positionY -= offset;
                 changed = true;
             }
         }
 
         if (neighbors[1] == null)
         {
-            float offset = shot.posY + area.minY;
+            float offset = shot.positionY + area.minY;
 
             if (offset < 0F)
             {
-                shot.posY -= offset;
+                shot.positionY -= offset;
                 changed = true;
             }
         }
 
         if (neighbors[2] == null)
         {
-            float offset = shot.posX + area.maxX - 2F;
+            float offset = shot.positionX + area.maxX - 2F;
 
             if (offset > 0F)
             {
-                shot.posX -= offset;
+                shot.positionX -= offset;
                 changed = true;
             }
         }
 
         if (neighbors[3] == null)
         {
-            float offset = shot.posX + area.minX;
+            float offset = shot.positionX + area.minX;
 
             if (offset < 0F)
             {
-                shot.posX -= offset;
+                shot.positionX -= offset;
                 changed = true;
             }
         }
 
-        if (changed) MathUtil.composeMatrix(shot.rotX, shot.rotY, shot.rotZ, shot.rotW, shot.posX, shot.posY, shot.posZ, shot.matrix);
+        if (changed) MathUtil.setRotationTranslation(shot.offsetX, shot.offsetY, shot.cosAngle, shot.sinAngle, shot.positionX, shot.positionY, shot.radius, shot.matrix);
     }
 
     GameObject findObject(int typeId)
@@ -1713,15 +1714,15 @@ class Cell
     {
         if (task != null)
         {
-            if (task instanceof Reset)
-                Game.instance.runReset(((Reset)task).resetId);
+            if (task instanceof IndexedNode)
+                Game.instance.runReset(((IndexedNode)task).index);
             else if (task instanceof PlayerTarget) updateEmitter();
         }
 
-        if (job != null && job.isLinked())
+        if (job != null && job.isIdle())
         {
             Game.instance.switchMode(Game.instance.mapMode);
-            Game.instance.travelTo(job.layerIndex, job.chunkId, job.heading);
+            Game.instance.travelTo(job.value, job.groupId, job.y);
         }
         else
         {
@@ -1740,12 +1741,12 @@ class Cell
     {
         if (task == null) return 0F;
         if (!(task instanceof ItemUseTask)) return 0F;
-        if (!(((ItemUseTask)task).shape instanceof CircleShape)) return 0F;
-        return ((CircleShape)((ItemUseTask)task).shape).heightAt(localX - 1F, localY - 1F);
+        if (!(((ItemUseTask)task).target instanceof CircleShape)) return 0F;
+        return ((CircleShape)((ItemUseTask)task).target).heightAt(localX - 1F, localY - 1F);
     }
 
     /**
-     * A linked job whose chunkId differs from sideHint sends the player straight on, and nothing
+     * A linked job whose groupId differs from sideHint sends the player straight on, and nothing
      * else runs. Otherwise units are pushed out, the active bit is set, and items settle before
      * the holder, objects, stray shots and reveal.
      */
@@ -1753,18 +1754,18 @@ class Cell
     {
         if (task != null)
         {
-            if (task instanceof Reset)
-                Game.instance.runReset(((Reset)task).resetId);
+            if (task instanceof IndexedNode)
+                Game.instance.runReset(((IndexedNode)task).index);
             else if (task instanceof PlayerTarget) updateEmitter();
         }
 
-        if (job != null && job.chunkId != sideHint && job.isLinked())
+        if (job != null && job.groupId != sideHint && job.isIdle())
         {
-            // -1 from enter never equals a chunkId unless a job uses -1, and it is swapped for
+            // -1 from enter never equals a groupId unless a job uses -1, and it is swapped for
             // level before travelling.
             if (sideHint == -1) sideHint = level;
             Game.instance.switchMode(Game.instance.mapMode);
-            Game.instance.travelFrom(job.layerIndex, job.chunkId, job.heading, sideHint);
+            Game.instance.travelFrom(job.value, job.groupId, job.y, sideHint);
         }
         else
         {
@@ -1798,9 +1799,9 @@ class Cell
     {
         if (shots.size() > 0 || units.size() > 0 || items.size() > 0)
         {
-            SectorManager layer = (SectorManager)Game.instance.world.layers.get(job.layerIndex);
-            Cell cell = layer.findChunk(job.chunkId);
-            short relay = job.heading;
+            SectorManager layer = (SectorManager)Game.instance.world.layers.get(job.value);
+            Cell cell = layer.findChunk(job.groupId);
+            short relay = job.y;
 
             if (cell != null)
             {
@@ -1839,7 +1840,7 @@ class Cell
         if (Game.instance.currentCell == this)
         {
             Game.instance.switchMode(Game.instance.mapMode);
-            Game.instance.travelTo(job.layerIndex, job.chunkId, job.heading);
+            Game.instance.travelTo(job.value, job.groupId, job.y);
         }
 
         if (holder != null)
@@ -1860,7 +1861,7 @@ class Cell
 
         if (task != null && task instanceof Command)
         {
-            if (((Command)task).routeType == 3) return (Command)task;
+            if (((Command)task).x == 3) return (Command)task;
         }
 
         return null;
@@ -1920,8 +1921,8 @@ class Cell
 
             if ((item.kills & slotBits[side]) != 0)
             {
-                dx = item.posX - ax;
-                dy = item.posY - ay;
+                dx = item.positionX - ax;
+                dy = item.positionY - ay;
                 next = (dx * dx) + (dy * dy);
 
                 if (next < distance)
@@ -2047,15 +2048,15 @@ class Cell
 
         for (Iterator it = units.iterator(); it.hasNext();)
         {
-            Game.instance.relocateUnit(((BattleUnit)it.next()), route.layerIndex, route.chunkId);
+            Game.instance.relocateUnit(((BattleUnit)it.next()), route.value, route.groupId);
         }
 
         int count = shots.size();
 
         if (count > 0)
         {
-            SectorManager layer = (SectorManager)Game.instance.world.layers.get(route.layerIndex);
-            Cell cell = layer.findChunk(route.chunkId);
+            SectorManager layer = (SectorManager)Game.instance.world.layers.get(route.value);
+            Cell cell = layer.findChunk(route.groupId);
 
             if (cell != null)
             {
@@ -2063,9 +2064,9 @@ class Cell
                 {
                     shot = (DungeonCard)shots.get(n);
 
-                    if (shot.posZ >= -0.001 && shot.posZ <= 0.001)
+                    if (shot.radius >= -0.001 && shot.radius <= 0.001)
                     {
-                        cell.launchAt(shot, shot.posX, shot.posY, shot.posZ);
+                        cell.launchAt(shot, shot.positionX, shot.positionY, shot.radius);
                         shots.remove(shot);
                         count--;
                     }
@@ -2077,7 +2078,7 @@ class Cell
 
         if (Game.instance.focusCell() == this)
         {
-            Game.instance.moveFocus(route.layerIndex, route.chunkId);
+            Game.instance.moveFocus(route.value, route.groupId);
         }
     }
 
@@ -2550,7 +2551,7 @@ class Cell
     Command findLocalRoute()
     {
         if (task != null && task instanceof Command)
-            if (((Command)task).routeType == 1 || ((Command)task).routeType == 2) return (Command)task;
+            if (((Command)task).x == 1 || ((Command)task).x == 2) return (Command)task;
         return null;
     }
 
@@ -2625,7 +2626,7 @@ class Cell
 
         for (Iterator it = pending.iterator(); it.hasNext();)
         {
-            ((SaveableState)it.next()).discard();
+            ((SaveableState)it.next()).reset();
         }
 
         if (job != null) job.release();
@@ -2640,7 +2641,7 @@ class Cell
     {
         if (job != null)
         {
-            if (job.isLinked()) return job;
+            if (job.isIdle()) return job;
         }
         else if (task != null && task instanceof Command)
             return (Command)task;
@@ -2724,7 +2725,7 @@ class Cell
         {
             shot = (DungeonCard)shots.get(n);
             // Uses the same 0.001 floor tolerance as acceptShot.
-            if ((shot.posZ >= -0.001) && (shot.posZ <= 0.001)) break;
+            if ((shot.radius >= -0.001) && (shot.radius <= 0.001)) break;
             n++;
         }
 
@@ -2753,9 +2754,9 @@ class Cell
 
     void launchAt(DungeonCard shot, float originX, float originY, float originZ)
     {
-        shot.posX = originX;
-        shot.posY = originY;
-        shot.posZ = originZ;
+        shot.positionX = originX;
+        shot.positionY = originY;
+        shot.radius = originZ;
 
         if (!forwardShot(shot)) acceptShot(shot);
     }
@@ -3021,10 +3022,10 @@ class Cell
             {
                 stream.writeByte(1);
                 Command route = (Command)task;
-                stream.writeShort(route.routeType);
-                stream.writeShort(route.heading);
-                stream.writeInt(route.layerIndex);
-                stream.writeInt(route.chunkId);
+                stream.writeShort(route.x);
+                stream.writeShort(route.y);
+                stream.writeInt(route.value);
+                stream.writeInt(route.groupId);
             }
         }
         else
@@ -3194,7 +3195,7 @@ class Cell
 
         if (start >= 0)
         {
-            ((SaveableState)pending.get(start)).discard();
+            ((SaveableState)pending.get(start)).reset();
             pending.remove(start);
         }
 
@@ -3241,7 +3242,7 @@ class Cell
      */
     void offerUnitToSide(BattleUnit mob, int source)
     {
-        if (job != null && job.chunkId != source)
+        if (job != null && job.groupId != source)
         {
             if (!forwardUnit(mob))
             {
@@ -3515,7 +3516,7 @@ class Cell
 
     void triggerJob(int source)
     {
-        if (job != null && job.matchesTrigger(source)) flushJob();
+        if (job != null && job.setStatus(source)) flushJob();
     }
 
     void drawObject(Collider collider)
@@ -3625,12 +3626,12 @@ class Cell
     }
 
     /**
-     * With no job, or a job whose chunkId equals source, the shot lands here instead of being
+     * With no job, or a job whose groupId equals source, the shot lands here instead of being
      * passed on again.
      */
     void routeTo(DungeonCard shot, int source)
     {
-        if (job != null && job.chunkId != source)
+        if (job != null && job.groupId != source)
         {
             if (!forwardShot(shot)) acceptShot(shot);
         }
@@ -3670,7 +3671,7 @@ class Cell
      */
     void offerItemTo(MapObject2 item, int source)
     {
-        if (job != null && job.chunkId != source)
+        if (job != null && job.groupId != source)
         {
             if (!forwardItem(item))
             {
@@ -3693,9 +3694,9 @@ class Cell
 
     void placeShot(DungeonCard shot, float originX, float originY, float originZ)
     {
-        shot.posX = originX;
-        shot.posY = originY;
-        shot.posZ = originZ;
+        shot.positionX = originX;
+        shot.positionY = originY;
+        shot.radius = originZ;
         acceptShot(shot);
     }
 

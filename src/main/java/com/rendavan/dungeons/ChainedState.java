@@ -4,10 +4,10 @@ abstract class ChainedState extends ScaledEffect {
 	ChainedState next;
 
 	@Override
-	void clearAll() {
-		super.clearAll();
+	void resetState() {
+		super.resetState();
 		if(this.next != null) {
-			this.next.clearAll();
+			this.next.resetState();
 		}
 
 	}
@@ -17,9 +17,9 @@ abstract class ChainedState extends ScaledEffect {
 	 * otherwise 1.
 	 */
 	@Override
-	int advanceStep() {
-		++stepCount;
-		if(stepCount >= 3) {
+	int bump() {
+		++attempts;
+		if(attempts >= 3) {
 			return this.next != null?3:1;
 		} else {
 			return 2;
@@ -27,12 +27,12 @@ abstract class ChainedState extends ScaledEffect {
 	}
 
 	@Override
-	void setDepthChain(int depth) {
-		super.setDepthChain(depth);
+	void setAmount(int depth) {
+		super.setAmount(depth);
 		if(this.next != null) {
 			// the next node goes one 0x10000 step further
 			int nextDepth = (depth & -65536) + 65536;
-			this.next.setDepthChain(nextDepth);
+			this.next.setAmount(nextDepth);
 		}
 
 	}

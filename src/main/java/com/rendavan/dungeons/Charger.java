@@ -18,7 +18,7 @@ class Charger extends MovingEntity
 		previousState = 1;
 		if (timer == 0)
 		{
-			Game.clock.resetCharge();
+			Game.instance.resetCharge();
 			timer = 30*60*1000;
 		}
 		else
@@ -27,11 +27,11 @@ class Charger extends MovingEntity
 			// = 6.
 			uses = (timer/(10*60*1000) + 1)
 				* 2;
-			if (Game.clock.tryCharge((int)uses))
+			if (Game.instance.tryCharge((int)uses))
 				timer = 30*60*1000;
 		}
-		Game.clock.syncTimer(Game.clock.timerValue);
-		Game.clock.applyCharge(oldState);
+		Game.instance.syncTimer(Game.instance.timerValue);
+		Game.instance.applyCharge(oldState);
 	}
 	
 	protected void update() { throw new AbstractMethodError(); }

@@ -28,8 +28,8 @@ class ChaserEnemy extends BattleUnit {
 		this.setFacing(dx, dy);
 		// The rotation matrix is rebuilt right after setFacing so the attack pose uses the new
 		// facing.
-		MathUtil.setRotationTranslation(this.rotX, this.rotY, this.rotZ, this.rotW,
-				this.positionX, this.positionY, this.radius, this.rotMatrix);
+		MathUtil.setRotationTranslation(this.offsetX, this.offsetY, this.cosAngle, this.sinAngle,
+				this.positionX, this.positionY, this.radius, this.matrix);
 		this.state = 7;
 		this.playAnimation(2);
 		if(this.animations != null)

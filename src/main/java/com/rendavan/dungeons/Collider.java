@@ -4,6 +4,7 @@ class Collider extends Animatable
 {
     // --------
     protected void update() { throw new AbstractMethodError(); }
+    void onTouch( Cell cell ) { throw new AbstractMethodError(); }
 
     // --------------------------
     float castShape( float _sx1, float _sy1, float _sz1, float _cx, float _cy, float _cz, float r, float s1, float s2 )
@@ -84,17 +85,17 @@ class Collider extends Animatable
             float ms = -1.f;
             for( Box bx: ((BoxSet)shape).boxes )
             {
-                float _m1 = bx.scaleX;
+                float _m1 = bx.minX;
                 float _m3 = _m1 * matrix[0],
                       _m5 = _m1 * matrix[1],
-                      _m6 = bx.skewX * matrix[0],
-                      _m7 = bx.skewX * matrix[1];
+                      _m6 = bx.maxX * matrix[0],
+                      _m7 = bx.maxX * matrix[1];
 
-                float _m8 = bx.scaleY;
+                float _m8 = bx.minY;
                 float _m10= _m8*matrix[4],
                       _m11= _m8*matrix[5],
-                      _m12= bx.skewY * matrix[4],
-                      _m13= bx.skewY * matrix[5];
+                      _m12= bx.maxY * matrix[4],
+                      _m13= bx.maxY * matrix[5];
 
                 float _xmin, _xmax, _ymin, _ymax;
                 _xmin = _m3+_m10;
@@ -202,17 +203,17 @@ class Collider extends Animatable
             float ms = -1.f;
             for( Box bx: ((BoxSet)shape).boxes )
             {
-                float _m1 = bx.scaleX;
+                float _m1 = bx.minX;
                 float _m3 = _m1 * matrix[0],
                       _m5 = _m1 * matrix[1],
-                      _m6 = bx.skewX * matrix[0],
-                      _m7 = bx.skewX * matrix[1];
+                      _m6 = bx.maxX * matrix[0],
+                      _m7 = bx.maxX * matrix[1];
 
-                float _m8 = bx.scaleY;
+                float _m8 = bx.minY;
                 float _m10= _m8*matrix[4],
                       _m11= _m8*matrix[5],
-                      _m12= bx.skewY * matrix[4],
-                      _m13= bx.skewY * matrix[5];
+                      _m12= bx.maxY * matrix[4],
+                      _m13= bx.maxY * matrix[5];
 
                 float _xmin, _xmax, _ymin, _ymax;
                 _xmin = _m3+_m10;
@@ -390,17 +391,17 @@ class Collider extends Animatable
             float md = -1.f;
             for( Box bx: ((BoxSet)shape).boxes )
             {
-                float _m1 = bx.scaleX;
+                float _m1 = bx.minX;
                 float _m3 = _m1 * matrix[0],
                       _m5 = _m1 * matrix[1],
-                      _m6 = bx.skewX * matrix[0],
-                      _m7 = bx.skewX * matrix[1];
+                      _m6 = bx.maxX * matrix[0],
+                      _m7 = bx.maxX * matrix[1];
 
-                float _m8 = bx.scaleY;
+                float _m8 = bx.minY;
                 float _m10= _m8*matrix[4],
                       _m11= _m8*matrix[5],
-                      _m12= bx.skewY * matrix[4],
-                      _m13= bx.skewY * matrix[5];
+                      _m12= bx.maxY * matrix[4],
+                      _m13= bx.maxY * matrix[5];
 
                 float _xmin, _xmax, _ymin, _ymax;
                 _xmin = _m3+_m10;
@@ -462,9 +463,9 @@ class Collider extends Animatable
     void copyTo( Collider dest )
     // --------------------------
     {
-        // Each reference is acquired by id from Game.clock, so dest holds its own references and
-        // must release them later through dispose. Every source part needs non-null data.
-        dest.transform = Game.clock.acquireAnimated( transform.id );
+        // Each reference is acquired by id from Game.instance, so dest holds its own references and
+        // must release them later through dispose. Every source part needs a non-null region.
+        dest.transform = Game.instance.acquireAnimated( transform.index );
         dest.partCount = partCount;
         dest.parts = new Node[partCount];
         for( int i = 0; i < partCount; i++ )
@@ -472,28 +473,28 @@ class Collider extends Animatable
             dest.parts[i] = new Node();
             Node n = dest.parts[i];
             Node src = parts[i];
-            n.id = src.id;
-            n.state = src.state;
-            n.data = Game.clock.acquireData( src.data.id );
+            n.row = src.row;
+            n.level = src.level;
+            n.region = Game.instance.acquireData( src.region.index );
         }
 
         // With no source shape, dest.shape is left as it was.
         if( shape != null )
-            dest.shape = Game.clock.acquireShape( shape.id );
+            dest.shape = Game.instance.acquireShape( shape.index );
     }
     // --------------------
     void dispose()
     // --------------------
     {
-        // This releases exactly what copyTo acquires: each part's data, the transform, and the
+        // This releases exactly what copyTo acquires: each part's region, the transform, and the
         // shape when present. transform must be non-null.
         for( int i = 0; i < partCount; i++ )
-            Game.clock.releaseData( parts[i].data );
+            Game.instance.releaseData( parts[i].region );
 
-        Game.clock.releaseAnimated( transform );
+        Game.instance.releaseAnimated( transform );
 
         if( shape != null )
-            Game.clock.releaseShape(shape);
+            Game.instance.releaseShape(shape);
     }
     // ----------------------------------------
     boolean isEnabled( int condition )

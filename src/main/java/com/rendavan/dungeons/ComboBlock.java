@@ -15,8 +15,8 @@ class ComboBlock extends DungeonCard {
 
 	@Override
 	int getValue() {
-        // Sums the card's own data.value with each present child's value, recursively.
-        int v = this.data.value;
+        // Sums the card's own data.baseValue with each present child's value, recursively.
+        int v = this.data.baseValue;
         for (int i = 0; i < 9; i++) {
             if (children[i] != null) { v += children[i].getValue(); }
         }

@@ -20,97 +20,97 @@ class CommandScreen extends ForwardingHolder {
      * Each string is unscrambled once per instance, when the screen is constructed. Commands are
      * compared against the plain results.
      */
-    private final String soundOnCommand = Game.unscramble(new int[] { 68, 86, 38, 87, 118, 2, 246, 230 });
-    private final String soundOffCommand = Game.unscramble(new int[] { 68, 86, 38, 87, 118, 2, 246, 102, 102 });
-    private final String soundOnReply = Game.unscramble(new int[] { 68, 86, 38, 87, 118, 2, 214, 246, 70, 86, 2, 163, 2, 244, 230 });
-    private final String soundOffReply = Game.unscramble(new int[] { 68, 86, 38, 87, 118, 2, 214, 246, 70, 86, 2, 163, 2, 244, 102, 102 });
-    private final String buildPrefix = Game.unscramble(new int[] { 116, 150, 103, 86, 2, 214, 86, 2 });
-    private final String upgradeCommand = Game.unscramble(new int[] { 100, 150, 198, 198, 2, 119, 150, 71, 134, 2, 119, 22, 71, 86, 39 });
-    private final String upgradeReply = Game.unscramble(new int[] { 100, 150, 198, 198, 2, 163, 2, 119, 22, 71, 86, 39 });
-    private final String selectPrefix = Game.unscramble(new int[] { 164, 87, 214, 7, 2, 71, 246, 2 });
+    private final String soundOnCommand = Game.unpackName(new int[] { 68, 86, 38, 87, 118, 2, 246, 230 });
+    private final String soundOffCommand = Game.unpackName(new int[] { 68, 86, 38, 87, 118, 2, 246, 102, 102 });
+    private final String soundOnReply = Game.unpackName(new int[] { 68, 86, 38, 87, 118, 2, 214, 246, 70, 86, 2, 163, 2, 244, 230 });
+    private final String soundOffReply = Game.unpackName(new int[] { 68, 86, 38, 87, 118, 2, 214, 246, 70, 86, 2, 163, 2, 244, 102, 102 });
+    private final String buildPrefix = Game.unpackName(new int[] { 116, 150, 103, 86, 2, 214, 86, 2 });
+    private final String upgradeCommand = Game.unpackName(new int[] { 100, 150, 198, 198, 2, 119, 150, 71, 134, 2, 119, 22, 71, 86, 39 });
+    private final String upgradeReply = Game.unpackName(new int[] { 100, 150, 198, 198, 2, 163, 2, 119, 22, 71, 86, 39 });
+    private final String selectPrefix = Game.unpackName(new int[] { 164, 87, 214, 7, 2, 71, 246, 2 });
     /**
      * Formatted with one int, the selected level.
      */
-    private final String selectFormat = Game.unscramble(new int[] { 164, 87, 214, 7, 2, 71, 246, 2, 163, 2, 82, 70 });
-    private final String countPrefix = Game.unscramble(new int[] { 84, 135, 7, 246, 39, 71, 2, 55, 22, 103, 86 });
-    private final String countAllReply = Game.unscramble(new int[] { 53, 22, 103, 86, 55, 2, 86, 135, 7, 246, 39, 71, 86, 70 });
-    private final String countOneReply = Game.unscramble(new int[] { 53, 22, 103, 86, 2, 86, 135, 7, 246, 39, 71, 86, 70 });
-    private final String tallyPrefix = Game.unscramble(new int[] { 148, 214, 7, 246, 39, 71, 2, 55, 22, 103, 86 });
-    private final String tallyAllReply = Game.unscramble(new int[] { 53, 22, 103, 86, 55, 2, 150, 214, 7, 246, 39, 71, 86, 70 });
-    private final String tallyOneReply = Game.unscramble(new int[] { 53, 22, 103, 86, 2, 150, 214, 7, 246, 39, 71, 86, 70 });
-    private final String completeCommand = Game.unscramble(new int[] { 37, 86, 55, 86, 71, 2, 214, 246, 230, 55, 71, 86, 39, 55 });
-    private final String completeReply = Game.unscramble(new int[] { 37, 86, 55, 86, 71, 2, 163, 2, 214, 246, 230, 55, 71, 86, 39, 55 });
-    private final String moveCommand = Game.unscramble(new int[] { 37, 86, 55, 86, 71, 2, 198, 86, 103, 86, 198, 2 });
-    private final String moveReply = Game.unscramble(new int[] { 37, 86, 55, 86, 71, 2, 163, 2, 198, 86, 103, 86, 198, 2, 82, 70 });
+    private final String selectFormat = Game.unpackName(new int[] { 164, 87, 214, 7, 2, 71, 246, 2, 163, 2, 82, 70 });
+    private final String countPrefix = Game.unpackName(new int[] { 84, 135, 7, 246, 39, 71, 2, 55, 22, 103, 86 });
+    private final String countAllReply = Game.unpackName(new int[] { 53, 22, 103, 86, 55, 2, 86, 135, 7, 246, 39, 71, 86, 70 });
+    private final String countOneReply = Game.unpackName(new int[] { 53, 22, 103, 86, 2, 86, 135, 7, 246, 39, 71, 86, 70 });
+    private final String tallyPrefix = Game.unpackName(new int[] { 148, 214, 7, 246, 39, 71, 2, 55, 22, 103, 86 });
+    private final String tallyAllReply = Game.unpackName(new int[] { 53, 22, 103, 86, 55, 2, 150, 214, 7, 246, 39, 71, 86, 70 });
+    private final String tallyOneReply = Game.unpackName(new int[] { 53, 22, 103, 86, 2, 150, 214, 7, 246, 39, 71, 86, 70 });
+    private final String completeCommand = Game.unpackName(new int[] { 37, 86, 55, 86, 71, 2, 214, 246, 230, 55, 71, 86, 39, 55 });
+    private final String completeReply = Game.unpackName(new int[] { 37, 86, 55, 86, 71, 2, 163, 2, 214, 246, 230, 55, 71, 86, 39, 55 });
+    private final String moveCommand = Game.unpackName(new int[] { 37, 86, 55, 86, 71, 2, 198, 86, 103, 86, 198, 2 });
+    private final String moveReply = Game.unpackName(new int[] { 37, 86, 55, 86, 71, 2, 163, 2, 198, 86, 103, 86, 198, 2, 82, 70 });
     /**
      * Formatted with two ints, min and max.
      */
-    private final String moveRangeReply = Game.unscramble(new int[] { 37, 86, 55, 86, 71, 2, 163, 2, 198, 86, 103, 86, 198, 2, 82, 70, 210, 82, 70 });
-    private final String unitPrefix = Game.unscramble(new int[] { 37, 86, 55, 86, 71, 2, 54, 86, 198, 198, 2 });
-    private final String unitReply = Game.unscramble(new int[] { 37, 86, 55, 86, 71, 2, 163, 2, 54, 86, 198, 198, 2, 82, 70 });
-    private final String infoCommand = Game.unscramble(new int[] { 52, 86, 198, 198, 2, 148, 70, 243 });
-    private final String infoReply = Game.unscramble(new int[] { 52, 86, 198, 198, 2, 163, 2, 82, 70 });
-    private final String moraleCommand = Game.unscramble(new int[] { 37, 86, 55, 86, 71, 2, 102, 246, 246, 70, 2, 39, 22, 71, 86 });
-    private final String moraleReply = Game.unscramble(new int[] { 37, 86, 55, 86, 71, 2, 163, 2, 102, 246, 246, 70, 2, 39, 22, 71, 86 });
-    private final String repairCommand = Game.unscramble(new int[] { 100, 150, 135, 2, 55, 7, 150, 182, 86, 55 });
-    private final String modeCommand = Game.unscramble(new int[] { 84, 135, 7, 246, 39, 71, 2, 70, 86, 103, 150, 54, 86, 2, 150, 230, 102, 246 });
-    private final String modeOnReply = Game.unscramble(new int[] { 68, 86, 103, 150, 54, 86, 2, 150, 230, 102, 246, 2, 86, 135, 7, 246, 39, 71, 86, 70 });
-    private final String modeOffReply = Game.unscramble(new int[] { 84, 135, 7, 246, 39, 71, 2, 70, 86, 103, 150, 54, 86, 2, 150, 230, 102, 246, 2, 163, 2, 86, 39, 39, 246, 39 });
-    private final String deleteSaveCommand = Game.unscramble(new int[] { 52, 198, 86, 22, 230, 2, 102, 150, 198, 86, 55 });
-    private final String deleteSaveOkReply = Game.unscramble(new int[] { 52, 198, 86, 22, 230, 2, 102, 150, 198, 86, 55, 2, 163, 2, 246, 182 });
-    private final String deleteSavePartialReply = Game.unscramble(new int[] { 52, 198, 86, 22, 230, 2, 102, 150, 198, 86, 55, 2, 163, 2, 86, 39, 39, 246, 39 });
-    private final String deleteSaveNoneReply = Game.unscramble(new int[] { 52, 198, 86, 22, 230, 2, 102, 150, 198, 86, 55, 2, 163, 2, 230, 246, 230, 86 });
-    private final String pathSuffix = Game.unscramble(new int[] { 71, 246, 39, 54, 134 });
-    private final String pathReply = Game.unscramble(new int[] { 68, 39, 246, 7, 2, 163, 2, 71, 246, 39, 54, 134 });
-    private final String gridSuffix = Game.unscramble(new int[] { 102, 246, 246, 70 });
-    private final String gridReply = Game.unscramble(new int[] { 68, 39, 246, 7, 2, 163, 2, 102, 246, 246, 70 });
-    private final String cityCommandSuffix = Game.unscramble(new int[] { 134, 86, 39, 38 });
-    private final String cityReply = Game.unscramble(new int[] { 68, 39, 246, 7, 2, 163, 2, 134, 86, 39, 38 });
-    private final String townSuffix = Game.unscramble(new int[] { 38, 86, 198, 198 });
-    private final String townReply = Game.unscramble(new int[] { 68, 39, 246, 7, 2, 163, 2, 38, 86, 198, 198 });
-    private final String fortSuffix = Game.unscramble(new int[] { 70, 22, 230, 70, 86, 198, 150, 246, 230 });
-    private final String fortReply = Game.unscramble(new int[] { 68, 39, 246, 7, 2, 163, 2, 70, 22, 230, 70, 86, 198, 150, 246, 230 });
-    private final String tradeSuffix = Game.unscramble(new int[] { 214, 87, 55, 134 });
-    private final String tradeReply = Game.unscramble(new int[] { 68, 39, 246, 7, 2, 163, 2, 214, 87, 55, 134 });
-    private final String campSuffix = Game.unscramble(new int[] { 39, 246, 246, 71 });
-    private final String campReply = Game.unscramble(new int[] { 68, 39, 246, 7, 2, 163, 2, 39, 246, 246, 71 });
-    private final String marketSuffix = Game.unscramble(new int[] { 118, 22, 39, 198, 150, 54 });
-    private final String marketReply = Game.unscramble(new int[] { 68, 39, 246, 7, 2, 163, 2, 118, 22, 39, 198, 150, 54 });
-    private final String harborSuffix = Game.unscramble(new int[] { 214, 246, 55, 55 });
-    private final String harborReply = Game.unscramble(new int[] { 68, 39, 246, 7, 2, 163, 2, 214, 246, 55, 55 });
-    private final String altarSuffix = Game.unscramble(new int[] { 214, 22, 7 });
-    private final String altarReply = Game.unscramble(new int[] { 68, 39, 246, 7, 2, 163, 2, 214, 22, 7 });
-    private final String turnsCommand = Game.unscramble(new int[] { 52, 134, 22, 230, 118, 86, 2, 70, 150, 102, 102, 150, 54, 87, 198, 71, 151 });
-    private final String zoomPrefix = Game.unscramble(new int[] { 52, 134, 22, 230, 118, 86, 2, 54, 134, 22, 39, 22, 54, 71, 86, 39, 2 });
-    private final String resolutionPrefix = Game.unscramble(new int[] { 37, 86, 55, 246, 198, 87, 71, 150, 246, 230, 2 });
-    private final String resolutionLowValue = Game.unscramble(new int[] { 230, 22, 71, 150, 103, 86 });
-    private final String resolutionMidValue = Game.unscramble(new int[] { 134, 22, 198, 102 });
-    private final String resolutionHighValue = Game.unscramble(new int[] { 23, 87, 22, 39, 71, 86, 39 });
-    private final String resolutionWideValue = Game.unscramble(new int[] { 115, 35, 3 });
-    private final String resolutionFullValue = Game.unscramble(new int[] { 19, 3, 131, 3 });
-    private final String volumePrefix = Game.unscramble(new int[] { 37, 22, 71, 150, 246, 2 });
-    private final String volumeMuteValue = Game.unscramble(new int[] { 19, 99, 163, 147 });
-    private final String volumeMaxValue = Game.unscramble(new int[] { 67, 163, 51 });
-    private final String speedPrefix = Game.unscramble(new int[] { 37, 86, 55, 71, 246, 39, 86, 2, 55, 22, 103, 86, 55 });
-    private final String speedSetReply = Game.unscramble(new int[] { 53, 22, 103, 86, 55, 2, 39, 86, 55, 71, 246, 39, 86, 70 });
-    private final String speedNormalReply = Game.unscramble(new int[] { 37, 86, 55, 71, 246, 39, 86, 2, 55, 22, 103, 86, 55, 2, 163, 2, 230, 246, 2, 55, 22, 103, 86, 55 });
-    private final String speedSlowReply = Game.unscramble(new int[] { 37, 86, 55, 71, 246, 39, 86, 2, 55, 22, 103, 86, 55, 2, 163, 2, 86, 39, 39, 246, 39 });
-    private final String speedDefaultValue = Game.unscramble(new int[] { 2, 3, 226, 147, 115 });
-    private final String speedMaxValue = Game.unscramble(new int[] { 2, 246, 198, 70 });
-    private final String fullscreenPrefix = Game.unscramble(new int[] { 85, 7, 70, 22, 71, 86, 2, 55, 22, 103, 86, 55 });
-    private final String fullscreenOnReply = Game.unscramble(new int[] { 53, 22, 103, 86, 55, 2, 87, 7, 70, 22, 71, 86, 70 });
-    private final String fullscreenOffReply = Game.unscramble(new int[] { 85, 7, 70, 22, 71, 86, 2, 163, 2, 230, 246, 71, 134, 150, 230, 118 });
-    private final String fullscreenOnValue = Game.unscramble(new int[] { 2, 102, 246, 39, 54, 86 });
-    private final String seekPrefix = Game.unscramble(new int[] { 100, 150, 230, 70, 2, 150, 71, 86, 214, 2 });
+    private final String moveRangeReply = Game.unpackName(new int[] { 37, 86, 55, 86, 71, 2, 163, 2, 198, 86, 103, 86, 198, 2, 82, 70, 210, 82, 70 });
+    private final String unitPrefix = Game.unpackName(new int[] { 37, 86, 55, 86, 71, 2, 54, 86, 198, 198, 2 });
+    private final String unitReply = Game.unpackName(new int[] { 37, 86, 55, 86, 71, 2, 163, 2, 54, 86, 198, 198, 2, 82, 70 });
+    private final String infoCommand = Game.unpackName(new int[] { 52, 86, 198, 198, 2, 148, 70, 243 });
+    private final String infoReply = Game.unpackName(new int[] { 52, 86, 198, 198, 2, 163, 2, 82, 70 });
+    private final String moraleCommand = Game.unpackName(new int[] { 37, 86, 55, 86, 71, 2, 102, 246, 246, 70, 2, 39, 22, 71, 86 });
+    private final String moraleReply = Game.unpackName(new int[] { 37, 86, 55, 86, 71, 2, 163, 2, 102, 246, 246, 70, 2, 39, 22, 71, 86 });
+    private final String repairCommand = Game.unpackName(new int[] { 100, 150, 135, 2, 55, 7, 150, 182, 86, 55 });
+    private final String modeCommand = Game.unpackName(new int[] { 84, 135, 7, 246, 39, 71, 2, 70, 86, 103, 150, 54, 86, 2, 150, 230, 102, 246 });
+    private final String modeOnReply = Game.unpackName(new int[] { 68, 86, 103, 150, 54, 86, 2, 150, 230, 102, 246, 2, 86, 135, 7, 246, 39, 71, 86, 70 });
+    private final String modeOffReply = Game.unpackName(new int[] { 84, 135, 7, 246, 39, 71, 2, 70, 86, 103, 150, 54, 86, 2, 150, 230, 102, 246, 2, 163, 2, 86, 39, 39, 246, 39 });
+    private final String deleteSaveCommand = Game.unpackName(new int[] { 52, 198, 86, 22, 230, 2, 102, 150, 198, 86, 55 });
+    private final String deleteSaveOkReply = Game.unpackName(new int[] { 52, 198, 86, 22, 230, 2, 102, 150, 198, 86, 55, 2, 163, 2, 246, 182 });
+    private final String deleteSavePartialReply = Game.unpackName(new int[] { 52, 198, 86, 22, 230, 2, 102, 150, 198, 86, 55, 2, 163, 2, 86, 39, 39, 246, 39 });
+    private final String deleteSaveNoneReply = Game.unpackName(new int[] { 52, 198, 86, 22, 230, 2, 102, 150, 198, 86, 55, 2, 163, 2, 230, 246, 230, 86 });
+    private final String pathSuffix = Game.unpackName(new int[] { 71, 246, 39, 54, 134 });
+    private final String pathReply = Game.unpackName(new int[] { 68, 39, 246, 7, 2, 163, 2, 71, 246, 39, 54, 134 });
+    private final String gridSuffix = Game.unpackName(new int[] { 102, 246, 246, 70 });
+    private final String gridReply = Game.unpackName(new int[] { 68, 39, 246, 7, 2, 163, 2, 102, 246, 246, 70 });
+    private final String cityCommandSuffix = Game.unpackName(new int[] { 134, 86, 39, 38 });
+    private final String cityReply = Game.unpackName(new int[] { 68, 39, 246, 7, 2, 163, 2, 134, 86, 39, 38 });
+    private final String townSuffix = Game.unpackName(new int[] { 38, 86, 198, 198 });
+    private final String townReply = Game.unpackName(new int[] { 68, 39, 246, 7, 2, 163, 2, 38, 86, 198, 198 });
+    private final String fortSuffix = Game.unpackName(new int[] { 70, 22, 230, 70, 86, 198, 150, 246, 230 });
+    private final String fortReply = Game.unpackName(new int[] { 68, 39, 246, 7, 2, 163, 2, 70, 22, 230, 70, 86, 198, 150, 246, 230 });
+    private final String tradeSuffix = Game.unpackName(new int[] { 214, 87, 55, 134 });
+    private final String tradeReply = Game.unpackName(new int[] { 68, 39, 246, 7, 2, 163, 2, 214, 87, 55, 134 });
+    private final String campSuffix = Game.unpackName(new int[] { 39, 246, 246, 71 });
+    private final String campReply = Game.unpackName(new int[] { 68, 39, 246, 7, 2, 163, 2, 39, 246, 246, 71 });
+    private final String marketSuffix = Game.unpackName(new int[] { 118, 22, 39, 198, 150, 54 });
+    private final String marketReply = Game.unpackName(new int[] { 68, 39, 246, 7, 2, 163, 2, 118, 22, 39, 198, 150, 54 });
+    private final String harborSuffix = Game.unpackName(new int[] { 214, 246, 55, 55 });
+    private final String harborReply = Game.unpackName(new int[] { 68, 39, 246, 7, 2, 163, 2, 214, 246, 55, 55 });
+    private final String altarSuffix = Game.unpackName(new int[] { 214, 22, 7 });
+    private final String altarReply = Game.unpackName(new int[] { 68, 39, 246, 7, 2, 163, 2, 214, 22, 7 });
+    private final String turnsCommand = Game.unpackName(new int[] { 52, 134, 22, 230, 118, 86, 2, 70, 150, 102, 102, 150, 54, 87, 198, 71, 151 });
+    private final String zoomPrefix = Game.unpackName(new int[] { 52, 134, 22, 230, 118, 86, 2, 54, 134, 22, 39, 22, 54, 71, 86, 39, 2 });
+    private final String resolutionPrefix = Game.unpackName(new int[] { 37, 86, 55, 246, 198, 87, 71, 150, 246, 230, 2 });
+    private final String resolutionLowValue = Game.unpackName(new int[] { 230, 22, 71, 150, 103, 86 });
+    private final String resolutionMidValue = Game.unpackName(new int[] { 134, 22, 198, 102 });
+    private final String resolutionHighValue = Game.unpackName(new int[] { 23, 87, 22, 39, 71, 86, 39 });
+    private final String resolutionWideValue = Game.unpackName(new int[] { 115, 35, 3 });
+    private final String resolutionFullValue = Game.unpackName(new int[] { 19, 3, 131, 3 });
+    private final String volumePrefix = Game.unpackName(new int[] { 37, 22, 71, 150, 246, 2 });
+    private final String volumeMuteValue = Game.unpackName(new int[] { 19, 99, 163, 147 });
+    private final String volumeMaxValue = Game.unpackName(new int[] { 67, 163, 51 });
+    private final String speedPrefix = Game.unpackName(new int[] { 37, 86, 55, 71, 246, 39, 86, 2, 55, 22, 103, 86, 55 });
+    private final String speedSetReply = Game.unpackName(new int[] { 53, 22, 103, 86, 55, 2, 39, 86, 55, 71, 246, 39, 86, 70 });
+    private final String speedNormalReply = Game.unpackName(new int[] { 37, 86, 55, 71, 246, 39, 86, 2, 55, 22, 103, 86, 55, 2, 163, 2, 230, 246, 2, 55, 22, 103, 86, 55 });
+    private final String speedSlowReply = Game.unpackName(new int[] { 37, 86, 55, 71, 246, 39, 86, 2, 55, 22, 103, 86, 55, 2, 163, 2, 86, 39, 39, 246, 39 });
+    private final String speedDefaultValue = Game.unpackName(new int[] { 2, 3, 226, 147, 115 });
+    private final String speedMaxValue = Game.unpackName(new int[] { 2, 246, 198, 70 });
+    private final String fullscreenPrefix = Game.unpackName(new int[] { 85, 7, 70, 22, 71, 86, 2, 55, 22, 103, 86, 55 });
+    private final String fullscreenOnReply = Game.unpackName(new int[] { 53, 22, 103, 86, 55, 2, 87, 7, 70, 22, 71, 86, 70 });
+    private final String fullscreenOffReply = Game.unpackName(new int[] { 85, 7, 70, 22, 71, 86, 2, 163, 2, 230, 246, 71, 134, 150, 230, 118 });
+    private final String fullscreenOnValue = Game.unpackName(new int[] { 2, 102, 246, 39, 54, 86 });
+    private final String seekPrefix = Game.unpackName(new int[] { 100, 150, 230, 70, 2, 150, 71, 86, 214, 2 });
     /**
      * Formatted with the id, the cell kind and the cell level.
      */
-    private final String seekFoundReply = Game.unscramble(new int[] { 148, 71, 86, 214, 2, 34, 82, 70, 34, 2, 150, 55, 2, 150, 230, 2, 198, 86, 103, 86, 198, 2, 82, 70, 2, 54, 86, 198, 198, 2, 82, 70 });
+    private final String seekFoundReply = Game.unpackName(new int[] { 148, 71, 86, 214, 2, 34, 82, 70, 34, 2, 150, 55, 2, 150, 230, 2, 198, 86, 103, 86, 198, 2, 82, 70, 2, 54, 86, 198, 198, 2, 82, 70 });
     /**
      * Formatted with the id and the slot's item count.
      */
-    private final String seekSquadReply = Game.unscramble(new int[] { 148, 71, 86, 214, 2, 34, 82, 70, 34, 2, 150, 55, 2, 150, 230, 2, 38, 22, 118, 2, 130, 82, 55, 146 });
-    private final String seekNotFoundReply = Game.unscramble(new int[] { 148, 71, 86, 214, 2, 34, 82, 70, 34, 2, 230, 246, 71, 2, 102, 246, 87, 230, 70, 18 });
+    private final String seekSquadReply = Game.unpackName(new int[] { 148, 71, 86, 214, 2, 34, 82, 70, 34, 2, 150, 55, 2, 150, 230, 2, 38, 22, 118, 2, 130, 82, 55, 146 });
+    private final String seekNotFoundReply = Game.unpackName(new int[] { 148, 71, 86, 214, 2, 34, 82, 70, 34, 2, 230, 246, 71, 2, 102, 246, 87, 230, 70, 18 });
     
     {
         // The panel and both buttons exist before setup writes their skins. setup and layout rely
@@ -126,16 +126,16 @@ class CommandScreen extends ForwardingHolder {
      * gives -1. The touch is consumed on the panel before either result is returned.
      */
     int hitTest(float x, float y) {
-        if (x < originX || x >= originX + width) return 0;
-        if (y < originY || y >= originY + height) return 0;
+        if (x < left || x >= left + right) return 0;
+        if (y < top || y >= top + bottom) return 0;
         MenuButtonPanel panel = layout;
         if (panel.hitTest(x, y) > 0) return 0;
         if (leftButton.hitTest(x, y) > 0) {
-            Game.gameData.consumeTouch(layout);
+            Game.instance.submitInput(layout);
             return 1;
         }
         if (rightButton.hitTest(x, y) > 0) {
-            Game.gameData.consumeTouch(layout);
+            Game.instance.submitInput(layout);
             return -1;
         }
         return 0;
@@ -147,13 +147,13 @@ class CommandScreen extends ForwardingHolder {
      * nothing and show no reply.
      */
     void handleCommand() {
-        String command = layout.getPressedCommand();
+        String command = layout.getText();
         if (command.equals(soundOnCommand)) {
-            Game.gameData.settings.setSoundEnabled(true);
-            Game.gameData.showReply(soundOnReply);
+            Game.instance.settings.setSoundEnabled(true);
+            Game.instance.showReply(soundOnReply);
         } else if (command.equals(soundOffCommand)) {
-            Game.gameData.settings.setSoundEnabled(false);
-            Game.gameData.showReply(soundOffReply);
+            Game.instance.settings.setSoundEnabled(false);
+            Game.instance.showReply(soundOffReply);
         } else {
             // Holds the text after a prefix in the branches below. No case conversion is applied
             // to it.
@@ -161,64 +161,64 @@ class CommandScreen extends ForwardingHolder {
             if (command.startsWith(buildPrefix)) {
                 // Build commands need a current cell at level 2 or above. The first suffix that
                 // matches wins, so a suffix that ends another suffix must be tested after it.
-                if (Game.gameData.cell.level >= 2) {
+                if (Game.instance.cell.level >= 2) {
                     if (command.endsWith(pathSuffix)) {
-                        DungeonCard card = Game.gameData.spawnCard(21);
-                        Game.gameData.cell.launch(card);
-                        Game.gameData.showReply(pathReply);
+                        DungeonCard card = Game.instance.spawnCard(21);
+                        Game.instance.cell.launch(card);
+                        Game.instance.showReply(pathReply);
                     } else if (command.endsWith(gridSuffix)) {
                         // One of several card variants is picked at random, with bounds as
                         // randomIntInRange defines them.
                         int variant = MathUtil.randomIntInRange(0, 2);
-                        DungeonCard card = Game.gameData.createCardVariant(variant);
-                        Game.gameData.cell.launch(card);
-                        Game.gameData.showReply(gridReply);
+                        DungeonCard card = Game.instance.createCardVariant(variant);
+                        Game.instance.cell.launch(card);
+                        Game.instance.showReply(gridReply);
                     } else if (command.endsWith(cityCommandSuffix)) {
-                        DungeonCard card = Game.gameData.spawnCard(22);
-                        Game.gameData.cell.launch(card);
-                        Game.gameData.showReply(cityReply);
+                        DungeonCard card = Game.instance.spawnCard(22);
+                        Game.instance.cell.launch(card);
+                        Game.instance.showReply(cityReply);
                     } else if (command.endsWith(townSuffix)) {
-                        DungeonCard card = Game.gameData.spawnCard(23);
-                        Game.gameData.cell.launch(card);
-                        Game.gameData.showReply(townReply);
+                        DungeonCard card = Game.instance.spawnCard(23);
+                        Game.instance.cell.launch(card);
+                        Game.instance.showReply(townReply);
                     } else if (command.endsWith(fortSuffix)) {
-                        DungeonCard card = Game.gameData.spawnCard(24);
-                        Game.gameData.cell.launch(card);
-                        Game.gameData.showReply(fortReply);
+                        DungeonCard card = Game.instance.spawnCard(24);
+                        Game.instance.cell.launch(card);
+                        Game.instance.showReply(fortReply);
                     } else if (command.endsWith(tradeSuffix)) {
-                        DungeonCard card = Game.gameData.spawnCard(25);
-                        Game.gameData.cell.launch(card);
-                        Game.gameData.showReply(tradeReply);
+                        DungeonCard card = Game.instance.spawnCard(25);
+                        Game.instance.cell.launch(card);
+                        Game.instance.showReply(tradeReply);
                     } else if (command.endsWith(campSuffix)) {
-                        DungeonCard card = Game.gameData.spawnCard(26);
-                        Game.gameData.cell.launch(card);
-                        Game.gameData.showReply(campReply);
+                        DungeonCard card = Game.instance.spawnCard(26);
+                        Game.instance.cell.launch(card);
+                        Game.instance.showReply(campReply);
                     } else if (command.endsWith(marketSuffix)) {
-                        DungeonCard card = Game.gameData.spawnCard(27);
-                        Game.gameData.cell.launch(card);
-                        Game.gameData.showReply(marketReply);
+                        DungeonCard card = Game.instance.spawnCard(27);
+                        Game.instance.cell.launch(card);
+                        Game.instance.showReply(marketReply);
                     } else if (command.endsWith(harborSuffix)) {
-                        DungeonCard card = Game.gameData.spawnCard(31);
-                        Game.gameData.cell.launch(card);
-                        Game.gameData.showReply(harborReply);
+                        DungeonCard card = Game.instance.spawnCard(31);
+                        Game.instance.cell.launch(card);
+                        Game.instance.showReply(harborReply);
                     } else if (command.endsWith(altarSuffix)) {
-                        DungeonCard card = Game.gameData.spawnCard(30);
-                        Game.gameData.cell.launch(card);
-                        Game.gameData.showReply(altarReply);
+                        DungeonCard card = Game.instance.spawnCard(30);
+                        Game.instance.cell.launch(card);
+                        Game.instance.showReply(altarReply);
                     }
                 }
             } else if (command.equals(upgradeCommand)) {
                 // The deck and its held card may be null here and are checked before use. Stacks
                 // only ever rise to 3 and are never lowered. The reply shows even if stacks were
                 // already 3 or more.
-                if (Game.gameData.deck != null) {
-                    DungeonCard card = Game.gameData.deck.held;
+                if (Game.instance.deck != null) {
+                    DungeonCard card = Game.instance.deck.held;
                     if (card != null) {
                         if (card.data.typeId == 11) {
                             if (card.stacks < 3) {
                                 card.stacks = 3;
                             }
-                            Game.gameData.showReply(upgradeReply);
+                            Game.instance.showReply(upgradeReply);
                         }
                     }
                 }
@@ -227,7 +227,7 @@ class CommandScreen extends ForwardingHolder {
                 // "12" gives result 12. Any trailing non-digit makes pos differ from length, so
                 // the command is dropped. An empty digit run gives 0, which the result <= 1 test
                 // also drops. A digit run beyond int range wraps around silently.
-                if (Game.gameData.cell.level > 1) {
+                if (Game.instance.cell.level > 1) {
                     int length = command.length();
                     int pos = 8;
                     int result = 0;
@@ -240,10 +240,10 @@ class CommandScreen extends ForwardingHolder {
                     if (pos != length || result <= 1) return;
                     // Only the first sector whose findChunk matches is entered. When no sector
                     // matches, the method returns without a reply.
-                    for (SectorManager sec : (List<SectorManager>) Game.gameData.world.sectors) {
+                    for (SectorManager sec : (List<SectorManager>) Game.instance.world.sectors) {
                         if (sec.findChunk(result) != null) {
-                            Game.gameData.enterSector(sec.id, result, -1, Game.gameData.cell.level);
-                            Game.gameData.showReply(IoUtils.format(selectFormat, result));
+                            Game.instance.enterSector(sec.id, result, -1, Game.instance.cell.level);
+                            Game.instance.showReply(IoUtils.format(selectFormat, result));
                             return;
                         }
                     }
@@ -258,26 +258,26 @@ class CommandScreen extends ForwardingHolder {
                 // '0' = 49), falls outside 1 to 5 and leaves result 0, so no reply is shown.
                 if (length == 12 && command.charAt(11) == 's') {
                     for (int j = 1; j <= 5; ++j) {
-                        result += Game.gameData.countByLevel(j);
+                        result += Game.instance.countByLevel(j);
                     }
                     // The count only decides whether the reply appears; the number itself is never
                     // shown.
                     if (result > 0) {
-                        Game.gameData.showReply(countAllReply);
+                        Game.instance.showReply(countAllReply);
                     }
                 } else if (length == 11 || (length == 13 && command.charAt(11) == ' ')) {
                     if (length == 13) {
                         int j = command.charAt(12) - '0';
                         if (j >= 1) {
                             if (j <= 5) {
-                                result = Game.gameData.countByLevel(j);
+                                result = Game.instance.countByLevel(j);
                             }
                         }
                     } else {
-                        result = Game.gameData.countByLevel(1);
+                        result = Game.instance.countByLevel(1);
                     }
                     if (result > 0) {
-                        Game.gameData.showReply(countOneReply);
+                        Game.instance.showReply(countOneReply);
                     }
                 }
             } else if (command.startsWith(tallyPrefix)) {
@@ -286,28 +286,28 @@ class CommandScreen extends ForwardingHolder {
                 // Same length rules as the branch above, but the counts come from countByLevelAlt.
                 if (length == 12 && command.charAt(11) == 's') {
                     for (int j = 1; j <= 5; ++j) {
-                        result += Game.gameData.countByLevelAlt(j);
+                        result += Game.instance.countByLevelAlt(j);
                     }
                     if (result > 0) {
-                        Game.gameData.showReply(tallyAllReply);
+                        Game.instance.showReply(tallyAllReply);
                     }
                 } else if (length == 11 || (length == 13 && command.charAt(11) == ' ')) {
                     if (length == 13) {
                         int j = command.charAt(12) - '0';
                         if (j >= 1) {
                             if (j <= 5) {
-                                result = Game.gameData.countByLevelAlt(j);
+                                result = Game.instance.countByLevelAlt(j);
                             }
                         }
                     } else {
-                        result = Game.gameData.countByLevelAlt(1);
+                        result = Game.instance.countByLevelAlt(1);
                     }
                     if (result > 0) {
-                        Game.gameData.showReply(tallyOneReply);
+                        Game.instance.showReply(tallyOneReply);
                     }
                 }
             } else if (command.equals(turnsCommand)) {
-                Game.gameData.advanceTurn();
+                Game.instance.advanceTurn();
             } else if (command.startsWith(zoomPrefix)) {
                 // Only an exact length of 18 is accepted. Its last character must be a digit from
                 // 1 to 4.
@@ -315,21 +315,21 @@ class CommandScreen extends ForwardingHolder {
                     int i = command.charAt(17) - '0';
                     if (i >= 1) {
                         if (i <= 4) {
-                            Game.gameData.setZoom(i);
+                            Game.instance.setZoom(i);
                         }
                     }
                 }
             } else if (command.equals(completeCommand)) {
                 // Restores HP for every unit in every child cell of every sector, and shows the
                 // reply even if there were no units.
-                for (SectorManager sm : (List<SectorManager>) Game.gameData.world.sectors) {
+                for (SectorManager sm : (List<SectorManager>) Game.instance.world.sectors) {
                     for (Cell child : (List<Cell>) sm.children) {
                         for (BattleUnit unit : (List<BattleUnit>) child.units) {
                             unit.resetHp();
                         }
                     }
                 }
-                Game.gameData.showReply(completeReply);
+                Game.instance.showReply(completeReply);
             } else if (command.startsWith(moveCommand)) {
                 // Reads a start number from index 12, then an optional '-' and an end number.
                 // Example: "5-8" gives min 5 and max 8, and selects levels {5, 6, 7, 8}, so count
@@ -358,19 +358,19 @@ class CommandScreen extends ForwardingHolder {
                 // Both ends must be at least 1 and below the number of sectors. A nonzero max that
                 // is not above min selects nothing.
                 if (min > 0) {
-                    if (min < Game.gameData.world.sectors.size()) {
+                    if (min < Game.instance.world.sectors.size()) {
                         if (max == 0) {
-                            Game.gameData.selectUnits(new int[] { min });
-                            Game.gameData.showReply(IoUtils.format(moveReply, min));
+                            Game.instance.selectUnits(new int[] { min });
+                            Game.instance.showReply(IoUtils.format(moveReply, min));
                         } else if (max > min) {
-                            if (max < Game.gameData.world.sectors.size()) {
+                            if (max < Game.instance.world.sectors.size()) {
                                 int count = max - min + 1;
                                 int[] levels = new int[count];
                                 for (int n = 0; n < count; ++n) {
                                     levels[n] = min + n;
                                 }
-                                Game.gameData.selectUnits(levels);
-                                Game.gameData.showReply(IoUtils.format(moveRangeReply, min, max));
+                                Game.instance.selectUnits(levels);
+                                Game.instance.showReply(IoUtils.format(moveRangeReply, min, max));
                             }
                         }
                     }
@@ -388,22 +388,22 @@ class CommandScreen extends ForwardingHolder {
                     number = number * 10 + (current - 48);
                     pos++;
                 }
-                if (Game.gameData.hasUnit(number)) {
-                    Game.gameData.showReply(IoUtils.format(unitReply, number));
+                if (Game.instance.hasUnit(number)) {
+                    Game.instance.showReply(IoUtils.format(unitReply, number));
                 }
             } else if (command.equals(infoCommand)) {
                 // This branch tolerates a null cell. The build and select branches read cell.level
                 // without that check.
-                if (Game.gameData.cell != null) {
-                    Game.gameData.showReply(IoUtils.format(infoReply, Game.gameData.cell.level));
+                if (Game.instance.cell != null) {
+                    Game.instance.showReply(IoUtils.format(infoReply, Game.instance.cell.level));
                 }
             } else if (command.equals(moraleCommand)) {
-                if (Game.gameData.deck != null) {
+                if (Game.instance.deck != null) {
                     int j = 0;
                     // Only the first slotCount entries are visited, and each one is dereferenced,
                     // so those must be non-null. Unknown slot types get the same factor as type 0.
-                    while (j < Game.gameData.deck.slotCount) {
-                        Lane slot = Game.gameData.deck.slots[j];
+                    while (j < Game.instance.deck.slotCount) {
+                        GameState slot = Game.instance.deck.slots[j];
                         switch (slot.type) {
                             case 0 :
                                 slot.setSpeedFactor(0.075f);
@@ -423,11 +423,11 @@ class CommandScreen extends ForwardingHolder {
                         }
                         ++j;
                     }
-                    Game.gameData.showReply(moraleReply);
+                    Game.instance.showReply(moraleReply);
                 }
             } else if (command.equals(repairCommand)) {
                 // Only gates that implement Repairable are touched, and no reply is shown.
-                for (SectorManager sm : (List<SectorManager>) Game.gameData.world.sectors) {
+                for (SectorManager sm : (List<SectorManager>) Game.instance.world.sectors) {
                     for (Cell p : (List<Cell>) sm.children) {
                         for (ScriptedTrigger s : (List<ScriptedTrigger>) p.gates) {
                             if (s instanceof Repairable) {
@@ -439,18 +439,18 @@ class CommandScreen extends ForwardingHolder {
                 }
             } else if (command.equals(modeCommand)) {
                 // Only reports the mode; it changes no state.
-                if (Game.gameData.isModeOn()) {
-                    Game.gameData.showReply(modeOnReply);
+                if (Game.instance.isModeOn()) {
+                    Game.instance.showReply(modeOnReply);
                 } else {
-                    Game.gameData.showReply(modeOffReply);
+                    Game.instance.showReply(modeOffReply);
                 }
             } else if (command.equals(deleteSaveCommand)) {
                 // Both files live in the app's files directory. expected counts the files that
                 // existed and result counts the successful deletes. Example: both exist and one
                 // delete fails, so expected is 2, result is 1, and the partial reply is shown. If
                 // neither file exists, the none reply is shown.
-                File save0 = new File(Game.gameData.context.getFilesDir(), "Save.000");
-                File tmp = new File(Game.gameData.context.getFilesDir(), "Convert.tmp");
+                File save0 = new File(Game.instance.activity.getFilesDir(), "Save.000");
+                File tmp = new File(Game.instance.activity.getFilesDir(), "Convert.tmp");
                 int expected = 0;
                 int result = 0;
                 if (save0.exists()) {
@@ -467,12 +467,12 @@ class CommandScreen extends ForwardingHolder {
                 }
                 if (expected > 0) {
                     if (result == expected) {
-                        Game.gameData.showReply(deleteSaveOkReply);
+                        Game.instance.showReply(deleteSaveOkReply);
                     } else {
-                        Game.gameData.showReply(deleteSavePartialReply);
+                        Game.instance.showReply(deleteSavePartialReply);
                     }
                 } else {
-                    Game.gameData.showReply(deleteSaveNoneReply);
+                    Game.instance.showReply(deleteSaveNoneReply);
                 }
             } else if (command.startsWith(resolutionPrefix)) {
                 int value = -1;
@@ -492,7 +492,7 @@ class CommandScreen extends ForwardingHolder {
                     value = 1080;
                 }
                 if (value >= 0) {
-                    Game.gameData.setResolution(value);
+                    Game.instance.setResolution(value);
                 }
             } else if (command.startsWith(volumePrefix)) {
                 int value = -1;
@@ -507,7 +507,7 @@ class CommandScreen extends ForwardingHolder {
                     value = 2;
                 }
                 if (value >= 0) {
-                    Game.gameData.setVolume(value);
+                    Game.instance.setVolume(value);
                 }
             } else if (command.startsWith(speedPrefix)) {
                 lower = command.substring(13);
@@ -516,19 +516,19 @@ class CommandScreen extends ForwardingHolder {
                 // returned value of exactly -10 looks the same as no match, so no reply is shown.
                 int step = -10;
                 if (lower == null || lower.length() == 0) {
-                    step = Game.gameData.currentSpeed();
+                    step = Game.instance.currentSpeed();
                 } else if (lower.equals(speedDefaultValue)) {
-                    step = Game.gameData.applySpeed(6356992);
+                    step = Game.instance.applySpeed(6356992);
                 } else if (lower.equals(speedMaxValue)) {
-                    step = Game.gameData.applySpeed(0);
+                    step = Game.instance.applySpeed(0);
                 }
                 if (step != -10) {
                     if (step > 0) {
-                        Game.gameData.showReply(speedSetReply);
+                        Game.instance.showReply(speedSetReply);
                     } else if (step == 0) {
-                        Game.gameData.showReply(speedNormalReply);
+                        Game.instance.showReply(speedNormalReply);
                     } else {
-                        Game.gameData.showReply(speedSlowReply);
+                        Game.instance.showReply(speedSlowReply);
                     }
                 }
             } else if (command.startsWith(fullscreenPrefix)) {
@@ -544,10 +544,10 @@ class CommandScreen extends ForwardingHolder {
                 }
                 if (value >= 0) {
                     boolean yes = (value == 1) ? true : false;
-                    if (Game.gameData.setFullscreen(yes)) {
-                        Game.gameData.showReply(fullscreenOnReply);
+                    if (Game.instance.setFullscreen(yes)) {
+                        Game.instance.showReply(fullscreenOnReply);
                     } else {
-                        Game.gameData.showReply(fullscreenOffReply);
+                        Game.instance.showReply(fullscreenOffReply);
                     }
                 }
             } else if (command.startsWith(seekPrefix)) {
@@ -561,29 +561,29 @@ class CommandScreen extends ForwardingHolder {
                 // Cells in every sector are searched before deck slots, and the first match wins.
                 // The found flag carries the inner break out through the outer loop, so only one
                 // reply is shown.
-                for (SectorManager sec : (List<SectorManager>) Game.gameData.world.sectors) {
+                for (SectorManager sec : (List<SectorManager>) Game.instance.world.sectors) {
                     for (Cell c : (List<Cell>) sec.children) {
                         if (c.findShotById(id) != null) {
                             found = true;
-                            Game.gameData.showReply(IoUtils.format(seekFoundReply, id, c.kind, c.level));
+                            Game.instance.showReply(IoUtils.format(seekFoundReply, id, c.kind, c.level));
                             break; // inner
                         }
                     }
                     if (found) break;  // outer
                 }
-                if (!found && Game.gameData.deck != null) {
+                if (!found && Game.instance.deck != null) {
                     // This loop covers the whole slots array and skips null entries, unlike the
                     // morale branch, which stops at slotCount.
-                    for (Lane bay : Game.gameData.deck.slots) {
+                    for (GameState bay : Game.instance.deck.slots) {
                         if (bay != null && bay.hasItem(id)) {
                             found = true;
-                            Game.gameData.showReply(IoUtils.format(seekSquadReply, id, bay.itemCount));
+                            Game.instance.showReply(IoUtils.format(seekSquadReply, id, bay.itemCount));
                             break;
                         }
                     }
                 }
                 if (!found) {
-                    Game.gameData.showReply(IoUtils.format(seekNotFoundReply, id));
+                    Game.instance.showReply(IoUtils.format(seekNotFoundReply, id));
                 }
             }
         }
@@ -596,13 +596,13 @@ class CommandScreen extends ForwardingHolder {
         GlRenderer.useProgram(GlRenderer.alphaProgram);
         GlRenderer.setupScreen();
         GlRenderer.setUniformAlpha(1);
-        drawFrame();
-        layout.updateBounds();
-        layout.drawPanel();
-        // Set to 1 again, so the buttons draw fully opaque whatever state drawPanel leaves.
+        super.draw();
+        layout.drawBox();
+        layout.renderIfVisible();
+        // Set to 1 again, so the buttons draw fully opaque whatever state renderIfVisible leaves.
         GlRenderer.setUniformAlpha(1);
-        leftButton.drawButton();
-        rightButton.drawButton();
+        leftButton.draw();
+        rightButton.draw();
         GlRenderer.useProgram(GlRenderer.fontProgram);
         GlRenderer.setupScreen();
         // The title uses font 2, the same font layoutCenterTitle measured it with. Changing one
@@ -613,7 +613,7 @@ class CommandScreen extends ForwardingHolder {
         GlRenderer.setCurrentFont(0);
         GlRenderer.setTextColorRgb(0.5f, 0.5f, 0.55f);
         GlRenderer.drawString(hintX, hintY, overlay);
-        layout.drawPanelOverlay();
+        layout.render();
         leftButton.drawLabel();
         rightButton.drawLabel();
     }
@@ -622,22 +622,22 @@ class CommandScreen extends ForwardingHolder {
         // Coordinates are given in pixels against 256 for u and 128 for v. The nine pieces tile
         // with no gaps: corners of 24 at 2 and 54, edges and center of 28 at 26. So 2 + 24 = 26
         // and 26 + 28 = 54.
-        renderer.leftEdge.u = GlRenderer.toFraction(2, 256);
-        renderer.leftEdge.v = GlRenderer.toFraction(26, 128);
-        renderer.leftEdge.uSize = GlRenderer.toFraction(24, 256);
-        renderer.leftEdge.vSize = GlRenderer.toFraction(28, 128);
-        renderer.rightEdge.u = GlRenderer.toFraction(54, 256);
-        renderer.rightEdge.v = GlRenderer.toFraction(26, 128);
-        renderer.rightEdge.uSize = GlRenderer.toFraction(24, 256);
-        renderer.rightEdge.vSize = GlRenderer.toFraction(28, 128);
-        renderer.topEdge.u = GlRenderer.toFraction(26, 256);
-        renderer.topEdge.v = GlRenderer.toFraction(2, 128);
-        renderer.topEdge.uSize = GlRenderer.toFraction(28, 256);
-        renderer.topEdge.vSize = GlRenderer.toFraction(24, 128);
-        renderer.bottomEdge.u = GlRenderer.toFraction(26, 256);
-        renderer.bottomEdge.v = GlRenderer.toFraction(54, 128);
-        renderer.bottomEdge.uSize = GlRenderer.toFraction(28, 256);
-        renderer.bottomEdge.vSize = GlRenderer.toFraction(24, 128);
+        renderer.midLeft.u = GlRenderer.toFraction(2, 256);
+        renderer.midLeft.v = GlRenderer.toFraction(26, 128);
+        renderer.midLeft.uSize = GlRenderer.toFraction(24, 256);
+        renderer.midLeft.vSize = GlRenderer.toFraction(28, 128);
+        renderer.midRight.u = GlRenderer.toFraction(54, 256);
+        renderer.midRight.v = GlRenderer.toFraction(26, 128);
+        renderer.midRight.uSize = GlRenderer.toFraction(24, 256);
+        renderer.midRight.vSize = GlRenderer.toFraction(28, 128);
+        renderer.topMid.u = GlRenderer.toFraction(26, 256);
+        renderer.topMid.v = GlRenderer.toFraction(2, 128);
+        renderer.topMid.uSize = GlRenderer.toFraction(28, 256);
+        renderer.topMid.vSize = GlRenderer.toFraction(24, 128);
+        renderer.bottomMid.u = GlRenderer.toFraction(26, 256);
+        renderer.bottomMid.v = GlRenderer.toFraction(54, 128);
+        renderer.bottomMid.uSize = GlRenderer.toFraction(28, 256);
+        renderer.bottomMid.vSize = GlRenderer.toFraction(24, 128);
         renderer.topLeft.u = GlRenderer.toFraction(2, 256);
         renderer.topLeft.v = GlRenderer.toFraction(2, 128);
         renderer.topLeft.uSize = GlRenderer.toFraction(24, 256);
@@ -664,88 +664,88 @@ class CommandScreen extends ForwardingHolder {
         setBackdrop(StringTable2.commandTitle);
         setOverlay(StringTable2.commandHint);
         /* layout submenu constants */
-        layout.frame.leftEdge.u = GlRenderer.toFraction(84, 256);
+        layout.bounds.midLeft.u = GlRenderer.toFraction(84, 256);
         // The frame pieces tile the same way: 84 + 8 = 92 and 92 + 23 = 115 across; 7 + 8 = 15 and
         // 15 + 9 = 24 down.
-        layout.frame.leftEdge.v = GlRenderer.toFraction(15, 128);
-        layout.frame.leftEdge.uSize = GlRenderer.toFraction(8, 256);
-        layout.frame.leftEdge.vSize = GlRenderer.toFraction(9, 128);
-        layout.frame.rightEdge.u = GlRenderer.toFraction(115, 256);
-        layout.frame.rightEdge.v = GlRenderer.toFraction(15, 128);
-        layout.frame.rightEdge.uSize = GlRenderer.toFraction(8, 256);
-        layout.frame.rightEdge.vSize = GlRenderer.toFraction(9, 128);
-        layout.frame.topEdge.u = GlRenderer.toFraction(92, 256);
-        layout.frame.topEdge.v = GlRenderer.toFraction(7, 128);
-        layout.frame.topEdge.uSize = GlRenderer.toFraction(23, 256);
-        layout.frame.topEdge.vSize = GlRenderer.toFraction(8, 128);
-        layout.frame.bottomEdge.u = GlRenderer.toFraction(92, 256);
-        layout.frame.bottomEdge.v = GlRenderer.toFraction(24, 128);
-        layout.frame.bottomEdge.uSize = GlRenderer.toFraction(23, 256);
-        layout.frame.bottomEdge.vSize = GlRenderer.toFraction(8, 128);
-        layout.frame.topLeft.u = GlRenderer.toFraction(84, 256);
-        layout.frame.topLeft.v = GlRenderer.toFraction(7, 128);
-        layout.frame.topLeft.uSize = GlRenderer.toFraction(8, 256);
-        layout.frame.topLeft.vSize = GlRenderer.toFraction(8, 128);
-        layout.frame.topRight.u = GlRenderer.toFraction(115, 256);
-        layout.frame.topRight.v = GlRenderer.toFraction(7, 128);
-        layout.frame.topRight.uSize = GlRenderer.toFraction(8, 256);
-        layout.frame.topRight.vSize = GlRenderer.toFraction(8, 128);
-        layout.frame.bottomRight.u = GlRenderer.toFraction(115, 256);
-        layout.frame.bottomRight.v = GlRenderer.toFraction(24, 128);
-        layout.frame.bottomRight.uSize = GlRenderer.toFraction(8, 256);
-        layout.frame.bottomRight.vSize = GlRenderer.toFraction(8, 128);
-        layout.frame.bottomLeft.u = GlRenderer.toFraction(84, 256);
-        layout.frame.bottomLeft.v = GlRenderer.toFraction(24, 128);
-        layout.frame.bottomLeft.uSize = GlRenderer.toFraction(8, 256);
-        layout.frame.bottomLeft.vSize = GlRenderer.toFraction(8, 128);
-        layout.frame.center.u = GlRenderer.toFraction(92, 256);
-        layout.frame.center.v = GlRenderer.toFraction(15, 128);
-        layout.frame.center.uSize = GlRenderer.toFraction(23, 256);
-        layout.frame.center.vSize = GlRenderer.toFraction(9, 128);
-        layout.frame.texture = tex;
-        layout.titleBarTexture = tex;
-        layout.titleBar.u = GlRenderer.toFraction(127, 256);
-        layout.titleBar.v = GlRenderer.toFraction(11, 128);
-        layout.titleBar.uSize = GlRenderer.toFraction(1, 256);
-        layout.titleBar.vSize = GlRenderer.toFraction(15, 128);
-        layout.boxTexture = tex;
+        layout.bounds.midLeft.v = GlRenderer.toFraction(15, 128);
+        layout.bounds.midLeft.uSize = GlRenderer.toFraction(8, 256);
+        layout.bounds.midLeft.vSize = GlRenderer.toFraction(9, 128);
+        layout.bounds.midRight.u = GlRenderer.toFraction(115, 256);
+        layout.bounds.midRight.v = GlRenderer.toFraction(15, 128);
+        layout.bounds.midRight.uSize = GlRenderer.toFraction(8, 256);
+        layout.bounds.midRight.vSize = GlRenderer.toFraction(9, 128);
+        layout.bounds.topMid.u = GlRenderer.toFraction(92, 256);
+        layout.bounds.topMid.v = GlRenderer.toFraction(7, 128);
+        layout.bounds.topMid.uSize = GlRenderer.toFraction(23, 256);
+        layout.bounds.topMid.vSize = GlRenderer.toFraction(8, 128);
+        layout.bounds.bottomMid.u = GlRenderer.toFraction(92, 256);
+        layout.bounds.bottomMid.v = GlRenderer.toFraction(24, 128);
+        layout.bounds.bottomMid.uSize = GlRenderer.toFraction(23, 256);
+        layout.bounds.bottomMid.vSize = GlRenderer.toFraction(8, 128);
+        layout.bounds.topLeft.u = GlRenderer.toFraction(84, 256);
+        layout.bounds.topLeft.v = GlRenderer.toFraction(7, 128);
+        layout.bounds.topLeft.uSize = GlRenderer.toFraction(8, 256);
+        layout.bounds.topLeft.vSize = GlRenderer.toFraction(8, 128);
+        layout.bounds.topRight.u = GlRenderer.toFraction(115, 256);
+        layout.bounds.topRight.v = GlRenderer.toFraction(7, 128);
+        layout.bounds.topRight.uSize = GlRenderer.toFraction(8, 256);
+        layout.bounds.topRight.vSize = GlRenderer.toFraction(8, 128);
+        layout.bounds.bottomRight.u = GlRenderer.toFraction(115, 256);
+        layout.bounds.bottomRight.v = GlRenderer.toFraction(24, 128);
+        layout.bounds.bottomRight.uSize = GlRenderer.toFraction(8, 256);
+        layout.bounds.bottomRight.vSize = GlRenderer.toFraction(8, 128);
+        layout.bounds.bottomLeft.u = GlRenderer.toFraction(84, 256);
+        layout.bounds.bottomLeft.v = GlRenderer.toFraction(24, 128);
+        layout.bounds.bottomLeft.uSize = GlRenderer.toFraction(8, 256);
+        layout.bounds.bottomLeft.vSize = GlRenderer.toFraction(8, 128);
+        layout.bounds.center.u = GlRenderer.toFraction(92, 256);
+        layout.bounds.center.v = GlRenderer.toFraction(15, 128);
+        layout.bounds.center.uSize = GlRenderer.toFraction(23, 256);
+        layout.bounds.center.vSize = GlRenderer.toFraction(9, 128);
+        layout.bounds.texture = tex;
+        layout.caretTexture = tex;
+        layout.textBox.u = GlRenderer.toFraction(127, 256);
+        layout.textBox.v = GlRenderer.toFraction(11, 128);
+        layout.textBox.uSize = GlRenderer.toFraction(1, 256);
+        layout.textBox.vSize = GlRenderer.toFraction(15, 128);
+        layout.edgeTexture = tex;
         // The hint strip spans 55 pixels from 85 to 140. The three boxes below it share that span:
         // 85 + 18 = 103, 103 + 18 = 121, and 121 + 19 = 140.
-        layout.hintBox.u = GlRenderer.toFraction(85, 256);
-        layout.hintBox.v = GlRenderer.toFraction(37, 128);
-        layout.hintBox.uSize = GlRenderer.toFraction(55, 256);
-        layout.hintBox.vSize = GlRenderer.toFraction(20, 128);
-        layout.centerBox.u = GlRenderer.toFraction(85, 256);
-        layout.centerBox.v = GlRenderer.toFraction(58, 128);
-        layout.centerBox.uSize = GlRenderer.toFraction(18, 256);
-        layout.centerBox.vSize = GlRenderer.toFraction(17, 128);
-        layout.rightBox.u = GlRenderer.toFraction(103, 256);
-        layout.rightBox.v = GlRenderer.toFraction(58, 128);
-        layout.rightBox.uSize = GlRenderer.toFraction(18, 256);
-        layout.rightBox.vSize = GlRenderer.toFraction(17, 128);
-        layout.leftBox.u = GlRenderer.toFraction(121, 256);
-        layout.leftBox.v = GlRenderer.toFraction(58, 128);
-        layout.leftBox.uSize = GlRenderer.toFraction(19, 256);
-        layout.leftBox.vSize = GlRenderer.toFraction(17, 128);
+        layout.flashBoxA.u = GlRenderer.toFraction(85, 256);
+        layout.flashBoxA.v = GlRenderer.toFraction(37, 128);
+        layout.flashBoxA.uSize = GlRenderer.toFraction(55, 256);
+        layout.flashBoxA.vSize = GlRenderer.toFraction(20, 128);
+        layout.backspaceBox.u = GlRenderer.toFraction(85, 256);
+        layout.backspaceBox.v = GlRenderer.toFraction(58, 128);
+        layout.backspaceBox.uSize = GlRenderer.toFraction(18, 256);
+        layout.backspaceBox.vSize = GlRenderer.toFraction(17, 128);
+        layout.deleteBox.u = GlRenderer.toFraction(103, 256);
+        layout.deleteBox.v = GlRenderer.toFraction(58, 128);
+        layout.deleteBox.uSize = GlRenderer.toFraction(18, 256);
+        layout.deleteBox.vSize = GlRenderer.toFraction(17, 128);
+        layout.moveBox.u = GlRenderer.toFraction(121, 256);
+        layout.moveBox.v = GlRenderer.toFraction(58, 128);
+        layout.moveBox.uSize = GlRenderer.toFraction(19, 256);
+        layout.moveBox.vSize = GlRenderer.toFraction(17, 128);
         /* layout left button constants */
-        leftButton.skin.leftEdge.u = GlRenderer.toFraction(8, 256);
+        leftButton.skin.midLeft.u = GlRenderer.toFraction(8, 256);
         // The button skin tiles as 8 + 8 = 16 and 16 + 34 = 50 across, and 82 + 8 = 90 and 90 + 18
         // = 108 down. Both buttons use the same skin and differ only in label.
-        leftButton.skin.leftEdge.v = GlRenderer.toFraction(90, 128);
-        leftButton.skin.leftEdge.uSize = GlRenderer.toFraction(8, 256);
-        leftButton.skin.leftEdge.vSize = GlRenderer.toFraction(18, 128);
-        leftButton.skin.rightEdge.u = GlRenderer.toFraction(50, 256);
-        leftButton.skin.rightEdge.v = GlRenderer.toFraction(90, 128);
-        leftButton.skin.rightEdge.uSize = GlRenderer.toFraction(8, 256);
-        leftButton.skin.rightEdge.vSize = GlRenderer.toFraction(18, 128);
-        leftButton.skin.topEdge.u = GlRenderer.toFraction(16, 256);
-        leftButton.skin.topEdge.v = GlRenderer.toFraction(82, 128);
-        leftButton.skin.topEdge.uSize = GlRenderer.toFraction(34, 256);
-        leftButton.skin.topEdge.vSize = GlRenderer.toFraction(8, 128);
-        leftButton.skin.bottomEdge.u = GlRenderer.toFraction(16, 256);
-        leftButton.skin.bottomEdge.v = GlRenderer.toFraction(108, 128);
-        leftButton.skin.bottomEdge.uSize = GlRenderer.toFraction(34, 256);
-        leftButton.skin.bottomEdge.vSize = GlRenderer.toFraction(8, 128);
+        leftButton.skin.midLeft.v = GlRenderer.toFraction(90, 128);
+        leftButton.skin.midLeft.uSize = GlRenderer.toFraction(8, 256);
+        leftButton.skin.midLeft.vSize = GlRenderer.toFraction(18, 128);
+        leftButton.skin.midRight.u = GlRenderer.toFraction(50, 256);
+        leftButton.skin.midRight.v = GlRenderer.toFraction(90, 128);
+        leftButton.skin.midRight.uSize = GlRenderer.toFraction(8, 256);
+        leftButton.skin.midRight.vSize = GlRenderer.toFraction(18, 128);
+        leftButton.skin.topMid.u = GlRenderer.toFraction(16, 256);
+        leftButton.skin.topMid.v = GlRenderer.toFraction(82, 128);
+        leftButton.skin.topMid.uSize = GlRenderer.toFraction(34, 256);
+        leftButton.skin.topMid.vSize = GlRenderer.toFraction(8, 128);
+        leftButton.skin.bottomMid.u = GlRenderer.toFraction(16, 256);
+        leftButton.skin.bottomMid.v = GlRenderer.toFraction(108, 128);
+        leftButton.skin.bottomMid.uSize = GlRenderer.toFraction(34, 256);
+        leftButton.skin.bottomMid.vSize = GlRenderer.toFraction(8, 128);
         leftButton.skin.topLeft.u = GlRenderer.toFraction(8, 256);
         leftButton.skin.topLeft.v = GlRenderer.toFraction(82, 128);
         leftButton.skin.topLeft.uSize = GlRenderer.toFraction(8, 256);
@@ -769,22 +769,22 @@ class CommandScreen extends ForwardingHolder {
         leftButton.skin.texture = tex;
         leftButton.setLabel(StringTable2.okLabel);
         /* layout right button constants */
-        rightButton.skin.leftEdge.u = GlRenderer.toFraction(8, 256);
-        rightButton.skin.leftEdge.v = GlRenderer.toFraction(90, 128);
-        rightButton.skin.leftEdge.uSize = GlRenderer.toFraction(8, 256);
-        rightButton.skin.leftEdge.vSize = GlRenderer.toFraction(18, 128);
-        rightButton.skin.rightEdge.u = GlRenderer.toFraction(50, 256);
-        rightButton.skin.rightEdge.v = GlRenderer.toFraction(90, 128);
-        rightButton.skin.rightEdge.uSize = GlRenderer.toFraction(8, 256);
-        rightButton.skin.rightEdge.vSize = GlRenderer.toFraction(18, 128);
-        rightButton.skin.topEdge.u = GlRenderer.toFraction(16, 256);
-        rightButton.skin.topEdge.v = GlRenderer.toFraction(82, 128);
-        rightButton.skin.topEdge.uSize = GlRenderer.toFraction(34, 256);
-        rightButton.skin.topEdge.vSize = GlRenderer.toFraction(8, 128);
-        rightButton.skin.bottomEdge.u = GlRenderer.toFraction(16, 256);
-        rightButton.skin.bottomEdge.v = GlRenderer.toFraction(108, 128);
-        rightButton.skin.bottomEdge.uSize = GlRenderer.toFraction(34, 256);
-        rightButton.skin.bottomEdge.vSize = GlRenderer.toFraction(8, 128);
+        rightButton.skin.midLeft.u = GlRenderer.toFraction(8, 256);
+        rightButton.skin.midLeft.v = GlRenderer.toFraction(90, 128);
+        rightButton.skin.midLeft.uSize = GlRenderer.toFraction(8, 256);
+        rightButton.skin.midLeft.vSize = GlRenderer.toFraction(18, 128);
+        rightButton.skin.midRight.u = GlRenderer.toFraction(50, 256);
+        rightButton.skin.midRight.v = GlRenderer.toFraction(90, 128);
+        rightButton.skin.midRight.uSize = GlRenderer.toFraction(8, 256);
+        rightButton.skin.midRight.vSize = GlRenderer.toFraction(18, 128);
+        rightButton.skin.topMid.u = GlRenderer.toFraction(16, 256);
+        rightButton.skin.topMid.v = GlRenderer.toFraction(82, 128);
+        rightButton.skin.topMid.uSize = GlRenderer.toFraction(34, 256);
+        rightButton.skin.topMid.vSize = GlRenderer.toFraction(8, 128);
+        rightButton.skin.bottomMid.u = GlRenderer.toFraction(16, 256);
+        rightButton.skin.bottomMid.v = GlRenderer.toFraction(108, 128);
+        rightButton.skin.bottomMid.uSize = GlRenderer.toFraction(34, 256);
+        rightButton.skin.bottomMid.vSize = GlRenderer.toFraction(8, 128);
         rightButton.skin.topLeft.u = GlRenderer.toFraction(8, 256);
         rightButton.skin.topLeft.v = GlRenderer.toFraction(82, 128);
         rightButton.skin.topLeft.uSize = GlRenderer.toFraction(8, 256);
@@ -818,57 +818,57 @@ class CommandScreen extends ForwardingHolder {
         renderer.rightWidth = GlRenderer.scaleToInt(24);
         renderer.topHeight = GlRenderer.scaleToInt(24);
         renderer.bottomHeight = GlRenderer.scaleToInt(24);
-        // Width and height must be set before the origin lines below, which center the dialog with
-        // integer division. Example: a scaled width of 640 on a 1280-wide screen gives originX
-        // 320. A screen narrower than the dialog gives a negative origin.
-        width = GlRenderer.scaleToInt(320);
-        height = GlRenderer.scaleToInt(200);
+        // Width and height (right and bottom) must be set before the origin lines below, which
+        // center the dialog with integer division. Example: a scaled width of 640 on a 1280-wide
+        // screen gives left 320. A screen narrower than the dialog gives a negative origin.
+        right = GlRenderer.scaleToInt(320);
+        bottom = GlRenderer.scaleToInt(200);
         /* place this near center of screen */
-        originX = (GlRenderer.screenWidth - width) / 2;
-        originY = (GlRenderer.screenHeight - height) / 2;
+        left = (GlRenderer.screenWidth - right) / 2;
+        top = (GlRenderer.screenHeight - bottom) / 2;
         // Both calls add the origin, so they must follow the origin lines.
         layoutCenterTitle(GlRenderer.scaleToInt(8));
         setHintPosition(GlRenderer.scaleToInt(21), GlRenderer.scaleToInt(48));
         /* layout submenu */
-        layout.frame.leftWidth = GlRenderer.scaleToInt(8);
-        layout.frame.rightWidth = GlRenderer.scaleToInt(8);
-        layout.frame.topHeight = GlRenderer.scaleToInt(8);
-        layout.frame.bottomHeight = GlRenderer.scaleToInt(8);
+        layout.bounds.leftWidth = GlRenderer.scaleToInt(8);
+        layout.bounds.rightWidth = GlRenderer.scaleToInt(8);
+        layout.bounds.topHeight = GlRenderer.scaleToInt(8);
+        layout.bounds.bottomHeight = GlRenderer.scaleToInt(8);
         // The panel sits 20 from each side, since 20 + 280 + 20 = 320.
-        layout.left = originX + GlRenderer.scaleToInt(20);
-        layout.top = originY + GlRenderer.scaleToInt(66);
+        layout.left = left + GlRenderer.scaleToInt(20);
+        layout.top = top + GlRenderer.scaleToInt(66);
         layout.width = GlRenderer.scaleToInt(280);
         layout.height = GlRenderer.scaleToInt(20);
         // The text is inset 3 on the left and right (width minus 6) and 2 from the top. Height
         // minus 2 puts the text's bottom edge flush with the panel's.
-        layout.textX = layout.left + GlRenderer.scaleToInt(3);
-        layout.textY = layout.top + GlRenderer.scaleToInt(2);
-        layout.textWidth = layout.width - GlRenderer.scaleToInt(6);
-        layout.textHeight = layout.height - GlRenderer.scaleToInt(2);
-        layout.titleBar.width = GlRenderer.scaleToInt(1);
-        layout.titleBar.height = GlRenderer.scaleToInt(15);
-        layout.titleBar.x = layout.textX;
-        layout.titleBar.y = layout.textY;
-        layout.hintBox.width = GlRenderer.scaleToInt(55);
-        layout.hintBox.height = GlRenderer.scaleToInt(20);
+        layout.sourceX = layout.left + GlRenderer.scaleToInt(3);
+        layout.sourceY = layout.top + GlRenderer.scaleToInt(2);
+        layout.targetX = layout.width - GlRenderer.scaleToInt(6);
+        layout.targetY = layout.height - GlRenderer.scaleToInt(2);
+        layout.textBox.width = GlRenderer.scaleToInt(1);
+        layout.textBox.height = GlRenderer.scaleToInt(15);
+        layout.textBox.x = layout.sourceX;
+        layout.textBox.y = layout.sourceY;
+        layout.flashBoxA.width = GlRenderer.scaleToInt(55);
+        layout.flashBoxA.height = GlRenderer.scaleToInt(20);
         // The hint strip is right-aligned above the panel. In unscaled units it sits at x 20 + 280
         // - 55 = 245 and y 66 - 20 = 46 from the origin.
-        layout.hintBox.x = layout.left + layout.width - layout.hintBox.width;
-        layout.hintBox.y = layout.top - layout.hintBox.height;
-        layout.centerBox.width = GlRenderer.scaleToInt(18);
-        layout.centerBox.height = GlRenderer.scaleToInt(17);
-        layout.centerBox.x = layout.hintBox.x;
-        layout.centerBox.y = layout.hintBox.y;
-        layout.rightBox.width = GlRenderer.scaleToInt(18);
-        layout.rightBox.height = GlRenderer.scaleToInt(17);
+        layout.flashBoxA.x = layout.left + layout.width - layout.flashBoxA.width;
+        layout.flashBoxA.y = layout.top - layout.flashBoxA.height;
+        layout.backspaceBox.width = GlRenderer.scaleToInt(18);
+        layout.backspaceBox.height = GlRenderer.scaleToInt(17);
+        layout.backspaceBox.x = layout.flashBoxA.x;
+        layout.backspaceBox.y = layout.flashBoxA.y;
+        layout.deleteBox.width = GlRenderer.scaleToInt(18);
+        layout.deleteBox.height = GlRenderer.scaleToInt(17);
         // The three boxes run left to right from the strip's x. Their widths add to 18 + 18 + 19 =
         // 55, the strip's width.
-        layout.rightBox.x = layout.centerBox.x + layout.centerBox.width;
-        layout.rightBox.y = layout.centerBox.y;
-        layout.leftBox.width = GlRenderer.scaleToInt(19);
-        layout.leftBox.height = GlRenderer.scaleToInt(17);
-        layout.leftBox.x = layout.rightBox.x + layout.rightBox.width;
-        layout.leftBox.y = layout.centerBox.y;
+        layout.deleteBox.x = layout.backspaceBox.x + layout.backspaceBox.width;
+        layout.deleteBox.y = layout.backspaceBox.y;
+        layout.moveBox.width = GlRenderer.scaleToInt(19);
+        layout.moveBox.height = GlRenderer.scaleToInt(17);
+        layout.moveBox.x = layout.deleteBox.x + layout.deleteBox.width;
+        layout.moveBox.y = layout.backspaceBox.y;
         /* layout left button */
         leftButton.skin.leftWidth = GlRenderer.scaleToInt(8);
         leftButton.skin.rightWidth = GlRenderer.scaleToInt(8);
@@ -877,21 +877,21 @@ class CommandScreen extends ForwardingHolder {
         // Both buttons sit 80 from their side: the right one ends at 176 + 64 = 240, and 320 - 240
         // = 80. They are 32 apart, since 176 - 144 = 32. Their bottom edge, 140 + 32 = 172, stays
         // within the height of 200.
-        leftButton.x = originX + GlRenderer.scaleToInt(80);
-        leftButton.y = originY + GlRenderer.scaleToInt(140);
-        leftButton.width = GlRenderer.scaleToInt(64);
-        leftButton.height = GlRenderer.scaleToInt(32);
-        leftButton.layout();
+        leftButton.left = left + GlRenderer.scaleToInt(80);
+        leftButton.top = top + GlRenderer.scaleToInt(140);
+        leftButton.right = GlRenderer.scaleToInt(64);
+        leftButton.bottom = GlRenderer.scaleToInt(32);
+        leftButton.layoutLabel();
         /* layout right button */
         rightButton.skin.leftWidth = GlRenderer.scaleToInt(8);
         rightButton.skin.rightWidth = GlRenderer.scaleToInt(8);
         rightButton.skin.topHeight = GlRenderer.scaleToInt(8);
         rightButton.skin.bottomHeight = GlRenderer.scaleToInt(8);
-        rightButton.x = originX + GlRenderer.scaleToInt(176);
-        rightButton.y = originY + GlRenderer.scaleToInt(140);
-        rightButton.width = GlRenderer.scaleToInt(64);
-        rightButton.height = GlRenderer.scaleToInt(32);
-        rightButton.layout();
+        rightButton.left = left + GlRenderer.scaleToInt(176);
+        rightButton.top = top + GlRenderer.scaleToInt(140);
+        rightButton.right = GlRenderer.scaleToInt(64);
+        rightButton.bottom = GlRenderer.scaleToInt(32);
+        rightButton.layoutLabel();
     }
 
     void setOverlay(String s) {
@@ -903,18 +903,18 @@ class CommandScreen extends ForwardingHolder {
     }
 
     void setHintPosition(int x, int y) {
-        // The offsets are relative to the dialog origin, so this must be called after originX and
-        // originY are set.
-        hintX = originX + x;
-        hintY = originY + y;
+        // The offsets are relative to the dialog origin, so this must be called after left and top
+        // are set.
+        hintX = left + x;
+        hintY = top + y;
     }
 
     void layoutCenterTitle(int y) {
         // Measures in font 2, which draw uses for the title, then restores font 0. A title wider
-        // than the dialog puts x to the left of originX.
+        // than the dialog puts x to the left of the dialog's left edge.
         GlRenderer.setCurrentFont(2);
-        centerTitle = originX + (width - GlRenderer.getTextWidthPx(backdrop)) / 2;
-        titleY = originY + y;
+        centerTitle = left + (right - GlRenderer.getTextWidthPx(backdrop)) / 2;
+        titleY = top + y;
         GlRenderer.setCurrentFont(0);
     }
 }

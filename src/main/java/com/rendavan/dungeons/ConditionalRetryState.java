@@ -6,14 +6,14 @@ class ConditionalRetryState extends ScaledEffect {
     // Ready only in cell 5456 and only while the ready count is exactly 1.
     //--------------------------------------------------------------------------
     @Override
-    boolean isReady(int flags) {
-        // The level 5456 must match the one in resolveStep and the chunk in isLevelComplete.
-        return Game.clock.root.level == 5456
-            && Game.clock.readyCount() == 1;
+    boolean accepts(int flags) {
+        // The level 5456 must match the one in advance and the chunk in isBlocked.
+        return Game.instance.root.level == 5456
+            && Game.instance.readyCount() == 1;
     }
 
     @Override
-    int getTimeLimit() {
+    int duration() {
         return 1000;
     }
 
@@ -23,21 +23,21 @@ class ConditionalRetryState extends ScaledEffect {
     // cell 5456 an attempt is always counted.
     //--------------------------------------------------------------------------
     @Override
-    int resolveStep(int startTime, int parentValue) {
-        Cell root = Game.clock.root;
+    int advance(int startTime, int parentValue) {
+        Cell root = Game.instance.root;
         if (root.level == 5456) {
             // The first camp is cast to ScriptedActor. An empty camps list throws here.
             if (((ScriptedActor)root.camps.get(0)).getState() == 2) {
-                complete();
+                beginFade();
                 return 1;
             }
-            if (Game.clock.readyCount() != 1) {
-                complete();
-                return incrementAttempts();
+            if (Game.instance.readyCount() != 1) {
+                beginFade();
+                return bump();
             }
         } else {
-            complete();
-            return incrementAttempts();
+            beginFade();
+            return bump();
         }
         // 0 means keep waiting, without completing and without counting an attempt.
         return 0;
@@ -47,17 +47,17 @@ class ConditionalRetryState extends ScaledEffect {
     // Complete once the first actor of chunk 5456 in layer 1 is in state 2.
     //--------------------------------------------------------------------------
     @Override
-    boolean isLevelComplete() {
-        // Layer 1 and the found chunk are used without checks. A missing chunk or an empty actors
+    boolean isBlocked() {
+        // Layer 1 and the found chunk are used without checks. A missing chunk or an empty camps
         // list throws.
-        return ((ScriptedActor) ((Layer)Game.clock.layerGroup.layers.get(1))
-                .findChunk(5456).actors.get(0)).getState() == 2;
+        return ((ScriptedActor) ((SectorManager)Game.instance.layerGroup.layers.get(1))
+                .findChunk(5456).camps.get(0)).getState() == 2;
     }
 
     // Count the attempt and signal retry.
     @Override
-    int incrementAttempts() {
-        // 2 is the same retry value that resolveStep passes back.
+    int bump() {
+        // 2 is the same retry value that advance passes back.
         attempts++;
         return 2;
     }
@@ -67,8 +67,8 @@ class ConditionalRetryState extends ScaledEffect {
     // otherwise 0; the superclass check still runs but its result is unused.
     //--------------------------------------------------------------------------
     @Override
-    int checkAttempts() {
-        super.checkAttempts();
+    int enter() {
+        super.enter();
         // Three attempts give 0; the fourth gives 4.
         if (attempts > 3)
             return 4;

@@ -4,24 +4,24 @@ class Cooldown extends SavedTimerEntity {
 
     Cooldown(int level) {
         if (level == 1) {
-            limit = 60;
+            energy = 60;
         } else {
-            limit = 60;
+            energy = 60;
         }
     }
 
     /**
-     * Elapsed time is taken before value changes, then rescheduled against the fixed limit of 60.
+     * The old limit is read before typeId changes; energy then keeps its share under the fixed 60.
      */
     @Override
-    void setLevel(int level) {
-        int elapsed = getElapsed();
+    void onLevel(int level) {
+        int elapsed = getDefaultLimit();
         if (level == 1) {
-            value = Game.pickValue(2, 1);
+            typeId = Game.pickValue(2, 1);
         } else {
-            value = Game.pickValue(2, 0);
+            typeId = Game.pickValue(2, 0);
         }
-        rescheduleTimer(elapsed, 60);
+        scaleEnergyTo(elapsed, 60);
     }
 
     @Override

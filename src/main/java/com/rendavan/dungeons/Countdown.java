@@ -1,6 +1,6 @@
 package com.rendavan.dungeons;
 
-abstract class TimedEffect extends Step {
+abstract class Countdown extends Step {
   int remaining;
   Descriptor label;
 
@@ -49,7 +49,7 @@ abstract class TimedEffect extends Step {
 
     GlRenderer.setTextColor(0.95F, 0.95F, 0.95F, alpha);
     Descriptor label = this.label;
-    GlRenderer.drawString(label.width, label.height, label.label);
+    GlRenderer.drawString(label.x, label.y, label.label);
   }
 
   abstract int initialTime();

@@ -6,9 +6,9 @@ class CountdownEffect extends RetryPolicy {
 	}
 
 	@Override
-	void onAttach(com.rendavan.dungeons.GameState state) {
-		--state.remaining;
-		state.refreshCounters();
+	void onAttach(GameState state) {
+		--state.countdownEffectCount;
+		state.refreshScaleIfChanged();
 	}
 
 	CountdownEffect(int code, int value) {

@@ -12,7 +12,7 @@ class CountdownTimer extends TimedEffect3 {
 
    void render() {
       if (this.active) {
-         Game.game.showProgress(this.progress);
+         Game.instance.showProgress(this.progress);
       }
 
    }
@@ -33,7 +33,7 @@ class CountdownTimer extends TimedEffect3 {
          if (this.remaining <= 0) {
             this.progress = 1.0F;
             this.remaining = -1;
-            Game.game.ui.hud.messages.clear();
+            Game.instance.ui.hud.messages.clear();
             return 0;
          }
 

@@ -1,12 +1,12 @@
 package com.rendavan.dungeons;
 
 /**
- * States 0 and 2 are the resting ends. State 1 runs toward 2 and state 3 runs toward 0. The script
- * flag is set in states 2 and 3.
+ * States 0 and 2 are the resting ends. State 1 runs toward 2 and state 3 runs toward 0. The owner
+ * cell is pinned in states 2 and 3.
  */
 class CycleAnimator extends ScriptedTrigger {
 
-    Route pendingAction      = null;
+    Command pendingAction      = null;
 
     protected void update() {
         throw new AbstractMethodError();
@@ -14,7 +14,7 @@ class CycleAnimator extends ScriptedTrigger {
 
     //--------------------------------------------------------------------------
     // From state 2, start the transition to state 3; if it ends at once, go to
-    // state 0 and clear the script flag. From state 1, reverse the running
+    // state 0 and unpin the owner. From state 1, reverse the running
     // transition from the matching point of the track. Returns 1 when a
     // transition was started from state 2, else -1.
     //--------------------------------------------------------------------------
@@ -23,37 +23,37 @@ class CycleAnimator extends ScriptedTrigger {
         int state = getState();
 
         if (state == 2) {
-            setState(3);
-            // A negative ticksLeft means the transition has no time to run, so it is finished at
+            setStateBits(3);
+            // A negative selectOption means the transition has no time to run, so it is finished at
             // once.
-            if (ticksLeft(1) < 0) {
-                pendingTransition = -1;
-                loopState = 0.0F;
-                setState(0);
-                script.clearFlagBit24();
+            if (selectOption(1) < 0) {
+                clipIndex = -1;
+                frameTime = 0.0F;
+                setStateBits(0);
+                owner.unpin();
             }
             // Returns 1 even when the transition finished at once.
             return 1;
         }
         // State 1 means the opposite transition is still running.
         else if (state == 1) {
-            int ti = pendingTransition;
-            if (ti >= 0 && animated instanceof SkeletonAnimator) {
-                SkeletonAnimator skeleton = (SkeletonAnimator) animated;
-                float duration = skeleton.tracks[ti].duration;
+            int ti = clipIndex;
+            if (ti >= 0 && transform instanceof SkeletonAnimator) {
+                SkeletonAnimator skeleton = (SkeletonAnimator) transform;
+                float duration = skeleton.tracks[ti].speedY;
                 // For a zero-length track nothing happens and the state stays at 1.
                 if (duration > 0F) {
                     // Reversing resumes at the mirrored point of the track. For example, 0.3 into
                     // a 1.0 s track becomes 0.7.
-                    float elapsed = loopState / duration;
-                    if (ticksLeft(1) < 0) {
-                        pendingTransition = -1;
-                        loopState = 0.0F;
-                        setState(0);
-                        script.clearFlagBit24();
+                    float elapsed = frameTime / duration;
+                    if (selectOption(1) < 0) {
+                        clipIndex = -1;
+                        frameTime = 0.0F;
+                        setStateBits(0);
+                        owner.unpin();
                     } else {
-                        loopState = (1.0F - elapsed) * skeleton.tracks[pendingTransition].duration;
-                        setState(3);
+                        frameTime = (1.0F - elapsed) * skeleton.tracks[clipIndex].speedY;
+                        setStateBits(3);
                     }
                 }
             }
@@ -63,25 +63,25 @@ class CycleAnimator extends ScriptedTrigger {
     }
 
     //--------------------------------------------------------------------------
-    // In state 2, set the script flag.
+    // In state 2, pin the owner.
     //--------------------------------------------------------------------------
     @Override
     void advanceScript() {
         if (getState() == 2)
-            script.setFlag24();
+            owner.pin();
     }
 
     @Override
-    Route getAction() {
-        // Only phase 2 exposes the action. Note that this tests phase, not getState.
-        if (phase == 2)
+    Command route() {
+        // Only flags 2 exposes the action. Note that this tests the whole of flags, not getState.
+        if (flags == 2)
             return pendingAction;
         return null;
     }
 
     //--------------------------------------------------------------------------
     // From state 0, start the transition to state 1; if it ends at once, go to
-    // state 2, set the script flag and dispatch pendingAction. From state 3,
+    // state 2, pin the owner and dispatch pendingAction. From state 3,
     // reverse the running transition from the matching point of the track.
     // Returns 1 when a transition was started from state 0, else -1.
     //--------------------------------------------------------------------------
@@ -90,35 +90,35 @@ class CycleAnimator extends ScriptedTrigger {
         int state = getState();
 
         if (state == 0) {
-            setState(1);
-            if (ticksLeft(0) < 0) {
-                pendingTransition = -1;
-                loopState = 0.0F;
-                setState(2);
+            setStateBits(1);
+            if (selectOption(0) < 0) {
+                clipIndex = -1;
+                frameTime = 0.0F;
+                setStateBits(2);
                 // The flag is set before the action is dispatched.
-                script.setFlag24();
-                script.dispatchRoute(pendingAction);
+                owner.pin();
+                owner.dispatchRoute(pendingAction);
             }
             return 1;
         }
         // State 3 means the opposite transition is still running.
         else if (state == 3) {
-            int ti = pendingTransition;
-            if (ti >= 0 && animated instanceof SkeletonAnimator) {
-                SkeletonAnimator skeleton = (SkeletonAnimator) animated;
-                float duration = skeleton.tracks[ti].duration;
+            int ti = clipIndex;
+            if (ti >= 0 && transform instanceof SkeletonAnimator) {
+                SkeletonAnimator skeleton = (SkeletonAnimator) transform;
+                float duration = skeleton.tracks[ti].speedY;
                 if (duration > 0F) {
                     // Fraction of the track already played
-                    float elapsed = loopState / duration;
-                    if (ticksLeft(0) < 0) {
-                        pendingTransition = -1;
-                        loopState = 0.0F;
-                        setState(2);
-                        script.setFlag24();
-                        script.dispatchRoute(pendingAction);
+                    float elapsed = frameTime / duration;
+                    if (selectOption(0) < 0) {
+                        clipIndex = -1;
+                        frameTime = 0.0F;
+                        setStateBits(2);
+                        owner.pin();
+                        owner.dispatchRoute(pendingAction);
                     } else {
-                        loopState = (1.0F - elapsed) * skeleton.tracks[pendingTransition].duration;
-                        setState(1);
+                        frameTime = (1.0F - elapsed) * skeleton.tracks[clipIndex].speedY;
+                        setStateBits(1);
                     }
                 }
             }
@@ -128,32 +128,32 @@ class CycleAnimator extends ScriptedTrigger {
     }
 
     //--------------------------------------------------------------------------
-    // Jump straight to one end: state 2 (set script flag, dispatch action) when
-    // given 1, otherwise state 0 (clear script flag).
+    // Jump straight to one end: state 2 (pin the owner, dispatch action) when
+    // given 1, otherwise state 0 (unpin the owner).
     //--------------------------------------------------------------------------
     @Override
     void switchState(int reverse) {
         // Any value other than 1 goes to state 0.
         if (reverse == 1) {
-            setState(2);
-            script.setFlag24();
-            script.dispatchRoute(pendingAction);
+            setStateBits(2);
+            owner.pin();
+            owner.dispatchRoute(pendingAction);
         } else {
-            setState(0);
-            script.clearFlagBit24();
+            setStateBits(0);
+            owner.unpin();
         }
     }
 
     //--------------------------------------------------------------------------
-    // Hold the script flag in sync with the state: set in states 2 and 3,
-    // clear otherwise.
+    // Hold the owner's pin in sync with the state: pinned in states 2 and 3,
+    // unpinned otherwise.
     //--------------------------------------------------------------------------
     @Override
     void finishState() {
         int state = getState();
         if (state == 2 || state == 3)
-            script.setFlag24();
+            owner.pin();
         else
-            script.clearFlagBit24();
+            owner.unpin();
     }
 }

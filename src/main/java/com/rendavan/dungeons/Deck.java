@@ -8,15 +8,15 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Holds up to four AnimatedRing slots, indexed by slotIndex. slotPositions maps each of the four
- * ring positions to a slot index, or -1 when empty, and each slot's ringPos points back. busyCount
- * counts slots with busy above 0. The held card's value is always carried as load on the active
- * slot.
+ * Holds up to four GameState slots, indexed by slotIndex. slotPositions maps each of the four
+ * ring positions to a slot index, or -1 when empty, and each slot's targetIndex points back.
+ * busyCount counts slots with hp above 0. The held card's value is always carried as load on the
+ * active slot.
  */
 class Deck extends BaseMarker {
     float frequency;
     float interval;
-    AnimatedRing[] slots;
+    GameState[] slots;
     int slotCount;
     int slotPositions[];
     int activeSlot;
@@ -35,7 +35,7 @@ class Deck extends BaseMarker {
     boolean paused;
     
     Deck() {
-        this.slots = new AnimatedRing[] { null, null, null, null };
+        this.slots = new GameState[] { null, null, null, null };
         this.slotCount = 0;
         this.slotPositions = new int[] { -1, -1, -1, -1 };
         this.activeSlot = 0;
@@ -50,12 +50,12 @@ class Deck extends BaseMarker {
      * Acts only when the given slot is the active one. activeSlot moves to the first slot that is
      * still busy. If no slot is busy, activeSlot stays unchanged.
      */
-    private void retargetActive(AnimatedRing slot) {
+    private void retargetActive(GameState slot) {
         if (slot.slotIndex != this.activeSlot) {
             return;
         }
         for (int i = 0; i < this.slotCount; i++) {
-            if (this.slots[i].busy > 0) {
+            if (this.slots[i].hp > 0) {
                 this.activeSlot = i;
                 break;
             }
@@ -70,7 +70,7 @@ class Deck extends BaseMarker {
         int b = in.readByte();
         this.activeSlot = b & 0xf;
         if ((b & 0x80) != 0) {
-            this.held = Game.clock.readItem(in);
+            this.held = Game.instance.readItem(in);
         }
         if ((b & 0x40) != 0) {
             this.paused = true;
@@ -98,11 +98,11 @@ class Deck extends BaseMarker {
      */
     boolean canFire() {
         int i = this.slotPositions[0];
-        if (i != -1 && this.slots[i].busy != 0) {
+        if (i != -1 && this.slots[i].hp != 0) {
             return false;
         }
         i = this.slotPositions[1];
-        if (i != -1 && this.slots[i].busy != 0) {
+        if (i != -1 && this.slots[i].hp != 0) {
             return false;
         }
         return true;
@@ -121,11 +121,11 @@ class Deck extends BaseMarker {
      */
     boolean attach(DungeonCard item) {
         for (int i = 0; i < this.slotCount; i++) {
-            AnimatedRing slot = this.slots[i];
-            int idx = slot.findFreeIndex();
+            GameState slot = this.slots[i];
+            int idx = slot.findEmptySlot();
             if (idx >= 0) {
-                this.slots[i].items[idx] = item;
-                this.slots[i].addLoad(item.getValue());
+                this.slots[i].slots[idx] = item;
+                this.slots[i].adjustWeight(item.getValue());
                 return true;
             }
         }
@@ -138,7 +138,7 @@ class Deck extends BaseMarker {
      */
     void reset() {
         for (int i = 0; i < this.slotCount; i++) {
-            this.slots[i].release();
+            this.slots[i].clearSlotsAll();
             this.slots[i] = null;
         }
         if (this.held != null) {
@@ -160,7 +160,7 @@ class Deck extends BaseMarker {
     void clearEffects() {
         Iterator it = this.pending.iterator();
         while (it.hasNext()) {
-            PiecePool t = (PiecePool)((Iterator)it).next();
+            ButtonInfo t = (ButtonInfo)((Iterator)it).next();
             GlRenderer.releaseTexture(t.target);
         }
         this.pending.clear();
@@ -172,27 +172,27 @@ class Deck extends BaseMarker {
     void releaseAll() {
         Iterator it = this.pending.iterator();
         while (it.hasNext()) {
-            PiecePool t = (PiecePool)((Iterator)it).next();
-            Game.clock.releaseTarget(t.target);
+            ButtonInfo t = (ButtonInfo)((Iterator)it).next();
+            Game.instance.releaseTarget(t.target);
         }
         for (int i = 0; i < this.slotCount; i++) {
-            Game.clock.releaseView(this.slots[i].view);
+            Game.instance.releaseView(this.slots[i].texture);
         }
     }
     
     void clearSlots() {
         for (int i = 0; i < this.slotCount; i++) {
-            GlRenderer.releaseTexture(this.slots[i].view);
-            Game.clock.releaseView(this.slots[i].view);
+            GlRenderer.releaseTexture(this.slots[i].texture);
+            Game.instance.releaseView(this.slots[i].texture);
         }
     }
     
     /**
      * Has an effect only on an idle slot. Calling it on a busy slot does nothing.
      */
-    void onSlotReady(AnimatedRing slot) {
-        if (slot.busy == 0) {
-            this.slots[slot.slotIndex].beginTimer();
+    void onSlotReady(GameState slot) {
+        if (slot.hp == 0) {
+            this.slots[slot.slotIndex].resetHpAndEnergy();
             this.slots[slot.slotIndex].recompute();
             this.busyCount++;
         }
@@ -206,8 +206,8 @@ class Deck extends BaseMarker {
         out.writeByte(this.slotCount);
         writeHeader(out);
         for (int i = 0; i < this.slotCount; i++) {
-            out.writeByte(this.slots[i].ringPos);
-            this.slots[i].writeState(out);
+            out.writeByte(this.slots[i].targetIndex);
+            this.slots[i].writeTo(out);
         }
     }
     
@@ -224,7 +224,7 @@ class Deck extends BaseMarker {
         }
         out.writeByte(b);
         if (this.held != null) {
-            Game.clock.writeItem(out, this.held);
+            Game.instance.writeItem(out, this.held);
         }
         out.writeInt(this.score);
         writeEntries(out);
@@ -237,7 +237,7 @@ class Deck extends BaseMarker {
         out.writeInt(this.pending.size());
         Iterator it = this.pending.iterator();
         while (it.hasNext()) {
-            PiecePool t = (PiecePool)((Iterator)it).next();
+            ButtonInfo t = (ButtonInfo)((Iterator)it).next();
             out.writeInt(t.boxX);
         }
     }
@@ -245,11 +245,11 @@ class Deck extends BaseMarker {
     /**
      * Fires onAllSlotsDone when busyCount reaches exactly 0.
      */
-    void slotFinished(AnimatedRing slot) {
+    void slotFinished(GameState slot) {
         retargetActive(slot);
         this.busyCount--;
         if (this.busyCount == 0) {
-            Game.clock.onAllSlotsDone();
+            Game.instance.onAllSlotsDone();
         }
     }
     
@@ -258,11 +258,11 @@ class Deck extends BaseMarker {
      * value of 5, the old slot loses 5 and the new slot gains 5.
      */
     void setActiveSlot(int slot) {
-        if (this.activeSlot != slot && this.slots[slot].busy > 0) {
+        if (this.activeSlot != slot && this.slots[slot].hp > 0) {
             if (this.held != null) {
                 int v = this.held.getValue();
-                this.slots[this.activeSlot].addLoad(-v);
-                this.slots[slot].addLoad(v);
+                this.slots[this.activeSlot].adjustWeight(-v);
+                this.slots[slot].adjustWeight(v);
             }
             this.activeSlot = slot;
         }
@@ -274,11 +274,11 @@ class Deck extends BaseMarker {
      */
     void holdItem(DungeonCard item) {
         this.held = item;
-        this.slots[this.activeSlot].addLoad(item.getValue());
+        this.slots[this.activeSlot].adjustWeight(item.getValue());
     }
     
     /**
-     * Also updates the ringPos back-links. A -1 entry is swapped without touching any slot.
+     * Also updates the targetIndex back-links. A -1 entry is swapped without touching any slot.
      */
     void swapSlots(int posA, int posB) {
         int a = this.slotPositions[posA];
@@ -286,21 +286,21 @@ class Deck extends BaseMarker {
         this.slotPositions[posA] = b;
         this.slotPositions[posB] = a;
         if (b >= 0) {
-            this.slots[b].ringPos = posA;
+            this.slots[b].targetIndex = posA;
         }
         if (a >= 0) {
-            this.slots[a].ringPos = posB;
+            this.slots[a].targetIndex = posB;
         }
     }
     
     // Creates the effect of the given type (1 to 8). Type 1 yields to an
     // existing type 8 effect, and type 8 replaces an existing type 1 effect.
-    PiecePool createEffectInfo(int type) {
+    ButtonInfo createEffectInfo(int type) {
         if (type == 1) {
-            PiecePool t = findEffect(8);
+            ButtonInfo t = findEffect(8);
             boolean exists = (t != null);
             if (!exists) {
-                t = new PiecePool();
+                t = new ButtonInfo();
                 // classNames needs an entry at index type-1 for every type from 1 to 8.
                 t.label = LocalizedStrings.classNames[type - 1];
                 // boxX carries the type. findEffect and getEffect match on it, and writeEntries
@@ -309,93 +309,93 @@ class Deck extends BaseMarker {
                 t.boxY = 2;
                 t.boxW = 4000;
                 t.boxH = 8;
-                t.target = Game.clock.createButtonTarget(type);
+                t.target = Game.instance.createButtonTarget(type);
                 this.pending.add(t);
             }
             return t;
         }
         if (type == 2) {
-            PiecePool t = new PiecePool();
+            ButtonInfo t = new ButtonInfo();
             t.label = LocalizedStrings.classNames[type - 1];
             t.boxX = type;
             t.boxY = 4;
             t.boxW = 10000;
             t.boxH = 20;
-            t.target = Game.clock.createButtonTarget(type);
+            t.target = Game.instance.createButtonTarget(type);
             this.pending.add(t);
             return t;
         }
         if (type == 3) {
-            PiecePool t = new PiecePool();
+            ButtonInfo t = new ButtonInfo();
             t.label = LocalizedStrings.classNames[type - 1];
             t.boxX = type;
             t.boxY = 3;
             t.boxW = 6000;
             t.boxH = 12;
-            t.target = Game.clock.createButtonTarget(type);
+            t.target = Game.instance.createButtonTarget(type);
             this.pending.add(t);
             return t;
         }
         if (type == 4) {
-            PiecePool t = new PiecePool();
+            ButtonInfo t = new ButtonInfo();
             t.label = LocalizedStrings.classNames[type - 1];
             t.boxX = type;
             t.boxY = 4;
             t.boxW = 8000;
             t.boxH = 18;
-            t.target = Game.clock.createButtonTarget(type);
+            t.target = Game.instance.createButtonTarget(type);
             this.pending.add(t);
             return t;
         }
         if (type == 5) {
-            PiecePool t = new PiecePool();
+            ButtonInfo t = new ButtonInfo();
             t.label = LocalizedStrings.classNames[type - 1];
             t.boxX = type;
             t.boxY = 4;
             t.boxW = 8000;
             t.boxH = 16;
-            t.target = Game.clock.createButtonTarget(type);
+            t.target = Game.instance.createButtonTarget(type);
             this.pending.add(t);
             return t;
         }
         if (type == 6) {
-            PiecePool t = new PiecePool();
+            ButtonInfo t = new ButtonInfo();
             t.label = LocalizedStrings.classNames[type - 1];
             t.boxX = type;
             t.boxY = 3;
             t.boxW = 8000;
             t.boxH = 15;
-            t.target = Game.clock.createButtonTarget(type);
+            t.target = Game.instance.createButtonTarget(type);
             this.pending.add(t);
             return t;
         }
         if (type == 7) {
-            PiecePool t = new PiecePool();
+            ButtonInfo t = new ButtonInfo();
             t.label = LocalizedStrings.classNames[type - 1];
             t.boxX = type;
             t.boxY = 3;
             t.boxW = 8000;
             t.boxH = 10;
-            t.target = Game.clock.createButtonTarget(type);
+            t.target = Game.instance.createButtonTarget(type);
             this.pending.add(t);
             return t;
         }
         if (type == 8) {
             // An existing type 1 effect is reused in place. Its sprite is released and it is
             // relabeled as type 8, so it keeps its position in the list.
-            PiecePool t = findEffect(1);
+            ButtonInfo t = findEffect(1);
             boolean exists = (t != null);
             if (exists) {
                 GlRenderer.releaseTexture(t.target);
             } else {
-                t = new PiecePool();
+                t = new ButtonInfo();
             }
             t.label = LocalizedStrings.classNames[type - 1];
             t.boxX = type;
             t.boxY = 4;
             t.boxW = 8000;
             t.boxH = 16;
-            t.target = Game.clock.createButtonTarget(type);
+            t.target = Game.instance.createButtonTarget(type);
             if (!exists) {
                 this.pending.add(t);
             }
@@ -420,13 +420,13 @@ class Deck extends BaseMarker {
      */
     boolean tryInsertHeld() {
         for (int i = 0; i < this.slotCount; i++) {
-            AnimatedRing slot = this.slots[i];
-            int idx = slot.findFreeIndex();
+            GameState slot = this.slots[i];
+            int idx = slot.findEmptySlot();
             if (idx >= 0) {
                 int v = this.held.getValue();
-                this.slots[i].items[idx] = this.held;
-                this.slots[i].addLoad(v);
-                this.slots[this.activeSlot].addLoad(-v);
+                this.slots[i].slots[idx] = this.held;
+                this.slots[i].adjustWeight(v);
+                this.slots[this.activeSlot].adjustWeight(-v);
                 this.held = null;
                 return true;
             }
@@ -436,7 +436,7 @@ class Deck extends BaseMarker {
     
     void dropHeld() {
         int v = this.held.getValue();
-        this.slots[this.activeSlot].addLoad(-v);
+        this.slots[this.activeSlot].adjustWeight(-v);
         this.held.dispose();
         this.held = null;
     }
@@ -446,12 +446,12 @@ class Deck extends BaseMarker {
      */
     void discardHeld() {
         int v = this.held.getValue();
-        this.slots[this.activeSlot].addLoad(-v);
+        this.slots[this.activeSlot].adjustWeight(-v);
         this.held = null;
     }
     
     void addCharge(int v) {
-        this.slots[this.activeSlot].addLoad(v);
+        this.slots[this.activeSlot].adjustWeight(v);
     }
     
     /**
@@ -461,10 +461,10 @@ class Deck extends BaseMarker {
      * frequency -1 and interval 400.
      */
     void recalcStats() {
-        this.minValue = this.slots[0].value;
-        float minBl = (this.slots[0].value > 0.0f) ? this.slots[0].value : -1.0f;
+        this.minValue = this.slots[0].scale;
+        float minBl = (this.slots[0].scale > 0.0f) ? this.slots[0].scale : -1.0f;
         for (int i = 1; i < this.slotCount; i++) {
-            float v = this.slots[i].value;
+            float v = this.slots[i].scale;
             if (v < this.minValue) {
                 this.minValue = v;
             }
@@ -489,20 +489,20 @@ class Deck extends BaseMarker {
      * Returns the new count, or -1 once four slots exist. The slot is stored before recalcStats
      * runs, so its value is included. It takes the first free ring position.
      */
-    int addSlot(AnimatedRing slot) {
+    int addSlot(GameState slot) {
         if (this.slotCount < 4) {
-            slot.owner = this;
+            slot.deck = this;
             slot.slotIndex = this.slotCount;
             this.slots[this.slotCount] = slot;
             this.slotCount++;
-            if (slot.busy > 0) {
+            if (slot.hp > 0) {
                 this.busyCount++;
             }
             recalcStats();
             for (int i = 0; i < 4; i++) {
                 if (this.slotPositions[i] < 0) {
                     this.slotPositions[i] = slot.slotIndex;
-                    slot.ringPos = i;
+                    slot.targetIndex = i;
                     break;
                 }
             }
@@ -521,10 +521,10 @@ class Deck extends BaseMarker {
      * Returns the first effect of this type, or creates one. Asking for type 1 while a type 8
      * effect exists returns the type 8 effect. May return null.
      */
-    PiecePool getEffect(int id) {
+    ButtonInfo getEffect(int id) {
         Iterator it = this.pending.iterator();
         while (it.hasNext()) {
-            PiecePool t = (PiecePool)((Iterator)it).next();
+            ButtonInfo t = (ButtonInfo)((Iterator)it).next();
             if (t.boxX == id) {
                 return t;
             }
@@ -551,16 +551,16 @@ class Deck extends BaseMarker {
      */
     boolean pickReady(int posA, int posB, int[] out) {
         int a = this.slotPositions[posA];
-        if (a >= 0 && this.slots[a].busy > 0) {
+        if (a >= 0 && this.slots[a].hp > 0) {
             out[0] = a;
             int b = this.slotPositions[posB];
-            if (b >= 0 && this.slots[b].busy > 0) {
+            if (b >= 0 && this.slots[b].hp > 0) {
                 out[1] = b;
             }
             return true;
         }
         int b = this.slotPositions[posB];
-        if (b >= 0 && this.slots[b].busy > 0) {
+        if (b >= 0 && this.slots[b].hp > 0) {
             out[0] = b;
             return true;
         }
@@ -576,15 +576,15 @@ class Deck extends BaseMarker {
     }
     
     boolean holdsElement(int e) {
-        return this.held != null && this.held.data.unusedA == e;
+        return this.held != null && this.held.data.type == e;
     }
     
     boolean holdsElementAndType(int e, int t) {
-        return this.held != null && this.held.data.unusedA == e && this.held.mode == t;
+        return this.held != null && this.held.data.type == e && this.held.mode == t;
     }
     
     boolean holdsExact(int k, int e, int t) {
-        return this.held != null && this.held.data.unusedA == k && this.held.data.unusedB == e
+        return this.held != null && this.held.data.type == k && this.held.data.variant == e
             && this.held.mode == t;
     }
     
@@ -618,7 +618,7 @@ class Deck extends BaseMarker {
     
     DungeonCard takeHeld() {
         DungeonCard tmp = this.held;
-        this.slots[this.activeSlot].addLoad(-tmp.getValue());
+        this.slots[this.activeSlot].adjustWeight(-tmp.getValue());
         this.held = null;
         return tmp;
     }
@@ -629,9 +629,9 @@ class Deck extends BaseMarker {
         }
     }
     
-    AnimatedRing findSlot(int id) {
+    GameState findSlot(int id) {
         for (int i = 0; i < this.slotCount; i++) {
-            AnimatedRing slot = this.slots[i];
+            GameState slot = this.slots[i];
             if (slot.id == id) {
                 return slot;
             }
@@ -643,13 +643,13 @@ class Deck extends BaseMarker {
      * Runs only when some slot is idle. Row 5 gives base 20 and checks slotOrder[20] to [23].
      * Returns null when every slot in that row is busy.
      */
-    AnimatedRing pickFreeSlot() {
+    GameState pickFreeSlot() {
         if (this.busyCount < this.slotCount) {
             int base = MathUtil.randomIntInRange(0, 15) * 4;
             int end = base + 4;
             while (base < end) {
-                AnimatedRing slot = this.slots[slotOrder[base]];
-                if (slot.busy == 0) {
+                GameState slot = this.slots[slotOrder[base]];
+                if (slot.hp == 0) {
                     return slot;
                 }
                 base++;
@@ -664,10 +664,10 @@ class Deck extends BaseMarker {
         }
     }
     
-    PiecePool findEffect(int targetType) {
+    ButtonInfo findEffect(int targetType) {
         Iterator it = this.pending.iterator();
         while (it.hasNext()) {
-            PiecePool t = (PiecePool)((Iterator)it).next();
+            ButtonInfo t = (ButtonInfo)((Iterator)it).next();
             if (t.boxX == targetType) {
                 return t;
             }
@@ -682,7 +682,7 @@ class Deck extends BaseMarker {
     int tickSlots(int v) {
         int i = this.slotCount - this.busyCount;
         for (int j = 0; j < this.slotCount; j++) {
-            this.slots[j].advanceBy(v);
+            this.slots[j].revive(v);
             this.slots[j].recompute();
         }
         this.busyCount = this.slotCount;
@@ -691,7 +691,7 @@ class Deck extends BaseMarker {
     
     void finishAll() {
         for (int i = 0; i < this.slotCount; i++) {
-            this.slots[i].beginTimer();
+            this.slots[i].resetHpAndEnergy();
             this.slots[i].recompute();
         }
         this.busyCount = this.slotCount;
@@ -704,7 +704,7 @@ class Deck extends BaseMarker {
     }
     
     /**
-     * Read in the same order write uses. Each ringPos must be 0 to 3 because it indexes
+     * Read in the same order write uses. Each targetIndex must be 0 to 3 because it indexes
      * slotPositions.
      */
     void read(DataInputStream in) throws IOException {
@@ -714,13 +714,13 @@ class Deck extends BaseMarker {
         this.busyCount = 0;
         readHeader(in);
         for (int i = 0; i < this.slotCount; i++) {
-            this.slots[i] = new AnimatedRing();
-            this.slots[i].owner = this;
+            this.slots[i] = new GameState();
+            this.slots[i].deck = this;
             this.slots[i].slotIndex = i;
-            this.slots[i].ringPos = in.readByte();
-            this.slots[i].readState(in);
-            this.slotPositions[this.slots[i].ringPos] = i;
-            if (this.slots[i].busy > 0) {
+            this.slots[i].targetIndex = in.readByte();
+            this.slots[i].readFrom(in);
+            this.slotPositions[this.slots[i].targetIndex] = i;
+            if (this.slots[i].hp > 0) {
                 this.busyCount++;
             }
         }

@@ -5,7 +5,7 @@ package com.rendavan.dungeons;
  */
 class Descriptor {
 	int index;
-	int width;
-	int height;
+	int x;
+	int y;
 	String label;
 }

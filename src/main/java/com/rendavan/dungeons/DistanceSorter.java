@@ -4,7 +4,7 @@ final class DistanceSorter
     implements Comparable
 {
     Cell tile;
-    SceneObject offset;
+    Collider offset;
     int sortKey;
 
     DistanceSorter()

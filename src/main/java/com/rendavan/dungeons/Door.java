@@ -115,8 +115,8 @@ class Door extends AnimationPlayer {
 
 			if(state == 3) {
 				int trackIdx = this.clipIndex;
-				if(trackIdx >= 0 && this.animator instanceof SkeletonAnimator) {
-					SkeletonAnimator tracksdata = (SkeletonAnimator)this.animator;
+				if(trackIdx >= 0 && this.transform instanceof SkeletonAnimator) {
+					SkeletonAnimator tracksdata = (SkeletonAnimator)this.transform;
 					frame = tracksdata.tracks[trackIdx].speedY;
 					if(frame > 0.0F) {
 						// Reversal keeps the visual position. Example: frameTime 0.5 in a 2.0 s
@@ -179,8 +179,8 @@ class Door extends AnimationPlayer {
 		}
 
 		Game game = Game.instance;
-		x = this.posX + this.tile.originX;
-		float y = posY + this.tile.originY;
+		x = this.positionX + this.tile.originX;
+		float y = positionY + this.tile.originY;
 		this.pendingHandle = game.startEffectAt(x, y, entity);
 	}
 
@@ -192,8 +192,8 @@ class Door extends AnimationPlayer {
 		this.releaseSprite();
 		IndexPair entity = this.getKind() == 2 ? Game.instance.doorImpactEffect : Game.instance.doorImpactEffect;
 
-		float x = this.posX + this.tile.originX;
-		float y = posY + this.tile.originY;
+		float x = this.positionX + this.tile.originX;
+		float y = positionY + this.tile.originY;
 		Game.instance.startEffectAt(x, y, entity);
 	}
 
@@ -205,9 +205,9 @@ class Door extends AnimationPlayer {
 	 */
 	float advanceProgress(long elapsed) {
 		int trackIndex = this.clipIndex;
-		if(trackIndex >= 0 && this.animator instanceof SkeletonAnimator) {
-			SkeletonAnimator tracks = (SkeletonAnimator)this.animator;
-			TrackData track = tracks.tracks[trackIndex];
+		if(trackIndex >= 0 && this.transform instanceof SkeletonAnimator) {
+			SkeletonAnimator tracks = (SkeletonAnimator)this.transform;
+			SpriteDefinition track = tracks.tracks[trackIndex];
 			if(track.speedY > 0.0F) {
 				if(this.frameTime < track.speedY) {
 					this.frameTime += (float)elapsed / 1000.0F;
@@ -273,8 +273,8 @@ class Door extends AnimationPlayer {
 	 * 0, so a looping track keeps its place.
 	 */
 	int selectAnimation(int animIndex) {
-		if(this.animator instanceof SkeletonAnimator && animIndex >= 0 && animIndex < 2) {
-			SkeletonAnimator tracks = (SkeletonAnimator)this.animator;
+		if(this.transform instanceof SkeletonAnimator && animIndex >= 0 && animIndex < 2) {
+			SkeletonAnimator tracks = (SkeletonAnimator)this.transform;
 			int trackIdx = tracks.indexOfTrack(animNames[animIndex]);
 			if(trackIdx >= 0) {
 				if(this.clipIndex != trackIdx) {
@@ -295,8 +295,8 @@ class Door extends AnimationPlayer {
 	 * progress is clamped to 0..1 and turned into seconds along the track.
 	 */
 	int setAnimationAt(int animIndex, float progress) {
-		if(this.animator instanceof SkeletonAnimator && animIndex >= 0 && animIndex < 2) {
-			SkeletonAnimator tracks = (SkeletonAnimator)this.animator;
+		if(this.transform instanceof SkeletonAnimator && animIndex >= 0 && animIndex < 2) {
+			SkeletonAnimator tracks = (SkeletonAnimator)this.transform;
 			int trackIdx = tracks.indexOfTrack(animNames[animIndex]);
 			if(trackIdx >= 0) {
 				this.clipIndex = trackIdx;
@@ -318,8 +318,8 @@ class Door extends AnimationPlayer {
 	 * time is clamped to 0..track length.
 	 */
 	int seekAnimation(int animIndex, float time) {
-		if(this.animator instanceof SkeletonAnimator && animIndex >= 0 && animIndex < 2) {
-			SkeletonAnimator tracks = (SkeletonAnimator)this.animator;
+		if(this.transform instanceof SkeletonAnimator && animIndex >= 0 && animIndex < 2) {
+			SkeletonAnimator tracks = (SkeletonAnimator)this.transform;
 			int trackIdx = tracks.indexOfTrack(animNames[animIndex]);
 			if(trackIdx >= 0) {
 				this.clipIndex = trackIdx;
@@ -352,7 +352,7 @@ class Door extends AnimationPlayer {
 		this.tile = cell;
 		if(this.getState() == 0) {
 			this.state |= 32768;
-			this.tile.addOutBits(this.index);
+			this.tile.addSpotSides(this.index);
 		}
 
 	}
@@ -362,7 +362,7 @@ class Door extends AnimationPlayer {
 	 */
 	void engage() {
 		this.state |= 32768;
-		this.tile.addOutBits(this.index);
+		this.tile.addSpotSides(this.index);
 	}
 
 	void setStep(int step) {
@@ -396,7 +396,7 @@ class Door extends AnimationPlayer {
 	void disengage() {
 		// -32769 is ~0x8000.
 		this.state &= -32769;
-		this.tile.releaseOutBits(this.index);
+		this.tile.removeSpotSides(this.index);
 	}
 
 	/**
@@ -440,11 +440,11 @@ class Door extends AnimationPlayer {
 	}
 
 	void engageTile() {
-		tile.addOutBits(index);
+		tile.addSpotSides(index);
 	}
 
 	void releaseTile() {
-		tile.releaseOutBits(index);
+		tile.removeSpotSides(index);
 	}
 
 	void updateSpeeds() {
@@ -482,8 +482,8 @@ class Door extends AnimationPlayer {
 
 			if(state == 1) {
 				int trackIdx = this.clipIndex;
-				if(trackIdx >= 0 && this.animator instanceof SkeletonAnimator) {
-					SkeletonAnimator tracks = (SkeletonAnimator)this.animator;
+				if(trackIdx >= 0 && this.transform instanceof SkeletonAnimator) {
+					SkeletonAnimator tracks = (SkeletonAnimator)this.transform;
 					frame = tracks.tracks[trackIdx].speedY;
 					if(frame > 0.0F) {
 						float progress = this.frameTime / frame;
@@ -507,8 +507,8 @@ class Door extends AnimationPlayer {
 
 	int findAnimationIndex() {
 		int trackIndex = this.clipIndex;
-		if(trackIndex >= 0 && this.animator instanceof SkeletonAnimator) {
-			SkeletonAnimator tracks = (SkeletonAnimator)this.animator;
+		if(trackIndex >= 0 && this.transform instanceof SkeletonAnimator) {
+			SkeletonAnimator tracks = (SkeletonAnimator)this.transform;
 			String trackName = tracks.getTrackName(trackIndex);
 			if(trackName != null) {
 				int idx = 0;
@@ -542,8 +542,8 @@ class Door extends AnimationPlayer {
 	}
 
 	void applyStateAnimation() {
-		if(this.animator instanceof SkeletonAnimator) {
-			SkeletonAnimator tracks = (SkeletonAnimator)this.animator;
+		if(this.transform instanceof SkeletonAnimator) {
+			SkeletonAnimator tracks = (SkeletonAnimator)this.transform;
 			int state = this.getState();
 			if(state == 0) {
 				this.clipIndex = tracks.indexOfTrack("Open");
@@ -635,9 +635,9 @@ class Door extends AnimationPlayer {
 		// track already at its end, or a missing one, ends the step but returns 0.
 		if(state == 1 || state == 3) {
 			int trackIndex = this.clipIndex;
-			if(trackIndex >= 0 && this.animator instanceof SkeletonAnimator) {
-				SkeletonAnimator tracks = (SkeletonAnimator)this.animator;
-				TrackData track = tracks.tracks[trackIndex];
+			if(trackIndex >= 0 && this.transform instanceof SkeletonAnimator) {
+				SkeletonAnimator tracks = (SkeletonAnimator)this.transform;
+				SpriteDefinition track = tracks.tracks[trackIndex];
 				if(track.speedY > 0.0F) {
 					if(this.frameTime < track.speedY) {
 						this.frameTime += (float)elapsed / 1000.0F;

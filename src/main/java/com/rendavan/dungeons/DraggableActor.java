@@ -8,13 +8,13 @@ abstract class DraggableActor extends BattleUnit {
     void beginApproach() {
         Cell cell = this.target;
         // The approach starts only toward an empty target cell. It then faces the target, marks it
-        // with setFlag22, and enters state 1 with the action timer reset.
-        if (cell != null && cell.isEmpty()) {
+        // with setUnitsActive, and enters state 1 with the action timer reset.
+        if (cell != null && cell.isIdle()) {
             Cell cell2 = this.target;
             float dx = cell2.originX;
             Cell cell3 = this.tile;
             setFacing(dx - cell3.originX, cell2.originY - cell3.originY);
-            this.target.setFlag22();
+            this.target.setUnitsActive();
             this.state = 1;
             playAnimation(1);
             this.actionTimer = 0L;
@@ -28,13 +28,13 @@ abstract class DraggableActor extends BattleUnit {
             // Zero steps means the unit is already in reach, and it attacks only when the clock
             // allows. Otherwise it takes the first path step and queues itself in pendingUnits.
             if (pathSearchFindPathAttack.steps == 0) {
-                if (Game.clock.canAttackNow()) {
+                if (Game.instance.canAttackNow()) {
                     attackNearest();
                 }
             } else {
                 this.target = this.tile.neighbors[pathSearchFindPathAttack.firstStep];
                 this.attackFrom = this.tile;
-                Game.clock.pendingUnits.add(this);
+                Game.instance.pendingUnits.add(this);
             }
         }
     }

@@ -28,14 +28,14 @@ class Dragon extends TargetingUnit {
 
 		// setFacing runs first so that this matrix is built from the rotation and offset values it
 		// leaves.
-		MathUtil.setRotationTranslation(this.rotationX, this.rotationY, this.rotationZ, this.rotationW, this.offsetX, this.offsetY, this.offsetZ, this.matrix );
+		MathUtil.setRotationTranslation(this.offsetX, this.offsetY, this.cosAngle, this.sinAngle, this.positionX, this.positionY, this.radius, this.matrix );
 
 		this.state = 7;
 		playAnimation(2);
 	}
 
 	@Override
-	void defeat() {
+	void onActivate() {
 		this.state = 9;
 		playAnimation(5);
 		Game.instance.releaseCell(this.tile);
@@ -61,8 +61,8 @@ class Dragon extends TargetingUnit {
 			} else {
 				// With zero steps, the player becomes the target and the dragon turns toward it.
 				this.target = target;
-				float dx0 = target.x - this.tile.x;
-				float dy0 = target.y - this.tile.y;
+				float dx0 = target.originX - this.tile.originX;
+				float dy0 = target.originY - this.tile.originY;
 				moveTo(dx0, dy0);
 			}
 		} else {

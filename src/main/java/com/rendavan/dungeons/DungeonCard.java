@@ -7,8 +7,8 @@ package com.rendavan.dungeons;
 class DungeonCard extends Collider {
     static final int[] longDelays = {900000, 300000};
     /**
-     * The entry at unusedB - 1 is the stack threshold for type-18 cards, so those cards need
-     * unusedB of 1 or 2. Any other value throws ArrayIndexOutOfBoundsException in getCurrentImage
+     * The entry at variant - 1 is the stack threshold for type-18 cards, so those cards need
+     * variant of 1 or 2. Any other value throws ArrayIndexOutOfBoundsException in getCurrentImage
      * and drawInfo.
      */
     static final int[] shortDelays = {60000, 30000};
@@ -52,8 +52,8 @@ class DungeonCard extends Collider {
     }
 
     boolean isDisabled() {
-        // A card counts as disabled when unusedC is 0 or unusedA is 25, whichever one holds.
-        return this.data.unusedC == 0 || this.data.unusedA == 25;
+        // A card counts as disabled when unusedC is 0 or type is 25, whichever one holds.
+        return this.data.unusedC == 0 || this.data.type == 25;
     }
 
     /**
@@ -222,15 +222,15 @@ class DungeonCard extends Collider {
         if (this.cellIndex[0] >= 0) {
             // The card is unlinked only while the grid holds it, which is the case when cellIndex
             // is non-negative.
-            Game.clock.cellGrid.unlinkCard(this);
+            Game.instance.cellGrid.unlinkCard(this);
         }
     }
 
     /**
      * When stacks is non-negative, owner must be a ResourceArrayHolder, with three targets for
      * type 18. Otherwise the cast throws. For type 18 the targets are picked this way: stacks
-     * above shortDelays[unusedB - 1] gives targets[0], 1 up to the threshold gives targets[1], and
-     * 0 gives targets[2]. With unusedB 2 the threshold is 30000, so stacks 45000 gives targets[0]
+     * above shortDelays[variant - 1] gives targets[0], 1 up to the threshold gives targets[1], and
+     * 0 gives targets[2]. With variant 2 the threshold is 30000, so stacks 45000 gives targets[0]
      * and 20000 gives targets[1].
      */
     Texture getCurrentImage() {
@@ -239,9 +239,9 @@ class DungeonCard extends Collider {
             return this.data.owner.target;
         }
         PackedTile packedTile = this.data;
-        if (packedTile.unusedA == 18) {
+        if (packedTile.type == 18) {
             if (i > 0) {
-                int delayIndex = packedTile.unusedB - 1;
+                int delayIndex = packedTile.variant - 1;
                 if (i > shortDelays[delayIndex]) {
                     return ((ResourceArrayHolder) this.data.owner).targets[0];
                 }
@@ -268,7 +268,7 @@ class DungeonCard extends Collider {
             return this.data.owner.target;
         }
         PackedTile packedTile = this.data;
-        if (packedTile.unusedA == 18) {
+        if (packedTile.type == 18) {
             return ((ResourceArrayHolder) packedTile.owner).targets[2];
         }
         return ((ResourceArrayHolder) packedTile.owner).targets[0];
@@ -277,7 +277,7 @@ class DungeonCard extends Collider {
     /**
      * Labels are left-aligned at left + 2·margin and values are right-aligned at left + width -
      * 2·margin. With top 0, height 300, lineHeight 20 and margin 6, rowY is 30, rowYTop 50,
-     * bottomY 254 and middleI2 224. Every type branch returns, and any unusedA not listed falls
+     * bottomY 254 and middleI2 224. Every type branch returns, and any type not listed falls
      * through to the plain two-row layout at the end.
      */
     void drawInfo(int left, int top, int width, int height) {
@@ -298,9 +298,9 @@ class DungeonCard extends Collider {
         int lineHeight2 = lineHeight * 2;
         int bottomY = ((top + height) - lineHeight2) - margin;
         int middleI2 = bottomY - ((lineHeight * 3) / 2);
-        int cardType2 = this.data.unusedA;
+        int cardType2 = this.data.type;
         if (cardType2 == 1) {
-            int buttonIndex = this.data.unusedB;
+            int buttonIndex = this.data.variant;
             // Only values 1 to 8 draw a button label, and other values leave that row blank.
             if (buttonIndex >= 1 && buttonIndex <= 8) {
                 GlRenderer.drawString(labelLeft, rowY, LocalizedStrings.buttonLabels[buttonIndex]);
@@ -333,13 +333,13 @@ class DungeonCard extends Collider {
                     localY += lineHeight;
                 }
             }
-            // unusedB 6 or 7 adds the special line, 5 adds the count row, and any other value ends
+            // variant 6 or 7 adds the special line, 5 adds the count row, and any other value ends
             // here.
-            if (isSpecialType(this.data.unusedB)) {
+            if (isSpecialType(this.data.variant)) {
                 GlRenderer.drawString(labelLeft, localY, StringTable2.LABEL_SPECIAL);
                 return;
             } else {
-                if (this.data.unusedB != 5) {
+                if (this.data.variant != 5) {
                     return;
                 }
                 GlRenderer.setTextColorRgb(0.8f, 0.8f, 0.8f);
@@ -424,7 +424,7 @@ class DungeonCard extends Collider {
             GlRenderer.drawString(valueRight3 - labelWidth12, bottomY, qualified12);
             return;
         }
-        if (cardType2 == 3 || cardType2 == 4 || cardType2 == 5 || cardType2 == 6 || cardType2 == 7 || ((cardType = this.data.unusedA) == 2 || cardType == 30 || cardType == 31)) {
+        if (cardType2 == 3 || cardType2 == 4 || cardType2 == 5 || cardType2 == 6 || cardType2 == 7 || ((cardType = this.data.type) == 2 || cardType == 30 || cardType == 31)) {
             GlRenderer.drawString(labelLeft, rowYTop, StringTable2.LABEL_RANGE);
             GlRenderer.drawString(labelLeft, middleI2, StringTable2.LABEL_MIDDLE);
             GlRenderer.drawString(labelLeft, bottomY, StringTable2.LABEL_BOTTOM);
@@ -461,7 +461,7 @@ class DungeonCard extends Collider {
             }
             return;
         }
-        int cardType3 = this.data.unusedA;
+        int cardType3 = this.data.type;
         if (cardType3 == 28 || cardType3 == 29) {
             GlRenderer.drawString(labelLeft, middleI2, StringTable2.LABEL_MIDDLE);
             GlRenderer.drawString(labelLeft, bottomY, StringTable2.LABEL_BOTTOM);
@@ -496,7 +496,7 @@ class DungeonCard extends Collider {
             return;
         }
         if (cardType3 == 21) {
-            int i10 = this.data.unusedB;
+            int i10 = this.data.variant;
             if (i10 == 1) {
                 GlRenderer.drawString(labelLeft, rowYTop, StringTable2.LABEL_KIND_1);
             } else if (i10 == 2) {
@@ -516,10 +516,10 @@ class DungeonCard extends Collider {
             return;
         }
         if (cardType3 == 18) {
-            int delayIndex = this.data.unusedB - 1;
+            int delayIndex = this.data.variant - 1;
             int counter = this.stacks;
             // Stacks of 0 shows LABEL_FIRST and any value up to the threshold, negatives included,
-            // shows LABEL_NEXT. Above the threshold no head label is drawn. unusedB must be 1 or 2
+            // shows LABEL_NEXT. Above the threshold no head label is drawn. variant must be 1 or 2
             // here.
             if (counter == 0) {
                 GlRenderer.drawString(labelLeft, rowY, StringTable2.LABEL_FIRST);
@@ -590,7 +590,7 @@ class DungeonCard extends Collider {
             GlRenderer.setTextColorRgb(0.7f, 0.7f, 0.8f);
             GlRenderer.drawString(labelLeft, localY6, StringTable2.TAG_25);
             GlRenderer.setTextColorRgb(0.8f, 0.8f, 0.9f);
-            String qualified24 = IoUtils.format("-> %s", LocalizedStrings.hintTexts[Game.clock.getHintIndex()]);
+            String qualified24 = IoUtils.format("-> %s", LocalizedStrings.hintTexts[Game.instance.getHintIndex()]);
             int labelWidth24 = GlRenderer.getTextWidthPx(qualified24);
             // The hint is drawn three lines below the tag line.
             GlRenderer.drawString(valueRight3 - labelWidth24, localY6 + (lineHeight * 3), qualified24);
@@ -653,9 +653,9 @@ class DungeonCard extends Collider {
 
     @Override // com.rendavan.dungeons.Collider
     void dispose() {
-        // The collider teardown runs before the cell data is handed back to Game.clock.
+        // The collider teardown runs before the cell data is handed back to Game.instance.
         super.dispose();
-        Game.clock.releaseCell(this.data);
+        Game.instance.releaseCell(this.data);
     }
 
     boolean hasTrait(int traitMask) {
@@ -671,7 +671,7 @@ class DungeonCard extends Collider {
         // clonePacked keyed by unusedP rather than by sharing this card's reference. lastSlot and
         // filterMask are left as they were on the target.
         into.multiplier = (short) 1;
-        into.data = Game.clock.clonePacked(this.data.unusedP);
+        into.data = Game.instance.clonePacked(this.data.unusedP);
         into.linkedTarget = null;
     }
 
@@ -680,7 +680,7 @@ class DungeonCard extends Collider {
      * division, so x of 23 becomes 27 and -7 becomes -8.
      */
     SpawnRecord computeTargetPosition(GameState state) {
-        SpawnRecord record = Game.clock.spawnPool.obtain();
+        SpawnRecord record = Game.instance.spawnPool.obtain();
         record.type = 1;
         int ox = state.originX;
         PackedTile packedTile = this.data;
@@ -769,7 +769,7 @@ class DungeonCard extends Collider {
      * gives (5, 7).
      */
     SpawnRecord computeSize() {
-        SpawnRecord record = Game.clock.spawnPool.obtain();
+        SpawnRecord record = Game.instance.spawnPool.obtain();
         int sz = this.data.unusedK;
         if (sz > 5) {
             sz = 5;
@@ -782,11 +782,11 @@ class DungeonCard extends Collider {
     }
 
     int getValue() {
-        if (this.data.unusedA == 11) {
+        if (this.data.type == 11) {
             // For type 11 each stack adds 300 to the base, so 2 stacks on 1000 gives 1600.
-            return (this.stacks * 300) + this.data.unusedF;
+            return (this.stacks * 300) + this.data.baseValue;
         }
-        return this.multiplier * this.data.unusedF;
+        return this.multiplier * this.data.baseValue;
     }
 
     /**

@@ -4,9 +4,9 @@ import java.nio.ByteBuffer;
 
 abstract class Emitter extends Entity
 {
-	abstract void prepare();
+	abstract void spawn();
 	
-	abstract void emit(long elapsed);
+	abstract void updateParticles(long elapsed);
 
 	void tick(long elapsed, boolean enabled)
 	{
@@ -14,37 +14,37 @@ abstract class Emitter extends Entity
 			matches(elapsed);
 	}
 
-	void attachToGame()
+	void dispose()
 	{
-		Game.clock.emitters.register(this);
+		Game.instance.prefs.releaseSprite(this);
 	}
 	
 	/**
-	 * Always returns false. Expiry compares this call's elapsed, not the running elapsedTicks,
+	 * Always returns false. Expiry compares this call's elapsed, not the running spawnTarget,
 	 * against lifetime.
 	 */
 	@Override
 	boolean matches(long elapsed)
 	{
-		elapsedTicks += elapsed;
+		spawnTarget += elapsed;
 		// stop when expired
 		if (elapsed > lifetime)
 		{	// (keep timestamp)
-			lastTime = elapsedTicks;
+			spawnTimer = spawnTarget;
 			return false;
 		}
-		if (stepEnabled)
-			prepare();
-		emit(elapsed);
+		if (active)
+			spawn();
+		updateParticles(elapsed);
 		
 		return false;
 	}
 	
 	/**
 	 * Links the particles from first to first+count-1 through frame, with -1 at the end. For
-	 * example, first 4 and count 3 gives 4→5→6→-1. A count of 0 or less leaves firstIndex at -1.
+	 * example, first 4 and count 3 gives 4→5→6→-1. A count of 0 or less leaves freeHead at -1.
 	 */
-	void initParticles(ColorInfo particles[], int first, int count)
+	void setParticles(ColorInfo particles[], int first, int count)
 	{
 		var i = 0;
 		int last;
@@ -59,43 +59,43 @@ abstract class Emitter extends Entity
 			}
 			particles[i].startX = 0;
 			particles[i].frame = -1;
-			firstIndex = first;
+			freeHead = first;
 		}
-		else firstIndex = -1;
+		else freeHead = -1;
 		// reset loop positions
-		cursor = 0;
-		nextIndex = -1;
-		lastIndex = -1;
+		liveCount = 0;
+		activeHead = -1;
+		activeTail = -1;
 	}
 	
-	void setRenderBuffers(NativeFloatArray array, ByteBuffer buffer)
+	void attachBuffers(NativeFloatArray array, ByteBuffer buffer)
 	{
-		renderArray = array;
-		renderBuffer = buffer;
+		buffers = array;
+		indexBuffer = buffer;
 	}
 	
-	int cursor = 0;
+	int liveCount = 0;
 	RectBounds bounds;
-	boolean stepEnabled;
-	int maxBurst;
-	int lastTime;
-	float originX;
-	float originY;
-	float accel;
-	float radius;
-	float spawnDelay;
-	float spread;
+	boolean active;
+	int id;
+	int spawnTimer;
+	float jitter;
+	float scaleX;
+	float scaleY;
+	float driftX;
+	float driftY;
+	float driftZ;
 	int lifetime;
-	int emitCounter;
-	int emitRate;
+	int kind;
+	int spawnStep;
 
-	NativeFloatArray renderArray = null;
-	ByteBuffer renderBuffer = null;
+	NativeFloatArray buffers = null;
+	ByteBuffer indexBuffer = null;
 	
-	int firstIndex = 0;
-	int nextIndex = -1;
-	int lastIndex = -1;
-	int elapsedTicks = 0;
+	int freeHead = 0;
+	int activeHead = -1;
+	int activeTail = -1;
+	int spawnTarget = 0;
 	
 	ColorRamp ramp = null;
 	Texture texture = null;

@@ -1,6 +1,6 @@
 package com.rendavan.dungeons;
 
-class EmptyBehavior extends Trigger {
+class EmptyBehavior extends MovingEntity {
 
 	EmptyBehavior() {
 	}

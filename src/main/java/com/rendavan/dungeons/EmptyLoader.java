@@ -8,6 +8,6 @@ class EmptyLoader extends Loader {
      * Consumes no bytes, so the reader position is unchanged.
      */
     @Override
-    void readFrom(DataReader reader) {
+    void read(DataReader reader) {
     }
 }

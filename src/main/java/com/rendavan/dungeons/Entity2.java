@@ -50,7 +50,7 @@ class Entity2 extends TileMapData {
             jumpPower, float moveSpeed, float maxSpeed, float turnRate, float
             dashSpeed) {
         Entity2 entity = new Entity2();
-        entity.levelId = Game.gameData.unitTable.entries[index].column;
+        entity.levelId = Game.instance.unitTable.entries[index].column;
         entity.entryCount = 1;
         entity.entries = new SpawnEntry[1];
         entity.entries[0] = new SpawnEntry();
@@ -59,8 +59,8 @@ class Entity2 extends TileMapData {
         entry.startY = 0;
         entry.spawnType = 0;
         entry.spawnParam =
-            Game.gameData.unitTable.entries[index].row;
-        entity.flags = Game.gameData.unitTable.entries[index].previousIndex;
+            Game.instance.unitTable.entries[index].row;
+        entity.flags = Game.instance.unitTable.entries[index].previousIndex;
         entity.gravity = gravity;
         entity.friction = friction;
         entity.jumpPower = jumpPower;
@@ -70,14 +70,14 @@ class Entity2 extends TileMapData {
         entity.dashSpeed = dashSpeed;
         entity.instanceId = 0;
         entity.typeIndex =
-            Game.gameData.unitTable.entries[index].cost;
+            Game.instance.unitTable.entries[index].cost;
         entity.subtype = 0;
         return entity;
     }
 
     static Entity2 createFromData(int index, Pose pose) {
-        return build(index, pose.gravity, pose.friction, pose.jumpPower,
-                pose.moveSpeed, pose.maxSpeed, pose.turnRate, pose.dashSpeed);
+        return build(index, pose.posX, pose.posY, pose.scaleX,
+                pose.scaleY, pose.rotation, pose.alpha, pose.offset);
     }
 
     /**
@@ -97,7 +97,7 @@ class Entity2 extends TileMapData {
     static Entity2 fromTemplate(Projectile2 template) {
         Entity2 entity = new Entity2();
         entity.flagBits = template.lifetime;
-        entity.levelId = template.levelId;
+        entity.levelId = template.id;
         entity.entryCount = 1;
         entity.entries = new SpawnEntry[1];
         entity.entries[0] = new SpawnEntry();
@@ -105,15 +105,15 @@ class Entity2 extends TileMapData {
         entry.startX = 0;
         entry.startY = 0;
         entry.spawnType = 0;
-        entry.spawnParam = template.spawnParam;
-        entity.flags = template.flags;
-        entity.gravity = template.gravity;
-        entity.friction = template.friction;
-        entity.jumpPower = template.jumpPower;
-        entity.moveSpeed = template.moveSpeed;
-        entity.maxSpeed = template.maxSpeed;
-        entity.turnRate = template.turnRate;
-        entity.dashSpeed = template.dashSpeed;
+        entry.spawnParam = template.count;
+        entity.flags = template.kind;
+        entity.gravity = template.minX;
+        entity.friction = template.minY;
+        entity.jumpPower = template.minZ;
+        entity.moveSpeed = template.maxX;
+        entity.maxSpeed = template.maxY;
+        entity.turnRate = template.maxZ;
+        entity.dashSpeed = template.radius;
         entity.instanceId = template.damage;
         entity.typeIndex = template.speed;
         entity.subtype = 0;
@@ -124,21 +124,21 @@ class Entity2 extends TileMapData {
             kvr.values[0] = template.targetId;
         }
         // The asset type decides the variant defaults below, as in load.
-        LevelSlot slot = Game.gameData.levelData.slots[template.speed];
+        LevelSlot slot = Game.instance.levelData.slots[template.speed];
         int assetType = -1;
         // An empty, idle slot has its type read from the asset file as a little-endian short at
         // offset slot.time; otherwise it comes from the slot owner.
         if (slot.count == 0 && slot.state == 0) {
             try {
                 DataInputStream is = new DataInputStream(new
-                        BufferedInputStream(Game.gameData.activity.getAssets().open
-                        (Game.gameData.levelData.assetPath)));
+                        BufferedInputStream(Game.instance.activity.getAssets().open
+                        (Game.instance.levelData.assetPath)));
                 IoUtils.skipDataBytes(is, slot.time);
                 assetType = IoUtils.readLittleShort(is);
                 is.close();
             } catch (IOException e) {}
         } else {
-            assetType = slot.owner.index;
+            assetType = slot.owner.type;
         }
         if (assetType == 11) {
             entity.variant = 0;
@@ -191,7 +191,7 @@ class Entity2 extends TileMapData {
     /**
      * Expects entries[0] to exist. Only startY is copied into it.
      */
-    void copyFrom(Asset asset) {
+    void copyFrom(Entity2 asset) {
         gravity = asset.gravity;
         friction = asset.friction;
         jumpPower = asset.jumpPower;
@@ -199,7 +199,7 @@ class Entity2 extends TileMapData {
         maxSpeed = asset.maxSpeed;
         turnRate = asset.turnRate;
         dashSpeed = asset.dashSpeed;
-        entries[0].startY = asset.startY;
+        entries[0].startY = asset.entries[0].startY;
         flagBits = asset.flagBits;
     }
 
@@ -225,19 +225,19 @@ class Entity2 extends TileMapData {
             kvr.values[0] = val;
         }
         LevelSlot slot =
-            Game.gameData.levelData.slots[typeIndex];
+            Game.instance.levelData.slots[typeIndex];
         int assetType = -1;
         if (slot.count == 0 && slot.state == 0) {
             try {
                 DataInputStream is = new DataInputStream(new
-                        BufferedInputStream(Game.gameData.activity.getAssets().open
-                        (Game.gameData.levelData.assetPath)));
+                        BufferedInputStream(Game.instance.activity.getAssets().open
+                        (Game.instance.levelData.assetPath)));
                 IoUtils.skipDataBytes(is, slot.time);
                 assetType = IoUtils.readLittleShort(is);
                 is.close();
             } catch (IOException e) {}
         } else {
-            assetType = slot.owner.index;
+            assetType = slot.owner.type;
         }
         if (assetType == 11) {
             variant = 0;
@@ -259,18 +259,18 @@ class Entity2 extends TileMapData {
         typeIndex = in.readShort();
         subtype = in.readShort();
         LevelSlot slot =
-            Game.gameData.levelData.slots[typeIndex];
+            Game.instance.levelData.slots[typeIndex];
         int assetType = -1;
         // Unlike load, an IOException here propagates to the caller.
         if (slot.count == 0 && slot.state == 0) {
             DataInputStream is = new DataInputStream(new
-                    BufferedInputStream(Game.gameData.activity.getAssets().open
-                    (Game.gameData.levelData.assetPath)));
+                    BufferedInputStream(Game.instance.activity.getAssets().open
+                    (Game.instance.levelData.assetPath)));
             IoUtils.skipDataBytes(is, slot.time);
             assetType = IoUtils.readLittleShort(is);
             is.close();
         } else {
-            assetType = slot.owner.index;
+            assetType = slot.owner.type;
         }
         // Types 11 and 18 carry an int and type 27 a short. Any other type carries nothing, so
         // this branch must match writeBody exactly.
@@ -304,17 +304,17 @@ class Entity2 extends TileMapData {
         // The asset type is resolved again at write time, so the slot must still report the same
         // type when the data is read back.
         LevelSlot slot =
-            Game.gameData.levelData.slots[typeIndex];
+            Game.instance.levelData.slots[typeIndex];
         int assetType = -1;
         if (slot.count == 0 && slot.state == 0) {
             DataInputStream is = new DataInputStream(new
-                    BufferedInputStream(Game.gameData.activity.getAssets().open
-                    (Game.gameData.levelData.assetPath)));
+                    BufferedInputStream(Game.instance.activity.getAssets().open
+                    (Game.instance.levelData.assetPath)));
             IoUtils.skipDataBytes(is, slot.time);
             assetType = IoUtils.readLittleShort(is);
             is.close();
         } else {
-            assetType = slot.owner.index;
+            assetType = slot.owner.type;
         }
         if (assetType == 11) {
             out.writeInt(variant);

@@ -10,7 +10,7 @@ class EntitySlots
     int score;
     int[] ids;
     ObjectDefinition[] slots;
-    CompositeEntity item;
+    Entity2 item;
 
     /**
      * Null ctx does nothing. Material goes to the item and its direct children (9 for a
@@ -25,7 +25,7 @@ class EntitySlots
             if (item instanceof ChildBlock) {
                 ChildBlock block = (ChildBlock) item;
                 for (int i = 0; i < 9; i++) {
-                    CompositeEntity e = block.children[i];
+                    Entity2 e = block.children[i];
                     if (e != null) {
                         physics.applyMaterial(e);
                     }
@@ -33,7 +33,7 @@ class EntitySlots
             } else if (item instanceof CompositeGroup) {
                 CompositeGroup cg = (CompositeGroup) item;
                 for (int i = 0; i < 6; i++) {
-                    CompositeEntity e = cg.children[i];
+                    Entity2 e = cg.children[i];
                     if (e != null) {
                         physics.applyMaterial(e);
                     }
@@ -56,7 +56,7 @@ class EntitySlots
      * First fit: definitions are scanned in array order, and the item goes into the first free
      * slot found. Returns false when none has room, including when slots is empty.
      */
-    boolean addItem(CompositeEntity newItem) {
+    boolean addItem(Entity2 newItem) {
         int bestSlot = 0;
         int x = 0;
         int m = slots.length;

@@ -8,9 +8,9 @@ class ExtendedItem extends TilePatch {
 
     @Override
     void read(DataReader in) throws IOException {
-        // The base record must be read first, because flags is only known after it.
+        // The base record must be read first, because mask is only known after it.
         super.read(in);
-        if ((flags & 0x08) != 0) {
+        if ((mask & 0x08) != 0) {
             firstValue = in.readInt();
             secondValue = in.readInt();
         }

@@ -8,9 +8,9 @@ class ExtendedSlot extends TilePatch {
 
     @Override
     void read(DataReader in) throws IOException {
-        // flags is only known after the base record is read.
+        // mask is only known after the base record is read.
         super.read(in);
-        if ((flags & 0x08) != 0) {
+        if ((mask & 0x08) != 0) {
             value = in.readInt();
         }
     }

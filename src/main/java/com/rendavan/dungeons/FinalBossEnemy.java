@@ -2,16 +2,16 @@ package com.rendavan.dungeons;
 
 class FinalBossEnemy extends HudPanel {
    @Override
-   int refresh() {
-      super.refresh();
+   int enter() {
+      super.enter();
       return 5;
    }
 
    @Override
-   int die(float ya, float yb) {
+   int hitTest(float ya, float yb) {
       // Only state 4 ends the fight and updates the HUD. All other states return -1.
-      if (this.state == 4) {
-         this.hud();
+      if (this.phase == 4) {
+         this.beginFade();
          return 99;
       } else {
          return -1;
@@ -19,18 +19,18 @@ class FinalBossEnemy extends HudPanel {
    }
 
    @Override
-   int pts() {
+   int getNextTimer() {
       return 30000;
    }
 
    @Override
-   boolean resists(int kind) {
+   boolean accepts(int kind) {
       // Only kind 12 is resisted.
       return kind == 12;
    }
 
    @Override
-   int maxHp() {
+   int getStartTimer() {
       return 250;
    }
 }

@@ -28,7 +28,7 @@ class FlashTimer{
      * when inactive or just expired.
      */
     float draw(final int x, final int y, final int u, final int v, final int rowHeight){
-        final long now = Game.Clock.nowMillis;
+        final long now = Game.instance.nowMillis;
         if(this.slot >= 0){
             this.timer -= (int)now;
             if(this.timer <= 0){

@@ -1,6 +1,6 @@
 package com.rendavan.dungeons;
 
-class ForwardingHolder extends Region {
+class ForwardingHolder extends Bounds2 {
 
 	SpriteRef renderer = new SpriteRef();
 	

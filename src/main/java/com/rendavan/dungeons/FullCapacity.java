@@ -3,11 +3,11 @@ package com.rendavan.dungeons;
 class FullCapacity extends ExtendedStateEntity {
     
     FullCapacity() {
-        this.capacity = 100;
+        this.energy = 100;
     }
     
     /**
-     * Always 100, whatever x is, matching the capacity set in the constructor.
+     * Always 100, whatever x is, matching the energy set in the constructor.
      */
     @Override
     protected int computeLimit(int x) {

@@ -549,12 +549,12 @@ class Game {
         this.activity = activity;
         // Setup runs in this order: register, initialize, then language and deviceTag, then
         // setupState and prepare. language and deviceTag are still null while initialize runs.
-        registerInstance(this);
-        this.initialize();
+        setInstance(this);
+        this.updateStatusFlags();
         this.language = Locale.getDefault().getLanguage();
-        this.deviceTag = this.loadDeviceTag();
-        this.setupState();
-        this.prepare();
+        this.deviceTag = this.buildDeviceTag();
+        this.initAudio();
+        this.createDefaults();
     }
 
     /**
@@ -738,7 +738,7 @@ class Game {
      * stateCode is 1 while the worker runs. This method always returns true.
      */
     private boolean startWorker() {
-        this.gameState.stateCode = 1;
+        this.gameState.stateD = 1;
         this.dataLock.lock();
         // dataLock stays held until start() returns, so stopWorker never sees a thread that is
         // stored here but not yet started. Such a thread would report isAlive false and would be
@@ -752,11 +752,11 @@ class Game {
                 int result = Game.this.waitForReply();
                 Game.this.triggerEvent();
                 if (result < 0) {
-                    Game.this.gameState.stateCode = 3;
+                    Game.this.gameState.stateD = 3;
                 } else if (result == 0) {
-                    Game.this.gameState.stateCode = 4;
+                    Game.this.gameState.stateD = 4;
                 } else {
-                    Game.this.gameState.stateCode = 2;
+                    Game.this.gameState.stateD = 2;
                 }
 
                 Game.this.dataLock.lock();
@@ -1502,8 +1502,8 @@ class Game {
     }
 
     static void clearInstance() {
-        GlResources.releaseAll();
-        SoundManager.releaseAll();
+        GlRenderer.releaseTextures();
+        SoundManager.shutdown();
         instance2 = null;
     }
 
@@ -1610,7 +1610,7 @@ class Game {
         return gameEngine != null ? gameEngine.tryShow() : 0-3;
     }
 
-    static void create(MainActivity activity) {
+    static void initialize(MainActivity activity) {
         SpinLock lock = globalLock;
         lock.lock();
         // Creation happens under stateLock so it cannot interleave with shutdown.
@@ -1949,7 +1949,7 @@ class Game {
 
     static void setInstance(Game game) {
         GlRenderer.releaseTextures();
-        SoundManager.release();
+        SoundManager.init();
         // Only instance2 is assigned here, after the renderer and sounds are released.
         instance2 = game;
     }
@@ -4907,7 +4907,7 @@ class Game {
      * and 10 (switch to loading). Before that machine runs, a pending resume sequence in retryCount
      * has to finish.
      */
-    void tick() {
+    void update() {
         // spin until the update lock is free
         while (!busyCounter.compareAndSet(0, 1)) {}
         // On this path the lock taken above is still held. It is released only at the bottom of
@@ -4932,12 +4932,12 @@ class Game {
                     }
                     else {
                         flushState();
-                        SyncTask task = gameState;
+                        ProgressBar task = gameState;
                         // A sync already at stage 4 is marked for restart. Its textures are
                         // released first.
-                        if (task.stage == 4) {
+                        if (task.lastIndex == 4) {
                             GlRenderer.releaseTextures();
-                            gameState.restartPending = true;
+                            gameState.ready = true;
                             this.retryCount = 2;
                         }
                         else {
@@ -4945,11 +4945,11 @@ class Game {
                             // States -1 and up take the same path. Both force sync stage 4 and
                             // wait for the upload in stage 2.
                             if (state >= 0) {
-                                task.stage = 4;
+                                task.lastIndex = 4;
                                 this.retryCount = 2;
                             }
                             else if (state == -1) {
-                                task.stage = 4;
+                                task.lastIndex = 4;
                                 this.retryCount = 2;
                             }
                             else if (state == -2) {
@@ -4965,15 +4965,15 @@ class Game {
                 else if (stage == 2) {
                     int upload = pollUpload();
                     if (upload > 0) {
-                        if (gameState.restartPending) {
-                            reloadProfile();
-                            gameState.restartPending = false;
-                            startSync();
-                            gameState.stage = 4;
+                        if (gameState.ready) {
+                            resetFrame();
+                            gameState.ready = false;
+                            gameState.start2();
+                            gameState.lastIndex = 4;
                         }
                         else {
                             if (pendingMode >= 0) {
-                                reloadProfile();
+                                resetFrame();
                             }
                             this.retryCount = -3;
                         }
@@ -4983,7 +4983,7 @@ class Game {
                         finishWithDialog(2);
                     }
                     else {
-                        gameState.poll();
+                        gameState.draw();
                     }
                 }
                 else {
@@ -4995,30 +4995,30 @@ class Game {
                 // Input is polled only when nothing has suspended it, so currentMode must return
                 // to zero for input to resume.
                 if (currentMode == 0) {
-                    pollInput();
+                    processDialogKeys();
                 }
                 int state = pendingMode;
                 if (state == -3) {
-                    startSync();
-                    gameState.stage = 1;
+                    gameState.start2();
+                    gameState.lastIndex = 1;
                     pendingMode = -2;
                 }
                 else if (state == -2) {
-                    int sync = checkSync();
+                    int sync = updateState();
                     if (sync > 0) {
                         pendingMode = -1;
-                        if (gameState.restartPending) {
-                            gameState.restartPending = false;
-                            reloadProfile();
-                            startSync();
-                            gameState.stage = 4;
+                        if (gameState.ready) {
+                            gameState.ready = false;
+                            resetFrame();
+                            gameState.start2();
+                            gameState.lastIndex = 4;
                             this.retryCount = 2;
                         }
                     }
                     else if (sync < 0) {
                         // Sync status 4 finishes without the backup step. Every other failure
                         // finishes with step 2.
-                        if (gameState.status == 4) {
+                        if (gameState.stateC == 4) {
                             finishWithDialog(0);
                         }
                         else {
@@ -5026,7 +5026,7 @@ class Game {
                         }
                     }
                     else {
-                        gameState.poll();
+                        gameState.draw();
                     }
                 }
                 else if (state == -1) {
@@ -5044,29 +5044,29 @@ class Game {
                             if ((remaining & 4) != 0) {
                                 showMessage(Text.restoreNotice, 5000);
                             }
-                            showNotices(bufferIndex);
+                            reportFlags(bufferIndex);
                             bufferIndex = 0;
                         }
                     }
                     else {
                         // The intro plays only when there were no notices.
-                        showIntro();
+                        sendLaunchPing();
                     }
                     clearCache();
-                    reloadProfile();
+                    resetFrame();
                     // The clock restarts here so time spent in sync and notices is not counted as
                     // play time.
                     lastTick = currentTime();
                     pendingMode = 0;
                 }
                 else if (state == 0) {
-                    updateMenu();
+                    onResume();
                 }
                 else if (state == 1) {
-                    updateLoading();
+                    updateGameState();
                 }
                 else if (state == 2) {
-                    updateGame();
+                    updateGameState();
                 }
                 else if (state == 3) {
                     GlRenderer.clearScreen();
@@ -7361,7 +7361,7 @@ class Game {
         this.fogDensity = 1.0f;
         Wave wave = createParticle(0, 3.0f, 1.0f, 4.0f, 10, false);
         this.focusCell.addWave(wave);
-        if (!this.gameState.enabled) {
+        if (!this.gameState.ready) {
             rebuildMinimap();
         }
     }
@@ -9943,7 +9943,7 @@ class Game {
         GlRenderer.setAsyncRendering(false);
 
         // An aborted load skips the minimap rebuild.
-        if (gameState.aborted) return;
+        if (gameState.ready) return;
 
         rebuildMinimap();
     }
@@ -10022,9 +10022,9 @@ class Game {
 
         // Stage 0 starts loading; startGame sets stage 1, so any other stage afterwards means
         // start failed.
-        if (gameState.stage == 0) {
+        if (gameState.stateC == 0) {
             startGame();
-            if (gameState.stage != 1) {
+            if (gameState.stateC != 1) {
                 return -1;
             }
         }
@@ -10041,10 +10041,10 @@ class Game {
             if (result == 0)
                 Thread.yield();
         }
-        if (gameState.stage != 2)
+        if (gameState.stateC != 2)
             return -1;
 
-        resetFrame2();
+        resumeGame();
         return 1;
     }
 
@@ -10105,7 +10105,7 @@ class Game {
                 gameState.progress += loaderProgressTemp_A;
                 // An abort is noticed after each entry, so at most one more entry loads after it
                 // is raised.
-                if (gameState.aborted)
+                if (gameState.ready)
                     return;
             }
         } catch (IOException e) {
@@ -10199,7 +10199,7 @@ class Game {
 
         GlRenderer.setAsyncRendering(true);
         // Stage 1 is what runFrames expects right after calling this.
-        gameState.stage = 1;
+        gameState.stateC = 1;
         gameState.progress = 0.01F;
 
         // The loader thread is created and stored while dataLock is held, so code taking the same
@@ -10705,8 +10705,8 @@ class Game {
     }
 
     boolean initAudio() {
-        int channels = AudioEngine.allocateChannels(16);
-        AudioEngine.setVolume(fadeAlpha);
+        int channels = SoundManager.allocatePool(16);
+        SoundManager.startMusic(fadeAlpha);
         // Fewer than 16 channels sets error bit 1, but any channel at all counts as success.
         if (channels < 16) {
             bufferIndex |= 1;
@@ -11123,16 +11123,16 @@ class Game {
 
     // Steps through running, loading and saving; returns 0 while a stage is still waiting.
     int updateState() {
-        int stage = gameState.stage;
+        int stage = gameState.lastIndex;
         if (stage == 1) {
             int output = runFrames();
             if (output > 0) {
-                if (isReadyForLoad()) {
-                    gameState.stage = 2;
+                if (startWorker()) {
+                    gameState.lastIndex = 2;
                     return 0;
                 }
-                if (isMoveActive() || gameState.isBusy()) {
-                    gameState.stage = 3;
+                if (isMoveActive() || gameState.isAnimating()) {
+                    gameState.lastIndex = 3;
                     return 0;
                 }
             }
@@ -11142,30 +11142,30 @@ class Game {
             long lastupdate = currentTime();
             // Each call waits at most 50 ms and then returns 0, so the caller retries on its next
             // call instead of blocking.
-            while (gameState.loadResult == 1) {
+            while (gameState.stateD == 1) {
                 if (currentTime() - lastupdate > 50L) { return 0; }
                 Thread.yield();
             }
             // Bit 2 of errorFlags records a load result of 3. Bit 4 records a save result of 3,
             // and bit 1 records a short audio allocation.
-            if (gameState.loadResult == 3) { bufferIndex |= 2; }
-            if (!isMoveActive() && !gameState.isBusy()) {
+            if (gameState.stateD == 3) { bufferIndex |= 2; }
+            if (!isMoveActive() && !gameState.isAnimating()) {
                 return 1;
             }
-            gameState.stage = 3;
+            gameState.lastIndex = 3;
             return 0;
         }
         if (stage == 3) {
             long lastupdate = currentTime();
-            while (gameState.saveResult == 1 || gameState.isBusy()) {
+            while (gameState.stateE == 1 || gameState.isAnimating()) {
                 if (currentTime() - lastupdate > 50L) { return 0; }
                 Thread.yield();
             }
-            if (gameState.saveResult == 3) {
+            if (gameState.stateE == 3) {
                 bufferIndex |= 4;
-            } else if (gameState.saveResult == 4) {
+            } else if (gameState.stateE == 4) {
                 // Only a save result of 4 aborts with -1. Other finished results continue with 1.
-                gameState.status = 4;
+                gameState.stateC = 4;
                 return -1;
             }
             return 1;
@@ -11198,7 +11198,7 @@ class Game {
                         stream.close();
                     }
                     gameState.progress += step;
-                    if (gameState.cancelled) {
+                    if (gameState.ready) {
                         return;
                     }
                     i++;

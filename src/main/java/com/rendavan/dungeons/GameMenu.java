@@ -11,21 +11,21 @@ class GameMenu extends BaseMenu
 		switch (stage)
 		{
 		case 0:
-			return GameText.firstStageText;
+			return StringTable2.firstStageText;
 		case 1:
-			return GameText.secondStageText;
+			return StringTable2.secondStageText;
 		case 2:
 		default:
-			return GameText.defaultStageText;
+			return StringTable2.defaultStageText;
 		case 3:
-			return GameText.lastStageText;
+			return StringTable2.lastStageText;
 		}
 	}
 	
 	private String musicText(boolean on)
 	{
-		return on ? GameText.musicOnText :
-			GameText.musicOffText;
+		return on ? StringTable2.musicOnText :
+			StringTable2.musicOffText;
 	}
 	
 	Pickup background;
@@ -45,47 +45,47 @@ class GameMenu extends BaseMenu
 	GameMenu()
 	{
 		background = new Pickup();
-		background.u = 0.0f;
-		background.v = 0.0f;
+		background.uvLeft = 0.0f;
+		background.uvTop = 0.0f;
 		// The texture covers 256 by 186 of a 256 by 256 atlas area. That ratio matches the 384x279
 		// screen size used in layout.
-		background.uScale = GlRenderer.toFraction(256,256);
-		background.vScale = GlRenderer.toFraction(186,256);
+		background.uvRight = GlRenderer.toFraction(256,256);
+		background.uvBottom = GlRenderer.toFraction(186,256);
 		
 		titleLabel = new Descriptor();
 		titleLabel.index = 1;
-		titleLabel.label = GameText.menuTitleText;
+		titleLabel.label = StringTable2.menuTitleText;
 		
 		panel = new Bounds2();
 		
 		subtitleLabel = new Descriptor();
 		subtitleLabel.index = 1;
-		subtitleLabel.label = GameText.menuSubtitleText;
+		subtitleLabel.label = StringTable2.menuSubtitleText;
 		
 		musicButton = new Viewport();
-		musicButton.style = 2;
-		musicButton.text = musicText(Game.clock.isMusicOn());
+		musicButton.index = 2;
+		musicButton.label = musicText(Game.instance.isSoundEnabled());
 		
 		infoButton = new Viewport();
-		infoButton.style = 1;
-		infoButton.text = GameText.infoButtonText;
+		infoButton.index = 1;
+		infoButton.label = StringTable2.infoButtonText;
 		
 		difficultyLabel = new Descriptor();
 		difficultyLabel.index = 1;
-		difficultyLabel.label = difficultyText(Game.clock.progress.stage);
+		difficultyLabel.label = difficultyText(Game.instance.progress.stage);
 		
 		upgradeButton = new Viewport();
-		upgradeButton.style = 1;
-		upgradeButton.text = GameText.upgradeButtonText;
+		upgradeButton.index = 1;
+		upgradeButton.label = StringTable2.upgradeButtonText;
 		
 		helpButton = new Viewport();
-		helpButton.style = 1;
-		helpButton.text = GameText.helpButtonText;
+		helpButton.index = 1;
+		helpButton.label = StringTable2.helpButtonText;
 	}
 	
 	void refreshDifficulty()
 	{
-		difficultyLabel.label = difficultyText(Game.clock.progress.stage);
+		difficultyLabel.label = difficultyText(Game.instance.progress.stage);
 	}
 	
 	/**
@@ -106,34 +106,35 @@ class GameMenu extends BaseMenu
 		if ((x >= musicButton.x) && (x <= musicButton.x + musicButton.sourceX) &&
 			(y >= musicButton.y) && (y <= musicButton.y + musicButton.sourceY))
 		{	// music button
-			// The label is rebuilt from isSoundEnabled(). This is the only branch that returns 1.
-			boolean on = Game.clock.isSoundEnabled(); 
-			musicButton.text = musicText(on);
+			// The label is rebuilt from the value toggleMode() returns. This is the only branch that
+			// returns 1.
+			boolean on = Game.instance.toggleMode(); 
+			musicButton.label = musicText(on);
 			return 1;
 		}
 		if ((x >= infoButton.x) && (x <= infoButton.x + infoButton.sourceX) &&
 			(y >= infoButton.y) && (y <= infoButton.y + infoButton.sourceY))
 		{	// show info
-			if (Game.clock.tutorialStep == 1)
-				Game.clock.dialogs.showDialog(2,true,GameText.infoDialogTitle,GameText.infoDialogText,null,2);
-			else Game.clock.showMessage(GameText.infoMessageText);
+			if (Game.instance.tutorialStep == 1)
+				Game.instance.renderer.sendCommand(2,true,StringTable2.infoDialogTitle,StringTable2.infoDialogText,null,2);
+			else Game.instance.showMessage(StringTable2.infoMessageText);
 			return 0;
 		}
 		if ((x >= upgradeButton.x) && (x <= upgradeButton.x + upgradeButton.sourceX) &&
 			(y >= upgradeButton.y) && (y <= upgradeButton.y + upgradeButton.sourceY))
 		{	// game upgrade
-			if (Game.clock.canAfford())
-				Game.clock.purchase();
-			else Game.clock.showMessage(GameText.unavailableText);
+			if (Game.instance.canAfford())
+				Game.instance.purchase();
+			else Game.instance.showMessage(StringTable2.unavailableText);
 			return 0;
 		}
 		// The help branch falls through to the shared return 0.
 		if ((x >= helpButton.x) && (x <= helpButton.x + helpButton.sourceX) &&
 			(y >= helpButton.y) && (y <= helpButton.y + helpButton.sourceY))
 		{	// show help
-			if (Game.clock.canAfford())
-				Game.clock.dialogs.showDialog(1,true,GameText.helpDialogTitle,GameText.helpDialogText,null,3);
-			else Game.clock.showMessage(GameText.unavailableText);
+			if (Game.instance.canAfford())
+				Game.instance.renderer.sendCommand(1,true,StringTable2.helpDialogTitle,StringTable2.helpDialogText,null,3);
+			else Game.instance.showMessage(StringTable2.unavailableText);
 		}
 		
 		return 0;
@@ -150,8 +151,8 @@ class GameMenu extends BaseMenu
 		GlRenderer.useProgram(GlRenderer.alphaProgram);
 		GlRenderer.setupScreen();
 		GlRenderer.setUniformAlpha(1.0f);
-		GlRenderer.drawSprite(background.u,background.v,
-			background.uScale,background.vScale,background.left,background.top,
+		GlRenderer.drawSprite(background.uvLeft,background.uvTop,
+			background.uvRight,background.uvBottom,background.left,background.top,
 			background.right,background.bottom,atlas);
 	
 		GlRenderer.useProgram(GlRenderer.fontProgram);
@@ -160,45 +161,45 @@ class GameMenu extends BaseMenu
 		GlRenderer.setCurrentFont(titleLabel.index);
 		// The title is drawn twice: first a faint bold pass at alpha 0.1, then the solid string.
 		GlRenderer.setTextColor(0.2f,0.2f,0.2f,0.1f);
-		GlRenderer.drawBoldText(titleLabel.width,titleLabel.height,
+		GlRenderer.drawBoldText(titleLabel.x,titleLabel.y,
 			titleLabel.label);
 		GlRenderer.setTextColorRgb(0.2f,0.2f,0.2f);
-		GlRenderer.drawString(titleLabel.width,titleLabel.height,
+		GlRenderer.drawString(titleLabel.x,titleLabel.y,
 			titleLabel.label);
 		// draw subtitle
 		GlRenderer.setCurrentFont(subtitleLabel.index);
 		GlRenderer.setTextColorRgb(0,0,0);
-		GlRenderer.drawString(subtitleLabel.width,subtitleLabel.height,
+		GlRenderer.drawString(subtitleLabel.x,subtitleLabel.y,
 			subtitleLabel.label);
-		GlRenderer.drawString(subtitleLabel.width,subtitleLabel.height,
+		GlRenderer.drawString(subtitleLabel.x,subtitleLabel.y,
 			subtitleLabel.label);
-		GlRenderer.setCurrentFont(musicButton.style);
+		GlRenderer.setCurrentFont(musicButton.index);
 		GlRenderer.setTextColor(0.1f,0.1f,0.1f,0.2f);
 		// The shadow is offset by a scaled half unit on both axes, drawn under the green
 		// foreground pass.
 		fontScale = GlRenderer.getFontScale(0.5f);
 		GlRenderer.drawBoldText(musicButton.x + musicButton.sourceWidth + fontScale,
 			musicButton.y + musicButton.sourceHeight + fontScale,
-			musicButton.text);
+			musicButton.label);
 		GlRenderer.setCurrentFont(difficultyLabel.index);
-		GlRenderer.drawBoldText(difficultyLabel.width + fontScale,
-			difficultyLabel.height + fontScale,difficultyLabel.label);
+		GlRenderer.drawBoldText(difficultyLabel.x + fontScale,
+			difficultyLabel.y + fontScale,difficultyLabel.label);
 		// draw buttons
 		GlRenderer.setTextColorRgb(0,0.3f,0);
-		GlRenderer.setCurrentFont(musicButton.style);
+		GlRenderer.setCurrentFont(musicButton.index);
 		GlRenderer.drawString(musicButton.x + musicButton.sourceWidth,
-			musicButton.y + musicButton.sourceHeight,musicButton.text);
+			musicButton.y + musicButton.sourceHeight,musicButton.label);
 		GlRenderer.setCurrentFont(difficultyLabel.index);
-		GlRenderer.drawString(difficultyLabel.width,difficultyLabel.height,
+		GlRenderer.drawString(difficultyLabel.x,difficultyLabel.y,
 			difficultyLabel.label);
 		GlRenderer.setTextColorRgb(0,0,0);
-		GlRenderer.setCurrentFont(infoButton.style);
+		GlRenderer.setCurrentFont(infoButton.index);
 		GlRenderer.drawString(infoButton.x + infoButton.sourceWidth,
-			infoButton.y + infoButton.sourceHeight,infoButton.text);
+			infoButton.y + infoButton.sourceHeight,infoButton.label);
 		GlRenderer.drawString(upgradeButton.x + upgradeButton.sourceWidth,
-			upgradeButton.y + upgradeButton.sourceHeight,upgradeButton.text);
+			upgradeButton.y + upgradeButton.sourceHeight,upgradeButton.label);
 		GlRenderer.drawString(helpButton.x + helpButton.sourceWidth,
-			helpButton.y + helpButton.sourceHeight,helpButton.text);
+			helpButton.y + helpButton.sourceHeight,helpButton.label);
 		// The font is put back to 0 for whatever draws next.
 		GlRenderer.setCurrentFont(0);
 	}
@@ -216,55 +217,55 @@ class GameMenu extends BaseMenu
 	    background.left = (GlRenderer.screenWidth - background.right)/2;
 	    background.top = (GlRenderer.screenHeight - background.bottom)/2;
 		// center title
-		titleLabel.width = (int)(background.left +
+		titleLabel.x = (int)(background.left +
 			GlRenderer.scaleToInt(192))
 			- (int)(0.5f*GlRenderer.getTextWidth(titleLabel.index,titleLabel.label));
-		titleLabel.height = (int)(background.top + GlRenderer.scaleToInt(17));
+		titleLabel.y = (int)(background.top + GlRenderer.scaleToInt(17));
 		// set panel position
 		panel.left = (int)(background.left + GlRenderer.scaleToInt(340));
 		panel.top = (int)(background.top + GlRenderer.scaleToInt(2));
 		panel.right = GlRenderer.scaleToInt(42);
 		panel.bottom = GlRenderer.scaleToInt(40);
 		// set subtitle position
-		subtitleLabel.width = (int)(background.left + GlRenderer.scaleToInt(48));
-		subtitleLabel.height = (int)(background.top + GlRenderer.scaleToInt(66));
+		subtitleLabel.x = (int)(background.left + GlRenderer.scaleToInt(48));
+		subtitleLabel.y = (int)(background.top + GlRenderer.scaleToInt(66));
 		// set button positions and sizes
 		musicButton.sourceWidth = GlRenderer.scaleToInt(24);
 		musicButton.sourceHeight = GlRenderer.scaleToInt(8);
 		musicButton.sourceX = GlRenderer.scaleToInt(110);
 		// The hit height is one font line plus four times sourceHeight of padding.
-		musicButton.sourceY = GlRenderer.getFontLineHeight(musicButton.style)
+		musicButton.sourceY = GlRenderer.getFontLineHeight(musicButton.index)
 		    + 4*musicButton.sourceHeight;
 		musicButton.x = background.left + GlRenderer.scaleToInt(80);
 		// Shifts by the difference in 'A' glyph offsets so the button text lines up with the
 		// subtitle, which uses another font.
 		musicButton.y = (int)(background.top + GlRenderer.scaleToInt(58))
-			- Math.round(GlRenderer.getGlyphOffset(musicButton.style,'A')
+			- Math.round(GlRenderer.getGlyphOffset(musicButton.index,'A')
 			- GlRenderer.getGlyphOffset(subtitleLabel.index,'A'));
 		infoButton.sourceWidth = GlRenderer.scaleToInt(8);
 		infoButton.sourceHeight = GlRenderer.scaleToInt(8);
-		infoButton.sourceX = Math.round(GlRenderer.getTextWidth(infoButton.style,
-				infoButton.text)) + 2*infoButton.sourceWidth;
-		infoButton.sourceY = GlRenderer.getFontLineHeight(infoButton.style)
+		infoButton.sourceX = Math.round(GlRenderer.getTextWidth(infoButton.index,
+				infoButton.label)) + 2*infoButton.sourceWidth;
+		infoButton.sourceY = GlRenderer.getFontLineHeight(infoButton.index)
 		    + 4*infoButton.sourceHeight;
 		infoButton.x = background.left + GlRenderer.scaleToInt(40);
 		infoButton.y = background.top + GlRenderer.scaleToInt(96);
 		// The label is placed from the text-only width, before the extra 96 is added below. The
 		// wider hit area then covers the label too.
-		difficultyLabel.width = infoButton.x + infoButton.sourceX;
-		difficultyLabel.height = infoButton.y + infoButton.sourceHeight;
+		difficultyLabel.x = infoButton.x + infoButton.sourceX;
+		difficultyLabel.y = infoButton.y + infoButton.sourceHeight;
 		infoButton.sourceX += GlRenderer.scaleToInt(96);
 		upgradeButton.sourceWidth = GlRenderer.scaleToInt(8);
 		upgradeButton.sourceHeight = GlRenderer.scaleToInt(8);
 		upgradeButton.sourceX = GlRenderer.scaleToInt(210);
-		upgradeButton.sourceY = GlRenderer.getFontLineHeight(upgradeButton.style)
+		upgradeButton.sourceY = GlRenderer.getFontLineHeight(upgradeButton.index)
 		    + 4*upgradeButton.sourceHeight;
 		upgradeButton.x = background.left + GlRenderer.scaleToInt(40);
 		upgradeButton.y = background.top + GlRenderer.scaleToInt(136);
 		helpButton.sourceWidth = GlRenderer.scaleToInt(8);
 		helpButton.sourceHeight = GlRenderer.scaleToInt(8);
 		helpButton.sourceX = GlRenderer.scaleToInt(210);
-		helpButton.sourceY = GlRenderer.getFontLineHeight(helpButton.style)
+		helpButton.sourceY = GlRenderer.getFontLineHeight(helpButton.index)
 		    + 4*helpButton.sourceHeight;
 		helpButton.x = background.left + GlRenderer.scaleToInt(40);
 		helpButton.y = background.top + GlRenderer.scaleToInt(176);

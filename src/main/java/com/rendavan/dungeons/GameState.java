@@ -163,21 +163,21 @@ class GameState {
     float energyAccum = 0.0F;  // fractional energy accumulated
 
     // Equipment slots
-    Card slotBody = null;
-    Card slotHand = null;
-    Card slotHead = null;
-    Card slotOffhand = null;
-    Card slotChest = null;
-    Card slotLegs = null;
-    Card slotFeet = null;
-    Card slotBoots = null;
-    Card slotAmulet = null;
-    Card slotWeapon = null;
-    Card slotShield = null;
-    Card slotCharm = null;
+    DungeonCard slotBody = null;
+    DungeonCard slotHand = null;
+    DungeonCard slotHead = null;
+    DungeonCard slotOffhand = null;
+    DungeonCard slotChest = null;
+    DungeonCard slotLegs = null;
+    DungeonCard slotFeet = null;
+    DungeonCard slotBoots = null;
+    DungeonCard slotAmulet = null;
+    DungeonCard slotWeapon = null;
+    DungeonCard slotShield = null;
+    DungeonCard slotCharm = null;
 
     // Card storage: 4 rows x 7 columns = 28 slots
-    Card[] slots = new Card[28];
+    DungeonCard[] slots = new DungeonCard[28];
 
     Deck deck = null;          // parent deck
     int targetIndex = -1;
@@ -229,7 +229,7 @@ class GameState {
      * Applies each packed type and value pair of the card. Bits 0x1 (attack) and 0x2 (defense)
      * record which stats need derived values rebuilt.
      */
-    private void addCardStats(Card card, int factor) {
+    private void addCardStats(DungeonCard card, int factor) {
         int[] data = card.data.packedData;
         if (data == null) {
             return;
@@ -498,7 +498,7 @@ class GameState {
 
     private void updateMoveSpeed() {
         if (slotBody != null) {
-            if (slotBody.data.unusedA == 4) {
+            if (slotBody.data.type == 4) {
                 moveSpeed = (baseMoveSpeed * slotBody.data.unusedM / 100);
             } else {
                 moveSpeed = (baseCarryLimit * slotBody.data.unusedM / 100);
@@ -542,7 +542,7 @@ class GameState {
         attrDefsD[4] = new Attribute(Texts.attrD4Name, Texts.attrD4Desc, 5);
     }
 
-    private void removeCardEffects(Card card) {
+    private void removeCardEffects(DungeonCard card) {
         removeCardStats(card, -1);
     }
 
@@ -550,7 +550,7 @@ class GameState {
      * Inverse of addCardStats, with the same factor masks. Lowered maxima clamp current energy and
      * hp so they never exceed the new cap.
      */
-    private void removeCardStats(Card card, int factor) {
+    private void removeCardStats(DungeonCard card, int factor) {
         int[] data = card.data.packedData;
         if (data == null) {
             return;
@@ -707,14 +707,14 @@ class GameState {
         int count = effects.size();
         int i = 0;
         while (i < count) {
-            GameEffect effect = (GameEffect) effects.get(i);
+            RetryPolicy effect = (RetryPolicy) effects.get(i);
             // Effects with remaining at zero or below are neither ticked nor removed here. An
             // expired effect is finished and removed in place; count drops and i stays put so the
             // next entry is not skipped.
-            if (effect.remaining > 0) {
-                effect.tick(this, delta);
-                if ((effect.remaining = (int) (effect.remaining - delta)) <= 0) {
-                    effect.finish(this);
+            if (effect.value > 0) {
+                effect.onUpdate(this, delta);
+                if ((effect.value = (int) (effect.value - delta)) <= 0) {
+                    effect.onAttach(this);
                     effects.remove(i);
                     count--;
                     continue;
@@ -743,7 +743,7 @@ class GameState {
         syncEnergyRegen();
     }
 
-    Card takeHead() {
+    DungeonCard takeHead() {
         if (slotHead != null) {
             return removeHead();
         }
@@ -775,7 +775,7 @@ class GameState {
         statA += value;
     }
 
-    Card takeHand() {
+    DungeonCard takeHand() {
         if (slotHand != null) {
             return removeHand();
         }
@@ -806,7 +806,7 @@ class GameState {
         statB += value;
     }
 
-    Card takeAmulet() {
+    DungeonCard takeAmulet() {
         if (slotAmulet != null) {
             return removeAmulet();
         }
@@ -817,11 +817,11 @@ class GameState {
      * Uses a card on this member. Returns -1 when dead, when the card type is not handled here, or
      * when a spellcaster-only item is refused. holder.value is only set on paths returning 2.
      */
-    int applyCard(Card card, IntHolder holder) {
+    int applyCard(DungeonCard card, IntHolder holder) {
         if (hp <= 0) {
             return -1;
         }
-        switch (card.data.unusedA) {
+        switch (card.data.type) {
             case 9:
                 hp += card.data.unusedH;
                 if (hp > maxHp) {
@@ -843,7 +843,7 @@ class GameState {
                 holder.value = Game.instance.cardCode(card);
                 return 2;
             case 14:
-                if (card.data.unusedB == 1) {
+                if (card.data.variant == 1) {
                     // The heal is unusedH plus a percent of maxHp rolled within 5 either side of
                     // unusedI. Example: maxHp 40 and unusedI 25 give 20 to 30 percent, that is 8
                     // to 12, plus unusedH. A negative roll adds nothing extra.
@@ -855,9 +855,9 @@ class GameState {
                     if (hp > maxHp) {
                         hp = maxHp;
                     }
-                } else if (card.data.unusedB == 2) {
+                } else if (card.data.variant == 2) {
                     removeBuffEffects();
-                } else if (card.data.unusedB == 3) {
+                } else if (card.data.variant == 3) {
                     int amount = maxEnergy * MathUtil.randomIntInRange(card.data.unusedI - 5, card.data.unusedI + 5) / 100;
                     if (amount < 0) {
                         amount = 0;
@@ -866,14 +866,14 @@ class GameState {
                     if (energy > maxEnergy) {
                         energy = maxEnergy;
                     }
-                } else if (card.data.unusedB == 4) {
+                } else if (card.data.variant == 4) {
                     removeCountdownEffects();
-                } else if (card.data.unusedB == 5) {
+                } else if (card.data.variant == 5) {
                     removeSpawnerEffects();
-                } else if (card.data.unusedB == 6) {
+                } else if (card.data.variant == 6) {
                     // unusedH is multiplied by 1000 for a duration in ms: 30 gives 30000.
                     addBonusItem(card.data.unusedH * 1000);
-                } else if (card.data.unusedB == 7) {
+                } else if (card.data.variant == 7) {
                     addFortune(card.data.unusedH * 1000);
                 }
                 holder.value = Game.instance.cardCode(card);
@@ -884,12 +884,12 @@ class GameState {
                 Game.instance.ui.onRelicPicked(card);
                 return 0;
             case 17:
-                // The item is announced only the first time. itemNames is indexed from unusedB -
-                // 1, so unusedB starts at 1.
-                if (deck.findEffect(card.data.unusedB) == null) {
-                    deck.markFound(card.data.unusedB);
+                // The item is announced only the first time. itemNames is indexed from variant -
+                // 1, so variant starts at 1.
+                if (deck.findEffect(card.data.variant) == null) {
+                    deck.markFound(card.data.variant);
                     deck.paused = true;
-                    Game.instance.showToast(LocalizedStrings.itemNames[card.data.unusedB - 1], 5000);
+                    Game.instance.showToast(LocalizedStrings.itemNames[card.data.variant - 1], 5000);
                     Game.instance.playSound(Game.instance.soundOk);
                 }
                 Game.instance.ui.onItemGiven(card);
@@ -898,19 +898,19 @@ class GameState {
                 Game.instance.ui.onHintShown(card);
                 return 0;
             case 21:
-                if (card.data.unusedB == 1) {
+                if (card.data.variant == 1) {
                     boostAttack(10);
                     Game.instance.playSound(Game.instance.soundOk);
                     String msg = IoUtils.format(Texts.attackIncreased, name);
                     Game.instance.showMessage(msg, 10000, 0.95F, 0.95F, 0.95F);
                     Game.instance.showNotice(msg);
-                } else if (card.data.unusedB == 2) {
+                } else if (card.data.variant == 2) {
                     boostMaxHp(20);
                     Game.instance.playSound(Game.instance.soundOk);
                     String msg = IoUtils.format(Texts.maxHpIncreased, name);
                     Game.instance.showMessage(msg, 10000, 0.95F, 0.95F, 0.95F);
                     Game.instance.showNotice(msg);
-                } else if (card.data.unusedB == 3) {
+                } else if (card.data.variant == 3) {
                     // Only members with id 3 may use this; others get a notice and -1.
                     if (!isSpellcaster()) {
                         Game.instance.showNotice(IoUtils.format(Texts.cannotUseItem, name));
@@ -925,7 +925,7 @@ class GameState {
                 }
                 return 1;
             case 33:
-                if (card.data.unusedB == 2) {
+                if (card.data.variant == 2) {
                     Game.instance.playSound(Game.instance.soundRare);
                     return 10;
                 }
@@ -941,7 +941,7 @@ class GameState {
         recalcMagicThreshold();
     }
 
-    Card takeLegs() {
+    DungeonCard takeLegs() {
         if (slotLegs != null) {
             return removeLegs();
         }
@@ -977,7 +977,7 @@ class GameState {
         }
     }
 
-    Card equipChest(Card card) {
+    DungeonCard equipChest(DungeonCard card) {
         return swapChest(card, true);
     }
 
@@ -985,7 +985,7 @@ class GameState {
         baseDodge = scaledPercent(2000, dodgeFactor);
     }
 
-    Card takeWeapon() {
+    DungeonCard takeWeapon() {
         if (slotWeapon != null) {
             return removeWeapon();
         }
@@ -997,8 +997,8 @@ class GameState {
      * detach it first. The card's share is stored so detachChest can take it back out. consume
      * false is the load path, where loadChest adds the weight without refreshing the scale.
      */
-    Card swapChest(Card card, boolean consume) {
-        Card old = slotChest;
+    DungeonCard swapChest(DungeonCard card, boolean consume) {
+        DungeonCard old = slotChest;
         slotChest = card;
         int k = card.data.unusedK;
         int l = card.data.unusedL;
@@ -1007,7 +1007,7 @@ class GameState {
         chestReachX = k;
         chestReachY = l;
         if (consume) {
-            adjustWeight(card.getWeight());
+            adjustWeight(card.getValue());
         }
         return old;
     }
@@ -1017,7 +1017,7 @@ class GameState {
         updateBaseDodge();
     }
 
-    Card equipHead(Card card) {
+    DungeonCard equipHead(DungeonCard card) {
         return swapHead(card, true);
     }
 
@@ -1025,8 +1025,8 @@ class GameState {
         magicThresholds[0] = remainingPercent(20, magicBonus + statusBonus);
     }
 
-    Card swapHead(Card card, boolean consume) {
-        Card old = slotHead;
+    DungeonCard swapHead(DungeonCard card, boolean consume) {
+        DungeonCard old = slotHead;
         slotHead = card;
         int k = card.data.unusedK;
         int l = card.data.unusedL;
@@ -1035,22 +1035,22 @@ class GameState {
         headReachX = k;
         headReachY = l;
         if (consume) {
-            adjustWeight(card.getWeight());
+            adjustWeight(card.getValue());
         }
         return old;
     }
 
     /**
      * Rebuilds ranges from stats, then adds the body card's unusedK and unusedL. They go to the
-     * defense range when unusedA is 4 and to the attack range otherwise. unusedM is a percent of
+     * defense range when type is 4 and to the attack range otherwise. unusedM is a percent of
      * the base speed: 1000 with 80 gives 800. attackMinBonus is added last to both attack ends.
      */
     void recalcMoveStats() {
         updateAttackRanges();
-        Card body = slotBody;
+        DungeonCard body = slotBody;
         if (body != null) {
-            CardData data = body.data;
-            if (data.unusedA == 4) {
+            PackedTile data = body.data;
+            if (data.type == 4) {
                 defMin += data.unusedK;
                 defMax += data.unusedL;
                 moveSpeed = baseMoveSpeed * data.unusedM / 100;
@@ -1067,7 +1067,7 @@ class GameState {
         attackMax += bonus;
     }
 
-    Card equipHand(Card card) {
+    DungeonCard equipHand(DungeonCard card) {
         return swapHand(card, true);
     }
 
@@ -1086,11 +1086,11 @@ class GameState {
         return texture.id;
     }
 
-    Card swapHand(Card card, boolean consume) {
-        Card old = slotHand;
+    DungeonCard swapHand(DungeonCard card, boolean consume) {
+        DungeonCard old = slotHand;
         slotHand = card;
 
-        switch (card.data.unusedA) {
+        switch (card.data.type) {
             case 18:
                 Game.instance.applyCard(card);
                 break;
@@ -1114,25 +1114,25 @@ class GameState {
                 break;
         }
         if (consume) {
-            adjustWeight(card.getWeight());
+            adjustWeight(card.getValue());
         } else {
-            addWeight(card.getWeight());
+            addWeight(card.getValue());
         }
         return old;
     }
 
-    Card takeBody() {
+    DungeonCard takeBody() {
         if (slotBody != null) {
             return removeBody();
         }
         return null;
     }
 
-    Card equipAmulet(Card card) {
+    DungeonCard equipAmulet(DungeonCard card) {
         return swapAmulet(card, true);
     }
 
-    Card takeBoots() {
+    DungeonCard takeBoots() {
         if (slotBoots != null) {
             return removeBoots();
         }
@@ -1166,15 +1166,15 @@ class GameState {
         }
     }
 
-    Card swapAmulet(Card card, boolean consume) {
-        Card old = slotAmulet;
+    DungeonCard swapAmulet(DungeonCard card, boolean consume) {
+        DungeonCard old = slotAmulet;
         slotAmulet = card;
         if (consume) {
             addCardStats(card, -1);
-            adjustWeight(card.getWeight());
+            adjustWeight(card.getValue());
         } else {
             addCardStats(card, 0);
-            addWeight(card.getWeight());
+            addWeight(card.getValue());
         }
         return old;
     }
@@ -1185,50 +1185,50 @@ class GameState {
      */
     SpawnRecord scaleRecord(SpawnRecord source) {
         SpawnRecord rec = Game.instance.spawnRecordPool.obtain();
-        rec.damageType = source.damageType;
+        rec.type = source.type;
         int bonus = tierLevelD;
-        int min = source.minDamage;
-        rec.minDamage = min + bonus * min / 20;
-        int max = source.maxDamage;
-        rec.maxDamage = max + bonus * max / 20;
-        rec.damageType2 = source.damageType2;
-        int min2 = source.minDamage2;
-        rec.minDamage2 = min2 + bonus * min2 / 20;
-        int max2 = source.maxDamage2;
-        rec.maxDamage2 = max2 + bonus * max2 / 20;
-        rec.effectId = source.effectId;
-        rec.effectDuration = source.effectDuration;
+        int min = source.x;
+        rec.x = min + bonus * min / 20;
+        int max = source.y;
+        rec.y = max + bonus * max / 20;
+        rec.subtype = source.subtype;
+        int min2 = source.subX;
+        rec.subX = min2 + bonus * min2 / 20;
+        int max2 = source.subY;
+        rec.subY = max2 + bonus * max2 / 20;
+        rec.count = source.count;
+        rec.value = source.value;
         return rec;
     }
 
-    Card equipLegs(Card card) {
+    DungeonCard equipLegs(DungeonCard card) {
         return swapLegs(card, true);
     }
 
     // Splits one piece off a stack held in the hand
-    Card takeAmmo(int slot) {
+    DungeonCard takeAmmo(int slot) {
         // Only the hand slot (4) holding a type 27 stack can be split. With more than one piece,
         // the held stack loses one and a new card filled by copyTo is returned. With one piece,
         // the held card itself is returned and the slot is emptied. Either way the returned card's
         // weight leaves the carried total.
-        Card hand = slotHand;
-        if (hand != null && slot == 4 && hand.data.unusedA == 27) {
-            short quantity = hand.quantity;
+        DungeonCard hand = slotHand;
+        if (hand != null && slot == 4 && hand.data.type == 27) {
+            short quantity = hand.multiplier;
             if (quantity > 1) {
-                hand.quantity = (short) (quantity - 1);
-                hand = new Card();
+                hand.multiplier = (short) (quantity - 1);
+                hand = new DungeonCard();
                 slotHand.copyTo(hand);
             } else {
                 slotHand = null;
             }
-            adjustWeight(-hand.getWeight());
+            adjustWeight(-hand.getValue());
             return hand;
         }
         return null;
     }
 
-    Card swapLegs(Card card, boolean consume) {
-        Card old = slotLegs;
+    DungeonCard swapLegs(DungeonCard card, boolean consume) {
+        DungeonCard old = slotLegs;
         slotLegs = card;
         int k = card.data.unusedK;
         int l = card.data.unusedL;
@@ -1237,7 +1237,7 @@ class GameState {
         legsReachX = k;
         legsReachY = l;
         if (consume) {
-            adjustWeight(card.getWeight());
+            adjustWeight(card.getValue());
         }
         return old;
     }
@@ -1247,9 +1247,9 @@ class GameState {
     }
 
     int getBodySubtype() {
-        Card body = slotBody;
+        DungeonCard body = slotBody;
         if (body != null) {
-            return body.data.unusedB;
+            return body.data.variant;
         }
         return 0;
     }
@@ -1327,11 +1327,11 @@ class GameState {
     int removeCardsOfType(int type, int itemId, int maxCount) {
         int removed = 0;
         for (int i = 0; i < 28; i++) {
-            Card item = slots[i];
-            if (item == null || item.data.unusedA != type || item.itemId != itemId) {
+            DungeonCard item = slots[i];
+            if (item == null || item.data.type != type || item.itemId != itemId) {
                 continue;
             }
-            adjustWeight(-item.getWeight());
+            adjustWeight(-item.getValue());
             slots[i].dispose();
             slots[i] = null;
             removed++;
@@ -1369,7 +1369,7 @@ class GameState {
         }
     }
 
-    Card equipBoots(Card card) {
+    DungeonCard equipBoots(DungeonCard card) {
         return swapBoots(card, true);
     }
 
@@ -1380,15 +1380,15 @@ class GameState {
         return slotIndex < 2 || deck.canFire();
     }
 
-    Card swapBoots(Card card, boolean consume) {
-        Card old = slotBoots;
+    DungeonCard swapBoots(DungeonCard card, boolean consume) {
+        DungeonCard old = slotBoots;
         slotBoots = card;
         if (consume) {
             addCardStats(card, -1);
-            adjustWeight(card.getWeight());
+            adjustWeight(card.getValue());
         } else {
             addCardStats(card, 0);
-            addWeight(card.getWeight());
+            addWeight(card.getValue());
         }
         return old;
     }
@@ -1421,7 +1421,7 @@ class GameState {
         return 0;
     }
 
-    Card equipBody(Card card) {
+    DungeonCard equipBody(DungeonCard card) {
         return swapBody(card, true);
     }
 
@@ -1465,18 +1465,18 @@ class GameState {
      * card may be null on the equip path; stats and weight are then skipped, but ranges are still
      * rebuilt. The load path needs a card.
      */
-    Card swapBody(Card card, boolean consume) {
-        Card old = slotBody;
+    DungeonCard swapBody(DungeonCard card, boolean consume) {
+        DungeonCard old = slotBody;
         slotBody = card;
         if (consume) {
             if (card != null) {
                 addCardStats(card, -4);
-                adjustWeight(card.getWeight());
+                adjustWeight(card.getValue());
             }
             recalcMoveStats();
         } else {
             addCardStats(card, 0);
-            addWeight(card.getWeight());
+            addWeight(card.getValue());
         }
         return old;
     }
@@ -1500,7 +1500,7 @@ class GameState {
         return attack * 1000 + weightBonus;
     }
 
-    Card removeWeapon() {
+    DungeonCard removeWeapon() {
         return detachWeapon(true);
     }
 
@@ -1708,7 +1708,7 @@ class GameState {
         for (int i = 0; i < 28; i++) {
             if ((cardMask & bit) != 0) {
                 slots[i] = Game.instance.readCard(in);
-                addWeight(slots[i].getWeight());
+                addWeight(slots[i].getValue());
             }
             bit >>= 1;
         }
@@ -1733,15 +1733,15 @@ class GameState {
         updateScaleNow();
     }
 
-    void loadWeapon(Card card) {
+    void loadWeapon(DungeonCard card) {
         swapWeapon(card, false);
     }
 
-    Card detachWeapon(boolean refreshWeight) {
-        Card old = slotWeapon;
+    DungeonCard detachWeapon(boolean refreshWeight) {
+        DungeonCard old = slotWeapon;
         if (old != null) {
             if (refreshWeight) {
-                adjustWeight(-old.getWeight());
+                adjustWeight(-old.getValue());
             }
             removeCardEffects(slotWeapon);
             slotWeapon = null;
@@ -1758,30 +1758,30 @@ class GameState {
      * Rebuilds one effect and restores the counters and stat shifts that addEffect, addBonusItem
      * and addFortune would have made, since those totals are not saved.
      */
-    GameEffect readEffect(DataInputStream in) throws IOException {
+    RetryPolicy readEffect(DataInputStream in) throws IOException {
         int effectId = in.readUnsignedShort();
-        int type = GameEffect.typeOf(effectId);
+        int type = RetryPolicy.maskType(effectId);
         if (type == 256) {
-            StatusEffect effect = new BuffEffect(effectId);
-            effect.read(in);
+            RetryPolicy effect = new IntervalTimer(effectId);
+            effect.readFrom(in);
             buffEffectCount++;
             return effect;
         }
         if (type == 512) {
-            GameEffect effect = new CountdownEffect(effectId);
-            effect.read(in);
+            RetryPolicy effect = new CountdownEffect(effectId);
+            effect.readFrom(in);
             countdownEffectCount++;
             return effect;
         }
         if (type == 1024) {
-            StatusEffect effect = new EnemySpawner(effectId);
-            effect.read(in);
+            RetryPolicy effect = new EnemySpawner(effectId);
+            effect.readFrom(in);
             spawnerEffectCount++;
             return effect;
         }
         if (type == 4096) {
-            BonusEffect effect = new BonusEffect(effectId);
-            effect.read(in);
+            BonusItem effect = new BonusItem(effectId);
+            effect.readFrom(in);
             if (effectId == 4096) {
                 statB += effect.amount;
                 bonusItemCount++;
@@ -1791,17 +1791,17 @@ class GameState {
             }
             return effect;
         }
-        GameEffect effect = new GenericEffect(effectId);
-        effect.read(in);
+        RetryPolicy effect = new TypedRecord(effectId);
+        effect.readFrom(in);
         return effect;
     }
 
-    void loadOffhand(Card card) {
+    void loadOffhand(DungeonCard card) {
         swapOffhand(card, false);
-        addWeight(card.getWeight());
+        addWeight(card.getValue());
     }
 
-    Card removeOffhand() {
+    DungeonCard removeOffhand() {
         return detachOffhand(true);
     }
 
@@ -1814,9 +1814,9 @@ class GameState {
         }
         removeBonusEffects();
         if (unlockedC && MathUtil.randomPercent() <= 20) {
-            GameState member = deck.findFallenMember();
+            GameState member = deck.pickFreeSlot();
             if (member != null) {
-                deck.reviveMember(member);
+                deck.onSlotReady(member);
             }
         }
     }
@@ -1826,11 +1826,11 @@ class GameState {
         moveSpeed = baseCarryLimit;
     }
 
-    Card detachOffhand(boolean refreshWeight) {
-        Card old = slotOffhand;
+    DungeonCard detachOffhand(boolean refreshWeight) {
+        DungeonCard old = slotOffhand;
         if (old != null) {
             if (refreshWeight) {
-                adjustWeight(-old.getWeight());
+                adjustWeight(-old.getValue());
             }
             slotOffhand = null;
             reachX -= offhandReachX;
@@ -1844,21 +1844,21 @@ class GameState {
     /**
      * Stores the card in the lowest free slot; returns false when all 28 are taken.
      */
-    boolean tryInsertCard(Card card) {
+    boolean tryInsertCard(DungeonCard card) {
         int freeSlot = findEmptySlot();
         if (freeSlot >= 0) {
             slots[freeSlot] = card;
-            adjustWeight(card.getWeight());
+            adjustWeight(card.getValue());
             return true;
         }
         return false;
     }
 
-    void loadCharm(Card card) {
+    void loadCharm(DungeonCard card) {
         swapCharm(card, false);
     }
 
-    Card removeCharm() {
+    DungeonCard removeCharm() {
         return detachCharm(true);
     }
 
@@ -1923,20 +1923,20 @@ class GameState {
             }
         }
 
-        Textures.release(texture);
+        GlRenderer.releaseTexture(texture);
         texture = null;
     }
 
-    void loadFeet(Card card) {
+    void loadFeet(DungeonCard card) {
         swapFeet(card, false);
-        addWeight(card.getWeight());
+        addWeight(card.getValue());
     }
 
-    Card detachCharm(boolean refreshWeight) {
-        Card old = slotCharm;
+    DungeonCard detachCharm(boolean refreshWeight) {
+        DungeonCard old = slotCharm;
         if (old != null) {
             if (refreshWeight) {
-                adjustWeight(-old.getWeight());
+                adjustWeight(-old.getValue());
             }
             removeCardEffects(slotCharm);
             slotCharm = null;
@@ -1963,7 +1963,7 @@ class GameState {
         return false;
     }
 
-    Card removeFeet() {
+    DungeonCard removeFeet() {
         return detachFeet(true);
     }
 
@@ -2004,15 +2004,15 @@ class GameState {
         energy = maxEnergy;
     }
 
-    void loadShield(Card card) {
+    void loadShield(DungeonCard card) {
         swapShield(card, false);
     }
 
-    Card detachFeet(boolean refreshWeight) {
-        Card old = slotFeet;
+    DungeonCard detachFeet(boolean refreshWeight) {
+        DungeonCard old = slotFeet;
         if (old != null) {
             if (refreshWeight) {
-                adjustWeight(-old.getWeight());
+                adjustWeight(-old.getValue());
             }
             slotFeet = null;
             reachX -= feetReachX;
@@ -2194,7 +2194,7 @@ class GameState {
         defense = value;
     }
 
-    Card removeShield() {
+    DungeonCard removeShield() {
         return detachShield(true);
     }
 
@@ -2324,8 +2324,8 @@ class GameState {
         if (effectCount > 0) {
             out.writeByte(effectCount);
             for (int i = 0; i < effectCount; i++) {
-                GameEffect effect = (GameEffect) effects.get(i);
-                effect.write(out);
+                RetryPolicy effect = (RetryPolicy) effects.get(i);
+                effect.writeTo(out);
             }
         }
 
@@ -2434,16 +2434,16 @@ class GameState {
         }
     }
 
-    void loadChest(Card card) {
+    void loadChest(DungeonCard card) {
         swapChest(card, false);
-        addWeight(card.getWeight());
+        addWeight(card.getValue());
     }
 
-    Card detachShield(boolean refreshWeight) {
-        Card old = slotShield;
+    DungeonCard detachShield(boolean refreshWeight) {
+        DungeonCard old = slotShield;
         if (old != null) {
             if (refreshWeight) {
-                adjustWeight(-old.getWeight());
+                adjustWeight(-old.getValue());
             }
             removeCardEffects(slotShield);
             slotShield = null;
@@ -2465,14 +2465,14 @@ class GameState {
             rec = null;
         } else {
             rec = Game.instance.spawnRecordCache;
-            rec.damageType = 1;
-            rec.damageType2 = 0;
-            rec.effectId = 0;
+            rec.type = 1;
+            rec.subtype = 0;
+            rec.count = 0;
             if (roll < attackThresholds[1]) {
-                rec.minDamage = attackMin;
-                rec.maxDamage = attackMax;
+                rec.x = attackMin;
+                rec.y = attackMax;
             } else {
-                rec.maxDamage = (int) ((rec.minDamage = attackMax) * 1.2F);
+                rec.y = (int) ((rec.x = attackMax) * 1.2F);
             }
             Game.instance.ui.setSlotState(slotIndex, 1);
         }
@@ -2514,8 +2514,8 @@ class GameState {
      * Returns -1 for another card type, 0 when the current charm has no free storage slot to move
      * to, and 1 once equipped.
      */
-    int tryEquipCharm(Card card) {
-        if (card.data.unusedA == 31) {
+    int tryEquipCharm(DungeonCard card) {
+        if (card.data.type == 31) {
             if (slotCharm != null) {
                 int freeSlot = findEmptySlot();
                 if (freeSlot >= 0) {
@@ -2532,9 +2532,9 @@ class GameState {
         return -1;
     }
 
-    void loadHead(Card card) {
+    void loadHead(DungeonCard card) {
         swapHead(card, false);
-        addWeight(card.getWeight());
+        addWeight(card.getValue());
     }
 
     void startRecovery() {
@@ -2545,8 +2545,8 @@ class GameState {
         progressTierBPercent(2000);
     }
 
-    int tryEquipOffhand(Card card) {
-        if (card.data.unusedA == 4) {
+    int tryEquipOffhand(DungeonCard card) {
+        if (card.data.type == 4) {
             if (slotOffhand != null) {
                 int freeSlot = findEmptySlot();
                 if (freeSlot >= 0) {
@@ -2568,7 +2568,7 @@ class GameState {
         magic = value;
     }
 
-    Card removeChest() {
+    DungeonCard removeChest() {
         return detachChest(true);
     }
 
@@ -2576,8 +2576,8 @@ class GameState {
         return hp > 0 && actionCooldown == 0L && countdownEffectCount == 0;
     }
 
-    int tryEquipShield(Card card) {
-        if (card.data.unusedA == 30) {
+    int tryEquipShield(DungeonCard card) {
+        if (card.data.type == 30) {
             if (slotShield != null) {
                 int freeSlot = findEmptySlot();
                 if (freeSlot >= 0) {
@@ -2594,15 +2594,15 @@ class GameState {
         return -1;
     }
 
-    void loadHand(Card card) {
+    void loadHand(DungeonCard card) {
         swapHand(card, false);
     }
 
-    Card detachChest(boolean refreshWeight) {
-        Card old = slotChest;
+    DungeonCard detachChest(boolean refreshWeight) {
+        DungeonCard old = slotChest;
         if (old != null) {
             if (refreshWeight) {
-                adjustWeight(-old.getWeight());
+                adjustWeight(-old.getValue());
             }
             slotChest = null;
             reachX -= chestReachX;
@@ -2629,11 +2629,11 @@ class GameState {
         attackMax = maxDiff + attackMinBonus;
     }
 
-    void loadAmulet(Card card) {
+    void loadAmulet(DungeonCard card) {
         swapAmulet(card, false);
     }
 
-    Card removeHead() {
+    DungeonCard removeHead() {
         return detachHead(true);
     }
 
@@ -2733,25 +2733,25 @@ class GameState {
      * of the two; no second entry is made. Types other than 256, 512 and 1024 are not added here.
      */
     void addEffect(int effectId, int timer) {
-        int effectType = GameEffect.typeOf(effectId);
+        int effectType = RetryPolicy.maskType(effectId);
         if (isBlockedByRate(effectType)) {
             return;
         }
         if (timer <= 0) {
-            timer = GameEffect.defaultDuration(effectId);
+            timer = RetryPolicy.delayFor(effectId);
         }
         int count = effects.size();
         for (int i = 0; i < count; i++) {
-            GameEffect effect = (GameEffect) effects.get(i);
-            if (effect.id == effectId) {
-                if (timer > effect.remaining) {
-                    effect.remaining = timer;
+            RetryPolicy effect = (RetryPolicy) effects.get(i);
+            if (effect.code == effectId) {
+                if (timer > effect.value) {
+                    effect.value = timer;
                 }
                 return;
             }
         }
         if (effectType == 256) {
-            BuffEffect buff = new BuffEffect(effectId, timer);
+            IntervalTimer buff = new IntervalTimer(effectId, timer);
             buffEffectCount++;
             effects.add(buff);
         } else if (effectType == 512) {
@@ -2773,11 +2773,11 @@ class GameState {
         energy = value;
     }
 
-    Card detachHead(boolean refreshWeight) {
-        Card old = slotHead;
+    DungeonCard detachHead(boolean refreshWeight) {
+        DungeonCard old = slotHead;
         if (old != null) {
             if (refreshWeight) {
-                adjustWeight(-old.getWeight());
+                adjustWeight(-old.getValue());
             }
             slotHead = null;
             reachX -= headReachX;
@@ -2796,7 +2796,7 @@ class GameState {
         int count = effects.size();
         int i = 0;
         while (i < count) {
-            int type = ((GameEffect) effects.get(i)).typeMask();
+            int type = ((RetryPolicy) effects.get(i)).typeMask();
             if (type == 256) {
                 effects.remove(i);
                 buffEffectCount--;
@@ -2820,19 +2820,19 @@ class GameState {
         updateThirstRate();
     }
 
-    void loadLegs(Card card) {
+    void loadLegs(DungeonCard card) {
         swapLegs(card, false);
-        addWeight(card.getWeight());
+        addWeight(card.getValue());
     }
 
-    Card removeHand() {
+    DungeonCard removeHand() {
         return detachHand(true);
     }
 
     void removeSpawnerEffects() {
         int count = effects.size();
         for (int i = 0; i < count; i++) {
-            int type = ((GameEffect) effects.get(i)).typeMask();
+            int type = ((RetryPolicy) effects.get(i)).typeMask();
             if (type == 1024) {
                 effects.remove(i);
                 spawnerEffectCount--;
@@ -2842,8 +2842,8 @@ class GameState {
         }
     }
 
-    int tryEquipFeet(Card card) {
-        if (card.data.unusedA == 7) {
+    int tryEquipFeet(DungeonCard card) {
+        if (card.data.type == 7) {
             if (slotFeet != null) {
                 int freeSlot = findEmptySlot();
                 if (freeSlot >= 0) {
@@ -2867,10 +2867,10 @@ class GameState {
     /**
      * The weight must be taken from slotHand before the slot is cleared.
      */
-    Card detachHand(boolean refreshWeight) {
-        Card old = slotHand;
+    DungeonCard detachHand(boolean refreshWeight) {
+        DungeonCard old = slotHand;
         if (old != null) {
-            int type = old.data.unusedA;
+            int type = old.data.type;
             if (type == 18) {
                 Game.instance.unapplyCard(old);
             } else if (type == 25) {
@@ -2883,7 +2883,7 @@ class GameState {
                 removeCardEffects(old);
             }
             if (refreshWeight) {
-                adjustWeight(-slotHand.getWeight());
+                adjustWeight(-slotHand.getValue());
             }
             slotHand = null;
         }
@@ -2893,7 +2893,7 @@ class GameState {
     void removeCountdownEffects() {
         int count = effects.size();
         for (int i = 0; i < count; i++) {
-            if (((GameEffect) effects.get(i)).typeMask() == 512) {
+            if (((RetryPolicy) effects.get(i)).typeMask() == 512) {
                 effects.remove(i);
                 countdownEffectCount--;
                 refreshScaleIfChanged();
@@ -2903,8 +2903,8 @@ class GameState {
         }
     }
 
-    int tryEquipChest(Card card) {
-        if (card.data.unusedA == 5) {
+    int tryEquipChest(DungeonCard card) {
+        if (card.data.type == 5) {
             if (slotChest != null) {
                 int freeSlot = findEmptySlot();
                 if (freeSlot >= 0) {
@@ -2921,18 +2921,18 @@ class GameState {
         return -1;
     }
 
-    void loadBoots(Card card) {
+    void loadBoots(DungeonCard card) {
         swapBoots(card, false);
     }
 
-    Card removeAmulet() {
+    DungeonCard removeAmulet() {
         return detachAmulet(true);
     }
 
     void removeBuffEffects() {
         int count = effects.size();
         for (int i = 0; i < count; i++) {
-            if (((GameEffect) effects.get(i)).typeMask() == 256) {
+            if (((RetryPolicy) effects.get(i)).typeMask() == 256) {
                 effects.remove(i);
                 buffEffectCount--;
                 i--;
@@ -2941,8 +2941,8 @@ class GameState {
         }
     }
 
-    int tryEquipHead(Card card) {
-        if (card.data.unusedA == 3) {
+    int tryEquipHead(DungeonCard card) {
+        if (card.data.type == 3) {
             if (slotHead != null) {
                 int freeSlot = findEmptySlot();
                 if (freeSlot >= 0) {
@@ -2963,11 +2963,11 @@ class GameState {
         scale = computeScale();
     }
 
-    Card detachAmulet(boolean refreshWeight) {
-        Card old = slotAmulet;
+    DungeonCard detachAmulet(boolean refreshWeight) {
+        DungeonCard old = slotAmulet;
         if (old != null) {
             if (refreshWeight) {
-                adjustWeight(-old.getWeight());
+                adjustWeight(-old.getValue());
             }
             removeCardEffects(slotAmulet);
             slotAmulet = null;
@@ -2978,9 +2978,9 @@ class GameState {
     void removeBonusEffects() {
         int count = effects.size();
         for (int i = 0; i < count; i++) {
-            GameEffect effect = (GameEffect) effects.get(i);
+            RetryPolicy effect = (RetryPolicy) effects.get(i);
             if (effect.typeMask() == 4096) {
-                effect.finish(this);
+                effect.onAttach(this);
                 effects.remove(i);
                 i--;
                 count--;
@@ -3011,7 +3011,7 @@ class GameState {
         attack = value;
     }
 
-    Card removeLegs() {
+    DungeonCard removeLegs() {
         return detachLegs(true);
     }
 
@@ -3025,14 +3025,14 @@ class GameState {
      * Returns -1 for a card that does not fit the hand, 0 when the held card has no free storage
      * slot to go to, and 1 once equipped.
      */
-    int tryEquipHand(Card card) {
+    int tryEquipHand(DungeonCard card) {
         if (card.isHandItem()) {
-            Card hand = slotHand;
+            DungeonCard hand = slotHand;
             if (hand != null) {
                 // stackable items merge into the held stack
-                if (hand.data.unusedA == 27 && card.data.unusedA == 27) {
-                    hand.quantity += card.quantity;
-                    adjustWeight(card.getWeight());
+                if (hand.data.type == 27 && card.data.type == 27) {
+                    hand.multiplier += card.multiplier;
+                    adjustWeight(card.getValue());
                     card.dispose();
                     return 1;
                 }
@@ -3053,15 +3053,15 @@ class GameState {
         return -1;
     }
 
-    void loadBody(Card card) {
+    void loadBody(DungeonCard card) {
         swapBody(card, false);
     }
 
-    Card detachLegs(boolean refreshWeight) {
-        Card old = slotLegs;
+    DungeonCard detachLegs(boolean refreshWeight) {
+        DungeonCard old = slotLegs;
         if (old != null) {
             if (refreshWeight) {
-                adjustWeight(-old.getWeight());
+                adjustWeight(-old.getValue());
             }
             slotLegs = null;
             reachX -= legsReachX;
@@ -3088,8 +3088,8 @@ class GameState {
         Game.instance.hud.refreshHunger();
     }
 
-    int tryEquipAmulet(Card card) {
-        if (card.data.unusedA == 28) {
+    int tryEquipAmulet(DungeonCard card) {
+        if (card.data.type == 28) {
             if (slotAmulet != null) {
                 int freeSlot = findEmptySlot();
                 if (freeSlot >= 0) {
@@ -3110,7 +3110,7 @@ class GameState {
         weightCap = computeWeightCap();
     }
 
-    Card removeBoots() {
+    DungeonCard removeBoots() {
         return detachBoots(true);
     }
 
@@ -3127,8 +3127,8 @@ class GameState {
         restoreHunger(hungerAmount);
     }
 
-    int tryEquipLegs(Card card) {
-        if (card.data.unusedA == 6) {
+    int tryEquipLegs(DungeonCard card) {
+        if (card.data.type == 6) {
             if (slotLegs != null) {
                 int freeSlot = findEmptySlot();
                 if (freeSlot >= 0) {
@@ -3145,15 +3145,15 @@ class GameState {
         return -1;
     }
 
-    Card equipWeapon(Card card) {
+    DungeonCard equipWeapon(DungeonCard card) {
         return swapWeapon(card, true);
     }
 
-    Card detachBoots(boolean refreshWeight) {
-        Card old = slotBoots;
+    DungeonCard detachBoots(boolean refreshWeight) {
+        DungeonCard old = slotBoots;
         if (old != null) {
             if (refreshWeight) {
-                adjustWeight(-old.getWeight());
+                adjustWeight(-old.getValue());
             }
             removeCardEffects(slotBoots);
             slotBoots = null;
@@ -3176,8 +3176,8 @@ class GameState {
         Game.instance.hud.refreshThirst();
     }
 
-    int tryEquipWeapon(Card card) {
-        if (card.data.unusedA == 29) {
+    int tryEquipWeapon(DungeonCard card) {
+        if (card.data.type == 29) {
             if (slotWeapon != null) {
                 int freeSlot = findEmptySlot();
                 if (freeSlot >= 0) {
@@ -3194,20 +3194,20 @@ class GameState {
         return -1;
     }
 
-    Card swapWeapon(Card card, boolean consume) {
-        Card old = slotWeapon;
+    DungeonCard swapWeapon(DungeonCard card, boolean consume) {
+        DungeonCard old = slotWeapon;
         slotWeapon = card;
         if (consume) {
             addCardStats(card, -1);
-            adjustWeight(card.getWeight());
+            adjustWeight(card.getValue());
         } else {
             addCardStats(card, 0);
-            addWeight(card.getWeight());
+            addWeight(card.getValue());
         }
         return old;
     }
 
-    Card removeBody() {
+    DungeonCard removeBody() {
         return detachBody(true);
     }
 
@@ -3218,12 +3218,12 @@ class GameState {
      */
     int equipMapFromSlots(int kind) {
         for (int i = 0; i < 28; i++) {
-            Card card = slots[i];
+            DungeonCard card = slots[i];
             if (card != null) {
-                int type = card.data.unusedA;
+                int type = card.data.type;
                 if (type == kind && type == 18) {
                     if (tryEquipHand(card) > 0) {
-                        adjustWeight(-slots[i].getWeight());
+                        adjustWeight(-slots[i].getValue());
                         slots[i] = null;
                     }
                     return 1;
@@ -3237,7 +3237,7 @@ class GameState {
         return applyDamage(damage);
     }
 
-    Card equipOffhand(Card card) {
+    DungeonCard equipOffhand(DungeonCard card) {
         return swapOffhand(card, true);
     }
 
@@ -3245,11 +3245,11 @@ class GameState {
      * Stats are removed with -4, so the recalc runs only after the slot is null and the body's
      * range share is gone.
      */
-    Card detachBody(boolean refreshWeight) {
-        Card old = slotBody;
+    DungeonCard detachBody(boolean refreshWeight) {
+        DungeonCard old = slotBody;
         if (old != null) {
             if (refreshWeight) {
-                adjustWeight(-old.getWeight());
+                adjustWeight(-old.getValue());
             }
             removeCardStats(slotBody, -4);
             slotBody = null;
@@ -3259,27 +3259,27 @@ class GameState {
     }
 
     /**
-     * Looks one level into containers: 9 entries for LargeContainer, 6 for SmallContainer.
+     * Looks one level into containers: 9 entries for ComboBlock, 6 for SlotGroup3.
      */
     boolean hasItem(int itemId) {
         for (int i = 0; i < 28; i++) {
-            Card card = slots[i];
+            DungeonCard card = slots[i];
             if (card != null) {
                 if (card.itemId == itemId) {
                     return true;
                 }
-                if (card instanceof LargeContainer) {
-                    LargeContainer container = (LargeContainer) card;
+                if (card instanceof ComboBlock) {
+                    ComboBlock container = (ComboBlock) card;
                     for (int j = 0; j < 9; j++) {
-                        Card inner = container.contents[j];
+                        DungeonCard inner = container.children[j];
                         if (inner != null && inner.itemId == itemId) {
                             return true;
                         }
                     }
-                } else if (card instanceof SmallContainer) {
-                    SmallContainer container = (SmallContainer) card;
+                } else if (card instanceof SlotGroup3) {
+                    SlotGroup3 container = (SlotGroup3) card;
                     for (int j = 0; j < 6; j++) {
-                        Card inner = container.contents[j];
+                        DungeonCard inner = container.slots[j];
                         if (inner != null && inner.itemId == itemId) {
                             return true;
                         }
@@ -3295,13 +3295,13 @@ class GameState {
      * resistance 50 becomes 13 - 6 = 7. The effect is applied even when damage is 0.
      */
     boolean receiveHit(SpawnRecord rec) {
-        int type = rec.damageType;
+        int type = rec.type;
         int damage;
         if (type > 0) {
-            damage = computeDamage(type, rec.minDamage, rec.maxDamage);
-            int type2 = rec.damageType2;
+            damage = computeDamage(type, rec.x, rec.y);
+            int type2 = rec.subtype;
             if (type2 > 0) {
-                damage += computeDamage(type2, rec.minDamage2, rec.maxDamage2);
+                damage += computeDamage(type2, rec.subX, rec.subY);
             }
             int reduction = resistance;
             if (reduction > 0) {
@@ -3313,9 +3313,9 @@ class GameState {
         } else {
             damage = 0;
         }
-        int effectId = rec.effectId;
+        int effectId = rec.count;
         if (effectId > 0) {
-            addEffect(effectId, rec.effectDuration);
+            addEffect(effectId, rec.value);
         }
         recordDamage(damage);
         if ((hp -= damage) <= 0) {
@@ -3328,8 +3328,8 @@ class GameState {
         return false;
     }
 
-    Card swapOffhand(Card card, boolean consume) {
-        Card old = slotOffhand;
+    DungeonCard swapOffhand(DungeonCard card, boolean consume) {
+        DungeonCard old = slotOffhand;
         slotOffhand = card;
         int k = card.data.unusedK;
         int l = card.data.unusedL;
@@ -3338,7 +3338,7 @@ class GameState {
         offhandReachX = k;
         offhandReachY = l;
         if (consume) {
-            adjustWeight(card.getWeight());
+            adjustWeight(card.getValue());
         }
         return old;
     }
@@ -3359,22 +3359,22 @@ class GameState {
     void addFortune(int duration) {
         int count = effects.size();
         for (int i = 0; i < count; i++) {
-            GameEffect effect = (GameEffect) effects.get(i);
-            if (effect.id == 4104) {
-                if (duration > effect.remaining) {
-                    effect.remaining = duration;
+            RetryPolicy effect = (RetryPolicy) effects.get(i);
+            if (effect.code == 4104) {
+                if (duration > effect.value) {
+                    effect.value = duration;
                 }
                 return;
             }
         }
-        BonusEffect bonus = new BonusEffect(4104, duration);
+        BonusItem bonus = new BonusItem(4104, duration);
         bonus.amount = 50;
         resistance += 50;
         fortuneItemCount++;
         effects.add(bonus);
     }
 
-    Card equipCharm(Card card) {
+    DungeonCard equipCharm(DungeonCard card) {
         return swapCharm(card, true);
     }
 
@@ -3383,7 +3383,7 @@ class GameState {
         updateAttackThresholds();
     }
 
-    Card takeCharm() {
+    DungeonCard takeCharm() {
         if (slotCharm != null) {
             return removeCharm();
         }
@@ -3398,15 +3398,15 @@ class GameState {
         recoverTimer = 1000;
     }
 
-    Card swapCharm(Card card, boolean consume) {
-        Card old = slotCharm;
+    DungeonCard swapCharm(DungeonCard card, boolean consume) {
+        DungeonCard old = slotCharm;
         slotCharm = card;
         if (consume) {
             addCardStats(card, -1);
-            adjustWeight(card.getWeight());
+            adjustWeight(card.getValue());
         } else {
             addCardStats(card, 0);
-            addWeight(card.getWeight());
+            addWeight(card.getValue());
         }
         return old;
     }
@@ -3415,7 +3415,7 @@ class GameState {
         baseCarryLimit = scaledPercent(1000, carryFactor);
     }
 
-    Card takeOffhand() {
+    DungeonCard takeOffhand() {
         if (slotOffhand != null) {
             return removeOffhand();
         }
@@ -3428,22 +3428,22 @@ class GameState {
     void addBonusItem(int duration) {
         int count = effects.size();
         for (int i = 0; i < count; i++) {
-            GameEffect effect = (GameEffect) effects.get(i);
-            if (effect.id == 4096) {
-                if (duration > effect.remaining) {
-                    effect.remaining = duration;
+            RetryPolicy effect = (RetryPolicy) effects.get(i);
+            if (effect.code == 4096) {
+                if (duration > effect.value) {
+                    effect.value = duration;
                 }
                 return;
             }
         }
-        BonusEffect bonus = new BonusEffect(4096, duration);
+        BonusItem bonus = new BonusItem(4096, duration);
         bonus.amount = 100;
         statB += 100;
         bonusItemCount++;
         effects.add(bonus);
     }
 
-    Card equipFeet(Card card) {
+    DungeonCard equipFeet(DungeonCard card) {
         return swapFeet(card, true);
     }
 
@@ -3453,15 +3453,15 @@ class GameState {
         updateMoveSpeed();
     }
 
-    Card takeShield() {
+    DungeonCard takeShield() {
         if (slotShield != null) {
             return removeShield();
         }
         return null;
     }
 
-    int tryEquipBody(Card card) {
-        if (card.data.unusedA == 1) {
+    int tryEquipBody(DungeonCard card) {
+        if (card.data.type == 1) {
             if (slotBody != null) {
                 int freeSlot = findEmptySlot();
                 if (freeSlot >= 0) {
@@ -3478,8 +3478,8 @@ class GameState {
         return -1;
     }
 
-    Card swapFeet(Card card, boolean consume) {
-        Card old = slotFeet;
+    DungeonCard swapFeet(DungeonCard card, boolean consume) {
+        DungeonCard old = slotFeet;
         slotFeet = card;
         int k = card.data.unusedK;
         int l = card.data.unusedL;
@@ -3488,7 +3488,7 @@ class GameState {
         feetReachX = k;
         feetReachY = l;
         if (consume) {
-            adjustWeight(card.getWeight());
+            adjustWeight(card.getValue());
         }
         return old;
     }
@@ -3499,15 +3499,15 @@ class GameState {
         attackThresholds[1] = clampedPercent(95, 5, bonus);
     }
 
-    Card takeFeet() {
+    DungeonCard takeFeet() {
         if (slotFeet != null) {
             return removeFeet();
         }
         return null;
     }
 
-    int tryEquipBoots(Card card) {
-        if (card.data.unusedA == 28) {
+    int tryEquipBoots(DungeonCard card) {
+        if (card.data.type == 28) {
             if (slotBoots != null) {
                 int freeSlot = findEmptySlot();
                 if (freeSlot >= 0) {
@@ -3524,11 +3524,11 @@ class GameState {
         return -1;
     }
 
-    Card equipShield(Card card) {
+    DungeonCard equipShield(DungeonCard card) {
         return swapShield(card, true);
     }
 
-    Card takeChest() {
+    DungeonCard takeChest() {
         if (slotChest != null) {
             return removeChest();
         }
@@ -3540,15 +3540,15 @@ class GameState {
         updateHungerRate();
     }
 
-    Card swapShield(Card card, boolean consume) {
-        Card old = slotShield;
+    DungeonCard swapShield(DungeonCard card, boolean consume) {
+        DungeonCard old = slotShield;
         slotShield = card;
         if (consume) {
             addCardStats(card, -1);
-            adjustWeight(card.getWeight());
+            adjustWeight(card.getValue());
         } else {
             addCardStats(card, 0);
-            addWeight(card.getWeight());
+            addWeight(card.getValue());
         }
         return old;
     }

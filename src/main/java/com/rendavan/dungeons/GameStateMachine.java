@@ -19,7 +19,7 @@ class GameStateMachine extends Indexer {
                 fadeState.update(delta);
             return 1;
         } else {
-            Game.gameData.resetRound();
+            Game.instance.resetRound();
             return 0;
         }
     }

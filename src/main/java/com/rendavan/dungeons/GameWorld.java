@@ -14,7 +14,7 @@ class GameWorld {
 	BeamPool beamBatch;
 	SpritePool2 particleBatch;
 	ParticlePool2 trailBatch;
-	SpriteAnimationPool projectileBatch;
+	AnimationPool projectileBatch;
 	EntityPool glowBatch;
 	SlotList effectQueue;
 	SlotList overlayQueue;
@@ -93,7 +93,7 @@ class GameWorld {
 		beamBatch = new BeamPool((byte) 4, 32, floatPool, vertexBuffer);
 		particleBatch = new SpritePool2((byte) 5, 5, 8, floatPool, vertexBuffer);
 		trailBatch = new ParticlePool2((byte) 6, 7, 4 * 5, floatPool, vertexBuffer);
-		projectileBatch = new SpriteAnimationPool((byte) 7, 5);
+		projectileBatch = new AnimationPool((byte) 7, 5);
 		glowBatch = new EntityPool((byte) 8, 4 * 4, floatPool, vertexBuffer);
 		effectQueue = new SlotList();
 		overlayQueue = new SlotList();
@@ -132,7 +132,7 @@ class GameWorld {
 		wallDust = new Spell4();
 		this.wallDust = wallDust;
 		Spawn spawn = wallDust.buffer;
-		spawn.type = Clock.instance.SPRITE_SMOKE;
+		spawn.type = Game.instance.SPRITE_SMOKE;
 		spawn.x = 4;
 		spawn.y = 2;
 		spawn.speedX = 0.5f;
@@ -146,7 +146,7 @@ class GameWorld {
 		wallSpark = new Spell4();
 		this.wallSpark = wallSpark;
 		Spawn spawn2 = wallSpark.buffer;
-		spawn2.type = Clock.instance.SPRITE_FIRE;
+		spawn2.type = Game.instance.SPRITE_FIRE;
 		spawn2.x = 4;
 		spawn2.y = 2;
 		spawn2.speedX = 0.5f;
@@ -160,7 +160,7 @@ class GameWorld {
 		doorSmoke = new Spell4();
 		this.doorSmoke = doorSmoke;
 		Spawn spawn3 = doorSmoke.buffer;
-		spawn3.type = Clock.instance.SPRITE_ICE;
+		spawn3.type = Game.instance.SPRITE_ICE;
 		spawn3.x = 4;
 		spawn3.y = 2;
 		spawn3.speedX = 0.5f;
@@ -174,7 +174,7 @@ class GameWorld {
 		rubbleDust = new Spell4();
 		this.rubbleDust = rubbleDust;
 		Spawn spawn4 = rubbleDust.buffer;
-		spawn4.type = Clock.instance.SPRITE_STONE;
+		spawn4.type = Game.instance.SPRITE_STONE;
 		spawn4.x = 4;
 		spawn4.y = 2;
 		spawn4.speedX = 0.5f;
@@ -188,7 +188,7 @@ class GameWorld {
 		crackDust = new Spell4();
 		this.crackDust = crackDust;
 		Spawn spawn5 = crackDust.buffer;
-		spawn5.type = Clock.instance.SPRITE_CRATE;
+		spawn5.type = Game.instance.SPRITE_CRATE;
 		spawn5.x = 4;
 		spawn5.y = 2;
 		spawn5.speedX = 0.5f;
@@ -202,7 +202,7 @@ class GameWorld {
 		waterDrip = new Spell4();
 		this.waterDrip = waterDrip;
 		Spawn spawn6 = waterDrip.buffer;
-		spawn6.type = Clock.instance.SPRITE_BARREL;
+		spawn6.type = Game.instance.SPRITE_BARREL;
 		spawn6.x = 4;
 		spawn6.y = 2;
 		spawn6.speedX = 0.5f;
@@ -216,7 +216,7 @@ class GameWorld {
 		fireEmbers = new Spell4();
 		this.fireEmbers = fireEmbers;
 		Spawn spawn7 = fireEmbers.buffer;
-		spawn7.type = Clock.instance.SPRITE_TORCH;
+		spawn7.type = Game.instance.SPRITE_TORCH;
 		spawn7.x = 16;
 		spawn7.y = 4;
 		spawn7.speedX = 0.25f;
@@ -230,7 +230,7 @@ class GameWorld {
 		torchGlow = new Spell4();
 		this.torchGlow = torchGlow;
 		Spawn spawn8 = torchGlow.buffer;
-		spawn8.type = Clock.instance.SPRITE_GLOW;
+		spawn8.type = Game.instance.SPRITE_GLOW;
 		spawn8.x = 8;
 		spawn8.y = 4;
 		spawn8.speedX = 0.25f;
@@ -244,7 +244,7 @@ class GameWorld {
 		dustEmitter = new Spell4();
 		this.dustEmitter = dustEmitter;
 		Spawn spawn9 = dustEmitter.buffer;
-		spawn9.type = Clock.instance.SPRITE_DUST;
+		spawn9.type = Game.instance.SPRITE_DUST;
 		spawn9.x = 4;
 		spawn9.y = 2;
 		spawn9.speedX = 0.5f;
@@ -258,7 +258,7 @@ class GameWorld {
 		sparkEmitter = new Spell4();
 		this.sparkEmitter = sparkEmitter;
 		Spawn spawn10 = sparkEmitter.buffer;
-		spawn10.type = Clock.instance.SPRITE_PILLAR;
+		spawn10.type = Game.instance.SPRITE_PILLAR;
 		spawn10.x = 4;
 		spawn10.y = 2;
 		spawn10.speedX = 0.5f;
@@ -272,7 +272,7 @@ class GameWorld {
 		flameEmitter = new Spell4();
 		this.flameEmitter = flameEmitter;
 		Spawn spawn11 = flameEmitter.buffer;
-		spawn11.type = Clock.instance.SPRITE_URN;
+		spawn11.type = Game.instance.SPRITE_URN;
 		spawn11.x = 16;
 		spawn11.y = 4;
 		spawn11.speedX = 0.25f;
@@ -286,7 +286,7 @@ class GameWorld {
 		emberEmitter = new Spell4();
 		this.emberEmitter = emberEmitter;
 		Spawn spawn12 = emberEmitter.buffer;
-		spawn12.type = Clock.instance.SPRITE_URN;
+		spawn12.type = Game.instance.SPRITE_URN;
 		spawn12.x = 16;
 		spawn12.y = 4;
 		spawn12.speedX = 0.25f;
@@ -300,7 +300,7 @@ class GameWorld {
 		smokeEmitter = new Spell4();
 		this.smokeEmitter = smokeEmitter;
 		Spawn spawn13 = smokeEmitter.buffer;
-		spawn13.type = Clock.instance.SPRITE_HEALTH;
+		spawn13.type = Game.instance.SPRITE_HEALTH;
 		spawn13.x = 1;
 		spawn13.y = 1;
 		spawn13.speedX = 1.0f;
@@ -313,7 +313,7 @@ class GameWorld {
 		Spell3 healthBar;
 		healthBar = new Spell3();
 		this.healthBar = healthBar;
-		healthBar.buffer.type = Clock.instance.loadTexture(277);
+		healthBar.buffer.type = Game.instance.loadTexture(277);
 
 		Spawn spawn14 = healthBar.buffer;
 		spawn14.x = 4;
@@ -332,7 +332,7 @@ class GameWorld {
 		this.gradientSprite = gradientSprite;
 
 		Spawn spawn15 = gradientSprite.bounds;
-		spawn15.type = Clock.instance.SPRITE_SMOKE;
+		spawn15.type = Game.instance.SPRITE_SMOKE;
 		spawn15.x = 4;
 		spawn15.y = 2;
 		spawn15.speedX = 0.5f;
@@ -366,7 +366,7 @@ class GameWorld {
 		this.crateSprite = crateSprite;
 
 		Hitbox2 hitbox = crateSprite.velocity;
-		hitbox.shape = Clock.instance.loadShape(22);
+		hitbox.shape = Game.instance.loadShape(22);
 		hitbox.posX = 0.12f;
 		hitbox.posY = 0.3f;
 		hitbox.sizeX = 0.7f;
@@ -388,7 +388,7 @@ class GameWorld {
 		this.barrelSprite = barrelSprite;
 
 		Hitbox2 hitbox2 = barrelSprite.velocity;
-		hitbox2.shape = Clock.instance.loadShape(26);
+		hitbox2.shape = Game.instance.loadShape(26);
 		hitbox2.posX = 0.12f;
 		hitbox2.posY = 0.3f;
 		hitbox2.sizeX = 0.7f;
@@ -408,7 +408,7 @@ class GameWorld {
 		this.chestSprite = chestSprite;
 
 		Hitbox2 hitbox3 = chestSprite.velocity;
-		hitbox3.shape = Clock.instance.loadShape(27);
+		hitbox3.shape = Game.instance.loadShape(27);
 		hitbox3.posX = 0.12f;
 		hitbox3.posY = 0.3f;
 		hitbox3.sizeX = 0.7f;
@@ -428,7 +428,7 @@ class GameWorld {
 		this.pillarSprite = pillarSprite;
 
 		Hitbox2 hitbox4 = pillarSprite.velocity;
-		hitbox4.shape = Clock.instance.loadShape(28);
+		hitbox4.shape = Game.instance.loadShape(28);
 		hitbox4.posX = 0.12f;
 		hitbox4.posY = 0.5f;
 		hitbox4.sizeX = 0.7f;
@@ -448,7 +448,7 @@ class GameWorld {
 		this.pillarShadow = pillarShadow;
 
 		Hitbox2 hitbox5 = pillarShadow.velocity;
-		hitbox5.shape = Clock.instance.loadShape(28);
+		hitbox5.shape = Game.instance.loadShape(28);
 		hitbox5.posX = 0.06f;
 		hitbox5.posY = 0.5f;
 		hitbox5.sizeX = 0.7f;
@@ -468,7 +468,7 @@ class GameWorld {
 		this.urnSprite = urnSprite;
 
 		Hitbox2 hitbox6 = urnSprite.velocity;
-		hitbox6.shape = Clock.instance.loadShape(29);
+		hitbox6.shape = Game.instance.loadShape(29);
 		hitbox6.posX = 0.12f;
 		hitbox6.posY = 0.6f;
 		hitbox6.sizeX = 0.8f;
@@ -488,7 +488,7 @@ class GameWorld {
 		this.statueSprite = statueSprite;
 
 		Hitbox2 hitbox7 = statueSprite.velocity;
-		hitbox7.shape = Clock.instance.loadShape(30);
+		hitbox7.shape = Game.instance.loadShape(30);
 		hitbox7.posX = 0.12f;
 		hitbox7.posY = 0.3f;
 		hitbox7.sizeX = 0.7f;
@@ -509,19 +509,19 @@ class GameWorld {
 		// spawning it, such as renderEntity, builds a TaskGroup of two members.
 		this.shadowSprite = shadowSprite;
 
-		shadowSprite.dataRecord = Clock.instance.loadRecord(523);
+		shadowSprite.dataRecord = Game.instance.loadRecord(523);
 		shadowSprite.effect = healthBar.buffer;
 
 		BuffEntry fireStream;
 		fireStream = new BuffEntry();
 		this.fireStream = fireStream;
 
-		TrailShape targetList = fireStream.targetList;
+		SpriteTransform targetList = fireStream.targetList;
 		targetList.height = 0.3f;
 		targetList.rotation = 0.2f;
 		fireStream.ticks = 1250;
 
-		targetList.texture = Clock.instance.loadTexture(276);
+		targetList.texture = Game.instance.loadTexture(276);
 		targetList.posX = 0.1f;
 		targetList.posY = 0.1f;
 		targetList.pivotX = 0.25f;
@@ -573,18 +573,18 @@ class GameWorld {
 		HitBox hitBox;
 		hitBox = new HitBox();
 		this.hitBox = hitBox;
-		hitBox.owner = Clock.instance.SPRITE_BEAM;
+		hitBox.owner = Game.instance.SPRITE_BEAM;
 
 		BuffEntry smokeStream;
 		smokeStream = new BuffEntry();
 		this.smokeStream = smokeStream;
 
-		TrailShape targetList2 = smokeStream.targetList;
+		SpriteTransform targetList2 = smokeStream.targetList;
 		targetList2.height = 0.75f;
 		targetList2.rotation = 0.75f;
 		smokeStream.ticks = 1250;
 
-		targetList2.texture = Clock.instance.loadTexture(276);
+		targetList2.texture = Game.instance.loadTexture(276);
 		targetList2.posX = 0.1f;
 		targetList2.posY = 0.1f;
 		targetList2.pivotX = 0.25f;
@@ -653,7 +653,7 @@ class GameWorld {
 		torchParticle.mode = 1;
 		torchParticle.emitRate = 0.1f;
 		torchParticle.maxCount = 10;
-		torchParticle.textureId = Clock.instance.loadTexture(11);
+		torchParticle.textureId = Game.instance.loadTexture(11);
 		torchParticle.minSpeed = 0.15f;
 		torchParticle.maxSpeed = 0.2f;
 		torchParticle.gravityX = 0.0f;
@@ -672,7 +672,7 @@ class GameWorld {
 		wallParticle.mode = 1;
 		wallParticle.emitRate = 0.015f;
 		wallParticle.maxCount = 100;
-		wallParticle.textureId = Clock.instance.loadTexture(11);
+		wallParticle.textureId = Game.instance.loadTexture(11);
 		wallParticle.minSpeed = 0.015f;
 		wallParticle.maxSpeed = 0.03f;
 		wallParticle.gravityX = 0.0f;
@@ -716,7 +716,7 @@ class GameWorld {
 		barrelParticle.mode = 0;
 		barrelParticle.emitRate = 0.5f;
 		barrelParticle.maxCount = 30;
-		barrelParticle.textureId = Clock.instance.loadTexture(13);
+		barrelParticle.textureId = Game.instance.loadTexture(13);
 		barrelParticle.minSpeed = 0.5f;
 		barrelParticle.maxSpeed = 0.7f;
 		barrelParticle.gravityX = 0.0f;
@@ -758,7 +758,7 @@ class GameWorld {
 		crateParticle.mode = 0;
 		crateParticle.emitRate = 0.5f;
 		crateParticle.maxCount = 70;
-		crateParticle.textureId = Clock.instance.loadTexture(43);
+		crateParticle.textureId = Game.instance.loadTexture(43);
 		crateParticle.minSpeed = 0.15f;
 		crateParticle.maxSpeed = 0.15f;
 		crateParticle.gravityX = 0.0f;
@@ -802,7 +802,7 @@ class GameWorld {
 		urnParticle.mode = 0;
 		urnParticle.emitRate = 0.5f;
 		urnParticle.maxCount = 30;
-		urnParticle.textureId = Clock.instance.loadTexture(13);
+		urnParticle.textureId = Game.instance.loadTexture(13);
 		urnParticle.minSpeed = 0.5f;
 		urnParticle.maxSpeed = 0.7f;
 		urnParticle.gravityX = 0.0f;
@@ -839,7 +839,7 @@ class GameWorld {
 		dustParticle.mode = 1;
 		dustParticle.emitRate = 0.025f;
 		dustParticle.maxCount = 20;
-		dustParticle.textureId = Clock.instance.loadTexture(11);
+		dustParticle.textureId = Game.instance.loadTexture(11);
 		dustParticle.minSpeed = 0.075f;
 		dustParticle.maxSpeed = 0.15f;
 		dustParticle.gravityX = 0.0f;
@@ -875,7 +875,7 @@ class GameWorld {
 		glowParticle.mode = 0;
 		glowParticle.emitRate = 0.01f;
 		glowParticle.maxCount = 300;
-		glowParticle.textureId = Clock.instance.loadTexture(126);
+		glowParticle.textureId = Game.instance.loadTexture(126);
 		glowParticle.minSpeed = 0.05f;
 		glowParticle.maxSpeed = 0.05f;
 		glowParticle.gravityX = 0.0f;
@@ -894,7 +894,7 @@ class GameWorld {
         lightEffect.posX = 1.5f;
         lightEffect.posY = 0.75f;
         lightEffect.type = 5;
-        lightEffect.texture = Clock.instance.loadTexture(162);
+        lightEffect.texture = Game.instance.loadTexture(162);
         lightEffect.width = 0.16f;
         lightEffect.height = 0.16f;
         lightEffect.velX = -3.0f;
@@ -938,7 +938,7 @@ class GameWorld {
 		ghostParticle.mode = 0;
 		ghostParticle.emitRate = 0.7f;
 		ghostParticle.maxCount = 10;
-		ghostParticle.textureId = Clock.instance.loadTexture(126);
+		ghostParticle.textureId = Game.instance.loadTexture(126);
 		ghostParticle.minSpeed = 0.7f;
 		ghostParticle.maxSpeed = 0.7f;
 		ghostParticle.gravityX = 0.0f;
@@ -992,10 +992,10 @@ class GameWorld {
 			TaskGroup group = burstBatch.acquire();
 			// If burstBatch is exhausted, nothing is spawned and the caller is not told.
 			if (group != null) {
-				group.cell = cell;
-				group.x = callArg[0];
-				group.y = callArg[1];
-				group.z = callArg[2];
+				group.owner = cell;
+				group.positionX = callArg[0];
+				group.positionY = callArg[1];
+				group.radius = callArg[2];
 				Entity parent = createEffectAt(cell, callArg, pos, spawn);
 				// No member exists yet when the head fails, so only the group itself goes back to
 				// burstBatch.
@@ -1064,7 +1064,7 @@ class GameWorld {
 						if (type != 7) {
 							return null;
 						}
-						SpriteAnimation child = projectileBatch.acquire();
+						SpriteAnimation child = projectileBatch.allocate();
 						if (child != null) {
 							child.reset(cell, pos, spawnOffset, (ActionState) effectData);
 						}
@@ -1148,10 +1148,10 @@ class GameWorld {
 		if (spawn.next != null) {
 			TaskGroup group = burstBatch.acquire();
 			if (group != null) {
-				group.cell = cell;
-				group.x = x;
-				group.y = y;
-				group.z = z;
+				group.owner = cell;
+				group.positionX = x;
+				group.positionY = y;
+				group.radius = z;
 				Entity parent = createEffect(cell, x, y, z, spawn);
 				if (parent == null) {
 					burstBatch.release(group);
@@ -1206,7 +1206,7 @@ class GameWorld {
 						if (type != 7) {
 							return null;
 						}
-						SpriteAnimation projectile = projectileBatch.acquire();
+						SpriteAnimation projectile = projectileBatch.allocate();
 						if (projectile != null) {
 							projectile.start(cell, x, y, z, (ActionState) effectData);
 						}
@@ -1399,14 +1399,14 @@ class GameWorld {
 				// If burstBatch is exhausted, slotIds[0] stays negative, so the next call tries
 				// again.
 				if (group != null) {
-					float[] pos = {charger.x, charger.y, charger.z + 0.71f};
+					float[] pos = {charger.positionX, charger.positionY, charger.radius + 0.71f};
 					// The charger colour is passed as spawnOffset, which createEffectAt forwards
 					// only to kinds 2, 6 and 7.
 					float[] effectSpawnData = {charger.colorR, charger.colorG, charger.colorB, charger.colorA};
-					group.cell = cell;
-					group.x = pos[0];
-					group.y = pos[1];
-					group.z = pos[2];
+					group.owner = cell;
+					group.positionX = pos[0];
+					group.positionY = pos[1];
+					group.radius = pos[2];
 					Node2 spawn = shadowSprite;
 					Entity core = createEffectAt(cell, pos, effectSpawnData, shadowSprite);
 					if (core == null) {
@@ -1455,9 +1455,9 @@ class GameWorld {
 	void renderTile(Cell cell, DungeonCard tile) {
 		int slot = tile.cellIndex[0];
 		if (slot <= -1) {
-			float x = tile.posX;
-			float y = tile.posY;
-			float z = 0.01f + tile.posZ;
+			float x = tile.positionX;
+			float y = tile.positionY;
+			float z = 0.01f + tile.radius;
 			PulsingMarker spawn = glowBatch.acquire();
 			// An exhausted glowBatch leaves cellIndex[0] negative, so the next call tries again.
 			if (spawn != null) {

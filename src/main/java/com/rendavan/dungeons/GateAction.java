@@ -3,7 +3,7 @@ package com.rendavan.dungeons;
 class GateAction extends ChainedState {
 	@Override
 	int checkAccess(int cell, int aux) {
-		Game data = Game.data;
+		Game data = Game.instance;
 
 		if (data.playerCell.level != 5451) {
 			reject();
@@ -20,7 +20,7 @@ class GateAction extends ChainedState {
 
 	@Override
 	boolean isActive(int cell) {
-		return Game.data.playerCell.level == 5451 && ItemChecks.hasKeyItem();
+		return Game.instance.playerCell.level == 5451 && ItemChecks.hasKeyItem();
 	}
 
 	@Override

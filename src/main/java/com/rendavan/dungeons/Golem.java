@@ -22,7 +22,7 @@ class Golem extends TargetingUnit {
 	}
 
 	@Override
-	void defeat() {
+	void onActivate() {
 		this.state = 9;
 		playAnimation(5);
 		Game.instance.releaseCell(this.tile);

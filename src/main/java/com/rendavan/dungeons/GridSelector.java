@@ -6,11 +6,11 @@ class GridSelector extends Pickup {
 	int columns;
 
 	int indexAt(float x, float y) {
-		int max_x = width - 1;
-		int max_y = height - 1;
+		int max_x = right - 1;
+		int max_y = bottom - 1;
 		int org_x = left;
 
-		// Because the far edge is left + width - 1 and exclusive, the last pixel column and row
+		// Because the far edge is left + right - 1 and exclusive, the last pixel column and row
 		// miss.
 		if (x < org_x || x >= org_x + max_x) {
 			return -1;

@@ -1,6 +1,6 @@
 package com.rendavan.dungeons;
 
-class HeavyTurret extends TargetingUnit2 {
+class HeavyTurret extends TargetingUnit {
 	{
 		maxHp = 0x78;
 		hp = 0x78;
@@ -10,7 +10,7 @@ class HeavyTurret extends TargetingUnit2 {
 		level = 0x0a;
 		range = 0x0f;
 		speed = 0.1f;
-		animations = Game.Clock.animationSets.heavyTurret;
+		animations = Game.instance.animationSets.heavyTurret;
 		resistPhysical = -10;
 		resistFire = -10;
 		resistIce = 30;
@@ -36,27 +36,27 @@ class HeavyTurret extends TargetingUnit2 {
 		float dz = target.originY - tile.originY;
 		setFacing(dx, dz);
 		
-		target.setFlag22();
+		target.setUnitsActive();
 		state = 1;
 		playAnimation(1);
 		actionTimer = 0;
 	}
 
 	@Override
-	void pickTarget() {
-		if (MathUtil.randomPercent() < targetChance) {
-			int dir = findTargetIndex3();
+	void seekTarget() {
+		if (MathUtil.randomPercent() < spawnChance) {
+			int dir = indexOfTarget();
 			int idx = findOpenNear(dir);
 			// A negative index leaves every targeting field unchanged.
 			if (idx >= 0) {
 				target = tile.neighbors[idx];
 				attackFrom = tile;
-				target2 = tile;
-				Game.Clock.targetingUnits.add(this);
+				lastTarget = tile;
+				Game.instance.targetingUnits.add(this);
 			}
 		} else {
-			// A failed roll clears target2 but keeps target.
-			target2 = null;
+			// A failed roll clears lastTarget but keeps target.
+			lastTarget = null;
 		}
 	}
 

@@ -16,7 +16,7 @@ class Hero extends TargetingUnit {
         this.attackBase = 10;
         this.defense = 1;
         this.level = 4;
-        LevelLoader loader = Game.clock.loader;
+        LevelLoader loader = Game.instance.loader;
         this.pendingAttack = loader.attackAnims;
         this.range = 50;
         this.speed = 0.6f;
@@ -57,7 +57,7 @@ class Hero extends TargetingUnit {
         // State 10 lasts until resetState sees actionTimer reach 1000.
         this.state = 10;
         this.playAnimation(3);
-        Game.clock.flashCell(v.tile, 1.0f, 1.0f, 0.5f);
+        Game.instance.flashCell(v.tile, 1.0f, 1.0f, 0.5f);
         // With maxHp 200 the heal is 50. With maxHp 40 it is 10, raised to 20.
         int h = v.maxHp;
         int hp = h / 4;
@@ -72,7 +72,7 @@ class Hero extends TargetingUnit {
     
     void moveToTarget() {
         // The path is aimed at the clock's focus cell, as an offset from this unit's own tile.
-        this.target = Game.clock.focusCell;
+        this.target = Game.instance.focusCell;
         moveBy(this.target.originX - this.tile.originX,
             this.target.originY - this.tile.originY);
     }
@@ -94,7 +94,7 @@ class Hero extends TargetingUnit {
         if (v == null) {
             return;
         }
-        Game.clock.moveAlongPath(this, v);
+        Game.instance.moveAlongPath(this, v);
     }
     
     @Override
@@ -106,7 +106,7 @@ class Hero extends TargetingUnit {
         } else {
         	faceTarget(false);
         	if (this.animations != null) {
-	            Game.clock.moveAlongPath(this, this.animations[0]);
+	            Game.instance.moveAlongPath(this, this.animations[0]);
         	}
         }
     }
@@ -114,13 +114,13 @@ class Hero extends TargetingUnit {
     @Override
     void chooseAction() {
         // Does nothing while the clock is not running.
-        if (!Game.clock.isRunning()) {
+        if (!Game.instance.isRunning()) {
             return;
         }
         BattleUnit.PathSearch path = findPathAttackWithin();
         if (path != null) {
             this.sizeClass = 1;
-            this.pendingTarget = Game.clock.focusCell;
+            this.pendingTarget = Game.instance.focusCell;
             // While steps remain, a ready heal replaces the next step.
             if (path.steps > 0) {
                 if (!tryActivate()) {

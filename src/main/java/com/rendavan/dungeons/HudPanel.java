@@ -12,10 +12,10 @@ abstract class HudPanel extends TimedAction
     ForwardingHolder holder;
 
     /**
-     * Returns the fade-out duration.
+     * Returns the fade-in duration.
      */
     @Override
-    int getFadeOutDuration()
+    int duration()
     {
         return 200;
     }
@@ -24,20 +24,20 @@ abstract class HudPanel extends TimedAction
      * Draws the panel.
      */
     @Override
-    void update(int delta)
+    void draw(int delta)
     {
         float alpha;
 
-        switch (mode)
+        switch (state)
         {
             case 2:
-                // Mode 2 fades in over getDuration(), mode 1 fades out over 200, and any other
-                // mode stays fully opaque.
-                alpha = (float) elapsed/(float) getDuration();
+                // State 2 fades out over fullTime(), state 1 fades in over 200, and any other
+                // state stays fully opaque.
+                alpha = (float) timer/(float) fullTime();
                 break;
 
             case 1:
-                alpha = 1f - (float) elapsed/(float) getFadeOutDuration();
+                alpha = 1f - (float) timer/(float) duration();
                 break;
 
             default:
@@ -68,14 +68,14 @@ abstract class HudPanel extends TimedAction
         GlRenderer.setupScreen();
         GlRenderer.setCurrentFont(primaryIcon.index);
         GlRenderer.setTextColor(1f, 0.822f, 0.02f, alpha);
-        GlRenderer.drawString(holder.left + primaryIcon.width, holder.top + primaryIcon.height, primaryIcon.label);
+        GlRenderer.drawString(holder.left + primaryIcon.x, holder.top + primaryIcon.y, primaryIcon.label);
         GlRenderer.setCurrentFont(secondaryIcon.index);
         GlRenderer.setTextColor(0.1f, 0.1f, 0.1f, alpha);
         // Dark bold text goes down first, then white text at the same spot on top of it. Swapping
         // the two would hide the white.
-        GlRenderer.drawBoldText(holder.left + secondaryIcon.width, holder.top + secondaryIcon.height, secondaryIcon.label);
+        GlRenderer.drawBoldText(holder.left + secondaryIcon.x, holder.top + secondaryIcon.y, secondaryIcon.label);
         GlRenderer.setTextColor(1f, 1f, 1f, alpha);
-        GlRenderer.drawString(holder.left + secondaryIcon.width, holder.top + secondaryIcon.height, secondaryIcon.label);
+        GlRenderer.drawString(holder.left + secondaryIcon.x, holder.top + secondaryIcon.y, secondaryIcon.label);
         // Restores font 0 so later text does not inherit this panel's font.
         GlRenderer.setCurrentFont(0);
     }

@@ -1,12 +1,12 @@
 package com.rendavan.dungeons;
 
 class HurtStep
-	extends TimedEffect {
+	extends Countdown {
 	HurtStep() {
 	}
 
 	/**
-	 * Only kind 2 is accepted. Any other kind advances the script and returns 1.
+	 * Only kind 2 is accepted. Any other kind fades the step out and returns 1.
 	 */
 	@Override
 	boolean accepts(int n) {
@@ -14,16 +14,16 @@ class HurtStep
 	}
 
 	@Override
-	int tick(int n, int n2) {
+	int advance(int n, int n2) {
 		if (n2 != 2) {
-			this.advanceScript();
+			this.beginFade();
 			return 1;
 		}
-		return super.tick(n, n2);
+		return super.advance(n, n2);
 	}
 
 	@Override
-	int getDuration() {
+	int initialTime() {
 		return 1000;
 	}
 }

@@ -79,13 +79,13 @@ class InflatingReader extends DataReader
 	}
 
 	@Override
-	void skipString() throws IOException
+	void skip() throws IOException
 	{
 		while((char) this.readByte() != 0);
 	}
 
 	@Override
-	int readByteOrEof() throws IOException
+	int readVarInt() throws IOException
 	{
 		try
 		{
@@ -128,7 +128,7 @@ class InflatingReader extends DataReader
 	}
 
 	@Override
-	int readUnsignedByte() throws IOException
+	int readLength() throws IOException
 	{
 		this.ensureBytes(1);
 		return this.byteBuffer.get() & 0xFF;

@@ -1,7 +1,7 @@
 package com.rendavan.dungeons;
 
 /**
- * Empty abstract layer over ExtendedScrollBar.
+ * Empty abstract layer.
  */
-abstract class ItemBase extends ExtendedScrollBar {
+abstract class ItemBase {
 }

@@ -127,7 +127,7 @@ class ItemData
 		ScriptedSlot component;
 		if ( tmpColor.getAlphaBits() == 16777216 )
 		{
-			component = new ScaledEffectInstance(tmpColor);
+			component = new ScriptedSlotValued(tmpColor);
 		}
 		else
 		{
@@ -186,7 +186,7 @@ class ItemData
 	 * Finds the first entity with the same typeIndex near chk's position and copies chk into it as
 	 * a side effect. Returns that index, or -1.
 	 */
-	int indexOfEntity(Asset chk)
+	int indexOfEntity(Entity2 chk)
 	{
 		if ( entities != null )
 		{
@@ -195,7 +195,7 @@ class ItemData
 			{
 				Entity2 exp = (Entity2)entities.get(i);
 				if ( exp.typeIndex == chk.typeIndex &&
-					MathUtil.isNear(exp.x, exp.y, exp.z, chk.x, chk.y, chk.z) )
+					MathUtil.isNear(exp.gravity, exp.friction, exp.jumpPower, chk.gravity, chk.friction, chk.jumpPower) )
 				{
 					exp.copyFrom(chk);
 					return i;
@@ -272,7 +272,7 @@ class ItemData
 					int value = data.z;
 					if ( value == 1 || value == 2 )
 					{
-						extraAnim.setFrame(0);
+						extraAnim.setType(0);
 					}
 				}
 				break;
@@ -406,8 +406,8 @@ class ItemData
 					}
 				}
 			}
-			// x is kept between script.left and script.top, and y between script.right and
-			// script.bottom.
+			// x (gravity) is kept between script.left and script.top, and y (friction) between
+			// script.right and script.bottom.
 			if ( lump.script != null && entities != null )
 			{
 				// confines entities to rectangle
@@ -415,21 +415,21 @@ class ItemData
 				for ( int i = 0; i < count; i++ )
 				{
 					Entity2 pop = (Entity2)entities.get(i);
-					if ( pop.x > lump.script.top )
+					if ( pop.gravity > lump.script.top )
 					{
-						pop.x = lump.script.top;
+						pop.gravity = lump.script.top;
 					}
-					else if ( pop.x < lump.script.left )
+					else if ( pop.gravity < lump.script.left )
 					{
-						pop.x = lump.script.left;
+						pop.gravity = lump.script.left;
 					}
-					if ( pop.y > lump.script.bottom )
+					if ( pop.friction > lump.script.bottom )
 					{
-						pop.y = lump.script.bottom;
+						pop.friction = lump.script.bottom;
 					}
-					else if ( pop.y < lump.script.right )
+					else if ( pop.friction < lump.script.right )
 					{
-						pop.y = lump.script.right;
+						pop.friction = lump.script.right;
 					}
 				}
 			}
@@ -477,10 +477,10 @@ class ItemData
 						{
 							TimedTrigger exp = lump.keys[j];
 							if ( !exp.looping &&
-								box.typeCode == exp.duration && box.id == exp.id &&
-								box.x == exp.x && box.y == exp.y && box.z == exp.z )
+								box.typeCode == exp.duration && box.id == exp.width &&
+								box.gravity == exp.minX && box.friction == exp.minY && box.jumpPower == exp.minZ )
 							{
-								box.update(exp);
+								box.copyFrom(exp);
 								lump.keys[j].looping = true;
 								changes--;
 								break;
@@ -590,7 +590,7 @@ class ItemData
 				final int count = triggers.size();
 				for ( int i = 0; i < count; i++ )
 				{
-					bundle.animator.register((MapObjectRecord)triggers.get(i));
+					bundle.animator.matchSlot((MapObjectRecord)triggers.get(i));
 				}
 			}
 			if ( actors != null && bundle.renderer != null )
@@ -598,7 +598,7 @@ class ItemData
 				final int count = actors.size();
 				for ( int i = 0; i < count; i++ )
 				{
-					bundle.renderer.register((CombatEntity)actors.get(i));
+					bundle.renderer.applyEntry((CombatEntity)actors.get(i));
 				}
 			}
 			if ( script != null && bundle.collider != null )
@@ -612,7 +612,7 @@ class ItemData
 					final int count = entities.size();
 					for ( int i = 0; i < count; i++ )
 					{
-						bundle.physics.register((Entity2)entities.get(i));
+						bundle.physics.applyMaterial((Entity2)entities.get(i));
 						if ( entities.get(i) instanceof ChildBlock )
 						{
 							ChildBlock lift = (ChildBlock)entities.get(i);
@@ -622,7 +622,7 @@ class ItemData
 							{
 								if ( lift.children[j] != null )
 								{
-									bundle.physics.register(lift.children[j]);
+									bundle.physics.applyMaterial(lift.children[j]);
 								}
 							}
 						}
@@ -633,7 +633,7 @@ class ItemData
 							{
 								if ( obst.children[j] != null )
 								{
-									bundle.physics.register(obst.children[j]);
+									bundle.physics.applyMaterial(obst.children[j]);
 								}
 							}
 						}
@@ -649,7 +649,7 @@ class ItemData
 						{
 							if ( layers[j].slots[i] != null )
 							{
-								bundle.physics.register(layers[j].slots[i]);
+								bundle.physics.applyMaterial(layers[j].slots[i]);
 								if ( layers[j].slots[i] instanceof ChildBlock )
 								{
 									ChildBlock lift = (ChildBlock)layers[j].slots[i];
@@ -657,7 +657,7 @@ class ItemData
 									{
 										if ( lift.children[k] != null )
 										{
-											bundle.physics.register(lift.children[k]);
+											bundle.physics.applyMaterial(lift.children[k]);
 										}
 									}
 								}
@@ -710,7 +710,7 @@ class ItemData
 				switch ( bits & 0xFFFF )
 				{
 				case 1:
-					component = new ScaledEffectInstance();
+					component = new ScriptedSlotValued();
 					break;
 				case 2:
 					component = new TimedEffectInstance(bits & ~0xFFFF);
@@ -755,7 +755,7 @@ class ItemData
 			for ( int i = 0; i < tSize; i++ )
 			{
 				MapObjectRecord box = new MapObjectRecord();
-				box.read(src);
+				box.readFromStream(src);
 				triggers.add(box);
 			}
 		}
@@ -817,7 +817,7 @@ class ItemData
 			switches = new ArrayList<SpawnRecord2>();
 			for ( int i = 0; i < sSize; i++ )
 			{
-				switches.add(SpawnRecord2.read(src));
+				switches.add(SpawnRecord2.fromStream(src));
 			}
 		}
 		// No count in the stream: one int per duration-2 entry of graphic.
@@ -920,9 +920,9 @@ class ItemData
 				Entity2 pop = (Entity2)entities.get(i);
 				if ( pop.instanceId == chk.rowStart &&
 					pop.typeIndex == chk.colStart &&
-					pop.x == chk.x && pop.y == chk.y && pop.z == chk.z &&
-					pop.width == chk.width && pop.height == chk.height &&
-					pop.depth == chk.depth && pop.angle == chk.angle )
+					pop.gravity == chk.minX && pop.friction == chk.minY && pop.jumpPower == chk.minZ &&
+					pop.moveSpeed == chk.maxX && pop.maxSpeed == chk.maxY &&
+					pop.turnRate == chk.maxZ && pop.dashSpeed == chk.radius )
 				{
 					entities.remove(i);
 					if ( size == 1 )
@@ -947,8 +947,8 @@ class ItemData
 			for ( int i = 0; i < size; i++ )
 			{
 				CombatEntity dude = (CombatEntity)actors.get(i);
-				if ( dude.typeId == chk.typeId && dude.hp == chk.hp &&
-					dude.getBuffValue() == chk.buffValue )
+				if ( dude.typeId == chk.left && dude.hp == chk.top &&
+					dude.getBuffValue() == chk.height )
 				{
 					actors.remove(i);
 					if ( size == 1 )
@@ -1050,7 +1050,7 @@ class ItemData
 			dest.writeByte(count);
 			for ( int i = 0; i < count; i++ )
 			{
-				( (MapObjectRecord)triggers.get(i) ).write(dest);
+				( (MapObjectRecord)triggers.get(i) ).writeToStream(dest);
 			}
 		}
 		if ( ( flagBits & 8 ) != 0 )
@@ -1064,7 +1064,7 @@ class ItemData
 		}
 		if ( ( flagBits & 0x10 ) != 0 )
 		{
-			script.write(dest);
+			script.writeToStream(dest);
 		}
 		if ( ( flagBits & 32 ) != 0 )
 		{

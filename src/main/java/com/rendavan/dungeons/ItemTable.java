@@ -15,7 +15,7 @@ class ItemTable {
 	SpawnRecord fallback;
 	
 	/**
-	 * Fills in one SpawnRecord per item. Only the potion sets entryCount and value.
+	 * Fills in one SpawnRecord per item. Only the potion sets count and value.
 	 */
 	void init() {
 		helmet = new SpawnRecord(0x1000000);
@@ -79,7 +79,7 @@ class ItemTable {
 		potion.subtype = 5;
 		potion.subX = 0xf;
 		potion.subY = 0x19;
-		potion.entryCount = 0x103;
+		potion.count = 0x103;
 		potion.value = 0;
 		// Order matters: each index matches the low bits of its constructor value. Helmet
 		// (0x1000000) sits at 0 and boots (0x1000009) at 9, even though they are built in a

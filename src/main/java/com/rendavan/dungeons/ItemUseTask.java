@@ -8,6 +8,6 @@ class ItemUseTask extends OnFrameBase {
      */
     @Override
     void onFrame() {
-        Game.clock.useItem(this.target);
+        Game.instance.useItem(this.target);
     }
 }

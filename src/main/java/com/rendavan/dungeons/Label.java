@@ -15,12 +15,12 @@ class Label extends Bounds2 {
 	 * bottom height negative.
 	 */
 	void draw(Texture texture) {
-		float f = this.x;
-		float f2 = this.y;
+		float f = this.left;
+		float f2 = this.top;
 		float f3 = this.topHeight;
-		float f4 = this.width;
-		float f5 = this.height - f3;
-		GlRenderer.drawSprite(this.topRegion.u0, this.topRegion.v0, this.topRegion.u1, this.topRegion.v1, f, f2, f4, f3, texture);
-		GlRenderer.drawSprite(this.bottomRegion.u0, this.bottomRegion.v0, this.bottomRegion.u1, this.bottomRegion.v1, f, f2 + f3, f4, f5, texture);
+		float f4 = this.right;
+		float f5 = this.bottom - f3;
+		GlRenderer.drawSprite(this.topRegion.u, this.topRegion.v, this.topRegion.uSize, this.topRegion.vSize, f, f2, f4, f3, texture);
+		GlRenderer.drawSprite(this.bottomRegion.u, this.bottomRegion.v, this.bottomRegion.uSize, this.bottomRegion.vSize, f, f2 + f3, f4, f5, texture);
 	}
 }

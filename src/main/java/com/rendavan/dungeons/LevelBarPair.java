@@ -1,10 +1,10 @@
 package com.rendavan.dungeons;
 
 /**
- * Pairs a LevelState with a BarState; both start null.
+ * Pairs a ItemData with a BarState; both start null.
  */
 class LevelBarPair {
-	LevelState levelState;
+	ItemData levelState;
 	BarState barState;
 
 	LevelBarPair() {

@@ -69,14 +69,14 @@ class LevelConfig extends TimedAiController
                 spawnrecord.x = attackScale;
                 spawnrecord.y = attackBase;
                 spawnrecord.subtype = 0;
-                // Half of the hits carry entryCount 256. The other half carry none.
+                // Half of the hits carry count 256. The other half carry none.
                 if(MathUtil.randomPercent() < 50)
                 {
-                    spawnrecord.entryCount = 256;
+                    spawnrecord.count = 256;
                     spawnrecord.value = 0;
                 } else
                 {
-                    spawnrecord.entryCount = 0;
+                    spawnrecord.count = 0;
                 }
                 game.dealDamage(spawnrecord, i, 1, attackFlags());
             }

@@ -13,11 +13,11 @@ class LevelData {
    ItemSlot[] springs;
    Extent[] lifts;
    TimedTrigger[] keys;
-   Trigger2 player;
-   Message music;
+   Slot2 player;
+   Loader music;
    BoundsRecord[] chests;
    Projectile2[] pickups;
-   Asset[] portals;
+   Entity2[] portals;
    MapChunk[] signs;
    Rect3[] gates;
    BarState[] blocks;

@@ -1,7 +1,7 @@
 package com.rendavan.dungeons;
 
 class LevelDataBuilder {
-	EntryTable[] layers;
+	ChunkData[] layers;
 	RegionData[] regions;
 	SpriteBundle scene;
 	SlotTable2 world;
@@ -12,8 +12,8 @@ class LevelDataBuilder {
 
 	/**
 	 * Copies one cell into an Animation. Each array stays null when its source list is empty.
-	 * height becomes 1 when flag 25 is set, else 2 for a PlayerTarget task, else it keeps its
-	 * default.
+	 * height becomes 1 when the cell stores a route (flag 25), else 2 for a PlayerTarget task, else
+	 * it keeps its default.
 	 */
 	private static Animation snapshotEntity(Cell cell) {
 		Animation snapshot = new Animation();
@@ -52,7 +52,7 @@ class LevelDataBuilder {
 			}
 		}
 
-		if(cell.hasFlag25()) {
+		if(cell.storesRoute()) {
 			snapshot.height = 1;
 		} else {
 			OnFrameBase task = cell.task;
@@ -72,21 +72,21 @@ class LevelDataBuilder {
 	private static Animation snapshotEntityWithOverrides(Cell cell, EntityOverride override) {
 		Animation snapshot = new Animation();
 		snapshot.width = cell.level;
-		if(override.turretCount >= 0) {
-			snapshot.frameCount = override.turretCount;
+		if(override.ownerId >= 0) {
+			snapshot.frameCount = override.ownerId;
 		} else {
 			snapshot.frameCount = cell.turrets.size();
 		}
 
-		if(override.campCount >= 0) {
-			snapshot.frameDelay = override.campCount;
+		if(override.parentId >= 0) {
+			snapshot.frameDelay = override.parentId;
 		} else {
 			snapshot.frameDelay = cell.camps.size();
 		}
 
 		int count;
-		if(override.gateIndices != null) {
-			snapshot.frameIndices = override.gateIndices;
+		if(override.childIds != null) {
+			snapshot.frameIndices = override.childIds;
 		} else {
 			count = cell.gates.size();
 			if(count > 0) {
@@ -99,8 +99,8 @@ class LevelDataBuilder {
 		}
 
 		// Any non-negative value other than 1 forces looping off.
-		if(override.loopingOverride >= 0) {
-			snapshot.looping = override.loopingOverride == 1;
+		if(override.targetId >= 0) {
+			snapshot.looping = override.targetId == 1;
 		} else {
 			snapshot.looping = cell.holder != null;
 		}
@@ -115,8 +115,8 @@ class LevelDataBuilder {
 			}
 		}
 
-		if(override.phases != null) {
-			snapshot.durations = override.phases;
+		if(override.linkIds != null) {
+			snapshot.durations = override.linkIds;
 		} else {
 			// index holds the trigger count here.
 			index = cell.triggers.size();
@@ -129,7 +129,7 @@ class LevelDataBuilder {
 			}
 		}
 
-		if(cell.hasFlag25()) {
+		if(cell.storesRoute()) {
 			snapshot.height = 1;
 		} else {
 			OnFrameBase task = cell.task;
@@ -147,7 +147,7 @@ class LevelDataBuilder {
 	 */
 	private static Group buildLayerSnapshot(SectorManager sector, SlotTable table) {
 		Group group = new Group();
-		group.count = sector.id;
+		group.count = sector.index;
 		int size;
 		int next;
 		if(table != null) {
@@ -189,45 +189,45 @@ class LevelDataBuilder {
 
 	/**
 	 * One Group per layer, kept in layerTable order. Each layer's overrides are looked up by
-	 * sector.id.
+	 * sector.index.
 	 */
 	static RoomData buildLevel(ObjectTable objects) {
 		RoomData room = new RoomData();
-		int count = Game.clock.layerTable.entries.size();
+		int count = Game.instance.layerTable.entries.size();
 		room.groups = new Group[count];
 
 		for(int index = 0; index < count; ++index) {
-			SectorManager sector = (SectorManager)Game.clock.layerTable.entries.get(index);
-			SlotTable table = objects.findById(sector.id);
+			SectorManager sector = (SectorManager)Game.instance.layerTable.entries.get(index);
+			SlotTable table = objects.findById(sector.index);
 			room.groups[index] = buildLayerSnapshot(sector, table);
 		}
 
-		room.typeInfos = buildTypeInfos(objects);
-		room.regionCount = Game.clock.regionSlots.length;
+		room.types = buildTypeInfos(objects);
+		room.count = Game.instance.regionSlots.length;
 		return room;
 	}
 
 	/**
 	 * Type codes are 6 for SizedEntity, 4 for IndexedRecord and 0 otherwise. SizedEntity is tested
-	 * first, so a piece that is both gets 6. offsetCount keeps its default when offsets is null.
+	 * first, so a piece that is both gets 6. id keeps its default when offsets is null.
 	 */
 	private static TypeInfo buildTypeInfo(SlotData slot) {
 		TypeInfo info = new TypeInfo();
 		if(slot.offsets != null) {
-			info.offsetCount = slot.offsets.length;
+			info.id = slot.offsets.length;
 		}
 
 		int count = slot.pieces.length;
-		info.typeCodes = new int[count];
+		info.values = new int[count];
 
 		for(int index = 0; index < count; ++index) {
 			Piece piece = slot.pieces[index];
 			if(piece instanceof SizedEntity) {
-				info.typeCodes[index] = 6;
+				info.values[index] = 6;
 			} else if(piece instanceof IndexedRecord) {
-				info.typeCodes[index] = 4;
+				info.values[index] = 4;
 			} else {
-				info.typeCodes[index] = 0;
+				info.values[index] = 0;
 			}
 		}
 
@@ -242,7 +242,7 @@ class LevelDataBuilder {
 	private static TypeInfo buildTypeInfoExcludingFlag(SlotData slot, Bounds5 tile) {
 		TypeInfo info = new TypeInfo();
 		if(slot.offsets != null) {
-			info.offsetCount = slot.offsets.length;
+			info.id = slot.offsets.length;
 		}
 
 		int count = slot.pieces.length;
@@ -251,7 +251,7 @@ class LevelDataBuilder {
 			resultCount = count - 1;
 		}
 
-		info.typeCodes = new int[resultCount];
+		info.values = new int[resultCount];
 		int next = 0;
 
 		for(int index = 0; index < count; ++index) {
@@ -259,11 +259,11 @@ class LevelDataBuilder {
 			if(tile == null || index != tile.width || tile.y != 2) {
 				Piece piece = slot.pieces[index];
 				if(piece instanceof SizedEntity) {
-					info.typeCodes[next++] = 6;
+					info.values[next++] = 6;
 				} else if(piece instanceof IndexedRecord) {
-					info.typeCodes[next++] = 4;
+					info.values[next++] = 4;
 				} else {
-					info.typeCodes[next++] = 0;
+					info.values[next++] = 0;
 				}
 			}
 		}
@@ -275,7 +275,7 @@ class LevelDataBuilder {
 	 * One TypeInfo per cell, minus the cells dropped by mode 1.
 	 */
 	private static TypeInfo[] buildTypeInfos(ObjectTable objects) {
-		int cellCount = Game.clock.cellTable.cells.length;
+		int cellCount = Game.instance.cellTable.cells.length;
 		int resultCount = cellCount;
 		int tileCount;
 		if(objects.tiles != null) {
@@ -294,7 +294,7 @@ class LevelDataBuilder {
 		int next = 0;
 
 		for(int cellIndex = 0; cellIndex < cellCount; ++cellIndex) {
-			SlotData slot = Game.clock.cellTable.cells[cellIndex];
+			SlotData slot = Game.instance.cellTable.cells[cellIndex];
 			if(objects.tiles != null) {
 				tileCount = objects.tiles.length;
 
@@ -312,9 +312,9 @@ class LevelDataBuilder {
 						if(mode == 3) {
 							TypeInfo info = new TypeInfo();
 							Bounds5 source = objects.tiles[match];
-							info.offsetCount = source.height;
+							info.id = source.height;
 							// The tile's values array is shared, not copied.
-							info.typeCodes = source.values;
+							info.values = source.values;
 							infos[next++] = info;
 						} else {
 							infos[next++] = buildTypeInfoExcludingFlag(slot, tile);
@@ -340,7 +340,7 @@ class LevelDataBuilder {
 			int count = this.regions.length;
 
 			for(int index = 0; index < count; ++index) {
-				int id = this.regions[index].id;
+				int id = this.regions[index].regionId;
 				if(id > maxId) {
 					maxId = id;
 				}
@@ -355,8 +355,8 @@ class LevelDataBuilder {
 	/**
 	 * Matches on layer.count and returns the first hit, or null if none matches.
 	 */
-	EntryTable findLayerById(int id) {
-		EntryTable layer;
+	ChunkData findLayerById(int id) {
+		ChunkData layer;
 		if(this.layers != null) {
 			int count = this.layers.length;
 
@@ -382,7 +382,7 @@ class LevelDataBuilder {
 
 			for(int index = 0; index < count; ++index) {
 				region = this.regions[index];
-				if(region.id == id) {
+				if(region.regionId == id) {
 					return region;
 				}
 			}

@@ -41,7 +41,7 @@ class LeverMachine extends AnimationPlayer {
 
     /** selects the "Open" (0) or "Close" (1) track; returns its index or -1 */
     int selectState(int targetState) {
-        if (this.model instanceof SkeletonAnimator skelAnim && targetState >= 0 && targetState < 2) {
+        if (this.transform instanceof SkeletonAnimator skelAnim && targetState >= 0 && targetState < 2) {
             String[] stateNames = {"Open", "Close"};
             int track = skelAnim.indexOfTrack(stateNames[targetState]);
             if (track >= 0) {
@@ -80,7 +80,7 @@ class LeverMachine extends AnimationPlayer {
         if (state == 1 || state == 3) {
             int clip = this.clipIndex;
             if (clip >= 0) {
-                if (this.model instanceof SkeletonAnimator skelAnim) {
+                if (this.transform instanceof SkeletonAnimator skelAnim) {
                     SpriteDefinition trackObj = skelAnim.tracks[clip];
                     // A track's speedY serves as its length in seconds; frameTime grows by dt_ms /
                     // 1000.
@@ -162,7 +162,7 @@ class LeverMachine extends AnimationPlayer {
 
     /** places the "Open" track at its start or end to match the stored state */
     void resetToState() {
-        if (this.model instanceof SkeletonAnimator skelAnim) {
+        if (this.transform instanceof SkeletonAnimator skelAnim) {
             int state = this.getState();
             // States 1 and 3 are left as they are.
             if (state == 0) {

@@ -9,7 +9,7 @@ import java.io.IOException;
  * The arrays ({@code buttonLabels}, {@code messageLabels},
  * {@code itemNames}, {@code skillNames}, {@code classNames}, and
  * {@code hintTexts}) are populated before
- * {@link GameState#onStringsLoaded()}
+ * {@link GameState#initAttributeDefs()}
  * is called.
  */
 abstract class LocalizedStrings extends StringTable2 {
@@ -30,14 +30,14 @@ abstract class LocalizedStrings extends StringTable2 {
     /**
      * Opens the localization asset, reads the text table into a string pool,
      * then copies the labels into their respective static arrays.
-     * Calls {@link GameState#onStringsLoaded()} at the end.
+     * Calls {@link GameState#initAttributeDefs()} at the end.
      *
      * @param assetPath asset path of the text table
      */
     static void loadStrings(String assetPath) {
         DataInputStream in = null;
         try {
-            in = new DataInputStream(Game.current.context.getAssets().open(assetPath));
+            in = new DataInputStream(Game.instance.activity.getAssets().open(assetPath));
             // Layout is an 8-byte header to skip, then a little-endian string count, then that
             // many strings.
             IoUtils.skipDataBytes(in, 8L);
@@ -47,7 +47,7 @@ abstract class LocalizedStrings extends StringTable2 {
                 StringTable2.strings[k] = IoUtils.readTinyString(in);
             in.close();
         } catch (IOException ex) {
-            // A read failure is only logged. Copying and onStringsLoaded still run with whatever
+            // A read failure is only logged. Copying and initAttributeDefs still run with whatever
             // table was loaded.
             ex.printStackTrace();
             IoUtils.closeInputStream(in);
@@ -90,6 +90,6 @@ abstract class LocalizedStrings extends StringTable2 {
         hintTexts = new String[4];
         hintTexts[0] = StringTable2.hintText1; hintTexts[1] = StringTable2.hintText2; hintTexts[2] = StringTable2.hintText3; hintTexts[3] = StringTable2.hintText4;
         // Called only after every array is assigned, so listeners see all six filled.
-        GameState.onStringsLoaded();
+        GameState.initAttributeDefs();
     }
 }

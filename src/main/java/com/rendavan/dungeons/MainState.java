@@ -21,7 +21,7 @@ class MainState extends Indexer {
         }
         // onMainStart runs on the first frame, and layer updates begin on a later frame.
         if (!started) {
-            Game.gameData.onMainStart();
+            Game.instance.onMainStart();
             started = true;
         } else if (timer < 0) {
             backgroundLayer.tick(delta);
@@ -32,7 +32,7 @@ class MainState extends Indexer {
             effectsLayer.draw();
         }
         // Runs every frame whether or not the layers drew.
-        Game.gameData.onMainFrame();
+        Game.instance.onMainFrame();
         return 1;
     }
 
@@ -53,7 +53,7 @@ class MainState extends Indexer {
      */
     void stop() {
         if (started) {
-            Game.gameData.onMainStop();
+            Game.instance.onMainStop();
             started = false;
         }
         backgroundLayer.stop();

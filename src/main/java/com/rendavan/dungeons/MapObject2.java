@@ -48,7 +48,7 @@ abstract class MapObject2 {
         if (kind == 0) {
             // no marker
         } else if (kind == 256) {
-            marker = Game.Clock.deck;
+            marker = Game.instance.deck;
             // read() returns one unsigned byte, so indices above 255 do not round-trip. At end of
             // stream it yields -1 instead of throwing.
             markerIndex = stream.read();
@@ -56,14 +56,14 @@ abstract class MapObject2 {
             int actorIndex = stream.read();
             int sectorIndex = stream.read();
             int tileIndex = stream.readInt();
-            marker = (BaseMarker) ((Sector) Game.Clock.world.sectors.get(sectorIndex)).getCell(tileIndex).units.get(actorIndex);
+            marker = (BaseMarker) ((SectorManager) Game.instance.world.layers.get(sectorIndex)).findChunk(tileIndex).units.get(actorIndex);
         } else {
             int actorIndex = stream.read();
             int sectorIndex = stream.read();
             int tileIndex = stream.readInt();
-            marker = (BaseMarker) ((Sector) Game.Clock.world.sectors.get(sectorIndex)).getCell(tileIndex).enemies.get(actorIndex);
+            marker = (BaseMarker) ((SectorManager) Game.instance.world.layers.get(sectorIndex)).findChunk(tileIndex).gates.get(actorIndex);
         }
-        spawn = Game.Clock.readSpawnRecord(stream);
+        spawn = Game.instance.readSpawnRecord(stream);
         radius = stream.readFloat();
         soundId = stream.readInt();
         posX = stream.readFloat();
@@ -76,12 +76,12 @@ abstract class MapObject2 {
     /** Leaves the current cell and releases the spawn record. */
     void stopMoving() {
         currentNode = null;
-        Game.Clock.releaseSpawnRecord(spawn);
+        Game.instance.releaseSpawnRecord(spawn);
     }
 
     /** Releases the spawn record. */
     void stopAnimation() {
-        Game.Clock.releaseSpawnRecord(spawn);
+        Game.instance.releaseSpawnRecord(spawn);
     }
 
     /** Advances this object by one frame. */
@@ -193,20 +193,20 @@ abstract class MapObject2 {
                 // only the low 8 bits, so -1 becomes 255 and indices above 255 wrap.
                 int idx = node.units.indexOf(modelUnit);
                 stream.write(idx);
-                stream.write(node.sectorIndex);
-                stream.writeInt(node.cellIndex);
+                stream.write(node.kind);
+                stream.writeInt(node.level);
             } else {
                 // Any marker other than Deck or BattleUnit is cast to ShooterEnemy, so any other
                 // type throws ClassCastException.
                 ShooterEnemy wave = (ShooterEnemy) marker;
                 Cell node = wave.cell;
-                int idx = node.enemies.indexOf(wave);
+                int idx = node.gates.indexOf(wave);
                 stream.write(idx);
-                stream.write(node.sectorIndex);
-                stream.writeInt(node.cellIndex);
+                stream.write(node.kind);
+                stream.writeInt(node.level);
             }
         }
-        Game.Clock.writeSpawnRecord(stream, spawn);
+        Game.instance.writeSpawnRecord(stream, spawn);
         stream.writeFloat(radius);
         stream.writeInt(soundId);
         stream.writeFloat(posX);

@@ -5,23 +5,23 @@ class MeleeSkill extends ScaledEffect {
 	boolean finished = false;
 
 	@Override
-	boolean canUse(int dt) {
+	boolean accepts(int dt) {
 		Game game = Game.instance;
-		return game.player.id == 5470 && game.getPhase() == 3 && dt == this.triggerId;
+		return game.player.id == 5470 && game.getPhase() == 3 && dt == this.slot;
 	}
 
 	@Override
-	int getCooldown() {
+	int duration() {
 		return 1000;
 	}
 
 	@Override
-	int use(int dt, int ref) {
+	int advance(int dt, int ref) {
 		if (this.finished) {
-			finish();
+			beginFade();
 			return 1;
-		} else if (Game.instance.player.id != 5470 || ref != this.triggerId) {
-			finish();
+		} else if (Game.instance.player.id != 5470 || ref != this.slot) {
+			beginFade();
 			return 2;
 		}
 		return 0;

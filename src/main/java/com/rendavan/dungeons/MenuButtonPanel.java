@@ -22,18 +22,18 @@ int hitTest(float x, float y) {
 	if (x >= left && x < left + width && y >= top && y < top + height) {
 		// The first tap activates the panel with the cursor at the end. Later taps place the
 		// cursor at x.
-		if (Game.current.getActivePanel() == this) {
+		if (Game.instance.getActivePanel() == this) {
 			setCursorAt(x);
 		} else {
 			moveToEnd();
-			Game.current.setActivePanel(this);
+			Game.instance.setActivePanel(this);
 		}
 		return 1;
 	}
-	if (expanded) {
-		if (x >= flashBoxA.left && x < flashBoxA.left + flashBoxA.width && y >= flashBoxA.top && y < flashBoxA.top + flashBoxA.height && y - flashBoxA.top < backspaceBox.height) {
+	if (finished) {
+		if (x >= flashBoxA.x && x < flashBoxA.x + flashBoxA.width && y >= flashBoxA.y && y < flashBoxA.y + flashBoxA.height && y - flashBoxA.y < backspaceBox.height) {
 			// The button row is split into three equal parts.
-			int button = (int)((x - flashBoxA.left) * 3.0F / flashBoxA.width);
+			int button = (int)((x - flashBoxA.x) * 3.0F / flashBoxA.width);
 			// E.g. width 300 and offset 150 give 150*3/300 = 1, the middle button. Only the top
 			// strip, as tall as backspaceBox, counts.
 			if (button == 0) {
@@ -51,7 +51,7 @@ int hitTest(float x, float y) {
 	return -1;
 }
 
-void updateBounds() {
-bounds.set(left, top, width, height);
+void drawBox() {
+bounds.draw(left, top, width, height);
 }
 }

@@ -19,7 +19,7 @@ class MenuScreen extends BaseMenu {
 	Texture   worldMatrix;
 	Slider    gauge;
 	Button    footerBar;
-	Label     hintLabel;
+	Descriptor hintLabel;
 	OptionsScreen sliderTwo;
 	MenuScreen2   sliderOne;
 	ThreeWaySlider sliderThree;
@@ -33,85 +33,85 @@ class MenuScreen extends BaseMenu {
 	 */
 	boolean   changed = false;
 	Button    titleBar;
-	Label     titleLabel;
+	Descriptor titleLabel;
 
 	MenuScreen(Texture proj, Texture view, Texture world) {
 		projMatrix = proj;
 		viewMatrix = view;
 		worldMatrix = world;
 		background = new Pickup();
-		background.offsetX = 0.0f;
-		background.offsetY = 0.0f;
-		background.width = GlRenderer.toFraction(256, 256);
-		background.height = GlRenderer.toFraction(186, 256);
+		background.uvLeft = 0.0f;
+		background.uvTop = 0.0f;
+		background.uvRight = GlRenderer.toFraction(256, 256);
+		background.uvBottom = GlRenderer.toFraction(186, 256);
 		closeButton = new Bounds2();
 		titleBar = new Button();
-		titleBar.sourceX = GlRenderer.toFraction(0, 256);
-		titleBar.sourceY = GlRenderer.toFraction(26, 128);
-		titleBar.sourceWidth = GlRenderer.toFraction(256, 256);
-		titleBar.sourceHeight = GlRenderer.toFraction(1, 128);
-		titleLabel = new Label();
-		titleLabel.font = 1;
-		titleLabel.text = StringTable2.TITLE;
-		hintLabel = new Label();
-		hintLabel.font = 1;
-		hintLabel.text = StringTable2.HINT;
+		titleBar.uvLeft = GlRenderer.toFraction(0, 256);
+		titleBar.uvTop = GlRenderer.toFraction(26, 128);
+		titleBar.uvRight = GlRenderer.toFraction(256, 256);
+		titleBar.uvBottom = GlRenderer.toFraction(1, 128);
+		titleLabel = new Descriptor();
+		titleLabel.index = 1;
+		titleLabel.label = StringTable2.TITLE;
+		hintLabel = new Descriptor();
+		hintLabel.index = 1;
+		hintLabel.label = StringTable2.HINT;
 		gauge = new Slider();
-		gauge.sourceX = 0.0f;
-		gauge.sourceY = 0.0f;
+		gauge.uvLeft = 0.0f;
+		gauge.uvTop = 0.0f;
 		gauge.originX = 0.0f;
 		// The filled part of the gauge is drawn from the strip starting at originY, just below the
 		// 12-row empty track.
 		gauge.originY = GlRenderer.toFraction(12, 128);
-		gauge.sourceWidth = GlRenderer.toFraction(256, 256);
-		gauge.sourceHeight = GlRenderer.toFraction(12, 128);
+		gauge.uvRight = GlRenderer.toFraction(256, 256);
+		gauge.uvBottom = GlRenderer.toFraction(12, 128);
 		gauge.value = 1.0f;
 		gauge.thumb = new Button();
-		gauge.thumb.sourceX = GlRenderer.toFraction(91, 256);
-		gauge.thumb.sourceY = GlRenderer.toFraction(39, 128);
-		gauge.thumb.sourceWidth = GlRenderer.toFraction(12, 256);
-		gauge.thumb.sourceHeight = GlRenderer.toFraction(16, 128);
+		gauge.thumb.uvLeft = GlRenderer.toFraction(91, 256);
+		gauge.thumb.uvTop = GlRenderer.toFraction(39, 128);
+		gauge.thumb.uvRight = GlRenderer.toFraction(12, 256);
+		gauge.thumb.uvBottom = GlRenderer.toFraction(16, 128);
 		gauge.leftCap = new Button();
-		gauge.leftCap.sourceX = GlRenderer.toFraction(21, 256);
-		gauge.leftCap.sourceY = GlRenderer.toFraction(38, 128);
-		gauge.leftCap.sourceWidth = GlRenderer.toFraction(16, 256);
-		gauge.leftCap.sourceHeight = GlRenderer.toFraction(16, 128);
+		gauge.leftCap.uvLeft = GlRenderer.toFraction(21, 256);
+		gauge.leftCap.uvTop = GlRenderer.toFraction(38, 128);
+		gauge.leftCap.uvRight = GlRenderer.toFraction(16, 256);
+		gauge.leftCap.uvBottom = GlRenderer.toFraction(16, 128);
 		gauge.rightCap = new Button();
-		gauge.rightCap.sourceX = GlRenderer.toFraction(50, 256);
-		gauge.rightCap.sourceY = GlRenderer.toFraction(38, 128);
-		gauge.rightCap.sourceWidth = GlRenderer.toFraction(28, 256);
-		gauge.rightCap.sourceHeight = GlRenderer.toFraction(16, 128);
+		gauge.rightCap.uvLeft = GlRenderer.toFraction(50, 256);
+		gauge.rightCap.uvTop = GlRenderer.toFraction(38, 128);
+		gauge.rightCap.uvRight = GlRenderer.toFraction(28, 256);
+		gauge.rightCap.uvBottom = GlRenderer.toFraction(16, 128);
 		buttonA = new Viewport();
-		buttonA.font = 2;
-		buttonA.text = StringTable2.BUTTON_A;
+		buttonA.index = 2;
+		buttonA.label = StringTable2.BUTTON_A;
 		buttonB = new Viewport();
-		buttonB.font = 2;
-		buttonB.text = StringTable2.BUTTON_B;
+		buttonB.index = 2;
+		buttonB.label = StringTable2.BUTTON_B;
 		buttonC = new Viewport();
-		buttonC.font = 2;
-		buttonC.text = StringTable2.BUTTON_C;
+		buttonC.index = 2;
+		buttonC.label = StringTable2.BUTTON_C;
 		sliderOne = new MenuScreen2();
 		sliderTwo = new OptionsScreen();
 		sliderThree = new ThreeWaySlider();
 		arrowBar = new Button();
-		arrowBar.sourceX = GlRenderer.toFraction(0, 256);
-		arrowBar.sourceY = GlRenderer.toFraction(64, 128);
-		arrowBar.sourceWidth = GlRenderer.toFraction(20, 256);
-		arrowBar.sourceHeight = GlRenderer.toFraction(20, 128);
+		arrowBar.uvLeft = GlRenderer.toFraction(0, 256);
+		arrowBar.uvTop = GlRenderer.toFraction(64, 128);
+		arrowBar.uvRight = GlRenderer.toFraction(20, 256);
+		arrowBar.uvBottom = GlRenderer.toFraction(20, 128);
 		footerBar = new Button();
-		footerBar.sourceX = GlRenderer.toFraction(0, 256);
-		footerBar.sourceY = GlRenderer.toFraction(26, 128);
-		footerBar.sourceWidth = GlRenderer.toFraction(256, 256);
-		footerBar.sourceHeight = GlRenderer.toFraction(1, 128);
+		footerBar.uvLeft = GlRenderer.toFraction(0, 256);
+		footerBar.uvTop = GlRenderer.toFraction(26, 128);
+		footerBar.uvRight = GlRenderer.toFraction(256, 256);
+		footerBar.uvBottom = GlRenderer.toFraction(1, 128);
 		buttonD = new Viewport();
-		buttonD.font = 2;
-		buttonD.text = StringTable2.BUTTON_D;
+		buttonD.index = 2;
+		buttonD.label = StringTable2.BUTTON_D;
 		buttonE = new Viewport();
-		buttonE.font = 2;
-		buttonE.text = StringTable2.BUTTON_E;
+		buttonE.index = 2;
+		buttonE.label = StringTable2.BUTTON_E;
 		buttonF = new Viewport();
-		buttonF.font = 2;
-		buttonF.text = StringTable2.BUTTON_F;
+		buttonF.index = 2;
+		buttonF.label = StringTable2.BUTTON_F;
 		layout();
 	}
 
@@ -123,7 +123,7 @@ class MenuScreen extends BaseMenu {
 			if (dragMode == 1) {
 				drag = sliderOne.hitTest(x, y);
 			} else if (dragMode == 2) {
-				drag = sliderTwo.hitTest(x, y);
+				drag = sliderTwo.handleTouch(x, y);
 			} else if (dragMode == 3) {
 				drag = sliderThree.hitTest(x, y);
 			}
@@ -205,76 +205,76 @@ class MenuScreen extends BaseMenu {
 		GlRenderer.useProgram(GlRenderer.alphaProgram);
 		GlRenderer.setupScreen();
 		GlRenderer.setUniformAlpha(1.0f);
-		GlRenderer.drawSprite(background.offsetX, background.offsetY, background.width,
-				background.height, background.left, background.top,
+		GlRenderer.drawSprite(background.uvLeft, background.uvTop, background.uvRight,
+				background.uvBottom, background.left, background.top,
 				background.right, background.bottom, projMatrix);
-		GlRenderer.drawSprite(titleBar.sourceX, titleBar.sourceY, titleBar.sourceWidth,
-				titleBar.sourceHeight, titleBar.left, titleBar.top,
+		GlRenderer.drawSprite(titleBar.uvLeft, titleBar.uvTop, titleBar.uvRight,
+				titleBar.uvBottom, titleBar.left, titleBar.top,
 				titleBar.right, titleBar.bottom, viewMatrix);
 		// The footer rule is drawn at 35% alpha; alpha goes back to 1 for the gauge.
 		GlRenderer.setUniformAlpha(0.35f);
-		GlRenderer.drawSprite(footerBar.sourceX, footerBar.sourceY, footerBar.sourceWidth,
-				footerBar.sourceHeight, footerBar.left, footerBar.top,
+		GlRenderer.drawSprite(footerBar.uvLeft, footerBar.uvTop, footerBar.uvRight,
+				footerBar.uvBottom, footerBar.left, footerBar.top,
 				footerBar.right, footerBar.bottom, viewMatrix);
 		GlRenderer.setUniformAlpha(1.0f);
-		GlRenderer.drawSprite(gauge.sourceX, gauge.sourceY, gauge.sourceWidth,
-				gauge.sourceHeight, gauge.left, gauge.top,
+		GlRenderer.drawSprite(gauge.uvLeft, gauge.uvTop, gauge.uvRight,
+				gauge.uvBottom, gauge.left, gauge.top,
 				gauge.right, gauge.bottom, viewMatrix);
 		// The fill is cropped, not stretched: source and destination widths both scale by value,
 		// so 0.5 shows the left half of the strip over half the bar.
-		GlRenderer.drawSprite(gauge.originX, gauge.originY, gauge.sourceWidth * gauge.value,
-				gauge.sourceHeight, gauge.left, gauge.top,
+		GlRenderer.drawSprite(gauge.originX, gauge.originY, gauge.uvRight * gauge.value,
+				gauge.uvBottom, gauge.left, gauge.top,
 				gauge.right * gauge.value, gauge.bottom, viewMatrix);
-		GlRenderer.drawSprite(gauge.leftCap.sourceX, gauge.leftCap.sourceY,
-				gauge.leftCap.sourceWidth, gauge.leftCap.sourceHeight,
+		GlRenderer.drawSprite(gauge.leftCap.uvLeft, gauge.leftCap.uvTop,
+				gauge.leftCap.uvRight, gauge.leftCap.uvBottom,
 				gauge.leftCap.left, gauge.leftCap.top,
 				gauge.leftCap.right, gauge.leftCap.bottom, viewMatrix);
-		GlRenderer.drawSprite(gauge.rightCap.sourceX, gauge.rightCap.sourceY,
-				gauge.rightCap.sourceWidth, gauge.rightCap.sourceHeight,
+		GlRenderer.drawSprite(gauge.rightCap.uvLeft, gauge.rightCap.uvTop,
+				gauge.rightCap.uvRight, gauge.rightCap.uvBottom,
 				gauge.rightCap.left, gauge.rightCap.top,
 				gauge.rightCap.right, gauge.rightCap.bottom, viewMatrix);
-		GlRenderer.drawSprite(gauge.thumb.sourceX, gauge.thumb.sourceY,
-				gauge.thumb.sourceWidth, gauge.thumb.sourceHeight,
+		GlRenderer.drawSprite(gauge.thumb.uvLeft, gauge.thumb.uvTop,
+				gauge.thumb.uvRight, gauge.thumb.uvBottom,
 				gauge.thumb.left, gauge.thumb.top,
 				gauge.thumb.right, gauge.thumb.bottom, viewMatrix);
 		// An arrow is drawn left of each sub-screen button; arrowBar.left is 0 and arrowBar.top
 		// centres it on the text line.
-		GlRenderer.drawSprite(arrowBar.sourceX, arrowBar.sourceY,
-				arrowBar.sourceWidth, arrowBar.sourceHeight,
+		GlRenderer.drawSprite(arrowBar.uvLeft, arrowBar.uvTop,
+				arrowBar.uvRight, arrowBar.uvBottom,
 				buttonA.x - arrowBar.left, buttonA.y + arrowBar.top,
 				arrowBar.right, arrowBar.bottom, viewMatrix);
-		GlRenderer.drawSprite(arrowBar.sourceX, arrowBar.sourceY,
-				arrowBar.sourceWidth, arrowBar.sourceHeight,
+		GlRenderer.drawSprite(arrowBar.uvLeft, arrowBar.uvTop,
+				arrowBar.uvRight, arrowBar.uvBottom,
 				buttonB.x - arrowBar.left, buttonB.y + arrowBar.top,
 				arrowBar.right, arrowBar.bottom, viewMatrix);
-		GlRenderer.drawSprite(arrowBar.sourceX, arrowBar.sourceY,
-				arrowBar.sourceWidth, arrowBar.sourceHeight,
+		GlRenderer.drawSprite(arrowBar.uvLeft, arrowBar.uvTop,
+				arrowBar.uvRight, arrowBar.uvBottom,
 				buttonC.x - arrowBar.left, buttonC.y + arrowBar.top,
 				arrowBar.right, arrowBar.bottom, viewMatrix);
 		GlRenderer.useProgram(GlRenderer.fontProgram);
 		GlRenderer.setupScreen();
-		GlRenderer.setCurrentFont(titleLabel.font);
+		GlRenderer.setCurrentFont(titleLabel.index);
 		// The title is drawn twice at one spot: a faint bold pass, then the normal text.
 		GlRenderer.setTextColor(0.2f, 0.2f, 0.2f, 0.1f);
-		GlRenderer.drawBoldText(titleLabel.x, titleLabel.y, titleLabel.text);
+		GlRenderer.drawBoldText(titleLabel.x, titleLabel.y, titleLabel.label);
 		GlRenderer.setTextColorRgb(0.2f, 0.2f, 0.2f);
-		GlRenderer.drawString(titleLabel.x, titleLabel.y, titleLabel.text);
-		GlRenderer.setCurrentFont(hintLabel.font);
+		GlRenderer.drawString(titleLabel.x, titleLabel.y, titleLabel.label);
+		GlRenderer.setCurrentFont(hintLabel.index);
 		GlRenderer.setTextColorRgb(0.0f, 0.0f, 0.0f);
-		GlRenderer.drawString(hintLabel.x, hintLabel.y, hintLabel.text);
-		GlRenderer.setCurrentFont(buttonA.font);
+		GlRenderer.drawString(hintLabel.x, hintLabel.y, hintLabel.label);
+		GlRenderer.setCurrentFont(buttonA.index);
 		// Text is inset by the button padding.
-		GlRenderer.drawString(buttonA.x + buttonA.sourceWidth, buttonA.y + buttonA.sourceHeight, buttonA.text);
-		GlRenderer.setCurrentFont(buttonB.font);
-		GlRenderer.drawString(buttonB.x + buttonB.sourceWidth, buttonB.y + buttonB.sourceHeight, buttonB.text);
-		GlRenderer.setCurrentFont(buttonC.font);
-		GlRenderer.drawString(buttonC.x + buttonC.sourceWidth, buttonC.y + buttonC.sourceHeight, buttonC.text);
-		GlRenderer.setCurrentFont(buttonD.font);
-		GlRenderer.drawString(buttonD.x + buttonD.sourceWidth, buttonD.y + buttonD.sourceHeight, buttonD.text);
-		GlRenderer.setCurrentFont(buttonE.font);
-		GlRenderer.drawString(buttonE.x + buttonE.sourceWidth, buttonE.y + buttonE.sourceHeight, buttonE.text);
-		GlRenderer.setCurrentFont(buttonF.font);
-		GlRenderer.drawString(buttonF.x + buttonF.sourceWidth, buttonF.y + buttonF.sourceHeight, buttonF.text);
+		GlRenderer.drawString(buttonA.x + buttonA.sourceWidth, buttonA.y + buttonA.sourceHeight, buttonA.label);
+		GlRenderer.setCurrentFont(buttonB.index);
+		GlRenderer.drawString(buttonB.x + buttonB.sourceWidth, buttonB.y + buttonB.sourceHeight, buttonB.label);
+		GlRenderer.setCurrentFont(buttonC.index);
+		GlRenderer.drawString(buttonC.x + buttonC.sourceWidth, buttonC.y + buttonC.sourceHeight, buttonC.label);
+		GlRenderer.setCurrentFont(buttonD.index);
+		GlRenderer.drawString(buttonD.x + buttonD.sourceWidth, buttonD.y + buttonD.sourceHeight, buttonD.label);
+		GlRenderer.setCurrentFont(buttonE.index);
+		GlRenderer.drawString(buttonE.x + buttonE.sourceWidth, buttonE.y + buttonE.sourceHeight, buttonE.label);
+		GlRenderer.setCurrentFont(buttonF.index);
+		GlRenderer.drawString(buttonF.x + buttonF.sourceWidth, buttonF.y + buttonF.sourceHeight, buttonF.label);
 		// Leaves font 0 selected for later drawing.
 		GlRenderer.setCurrentFont(0);
 	}
@@ -306,7 +306,7 @@ class MenuScreen extends BaseMenu {
 		titleBar.left = background.left + (background.right - titleBar.right) / 2;
 		titleBar.top = background.top + GlRenderer.scaleToInt(52);
 		// Centres the title on x 192, half the panel width.
-		titleLabel.x = background.left + GlRenderer.scaleToInt(192) - (int)(GlRenderer.getTextWidth(titleLabel.font, titleLabel.text) * 0.5f);
+		titleLabel.x = background.left + GlRenderer.scaleToInt(192) - (int)(GlRenderer.getTextWidth(titleLabel.index, titleLabel.label) * 0.5f);
 		titleLabel.y = background.top + GlRenderer.scaleToInt(17);
 		hintLabel.x = background.left + GlRenderer.scaleToInt(32);
 		hintLabel.y = background.top + GlRenderer.scaleToInt(66);
@@ -316,10 +316,10 @@ class MenuScreen extends BaseMenu {
 		gauge.top = background.top + GlRenderer.scaleToInt(70);
 		// Touch limits widen the bar: minX and minY move 24 and 16 out, maxX and maxY add 48 and
 		// 32 to the width and height.
-		gauge.minX = gauge.left - GlRenderer.scaleToInt(24);
-		gauge.minY = gauge.top - GlRenderer.scaleToInt(16);
-		gauge.maxX = gauge.right + GlRenderer.scaleToInt(48);
-		gauge.maxY = gauge.bottom + GlRenderer.scaleToInt(32);
+		gauge.touchX = gauge.left - GlRenderer.scaleToInt(24);
+		gauge.touchY = gauge.top - GlRenderer.scaleToInt(16);
+		gauge.touchWidth = gauge.right + GlRenderer.scaleToInt(48);
+		gauge.touchHeight = gauge.bottom + GlRenderer.scaleToInt(32);
 		gauge.thumb.right = GlRenderer.scaleToInt(9);
 		gauge.thumb.bottom = GlRenderer.scaleToInt(12);
 		// The thumb centre sits at value along the bar; value 1 puts it at the right end.
@@ -338,7 +338,7 @@ class MenuScreen extends BaseMenu {
 		layoutButton(buttonB, 12, 162, 96);
 		layoutButton(buttonC, 12, 262, 96);
 		int[] arrowSize = new int[]{0, 0};
-		GlRenderer.measureText(buttonA.font, buttonA.text, arrowSize);
+		GlRenderer.measureText(buttonA.index, buttonA.label, arrowSize);
 		arrowBar.right = GlRenderer.scaleToInt(8);
 		arrowBar.bottom = GlRenderer.scaleToInt(8);
 		arrowBar.left = 0;
@@ -352,7 +352,7 @@ class MenuScreen extends BaseMenu {
 		layoutButton(buttonD, 8, 62, 207);
 		buttonE.sourceWidth = GlRenderer.scaleToInt(8);
 		buttonE.sourceHeight = GlRenderer.scaleToInt(8);
-		buttonE.sourceX = (int)GlRenderer.getTextWidth(buttonD.font, buttonD.text) + buttonD.sourceWidth * 2;
+		buttonE.sourceX = (int)GlRenderer.getTextWidth(buttonD.index, buttonD.label) + buttonD.sourceWidth * 2;
 		buttonE.sourceY = GlRenderer.getFontLineHeight(3) + buttonD.sourceHeight * 2;
 		buttonE.x = background.left + GlRenderer.scaleToInt(167);
 		buttonE.y = background.top + GlRenderer.scaleToInt(207);
@@ -366,7 +366,7 @@ class MenuScreen extends BaseMenu {
 		// text 100 wide with padding 12 at scale 1 gives 124.
 		btn.sourceWidth  = GlRenderer.scaleToInt(paddingX);
 		btn.sourceHeight = GlRenderer.scaleToInt(8);
-		int textW = (int) GlRenderer.getTextWidth(btn.font, btn.text);
+		int textW = (int) GlRenderer.getTextWidth(btn.index, btn.label);
 		int textH = GlRenderer.getFontLineHeight(3);
 		btn.sourceX = textW + btn.sourceWidth  * 2;
 		btn.sourceY = textH + btn.sourceHeight * 2;

@@ -5,7 +5,7 @@ package com.rendavan.dungeons;
  */
 class MessageDialog extends BaseMenu {
 	/**
-	 * Set to 15000 by show and lowered by Game.Clock.deltaTime on each update. Reaching 0 hides
+	 * Set to 15000 by show and lowered by Game.instance.frameDelta on each update. Reaching 0 hides
 	 * the dialog.
 	 */
 	int timeLeft;
@@ -40,42 +40,42 @@ class MessageDialog extends BaseMenu {
 		layoutMode = 0;
 		dismissable = false;
 		skin = new ForwardingHolder();
-		skin.renderer.leftEdge.u = GlRenderer.toFraction(2, 256);
-		skin.renderer.leftEdge.v = GlRenderer.toFraction(26, 128);
-		skin.renderer.leftEdge.width = GlRenderer.toFraction(24, 256);
-		skin.renderer.leftEdge.height = GlRenderer.toFraction(28, 128);
-		skin.renderer.rightEdge.u = GlRenderer.toFraction(54, 256);
-		skin.renderer.rightEdge.v = GlRenderer.toFraction(26, 128);
-		skin.renderer.rightEdge.width = GlRenderer.toFraction(24, 256);
-		skin.renderer.rightEdge.height = GlRenderer.toFraction(28, 128);
-		skin.renderer.topEdge.u = GlRenderer.toFraction(26, 256);
-		skin.renderer.topEdge.v = GlRenderer.toFraction(2, 128);
-		skin.renderer.topEdge.width = GlRenderer.toFraction(28, 256);
-		skin.renderer.topEdge.height = GlRenderer.toFraction(24, 128);
-		skin.renderer.bottomEdge.u = GlRenderer.toFraction(26, 256);
-		skin.renderer.bottomEdge.v = GlRenderer.toFraction(54, 128);
-		skin.renderer.bottomEdge.width = GlRenderer.toFraction(28, 256);
-		skin.renderer.bottomEdge.height = GlRenderer.toFraction(24, 128);
+		skin.renderer.midLeft.u = GlRenderer.toFraction(2, 256);
+		skin.renderer.midLeft.v = GlRenderer.toFraction(26, 128);
+		skin.renderer.midLeft.uSize = GlRenderer.toFraction(24, 256);
+		skin.renderer.midLeft.vSize = GlRenderer.toFraction(28, 128);
+		skin.renderer.midRight.u = GlRenderer.toFraction(54, 256);
+		skin.renderer.midRight.v = GlRenderer.toFraction(26, 128);
+		skin.renderer.midRight.uSize = GlRenderer.toFraction(24, 256);
+		skin.renderer.midRight.vSize = GlRenderer.toFraction(28, 128);
+		skin.renderer.topMid.u = GlRenderer.toFraction(26, 256);
+		skin.renderer.topMid.v = GlRenderer.toFraction(2, 128);
+		skin.renderer.topMid.uSize = GlRenderer.toFraction(28, 256);
+		skin.renderer.topMid.vSize = GlRenderer.toFraction(24, 128);
+		skin.renderer.bottomMid.u = GlRenderer.toFraction(26, 256);
+		skin.renderer.bottomMid.v = GlRenderer.toFraction(54, 128);
+		skin.renderer.bottomMid.uSize = GlRenderer.toFraction(28, 256);
+		skin.renderer.bottomMid.vSize = GlRenderer.toFraction(24, 128);
 		skin.renderer.topLeft.u = GlRenderer.toFraction(2, 256);
 		skin.renderer.topLeft.v = GlRenderer.toFraction(2, 128);
-		skin.renderer.topLeft.width = GlRenderer.toFraction(24, 256);
-		skin.renderer.topLeft.height = GlRenderer.toFraction(24, 128);
+		skin.renderer.topLeft.uSize = GlRenderer.toFraction(24, 256);
+		skin.renderer.topLeft.vSize = GlRenderer.toFraction(24, 128);
 		skin.renderer.topRight.u = GlRenderer.toFraction(54, 256);
 		skin.renderer.topRight.v = GlRenderer.toFraction(2, 128);
-		skin.renderer.topRight.width = GlRenderer.toFraction(24, 256);
-		skin.renderer.topRight.height = GlRenderer.toFraction(24, 128);
+		skin.renderer.topRight.uSize = GlRenderer.toFraction(24, 256);
+		skin.renderer.topRight.vSize = GlRenderer.toFraction(24, 128);
 		skin.renderer.bottomRight.u = GlRenderer.toFraction(54, 256);
 		skin.renderer.bottomRight.v = GlRenderer.toFraction(54, 128);
-		skin.renderer.bottomRight.width = GlRenderer.toFraction(24, 256);
-		skin.renderer.bottomRight.height = GlRenderer.toFraction(24, 128);
+		skin.renderer.bottomRight.uSize = GlRenderer.toFraction(24, 256);
+		skin.renderer.bottomRight.vSize = GlRenderer.toFraction(24, 128);
 		skin.renderer.bottomLeft.u = GlRenderer.toFraction(2, 256);
 		skin.renderer.bottomLeft.v = GlRenderer.toFraction(54, 128);
-		skin.renderer.bottomLeft.width = GlRenderer.toFraction(24, 256);
-		skin.renderer.bottomLeft.height = GlRenderer.toFraction(24, 128);
+		skin.renderer.bottomLeft.uSize = GlRenderer.toFraction(24, 256);
+		skin.renderer.bottomLeft.vSize = GlRenderer.toFraction(24, 128);
 		skin.renderer.center.u = GlRenderer.toFraction(26, 256);
 		skin.renderer.center.v = GlRenderer.toFraction(26, 128);
-		skin.renderer.center.width = GlRenderer.toFraction(28, 256);
-		skin.renderer.center.height = GlRenderer.toFraction(28, 128);
+		skin.renderer.center.uSize = GlRenderer.toFraction(28, 256);
+		skin.renderer.center.vSize = GlRenderer.toFraction(28, 128);
 		skin.renderer.texture = buttonAtlas;
 		primaryText = new Descriptor();
 		primaryText.index = 1;
@@ -89,81 +89,81 @@ class MessageDialog extends BaseMenu {
 		acceptButton = new TextButton();
 		// Both buttons use the same slices: 8-pixel corners and a 34 by 18 center at (16, 90).
 		// Their columns span 8..16, 16..50 and 50..58.
-		acceptButton.renderer.leftEdge.u = GlRenderer.toFraction(8, 256);
-		acceptButton.renderer.leftEdge.v = GlRenderer.toFraction(90, 128);
-		acceptButton.renderer.leftEdge.width = GlRenderer.toFraction(8, 256);
-		acceptButton.renderer.leftEdge.height = GlRenderer.toFraction(18, 128);
-		acceptButton.renderer.rightEdge.u = GlRenderer.toFraction(50, 256);
-		acceptButton.renderer.rightEdge.v = GlRenderer.toFraction(90, 128);
-		acceptButton.renderer.rightEdge.width = GlRenderer.toFraction(8, 256);
-		acceptButton.renderer.rightEdge.height = GlRenderer.toFraction(18, 128);
-		acceptButton.renderer.topEdge.u = GlRenderer.toFraction(16, 256);
-		acceptButton.renderer.topEdge.v = GlRenderer.toFraction(82, 128);
-		acceptButton.renderer.topEdge.width = GlRenderer.toFraction(34, 256);
-		acceptButton.renderer.topEdge.height = GlRenderer.toFraction(8, 128);
-		acceptButton.renderer.bottomEdge.u = GlRenderer.toFraction(16, 256);
-		acceptButton.renderer.bottomEdge.v = GlRenderer.toFraction(108, 128);
-		acceptButton.renderer.bottomEdge.width = GlRenderer.toFraction(34, 256);
-		acceptButton.renderer.bottomEdge.height = GlRenderer.toFraction(8, 128);
-		acceptButton.renderer.topLeft.u = GlRenderer.toFraction(8, 256);
-		acceptButton.renderer.topLeft.v = GlRenderer.toFraction(82, 128);
-		acceptButton.renderer.topLeft.width = GlRenderer.toFraction(8, 256);
-		acceptButton.renderer.topLeft.height = GlRenderer.toFraction(8, 128);
-		acceptButton.renderer.topRight.u = GlRenderer.toFraction(50, 256);
-		acceptButton.renderer.topRight.v = GlRenderer.toFraction(82, 128);
-		acceptButton.renderer.topRight.width = GlRenderer.toFraction(8, 256);
-		acceptButton.renderer.topRight.height = GlRenderer.toFraction(8, 128);
-		acceptButton.renderer.bottomRight.u = GlRenderer.toFraction(50, 256);
-		acceptButton.renderer.bottomRight.v = GlRenderer.toFraction(108, 128);
-		acceptButton.renderer.bottomRight.width = GlRenderer.toFraction(8, 256);
-		acceptButton.renderer.bottomRight.height = GlRenderer.toFraction(8, 128);
-		acceptButton.renderer.bottomLeft.u = GlRenderer.toFraction(8, 256);
-		acceptButton.renderer.bottomLeft.v = GlRenderer.toFraction(108, 128);
-		acceptButton.renderer.bottomLeft.width = GlRenderer.toFraction(8, 256);
-		acceptButton.renderer.bottomLeft.height = GlRenderer.toFraction(8, 128);
-		acceptButton.renderer.center.u = GlRenderer.toFraction(16, 256);
-		acceptButton.renderer.center.v = GlRenderer.toFraction(90, 128);
-		acceptButton.renderer.center.width = GlRenderer.toFraction(34, 256);
-		acceptButton.renderer.center.height = GlRenderer.toFraction(18, 128);
-		acceptButton.renderer.texture = buttonAtlas;
+		acceptButton.skin.midLeft.u = GlRenderer.toFraction(8, 256);
+		acceptButton.skin.midLeft.v = GlRenderer.toFraction(90, 128);
+		acceptButton.skin.midLeft.uSize = GlRenderer.toFraction(8, 256);
+		acceptButton.skin.midLeft.vSize = GlRenderer.toFraction(18, 128);
+		acceptButton.skin.midRight.u = GlRenderer.toFraction(50, 256);
+		acceptButton.skin.midRight.v = GlRenderer.toFraction(90, 128);
+		acceptButton.skin.midRight.uSize = GlRenderer.toFraction(8, 256);
+		acceptButton.skin.midRight.vSize = GlRenderer.toFraction(18, 128);
+		acceptButton.skin.topMid.u = GlRenderer.toFraction(16, 256);
+		acceptButton.skin.topMid.v = GlRenderer.toFraction(82, 128);
+		acceptButton.skin.topMid.uSize = GlRenderer.toFraction(34, 256);
+		acceptButton.skin.topMid.vSize = GlRenderer.toFraction(8, 128);
+		acceptButton.skin.bottomMid.u = GlRenderer.toFraction(16, 256);
+		acceptButton.skin.bottomMid.v = GlRenderer.toFraction(108, 128);
+		acceptButton.skin.bottomMid.uSize = GlRenderer.toFraction(34, 256);
+		acceptButton.skin.bottomMid.vSize = GlRenderer.toFraction(8, 128);
+		acceptButton.skin.topLeft.u = GlRenderer.toFraction(8, 256);
+		acceptButton.skin.topLeft.v = GlRenderer.toFraction(82, 128);
+		acceptButton.skin.topLeft.uSize = GlRenderer.toFraction(8, 256);
+		acceptButton.skin.topLeft.vSize = GlRenderer.toFraction(8, 128);
+		acceptButton.skin.topRight.u = GlRenderer.toFraction(50, 256);
+		acceptButton.skin.topRight.v = GlRenderer.toFraction(82, 128);
+		acceptButton.skin.topRight.uSize = GlRenderer.toFraction(8, 256);
+		acceptButton.skin.topRight.vSize = GlRenderer.toFraction(8, 128);
+		acceptButton.skin.bottomRight.u = GlRenderer.toFraction(50, 256);
+		acceptButton.skin.bottomRight.v = GlRenderer.toFraction(108, 128);
+		acceptButton.skin.bottomRight.uSize = GlRenderer.toFraction(8, 256);
+		acceptButton.skin.bottomRight.vSize = GlRenderer.toFraction(8, 128);
+		acceptButton.skin.bottomLeft.u = GlRenderer.toFraction(8, 256);
+		acceptButton.skin.bottomLeft.v = GlRenderer.toFraction(108, 128);
+		acceptButton.skin.bottomLeft.uSize = GlRenderer.toFraction(8, 256);
+		acceptButton.skin.bottomLeft.vSize = GlRenderer.toFraction(8, 128);
+		acceptButton.skin.center.u = GlRenderer.toFraction(16, 256);
+		acceptButton.skin.center.v = GlRenderer.toFraction(90, 128);
+		acceptButton.skin.center.uSize = GlRenderer.toFraction(34, 256);
+		acceptButton.skin.center.vSize = GlRenderer.toFraction(18, 128);
+		acceptButton.skin.texture = buttonAtlas;
 		cancelButton = new TextButton();
-		cancelButton.renderer.leftEdge.u = GlRenderer.toFraction(8, 256);
-		cancelButton.renderer.leftEdge.v = GlRenderer.toFraction(90, 128);
-		cancelButton.renderer.leftEdge.width = GlRenderer.toFraction(8, 256);
-		cancelButton.renderer.leftEdge.height = GlRenderer.toFraction(18, 128);
-		cancelButton.renderer.rightEdge.u = GlRenderer.toFraction(50, 256);
-		cancelButton.renderer.rightEdge.v = GlRenderer.toFraction(90, 128);
-		cancelButton.renderer.rightEdge.width = GlRenderer.toFraction(8, 256);
-		cancelButton.renderer.rightEdge.height = GlRenderer.toFraction(18, 128);
-		cancelButton.renderer.topEdge.u = GlRenderer.toFraction(16, 256);
-		cancelButton.renderer.topEdge.v = GlRenderer.toFraction(82, 128);
-		cancelButton.renderer.topEdge.width = GlRenderer.toFraction(34, 256);
-		cancelButton.renderer.topEdge.height = GlRenderer.toFraction(8, 128);
-		cancelButton.renderer.bottomEdge.u = GlRenderer.toFraction(16, 256);
-		cancelButton.renderer.bottomEdge.v = GlRenderer.toFraction(108, 128);
-		cancelButton.renderer.bottomEdge.width = GlRenderer.toFraction(34, 256);
-		cancelButton.renderer.bottomEdge.height = GlRenderer.toFraction(8, 128);
-		cancelButton.renderer.topLeft.u = GlRenderer.toFraction(8, 256);
-		cancelButton.renderer.topLeft.v = GlRenderer.toFraction(82, 128);
-		cancelButton.renderer.topLeft.width = GlRenderer.toFraction(8, 256);
-		cancelButton.renderer.topLeft.height = GlRenderer.toFraction(8, 128);
-		cancelButton.renderer.topRight.u = GlRenderer.toFraction(50, 256);
-		cancelButton.renderer.topRight.v = GlRenderer.toFraction(82, 128);
-		cancelButton.renderer.topRight.width = GlRenderer.toFraction(8, 256);
-		cancelButton.renderer.topRight.height = GlRenderer.toFraction(8, 128);
-		cancelButton.renderer.bottomRight.u = GlRenderer.toFraction(50, 256);
-		cancelButton.renderer.bottomRight.v = GlRenderer.toFraction(108, 128);
-		cancelButton.renderer.bottomRight.width = GlRenderer.toFraction(8, 256);
-		cancelButton.renderer.bottomRight.height = GlRenderer.toFraction(8, 128);
-		cancelButton.renderer.bottomLeft.u = GlRenderer.toFraction(8, 256);
-		cancelButton.renderer.bottomLeft.v = GlRenderer.toFraction(108, 128);
-		cancelButton.renderer.bottomLeft.width = GlRenderer.toFraction(8, 256);
-		cancelButton.renderer.bottomLeft.height = GlRenderer.toFraction(8, 128);
-		cancelButton.renderer.center.u = GlRenderer.toFraction(16, 256);
-		cancelButton.renderer.center.v = GlRenderer.toFraction(90, 128);
-		cancelButton.renderer.center.width = GlRenderer.toFraction(34, 256);
-		cancelButton.renderer.center.height = GlRenderer.toFraction(18, 128);
-		cancelButton.renderer.texture = buttonAtlas;
+		cancelButton.skin.midLeft.u = GlRenderer.toFraction(8, 256);
+		cancelButton.skin.midLeft.v = GlRenderer.toFraction(90, 128);
+		cancelButton.skin.midLeft.uSize = GlRenderer.toFraction(8, 256);
+		cancelButton.skin.midLeft.vSize = GlRenderer.toFraction(18, 128);
+		cancelButton.skin.midRight.u = GlRenderer.toFraction(50, 256);
+		cancelButton.skin.midRight.v = GlRenderer.toFraction(90, 128);
+		cancelButton.skin.midRight.uSize = GlRenderer.toFraction(8, 256);
+		cancelButton.skin.midRight.vSize = GlRenderer.toFraction(18, 128);
+		cancelButton.skin.topMid.u = GlRenderer.toFraction(16, 256);
+		cancelButton.skin.topMid.v = GlRenderer.toFraction(82, 128);
+		cancelButton.skin.topMid.uSize = GlRenderer.toFraction(34, 256);
+		cancelButton.skin.topMid.vSize = GlRenderer.toFraction(8, 128);
+		cancelButton.skin.bottomMid.u = GlRenderer.toFraction(16, 256);
+		cancelButton.skin.bottomMid.v = GlRenderer.toFraction(108, 128);
+		cancelButton.skin.bottomMid.uSize = GlRenderer.toFraction(34, 256);
+		cancelButton.skin.bottomMid.vSize = GlRenderer.toFraction(8, 128);
+		cancelButton.skin.topLeft.u = GlRenderer.toFraction(8, 256);
+		cancelButton.skin.topLeft.v = GlRenderer.toFraction(82, 128);
+		cancelButton.skin.topLeft.uSize = GlRenderer.toFraction(8, 256);
+		cancelButton.skin.topLeft.vSize = GlRenderer.toFraction(8, 128);
+		cancelButton.skin.topRight.u = GlRenderer.toFraction(50, 256);
+		cancelButton.skin.topRight.v = GlRenderer.toFraction(82, 128);
+		cancelButton.skin.topRight.uSize = GlRenderer.toFraction(8, 256);
+		cancelButton.skin.topRight.vSize = GlRenderer.toFraction(8, 128);
+		cancelButton.skin.bottomRight.u = GlRenderer.toFraction(50, 256);
+		cancelButton.skin.bottomRight.v = GlRenderer.toFraction(108, 128);
+		cancelButton.skin.bottomRight.uSize = GlRenderer.toFraction(8, 256);
+		cancelButton.skin.bottomRight.vSize = GlRenderer.toFraction(8, 128);
+		cancelButton.skin.bottomLeft.u = GlRenderer.toFraction(8, 256);
+		cancelButton.skin.bottomLeft.v = GlRenderer.toFraction(108, 128);
+		cancelButton.skin.bottomLeft.uSize = GlRenderer.toFraction(8, 256);
+		cancelButton.skin.bottomLeft.vSize = GlRenderer.toFraction(8, 128);
+		cancelButton.skin.center.u = GlRenderer.toFraction(16, 256);
+		cancelButton.skin.center.v = GlRenderer.toFraction(90, 128);
+		cancelButton.skin.center.uSize = GlRenderer.toFraction(34, 256);
+		cancelButton.skin.center.vSize = GlRenderer.toFraction(18, 128);
+		cancelButton.skin.texture = buttonAtlas;
 		// This call must stay here. It sets the button widths and border sizes that show reads but
 		// never sets. With layoutMode 0 it takes the default branch.
 		layout();
@@ -180,12 +180,12 @@ class MessageDialog extends BaseMenu {
 			return -1;
 		} else {
 			// The first button is tested first and wins if the two overlap.
-			if (acceptButton.checkHit(hx, hy) > 0)
+			if (acceptButton.hitTest(hx, hy) > 0)
 				return 1;
 			else {
 				// With a single button the cancel button is ignored, even though it keeps its last
 				// position.
-				return buttonCount <= 1 || cancelButton.checkHit(hx, hy) <= 0 ? 0 : 2;
+				return buttonCount <= 1 || cancelButton.hitTest(hx, hy) <= 0 ? 0 : 2;
 			}
 		}
 	}
@@ -330,7 +330,7 @@ class MessageDialog extends BaseMenu {
 
 		// Alpha is taken before this step, so the frame in which time runs out is still drawn at
 		// its last alpha.
-		timeLeft = (int) (timeLeft - Game.Clock.deltaTime);
+		timeLeft = (int) (timeLeft - Game.instance.frameDelta);
 		// Keeps timeLeft non-negative. The caller gets false from this same call.
 		if (timeLeft < 0) {
 			timeLeft = 0;
@@ -339,9 +339,9 @@ class MessageDialog extends BaseMenu {
 
 		GlRenderer.setUniformAlpha(alpha);
 		skin.draw();
-		acceptButton.drawFrame();
+		acceptButton.draw();
 		if (buttonCount > 1) {
-			cancelButton.drawFrame();
+			cancelButton.draw();
 		}
 
 		GlRenderer.useProgram(GlRenderer.fontProgram);
@@ -383,10 +383,10 @@ class MessageDialog extends BaseMenu {
 	void layout() {
 		// These border sizes match the 24-unit frame corners and 8-unit button corners cut in the
 		// constructor.
-		skin.renderer.leftBorder = GlRenderer.scaleToInt(24);
-		skin.renderer.rightBorder = GlRenderer.scaleToInt(24);
-		skin.renderer.topBorder = GlRenderer.scaleToInt(24);
-		skin.renderer.bottomBorder = GlRenderer.scaleToInt(24);
+		skin.renderer.leftWidth = GlRenderer.scaleToInt(24);
+		skin.renderer.rightWidth = GlRenderer.scaleToInt(24);
+		skin.renderer.topHeight = GlRenderer.scaleToInt(24);
+		skin.renderer.bottomHeight = GlRenderer.scaleToInt(24);
 		if (layoutMode == 1) {
 			skin.right = GlRenderer.scaleToInt(320);
 			skin.bottom = GlRenderer.scaleToInt(140);
@@ -425,17 +425,17 @@ class MessageDialog extends BaseMenu {
 			primaryText.y = skin.top + GlRenderer.scaleToInt(8);
 		}
 
-		acceptButton.renderer.leftBorder = GlRenderer.scaleToInt(8);
-		acceptButton.renderer.rightBorder = GlRenderer.scaleToInt(8);
-		acceptButton.renderer.topBorder = GlRenderer.scaleToInt(8);
-		acceptButton.renderer.bottomBorder = GlRenderer.scaleToInt(8);
+		acceptButton.skin.leftWidth = GlRenderer.scaleToInt(8);
+		acceptButton.skin.rightWidth = GlRenderer.scaleToInt(8);
+		acceptButton.skin.topHeight = GlRenderer.scaleToInt(8);
+		acceptButton.skin.bottomHeight = GlRenderer.scaleToInt(8);
 		// These widths feed the button centering below and in show.
 		acceptButton.right = GlRenderer.scaleToInt(64);
 		acceptButton.bottom = GlRenderer.scaleToInt(32);
-		cancelButton.renderer.leftBorder = GlRenderer.scaleToInt(8);
-		cancelButton.renderer.rightBorder = GlRenderer.scaleToInt(8);
-		cancelButton.renderer.topBorder = GlRenderer.scaleToInt(8);
-		cancelButton.renderer.bottomBorder = GlRenderer.scaleToInt(8);
+		cancelButton.skin.leftWidth = GlRenderer.scaleToInt(8);
+		cancelButton.skin.rightWidth = GlRenderer.scaleToInt(8);
+		cancelButton.skin.topHeight = GlRenderer.scaleToInt(8);
+		cancelButton.skin.bottomHeight = GlRenderer.scaleToInt(8);
 		cancelButton.right = GlRenderer.scaleToInt(64);
 		cancelButton.bottom = GlRenderer.scaleToInt(32);
 		if (countdownText.label != null) {

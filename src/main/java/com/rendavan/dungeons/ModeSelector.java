@@ -6,16 +6,16 @@ class ModeSelector extends SavedTimerEntity {
      */
     ModeSelector(int mode) {
         if (mode == 1) {
-            this.limit = 70;
+            this.energy = 70;
         } else {
-            this.limit = 90;
+            this.energy = 90;
         }
     }
 
     @Override
     void onLevel(int level) {
-        // Read before the new limit is chosen so applyLimit gets both the old and the new value.
-        int oldLimit = currentLimit();
+        // Read before the new limit is chosen so scaleEnergyTo gets both the old and the new value.
+        int oldLimit = getDefaultLimit();
         int newLimit;
         if (level == 1) {
             this.spawnRate = Game.pickValue(6, 1);
@@ -24,7 +24,7 @@ class ModeSelector extends SavedTimerEntity {
             this.spawnRate = Game.pickValue(6, 0);
             newLimit = 90;
         }
-        applyLimit(oldLimit, newLimit);
+        scaleEnergyTo(oldLimit, newLimit);
     }
 
     @Override

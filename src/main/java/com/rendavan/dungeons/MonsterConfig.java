@@ -10,7 +10,7 @@ class MonsterConfig extends BattleUnit {
 		level = 20;
 		range = 50;
 		speed = 0.6f;
-		animations = Game.Clock.resources.monsterAnimations;
+		animations = Game.instance.resources.monsterAnimations;
 		resistIce = -20;
 	}
 

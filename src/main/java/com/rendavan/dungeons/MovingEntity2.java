@@ -15,13 +15,13 @@ AnimatedTile position = null;
 @Override
 void stopMoving() {
 // Release the model while position still refers to it, then let the superclass stop.
-Game.current.releaseModel(position.model);
+Game.instance.releaseModel(position.model);
 super.stopMoving();
 }
 
 @Override
 void stopAnimation() {
-Game.current.releaseModel(position.model);
+Game.instance.releaseModel(position.model);
 super.stopAnimation();
 }
 
@@ -32,7 +32,7 @@ void turn(int direction) {
 if (direction <= 0) {
 return;
 }
-int old = Game.current.directionOf(velocityX, velocityY);
+int old = Game.instance.directionOf(posX, posY);
 int dir = direction - 1;
 if (old == dir) {
 return;
@@ -40,9 +40,9 @@ return;
 // A reversal maps (x, y) to (2-x, 2-y), a half turn about (1, 1). Quarter turns map it to (2-y, x)
 // or (y, 2-x). E.g. (0.5, 1.5) reversed becomes (1.5, 0.5).
 if (dir == 0) {
-velocityX = 0.0F;
-velocityY = speed;
-velocityZ = 0.0F;
+posX = 0.0F;
+posY = prevY;
+posZ = 0.0F;
 if (old == 1) {
 position.positionX = 2.0F - position.positionX;
 position.positionY = 2.0F - position.positionY;
@@ -58,9 +58,9 @@ v.positionX = v.positionY;
 v.positionY = 2.0F - old2;
 }
 } else if (dir == 1) {
-velocityX = 0.0F;
-velocityY = -speed;
-velocityZ = 0.0F;
+posX = 0.0F;
+posY = -prevY;
+posZ = 0.0F;
 if (old == 0) {
 position.positionX = 2.0F - position.positionX;
 position.positionY = 2.0F - position.positionY;
@@ -76,9 +76,9 @@ v.positionX = 2.0F - v.positionY;
 v.positionY = old2;
 }
 } else if (dir == 2) {
-velocityX = speed;
-velocityY = 0.0F;
-velocityZ = 0.0F;
+posX = prevY;
+posY = 0.0F;
+posZ = 0.0F;
 if (old == 0) {
 AnimatedTile v = position;
 float old2 = v.positionX;
@@ -94,9 +94,9 @@ position.positionX = 2.0F - position.positionX;
 position.positionY = 2.0F - position.positionY;
 }
 } else if (dir == 3) {
-velocityX = -speed;
-velocityY = 0.0F;
-velocityZ = 0.0F;
+posX = -prevY;
+posY = 0.0F;
+posZ = 0.0F;
 if (old == 0) {
 AnimatedTile v = position;
 float old2 = v.positionX;
@@ -122,29 +122,29 @@ position.positionY = 2.0F - position.positionY;
 int update(long elapsed) {
 	// Milliseconds to seconds: 16 ms at speed 5 moves 0.08 units.
 	float dt = ((float)elapsed) / 1000.0F;
-	float vx = velocityX * dt;
-	float vy = velocityY * dt;
-	float vz = velocityZ * dt;
+	float vx = posX * dt;
+	float vy = posY * dt;
+	float vz = posZ * dt;
 	float x = position.positionX + vx;
 	float y = position.positionY + vy;
 	float z = position.radius + vz;
 	int naturalTiming;
-	// A positive timer drains by distance travelled. When it reaches zero the move stops at the
-	// new point.
-	if (timer > 0.0F) {
-		timer -= speed * dt;
-		if (timer <= 0.0F) {
+	// A positive prevX (the range left) drains by distance travelled. When it reaches zero the
+	// move stops at the new point.
+	if (prevX > 0.0F) {
+		prevX -= prevY * dt;
+		if (prevX <= 0.0F) {
 			onStop(x, y, z);
 			return -1;
 		}
 	}
 	// This checks the current cell before any state changes, so a blocked move keeps the old
 	// position.
-	if (currentNode.hitsSegment(position.positionX, position.positionY, position.radius, vx, vy, vz)) {
+	if (currentNode.hitsWithin(position.positionX, position.positionY, position.radius, vx, vy, vz)) {
 		onBlocked(position.positionX, position.positionY, position.radius);
 		return -1;
 	}
-	int dir = cellIndexAt(x, y);
+	int dir = quadrant(x, y);
 	// 8 means the new position is still inside the current cell.
 	if (dir != 8) {
 		Cell cell = currentNode.neighbors[dir];
@@ -156,7 +156,7 @@ int update(long elapsed) {
 		// becomes 0.3.
 		float offsetX = cell.originX - currentNode.originX;
 		float offsetY = cell.originY - currentNode.originY;
-		if (cell.hitsSegment(position.positionX - offsetX, position.positionY - offsetY, position.radius, vx, vy, vz)) {
+		if (cell.hitsWithin(position.positionX - offsetX, position.positionY - offsetY, position.radius, vx, vy, vz)) {
 			onBlocked(position.positionX, position.positionY, position.radius);
 			return -1;
 		}
@@ -174,25 +174,25 @@ int update(long elapsed) {
 	} else {
 		naturalTiming = 1;
 	}
-	if (source != Game.current.baseMarker) {
-		if (Game.current.isCellBlocked(currentNode)) {
-			if (Game.current.hitsTile(currentNode.originX + x, currentNode.originY + y, radius)) {
+	if (marker != Game.instance.baseMarker) {
+		if (Game.instance.isCellBlocked(currentNode)) {
+			if (Game.instance.hitsTile(currentNode.originX + x, currentNode.originY + y, radius)) {
 				onArrive(x, y, z);
 				return -1;
 			}
-		} else if (currentNode.hub != null && source != currentNode.hub) {
+		} else if (currentNode.hub != null && marker != currentNode.hub) {
 			if (currentNode.hub.overlaps(x, y, radius)) {
 				onExit(x, y, z);
 				return -1;
 			}
 		} else if (currentNode.units.size() > 0) {
 			boolean hit = false;
-			int damage = computeDamage();
+			int damage = getKindFlags();
 			// Every overlapping unit except the source is hit, not just the first. Damage is
 			// computed once per step.
 			for (BattleUnit u : (List<BattleUnit>) currentNode.units) {
-				if (source != u && u.overlapsRect(x, y, z, radius)) {
-					Game.current.computeHit(u, power, damage);
+				if (marker != u && u.overlapsRect(x, y, z, radius)) {
+					Game.instance.computeHit(u, spawn, damage);
 					hit = true;
 				}
 			}
@@ -203,11 +203,11 @@ int update(long elapsed) {
 		}
 	} else if (currentNode.units.size() > 0) {
 		boolean hit = false;
-		int damage = computeDamage();
+		int damage = getKindFlags();
 		for (BattleUnit u : (List<BattleUnit>) currentNode.units) {
 			if (u.overlaps(x, y, radius)) {
-				int kills = Game.current.computeHit(u, power, damage);
-				Game.current.applyHit(hitOwner, kills);
+				int kills = Game.instance.computeHit(u, spawn, damage);
+				Game.instance.applyHit(markerIndex, kills);
 				hit = true;
 			}
 		}
@@ -255,7 +255,7 @@ void save(DataOutputStream out) throws IOException {
  * placed at its pre-move point without success.
  */
 void onBlocked(float x, float y, float z) {
-	if (source == Game.current.baseMarker && currentNode == Game.current.rootCell) {
+	if (marker == Game.instance.baseMarker && currentNode == Game.instance.rootCell) {
 		onArrive(x, y, z);
 	} else {
 		place(x, y, z, false);
@@ -277,11 +277,11 @@ void onExit(float x, float y, float z) {
  * The sound plays before placing. soundId is stopped only when positive.
  */
 void onArrive(float x, float y, float z) {
-	Game.current.playSound(power, 8, 4, getVolume());
+	Game.instance.playSound(spawn, 8, 4, dominantAxis());
 	place(x, y, z, true);
 	finishMove();
 	if (soundId > 0) {
-		Game.current.stopSound(soundId);
+		Game.instance.stopSound(soundId);
 	}
 }
 

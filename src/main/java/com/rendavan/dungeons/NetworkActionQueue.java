@@ -32,7 +32,7 @@ class NetworkActionQueue {
 		this.pendingUpdate = null;
 	}
 
-	boolean queueSend(LevelState world, Entity2 entity)
+	boolean queueSend(ItemData world, Entity2 entity)
 	{
 		// Each queue method returns true when the item matches the current flags. Otherwise the
 		// item is parked with the level's flags and false is returned.
@@ -47,7 +47,7 @@ class NetworkActionQueue {
 		return true;
 	}
 
-	boolean queueEvent(LevelState world, CombatEntity entity)
+	boolean queueEvent(ItemData world, CombatEntity entity)
 	{
 		if(!entity.acceptsMask(this.flags))
 		{
@@ -60,7 +60,7 @@ class NetworkActionQueue {
 		return true;
 	}
 
-	boolean removeSent(LevelState world)
+	boolean removeSent(ItemData world)
 	{
 		boolean removed = false;
 		int n1 = this.sentRequests.size();
@@ -91,7 +91,7 @@ class NetworkActionQueue {
 		return removed;
 	}
 
-	boolean handleResult(LevelState level, Projectile2 proj)
+	boolean handleResult(ItemData level, Projectile2 proj)
 	{
 		// Speed 38 marks the special update. It goes into the single pendingUpdate pair instead of
 		// being matched, and a later one replaces the earlier.
@@ -137,7 +137,7 @@ class NetworkActionQueue {
 		return false;
 	}
 
-	void handleSend(LevelState a, BoundsRecord b)
+	void handleSend(ItemData a, BoundsRecord b)
 	{
 		// colStart 38 is the send half of the same special update.
 		if(b.colStart == 38)
@@ -159,13 +159,13 @@ class NetworkActionQueue {
 				Entity2 entity = (Entity2) a.entities.get(i);
 				if(entity.instanceId == b.rowStart
 					&& entity.typeIndex == b.colStart
-					&& entity.fieldA == b.fieldA
-					&& entity.fieldB == b.fieldB
-					&& entity.fieldC == b.fieldC
-					&& entity.fieldD == b.fieldD
-					&& entity.fieldE == b.fieldE
-					&& entity.fieldF == b.fieldF
-					&& entity.fieldG == b.fieldG)
+					&& entity.gravity == b.minX
+					&& entity.friction == b.minY
+					&& entity.jumpPower == b.minZ
+					&& entity.moveSpeed == b.maxX
+					&& entity.maxSpeed == b.maxY
+					&& entity.turnRate == b.maxZ
+					&& entity.dashSpeed == b.radius)
 				{
 					found = true;
 					break;
@@ -204,20 +204,20 @@ class NetworkActionQueue {
 		}
 	}
 
-	boolean queueEventTarget(LevelState world, Asset entity)
+	boolean queueEventTarget(ItemData world, Entity2 entity)
 	{
-		if(!Entity2.matchesFlags(entity.mask, this.flags))
+		if(!Entity2.matchesFlags(entity.flagBits, this.flags))
 		{
 			ResourcePair info = new ResourcePair();
-			info.primary = world;
-			info.secondary = entity;
+			info.resource = world;
+			info.asset = entity;
 			this.pendingTargets.add(info);
 			return false;
 		}
 		return true;
 	}
 
-	boolean queueCancel(LevelState world, BarState entity)
+	boolean queueCancel(ItemData world, BarState entity)
 	{
 		if(!CombatEntity.matchesMask(entity.mask, this.flags))
 		{
@@ -230,7 +230,7 @@ class NetworkActionQueue {
 		return true;
 	}
 
-	boolean queueRequest(LevelState world, Rect3 entity)
+	boolean queueRequest(ItemData world, Rect3 entity)
 	{
 		if(!CombatEntity.matchesMask(entity.width, this.flags))
 		{

@@ -26,10 +26,10 @@ implements Comparable {
 	 * animatable must be non-null.
 	 */
 	public int compareDistance(NodeDistanceComparator nodeDistanceComparator) {
-		float f = this.cell.positionX + this.animatable.positionX - Game.instance.cellSizeX;
-		float f2 = this.cell.positionY + this.animatable.positionY - Game.instance.cellSizeY;
-		float f3 = nodeDistanceComparator.cell.positionX + nodeDistanceComparator.animatable.positionX - Game.instance.cellSizeX;
-		float f4 = nodeDistanceComparator.cell.positionY + nodeDistanceComparator.animatable.positionY - Game.instance.cellSizeY;
+		float f = this.cell.originX + this.animatable.positionX - Game.instance.cellSizeX;
+		float f2 = this.cell.originY + this.animatable.positionY - Game.instance.cellSizeY;
+		float f3 = nodeDistanceComparator.cell.originX + nodeDistanceComparator.animatable.positionX - Game.instance.cellSizeX;
+		float f4 = nodeDistanceComparator.cell.originY + nodeDistanceComparator.animatable.positionY - Game.instance.cellSizeY;
 		return (int)(f3 * f3 + f4 * f4 - (f * f + f2 * f2));
 	}
 }

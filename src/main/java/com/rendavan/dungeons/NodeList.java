@@ -86,7 +86,7 @@ class NodeList {
 
          for(v = 0; v < i; ++v) {
             ItemData element = (ItemData)this.elements.get(v);
-            ItemData incoming = updatePacket.findByKey(element.flags);
+            LevelData incoming = updatePacket.findByKey(element.flags);
             element.applyUpdate(incoming, resolver, actionFilter);
          }
 
@@ -102,7 +102,7 @@ class NodeList {
 
          // No packet: every element is updated against null.
          for(v = 0; v < i; ++v) {
-            ((ItemData)this.elements.get(v)).applyUpdate((ItemData)null, resolver, actionFilter);
+            ((ItemData)this.elements.get(v)).applyUpdate((LevelData)null, resolver, actionFilter);
          }
       }
 

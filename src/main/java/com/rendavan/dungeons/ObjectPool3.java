@@ -3,7 +3,7 @@ package com.rendavan.dungeons;
 import java.nio.ByteBuffer;
 
 /**
- * A fixed-size free list over pre-built emitters. freeHead and next hold indices, not references.
+ * A fixed-size free list over pre-built emitters. freeHead and flags hold indices, not references.
  */
 class ObjectPool3 extends PoolGrid {
    ParticleEmitter2[] nodes;
@@ -16,7 +16,7 @@ class ObjectPool3 extends PoolGrid {
          this.nodes[ox] = new ParticleEmitter2();
       }
 
-      this.init(version, this.nodes, slots, local, remote);
+      this.link(version, this.nodes, slots, local, remote);
    }
 
    ParticleEmitter2 obtain() {
@@ -26,20 +26,20 @@ class ObjectPool3 extends PoolGrid {
       } else {
          int ix = this.freeHead;
          ParticleEmitter2 v = this.nodes[ix];
-         this.freeHead = v.next;
-         // A node in use stores its own index combined with stride in next, in place of a
+         this.freeHead = v.flags;
+         // A node in use stores its own index combined with stride in flags, in place of a
          // free-list link.
-         v.next = ix | this.stride;
+         v.flags = ix | this.stride;
          --this.freeCount;
          return v;
       }
    }
 
    boolean release(ParticleEmitter2 led) {
-      int ix = led.index();
+      int ix = led.getValue();
       // An index outside 0..capacity-1 is refused, and the pool is left unchanged.
       if (ix >= 0 && ix < this.capacity) {
-         led.next = this.freeHead;
+         led.flags = this.freeHead;
          this.freeHead = ix;
          ++this.freeCount;
          return true;

@@ -38,7 +38,7 @@ class ObjectPool5 extends BasePool {
     }
 
     boolean release(TaskGroup element) {
-        int s = element.poolIndex();
+        int s = element.getValue();
         // A slot index outside the pool is rejected and returns false.
         if (s >= 0 && s < capacity) {
             element.flags = freeHead;

@@ -13,42 +13,42 @@ class OffsetNode extends BehaviorFactory {
     }
 
     /**
-     * When patch flag 0x8 is set on an ExtendedItem, both indices take extraA.
+     * When patch flag 0x8 is set on an ExtendedItem, both indices take firstValue.
      */
     @Override
-    void applyFrom(TilePatch slot) {
-        super.applyFrom(slot);
-        if ((slot.flags.byteValue() & 0x8) != 0 &&
+    void applyPatch(TilePatch slot) {
+        super.applyPatch(slot);
+        if ((slot.mask.byteValue() & 0x8) != 0 &&
                 (slot instanceof ExtendedItem)) {
-            startIndex = (endIndex = ((ExtendedItem) slot).extraA);
+            startIndex = (endIndex = ((ExtendedItem) slot).firstValue);
         }
     }
 
     @Override
     void read(DataInputStream s, int mapVersion) throws IOException {
-        readHeader(s);
+        readBase(s);
         startIndex = s.readInt();
         endIndex = s.readInt();
-        mode = s.readByte();
-        delay = s.readInt();
+        extraByte = s.readByte();
+        extraInt = s.readInt();
     }
 
     /**
-     * Save format: bit 0x8000 of typeCode is a marker. It is stripped, mode gains 0x10 and delay
-     * becomes -1; otherwise delay copies startIndex. The ChestRecord constructor applies the same
-     * rule.
+     * Save format: bit 0x8000 of x is a marker. It is stripped, extraByte gains 0x10 and extraInt
+     * becomes -1; otherwise extraInt copies startIndex. The ExtendedHeader constructor applies the
+     * same rule.
      */
     @Override
-    void readFrom(DataReader r, int saveVersion) throws IOException {
-        readHeader(r);
+    void read(DataReader r, int saveVersion) throws IOException {
+        readBase(r);
         startIndex = r.readInt();
         endIndex = r.readInt();
-        if ((0x8000 & typeCode) != 0) {
-            typeCode = ((short) (typeCode & 0x7FFF));
-            mode |= 0x10;
-            delay = (-1);
+        if ((0x8000 & x) != 0) {
+            x = ((short) (x & 0x7FFF));
+            extraByte |= 0x10;
+            extraInt = (-1);
         } else {
-            delay = startIndex;
+            extraInt = startIndex;
         }
     }
 
@@ -60,20 +60,20 @@ class OffsetNode extends BehaviorFactory {
         writeHeader(b, 5);
         b.writeInt(startIndex);
         b.writeInt(endIndex);
-        b.writeByte(mode);
-        b.writeInt(delay);
+        b.writeByte(extraByte);
+        b.writeInt(extraInt);
     }
 
-    OffsetNode(ChestRecord raw) {
+    OffsetNode(ExtendedHeader raw) {
         super(raw);
         startIndex = raw.primary;
         endIndex = raw.secondary;
-        if ((0x8000 & typeCode) != 0) {
-            typeCode = ((short) (typeCode & 0x7FFF));
-            mode |= 0x10;
-            delay = (-1);
+        if ((0x8000 & x) != 0) {
+            x = ((short) (x & 0x7FFF));
+            extraByte |= 0x10;
+            extraInt = (-1);
         } else {
-            delay = startIndex;
+            extraInt = startIndex;
         }
     }
 

@@ -151,10 +151,10 @@ class OnScreenKeyboard {
                 if (y < ((float) (top + pitch))) {
                     for (int key = 0; key < 10; key++) {
                         Bounds2 rect = this.keyRects[key];
-                        int rectX = rect.x;
-                        if (x >= ((float) rectX) && x < ((float) (rectX + rect.width))) {
-                            int rectY = rect.y;
-                            if (y >= ((float) rectY) && y < ((float) (rectY + rect.height))) {
+                        int rectX = rect.left;
+                        if (x >= ((float) rectX) && x < ((float) (rectX + rect.right))) {
+                            int rectY = rect.top;
+                            if (y >= ((float) rectY) && y < ((float) (rectY + rect.bottom))) {
                                 pressKey(key);
                                 return 1;
                             }
@@ -163,10 +163,10 @@ class OnScreenKeyboard {
                 } else if (y < ((float) (top + (pitch * 2)))) {
                     for (int key = 10; key < 20; key++) {
                         Bounds2 rect = this.keyRects[key];
-                        int rectX = rect.x;
-                        if (x >= ((float) rectX) && x < ((float) (rectX + rect.width))) {
-                            int rectY = rect.y;
-                            if (y >= ((float) rectY) && y < ((float) (rectY + rect.height))) {
+                        int rectX = rect.left;
+                        if (x >= ((float) rectX) && x < ((float) (rectX + rect.right))) {
+                            int rectY = rect.top;
+                            if (y >= ((float) rectY) && y < ((float) (rectY + rect.bottom))) {
                                 pressKey(key);
                                 return 1;
                             }
@@ -176,10 +176,10 @@ class OnScreenKeyboard {
                     // The third row covers ids 20-26, including the four-wide key 26.
                     for (int key = 20; key < 27; key++) {
                         Bounds2 rect = this.keyRects[key];
-                        int rectX = rect.x;
-                        if (x >= ((float) rectX) && x < ((float) (rectX + rect.width))) {
-                            int rectY = rect.y;
-                            if (y >= ((float) rectY) && y < ((float) (rectY + rect.height))) {
+                        int rectX = rect.left;
+                        if (x >= ((float) rectX) && x < ((float) (rectX + rect.right))) {
+                            int rectY = rect.top;
+                            if (y >= ((float) rectY) && y < ((float) (rectY + rect.bottom))) {
                                 pressKey(key);
                                 return 1;
                             }
@@ -190,10 +190,10 @@ class OnScreenKeyboard {
             }
         }
         Bounds2 deleteBounds = this.deleteRect;
-        int deleteX = deleteBounds.x;
-        if (x >= ((float) deleteX) && x < ((float) (deleteX + deleteBounds.width))) {
-            int deleteY = deleteBounds.y;
-            if (y >= ((float) deleteY) && y < ((float) (deleteY + deleteBounds.height))) {
+        int deleteX = deleteBounds.left;
+        if (x >= ((float) deleteX) && x < ((float) (deleteX + deleteBounds.right))) {
+            int deleteY = deleteBounds.top;
+            if (y >= ((float) deleteY) && y < ((float) (deleteY + deleteBounds.bottom))) {
                 pressKey(30);
                 // pressKey has already sent one delete. Repeats then come from draw until
                 // cancelRepeat or reset sets the timer back to -1.
@@ -203,19 +203,19 @@ class OnScreenKeyboard {
             }
         }
         Bounds2 enterBounds = this.enterRect;
-        int enterX = enterBounds.x;
-        if (x >= ((float) enterX) && x < ((float) (enterX + enterBounds.width))) {
-            int enterY = enterBounds.y;
-            if (y >= ((float) enterY) && y < ((float) (enterY + enterBounds.height))) {
+        int enterX = enterBounds.left;
+        if (x >= ((float) enterX) && x < ((float) (enterX + enterBounds.right))) {
+            int enterY = enterBounds.top;
+            if (y >= ((float) enterY) && y < ((float) (enterY + enterBounds.bottom))) {
                 pressKey(31);
                 return 1;
             }
         }
         Bounds2 shiftBounds = this.shiftRect;
-        int shiftX = shiftBounds.x;
-        if (x >= ((float) shiftX) && x < ((float) (shiftX + shiftBounds.width))) {
-            int shiftY = shiftBounds.y;
-            if (y >= ((float) shiftY) && y < ((float) (shiftY + shiftBounds.height))) {
+        int shiftX = shiftBounds.left;
+        if (x >= ((float) shiftX) && x < ((float) (shiftX + shiftBounds.right))) {
+            int shiftY = shiftBounds.top;
+            if (y >= ((float) shiftY) && y < ((float) (shiftY + shiftBounds.bottom))) {
                 pressKey(32);
                 // pressKey has already toggled shiftState, so state 1 here means this press armed
                 // shift.
@@ -226,22 +226,22 @@ class OnScreenKeyboard {
             }
         }
         Bounds2 capsBounds = this.capsRect;
-        int capsX = capsBounds.x;
-        if (x >= ((float) capsX) && x < ((float) (capsX + capsBounds.width))) {
-            int capsY = capsBounds.y;
-            if (y >= ((float) capsY) && y < ((float) (capsY + capsBounds.height))) {
+        int capsX = capsBounds.left;
+        if (x >= ((float) capsX) && x < ((float) (capsX + capsBounds.right))) {
+            int capsY = capsBounds.top;
+            if (y >= ((float) capsY) && y < ((float) (capsY + capsBounds.bottom))) {
                 pressKey(33);
                 return 1;
             }
         }
         // The close icon is tested last. Closing resets all state before the keyboard is hidden.
         Button close = this.closeIcon;
-        int closeX = close.x;
-        if (x < ((float) closeX) || x >= ((float) (closeX + close.width))) {
+        int closeX = close.left;
+        if (x < ((float) closeX) || x >= ((float) (closeX + close.right))) {
             return 0;
         }
-        int closeY = close.y;
-        if (y < ((float) closeY) || y >= ((float) (closeY + close.height))) {
+        int closeY = close.top;
+        if (y < ((float) closeY) || y >= ((float) (closeY + close.bottom))) {
             return 0;
         }
         reset();
@@ -285,11 +285,11 @@ class OnScreenKeyboard {
     // Recently pressed keys are highlighted with an alpha that fades as their timers run down.
     void draw() {
         Game game = Game.instance;
-        long elapsed = game.elapsedTime;
+        long elapsed = game.frameDelta;
         int repeatLeft = this.repeatTimer;
         if (repeatLeft >= 0) {
             // Both timers are advanced only here, so delete repeat and the highlight fade progress
-            // only while draw is called. They count down in the units of Game.elapsedTime.
+            // only while draw is called. They count down in the units of Game.frameDelta.
             int remaining = (int) (((long) repeatLeft) - elapsed);
             this.repeatTimer = remaining;
             if (remaining <= 0) {
@@ -298,7 +298,7 @@ class OnScreenKeyboard {
                 // sent per frame, so a frame gap longer than 100 drops repeats: -250 becomes 50
                 // with a single send.
                 this.repeatTimer = (remaining % 100) + 100;
-                game.sendKey(this.repeatCode);
+                game.postDialogKey(this.repeatCode);
             }
         }
         // Everything before the font switch uses the alpha program, with the panel background at
@@ -307,8 +307,8 @@ class OnScreenKeyboard {
         GlRenderer.setupScreen();
         GlRenderer.setUniformAlpha(0.7f);
         Rect2F background = this.backgroundRegion;
-        float backgroundU = background.x;
-        float backgroundV = background.y;
+        float backgroundU = background.left;
+        float backgroundV = background.top;
         float backgroundW = background.width;
         float backgroundH = background.height;
         int top = this.panelTop;
@@ -316,62 +316,62 @@ class OnScreenKeyboard {
         // Only ids 0-25 get the plain key sprite; key 26 is assembled from three slices below.
         for (int key = 0; key < 26; key++) {
             Rect2F keyRegion = this.keyBackground;
-            float keyU = keyRegion.x;
-            float keyV = keyRegion.y;
+            float keyU = keyRegion.left;
+            float keyV = keyRegion.top;
             float keyW = keyRegion.width;
             float keyH = keyRegion.height;
             Bounds2 rect = this.keyRects[key];
-            GlRenderer.drawSprite(keyU, keyV, keyW, keyH, rect.x, rect.y, rect.width, rect.height, this.atlas);
+            GlRenderer.drawSprite(keyU, keyV, keyW, keyH, rect.left, rect.top, rect.right, rect.bottom, this.atlas);
         }
         Rect2F leftRegion = this.spaceBackground;
-        float leftU = leftRegion.x;
-        float leftV = leftRegion.y;
+        float leftU = leftRegion.left;
+        float leftV = leftRegion.top;
         float leftW = leftRegion.width;
         float leftH = leftRegion.height;
         Bounds2 leftKey = this.keyRects[26];
-        GlRenderer.drawSprite(leftU, leftV, leftW, leftH, leftKey.x, leftKey.y, this.smallKeyWidth, leftKey.height, this.atlas);
+        GlRenderer.drawSprite(leftU, leftV, leftW, leftH, leftKey.left, leftKey.top, this.smallKeyWidth, leftKey.bottom, this.atlas);
         Rect2F middleRegion = this.enterBackground;
-        float middleU = middleRegion.x;
-        float middleV = middleRegion.y;
+        float middleU = middleRegion.left;
+        float middleV = middleRegion.top;
         float middleW = middleRegion.width;
         float middleH = middleRegion.height;
         Bounds2 middleKey = this.keyRects[26];
-        GlRenderer.drawSprite(middleU, middleV, middleW, middleH, middleKey.x + this.smallKeyWidth, middleKey.y, this.wideKeyWidth, middleKey.height, this.atlas);
+        GlRenderer.drawSprite(middleU, middleV, middleW, middleH, middleKey.left + this.smallKeyWidth, middleKey.top, this.wideKeyWidth, middleKey.bottom, this.atlas);
         Rect2F rightRegion = this.deleteBackground;
-        float rightU = rightRegion.x;
-        float rightV = rightRegion.y;
+        float rightU = rightRegion.left;
+        float rightV = rightRegion.top;
         float rightW = rightRegion.width;
         float rightH = rightRegion.height;
         Bounds2 rightKey = this.keyRects[26];
-        GlRenderer.drawSprite(rightU, rightV, rightW, rightH, rightKey.x + this.smallKeyWidth + this.wideKeyWidth, rightKey.y, this.smallKeyWidth, rightKey.height, this.atlas);
+        GlRenderer.drawSprite(rightU, rightV, rightW, rightH, rightKey.left + this.smallKeyWidth + this.wideKeyWidth, rightKey.top, this.smallKeyWidth, rightKey.bottom, this.atlas);
         Rect2F capsFrame = this.specialKeyBackground;
-        float capsFrameU = capsFrame.x;
-        float capsFrameV = capsFrame.y;
+        float capsFrameU = capsFrame.left;
+        float capsFrameV = capsFrame.top;
         float capsFrameW = capsFrame.width;
         float capsFrameH = capsFrame.height;
         Bounds2 capsBounds = this.capsRect;
-        GlRenderer.drawSprite(capsFrameU, capsFrameV, capsFrameW, capsFrameH, capsBounds.x, capsBounds.y, capsBounds.width, capsBounds.height, this.atlas);
+        GlRenderer.drawSprite(capsFrameU, capsFrameV, capsFrameW, capsFrameH, capsBounds.left, capsBounds.top, capsBounds.right, capsBounds.bottom, this.atlas);
         Rect2F shiftFrame = this.specialKeyBackground;
-        float shiftFrameU = shiftFrame.x;
-        float shiftFrameV = shiftFrame.y;
+        float shiftFrameU = shiftFrame.left;
+        float shiftFrameV = shiftFrame.top;
         float shiftFrameW = shiftFrame.width;
         float shiftFrameH = shiftFrame.height;
         Bounds2 shiftBounds = this.shiftRect;
-        GlRenderer.drawSprite(shiftFrameU, shiftFrameV, shiftFrameW, shiftFrameH, shiftBounds.x, shiftBounds.y, shiftBounds.width, shiftBounds.height, this.atlas);
+        GlRenderer.drawSprite(shiftFrameU, shiftFrameV, shiftFrameW, shiftFrameH, shiftBounds.left, shiftBounds.top, shiftBounds.right, shiftBounds.bottom, this.atlas);
         Rect2F deleteFrame = this.specialKeyBackground;
-        float deleteFrameU = deleteFrame.x;
-        float deleteFrameV = deleteFrame.y;
+        float deleteFrameU = deleteFrame.left;
+        float deleteFrameV = deleteFrame.top;
         float deleteFrameW = deleteFrame.width;
         float deleteFrameH = deleteFrame.height;
         Bounds2 deleteBounds = this.deleteRect;
-        GlRenderer.drawSprite(deleteFrameU, deleteFrameV, deleteFrameW, deleteFrameH, deleteBounds.x, deleteBounds.y, deleteBounds.width, deleteBounds.height, this.atlas);
+        GlRenderer.drawSprite(deleteFrameU, deleteFrameV, deleteFrameW, deleteFrameH, deleteBounds.left, deleteBounds.top, deleteBounds.right, deleteBounds.bottom, this.atlas);
         Rect2F enterFrame = this.specialKeyBackground;
-        float enterFrameU = enterFrame.x;
-        float enterFrameV = enterFrame.y;
+        float enterFrameU = enterFrame.left;
+        float enterFrameV = enterFrame.top;
         float enterFrameW = enterFrame.width;
         float enterFrameH = enterFrame.height;
         Bounds2 enterBounds = this.enterRect;
-        GlRenderer.drawSprite(enterFrameU, enterFrameV, enterFrameW, enterFrameH, enterBounds.x, enterBounds.y, enterBounds.width, enterBounds.height, this.atlas);
+        GlRenderer.drawSprite(enterFrameU, enterFrameV, enterFrameW, enterFrameH, enterBounds.left, enterBounds.top, enterBounds.right, enterBounds.bottom, this.atlas);
         for (int slot = 0; slot < 4; slot++) {
             int[] keys = this.pressedKeys;
             if (keys[slot] >= 0) {
@@ -390,67 +390,67 @@ class OnScreenKeyboard {
                     if (pressed > 26) {
                         if (pressed == 30) {
                             Rect2F pressedRegion = this.keyPressedBackground;
-                            float pressedU = pressedRegion.x;
-                            float pressedV = pressedRegion.y;
+                            float pressedU = pressedRegion.left;
+                            float pressedV = pressedRegion.top;
                             float pressedW = pressedRegion.width;
                             float pressedH = pressedRegion.height;
                             Bounds2 target = this.deleteRect;
-                            GlRenderer.drawSprite(pressedU, pressedV, pressedW, pressedH, target.x, target.y, target.width, target.height, this.atlas);
+                            GlRenderer.drawSprite(pressedU, pressedV, pressedW, pressedH, target.left, target.top, target.right, target.bottom, this.atlas);
                         } else if (pressed == 31) {
                             Rect2F pressedRegion = this.keyPressedBackground;
-                            float pressedU = pressedRegion.x;
-                            float pressedV = pressedRegion.y;
+                            float pressedU = pressedRegion.left;
+                            float pressedV = pressedRegion.top;
                             float pressedW = pressedRegion.width;
                             float pressedH = pressedRegion.height;
                             Bounds2 target = this.enterRect;
-                            GlRenderer.drawSprite(pressedU, pressedV, pressedW, pressedH, target.x, target.y, target.width, target.height, this.atlas);
+                            GlRenderer.drawSprite(pressedU, pressedV, pressedW, pressedH, target.left, target.top, target.right, target.bottom, this.atlas);
                         } else if (pressed == 32) {
                             Rect2F pressedRegion = this.keyPressedBackground;
-                            float pressedU = pressedRegion.x;
-                            float pressedV = pressedRegion.y;
+                            float pressedU = pressedRegion.left;
+                            float pressedV = pressedRegion.top;
                             float pressedW = pressedRegion.width;
                             float pressedH = pressedRegion.height;
                             Bounds2 target = this.shiftRect;
-                            GlRenderer.drawSprite(pressedU, pressedV, pressedW, pressedH, target.x, target.y, target.width, target.height, this.atlas);
+                            GlRenderer.drawSprite(pressedU, pressedV, pressedW, pressedH, target.left, target.top, target.right, target.bottom, this.atlas);
                         } else if (pressed == 33) {
                             Rect2F pressedRegion = this.keyPressedBackground;
-                            float pressedU = pressedRegion.x;
-                            float pressedV = pressedRegion.y;
+                            float pressedU = pressedRegion.left;
+                            float pressedV = pressedRegion.top;
                             float pressedW = pressedRegion.width;
                             float pressedH = pressedRegion.height;
                             Bounds2 target = this.capsRect;
-                            GlRenderer.drawSprite(pressedU, pressedV, pressedW, pressedH, target.x, target.y, target.width, target.height, this.atlas);
+                            GlRenderer.drawSprite(pressedU, pressedV, pressedW, pressedH, target.left, target.top, target.right, target.bottom, this.atlas);
                         }
                     } else if (pressed == 26) {
                         Rect2F leftPressed = this.shiftBackground;
-                        float leftPressedU = leftPressed.x;
-                        float leftPressedV = leftPressed.y;
+                        float leftPressedU = leftPressed.left;
+                        float leftPressedV = leftPressed.top;
                         float leftPressedW = leftPressed.width;
                         float leftPressedH = leftPressed.height;
                         Bounds2 leftPressedKey = this.keyRects[26];
-                        GlRenderer.drawSprite(leftPressedU, leftPressedV, leftPressedW, leftPressedH, leftPressedKey.x, leftPressedKey.y, this.smallKeyWidth, leftPressedKey.height, this.atlas);
+                        GlRenderer.drawSprite(leftPressedU, leftPressedV, leftPressedW, leftPressedH, leftPressedKey.left, leftPressedKey.top, this.smallKeyWidth, leftPressedKey.bottom, this.atlas);
                         Rect2F middlePressed = this.shiftHeldBackground;
-                        float middlePressedU = middlePressed.x;
-                        float middlePressedV = middlePressed.y;
+                        float middlePressedU = middlePressed.left;
+                        float middlePressedV = middlePressed.top;
                         float middlePressedW = middlePressed.width;
                         float middlePressedH = middlePressed.height;
                         Bounds2 middlePressedKey = this.keyRects[26];
-                        GlRenderer.drawSprite(middlePressedU, middlePressedV, middlePressedW, middlePressedH, middlePressedKey.x + this.smallKeyWidth, middlePressedKey.y, this.wideKeyWidth, middlePressedKey.height, this.atlas);
+                        GlRenderer.drawSprite(middlePressedU, middlePressedV, middlePressedW, middlePressedH, middlePressedKey.left + this.smallKeyWidth, middlePressedKey.top, this.wideKeyWidth, middlePressedKey.bottom, this.atlas);
                         Rect2F rightPressed = this.shiftLockedBackground;
-                        float rightPressedU = rightPressed.x;
-                        float rightPressedV = rightPressed.y;
+                        float rightPressedU = rightPressed.left;
+                        float rightPressedV = rightPressed.top;
                         float rightPressedW = rightPressed.width;
                         float rightPressedH = rightPressed.height;
                         Bounds2 rightPressedKey = this.keyRects[26];
-                        GlRenderer.drawSprite(rightPressedU, rightPressedV, rightPressedW, rightPressedH, rightPressedKey.x + this.smallKeyWidth + this.wideKeyWidth, rightPressedKey.y, this.smallKeyWidth, rightPressedKey.height, this.atlas);
+                        GlRenderer.drawSprite(rightPressedU, rightPressedV, rightPressedW, rightPressedH, rightPressedKey.left + this.smallKeyWidth + this.wideKeyWidth, rightPressedKey.top, this.smallKeyWidth, rightPressedKey.bottom, this.atlas);
                     } else {
                         Rect2F pressedRegion = this.keyPressedBackground;
-                        float pressedU = pressedRegion.x;
-                        float pressedV = pressedRegion.y;
+                        float pressedU = pressedRegion.left;
+                        float pressedV = pressedRegion.top;
                         float pressedW = pressedRegion.width;
                         float pressedH = pressedRegion.height;
                         Bounds2 target = this.keyRects[pressed];
-                        GlRenderer.drawSprite(pressedU, pressedV, pressedW, pressedH, target.x, target.y, target.width, target.height, this.atlas);
+                        GlRenderer.drawSprite(pressedU, pressedV, pressedW, pressedH, target.left, target.top, target.right, target.bottom, this.atlas);
                     }
                 }
             }
@@ -459,63 +459,63 @@ class OnScreenKeyboard {
         GlRenderer.setUniformAlpha(1.0f);
         if (this.capsLock) {
             Button icon = this.capsPressedIcon;
-            float iconU = icon.texX;
-            float iconV = icon.texY;
-            float iconW = icon.texWidth;
-            float iconH = icon.texHeight;
+            float iconU = icon.uvLeft;
+            float iconV = icon.uvTop;
+            float iconW = icon.uvRight;
+            float iconH = icon.uvBottom;
             Bounds2 iconBounds = this.capsRect;
-            GlRenderer.drawSprite(iconU, iconV, iconW, iconH, icon.x + iconBounds.x, icon.y + iconBounds.y, icon.width, icon.height, this.atlas);
+            GlRenderer.drawSprite(iconU, iconV, iconW, iconH, icon.left + iconBounds.left, icon.top + iconBounds.top, icon.right, icon.bottom, this.atlas);
         } else {
             Button icon = this.capsIcon;
-            float iconU = icon.texX;
-            float iconV = icon.texY;
-            float iconW = icon.texWidth;
-            float iconH = icon.texHeight;
+            float iconU = icon.uvLeft;
+            float iconV = icon.uvTop;
+            float iconW = icon.uvRight;
+            float iconH = icon.uvBottom;
             Bounds2 iconBounds = this.capsRect;
-            GlRenderer.drawSprite(iconU, iconV, iconW, iconH, icon.x + iconBounds.x, icon.y + iconBounds.y, icon.width, icon.height, this.atlas);
+            GlRenderer.drawSprite(iconU, iconV, iconW, iconH, icon.left + iconBounds.left, icon.top + iconBounds.top, icon.right, icon.bottom, this.atlas);
         }
         int state = this.shiftState;
         if (state == 1) {
             Button icon = this.shiftOnIcon;
-            float iconU = icon.texX;
-            float iconV = icon.texY;
-            float iconW = icon.texWidth;
-            float iconH = icon.texHeight;
+            float iconU = icon.uvLeft;
+            float iconV = icon.uvTop;
+            float iconW = icon.uvRight;
+            float iconH = icon.uvBottom;
             Bounds2 iconBounds = this.shiftRect;
-            GlRenderer.drawSprite(iconU, iconV, iconW, iconH, icon.x + iconBounds.x, icon.y + iconBounds.y, icon.width, icon.height, this.atlas);
+            GlRenderer.drawSprite(iconU, iconV, iconW, iconH, icon.left + iconBounds.left, icon.top + iconBounds.top, icon.right, icon.bottom, this.atlas);
         } else if (state == 2) {
             Button icon = this.shiftLockIcon;
-            float iconU = icon.texX;
-            float iconV = icon.texY;
-            float iconW = icon.texWidth;
-            float iconH = icon.texHeight;
+            float iconU = icon.uvLeft;
+            float iconV = icon.uvTop;
+            float iconW = icon.uvRight;
+            float iconH = icon.uvBottom;
             Bounds2 iconBounds = this.shiftRect;
-            GlRenderer.drawSprite(iconU, iconV, iconW, iconH, icon.x + iconBounds.x, icon.y + iconBounds.y, icon.width, icon.height, this.atlas);
+            GlRenderer.drawSprite(iconU, iconV, iconW, iconH, icon.left + iconBounds.left, icon.top + iconBounds.top, icon.right, icon.bottom, this.atlas);
         } else {
             Button icon = this.shiftOffIcon;
-            float iconU = icon.texX;
-            float iconV = icon.texY;
-            float iconW = icon.texWidth;
-            float iconH = icon.texHeight;
+            float iconU = icon.uvLeft;
+            float iconV = icon.uvTop;
+            float iconW = icon.uvRight;
+            float iconH = icon.uvBottom;
             Bounds2 iconBounds = this.shiftRect;
-            GlRenderer.drawSprite(iconU, iconV, iconW, iconH, icon.x + iconBounds.x, icon.y + iconBounds.y, icon.width, icon.height, this.atlas);
+            GlRenderer.drawSprite(iconU, iconV, iconW, iconH, icon.left + iconBounds.left, icon.top + iconBounds.top, icon.right, icon.bottom, this.atlas);
         }
         Button deleteGlyph = this.deleteIcon;
-        float deleteGlyphU = deleteGlyph.texX;
-        float deleteGlyphV = deleteGlyph.texY;
-        float deleteGlyphW = deleteGlyph.texWidth;
-        float deleteGlyphH = deleteGlyph.texHeight;
+        float deleteGlyphU = deleteGlyph.uvLeft;
+        float deleteGlyphV = deleteGlyph.uvTop;
+        float deleteGlyphW = deleteGlyph.uvRight;
+        float deleteGlyphH = deleteGlyph.uvBottom;
         Bounds2 deleteIconBounds = this.deleteRect;
-        GlRenderer.drawSprite(deleteGlyphU, deleteGlyphV, deleteGlyphW, deleteGlyphH, deleteGlyph.x + deleteIconBounds.x, deleteGlyph.y + deleteIconBounds.y, deleteGlyph.width, deleteGlyph.height, this.atlas);
+        GlRenderer.drawSprite(deleteGlyphU, deleteGlyphV, deleteGlyphW, deleteGlyphH, deleteGlyph.left + deleteIconBounds.left, deleteGlyph.top + deleteIconBounds.top, deleteGlyph.right, deleteGlyph.bottom, this.atlas);
         Button enterGlyph = this.enterIcon;
-        float enterGlyphU = enterGlyph.texX;
-        float enterGlyphV = enterGlyph.texY;
-        float enterGlyphW = enterGlyph.texWidth;
-        float enterGlyphH = enterGlyph.texHeight;
+        float enterGlyphU = enterGlyph.uvLeft;
+        float enterGlyphV = enterGlyph.uvTop;
+        float enterGlyphW = enterGlyph.uvRight;
+        float enterGlyphH = enterGlyph.uvBottom;
         Bounds2 enterIconBounds = this.enterRect;
-        GlRenderer.drawSprite(enterGlyphU, enterGlyphV, enterGlyphW, enterGlyphH, enterGlyph.x + enterIconBounds.x, enterGlyph.y + enterIconBounds.y, enterGlyph.width, enterGlyph.height, this.atlas);
+        GlRenderer.drawSprite(enterGlyphU, enterGlyphV, enterGlyphW, enterGlyphH, enterGlyph.left + enterIconBounds.left, enterGlyph.top + enterIconBounds.top, enterGlyph.right, enterGlyph.bottom, this.atlas);
         Button close = this.closeIcon;
-        GlRenderer.drawSprite(close.texX, close.texY, close.texWidth, close.texHeight, close.x, close.y, close.width, close.height, this.atlas);
+        GlRenderer.drawSprite(close.uvLeft, close.uvTop, close.uvRight, close.uvBottom, close.left, close.top, close.right, close.bottom, this.atlas);
         GlRenderer.useProgram(GlRenderer.fontProgram);
         GlRenderer.setupScreen();
         GlRenderer.setCurrentFont(2);
@@ -524,7 +524,7 @@ class OnScreenKeyboard {
         // frame. Key 26 gets no label.
         for (int key = 0; key < 26; key++) {
             Bounds2 label = this.keyRects[key];
-            GlRenderer.drawChar(label.x + this.labelOffsetX, label.y + this.labelOffsetY, (char) this.activeLayout[key]);
+            GlRenderer.drawChar(label.left + this.labelOffsetX, label.top + this.labelOffsetY, (char) this.activeLayout[key]);
         }
         // Leaves font 0 selected after the labels.
         GlRenderer.setCurrentFont(0);
@@ -547,12 +547,12 @@ class OnScreenKeyboard {
         keys[0] = elementId;
         timers[0] = 200;
         if (elementId == 30) {
-            Game.instance.sendKey(8);
+            Game.instance.postDialogKey(8);
             releaseShift();
         } else if (elementId == 31) {
             // Enter also clears shift, the toggle, the repeat and the highlight history through
             // reset.
-            Game.instance.sendKey(10);
+            Game.instance.postDialogKey(10);
             reset();
         } else if (elementId == 32) {
             // With the toggle on, shift flips between the number and symbol layouts instead of
@@ -587,7 +587,7 @@ class OnScreenKeyboard {
         } else {
             // Ids 0-26 index activeLayout directly, so every layout array needs at least 27
             // entries.
-            Game.instance.sendKey(this.activeLayout[elementId]);
+            Game.instance.postDialogKey(this.activeLayout[elementId]);
             releaseShift();
         }
     }
@@ -601,108 +601,108 @@ class OnScreenKeyboard {
         this.atlas = tex;
         Rect2F backgroundRegion = new Rect2F();
         this.backgroundRegion = backgroundRegion;
-        backgroundRegion.x = GlRenderer.toFraction(244, 256);
-        this.backgroundRegion.y = GlRenderer.toFraction(0, 256);
+        backgroundRegion.left = GlRenderer.toFraction(244, 256);
+        this.backgroundRegion.top = GlRenderer.toFraction(0, 256);
         this.backgroundRegion.width = GlRenderer.toFraction(8, 256);
         this.backgroundRegion.height = GlRenderer.toFraction(100, 256);
         Rect2F keyBackground = new Rect2F();
         this.keyBackground = keyBackground;
-        keyBackground.x = GlRenderer.toFraction(0, 256);
-        this.keyBackground.y = GlRenderer.toFraction(0, 256);
+        keyBackground.left = GlRenderer.toFraction(0, 256);
+        this.keyBackground.top = GlRenderer.toFraction(0, 256);
         this.keyBackground.width = GlRenderer.toFraction(80, 256);
         this.keyBackground.height = GlRenderer.toFraction(80, 256);
         Rect2F keyPressedBackground = new Rect2F();
         this.keyPressedBackground = keyPressedBackground;
-        keyPressedBackground.x = GlRenderer.toFraction(0, 256);
-        this.keyPressedBackground.y = GlRenderer.toFraction(92, 256);
+        keyPressedBackground.left = GlRenderer.toFraction(0, 256);
+        this.keyPressedBackground.top = GlRenderer.toFraction(92, 256);
         this.keyPressedBackground.width = GlRenderer.toFraction(80, 256);
         this.keyPressedBackground.height = GlRenderer.toFraction(80, 256);
         Rect2F specialKeyBackground = new Rect2F();
         this.specialKeyBackground = specialKeyBackground;
-        specialKeyBackground.x = GlRenderer.toFraction(100, 256);
-        this.specialKeyBackground.y = GlRenderer.toFraction(0, 256);
+        specialKeyBackground.left = GlRenderer.toFraction(100, 256);
+        this.specialKeyBackground.top = GlRenderer.toFraction(0, 256);
         this.specialKeyBackground.width = GlRenderer.toFraction(80, 256);
         this.specialKeyBackground.height = GlRenderer.toFraction(80, 256);
         // The 20, 40 and 20 wide slices of one 80-wide key image form the left, middle and right
         // parts of key 26 (20 + 40 + 20 = 80).
         Rect2F spaceBackground = new Rect2F();
         this.spaceBackground = spaceBackground;
-        spaceBackground.x = GlRenderer.toFraction(0, 256);
-        this.spaceBackground.y = GlRenderer.toFraction(0, 256);
+        spaceBackground.left = GlRenderer.toFraction(0, 256);
+        this.spaceBackground.top = GlRenderer.toFraction(0, 256);
         this.spaceBackground.width = GlRenderer.toFraction(20, 256);
         this.spaceBackground.height = GlRenderer.toFraction(80, 256);
         Rect2F deleteBackground = new Rect2F();
         this.deleteBackground = deleteBackground;
-        deleteBackground.x = GlRenderer.toFraction(60, 256);
-        this.deleteBackground.y = GlRenderer.toFraction(0, 256);
+        deleteBackground.left = GlRenderer.toFraction(60, 256);
+        this.deleteBackground.top = GlRenderer.toFraction(0, 256);
         this.deleteBackground.width = GlRenderer.toFraction(20, 256);
         this.deleteBackground.height = GlRenderer.toFraction(80, 256);
         Rect2F enterBackground = new Rect2F();
         this.enterBackground = enterBackground;
-        enterBackground.x = GlRenderer.toFraction(20, 256);
-        this.enterBackground.y = GlRenderer.toFraction(0, 256);
+        enterBackground.left = GlRenderer.toFraction(20, 256);
+        this.enterBackground.top = GlRenderer.toFraction(0, 256);
         this.enterBackground.width = GlRenderer.toFraction(40, 256);
         this.enterBackground.height = GlRenderer.toFraction(80, 256);
         Rect2F shiftBackground = new Rect2F();
         this.shiftBackground = shiftBackground;
-        shiftBackground.x = GlRenderer.toFraction(0, 256);
-        this.shiftBackground.y = GlRenderer.toFraction(92, 256);
+        shiftBackground.left = GlRenderer.toFraction(0, 256);
+        this.shiftBackground.top = GlRenderer.toFraction(92, 256);
         this.shiftBackground.width = GlRenderer.toFraction(20, 256);
         this.shiftBackground.height = GlRenderer.toFraction(80, 256);
         Rect2F shiftLockedBackground = new Rect2F();
         this.shiftLockedBackground = shiftLockedBackground;
-        shiftLockedBackground.x = GlRenderer.toFraction(60, 256);
-        this.shiftLockedBackground.y = GlRenderer.toFraction(92, 256);
+        shiftLockedBackground.left = GlRenderer.toFraction(60, 256);
+        this.shiftLockedBackground.top = GlRenderer.toFraction(92, 256);
         this.shiftLockedBackground.width = GlRenderer.toFraction(20, 256);
         this.shiftLockedBackground.height = GlRenderer.toFraction(80, 256);
         Rect2F shiftHeldBackground = new Rect2F();
         this.shiftHeldBackground = shiftHeldBackground;
-        shiftHeldBackground.x = GlRenderer.toFraction(20, 256);
-        this.shiftHeldBackground.y = GlRenderer.toFraction(92, 256);
+        shiftHeldBackground.left = GlRenderer.toFraction(20, 256);
+        this.shiftHeldBackground.top = GlRenderer.toFraction(92, 256);
         this.shiftHeldBackground.width = GlRenderer.toFraction(40, 256);
         this.shiftHeldBackground.height = GlRenderer.toFraction(80, 256);
         Button shiftOffIcon = new Button();
         this.shiftOffIcon = shiftOffIcon;
-        shiftOffIcon.texX = GlRenderer.toFraction(112, 256);
-        this.shiftOffIcon.texY = GlRenderer.toFraction(192, 256);
-        this.shiftOffIcon.texWidth = GlRenderer.toFraction(35, 256);
-        this.shiftOffIcon.texHeight = GlRenderer.toFraction(45, 256);
+        shiftOffIcon.uvLeft = GlRenderer.toFraction(112, 256);
+        this.shiftOffIcon.uvTop = GlRenderer.toFraction(192, 256);
+        this.shiftOffIcon.uvRight = GlRenderer.toFraction(35, 256);
+        this.shiftOffIcon.uvBottom = GlRenderer.toFraction(45, 256);
         Button shiftOnIcon = new Button();
         this.shiftOnIcon = shiftOnIcon;
-        shiftOnIcon.texX = GlRenderer.toFraction(147, 256);
-        this.shiftOnIcon.texY = GlRenderer.toFraction(192, 256);
-        this.shiftOnIcon.texWidth = GlRenderer.toFraction(35, 256);
-        this.shiftOnIcon.texHeight = GlRenderer.toFraction(45, 256);
+        shiftOnIcon.uvLeft = GlRenderer.toFraction(147, 256);
+        this.shiftOnIcon.uvTop = GlRenderer.toFraction(192, 256);
+        this.shiftOnIcon.uvRight = GlRenderer.toFraction(35, 256);
+        this.shiftOnIcon.uvBottom = GlRenderer.toFraction(45, 256);
         Button shiftLockIcon = new Button();
         this.shiftLockIcon = shiftLockIcon;
-        shiftLockIcon.texX = GlRenderer.toFraction(182, 256);
-        this.shiftLockIcon.texY = GlRenderer.toFraction(192, 256);
-        this.shiftLockIcon.texWidth = GlRenderer.toFraction(35, 256);
-        this.shiftLockIcon.texHeight = GlRenderer.toFraction(45, 256);
+        shiftLockIcon.uvLeft = GlRenderer.toFraction(182, 256);
+        this.shiftLockIcon.uvTop = GlRenderer.toFraction(192, 256);
+        this.shiftLockIcon.uvRight = GlRenderer.toFraction(35, 256);
+        this.shiftLockIcon.uvBottom = GlRenderer.toFraction(45, 256);
         Button capsIcon = new Button();
         this.capsIcon = capsIcon;
-        capsIcon.texX = GlRenderer.toFraction(159, 256);
-        this.capsIcon.texY = GlRenderer.toFraction(104, 256);
-        this.capsIcon.texWidth = GlRenderer.toFraction(40, 256);
-        this.capsIcon.texHeight = GlRenderer.toFraction(40, 256);
+        capsIcon.uvLeft = GlRenderer.toFraction(159, 256);
+        this.capsIcon.uvTop = GlRenderer.toFraction(104, 256);
+        this.capsIcon.uvRight = GlRenderer.toFraction(40, 256);
+        this.capsIcon.uvBottom = GlRenderer.toFraction(40, 256);
         Button capsPressedIcon = new Button();
         this.capsPressedIcon = capsPressedIcon;
-        capsPressedIcon.texX = GlRenderer.toFraction(159, 256);
-        this.capsPressedIcon.texY = GlRenderer.toFraction(144, 256);
-        this.capsPressedIcon.texWidth = GlRenderer.toFraction(40, 256);
-        this.capsPressedIcon.texHeight = GlRenderer.toFraction(40, 256);
+        capsPressedIcon.uvLeft = GlRenderer.toFraction(159, 256);
+        this.capsPressedIcon.uvTop = GlRenderer.toFraction(144, 256);
+        this.capsPressedIcon.uvRight = GlRenderer.toFraction(40, 256);
+        this.capsPressedIcon.uvBottom = GlRenderer.toFraction(40, 256);
         Button deleteIcon = new Button();
         this.deleteIcon = deleteIcon;
-        deleteIcon.texX = GlRenderer.toFraction(105, 256);
-        this.deleteIcon.texY = GlRenderer.toFraction(104, 256);
-        this.deleteIcon.texWidth = GlRenderer.toFraction(45, 256);
-        this.deleteIcon.texHeight = GlRenderer.toFraction(30, 256);
+        deleteIcon.uvLeft = GlRenderer.toFraction(105, 256);
+        this.deleteIcon.uvTop = GlRenderer.toFraction(104, 256);
+        this.deleteIcon.uvRight = GlRenderer.toFraction(45, 256);
+        this.deleteIcon.uvBottom = GlRenderer.toFraction(30, 256);
         Button enterIcon = new Button();
         this.enterIcon = enterIcon;
-        enterIcon.texX = GlRenderer.toFraction(105, 256);
-        this.enterIcon.texY = GlRenderer.toFraction(134, 256);
-        this.enterIcon.texWidth = GlRenderer.toFraction(45, 256);
-        this.enterIcon.texHeight = GlRenderer.toFraction(30, 256);
+        enterIcon.uvLeft = GlRenderer.toFraction(105, 256);
+        this.enterIcon.uvTop = GlRenderer.toFraction(134, 256);
+        this.enterIcon.uvRight = GlRenderer.toFraction(45, 256);
+        this.enterIcon.uvBottom = GlRenderer.toFraction(30, 256);
         this.keyRects = new Bounds2[27];
         for (int i = 0; i < 27; i++) {
             this.keyRects[i] = new Bounds2();
@@ -713,10 +713,10 @@ class OnScreenKeyboard {
         this.enterRect = new Bounds2();
         Button closeIcon = new Button();
         this.closeIcon = closeIcon;
-        closeIcon.texX = GlRenderer.toFraction(218, 256);
-        this.closeIcon.texY = GlRenderer.toFraction(121, 256);
-        this.closeIcon.texWidth = GlRenderer.toFraction(32, 256);
-        this.closeIcon.texHeight = GlRenderer.toFraction(32, 256);
+        closeIcon.uvLeft = GlRenderer.toFraction(218, 256);
+        this.closeIcon.uvTop = GlRenderer.toFraction(121, 256);
+        this.closeIcon.uvRight = GlRenderer.toFraction(32, 256);
+        this.closeIcon.uvBottom = GlRenderer.toFraction(32, 256);
         layoutKeys();
     }
 
@@ -728,34 +728,34 @@ class OnScreenKeyboard {
     void layoutKeys() {
         // Icon x and y are offsets inside the owning key rect, and draw adds the rect position.
         // Only the close icon uses absolute coordinates.
-        this.shiftOffIcon.x = GlRenderer.scaleToInt(8);
-        this.shiftOffIcon.y = GlRenderer.scaleToInt(4);
-        this.shiftOffIcon.width = GlRenderer.scaleToInt(14);
-        this.shiftOffIcon.height = GlRenderer.scaleToInt(18);
-        this.shiftOnIcon.x = GlRenderer.scaleToInt(8);
-        this.shiftOnIcon.y = GlRenderer.scaleToInt(4);
-        this.shiftOnIcon.width = GlRenderer.scaleToInt(14);
-        this.shiftOnIcon.height = GlRenderer.scaleToInt(18);
-        this.shiftLockIcon.x = GlRenderer.scaleToInt(8);
-        this.shiftLockIcon.y = GlRenderer.scaleToInt(4);
-        this.shiftLockIcon.width = GlRenderer.scaleToInt(14);
-        this.shiftLockIcon.height = GlRenderer.scaleToInt(18);
-        this.capsIcon.x = GlRenderer.scaleToInt(6);
-        this.capsIcon.y = GlRenderer.scaleToInt(4);
-        this.capsIcon.width = GlRenderer.scaleToInt(16);
-        this.capsIcon.height = GlRenderer.scaleToInt(16);
-        this.capsPressedIcon.x = GlRenderer.scaleToInt(6);
-        this.capsPressedIcon.y = GlRenderer.scaleToInt(4);
-        this.capsPressedIcon.width = GlRenderer.scaleToInt(16);
-        this.capsPressedIcon.height = GlRenderer.scaleToInt(16);
-        this.deleteIcon.x = GlRenderer.scaleToInt(4);
-        this.deleteIcon.y = GlRenderer.scaleToInt(4);
-        this.deleteIcon.width = GlRenderer.scaleToInt(18);
-        this.deleteIcon.height = GlRenderer.scaleToInt(12);
-        this.enterIcon.x = GlRenderer.scaleToInt(4);
-        this.enterIcon.y = GlRenderer.scaleToInt(8);
-        this.enterIcon.width = GlRenderer.scaleToInt(18);
-        this.enterIcon.height = GlRenderer.scaleToInt(12);
+        this.shiftOffIcon.left = GlRenderer.scaleToInt(8);
+        this.shiftOffIcon.top = GlRenderer.scaleToInt(4);
+        this.shiftOffIcon.right = GlRenderer.scaleToInt(14);
+        this.shiftOffIcon.bottom = GlRenderer.scaleToInt(18);
+        this.shiftOnIcon.left = GlRenderer.scaleToInt(8);
+        this.shiftOnIcon.top = GlRenderer.scaleToInt(4);
+        this.shiftOnIcon.right = GlRenderer.scaleToInt(14);
+        this.shiftOnIcon.bottom = GlRenderer.scaleToInt(18);
+        this.shiftLockIcon.left = GlRenderer.scaleToInt(8);
+        this.shiftLockIcon.top = GlRenderer.scaleToInt(4);
+        this.shiftLockIcon.right = GlRenderer.scaleToInt(14);
+        this.shiftLockIcon.bottom = GlRenderer.scaleToInt(18);
+        this.capsIcon.left = GlRenderer.scaleToInt(6);
+        this.capsIcon.top = GlRenderer.scaleToInt(4);
+        this.capsIcon.right = GlRenderer.scaleToInt(16);
+        this.capsIcon.bottom = GlRenderer.scaleToInt(16);
+        this.capsPressedIcon.left = GlRenderer.scaleToInt(6);
+        this.capsPressedIcon.top = GlRenderer.scaleToInt(4);
+        this.capsPressedIcon.right = GlRenderer.scaleToInt(16);
+        this.capsPressedIcon.bottom = GlRenderer.scaleToInt(16);
+        this.deleteIcon.left = GlRenderer.scaleToInt(4);
+        this.deleteIcon.top = GlRenderer.scaleToInt(4);
+        this.deleteIcon.right = GlRenderer.scaleToInt(18);
+        this.deleteIcon.bottom = GlRenderer.scaleToInt(12);
+        this.enterIcon.left = GlRenderer.scaleToInt(4);
+        this.enterIcon.top = GlRenderer.scaleToInt(8);
+        this.enterIcon.right = GlRenderer.scaleToInt(18);
+        this.enterIcon.bottom = GlRenderer.scaleToInt(12);
         int top = GlRenderer.screenHeight - GlRenderer.scaleToInt(160);
         this.panelTop = top;
         int rowTop = top + GlRenderer.scaleToInt(16);
@@ -792,10 +792,10 @@ class OnScreenKeyboard {
         int character = 0;
         while (character < 10) {
             Bounds2 rect = this.keyRects[character];
-            rect.x = layoutX;
-            rect.y = rowTop;
-            rect.width = keyWidth;
-            rect.height = keyHeight;
+            rect.left = layoutX;
+            rect.top = rowTop;
+            rect.right = keyWidth;
+            rect.bottom = keyHeight;
             layoutX += keyWidth + spacingX;
             character++;
         }
@@ -803,10 +803,10 @@ class OnScreenKeyboard {
         int secondRowX = this.originX;
         while (character < 20) {
             Bounds2 rect = this.keyRects[character];
-            rect.x = secondRowX;
-            rect.y = secondRowTop;
-            rect.width = keyWidth;
-            rect.height = keyHeight;
+            rect.left = secondRowX;
+            rect.top = secondRowTop;
+            rect.right = keyWidth;
+            rect.bottom = keyHeight;
             secondRowX += keyWidth + spacingX;
             character++;
         }
@@ -816,58 +816,58 @@ class OnScreenKeyboard {
         // that is 6 * 41 + 160 = 406, against 410 for a full row.
         while (character < 26) {
             Bounds2 rect = this.keyRects[character];
-            rect.x = thirdRowX;
-            rect.y = thirdRowTop;
-            rect.width = keyWidth;
-            rect.height = keyHeight;
+            rect.left = thirdRowX;
+            rect.top = thirdRowTop;
+            rect.right = keyWidth;
+            rect.bottom = keyHeight;
             thirdRowX += keyWidth + spacingX;
             character++;
         }
         // The last key spans four key widths and is drawn as left, middle and right parts.
         Bounds2 spaceKey = this.keyRects[character];
-        spaceKey.x = thirdRowX;
-        spaceKey.y = thirdRowTop;
-        spaceKey.width = keyWidth * 4;
-        spaceKey.height = keyHeight;
+        spaceKey.left = thirdRowX;
+        spaceKey.top = thirdRowTop;
+        spaceKey.right = keyWidth * 4;
+        spaceKey.bottom = keyHeight;
         // The three parts of key 26 are keyWidth/4, the remainder, and keyWidth/4 wide: 10, 140
         // and 10 for a keyWidth of 40. Integer division means a keyWidth of 42 gives 10, 148 and
         // 10.
         int smallWidth = keyWidth / 4;
         this.smallKeyWidth = smallWidth;
-        this.wideKeyWidth = spaceKey.width - (smallWidth * 2);
+        this.wideKeyWidth = spaceKey.right - (smallWidth * 2);
         // Caps and shift sit one unit to the left of rows one and two; delete and enter sit just
         // right of them.
-        this.capsRect.x = this.originX - this.keyUnit;
-        this.capsRect.y = this.rowsTop;
+        this.capsRect.left = this.originX - this.keyUnit;
+        this.capsRect.top = this.rowsTop;
         Bounds2 capsBounds = this.capsRect;
-        capsBounds.width = keyWidth;
-        capsBounds.height = keyHeight;
-        this.shiftRect.x = this.originX - this.keyUnit;
-        this.shiftRect.y = this.rowsTop + this.rowPitch;
+        capsBounds.right = keyWidth;
+        capsBounds.bottom = keyHeight;
+        this.shiftRect.left = this.originX - this.keyUnit;
+        this.shiftRect.top = this.rowsTop + this.rowPitch;
         Bounds2 shiftBounds = this.shiftRect;
-        shiftBounds.width = keyWidth;
-        shiftBounds.height = keyHeight;
-        this.deleteRect.x = this.originX + this.rowWidth;
-        this.deleteRect.y = this.rowsTop;
+        shiftBounds.right = keyWidth;
+        shiftBounds.bottom = keyHeight;
+        this.deleteRect.left = this.originX + this.rowWidth;
+        this.deleteRect.top = this.rowsTop;
         Bounds2 deleteBounds = this.deleteRect;
-        deleteBounds.width = keyWidth;
-        deleteBounds.height = keyHeight;
-        this.enterRect.x = this.deleteRect.x;
-        this.enterRect.y = this.rowsTop + this.rowPitch;
+        deleteBounds.right = keyWidth;
+        deleteBounds.bottom = keyHeight;
+        this.enterRect.left = this.deleteRect.left;
+        this.enterRect.top = this.rowsTop + this.rowPitch;
         Bounds2 enterBounds = this.enterRect;
-        enterBounds.width = keyWidth;
-        enterBounds.height = keyHeight;
+        enterBounds.right = keyWidth;
+        enterBounds.bottom = keyHeight;
         // This y is absolute and lies below panelTop (160 versus 38 scaled units from the bottom),
         // so hitTest reaches the icon.
-        this.closeIcon.y = GlRenderer.screenHeight - GlRenderer.scaleToInt(38);
-        this.closeIcon.width = GlRenderer.scaleToInt(32);
-        this.closeIcon.height = GlRenderer.scaleToInt(32);
+        this.closeIcon.top = GlRenderer.screenHeight - GlRenderer.scaleToInt(38);
+        this.closeIcon.right = GlRenderer.scaleToInt(32);
+        this.closeIcon.bottom = GlRenderer.scaleToInt(32);
         Button close = this.closeIcon;
         // Centers the close icon in the margin left of the shift key, clamped to 0 when that
         // margin is narrower than the icon.
-        close.x = (this.shiftRect.x - close.width) / 2;
-        if (this.closeIcon.x < 0) {
-            this.closeIcon.x = 0;
+        close.left = (this.shiftRect.left - close.right) / 2;
+        if (this.closeIcon.left < 0) {
+            this.closeIcon.left = 0;
         }
     }
 }

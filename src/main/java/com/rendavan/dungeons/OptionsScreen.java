@@ -33,13 +33,13 @@ class OptionsScreen extends BaseMenu {
     this.labelA.label = StringTable2.SECTION_LABEL_A;
     this.difficultyOption = new Viewport();
     this.difficultyOption.index = 2;
-    this.difficultyOption.label = this.difficultyLabel(Game.clock.getDifficulty());
+    this.difficultyOption.label = this.difficultyLabel(Game.instance.getDifficulty());
     this.labelB = new Descriptor();
     this.labelB.index = 1;
     this.labelB.label = StringTable2.SECTION_LABEL_B;
     this.modeOption = new Viewport();
     this.modeOption.index = 2;
-    this.modeOption.label = this.modeLabel(Game.clock.getDisplayMode());
+    this.modeOption.label = this.modeLabel(Game.instance.getDisplayMode());
     this.labelC = new Descriptor();
     this.labelC.index = 1;
     this.labelC.label = StringTable2.SECTION_LABEL_C;
@@ -49,10 +49,10 @@ class OptionsScreen extends BaseMenu {
     this.panel.uvTop = GlRenderer.toFraction(93, 128);
     this.panel.uvRight = GlRenderer.toFraction(24, 256);
     this.panel.uvBottom = GlRenderer.toFraction(22, 128);
-    this.panel.altUvLeft = GlRenderer.toFraction(157, 256);
-    this.panel.altUvTop = GlRenderer.toFraction(93, 128);
-    this.panel.altUvRight = GlRenderer.toFraction(24, 256);
-    this.panel.altUvBottom = GlRenderer.toFraction(22, 128);
+    this.panel.minX = GlRenderer.toFraction(157, 256);
+    this.panel.minY = GlRenderer.toFraction(93, 128);
+    this.panel.maxX = GlRenderer.toFraction(24, 256);
+    this.panel.maxY = GlRenderer.toFraction(22, 128);
     this.resetOption = new Viewport();
     this.resetOption.index = 1;
     this.resetOption.label = StringTable2.RESET;
@@ -150,12 +150,12 @@ class OptionsScreen extends BaseMenu {
               if (y >= edge && y <= edge + option.sourceY) {
                 // Cycles 0 to 4 and back to 0. If the clock refuses the level, the label stays and
                 // 0 is returned.
-                int next = Game.clock.getDifficulty() + 1;
+                int next = Game.instance.getDifficulty() + 1;
                 if (next > 4) {
                   next = 0;
                 }
 
-                if (Game.clock.canSetDifficulty(next)) {
+                if (Game.instance.canSetDifficulty(next)) {
                   this.difficultyOption.label = this.difficultyLabel(next);
                   Viewport updated = this.difficultyOption;
                   // Recentres the label the same way layout does: a field 110 wide with text 60
@@ -175,12 +175,12 @@ class OptionsScreen extends BaseMenu {
               edge = option.y;
               if (y >= edge && y <= edge + option.sourceY) {
                 // Cycles 0 to 2 and back to 0, with the same refusal rule as difficulty.
-                int next = Game.clock.getDisplayMode() + 1;
+                int next = Game.instance.getDisplayMode() + 1;
                 if (next > 2) {
                   next = 0;
                 }
 
-                if (Game.clock.canSetMode(next)) {
+                if (Game.instance.canSetMode(next)) {
                   this.modeOption.label = this.modeLabel(next);
                   Viewport updated = this.modeOption;
                   space = updated.sourceX - Math.round(GlRenderer.getTextWidth(updated.index, updated.label));
@@ -199,12 +199,12 @@ class OptionsScreen extends BaseMenu {
               if (y >= edge && y <= edge + option.sourceY) {
                 // On success both labels are reread from the clock and recentred. A refusal
                 // returns 0 and leaves them unchanged.
-                if (Game.clock.canApplyAll()) {
-                  this.difficultyOption.label = this.difficultyLabel(Game.clock.getDifficulty());
+                if (Game.instance.canApplyAll()) {
+                  this.difficultyOption.label = this.difficultyLabel(Game.instance.getDifficulty());
                   Viewport difficulty = this.difficultyOption;
                   space = difficulty.sourceX - Math.round(GlRenderer.getTextWidth(difficulty.index, difficulty.label));
                   difficulty.sourceWidth = space / 2;
-                  this.modeOption.label = this.modeLabel(Game.clock.getDisplayMode());
+                  this.modeOption.label = this.modeLabel(Game.instance.getDisplayMode());
                   Viewport mode = this.modeOption;
                   space = mode.sourceX - Math.round(GlRenderer.getTextWidth(mode.index, mode.label));
                   mode.sourceWidth = space / 2;
@@ -222,7 +222,7 @@ class OptionsScreen extends BaseMenu {
               return result;
             }
 
-            if (Game.clock.isPanelEnabled()) {
+            if (Game.instance.isPanelEnabled()) {
               result = 1;
               return result;
             }
@@ -244,13 +244,13 @@ class OptionsScreen extends BaseMenu {
     GlRenderer.setUniformAlpha(1.0F);
     Pickup bg = this.background;
     GlRenderer.drawSprite(bg.uvLeft, bg.uvTop, bg.uvRight, bg.uvBottom, bg.left, bg.top, bg.right, bg.bottom, backgroundTexture);
-    boolean highContrast = Game.clock.isHighContrast();
+    boolean highContrast = Game.instance.isHighContrast();
     if (highContrast) {
       HitBox2 panel = this.panel;
-      GlRenderer.drawSprite(panel.altUvLeft, panel.altUvTop, panel.altUvRight, panel.altUvBottom, panel.posX, panel.posY, panel.sizeX, panel.sizeY, panelTexture);
+      GlRenderer.drawSprite(panel.minX, panel.minY, panel.maxX, panel.maxY, panel.left, panel.top, panel.right, panel.bottom, panelTexture);
     } else {
       HitBox2 panel = this.panel;
-      GlRenderer.drawSprite(panel.uvLeft, panel.uvTop, panel.uvRight, panel.uvBottom, panel.posX, panel.posY, panel.sizeX, panel.sizeY, panelTexture);
+      GlRenderer.drawSprite(panel.uvLeft, panel.uvTop, panel.uvRight, panel.uvBottom, panel.left, panel.top, panel.right, panel.bottom, panelTexture);
     }
 
     // The close icon is drawn at 0.75 alpha, and alpha is set back to 1 afterwards.
@@ -264,19 +264,19 @@ class OptionsScreen extends BaseMenu {
     // The title gets a faint bold copy at 0.1 alpha under the solid text at the same position.
     GlRenderer.setTextColor(0.2F, 0.2F, 0.2F, 0.1F);
     Descriptor text = this.title;
-    GlRenderer.drawBoldText(text.width, text.height, text.label);
+    GlRenderer.drawBoldText(text.x, text.y, text.label);
     GlRenderer.setTextColorRgb(0.2F, 0.2F, 0.2F);
     text = this.title;
-    GlRenderer.drawString(text.width, text.height, text.label);
+    GlRenderer.drawString(text.x, text.y, text.label);
     GlRenderer.setCurrentFont(this.labelA.index);
     GlRenderer.setTextColorRgb(0.0F, 0.0F, 0.0F);
     text = this.labelA;
-    GlRenderer.drawString(text.width, text.height, text.label);
+    GlRenderer.drawString(text.x, text.y, text.label);
     text = this.labelB;
-    GlRenderer.drawString(text.width, text.height, text.label);
+    GlRenderer.drawString(text.x, text.y, text.label);
     GlRenderer.setCurrentFont(this.labelC.index);
     text = this.labelC;
-    GlRenderer.drawString(text.width, text.height, text.label);
+    GlRenderer.drawString(text.x, text.y, text.label);
     GlRenderer.setCurrentFont(this.difficultyOption.index);
     // The shadow pass comes first, offset by getFontScale(0.5) on both axes, so the solid text
     // drawn next lands on top.
@@ -319,15 +319,15 @@ class OptionsScreen extends BaseMenu {
     // 192 is half the 384-unit frame width, so the title is centred horizontally.
     int center = left + GlRenderer.scaleToInt(192);
     int font = title.index;
-    title.width = center - (int)(0.5F * GlRenderer.getTextWidth(font, title.label));
-    title.height = top + GlRenderer.scaleToInt(17);
+    title.x = center - (int)(0.5F * GlRenderer.getTextWidth(font, title.label));
+    title.y = top + GlRenderer.scaleToInt(17);
     // The box spans units 340 to 382 along the top of the frame; touches there return -1.
     this.box.left = frame.left + GlRenderer.scaleToInt(340);
     this.box.top = frame.top + GlRenderer.scaleToInt(2);
     this.box.right = GlRenderer.scaleToInt(42);
     this.box.bottom = GlRenderer.scaleToInt(40);
-    this.labelA.width = frame.left + GlRenderer.scaleToInt(40);
-    this.labelA.height = frame.top + GlRenderer.scaleToInt(66);
+    this.labelA.x = frame.left + GlRenderer.scaleToInt(40);
+    this.labelA.y = frame.top + GlRenderer.scaleToInt(66);
     Viewport option = this.difficultyOption;
     // sourceHeight is the text inset from the top, and sourceY is the tap height: one line plus
     // four insets.
@@ -343,8 +343,8 @@ class OptionsScreen extends BaseMenu {
     // relabelling.
     int space = option.sourceX - Math.round(GlRenderer.getTextWidth(option.index, option.label));
     option.sourceWidth = space / 2;
-    this.labelB.width = frame.left + GlRenderer.scaleToInt(40);
-    this.labelB.height = frame.top + GlRenderer.scaleToInt(104);
+    this.labelB.x = frame.left + GlRenderer.scaleToInt(40);
+    this.labelB.y = frame.top + GlRenderer.scaleToInt(104);
     option = this.modeOption;
     option.sourceHeight = GlRenderer.scaleToInt(8);
     option.sourceX = GlRenderer.scaleToInt(110);
@@ -356,17 +356,17 @@ class OptionsScreen extends BaseMenu {
     option.y = frame.top + GlRenderer.scaleToInt(96) - glyphShift;
     space = option.sourceX - Math.round(GlRenderer.getTextWidth(option.index, option.label));
     option.sourceWidth = space / 2;
-    this.labelC.width = frame.left + GlRenderer.scaleToInt(40);
-    this.labelC.height = frame.top + GlRenderer.scaleToInt(142);
-    this.panel.sizeX = GlRenderer.scaleToInt(24);
-    this.panel.sizeY = GlRenderer.scaleToInt(22);
-    this.panel.posX = this.labelC.width + GlRenderer.scaleToInt(100);
-    this.panel.posY = this.labelC.height - GlRenderer.scaleToInt(2);
+    this.labelC.x = frame.left + GlRenderer.scaleToInt(40);
+    this.labelC.y = frame.top + GlRenderer.scaleToInt(142);
+    this.panel.right = GlRenderer.scaleToInt(24);
+    this.panel.bottom = GlRenderer.scaleToInt(22);
+    this.panel.left = this.labelC.x + GlRenderer.scaleToInt(100);
+    this.panel.top = this.labelC.y - GlRenderer.scaleToInt(2);
     // The padded area extends the drawn panel by 4 units on every side.
-    this.panel.left2 = this.panel.posX - GlRenderer.scaleToInt(4);
-    this.panel.top2 = this.panel.posY - GlRenderer.scaleToInt(4);
-    this.panel.width = this.panel.sizeX + GlRenderer.scaleToInt(8);
-    this.panel.height = this.panel.sizeY + GlRenderer.scaleToInt(8);
+    this.panel.left2 = this.panel.left - GlRenderer.scaleToInt(4);
+    this.panel.top2 = this.panel.top - GlRenderer.scaleToInt(4);
+    this.panel.width = this.panel.right + GlRenderer.scaleToInt(8);
+    this.panel.height = this.panel.bottom + GlRenderer.scaleToInt(8);
     Viewport reset = this.resetOption;
     // The reset text uses a fixed 24-unit left inset instead of being centred.
     reset.sourceWidth = GlRenderer.scaleToInt(24);

@@ -1,18 +1,18 @@
 package com.rendavan.dungeons;
 
 class ParticleConfig extends Node2 {
-	int count;
+	int maxCount;
 	Texture texture;
-	float startSize;
-	float endSize;
-	float speed;
-	int lifetime;
+	float scaleX;
+	float scaleY;
+	float jitter;
+	int colorStop;
 	RectBounds bounds;
-	int emitRate;
-	float velocityX;
-	float velocityY;
-	float velocityZ;
-	int blendMode;
+	int spawnStep;
+	float driftX;
+	float driftY;
+	float driftZ;
+	int warmupTime;
 	ColorRamp colorRamp;
 	int flags;
 
@@ -22,7 +22,7 @@ class ParticleConfig extends Node2 {
 	}
 
 	@Override
-	int getType() {
+	int getKind() {
 		return 10;
 	}
 }

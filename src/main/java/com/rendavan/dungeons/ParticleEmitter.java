@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
  * Particles are chained by index through frame. Live ones run from activeHead to activeTail,
  * unused ones from freeHead, and -1 ends a list.
  */
-class ParticleEmitter extends Wave {
+class ParticleEmitter extends Emitter {
 	int maxCount;
 	int headIndex;
 	ColorInfo particles[];
@@ -42,11 +42,11 @@ class ParticleEmitter extends Wave {
 			GlRenderer.enableBlend();
 			GlRenderer.computeAxes(scaleX, scaleY);
 			
-			float[] fa = buffers.getFloats();
+			float[] fa = buffers.getValues();
 			
 			// Flag bit 0 draws twice. The first pass uses zero RGB with the particle's alpha under
 			// normal blend, and the second pass adds full RGBA under additive blend.
-			if((flags & 1) != 0)
+			if((tileX & 1) != 0)
 			{
 				int i = 0;
 				int numIndices = 0;
@@ -89,7 +89,7 @@ class ParticleEmitter extends Wave {
 
 				
 				// Takes the float count, 24 per quad, the same convention PulsingMarker uses.
-				buffers.setVertexCount(i);
+				buffers.uploadValues(i);
 				GlRenderer.drawCompactMesh(numIndices, buffers.getByteBuffer(), indexBuffer);  
 				GlRenderer.enableAdditiveBlend();
 				// This pass rewrites only the colour slots at offsets 5, 11, 17 and 23 and reuses
@@ -112,7 +112,7 @@ class ParticleEmitter extends Wave {
 					}
 					k = part.frame;
 				}
-				buffers.setVertexCount(i2);
+				buffers.uploadValues(i2);
 				GlRenderer.drawCompactMesh(numIndices, buffers.getByteBuffer(), indexBuffer); 
 			}
 			else
@@ -151,7 +151,7 @@ class ParticleEmitter extends Wave {
 					k = part.frame;
 				}
 				
-				buffers.setVertexCount(i);
+				buffers.uploadValues(i);
 				GlRenderer.drawCompactMesh(numIndices, buffers.getByteBuffer(), indexBuffer);
 			}
 			GlRenderer.resetBlend();
@@ -170,7 +170,7 @@ class ParticleEmitter extends Wave {
 			{
 				// Assumes liveCount below maxCount means the free list is not empty.
 				int i = freeHead;
-				Vector3 spawnPoint = MathUtil.jitterXY(originX, originY, originZ, jitter);
+				Vector3 spawnPoint = MathUtil.jitterXY(positionX, positionY, radius, jitter);
 				ColorInfo part = particles[i];
 				part.velX = spawnPoint.x;
 				part.velY = spawnPoint.y;
@@ -207,9 +207,9 @@ class ParticleEmitter extends Wave {
 			if((part.startX & 1) != 0)
 			{
 				part.startY += deltaTimeMS;
-				if(random.contains(part.startY))
+				if(ramp.isInRange(part.startY))
 				{
-					int rgb[] = random.bytesFor(particles[index].startY);
+					int rgb[] = ramp.sampleColor(particles[index].startY);
 					byte arr[] = part.rgba;
 					
 					arr[0] = (byte) rgb[0];
@@ -246,7 +246,7 @@ class ParticleEmitter extends Wave {
 	/**
 	 * Pre-ages a burst, with counter as the first particle's age, lowered by spawnStep for each
 	 * later one. E.g. counter 100 and spawnStep 25 from a zero timer give ages 100, 75, 50 and 25.
-	 * Ages that random.contains rejects are skipped, and counter 0 or below does nothing.
+	 * Ages that ramp.isInRange rejects are skipped, and counter 0 or below does nothing.
 	 */
 	void emit(int counter) {
 		if(counter > 0)
@@ -254,10 +254,10 @@ class ParticleEmitter extends Wave {
 			spawnTarget += counter;
 			for(; spawnTimer < spawnTarget; counter -= spawnStep)
 			{
-				if(liveCount < maxCount && random.contains(counter))
+				if(liveCount < maxCount && ramp.isInRange(counter))
 				{
 					int index = freeHead;
-					Vector3 spawnPoint = MathUtil.jitterXY(originX, originY, originZ, jitter);
+					Vector3 spawnPoint = MathUtil.jitterXY(positionX, positionY, radius, jitter);
 					ColorInfo part = particles[index];
 					part.velX = spawnPoint.x;
 					part.velY = spawnPoint.y;
@@ -268,7 +268,7 @@ class ParticleEmitter extends Wave {
 					liveCount++;
 					float deltaTimeSeconds = counter * 0.001F;
 					
-					int rgb[] = random.bytesFor(counter);
+					int rgb[] = ramp.sampleColor(counter);
 					part.rgba[0] = (byte) (rgb[0]);
 					part.rgba[1] = (byte) (rgb[1]);
 					part.rgba[2] = (byte) (rgb[2]);
@@ -308,21 +308,21 @@ class ParticleEmitter extends Wave {
 
 	void reset(int api, int animState, Cell group, float x, float y, float z, ParticleConfig def, boolean emit)
 	{
-		depth = api;
-		zOrder = animState;
-		cell = group;
-		// & binds tighter than |, so this keeps the upper bits of flags and takes only the low 8
+		id = api;
+		kind = animState;
+		owner = group;
+		// & binds tighter than |, so this keeps the upper bits of tileX and takes only the low 8
 		// bits from def.
-		flags = flags & ~0xff | def.flags & 0xff;
+		tileX = tileX & ~0xff | def.flags & 0xff;
 		maxCount = def.maxCount;
 		liveCount = 0;
-		random = def.random;
+		ramp = def.colorRamp;
 		jitter = def.jitter;
 		texture = def.texture;
 		scaleX = def.scaleX;
 		scaleY = def.scaleY;
-		startAlpha = def.startAlpha;
-		endAlpha = def.endAlpha;
+		bounds = def.bounds;
+		lifetime = def.colorStop;
 		driftX = def.driftX;
 		driftY = def.driftY;
 		driftZ = def.driftZ;
@@ -330,9 +330,9 @@ class ParticleEmitter extends Wave {
 		// Spawn counters are reset before emit so that warm-up starts from zero.
 		spawnTarget = 0;
 		spawnTimer = 0;
-		originX = x;
-		originY = y;
-		originZ = z;
+		positionX = x;
+		positionY = y;
+		radius = z;
 		if(emit)
 			emit(def.warmupTime);
 		active = true;

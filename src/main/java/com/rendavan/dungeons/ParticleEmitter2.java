@@ -9,7 +9,7 @@ class ParticleEmitter2 extends QuadBatch {
 
   @Override
    void update() {
-    startAt(offset.shape, offset.sizeY, offset.angle);
+    drawQuads(offset.shape, offset.sizeY, offset.angle);
   }
 
   @Override
@@ -20,18 +20,18 @@ class ParticleEmitter2 extends QuadBatch {
       float width = offset.posX;
 
       // two particles are spawned on either side of the origin, perpendicular to the view direction
-      float tx = width * Game.instance.viewDirY;
-      float ty = -width * Game.instance.viewDirX;
-      float vx = Game.instance.viewDirY * effectiveAngle;
-      float vy = -effectiveAngle * Game.instance.viewDirX;
+      float tx = width * Game.instance.dirY;
+      float ty = -width * Game.instance.dirX;
+      float vx = Game.instance.dirY * effectiveAngle;
+      float vy = -effectiveAngle * Game.instance.dirX;
 
       int leftIndex = initialHead;
       // The second free slot is read from the first before the first leaves the free list.
       int rightIndex = items[leftIndex].duration;
 
-      items[leftIndex].scale = originX + tx;
-      items[leftIndex].rotation = originY + ty;
-      items[leftIndex].alpha = alpha;
+      items[leftIndex].scale = positionX + tx;
+      items[leftIndex].rotation = positionY + ty;
+      items[leftIndex].alpha = radius;
       items[leftIndex].offsetX = vx;
       items[leftIndex].offsetY = vy;
       items[leftIndex].speed = 0.f + 0.25f;
@@ -49,9 +49,9 @@ class ParticleEmitter2 extends QuadBatch {
         items[tail].duration = leftIndex;
       }
       tail = leftIndex;
-      items[rightIndex].scale = originX - tx;
-      items[rightIndex].rotation = originY - ty;
-      items[rightIndex].alpha = alpha;
+      items[rightIndex].scale = positionX - tx;
+      items[rightIndex].rotation = positionY - ty;
+      items[rightIndex].alpha = radius;
       items[rightIndex].offsetX = -vx;
       items[rightIndex].offsetY = -vy;
       items[rightIndex].speed = 0.25f;

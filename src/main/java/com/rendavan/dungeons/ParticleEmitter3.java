@@ -5,7 +5,7 @@ package com.rendavan.dungeons;
  * chain from initialHead, and -1 ends both lists. scale, rotation and alpha hold position, while
  * offsetX, offsetY and speed hold velocity.
  */
-class ParticleEmitter3 extends Link {
+class ParticleEmitter3 extends QuadBatch {
     float[] offset;
     ExtendedHitbox motion;
 
@@ -21,7 +21,7 @@ class ParticleEmitter3 extends Link {
         // A nonzero height picks oriented or scaled drawing by flag 0x40000000. Otherwise quads
         // are drawn.
         if (this.motion.height != 0.0F) {
-            if ((this.flags & 0x40000000) != 0) {
+            if ((this.tileX & 0x40000000) != 0) {
                 this.drawOriented(this.motion.shape, this.motion.sizeY, this.motion.angle);
             } else {
                 this.drawScaled(this.motion.shape, this.motion.sizeY, this.motion.angle);
@@ -48,10 +48,10 @@ class ParticleEmitter3 extends Link {
                 int idx = this.initialHead;
                 MathUtil.applyJitter(this.offset, this.motion.posX, spread, d);
 
-                Cell22 p = this.items[idx];
-                p.scale = this.originX;
-                p.rotation = this.originY;
-                p.alpha = this.originZ;
+                SpriteInfo p = this.items[idx];
+                p.scale = this.positionX;
+                p.rotation = this.positionY;
+                p.alpha = this.radius;
                 p.offsetX = d[0];
                 p.offsetY = d[1];
                 p.speed = d[2];
@@ -88,9 +88,9 @@ class ParticleEmitter3 extends Link {
                     int idx2 = next;
 
                     p = this.items[idx2];
-                    p.scale = this.originX;
-                    p.rotation = this.originY;
-                    p.alpha = this.originZ;
+                    p.scale = this.positionX;
+                    p.rotation = this.positionY;
+                    p.alpha = this.radius;
                     p.offsetX = dx * cosA - dy * sinA;
                     p.offsetY = dy * cosA + dx * sinA;
                     p.speed = d[2];
@@ -130,16 +130,16 @@ class ParticleEmitter3 extends Link {
         // Walks the activeCount taken at entry. Freed particles are unlinked during the walk, and
         // prev stays on the last survivor.
         while (ix < count) {
-            Cell22 p = this.items[idx];
+            SpriteInfo p = this.items[idx];
             if ((p.typeId & 1) != 0) {
                 int time = (int) (p.level + dt);
                 p.level = time;
 
-                if (this.material.isActive(time)) {
+                if (this.material.isInRange(time)) {
                     // Each tick, velocity loses a fraction radius * tsec. With radius 2 and dt 16
                     // that is 3.2%.
                     float dragFactor = this.motion.radius * tsec;
-                    int[] rgb = this.material.colorAt(this.items[idx].level);
+                    int[] rgb = this.material.sampleColor(this.items[idx].level);
 
                     byte[] color = p.colorBytes;
                     color[0] = (byte) rgb[0];
@@ -232,18 +232,18 @@ class ParticleEmitter3 extends Link {
     void setupFromConfig(Cell cell, float x, float y, float z, EmitterConfig2 config) {
         this.motion = config.motion;
         this.material = config.spawnShape;
-        // Clears bit 0x40000000 (0xBFFFFFFF is its complement) and then copies that bit from
-        // config.count.
-        this.flags &= 0xBFFFFFFF;
-        this.flags |= config.count & 0x40000000;
+        // Clears bit 0x40000000 (0xBFFFFFFF is its complement) of tileX and then copies that bit
+        // from config.count.
+        this.tileX &= 0xBFFFFFFF;
+        this.tileX |= config.count & 0x40000000;
         this.restartAt(cell, x, y, z);
     }
 
     void setupRandomized(Cell cell, float[] pos, float[] rot, EmitterConfig2 config) {
         this.motion = config.motion;
         this.material = config.spawnShape;
-        this.flags &= 0xBFFFFFFF;
-        this.flags |= config.count & 0x40000000;
+        this.tileX &= 0xBFFFFFFF;
+        this.tileX |= config.count & 0x40000000;
         // The offset is config's speed vector rotated by the quaternion rot, so rot needs 4
         // elements and pos needs 3.
         MathUtil.rotateVectorByQuat(config.minSpeed, config.maxSpeed, config.gravity, rot[0], rot[1], rot[2], rot[3],

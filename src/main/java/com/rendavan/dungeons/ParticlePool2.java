@@ -25,15 +25,15 @@ class ParticlePool2 extends BasePool {
 		while (J<I - 1) {
 			this.nodes[J] = new ParticleRenderer();
 			ParticleRenderer node=this.nodes[J];
-			node.flags |= 0x80000000;
-			node.nextFree = J + 1;
+			node.tileX |= 0x80000000;
+			node.flags = J + 1;
 			initNode(node, J * this.stride2, this.particles, buffer, indices);
 			J++;
 		}
 		this.nodes[J] = new ParticleRenderer();
 		ParticleRenderer last=this.nodes[J];
-		last.flags |= 0x80000000;
-		last.nextFree = -1;
+		last.tileX |= 0x80000000;
+		last.flags = -1;
 		initNode(last, J * this.stride2, this.particles, buffer, indices);
 		this.freeCount = I;
 		this.freeHead = 0;
@@ -54,9 +54,9 @@ class ParticlePool2 extends BasePool {
 		}
 		J = this.freeHead;
 		p = this.nodes[J];
-		this.freeHead = p.nextFree;
+		this.freeHead = p.flags;
 		// The handle keeps the pool tag in the top byte and the index below it.
-		p.nextFree = J | this.stride;
+		p.flags = J | this.stride;
 		--this.freeCount;
 		return p;
 	}
@@ -67,7 +67,7 @@ class ParticlePool2 extends BasePool {
 			// not from this pool
 			return false;
 		}
-		inst.nextFree = this.freeHead;/*put it back on the free list*/
+		inst.flags = this.freeHead;/*put it back on the free list*/
 		this.freeHead = J;
 		++this.freeCount;
 		return true;

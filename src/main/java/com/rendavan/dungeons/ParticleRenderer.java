@@ -36,9 +36,9 @@ class ParticleRenderer extends Entity {
 		// jitter of up to 30% of that scale.
 		float along = offsets[this.cursor++] * height + MathUtil.randomSigned(height * 0.3F);
 		float across = offsets[this.cursor++] * this.config.rotation + MathUtil.randomSigned(spread);
-		particle.posX = this.positionX + this.axisX[0] * along + this.axisY[0] * across;
-		particle.posY = this.positionY + along * this.axisX[1] + across * this.axisY[1];
-		particle.posZ = this.positionZ;
+		particle.velX = this.positionX + this.axisX[0] * along + this.axisY[0] * across;
+		particle.velY = this.positionY + along * this.axisX[1] + across * this.axisY[1];
+		particle.life = this.radius;
 		// Wraps after five particles, so the spawn pattern repeats.
 		if(this.cursor == 10) {
 			this.cursor = 0;
@@ -59,7 +59,7 @@ class ParticleRenderer extends Entity {
 		GlRenderer.bindTexture(0, this.config.texture);
 		SpriteTransform transform = this.config;
 		GlRenderer.computeAxes(transform.posX, transform.posY);
-		GlRenderer.setUniformAlpha(Game.clock.depthAt(cell.originX, cell.originY));
+		GlRenderer.setUniformAlpha(Game.instance.depthAt(cell.originX, cell.originY));
 		int count = this.aliveCount;
 		float[] values = this.vertexBuffer.getValues();
 		// Bit 0 of tileX selects the two-pass draw.
@@ -71,16 +71,16 @@ class ParticleRenderer extends Entity {
 
 			for(int visited = 0; visited < count; ++visited) {
 				Waypoint particle = this.particles[index];
-				if((particle.flags & 1) != 0) {
+				if((particle.startX & 1) != 0) {
 					SpriteTransform current = this.config;
 					float minSize = current.pivotX;
 					// 0.003921569 is 1/255, so an alpha byte of 0 gives pivotX and 255 gives
 					// pivotY.
-					float size = minSize + (current.pivotY - minSize) * (BufferUtil.unsignedByte(particle.color[3]) * 0.003921569F);
-					float alpha = BufferUtil.byteToFloat(this.particles[index].color[3]);
-					float x = particle.posX;
-					float y = particle.posY;
-					float z = particle.posZ;
+					float size = minSize + (current.pivotY - minSize) * (BufferUtil.unsignedByte(particle.rgba[3]) * 0.003921569F);
+					float alpha = BufferUtil.byteToFloat(this.particles[index].rgba[3]);
+					float x = particle.velX;
+					float y = particle.velY;
+					float z = particle.life;
 					Vector3 diagonal = GlRenderer.axisDiagonal;
 					// Each particle writes 24 floats: four corners of x, y, z, u, v and a packed
 					// colour. It also adds 6 to vertexCount.
@@ -115,7 +115,7 @@ class ParticleRenderer extends Entity {
 					vertexCount += 6;
 				}
 
-				index = this.particles[index].next;
+				index = this.particles[index].frame;
 			}
 
 			this.vertexBuffer.uploadValues(offset);
@@ -129,8 +129,8 @@ class ParticleRenderer extends Entity {
 			// must visit the same particles in the same order.
 			for(int visited = 0; visited < count; ++visited) {
 				Waypoint particle = this.particles[index];
-				if((particle.flags & 1) != 0) {
-					byte[] color = particle.color;
+				if((particle.startX & 1) != 0) {
+					byte[] color = particle.rgba;
 					float shade = BufferUtil.bytesToFloat(color[0], color[1], color[2], color[3]);
 					values[offset + 5] = shade;
 					values[offset + 11] = shade;
@@ -140,7 +140,7 @@ class ParticleRenderer extends Entity {
 					vertexCount += 6;
 				}
 
-				index = this.particles[index].next;
+				index = this.particles[index].frame;
 			}
 
 			this.vertexBuffer.uploadValues(offset);
@@ -152,15 +152,15 @@ class ParticleRenderer extends Entity {
 
 			for(int visited = 0; visited < count; ++visited) {
 				Waypoint particle = this.particles[index];
-				if((particle.flags & 1) != 0) {
+				if((particle.startX & 1) != 0) {
 					SpriteTransform current = this.config;
 					float minSize = current.pivotX;
-					float size = minSize + (current.pivotY - minSize) * (BufferUtil.unsignedByte(particle.color[3]) * 0.003921569F);
-					byte[] color = this.particles[index].color;
+					float size = minSize + (current.pivotY - minSize) * (BufferUtil.unsignedByte(particle.rgba[3]) * 0.003921569F);
+					byte[] color = this.particles[index].rgba;
 					float shade = BufferUtil.bytesToFloat(color[0], color[1], color[2], color[3]);
-					float x = particle.posX;
-					float y = particle.posY;
-					float z = particle.posZ;
+					float x = particle.velX;
+					float y = particle.velY;
+					float z = particle.life;
 					Vector3 diagonal = GlRenderer.axisDiagonal;
 					values[offset] = x - diagonal.x * size;
 					values[offset + 1] = y - diagonal.y * size;
@@ -193,7 +193,7 @@ class ParticleRenderer extends Entity {
 					vertexCount += 6;
 				}
 
-				index = this.particles[index].next;
+				index = this.particles[index].frame;
 			}
 
 			this.vertexBuffer.uploadValues(offset);
@@ -227,13 +227,13 @@ class ParticleRenderer extends Entity {
 		// chain every slot into the free list
 		while(index < last) {
 			Waypoint particle = this.particles[index];
-			particle.flags = 0;
+			particle.startX = 0;
 			++index;
-			particle.next = index;
+			particle.frame = index;
 		}
 
-		this.particles[index].flags = 0;
-		this.particles[index].next = -1;
+		this.particles[index].startX = 0;
+		this.particles[index].frame = -1;
 		this.aliveCount = 0;
 		this.freeIndex = this.firstIndex;
 		this.headIndex = -1;
@@ -251,17 +251,17 @@ class ParticleRenderer extends Entity {
 				this.particles[index].offsetX = MathUtil.randomSigned(0.01F);
 				this.particles[index].offsetY = MathUtil.randomSigned(0.01F);
 				this.particles[index].offsetZ = 0.0F;
-				this.particles[index].flags = 1;
-				this.particles[index].age = 0;
+				this.particles[index].startX = 1;
+				this.particles[index].startY = 0;
 				++this.aliveCount;
-				this.freeIndex = this.particles[index].next;
-				this.particles[index].next = -1;
+				this.freeIndex = this.particles[index].frame;
+				this.particles[index].frame = -1;
 				// Live particles form a singly linked list from headIndex to tailIndex in spawn
 				// order.
 				if(this.headIndex < 0) {
 					this.headIndex = index;
 				} else {
-					this.particles[this.tailIndex].next = index;
+					this.particles[this.tailIndex].frame = index;
 				}
 
 				this.tailIndex = index;
@@ -283,7 +283,7 @@ class ParticleRenderer extends Entity {
 		this.maxTime = entry.level;
 		this.positionX = position[0];
 		this.positionY = position[1];
-		this.positionZ = position[2];
+		this.radius = position[2];
 		this.owner = owner;
 		MathUtil.quatRotate2D(new float[]{1.0F, 0.0F}, rotation, this.axisX);
 		// axisY is axisX turned by 90 degrees.
@@ -301,36 +301,36 @@ class ParticleRenderer extends Entity {
 
 		for(int visited = 0; visited < count; ++visited) {
 			Waypoint particle = this.particles[index];
-			if((particle.flags & 1) != 0) {
-				int age = particle.age = (int)((long)particle.age + delta);
+			if((particle.startX & 1) != 0) {
+				int age = particle.startY = (int)((long)particle.startY + delta);
 				// A particle whose age falls outside the colour ramp's range expires.
 				if(this.randomizer.isInRange(age)) {
-					int[] rgba = this.randomizer.sampleColor(this.particles[index].age);
+					int[] rgba = this.randomizer.sampleColor(this.particles[index].startY);
 					Waypoint current = this.particles[index];
-					byte[] color = current.color;
+					byte[] color = current.rgba;
 					color[0] = (byte)rgba[0];
 					color[1] = (byte)rgba[1];
 					color[2] = (byte)rgba[2];
 					color[3] = (byte)rgba[3];
 					SpriteTransform transform = this.config;
-					current.posX += (transform.scaleX + current.offsetX) * seconds;
-					current.posY += (transform.scaleY + current.offsetY) * seconds;
-					current.posZ += (transform.width + current.offsetZ) * seconds;
+					current.velX += (transform.scaleX + current.offsetX) * seconds;
+					current.velY += (transform.scaleY + current.offsetY) * seconds;
+					current.life += (transform.width + current.offsetZ) * seconds;
 					previous = index;
-					index = current.next;
+					index = current.frame;
 				} else {
 					// expired: unlink and return the slot to the free list
 					Waypoint[] pool = this.particles;
 					Waypoint expired = pool[index];
-					int next = expired.next;
-					expired.flags = 0;
+					int next = expired.frame;
+					expired.startX = 0;
 					--this.aliveCount;
-					expired.next = this.freeIndex;
+					expired.frame = this.freeIndex;
 					this.freeIndex = index;
 					if(index == this.headIndex) {
 						this.headIndex = next;
 					} else {
-						pool[previous].next = next;
+						pool[previous].frame = next;
 					}
 
 					if(index == this.tailIndex) {
@@ -357,13 +357,13 @@ class ParticleRenderer extends Entity {
 
 				while(first < last) {
 					Waypoint particle = this.particles[first];
-					particle.flags = 0;
+					particle.startX = 0;
 					++first;
-					particle.next = first;
+					particle.frame = first;
 				}
 
-				this.particles[first].flags = 0;
-				this.particles[first].next = -1;
+				this.particles[first].startX = 0;
+				this.particles[first].frame = -1;
 			} else {
 				this.particles = pool;
 				this.capacity = count;
@@ -373,13 +373,13 @@ class ParticleRenderer extends Entity {
 
 				while(first < last) {
 					Waypoint particle = this.particles[first];
-					particle.flags = 0;
+					particle.startX = 0;
 					++first;
-					particle.next = first;
+					particle.frame = first;
 				}
 
-				this.particles[first].flags = 0;
-				this.particles[first].next = -1;
+				this.particles[first].startX = 0;
+				this.particles[first].frame = -1;
 			}
 
 			this.aliveCount = 0;

@@ -3,9 +3,9 @@ package com.rendavan.dungeons;
 import java.nio.ByteBuffer;
 
 /**
- * Particles live in one array and are chained through frame: the live list runs from head to tail,
- * and free slots chain from freeHead. -1 ends the live list. Bit 0 of startX marks a live
- * particle.
+ * Particles live in one array and are chained through frame: the live list runs from activeHead to
+ * activeTail, and free slots chain from freeHead. -1 ends the live list. Bit 0 of startX marks a
+ * live particle.
  */
 class ParticleSystem extends Emitter {
 
@@ -30,21 +30,21 @@ class ParticleSystem extends Emitter {
 
     @Override
     void update() {
-        if (count > 0) {
+        if (liveCount > 0) {
             GlRenderer.useProgram(GlRenderer.lightTintProgram);
             GlRenderer.uploadMvp();
             GlRenderer.bindTexture(0, texture);
             GlRenderer.enableBlend();
 
-            float[] verts = vertices.getValues();
-            // Walks count nodes from head along frame. The vertex buffer must hold 24 floats per
-            // possible particle.
-            int vi = 0, ii = 0, idx = head;
+            float[] verts = buffers.getValues();
+            // Walks liveCount nodes from activeHead along frame. The vertex buffer must hold 24
+            // floats per possible particle.
+            int vi = 0, ii = 0, idx = activeHead;
             float[] corner = {0, 0, 0}, across = {0, 0, 0};
-            Game gd = Game.gameData;
+            Game gd = Game.instance;
             float[] eye = {gd.cameraX, gd.cameraY, 0.1f};
 
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < liveCount; i++) {
                 ColorInfo p = particles[idx];
                 if ((p.startX & 0x1) != 0) {
                     float gpuColor = decodeFloat(p.rgba[0], p.rgba[1], p.rgba[2], p.rgba[3]);
@@ -59,8 +59,8 @@ class ParticleSystem extends Emitter {
                     MathUtil.cross(particles[idx].hsv, corner, across);
                     if (across[0] != 0 || across[1] != 0 || across[2] != 0) {
                         MathUtil.normalize3(across, across);
-                        // Half-width is width scaled by the particle's random size factor.
-                        float halfSize = width * particles[idx].alpha;
+                        // Half-width is scaleX scaled by the particle's random size factor.
+                        float halfSize = scaleX * particles[idx].alpha;
                         across[0] *= halfSize;
                         across[1] *= halfSize;
                         across[2] *= halfSize;
@@ -105,38 +105,38 @@ class ParticleSystem extends Emitter {
                 idx = particles[idx].frame;
             }
             // Uploads only the floats written this frame, so skipped particles leave no gaps.
-            vertices.uploadValues((vi));
+            buffers.uploadValues((vi));
             GlRenderer.drawCompactMesh(ii,
-                    vertices.getByteBuffer(), indices
+                    buffers.getByteBuffer(), indexBuffer
             );
             GlRenderer.resetBlend();
         }
     }
 
     @Override
-    void emit() {
-        // Each pass adds type to the accumulator, so type must be positive for the loop to end.
-        // Passes made while the pool is full still count, and those spawns are dropped.
-        while (spawnAccumulator < spawnTarget) {
-            if (count < maxCount) {
-                // count < maxCount relies on the free list being non-empty, so maxCount must not
+    void spawn() {
+        // Each pass adds spawnStep to spawnTimer, so spawnStep must be positive for the loop to
+        // end. Passes made while the pool is full still count, and those spawns are dropped.
+        while (spawnTimer < spawnTarget) {
+            if (liveCount < maxCount) {
+                // liveCount < maxCount relies on the free list being non-empty, so maxCount must not
                 // exceed the slots actually chained.
                 int p = freeHead;
-                Vector3 jittered = MathUtil.jitterVector(originX, originY, originZ, posX, spread);
+                Vector3 jittered = MathUtil.jitterVector(positionX, positionY, radius, jitter, spread);
 
                 particles[p].velX = jittered.x;
                 particles[p].velY = jittered.y;
                 particles[p].life = jittered.z;
 
-                particles[p].hue = velX + MathUtil.randomSigned(velocityX);
-                particles[p].saturation = velY + MathUtil.randomSigned(velocityY);
-                particles[p].brightness = targetX + MathUtil.randomSigned(velocityZ);
+                particles[p].hue = driftX + MathUtil.randomSigned(velocityX);
+                particles[p].saturation = driftY + MathUtil.randomSigned(velocityY);
+                particles[p].brightness = driftZ + MathUtil.randomSigned(velocityZ);
 
                 // Size factor between 0.7 and 1.1. It scales both streak length and width.
                 float sizeMul = (0.7f + MathUtil.randomUpTo(0.4f));
-                float cos = height * sizeMul;
+                float cos = scaleY * sizeMul;
                 // The streak points against the per-second motion set just above and is then
-                // scaled to height * sizeMul.
+                // scaled to scaleY * sizeMul.
                 particles[p].hsv[0] = -particles[p].hue;
                 particles[p].hsv[1] = -particles[p].saturation;
                 particles[p].hsv[2] = -particles[p].brightness;
@@ -150,32 +150,32 @@ class ParticleSystem extends Emitter {
 
                 particles[p].startX = 1;
                 particles[p].startY = 0;
-                particles[p].rgba[0] = (byte) hitbox.left;
-                particles[p].rgba[1] = (byte) hitbox.top;
-                particles[p].rgba[2] = (byte) hitbox.right;
-                // Alpha is random between a quarter of hitbox.bottom and hitbox.bottom.
-                particles[p].rgba[3] = (byte) MathUtil.randomIntInRange(hitbox.bottom / 4, hitbox.bottom);
-                count++;
+                particles[p].rgba[0] = (byte) bounds.left;
+                particles[p].rgba[1] = (byte) bounds.top;
+                particles[p].rgba[2] = (byte) bounds.right;
+                // Alpha is random between a quarter of bounds.bottom and bounds.bottom.
+                particles[p].rgba[3] = (byte) MathUtil.randomIntInRange(bounds.bottom / 4, bounds.bottom);
+                liveCount++;
                 // Pops the free head and appends the slot at the tail with a -1 terminator.
                 freeHead = particles[p].frame;
                 particles[p].frame = -1;
-                if (head < 0) {
-                    head = p;
+                if (activeHead < 0) {
+                    activeHead = p;
                 } else {
-                    particles[tail].frame = p;
+                    particles[activeTail].frame = p;
                 }
-                tail = p;
+                activeTail = p;
             }
-            spawnAccumulator += type;
+            spawnTimer += spawnStep;
         }
     }
 
     @Override
-    void simulate(long elapsed) {
+    void updateParticles(long elapsed) {
         // elapsed is in milliseconds. For example, 16 ms gives a step of 0.016.
         float step = elapsed * 0.001f;
         // remaining is captured first, so removals during the walk do not shorten it.
-        int prev = -1, remaining = count, idx = head;
+        int prev = -1, remaining = liveCount, idx = activeHead;
         for (int i = 0; i < remaining; i++) {
             if ((particles[idx].startX & 0x1) != 0) {
                 particles[idx].velX += particles[idx].hue * step;
@@ -186,16 +186,16 @@ class ParticleSystem extends Emitter {
                 if (particles[idx].life < -1) {
                     int next = particles[idx].frame;
                     particles[idx].startX = 0x0;
-                    count--;
+                    liveCount--;
                     particles[idx].frame = freeHead;
                     freeHead = idx;
-                    if (idx == head) {
-                        head = next;
+                    if (idx == activeHead) {
+                        activeHead = next;
                     } else {
                         particles[prev].frame = next;
                     }
-                    if (idx == tail) {
-                        tail = prev;
+                    if (idx == activeTail) {
+                        activeTail = prev;
                     }
                     idx = next;
                 } else {
@@ -214,8 +214,8 @@ class ParticleSystem extends Emitter {
         this.particles = particles;
         this.capacity = capacity;
         this.maxCount = maxCount;
-        super.initBuffers(vertices, indices);
-        super.bindParticles(this.particles, this.capacity, this.maxCount);
+        super.attachBuffers(vertices, indices);
+        super.setParticles(this.particles, this.capacity, this.maxCount);
     }
 
     /**
@@ -223,48 +223,48 @@ class ParticleSystem extends Emitter {
      */
     void setMaxCount(int maxCount) {
         this.maxCount = maxCount;
-        super.bindParticles(particles, capacity, maxCount);
+        super.setParticles(particles, capacity, maxCount);
     }
 
-    void configure(int gridX, int gridY, Cell owner, float originX, float originY, float originZ, Actor actor, boolean active) {
-        this.gridX = gridX;
-        this.gridY = gridY;
+    void configure(int id, int kind, Cell owner, float x, float y, float z, Actor actor, boolean active) {
+        this.id = id;
+        this.kind = kind;
         this.owner = owner;
 
-        this.originX = originX;
-        this.originY = originY;
-        this.originZ = originZ;
+        this.positionX = x;
+        this.positionY = y;
+        this.radius = z;
 
         // Keeps the upper flag bits and replaces the low byte with actor.health.
-        this.flags = (flags & ~0xFF) | (actor.health & 0xFF);
+        this.tileX = (tileX & ~0xFF) | (actor.health & 0xFF);
         maxCount = actor.state;
 
-        count = 0;
-        animation = actor.animation;
+        liveCount = 0;
+        ramp = actor.animation;
 
-        posX = actor.posX;
+        jitter = actor.posX;
         spread = actor.posY;
 
         texture = actor.texture;
-        width = actor.width;
-        height = actor.height;
-        hitbox = actor.hitbox;
-        frame = actor.frame;
+        scaleX = actor.width;
+        scaleY = actor.height;
+        bounds = actor.hitbox;
+        lifetime = actor.frame;
 
-        velX = actor.velX;
-        velY = actor.velY;
+        driftX = actor.velX;
+        driftY = actor.velY;
 
-        targetX = actor.targetX;
+        driftZ = actor.targetX;
         velocityX = actor.targetY;
 
         velocityY = actor.offsetX;
         velocityZ = actor.offsetY;
 
-        type = actor.type;
+        spawnStep = actor.type;
 
-        // Zeroed spawn counters mean emit spawns nothing until spawnTarget rises.
+        // Zeroed spawn counters mean spawn makes nothing until spawnTarget rises.
         spawnTarget = 0;
-        spawnAccumulator = 0;
+        spawnTimer = 0;
         this.active = true;
     }
 

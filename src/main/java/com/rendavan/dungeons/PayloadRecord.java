@@ -11,7 +11,7 @@ class PayloadRecord extends TileRecord {
 		super.read(input);
 		id = input.readInt();
 		// A count of 0 gives an empty payload; a negative one throws NegativeArraySizeException.
-		int size = input.readCount();
+		int size = input.readInt();
 		payload = new byte[size];
 		for (int i = 0; i < size; i++) {
 			payload[i] = input.readByte();

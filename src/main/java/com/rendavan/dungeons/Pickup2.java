@@ -47,8 +47,8 @@ class Pickup2 extends Record {
      * flags4 is 0, so no extraData is written for pickups built this way.
      */
     Pickup2(CountedTrigger entry) {
-        type = entry.type;
-        flags = entry.flags;
+        type = entry.index;
+        flags = entry.count;
         flags4 = 0;
     }
 }

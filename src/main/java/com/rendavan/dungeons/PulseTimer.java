@@ -5,6 +5,10 @@ class PulseTimer extends Actor2 {
 	int onDuration;
 	int offDuration;
 	/**
+	 * Milliseconds left in the current phase; -1 while disabled.
+	 */
+	int state;
+	/**
 	 * Phase lives in the low two bits; values above 3 would spill into other flags.
 	 */
 	private void setPhase(int phase){
@@ -69,7 +73,7 @@ class PulseTimer extends Actor2 {
 		}
 		triggered = false;
 		// Adding the duration keeps the overshoot; only the change to phase 0 returns true.
-		if (isActive() == false) {
+		if (isIdle() == false) {
 			setPhase(0);
 			state += onDuration;
 			triggered = true;

@@ -11,7 +11,7 @@ class PulsingMarker extends Entity {
 	@Override 
 	void update() {
 		float salpha;
-		float height = Game.game.sampleHeight(owner.originX+offsetX, owner.originY+offsetY, HitBox.BOUNDS);
+		float height = Game.instance.sampleHeight(owner.originX+positionX, owner.originY+positionY, HitBox.BOUNDS);
 		float phase = this.phase;
 		// Interpolates between neighbouring PULSE_SCALES entries, e.g. phase 2.25 gives 0.25*1.0 +
 		// 0.75*0.8 = 0.85. phase must stay below 6 so that i+1 stays inside the 7 entries.
@@ -39,12 +39,12 @@ class PulsingMarker extends Entity {
 		
 		final Vector3 axisDiagonal=GlRenderer.axisDiagonal;
 		final Vector3 axisAntiDiagonal=GlRenderer.axisAntiDiagonal;
-		float sx = offsetX; float sy = offsetY; float sz = offsetZ;
+		float sx = positionX; float sy = positionY; float sz = radius;
 		// All four bytes are 255, so vertex colour stays constant and visible alpha comes from the
 		// uniform.
 		final float COLOR = BufferUtil.bytesToFloat((byte)255,(byte)255,(byte)255,(byte)255);
 		
-		float[] av = vertices.getFloats();
+		float[] av = vertices.getValues();
 			// Vertex0
 		av[0] = sx - axisDiagonal.x; av[1] = sy-axisDiagonal.y; av[2] = sz-axisDiagonal.z;
 		av[3] = 0.0F;av[4] = 0.0F;
@@ -65,7 +65,7 @@ class PulsingMarker extends Entity {
 		av[23] = COLOR;
 		
 		// 24 floats make one quad of 4 vertices with 6 floats each, drawn with 6 indices.
-		vertices.setVertexCount(24);
+		vertices.uploadValues(24);
 		GlRenderer.drawCompactMesh(6, vertices.getByteBuffer(), indices);
 		GlRenderer.resetBlend();
 	}
@@ -86,7 +86,7 @@ class PulsingMarker extends Entity {
 	
 	void setup(Cell group, float x, float y, float z, HitBox med) {
 		bounds = med;
-		offsetX = x; offsetY = y; offsetZ = z;
+		positionX = x; positionY = y; radius = z;
 		owner = group;
 		phase = 0.0F;
 	}

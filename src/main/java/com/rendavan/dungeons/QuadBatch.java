@@ -145,7 +145,7 @@ abstract class QuadBatch extends Entity
             GlRenderer.computeAxes(zoomX, zoomY);
 
             // Process all active particles in this chain
-            if ((flags & 0x1) != 0)
+            if ((tileX & 0x1) != 0)
             {
                 // Each vertex takes 6 floats: position, two 0/1 corner values and one packed
                 // color. A sprite writes 4 vertices, so 24 floats. Example: 3 drawn sprites fill
@@ -364,7 +364,7 @@ abstract class QuadBatch extends Entity
             GlRenderer.computeAxes(zoomX, zoomY);
 
             // Process all active particles in this chain
-            if ((flags & 0x1) != 0)
+            if ((tileX & 0x1) != 0)
             {
                 float[] vertexValues = vertexBuffer.getValues();
 
@@ -568,7 +568,7 @@ abstract class QuadBatch extends Entity
             GlRenderer.enableBlend();
 
             // Compute relative x,y
-            float relX = Game.clock.pointerX - owner.originX, relY = Game.clock.pointerY - owner.originY;
+            float relX = Game.instance.cameraX - owner.originX, relY = Game.instance.cameraY - owner.originY;
 
             // Buffers for the relative vector, the perpendicular and the sprite direction
             float[] relVec = { 0, 0, 0 }, perp = { 0, 0, 0 }, lookAt = { 0, 0, 0 };
@@ -578,7 +578,7 @@ abstract class QuadBatch extends Entity
             float[] vertexValues = vertexBuffer.getValues();
 
             // Process all active particles in this chain
-            if ((flags & 0x1) != 0)
+            if ((tileX & 0x1) != 0)
             {
                 // First pass: alpha only
                 int totalVertexElements = 0, totalVertexCount = 0;
@@ -595,7 +595,7 @@ abstract class QuadBatch extends Entity
                         relVec[0] = relX - items[cursor].scale;
                         relVec[1] = relY - items[cursor].rotation;
                         // relVec runs from the sprite position to (relX, relY, 0.1), where relX
-                        // and relY are the pointer position relative to the owner's origin.
+                        // and relY are the camera position relative to the owner's origin.
                         relVec[2] = 0.1f - items[cursor].alpha;
 
                         lookAt[0] = items[cursor].offsetX;
@@ -841,9 +841,9 @@ abstract class QuadBatch extends Entity
     {
         // Owner and origin are replaced before the chain is relinked.
         owner = cell;
-        originX = absX;
-        originY = absY;
-        originZ = absZ;
+        positionX = absX;
+        positionY = absY;
+        radius = absZ;
 
         // Relinks the same slice that setupChain set up. setupChain must have run with a positive
         // count first. Otherwise items is null, or the closing index falls before startOffset.

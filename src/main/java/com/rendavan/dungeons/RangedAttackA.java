@@ -2,7 +2,7 @@ package com.rendavan.dungeons;
 
 class RangedAttackA extends BattleUnit {
    @Override
-   void update() {
+   void attackBasic() {
       // Fires once the charge time has elapsed. Target, command and timer are reset even when the
       // ray hits nothing.
       if (this.actionTimer >= this.chargeTime) {
@@ -15,27 +15,27 @@ class RangedAttackA extends BattleUnit {
          float sy = cell.originY + y;
          float dx = this.target.originX - cell.originX;
          float dy = this.target.originY - cell.originY;
-         int hit = Game.clock.raycastEnemy(sx, sy, dx, dy);
+         int hit = Game.instance.raycastEnemy(sx, sy, dx, dy);
          if (hit >= 0) {
             // This is a shared scratch object, so it is filled in fresh before every shot.
-            BattleParticle attack = BattleUnit.scratchAttack;
+            SpawnRecord attack = BattleUnit.scratchAttack;
             attack.type = 1;
             attack.x = this.attackScale;
             attack.y = this.attackBase;
             attack.subtype = 0;
             // There is a 20% chance the shot uses the alternate entry count with value 0.
             if (MathUtil.randomPercent() < 20) {
-               attack.entryCount = 257;
+               attack.count = 257;
                attack.value = 0;
             } else {
-               attack.entryCount = 0;
+               attack.count = 0;
             }
 
-            Game.clock.spawnProjectile(attack, hit, 1, this.attackFlags());
+            Game.instance.spawnProjectile(attack, hit, 1, this.getFlagBits());
          }
 
          this.target = null;
-         this.currentComm = 0;
+         this.state = 0;
          this.actionTimer = 0L;
       }
 
@@ -48,12 +48,12 @@ class RangedAttackA extends BattleUnit {
         this.attackBase = 17;
         this.defense = 3;
         this.level = 7;
-        this.attackDelay = 18;
+        this.chargeTime = 18;
         this.speed = 0.2F;
-        this.animations = Game.clock.assets.animA;
+        this.animations = Game.instance.assets.animA;
         this.resistIce = 70;
-        this.projectileRange = 800;
-        this.projectileSpeed = 400.0F;
+        this.cooldown = 800;
+        this.moveDuration = 400.0F;
     }
 
     @Override

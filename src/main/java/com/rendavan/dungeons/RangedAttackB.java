@@ -8,9 +8,9 @@ class RangedAttackB extends BattleUnit {
       this.attackBase = 50;
       this.defense = 20;
       this.level = 30;
-      this.attackDelay = 200;
+      this.chargeTime = 200;
       this.speed = 0.9F;
-      this.animations = Game.clock.assets.animB;
+      this.animations = Game.instance.assets.animB;
       this.resistPhysical = 20;
       this.resistFire = 20;
       // Ice resistance is negative here, while the other resistances are positive.

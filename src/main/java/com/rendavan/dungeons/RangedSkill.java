@@ -3,16 +3,16 @@ package com.rendavan.dungeons;
 class RangedSkill extends ScaledEffect {
 
 	@Override
-	boolean canUse(int dt) {
+	boolean accepts(int dt) {
 		return dt == 1 && hasWeaponKind();
 	}
 
 	@Override
-	int use(int dt, int ref) {
+	int advance(int dt, int ref) {
 		// Returns 1 after finish() when ref is 0 or the weapon is gone; otherwise 0 keeps it
 		// going.
 		if (ref == 0 || !hasWeaponKind()) {
-			finish();
+			beginFade();
 			return 1;
 		} else {
 			return 0;
@@ -22,7 +22,7 @@ class RangedSkill extends ScaledEffect {
 	boolean hasWeaponKind() {
 		DungeonCard w = Game.instance.inventory.selected;
 		if (w != null) {
-            int kind = w.data.kind;
+            int kind = w.data.type;
 			// No selection counts as no weapon.
 			if (kind == 11 || kind == 13 || kind == 14) return true;
 		}

@@ -34,7 +34,7 @@ class RangedUnit extends TargetingUnit
     {
         setFacing(f, f1);
         // The transform is rebuilt from the new facing before the shot animation and sound play.
-        MathUtil.setRotationTranslation(facingX, facingY, sideX, sideY, positionX, positionY, radius, transform);
+        MathUtil.setRotationTranslation(offsetX, offsetY, cosAngle, sinAngle, positionX, positionY, radius, matrix);
         state = 7;
         playAnimation(3);
         Game.instance.playSound(this, animations[0]);
@@ -63,13 +63,13 @@ class RangedUnit extends TargetingUnit
                     // One in five hits carries entryCount 257.
                     if(MathUtil.randomPercent() < 20)
                     {
-                        spawnrecord.entryCount = 257;
+                        spawnrecord.count = 257;
                         spawnrecord.value = 0;
                     } else
                     {
-                        spawnrecord.entryCount = 0;
+                        spawnrecord.count = 0;
                     }
-                    Game.instance.dealDamage(spawnrecord, j, 1, attackFlags());
+                    Game.instance.dealDamage(spawnrecord, j, 1, getFlagBits());
                 }
             }
             // Resets even when the dodge roll or the target search failed, so the attack always

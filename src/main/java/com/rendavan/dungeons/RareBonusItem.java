@@ -9,7 +9,7 @@ class RareBonusItem extends ExtendedStateEntity {
     // Construct with a fixed limit.
     //--------------------------------------------------------------------------
     RareBonusItem() {
-        limit = 125;
+        energy = 125;
     }
 
     @Override

@@ -30,23 +30,23 @@ class Renderer
 			{
 				if (points[i].posY >= 0)
 				{
-					// Phase 1 grows spawns to two entries and moves to phase 2. Phase 2 only
+					// Count 1 grows entries to two and moves to count 2. Count 2 only
 					// updates the second entry's param.
-					if (unit.phase == 1)
+					if (unit.entryCount == 1)
 					{	// append subentry
-						entries = new SpawnEntry[] { unit.spawns[0],
+						entries = new SpawnEntry[] { unit.entries[0],
 							new SpawnEntry() };
 						entry = entries[1];
 						entry.startY = entries[0].startY + 1;
 						entry.spawnParam = points[i].posY;
 						entry.startX = 2;
 						entry.spawnType = 0;
-						unit.phase = 2;
-						unit.spawns = entries;
+						unit.entryCount = 2;
+						unit.entries = entries;
 					}
-					else if (unit.phase == 2)
+					else if (unit.entryCount == 2)
 					{	// set subentry
-						unit.spawns[1].spawnParam = points[i].posY;
+						unit.entries[1].spawnParam = points[i].posY;
 					}
 				}
 				if (points[i].posZ >= 0)

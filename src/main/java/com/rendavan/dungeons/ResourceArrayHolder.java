@@ -2,10 +2,10 @@ package com.rendavan.dungeons;
 
 class ResourceArrayHolder extends ResourceHolder {
 
-	SpriteSheet[] targets;
+	Texture[] targets;
 	
 	ResourceArrayHolder(int count) {
-		this.targets = new SpriteSheet[count];
+		this.targets = new Texture[count];
 	}
 	
 	@Override

@@ -2,7 +2,7 @@ package com.rendavan.dungeons;
 
 class ResourceHolder {
 
-	SpriteSheet target;
+	Texture target;
 	
 	/**
 	 * Releases only the single target texture.

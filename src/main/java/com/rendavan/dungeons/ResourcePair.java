@@ -1,10 +1,10 @@
 package com.rendavan.dungeons;
 
 /**
- * Holds an ItemData together with an Asset and has no behaviour.
+ * Holds an ItemData together with an Entity2 and has no behaviour.
  */
 class ResourcePair
 {
     ItemData resource;
-    Asset asset;
+    Entity2 asset;
 }

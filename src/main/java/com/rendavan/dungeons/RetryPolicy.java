@@ -31,9 +31,9 @@ abstract class RetryPolicy
 		longestRetry = new SpawnRange(300000, 600000, 1000, 1500, 1, 2);
 	}
 
-	void onAttach(Lane lane) { }
+	void onAttach(GameState lane) { }
 
-	void onUpdate(Lane lane, long time) { }
+	void onUpdate(GameState lane, long time) { }
 
 	static final int maskType(int typeCode)
 	{

@@ -9,39 +9,39 @@ class Scanner2 extends ScriptedTrigger
 	int delay;
 	
 	/**
-	 * Snaps each shot's scale, then rebuilds its matrix from quaternion, scale and rotation. An
+	 * Snaps each shot's position, then rebuilds its matrix from its rotation and position. An
 	 * empty shots list leaves everything unchanged.
 	 */
 	void normalizeCards()
 	{
-		int num = script.shots.size();
+		int num = owner.shots.size();
 		int i;
 		if (num > 0)
 		{
 			// normalize and apply transforms
 			for (i=0; i<num; i++)
 			{
-				DungeonCard shot = (DungeonCard)script.shots.get(i);
+				DungeonCard shot = (DungeonCard)owner.shots.get(i);
 				normalizeCard(shot);
 				// The matrix must be rebuilt after normalizeCard, because the snap may have
-				// changed scaleX and scaleY.
-				MathUtil.setRotationTranslation(shot.quatX, shot.quatY,
-					shot.quatZ, shot.quatW, shot.scaleX, shot.scaleY, shot.rotation, shot.matrix);
+				// changed positionX and positionY.
+				MathUtil.setRotationTranslation(shot.offsetX, shot.offsetY,
+					shot.cosAngle, shot.sinAngle, shot.positionX, shot.positionY, shot.radius, shot.matrix);
 			}
 		}
 	}
 	
 	void normalizeCard(DungeonCard card)
 	{
-		float angle = card.rotation;
-		// Snaps only when rotation is within -0.001..0.01 and both scales are within 0.5..1.5. For
-		// example, a scale of 1.2 at rotation 0 becomes 1.
-		if ((angle >= -0.001) && (angle <= 0.01f) &&
-			(card.scaleX >= 0.5f) && (card.scaleX <= 1.5f) &&
-			(card.scaleY >= 0.5f) && (card.scaleY <= 1.5f))
-		{	// snap to unit scale
-			card.scaleX = 1;
-			card.scaleY = 1;
+		float height = card.radius;
+		// Snaps only when the height is within -0.001..0.01 and x and y are both within 0.5..1.5.
+		// For example, a shot lying at (1.2, 0.8) on the floor moves to the cell centre (1, 1).
+		if ((height >= -0.001) && (height <= 0.01f) &&
+			(card.positionX >= 0.5f) && (card.positionX <= 1.5f) &&
+			(card.positionY >= 0.5f) && (card.positionY <= 1.5f))
+		{	// snap to the cell centre
+			card.positionX = 1;
+			card.positionY = 1;
 		}
 	}
 	
@@ -60,7 +60,7 @@ class Scanner2 extends ScriptedTrigger
 	int getPriority() { return delay >= 0 ? (2 | (1 << 16)) : 2; }
 	
 	/**
-	 * States 1 and 3 are transitions and run updateTimed. In states 2 and 0, a delay of 0 means
+	 * States 1 and 3 are transitions and run advanceTimer. In states 2 and 0, a delay of 0 means
 	 * the countdown is not armed: the first call loads it, and later calls subtract elapsed and
 	 * force the switch at zero. The countdown is clamped to 0, so a non-negative delay never turns
 	 * negative.
@@ -72,12 +72,12 @@ class Scanner2 extends ScriptedTrigger
 		
 		move = getState();
 		if ((move == 1) || (move == 3))
-			return updateTimed(elapsed,move);
+			return advanceTimer(elapsed,move);
 		else if (delay >= 0)
 		{
 			if (move == 2)
 			{
-				if (delay == 0) delay = group();
+				if (delay == 0) delay = getGroup();
 				else
 				{
 					delay -= elapsed;
@@ -89,8 +89,8 @@ class Scanner2 extends ScriptedTrigger
 			}
 			else if (move == 0)
 			{
-				// State 0 waits a quarter of group(), so 400 gives 100.
-				if (delay == 0) delay = group()/4;
+				// State 0 waits a quarter of getGroup(), so 400 gives 100.
+				if (delay == 0) delay = getGroup()/4;
 				else 
 				{
 					delay -= elapsed;
@@ -109,7 +109,7 @@ class Scanner2 extends ScriptedTrigger
 	void advanceScript()
 	{
 		if (getState() == 0)
-			script.setFlag20();
+			owner.useGateShapes();
 	}
 
 	@Override
@@ -117,8 +117,8 @@ class Scanner2 extends ScriptedTrigger
 	{
 		int state = getState();
 		if ((state == 0) || (state == 1))
-			script.setFlag20();
-		else script.clearFlag20();
+			owner.useGateShapes();
+		else owner.clearGateShapes();
 	}
 	
 	/**
@@ -130,8 +130,8 @@ class Scanner2 extends ScriptedTrigger
 	{
 		if (state == 1)
 		{
-			setState(2);
-			script.clearFlag20();
+			setStateBits(2);
+			owner.clearGateShapes();
 			if ((delay < 0) && ((flags & 1024) != 0))
 			{
 				flags = flags & ~1024;
@@ -140,8 +140,8 @@ class Scanner2 extends ScriptedTrigger
 		}
 		else
 		{
-			setState(0);
-			script.setFlag20();
+			setStateBits(0);
+			owner.useGateShapes();
 			if ((delay < 0) && ((flags & 512) != 0))
 			{
 				flags = flags & ~512;
@@ -158,32 +158,32 @@ class Scanner2 extends ScriptedTrigger
 		int state = getState();
 		if (state == 2)
 		{
-			setState(3);
+			setStateBits(3);
 			// If the switch is refused, the state drops back to 0 with index and timer cleared.
-			if (canSwitch(1) < 0)
+			if (selectOption(1) < 0)
 			{	// revert state
-				index = -1;
-				timer = 0;
-				setState(0);
-				script.setFlag20();
+				clipIndex = -1;
+				frameTime = 0;
+				setStateBits(0);
+				owner.useGateShapes();
 			}
 			// bind sector
-			Game.clock.linkTrigger(this,Game.clock.triggerSlot);
+			Game.instance.linkTrigger(this,Game.instance.triggerSlot);
 			// check occupants
-			if (Game.clock.hasOccupant(script))
+			if (Game.instance.hasOccupant(owner))
 			{
-				if (Game.clock.canAffect(script.originX + 1.0f,
-					script.originY + 1.0f, 0.75f))
-					Game.clock.spawnBurst(20,8,4,2);
+				if (Game.instance.canAffect(owner.originX + 1.0f,
+					owner.originY + 1.0f, 0.75f))
+					Game.instance.spawnBurst(20,8,4,2);
 			}
-			else if (script.units.size() > 0)
+			else if (owner.units.size() > 0)
 			{
 				int i;
 				BattleUnit unit;
-				for (i=0; i<script.units.size(); i++)
+				for (i=0; i<owner.units.size(); i++)
 				{	// damage units in box
-					unit = (BattleUnit)script.units.get(i);
-					Game.clock.damageUnit(unit,10);
+					unit = (BattleUnit)owner.units.get(i);
+					Game.instance.damageUnit(unit,10);
 				}
 			}
 			return 1;
@@ -202,13 +202,13 @@ class Scanner2 extends ScriptedTrigger
 		int state = getState();
 		if (state == 0)
 		{
-			setState(1);
-			if (canSwitch(0) < 0)
+			setStateBits(1);
+			if (selectOption(0) < 0)
 			{	// revert state
-				index = -1;
-				timer = 0;
-				setState(2);
-				script.clearFlag20();
+				clipIndex = -1;
+				frameTime = 0;
+				setStateBits(2);
+				owner.clearGateShapes();
 			}
 			return 1;
 		}

@@ -36,7 +36,7 @@ class ScoutEnemy extends TargetingUnit {
 			float dx = this.target.originX - this.tile.originX;
 			float dy = this.target.originY - this.tile.originY;
 			this.setFacing(dx, dy);
-			this.target.setFlag22();
+			this.target.setUnitsActive();
 			this.state = 1;
 			this.playAnimation(1);
 			this.actionTimer = 0L;

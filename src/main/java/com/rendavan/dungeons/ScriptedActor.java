@@ -105,10 +105,10 @@ class ScriptedActor extends ToggleControl
             {
                 // The zone key is the action's duration field. The door's tile is searched first,
                 // then the whole map.
-                Zone zone = null;
+                AreaCheck zone = null;
                 Door door = Game.instance.map.findDoor(j.rowIndex);
                 if (door != null)
-                    zone = door.tile.findZone(((TimedEffect2)this.actions[i]).duration);
+                    zone = door.tile.findZoneById(((TimedEffect2)this.actions[i]).duration);
                 if (zone == null)
                     zone = Game.instance.map.findZone(((TimedEffect2)this.actions[i]).duration);
                 if (door != null)
@@ -119,12 +119,12 @@ class ScriptedActor extends ToggleControl
                     // Always 1 here; runActionsFull writes 1 or 0 depending on the packed value.
                     zone.cellY = 1;
                     // flag every card that lies inside the zone's box
-                    for (DungeonCard w : (List<DungeonCard>) zone.level.cards) {
-                        float cardX = w.x;
+                    for (DungeonCard w : (List<DungeonCard>) zone.level.shots) {
+                        float cardX = w.positionX;
                         Box box = zone.area;
                         // The box is strict on every side except the bottom of Z, which takes
                         // 0.001 of slack so a card exactly at minZ still counts.
-                        if (cardX > box.minX && cardX < box.maxX && w.y > box.minY && w.y < box.maxY && w.z > box.minZ - 1.0E-3 && w.z < box.maxZ){
+                        if (cardX > box.minX && cardX < box.maxX && w.positionY > box.minY && w.positionY < box.maxY && w.radius > box.minZ - 1.0E-3 && w.radius < box.maxZ){
                             w.setFlagBit(1);
                         }
                     }
@@ -136,21 +136,21 @@ class ScriptedActor extends ToggleControl
                 CombatStats stats = (CombatStats)j;
                 Cell cell = Game.instance.map.findCell(stats.rowIndex);
                 if (cell != null)
-                    cell.clearJob();
+                    cell.cancelJob();
             }
             else if (type == 7)
             {
                 ValueAction action = (ValueAction)j;
                 Cell cell = Game.instance.map.findCell(action.rowIndex);
                 int value = action.packedValue;
-                // Packed 2, 4 and 3 map to clearJobOn(0), (3) and (4); any other value does
+                // Packed 2, 4 and 3 map to triggerJob(0), (3) and (4); any other value does
                 // nothing.
                 if (value == 2)
-                    cell.clearJobOn(0);
+                    cell.triggerJob(0);
                 else if (value == 4)
-                    cell.clearJobOn(3);
+                    cell.triggerJob(3);
                 else if (value == 3)
-                    cell.clearJobOn(4);
+                    cell.triggerJob(4);
             }
             i++;
         }
@@ -214,11 +214,11 @@ class ScriptedActor extends ToggleControl
             }
             else if (type == 4)
             {
-                Zone zone = null;
+                AreaCheck zone = null;
                 Door door = Game.instance.map.findDoor(j.rowIndex);
 
                 if (door != null)
-                    zone = door.tile.findZone(((TimedEffect2)this.actions[i]).duration);
+                    zone = door.tile.findZoneById(((TimedEffect2)this.actions[i]).duration);
                 if (zone == null)
                     zone = Game.instance.map.findZone(((TimedEffect2)this.actions[i]).duration);
                 if (door != null)
@@ -241,11 +241,11 @@ class ScriptedActor extends ToggleControl
                     {
                         zone.cellY = val;
                         // flag every card that lies inside the zone's box
-                        for (DungeonCard w : (List<DungeonCard>) zone.level.cards)
+                        for (DungeonCard w : (List<DungeonCard>) zone.level.shots)
                         {
-                            float cardX = w.x;
+                            float cardX = w.positionX;
                             Box box = zone.area;
-                            if (cardX > box.minX && cardX < box.maxX && w.y > box.minY && w.y < box.maxY && w.z > box.minZ - 1.0E-3 && w.z < box.maxZ){
+                            if (cardX > box.minX && cardX < box.maxX && w.positionY > box.minY && w.positionY < box.maxY && w.radius > box.minZ - 1.0E-3 && w.radius < box.maxZ){
                                 w.setFlagBit(val);
                             }
                         }
@@ -273,7 +273,7 @@ class ScriptedActor extends ToggleControl
             else if (type == 7)
             {
                 ValueAction action = (ValueAction)j;
-                Game.instance.map.findCell(action.rowIndex).clearJobOn(action.packedValue);
+                Game.instance.map.findCell(action.rowIndex).triggerJob(action.packedValue);
             }
             else if (type == 9)
             {
@@ -291,10 +291,10 @@ class ScriptedActor extends ToggleControl
                             if (facing > 0)
                             {
                                 unit.setFacingDir(facing - 1);
-                                MathUtil.composeTransform(unit.rotX, unit.rotY, unit.rotZ, unit.rotW, unit.posX, unit.posY, unit.posZ, unit.transform);
+                                MathUtil.setRotationTranslation(unit.offsetX, unit.offsetY, unit.cosAngle, unit.sinAngle, unit.positionX, unit.positionY, unit.radius, unit.matrix);
                             }
                             cell.addOrRoute(unit);
-                            unit.onSpawned();
+                            unit.onActivate();
                         }
             }
             else if (type == 10)
@@ -447,9 +447,9 @@ class ScriptedActor extends ToggleControl
         {
             if (this.clipIndex >= 0)
             {
-                if ((this.animation instanceof SkeletonAnimator))
+                if ((this.transform instanceof SkeletonAnimator))
                 {
-                    SkeletonAnimator animator = (SkeletonAnimator)this.animation;
+                    SkeletonAnimator animator = (SkeletonAnimator)this.transform;
                     SpriteDefinition track = animator.tracks[this.clipIndex];
                     // The track's speedY is its length in seconds; 0 or less pins the time at 0.
                     n = track.speedY;

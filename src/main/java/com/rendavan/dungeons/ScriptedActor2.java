@@ -263,7 +263,7 @@ class ScriptedActor2 extends ToggleControl {
 				Cell tile = Game.instance.world.findCell(element.rowIndex);
 				
 				if (tile != null) {
-					tile.clearJob();
+					tile.cancelJob();
 				}
 			} else if (type == 7) {
 				ValueAction action = (ValueAction)actions[i];
@@ -272,11 +272,11 @@ class ScriptedActor2 extends ToggleControl {
 				
 				// Maps packedValue 2, 4, 3 to slots 0, 3, 4. Other values do nothing.
 				if (slotIdx == 0x2) {
-					tile.clearJobOn(0);
+					tile.triggerJob(0);
 				} else if (slotIdx == 0x4) {
-					tile.clearJobOn(3);
+					tile.triggerJob(3);
 				} else if (slotIdx == 0x3) {
-					tile.clearJobOn(4);
+					tile.triggerJob(4);
 				}					
 			} else if (type == 11) {
 				ScriptedActor actor = Game.instance.world.findActor(actions[i].rowIndex);
@@ -548,59 +548,59 @@ class ScriptedActor2 extends ToggleControl {
 			Cell tile = Game.instance.world.findCell(action2.rowIndex);
 			int slotIdx = action2.packedValue;
 			
-			tile.clearJobOn(slotIdx);
+			tile.triggerJob(slotIdx);
 		} else if (type == 8) {
 			PlainLayer element = (PlainLayer)action;
-			// saveVersion indexes the next expected id in sequence, and -1 means completed.
-			// Example: sequence {4, 7} triggered by 4 then 7 goes 0→1→2→-1, then completeActions
-			// run.
+			// saveVersion indexes the next expected id in slots, and -1 means completed.
+			// Example: slots {4, 7} triggered by 4 then 7 goes 0→1→2→-1, then the pairs
+			// actions run.
 			ProgressData prog = Game.instance.findProgress(element.rowIndex);
 			
 			if (prog.saveVersion >= 0) {
-				if (prog.sequence[prog.saveVersion] == id) {
+				if (prog.slots[prog.saveVersion] == id) {
 					prog.saveVersion++;
 					
-					if (prog.saveVersion >= prog.sequence.length) {
+					if (prog.saveVersion >= prog.slots.length) {
 						prog.saveVersion = -1;
-						if (prog.completeActions != null) {
-							for (int i = 0; i < prog.completeActions.length; i++) {
-								applyAction(prog.completeActions[i]);
+						if (prog.pairs != null) {
+							for (int i = 0; i < prog.pairs.length; i++) {
+								applyAction(prog.pairs[i]);
 							}
 						}						
 					}
-				} else if (prog.mode == 2) {
+				} else if (prog.count == 2) {
 					prog.saveVersion = 0;
-					if (prog.failActions != null) {
-						for (int i = 0; i < prog.failActions.length; i++) {
-							applyAction(prog.failActions[i]);
+					if (prog.pairsCopy != null) {
+						for (int i = 0; i < prog.pairsCopy.length; i++) {
+							applyAction(prog.pairsCopy[i]);
 						}
 					}
 				} else if (prog.saveVersion > 0) {
 					prog.saveVersion = 0;
-					if (prog.failActions != null) {
-						for (int i = 0; i < prog.failActions.length; i++) {
-							applyAction(prog.failActions[i]);
+					if (prog.pairsCopy != null) {
+						for (int i = 0; i < prog.pairsCopy.length; i++) {
+							applyAction(prog.pairsCopy[i]);
 						}
 					}
 				}
-			} else if (prog.mode == 1 || prog.saveVersion == -2) {
+			} else if (prog.count == 1 || prog.saveVersion == -2) {
 				prog.saveVersion = 0;
 				
-				if (prog.sequence[prog.saveVersion] == id) {
+				if (prog.slots[prog.saveVersion] == id) {
 					prog.saveVersion++;
 				
-					if (prog.saveVersion >= prog.sequence.length) {
+					if (prog.saveVersion >= prog.slots.length) {
 						prog.saveVersion = -1;
 						
-						if (prog.completeActions != null) {
-							for (int i = 0; i < prog.completeActions.length; i++) {
-								applyAction(prog.completeActions[i]);
+						if (prog.pairs != null) {
+							for (int i = 0; i < prog.pairs.length; i++) {
+								applyAction(prog.pairs[i]);
 							}
 						}							
 					}
-				} else if (prog.failActions != null) {
-					for (int i = 0; i < prog.failActions.length; i++) {
-						applyAction(prog.failActions[i]);
+				} else if (prog.pairsCopy != null) {
+					for (int i = 0; i < prog.pairsCopy.length; i++) {
+						applyAction(prog.pairsCopy[i]);
 					}
 				}
 			}
@@ -615,11 +615,11 @@ class ScriptedActor2 extends ToggleControl {
 				// minValue 0 keeps the default facing; otherwise the facing is minValue - 1.
 				if (element.minValue > 0) {
 					unit.setFacingDir(element.minValue - 1);
-					MathUtil.setRotationTranslation(unit.quatX, unit.quatY, unit.quatZ, unit.quatW, unit.positionX, unit.positionY, unit.radius, unit.matrix);
+					MathUtil.setRotationTranslation(unit.offsetX, unit.offsetY, unit.cosAngle, unit.sinAngle, unit.positionX, unit.positionY, unit.radius, unit.matrix);
 				}	
 				
 				tile2.addOrRoute(unit);
-				unit.activate();
+				unit.onActivate();
 			}
 		} else if (type == 11) {
 			ScriptedActor actor = Game.instance.world.findActor(action.rowIndex);

@@ -20,14 +20,14 @@ class ScriptedTrigger extends ToggleControl {
 	 * Moves state 2 to 3, or straight to 0 with the owner flag cleared when option 1 cannot be
 	 * selected. Any other state returns -1.
 	 */
-	int advanceFired() {
+	int tryStart() {
 		if (getState() == 2) {
 			setStateBits(3);
 			if (selectOption(1) < 0) {
-				this.currentIndex = -1;
-				this.elapsed = 0;
+				this.clipIndex = -1;
+				this.frameTime = 0;
 				setStateBits(0);
-				owner.clearFlag20();
+				owner.clearGateShapes();
 			}
 			return 1;
 		}
@@ -57,25 +57,25 @@ class ScriptedTrigger extends ToggleControl {
 
 	void advanceScript() {
 		if (getState() == 2)
-			owner.setFlag20();
+			owner.useGateShapes();
 	}
 
-	Route getAction() {
+	Command route() {
 		return null;
 	}
 
 	/**
-	 * Mirrors advanceFired: state 0 goes to 1, or straight to 2 with the flag set when option 0
+	 * Mirrors tryStart: state 0 goes to 1, or straight to 2 with the flag set when option 0
 	 * cannot be selected.
 	 */
 	int tryEnd() {
 		if (getState() == 0) {
 			setStateBits(1);
 			if (selectOption(0) < 0) {
-				this.currentIndex = -1;
-				this.elapsed = 0;
+				this.clipIndex = -1;
+				this.frameTime = 0;
 				setStateBits(2);
-				owner.setFlag20();
+				owner.useGateShapes();
 			}
 			return 1;
 		}
@@ -89,10 +89,10 @@ class ScriptedTrigger extends ToggleControl {
 	void switchState(int dt) {
 		if (dt == 1) {
 			setStateBits(2);
-			owner.setFlag20();
+			owner.useGateShapes();
 		} else {
 			setStateBits(0);
-			owner.clearFlag20();
+			owner.clearGateShapes();
 		}
 	}
 
@@ -104,9 +104,9 @@ class ScriptedTrigger extends ToggleControl {
 	void finishState() {
 		int st = getState();
 		if (st == 2 || st == 3)
-			owner.setFlag20();
+			owner.useGateShapes();
 		else
-			owner.clearFlag20();
+			owner.clearGateShapes();
 	}
 
 	int updateBase(long elapsedMs) {
@@ -115,39 +115,39 @@ class ScriptedTrigger extends ToggleControl {
 
 	// Advances the current clip's timer; switches state once a non-looping clip has finished.
 	int advanceTimer(long elapsedMs, int state) {
-		int index = this.currentIndex;
+		int index = this.clipIndex;
 		if (index >= 0) {
-			Animated animated = this.animated;
-			if (animated instanceof ClipAnimated) {
-				ClipAnimated clipAnimated = (ClipAnimated) animated;
-				Clip clip = clipAnimated.clips[index];
-				float duration = clip.duration;
+			Animated animated = this.transform;
+			if (animated instanceof SkeletonAnimator) {
+				SkeletonAnimator clipAnimated = (SkeletonAnimator) animated;
+				SpriteDefinition clip = clipAnimated.tracks[index];
+				float duration = clip.speedY;
 				if (duration > 0.0F) {
-					float elapsed = this.elapsed;
+					float elapsed = this.frameTime;
 					if (elapsed < duration) {
-						float updated = this.elapsed = elapsed + elapsedMs / 1000.0F;
+						float updated = this.frameTime = elapsed + elapsedMs / 1000.0F;
 						// Looping clips wrap elapsed and never finish, so they never switch state.
-						if (clip.loopMode == 1) {
+						if (clip.id == 1) {
 							while (true) {
-								float current = this.elapsed;
-								float length = clipAnimated.clips[this.currentIndex].duration;
+								float current = this.frameTime;
+								float length = clipAnimated.tracks[this.clipIndex].speedY;
 								if (!(current >= length)) {
 									return 0;
 								}
-								this.elapsed = current - length;
+								this.frameTime = current - length;
 							}
 						}
 						// Elapsed is clamped before switching: 0.9 s into a 1 s clip plus 200 ms
 						// gives 1.0, not 1.1.
 						if (updated >= duration) {
-							this.elapsed = duration;
+							this.frameTime = duration;
 							switchState(state);
 							return 1;
 						}
 					}
 				} else {
 					// A clip without a positive duration never finishes here.
-					this.elapsed = 0.0F;
+					this.frameTime = 0.0F;
 				}
 			}
 		} else {
@@ -172,21 +172,21 @@ class ScriptedTrigger extends ToggleControl {
 	}
 
 	@Override
-	void read(DataInputStream in) throws IOException {
+	void readState(DataInputStream in) throws IOException {
 		int id = in.readInt();
 		// Base state is read only on a matching id; the owner flag is synced with the state either
 		// way.
 		if (scriptId == id) {
-			super.read(in);
+			super.readState(in);
 		}
 		finishState();
 	}
 
 	@Override
-	void write(DataOutputStream out) throws IOException {
-		// The id goes first so read() can check it before the base record.
+	void writeState(DataOutputStream out) throws IOException {
+		// The id goes first so readState() can check it before the base record.
 		out.writeInt(scriptId);
-		super.write(out);
+		super.writeState(out);
 	}
 
 	protected void missingImplementation() {

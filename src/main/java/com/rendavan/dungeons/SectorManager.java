@@ -19,22 +19,22 @@ class SectorManager {
 
     /** Clears all draw queues, lets ticking cells queue their entities, then flushes the queues. */
     void refreshState() {
-        Game.current.staticMeshes.clear();
-        Game.current.staticSprites.clear();
-        Game.current.skinnedMeshes.clear();
-        Game.current.skinnedSprites.clear();
-        Game.current.overlays.clear();
-        Game.current.blendMeshes.clear();
-        Game.current.blendSprites.clear();
-        Game.current.blendSkinned.clear();
+        Game.instance.staticMeshes.clear();
+        Game.instance.staticSprites.clear();
+        Game.instance.skinnedMeshes.clear();
+        Game.instance.skinnedSprites.clear();
+        Game.instance.overlays.clear();
+        Game.instance.blendMeshes.clear();
+        Game.instance.blendSprites.clear();
+        Game.instance.blendSkinned.clear();
 
         // Only ticking cells queue entities, so a non-ticking cell draws nothing this frame.
         final int tileCount = children.size();
         for (int n = 0; n < tileCount; n++) {
             Cell tile = (Cell) children.get(n);
-            if (tile.ticking) tile.drawEntities();
+            if (tile.ticking) tile.draw();
         }
-        Game.current.flushQueues();
+        Game.instance.flushQueues();
     }
     /**
      * Refills every queue and then draws it in a fixed phase order. The four blended queues are
@@ -44,12 +44,12 @@ class SectorManager {
         refreshState();
 
         // ---- Phase 1: Opaque static geometry ----
-        if (Game.current.staticMeshes.getCount() > 0) {
+        if (Game.instance.staticMeshes.getCount() > 0) {
             GlRenderer.useProgram(GlRenderer.lightProgram);
             GlRenderer.enableAttribLayout(0);
             Cell curTile = null;
-            for (int i = 0; i < Game.current.staticMeshes.count; i++) {
-                DistanceSorter a = Game.current.staticMeshes.items[i];
+            for (int i = 0; i < Game.instance.staticMeshes.count; i++) {
+                DistanceSorter a = Game.instance.staticMeshes.items[i];
                 // The view is saved and translated once per run of items on the same cell. Each
                 // save is paired with a restore before the next save, so the view stack stays
                 // balanced.
@@ -74,12 +74,12 @@ class SectorManager {
         }
 
         // ---- Phase 2: Opaque skinned geometry ----
-        if (Game.current.skinnedMeshes.getCount() > 0) {
+        if (Game.instance.skinnedMeshes.getCount() > 0) {
             GlRenderer.useProgram(GlRenderer.skinnedProgram);
             GlRenderer.enableAttribLayout(1);
             Cell curTile = null;
-            for (int i = 0; i < Game.current.skinnedMeshes.count; i++) {
-                DistanceSorter a = Game.current.skinnedMeshes.items[i];
+            for (int i = 0; i < Game.instance.skinnedMeshes.count; i++) {
+                DistanceSorter a = Game.instance.skinnedMeshes.items[i];
                 if (a.tile != curTile) {
                     if (curTile != null) GlRenderer.restoreViewMatrix();
                     curTile = a.tile;
@@ -88,7 +88,7 @@ class SectorManager {
                     GlRenderer.setOffset(curTile.originX, curTile.originY);
                 }
                 GlRenderer.uploadModelMatrix(a.offset.matrix);
-                ((SkinnedModel) a.offset).fillBoneMatrices(GlRenderer.getBoneMatrices());
+                ((AnimationPlayer) a.offset).fillBoneMatrices(GlRenderer.getBoneMatrices());
                 GlRenderer.uploadBoneMatrices();
                 GlRenderer.bindMeshPart(0, a.offset.parts[a.sortKey].meshId);
                 GlRenderer.drawSkinned((SkeletonAnimator) a.offset.transform, a.offset.parts[a.sortKey].materialId);
@@ -99,16 +99,16 @@ class SectorManager {
         }
 
         // ---- Phase 3: Alpha-blended static geometry ----
-        if (Game.current.blendMeshes.getCount() > 0) {
+        if (Game.instance.blendMeshes.getCount() > 0) {
             // Sorting happens before any state change, so the draw order below follows the sorted
             // order.
-            Game.current.blendMeshes.sortItems();
+            Game.instance.blendMeshes.sortItems();
             GlRenderer.useProgram(GlRenderer.lightProgram);
             GlRenderer.enableBlend();
             GlRenderer.enableAttribLayout(0);
             Cell curTile = null;
-            for (int i = 0; i < Game.current.blendMeshes.count; i++) {
-                DistanceSorter a = Game.current.blendMeshes.items[i];
+            for (int i = 0; i < Game.instance.blendMeshes.count; i++) {
+                DistanceSorter a = Game.instance.blendMeshes.items[i];
                 if (a.tile != curTile) {
                     if (curTile != null) GlRenderer.restoreViewMatrix();
                     curTile = a.tile;
@@ -127,14 +127,14 @@ class SectorManager {
         }
 
         // ---- Phase 4: Alpha-blended skinned geometry ----
-        if (Game.current.blendSkinned.getCount() > 0) {
-            Game.current.blendSkinned.sortItems();
+        if (Game.instance.blendSkinned.getCount() > 0) {
+            Game.instance.blendSkinned.sortItems();
             GlRenderer.useProgram(GlRenderer.skinnedAlphaProgram);
             GlRenderer.enableBlend();
             GlRenderer.enableAttribLayout(1);
             Cell curTile = null;
-            for (int i = 0; i < Game.current.blendSkinned.count; i++) {
-                DistanceSorter a = Game.current.blendSkinned.items[i];
+            for (int i = 0; i < Game.instance.blendSkinned.count; i++) {
+                DistanceSorter a = Game.instance.blendSkinned.items[i];
                 if (a.tile != curTile) {
                     if (curTile != null) GlRenderer.restoreViewMatrix();
                     curTile = a.tile;
@@ -143,11 +143,11 @@ class SectorManager {
                     GlRenderer.setOffset(curTile.originX, curTile.originY);
                 }
                 GlRenderer.uploadModelMatrix(a.offset.matrix);
-                ((SkinnedModel) a.offset).fillBoneMatrices(GlRenderer.getBoneMatrices());
+                ((AnimationPlayer) a.offset).fillBoneMatrices(GlRenderer.getBoneMatrices());
                 GlRenderer.uploadBoneMatrices();
                 // Per-part alpha comes from the bone value at the same index that selects the
                 // part.
-                GlRenderer.setUniformAlpha(((SkinnedModel) a.offset).getBoneValue(a.sortKey));
+                GlRenderer.setUniformAlpha(((AnimationPlayer) a.offset).getBoneValue(a.sortKey));
                 GlRenderer.bindMeshPart(0, a.offset.parts[a.sortKey].meshId);
                 GlRenderer.drawSkinned((SkeletonAnimator) a.offset.transform, a.offset.parts[a.sortKey].materialId);
                 a.reset();
@@ -158,12 +158,12 @@ class SectorManager {
         }
 
         // ---- Phase 5: Opaque and blended sprites ----
-        if (Game.current.staticSprites.getCount() > 0) {
+        if (Game.instance.staticSprites.getCount() > 0) {
             GlRenderer.useProgram(GlRenderer.lightProgram);
             GlRenderer.enableAttribLayout(0);
             Cell curTile = null;
-            for (int i = 0; i < Game.current.staticSprites.count; i++) {
-                DistanceSorter a = Game.current.staticSprites.items[i];
+            for (int i = 0; i < Game.instance.staticSprites.count; i++) {
+                DistanceSorter a = Game.instance.staticSprites.items[i];
                 if (a.tile != curTile) {
                     if (curTile != null) GlRenderer.restoreViewMatrix();
                     curTile = a.tile;
@@ -180,12 +180,12 @@ class SectorManager {
             GlRenderer.unbindMesh();
         }
 
-        if (Game.current.skinnedSprites.getCount() > 0) {
+        if (Game.instance.skinnedSprites.getCount() > 0) {
             GlRenderer.useProgram(GlRenderer.skinnedProgram);
             GlRenderer.enableAttribLayout(1);
             Cell curTile = null;
-            for (int i = 0; i < Game.current.skinnedSprites.count; i++) {
-                DistanceSorter a = Game.current.skinnedSprites.items[i];
+            for (int i = 0; i < Game.instance.skinnedSprites.count; i++) {
+                DistanceSorter a = Game.instance.skinnedSprites.items[i];
                 if (a.tile != curTile) {
                     if (curTile != null) GlRenderer.restoreViewMatrix();
                     curTile = a.tile;
@@ -194,7 +194,7 @@ class SectorManager {
                     GlRenderer.setOffset(curTile.originX, curTile.originY);
                 }
                 GlRenderer.uploadModelMatrix(a.offset.matrix);
-                ((SkinnedModel) a.offset).fillBoneMatrices(GlRenderer.getBoneMatrices());
+                ((AnimationPlayer) a.offset).fillBoneMatrices(GlRenderer.getBoneMatrices());
                 GlRenderer.uploadBoneMatrices();
                 GlRenderer.bindMeshPart(0, a.offset.parts[a.sortKey].meshId);
                 GlRenderer.drawSkinned((SkeletonAnimator) a.offset.transform, a.offset.parts[a.sortKey].materialId);
@@ -204,16 +204,16 @@ class SectorManager {
             GlRenderer.unbindMesh();
         }
 
-        if (Game.current.blendSprites.getCount() > 0) {
-            Game.current.blendSprites.sortItems();
+        if (Game.instance.blendSprites.getCount() > 0) {
+            Game.instance.blendSprites.sortItems();
             // Blended sprites go through the skinned program and the skinned attribute layout,
             // like the other skinned queues.
             GlRenderer.useProgram(GlRenderer.skinnedProgram);
             GlRenderer.enableBlend();
             GlRenderer.enableAttribLayout(1);
             Cell curTile = null;
-            for (int i = 0; i < Game.current.blendSprites.count; i++) {
-                DistanceSorter a = Game.current.blendSprites.items[i];
+            for (int i = 0; i < Game.instance.blendSprites.count; i++) {
+                DistanceSorter a = Game.instance.blendSprites.items[i];
                 if (a.tile != curTile) {
                     if (curTile != null) GlRenderer.restoreViewMatrix();
                     curTile = a.tile;
@@ -222,7 +222,7 @@ class SectorManager {
                     GlRenderer.setOffset(curTile.originX, curTile.originY);
                 }
                 GlRenderer.uploadModelMatrix(a.offset.matrix);
-                ((SkinnedModel) a.offset).fillBoneMatrices(GlRenderer.getBoneMatrices());
+                ((AnimationPlayer) a.offset).fillBoneMatrices(GlRenderer.getBoneMatrices());
                 GlRenderer.uploadBoneMatrices();
                 GlRenderer.bindMeshPart(0, a.offset.parts[a.sortKey].meshId);
                 GlRenderer.drawSkinned((SkeletonAnimator) a.offset.transform, a.offset.parts[a.sortKey].materialId);
@@ -234,15 +234,15 @@ class SectorManager {
         }
 
         // ---- Phase 6: Overlays; colliders are drawn blended, other targets draw themselves ----
-        if (Game.current.overlays.getCount() > 0) {
-            Game.current.overlays.sortItems();
+        if (Game.instance.overlays.getCount() > 0) {
+            Game.instance.overlays.sortItems();
             // Records whether the light program and blending are currently set up for colliders.
             // Other targets draw themselves, so that state is torn down before each of them.
             boolean bBufferBinded = false;
             Cell curTile = null;
-            for (int i = 0; i < Game.current.overlays.count; i++) {
-                NodeDistanceComparator a = Game.current.overlays.items[i];
-                if (!(a.target instanceof Collider)) {
+            for (int i = 0; i < Game.instance.overlays.count; i++) {
+                NodeDistanceComparator a = Game.instance.overlays.items[i];
+                if (!(a.animatable instanceof Collider)) {
                     if (bBufferBinded) {
                         GlRenderer.resetBlend();
                         GlRenderer.unbindMesh();
@@ -256,11 +256,11 @@ class SectorManager {
                     }
                     // This path translates the view but never calls setOffset. A following
                     // collider on the same cell must therefore set the offset itself.
-                    a.target.onTouch(curTile);
+                    a.animatable.onTouch(curTile);
                     a.reset();
                     continue;
                 }
-                Collider spr = (Collider) a.target;
+                Collider spr = (Collider) a.animatable;
                 if (!bBufferBinded) {
                     GlRenderer.useProgram(GlRenderer.lightProgram);
                     GlRenderer.enableBlend();
@@ -331,59 +331,59 @@ class SectorManager {
      * the cell is not in view.
      */
     void updateActive(long scale) {
-        Cell sec = Game.current.focusCell;
+        Cell sec = Game.instance.focusCell;
         short m = sec != null ? sec.rate : 0;
-        float anchorX = Game.current.viewWidth - Game.current.marginX * 2.0f;
-        float anchorY = Game.current.viewHeight - Game.current.marginY * 2.0f;
+        float anchorX = Game.instance.viewWidth - Game.instance.marginX * 2.0f;
+        float anchorY = Game.instance.viewHeight - Game.instance.marginY * 2.0f;
         int linked = 0;
         for (int i = 0, sz = children.size(); i < sz; i++) {
             sec = (Cell) children.get(i);
             boolean inView = false;
             if (sec.rate == m && sec.originX > anchorX - 14 && sec.originX < 14 + anchorX && sec.originY > anchorY - 14 && sec.originY < 14 + anchorY) {
-                inView = (sec.originX - anchorX) * Game.current.marginX + (sec.originY - anchorY) * Game.current.marginY >= -0.001f;
+                inView = (sec.originX - anchorX) * Game.instance.marginX + (sec.originY - anchorY) * Game.instance.marginY >= -0.001f;
             }
             sec.update(scale, inView);
             // The tracker gets 1 if any in-view cell is linked, otherwise 0.
             if (inView && sec.isLinked()) linked = 1;
         }
-        Game.current.stateTracker.setState(linked);
+        Game.instance.stateTracker.setState(linked);
         // Units queued during the cell updates begin their approach only after every cell has
         // updated. The list is then cleared so each unit starts once.
-        int sz = Game.current.pending.size();
+        int sz = Game.instance.pending.size();
         for (int i = 0; i < sz; i++) {
-            ((BattleUnit) Game.current.pending.get(i)).beginApproach();
+            ((BattleUnit) Game.instance.pending.get(i)).beginApproach();
         }
-        Game.current.pending.clear();
+        Game.instance.pending.clear();
     }
     /**
      * Uses the same visibility test as updateActive, but runs the lite update and leaves pending
      * units untouched.
      */
     void updateInactive(long scale) {
-        Cell sec = Game.current.focusCell;
+        Cell sec = Game.instance.focusCell;
         short m = sec != null ? sec.rate : 0;
-        float anchorX = Game.current.viewWidth - Game.current.marginX * 2.0f;
-        float anchorY = Game.current.viewHeight - Game.current.marginY * 2.0f;
+        float anchorX = Game.instance.viewWidth - Game.instance.marginX * 2.0f;
+        float anchorY = Game.instance.viewHeight - Game.instance.marginY * 2.0f;
         int linked = 0;
         for (int i = 0, sz = children.size(); i < sz; i++) {
             sec = (Cell) children.get(i);
             boolean visible = false;
             if (sec.rate == m && sec.originX > anchorX - 14 && sec.originX < 14 + anchorX && sec.originY > anchorY - 14 && sec.originY < 14 + anchorY) {
-                visible = (sec.originX - anchorX) * Game.current.marginX + (sec.originY - anchorY) * Game.current.marginY >= -0.001f;
+                visible = (sec.originX - anchorX) * Game.instance.marginX + (sec.originY - anchorY) * Game.instance.marginY >= -0.001f;
             }
-            sec.updateLite(scale, visible);
+            sec.updateDecor(scale, visible);
             if (visible && sec.isLinked()) linked = 1;
         }
-        Game.current.stateTracker.setState(linked);
+        Game.instance.stateTracker.setState(linked);
     }
     void lateUpdate() {
         // All cells report during one hold of the render lock rather than locking once per cell.
-        Game.current.renderLock.lock();
+        Game.instance.renderLock.lock();
         for (Object p : children) ((Cell) p).reportState();
-        Game.current.renderLock.unlock();
+        Game.instance.renderLock.unlock();
     }
     void tickAnimations(long scale) {
-        for (int i = 0, sz = children.size(); i < sz; i++) ((Cell) children.get(i)).updateNoInput(scale);
+        for (int i = 0, sz = children.size(); i < sz; i++) ((Cell) children.get(i)).updateHidden(scale);
     }
     /**
      * Returns the first cell whose level equals tag, or null if none does.
@@ -400,10 +400,10 @@ class SectorManager {
      * the same order.
      */
     void load(DataInputStream in2) throws IOException {
-        for (int i = 0, sz = children.size(); i < sz; i++) ((Cell) children.get(i)).load(in2);
+        for (int i = 0, sz = children.size(); i < sz; i++) ((Cell) children.get(i)).readState(in2);
     }
     void save(DataOutputStream out2) throws IOException {
-        for (int i = 0, sz = children.size(); i < sz; i++) ((Cell) children.get(i)).save(out2);
+        for (int i = 0, sz = children.size(); i < sz; i++) ((Cell) children.get(i)).writeState(out2);
     }
     /**
      * Returns the first match in cell order, or null.
@@ -415,23 +415,23 @@ class SectorManager {
         }
         return null;
     }
-    Zone findZone(int tag) {
+    AreaCheck findZone(int tag) {
         for (int i = 0, sz = children.size(); i < sz; i++) {
-            Zone hb = ((Cell) children.get(i)).findZoneById(tag);
+            AreaCheck hb = ((Cell) children.get(i)).findZoneById(tag);
             if (hb != null) return hb;
         }
         return null;
     }
     ScriptedTrigger findTile(int tag) {
         for (int i = 0, sz = children.size(); i < sz; i++) {
-            ScriptedTrigger sp = ((Cell) children.get(i)).findGateById(tag);
+            ScriptedTrigger sp = ((Cell) children.get(i)).findTrigger(tag);
             if (sp != null) return sp;
         }
         return null;
     }
     ScriptedActor findMarker(int tag) {
         for (int i = 0, sz = children.size(); i < sz; i++) {
-            ScriptedActor sp = ((Cell) children.get(i)).findCampById(tag);
+            ScriptedActor sp = ((Cell) children.get(i)).findActor(tag);
             if (sp != null) return sp;
         }
         return null;
@@ -443,10 +443,10 @@ class SectorManager {
     void removeItem(int tag) {
         for (int i = 0, sz = children.size(); i < sz; i++) {
             Cell sec = (Cell) children.get(i);
-            Emitter em = sec.findWave(tag);
+            Emitter em = sec.findWaveById(tag);
             if (em != null) {
                 sec.removeWave(em);
-                if (em.mode == 0) Game.current.markDirty();
+                if (em.mode == 0) Game.instance.markDirty();
             }
         }
     }
@@ -458,13 +458,13 @@ class SectorManager {
     void changeItemType(int tag, int type) {
         for (int i = 0, sz = children.size(); i < sz; i++) {
             Cell sec = (Cell) children.get(i);
-            Emitter em = sec.findWave(tag);
+            Emitter em = sec.findWaveById(tag);
             if (em != null) {
                 int prev = em.mode;
-                Emitter replacement = Game.current.createEmitter(em.kind, em.x, em.y, em.z, type, false);
+                Emitter replacement = Game.instance.createEmitter(em.kind, em.positionX, em.positionY, em.radius, type, false);
                 sec.removeWave(em);
                 sec.addWave(replacement);
-                if (type != prev && (type == 0 || prev == 0)) Game.current.markDirty();
+                if (type != prev && (type == 0 || prev == 0)) Game.instance.markDirty();
             }
         }
     }
@@ -475,7 +475,7 @@ class SectorManager {
     boolean canUseItem(int tag, int tag1) {
         for (int i = 0, sz = children.size(); i < sz; i++) {
             Cell sec = (Cell) children.get(i);
-            Zone hb = sec.findZoneById(tag);
+            AreaCheck hb = sec.findZoneById(tag);
             if (hb != null) return hb.hasItemInArea(tag1, true);
         }
         return false;
@@ -486,8 +486,8 @@ class SectorManager {
     void spawnEntity(int tag, int type, int tag1, float x, float y, float z) {
         Cell sec = findChunk(tag1);
         if (sec != null) {
-            sec.addWave(Game.current.createEmitter(tag, x, y, z, type, false));
-            if (type == 0) Game.current.markDirty();
+            sec.addWave(Game.instance.createEmitter(tag, x, y, z, type, false));
+            if (type == 0) Game.instance.markDirty();
         }
     }
     void broadcastEvent(int tag) {
@@ -495,23 +495,23 @@ class SectorManager {
     }
     /**
      * Adds the cell and folds its contents into the totals. coinTotal grows by unusedG for every
-     * card with unusedA 0xF, whether in shots or in sensor slots; empty slots are skipped.
+     * card with type 0xF, whether in shots or in sensor slots; empty slots are skipped.
      * completeCount counts flagged cells.
      */
     void registerChunk(Cell chunk) {
         children.add(chunk);
         for (Object r : chunk.shots) {
             DungeonCard rule = (DungeonCard) r;
-            if (rule.data.unusedA == 0xF) coinTotal += rule.data.unusedG;
+            if (rule.data.type == 0xF) coinTotal += rule.data.unusedG;
         }
         for (Object d : chunk.sensors) {
             LeverMachine dart = (LeverMachine) d;
             for (Object c : dart.slots) {
                 DungeonCard rule = (DungeonCard) c;
-                if (rule != null && rule.data.unusedA == 0xF) coinTotal += rule.data.unusedG;
+                if (rule != null && rule.data.type == 0xF) coinTotal += rule.data.unusedG;
             }
         }
-        if (chunk.isFlagged()) completeCount++;
+        if (chunk.isMarked()) completeCount++;
     }
     /**
      * Adds the cell without touching coinTotal or completeCount.

@@ -11,8 +11,8 @@ class SegmentedPath extends CombatEntity {
     static SegmentedPath fromBuffer(DataReader reader) throws IOException {
         // Both factories read the count before the flags. The stream form reads a 4-byte int, then
         // flags as unsigned 16 bits in the range 0 to 65535.
-        int count = reader.readCount();
-        int flags = reader.readFlags();
+        int count = reader.readInt();
+        int flags = reader.readUnsignedShort();
         SegmentedPath p = new SegmentedPath();
         p.loadFields(reader, count, flags);
         return p;
@@ -38,17 +38,17 @@ class SegmentedPath extends CombatEntity {
     void applyState(CharacterStats override) {
         // hp is taken from hp2.
         hp        = override.hp2;
-        agility       = override.agility;
-        vitality      = override.vitality;
-        wisdom        = override.wisdom;
-        stamina       = override.stamina;
-        intellect     = override.intellect;
-        charm         = override.charm;
-        fortune       = override.fortune;
-        id        = override.id;
-        kind           = override.kind;
+        gravity       = override.minX;
+        friction      = override.minY;
+        jumpPower     = override.minZ;
+        moveSpeed     = override.maxX;
+        maxSpeed      = override.maxY;
+        turnRate      = override.maxZ;
+        dashSpeed     = override.radius;
+        levelId   = override.id;
+        flags          = override.kind;
         // entries must hold at least one element.
-        entries[0].spawnParam = override.spawnParam;
+        entries[0].spawnParam = override.count;
         // A negative mp2 means there is no second parameter. More than two entries are left as
         // they are.
         if (override.mp2 >= 0) {

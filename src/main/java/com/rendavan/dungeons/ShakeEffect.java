@@ -3,7 +3,7 @@ package com.rendavan.dungeons;
 class ShakeEffect extends MovingEntity2 {
 
 	@Override
-	int kind() {
+	int getKind() {
 		return 2;
 	}
 
@@ -11,7 +11,7 @@ class ShakeEffect extends MovingEntity2 {
 	void place(float topX, float topY, float verticalLimit, boolean lowerSurface) {
 		// Only placements on the lower surface shake; others do nothing.
 		if(lowerSurface){
-			Game.clock.shakeAt(currentNode, topX, topY,Game.clock.shakeStrength);
+			Game.instance.shakeAt(currentNode, topX, topY,Game.instance.shakeStrength);
 		}
 	}
 

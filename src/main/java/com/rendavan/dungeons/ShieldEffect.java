@@ -34,10 +34,10 @@ class ShieldEffect extends MovingEntity {
 				effect.positionX = 0.0F;
 				effect.positionY = 0.0F;
 				effect.radius = 0.0F;
-				effect.quatX = 0.0F;
-				effect.quatY = 0.0F;
-				effect.quatZ = 0.0F;
-				effect.quatW = 1.0F;
+				effect.offsetX = 0.0F;
+				effect.offsetY = 0.0F;
+				effect.cosAngle = 0.0F;
+				effect.sinAngle = 1.0F;
 				MathUtil.setRotationTranslation(0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, effect.matrix);
 				Game.instance.effectPool.release(effect);
 				effect = null;
@@ -64,19 +64,19 @@ class ShieldEffect extends MovingEntity {
 			
 			// The offset is rotated into this entity's frame before being added, so it follows the
 			// entity's facing. radius acts as the third coordinate.
-			MathUtil.rotateVectorByQuat(viewPos[0], viewPos[1], viewPos[2], quatX, quatY, quatZ, quatW, viewPos);
+			MathUtil.rotateVectorByQuat(viewPos[0], viewPos[1], viewPos[2], offsetX, offsetY, cosAngle, sinAngle, viewPos);
 			
 			effect.positionX = positionX + viewPos[0];
 			effect.positionY = positionY + viewPos[1];
 			effect.radius = radius + viewPos[2];
 			
-			MathUtil.multiplyQuat(viewRot[0], viewRot[1], viewRot[2], viewRot[3], quatX, quatY, quatZ, quatW, viewRot);
+			MathUtil.multiplyQuat(viewRot[0], viewRot[1], viewRot[2], viewRot[3], offsetX, offsetY, cosAngle, sinAngle, viewRot);
 			
-			effect.quatX = viewRot[0];
-			effect.quatY = viewRot[1];
-			effect.quatZ = viewRot[2];
-			effect.quatW = viewRot[3];
-			MathUtil.setRotationTranslation(effect.quatX, effect.quatY, effect.quatZ, effect.quatW, effect.positionX, effect.positionY, effect.radius, effect.matrix);
+			effect.offsetX = viewRot[0];
+			effect.offsetY = viewRot[1];
+			effect.cosAngle = viewRot[2];
+			effect.sinAngle = viewRot[3];
+			MathUtil.setRotationTranslation(effect.offsetX, effect.offsetY, effect.cosAngle, effect.sinAngle, effect.positionX, effect.positionY, effect.radius, effect.matrix);
 
 			if (count >= 0) {
 				Game.instance.destroyEntity(count);

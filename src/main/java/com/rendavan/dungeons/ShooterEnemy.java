@@ -18,7 +18,7 @@ class ShooterEnemy extends ScriptedTrigger {
 
 	@Override
 	int tryStart() {
-		setState(0);
+		setStateBits(0);
 		// If flag bit 256 is set, starting neither fires nor re-arms, and cooldown keeps its
 		// current value.
 		if ((this.flags & 256) == 0) {
@@ -39,7 +39,7 @@ class ShooterEnemy extends ScriptedTrigger {
 
 	@Override
 	int tryEnd() {
-		this.setState(2);
+		this.setStateBits(2);
 		// Zeroing cooldown stops advance() from firing, because advance() acts only while cooldown
 		// > 0.
 		this.cooldown = 0;
@@ -51,7 +51,7 @@ class ShooterEnemy extends ScriptedTrigger {
 	}
 
 	/**
-	 * Each pattern builds a velocity in local space, rotates it by this.rotation into world space,
+	 * Each pattern builds a velocity in local space, rotates it by this.matrix into world space,
 	 * and spawns at height radius + 0.9. Unknown patterns fall to the default.
 	 */
 	void fireAttack() {
@@ -59,7 +59,7 @@ class ShooterEnemy extends ScriptedTrigger {
 		case 0: {
 			float[] arrf = new float[]{0.0f, -10.0f, 0.0f};
 			float[] arrf1 = new float[]{0.0f, 0.0f, 0.0f};
-			MathUtil.transformPoint3(arrf, this.rotation, arrf1);
+			MathUtil.transformPoint3(arrf, this.matrix, arrf1);
 			MapObject2 bullet = Game.instance.spawnBullet(this, 129, this.positionX, this.positionY, this.radius + 0.9f, arrf1[0], arrf1[1], arrf1[2]);
 			this.projectiles.add(bullet);
 			// Pattern 0 fires along -Y, -X and their diagonal. 7.071068 is 10/√2, so the diagonal
@@ -67,13 +67,13 @@ class ShooterEnemy extends ScriptedTrigger {
 			arrf[0] = -10.0f;
 			arrf[1] = 0.0f;
 			arrf[2] = 0.0f;
-			MathUtil.transformPoint3(arrf, this.rotation, arrf1);
+			MathUtil.transformPoint3(arrf, this.matrix, arrf1);
 			bullet = Game.instance.spawnBullet(this, 129, this.positionX, this.positionY, this.radius + 0.9f, arrf1[0], arrf1[1], arrf1[2]);
 			this.projectiles.add(bullet);
 			arrf[0] = -7.071068f;
 			arrf[1] = -7.071068f;
 			arrf[2] = 0.0f;
-			MathUtil.transformPoint3(arrf, this.rotation, arrf1);
+			MathUtil.transformPoint3(arrf, this.matrix, arrf1);
 			bullet = Game.instance.spawnBullet(this, 129, this.positionX, this.positionY, this.radius + 0.9f, arrf1[0], arrf1[1], arrf1[2]);
 			this.projectiles.add(bullet);
 			Game.instance.playSound(this, Game.instance.idleSound);
@@ -82,7 +82,7 @@ class ShooterEnemy extends ScriptedTrigger {
 		case 1: {
 			float[] arrf = new float[]{0.0f, -8.0f, 0.0f};
 			float[] arrf2 = new float[]{0.0f, 0.0f, 0.0f};
-			MathUtil.transformPoint3(arrf, this.rotation, arrf2);
+			MathUtil.transformPoint3(arrf, this.matrix, arrf2);
 			MapObject2 bullet = Game.instance.spawnBullet(this, 129, this.positionX, this.positionY, this.radius + 0.9f, arrf2[0], arrf2[1], arrf2[2]);
 			this.projectiles.add(bullet);
 			Game.instance.playSound(this, Game.instance.idleSound);
@@ -91,7 +91,7 @@ class ShooterEnemy extends ScriptedTrigger {
 		case 2: {
 			float[] arrf = new float[]{0.0f, -4.0f, 0.0f};
 			float[] arrf3 = new float[]{0.0f, 0.0f, 0.0f};
-			MathUtil.transformPoint3(arrf, this.rotation, arrf3);
+			MathUtil.transformPoint3(arrf, this.matrix, arrf3);
 			MapObject2 bullet = Game.instance.spawnBullet(this, 1, this.positionX, this.positionY, this.radius + 0.9f, arrf3[0], arrf3[1], arrf3[2]);
 			this.projectiles.add(bullet);
 			Game.instance.playSound(this, Game.instance.attackSound);
@@ -100,7 +100,7 @@ class ShooterEnemy extends ScriptedTrigger {
 		case 3: {
 			float[] arrf = new float[]{0.0f, -5.0f, 0.0f};
 			float[] arrf4 = new float[]{0.0f, 0.0f, 0.0f};
-			MathUtil.transformPoint3(arrf, this.rotation, arrf4);
+			MathUtil.transformPoint3(arrf, this.matrix, arrf4);
 			MapObject2 bullet = Game.instance.spawnBullet(this, 2, this.positionX, this.positionY, this.radius + 0.9f, arrf4[0], arrf4[1], arrf4[2]);
 			// Patterns 3 and 5 hand the enemy's burstCount to the spawned bullet.
 			bullet.burstCount = this.getBurstCount();
@@ -111,8 +111,8 @@ class ShooterEnemy extends ScriptedTrigger {
 		case 4: {
 			float[] arrf = new float[]{0.0f, -7.0f, 0.0f};
 			float[] arrf5 = new float[]{0.0f, 0.0f, 0.0f};
-			MathUtil.transformPoint3(arrf, this.rotation, arrf5);
-			MapObject2 bullet = Game.instance.spawnBulletWide(this, 130, this.positionX, this.positionY, this.radius + 0.9f, this.tintR, this.tintG, this.tintB, this.tintA, arrf5[0], arrf5[1], arrf5[2]);
+			MathUtil.transformPoint3(arrf, this.matrix, arrf5);
+			MapObject2 bullet = Game.instance.spawnBulletWide(this, 130, this.positionX, this.positionY, this.radius + 0.9f, this.offsetX, this.offsetY, this.cosAngle, this.sinAngle, arrf5[0], arrf5[1], arrf5[2]);
 			this.projectiles.add(bullet);
 			Game.instance.playSound(this, Game.instance.hitSound);
 			break;
@@ -120,7 +120,7 @@ class ShooterEnemy extends ScriptedTrigger {
 		case 5: {
 			float[] arrf = new float[]{0.0f, -4.0f, 0.0f};
 			float[] arrf6 = new float[]{0.0f, 0.0f, 0.0f};
-			MathUtil.transformPoint3(arrf, this.rotation, arrf6);
+			MathUtil.transformPoint3(arrf, this.matrix, arrf6);
 			MapObject2 bullet = Game.instance.spawnBullet(this, 6, this.positionX, this.positionY, this.radius + 0.9f, arrf6[0], arrf6[1], arrf6[2]);
 			bullet.burstCount = this.getBurstCount();
 			this.projectiles.add(bullet);
@@ -130,7 +130,7 @@ class ShooterEnemy extends ScriptedTrigger {
 		case 6: {
 			float[] arrf = new float[]{0.0f, -4.0f, 0.0f};
 			float[] arrf7 = new float[]{0.0f, 0.0f, 0.0f};
-			MathUtil.transformPoint3(arrf, this.rotation, arrf7);
+			MathUtil.transformPoint3(arrf, this.matrix, arrf7);
 			MapObject2 bullet = Game.instance.spawnBullet(this, 10, this.positionX, this.positionY, this.radius + 0.9f, arrf7[0], arrf7[1], arrf7[2]);
 			this.projectiles.add(bullet);
 			Game.instance.playSound(this, Game.instance.attackSound);
@@ -139,7 +139,7 @@ class ShooterEnemy extends ScriptedTrigger {
 		default: {
 			float[] arrf = new float[]{0.0f, -4.0f, 0.0f};
 			float[] arrf8 = new float[]{0.0f, 0.0f, 0.0f};
-			MathUtil.transformPoint3(arrf, this.rotation, arrf8);
+			MathUtil.transformPoint3(arrf, this.matrix, arrf8);
 			MapObject2 bullet = Game.instance.spawnBullet(this, 129, this.positionX, this.positionY, this.radius + 0.9f, arrf8[0], arrf8[1], arrf8[2]);
 			this.projectiles.add(bullet);
 			Game.instance.playSound(this, Game.instance.idleSound);

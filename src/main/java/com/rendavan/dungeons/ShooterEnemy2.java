@@ -19,7 +19,7 @@ class ShooterEnemy2 extends TargetingUnit {
         range         = 600;
         cooldown       = 1000;
         speed      = 0.6F;
-        animations          = Game.clock.assets.defaultAnimations;
+        animations          = Game.instance.assets.defaultAnimations;
         resistPhysical    = 30;
         resistMagic       = 30;
         resistFire       = 30;
@@ -33,8 +33,8 @@ class ShooterEnemy2 extends TargetingUnit {
     }
 
     @Override
-    void onTileRelease() {
-        Game.clock.unregister(tile);
+    void onActivate() {
+        Game.instance.unregister(tile);
     }
 
     //--------------------------------------------------------------------------
@@ -61,9 +61,9 @@ class ShooterEnemy2 extends TargetingUnit {
         faceTarget(facingReverse);
         if (animations != null) {
             if (facingReverse)
-                Game.clock.playSound(this, animations[2]);
+                Game.instance.playSound(this, animations[2]);
             else
-                Game.clock.playSound(this, animations[0]);
+                Game.instance.playSound(this, animations[0]);
         }
     }
 

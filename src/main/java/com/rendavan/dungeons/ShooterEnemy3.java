@@ -40,19 +40,19 @@ class ShooterEnemy3 extends BattleUnit {
 				// Otherwise a 40% roll gives 0x400. All other outcomes give no extra entry.
 				if (MathUtil.randomPercent() > 80) {
 					if (MathUtil.randomPercent() < 20) {
-						BattleUnit.scratchAttack.entryCount = 0x200;
+						BattleUnit.scratchAttack.count = 0x200;
 						BattleUnit.scratchAttack.value = 0;
 					} else {
-						BattleUnit.scratchAttack.entryCount = 0;
+						BattleUnit.scratchAttack.count = 0;
 					}					
 				} else if (MathUtil.randomPercent() < 40) {
-					BattleUnit.scratchAttack.entryCount = 0x400;
+					BattleUnit.scratchAttack.count = 0x400;
 					BattleUnit.scratchAttack.value = 0;
 				} else {
-					BattleUnit.scratchAttack.entryCount = 0;
+					BattleUnit.scratchAttack.count = 0;
 				}
 				
-				Game.instance.spawnEffect(BattleUnit.scratchAttack, hitCell, 1, attackFlags());
+				Game.instance.spawnEffect(BattleUnit.scratchAttack, hitCell, 1, getFlagBits());
 			}
 			
 			target = null;

@@ -3,7 +3,7 @@ package com.rendavan.dungeons;
 class ShortDelay extends PersistentEntity {
 
   ShortDelay() {
-    this.limit = 400;
+    this.energy = 400;
   }
 
   /**

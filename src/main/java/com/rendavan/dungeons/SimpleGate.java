@@ -6,7 +6,7 @@ class SimpleGate extends ChainedState {
 	 */
 	@Override
 	int checkAccess(int cell, int aux) {
-		if (Game.data.gamePhase != 5) {
+		if (Game.instance.gamePhase != 5) {
 			reject();
 			return 3;
 		}
@@ -15,7 +15,7 @@ class SimpleGate extends ChainedState {
 
 	@Override
 	boolean isActive(int cell) {
-		return Game.data.gamePhase == 5;
+		return Game.instance.gamePhase == 5;
 	}
 
 	@Override

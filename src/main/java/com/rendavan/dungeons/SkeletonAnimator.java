@@ -85,7 +85,8 @@ class SkeletonAnimator extends Animated {
     }
 
     /**
-     * Keys must be sorted by time. Then start.time < time <= end.time, so the divisor is positive.
+     * Keys hold (time, value) in (x, y) and must be sorted by time. Then start.x < time <= end.x,
+     * so the divisor is positive.
      * Before the first key the first value is used, and after the last key the last value. With no
      * key or channel the result is 1.0. Example: keys (0,0) and (10,1) at time 2.5 give 0.25.
      */
@@ -93,29 +94,29 @@ class SkeletonAnimator extends Animated {
         ChunkList[] channels = this.tracks[trackIndex].animations;
         if (channels != null) {
             for (ChunkList channel : channels) {
-                if (channel.type == curveType) {
-                    Vec2[] keys = channel.keys;
+                if (channel.count == curveType) {
+                    Vec2[] keys = channel.items;
                     int index = 0;
                     while (index < keys.length) {
-                        if (keys[index].time >= time) {
+                        if (keys[index].x >= time) {
                             break;
                         }
                         index++;
                     }
                     if (index == keys.length) {
                         if (index > 0) {
-                            return keys[index - 1].value;
+                            return keys[index - 1].y;
                         }
                         return 1.0F;
                     }
                     if (index == 0) {
-                        return keys[0].value;
+                        return keys[0].y;
                     }
                     // linear interpolation between the surrounding keys
                     Vec2 start = keys[index - 1];
                     Vec2 end = keys[index];
-                    float t = (time - start.time) / (end.time - start.time);
-                    return start.value + t * (end.value - start.value);
+                    float t = (time - start.x) / (end.x - start.x);
+                    return start.y + t * (end.y - start.y);
                 }
             }
         }

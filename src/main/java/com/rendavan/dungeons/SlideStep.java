@@ -4,31 +4,31 @@ class SlideStep extends ScaledEffect
 {
 	boolean isTutorialActive()
 	{
-		DungeonCard card = Game.clock.selector.card;
+		DungeonCard card = Game.instance.selector.card;
 		return (card != null) && (card.data.type == 1);
 	}
 
 	@Override
-	boolean canUse(int keepSwap)
+	boolean accepts(int keepSwap)
 	{
 		return isTutorialActive();
 	}
 	
 	@Override
-	int getPriority() { return 200; }
+	int duration() { return 200; }
 	
 	/**
 	 * Returns 0 without running the step when keepSwap is not 1 and a type-1 card is selected.
 	 */
 	@Override
-	int useItem(int commit, int keepSwap)
+	int advance(int commit, int keepSwap)
 	{
 		if (keepSwap != 1)
 		{
 			if (isTutorialActive())
 				return 0;
 		}
-		runStep();
+		beginFade();
 		return 1;
 	}
 }

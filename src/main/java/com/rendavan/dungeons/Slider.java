@@ -1,16 +1,16 @@
 package com.rendavan.dungeons;
 
 class Slider extends Button {
-	float minValue;
-	float maxValue;
+	float originX;
+	float originY;
 	float value;
 	int touchX;
 	int touchY;
 	int touchWidth;
 	int touchHeight;
 	Button thumb;
-	Button leftButton;
-	Button rightButton;
+	Button leftCap;
+	Button rightCap;
 
 	/**
 	 * Hits use half-open touch bounds. value becomes the clamped offset divided by width, so it
@@ -18,16 +18,16 @@ class Slider extends Button {
 	 */
 	int handleDrag(float f, float f2) {
 		if (f >= (float) this.touchX && f < (float) (this.touchX + this.touchWidth) && f2 >= (float) this.touchY && f2 < (float) (this.touchY + this.touchHeight)) {
-			float f3 = f - (float) this.x;
+			float f3 = f - (float) this.left;
 			if (f3 < 0.0f) {
 				f3 = 0.0f;
-			} else if (f3 > (float) this.width) {
-				f3 = this.width;
+			} else if (f3 > (float) this.right) {
+				f3 = this.right;
 			}
-			this.value = f3 / (float) this.width;
+			this.value = f3 / (float) this.right;
 			Button button = this.thumb;
 			Button button2 = this.thumb;
-			button.x = this.x + (int) f3 - button2.width / 2;
+			button.left = this.left + (int) f3 - button2.right / 2;
 			return 1;
 		}
 		return -1;
@@ -41,6 +41,6 @@ class Slider extends Button {
 		if (this.value > 1.0f) {
 			this.value = 1.0f;
 		}
-		this.thumb.x = this.x + (int) (this.value * (float) this.width) - this.thumb.width / 2;
+		this.thumb.left = this.left + (int) (this.value * (float) this.right) - this.thumb.right / 2;
 	}
 }

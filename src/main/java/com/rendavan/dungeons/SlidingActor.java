@@ -14,23 +14,23 @@ abstract class SlidingActor extends MapObject2 {
 
    
     /**
-     * Must be non-null before detach, attach, changeDirection or advance runs, since each of them
+     * Must be non-null before stopMoving, stopAnimation, turn or update runs, since each of them
      * dereferences it.
      */
     Collider position = null;
 
    
     @Override
-    void detach()
+    void stopMoving()
     {
         position.dispose();
-        super.detach();
+        super.stopMoving();
     }
     
     @Override
-    void attach()
+    void stopAnimation()
     {
-        super.attach();
+        super.stopAnimation();
         position.dispose();
     }
 
@@ -40,19 +40,19 @@ abstract class SlidingActor extends MapObject2 {
     // direction differs from the new one.
     //--------------------------------------------------------------------------
     @Override
-    void changeDirection(int targetDir) {
+    void turn(int targetDir) {
         if (targetDir > 0) {
             // directionOf gives a 0-based direction, which is why targetDir is lowered by one. For
-            // example, targetDir 3 gives newDir 2, which moves along +X at decayRate.
-            int currentDir = Game.clock.directionOf(speedX, speedY);
+            // example, targetDir 3 gives newDir 2, which moves along +X at prevY.
+            int currentDir = Game.instance.directionOf(posX, posY);
             int newDir = targetDir - 1;
             if (currentDir != newDir) {
                 if (newDir == 0) {
-                    // decayRate serves as the travel speed and also as the countdown rate of
-                    // timeLeft in advance.
-                    speedX = 0.0F;
-                    speedY = decayRate;
-                    speedZ = 0.0F;
+                    // prevY serves as the travel speed and also as the countdown rate of
+                    // prevX in update.
+                    posX = 0.0F;
+                    posY = prevY;
+                    posZ = 0.0F;
                     if (currentDir == 1) {
                         // A reversal mirrors the point through (1, 1), so (0.5, 1.5) becomes (1.5,
                         // 0.5).
@@ -71,9 +71,9 @@ abstract class SlidingActor extends MapObject2 {
                         position.positionY = 2.0F - savedPX;
                     }
                 } else if (newDir == 1) {
-                    speedX = 0.0F;
-                    speedY = -decayRate;
-                    speedZ = 0.0F;
+                    posX = 0.0F;
+                    posY = -prevY;
+                    posZ = 0.0F;
                     if (currentDir == 0) {
                         position.positionX = 2.0F - position.positionX;
                         position.positionY = 2.0F - position.positionY;
@@ -87,9 +87,9 @@ abstract class SlidingActor extends MapObject2 {
                         position.positionY = savedPX;
                     }
                 } else if (newDir == 2) {
-                    speedX = decayRate;
-                    speedY = 0.0F;
-                    speedZ = 0.0F;
+                    posX = prevY;
+                    posY = 0.0F;
+                    posZ = 0.0F;
                     if (currentDir == 0) {
                         float savedPX = position.positionX;
                         position.positionX = position.positionY;
@@ -103,9 +103,9 @@ abstract class SlidingActor extends MapObject2 {
                         position.positionY = 2.0F - position.positionY;
                     }
                 } else if (newDir == 3) {
-                    speedX = -decayRate;
-                    speedY = 0.0F;
-                    speedZ = 0.0F;
+                    posX = -prevY;
+                    posY = 0.0F;
+                    posZ = 0.0F;
                     if (currentDir == 0) {
                         float savedPX = position.positionX;
                         position.positionX = 2.0F - position.positionY;
@@ -130,44 +130,44 @@ abstract class SlidingActor extends MapObject2 {
     // neighbouring cell and 1 if it stayed in its cell.
     //--------------------------------------------------------------------------
     @Override
-    int advance(long frameMs) {
-        // frameMs is converted to seconds. With 50 ms, dt is 0.05, and speedX 4 then moves 0.2
+    int update(long frameMs) {
+        // frameMs is converted to seconds. With 50 ms, dt is 0.05, and posX 4 then moves 0.2
         // this frame.
         float dt       = (float) frameMs / 1000.0F;
-        float velX     = speedX * dt;
-        float velY     = speedY * dt;
-        float velZ     = speedZ * dt;
+        float velX     = posX * dt;
+        float velY     = posY * dt;
+        float velZ     = posZ * dt;
         float nextX    = position.positionX + velX;
         float nextY    = position.positionY + velY;
         // position.radius is used as the Z coordinate here and is written back as Z at the commit.
         float nextZ    = position.radius   + velZ;
 
-        // Only a positive timer counts down, so 0 or less means untimed. With timeLeft 2 and
-        // decayRate 4, it runs out after 0.5 s.
-        if (timeLeft > 0.0F) {
-            timeLeft -= decayRate * dt;
-            if (timeLeft <= 0.0F) {
+        // Only a positive timer counts down, so 0 or less means untimed. With prevX 2 and
+        // prevY 4, it runs out after 0.5 s.
+        if (prevX > 0.0F) {
+            prevX -= prevY * dt;
+            if (prevX <= 0.0F) {
                 onBlocked();
                 return -1;
             }
             // In the last 0.4 of the timer, adjustSlide may change Z. It receives dt in seconds.
-            if (timeLeft < 0.4F)
+            if (prevX < 0.4F)
                 nextZ = adjustSlide(nextZ, dt);
         }
 
         // The segment from the current point along this frame's motion is tested before anything
         // moves, and a hit ends the entity.
-        if (cell.hitsSegment(position.positionX, position.positionY, position.radius, velX, velY, velZ)) {
+        if (currentNode.hitsWithin(position.positionX, position.positionY, position.radius, velX, velY, velZ)) {
             onBlocked();
             return -1;
         }
 
         int result;
-        // sideOf gives the index of the neighbour the new point falls into.
-        int osd = sideOf(nextX, nextY);
+        // quadrant gives the index of the neighbour the new point falls into.
+        int osd = quadrant(nextX, nextY);
         // 8 means the new point is still inside the current cell
         if (osd != 8) {
-            Cell next = cell.neighbors[osd];
+            Cell next = currentNode.neighbors[osd];
             // With no neighbour on that side, the entity is handled as blocked.
             if (next == null) {
                 onBlocked();
@@ -175,14 +175,14 @@ abstract class SlidingActor extends MapObject2 {
             }
             // The origin difference moves coordinates into the neighbour's frame. The segment test
             // there starts from the pre-move point.
-            float adjX = (float)(next.originX - cell.originX);
-            float adjY = (float)(next.originY - cell.originY);
-            boolean entityRemoved = next.hitsSegment(position.positionX - adjX, position.positionY - adjY, position.radius, velX, velY, velZ);
+            float adjX = (float)(next.originX - currentNode.originX);
+            float adjY = (float)(next.originY - currentNode.originY);
+            boolean entityRemoved = next.hitsWithin(position.positionX - adjX, position.positionY - adjY, position.radius, velX, velY, velZ);
             if (!entityRemoved) {
                 // The entity is removed before cell is reassigned, so that removeItem acts on the
                 // old cell.
-                cell.removeItem(this);
-                cell = next;
+                currentNode.removeItem(this);
+                currentNode = next;
                 position.positionX = nextX - adjX;
                 position.positionY = nextY - adjY;
                 next.addItem(this);
@@ -200,29 +200,29 @@ abstract class SlidingActor extends MapObject2 {
         }
 
         // Collisions with the current cell's occupants
-        if (owner != Game.clock.defaultMarker) {
-            if (Game.clock.isBlockedCell(cell)) {
+        if (marker != Game.instance.defaultMarker) {
+            if (Game.instance.isBlockedCell(currentNode)) {
                 // canOccupy takes world coordinates, so the cell origin is added back.
-                if (Game.clock.canOccupy((float)cell.originX + nextX, (float)cell.originY + nextY, radius)) {
+                if (Game.instance.canOccupy((float)currentNode.originX + nextX, (float)currentNode.originY + nextY, radius)) {
                     spawnEffect();
                     removeFromTile();
-                    if (scoreValue > 0)
-                        Game.clock.addScore(scoreValue);
+                    if (soundId > 0)
+                        Game.instance.addScore(soundId);
                     return -1;
                 }
-            } else if (cell.hub != null && owner != cell.hub) {
-                if (cell.hub.overlaps(nextX, nextY, radius)) {
+            } else if (currentNode.hub != null && marker != currentNode.hub) {
+                if (currentNode.hub.overlaps(nextX, nextY, radius)) {
                     removeFromTile();
                     return -1;
                 }
-            } else if (cell.units.size() > 0) {
+            } else if (currentNode.units.size() > 0) {
                 boolean stopped = false;
-                int effect = pickEffect();
-                for (BattleUnit unit : (List<BattleUnit>) cell.units) {
+                int effect = getKindFlags();
+                for (BattleUnit unit : (List<BattleUnit>) currentNode.units) {
                     // The owner is never hit. Every overlapping unit takes a hit before the entity
                     // is removed.
-                    if (owner != unit && unit.overlapsRect(nextX, nextY, nextZ, radius)) {
-                        Game.clock.applyHit(unit, sourceIndex, effect);
+                    if (marker != unit && unit.overlapsRect(nextX, nextY, nextZ, radius)) {
+                        Game.instance.applyHit(unit, spawn, effect);
                         stopped = true;
                     }
                 }
@@ -231,14 +231,14 @@ abstract class SlidingActor extends MapObject2 {
                     return -1;
                 }
             }
-        } else if (cell.units.size() > 0) {
+        } else if (currentNode.units.size() > 0) {
             boolean stopped = false;
-            int effect = pickEffect();
-            for (BattleUnit unit : (List<BattleUnit>) cell.units) {
+            int effect = getKindFlags();
+            for (BattleUnit unit : (List<BattleUnit>) currentNode.units) {
                 if (unit.overlaps(nextX, nextY, radius)) {
-                    // The damage from each hit is passed on to handle.
-                    int dmg = Game.clock.applyHit(unit, sourceIndex, effect);
-                    Game.clock.applyToHandle(handle, dmg);
+                    // The damage from each hit is passed on to the marker index.
+                    int dmg = Game.instance.applyHit(unit, spawn, effect);
+                    Game.instance.applyToHandle(markerIndex, dmg);
                     stopped = true;
                 }
             }
@@ -246,9 +246,9 @@ abstract class SlidingActor extends MapObject2 {
                 onReachedTarget(nextX, nextY);
                 return -1;
             }
-        } else if (cell.hub != null && cell.hub.overlaps(nextX, nextY, radius)) {
+        } else if (currentNode.hub != null && currentNode.hub.overlaps(nextX, nextY, radius)) {
             // The result of indexOfTarget is not used.
-            cell.hub.indexOfTarget(StringTable2.hubHitMessage);
+            currentNode.hub.indexOfTarget(StringTable2.hubHitMessage);
             onReachedTarget(nextX, nextY);
             return -1;
         }
@@ -279,19 +279,19 @@ abstract class SlidingActor extends MapObject2 {
     }
 
     //--------------------------------------------------------------------------
-    // readState / writeState — serialize position collider only
+    // load / save — serialize position collider only
     //--------------------------------------------------------------------------
     @Override
-    void readState(DataInputStream stream) throws IOException {
+    void load(DataInputStream stream) throws IOException {
         // Each read replaces the collider with a new one. The fields must come in the order
         // writeCollider uses.
         position = new Collider();
-        Game.clock.readCollider(stream, position);
+        Game.instance.readCollider(stream, position);
     }
 
     @Override
-    void writeState(DataOutputStream stream) throws IOException {
-        Game.clock.writeCollider(stream, position);
+    void save(DataOutputStream stream) throws IOException {
+        Game.instance.writeCollider(stream, position);
     }
 
     //--------------------------------------------------------------------------
@@ -304,14 +304,14 @@ abstract class SlidingActor extends MapObject2 {
     void onKilled() {
         spawnEffect();
         onBlocked();
-        if (scoreValue > 0)
-            Game.clock.addScore(scoreValue);
+        if (soundId > 0)
+            Game.instance.addScore(soundId);
     }
 
     void removeFromTile() {
-        // The entity leaves the cell before detach disposes the collider.
-        cell.removeItem(this);
-        detach();
+        // The entity leaves the cell before stopMoving disposes the collider.
+        currentNode.removeItem(this);
+        stopMoving();
     }
 
 
@@ -322,12 +322,12 @@ abstract class SlidingActor extends MapObject2 {
         // Kinds 130 and 129 play the picked effect, and 129 flushes pending effects first. Every
         // other kind plays effect 8 with 4.
         if (kind == 130) {
-            Game.clock.playEffect(sourceIndex, pickEffect(), 1, getOffset());
+            Game.instance.playEffect(spawn, getKindFlags(), 1, dominantAxis());
         } else if (kind == 129) {
-            Game.clock.flushEffects(Game.clock.pendingEffects);
-            Game.clock.playEffect(sourceIndex, pickEffect(), 1, getOffset());
+            Game.instance.flushEffects(Game.instance.pendingEffects);
+            Game.instance.playEffect(spawn, getKindFlags(), 1, dominantAxis());
         } else {
-            Game.clock.playEffect(sourceIndex, 8, 4, getOffset());
+            Game.instance.playEffect(spawn, 8, 4, dominantAxis());
         }
     }
 

@@ -7,6 +7,6 @@ class Slot {
     int pointerId = -1;
     long interval = -1;
     int action = 0;
-    SlotItem view = null;
+    ShapeTest view = null;
     int flags = 0;
 }

@@ -1,8 +1,8 @@
 package com.rendavan.dungeons;
 
-class SlotGroup3 extends Shot {
+class SlotGroup3 extends DungeonCard {
 
-	Shot[] slots = {null, null, null, null, null, null};
+	DungeonCard[] slots = {null, null, null, null, null, null};
 	
 	SlotGroup3() {
 	}
@@ -21,10 +21,10 @@ class SlotGroup3 extends Shot {
 		return sum;
 	}
 	
-	void removeSlot(Lane lane, int index) {
-		// Lane charge drops by the slot's value before disposal, so index must hold a non-null
-		// slot.
-		lane.adjustCharge(-this.slots[index].getValue());
+	void removeSlot(GameState lane, int index) {
+		// The member's carried weight drops by the slot's value before disposal, so index must hold
+		// a non-null slot.
+		lane.adjustWeight(-this.slots[index].getValue());
 		this.slots[index].dispose();
 		this.slots[index] = null;
 	}

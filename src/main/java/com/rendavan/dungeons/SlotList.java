@@ -163,8 +163,8 @@ class SlotList {
          Entity item1 = this.nodes[itemId].item;
          Cell tile = item1.owner;
          // Only items whose owner cell matches the current phase and is ticking are dispatched.
-         if (tile.kind == Game.game.phase.current && tile.ticking) {
-            Game.game.eventDispatcher.handle(tile, item1);
+         if (tile.kind == Game.instance.phase.current && tile.ticking) {
+            Game.instance.eventDispatcher.handle(tile, item1);
          }
       }
 

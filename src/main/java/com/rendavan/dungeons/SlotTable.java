@@ -3,7 +3,7 @@ package com.rendavan.dungeons;
 class SlotTable {
    int size;
    int[] blocked;
-   Neighborhood[] entries;
+   EntityOverride[] entries;
 
    /**
     * A blocked key returns -1 even if an entry shares that key. Otherwise returns the first
@@ -24,7 +24,7 @@ class SlotTable {
          int slotSize = this.entries.length;
 
          for(int i = 0; i < slotSize; ++i) {
-            if (this.entries[i].key == key) {
+            if (this.entries[i].id == key) {
                return i;
             }
          }

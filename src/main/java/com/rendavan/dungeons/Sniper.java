@@ -30,10 +30,10 @@ class Sniper extends BattleUnit {
 				float dx = this.offsetX;
 				float dy = this.offsetY;
 				Cell cell = this.tile;
-				float ox = cell.x + dx;
-				float oy = cell.y + dy;
-				float dx2 = this.target.x - cell.x;
-				float dy2 = this.target.y - cell.y;
+				float ox = cell.originX + dx;
+				float oy = cell.originY + dy;
+				float dx2 = this.target.originX - cell.originX;
+				float dy2 = this.target.originY - cell.originY;
 				int facing = Game.instance.findTarget(ox, oy, dx2, dy2);
 				if (facing >= 0) {
 					// scratchAttack is one static record shared by every shot, so every marker is
@@ -51,7 +51,7 @@ class Sniper extends BattleUnit {
 					} else {
 						attack.count = 0;
 					}
-					Game.instance.applyAttack(attack, facing, 1, getFaction());
+					Game.instance.applyAttack(attack, facing, 1, getFlagBits());
 				}
 			}
 			// Runs even when the roll fails or no facing is found, so a miss still spends the full
@@ -68,7 +68,7 @@ class Sniper extends BattleUnit {
 		// Loot is launched only on rolls below 70.
 		if (MathUtil.randomPercent() < 70) {
 			DungeonCard card = Game.instance.createLoot(0);
-			tile.launch(card);
+			tile.launchCentered(card);
 		}
 	}
 

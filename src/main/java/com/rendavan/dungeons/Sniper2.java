@@ -10,8 +10,8 @@ class Sniper2 extends TargetingUnit {
       this.level = 25;
       this.range = 200;
       this.speed = 0.8F;
-      this.animations = Game.game.levelLoader.sniperAnimations;
-      this.pendingAttack = Game.game.levelLoader.sniperAttack;
+      this.animations = Game.instance.levelLoader.sniperAnimations;
+      this.pendingAttack = Game.instance.levelLoader.sniperAttack;
       this.resistPhysical = 40;
       this.resistFire = -20;
       this.dodgeChance = 25;
@@ -27,10 +27,10 @@ class Sniper2 extends TargetingUnit {
     */
    void shootAt(float x, float y) {
       this.setFacing(x, y);
-      MathUtil.setRotationTranslation(this.quatX, this.quatY, this.quatZ, this.quatW, this.positionX, this.positionY, this.radius, this.matrix);
+      MathUtil.setRotationTranslation(this.offsetX, this.offsetY, this.cosAngle, this.sinAngle, this.positionX, this.positionY, this.radius, this.matrix);
       this.state = 7;
       this.playAnimation(3);
-      Game.game.queueAction(this, this.animations[2]);
+      Game.instance.queueAction(this, this.animations[2]);
    }
 
    /**
@@ -39,17 +39,17 @@ class Sniper2 extends TargetingUnit {
     */
    @Override
    void chooseAction() {
-      if (Game.game.canAct()) {
+      if (Game.instance.canAct()) {
          BattleUnit.PathSearch found = this.findSkillPath(0.5F);
          if (found != null) {
             // Set whenever a path is found, before choosing which of the three actions runs.
             this.sizeClass = 1;
-            Cell chargeStartCell = Game.game.cell;
+            Cell chargeStartCell = Game.instance.cell;
             this.pendingTarget = chargeStartCell;
             if (found.steps > 0) {
                this.targetTile(found.firstStep);
             } else if (found.bestCount > 0) {
-               this.target = Game.game.cell;
+               this.target = Game.instance.cell;
                this.shootAt(this.target.originX - this.tile.originX, this.target.originY - this.tile.originY);
             } else {
                this.attackNearest();

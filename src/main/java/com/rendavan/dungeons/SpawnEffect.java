@@ -3,7 +3,7 @@ package com.rendavan.dungeons;
 class SpawnEffect extends MovingEntity2 {
 
     /**
-     * Fixed kind id 5; moveTo defers to Game.Clock with currentNode.
+     * Fixed kind id 5; place defers to Game.instance with currentNode.
      */
     @Override
     int getKind() {
@@ -11,7 +11,7 @@ class SpawnEffect extends MovingEntity2 {
     }
 
     @Override
-    void moveTo(float x, float y, float z, boolean flag) {
-        Game.Clock.moveObjectTo(currentNode, x, y, z, flag);
+    void place(float x, float y, float z, boolean flag) {
+        Game.instance.moveObjectTo(currentNode, x, y, z, flag);
     }
 }

@@ -57,13 +57,13 @@ class SpawnRecord2 {
 	}
 	
 	/**
-	 * Copies every field of a SpawnRecord so both record types carry the same data.
+	 * Copies a Stats3 record: damage and range become id and flags, the three floats the position.
 	 */
-	SpawnRecord2(SpawnRecord record) {
-		this.id = record.id;
-		this.flags = record.flags;
-		this.posX = record.posX;
-		this.posY = record.posY;
-		this.posZ = record.posZ;
+	SpawnRecord2(Stats3 record) {
+		this.id = record.damage;
+		this.flags = record.range;
+		this.posX = record.speed;
+		this.posY = record.accuracy;
+		this.posZ = record.critical;
 	}
 }

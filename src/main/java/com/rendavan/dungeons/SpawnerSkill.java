@@ -47,7 +47,7 @@ class SpawnerSkill extends BattleUnit {
      */
     void castHeal() {
         Game g = Game.instance;
-        g.playEffect(g.data.effectSound, 8, 4, attackFlags());
+        g.playEffect(g.data.effectSound, 8, 4, getFlagBits());
         Game.instance.showBurst(null, 0.0f, 0.0f, 1.0f);
         energy -= 100;
         state = 10;
@@ -119,7 +119,7 @@ class SpawnerSkill extends BattleUnit {
         for (i = 0, m = 4; i < m; i++) {
             cell = tile.getAdjacent(rot[i]);
             if (cell != null) {
-                if (!cell.hasFlag22()) {
+                if (!cell.unitsActive()) {
                     if (Game.instance.isCellBlocked(cell) == false) {
                         owner = unitId | 0x1000000;
                         if (MathUtil.randomPercent() < 50) {
@@ -128,7 +128,7 @@ class SpawnerSkill extends BattleUnit {
                             unit = Game.instance.spawnUnit(owner, 15, 0, -1);
                         }
                         cell.addOrRoute(unit);
-                        unit.releaseTile();
+                        unit.onActivate();
                         if (++spawned == 2) {
                             return;
                         }
@@ -139,7 +139,7 @@ class SpawnerSkill extends BattleUnit {
     }
 
     @Override
-    void releaseTile() {
+    void onActivate() {
         Game.instance.releaseCell(tile);
     }
 

@@ -5,36 +5,36 @@ class SpecialAbility extends HudPanel {
 	int hitTest(float x, float y)
 	{
 		// In stage 4, any tap ends the chain with 99; in any other stage, nothing is hit.
-		if(this.stage == 4)
+		if(this.phase == 4)
 		{
-			this.resetChain();
+			this.beginFade();
 			return 99;
 		}
 		return -1;
 	}
 
 	@Override
-	boolean canUse(int slot)
+	boolean accepts(int slot)
 	{
 		return slot == 7 && Game.instance.ui.options.hintsEnabled;
 	}
 
 	@Override
-	int getStatus()
+	int enter()
 	{
 		// super runs for its side effects, but the status is always 5.
-		super.getStatus();
+		super.enter();
 		return 5;
 	}
 
 	@Override
-	int getDistance()
+	int getStartTimer()
 	{
 		return 250;
 	}
 
 	@Override
-	int getCostLimit()
+	int getNextTimer()
 	{
 		return 20000;
 	}

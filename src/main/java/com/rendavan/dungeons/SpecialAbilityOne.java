@@ -3,12 +3,12 @@ package com.rendavan.dungeons;
 class SpecialAbilityOne extends ScaledEffect {
 
     @Override
-    boolean canUse(int index) {
+    boolean accepts(int index) {
         return index == 0 && hasSpecialTarget();
     }
 
     @Override
-    int getRange() {
+    int duration() {
         return 20;
     }
 
@@ -17,13 +17,13 @@ class SpecialAbilityOne extends ScaledEffect {
      * the readiness check.
      */
     @Override
-    int tryUse(int index, int mode) {
+    int advance(int index, int mode) {
         if (Game.instance.selection.selectedCard == null) {
-            markUsed();
-            return untargetedResult();
+            beginFade();
+            return bump();
         }
-        if (mode == 1 || isReady()) {
-            markUsed();
+        if (mode == 1 || isCellChanged()) {
+            beginFade();
             return 1;
         }
         return 0;
@@ -35,7 +35,7 @@ class SpecialAbilityOne extends ScaledEffect {
     boolean hasSpecialTarget() {
         DungeonCard card = Game.instance.selection.selectedCard;
         if (card != null) {
-            int kind = card.data.kind;
+            int kind = card.data.type;
             if (kind == 16 || kind == 24) {
                 return true;
             }

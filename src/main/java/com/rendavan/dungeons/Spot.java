@@ -1,6 +1,6 @@
 package com.rendavan.dungeons;
 
-class Spot extends Body {
+class Spot extends Collider {
 
 	int type;
 	int kills;
@@ -14,32 +14,32 @@ class Spot extends Body {
 	void actOn(Cell cell) {
 		// Types 8 and 11 only call handleSkip, so they get no action and no drops.
 		if (this.type == 11 || this.type == 8) {
-			Game.game.handleSkip(cell);
+			Game.instance.handleSkip(cell);
 		} else {
 			if (this.type == 0) {
-				Game g0 = Game.game;
+				Game g0 = Game.instance;
 				g0.addActionAt(cell, g0.anims.strike);
 			} else if (this.type == 9) {
-				Game g1 = Game.game;
+				Game g1 = Game.instance;
 				g1.addActionAt(cell, g1.anims.strike);
 			} else if (this.type == 10) {
-				Game g2 = Game.game;
-				g2.addEffectAt(cell, this.dx, this.dy, 0.5f, g2.anims.bash);
+				Game g2 = Game.instance;
+				g2.addEffectAt(cell, this.positionX, this.positionY, 0.5f, g2.anims.bash);
 			} else if (this.type == 6) {
-				Game g3 = Game.game;
+				Game g3 = Game.instance;
 				g3.addActionAt(cell, g3.anims.pierce);
 			} else if (this.type == 5) {
-				Game g4 = Game.game;
+				Game g4 = Game.instance;
 				g4.addActionAt(cell, g4.anims.slam);
 			} else if (this.type == 1 || this.type == 2) {
-				Game g5 = Game.game;
+				Game g5 = Game.instance;
 				g5.addActionAt(cell, g5.anims.thrust);
 			} else if (this.type == 12) {
-				Game g6 = Game.game;
+				Game g6 = Game.instance;
 				g6.addActionAt(cell, g6.anims.cleave);
 			} else {
 				// Any type not listed above, including 7, goes to handleDefault.
-				Game.game.handleDefault(cell);
+				Game.instance.handleDefault(cell);
 			}
 			
 			// Type 0 has a 30% chance of a random shot. Type 6 rolls a shot and a minion
@@ -47,25 +47,25 @@ class Spot extends Body {
 			if (this.type == 0) {
 				if (MathUtil.randomPercent() < 30) {
 					int q0 = MathUtil.randomIntInRange(0, 2);
-					Shot s0 = Game.game.createShot(q0);
-					cell.launch(s0);
+					DungeonCard s0 = Game.instance.createShot(q0);
+					cell.launchCentered(s0);
 				}
 			} else if (this.type == 6) {
 				if (MathUtil.randomPercent() < 30) {
 					int q1 = MathUtil.randomIntInRange(0, 2);
-					Shot s1 = Game.game.createShot(q1);
-					cell.launch(s1);
+					DungeonCard s1 = Game.instance.createShot(q1);
+					cell.launchCentered(s1);
 				}
 				if (MathUtil.randomPercent() < 30) {
-					Unit minion = Game.game.createUnit(6, 0, -1);
+					BattleUnit minion = Game.instance.createUnit(6, 0, -1);
 					// The minion is placed or routed by the cell before it is activated.
 					cell.addOrRoute(minion);
-					minion.activate();
+					minion.onActivate();
 				}
 			} else if (this.type == 7) {
 				if (MathUtil.randomPercent() < 20) {
-					Shot s2 = Game.game.createShot(0);
-					cell.launch(s2);
+					DungeonCard s2 = Game.instance.createShot(0);
+					cell.launchCentered(s2);
 				}
 			}
 		}
@@ -127,34 +127,34 @@ class Spot extends Body {
 	void drawBody(Cell cell) {
 		switch (this.type) {
 		case 1:
-			Game g1 = Game.game;
-			g1.drawSprite(cell.originX + this.dx, cell.originY + this.dy, g1.anims.bodyOne);
+			Game g1 = Game.instance;
+			g1.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g1.anims.bodyOne);
 			break;
 		case 2:
-			Game g2 = Game.game;
-			g2.drawSprite(cell.originX + this.dx, cell.originY + this.dy, g2.anims.bodyTwo);
+			Game g2 = Game.instance;
+			g2.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g2.anims.bodyTwo);
 			break;
 		case 4:
-			Game g4 = Game.game;
-			g4.drawSprite(cell.originX + this.dx, cell.originY + this.dy, g4.anims.bodyFour);
+			Game g4 = Game.instance;
+			g4.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g4.anims.bodyFour);
 			break;
 		case 5:
-			Game g5 = Game.game;
-			g5.drawSprite(cell.originX + this.dx, cell.originY + this.dy, g5.anims.bodyTwo);
+			Game g5 = Game.instance;
+			g5.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g5.anims.bodyTwo);
 			break;
 		case 7:
 			break;
 		case 12:
-			Game g12 = Game.game;
-			g12.drawSprite(cell.originX + this.dx, cell.originY + this.dy, g12.anims.bodyTwo);
+			Game g12 = Game.instance;
+			g12.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g12.anims.bodyTwo);
 			break;
 		case 6:
-			Game g6 = Game.game;
-			g6.drawSprite(cell.originX + this.dx, cell.originY + this.dy, g6.anims.bodySix);
+			Game g6 = Game.instance;
+			g6.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g6.anims.bodySix);
 			break;
 		default:
-			Game g0 = Game.game;
-			g0.drawSprite(cell.originX + this.dx, cell.originY + this.dy, g0.anims.bodyDefault);
+			Game g0 = Game.instance;
+			g0.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g0.anims.bodyDefault);
 			break;
 		}
 	}
@@ -165,34 +165,34 @@ class Spot extends Body {
 	void drawShadow(Cell cell) {
 		switch (this.type) {
 		case 1:
-			Game g1 = Game.game;
-			g1.drawSprite(cell.originX + this.dx, cell.originY + this.dy, g1.anims.shadowOne);
+			Game g1 = Game.instance;
+			g1.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g1.anims.shadowOne);
 			break;
 		case 2:
-			Game g2 = Game.game;
-			g2.drawSprite(cell.originX + this.dx, cell.originY + this.dy, g2.anims.shadowTwo);
+			Game g2 = Game.instance;
+			g2.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g2.anims.shadowTwo);
 			break;
 		case 4:
-			Game g4 = Game.game;
-			g4.drawSprite(cell.originX + this.dx, cell.originY + this.dy, g4.anims.shadowFour);
+			Game g4 = Game.instance;
+			g4.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g4.anims.shadowFour);
 			break;
 		case 5:
-			Game g5 = Game.game;
-			g5.drawSprite(cell.originX + this.dx, cell.originY + this.dy, g5.anims.shadowTwo);
+			Game g5 = Game.instance;
+			g5.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g5.anims.shadowTwo);
 			break;
 		case 7:
 			break;
 		case 12:
-			Game g12 = Game.game;
-			g12.drawSprite(cell.originX + this.dx, cell.originY + this.dy, g12.anims.shadowTwo);
+			Game g12 = Game.instance;
+			g12.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g12.anims.shadowTwo);
 			break;
 		case 6:
-			Game g6 = Game.game;
-			g6.drawSprite(cell.originX + this.dx, cell.originY + this.dy, g6.anims.shadowSix);
+			Game g6 = Game.instance;
+			g6.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g6.anims.shadowSix);
 			break;
 		default:
-			Game g0 = Game.game;
-			g0.drawSprite(cell.originX + this.dx, cell.originY + this.dy, g0.anims.shadowDefault);
+			Game g0 = Game.instance;
+			g0.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g0.anims.shadowDefault);
 			break;
 		}
 	}

@@ -12,16 +12,16 @@ class SpreadShooter
 	SpreadShooter() {
 		this.shotCount = 10;
 		this.shotSpacing = 20;
-		this.attackBase = 200;
+		this.maxHp = 200;
 		this.hp = 200;
-		this.damageMin = 25;
-		this.damageMax = 35;
-		this.cooldown = 10;
-		this.chargeTime = 20;
-		this.attackDelay = 720;
+		this.attackScale = 25;
+		this.attackBase = 35;
+		this.defense = 10;
+		this.level = 20;
+		this.chargeTime = 720;
 		this.range = 50;
-		this.idleTime = 2000;
-		this.dodgeChance = 0.4f;
+		this.cooldown = 2000;
+		this.speed = 0.4f;
 		this.animations = Game.instance.assets.shooterAnimations;
 		this.resistMagic = 100;
 		this.resistIce = 70;
@@ -29,7 +29,7 @@ class SpreadShooter
 	}
 
 	@Override
-	int getTypeId() {
+	int getAttackRange() {
 		return 28;
 	}
 
@@ -98,29 +98,29 @@ class SpreadShooter
 
 	@Override
 	void attackBasic() {
-		// Acts only once actionTimer reaches attackDelay, which is 720 here. Until then the call
+		// Acts only once actionTimer reaches chargeTime, which is 720 here. Until then the call
 		// does nothing.
-		if (this.actionTimer >= this.attackDelay) {
+		if (this.actionTimer >= this.chargeTime) {
 			float f = this.positionX;
-			float f2 = this.tile.positionX;
+			float f2 = this.tile.originX;
 			float f3 = this.positionY;
-			float f4 = this.tile.positionY;
+			float f4 = this.tile.originY;
 			// The aim vector is the target's position relative to the tile, while the ray starts
 			// at the unit's world position.
-			float f5 = this.target.positionX - f2;
-			float f6 = this.target.positionY - f4;
+			float f5 = this.target.originX - f2;
+			float f6 = this.target.originY - f4;
 			int n = Game.instance.raycast(f + f2, f3 + f4, f5, f6);
 			// A hit applies damage plus effect 2 with duration 10 and strength 20, then shows one
 			// shot. A miss fires the three-shot fan instead.
 			if (n >= 0) {
-				BattleUnit.scratchAttack.kind = 1;
-				BattleUnit.scratchAttack.minDamage = this.damageMin;
-				BattleUnit.scratchAttack.maxDamage = this.damageMax;
-				BattleUnit.scratchAttack.effect = 2;
-				BattleUnit.scratchAttack.effectDuration = 10;
-				BattleUnit.scratchAttack.effectStrength = 20;
-				BattleUnit.scratchAttack.flags = 0;
-				Game.instance.applyAttack(scratchAttack, n, 1, this.getValue());
+				BattleUnit.scratchAttack.type = 1;
+				BattleUnit.scratchAttack.x = this.attackScale;
+				BattleUnit.scratchAttack.y = this.attackBase;
+				BattleUnit.scratchAttack.subtype = 2;
+				BattleUnit.scratchAttack.subX = 10;
+				BattleUnit.scratchAttack.subY = 20;
+				BattleUnit.scratchAttack.count = 0;
+				Game.instance.applyAttack(scratchAttack, n, 1, this.getFlagBits());
 				this.fireAimed(f5, f6, false);
 			} else {
 				this.fireAimed(f5, f6, true);

@@ -43,7 +43,7 @@ class SpriteAnimation extends BaseEffect {
                 uNext = nextCol * s.speedX;
                 vNext = 1.0f - (nextRow + 1) * s.speedY;
             }
-            float alpha = Game.clock.timeAt(this.cell.originX, this.cell.originY);
+            float alpha = Game.instance.timeAt(this.owner.originX, this.owner.originY);
             GlRenderer.enableBlend();
             GlRenderer.useProgram(GlRenderer.mixProgram);
             GlRenderer.setMixAndUv(blend, uCur, vCur, uNext, vNext);
@@ -79,13 +79,13 @@ class SpriteAnimation extends BaseEffect {
     void reset(Cell cell, float[] pos, float[] rot, ActionState action) {
         this.target = action.dataRecord;
         this.sheet = action.effect;
-        this.posX = pos[0];
-        this.posY = pos[1];
-        this.posZ = pos[2];
-        this.cell = cell;
-        // Runs after the pos fields are set, because the matrix is built from them.
+        this.positionX = pos[0];
+        this.positionY = pos[1];
+        this.radius = pos[2];
+        this.owner = cell;
+        // Runs after the position fields are set, because the matrix is built from them.
         MathUtil.setRotationTranslation(rot[0], rot[1], rot[2], rot[3],
-                this.posX, this.posY, this.posZ, this.matrix);
+                this.positionX, this.positionY, this.radius, this.matrix);
         this.elapsed = 0;
     }
 }

@@ -168,9 +168,9 @@ class SpriteBatch {
     }
 
     void loadTextures() {
-        tileTexture = Game.Clock.loadTexture(0, 13, 0, true, true, false);
-        effectTexture = Game.Clock.loadTexture(0, 14, 0, true, true, false);
-        glowTexture = Game.Clock.loadTexture(0, 15, 0, true, true, false);
+        tileTexture = Game.instance.loadTexture(0, 13, 0, true, true, false);
+        effectTexture = Game.instance.loadTexture(0, 14, 0, true, true, false);
+        glowTexture = Game.instance.loadTexture(0, 15, 0, true, true, false);
     }
 
     /**
@@ -200,11 +200,11 @@ class SpriteBatch {
     }
 
     /**
-     * Precondition: Game.Clock.currentCell must be non-null.
+     * Precondition: Game.instance.focusCell must be non-null.
      */
     void update(long elapsed) {
-        Game.Clock.view.refresh();
-        Cell currentNode = Game.Clock.currentCell;
+        Game.instance.view.refresh();
+        Cell currentNode = Game.instance.focusCell;
         float nodeX = GlRenderer.screenWidth / 2 + currentNode.originX * tileSize;
         float nodeY = GlRenderer.screenHeight / 2 + currentNode.originY * tileSize;
         // These are the horizontal map limits, ±18 tileWidth around the screen centre. The visible
@@ -251,13 +251,13 @@ class SpriteBatch {
         float u = 0, v = 0;
         // facingY is tested first. Anything that matches neither Y direction nor facingX == 1 uses
         // the (0.25, 0.25) cell.
-        if (Game.Clock.facingY == 1f) {
+        if (Game.instance.dirY == 1f) {
             u = 0f;
             v = 0f;
-        } else if (Game.Clock.facingY == -1f) {
+        } else if (Game.instance.dirY == -1f) {
             u = 0.25f;
             v = 0f;
-        } else if (Game.Clock.facingX == 1f) {
+        } else if (Game.instance.dirX == 1f) {
             u = 0f;
             v = 0.25f;
         } else {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 /**
  * Grow-only pool of reused entries. clear only resets count, so entries keep their old cell,
- * target and order.
+ * animatable and index.
  */
 class SpritePool
 {
@@ -21,7 +21,7 @@ class SpritePool
     }
     
     /**
-     * add never sets order, so a reused slot keeps its earlier value. When full, capacity doubles;
+     * add never sets index, so a reused slot keeps its earlier value. When full, capacity doubles;
      * a pool of size 0 cannot grow and throws ArrayIndexOutOfBoundsException.
      */
     void add(Cell group, Animatable entity)
@@ -31,7 +31,7 @@ class SpritePool
         	NodeDistanceComparator r = items[count];
             r.cell = group;
             count++;
-            r.target = entity;
+            r.animatable = entity;
             return;
         }
         int old = items.length;
@@ -49,7 +49,7 @@ class SpritePool
         NodeDistanceComparator o = items[count];
         o.cell = group;
         count++;
-        o.target = entity;
+        o.animatable = entity;
     }
 
     void addCommand(Cell group, Collider entity, int layer)
@@ -59,9 +59,9 @@ class SpritePool
         {
     		NodeDistanceComparator r = items[count];
             r.cell = group;
-            r.target = entity;
+            r.animatable = entity;
             count++;
-            r.order = layer;
+            r.index = layer;
             return;
         }
         int old = items.length;
@@ -79,9 +79,9 @@ class SpritePool
 
         NodeDistanceComparator r = items[count];
         r.cell = group;
-        r.target = entity;
+        r.animatable = entity;
         count++;
-        r.order = layer;
+        r.index = layer;
 
     }
 

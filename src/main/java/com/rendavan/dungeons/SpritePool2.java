@@ -28,16 +28,16 @@ class SpritePool2 extends BasePool {
 		while (i<capacity - 1) {
 			sprites[i] = new AnimatedQuadSprite();
 			AnimatedQuadSprite top=sprites[i];
-			top.flags = 0x80000000 | top.flags;
-			top.nextFree = i + 1;
+			top.tileX = 0x80000000 | top.tileX;
+			top.flags = i + 1;
 			top.bind(verticesPerSprite, vertexOffset, vertices, mesh, indices);
 			vertexOffset+=verticesPerSprite;
 			i++;
 		}
 		sprites[i] = new AnimatedQuadSprite();
 		AnimatedQuadSprite tail=sprites[i];
-		tail.flags |= 0x80000000;
-		tail.nextFree = -1;
+		tail.tileX |= 0x80000000;
+		tail.flags = -1;
 		tail.bind(verticesPerSprite, vertexOffset, vertices, mesh, indices);
 		freeCount = size;
 		freeHead = 0;
@@ -51,8 +51,8 @@ class SpritePool2 extends BasePool {
 		head = freeHead;
 		/*peek the first slot*/
 		AnimatedQuadSprite s=sprites[head];
-		freeHead = s.nextFree;
-		s.nextFree = head | stride;
+		freeHead = s.flags;
+		s.flags = head | stride;
 		head = freeCount - 1;
 		freeCount = head;
 		return s;
@@ -63,7 +63,7 @@ class SpritePool2 extends BasePool {
 		if (slot < 0 || slot >= capacity) {
 			return false;
 		}
-		s.nextFree = freeHead;
+		s.flags = freeHead;
 		freeHead = slot;
 		slot = freeCount + 1;
 		freeCount = slot;

@@ -20,8 +20,7 @@ class SpriteRef
 	
 	/**
 	 * Nine-slice draw: corners keep their size, edges stretch along one axis, and the centre
-	 * stretches along both. Each source region comes from that piece's left, top, width and
-	 * height.
+	 * stretches along both. Each source region comes from that piece's u, v, uSize and vSize.
 	 */
 	void draw(int left, int top, int width, int height)
 	{
@@ -41,32 +40,32 @@ class SpriteRef
 		widthInner = width - leftWidth - rightWidth;
 		heightInner = height - topHeight - bottomHeight;
 		// draw background
-		GlRenderer.drawSprite(topLeft.left,topLeft.top,
-			topLeft.width,topLeft.height,left,top,
+		GlRenderer.drawSprite(topLeft.u,topLeft.v,
+			topLeft.uSize,topLeft.vSize,left,top,
 			leftWidth,topHeight,texture);
-		GlRenderer.drawSprite(topMid.left,topMid.top,
-			topMid.width,topMid.height,xInner,top,
+		GlRenderer.drawSprite(topMid.u,topMid.v,
+			topMid.uSize,topMid.vSize,xInner,top,
 			widthInner,topHeight,texture);
-		GlRenderer.drawSprite(topRight.left,topRight.top,
-			topRight.width,topRight.height,xLeft,top,
+		GlRenderer.drawSprite(topRight.u,topRight.v,
+			topRight.uSize,topRight.vSize,xLeft,top,
 			rightWidth,topHeight,texture);
-		GlRenderer.drawSprite(midLeft.left,midLeft.top,
-			midLeft.width,midLeft.height,left,yInner,
+		GlRenderer.drawSprite(midLeft.u,midLeft.v,
+			midLeft.uSize,midLeft.vSize,left,yInner,
 			leftWidth,heightInner,texture);
-		GlRenderer.drawSprite(midRight.left,midRight.top,
-			midRight.width,midRight.height,xLeft,yInner,
+		GlRenderer.drawSprite(midRight.u,midRight.v,
+			midRight.uSize,midRight.vSize,xLeft,yInner,
 			rightWidth,heightInner,texture);
-		GlRenderer.drawSprite(bottomLeft.left,bottomLeft.top,
-			bottomLeft.width,bottomLeft.height,left,yTop,
+		GlRenderer.drawSprite(bottomLeft.u,bottomLeft.v,
+			bottomLeft.uSize,bottomLeft.vSize,left,yTop,
 			leftWidth,bottomHeight,texture);
-		GlRenderer.drawSprite(bottomMid.left,bottomMid.top,
-			bottomMid.width,bottomMid.height,xInner,yTop,
+		GlRenderer.drawSprite(bottomMid.u,bottomMid.v,
+			bottomMid.uSize,bottomMid.vSize,xInner,yTop,
 			widthInner,bottomHeight,texture);
-		GlRenderer.drawSprite(bottomRight.left,bottomRight.top,
-			bottomRight.width,bottomRight.height,xLeft,yTop,
+		GlRenderer.drawSprite(bottomRight.u,bottomRight.v,
+			bottomRight.uSize,bottomRight.vSize,xLeft,yTop,
 			rightWidth,bottomHeight,texture);
-		GlRenderer.drawSprite(center.left,center.top,
-			center.width,center.height,xInner,yInner,
+		GlRenderer.drawSprite(center.u,center.v,
+			center.uSize,center.vSize,xInner,yInner,
 			widthInner,heightInner,texture);
 	}
 }

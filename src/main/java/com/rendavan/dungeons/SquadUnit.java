@@ -4,9 +4,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-class SquadUnit extends Unit {
+class SquadUnit extends BattleUnit {
 
-	Shot[] children;
+	DungeonCard[] children;
 	
 	SquadUnit() {
 		this.children = null;
@@ -18,7 +18,7 @@ class SquadUnit extends Unit {
 		this.level = 5;
 		this.range = 150;
 		this.speed = 0.4f;
-		this.animations = Game.game.assets.hitAnim;
+		this.animations = Game.instance.assets.hitAnim;
 	}
 	
 	@Override
@@ -40,11 +40,11 @@ class SquadUnit extends Unit {
 		super.readFrom(input, flags);
 		if ((flags & 0x0400) != 0) {
 			// The array always has four entries, so the stored count must be at most 4.
-			this.children = new Shot[4];
+			this.children = new DungeonCard[4];
 			int count = input.read();
 			int i;
 			for (i = 0; i < count; i++) {
-				this.children[i] = Game.game.readCard(input);
+				this.children[i] = Game.instance.readCard(input);
 			}
 			// Entries past count are nulled because later loops stop at the first null.
 			while (i < 4) {
@@ -66,7 +66,7 @@ class SquadUnit extends Unit {
 			}
 			output.write(count);
 			for (int i = 0; i < count; i++) {
-				Game.game.writeCard(output, this.children[i]);
+				Game.instance.writeCard(output, this.children[i]);
 			}
 		}
 	}
@@ -81,11 +81,11 @@ class SquadUnit extends Unit {
 			if (direction >= 0) {
 				this.target = this.tile.neighbors[direction];
 				this.attackFrom = this.tile;
-				Game.game.pendingUnits.add(this);
+				Game.instance.pendingUnits.add(this);
 				this.cooldown = 500;
 			} else {
 				direction = findAttackPath();
-				if (direction >= 0 && direction < 4 && Game.game.canAct()) {
+				if (direction >= 0 && direction < 4 && Game.instance.canAct()) {
 					attackNearest();
 				}
 				this.cooldown = 1000;
@@ -93,14 +93,14 @@ class SquadUnit extends Unit {
 		} else {
 			direction = findAttackPath();
 			if (direction >= 0 && direction < 4) {
-				if (Game.game.canAct()) {
+				if (Game.instance.canAct()) {
 					attackNearest();
 				}
 			} else if (direction >= 10) {
 				direction -= 10;
 				this.target = this.tile.neighbors[direction];
 				this.attackFrom = this.tile;
-				Game.game.pendingUnits.add(this);
+				Game.instance.pendingUnits.add(this);
 			}
 		}
 	}
@@ -110,12 +110,12 @@ class SquadUnit extends Unit {
 		super.leaveTile();
 		if (this.children != null) {
 			for (int i = 0; i < 4; i++) {
-				Shot child = this.children[i];
+				DungeonCard child = this.children[i];
 				if (child == null) {
 					// The first null ends the list, because children are packed from the front.
 					return;
 				}
-				this.tile.launch(child);
+				this.tile.launchCentered(child);
 				this.children[i] = null;
 			}
 		}
@@ -125,7 +125,7 @@ class SquadUnit extends Unit {
 	void dispose() {
 		if (this.children != null) {
 			for (int i = 0; i < 4; i++) {
-				Shot child = this.children[i];
+				DungeonCard child = this.children[i];
 				if (child == null) {
 					break;
 				}
@@ -145,7 +145,7 @@ class SquadUnit extends Unit {
 		float dx;
 		float dy;
 		int hit;
-		Lane lane;
+		GameState lane;
 		
 		// Fires only once charged to chargeTime; target, state and timer reset after each shot.
 		if (this.actionTimer >= this.chargeTime) {
@@ -154,14 +154,14 @@ class SquadUnit extends Unit {
 			dx = this.target.originX - this.tile.originX;
 			dy = this.target.originY - this.tile.originY;
 			
-			hit = Game.game.rayHitIndex(hitX, hitY, dx, dy);
+			hit = Game.instance.rayHitIndex(hitX, hitY, dx, dy);
 			if (hit >= 0) {
-				Unit.scratchAttack.type = 1;
-				Unit.scratchAttack.x = this.attackScale;
-				Unit.scratchAttack.y = this.attackBase;
-				Unit.scratchAttack.subtype = 0;
-				Unit.scratchAttack.entryCount = 0;
-				Game.game.emitSpawn(Unit.scratchAttack, hit, 1, getFlags());
+				BattleUnit.scratchAttack.type = 1;
+				BattleUnit.scratchAttack.x = this.attackScale;
+				BattleUnit.scratchAttack.y = this.attackBase;
+				BattleUnit.scratchAttack.subtype = 0;
+				BattleUnit.scratchAttack.count = 0;
+				Game.instance.emitSpawn(BattleUnit.scratchAttack, hit, 1, getFlagBits());
 			}
 			
 			this.target = null;
@@ -177,11 +177,11 @@ class SquadUnit extends Unit {
 				for (i = 0; i < count; i++) {
 					laneSlot = extras[i];
 					// Lane indices at or beyond the deck's slotCount are skipped.
-					if (laneSlot < Game.game.deck.slotCount) {
-						lane = Game.game.deck.slots[laneSlot];
+					if (laneSlot < Game.instance.deck.slotCount) {
+						lane = Game.instance.deck.slots[laneSlot];
 						if (lane.count > 0 && lane.stored != null) {
 							if (this.children == null) {
-								this.children = new Shot[4];
+								this.children = new DungeonCard[4];
 								for (int j = 0; j < 4; j++) {
 									this.children[j] = null;
 								}
@@ -189,10 +189,10 @@ class SquadUnit extends Unit {
 							int slot = 0;
 							while (slot < 4) {
 								if (this.children[slot] == null) {
-									this.children[slot] = Game.game.deck.slots[laneSlot].stored;
-									Game.game.pool.returnLane(Game.game.deck.slots[laneSlot]);
-									Game.game.deck.slots[laneSlot].markUsed();
-									Game.game.playEffect(this, this.animations[2]);
+									this.children[slot] = Game.instance.deck.slots[laneSlot].stored;
+									Game.instance.pool.returnLane(Game.instance.deck.slots[laneSlot]);
+									Game.instance.deck.slots[laneSlot].markUsed();
+									Game.instance.playEffect(this, this.animations[2]);
 									// Returns after storing one shot, so at most one lane is used
 									// per attack; with all four slots full nothing is taken.
 									return;

@@ -21,15 +21,15 @@ class StandStep extends ScaledEffect {
 	}
 
 	@Override
-	int getDelay() {
+	int duration() {
 		return 1000;
 	}
 
 	@Override
-	int tick(int n, int n2) {
+	int advance(int n, int n2) {
 		if (n2 != 1) {
 			if (this.timer == 0) {
-				this.advanceScript();
+				this.beginFade();
 			}
 			return 1;
 		}
@@ -37,7 +37,7 @@ class StandStep extends ScaledEffect {
 			this.timer -= n;
 			if (this.timer <= 0) {
 				this.timer = 0;
-				this.tryEnd();
+				this.start();
 				return 4;
 			}
 		}
@@ -45,20 +45,20 @@ class StandStep extends ScaledEffect {
 	}
 
 	@Override
-	void reset() {
-		// The timer is restored before super.reset() runs.
+	void resetState() {
+		// The timer is restored before super.resetState() runs.
 		this.timer = 2000;
-		super.reset();
+		super.resetState();
 	}
 
 	@Override
-	int stop() {
-		super.stop();
+	int enter() {
+		super.enter();
 		return 0;
 	}
 
 	@Override
-	int getKind() {
+	int poll() {
 		return 2;
 	}
 }

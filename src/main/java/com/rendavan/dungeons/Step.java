@@ -52,8 +52,8 @@ abstract class Step extends HitResolver {
   abstract int advance(int delta, int activeSlot);
 
   boolean isCellChanged() {
-    Cell cell = Game.clock.currentCell;
-    return cell.level != this.lastCellLevel && cell.isFreeId(this.lastCellLevel);
+    Cell cell = Game.instance.currentCell;
+    return cell.level != this.lastCellLevel && cell.lacksId(this.lastCellLevel);
   }
 
   void resetState() {
@@ -83,7 +83,7 @@ abstract class Step extends HitResolver {
 
   int enter() {
     this.resetState();
-    this.lastCellLevel = Game.clock.currentCell.level;
+    this.lastCellLevel = Game.instance.currentCell.level;
     return 4;
   }
 

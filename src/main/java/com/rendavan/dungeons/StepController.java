@@ -49,14 +49,14 @@ final class StepController {
 	 */
 	void removeById(int id) {
 		for(int i = 0; i < this.active.size(); ++i) {
-			if(((Step)this.active.get(i)).groupId == id) {
+			if(((Step)this.active.get(i)).phase == id) {
 				this.active.remove(i);
 				--i;
 			}
 		}
 
 		if(this.current != null) {
-			if(this.current.groupId == id) {
+			if(this.current.phase == id) {
 				this.clearCurrent();
 			}
 		} else {
@@ -108,18 +108,18 @@ final class StepController {
 	void refresh() {
 		this.enabled = true;
 		if(this.hasLayout()) {
-			SectorHashMap idm = (SectorHashMap)Game.instance.world.maps.get(1);
-			TerrainChunkState chunk = idm.findChunk(5429);
+			SectorManager idm = (SectorManager)Game.instance.world.maps.get(1);
+			Cell chunk = idm.findChunk(5429);
 			// When the flag is set, group 0 steps are dropped and the game is told once nothing is
 			// left. Otherwise completed steps leave the queue.
-			if(chunk.hasFlag31()) {
+			if(chunk.isRevealed()) {
 				this.removeStep(0);
 				if(this.isEmpty()) {
 					Game.instance.onStepsFinished(this);
 				}
 			} else {
 				for(int i = 0; i < this.active.size(); ++i) {
-					if(((Step)this.active.get(i)).isCompleted()) {
+					if(((Step)this.active.get(i)).isBlocked()) {
 						this.active.remove(i);
 						--i;
 					}
@@ -168,167 +168,167 @@ final class StepController {
 		this.layout = new Layout();
 		this.layout.load();
 		StatusGate statusGate = new StatusGate();
-		statusGate.order = 0;
-		statusGate.requiredState = 0;
-		statusGate.highlight = this.layout.statusHighlight;
-		statusGate.message = this.layout.statusGateMessage;
+		statusGate.index = 0;
+		statusGate.slot = 0;
+		statusGate.progressTarget = this.layout.statusHighlight;
+		statusGate.effect = this.layout.statusGateMessage;
 		this.active.add(statusGate);
 		QuestStepTask questStepTask = new QuestStepTask();
-		questStepTask.order = 1;
-		questStepTask.requiredState = 0;
-		questStepTask.message = this.layout.questTaskMessage;
+		questStepTask.index = 1;
+		questStepTask.slot = 0;
+		questStepTask.effect = this.layout.questTaskMessage;
 		this.active.add(questStepTask);
 		TargetingAction2 targetingAction = new TargetingAction2();
-		targetingAction.requiredState = 0;
-		targetingAction.highlight = this.layout.targetingHighlight;
-		targetingAction.message = this.layout.targetingMessage;
+		targetingAction.slot = 0;
+		targetingAction.progressTarget = this.layout.targetingHighlight;
+		targetingAction.effect = this.layout.targetingMessage;
 		this.active.add(targetingAction);
 		SpecialAbilityTwo specialAbilityTwo = new SpecialAbilityTwo();
-		specialAbilityTwo.requiredState = 0;
-		specialAbilityTwo.highlight = this.layout.defaultHighlight;
-		specialAbilityTwo.message = this.layout.specialAbilityTwoMessage;
+		specialAbilityTwo.slot = 0;
+		specialAbilityTwo.progressTarget = this.layout.defaultHighlight;
+		specialAbilityTwo.effect = this.layout.specialAbilityTwoMessage;
 		this.active.add(specialAbilityTwo);
 		SpecialAbilityOne specialAbilityOne = new SpecialAbilityOne();
-		specialAbilityOne.requiredState = 0;
-		specialAbilityOne.highlight = this.layout.defaultHighlight;
-		specialAbilityOne.message = this.layout.specialAbilityOneMessage;
+		specialAbilityOne.slot = 0;
+		specialAbilityOne.progressTarget = this.layout.defaultHighlight;
+		specialAbilityOne.effect = this.layout.specialAbilityOneMessage;
 		// handlers keep references to these objects, so the same instances must stay in steps.
 		this.handlers.pendingEvent = specialAbilityOne;
 		this.active.add(specialAbilityOne);
 		ItemUseRule itemUseRule = new ItemUseRule();
-		itemUseRule.order = 2;
-		itemUseRule.requiredState = 1;
-		itemUseRule.highlight = this.layout.itemHighlight;
-		itemUseRule.message = this.layout.itemUseMessage;
+		itemUseRule.index = 2;
+		itemUseRule.slot = 1;
+		itemUseRule.progressTarget = this.layout.itemHighlight;
+		itemUseRule.effect = this.layout.itemUseMessage;
 		this.active.add(itemUseRule);
 		TimedBlock itemUseBlock = new TimedBlock();
-		itemUseBlock.requiredState = 1;
-		itemUseBlock.image = this.layout.itemUseImage;
-		itemUseBlock.frame = this.layout.popupFrame;
-		itemUseBlock.text = this.layout.itemUseText;
-		itemUseBlock.font = this.layout.popupFont;
+		itemUseBlock.slot = 1;
+		itemUseBlock.bar = this.layout.itemUseImage;
+		itemUseBlock.holder = this.layout.popupFrame;
+		itemUseBlock.secondaryIcon = this.layout.itemUseText;
+		itemUseBlock.primaryIcon = this.layout.popupFont;
 		itemUseRule.next = itemUseBlock;
 		TargetedAbility targetedAbility = new TargetedAbility();
-		targetedAbility.order = 2;
-		targetedAbility.requiredState = 1;
-		targetedAbility.highlight = this.layout.defaultHighlight;
-		targetedAbility.message = this.layout.targetedAbilityMessage;
+		targetedAbility.index = 2;
+		targetedAbility.slot = 1;
+		targetedAbility.progressTarget = this.layout.defaultHighlight;
+		targetedAbility.effect = this.layout.targetedAbilityMessage;
 		this.active.add(targetedAbility);
 		TimedBlock targetedBlock = new TimedBlock();
-		targetedBlock.requiredState = 1;
-		targetedBlock.image = this.layout.targetedImage;
-		targetedBlock.frame = this.layout.popupFrame;
-		targetedBlock.text = this.layout.targetedText;
-		targetedBlock.font = this.layout.popupFont;
+		targetedBlock.slot = 1;
+		targetedBlock.bar = this.layout.targetedImage;
+		targetedBlock.holder = this.layout.popupFrame;
+		targetedBlock.secondaryIcon = this.layout.targetedText;
+		targetedBlock.primaryIcon = this.layout.popupFont;
 		targetedAbility.next = targetedBlock;
 		SlideStep slideStep = new SlideStep();
-		slideStep.requiredState = 0;
-		slideStep.highlight = this.layout.defaultHighlight;
-		slideStep.message = this.layout.slideMessage;
+		slideStep.slot = 0;
+		slideStep.progressTarget = this.layout.defaultHighlight;
+		slideStep.effect = this.layout.slideMessage;
 		this.active.add(slideStep);
 		TutorialStepHandler tutorialStepHandler = new TutorialStepHandler();
-		tutorialStepHandler.requiredState = 1;
-		tutorialStepHandler.highlight = this.layout.tutorialHighlight;
-		tutorialStepHandler.message = this.layout.tutorialHandlerMessage;
+		tutorialStepHandler.slot = 1;
+		tutorialStepHandler.progressTarget = this.layout.tutorialHighlight;
+		tutorialStepHandler.effect = this.layout.tutorialHandlerMessage;
 		this.active.add(tutorialStepHandler);
 		TutorialTask tutorialTask = new TutorialTask();
-		tutorialTask.requiredState = 0;
-		tutorialTask.highlight = this.layout.taskHighlight;
-		tutorialTask.message = this.layout.tutorialTaskMessage;
+		tutorialTask.slot = 0;
+		tutorialTask.progressTarget = this.layout.taskHighlight;
+		tutorialTask.effect = this.layout.tutorialTaskMessage;
 		this.active.add(tutorialTask);
 		ConditionalRetryState retryState = new ConditionalRetryState();
-		retryState.requiredState = 0;
-		retryState.message = this.layout.retryMessage;
+		retryState.slot = 0;
+		retryState.effect = this.layout.retryMessage;
 		this.active.add(retryState);
 		GateAction gateAction = new GateAction();
-		gateAction.requiredState = 0;
-		gateAction.highlight = this.layout.gateHighlight;
-		gateAction.message = this.layout.gateMessage;
+		gateAction.slot = 0;
+		gateAction.progressTarget = this.layout.gateHighlight;
+		gateAction.effect = this.layout.gateMessage;
 		this.active.add(gateAction);
 		ActionSkill actionSkill = new ActionSkill();
-		actionSkill.requiredState = 0;
-		actionSkill.message = this.layout.actionSkillMessage;
+		actionSkill.slot = 0;
+		actionSkill.effect = this.layout.actionSkillMessage;
 		gateAction.next = actionSkill;
 		SimpleGate simpleGate = new SimpleGate();
-		simpleGate.requiredState = 0;
-		simpleGate.highlight = this.layout.gateHighlight;
-		simpleGate.message = this.layout.simpleGateMessage;
+		simpleGate.slot = 0;
+		simpleGate.progressTarget = this.layout.gateHighlight;
+		simpleGate.effect = this.layout.simpleGateMessage;
 		actionSkill.next = simpleGate;
 		QuestStep questStep = new QuestStep();
-		questStep.requiredState = 0;
-		questStep.message = this.layout.questStepMessage;
+		questStep.slot = 0;
+		questStep.effect = this.layout.questStepMessage;
 		simpleGate.next = questStep;
 		TimingConfig timingConfig = new TimingConfig();
-		timingConfig.requiredState = 0;
-		timingConfig.interruptible = true;
-		timingConfig.message = this.layout.timingMessage;
+		timingConfig.slot = 0;
+		timingConfig.paused = true;
+		timingConfig.effect = this.layout.timingMessage;
 		questStep.next = timingConfig;
 		BowSkill bowSkill = new BowSkill();
-		bowSkill.requiredState = 1;
-		bowSkill.highlight = this.layout.defaultHighlight;
-		bowSkill.message = this.layout.bowSkillMessage;
+		bowSkill.slot = 1;
+		bowSkill.progressTarget = this.layout.defaultHighlight;
+		bowSkill.effect = this.layout.bowSkillMessage;
 		this.active.add(bowSkill);
 		RangedSkill rangedSkill = new RangedSkill();
-		rangedSkill.requiredState = 1;
-		rangedSkill.highlight = this.layout.defaultHighlight;
-		rangedSkill.message = this.layout.rangedSkillMessage;
+		rangedSkill.slot = 1;
+		rangedSkill.progressTarget = this.layout.defaultHighlight;
+		rangedSkill.effect = this.layout.rangedSkillMessage;
 		this.handlers.backupTarget = rangedSkill;
 		this.active.add(rangedSkill);
 		MeleeSkill meleeSkill = new MeleeSkill();
-		meleeSkill.requiredState = 0;
-		meleeSkill.message = this.layout.meleeSkillMessage;
+		meleeSkill.slot = 0;
+		meleeSkill.effect = this.layout.meleeSkillMessage;
 		this.handlers.primaryTarget = meleeSkill;
 		this.active.add(meleeSkill);
 		Countdown countdown = new Countdown();
-		countdown.requiredState = 0;
-		countdown.interruptible = true;
-		countdown.message = this.layout.countdownMessage;
+		countdown.slot = 0;
+		countdown.paused = true;
+		countdown.label = this.layout.countdownMessage;
 		this.active.add(countdown);
 		StageGate stageGate = new StageGate();
-		stageGate.requiredState = 0;
-		stageGate.highlight = this.layout.stageHighlight;
-		stageGate.message = this.layout.stageGateMessage;
+		stageGate.slot = 0;
+		stageGate.progressTarget = this.layout.stageHighlight;
+		stageGate.effect = this.layout.stageGateMessage;
 		this.active.add(stageGate);
 		HurtStep hurtStep = new HurtStep();
-		hurtStep.requiredState = 2;
-		hurtStep.message = this.layout.hurtMessage;
+		hurtStep.slot = 2;
+		hurtStep.label = this.layout.hurtMessage;
 		this.active.add(hurtStep);
 		StandStep standStep = new StandStep();
-		standStep.requiredState = 1;
-		standStep.interruptible = true;
-		standStep.highlight = this.layout.standHighlight;
-		standStep.message = this.layout.standMessage;
+		standStep.slot = 1;
+		standStep.paused = true;
+		standStep.progressTarget = this.layout.standHighlight;
+		standStep.effect = this.layout.standMessage;
 		this.handlers.mainCollider = standStep;
 		this.active.add(standStep);
 		TargetSkill targetSkill = new TargetSkill();
-		targetSkill.requiredState = 0;
-		targetSkill.highlight = this.layout.targetSkillHighlight;
-		targetSkill.message = this.layout.targetSkillMessage;
+		targetSkill.slot = 0;
+		targetSkill.progressTarget = this.layout.targetSkillHighlight;
+		targetSkill.effect = this.layout.targetSkillMessage;
 		// Group 2 marks the steps that writeSaved keeps.
-		targetSkill.groupId = 2;
+		targetSkill.phase = 2;
 		this.active.add(targetSkill);
 		FinalBossEnemy finalBoss = new FinalBossEnemy();
-		finalBoss.requiredState = 12;
-		finalBoss.image = null;
-		finalBoss.frame = this.layout.bossFrame;
-		finalBoss.text = this.layout.bossText;
-		finalBoss.font = this.layout.skillFont;
-		finalBoss.groupId = 2;
+		finalBoss.slot = 12;
+		finalBoss.bar = null;
+		finalBoss.holder = this.layout.bossFrame;
+		finalBoss.secondaryIcon = this.layout.bossText;
+		finalBoss.primaryIcon = this.layout.skillFont;
+		finalBoss.phase = 2;
 		this.active.add(finalBoss);
 		SpecialAbility specialAbility = new SpecialAbility();
-		specialAbility.requiredState = 7;
-		specialAbility.image = this.layout.specialImage;
-		specialAbility.frame = this.layout.specialFrame;
-		specialAbility.text = this.layout.specialText;
-		specialAbility.font = this.layout.skillFont;
-		specialAbility.groupId = 2;
+		specialAbility.slot = 7;
+		specialAbility.bar = this.layout.specialImage;
+		specialAbility.holder = this.layout.specialFrame;
+		specialAbility.secondaryIcon = this.layout.specialText;
+		specialAbility.primaryIcon = this.layout.skillFont;
+		specialAbility.phase = 2;
 		this.active.add(specialAbility);
 		// steps is a fixed copy of the starting queue; active changes independently after this.
 		this.steps = new Step[this.active.size()];
 		this.active.toArray(this.steps);
 
 		for(int i = 0; i < this.steps.length; ++i) {
-			this.steps[i].setIndex(i);
+			this.steps[i].setAmount(i);
 		}
 
 	}
@@ -371,7 +371,7 @@ final class StepController {
 			// Results: 1 finishes, 2 requeues by order, 3 queues the chained next step in its
 			// place, 4 starts the step as pending while it stays current, 100 empties the queue,
 			// 101 drops group 0.
-			switch(this.current.update(now, state)) {
+			switch(this.current.advance(now, state)) {
 			case 1:
 				this.clearCurrent();
 				break;
@@ -399,16 +399,16 @@ final class StepController {
 		// A step is picked only when none runs or the current one is interruptible. An interrupted
 		// step is dropped, not requeued. At most one step, the first match in queue order, is
 		// taken per call, and a negative mapped state picks none.
-		if((this.current == null || this.current.interruptible) && state >= 0) {
+		if((this.current == null || this.current.paused) && state >= 0) {
 			for(int i = 0; i < this.active.size(); ++i) {
 				Step s = (Step)this.active.get(i);
-				if(s.matches(state)) {
+				if(s.accepts(state)) {
 					this.current = s;
 					this.active.remove(s);
-					this.handlers.clearFlag(this, this.current.getFlag());
+					this.handlers.clearFlag(this, this.current.poll());
 					// Modes 4 and 6 start the step as pending, and modes 5 and 6 route touches to
 					// it. Other modes drop any pending step.
-					switch(this.current.getMode()) {
+					switch(this.current.enter()) {
 					case 4:
 						this.activate(this.current);
 						break;
@@ -430,9 +430,9 @@ final class StepController {
 
 	}
 
-	boolean handleEvent(InputEvent theEvent) {
-		if(theEvent.type == 1) {
-			return this.handleTouch(theEvent.x, theEvent.y);
+	boolean handleEvent(SpriteFrame theEvent) {
+		if(theEvent.frameType == 1) {
+			return this.handleTouch(theEvent.offsetX, theEvent.offsetY);
 		} else {
 			return false;
 		}
@@ -442,8 +442,8 @@ final class StepController {
 		if(this.pending != null) {
 			int now = (int)Game.instance.gameTime;
 			int state = this.mapState(Game.instance.player.getActionState());
-			// pending keeps running until updateActive returns false.
-			if(!this.pending.updateActive(now, state)) {
+			// pending keeps running until process returns false.
+			if(!this.pending.process(now, state)) {
 				this.pending = null;
 			}
 
@@ -468,7 +468,7 @@ final class StepController {
 			this.active.clear();
 
 			for(int i = 0; i < this.steps.length; ++i) {
-				this.steps[i].reset();
+				this.steps[i].clearAttempts();
 				this.active.add(this.steps[i]);
 			}
 
@@ -485,7 +485,7 @@ final class StepController {
 		int count = 0;
 
 		for(int i = 0; i < size; ++i) {
-			if(((Step)this.active.get(i)).groupId == 2) {
+			if(((Step)this.active.get(i)).phase == 2) {
 				++count;
 			}
 		}
@@ -493,8 +493,8 @@ final class StepController {
 		stream.writeShort(count);
 
 		for(int i = 0; i < size; ++i) {
-			if(((Step)this.active.get(i)).groupId == 2) {
-				stream.writeInt(((Step)this.active.get(i)).index);
+			if(((Step)this.active.get(i)).phase == 2) {
+				stream.writeInt(((Step)this.active.get(i)).amount);
 			}
 		}
 
@@ -521,7 +521,7 @@ final class StepController {
 
 	void removeStep(int id) {
 		this.removeById(id);
-		if(this.pending != null && this.pending.groupId == id) {
+		if(this.pending != null && this.pending.phase == id) {
 			this.pending = null;
 		}
 
@@ -532,8 +532,8 @@ final class StepController {
 		int i = 0;
 
 		for(int size = this.active.size(); i < size; ++i) {
-			int sp = ((Step)this.active.get(i)).order;
-			if(sp == -1 || sp > step.order) {
+			int sp = ((Step)this.active.get(i)).index;
+			if(sp == -1 || sp > step.index) {
 				this.active.add(i, step);
 				break;
 			}

@@ -4,38 +4,38 @@ class TargetSkill extends ScaledEffect {
 	DungeonCard selectedCard = null;
 
 	@Override
-	boolean canUse(int dt) {
+	boolean accepts(int dt) {
 		DungeonScreen screen = Game.instance.screen;
 		return screen.nextMode == 1;
 	}
 
 	@Override
-	int getCooldown() {
+	int duration() {
 		return 20;
 	}
 
 	@Override
-	int use(int dt, int ref) {
+	int advance(int dt, int ref) {
 		// Keeps running only while the target is the player, the selection is unchanged since
-		// begin(), and ref is not 1.
-		if (this.targetId == Game.instance.player.id && Game.instance.inventory.selected == this.selectedCard && ref != 1) {
+		// enter(), and ref is not 1.
+		if (this.lastCellLevel == Game.instance.player.id && Game.instance.inventory.selected == this.selectedCard && ref != 1) {
 			return 0;
 		} else {
-			finish();
+			beginFade();
 			return 1;
 		}
 	}
 
 	@Override
-	void clear() {
+	void resetState() {
 		this.selectedCard = null;
-		super.clear();
+		super.resetState();
 	}
 
 	@Override
-	int begin() {
-		int result = super.begin();
-		// The selection is captured after the base begin() as the reference for use().
+	int enter() {
+		int result = super.enter();
+		// The selection is captured after the base enter() as the reference for advance().
 		this.selectedCard = Game.instance.inventory.selected;
 		return result;
 	}

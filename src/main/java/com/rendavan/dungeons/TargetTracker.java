@@ -24,7 +24,7 @@ class TargetTracker {
 				// bit 1: fires when the phase transitions 1 → 0
 				if (lastPhase == 1 && phase == 0) {
 					pendingFlags &= ~2;
-					mainCollider.completed = true;
+					mainCollider.disabled = true;
 					if (controller.current != mainCollider) {
 						controller.active.remove(mainCollider);
 					}
@@ -32,10 +32,10 @@ class TargetTracker {
 			}
 			if ((pendingFlags & 4) != 0) {
 				// bit 2: fires once the distance rises above its lowest reading
-				float dist = Game.Clock.actorGroup.actors[0].distance;
+				float dist = Game.instance.actorGroup.actors[0].distance;
 				if (dist > bestDistance) {
 					pendingFlags &= ~4;
-					primaryTarget.charged = true;
+					primaryTarget.finished = true;
 					if (controller.current != primaryTarget) {
 						controller.active.remove(primaryTarget);
 					} else if (controller.current != backupTarget) {
@@ -58,8 +58,8 @@ class TargetTracker {
 		lastPhase = -1;
 		bestDistance = 10000000;
 		pendingFlags = 0;
-		mainCollider.completed = true;
-		primaryTarget.charged = true;
+		mainCollider.disabled = true;
+		primaryTarget.finished = true;
 	}
 
 	// resets tracking and re-arms all three triggers (0b111)
@@ -67,8 +67,8 @@ class TargetTracker {
 		lastPhase = -1;
 		bestDistance = 10000000;
 		pendingFlags = 7;
-		mainCollider.completed = false;
-		primaryTarget.charged = false;
+		mainCollider.disabled = false;
+		primaryTarget.finished = false;
 	}
 
 	// consumes pending trigger bits.

@@ -3,24 +3,24 @@ package com.rendavan.dungeons;
 class TargetedAbility extends ChainedState
 {
 	@Override
-	boolean canUse(int slot)
+	boolean accepts(int slot)
 	{
 		// Usable only from slot 1, and only while the selected card is of kind 16 or 24.
 		return slot == 1 && this.hasCompatibleTarget();
 	}
 
 	@Override
-	int getCooldown()
+	int duration()
 	{
 		return 20;
 	}
 
 	@Override
-	int choose(int slot, int confirmed)
+	int advance(int slot, int confirmed)
 	{
 		if(!this.hasCompatibleTarget())
 		{
-			this.resetChain();
+			this.beginFade();
 			return 3;
 		}
 		// A confirmed value of 2 ends the chain with 3; any other unconfirmed value restarts the
@@ -29,17 +29,17 @@ class TargetedAbility extends ChainedState
 		{
 			if(confirmed == 2)
 			{
-				this.resetChain();
+				this.beginFade();
 				return 3;
 			}
-			this.resetChain();
-			return this.advanceStep();
+			this.beginFade();
+			return this.bump();
 		}
 		return 0;
 	}
 
 	@Override
-	int getPriority()
+	int poll()
 	{
 		return 1;
 	}
@@ -49,7 +49,7 @@ class TargetedAbility extends ChainedState
 		DungeonCard e = Game.instance.selection.card;
 		if(e != null)
 		{
-			int t = e.data.kind;
+			int t = e.data.type;
 			return t == 16 || t == 24;
 		}
 		return false;

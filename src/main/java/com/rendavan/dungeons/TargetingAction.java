@@ -78,7 +78,7 @@ abstract class TargetingAction extends TimedSpawner {
             int layer = in.read();
             int key = in.readInt();
             Game g = Game.instance;
-            Layer lay = (Layer) g.dungeon.layers.get(layer);
+            SectorManager lay = (SectorManager) g.dungeon.layers.get(layer);
             this.linkTarget = lay.findChunk(key);
         } else {
             this.linkTarget = null;

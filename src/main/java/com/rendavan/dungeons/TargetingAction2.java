@@ -2,30 +2,30 @@ package com.rendavan.dungeons;
 
 class TargetingAction2 extends ScaledEffect {
 	@Override
-	boolean canUse(int state)
+	boolean accepts(int state)
 	{
 		return this.hasHostileTargets();
 	}
 
 	@Override
-	int choose(int strength, int prevState)
+	int advance(int strength, int prevState)
 	{
 		// Any selected card ends this action with 1 before hostility is checked.
 		if(Game.instance.selection.card != null)
 		{
-			this.resetChain();
+			this.beginFade();
 			return 1;
 		}
 		if(!this.hasHostileTargets())
 		{
-			this.resetChain();
-			return this.advanceStep();
+			this.beginFade();
+			return this.bump();
 		}
 		return 0;
 	}
 
 	@Override
-	int getStatus()
+	int enter()
 	{
 		// When there are shots, the progress target follows the first shot: cell origin plus card
 		// offset, with the card radius as depth.
@@ -36,7 +36,7 @@ class TargetingAction2 extends ScaledEffect {
 			this.progressTarget.posY = card.positionY + Game.instance.selectedCell.originY;
 			((DepthProgressTarget) this.progressTarget).depth = card.radius;
 		}
-		return super.getStatus();
+		return super.enter();
 	}
 
 	boolean hasHostileTargets()
@@ -50,7 +50,7 @@ class TargetingAction2 extends ScaledEffect {
 				DungeonCard p = (DungeonCard) cell.shots.get(i);
 				// Shots of kind 10 don't count. A trigger in phase 3 counts only when its launcher
 				// has an effect.
-				if(p.data.kind != 10)
+				if(p.data.type != 10)
 				{
 					return true;
 				}

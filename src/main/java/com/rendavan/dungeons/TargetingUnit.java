@@ -129,7 +129,7 @@ abstract class TargetingUnit extends BattleUnit {
 			// write keeps only the low 8 bits, so kind must be 0-255 to read back; pendingTarget
 			// must be non-null in state 1.
 			output.write(pendingTarget.kind);
-			output.writeInt(pendingTarget.id);
+			output.writeInt(pendingTarget.level);
 		}
 	}
 }

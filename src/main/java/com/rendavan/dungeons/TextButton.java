@@ -4,7 +4,7 @@ package com.rendavan.dungeons;
  * Hit-rect with a 9-slice backdrop and a centered label.
  */
 class TextButton extends Bounds2 {
-    SpriteRef sprite = new SpriteRef();
+    SpriteRef skin = new SpriteRef();
     String label;
     /** Pre-computed label X position. */
     int labelX;
@@ -33,10 +33,10 @@ class TextButton extends Bounds2 {
      * and recomputes the label position.
      */
     void setBounds(int left, int top, int right) {
-        this.sprite.insetLeft = GlRenderer.scaleToInt(8);
-        this.sprite.insetTop = GlRenderer.scaleToInt(8);
-        this.sprite.insetRight = GlRenderer.scaleToInt(8);
-        this.sprite.insetBottom = GlRenderer.scaleToInt(8);
+        this.skin.leftWidth = GlRenderer.scaleToInt(8);
+        this.skin.topHeight = GlRenderer.scaleToInt(8);
+        this.skin.rightWidth = GlRenderer.scaleToInt(8);
+        this.skin.bottomHeight = GlRenderer.scaleToInt(8);
         this.right = right;
         // The height is always 32 scaled pixels; only the width comes from the caller.
         this.bottom = GlRenderer.scaleToInt(32);
@@ -52,7 +52,7 @@ class TextButton extends Bounds2 {
     }
 
     /** Paints the button backdrop. */
-    void draw() { this.sprite.draw(this.left, this.top, this.right, this.bottom); }
+    void draw() { this.skin.draw(this.left, this.top, this.right, this.bottom); }
 
     /** Draws the label at its pre-computed position. */
     void drawLabel() {

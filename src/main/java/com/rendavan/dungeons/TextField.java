@@ -11,12 +11,12 @@ abstract class TextField extends Mover {
 	int visibleOffset;
 	float overflowScroll;
 	Texture caretTexture;
-	Rect3 textBox;
+	Rect4 textBox;
 	Texture edgeTexture;
-	Rect3 flashBoxA;
-	Rect3 backspaceBox;
-	Rect3 deleteBox;
-	Rect3 moveBox;
+	Rect4 flashBoxA;
+	Rect4 backspaceBox;
+	Rect4 deleteBox;
+	Rect4 moveBox;
 	private String text = "";
 	private int cursor = 0;
 	int blinkTimer = 700;
@@ -104,7 +104,7 @@ abstract class TextField extends Mover {
 			// stays on the same character.
 			if (this.overflowScroll > 0.0f && this.textWidth - this.overflowScroll <= this.targetX) {
 				this.overflowScroll -= glyphAdvance;
-				final Rect3 textBox = this.textBox;
+				final Rect4 textBox = this.textBox;
 				textBox.x += glyphAdvance;
 				if (this.overflowScroll < 0.0f) {
 					this.textBox.x += this.overflowScroll;
@@ -143,7 +143,7 @@ abstract class TextField extends Mover {
 			}
 			final float glyphAdvance = GlRenderer.getGlyphAdvance(1, c);
 			this.textWidth += glyphAdvance;
-			final Rect3 textBox = this.textBox;
+			final Rect4 textBox = this.textBox;
 			textBox.x += glyphAdvance;
 			++this.cursor;
 			// A caret pushed past the right edge is clamped there, and the excess scrolls the
@@ -160,7 +160,7 @@ abstract class TextField extends Mover {
 
 	void moveCursorLeft() {
 		if (this.cursor > 0) {
-			final Rect3 textBox = this.textBox;
+			final Rect4 textBox = this.textBox;
 			textBox.x -= GlRenderer.getGlyphAdvance(1, this.text.charAt(this.cursor - 1));
 			--this.cursor;
 			// The view scrolls back only while there is scroll left. The added amount is negative:
@@ -174,9 +174,9 @@ abstract class TextField extends Mover {
 	}
 
 	void updateCaret() {
-		// The phase flips every 700 units of elapsedTime. Adding 700 instead of assigning it
+		// The phase flips every 700 units of frameDelta. Adding 700 instead of assigning it
 		// carries any overshoot into the next period.
-		this.blinkTimer = (int) (this.blinkTimer - Game.instance.elapsedTime);
+		this.blinkTimer = (int) (this.blinkTimer - Game.instance.frameDelta);
 		if (this.blinkTimer < 0) {
 			this.blinkTimer += 700;
 			if (this.blinkPhase == 0) {
@@ -187,50 +187,50 @@ abstract class TextField extends Mover {
 		}
 		if (this.blinkPhase == 1) {
 			GlRenderer.setUniformAlpha(0.7f);
-			final Rect3 textBox = this.textBox;
-			GlRenderer.drawSprite(textBox.srcX, textBox.srcY, textBox.srcWidth, textBox.srcHeight, textBox.x, textBox.y, textBox.width, textBox.height, this.caretTexture);
+			final Rect4 textBox = this.textBox;
+			GlRenderer.drawSprite(textBox.u, textBox.v, textBox.uSize, textBox.vSize, textBox.x, textBox.y, textBox.width, textBox.height, this.caretTexture);
 		}
 	}
 
 	void renderEffects() {
 		GlRenderer.setUniformAlpha(0.7f);
-		final Rect3 flashBoxA = this.flashBoxA;
-		GlRenderer.drawSprite(flashBoxA.srcX, flashBoxA.srcY, flashBoxA.srcWidth, flashBoxA.srcHeight, flashBoxA.x, flashBoxA.y, flashBoxA.width, flashBoxA.height, this.edgeTexture);
+		final Rect4 flashBoxA = this.flashBoxA;
+		GlRenderer.drawSprite(flashBoxA.u, flashBoxA.v, flashBoxA.uSize, flashBoxA.vSize, flashBoxA.x, flashBoxA.y, flashBoxA.width, flashBoxA.height, this.edgeTexture);
 		// Each flash fades its alpha linearly from 1 at 700 down to 0. Clamping at 0 keeps the
 		// alpha from going negative.
 		if (this.backspaceTimer > 0) {
-			this.backspaceTimer = (int) (this.backspaceTimer - Game.instance.elapsedTime);
+			this.backspaceTimer = (int) (this.backspaceTimer - Game.instance.frameDelta);
 			if (this.backspaceTimer < 0) {
 				this.backspaceTimer = 0;
 			}
 			GlRenderer.setUniformAlpha(this.backspaceTimer / 700.0f);
-			final Rect3 backspaceBox = this.backspaceBox;
-			GlRenderer.drawSprite(backspaceBox.srcX, backspaceBox.srcY, backspaceBox.srcWidth, backspaceBox.srcHeight, backspaceBox.x, backspaceBox.y, backspaceBox.width, backspaceBox.height, this.edgeTexture);
+			final Rect4 backspaceBox = this.backspaceBox;
+			GlRenderer.drawSprite(backspaceBox.u, backspaceBox.v, backspaceBox.uSize, backspaceBox.vSize, backspaceBox.x, backspaceBox.y, backspaceBox.width, backspaceBox.height, this.edgeTexture);
 		}
 		// moveTimer fades deleteBox, and resetTimer fades moveBox.
 		if (this.moveTimer > 0) {
-			this.moveTimer = (int) (this.moveTimer - Game.instance.elapsedTime);
+			this.moveTimer = (int) (this.moveTimer - Game.instance.frameDelta);
 			if (this.moveTimer < 0) {
 				this.moveTimer = 0;
 			}
 			GlRenderer.setUniformAlpha(this.moveTimer / 700.0f);
-			final Rect3 deleteBox = this.deleteBox;
-			GlRenderer.drawSprite(deleteBox.srcX, deleteBox.srcY, deleteBox.srcWidth, deleteBox.srcHeight, deleteBox.x, deleteBox.y, deleteBox.width, deleteBox.height, this.edgeTexture);
+			final Rect4 deleteBox = this.deleteBox;
+			GlRenderer.drawSprite(deleteBox.u, deleteBox.v, deleteBox.uSize, deleteBox.vSize, deleteBox.x, deleteBox.y, deleteBox.width, deleteBox.height, this.edgeTexture);
 		}
 		if (this.resetTimer > 0) {
-			this.resetTimer = (int) (this.resetTimer - Game.instance.elapsedTime);
+			this.resetTimer = (int) (this.resetTimer - Game.instance.frameDelta);
 			if (this.resetTimer < 0) {
 				this.resetTimer = 0;
 			}
 			GlRenderer.setUniformAlpha(this.resetTimer / 700.0f);
-			final Rect3 moveBox = this.moveBox;
-			GlRenderer.drawSprite(moveBox.srcX, moveBox.srcY, moveBox.srcWidth, moveBox.srcHeight, moveBox.x, moveBox.y, moveBox.width, moveBox.height, this.edgeTexture);
+			final Rect4 moveBox = this.moveBox;
+			GlRenderer.drawSprite(moveBox.u, moveBox.v, moveBox.uSize, moveBox.vSize, moveBox.x, moveBox.y, moveBox.width, moveBox.height, this.edgeTexture);
 		}
 	}
 
 	void moveCursorRight() {
 		if (this.cursor < this.text.length()) {
-			final Rect3 textBox = this.textBox;
+			final Rect4 textBox = this.textBox;
 			textBox.x += GlRenderer.getGlyphAdvance(1, this.text.charAt(this.cursor));
 			++this.cursor;
 			final int rightEdge = this.sourceX + this.targetX;

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-class ThrownProjectile extends Pickup {
+class ThrownProjectile extends SlidingActor {
 
 	ThrownProjectile() {
 	}
@@ -13,23 +13,23 @@ class ThrownProjectile extends Pickup {
 	 * Called last in each landing handler, after the carried shot has been placed.
 	 */
 	@Override
-	void detach() {
-		this.tile = null;
-		Game.game.releaseIndex(this.index);
+	void stopMoving() {
+		this.currentNode = null;
+		Game.instance.releaseIndex(this.spawn);
 	}
 	
 	@Override
-	void readState(DataInputStream input) throws IOException {
-		this.position = Game.game.readCard(input);
+	void load(DataInputStream input) throws IOException {
+		this.position = Game.instance.readCard(input);
 	}
 	
 	@Override
-	void writeState(DataOutputStream output) throws IOException {
-		Game.game.writeCard(output, (Shot) this.position);
+	void save(DataOutputStream output) throws IOException {
+		Game.instance.writeCard(output, (DungeonCard) this.position);
 	}
 	
 	@Override
-	int getMaxSpeed() {
+	int getKind() {
 		return 128;
 	}
 	
@@ -46,23 +46,23 @@ class ThrownProjectile extends Pickup {
 	@Override
 	void onBlocked() {
 		// The projectile is removed first, then the carried shot is placed at its cell, kept in
-		// bounds and tagged with slotIndex.
-		this.tile.removeItem(this);
-		((Shot) this.position).setOrientation(Game.game.cellIndexAt(this.positionX, this.positionY));
-		this.tile.launchAt((Shot) this.position, this.position.positionX, this.position.positionY, 0f);
-		this.tile.clampToBounds((Shot) this.position);
-		((Shot) this.position).lastSlot = (short) this.slotIndex;
-		detach();
+		// bounds and tagged with markerIndex.
+		this.currentNode.removeItem(this);
+		((DungeonCard) this.position).setOrientation(Game.instance.cellIndexAt(this.posX, this.posY));
+		this.currentNode.launchAt((DungeonCard) this.position, this.position.positionX, this.position.positionY, 0f);
+		this.currentNode.clampShot((DungeonCard) this.position);
+		((DungeonCard) this.position).lastSlot = (short) this.markerIndex;
+		stopMoving();
 	}
 	
 	@Override
 	void onFailedMove(int direction) {
-		this.tile.removeItem(this);
-		((Shot) this.position).setOrientation(Game.game.cellIndexAt(this.positionX, this.positionY));
-		this.tile.launchAt((Shot) this.position, this.position.positionX, this.position.positionY, 0f);
-		this.tile.clampInside((Shot) this.position, direction);
-		((Shot) this.position).lastSlot = (short) this.slotIndex;
-		detach();
+		this.currentNode.removeItem(this);
+		((DungeonCard) this.position).setOrientation(Game.instance.cellIndexAt(this.posX, this.posY));
+		this.currentNode.launchAt((DungeonCard) this.position, this.position.positionX, this.position.positionY, 0f);
+		this.currentNode.clampShotFrom((DungeonCard) this.position, direction);
+		((DungeonCard) this.position).lastSlot = (short) this.markerIndex;
+		stopMoving();
 	}
 	
 	/**
@@ -70,10 +70,10 @@ class ThrownProjectile extends Pickup {
 	 */
 	@Override
 	void onReachedTarget(float x, float y) {
-		this.tile.removeItem(this);
-		((Shot) this.position).setOrientation(Game.game.cellIndexAt(this.positionX, this.positionY));
-		this.tile.launchAt((Shot) this.position, x, y, 0f);
-		((Shot) this.position).lastSlot = (short) this.slotIndex;
-		detach();
+		this.currentNode.removeItem(this);
+		((DungeonCard) this.position).setOrientation(Game.instance.cellIndexAt(this.posX, this.posY));
+		this.currentNode.launchAt((DungeonCard) this.position, x, y, 0f);
+		((DungeonCard) this.position).lastSlot = (short) this.markerIndex;
+		stopMoving();
 	}
 }

@@ -18,7 +18,7 @@ class TileMapData {
    int flags;
 
    /**
-    * Fields map by position: vertexCount to levelId, indexCount to flags, min/max XYZ and radius
+    * Fields map by position: vertexCount to levelId, partCount to flags, min/max XYZ and radius
     * to the physics floats.
     */
    void copyFrom(BaseMesh mesh) {
@@ -30,7 +30,7 @@ class TileMapData {
          this.entries[i] = new SpawnEntry(mesh.parts[i]);
       }
 
-      this.flags = mesh.indexCount;
+      this.flags = mesh.partCount;
       this.gravity = mesh.minX;
       this.friction = mesh.minY;
       this.jumpPower = mesh.minZ;
@@ -50,7 +50,7 @@ class TileMapData {
     */
    void readFromBuffer(DataReader r) throws IOException {
       this.levelId = r.readShort();
-      this.entryCount = r.readUnsignedByte();
+      this.entryCount = r.readLength();
       this.entries = new SpawnEntry[this.entryCount];
 
       for(int i = 0; i < this.entryCount; ++i) {

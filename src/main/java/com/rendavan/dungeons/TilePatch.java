@@ -3,7 +3,7 @@ package com.rendavan.dungeons;
 import java.io.IOException;
 
 class TilePatch
-extends Message {
+extends Loader {
 	Byte mask;
 	int x;
 	int y;

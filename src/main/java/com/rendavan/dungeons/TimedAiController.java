@@ -30,7 +30,7 @@ abstract class TimedAiController extends TimedSpawner {
          this.pause = this.period;
          this.state = 1;
          this.stateTimer = 0;
-         if (Game.clock.isPaused()) {
+         if (Game.instance.isPaused()) {
             this.doCast();
          }
       } else if (idx >= 10) {
@@ -73,7 +73,7 @@ abstract class TimedAiController extends TimedSpawner {
    }
 
    @Override
-   int damage(BattleParticle ev, int value) {
+   int takeDamage(SpawnRecord ev, int value) {
       // Damage only starts a burst from idle or waiting. A running burst is not restarted, so
       // repeated hits cannot keep state 3 alive.
       if (this.state == 0 || this.state == 2) {
@@ -81,7 +81,7 @@ abstract class TimedAiController extends TimedSpawner {
          this.stateTimer = MathUtil.randomIntInRange(3000, 7000);
       }
 
-      return super.damage(ev, value);
+      return super.takeDamage(ev, value);
    }
 
    @Override
@@ -100,9 +100,9 @@ abstract class TimedAiController extends TimedSpawner {
       // A negative index means no usable neighbor, and then nothing is queued.
       if (id >= 0) {
          Cell sp = this.tile;
-         this.targetTile = sp.neighbors[id];
-         this.spawnTile = sp;
-         Game.clock.activeSpawners.add(this);
+         this.target = sp.neighbors[id];
+         this.attackFrom = sp;
+         Game.instance.activeSpawners.add(this);
       }
    }
 

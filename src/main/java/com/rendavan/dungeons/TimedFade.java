@@ -27,7 +27,7 @@ class TimedFade extends TimedEffect3 {
 
 	void draw() {
 		if (active) {
-			Game.Clock.drawFade(progress, elapsed);
+			Game.instance.drawFade(progress, elapsed);
 		}
 	}
 
@@ -70,7 +70,7 @@ class TimedFade extends TimedEffect3 {
 			if (lifetimeMs <= 0) {
 				lifetimeMs = -1;
 				state = -1;
-				Game.Clock.onFadeComplete();
+				Game.instance.onFadeComplete();
 			}
 		}
 		return 1;

@@ -33,7 +33,7 @@ class TimedFade2 extends TimedEffect3
 	void applyProgress()
 	{
 		if (active)
-			Clock.instance.drawFade(progress, elapsed);
+			Game.instance.drawFade(progress, elapsed);
 	}
 	
 	// Helper to fully re-init phase/timer/state.
@@ -79,7 +79,7 @@ class TimedFade2 extends TimedEffect3
 						progress = 1f;
 						timer = 2500;
 						phase = 2;
-						Clock.instance.transitions.fadeIn.callback.invoke();
+						Game.instance.transitions.fadeIn.callback.invoke();
 					} else
 						progress = 1f - timer / 3000f;
 				}
@@ -110,7 +110,7 @@ class TimedFade2 extends TimedEffect3
 						timer = -1;
 						phase = -1;
 						active = false;
-						Clock.instance.transitions.fadeOut.finish();
+						Game.instance.transitions.fadeOut.finish();
 					} else
 						progress = timer / 2000f;
 				}

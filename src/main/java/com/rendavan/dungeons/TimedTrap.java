@@ -11,25 +11,25 @@ class TimedTrap extends SavedTimerEntity {
     //--------------------------------------------------------------------------
     TimedTrap(int windowId) {
         if (windowId == 1) {
-            limit = 30;
+            energy = 30;
         } else {
-            limit = 45;
+            energy = 45;
         }
     }
 
     //--------------------------------------------------------------------------
-    // Select the appropriate frame variant for the given mode.
+    // Select the type variant for the given level and rescale energy to its limit.
     //--------------------------------------------------------------------------
     @Override
     void onLevel(int level) {
-        int savedCount = savedValue();
+        int savedCount = getDefaultLimit();
         if (level == 1) {
-            image = Game.loadFrame(1, 1);
-            // The saved count is reapplied against the limit that matches the level.
-            restore(savedCount, 30);
+            typeId = Game.pickValue(1, 1);
+            // Energy keeps its share of the old limit under the limit that matches the level.
+            scaleEnergyTo(savedCount, 30);
         } else {
-            image = Game.loadFrame(1, 0);
-            restore(savedCount, 45);
+            typeId = Game.pickValue(1, 0);
+            scaleEnergyTo(savedCount, 45);
         }
     }
 

@@ -20,8 +20,8 @@ abstract class ToggleControl extends AnimationPlayer {
 	 * Returns 0 or 1 when the current track is one of the options, otherwise -1.
 	 */
 	int getSelectedIndex() {
-		if (this.clipIndex >= 0 && this.target instanceof SkeletonAnimator) {
-			final String trackName = ((SkeletonAnimator)this.target).getTrackName(this.clipIndex);
+		if (this.clipIndex >= 0 && this.transform instanceof SkeletonAnimator) {
+			final String trackName = ((SkeletonAnimator)this.transform).getTrackName(this.clipIndex);
 			if (trackName != null) {
 				final String[] names = ToggleControl.OPTION_NAMES;
 				for (int length = names.length, i = 0, n = 0; i < length; ++i, ++n) {
@@ -37,8 +37,8 @@ abstract class ToggleControl extends AnimationPlayer {
 		return this.flags & 0xFF;
 	}
 	void syncFromSource() {
-		if (this.target instanceof SkeletonAnimator) {
-			final SkeletonAnimator skeletonAnimator = (SkeletonAnimator)this.target;
+		if (this.transform instanceof SkeletonAnimator) {
+			final SkeletonAnimator skeletonAnimator = (SkeletonAnimator)this.transform;
 			// State 0 rests at the start of the "Open" track, and state 2 at its end (frame 0 if
 			// the track is absent). Other states are left as they are.
 			switch (this.getState()) {
@@ -50,7 +50,7 @@ abstract class ToggleControl extends AnimationPlayer {
 				case 2: {
 					this.clipIndex = skeletonAnimator.indexOfTrack(ToggleControl.OPTION_NAMES[0]);
 					if (this.clipIndex >= 0) {
-						this.frameTime = skeletonAnimator.tracks[this.clipIndex].duration;
+						this.frameTime = skeletonAnimator.tracks[this.clipIndex].speedY;
 						break;
 					}
 					this.frameTime = 0.0f;
@@ -90,8 +90,8 @@ abstract class ToggleControl extends AnimationPlayer {
 		}
 	}
 	int selectOption(final int clipIndex) {
-		if (this.target instanceof SkeletonAnimator && clipIndex >= 0 && clipIndex < 2) {
-			final SkeletonAnimator skeletonAnimator = (SkeletonAnimator)this.target;
+		if (this.transform instanceof SkeletonAnimator && clipIndex >= 0 && clipIndex < 2) {
+			final SkeletonAnimator skeletonAnimator = (SkeletonAnimator)this.transform;
 			final int indexOfTrack = skeletonAnimator.indexOfTrack(ToggleControl.OPTION_NAMES[clipIndex]);
 			if (indexOfTrack >= 0) {
 				if (this.clipIndex != indexOfTrack) {
@@ -100,7 +100,7 @@ abstract class ToggleControl extends AnimationPlayer {
 					return indexOfTrack;
 				}
 				// Reselecting the current track restarts it only when its loopMode is 0.
-				if (skeletonAnimator.tracks[indexOfTrack].loopMode == 0) {
+				if (skeletonAnimator.tracks[indexOfTrack].id == 0) {
 					this.frameTime = 0.0f;
 					return indexOfTrack;
 				}
@@ -110,12 +110,12 @@ abstract class ToggleControl extends AnimationPlayer {
 		return -1;
 	}
 	int setOptionValue(final int clipIndex, final float time) {
-		if (this.target instanceof SkeletonAnimator && clipIndex >= 0 && clipIndex < 2) {
-			final SkeletonAnimator skeletonAnimator = (SkeletonAnimator)this.target;
+		if (this.transform instanceof SkeletonAnimator && clipIndex >= 0 && clipIndex < 2) {
+			final SkeletonAnimator skeletonAnimator = (SkeletonAnimator)this.transform;
 			final int indexOfTrack = skeletonAnimator.indexOfTrack(ToggleControl.OPTION_NAMES[clipIndex]);
 			if (indexOfTrack >= 0) {
 				this.clipIndex = indexOfTrack;
-				final float duration = skeletonAnimator.tracks[indexOfTrack].duration;
+				final float duration = skeletonAnimator.tracks[indexOfTrack].speedY;
 				// The frame time is clamped to the range 0 to duration.
 				if (time > duration) {
 					this.frameTime = duration;

@@ -29,18 +29,18 @@ class TooltipPlacer {
                 // Slot 0 places it left of the anchor with a 16-pixel scaled gap; other slots
                 // place it to the right.
                 x = Math.round(anchor.posX - GlRenderer.scaleToInt(16) - size[0]);
-                y = Math.round(anchor.posY + (anchor.wobble.height - size[1]) / 2f);
+                y = Math.round(anchor.posY + (anchor.wobble.y - size[1]) / 2f);
             } else if (slot == 2) {
                 // Slot 2 uses the wobble height as the horizontal extent and the width as the
                 // vertical one.
-                x = Math.round(anchor.posX + anchor.wobble.height + GlRenderer.scaleToInt(28));
-                y = Math.round(anchor.posY + (anchor.wobble.width - size[1]) / 2f);
+                x = Math.round(anchor.posX + anchor.wobble.y + GlRenderer.scaleToInt(28));
+                y = Math.round(anchor.posY + (anchor.wobble.x - size[1]) / 2f);
             } else {
-                x = Math.round(anchor.posX + anchor.wobble.width + GlRenderer.scaleToInt(16));
-                y = Math.round(anchor.posY + (anchor.wobble.height - size[1]) / 2f);
+                x = Math.round(anchor.posX + anchor.wobble.x + GlRenderer.scaleToInt(16));
+                y = Math.round(anchor.posY + (anchor.wobble.y - size[1]) / 2f);
             }
             // Only the anchored case is clamped, and only at the top.
-            int minY = Game.Clock.layout.topMargin;
+            int minY = Game.instance.layout.topMargin;
             if (y < minY) {
                 y = minY;
             }

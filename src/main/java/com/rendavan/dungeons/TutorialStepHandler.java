@@ -5,12 +5,12 @@ class TutorialStepHandler extends ScaledEffect {
     }
 
     @Override
-    boolean canUse(int value) {
+    boolean accepts(int value) {
         return activeCardMatches();
     }
 
     @Override
-    int getPriority() {
+    int duration() {
         return 20;
     }
 
@@ -19,16 +19,16 @@ class TutorialStepHandler extends ScaledEffect {
      * Otherwise it finishes and returns 1.
      */
     @Override
-    int useItem(int value, int mode) {
+    int advance(int value, int mode) {
         if (mode != 0 && activeCardMatches()) {
             return 0;
         }
-        finish();
+        beginFade();
         return 1;
     }
 
     boolean activeCardMatches() {
-        DungeonCard dungeonCard = Game.session.board.activeCard;
+        DungeonCard dungeonCard = Game.instance.board.activeCard;
         return dungeonCard != null && dungeonCard.data.type == 1;
     }
 }

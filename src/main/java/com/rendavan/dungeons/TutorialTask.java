@@ -2,37 +2,37 @@ package com.rendavan.dungeons;
 
 class TutorialTask extends ScaledEffect {
 	@Override
-	boolean isReady(int state) {
-		Game game = Game.game;
-		return game.currentCell.level == 5444 && game.getPhase() == 0 && game.levels.entries[0].card != null && Game.game.levels.entries[0].card.data.state == 1;
+	boolean accepts(int state) {
+		Game game = Game.instance;
+		return game.currentCell.level == 5444 && game.getPhase() == 0 && game.levels.entries[0].card != null && Game.instance.levels.entries[0].card.data.state == 1;
 	}
 	
 	@Override
-	int getTimeout() {
+	int duration() {
 		return 1000;
 	}
 
 	@Override
-	int update(int state, int time) {	
-		if (Game.game.currentCell.level == 5444) {
-			if(Game.game.getPhase() == 0) {
-				if(Game.game.currentCell.neighbors[0].ground.size() != 0 && !isBlocked()) {
+	int advance(int state, int time) {	
+		if (Game.instance.currentCell.level == 5444) {
+			if(Game.instance.getPhase() == 0) {
+				if(Game.instance.currentCell.neighbors[0].ground.size() != 0 && !isBlocked()) {
 					return 0;
 				}
-				complete();
+				beginFade();
 				return 1;
 			}
 			else {
-				complete();
+				beginFade();
 				return 2;
 			}
 		}
-		complete();
+		beginFade();
 		return 2;
 	}
 	
 	boolean isBlocked() {
-		return Game.game.hud.panels[0].visible;
+		return Game.instance.hud.panels[0].visible;
 	}
 	
 }

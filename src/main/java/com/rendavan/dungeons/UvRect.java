@@ -1,8 +1,8 @@
 package com.rendavan.dungeons;
 
 /**
- * A Button with one extra scale factor; no logic of its own.
+ * A Button with one extra alpha factor; no logic of its own.
  */
 class UvRect extends Button {
-  float scale;
+  float alpha;
 }

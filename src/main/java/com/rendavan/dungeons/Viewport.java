@@ -1,9 +1,9 @@
 package com.rendavan.dungeons;
 
 /**
- * Adds integer source position and size fields to Label.
+ * Adds integer source position and size fields to Descriptor.
  */
-class Viewport extends Label
+class Viewport extends Descriptor
 {
 	int sourceWidth;
 	int sourceHeight;

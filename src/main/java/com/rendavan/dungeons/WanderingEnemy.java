@@ -19,7 +19,7 @@ class WanderingEnemy extends BattleUnit {
 		attackBase = 40;
 		defense = 5;
 		level = 10;
-		LevelLoader fp = Game.data.levelLoader;
+		LevelLoader fp = Game.instance.levelLoader;
 		pendingAttack = fp.defaultAttack;
 		range = 200;
 		speed = 0.7F;
@@ -44,25 +44,25 @@ class WanderingEnemy extends BattleUnit {
 		if (move >= 0) {
 			target = tile.neighbors[move];
 			attackFrom = tile;
-			Game.data.activeUnits.add(this);
+			Game.instance.activeUnits.add(this);
 		}
 	}
 
 	void attackAt(float x, float y) {
 		setFacing(x, y);
-		MathUtil.setRotationTranslation(scaleX, scaleY, scaleZ, angle, positionX, positionY,
-				radius, transform);
+		MathUtil.setRotationTranslation(offsetX, offsetY, cosAngle, sinAngle, positionX, positionY,
+				radius, matrix);
 		state = 7;
 		playAnimation(2);
 
 		if (MathUtil.randomPercent() <= 50) {
-			Game.data.spawnEffect(this, animations[0]);
+			Game.instance.spawnEffect(this, animations[0]);
 		}
 	}
 
 	@Override
-	void releaseTile() {
-		Game.data.releaseCell(tile);
+	void onActivate() {
+		Game.instance.releaseCell(tile);
 	}
 
 	@Override
@@ -131,11 +131,11 @@ class WanderingEnemy extends BattleUnit {
 			sizeClass = 1;
 			phaseTimer = 0;
 
-			if (Game.data.canAct()) {
-				Cell node = target = Game.data.playerCell;
+			if (Game.instance.canAct()) {
+				Cell node = target = Game.instance.playerCell;
 				float dx = node.originX - tile.originX;
 				float dy = node.originY - tile.originY;
-				int cell = Game.data.findNearestCell(dx, dy);
+				int cell = Game.instance.findNearestCell(dx, dy);
 
 				// With a nearest cell, the unit attacks only if it can route there. Otherwise it
 				// steps to the encoded neighbour.
@@ -147,15 +147,15 @@ class WanderingEnemy extends BattleUnit {
 					action -= 10;
 					target = tile.neighbors[action];
 					attackFrom = tile;
-					Game.data.activeUnits.add(this);
+					Game.instance.activeUnits.add(this);
 				}
 			}
 		} else if (action >= 0 && action < 4) {
 			sizeClass = 1;
 			phaseTimer = 0;
 
-			if (Game.data.canAct()) {
-				Cell node = target = Game.data.playerCell;
+			if (Game.instance.canAct()) {
+				Cell node = target = Game.instance.playerCell;
 				attackAt(node.originX - tile.originX, node.originY - tile.originY);
 			}
 		} else {

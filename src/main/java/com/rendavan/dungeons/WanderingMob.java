@@ -34,15 +34,15 @@ class WanderingMob extends DraggableActor {
 	 */
 	void moveTo(Cell tile)
 	{
-		tile.setFlag22();
+		tile.setUnitsActive();
 		state = 0;
 		positionX = 1;
 		positionY = 1;
 		
 		if (this.tile != tile) {
-			this.tile.removeUnitFromList(this);
-			tile.offerOrQueue(this);
-			MathUtil.setRotationTranslation(quatX, quatY, quatZ, quatW, positionX, positionY, radius, matrix);
+			this.tile.detachUnit(this);
+			tile.receiveUnit(this);
+			MathUtil.setRotationTranslation(offsetX, offsetY, cosAngle, sinAngle, positionX, positionY, radius, matrix);
 		}
 		
 		target = null;
@@ -73,17 +73,17 @@ class WanderingMob extends DraggableActor {
 					BattleUnit.scratchAttack.x = attackScale;
 					BattleUnit.scratchAttack.y = attackBase;
 					BattleUnit.scratchAttack.subtype = 0;
-					BattleUnit.scratchAttack.entryCount = 0;
-					Game.instance.spawnEffect(BattleUnit.scratchAttack, 8, 4, attackFlags());
+					BattleUnit.scratchAttack.count = 0;
+					Game.instance.spawnEffect(BattleUnit.scratchAttack, 8, 4, getFlagBits());
 
 					if (MathUtil.randomPercent() < 30) {
 						BattleUnit.scratchAttack.type = 0;
 						BattleUnit.scratchAttack.x = 0;
 						BattleUnit.scratchAttack.y = 0;
 						BattleUnit.scratchAttack.subtype = 0;
-						BattleUnit.scratchAttack.entryCount = 0x200;
+						BattleUnit.scratchAttack.count = 0x200;
 						BattleUnit.scratchAttack.value = 0;
-						Game.instance.spawnEffect(BattleUnit.scratchAttack, hitCell, 1, attackFlags());
+						Game.instance.spawnEffect(BattleUnit.scratchAttack, hitCell, 1, getFlagBits());
 					}
 				}
 
@@ -136,14 +136,14 @@ class WanderingMob extends DraggableActor {
 					}
 					
 					// Moves only onto an empty cell, facing the player first.
-					if (approachFrom != null && approachFrom.isEmpty()) {
+					if (approachFrom != null && approachFrom.isIdle()) {
 						setFacing(relativePos.originX - approachFrom.originX, relativePos.originY - approachFrom.originY);
 						moveTo(approachFrom);
 						return;
 					}
 
 				} else {
-					if (target.isEmpty()) {
+					if (target.isIdle()) {
 						moveTo(target);
 						return;
 					}

@@ -13,12 +13,12 @@ class WorldLabel extends WobbleController{
         final float aspect = GlRenderer.aspect;
         final float nearZ = 0.1f;
         final float farZ = 25.0f;
-        final float ex = Game.Clock.camX;
-        final float ey = Game.Clock.camY;
-        final float ez = Game.Clock.camZ;
-        final float lx = ex + Game.Clock.lookDX;
-        final float ly = ey + Game.Clock.lookDY;
-        final float lz = ez + Game.Clock.lookDZ;
+        final float ex = Game.instance.camX;
+        final float ey = Game.instance.camY;
+        final float ez = Game.instance.camZ;
+        final float lx = ex + Game.instance.lookDX;
+        final float ly = ey + Game.instance.lookDY;
+        final float lz = ez + Game.instance.lookDZ;
         final float ux = 0.0f;
         final float uy = 0.0f;
         final float uz = 1.0f;
@@ -37,8 +37,8 @@ class WorldLabel extends WobbleController{
             final float screenY = 0.5f * GlRenderer.screenHeight * (1.0f - sink[1] / w);
             // Centred horizontally, with its top 2.5 label heights above the projected point.
             this.wobble.draw(
-                screenX - this.wobble.width * 0.5f,
-                screenY - this.wobble.height * 2.5f,
+                screenX - this.wobble.x * 0.5f,
+                screenY - this.wobble.y * 2.5f,
                 this.slot,
                 alpha);
         }
