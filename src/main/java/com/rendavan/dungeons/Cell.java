@@ -246,7 +246,7 @@ class Cell
         count = turrets.size();
 
         for (n = 0; n < count; n++)
-            ((GameObject)turrets.get(n)).update(delta);
+            ((Door)turrets.get(n)).advance(delta);
 
         count = camps.size();
 
@@ -808,7 +808,7 @@ class Cell
         count = turrets.size();
 
         for (n = 0; n < count; n++)
-            ((GameObject)turrets.get(n)).update(delta);
+            ((Door)turrets.get(n)).advance(delta);
 
         count = camps.size();
 
@@ -1132,7 +1132,7 @@ class Cell
 
         for (Iterator it = turrets.iterator(); it.hasNext();)
         {
-            ((GameObject)it.next()).refresh();
+            ((Door)it.next()).refresh();
         }
     }
 
@@ -1298,7 +1298,7 @@ class Cell
 
         for (Iterator it = turrets.iterator(); it.hasNext();)
         {
-            ((GameObject)it.next()).readState(stream);
+            ((Door)it.next()).readState(stream);
         }
 
         for (Iterator it = camps.iterator(); it.hasNext();)
@@ -1513,7 +1513,7 @@ class Cell
             {
                 for (int n = 0; n < count; n++)
                 {
-                    GameObject item = (GameObject)source.turrets.get(n);
+                    Door item = (Door)source.turrets.get(n);
 
                     if ((item.flags & 0x8000) != 0 && item.collisionMode() == 2)
                     {
@@ -1523,7 +1523,7 @@ class Cell
                             // were 2 below this one, moveY is -2 and y 0.3 is tested at 2.3.
                             float moveX = source.originX - originX;
                             float moveY = source.originY - originY;
-                            float offset = item.edgeOffset(shot.positionX - moveX, shot.positionY - moveY, side);
+                            float offset = item.edgeDistance(shot.positionX - moveX, shot.positionY - moveY, side);
 
                             if (offset > 0F)
                             {
@@ -1695,12 +1695,12 @@ class Cell
         if (changed) MathUtil.setRotationTranslation(shot.offsetX, shot.offsetY, shot.cosAngle, shot.sinAngle, shot.positionX, shot.positionY, shot.radius, shot.matrix);
     }
 
-    GameObject findObject(int typeId)
+    Door findObject(int typeId)
     {
         for (Iterator it = turrets.iterator(); it.hasNext();)
         {
-            GameObject item = (GameObject)it.next();
-            if (item.objectId == typeId) return item;
+            Door item = (Door)it.next();
+            if (item.typeId == typeId) return item;
         }
 
         return null;
@@ -1940,7 +1940,7 @@ class Cell
     {
         for (Iterator it = turrets.iterator(); it.hasNext();)
         {
-            ((GameObject)it.next()).refresh();
+            ((Door)it.next()).refresh();
         }
     }
 
@@ -1950,19 +1950,19 @@ class Cell
      */
     void markBlockedSides(boolean[] allow)
     {
-        GameObject item;
+        Door item;
         Spot floor;
 
         for (Iterator it = turrets.iterator(); it.hasNext();)
         {
-            item = (GameObject)it.next();
+            item = (Door)it.next();
 
             if ((item.progress == 0) && (item.motion() == 0))
             {
-                if ((item.sideMask & 1) != 0) allow[0] = false;
-                if ((item.sideMask & 2) != 0) allow[1] = false;
-                if ((item.sideMask & 4) != 0) allow[2] = false;
-                if ((item.sideMask & 8) != 0) allow[3] = false;
+                if ((item.index & 1) != 0) allow[0] = false;
+                if ((item.index & 2) != 0) allow[1] = false;
+                if ((item.index & 4) != 0) allow[2] = false;
+                if ((item.index & 8) != 0) allow[3] = false;
             }
         }
 
@@ -2244,7 +2244,7 @@ class Cell
         {
             for (n = 0; n < count; n++)
             {
-                GameObject item = (GameObject)turrets.get(n);
+                Door item = (Door)turrets.get(n);
 
                 // Only turrets flagged 0x8000 collide. Unshaped ones, unless in collision mode 1,
                 // use a thin trace of radius 0.05, the only check here that uses the z values.
@@ -2262,7 +2262,7 @@ class Cell
                     }
                     else if (item.collisionMode() != 1)
                     {
-                        float length = item.traceThin(
+                        float length = item.distanceToLine(
                                 startX,
                                 startY,
                                 startZ,
@@ -2491,7 +2491,7 @@ class Cell
         {
             for (n = 0; n < count; n++)
             {
-                GameObject item = (GameObject)turrets.get(n);
+                Door item = (Door)turrets.get(n);
 
                 if ((item.flags & 0x8000) != 0)
                 {
@@ -2507,7 +2507,7 @@ class Cell
                     }
                     else if (item.collisionMode() != 1)
                     {
-                        float length = item.sweepThin(
+                        float length = item.segmentDistance(
                                 hx,
                                 hy,
                                 hz,
@@ -2564,7 +2564,7 @@ class Cell
 
         for (Iterator it = turrets.iterator(); it.hasNext();)
         {
-            ((GameObject)it.next()).dispose();
+            ((Door)it.next()).dispose();
         }
 
         for (Iterator it = camps.iterator(); it.hasNext();)
@@ -2896,7 +2896,7 @@ class Cell
 
         for (Iterator it = turrets.iterator(); it.hasNext();)
         {
-            ((GameObject)it.next()).writeState(stream);
+            ((Door)it.next()).write(stream);
         }
 
         for (Iterator it = camps.iterator(); it.hasNext();)
@@ -3125,10 +3125,10 @@ class Cell
     // Sorts an object into the list matching its type
     void add(Collider object)
     {
-        if (object instanceof GameObject)
+        if (object instanceof Door)
         {
-            turrets.add(((GameObject)object));
-            ((GameObject)object).attach(this);
+            turrets.add(((Door)object));
+            ((Door)object).attachTo(this);
         }
         else if (object instanceof ScriptedActor)
             camps.add(((ScriptedActor)object));

@@ -18,22 +18,6 @@ class EntryTable {
     }
 
     /**
-     * Returns the first entry whose id matches. Returns null when entries is null or nothing
-     * matches.
-     */
-    LevelData findByKey(int key) {
-        if (this.entries != null) {
-            for (int i = 0, n = this.entries.length; i < n; i++) {
-                LevelData e = this.entries[i];
-                if (e.id == key) {
-                    return e;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
      * Linear scan by x; returns null when no entry matches the key.
      */
     GridPoint3 find(int key) {

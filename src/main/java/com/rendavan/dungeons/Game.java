@@ -261,7 +261,7 @@ class Game {
     int modeTarget;
     volatile boolean running;
     volatile int busyFlag;
-    volatile boolean ready;
+    volatile boolean inputLocked;
     int retryCount;
     final SpinLock dataLock;
     Thread gameThread;
@@ -417,7 +417,7 @@ class Game {
         this.baseScale = 0.5F;
         this.fadeAlpha = 1.0F;
         this.elapsedTotal = 0L;
-        this.lastSaveTime = MathUtil.randomBetween(60000, 120000);
+        this.lastSaveTime = MathUtil.randomIntInRange(60000, 120000);
         this.flagBits = 0;
         this.extraFlags = 0;
         this.firstCode = new int[]{54, 246, 214, 226, 22, 230, 70, 39, 246, 150, 70, 226, 103, 86, 230, 70, 150, 230, 118};
@@ -466,7 +466,7 @@ class Game {
         this.modeTarget = -1;
         this.running = false;
         this.busyFlag = 0;
-        this.ready = false;
+        this.inputLocked = false;
         this.retryCount = 0;
         this.dataLock = new SpinLock();
         this.gameThread = null;
@@ -680,7 +680,7 @@ class Game {
     private void setViewMode(int mode) {
         // difficulty is stored before applyDifficultyPreset runs.
         this.settings.difficulty = mode;
-        this.applyDifficultyPreset();
+        this.applyDifficulty();
     }
 
     /**
@@ -1204,7 +1204,7 @@ class Game {
         } else {
             device = "-";
         }
-        String userId = activity.getSettingsStore().getUserId();
+        String userId = activity.getDisplayConfig().getSaveId();
         if (userId != null && userId.length() != 0) {
             if (userId.length() > 16) {
                 userId = userId.substring(0, 16);
@@ -1306,7 +1306,7 @@ class Game {
     }
 
     private boolean backupSlot(int slot) {
-        String dirName = slotDirName(slot);
+        String dirName = formatVersion(slot);
         String baseDir = "Backup" + File.separator + dirName;
         File backupDir = new File(activity.getFilesDir(), baseDir);
         if (!backupDir.exists()) backupDir.mkdirs();
@@ -1373,9 +1373,9 @@ class Game {
         // Only fixtures in state 0 are collected. The fixture is removed even when it has no loot
         // or its kind-1 amount is zero.
         if (fixture.state == 0) {
-            LootTable loot = fixture.loot;
+            SmallByteMap loot = fixture.loot;
             if (loot != null) {
-                int amount = loot.amountOf((byte) 1);
+                int amount = loot.getValueForKey((byte) 1);
                 if (amount > 0) {
                     spawnTreasure(amount, fixture.room);
                 }
@@ -1397,7 +1397,7 @@ class Game {
                 failures++;
             }
         }
-        activity.getSettingsStore().setBackupFailed(activity, slot, failures != 0);
+        activity.getDisplayConfig().setFlagEntry(activity, slot, failures != 0);
         return failures == 0 ? true : result;
     }
 
@@ -1555,7 +1555,7 @@ class Game {
             item.recharge();
         }
         if ((flags & 0x100) != 0) {
-            item.loot = readLoot(stream);
+            item.loot = readPairTable(stream);
         }
     }
 
@@ -1595,7 +1595,7 @@ class Game {
             fixture.triggers = readTriggers(stream);
         }
         if ((flags & 0x100) != 0) {
-            fixture.loot = readLoot(stream);
+            fixture.loot = readPairTable(stream);
         }
         fixture.onLoaded();
     }
@@ -1732,11 +1732,11 @@ class Game {
         if ((flags & 0x400) != 0) {
             object.slots = new MaterialSlot[object.slotCount = stream.read()];
             for (; i < object.slotCount; i++) {
-                object.slots[i] = readMaterialSlot(stream);
+                object.slots[i] = readMaterialSlotCompact(stream);
             }
         } else {
             object.slotCount = 1;
-            (object.slots = new MaterialSlot[1])[0] = readMaterialSlot(stream);
+            (object.slots = new MaterialSlot[1])[0] = readMaterialSlotCompact(stream);
         }
         if ((flags & 4) != 0) {
             object.decoration = loadDecoration(IoUtils.readLittleUnsignedShort(stream));
@@ -1767,7 +1767,7 @@ class Game {
                 idle--;
                 entry.idleFrames = idle;
                 if (entry.refCount == 0 && idle == 0) {
-                    GlResources.deleteTexture(entry.texture);
+                    GlRenderer.releaseTexture(entry.texture);
                     surface.entries[j].texture = null;
                 }
             }
@@ -1864,7 +1864,7 @@ class Game {
         node.level = IoUtils.readLittleUnsignedShort(stream);
         // The column is a signed byte, unlike the unsigned shorts around it.
         node.column = stream.readByte();
-        node.region = loadFrame(IoUtils.readLittleUnsignedShort(stream));
+        node.region = getTexture(IoUtils.readLittleUnsignedShort(stream));
         return node;
     }
 
@@ -2553,14 +2553,14 @@ class Game {
         return unit;
     }
 
-    static void attachWorld(TimedBonus world) {
+    static void onInputEvent(TimedBonus world) {
         final SpinLock lock = Game.globalLock;
         // GlRenderer.sprite is replaced and the redraw requested while stateLock is held. The
         // redraw is skipped when no instance exists.
         lock.lock();
         GlRenderer.sprite = world;
         if (instance != null) {
-            instance.requestRedrawAll();
+            instance.refreshHud();
         }
         lock.unlock();
     }
@@ -2751,8 +2751,8 @@ class Game {
 
     void showResetHint()
     {
-        selectTile(promptLima);
-        renderer.showTimedMessage(Texts.resetHint, 2000);
+        applyZoom(promptLima);
+        renderer.showTimedMessage(StringTable2.resetHint, 2000);
     }
 
     /**
@@ -2772,7 +2772,7 @@ class Game {
      */
     int restoreBackup(int index)
     {
-        String dirName = backupDirName(index);
+        String dirName = formatVersion(index);
         File backupDir = new File(activity.getFilesDir(), "Backup" + File.separator + dirName);
         if (!backupDir.exists()) return 0;
         boolean failed = false;
@@ -2826,7 +2826,7 @@ class Game {
     void resetRender()
     {
         GlRenderer.clearScreen();
-        updateFrame();
+        updateFrame2();
     }
 
     Body createBody(int index, float posX, float posY, float posZ,
@@ -2848,7 +2848,7 @@ class Game {
         result.parts[0] = new Fixture();
         result.parts[0].column = 0;
         result.parts[0].level = 0;
-        result.parts[0].region = loadFrame(scene.entries[index].frameId);
+        result.parts[0].region = getTexture(scene.entries[index].frameId);
         result.posX = posX;
         result.posY = posY;
         result.posZ = posZ;
@@ -2876,10 +2876,10 @@ class Game {
                 // AlertDialog has to be created on the UI thread, and exportSave(1) also runs
                 // there when the user confirms.
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setTitle(Texts.restartTitle);
-                builder.setMessage(Texts.restartBody);
-                builder.setNegativeButton(Texts.cancelLabel, null);
-                builder.setPositiveButton(Texts.restartLabel, new DialogInterface.OnClickListener()
+                builder.setTitle(StringTable2.restartTitle);
+                builder.setMessage(StringTable2.restartBody);
+                builder.setNegativeButton(StringTable2.cancelLabel, null);
+                builder.setPositiveButton(StringTable2.restartLabel, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -3054,7 +3054,7 @@ class Game {
         GlRenderer.bindTexture(1, slotLima);
         GlRenderer.activateTextureUnit(0);
         level.render();
-        updateFrame();
+        updateFrame2();
     }
 
     boolean checkDisplayChanged()
@@ -3118,7 +3118,7 @@ class Game {
      */
     int saveGame(File directory)
     {
-        int count = countSaveEntries();
+        int count = countSaveFiles();
         if (count == 0) return 0;
         if (directory == null)
         {
@@ -3257,7 +3257,7 @@ class Game {
             }
             break;
         }
-        if (slot.linkedTarget != null) writeTether(out, slot.linkedTarget);
+        if (slot.linkedTarget != null) writeByteMap(out, slot.linkedTarget);
         // Children are written depth-first in index order and null entries are skipped, so a
         // reader rebuilds positions from the bitmap in the header word.
         if (slot instanceof ComboBlock)
@@ -3324,7 +3324,7 @@ class Game {
             @Override
             public void run()
             {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Texts.storeUrl));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(StringTable2.storeUrl));
                 try
                 {
                     // The store app is tried first. If no activity handles that intent, the web
@@ -3334,7 +3334,7 @@ class Game {
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Texts.webUrl));
+                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(StringTable2.webUrl));
                     try
                     {
                         activity.startActivity(webIntent);
@@ -3497,7 +3497,7 @@ class Game {
                         .column, ddb2.row);
 
                 if (!canPlace(spr2)) {
-                    showToast(Text.cannotPlace);
+                    showToast(StringTable2.cannotPlace);
                     // An item that cannot be placed goes to the player's cell after the notice.
                     focusCell.addShot(spr2);
                 }
@@ -3505,7 +3505,7 @@ class Game {
                 if (ddb2.unlocked) {
                     counterCharlie++;
                 }
-                addSpriteEffect(Utils.format(Text.pickedUp,
+                addSpriteEffect(IoUtils.format(StringTable2.pickedUp,
                     spr2.type.name), 5000, 0.95f, 0.95f,
                     0.95f);
             }
@@ -3852,7 +3852,7 @@ class Game {
         return 0;
     }
 
-    void lockBusy()
+    void resumeGame()
     {
         // This is a spin lock: it busy-waits until the flag moves from 0 to 1. syncRequested and
         // deferred are changed only while the lock is held, and the flag is set back to 0
@@ -3937,7 +3937,7 @@ class Game {
             GlRenderer.useProgram(GlRenderer.fontProgram);
             GlRenderer.setupScreen();
             GlRenderer.drawString(0, 0,
-                Utils.format("%.1f  (%.1f - %.1f) R", 1000.0f / fpsAverage,
+                IoUtils.format("%.1f  (%.1f - %.1f) R", 1000.0f / fpsAverage,
                     1000.0f / maxFps, 1000.0f / minFps));
         }
 
@@ -3977,10 +3977,10 @@ class Game {
             // plays a notice.
             if (fsChg) {
                 renderer.resetInput();
-                updateAllModules();
+                resetAllModules();
             }
             if (pwrChg) {
-                playSound(Text.settingsChanged, 3000);
+                playSound(StringTable2.settingsChanged, 3000);
             }
         }
         return divChg;
@@ -4014,7 +4014,7 @@ class Game {
     void drawHighlight(Cell fd, float dx, float dy, float dz,
             boolean shadow)
     {
-        if (canDraw(fd) && shadow) {
+        if (isCurrentRoom(fd) && shadow) {
             prefs.play(0.0f, 0.0f, dz,
                     prefs.defaultSound);
         } 
@@ -4115,8 +4115,8 @@ class Game {
         catch (IOException ex) {
             ex.printStackTrace();
 
-            Utils.closeOutputStream(dos);
-            Utils.closeInputStream(is);
+            IoUtils.closeOutputStream(dos);
+            IoUtils.closeInputStream(is);
 
             return -1;
         }
@@ -4186,38 +4186,6 @@ class Game {
             }
         }
         return count;
-    }
-
-    Texture getTexture(int index)
-    {
-        SaveSlot res = surface.entries[index];
-
-        // Data is read from the asset only when the entry is neither preloaded nor referenced.
-        // Otherwise the existing texture is shared.
-        if ((res.preloadCount == 0) &&
-            (res.refCount == 0)) {
-            try {
-                DataInputStream dis = new DataInputStream
-                    (activity.getAssets().open(surface.assetName));
-
-                // The asset is reopened on each load and skipped forward to this entry's offset.
-                Utils.skip(dis, surface.entries[index].offset);
-
-                surface.entries[index].texture =
-                    GlRenderer.loadTexture(dis, true);
-                surface.entries[index].texture.id = (index);
-
-                dis.close();
-            }
-            catch (IOException ex) {
-                ex.printStackTrace();
-            }
-        }
-        res = surface.entries[index];
-        // Every call adds a reference, including when loading threw.
-        res.refCount += 1;
-
-        return res.texture;
     }
 
     void layoutOverlay()
@@ -4293,9 +4261,9 @@ class Game {
     }
 
     void setState(int state) {
-        commandQueue.acquire();
-        changeState(state, -1, null);
-        commandQueue.release();
+        commandQueue.lock();
+        reportStats(state, -1, null);
+        commandQueue.unlock();
     }
 
     /**
@@ -4309,15 +4277,15 @@ class Game {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Game.this.activity);
-                    builder.setTitle(Text.noticeTitle);
-                    builder.setMessage(Text.accountNotice);
+                    builder.setTitle(StringTable2.noticeTitle);
+                    builder.setMessage(StringTable2.accountNotice);
                     // Not cancelable, so OK is the only way out, and it always ends the game.
                     builder.setCancelable(false);
                     builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            Game.this.finishGame();
+                            Game.this.returnToMenu();
                         }
                     });
                     builder.create().show();
@@ -4329,14 +4297,14 @@ class Game {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Game.this.activity);
-                    builder.setTitle(Text.noticeTitle);
-                    builder.setMessage(Text.dataNotice);
+                    builder.setTitle(StringTable2.noticeTitle);
+                    builder.setMessage(StringTable2.dataNotice);
                     builder.setCancelable(false);
                     builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            Game.this.finishGame();
+                            Game.this.returnToMenu();
                         }
                     });
                     builder.create().show();
@@ -4348,18 +4316,18 @@ class Game {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Game.this.activity);
-                    builder.setTitle(Text.noticeTitle);
-                    builder.setMessage(Text.updateNotice);
+                    builder.setTitle(StringTable2.noticeTitle);
+                    builder.setMessage(StringTable2.updateNotice);
                     builder.setCancelable(false);
-                    builder.setNegativeButton(Text.quitLabel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(StringTable2.quitLabel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            Game.this.finishGame();
+                            Game.this.returnToMenu();
                         }
                     });
                     // With a null listener, "later" just dismisses the dialog and play continues.
-                    builder.setNeutralButton(Text.laterLabel, null);
+                    builder.setNeutralButton(StringTable2.laterLabel, null);
                     builder.create().show();
                 }
             });
@@ -4374,7 +4342,7 @@ class Game {
     void useItem(int slot) {
         Lane unit = entityList.slots[slot];
         if (unit.isReady()) {
-            int facing = getFacing();
+            int facing = backIndex();
             Fixture fixture = focusCell.findFixture(1.0F, 1.0F, facing);
             if (fixture != null) {
                 int action = unit.getActionType();
@@ -4459,11 +4427,11 @@ class Game {
     }
 
     void continueWhat() {
-        if (getAnimState() > 0) {
+        if (countLoadedSlots() > 0) {
             startNewGame();
         }
         else {
-            showToast(Text.noSaveWarning);
+            showToast(StringTable2.noSaveWarning);
         }
     }
 
@@ -4472,7 +4440,7 @@ class Game {
      * Anything below 1 maps to slot 1.
      */
     String saveFileName(int which) {
-        return (which >= 1 ? DataReader2.format("Save.00%d", which) : "Save.001");
+        return (which >= 1 ? IoUtils.format("Save.00%d", which) : "Save.001");
 
     }
 
@@ -4587,7 +4555,7 @@ class Game {
         catch (IOException e) {
             e.printStackTrace();
         }
-        Lane startUnit = createUnitTemplate(0, linfo.index, linfo.label);
+        GameState startUnit = createHero(0, linfo.index, linfo.label);
         entityList.addSlot(startUnit);
         renderer.layoutSlots();
         // The debug bits are applied after the start unit is added so they reach it. Bit 1 resets
@@ -4630,7 +4598,7 @@ class Game {
                 if (result > 0) {
                     Game.this.handleBackupStep(result);
                 }
-                Game.this.finishGame();
+                Game.this.returnToMenu();
             }
         });
     }
@@ -4668,7 +4636,7 @@ class Game {
     }
 
     int getDifficulty() {
-        return activity.getSettings().difficulty;
+        return settings.difficulty;
     }
 
     Event readEntity(DataInputStream in) throws IOException {
@@ -4871,17 +4839,17 @@ class Game {
         try {
             // Without a name, the save is called "Save N". An exception counts as result 0 and
             // shows the failure message.
-            result = saveGame(slot, name == null ? DataReader2.format("Save %d", Integer.valueOf(slot)) : name);
+            result = saveGame(slot, name == null ? IoUtils.format("Save %d", Integer.valueOf(slot)) : name);
         }
         catch (Exception e) {
             e.printStackTrace();
             result = 0;
         }
         if (result > 0) {
-            renderer.showStatus(Text.saveSucceeded, 3000);
+            renderer.showStatus(StringTable2.saveSucceeded, 3000);
         }
         else {
-            renderer.showStatus(DataReader2.format(Text.saveFailedFormat, result), 3000);
+            renderer.showStatus(IoUtils.format(StringTable2.saveFailedFormat, result), 3000);
         }
     }
 
@@ -4953,7 +4921,7 @@ class Game {
                                 this.retryCount = 2;
                             }
                             else if (state == -2) {
-                                task.restartPending = true;
+                                task.ready = true;
                                 this.retryCount = -3;
                             }
                             else {
@@ -5042,7 +5010,7 @@ class Game {
                         int remaining = bufferIndex;
                         if (remaining != 0) {
                             if ((remaining & 4) != 0) {
-                                showMessage(Text.restoreNotice, 5000);
+                                showMessage(StringTable2.restoreNotice, 5000);
                             }
                             reportFlags(bufferIndex);
                             bufferIndex = 0;
@@ -5105,7 +5073,7 @@ class Game {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        backupSaves(dir);
+        saveGame(dir);
     }
 
     /**
@@ -5123,7 +5091,7 @@ class Game {
     }
 
     String getName(int index) {
-        return projector.strings[index];
+        return projector.tags[index];
     }
 
 
@@ -5148,7 +5116,7 @@ class Game {
         dx = (float) Math.sqrt((dx * dx) + (dy * dy));
 
         float value = falloff(dx) * fadeAlpha;
-        soundId = Validator.playSoundEx(tile.index, value, value, 1, soundId, 1.0f);
+        soundId = SoundManager.playSoundEx(tile.index, value, value, 1, soundId, 1.0f);
 
         return soundId;
     }
@@ -5160,7 +5128,7 @@ class Game {
         dx = (float) Math.sqrt((dx * dx) + (dy * dy));
 
         float value = falloff(dx) * fadeAlpha;
-        Validator.setSoundVolume(soundId, value);
+        SoundManager.setSoundVolume(soundId, value);
     }
 
     void startFirstWave()
@@ -5171,20 +5139,20 @@ class Game {
         if (saveFile == null)
             startWave(1);
         else
-            renderer.sendCommand(1, true, Text.savePromptTitle, Text.savePromptMessage, null, 1);
+            renderer.sendCommand(1, true, StringTable2.savePromptTitle, StringTable2.savePromptMessage, null, 1);
     }
 
     void setupStage(int type, String savePath, int levelType)
     {
         pushEvent(levelType);
-        saveSlot(type, savePath);
+        saveToSlot(type, savePath);
     }
 
     void removeSave(String filename)
     {
         try
         {
-            Validator.playFileSafe(filename);
+            SoundManager.playFileSafe(filename);
         }
         catch (IOException e)
         {
@@ -5250,14 +5218,14 @@ class Game {
      * On a press inside the target zone the event is held back (returns false) and state 1 is
      * recorded, to be replayed on release.
      */
-    boolean handleTouchDown(TouchFrame frame)
+    boolean handleTouchDown(SpriteFrame frame)
     {
         if (frame.frameType == 1)
         {
             if (renderer.isInTargetZone(frame.offsetX, frame.offsetY))
             {
                 touchState.pressed = true;
-                touchState.holdTime = 0L;
+                touchState.downTime = 0L;
                 touchState.startX = frame.offsetX;
                 touchState.startY = frame.offsetY;
                 touchState.state = 1;
@@ -5265,7 +5233,7 @@ class Game {
             }
 
             touchState.pressed = true;
-            touchState.holdTime = 0L;
+            touchState.downTime = 0L;
             frame.scaleX = touchState.startX = frame.offsetX;
             frame.scaleY = touchState.startY = frame.offsetY;
 
@@ -5275,7 +5243,7 @@ class Game {
         {
             touchState.pressed = false;
             touchState.moved = false;
-            touchState.holdTime = -1L;
+            touchState.downTime = -1L;
             // A release reports the position where the press started, not where it ended.
             frame.scaleX = touchState.startX;
             frame.scaleY = touchState.startY;
@@ -5308,8 +5276,8 @@ class Game {
 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 
-                dialog.setTitle(Text.endDialogTitle);
-                dialog.setMessage(Text.endDialogMessage);
+                dialog.setTitle(StringTable2.endDialogTitle);
+                dialog.setMessage(StringTable2.endDialogMessage);
 
                 // Because the dialog is not cancelable, only the OK button leads back to the menu.
                 dialog.setCancelable(false);
@@ -5478,7 +5446,7 @@ class Game {
                 renderer.resetToIdle();
                 // The pending level is loaded before activeEffect is cleared, and both time values
                 // then restart at 0.18.
-                loadLevel(activeEffect);
+                loadDungeonState(activeEffect);
                 activeEffect = null;
                 fogDensity = 0.18f;
                 timeScale = 0.18f;
@@ -5492,7 +5460,7 @@ class Game {
         }
     }
 
-    TouchFrame handleTouchMove(TouchFrame frame)
+    SpriteFrame handleTouchMove(SpriteFrame frame)
     {
         // A drag past the threshold cancels the hold. From below maxY it must go up, and from
         // elsewhere it must go down.
@@ -5503,13 +5471,13 @@ class Game {
             {
                 if (dy < -renderer.dragThreshold)
                 {
-                    touchState.holdTime = -1L;
+                    touchState.downTime = -1L;
                     touchState.state = 2;
                 }
             }
             else if (dy > renderer.dragThreshold)
             {
-                touchState.holdTime = -1L;
+                touchState.downTime = -1L;
                 touchState.state = 2;
             }
 
@@ -5534,7 +5502,7 @@ class Game {
 
             touchState.pressed = false;
             touchState.moved = false;
-            touchState.holdTime = -1L;
+            touchState.downTime = -1L;
             touchState.state = 0;
         }
 
@@ -5642,7 +5610,7 @@ class Game {
     void finishLevel(boolean flag)
     {
         running = true;
-        ready = true;
+        inputLocked = true;
 
         busyFlag = 0;
 
@@ -5650,7 +5618,7 @@ class Game {
             busyFlag |= 1;
 
         if (modeTarget < 0)
-            updatePausedDuration();
+            restoreClock();
 
         if (flag)
             activity.runOnUiThread(new Runnable() {
@@ -5685,22 +5653,22 @@ class Game {
             switch (difficulty)
             {
                 case 0:
-                    text = Text.difficultyVeryEasy;
+                    text = StringTable2.difficultyVeryEasy;
                     break;
                 case 1:
-                    text = Text.difficultyEasy;
+                    text = StringTable2.difficultyEasy;
                     break;
                 case 2:
-                    text = Text.difficultyNormal;
+                    text = StringTable2.difficultyNormal;
                     break;
                 case 3:
-                    text = Text.difficultyHard;
+                    text = StringTable2.difficultyHard;
                     break;
                 default:
-                    text = Text.difficultyNormal;
+                    text = StringTable2.difficultyNormal;
             }
 
-            playSound(DataReader2.format(Text.difficultyChangedFormat, text));
+            playSound(IoUtils.format(StringTable2.difficultyChangedFormat, text));
         }
     }
 
@@ -5808,7 +5776,7 @@ class Game {
             if (x < 8f)
             {
                 x = falloff(x) * fadeAlpha;
-                unit.aimValue = Validator.playSound(tile.index, x);
+                unit.aimValue = SoundManager.playSound(tile.index, x);
             }
             else
                 unit.aimValue = 0;
@@ -5848,7 +5816,7 @@ class Game {
 
     void resetLogic()
     {
-        Validator.isPlaying();
+        SoundManager.isPlaying();
     }
 
     void disposeCurrentEffect()
@@ -5934,7 +5902,7 @@ class Game {
             object.initCellIndex();
 
         if ((flags & 256) != 0)
-            object.linkedTarget = readLinkedTarget(stream);
+            object.linkedTarget = readByteMap(stream);
 
         if ((flags & 512) != 0)
         {
@@ -5978,16 +5946,16 @@ class Game {
      */
     void skipSection(DataInputStream stream) throws IOException
     {
-        int infoCount = DataReader2.readLittleInt(stream);
+        int infoCount = IoUtils.readLittleInt(stream);
 
         for (int i = 0; i < infoCount; i++)
         {
-            DataReader2.readLittleInt(stream);
+            IoUtils.readLittleInt(stream);
 
-            int behaviorCount = DataReader2.readLittleUnsignedShort(stream);
+            int behaviorCount = IoUtils.readLittleUnsignedShort(stream);
 
             for (int j = 0; j < behaviorCount; j++)
-                DataReader2.readLittleInt(stream);
+                IoUtils.readLittleInt(stream);
 
             byte flags = stream.readByte();
 
@@ -6001,18 +5969,18 @@ class Game {
 
                 for (int k = 0; k < count; k++)
                 {
-                    int type = DataReader2.readLittleUnsignedShort(stream);
+                    int type = IoUtils.readLittleUnsignedShort(stream);
 
                     if (type == 2)
                     {
-                        DataReader2.readLittleInt(stream);
-                        DataReader2.readLittleUnsignedShort(stream);
+                        IoUtils.readLittleInt(stream);
+                        IoUtils.readLittleUnsignedShort(stream);
                     }
                     else if (type == 9)
                     {
-                        DataReader2.readLittleInt(stream);
-                        DataReader2.readLittleUnsignedShort(stream);
-                        DataReader2.readLittleInt(stream);
+                        IoUtils.readLittleInt(stream);
+                        IoUtils.readLittleUnsignedShort(stream);
+                        IoUtils.readLittleInt(stream);
                     }
                 }
             }
@@ -6023,18 +5991,18 @@ class Game {
 
                 for (int k = 0; k < count; k++)
                 {
-                    int type = DataReader2.readLittleUnsignedShort(stream);
+                    int type = IoUtils.readLittleUnsignedShort(stream);
 
                     if (type == 2)
                     {
-                        DataReader2.readLittleInt(stream);
-                        DataReader2.readLittleUnsignedShort(stream);
+                        IoUtils.readLittleInt(stream);
+                        IoUtils.readLittleUnsignedShort(stream);
                     }
                     else if (type == 9)
                     {
-                        DataReader2.readLittleInt(stream);
-                        DataReader2.readLittleUnsignedShort(stream);
-                        DataReader2.readLittleInt(stream);
+                        IoUtils.readLittleInt(stream);
+                        IoUtils.readLittleUnsignedShort(stream);
+                        IoUtils.readLittleInt(stream);
                     }
                 }
             }
@@ -6059,7 +6027,7 @@ class Game {
             InputStream inputStream = activity.getAssets().open(entry.name);
             DataInputStream stream = new DataInputStream(inputStream);
 
-            DataReader2.skipDataBytes(stream, entry.values[index]);
+            IoUtils.skipDataBytes(stream, entry.values[index]);
 
             int count = stream.read();
             int lastIndex = count - 1;
@@ -6072,11 +6040,11 @@ class Game {
                 // A lower-level variant is skipped by its stored length. The last variant is
                 // always taken, even when its level is below the requested one.
                 if ((flags < code) && (i != lastIndex))
-                    DataReader2.skipDataBytes(stream, DataReader2.readLittleUnsignedInt(stream));
+                    IoUtils.skipDataBytes(stream, IoUtils.readLittleUnsignedInt(stream));
                 else
                 {
                     // Skips only the length field, leaving the stream at the texture data.
-                    DataReader2.skipDataBytes(stream, 4L);
+                    IoUtils.skipDataBytes(stream, 4L);
                     texture = GlRenderer.loadTexture(stream, z1, z2, z3);
 
                     break;
@@ -6108,7 +6076,7 @@ class Game {
             if (x < 8f)
             {
                 x = falloff(x) * fadeAlpha;
-                slot.count = Validator.playSound(slot.item.index, x);
+                slot.count = SoundManager.playSound(slot.item.index, x);
             }
             else
                 slot.count = 0;
@@ -6130,9 +6098,9 @@ class Game {
         // Index 3 gives Save.003. Index -1 gives Save.end, whose pattern ignores the index. 0 and
         // other negatives fall back to Save.001.
         if (index >= 1) {
-            filename = DataReader2.format("Save.00%d", index);
+            filename = IoUtils.format("Save.00%d", index);
         } else if (index == -1) {
-            filename = DataReader2.format("Save.end", index);
+            filename = IoUtils.format("Save.end", index);
         } else {
             filename = "Save.001";
         }
@@ -6163,7 +6131,7 @@ class Game {
         // fields in the same order and widths, so any insert or reorder changes what loading sees.
         output.writeInt(16777219);
         output.writeShort(layerList.slotCount);
-        DataReader2.writeUtf8String(output, name);
+        IoUtils.writeUtf8String(output, name);
         output.writeLong(currentTime());
         // write() keeps only the low 8 bits of its int, unlike the writeInt calls around it.
         output.write(layerList.version);
@@ -6243,7 +6211,7 @@ class Game {
     }
 
     void playEffect2(int soundNumber) {
-        Validator.stopSound(soundNumber);
+        SoundManager.stopSound(soundNumber);
     }
 
     /**
@@ -6264,11 +6232,11 @@ class Game {
 
     void resetFrame() {
         modeTarget = -1;
-        Validator.resumeAll();
+        SoundManager.resumeAll();
         GlRenderer.resume();
         // elapsedMicros is recomputed only while paused, in a non-negative state.
         if (pendingMode >= 0 && !running) {
-            lastTick = elapsedSincePause();
+            lastTick = elapsedTime();
         }
     }
 
@@ -6338,7 +6306,7 @@ class Game {
             try {
                 GlyphEntry spriteInfo = scene.idleFrames[diff];
                 baseSprite.data = loadRoom(spriteInfo.cost);
-                baseSprite.sprites[0].sprite = loadFrame(spriteInfo.row);
+                baseSprite.sprites[0].sprite = getTexture(spriteInfo.row);
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -6373,7 +6341,7 @@ class Game {
         SpriteSheet textureHandle;
         try {
             DataInputStream byteOffs = new DataInputStream(activity.getAssets().open(textureInfo.name));
-            DataReader2.skipDataBytes(byteOffs, textureInfo.values[which]);
+            IoUtils.skipDataBytes(byteOffs, textureInfo.values[which]);
             textureHandle = GlRenderer.loadTexture(byteOffs, filter, border, flip);
             textureHandle.frameIndex = which;
             byteOffs.close();
@@ -6394,8 +6362,8 @@ class Game {
             // Sources 8 or more units away are not played at all, rather than played at zero
             // volume.
             if (distance < 8.0F) {
-                float volume = distanceVolume(distance) * fadeAlpha;
-                Validator.playSound(sound.index, volume);
+                float volume = falloff(distance) * fadeAlpha;
+                SoundManager.playSound(sound.index, volume);
             }
         }
     }
@@ -6444,8 +6412,8 @@ class Game {
             GlRenderer.setTextColorRgb(1, 1, 1);
             GlRenderer.useProgram(GlRenderer.fontProgram);
             GlRenderer.setupScreen();
-            GlRenderer.drawString(0, 0, DataReader2.format("%.1f  (%.1f - %.1f) R", 1000f / fpsAverage, 1000f / maxFps, 1000f / minFps));
-            GlRenderer.drawString(GlRenderer.screenWidth / 2, 0, DataReader2.format("click = %.1f  %.1f", GameGLView.touchDownX, GameGLView.touchDownY));
+            GlRenderer.drawString(0, 0, IoUtils.format("%.1f  (%.1f - %.1f) R", 1000f / fpsAverage, 1000f / maxFps, 1000f / minFps));
+            GlRenderer.drawString(GlRenderer.screenWidth / 2, 0, IoUtils.format("click = %.1f  %.1f", GameGLView.touchDownX, GameGLView.touchDownY));
             GlRenderer.useProgram(GlRenderer.alphaProgram);
             GlRenderer.setupScreen();
             GlRenderer.drawSprite(0, 0, 7f / 256, 7f / 256, (int) GameGLView.touchDownX, (int) GameGLView.touchDownY, 7, 7, renderer.buttonEleven);
@@ -6479,7 +6447,7 @@ class Game {
      */
     boolean tryPrimaryAction() {
         if (entityList.hasRate()) {
-            int rotation = getPrimarySlot();
+            int rotation = facingIndex();
             Cell selectedTile = focusCell.getSideSpecial(rotation);
             boolean actionApplied = false;
             if (selectedTile != null) {
@@ -6504,7 +6472,7 @@ class Game {
     }
 
     void deleteBuffer(int sound) {
-        Validator.stopSoundAndLoop(sound);
+        SoundManager.stopSoundAndLoop(sound);
     }
 
     /**
@@ -6515,7 +6483,7 @@ class Game {
         readEntity(input, entity);
         entity.readFrom(input, _1st32bits);
         if ((_1st32bits & 0x200) != 0) {
-            entity.attackSprite = readPathNode(input);
+            entity.attackSprite = readPathNodes(input);
             // A negative offset means no hit sprite. Otherwise it counts links from the head of
             // the attack path, so 2 selects the third node.
             short offs = input.readShort();
@@ -6528,7 +6496,7 @@ class Game {
             }
         }
         if ((_1st32bits & 0x100) != 0) {
-            entity.effect = readTether(input);
+            entity.effect = readByteMap(input);
         }
         entity.idle();
     }
@@ -6559,19 +6527,19 @@ class Game {
         SpriteSheet t = null;
         try {
             DataInputStream dataStream = new DataInputStream(activity.getAssets().open(textureInfo.name));
-            DataReader2.skipDataBytes(dataStream, textureInfo.values[level]);
+            IoUtils.skipDataBytes(dataStream, textureInfo.values[level]);
             int numLevels = dataStream.read();
             for (int sat = 0; sat < numLevels; sat++) {
                 int maxDim = dataStream.read();
                 if (maxDim >= tupleSize || sat == numLevels - 1) {
                     // Skipping the length leaves the stream at the start of the texture data for
                     // the upload.
-                    DataReader2.skipDataBytes(dataStream, 4);
+                    IoUtils.skipDataBytes(dataStream, 4);
                     t = GlRenderer.loadTexture(dataStream, filter, border, flip);
                     break;
                 } else {
-                    int uncompressedSize = DataReader2.readLittleUnsignedInt(dataStream);
-                    DataReader2.skipDataBytes(dataStream, uncompressedSize);
+                    int uncompressedSize = IoUtils.readLittleUnsignedInt(dataStream);
+                    IoUtils.skipDataBytes(dataStream, uncompressedSize);
                 }
             }
             t.frameIndex = level;
@@ -6584,7 +6552,7 @@ class Game {
     }
 
     void applyZoom(TileMap soundAsset) {
-        Validator.playSound(soundAsset.index, fadeAlpha);
+        SoundManager.playSound(soundAsset.index, fadeAlpha);
     }
 
     void setVolume(float sound) {
@@ -6606,7 +6574,7 @@ class Game {
     boolean trySecondaryAction() {
         boolean actionApplied = false;
         if (entityList.hasRate()) {
-            int rotation = getDirectionSlot();
+            int rotation = leftIndex();
             Cell selectedTile = focusCell.getSideSpecial(rotation);
             if (selectedTile != null) {
                 rotation = SWAP_ORDER[rotation];
@@ -6806,12 +6774,12 @@ class Game {
             DataInputStream stream = new DataInputStream(new BufferedInputStream(activity.getAssets().open(hud.name)));
             // The stored time value is used as the byte offset of this record in the asset, taken
             // from the table read by loadAtlas.
-            DataReader2.skipDataBytes(stream, hud.slots[index].time);
+            IoUtils.skipDataBytes(stream, hud.slots[index].time);
             PackedTile tile = new PackedTile();
             hud.slots[index].owner = tile;
             tile.index = index;
-            tile.type = DataReader2.readLittleShort(stream);
-            tile.variant = DataReader2.readLittleShort(stream);
+            tile.type = IoUtils.readLittleShort(stream);
+            tile.variant = IoUtils.readLittleShort(stream);
             // Each reader must consume exactly its own payload, because the frame table is read
             // straight after it from the same stream.
             switch (tile.type) {
@@ -6988,7 +6956,7 @@ class Game {
             float dist = (float) Math.sqrt(dx * dx + dy * dy);
             if (dist < 8.0f) {
                 float strength = falloff(dist) * this.fadeAlpha;
-                Validator.playSound(map.index, strength);
+                SoundManager.playSound(map.index, strength);
             }
         }
     }
@@ -7046,10 +7014,10 @@ class Game {
         boolean hasEntities = this.entityList.hasRate();
         boolean result = false;
         if (hasEntities) {
-            int slot = getDirectionSlotAlt();
+            int slot = rightIndex();
             Cell cell = this.focusCell.getSideSpecial(slot);
             if (cell != null) {
-                result = tryRouteTo(cell, SWAP_ORDER[slot]);
+                result = applyUnitAction(cell, SWAP_ORDER[slot]);
             } else if (this.focusCell.hasFreeSide(slot)) {
                 drawTitle();
             }
@@ -7162,12 +7130,12 @@ class Game {
         DataInputStream stream = new DataInputStream(new BufferedInputStream(activity.getAssets().open(name)));
         // Skips an 8-byte header; a count follows, then count pairs of little-endian index and
         // unsigned offset.
-        DataReader2.skipDataBytes(stream, 8L);
-        int count = DataReader2.readLittleInt(stream);
+        IoUtils.skipDataBytes(stream, 8L);
+        int count = IoUtils.readLittleInt(stream);
         SlotGroup2 group = new SlotGroup2(name, count);
         for (int i = 0; i < count; i++) {
-            group.slots[i].index = DataReader2.readLittleInt(stream);
-            group.slots[i].time = DataReader2.readLittleUnsignedInt(stream);
+            group.slots[i].index = IoUtils.readLittleInt(stream);
+            group.slots[i].time = IoUtils.readLittleUnsignedInt(stream);
         }
         stream.close();
         return group;
@@ -7226,7 +7194,7 @@ class Game {
             }
         }
         if (this.modeTarget < 0) {
-            this.lastTick = elapsedSincePause();
+            this.lastTick = elapsedTime();
         }
         if ((this.busyFlag & 1) != 0) {
             // The loading view is hidden on the UI thread, as Android requires for view changes.
@@ -7238,7 +7206,7 @@ class Game {
         }
         // busyFlag is read above before it is cleared here.
         this.busyFlag = 0;
-        this.ready = false;
+        this.inputLocked = false;
         this.running = false;
     }
 
@@ -7271,14 +7239,14 @@ class Game {
         if (count > 1) {
             int extra = count - 1;
             ResourceArrayHolder arrayHolder = new ResourceArrayHolder(extra);
-            arrayHolder.target = getFrameCopy(DataReader2.readLittleInt(stream));
+            arrayHolder.target = getFrameCopy(IoUtils.readLittleInt(stream));
             for (int i = 0; i < extra; i++) {
-                arrayHolder.targets[i] = getFrameCopy(DataReader2.readLittleInt(stream));
+                arrayHolder.targets[i] = getFrameCopy(IoUtils.readLittleInt(stream));
             }
             return arrayHolder;
         }
         ResourceHolder holder = new ResourceHolder();
-        holder.target = getFrameCopy(DataReader2.readLittleInt(stream));
+        holder.target = getFrameCopy(IoUtils.readLittleInt(stream));
         return holder;
     }
 
@@ -7305,17 +7273,17 @@ class Game {
         if ((this.debugFlags & bit) == 0) {
             applyStateFlags(bit);
         } else {
-            applyFlags(bit);
+            clearFlag(bit);
         }
     }
 
     boolean tryUseItem() {
         if (this.entityList.hasRate()) {
-            int slot = getDirectionSlot();
+            int slot = backIndex();
             Cell cell = this.focusCell.getSideSpecial(slot);
             boolean result;
             if (cell != null) {
-                result = tryRouteTo(cell, SWAP_ORDER[slot]);
+                result = applyUnitAction(cell, SWAP_ORDER[slot]);
             } else {
                 if (this.focusCell.hasFreeSide(slot)) {
                     drawTitle();
@@ -7346,7 +7314,7 @@ class Game {
         this.counterGolf++;
     }
 
-    void addDefaultFlags() {
+    void notifyBackPressed() {
         addFlags(2);
     }
 
@@ -7421,7 +7389,7 @@ class Game {
                         Game.this.clock.release();
                         return;
                     }
-                    if (AppHelper.ServiceHost.isNetworkAvailable()) {
+                    if (AppHelper.serviceHost.isNetworkAvailable()) {
                         String codeText;
                         if (kind == 1) {
                             codeText = "u";
@@ -7431,7 +7399,7 @@ class Game {
                             // number; the shift keeps the sign, so 0x05000003 gives "sa5" and
                             // 0x80000000 gives a number of -128.
                             int slot = raw & 0xFF;
-                            codeText = DataReader2.format("s%c%d", new Object[]{
+                            codeText = IoUtils.format("s%c%d", new Object[]{
                                     Character.valueOf(slot == 0 ? 'p' : slot == 1 ? 'i' : slot == 2 ? 'n' : slot == 3 ? 'a' : slot == 4 ? 'x' : '-'),
                                     (int) ((raw & 0xFF000000) >> 24)
                             });
@@ -7439,7 +7407,7 @@ class Game {
                                 codeText = codeText + suffix;
                             }
                         } else if (kind == 4) {
-                            codeText = DataReader2.format("q%d", new Object[]{value});
+                            codeText = IoUtils.format("q%d", new Object[]{value});
                             if (suffix != null) {
                                 codeText = codeText + suffix;
                             }
@@ -7463,11 +7431,11 @@ class Game {
                             int raw = value;
                             if (raw != 0) {
                                 if (raw < 0) {
-                                    codeText = DataReader2.format("qx%d", -raw);
+                                    codeText = IoUtils.format("qx%d", -raw);
                                 } else {
                                     if ((2 & raw) != 0) {
                                         codeText = new StringBuilder().append("x").append("b").toString();
-                                        Network session = Game.this.activity.getGameSession();
+                                        BillingManager session = Game.this.activity.getGameSession();
                                         if (session != null) {
                                             codeText += session.getErrorsText();
                                         }
@@ -8541,7 +8509,7 @@ class Game {
      * slot 2, 3 or 1. With none, slot 0 is used. Assumes at least three dialogues.
      */
     boolean chooseSlot() {
-        Dialogue[] dialogues = activity.getGameSession().getDialogues();
+        Dialogue[] dialogues = activity.getGameSession().getPremiumProducts();
         int slot = 0;
         if (dialogues != null) {
             if (dialogues[1].lineIndex == 1) {
@@ -8661,10 +8629,10 @@ class Game {
      */
     boolean useSlot(int slot) {
         GameSave displayConfig = activity.getDisplayConfig();
-        if (displayConfig.setSlot(slot)) {
-            displayConfig.save(activity);
+        if (displayConfig.updateSignature(slot)) {
+            displayConfig.saveNow(activity);
         }
-        return activity.getGameSession().useSlot(slot);
+        return activity.getGameSession().updateFlags(slot);
     }
 
     void createDefaults() {
@@ -9084,7 +9052,7 @@ class Game {
         // Zero counts as not positive, so the helper also runs when indexZ2 is 0. A null from
         // getGameEngine skips the call.
         if(selectedSlot <= 0) {
-            AppHelper rc = this.activity.getGameEngine();
+            RewardedAdController rc = this.activity.getGameEngine();
             if(rc != null) {
                 rc.initialize();
             }
@@ -9225,7 +9193,7 @@ class Game {
         if(dir == null) {
             dir = this.activity.getExternalFilesDir(null);
             if(dir == null) return -2;
-            String state = StorageHelper.Storage.getStorageState(dir);
+            String state = AppHelper.Storage.getStorageState(dir);
             if(!Environment.MEDIA_MOUNTED.equals(state) &&
                     !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) return -2;
         }
@@ -9342,7 +9310,7 @@ class Game {
         // with its level value followed by that level's data.
         try {
             DataInputStream stream = new DataInputStream(this.activity.getAssets().open(archive.path));
-            DataReader2.skipDataBytes(stream, archive.offsets[index]);
+            IoUtils.skipDataBytes(stream, archive.offsets[index]);
             // read() returns -1 at end of stream. A count of 0 or less runs no loop and reads no
             // mesh, yet mesh.index is still set.
             int count = stream.read();
@@ -9353,12 +9321,12 @@ class Game {
                 // read the third.
                 if(stream.read() >= level || i == last) {
                     // The four bytes ahead of the chosen level's mesh data are skipped unused.
-                    DataReader2.skipDataBytes(stream, 4L);
+                    IoUtils.skipDataBytes(stream, 4L);
                     MeshReader.read(mesh, stream, loadNormals, loadColors, loadUvs);
                     break;
                 }
                 // A level passed over is skipped by the length read from the stream.
-                DataReader2.skipDataBytes(stream, DataReader2.readLength(stream));
+                IoUtils.skipDataBytes(stream, IoUtils.readLength(stream));
             }
             mesh.index = index;
             stream.close();
@@ -9374,7 +9342,7 @@ class Game {
         try {
             DataInputStream stream = new DataInputStream(this.activity.getAssets().open(archive.path));
             // Here the offset points straight at mesh data, with no level table.
-            DataReader2.skipDataBytes(stream, archive.offsets[index]);
+            IoUtils.skipDataBytes(stream, archive.offsets[index]);
             MeshReader.read(mesh, stream, loadNormals, loadColors, loadUvs);
             mesh.index = index;
             stream.close();
@@ -9445,12 +9413,12 @@ class Game {
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Game.this.activity);
 
-                builder.setTitle(Text.confirmTitle);
-                String msg = Text.confirmMessage;
+                builder.setTitle(StringTable2.confirmTitle);
+                String msg = StringTable2.confirmMessage;
                 builder.setMessage(msg);
                 // A null listener means cancel only closes the dialog.
-                builder.setNegativeButton(Text.cancelLabel, null);
-                builder.setPositiveButton(Text.confirmLabel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(StringTable2.cancelLabel, null);
+                builder.setPositiveButton(StringTable2.confirmLabel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         Game.this.handleChoice(1);
@@ -9472,8 +9440,8 @@ class Game {
         // enabled flag, a counted condition list and a counted, type-tagged action list.
         DataInputStream mis = new DataInputStream(new BufferedInputStream(this.activity.getAssets().open(fileName)));
 
-        DataReader2.skipDataBytes(mis, 8L);
-        int listLength = DataReader2.readLittleInt(mis);
+        IoUtils.skipDataBytes(mis, 8L);
+        int listLength = IoUtils.readLittleInt(mis);
 
         EntryTable mapEventList = new EntryTable(listLength);
 
@@ -9482,24 +9450,24 @@ class Game {
         for(i = 0; i < listLength; i++) {
             mapEvent = mapEventList.entries[i];
 
-            DataReader2.skipDataBytes(mis, 4L);
+            IoUtils.skipDataBytes(mis, 4L);
             // Any nonzero value enables the event.
-            mapEvent.enabled = DataReader2.readLittleInt(mis) != 0;
+            mapEvent.enabled = IoUtils.readLittleInt(mis) != 0;
 
-            int size = DataReader2.readLittleInt(mis);
+            int size = IoUtils.readLittleInt(mis);
             // A count of 0 or less leaves conditions null, which readSaveState treats as having no
             // condition values.
             if(size > 0) {
                 mapEvent.conditions = new int[size];
                 for(int k = 0; k < size; k++) {
-                    mapEvent.conditions[k] = DataReader2.readLittleInt(mis);
+                    mapEvent.conditions[k] = IoUtils.readLittleInt(mis);
                 }
             }
 
-            size = DataReader2.readLittleInt(mis);
+            size = IoUtils.readLittleInt(mis);
             mapEvent.actions = new Record[size];
             for(j = 0; j < size; j++) {
-                int type = DataReader2.readLittleInt(mis);
+                int type = IoUtils.readLittleInt(mis);
                 // Each case reads exactly its own payload after the type. The default reads none,
                 // so the stream stays aligned only if an unknown type carries no payload.
                 switch (type) {
@@ -9513,14 +9481,14 @@ class Game {
 
                     case 3: {
                         GotoAction gotoAction = new GotoAction();
-                        gotoAction.target = DataReader2.readLittleInt(mis);
+                        gotoAction.target = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = gotoAction;
                         break;
                     }
 
                     case 4: {
                         Effect effect = new Effect();
-                        effect.id = DataReader2.readLittleInt(mis);
+                        effect.id = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = effect;
                         break;
                     }
@@ -9531,62 +9499,62 @@ class Game {
 
                     case 6: {
                         SizedEntity sized = new SizedEntity();
-                        sized.size = DataReader2.readLittleInt(mis);
+                        sized.size = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = sized;
                         break;
                     }
 
                     case 7: {
                         TeleportAction teleport = new TeleportAction();
-                        teleport.x = DataReader2.readLittleInt(mis);
-                        teleport.y = DataReader2.readLittleInt(mis);
+                        teleport.x = IoUtils.readLittleInt(mis);
+                        teleport.y = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = teleport;
                         break;
                     }
 
                     case 8: {
                         MoveAction move = new MoveAction();
-                        move.x = DataReader2.readLittleInt(mis);
-                        move.y = DataReader2.readLittleInt(mis);
+                        move.x = IoUtils.readLittleInt(mis);
+                        move.y = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = move;
                         break;
                     }
 
                     case 9: {
                         SetVarAction setVar = new SetVarAction();
-                        setVar.key = DataReader2.readLittleInt(mis);
-                        setVar.value = DataReader2.readLittleInt(mis);
+                        setVar.key = IoUtils.readLittleInt(mis);
+                        setVar.value = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = setVar;
                         break;
                     }
 
                     case 10: {
                         RandomAction random = new RandomAction();
-                        random.key = DataReader2.readLittleInt(mis);
-                        random.max = DataReader2.readLittleInt(mis);
+                        random.key = IoUtils.readLittleInt(mis);
+                        random.max = IoUtils.readLittleInt(mis);
                         // max is stored ahead of min.
-                        random.min = DataReader2.readLittleInt(mis);
+                        random.min = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = random;
                         break;
                     }
 
                     case 11: {
                         CompareAction compare = new CompareAction();
-                        compare.key = DataReader2.readLittleInt(mis);
-                        compare.value = DataReader2.readLittleInt(mis);
+                        compare.key = IoUtils.readLittleInt(mis);
+                        compare.value = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = compare;
                         break;
                     }
 
                     case 12: {
-                        int count = DataReader2.readLittleInt(mis);
+                        int count = IoUtils.readLittleInt(mis);
                         ItemListAction itemList = new ItemListAction();
                         itemList.entries = new ItemEntry[count];
                         for(int k = 0; k < count; k++) {
                             itemList.entries[k] = new ItemEntry();
                             // Labels are stored as ints and resolved through getLabel.
-                            itemList.entries[k].label = this.getLabel(DataReader2.readLittleInt(mis));
-                            itemList.entries[k].count = DataReader2.readLittleInt(mis);
+                            itemList.entries[k].label = this.getLabel(IoUtils.readLittleInt(mis));
+                            itemList.entries[k].count = IoUtils.readLittleInt(mis);
                         }
                         mapEvent.actions[j] = itemList;
                         break;
@@ -9594,8 +9562,8 @@ class Game {
 
                     case 13: {
                         BranchAction branch = new BranchAction();
-                        branch.key = DataReader2.readLittleInt(mis);
-                        int target = DataReader2.readLittleInt(mis);
+                        branch.key = IoUtils.readLittleInt(mis);
+                        int target = IoUtils.readLittleInt(mis);
                         branch.target = target;
                         if((0x80000000 & target) != 0) {//the high bit marks an end event
                             // E.g. 0x80000005 gives target 5 with ends set. endCount counts every
@@ -9610,9 +9578,9 @@ class Game {
 
                     case 14: {
                         CounterAction counter = new CounterAction();
-                        counter.key = DataReader2.readLittleInt(mis);
-                        counter.step = DataReader2.readLittleInt(mis);
-                        counter.limit = DataReader2.readLittleInt(mis);
+                        counter.key = IoUtils.readLittleInt(mis);
+                        counter.step = IoUtils.readLittleInt(mis);
+                        counter.limit = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = counter;
                         break;
                     }
@@ -9623,54 +9591,54 @@ class Game {
 
                     case 16: {
                         SoundAction sound = new SoundAction();
-                        sound.id = DataReader2.readLittleInt(mis);
-                        sound.volume = DataReader2.readLittleInt(mis);
+                        sound.id = IoUtils.readLittleInt(mis);
+                        sound.volume = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = sound;
                         break;
                     }
 
                     case 17: {
                         BaseCommand command = new CallCommand();
-                        command.target = DataReader2.readLittleInt(mis);
-                        command.arg = DataReader2.readLittleInt(mis);
+                        command.target = IoUtils.readLittleInt(mis);
+                        command.arg = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = command;
                         break;
                     }
 
                     case 18: {
                         SpawnAction spawn = new SpawnAction();
-                        spawn.x = DataReader2.readLittleInt(mis);
-                        spawn.y = DataReader2.readLittleInt(mis);
+                        spawn.x = IoUtils.readLittleInt(mis);
+                        spawn.y = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = spawn;
                         break;
                     }
 
                     case 19: {
                         MusicAction music = new MusicAction();
-                        music.id = DataReader2.readLittleInt(mis);
+                        music.id = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = music;
                         break;
                     }
 
                     case 20: {
                         CameraAction camera = new CameraAction();
-                        camera.mode = DataReader2.readLittleInt(mis);
-                        camera.duration = DataReader2.readLittleInt(mis);
-                        camera.flags = DataReader2.readLittleInt(mis);
-                        camera.x = DataReader2.readLittleFloat(mis);
-                        camera.y = DataReader2.readLittleFloat(mis);
-                        camera.z = DataReader2.readLittleFloat(mis);
+                        camera.mode = IoUtils.readLittleInt(mis);
+                        camera.duration = IoUtils.readLittleInt(mis);
+                        camera.flags = IoUtils.readLittleInt(mis);
+                        camera.x = IoUtils.readLittleFloat(mis);
+                        camera.y = IoUtils.readLittleFloat(mis);
+                        camera.z = IoUtils.readLittleFloat(mis);
                         mapEvent.actions[j] = camera;
                         break;
                     }
 
                     case 21: {
                         ConditionAction condition = new ConditionAction();
-                        condition.key = DataReader2.readLittleInt(mis);
+                        condition.key = IoUtils.readLittleInt(mis);
                         // A value follows in the stream only for mode 0. Other modes read just key
                         // and mode.
-                        if((condition.mode = DataReader2.readLittleInt(mis)) == 0) {
-                            condition.value = DataReader2.readLittleInt(mis);
+                        if((condition.mode = IoUtils.readLittleInt(mis)) == 0) {
+                            condition.value = IoUtils.readLittleInt(mis);
                         }
                         mapEvent.actions[j] = condition;
                         break;
@@ -9678,8 +9646,8 @@ class Game {
 
                     case 22: {
                         FacingAction facing = new FacingAction();
-                        facing.target = DataReader2.readLittleInt(mis);
-                        int f = DataReader2.readLittleInt(mis);
+                        facing.target = IoUtils.readLittleInt(mis);
+                        int f = IoUtils.readLittleInt(mis);
                         // One int holds both parts, split by getIndexBits and getFlagBits.
                         facing.index = this.getIndexBits(f);
                         facing.flags = this.getFlagBits(f);
@@ -9691,15 +9659,15 @@ class Game {
                         ToggleAction toggle = new ToggleAction();
                         // Only 1 counts as true here, unlike the event's enabled flag, where any
                         // nonzero value does.
-                        toggle.enabled = DataReader2.readLittleInt(mis) == 1;
+                        toggle.enabled = IoUtils.readLittleInt(mis) == 1;
                         mapEvent.actions[j] = toggle;
                         break;
                     }
 
                     case 24: {
                         DamageAction damage = new DamageAction();
-                        damage.target = DataReader2.readLittleInt(mis);
-                        damage.amount = DataReader2.readLittleInt(mis);
+                        damage.target = IoUtils.readLittleInt(mis);
+                        damage.amount = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = damage;
                         break;
                     }
@@ -9710,26 +9678,26 @@ class Game {
 
                     case 26: {
                         PlaceAction place = new PlaceAction();
-                        place.target = DataReader2.readLittleInt(mis);
-                        int f = DataReader2.readLittleInt(mis);
+                        place.target = IoUtils.readLittleInt(mis);
+                        int f = IoUtils.readLittleInt(mis);
                         place.index = this.getIndexBits(f);
                         place.flags = this.getFlagBits(f);
-                        place.x = DataReader2.readLittleInt(mis);
-                        place.y = DataReader2.readLittleInt(mis);
+                        place.x = IoUtils.readLittleInt(mis);
+                        place.y = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = place;
                         break;
                     }
 
                     case 27: {
                         MessageAction message = new MessageAction();
-                        message.id = DataReader2.readLittleInt(mis);
+                        message.id = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = message;
                         break;
                     }
 
                     case 28: {
                         FlagAction flag = new FlagAction();
-                        flag.id = DataReader2.readLittleInt(mis);
+                        flag.id = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = flag;
                         break;
                     }
@@ -9737,75 +9705,75 @@ class Game {
                     case 29: {
                         LockAction lock = new LockAction();
                         // Only 1 counts as locked.
-                        lock.locked = DataReader2.readLittleInt(mis) == 1;
+                        lock.locked = IoUtils.readLittleInt(mis) == 1;
                         mapEvent.actions[j] = lock;
                         break;
                     }
 
                     case 30: {
                         GiveAction give = new GiveAction();
-                        give.id = DataReader2.readLittleInt(mis);
-                        give.amount = DataReader2.readLittleInt(mis);
+                        give.id = IoUtils.readLittleInt(mis);
+                        give.amount = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = give;
                         break;
                     }
 
                     case 31: {
                         TakeAction take = new TakeAction();
-                        take.id = DataReader2.readLittleInt(mis);
-                        take.amount = DataReader2.readLittleInt(mis);
+                        take.id = IoUtils.readLittleInt(mis);
+                        take.amount = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = take;
                         break;
                     }
 
                     case 32: {
                         ShopAction shop = new ShopAction();
-                        shop.id = DataReader2.readLittleInt(mis);
+                        shop.id = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = shop;
                         break;
                     }
 
                     case 33: {
                         TrapAction trap = new TrapAction();
-                        trap.id = DataReader2.readLittleInt(mis);
-                        trap.damage = DataReader2.readLittleInt(mis);
+                        trap.id = IoUtils.readLittleInt(mis);
+                        trap.damage = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = trap;
                         break;
                     }
 
                     case 34: {
                         DoorAction door = new DoorAction();
-                        door.id = DataReader2.readLittleInt(mis);
+                        door.id = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = door;
                         break;
                     }
 
                     case 35: {
                         GrantItemAction grant = new GrantItemAction();
-                        grant.label = this.getLabel(DataReader2.readLittleInt(mis));
-                        grant.count = DataReader2.readLittleInt(mis);
+                        grant.label = this.getLabel(IoUtils.readLittleInt(mis));
+                        grant.count = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = grant;
                         break;
                     }
 
                     case 36: {
                         RemoveItemAction remove = new RemoveItemAction();
-                        remove.label = this.getLabel(DataReader2.readLittleInt(mis));
-                        remove.count = DataReader2.readLittleInt(mis);
+                        remove.label = this.getLabel(IoUtils.readLittleInt(mis));
+                        remove.count = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = remove;
                         break;
                     }
 
                     case 37: {
                         ScriptAction script = new ScriptAction();
-                        script.id = DataReader2.readLittleInt(mis);
+                        script.id = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = script;
                         break;
                     }
 
                     case 38: {
                         QuestAction quest = new QuestAction();
-                        quest.id = DataReader2.readLittleInt(mis);
+                        quest.id = IoUtils.readLittleInt(mis);
                         mapEvent.actions[j] = quest;
                         break;
                     }
@@ -9919,15 +9887,15 @@ class Game {
      */
     NamedLongArray loadIndexTable(String assetName) throws IOException {
         DataInputStream s = new DataInputStream(activity.getAssets().open(assetName));
-        DataReader2.skipDataBytes(s, 8L);
-        int n = DataReader2.readLittleInt(s);
+        IoUtils.skipDataBytes(s, 8L);
+        int n = IoUtils.readLittleInt(s);
 
         // read index entries
         NamedLongArray r = new NamedLongArray(assetName, n);
         for (int i = 0; i < n; i++) {
-            DataReader2.skipDataBytes(s, 4L);
-            r.values[i] = DataReader2.readLittleUnsignedInt(s);
-            DataReader2.skipDataBytes(s, 4L);
+            IoUtils.skipDataBytes(s, 4L);
+            r.values[i] = IoUtils.readLittleUnsignedInt(s);
+            IoUtils.skipDataBytes(s, 4L);
         }
         s.close();
         return r;
@@ -9937,7 +9905,7 @@ class Game {
         touchState.paused = false;
     }
 
-    void resumeGame() {
+    void resetFrame2() {
         GlRenderer.drainRenderQueue();
         // Queued render work is drained before asynchronous rendering is switched off.
         GlRenderer.setAsyncRendering(false);
@@ -9967,8 +9935,8 @@ class Game {
      */
     void readEntityHeader(DataInputStream p1, PackedTile p2) throws IOException {
         readItemHeader(p1, p2);
-        p2.count = DataReader2.readLittleInt(p1);
-        p2.limit = DataReader2.readLittleInt(p1);
+        p2.count = IoUtils.readLittleInt(p1);
+        p2.limit = IoUtils.readLittleInt(p1);
     }
 
     Entity createEffectA(BaseMarker p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8, SpawnRecord p9) {
@@ -9998,7 +9966,7 @@ class Game {
     }
 
     void drawSprite(Cell p1, float p2, float p3, float p4, boolean p5) {
-        if (!isDrawable(p1))
+        if (!isCurrentRoom(p1))
             return;
 
         if (p5) {
@@ -10044,7 +10012,7 @@ class Game {
         if (gameState.stateC != 2)
             return -1;
 
-        resumeGame();
+        resetFrame2();
         return 1;
     }
 
@@ -10058,7 +10026,7 @@ class Game {
 
             // The stored offset is a byte position from the start of the asset, so the stream must
             // be freshly opened before skipping.
-            DataReader2.skipDataBytes(s, batchBravo.values[p1]);
+            IoUtils.skipDataBytes(s, batchBravo.values[p1]);
             Texture tex = GlRenderer.loadTexture(s, true, false, true);
             tex.id = p1;
             s.close();
@@ -10098,7 +10066,7 @@ class Game {
             for (int i = 0; i < archive.entries.length; i++) {
                 if (archive.entries[i].frameCount > 0 || archive.entries[i].extraCount > 0) {
                     InputStream s = activity.getAssets().open(archive.assetName);
-                    DataReader2.skipStreamBytes(s, archive.entries[i].offset);
+                    IoUtils.skipStreamBytes(s, archive.entries[i].offset);
                     GlRenderer.loadInto(archive.entries[i].handle, s);
                     s.close();
                 }
@@ -10135,10 +10103,10 @@ class Game {
      */
     void readLevelHeader(DataInputStream p1, PackedTile p2) throws IOException {
         readItemHeader(p1, p2);
-        p2.count = DataReader2.readLittleInt(p1);
-        p2.limit = DataReader2.readLittleInt(p1);
+        p2.count = IoUtils.readLittleInt(p1);
+        p2.limit = IoUtils.readLittleInt(p1);
 
-        readIndices(p1, p2);
+        readValueList(p1, p2);
     }
 
     Entity createParticle(BaseMarker p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8, SpawnRecord p9) {
@@ -10187,7 +10155,7 @@ class Game {
     }
 
     String getNameById(int p1) {
-        return projector.names[p1];
+        return projector.lines[p1];
     }
 
     void startGame() {
@@ -10214,15 +10182,15 @@ class Game {
      */
     NamedLongArray loadBufferedIndexTable(String assetName) throws IOException {
         DataInputStream s = new DataInputStream(new BufferedInputStream(activity.getAssets().open(assetName)));
-        DataReader2.skipDataBytes(s, 8L);
-        int n = DataReader2.readLittleInt(s);
+        IoUtils.skipDataBytes(s, 8L);
+        int n = IoUtils.readLittleInt(s);
 
         // read index entries
         NamedLongArray r = new NamedLongArray(assetName, n);
         for (int i = 0; i < n; i++) {
-            DataReader2.skipDataBytes(s, 4L);
-            r.values[i] = DataReader2.readLittleUnsignedInt(s);
-            DataReader2.skipDataBytes(s, 4L);
+            IoUtils.skipDataBytes(s, 4L);
+            r.values[i] = IoUtils.readLittleUnsignedInt(s);
+            IoUtils.skipDataBytes(s, 4L);
         }
         s.close();
         return r;
@@ -10330,10 +10298,10 @@ class Game {
         // The 4 header bytes are read but never checked.
         stream.readFully(header);
         int i = 0;
-        DataReader2.skipRecord(stream);
-        DataReader2.skipRecord(stream);
+        IoUtils.skipRecord(stream);
+        IoUtils.skipRecord(stream);
         readLevelInfo(stream);
-        int cellCount = DataReader2.readLittleInt(stream);
+        int cellCount = IoUtils.readLittleInt(stream);
         layerList = new LevelMap();
         Layer layer = new Layer();
         layerList.addLayer(layer);
@@ -10397,9 +10365,9 @@ class Game {
      * activeLayer.names, so activeLayer must be loaded first.
      */
     void readItemHeader(DataInputStream p2, PackedTile p3) throws IOException {
-        p3.name = getNameById(DataReader2.readLittleInt(p2));
-        p3.flags = DataReader2.readLittleInt(p2);
-        p3.argument = DataReader2.readLittleInt(p2);
+        p3.name = getNameById(IoUtils.readLittleInt(p2));
+        p3.flags = IoUtils.readLittleInt(p2);
+        p3.argument = IoUtils.readLittleInt(p2);
     }
 
     Entity createBullet(BaseMarker p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8, SpawnRecord p9) {
@@ -10429,7 +10397,7 @@ class Game {
     }
 
     void drawOverlay(Cell p1) {
-        if (!isDrawable(p1))
+        if (!isCurrentRoom(p1))
             return;
 
         // A null cell is placed at a fixed position instead of on a cell.
@@ -10476,9 +10444,9 @@ class Game {
 
         // Loot is created only for a positive drop; it holds item id 1 in that amount.
         if (drop > 0) {
-            DropTable loot = new DropTable();
-            loot.ids[0] = 1;
-            loot.amounts[0] = drop;
+            SmallByteMap loot = new SmallByteMap();
+            loot.keys[0] = 1;
+            loot.values[0] = drop;
             mesh.loot = loot;
         }
         mesh.init();
@@ -10492,27 +10460,27 @@ class Game {
             byte c = p1.readByte();
 
             if (c == 1) {
-                surface = readNamedMap(DataReader2.readNullTerminatedString(p1));
+                surface = loadSlotTable(IoUtils.readNullTerminatedString(p1));
             } else if (c == 2) {
-                archive = loadMapHeader(DataReader2.readNullTerminatedString(p1));
+                archive = loadMapHeader(IoUtils.readNullTerminatedString(p1));
             } else if (c == 3) {
-                ticker = loadAssetIndex(DataReader2.readNullTerminatedString(p1));
+                ticker = loadAssetIndex(IoUtils.readNullTerminatedString(p1));
             } else if (c == 9) {
-                input = loadAtlas2(DataReader2.readNullTerminatedString(p1));
+                input = loadAtlas2(IoUtils.readNullTerminatedString(p1));
             }
         }
 
-        (waves = new CollisionBox[1])[0] = new CollisionBox();
-        CollisionBox box = waves[0];
-        box.minX = -0.1F;
-        box.minY = -0.1F;
+        (waves = new BoxShape[1])[0] = new BoxShape();
+        BoxShape box = waves[0];
+        box.scaleX = -0.1F;
+        box.scaleY = -0.1F;
         box.minZ = 0.0F;
-        box.maxX = 0.1F;
-        box.maxY = 0.1F;
+        box.skewX = 0.1F;
+        box.skewY = 0.1F;
         box.maxZ = 0.2F;
-        box.id = -2;
+        box.index = -2;
 
-        playMusic("dac_intro.ogg");
+        removeSave("dac_intro.ogg");
 
         drawHighlight = openSampleBuffer(0);
         cueEcho = openSampleBuffer(1);
@@ -10588,7 +10556,7 @@ class Game {
         // The progress list comes from the same stream, straight after the asset list.
         tracks = readProgressList(p1);
         // Loaded before any item header is read, since those resolve names through it.
-        projector = loadAnimation("en.pk");
+        projector = loadTextPack("en.pk");
         batchBravo = loadIndexTable("ImgSpl.pkc");
         // monsterDefA must be loaded just before, because loadTexture takes its offsets from it.
         slotTango = loadTexture(0);
@@ -10657,11 +10625,11 @@ class Game {
     }
 
     void shutdown() {
-        gameState.reset();
-        gameState.clear();
-        resumeThread();
+        gameState.ready = true;
+        gameState.stop();
+        stopWorker();
         releaseBuffers();
-        setDrawing(false);
+        setBusyIndicator(false);
     }
 
     void readSpriteDataA(DataInputStream stream, PackedTile packed) throws IOException {
@@ -10671,7 +10639,7 @@ class Game {
 
     AnimatedTile createTemplateA() {
         AnimatedTile template = new AnimatedTile();
-        template.model = loadFrame(185);
+        template.model = getTexture(185);
         template.tileset = profileFor(1);
         template.offsetX = 0.5f;
         template.offsetY = 0.5f;
@@ -10679,7 +10647,7 @@ class Game {
     }
 
     void drawEntity(Cell localGroup, float x, float y, float z, Node2 effect) {
-        if (isInView(localGroup)) {
+        if (isCurrentRoom(localGroup)) {
             // Shifts the effect along the view direction by z. The effect itself is spawned at
             // height 0.
             float renderX = x + viewWidth * z;
@@ -10715,7 +10683,7 @@ class Game {
     }
 
     // Loads the slot's texture on first use and counts the reference.
-    Texture loadFrame(int index) {
+    Texture getTexture(int index) {
         Slot slot = this.surface.slots[index];
         // state counts references, and the texture is read only when both counters are zero. Every
         // call adds one reference, including repeat calls from the template and sprite builders.
@@ -10743,7 +10711,7 @@ class Game {
         waitAndFlush();
         if (stream == null) { return; }
 
-        int result = writeSaveData(stream);
+        int result = writeArchive(stream);
         // 0 means saved, a negative value an error, and a positive value a notice.
         if (result == 0)
         {
@@ -10806,7 +10774,7 @@ class Game {
 
     AnimatedTile createTemplateB() {
         AnimatedTile template = new AnimatedTile();
-        template.model = loadFrame(42);
+        template.model = getTexture(42);
         template.tileset = profileFor(0);
         template.offsetX = 0.5f;
         template.offsetY = 0.5f;
@@ -10814,7 +10782,7 @@ class Game {
     }
 
     void drawSimple(Cell localGroup, Node2 effect) {
-        if (isInView(localGroup)) {
+        if (isCurrentRoom(localGroup)) {
             float range = 1f;
             float height = 0;
             this.prefs.spawnEffect(localGroup, range, range, height, effect);
@@ -10827,7 +10795,7 @@ class Game {
         sprite.kind = kind;
         // Every sprite starts at frame 0 and adds one reference to its texture slot.
         sprite.frame = 0;
-        sprite.texture = loadFrame(frameIndex);
+        sprite.texture = getTexture(frameIndex);
         return sprite;
     }
 
@@ -10837,24 +10805,24 @@ class Game {
         // phase feeds handleTouchMove, and 0 feeds handleTouchDown. Synthetic events reuse the one
         // syntheticEvent object, so a returned event is overwritten by the next synthetic one and
         // must not be kept.
-        Target T = touchState;
+        TouchState T = touchState;
         int phase = T.phase;
         if (phase > 0) {
             if (phase == 3) {
                 SpriteFrame event = spriteFrame;
-                event.type = 2;
-                float x = event.x = T.x;
-                float y = event.y = T.y;
-                event.startX = x;
-                event.startY = y;
+                event.frameType = 2;
+                float x = event.offsetX = T.x;
+                float y = event.offsetY = T.y;
+                event.scaleX = x;
+                event.scaleY = y;
                 T.phase = 0;
                 T.pressed = false;
                 T.moved = false;
-                T.holdTime = -1L;
+                T.downTime = -1L;
                 return event;
             }
             if (phase == 256) {
-                SpriteFrame evt = bufferB.poll();
+                SpriteFrame evt = bufferB.next();
                 if (evt != null) {
                     // -1 marks that no move was seen, so a move with a negative coordinate is
                     // dropped by the test below.
@@ -10862,45 +10830,45 @@ class Game {
                     float lastY = -1.0f;
                     // A press or release returns at once and ends the drain. Moves only record
                     // their position, so a burst of moves becomes one event at the last position.
-                    for (; evt != null; evt = bufferB.poll()) {
-                        int type = evt.type;
+                    for (; evt != null; evt = bufferB.next()) {
+                        int type = evt.frameType;
                         if (type == 1) {
                             T.phase = 0;
                             T.pressed = true;
-                            T.holdTime = 0L;
-                            float x = T.x = evt.x;
-                            float y = T.y = evt.y;
-                            evt.startX = x;
-                            evt.startY = y;
+                            T.downTime = 0L;
+                            float x = T.x = evt.offsetX;
+                            float y = T.y = evt.offsetY;
+                            evt.scaleX = x;
+                            evt.scaleY = y;
                             return evt;
                         }
                         if (type == 2) {
                             T.phase = 0;
                             T.pressed = false;
                             T.moved = false;
-                            T.holdTime = -1L;
-                            evt.startX = T.x;
-                            evt.startY = T.y;
+                            T.downTime = -1L;
+                            evt.scaleX = T.x;
+                            evt.scaleY = T.y;
                             return evt;
                         }
                         if (type == 256) {
-                            lastX = evt.x;
-                            lastY = evt.y;
+                            lastX = evt.offsetX;
+                            lastY = evt.offsetY;
                         }
                     }
                     if (lastX >= 0.0f) {
                         evt = spriteFrame;
-                        evt.type = 256;
-                        evt.x = lastX;
-                        evt.y = lastY;
-                        evt.startX = lastX;
-                        evt.startY = lastY;
+                        evt.frameType = 256;
+                        evt.offsetX = lastX;
+                        evt.offsetY = lastY;
+                        evt.scaleX = lastX;
+                        evt.scaleY = lastY;
                     }
                 }
                 return evt;
             }
             SpriteFrame evt;
-            for (evt = bufferB.poll(); evt != null; evt = bufferB.poll()) {
+            for (evt = bufferB.next(); evt != null; evt = bufferB.next()) {
                 evt = handleTouchMove(evt);
                 if (evt != null) {
                     break;
@@ -10909,20 +10877,20 @@ class Game {
             // With nothing queued and the finger still down, hold time grows by frameDelta each
             // call. After 250 ms a type 1 event is emitted and the phase drops to 0.
             if (evt == null && T.pressed) {
-                long held = T.holdTime;
-                if (held >= 0L && (T.holdTime = held + frameDelta) > 250L) {
+                long held = T.downTime;
+                if (held >= 0L && (T.downTime = held + frameDelta) > 250L) {
                     T.phase = 0;
                     evt = spriteFrame;
-                    evt.type = 1;
-                    float x = evt.x = T.x;
-                    float y = evt.y = T.y;
-                    evt.startX = x;
-                    evt.startY = y;
+                    evt.frameType = 1;
+                    float x = evt.offsetX = T.x;
+                    float y = evt.offsetY = T.y;
+                    evt.scaleX = x;
+                    evt.scaleY = y;
                 }
             }
             return evt;
         }
-        SpriteFrame evt = bufferB.poll();
+        SpriteFrame evt = bufferB.next();
         if (evt != null) {
             // Events that handleTouchDown rejects are consumed and discarded, not left in the
             // queue.
@@ -10930,22 +10898,22 @@ class Game {
                 if (handleTouchDown(evt)) {
                     return evt;
                 }
-                evt = bufferB.poll();
+                evt = bufferB.next();
             } while (evt != null);
             return evt;
         }
         if (T.pressed) {
-            long held = T.holdTime;
+            long held = T.downTime;
             // The long press fires once per press. Setting holdTime to -1 stops further
             // accumulation, since only values of 0 or more advance.
-            if (held >= 0L && (T.holdTime = held + frameDelta) > 700L) {
-                T.holdTime = -1L;
+            if (held >= 0L && (T.downTime = held + frameDelta) > 700L) {
+                T.downTime = -1L;
                 evt = spriteFrame;
-                evt.type = 3;
-                float x = evt.x = T.x;
-                float y = evt.y = T.y;
-                evt.startX = x;
-                evt.startY = y;
+                evt.frameType = 3;
+                float x = evt.offsetX = T.x;
+                float y = evt.offsetY = T.y;
+                evt.scaleX = x;
+                evt.scaleY = y;
             }
         }
         return evt;
@@ -10964,41 +10932,41 @@ class Game {
             loadMapSlot(30);
             loadMapSlot(32);
 
-            preloadSprite(42);
-            preloadSprite(43);
-            preloadSprite(126);
-            preloadSprite(185);
-            preloadSprite(186);
-            preloadSprite(187);
-            preloadSprite(221);
-            preloadSprite(226);
-            preloadSprite(11);
+            getTexture(42);
+            getTexture(43);
+            getTexture(126);
+            getTexture(185);
+            getTexture(186);
+            getTexture(187);
+            getTexture(221);
+            getTexture(226);
+            getTexture(11);
 
             finished = true;
         }
     }
 
-    TextPack loadTextPack(String path) throws IOException {
+    StringTable loadTextPack(String path) throws IOException {
         DataInputStream stream = new DataInputStream(activity.getAssets().open(path));
         // Skips a 20-byte header. Three counted string lists follow in the order names, titles,
         // descriptions.
         IoUtils.skipDataBytes(stream, 8L);
         IoUtils.skipDataBytes(stream, 12L);
-        TextPack pack = new TextPack(path);
+        StringTable pack = new StringTable(path);
         int nameCount = IoUtils.readLittleInt(stream);
-        pack.names = new String[nameCount];
+        pack.lines = new String[nameCount];
         for (int i = 0; i < nameCount; i++) {
-            pack.names[i] = IoUtils.readString(stream);
+            pack.lines[i] = IoUtils.readString(stream);
         }
         int titleCount = IoUtils.readLittleInt(stream);
-        pack.titles = new String[titleCount];
+        pack.tags = new String[titleCount];
         for (int i = 0; i < titleCount; i++) {
-            pack.titles[i] = IoUtils.readString(stream);
+            pack.tags[i] = IoUtils.readString(stream);
         }
         int descriptionCount = IoUtils.readLittleInt(stream);
-        pack.descriptions = new String[descriptionCount];
+        pack.options = new String[descriptionCount];
         for (int i = 0; i < descriptionCount; i++) {
-            pack.descriptions[i] = IoUtils.readString(stream);
+            pack.options[i] = IoUtils.readString(stream);
         }
         stream.close();
         return pack;
@@ -11063,7 +11031,7 @@ class Game {
 
     AnimatedTile createTemplateC() {
         AnimatedTile template = new AnimatedTile();
-        template.model = loadFrame(221);
+        template.model = getTexture(221);
         template.tileset = null;
         template.offsetX = 0.5f;
         template.offsetY = 0.5f;
@@ -11071,7 +11039,7 @@ class Game {
     }
 
     void drawWithFlip(Cell localGroup, float x, float y, float z, boolean flipped) {
-        if (isInView(localGroup)) {
+        if (isCurrentRoom(localGroup)) {
             if (flipped) {
                 prefs.spawnEmitterBurst(0, 0, z, prefs.doorSmoke);
             }
@@ -11091,8 +11059,8 @@ class Game {
     }
 
     // Derives the frame interval from the display's refresh rate, between 5 and 16 ms.
-    DisplayMode configureDisplay(int width, int height) {
-        DisplayMode mode = activity.selectDisplayMode(width, height);
+    GameSettings resize(int width, int height) {
+        GameSettings mode = activity.prepareViewport(width, height);
         float rate = mode.refreshRate;
         // Examples: 60 Hz gives 16.47, truncated to 16 ms; 144 Hz gives 6 ms; 240 Hz gives 3.97
         // and is raised to 5 ms.
@@ -11101,6 +11069,8 @@ class Game {
         } else if ((lastFrameTime = (long) (1000.0f / rate - 0.2)) < 5L) {
             lastFrameTime = 5L;
         }
+        // The drawing layer lays out in the content area, letterboxed inside the surface.
+        GlRenderer.resize(mode.surfaceWidth, mode.surfaceHeight, mode.contentWidth, mode.contentHeight);
         return mode;
     }
 
@@ -11174,6 +11144,65 @@ class Game {
         return -1;
     }
 
+    /**
+     * Loader threads clear gameThread under dataLock when they end. Returns -1 once that has
+     * happened and 0 while the thread still runs.
+     */
+    int pollLoader() {
+        dataLock.lock();
+        Thread loader = gameThread;
+        dataLock.unlock();
+        return loader == null ? -1 : 0;
+    }
+
+    /**
+     * The third start-up result (stateE) is still pending while it is 1.
+     */
+    boolean isMoveActive() {
+        return gameState.stateE == 1;
+    }
+
+    /**
+     * Resume step 1 for every state: the GL context is new, so loading-screen sprites that were
+     * loaded before are loaded again before the screen is drawn.
+     */
+    void prepareResume() {
+        if (gameState.leftSprite != null) {
+            gameState.releaseSprites();
+            gameState.createSprites();
+        }
+    }
+
+    /**
+     * The result of the last load no longer holds after a context loss: stateC goes back to 0 so
+     * pollUpload starts the reload.
+     */
+    void flushState() {
+        gameState.stateC = 0;
+        gameState.progress = 0f;
+    }
+
+    /**
+     * Resume step 2, the counterpart of runFrames for the texture reload: stateC 0 starts
+     * SpriteLoader once no other loader runs. Returns 0 while it runs, 1 when it finished (stateC
+     * 2) and -1 when it was interrupted.
+     */
+    int pollUpload() {
+        if (pollLoader() >= 0) {
+            return 0;
+        }
+        if (gameState.stateC == 0) {
+            GlRenderer.setAsyncRendering(true);
+            gameState.stateC = 1;
+            dataLock.lock();
+            (gameThread = new Thread(new SpriteLoader())).start();
+            dataLock.unlock();
+            return 0;
+        }
+        resetFrame2();
+        return gameState.stateC == 2 ? 1 : -1;
+    }
+
     // Reloads every referenced texture and advances the progress bar by a share per slot.
     void reloadTextures(float share) {
         Slot[] slots = surface.slots;
@@ -11240,7 +11269,7 @@ class Game {
         GlRenderer.clearScreen();
         GlRenderer.setPerspective(GlRenderer.verticalFov, GlRenderer.aspect, 0.1f, 25.0f);
         // When advanceSequence returns true, the view is not set from the camera here.
-        if (!advanceSequence()) {
+        if (!updateCameraShake()) {
             float eyeX = this.accumTime;
             float eyeY = this.cameraTop;
             float eyeZ = this.cameraZ;
@@ -11300,7 +11329,7 @@ class Game {
 
     AnimatedTile createTemplateD() {
         AnimatedTile template = new AnimatedTile();
-        template.model = loadFrame(221);
+        template.model = getTexture(221);
         template.tileset = null;
         template.offsetX = 0.25f;
         template.offsetY = 0.25f;
@@ -11308,7 +11337,7 @@ class Game {
     }
 
     void drawWithFlipAlt(Cell localGroup, float x, float y, float z, boolean flipped) {
-        if (isInView(localGroup)) {
+        if (isCurrentRoom(localGroup)) {
             if (flipped) {
                 prefs.spawnEmitterBurst(0, 0, z, prefs.crackDust);
             }
@@ -11320,7 +11349,7 @@ class Game {
     }
 
     GameState loadDefaultState(int id) {
-        return loadState(id, -1, null);
+        return createHero(id, -1, null);
     }
 
     long elapsedTime() {
@@ -11352,9 +11381,9 @@ class Game {
 
     void dispatchEvent(SpriteFrame event)
     {
-        int type = event.type;
+        int type = event.frameType;
         if (type == 1) {
-            moveWithCollisions(event.x, event.y);
+            moveWithCollisions(event.offsetX, event.offsetY);
         }
         else if (type == 2) {
             DragState drag = collisionHandler;
@@ -11362,7 +11391,7 @@ class Game {
             // hover cell, and a failed push starts dialog timer 1.
             if (drag.mode == 1) {
                 if (drag.isOver(focusCell)) {
-                    Target location = touchState;
+                    TouchState location = touchState;
                     if (!tryPushEntity(toBounds(location.x, location.y), false))
                     {
                         renderer.setTimer(1);
@@ -11458,7 +11487,7 @@ class Game {
                         NoisyObject noisy = (NoisyObject) object;
                         int soundId = noisy.soundId;
                         if (soundId != 0) {
-                            stopSound(soundId);
+                            playEffect2(soundId);
                             noisy.soundId = 0;
                         }
                     }
@@ -11469,7 +11498,7 @@ class Game {
                         NoisyCreature noisy = (NoisyCreature) creature;
                         int soundId = noisy.soundId;
                         if (soundId != 0) {
-                            stopSound(soundId);
+                            playEffect2(soundId);
                             noisy.soundId = 0;
                         }
                     }
@@ -11492,15 +11521,15 @@ class Game {
 
     void readObjectWithValue(DataInputStream stream, ObjectRecord record) throws IOException {
         readObjectBase(stream, record);
-        record.value = Util.readInt(stream);
+        record.value = IoUtils.readLittleInt(stream);
     }
 
-    SpriteDef createTorchSprite() {
-        SpriteDef sprite = new SpriteDef();
-        sprite.texture = getTexture(186);
-        sprite.tileset = getTileset(2);
-        sprite.anchorX = 0.5f;
-        sprite.anchorY = 0.5f;
+    AnimatedTile createTorchSprite() {
+        AnimatedTile sprite = new AnimatedTile();
+        sprite.model = getTexture(186);
+        sprite.tileset = profileFor(2);
+        sprite.offsetX = 0.5f;
+        sprite.offsetY = 0.5f;
         return sprite;
     }
 
@@ -11520,8 +11549,8 @@ class Game {
         }
     }
 
-    Hero createHero(int heroClass, int portraitId, String name) {
-        Hero hero = new Hero();
+    GameState createHero(int heroClass, int portraitId, String name) {
+        GameState hero = new GameState();
         hero.heroClass = heroClass;
         // A null name and a negative portraitId fall back to class defaults; classes outside 0-3
         // get "..." and portrait 6.
@@ -11613,15 +11642,15 @@ class Game {
     Trigger[] readTriggerTable(DataInputStream stream) throws IOException {
         // Record layout: an int (skipped), a short condition count, that many ints, a flag byte,
         // then the enter and exit action lists.
-        int count = Util.readInt(stream);
+        int count = IoUtils.readLittleInt(stream);
         Trigger[] result = new Trigger[count];
         for (int i = 0; i < count; i++) {
-            Util.readInt(stream);
-            int conditionCount = Util.readShort(stream);
+            IoUtils.readLittleInt(stream);
+            int conditionCount = IoUtils.readLittleShort(stream);
             Trigger trigger = new Trigger();
             trigger.conditions = new int[conditionCount];
             for (int j = 0; j < conditionCount; j++) {
-                trigger.conditions[j] = Util.readInt(stream);
+                trigger.conditions[j] = IoUtils.readLittleInt(stream);
             }
             byte flags = stream.readByte();
             // Without bit 1, enterActions stays unset; likewise exitActions without bit 2.
@@ -11634,25 +11663,25 @@ class Game {
                     // Type 2 carries an int target and a short param. Type 9 carries an int
                     // target, a short direction and an int distance. Any other type leaves the
                     // slot null and reads no payload.
-                    int type = Util.readShort(stream);
+                    int type = IoUtils.readLittleShort(stream);
                     if (type == 2) {
                         trigger.enterActions[j] = new TriggerAction();
                         TriggerAction action = trigger.enterActions[j];
                         action.type = 2;
-                        action.target = Util.readInt(stream);
-                        trigger.enterActions[j].param = Util.readShort(stream);
+                        action.target = IoUtils.readLittleInt(stream);
+                        trigger.enterActions[j].param = IoUtils.readLittleShort(stream);
                     } else if (type == 9) {
                         trigger.enterActions[j] = new DirectionalAction();
                         TriggerAction action = trigger.enterActions[j];
                         action.type = 9;
-                        action.target = Util.readInt(stream);
+                        action.target = IoUtils.readLittleInt(stream);
                         trigger.enterActions[j].param = 0;
-                        int direction = Util.readShort(stream);
+                        int direction = IoUtils.readLittleShort(stream);
                         ((DirectionalAction) trigger.enterActions[j]).dx = directionX(direction);
                         ((DirectionalAction) trigger.enterActions[j]).dy = directionY(direction);
                         TriggerAction moved = trigger.enterActions[j];
                         ((DirectionalAction) moved).progress = 0;
-                        ((DirectionalAction) moved).distance = Util.readInt(stream);
+                        ((DirectionalAction) moved).distance = IoUtils.readLittleInt(stream);
                     }
                 }
             }
@@ -11661,25 +11690,25 @@ class Game {
                 int actionCount = stream.read();
                 trigger.exitActions = new TriggerAction[actionCount];
                 for (int j = 0; j < actionCount; j++) {
-                    int type = Util.readShort(stream);
+                    int type = IoUtils.readLittleShort(stream);
                     if (type == 2) {
                         trigger.exitActions[j] = new TriggerAction();
                         TriggerAction action = trigger.exitActions[j];
                         action.type = 2;
-                        action.target = Util.readInt(stream);
-                        trigger.exitActions[j].param = Util.readShort(stream);
+                        action.target = IoUtils.readLittleInt(stream);
+                        trigger.exitActions[j].param = IoUtils.readLittleShort(stream);
                     } else if (type == 9) {
                         trigger.exitActions[j] = new DirectionalAction();
                         TriggerAction action = trigger.exitActions[j];
                         action.type = 9;
-                        action.target = Util.readInt(stream);
+                        action.target = IoUtils.readLittleInt(stream);
                         trigger.exitActions[j].param = 0;
-                        int direction = Util.readShort(stream);
+                        int direction = IoUtils.readLittleShort(stream);
                         ((DirectionalAction) trigger.exitActions[j]).dx = directionX(direction);
                         ((DirectionalAction) trigger.exitActions[j]).dy = directionY(direction);
                         TriggerAction moved = trigger.exitActions[j];
                         ((DirectionalAction) moved).progress = 0;
-                        ((DirectionalAction) moved).distance = Util.readInt(stream);
+                        ((DirectionalAction) moved).distance = IoUtils.readLittleInt(stream);
                     }
                 }
             }
@@ -11906,14 +11935,14 @@ class Game {
 
     void readObjectWithText(DataInputStream stream, ObjectRecord record) throws IOException {
         readObjectBase(stream, record);
-        record.text = getString(Util.readInt(stream));
+        record.text = getTextLine(IoUtils.readLittleInt(stream));
     }
 
-    SpriteDef createStaticSprite() {
-        SpriteDef sprite = new SpriteDef();
-        sprite.texture = getTexture(43);
-        sprite.anchorX = 0.5f;
-        sprite.anchorY = 0.5f;
+    AnimatedTile createStaticSprite() {
+        AnimatedTile sprite = new AnimatedTile();
+        sprite.model = getTexture(43);
+        sprite.offsetX = 0.5f;
+        sprite.offsetY = 0.5f;
         return sprite;
     }
 
@@ -11932,7 +11961,7 @@ class Game {
     }
 
     Texture loadPortrait(int id) {
-        return loadTexture(batchBravo, id, textureQuality(), true, false, true);
+        return loadTexture(batchBravo, id, getClampedLevel(), true, false, true);
     }
 
     int facingIndex() {
@@ -11970,8 +11999,22 @@ class Game {
         accumY = up[0];
         aspect = up[1];
         fadeLevel = up[2];
-        setViewMode(5);
+        setMode2(5);
         renderer.topDown = true;
+    }
+
+    /**
+     * Touch input is double-buffered like the dialog keys: dispatchTouch adds to animationState and
+     * pollEvent drains bufferB, so the two are exchanged under bufferLock before draining.
+     */
+    void swapBuffers() {
+        bufferLock.lock();
+        ObjectPool4 queued = animationState;
+        animationState = bufferB;
+        bufferB = queued;
+        // The pool drained last time takes new input from the start again.
+        animationState.reset();
+        bufferLock.unlock();
     }
 
     void processDialogKeys() {
@@ -11998,13 +12041,23 @@ class Game {
         fogTicks--;
     }
 
-    void postRelease(float x, float y) {
+    void cancelDrag(float x, float y) {
         bufferLock.lock();
         // pressed is cleared under the same lock as the queued release (type 2), so a reader
         // holding inputLock sees both together.
         touchState.pressed = false;
         animationState.add(2, x, y);
         bufferLock.unlock();
+    }
+
+    /**
+     * A second finger takes over the touch: the old one is released where it was and a press is
+     * queued at the new position, so the game sees an ordinary release and press.
+     */
+    boolean tryBeginDrag(float fromX, float fromY, float toX, float toY) {
+        cancelDrag(fromX, fromY);
+        dispatchTouch(1, toX, toY);
+        return true;
     }
 
     void setupProjection() {
@@ -12016,21 +12069,21 @@ class Game {
 
     void readObjectWithPair(DataInputStream stream, ObjectRecord record) throws IOException {
         readObjectBase(stream, record);
-        record.value = Util.readInt(stream);
-        record.value2 = Util.readInt(stream);
+        record.value = IoUtils.readLittleInt(stream);
+        record.value2 = IoUtils.readLittleInt(stream);
     }
 
-    SpriteDef createFountainSprite() {
-        SpriteDef sprite = new SpriteDef();
-        sprite.texture = getTexture(187);
-        sprite.tileset = getTileset(3);
-        sprite.anchorX = 0.5f;
-        sprite.anchorY = 0.5f;
+    AnimatedTile createFountainSprite() {
+        AnimatedTile sprite = new AnimatedTile();
+        sprite.model = getTexture(187);
+        sprite.tileset = profileFor(3);
+        sprite.offsetX = 0.5f;
+        sprite.offsetY = 0.5f;
         return sprite;
     }
 
     // move events (256) are dropped while no pointer is down
-    void postInput(int type, float x, float y) {
+    void dispatchTouch(int type, float x, float y) {
         // The pointerCount check runs before the lock is taken.
         if (type == 256 && touchState.pointerCount == 0) {
             return;
@@ -12043,7 +12096,7 @@ class Game {
     // the save is not removed but renamed to Save.del
     void deleteSave(int slot) {
         // Slot 1 gives "Save.001"; a two-digit slot gains a fourth digit, so 12 gives "Save.0012".
-        String name = Util.format("Save.00%d", slot);
+        String name = IoUtils.format("Save.00%d", slot);
         File deleted = new File(activity.getFilesDir(), "Save.del");
         File save = new File(activity.getFilesDir(), name);
         // Nothing happens when the slot has no save.
@@ -12078,7 +12131,7 @@ class Game {
         accumY = 0.0f;
         aspect = 0.0f;
         fadeLevel = 1.0f;
-        setViewMode(0);
+        setMode2(0);
         renderer.topDown = false;
     }
 
@@ -12097,7 +12150,7 @@ class Game {
 
     void refreshHud() {
         renderer.refresh();
-        updateHudLayout();
+        layoutOverlay();
     }
 
     void readObjectWithExtra(DataInputStream stream, ObjectRecord record) throws IOException {
@@ -12105,16 +12158,16 @@ class Game {
         readObjectExtra(stream, record);
     }
 
-    SpriteDef createPortalSprite() {
-        SpriteDef sprite = new SpriteDef();
-        sprite.texture = getTexture(226);
-        sprite.tileset = getTileset(4);
-        sprite.anchorX = 0.5f;
-        sprite.anchorY = 0.5f;
+    AnimatedTile createPortalSprite() {
+        AnimatedTile sprite = new AnimatedTile();
+        sprite.model = getTexture(226);
+        sprite.tileset = profileFor(4);
+        sprite.offsetX = 0.5f;
+        sprite.offsetY = 0.5f;
         return sprite;
     }
 
-    void postDialogKey(int key) {
+    void handleKey(int key) {
         // Keys arriving while no dialog is open are dropped.
         if (renderer.activeDialog != null) {
             eventLock.lock();
@@ -12141,17 +12194,59 @@ class Game {
         return 3;
     }
 
+    /**
+     * The DIRECTIONS index to the left of the facing: facing (0, 1) gives 3, which is (-1, 0).
+     */
+    int leftIndex() {
+        float facingY = this.dirY;
+        if (facingY == 1.0f) {
+            return 3;
+        }
+        if (dirX == 1.0f) {
+            return 0;
+        }
+        if (facingY == -1.0f) {
+            return 2;
+        }
+        return 1;
+    }
+
+    /**
+     * The DIRECTIONS index to the right of the facing: facing (0, 1) gives 2, which is (1, 0).
+     */
+    int rightIndex() {
+        float facingY = this.dirY;
+        if (facingY == 1.0f) {
+            return 2;
+        }
+        if (dirX == 1.0f) {
+            return 1;
+        }
+        if (facingY == -1.0f) {
+            return 3;
+        }
+        return 0;
+    }
+
+    /**
+     * Sets the camera animation that updateFrame2 plays: 0 none, 1 the move to nextTile, 2 and 4
+     * a turn, 3 a short bump, 5 the top-down board view.
+     */
+    void setMode2(int state) {
+        animState = state;
+    }
+
     void setBusyIndicator(boolean busy) {
         // Android views may only be touched on the UI thread, so the change is posted there.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Game.this.activity.setBusy(busy);
+                Game.this.activity.setScreenAwake(busy);
             }
         });
     }
 
-    void pause() {
+    void pauseGame() {
         // spin until the render lock is taken
         while (!busyCounter.compareAndSet(0, 1)) {}
         syncRequested = true;
@@ -12180,12 +12275,12 @@ class Game {
     }
 
     void saveLastSlot(int slot) {
-        Settings settings = activity.getSettings();
+        GameSave settings = activity.getDisplayConfig();
         // Settings are written only when the slot changes; saving is cleared either way.
-        if (slot != settings.lastSlot) {
-            settings.lastSlot = slot;
-            settings.savedAt = currentTime();
-            settings.save(activity);
+        if (slot != settings.selectedSlot) {
+            settings.selectedSlot = slot;
+            settings.seed = currentTime();
+            settings.saveNow(activity);
         }
         drawPending = false;
     }
@@ -12312,7 +12407,7 @@ class Game {
 		if (lastSaveTime <= 0) {
 			switch (flagBits) {
 			case 0:
-				extraFlags += getFeatureScore();
+				extraFlags += getLicenseFlagC();
 				break;
 			case 1:
 				extraFlags += getPlatformTier();
@@ -12321,7 +12416,7 @@ class Game {
 				extraFlags += getLicenseScore();
 				break;
 			case 3:
-				extraFlags += debugFlagValue();
+				extraFlags += getDebugFlag();
 				break;
 			case 4:
 				extraFlags += detectEmulator();
@@ -12386,7 +12481,7 @@ class Game {
 		// The held card is used without a null check, so a card must be held whenever placement
 		// gets this far.
 		DungeonCard s = entityList.takeHeld();
-		s.setOrientation(getOrientation());
+		s.setOrientation(backIndex());
 
 		src.launchAt(s, px, py, 0);
 
@@ -12446,7 +12541,7 @@ class Game {
 	}
 
 	void renderEntity(Cell src, float x, float y, float z, boolean side) {
-		if (canDrawCell(src)) {
+		if (isCurrentRoom(src)) {
 			if (side) {
 				float ox = x;
 				float oy = y;
@@ -12613,7 +12708,7 @@ class Game {
 	}
 
 	void renderStatic(Cell src, float x, float y, float z, boolean side) {
-		if (canDrawCell(src)) {
+		if (isCurrentRoom(src)) {
 			if (side) {
 				prefs.spawnEmitterBurst(0.0f, 0.0f, z,
 						prefs.waterDrip);
@@ -12868,7 +12963,7 @@ class Game {
 			// slot i and shrinks count, so nothing is skipped.
 			while (i < count) {
 				SlotData m = (SlotData) activeList.get(i);
-				int d = tickDelay(m, frameDelta);
+				int d = stepDelay(m, frameDelta);
 
 				if (d == 0) {
 					i++;
@@ -12912,7 +13007,7 @@ class Game {
 		}
 		updateVolume(frameDelta);
 		advanceTimers(frameDelta);
-		flushPendingTiles();
+		updateActiveRooms();
 		updateEnemySpawns(frameDelta);
 
 		GlRenderer.clearScreen();
@@ -12922,7 +13017,7 @@ class Game {
 				25.0f);
 
 		// The look-at uses +z as up and is skipped while advanceSequence returns true.
-		if (!advanceSequence()) {
+		if (!updateCameraShake()) {
 
 			GlRenderer.setLookAt(accumTime, cameraTop, cameraZ, accumTime
 					+ viewWidth, cameraTop + viewHeight, cameraZ + accumX,
@@ -13678,7 +13773,7 @@ class Game {
             checkInterrupted();
             if (gameState.ready)
                 return;
-            loadAllSprites(0.4f);
+            reloadTextures(0.4f);
 
             gameState.progress = 0.5f;
             checkInterrupted();

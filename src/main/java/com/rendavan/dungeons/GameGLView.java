@@ -139,20 +139,13 @@ class GameGLView extends GLSurfaceView
 	@Override
 	public void onPause()
 	{
-		// The resumed bit is cleared before the GL thread pauses. With a preserved context the
-		// game only pauses; otherwise its GL resources are released.
+		// The resumed bit is cleared before the GL thread pauses. The game releases its textures
+		// whether or not the context is preserved, and reloads them when it resumes.
 		surfaceFlags &= -2;
 		Game game = Game.getInstance();
 		if (game != null)
 		{
-			if (this.getPreserveEGLContextOnPause())
-			{
-				game.pauseGame();
-			}
-			else
-			{
-				game.releaseContext();
-			}
+			game.pauseGame();
 		}
 
 		super.onPause();

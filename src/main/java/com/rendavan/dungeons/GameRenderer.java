@@ -50,7 +50,7 @@ class GameRenderer implements GLSurfaceView.Renderer {
 			Game game = Game.instance;
 			
 			if (game != null) {
-				game.restoreContext();
+				game.resumeGame();
 			}
 		}
 	}

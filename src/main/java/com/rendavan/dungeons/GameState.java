@@ -514,32 +514,32 @@ class GameState {
      */
     static void initAttributeDefs() {
         attrDefsA = new Attribute[5];
-        attrDefsA[0] = new Attribute(Texts.attrA0Name, Texts.attrA0Desc, 3);
-        attrDefsA[1] = new Attribute(Texts.attrA1Name, Texts.attrA1Desc, 3);
-        attrDefsA[2] = new Attribute(Texts.attrA2Name, Texts.attrA2Desc, 4);
-        attrDefsA[3] = new Attribute(Texts.attrA3Name, Texts.attrA3Desc, 5);
-        attrDefsA[4] = new Attribute(Texts.attrA4Name, Texts.attrA4Desc, 5);
+        attrDefsA[0] = new Attribute(StringTable2.attrA0Name, StringTable2.attrA0Desc, 3);
+        attrDefsA[1] = new Attribute(StringTable2.attrA1Name, StringTable2.attrA1Desc, 3);
+        attrDefsA[2] = new Attribute(StringTable2.attrA2Name, StringTable2.attrA2Desc, 4);
+        attrDefsA[3] = new Attribute(StringTable2.attrA3Name, StringTable2.attrA3Desc, 5);
+        attrDefsA[4] = new Attribute(StringTable2.attrA4Name, StringTable2.attrA4Desc, 5);
 
         attrDefsB = new Attribute[5];
-        attrDefsB[0] = new Attribute(Texts.attrB0Name, Texts.attrB0Desc, 3);
-        attrDefsB[1] = new Attribute(Texts.attrB1Name, Texts.attrB1Desc, 4);
-        attrDefsB[2] = new Attribute(Texts.attrB2Name, Texts.attrB2Desc, 4);
-        attrDefsB[3] = new Attribute(Texts.attrB3Name, Texts.attrB3Desc, 4);
-        attrDefsB[4] = new Attribute(Texts.attrB4Name, Texts.attrB4Desc, 5);
+        attrDefsB[0] = new Attribute(StringTable2.attrB0Name, StringTable2.attrB0Desc, 3);
+        attrDefsB[1] = new Attribute(StringTable2.attrB1Name, StringTable2.attrB1Desc, 4);
+        attrDefsB[2] = new Attribute(StringTable2.attrB2Name, StringTable2.attrB2Desc, 4);
+        attrDefsB[3] = new Attribute(StringTable2.attrB3Name, StringTable2.attrB3Desc, 4);
+        attrDefsB[4] = new Attribute(StringTable2.attrB4Name, StringTable2.attrB4Desc, 5);
 
         attrDefsC = new Attribute[5];
-        attrDefsC[0] = new Attribute(Texts.attrC0Name, Texts.attrC0Desc, 3);
-        attrDefsC[1] = new Attribute(Texts.attrC1Name, Texts.attrC1Desc, 3);
-        attrDefsC[2] = new Attribute(Texts.attrC2Name, Texts.attrC2Desc, 4);
-        attrDefsC[3] = new Attribute(Texts.attrC3Name, Texts.attrC3Desc, 5);
-        attrDefsC[4] = new Attribute(Texts.attrC4Name, Texts.attrC4Desc, 5);
+        attrDefsC[0] = new Attribute(StringTable2.attrC0Name, StringTable2.attrC0Desc, 3);
+        attrDefsC[1] = new Attribute(StringTable2.attrC1Name, StringTable2.attrC1Desc, 3);
+        attrDefsC[2] = new Attribute(StringTable2.attrC2Name, StringTable2.attrC2Desc, 4);
+        attrDefsC[3] = new Attribute(StringTable2.attrC3Name, StringTable2.attrC3Desc, 5);
+        attrDefsC[4] = new Attribute(StringTable2.attrC4Name, StringTable2.attrC4Desc, 5);
 
         attrDefsD = new Attribute[5];
-        attrDefsD[0] = new Attribute(Texts.attrD0Name, Texts.attrD0Desc, 3);
-        attrDefsD[1] = new Attribute(Texts.attrD1Name, Texts.attrD1Desc, 3);
-        attrDefsD[2] = new Attribute(Texts.attrD2Name, Texts.attrD2Desc, 4);
-        attrDefsD[3] = new Attribute(Texts.attrD3Name, Texts.attrD3Desc, 5);
-        attrDefsD[4] = new Attribute(Texts.attrD4Name, Texts.attrD4Desc, 5);
+        attrDefsD[0] = new Attribute(StringTable2.attrD0Name, StringTable2.attrD0Desc, 3);
+        attrDefsD[1] = new Attribute(StringTable2.attrD1Name, StringTable2.attrD1Desc, 3);
+        attrDefsD[2] = new Attribute(StringTable2.attrD2Name, StringTable2.attrD2Desc, 4);
+        attrDefsD[3] = new Attribute(StringTable2.attrD3Name, StringTable2.attrD3Desc, 5);
+        attrDefsD[4] = new Attribute(StringTable2.attrD4Name, StringTable2.attrD4Desc, 5);
     }
 
     private void removeCardEffects(DungeonCard card) {
@@ -646,10 +646,10 @@ class GameState {
 
         // Warns only on the tick that crosses below 10, not on every tick spent there.
         if (hunger < 10.0F && hungerBefore >= 10.0F) {
-            Game.instance.showMessage(IoUtils.format(Texts.hungerWarning, name), 10000, 0.95F, 0.95F, 0.95F);
+            Game.instance.showMessage(IoUtils.format(StringTable2.hungerWarning, name), 10000, 0.95F, 0.95F, 0.95F);
         }
         if (thirst < 10.0F && thirstBefore >= 10.0F) {
-            Game.instance.showMessage(IoUtils.format(Texts.thirstWarning, name), 10000, 0.95F, 0.95F, 0.95F);
+            Game.instance.showMessage(IoUtils.format(StringTable2.thirstWarning, name), 10000, 0.95F, 0.95F, 0.95F);
         }
         // Regeneration needs both hunger and thirst above zero. Fractions pile up in hpAccum. Once
         // past 1.0 the whole part is added, because the compound assignment truncates, and the
@@ -901,23 +901,23 @@ class GameState {
                 if (card.data.variant == 1) {
                     boostAttack(10);
                     Game.instance.playSound(Game.instance.soundOk);
-                    String msg = IoUtils.format(Texts.attackIncreased, name);
+                    String msg = IoUtils.format(StringTable2.attackIncreased, name);
                     Game.instance.showMessage(msg, 10000, 0.95F, 0.95F, 0.95F);
                     Game.instance.showNotice(msg);
                 } else if (card.data.variant == 2) {
                     boostMaxHp(20);
                     Game.instance.playSound(Game.instance.soundOk);
-                    String msg = IoUtils.format(Texts.maxHpIncreased, name);
+                    String msg = IoUtils.format(StringTable2.maxHpIncreased, name);
                     Game.instance.showMessage(msg, 10000, 0.95F, 0.95F, 0.95F);
                     Game.instance.showNotice(msg);
                 } else if (card.data.variant == 3) {
                     // Only members with id 3 may use this; others get a notice and -1.
                     if (!isSpellcaster()) {
-                        Game.instance.showNotice(IoUtils.format(Texts.cannotUseItem, name));
+                        Game.instance.showNotice(IoUtils.format(StringTable2.cannotUseItem, name));
                         Game.instance.playSound(Game.instance.soundError);
                         return -1;
                     }
-                    String msg = IoUtils.format(Texts.skillPointsGained, name);
+                    String msg = IoUtils.format(StringTable2.skillPointsGained, name);
                     Game.instance.showMessage(msg, 10000, 0.95F, 0.95F, 0.95F);
                     Game.instance.showNotice(msg);
                     Game.instance.playSound(Game.instance.soundOk);
@@ -973,7 +973,7 @@ class GameState {
             // The surplus carries over: 250000 against 200000 leaves 50000 toward the next 300000.
             tierAccumB -= tierThresholdB;
             tierThresholdB += 100000;
-            Game.instance.showMessage(IoUtils.format(Texts.defenseIncreased, name), 10000, 0.95F, 0.95F, 0.95F);
+            Game.instance.showMessage(IoUtils.format(StringTable2.defenseIncreased, name), 10000, 0.95F, 0.95F, 0.95F);
         }
     }
 
@@ -1162,7 +1162,7 @@ class GameState {
             }
             tierAccumA -= tierThresholdA;
             tierThresholdA += 100000;
-            Game.instance.showMessage(IoUtils.format(Texts.attackIncreased, name), 10000, 0.95F, 0.95F, 0.95F);
+            Game.instance.showMessage(IoUtils.format(StringTable2.attackIncreased, name), 10000, 0.95F, 0.95F, 0.95F);
         }
     }
 
@@ -1282,7 +1282,7 @@ class GameState {
             } else {
                 tierThresholdC += 20000;
             }
-            Game.instance.showMessage(IoUtils.format(Texts.magicIncreased, name), 10000, 0.95F, 0.95F, 0.95F);
+            Game.instance.showMessage(IoUtils.format(StringTable2.magicIncreased, name), 10000, 0.95F, 0.95F, 0.95F);
         }
     }
 
@@ -1365,7 +1365,7 @@ class GameState {
             }
             tierAccumD -= tierThresholdD;
             tierThresholdD += 100000;
-            Game.instance.showMessage(IoUtils.format(Texts.magicIncreased, name), 10000, 0.95F, 0.95F, 0.95F);
+            Game.instance.showMessage(IoUtils.format(StringTable2.magicIncreased, name), 10000, 0.95F, 0.95F, 0.95F);
         }
     }
 
@@ -1995,7 +1995,7 @@ class GameState {
             if (tierUnspentA + tierUnspentB + tierUnspentC + tierUnspentD > 0) {
                 hasPendingRewards = true;
             }
-            Game.instance.showMessage(IoUtils.format(Texts.levelUp, name), 10000, 0.95F, 0.95F, 0.95F);
+            Game.instance.showMessage(IoUtils.format(StringTable2.levelUp, name), 10000, 0.95F, 0.95F, 0.95F);
         }
     }
 
@@ -2036,12 +2036,12 @@ class GameState {
         if (category == 0) {
             if (tierUnspentA > 0) {
                 if (hp <= 0) {
-                    Game.instance.showToast(IoUtils.format(Texts.cannotWhileDead, name), 2000);
+                    Game.instance.showToast(IoUtils.format(StringTable2.cannotWhileDead, name), 2000);
                     return false;
                 }
                 if (attrIndex == 4) {
                     if (tierCountsA[0] != attrDefsA[0].kind || tierCountsA[1] != attrDefsA[1].kind || tierCountsA[2] != attrDefsA[2].kind || tierCountsA[3] != attrDefsA[3].kind) {
-                        Game.instance.showNotice(Texts.requirementsNotMet);
+                        Game.instance.showNotice(StringTable2.requirementsNotMet);
                         return false;
                     }
                 }
@@ -2072,12 +2072,12 @@ class GameState {
         } else if (category == 1) {
             if (tierUnspentB > 0) {
                 if (hp <= 0) {
-                    Game.instance.showToast(IoUtils.format(Texts.cannotWhileDead, name), 2000);
+                    Game.instance.showToast(IoUtils.format(StringTable2.cannotWhileDead, name), 2000);
                     return false;
                 }
                 if (attrIndex == 4) {
                     if (tierCountsB[0] != attrDefsB[0].kind || tierCountsB[1] != attrDefsB[1].kind || tierCountsB[2] != attrDefsB[2].kind || tierCountsB[3] != attrDefsB[3].kind) {
-                        Game.instance.showNotice(Texts.requirementsNotMet);
+                        Game.instance.showNotice(StringTable2.requirementsNotMet);
                         return false;
                     }
                 }
@@ -2106,12 +2106,12 @@ class GameState {
         } else if (category == 2) {
             if (tierUnspentC > 0) {
                 if (hp <= 0) {
-                    Game.instance.showToast(IoUtils.format(Texts.cannotWhileDead, name), 2000);
+                    Game.instance.showToast(IoUtils.format(StringTable2.cannotWhileDead, name), 2000);
                     return false;
                 }
                 if (attrIndex == 4) {
                     if (tierCountsC[0] != attrDefsC[0].kind || tierCountsC[1] != attrDefsC[1].kind || tierCountsC[2] != attrDefsC[2].kind || tierCountsC[3] != attrDefsC[3].kind) {
-                        Game.instance.showNotice(Texts.requirementsNotMet);
+                        Game.instance.showNotice(StringTable2.requirementsNotMet);
                         return false;
                     }
                 }
@@ -2140,12 +2140,12 @@ class GameState {
             }
         } else if (tierUnspentD > 0) {
             if (hp <= 0) {
-                Game.instance.showToast(IoUtils.format(Texts.cannotWhileDead, name), 2000);
+                Game.instance.showToast(IoUtils.format(StringTable2.cannotWhileDead, name), 2000);
                 return false;
             }
             if (attrIndex == 4) {
                 if (tierCountsD[0] != attrDefsD[0].kind || tierCountsD[1] != attrDefsD[1].kind || tierCountsD[2] != attrDefsD[2].kind || tierCountsD[3] != attrDefsD[3].kind) {
-                    Game.instance.showNotice(Texts.requirementsNotMet);
+                    Game.instance.showNotice(StringTable2.requirementsNotMet);
                     return false;
                 }
             }
@@ -2502,7 +2502,7 @@ class GameState {
     void cancelAction(boolean showMsg) {
         Game.instance.ui.setSlotState(slotIndex, 0);
         if (showMsg && expiry.tryRestart()) {
-            Game.instance.showMessageLong(IoUtils.format(Texts.actionFailed, name), 5000, 1, 0.95F, 0.95F, 0.95F);
+            Game.instance.showMessageLong(IoUtils.format(StringTable2.actionFailed, name), 5000, 1, 0.95F, 0.95F, 0.95F);
         }
         actionKind = 0;
         actionCooldown = moveSpeed;

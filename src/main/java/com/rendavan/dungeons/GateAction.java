@@ -2,16 +2,16 @@ package com.rendavan.dungeons;
 
 class GateAction extends ChainedState {
 	@Override
-	int checkAccess(int cell, int aux) {
+	int advance(int cell, int aux) {
 		Game data = Game.instance;
 
 		if (data.playerCell.level != 5451) {
-			reject();
+			beginFade();
 			return 2;
 		}
 
 		if (data.gamePhase == 5) {
-			reject();
+			beginFade();
 			return 3;
 		}
 
@@ -19,12 +19,12 @@ class GateAction extends ChainedState {
 	}
 
 	@Override
-	boolean isActive(int cell) {
+	boolean accepts(int cell) {
 		return Game.instance.playerCell.level == 5451 && ItemChecks.hasKeyItem();
 	}
 
 	@Override
-	int getDelay() {
+	int duration() {
 		return 20;
 	}
 }

@@ -7,27 +7,27 @@ class ItemUseRule extends ChainedState {
 
     /** returns true only for use code 1 when keyItem exists */
     @Override
-    boolean canUse(int action) {
+    boolean accepts(int action) {
         return action == 1 && this.hasKeyItem();
     }
 
     @Override
-    int getMaxCount() {
+    int duration() {
         return 20;
     }
 
     @Override
-    int useItem(int itemId, int mode) {
+    int advance(int itemId, int mode) {
         // With the key item, mode 1 returns 0 and stays, and other modes finish and advance.
         // Without it, the rule finishes and returns 3.
         if (this.hasKeyItem()) {
             if (mode != 1) {
-                this.finish();
-                return this.nextState();
+                this.beginFade();
+                return this.bump();
             }
             return 0;
         }
-        this.finish();
+        this.beginFade();
         return 3;
     }
 

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  */
 class ParticleEmitter extends Emitter {
 	int maxCount;
-	int headIndex;
+	int firstSlot;
 	ColorInfo particles[];
 	
 
@@ -294,16 +294,16 @@ class ParticleEmitter extends Emitter {
 	void initBuffers(int max, int count, ColorInfo pool[], NativeFloatArray buff, ByteBuffer indexBuff)
 	{
 		particles = pool;
-		headIndex = count;
+		firstSlot = count;
 		maxCount = max;
 		attachBuffers(buff, indexBuff);
-		setParticles(particles, headIndex, maxCount);
+		setParticles(particles, firstSlot, maxCount);
 	}
 
 	void setMaxCount(int max)
 	{
 		maxCount = max;
-		setParticles(particles, headIndex, maxCount);
+		setParticles(particles, firstSlot, maxCount);
 	}
 
 	void reset(int api, int animState, Cell group, float x, float y, float z, ParticleConfig def, boolean emit)

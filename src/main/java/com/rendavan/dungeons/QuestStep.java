@@ -2,32 +2,32 @@ package com.rendavan.dungeons;
 
 class QuestStep extends ChainedState {
 	@Override
-	boolean isAvailable(final int step) {
+	boolean accepts(final int step) {
 		final Game instance = Game.instance;
 		return instance.world.levelId >= 5450 && instance.world.levelId <= 5451 && instance.battle.selectedCard != null && instance.battle.selectedCard.data.type == 10 && instance.phase != 5;
 	}
 
 	@Override
-	int getDelay() {
+	int duration() {
 		return 1000;
 	}
 
 	/**
 	 * Returns 3 with no selected card, 0 while inside levels 5450 to 5451, and otherwise 2. Both
-	 * nonzero results call finish().
+	 * nonzero results call beginFade().
 	 */
 	@Override
-	int tick(int result, final int time) {
+	int advance(int result, final int time) {
 		final Game instance = Game.instance;
 		if (instance.battle.selectedCard == null) {
-			this.finish();
+			this.beginFade();
 			result = 3;
 		}
 		else if (instance.world.levelId >= 5450 && instance.world.levelId <= 5451) {
 			result = 0;
 		}
 		else {
-			this.finish();
+			this.beginFade();
 			result = 2;
 		}
 

@@ -2,36 +2,36 @@ package com.rendavan.dungeons;
 
 class QuestStepTask  extends ScaledEffect {
 	@Override
-	boolean isReady(int worldTag) {
+	boolean accepts(int worldTag) {
 		return Game.instance.currentCell.level == 5423 && Game.instance.getPhase() == 0;
 	}
 	
 	@Override
-	boolean canAdvance()
+	boolean isBlocked()
 	{
 		return (((ScriptedActor)(Game.instance.chunkList.layers.get(1)).findChunk(5423).camps.get(0)).getState() == 2);
 	}
 
 	@Override
-	int getTimeout() {
+	int duration() {
 		return 1000;
 	}
 
 	@Override
-	int update(int state, int time) {	
+	int advance(int state, int time) {	
 		if (Game.instance.currentCell.level == 5423) {
 			if( ((ScriptedActor)(Game.instance.currentCell.camps.get(0))).getState() == 2) {
-				complete();
+				beginFade();
 				return 1;
 			}
 			
 			else if(Game.instance.getPhase() != 0) {
-				complete();
+				beginFade();
 				return 2;
 			}
 		}
 		else {
-			complete();
+			beginFade();
 			return 2;
 		}
 		

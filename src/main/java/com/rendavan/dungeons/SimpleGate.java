@@ -5,21 +5,21 @@ class SimpleGate extends ChainedState {
 	 * This is the reverse of the phase-5 check in GateAction: it passes only in phase 5.
 	 */
 	@Override
-	int checkAccess(int cell, int aux) {
+	int advance(int cell, int aux) {
 		if (Game.instance.gamePhase != 5) {
-			reject();
+			beginFade();
 			return 3;
 		}
 		return 0;
 	}
 
 	@Override
-	boolean isActive(int cell) {
+	boolean accepts(int cell) {
 		return Game.instance.gamePhase == 5;
 	}
 
 	@Override
-	int getDelay() {
+	int duration() {
 		return 1000;
 	}
 }

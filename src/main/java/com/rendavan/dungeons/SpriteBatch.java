@@ -168,9 +168,9 @@ class SpriteBatch {
     }
 
     void loadTextures() {
-        tileTexture = Game.instance.loadTexture(0, 13, 0, true, true, false);
-        effectTexture = Game.instance.loadTexture(0, 14, 0, true, true, false);
-        glowTexture = Game.instance.loadTexture(0, 15, 0, true, true, false);
+        tileTexture = Game.instance.loadFlaggedFrame(0, 13, 0, true, true, false);
+        effectTexture = Game.instance.loadFlaggedFrame(0, 14, 0, true, true, false);
+        glowTexture = Game.instance.loadFlaggedFrame(0, 15, 0, true, true, false);
     }
 
     /**

@@ -1,20 +1,20 @@
 package com.rendavan.dungeons;
 
-// Applies only while the player's cell id is 5462. Resolving returns 0 on cells
+// Applies only while the player's cell level is 5462. Resolving returns 0 on cells
 // 5462-5463 unless called with 101; otherwise it finishes and returns 101.
 class StageGate extends ScaledEffect {
 
 	@Override
-	boolean isFinalStage(int stage) {
+	boolean accepts(int stage) {
 		// The stage argument is ignored; only the player's current cell matters.
-		return Game.instance.playerCell.id == 5462;
+		return Game.instance.playerCell.level == 5462;
 	}
 
 	@Override
-	int resolveStage(int stage, int direction) {
-		int dest = Game.instance.playerCell.id;
+	int advance(int stage, int direction) {
+		int dest = Game.instance.playerCell.level;
 		if (dest < 5462 || dest > 5463 || direction == 101) {
-			finishStage();
+			beginFade();
 			return 101;
 		}
 		return 0;

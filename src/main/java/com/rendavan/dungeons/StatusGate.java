@@ -17,25 +17,25 @@ class StatusGate extends ScaledEffect {
      * finish the gate, and 0 leaves it open.
      */
     @Override
-    int resolve(int id, int value) {
+    int advance(int id, int value) {
         if (this.isInPhase()) {
-            this.finish();
+            this.beginFade();
             return 1;
         }
         if (value != 0) {
-            this.finish();
+            this.beginFade();
             return 2;
         }
         return 0;
     }
 
     @Override
-    int getDefaultLimit() {
+    int duration() {
         return 1000;
     }
 
     @Override
-    int getThreshold() {
+    int fullTime() {
         return 500;
     }
 }

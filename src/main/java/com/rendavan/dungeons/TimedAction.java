@@ -10,10 +10,10 @@ abstract class TimedAction extends ChainedState {
     int phase;
 
     @Override
-    boolean isBlocking(int event) { return true; }
+    boolean accepts(int event) { return true; }
 
     @Override
-    int tick(int delta, int arg0) {
+    int advance(int delta, int arg0) {
         int rawDelta = delta;
         this.timer -= rawDelta;
         int result = 0;
@@ -22,15 +22,15 @@ abstract class TimedAction extends ChainedState {
         if (this.timer <= 0) {
             if (this.phase == 3) {
                 this.phase = 4;
-                this.onDelayElapsed();
+                this.start();
                 this.timer = this.getNextTimer();
                 return 4;
             }
             // Any phase other than 3 finishes, including 4. With delta ≥ 0, every later tick calls
-            // finish() again until clearAll() restarts the countdown.
+            // beginFade() again until resetState() restarts the countdown.
             this.phase = 0;
             this.timer = 0;
-            this.finish();
+            this.beginFade();
             result = 1;
         }
         return result;
@@ -38,16 +38,16 @@ abstract class TimedAction extends ChainedState {
 
     /** Starts the countdown with the start-phase timer. */
     @Override
-    void clearAll() {
+    void resetState() {
         this.timer = this.getStartTimer();
         this.phase = 3;
-        super.clearAll();
+        super.resetState();
     }
 
     @Override
-    int cancel() {
-        // Always returns 0, whatever super.cancel() returns.
-        super.cancel();
+    int enter() {
+        // Always returns 0, whatever super.enter() returns.
+        super.enter();
         return 0;
     }
 

@@ -3,32 +3,32 @@ package com.rendavan.dungeons;
 class TimedBlock extends HudPanel {
 @Override
 int hitTest(float x, float y) {
-// Only state 4 accepts a tap, which finishes the block.
-if (state == 4) {
-finish();
+// Only phase 4 accepts a tap, which finishes the block.
+if (phase == 4) {
+beginFade();
 return 1;
 }
 return -1;
 }
 
 @Override
-boolean acceptsType(int x) {
+boolean accepts(int x) {
 return x == 1;
 }
 
 @Override
-int onTimeout() {
-super.onTimeout();
+int enter() {
+super.enter();
 return 5;
 }
 
 @Override
-int getDelay() {
+int getStartTimer() {
 return 250;
 }
 
 @Override
-int getLimit() {
+int getNextTimer() {
 return 10000;
 }
 }

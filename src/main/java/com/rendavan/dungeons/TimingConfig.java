@@ -2,17 +2,17 @@ package com.rendavan.dungeons;
 
 class TimingConfig extends TimedAction {
 	@Override
-	int getInterval() {
+	int duration() {
 		return 1000;
 	}
 
 	@Override
-	int getLongLimit() {
+	int getStartTimer() {
 		return 5000;
 	}
 
 	@Override
-	int getShortLimit() {
+	int getNextTimer() {
 		return 1500;
 	}
 }
