@@ -294,7 +294,7 @@ class Cell
                     removePending(n);
                 else
                 {
-                    bonus.emitter.update(delta, ticking);
+                    bonus.emitter.tick(delta, ticking);
                     n++;
                 }
             }
@@ -304,7 +304,7 @@ class Cell
 
         if (job != null && job.isBusy())
         {
-            job.sprites.update(delta, ticking);
+            job.sprites.tick(delta, ticking);
 
             if (job instanceof ByteImage)
             {
@@ -383,7 +383,7 @@ class Cell
 
         for (n = 0; n < count; n++)
         {
-            ((Emitter)(waves.get(n))).update(delta, ticking);
+            ((Emitter)(waves.get(n))).tick(delta, ticking);
         }
 
         // Core ticks run only while the cell is attached (coreSlot >= 0) and ticking.
@@ -495,7 +495,7 @@ class Cell
         count = waves.size();
 
         for (int n = 0; n < count; n++)
-            ((Emitter)(waves.get(n))).update(delta, ticking);
+            ((Emitter)(waves.get(n))).tick(delta, ticking);
     }
 
     boolean hitsWithin(float startX, float startY, float startZ, float dx, float dy, float dz)
@@ -848,7 +848,7 @@ class Cell
                     removePending(n);
                 else
                 {
-                    bonus.emitter.update(delta, false);
+                    bonus.emitter.tick(delta, false);
                     n++;
                 }
             }
@@ -858,7 +858,7 @@ class Cell
 
         if (job != null && job.isBusy())
         {
-            job.sprites.update(delta, false);
+            job.sprites.tick(delta, false);
 
             if (job instanceof ByteImage)
             {
@@ -1384,7 +1384,7 @@ class Cell
             {
                 MapObject2 item = Game.instance.readItem(stream);
                 items.add(item);
-                item.tile = this;
+                item.currentNode = this;
             }
         }
 
@@ -3091,7 +3091,7 @@ class Cell
         if (!forwardItem(item))
         {
             items.add(item);
-            item.tile = this;
+            item.currentNode = this;
         }
     }
 
@@ -3271,7 +3271,7 @@ class Cell
 
     void drawSpot(Collider terrain)
     {
-        MeshPart part;
+        Node part;
 
         for (int n = 0; n < terrain.partCount; n++)
         {
@@ -3344,7 +3344,7 @@ class Cell
 
     void drawSkeleton(Collider terrain)
     {
-        MeshPart part;
+        Node part;
 
         for (int n = 0; n < terrain.partCount; n++)
         {
@@ -3382,7 +3382,7 @@ class Cell
 
     void drawOverlay(Collider collider)
     {
-        MeshPart part;
+        Node part;
 
         for (int n = 0; n < collider.partCount; n++)
         {
@@ -3414,7 +3414,7 @@ class Cell
 
     void drawMarker(Collider collider)
     {
-        MeshPart part;
+        Node part;
         boolean physics = collider.transform instanceof SkeletonAnimator;
 
         if (physics)
@@ -3475,7 +3475,7 @@ class Cell
      */
     void drawModel(Collider collider)
     {
-        MeshPart part;
+        Node part;
         boolean physics = collider.transform instanceof SkeletonAnimator;
 
         if (physics)
@@ -3521,7 +3521,7 @@ class Cell
 
     void drawObject(Collider collider)
     {
-        MeshPart part;
+        Node part;
         boolean physics = collider.transform instanceof SkeletonAnimator;
 
         if (physics)
@@ -3676,13 +3676,13 @@ class Cell
             if (!forwardItem(item))
             {
                 items.add(item);
-                item.tile = this;
+                item.currentNode = this;
             }
         }
         else
         {
             items.add(item);
-            item.tile = this;
+            item.currentNode = this;
         }
     }
 

@@ -214,7 +214,7 @@ class CommandScreen extends ForwardingHolder {
                 if (Game.instance.deck != null) {
                     DungeonCard card = Game.instance.deck.held;
                     if (card != null) {
-                        if (card.data.typeId == 11) {
+                        if (card.data.type == 11) {
                             if (card.stacks < 3) {
                                 card.stacks = 3;
                             }
@@ -242,7 +242,7 @@ class CommandScreen extends ForwardingHolder {
                     // matches, the method returns without a reply.
                     for (SectorManager sec : (List<SectorManager>) Game.instance.world.sectors) {
                         if (sec.findChunk(result) != null) {
-                            Game.instance.enterSector(sec.id, result, -1, Game.instance.cell.level);
+                            Game.instance.enterSector(sec.index, result, -1, Game.instance.cell.level);
                             Game.instance.showReply(IoUtils.format(selectFormat, result));
                             return;
                         }
@@ -404,21 +404,21 @@ class CommandScreen extends ForwardingHolder {
                     // so those must be non-null. Unknown slot types get the same factor as type 0.
                     while (j < Game.instance.deck.slotCount) {
                         GameState slot = Game.instance.deck.slots[j];
-                        switch (slot.type) {
+                        switch (slot.id) {
                             case 0 :
-                                slot.setSpeedFactor(0.075f);
+                                slot.setBaseThirstRate(0.075f);
                                 break;
                             case 1 :
-                                slot.setSpeedFactor(0.07f);
+                                slot.setBaseThirstRate(0.07f);
                                 break;
                             case 2 :
-                                slot.setSpeedFactor(0.06f);
+                                slot.setBaseThirstRate(0.06f);
                                 break;
                             case 3 :
-                                slot.setSpeedFactor(0.055f);
+                                slot.setBaseThirstRate(0.055f);
                                 break;
                             default :
-                                slot.setSpeedFactor(0.075f);
+                                slot.setBaseThirstRate(0.075f);
                                 break;
                         }
                         ++j;
@@ -426,13 +426,13 @@ class CommandScreen extends ForwardingHolder {
                     Game.instance.showReply(moraleReply);
                 }
             } else if (command.equals(repairCommand)) {
-                // Only gates that implement Repairable are touched, and no reply is shown.
+                // Only Scanner2 gates are touched, and no reply is shown.
                 for (SectorManager sm : (List<SectorManager>) Game.instance.world.sectors) {
                     for (Cell p : (List<Cell>) sm.children) {
                         for (ScriptedTrigger s : (List<ScriptedTrigger>) p.gates) {
-                            if (s instanceof Repairable) {
-                                Repairable rep = (Repairable) s;
-                                rep.repair();
+                            if (s instanceof Scanner2) {
+                                Scanner2 rep = (Scanner2) s;
+                                rep.normalizeCards();
                             }
                         }
                     }

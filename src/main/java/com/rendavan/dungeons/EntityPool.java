@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Fixed-size pool: acquire() returns null when empty instead of growing. Free entries link through
- * nextIndex and end at -1.
+ * flags and end at -1.
  */
 class EntityPool
 extends BasePool {
@@ -12,7 +12,7 @@ extends BasePool {
 
 	EntityPool(Byte by, int n, NativeFloatArray nativeFloatArray, ByteBuffer byteBuffer) {
 		this.entities = new PulsingMarker[n];
-		this.poolTag = by << 24;
+		this.stride = by << 24;
 		this.capacity = n;
 		int n2 = 0;
 		// n must be at least 1, since the last entry is always written after the loop.
@@ -20,17 +20,17 @@ extends BasePool {
 			PulsingMarker pulsingMarker;
 			this.entities[n2] = new PulsingMarker();
 			pulsingMarker = this.entities[n2];
-			pulsingMarker.headIndex |= Integer.MIN_VALUE;
-			pulsingMarker.nextIndex = ++n2;
-			pulsingMarker.markerArray = nativeFloatArray;
-			pulsingMarker.markerBuffer = byteBuffer;
+			pulsingMarker.tileX |= Integer.MIN_VALUE;
+			pulsingMarker.flags = ++n2;
+			pulsingMarker.vertices = nativeFloatArray;
+			pulsingMarker.indices = byteBuffer;
 		}
 		this.entities[n2] = new PulsingMarker();
 		PulsingMarker pulsingMarker = this.entities[n2];
-		pulsingMarker.headIndex |= Integer.MIN_VALUE;
-		pulsingMarker.nextIndex = -1;
-		pulsingMarker.markerArray = nativeFloatArray;
-		pulsingMarker.markerBuffer = byteBuffer;
+		pulsingMarker.tileX |= Integer.MIN_VALUE;
+		pulsingMarker.flags = -1;
+		pulsingMarker.vertices = nativeFloatArray;
+		pulsingMarker.indices = byteBuffer;
 		this.freeCount = n;
 		this.freeHead = 0;
 	}
@@ -41,19 +41,19 @@ extends BasePool {
 		}
 		int n = this.freeHead;
 		PulsingMarker pulsingMarker = this.entities[n];
-		this.freeHead = pulsingMarker.nextIndex;
-		pulsingMarker.nextIndex = n | this.poolTag;
+		this.freeHead = pulsingMarker.flags;
+		pulsingMarker.flags = n | this.stride;
 		--this.freeCount;
 		return pulsingMarker;
 	}
 
 	/**
-	 * Only markers whose update() yields an index inside capacity are taken back.
+	 * Only markers whose getValue() yields an index inside capacity are taken back.
 	 */
 	boolean release(PulsingMarker pulsingMarker) {
 		int n;
-		if ((n = pulsingMarker.update()) >= 0 && n < this.capacity) {
-			pulsingMarker.nextIndex = this.freeHead;
+		if ((n = pulsingMarker.getValue()) >= 0 && n < this.capacity) {
+			pulsingMarker.flags = this.freeHead;
 			this.freeHead = n;
 			++this.freeCount;
 			return true;

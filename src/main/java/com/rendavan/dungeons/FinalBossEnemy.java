@@ -10,7 +10,7 @@ class FinalBossEnemy extends HudPanel {
    @Override
    int hitTest(float ya, float yb) {
       // Only state 4 ends the fight and updates the HUD. All other states return -1.
-      if (this.phase == 4) {
+      if (this.currentPhase == 4) {
          this.beginFade();
          return 99;
       } else {

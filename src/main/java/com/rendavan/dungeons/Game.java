@@ -547,8 +547,8 @@ class Game {
         this.activeItems = new ArrayList<>();
         this.gameState = new ProgressBar();
         this.activity = activity;
-        // Setup runs in this order: register, initialize, then language and deviceTag, then
-        // setupState and prepare. language and deviceTag are still null while initialize runs.
+        // setInstance creates the sound manager that initAudio fills. The licence status flags are
+        // set before the device tag is built, because the tag reports them.
         setInstance(this);
         this.updateStatusFlags();
         this.language = Locale.getDefault().getLanguage();
@@ -1244,7 +1244,7 @@ class Game {
      */
     private void attackMonster(GameState hero, Room room, Monster monster) {
         Attack attack = hero.getAttack(monster.getDefense());
-        playSound(cueFoxtrot);
+        applyZoom(cueFoxtrot);
         if (attack != null) {
             int damage;
             if (attack.baseMode == 1) {
@@ -1259,7 +1259,7 @@ class Game {
             // A monster dies only when its hit points fall below zero. Reaching exactly zero
             // counts as a hit.
             monster.hitPoints -= damage;
-            playSound(cueEcho);
+            applyZoom(cueEcho);
             if (monster.hitPoints < 0) {
                 monster.onDeath(room);
                 monster.dropLoot(room);
@@ -1724,7 +1724,7 @@ class Game {
         return false;
     }
 
-    private void readSceneObject(DataInputStream stream, SceneObject object, int flags) throws IOException {
+    private void readSceneObject(DataInputStream stream, Collider object, int flags) throws IOException {
         object.model = loadModel(IoUtils.readLittleUnsignedShort(stream));
         int i = 0;
         // Flag 0x400 means the record holds a slot count byte. Without it, exactly one material
@@ -1908,7 +1908,7 @@ class Game {
         // 0, the first call plays it.
         this.codeCursor = this.codeCursor % 10 + 1;
         if (this.codeCursor == 1) {
-            playSound(unpackName(this.sixthCode), 3000);
+            renderer.showTimedMessage(unpackName(this.sixthCode), 3000);
         }
 
     }
@@ -2236,8 +2236,8 @@ class Game {
         this.focusCell = this.level.findChunk(chunkIndex);
         // The position is set one unit past the chunk's x and y. The saved direction replaces the
         // current one.
-        this.posX = this.focusCell.x + 1.0f;
-        this.posY = this.focusCell.y + 1.0f;
+        this.posX = this.focusCell.originX + 1.0f;
+        this.posY = this.focusCell.originY + 1.0f;
         this.dirX = savedDirX;
         this.dirY = savedDirY;
         if (this.animState == 5) {
@@ -2829,10 +2829,10 @@ class Game {
         updateFrame2();
     }
 
-    Body createBody(int index, float posX, float posY, float posZ,
+    Collider createBody(int index, float posX, float posY, float posZ,
                            float radius, float halfHeight, float angleCos, float angleSin)
     {
-        Body result = new Body();
+        Collider result = new Collider();
         try
         {
             // If loading the sprite throws, the body is still built, with transform left unset.
@@ -3371,7 +3371,7 @@ class Game {
             }
             else if (cmd instanceof PairData) {
                 PairData dd = (PairData) cmd;
-                GameObject target = level.findObject(dd.minValue);
+                Door target = level.findObject(dd.minValue);
                 
                 if (target != null) {
                 	int code = dd.maxValue;
@@ -3413,8 +3413,8 @@ class Game {
             }
             else if (cmd instanceof StatBlock) {
                 StatBlock dto = (StatBlock) cmd;
-                GameObject target = level.findObject(dto.count);
-                Zone region = target.tile.findZoneById(dto.delay);
+                Door target = level.findObject(dto.count);
+                AreaCheck region = target.tile.findZoneById(dto.delay);
 
                 if (region == null) {
                     region = level.findZone(dto.delay);
@@ -3434,7 +3434,7 @@ class Game {
                 if (region != null) {
                     region.cellY = stateFlag ? 1 : 0;
 
-                    for (Shot spr : (List<Shot>) region.level.shots) {
+                    for (DungeonCard spr : (List<DungeonCard>) region.level.shots) {
                         // The floor bound is widened by 0.001 so a shot resting exactly on minZ
                         // still counts. The other bounds are strict, so a shot lying on a side
                         // face is left out.
@@ -3487,13 +3487,13 @@ class Game {
             }
             else if (cmd instanceof DungeonBlock) {
                 DungeonBlock ddb = (DungeonBlock) cmd;
-                Shot spr = loadSpriteFrame(ddb.column, ddb.row);
+                DungeonCard spr = loadSpriteFrame(ddb.column, ddb.row);
 
                 actionQueue.addShot(spr);
             }
             else if (cmd instanceof Achievement) {
                 Achievement ddb2 = (Achievement) cmd;
-                Shot spr2 = loadSpriteFrame(ddb2
+                DungeonCard spr2 = loadSpriteFrame(ddb2
                         .column, ddb2.row);
 
                 if (!canPlace(spr2)) {
@@ -3505,7 +3505,7 @@ class Game {
                 if (ddb2.unlocked) {
                     counterCharlie++;
                 }
-                addSpriteEffect(IoUtils.format(StringTable2.pickedUp,
+                playSoundAt(IoUtils.format(StringTable2.pickedUp,
                     spr2.type.name), 5000, 0.95f, 0.95f,
                     0.95f);
             }
@@ -3648,7 +3648,7 @@ class Game {
                 // A unit is spawned only into an empty cell that is not the player's cell.
                 if ((sq != null) && (sq.units.size() == 0)) {
                     if (sq != focusCell) {
-                        Unit ldz = createSprite(dt26.fromIndex,
+                        BattleUnit ldz = createSprite(dt26.fromIndex,
                                 dt26.step, -1);
 
                         sq.addOrRoute(ldz);
@@ -3683,13 +3683,13 @@ class Game {
                                 entityList.updateTimers();
                             }
                             else if (sq.units.size() > 0) {
-                                for (Unit ldz : (List<Unit>) sq.units) {
+                                for (BattleUnit ldz : (List<BattleUnit>) sq.units) {
                                     destroyEntity(ldz);
                                 }
                             }
                         }
 
-                        Unit ldz = createSprite(dt27.typeId,
+                        BattleUnit ldz = createSprite(dt27.typeId,
                                 dt27.variant, dt27.count);
 
                         sq.addOrRoute(ldz);
@@ -3700,7 +3700,7 @@ class Game {
                         }
                     }
                     else {
-                        Unit ldz = createSprite(dt27.typeId,
+                        BattleUnit ldz = createSprite(dt27.typeId,
                                 dt27.variant, dt27.count);
 
                         sq.addOrRoute(ldz);
@@ -3732,7 +3732,7 @@ class Game {
                     List units = sq.units;
 
                     if (units != null) {
-                        for (Unit u : (List<Unit>) units) {
+                        for (BattleUnit u : (List<BattleUnit>) units) {
                             if (u instanceof Stand) {
                                 u.hp -= ee.minValue;
 
@@ -3760,7 +3760,7 @@ class Game {
                 PairRecord eem = (PairRecord) cmd;
 
                 if (entityList != null) {
-                    Lane s = entityList.findSlot(eem.first);
+                    GameState s = entityList.findSlot(eem.first);
 
                     if (s != null) {
                         s.setSlotValue(eem.second);
@@ -3835,7 +3835,7 @@ class Game {
             else if (cmd instanceof LabeledCount2) {
                 LabeledCount2 dtc = (LabeledCount2) cmd;
 
-                playSound(dtc.label, dtc.count);
+                renderer.showTimedMessage(dtc.label, dtc.count);
             }
             else if (cmd instanceof FlagCommand) {
                 FlagCommand dh = (FlagCommand) cmd;
@@ -3980,7 +3980,7 @@ class Game {
                 resetAllModules();
             }
             if (pwrChg) {
-                playSound(StringTable2.settingsChanged, 3000);
+                renderer.showTimedMessage(StringTable2.settingsChanged, 3000);
             }
         }
         return divChg;
@@ -4126,7 +4126,7 @@ class Game {
         return -1;
     }
 
-    void writeUnit(DataOutputStream dos, Unit e) throws IOException
+    void writeUnit(DataOutputStream dos, BattleUnit e) throws IOException
     {
         int position = packPair(e.getTileX(), e.getTileY());
         int value = e.getFlags() | e.stateFlags;
@@ -4340,7 +4340,7 @@ class Game {
      * Action 4 always goes to performSpecial, whatever is in front.
      */
     void useItem(int slot) {
-        Lane unit = entityList.slots[slot];
+        GameState unit = entityList.slots[slot];
         if (unit.isReady()) {
             int facing = backIndex();
             Fixture fixture = focusCell.findFixture(1.0F, 1.0F, facing);
@@ -4350,7 +4350,7 @@ class Game {
                     performSpecial(unit, facing, action);
                 } else if (!Weapon.isUsable(action) && !unit.isRanged()) {
                     unit.finishAction(true);
-                    playSound(cueFoxtrot);
+                    applyZoom(cueFoxtrot);
                 } else {
                     useFixture(unit, focusCell, fixture);
                 }
@@ -4368,9 +4368,9 @@ class Game {
                     // The fixture is looked up in the neighbour's frame. The player's position is
                     // moved into that frame, and the side is flipped so it is the side facing the
                     // player.
-                    if (next.findFixture(here.x - next.x + 1.0F, here.y - next.y + 1.0F, SWAP_ORDER[facing]) != null) {
+                    if (next.findFixture(here.originX - next.originX + 1.0F, here.originY - next.originY + 1.0F, SWAP_ORDER[facing]) != null) {
                         unit.finishAction(true);
-                        playSound(cueFoxtrot);
+                        applyZoom(cueFoxtrot);
                         return;
                     }
                     // Only the first creature counts, and only while it is strictly inside the
@@ -4382,14 +4382,14 @@ class Game {
                             float targetY = target.y;
                             if (targetY > 0.0F && targetY < 2.0F) {
                                 unit.finishAction(true);
-                                playSound(cueFoxtrot);
+                                applyZoom(cueFoxtrot);
                                 return;
                             }
                         }
                     }
                 } else {
                     Cell here = focusCell;
-                    Fixture facingFixture = next.findFixture(here.x - next.x + 1.0F, here.y - next.y + 1.0F, SWAP_ORDER[facing]);
+                    Fixture facingFixture = next.findFixture(here.originX - next.originX + 1.0F, here.originY - next.originY + 1.0F, SWAP_ORDER[facing]);
                     if (facingFixture != null) {
                         useFixture(unit, next, facingFixture);
                         return;
@@ -4403,10 +4403,10 @@ class Game {
                                 Event held = unit.getHeldEvent();
                                 if (held != null) {
                                     unit.setActionResult(attackWith(target, held, facing));
-                                    playSound(cueFoxtrot);
-                                    playSound(cueEcho);
+                                    applyZoom(cueFoxtrot);
+                                    applyZoom(cueEcho);
                                 } else {
-                                    playSound(cueFoxtrot);
+                                    applyZoom(cueFoxtrot);
                                 }
                                 return;
                             }
@@ -4422,7 +4422,7 @@ class Game {
             }
             // Reached when nothing in front took the action. The action finishes with false.
             unit.finishAction(false);
-            playSound(cueFoxtrot);
+            applyZoom(cueFoxtrot);
         }
     }
 
@@ -4453,7 +4453,7 @@ class Game {
      * setCurrentLevel, and positive states load the dungeon directly.
      */
     void startGame(int control, int nextLevelIndex, String labelt) {
-        progress.clearAll();
+        progress.reset();
         LabelInfo linfo = new LabelInfo();
         linfo.index = nextLevelIndex;
         linfo.label = labelt;
@@ -4589,7 +4589,7 @@ class Game {
     }
 
     void finishWithDialog(final int result) {
-        // dirty is set before the UI thread runs, so tick() stops updating right away. The
+        // dirty is set before the UI thread runs, so update() stops updating right away. The
         // backup step runs only for a positive result.
         dirty = true;
         activity.runOnUiThread(new Runnable() {
@@ -4611,7 +4611,7 @@ class Game {
      * The write order is the file format: short height, one byte partCount, the parts, short shape
      * index (-1 for none), then seven floats. The reader must read fields in this exact order.
      */
-    void writeEntity(DataOutputStream out, Body body) throws IOException {
+    void writeEntity(DataOutputStream out, Collider body) throws IOException {
 
         out.writeShort(body.transform.height);
         // write() keeps only the low 8 bits, so the stored count is 0–255.
@@ -4667,8 +4667,8 @@ class Game {
         return null;
     }
 
-    int playSoundAt(float x, float y, Sound sound) {
-        return playPositionedSound(x, y, sound, 0);
+    int playSoundAt(float x, float y, IndexPair sound) {
+        return applyRangeEffect(x, y, sound, 0);
     }
 
     /**
@@ -4679,8 +4679,8 @@ class Game {
     boolean tryLaunch(Ray ray, boolean aimed) {
         float originX = ray.originX;
         Cell here = focusCell;
-        float relX = originX - here.x;
-        float relY = ray.originY - here.y;
+        float relX = originX - here.originX;
+        float relY = ray.originY - here.originY;
         float t = Geometry.intersectRay(0.0F, 0.0F, 1.0F, 0.0F, relX, relY, ray.originZ, ray.dirX, ray.dirY, ray.dirZ);
         float edgeT = -1.0F;
         // side of the cell the ray leaves through; 8 stays inside, -1 misses
@@ -4754,15 +4754,15 @@ class Game {
                 if (side >= 0) {
                     float targetX = ray.endX;
                     Cell cell = focusCell;
-                    float endX = targetX - cell.x;
-                    float endY = ray.endY - cell.y;
+                    float endX = targetX - cell.originX;
+                    float endY = ray.endY - cell.originY;
                     if (side == 8) {
                         return launchFrom(cell, hitX, hitY, endX, endY, ray.endZ);
                     }
                     Cell neighbor = cell.getNeighbor(side);
                     if (neighbor != null) {
-                        float nextEndX = ray.endX - neighbor.x;
-                        float nextEndY = ray.endY - neighbor.y;
+                        float nextEndX = ray.endX - neighbor.originX;
+                        float nextEndY = ray.endY - neighbor.originY;
                         float endZ = ray.endZ;
                         if (focusCell.sideOf(endX, endY, endZ, hitX - nextEndX, hitY - nextEndY, -endZ) < 0.0F) {
                             return launchFrom(neighbor, hitX, hitY, nextEndX, nextEndY, ray.endZ);
@@ -4770,8 +4770,8 @@ class Game {
                     } else if (edgeT >= 0.0F && ray.originZ + ray.dirZ * edgeT < 1.65F) {
                         float startX = ray.originX;
                         Cell current = focusCell;
-                        float relStartX = startX - current.x;
-                        return launchFrom(current, ray.dirX * edgeT + relStartX, ray.originY - current.y + edgeT * ray.dirY, endX, endY, ray.endZ);
+                        float relStartX = startX - current.originX;
+                        return launchFrom(current, ray.dirX * edgeT + relStartX, ray.originY - current.originY + edgeT * ray.dirY, endX, endY, ray.endZ);
                     }
                 }
             }
@@ -4827,7 +4827,7 @@ class Game {
                     float[] launch = getLaunchPoint(wallSide, weapon.style.id);
                     focusCell.addProjectile(createProjectile(entityList, weapon, 1.0F, 1.0F, 0.9F, launch[0], launch[1], launch[2], launch[3], velocityX, velocityY, 0.0F, 6.0F, null));
                 }
-                playSound(toneBravo);
+                applyZoom(toneBravo);
                 return true;
             }
         }
@@ -4870,10 +4870,10 @@ class Game {
      * busyCounter. The update itself runs with the lock released, so other threads can set
      * syncRequested meanwhile. The lock is taken again afterwards to act on that.
      * <p>
-     * tick() drives a state machine on pendingMode. The startup states are -3 (start sync), -2
-     * (wait for sync) and -1 (show notices). Then come 0 (menu), 1 (loading), 2 (in game), 3 (idle)
-     * and 10 (switch to loading). Before that machine runs, a pending resume sequence in retryCount
-     * has to finish.
+     * update() drives a state machine on pendingMode. The startup states are -3 (start sync), -2
+     * (wait for sync) and -1 (report the start-up flags). Then come 0 (menu), 1 (playing), 2 (the
+     * end sequence that resetGame starts), 3 (idle) and 10 (switch to playing). Before that machine
+     * runs, a pending resume sequence in retryCount has to finish.
      */
     void update() {
         // spin until the update lock is free
@@ -5010,7 +5010,7 @@ class Game {
                         int remaining = bufferIndex;
                         if (remaining != 0) {
                             if ((remaining & 4) != 0) {
-                                showMessage(StringTable2.restoreNotice, 5000);
+                                renderer.showTimedMessage(StringTable2.restoreNotice, 5000);
                             }
                             reportFlags(bufferIndex);
                             bufferIndex = 0;
@@ -5109,7 +5109,7 @@ class Game {
     }
 
     // Plays a sound whose volume falls off with the distance from the camera
-    int applyRangeEffect(float x, float y, TileMap tile, int soundId)
+    int applyRangeEffect(float x, float y, IndexPair tile, int soundId)
     {
         float dx = x - cameraX;
         float dy = y - cameraY;
@@ -5308,9 +5308,9 @@ class Game {
      * Only code 1 reads a timer. Any other byte, including -1 at end of stream, yields null and
      * reads nothing more.
      */
-    Bonus readTrigger(DataInputStream stream) throws IOException
+    BonusTimer readTrigger(DataInputStream stream) throws IOException
     {
-        Bonus trigger = null;
+        BonusTimer trigger = null;
 
         int code = stream.read();
         if (code == 1)
@@ -5331,7 +5331,7 @@ class Game {
         return tracks[index - 1];
     }
 
-    SpriteSheet loadFrame(int index, int code, int flag)
+    Texture loadFrame(int index, int code, int flag)
     {
         boolean x = true;
         boolean y = false;
@@ -5349,7 +5349,7 @@ class Game {
 
     void selectTower(int index)
     {
-        TileMap tile = getPlacedTower(index);
+        IndexPair tile = getPlacedTower(index);
 
         if (tile != null)
             applyZoom(tile);
@@ -5399,7 +5399,7 @@ class Game {
      */
     int openLevelSelect()
     {
-        Input config = activity.getDisplayConfig();
+        GameSave config = activity.getDisplayConfig();
         config.volume = fadeAlpha;
         config.writeConfig(activity);
 
@@ -5434,7 +5434,7 @@ class Game {
                 posY += frameDelta * 0.001f;
 
             for (int i = 0, size = focusCell.turrets.size(); i < size; i++)
-                ((GameObject) focusCell.turrets.get(i)).advance(frameDelta);
+                ((Door) focusCell.turrets.get(i)).advance(frameDelta);
 
             updateCamera();
 
@@ -5562,7 +5562,7 @@ class Game {
             return projector.lines[index];
     }
 
-    SpriteSheet loadFlaggedFrame(int index, int code, int flag, boolean x, boolean y, boolean z)
+    Texture loadFlaggedFrame(int index, int code, int flag, boolean x, boolean y, boolean z)
     {
         if (index == 0)
             return loadAssetFrame(batchBravo, code, flag,
@@ -5574,7 +5574,7 @@ class Game {
         return null;
     }
 
-    void tryApplyAt(Cell cell, float x, float y, TileMap tile)
+    void tryApplyAt(Cell cell, float x, float y, IndexPair tile)
     {
         // Cell-relative coordinates are shifted by the cell origin before the distance to the
         // camera is measured.
@@ -5672,9 +5672,9 @@ class Game {
         }
     }
 
-    Hub readHub(DataInputStream stream) throws IOException
+    Summoner readHub(DataInputStream stream) throws IOException
     {
-        Hub object = new Hub();
+        Summoner object = new Summoner();
 
         readEntityFlags(stream, object, stream.readInt(), stream.readUnsignedShort());
         mapOrderToCode(object);
@@ -5747,7 +5747,7 @@ class Game {
     /**
      * The index is 0-based, and outside the table null is returned.
      */
-    TileMap getPlacedTower(int index)
+    IndexPair getPlacedTower(int index)
     {
         if ((index < 0) || (index >= towerSet.tiles.length))
             return null;
@@ -5755,7 +5755,7 @@ class Game {
         return towerSet.tiles[index].tile;
     }
 
-    SpriteSheet loadTowerFrame(int index, int code, boolean x, boolean y, boolean z)
+    Texture loadTowerFrame(int index, int code, boolean x, boolean y, boolean z)
     {
         if (index == 2)
             return loadSpriteFromAsset(batchDelta, code, x, y,
@@ -5764,7 +5764,7 @@ class Game {
         return null;
     }
 
-    void updateAim(Unit unit, TileMap tile)
+    void updateAim(BattleUnit unit, IndexPair tile)
     {
         // Sound plays only for units on a dirty tile within 8 units of the camera. Farther units
         // get 0.
@@ -5838,7 +5838,7 @@ class Game {
         if ((object.state & 0x10000000) != 0)
             for (int i = 0, size = object.overlays.size(); i < size; i++)
             {
-                Body body = (Body) (object.overlays.get(i));
+                Collider body = (Collider) (object.overlays.get(i));
                 if ((body.shape != null) && body.shape.containsBox(x - body.posX, y - body.posY, 0.01f))
                     return true;
             }
@@ -5851,11 +5851,11 @@ class Game {
      * short, state short, optional extras, optional linked target, then children, and it must
      * match what the writer produced.
      */
-    Shot readNode(DataInputStream stream) throws IOException
+    DungeonCard readNode(DataInputStream stream) throws IOException
     {
         int i, j;
 
-        Shot object;
+        DungeonCard object;
         int flags = stream.readInt();
 
         // Bits 512 and 1024 select the node subtype; the high bits mark which children follow
@@ -5865,7 +5865,7 @@ class Game {
             object = new SlotGroup3();
         else
         {
-            object = new Shot();
+            object = new DungeonCard();
 
             // Only a plain Shot keeps a last slot. It is taken from the top byte of the flags by a
             // signed shift, so a top byte of 128 or more gives a negative value.
@@ -6015,12 +6015,32 @@ class Game {
     }
 
     /**
+     * Ends a frame: waits out the rest of the frame interval that resize derived from the refresh
+     * rate, then measures frameDelta, the time the next frame advances by, from lastTick.
+     */
+    void throttleFrame()
+    {
+        long now = currentTime();
+        long wait = lastFrameTime - (now - lastTick);
+        if (wait > 0L) {
+            try {
+                Thread.sleep(wait);
+            }
+            catch (InterruptedException e) {
+            }
+            now = currentTime();
+        }
+        frameDelta = now - lastTick;
+        lastTick = now;
+    }
+
+    /**
      * Seeks to the table offset for this entry and picks one texture variant. Each variant is a
      * level byte, a 4-byte length, then the texture data.
      */
-    SpriteSheet loadAssetFrame(NamedLongArray entry, int index, int code, boolean z1, boolean z2, boolean z3)
+    Texture loadAssetFrame(NamedLongArray entry, int index, int code, boolean z1, boolean z2, boolean z3)
     {
-        SpriteSheet texture = null;
+        Texture texture = null;
 
         try
         {
@@ -6066,7 +6086,7 @@ class Game {
         return texture;
     }
 
-    void updateAimTarget(Unit unit, InventorySlot slot, float moveX)
+    void updateAimTarget(BattleUnit unit, InventorySlot slot, float moveX)
     {
         if (unit.tile.dirty)
         {
@@ -6151,7 +6171,7 @@ class Game {
 
         int count = layerList.actions.size();
         for (int i = 0; i < count; i++) {
-            ((Layer) layerList.actions.get(i)).save(output);
+            ((SectorManager) layerList.actions.get(i)).save(output);
         }
         writeEntityState(output);
         output.writeInt(entityList2.size());
@@ -6260,10 +6280,10 @@ class Game {
         return px > ((float)(x - 0.75)) && px < ((float)(right + 0.75)) && py > ((float)(y - 0.75)) && py < ((float)(bottom + 0.75));
     }
 
-    Unit readEntity2(DataInputStream input) throws IOException {
+    BattleUnit readEntity2(DataInputStream input) throws IOException {
         int i1st4bytes = input.readInt();
         int type = input.readUnsignedShort();
-        Unit entity = createStep(getIndexBits(type), getFlagBits(type));
+        BattleUnit entity = createStep(getIndexBits(type), getFlagBits(type));
         readEntityFlags(input, entity, i1st4bytes, type);
         return entity;
     }
@@ -6272,7 +6292,7 @@ class Game {
      * Only sprites whose data tag is 12 are swapped. Rotations 0 to 7 pick idle frames 1 to 8, and
      * any other rotation leaves the sprite as it is. The return value is the change in getValue().
      */
-    int rotateSprite(Shot baseSprite, int rotation) {
+    int rotateSprite(DungeonCard baseSprite, int rotation) {
         int unusedA = baseSprite.getValue();
         PackedTile sprite = baseSprite.data;
         if (sprite.unusedA != 12) {
@@ -6337,8 +6357,8 @@ class Game {
     /**
      * values[which] is a byte offset into the asset. The result is null on any IOException.
      */
-    SpriteSheet loadSpriteFromAsset(NamedLongArray textureInfo, int which, boolean filter, boolean border, boolean flip) {
-        SpriteSheet textureHandle;
+    Texture loadSpriteFromAsset(NamedLongArray textureInfo, int which, boolean filter, boolean border, boolean flip) {
+        Texture textureHandle;
         try {
             DataInputStream byteOffs = new DataInputStream(activity.getAssets().open(textureInfo.name));
             IoUtils.skipDataBytes(byteOffs, textureInfo.values[which]);
@@ -6353,11 +6373,11 @@ class Game {
     }
 
     // Plays the sound with a volume that falls off with the distance from the listener.
-    void playSoundAt(CellObject source, TileMap sound) {
+    void playSoundAt(CellObject source, IndexPair sound) {
         Cell cell = source.cell;
         if (cell.visible) {
-            float dx = cell.x + source.offsetX - cameraX;
-            float dy = cell.y + source.offsetY - cameraY;
+            float dx = cell.originX + source.offsetX - cameraX;
+            float dy = cell.originY + source.offsetY - cameraY;
             float distance = (float) Math.sqrt(dx * dx + dy * dy);
             // Sources 8 or more units away are not played at all, rather than played at zero
             // volume.
@@ -6433,7 +6453,7 @@ class Game {
     /**
      * Slot 0 means nothing is held. Clearing it makes a second call do nothing.
      */
-    void freeSprite(Unit sprite) {
+    void freeSprite(BattleUnit sprite) {
         int handle = sprite.spriteSlot;
         if (handle != 0) {
             deleteBuffer(handle);
@@ -6479,7 +6499,7 @@ class Game {
      * The order of reads must match the writer: base entity, then the flag-driven extras, and
      * idle() only once every field is set.
      */
-    void readEntityFlags(DataInputStream input, Unit entity, int _1st32bits, int typeShort2) throws IOException {
+    void readEntityFlags(DataInputStream input, BattleUnit entity, int _1st32bits, int typeShort2) throws IOException {
         readEntity(input, entity);
         entity.readFrom(input, _1st32bits);
         if ((_1st32bits & 0x200) != 0) {
@@ -6514,7 +6534,7 @@ class Game {
     }
 
     boolean isSoundEnabled() {
-        Input userConfig = activity.getDisplayConfig();
+        GameSave userConfig = activity.getDisplayConfig();
         return userConfig.tutorialDone;
     }
 
@@ -6523,8 +6543,8 @@ class Game {
      * little-endian length and the data. The first level whose size reaches tupleSize is taken, or
      * the last level if none does.
      */
-    SpriteSheet loadSpriteFrame(NamedLongArray textureInfo, int level, int tupleSize, boolean filter, boolean border, boolean flip) {
-        SpriteSheet t = null;
+    Texture loadSpriteFrame(NamedLongArray textureInfo, int level, int tupleSize, boolean filter, boolean border, boolean flip) {
+        Texture t = null;
         try {
             DataInputStream dataStream = new DataInputStream(activity.getAssets().open(textureInfo.name));
             IoUtils.skipDataBytes(dataStream, textureInfo.values[level]);
@@ -6551,7 +6571,7 @@ class Game {
         return t;
     }
 
-    void applyZoom(TileMap soundAsset) {
+    void applyZoom(IndexPair soundAsset) {
         SoundManager.playSound(soundAsset.index, fadeAlpha);
     }
 
@@ -6598,7 +6618,7 @@ class Game {
     }
 
     void clearSelection() {
-        Display display = renderer;
+        DungeonScreen display = renderer;
         Mover currentTarget = display.battleContext;
         if (currentTarget != null) {
             currentTarget.finished = false;
@@ -6715,7 +6735,7 @@ class Game {
         emitter.emitRate = getScore2() * 2;
         int particleCount = powers[getCoins()];
         emitter.burstCount = particleCount;
-        Input userConfig = activity.getDisplayConfig();
+        GameSave userConfig = activity.getDisplayConfig();
         int sizeTier = userConfig.sizeTier;
         emitter.minLife = GlRenderer.scaleToInt(creditsMaximums[sizeTier]);
         emitter.maxLife = GlRenderer.scaleToInt(shiftedValues[sizeTier]);
@@ -6946,7 +6966,7 @@ class Game {
         return slot2.owner;
     }
 
-    void applyAttraction(EffectBase effect, TileMap map) {
+    void applyAttraction(EffectBase effect, IndexPair map) {
         Cell cell = effect.script;
         // Only cells flagged by activateRoom play the sound, and only within 8 units of the
         // camera.
@@ -7095,7 +7115,7 @@ class Game {
         return cell == this.focusCell || (this.animState == 1 && cell == this.nextTile);
     }
 
-    void readEntity(DataInputStream stream, Body body) throws IOException {
+    void readEntity(DataInputStream stream, Collider body) throws IOException {
         // The field order here is the save format, big-endian as DataInputStream reads it, unlike
         // the little-endian records in loadRoom.
         body.transform = loadSprite(stream.readShort());
@@ -7214,7 +7234,7 @@ class Game {
         return this.entityList.hasActiveSlots();
     }
 
-    void recordCollected(Unit unit) {
+    void recordCollected(BattleUnit unit) {
         this.counterDelta += unit.range;
         this.counterEcho++;
         int type = unit.getAttackRange();
@@ -8179,7 +8199,7 @@ class Game {
         GameSave session = this.activity.getDisplayConfig();
         // Each call flips the flag, so two calls restore the previous value.
         session.musicEnabled = !session.musicEnabled;
-        playSound(StringTable2.musicToggled, 3000);
+        renderer.showTimedMessage(StringTable2.musicToggled, 3000);
         return true;
     }
 
@@ -8230,15 +8250,15 @@ class Game {
             if (!resolveWallCollision(bounds, focusCell, 8) &&
                     entityList.heldMatches(true)) {
                 tryPlaceAt(focusCell, 1.0f, 1.0f,
-                        bounds.minX - focusCell.posX,
-                        bounds.minY - focusCell.posY,
+                        bounds.minX - focusCell.originX,
+                        bounds.minY - focusCell.originY,
                         bounds.maxX);
             }
         } else {
             if (focusCell.camps.size() > 0) {
                 float rayX = bounds.originX;
-                float localX = rayX - focusCell.posX;
-                float localY = bounds.originY - focusCell.posY;
+                float localX = rayX - focusCell.originX;
+                float localY = bounds.originY - focusCell.originY;
                 for (ScriptedActor actor : focusCell.camps) {
                     if (actor.isActive()) {
                         int frameTime = actor.frameTime2;
@@ -8268,8 +8288,8 @@ class Game {
             if (focusCell.zones.size() > 0 &&
                     entityList.heldMatches(true)) {
                 float rayX = bounds.originX;
-                float localX = rayX - focusCell.posX;
-                float localY = bounds.originY - focusCell.posY;
+                float localX = rayX - focusCell.originX;
+                float localY = bounds.originY - focusCell.originY;
                 for (AreaCheck zone : focusCell.zones) {
                     // Only zones with cellY 0 accept a card.
                     if (zone.cellY == 0) {
@@ -8360,8 +8380,8 @@ class Game {
             }
             if (focusCell.triggers.size() > 0) {
                 float rayX = bounds.originX;
-                float localX = rayX - focusCell.posX;
-                float localY = bounds.originY - focusCell.posY;
+                float localX = rayX - focusCell.originX;
+                float localY = bounds.originY - focusCell.originY;
                 for (MovingEntity otherEntityHit : focusCell.triggers) {
                     float posXt = otherEntityHit.posX;
                     float ax = otherEntityHit.offsetX + posXt;
@@ -8378,8 +8398,8 @@ class Game {
             }
             if (focusCell.sensors.size() > 0) {
                 float rayX = bounds.originX;
-                float localX = rayX - focusCell.posX;
-                float localY = bounds.originY - focusCell.posY;
+                float localX = rayX - focusCell.originX;
+                float localY = bounds.originY - focusCell.originY;
                 for (LeverMachine leverMachine : focusCell.sensors) {
                     if (MathUtil.raySphereHit(leverMachine.posX, leverMachine.posY,
                             leverMachine.posZ + 0.2f, 0.3f,
@@ -8392,8 +8412,8 @@ class Game {
             }
             if (focusCell.modifiers.size() > 0) {
                 float rayX = bounds.originX;
-                float localX = rayX - focusCell.posX;
-                float localY = bounds.originY - focusCell.posY;
+                float localX = rayX - focusCell.originX;
+                float localY = bounds.originY - focusCell.originY;
                 for (BaseSkeleton baseSkeleton : focusCell.modifiers) {
                     float startX = baseSkeleton.offsetX;
                     float endX = baseSkeleton.timer + startX;
@@ -8413,8 +8433,8 @@ class Game {
                 if (neighbor != null && neighbor.camps.size() > 0) {
                     float rayX = bounds.originX;
                     Cell neighborCell = focusCell.neighbors[n];
-                    float localX = rayX - neighborCell.posX;
-                    float localY = bounds.originY - neighborCell.posY;
+                    float localX = rayX - neighborCell.originX;
+                    float localY = bounds.originY - neighborCell.originY;
                     for (ScriptedActor actor : neighborCell.camps) {
                         if (actor.isActive()) {
                             int frameTime = actor.frameTime2;
@@ -8450,7 +8470,7 @@ class Game {
             // Walls of the side neighbours are only tried when the ray leaves the current cell
             // without hitting it (negative length). Only sides 0..3 are tried here, while camps
             // use all eight neighbours.
-            if (cell.rayLength(minX - cell.posX, bounds.minY - cell.posY,
+            if (cell.rayLength(minX - cell.originX, bounds.minY - cell.originY,
                     bounds.maxX, bounds.dirX, bounds.dirY, bounds.dirZ) < 0.0f) {
                 for (int n = 0; n < 4; n++) {
                     Cell neighbor = focusCell.neighbors[n];
@@ -8463,8 +8483,8 @@ class Game {
                 target = focusCell.getOpenSide(n);
                 if (target != null) {
                     if (target.triggers.size() > 0) {
-                        float localX = bounds.originX - target.posX;
-                        float localY = bounds.originY - target.posY;
+                        float localX = bounds.originX - target.originX;
+                        float localY = bounds.originY - target.originY;
                         for (MovingEntity otherEntityHit2 : target.triggers) {
                             float hitT = MathUtil.raySphereHit(otherEntityHit2.posX + otherEntityHit2.offsetX, otherEntityHit2.posY + otherEntityHit2.offsetY, otherEntityHit2.velX + otherEntityHit2.offsetZ, otherEntityHit2.velY, localX, localY, bounds.originZ, bounds.dirX, bounds.dirY, bounds.dirZ);
                             if (hitT >= 0.0f && hitT < 2.6) {
@@ -8478,8 +8498,8 @@ class Game {
                     }
                     Summoner summoner = target.summoner;
                     if (summoner != null) {
-                        float localX = bounds.originX - target.posX;
-                        float localY = bounds.originY - target.posY;
+                        float localX = bounds.originX - target.originX;
+                        float localY = bounds.originY - target.originY;
                         // A summoner with a model uses its own hit test. Otherwise it is a sphere
                         // of radius 0.5 centred 0.5 above its position.
                         float hitT = summoner.model != null
@@ -8867,16 +8887,16 @@ class Game {
         final float n2 = 1.0f - n;
         // Interpolates towards the centre of the next cell (its pos plus 1). Example: posX 3, next
         // posX 4, n 0.5 gives cameraX 4, and with dirX 1 the eye sits 0.6 behind at 3.4.
-        this.cameraX = this.posX * n2 + n * (this.nextTile.posX + 1.0f);
-        this.cameraY = n2 * this.posY + n * (this.nextTile.posY + 1.0f);
+        this.cameraX = this.posX * n2 + n * (this.nextTile.originX + 1.0f);
+        this.cameraY = n2 * this.posY + n * (this.nextTile.originY + 1.0f);
         this.accumTime = this.cameraX - this.dirX * 0.6f;
         this.cameraTop = this.cameraY - this.dirY * 0.6f;
         this.cameraZ = this.posZ - 0.1f;
         this.viewWidth = this.dirX;
         this.viewHeight = this.dirY;
         if (this.animState == 0) {
-            this.posX = this.nextTile.posX + 1.0f;
-            this.posY = this.nextTile.posY + 1.0f;
+            this.posX = this.nextTile.originX + 1.0f;
+            this.posY = this.nextTile.originY + 1.0f;
             // The old cell is told the player left before currentTile changes, then the new cell
             // is entered with the same facing.
             this.focusCell.resetTimersAt(this.dirX, this.dirY);
@@ -9356,7 +9376,7 @@ class Game {
         progress.clear();
     }
 
-    void updateSpawn(Hub hub) {
+    void updateSpawn(Summoner hub) {
         // A script id of 0 or less runs nothing.
         if(hub.scriptId > 0) {
             this.runWithAsset(hub.scriptId, hub);
@@ -9825,9 +9845,9 @@ class Game {
     /** Tests the ray against the cell's objects and handles the first one hit within reach. */
     boolean hitTestObjects(Ray ray, Cell cell, int source) {
         if (cell.objects.size() > 0) {
-            float relX = ray.originX - cell.x;
-            float relY = ray.originY - cell.y;
-            for (SceneObject object : (List<SceneObject>) cell.objects) {
+            float relX = ray.originX - cell.originX;
+            float relY = ray.originY - cell.originY;
+            for (Collider object : (List<Collider>) cell.objects) {
                 if (object.isSolid()) {
                     float distance;
                     if (object.isBox()) {
@@ -9848,8 +9868,8 @@ class Game {
                         float eyeX = ray.eyeX;
                         float eyeY = ray.eyeY;
                         float eyeZ = ray.eyeZ;
-                        relX = eyeX - cell.x;
-                        relY = eyeY - cell.y;
+                        relX = eyeX - cell.originX;
+                        relY = eyeY - cell.originY;
                         // Tests the segment from the eye to the hit point against the cell; the
                         // result is a fraction of that segment.
                         float segment = cell.intersectSegment(relX, relY, eyeZ, hitX - eyeX, hitY - eyeY, hitZ - eyeZ, object.x, object.y, object.z);
@@ -10092,7 +10112,7 @@ class Game {
         if (screen.heldItem == p1) {
             screen.heldItem = null;
             p1.inUse = false;
-            clearHudFlag();
+            requestClearFlag();
             return 1;
         }
         return 0;
@@ -10204,7 +10224,7 @@ class Game {
             if (entityList.slots[slot].isAlive()) {
                 Deck deck = entityList;
                 Script member = deck.slots[slot];
-                SceneObject equipped = member.equipped;
+                Collider equipped = member.equipped;
                 // Category 5 equipment changes what a hero button does instead of simply selecting
                 // the hero.
                 if (equipped != null && equipped.data.category == 5) {
@@ -10303,7 +10323,7 @@ class Game {
         readLevelInfo(stream);
         int cellCount = IoUtils.readLittleInt(stream);
         layerList = new LevelMap();
-        Layer layer = new Layer();
+        SectorManager layer = new SectorManager();
         layerList.addLayer(layer);
         int layerIndex = 0;
         int loadingStep = 0;
@@ -10318,10 +10338,10 @@ class Game {
                     // Adds layers up to and including the cell's index: with 1 layer and index 3,
                     // three layers are added, giving 4.
                     for (int k = 0; k <= cell.layerIndex - size; k++) {
-                        layerList.addLayer(new Layer());
+                        layerList.addLayer(new SectorManager());
                     }
                 }
-                layer = (Layer) layerList.layers.get(cell.layerIndex);
+                layer = (SectorManager) layerList.layers.get(cell.layerIndex);
                 layerIndex = cell.layerIndex;
             }
             if (cell.type == 2) {
@@ -10329,8 +10349,8 @@ class Game {
                 focusCell = cell;
                 // Spawn coordinates are added, not assigned, so they end as their earlier value
                 // plus every type 2 cell position.
-                posX += cell.x;
-                posY += cell.y;
+                posX += cell.originX;
+                posY += cell.originY;
             }
             layer.add(cell);
             // The loading indicator advances every 1024 cells and cycles through steps 0 to 3.
@@ -10343,7 +10363,7 @@ class Game {
         // One timer per layer, all starting at 0.
         timings = new long[size];
         for (; i < size; i++) {
-            ((Layer) layerList.layers.get(i)).finish();
+            ((SectorManager) layerList.layers.get(i)).finish();
             timings[i] = 0L;
         }
         stream.close();
@@ -10357,7 +10377,7 @@ class Game {
 
     void endLevelCleanup() {
         clearSelection();
-        clearHudFlag();
+        requestClearFlag();
     }
 
     /**
@@ -10596,7 +10616,7 @@ class Game {
             if (event == null) {
                 return;
             }
-            Ruleset ruleset = activeLayer;
+            StepController ruleset = activeLayer;
             // An event goes first to an enabled ruleset, then to the dialogs, and only then to
             // game dispatch.
             if (ruleset != null && ruleset.enabled && ruleset.handleEvent(event)) {
@@ -11386,7 +11406,7 @@ class Game {
             moveWithCollisions(event.offsetX, event.offsetY);
         }
         else if (type == 2) {
-            DragState drag = collisionHandler;
+            PendingCast drag = collisionHandler;
             // A release while dragging always ends the drag. The push is attempted only over the
             // hover cell, and a failed push starts dialog timer 1.
             if (drag.mode == 1) {
@@ -11401,14 +11421,14 @@ class Game {
             }
         }
         else if (type == 3) {
-            DragState drag = collisionHandler;
+            PendingCast drag = collisionHandler;
             if (drag.mode == 1) {
                 if (drag.isOver(focusCell)) {
                     if (entityList.isReadyForSlot())
                     {
                         // The item is handed to the holder before its source removes it.
                         entityList.holdItem(collisionHandler.item);
-                        DragState current = collisionHandler;
+                        PendingCast current = collisionHandler;
                         current.source.removeShotAndNotify(current.item);
                     } else {
                         showToast(StringTable2.cannotHoldMessage);
@@ -11540,7 +11560,7 @@ class Game {
             if (room == null) {
                 ParticleSystem system = prefs;
                 system.emit(x, y, z, system.burstEffect);
-                playSound(toneHotel);
+                applyZoom(toneHotel);
             } else {
                 ParticleSystem system = prefs;
                 system.emitInRoom(room, x, y, z, system.roomBurstEffect);
@@ -11794,7 +11814,7 @@ class Game {
         Dialog dialog = renderer.activeDialog;
         // A positive result from the dialog closes it; the method returns 1 either way.
         if (dialog != null && dialog.handleKey(key) > 0) {
-            Hud current = renderer;
+            DungeonScreen current = renderer;
             current.activeDialog.visible = false;
             current.activeDialog = null;
             onDialogClosed();
@@ -12023,7 +12043,7 @@ class Game {
         // waits on key handling, and keys posted meanwhile land in the other queue.
         int count = mesh.size();
         if (count > 0) {
-            IntQueue swap = readBuffer;
+            IntList swap = readBuffer;
             readBuffer = mesh;
             mesh = swap;
         }
@@ -12177,7 +12197,7 @@ class Game {
     }
 
     void runUiTask(int value) {
-        activity.runOnUiThread(new UiTask(this, value));
+        activity.runOnUiThread(new ErrorDialogTask(this, value));
     }
 
     int backIndex() {
@@ -12590,7 +12610,7 @@ class Game {
 	 * Field order must match the reader exactly; writeShort keeps only the low 16 bits of type and
 	 * kills.
 	 */
-	void writeSaveData(DataOutputStream out, Minion data) throws IOException {
+	void writeSaveData(DataOutputStream out, Spot data) throws IOException {
 		writeEntity(out, data);
 		out.writeInt(data.spawnCount);
 		out.writeShort(data.type);
@@ -13118,7 +13138,7 @@ class Game {
      * Card itself is changed.
      */
     Effect createEffect(
-            BaseMarker post, Card data, float startX, float startY, float startZ,
+            BaseMarker post, DungeonCard data, float startX, float startY, float startZ,
             float rotX, float rotY, float rotZ, float rotW,
             float velX, float velY, float velZ,
             float maxSpeed, SpawnRecord bounds) {
@@ -13503,7 +13523,7 @@ class Game {
                 // above 4 throws here. Entries past pageNumber keep older ids, but buildCode never
                 // reads them.
                 for (int index = 0; index < pageNumber; ++index) {
-                    Card data = entityList.slots[index].card;
+                    DungeonCard data = entityList.slots[index].card;
                     // An empty slot records -1, which encodeItem writes as "ha".
                     if (data != null)
                         pathIds[index] = data.data.pathId;
@@ -13525,10 +13545,30 @@ class Game {
     class ProgressBar {
         /** Progress 0..1f, set from the loading thread, consumed on render. */
         volatile float progress;
+        /**
+         * Loader thread result: 0 start asked (start2), 1 running, 2 done, 3 read error, 4
+         * interrupted.
+         */
         volatile int stateC = -1;
+        /**
+         * Billing check worker (startWorker): 1 while it runs, then 2, 3 or 4 for a positive,
+         * negative or zero reply.
+         */
         volatile int stateD = -1;
+        /**
+         * Third start-up result that updateState waits for: 1 pending, 3 noted as an error flag, 4
+         * aborts the start.
+         */
         volatile int stateE = -1;
+        /**
+         * Start-up step that updateState walks (1 load, 2 billing, 3 third result and fade); 4 while
+         * textures reload.
+         */
         int lastIndex = -1;
+        /**
+         * Set to abort a running load or to restart it; the loaders stop quietly at their next
+         * check.
+         */
         volatile boolean ready = false;
         /** Fade-in time left in ms, counts down from 2000. */
         int remainingMs = 0;

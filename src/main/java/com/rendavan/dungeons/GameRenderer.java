@@ -24,8 +24,8 @@ class GameRenderer implements GLSurfaceView.Renderer {
 			Game game = Game.instance;
 			
 			if (game != null) {
+				// update both advances and draws the frame.
 				game.update();
-				game.render();
 			}
 		}
 	}

@@ -1083,7 +1083,7 @@ class GameState {
     }
 
     int getTypeId() {
-        return texture.id;
+        return texture.index;
     }
 
     DungeonCard swapHand(DungeonCard card, boolean consume) {

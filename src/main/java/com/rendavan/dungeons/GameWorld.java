@@ -650,38 +650,38 @@ class GameWorld {
 		ParticleConfig torchParticle;
 		torchParticle = new ParticleConfig();
 		this.torchParticle = torchParticle;
-		torchParticle.mode = 1;
-		torchParticle.emitRate = 0.1f;
+		torchParticle.flags = 1;
+		torchParticle.jitter = 0.1f;
 		torchParticle.maxCount = 10;
-		torchParticle.textureId = Game.instance.loadTexture(11);
-		torchParticle.minSpeed = 0.15f;
-		torchParticle.maxSpeed = 0.2f;
-		torchParticle.gravityX = 0.0f;
-		torchParticle.gravityY = 0.0f;
-		torchParticle.damping = 0.3f;
-		torchParticle.lifetime = 100;
+		torchParticle.texture = Game.instance.loadTexture(11);
+		torchParticle.scaleX = 0.15f;
+		torchParticle.scaleY = 0.2f;
+		torchParticle.driftX = 0.0f;
+		torchParticle.driftY = 0.0f;
+		torchParticle.driftZ = 0.3f;
+		torchParticle.spawnStep = 100;
 		torchParticle.colorRamp = stoneRamp;
 		// colorStop is taken from the ramp's last stop count, 1000, so editing that stop here
 		// moves it too.
 		torchParticle.colorStop = stoneRamp.slots[1].count;
-		torchParticle.duration = 500;
+		torchParticle.warmupTime = 500;
 
 		ParticleConfig wallParticle;
 		wallParticle = new ParticleConfig();
 		this.wallParticle = wallParticle;
-		wallParticle.mode = 1;
-		wallParticle.emitRate = 0.015f;
+		wallParticle.flags = 1;
+		wallParticle.jitter = 0.015f;
 		wallParticle.maxCount = 100;
-		wallParticle.textureId = Game.instance.loadTexture(11);
-		wallParticle.minSpeed = 0.015f;
-		wallParticle.maxSpeed = 0.03f;
-		wallParticle.gravityX = 0.0f;
-		wallParticle.gravityY = 0.0f;
-		wallParticle.damping = 0.1f;
-		wallParticle.lifetime = 10;
+		wallParticle.texture = Game.instance.loadTexture(11);
+		wallParticle.scaleX = 0.015f;
+		wallParticle.scaleY = 0.03f;
+		wallParticle.driftX = 0.0f;
+		wallParticle.driftY = 0.0f;
+		wallParticle.driftZ = 0.1f;
+		wallParticle.spawnStep = 10;
 		wallParticle.colorRamp = stoneRamp;
 		wallParticle.colorStop = stoneRamp.slots[1].count;
-		wallParticle.duration = 500;
+		wallParticle.warmupTime = 500;
 
 		ColorRamp floorRamp;
 		floorRamp = new ColorRamp(3);
@@ -713,19 +713,19 @@ class GameWorld {
 		barrelParticle = new ParticleConfig();
 		this.barrelParticle = barrelParticle;
 
-		barrelParticle.mode = 0;
-		barrelParticle.emitRate = 0.5f;
+		barrelParticle.flags = 0;
+		barrelParticle.jitter = 0.5f;
 		barrelParticle.maxCount = 30;
-		barrelParticle.textureId = Game.instance.loadTexture(13);
-		barrelParticle.minSpeed = 0.5f;
-		barrelParticle.maxSpeed = 0.7f;
-		barrelParticle.gravityX = 0.0f;
-		barrelParticle.gravityY = 0.0f;
-		barrelParticle.damping = 0.4f;
-		barrelParticle.lifetime = 70;
+		barrelParticle.texture = Game.instance.loadTexture(13);
+		barrelParticle.scaleX = 0.5f;
+		barrelParticle.scaleY = 0.7f;
+		barrelParticle.driftX = 0.0f;
+		barrelParticle.driftY = 0.0f;
+		barrelParticle.driftZ = 0.4f;
+		barrelParticle.spawnStep = 70;
 		barrelParticle.colorRamp = floorRamp;
 		barrelParticle.colorStop = floorRamp.slots[2].count;
-		barrelParticle.duration = 500;
+		barrelParticle.warmupTime = 500;
 
 		wallRamp = new ColorRamp(3);
 
@@ -755,19 +755,19 @@ class GameWorld {
 		crateParticle = new ParticleConfig();
 		this.crateParticle = crateParticle;
 
-		crateParticle.mode = 0;
-		crateParticle.emitRate = 0.5f;
+		crateParticle.flags = 0;
+		crateParticle.jitter = 0.5f;
 		crateParticle.maxCount = 70;
-		crateParticle.textureId = Game.instance.loadTexture(43);
-		crateParticle.minSpeed = 0.15f;
-		crateParticle.maxSpeed = 0.15f;
-		crateParticle.gravityX = 0.0f;
-		crateParticle.gravityY = 0.0f;
-		crateParticle.damping = 0.03f;
-		crateParticle.lifetime = 70;
+		crateParticle.texture = Game.instance.loadTexture(43);
+		crateParticle.scaleX = 0.15f;
+		crateParticle.scaleY = 0.15f;
+		crateParticle.driftX = 0.0f;
+		crateParticle.driftY = 0.0f;
+		crateParticle.driftZ = 0.03f;
+		crateParticle.spawnStep = 70;
 		crateParticle.colorRamp = floorRamp;
 		crateParticle.colorStop = wallRamp.slots[2].count;
-		crateParticle.duration = 500;
+		crateParticle.warmupTime = 500;
 
 		ColorRamp doorRamp;
 		doorRamp = new ColorRamp(3);
@@ -799,19 +799,19 @@ class GameWorld {
 		urnParticle = new ParticleConfig();
 		this.urnParticle = urnParticle;
 
-		urnParticle.mode = 0;
-		urnParticle.emitRate = 0.5f;
+		urnParticle.flags = 0;
+		urnParticle.jitter = 0.5f;
 		urnParticle.maxCount = 30;
-		urnParticle.textureId = Game.instance.loadTexture(13);
-		urnParticle.minSpeed = 0.5f;
-		urnParticle.maxSpeed = 0.7f;
-		urnParticle.gravityX = 0.0f;
-		urnParticle.gravityY = 0.0f;
-		urnParticle.damping = 0.4f;
-		urnParticle.lifetime = 70;
+		urnParticle.texture = Game.instance.loadTexture(13);
+		urnParticle.scaleX = 0.5f;
+		urnParticle.scaleY = 0.7f;
+		urnParticle.driftX = 0.0f;
+		urnParticle.driftY = 0.0f;
+		urnParticle.driftZ = 0.4f;
+		urnParticle.spawnStep = 70;
 		urnParticle.colorRamp = doorRamp;
 		urnParticle.colorStop = doorRamp.slots[2].count;
-		urnParticle.duration = 500;
+		urnParticle.warmupTime = 500;
 
 		ColorRamp pitRamp;
 		pitRamp = new ColorRamp(2);
@@ -836,19 +836,19 @@ class GameWorld {
 		dustParticle = new ParticleConfig();
 		this.dustParticle = dustParticle;
 
-		dustParticle.mode = 1;
-		dustParticle.emitRate = 0.025f;
+		dustParticle.flags = 1;
+		dustParticle.jitter = 0.025f;
 		dustParticle.maxCount = 20;
-		dustParticle.textureId = Game.instance.loadTexture(11);
-		dustParticle.minSpeed = 0.075f;
-		dustParticle.maxSpeed = 0.15f;
-		dustParticle.gravityX = 0.0f;
-		dustParticle.gravityY = 0.0f;
-		dustParticle.damping = 0.1f;
-		dustParticle.lifetime = 100;
+		dustParticle.texture = Game.instance.loadTexture(11);
+		dustParticle.scaleX = 0.075f;
+		dustParticle.scaleY = 0.15f;
+		dustParticle.driftX = 0.0f;
+		dustParticle.driftY = 0.0f;
+		dustParticle.driftZ = 0.1f;
+		dustParticle.spawnStep = 100;
 		dustParticle.colorRamp = pitRamp;
 		dustParticle.colorStop = pitRamp.slots[1].count;
-		dustParticle.duration = 500;
+		dustParticle.warmupTime = 500;
 
 		ColorRamp shadeRamp;
 		shadeRamp = new ColorRamp(2);
@@ -872,19 +872,19 @@ class GameWorld {
 		ParticleConfig glowParticle;
 		glowParticle = new ParticleConfig();
 		this.glowParticle = glowParticle;
-		glowParticle.mode = 0;
-		glowParticle.emitRate = 0.01f;
+		glowParticle.flags = 0;
+		glowParticle.jitter = 0.01f;
 		glowParticle.maxCount = 300;
-		glowParticle.textureId = Game.instance.loadTexture(126);
-		glowParticle.minSpeed = 0.05f;
-		glowParticle.maxSpeed = 0.05f;
-		glowParticle.gravityX = 0.0f;
-		glowParticle.gravityY = 0.0f;
-		glowParticle.damping = 0.1f;
-		glowParticle.lifetime = 50;
+		glowParticle.texture = Game.instance.loadTexture(126);
+		glowParticle.scaleX = 0.05f;
+		glowParticle.scaleY = 0.05f;
+		glowParticle.driftX = 0.0f;
+		glowParticle.driftY = 0.0f;
+		glowParticle.driftZ = 0.1f;
+		glowParticle.spawnStep = 50;
 		glowParticle.colorRamp = shadeRamp;
 		glowParticle.colorStop = shadeRamp.slots[1].count;
-		glowParticle.duration = 1000;
+		glowParticle.warmupTime = 1000;
 
 		Actor lightEffect;
         lightEffect = new Actor();
@@ -935,19 +935,19 @@ class GameWorld {
 		ParticleConfig ghostParticle;
 		ghostParticle = new ParticleConfig();
 		this.ghostParticle = ghostParticle;
-		ghostParticle.mode = 0;
-		ghostParticle.emitRate = 0.7f;
+		ghostParticle.flags = 0;
+		ghostParticle.jitter = 0.7f;
 		ghostParticle.maxCount = 10;
-		ghostParticle.textureId = Game.instance.loadTexture(126);
-		ghostParticle.minSpeed = 0.7f;
-		ghostParticle.maxSpeed = 0.7f;
-		ghostParticle.gravityX = 0.0f;
-		ghostParticle.gravityY = 0.0f;
-		ghostParticle.damping = 0.01f;
-		ghostParticle.lifetime = 10;
+		ghostParticle.texture = Game.instance.loadTexture(126);
+		ghostParticle.scaleX = 0.7f;
+		ghostParticle.scaleY = 0.7f;
+		ghostParticle.driftX = 0.0f;
+		ghostParticle.driftY = 0.0f;
+		ghostParticle.driftZ = 0.01f;
+		ghostParticle.spawnStep = 10;
 		ghostParticle.colorRamp = waterRamp;
 		ghostParticle.colorStop = waterRamp.slots[1].count;
-		ghostParticle.duration = 0;
+		ghostParticle.warmupTime = 0;
 	}
 
 	private void queueEffect(Entity effect) {

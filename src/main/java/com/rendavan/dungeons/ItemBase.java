@@ -1,7 +1,7 @@
 package com.rendavan.dungeons;
 
 /**
- * Empty abstract layer.
+ * Empty abstract layer over UvRect.
  */
-abstract class ItemBase {
+abstract class ItemBase extends UvRect {
 }

@@ -22,7 +22,7 @@ class MenuScreen extends BaseMenu {
 	Descriptor hintLabel;
 	OptionsScreen sliderTwo;
 	MenuScreen2   sliderOne;
-	ThreeWaySlider sliderThree;
+	GameMenu      sliderThree;
 	/**
 	 * -1 shows the panel; 1, 2 and 3 send input and drawing to sliderOne, sliderTwo and
 	 * sliderThree.
@@ -92,7 +92,7 @@ class MenuScreen extends BaseMenu {
 		buttonC.label = StringTable2.BUTTON_C;
 		sliderOne = new MenuScreen2();
 		sliderTwo = new OptionsScreen();
-		sliderThree = new ThreeWaySlider();
+		sliderThree = new GameMenu();
 		arrowBar = new Button();
 		arrowBar.uvLeft = GlRenderer.toFraction(0, 256);
 		arrowBar.uvTop = GlRenderer.toFraction(64, 128);
@@ -125,7 +125,7 @@ class MenuScreen extends BaseMenu {
 			} else if (dragMode == 2) {
 				drag = sliderTwo.handleTouch(x, y);
 			} else if (dragMode == 3) {
-				drag = sliderThree.hitTest(x, y);
+				drag = sliderThree.handleTouch(x, y);
 			}
 			if (drag > 0) {
 				changed = true;
@@ -159,8 +159,8 @@ class MenuScreen extends BaseMenu {
 			} else if (x >= buttonC.x && x <= buttonC.x + buttonC.sourceX &&
 					y >= buttonC.y && y <= buttonC.y + buttonC.sourceY) {
 				dragMode = 3;
-				// Only the third sub-screen needs a drag start.
-				sliderThree.beginDrag();
+				// Only the third sub-screen refreshes a label on opening.
+				sliderThree.refreshDifficulty();
 			} else if (x >= buttonE.x && x <= buttonE.x + buttonE.sourceX &&
 					y >= buttonE.y && y <= buttonE.y + buttonE.sourceY) {
 				// Button E is tested before D, so it wins where their areas overlap.

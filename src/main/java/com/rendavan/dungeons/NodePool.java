@@ -2,7 +2,7 @@ package com.rendavan.dungeons;
 
 import java.nio.ByteBuffer;
 
-class NodePool extends Pool {
+class NodePool extends BasePool {
     int columns;
     ColorState[] cells;
     ParticleSystem[] nodes;
@@ -27,7 +27,7 @@ class NodePool extends Pool {
     }
 
     /**
-     * Pops the free-list head, or returns null when none is left. A taken node's nextFree holds
+     * Pops the free-list head, or returns null when none is left. A taken node's flags hold
      * the kind in its top byte and the slot index below it. Bit 29 marks a node that has been
      * freed; its max count is reset to columns when it is reused.
      */
@@ -37,11 +37,11 @@ class NodePool extends Pool {
         }
         int taken = this.freeHead;
         ParticleSystem node = this.nodes[taken];
-        this.freeHead = node.nextFree;
-        node.nextFree = this.stride | taken;
+        this.freeHead = node.flags;
+        node.flags = this.stride | taken;
         this.freeCount--;
-        if ((536870912 & node.flags) != 0) {
-            node.flags &= -536870913;
+        if ((536870912 & node.tileX) != 0) {
+            node.tileX &= -536870913;
             node.setMaxCount(this.columns);
         }
         return this.nodes[taken];
@@ -55,14 +55,14 @@ class NodePool extends Pool {
         int index = 0;
         int cellOffset = 0;
         while (index < capacity - 1) {
-            nodes[index].flags |= Integer.MIN_VALUE;
-            nodes[index].nextFree = index + 1;
+            nodes[index].tileX |= Integer.MIN_VALUE;
+            nodes[index].flags = index + 1;
             nodes[index].load(this.columns, cellOffset, this.cells, positions, velocities);
             cellOffset += this.columns;
             index++;
         }
-        nodes[index].flags |= Integer.MIN_VALUE;
-        nodes[index].nextFree = -1;
+        nodes[index].tileX |= Integer.MIN_VALUE;
+        nodes[index].flags = -1;
         nodes[index].load(this.columns, cellOffset, this.cells, positions, velocities);
         this.freeCount = capacity;
         this.freeHead = 0;
@@ -72,12 +72,12 @@ class NodePool extends Pool {
      * Pushes the node back onto the free list; false when its slot index is out of range.
      */
     boolean free(ParticleSystem item) {
-        int slot = item.slotIndex();
+        int slot = item.getValue();
         if (slot < 0 || slot >= this.capacity) {
             return false;
         }
-        item.flags |= 536870912;
-        item.nextFree = this.freeHead;
+        item.tileX |= 536870912;
+        item.flags = this.freeHead;
         this.freeHead = slot;
         this.freeCount++;
         return true;

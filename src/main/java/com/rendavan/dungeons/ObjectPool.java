@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 /**
  * Pool of ParticleEmitter chunks. Chunk i owns chunkSize consecutive slots in the shared items
- * array. Free chunks form a singly linked list through nextIndex, ended by -1.
+ * array. Free chunks form a singly linked list through flags, ended by -1.
  */
 class ObjectPool
 extends BasePool {
@@ -38,8 +38,8 @@ extends BasePool {
 		int n3 = this.capacity * this.chunkSize;
 		// Buffers are taken from chunk 0, so the pool must hold at least one chunk.
 		ParticleEmitter particleEmitter = this.chunks[0];
-		NativeFloatArray nativeFloatArray = particleEmitter.nativeArray;
-		ByteBuffer byteBuffer = particleEmitter.buffer;
+		NativeFloatArray nativeFloatArray = particleEmitter.buffers;
+		ByteBuffer byteBuffer = particleEmitter.indexBuffer;
 		this.items = Arrays.copyOf(this.items, n2);
 		while (n3 < n2) {
 			this.items[n3] = new ColorInfo();
@@ -55,15 +55,15 @@ extends BasePool {
 		while (n3 < n - 1) {
 			this.chunks[n3] = new ParticleEmitter();
 			ParticleEmitter particleEmitter2 = this.chunks[n3];
-			particleEmitter2.headIndex |= Integer.MIN_VALUE;
-			particleEmitter2.nextIndex = ++n3;
+			particleEmitter2.tileX |= Integer.MIN_VALUE;
+			particleEmitter2.flags = ++n3;
 			this.chunks[n3 - 1].initBuffers(this.chunkSize, n2, this.items, nativeFloatArray, byteBuffer);
 			n2 += this.chunkSize;
 		}
 		this.chunks[n3] = new ParticleEmitter();
 		ParticleEmitter particleEmitter3 = this.chunks[n3];
-		particleEmitter3.headIndex |= Integer.MIN_VALUE;
-		particleEmitter3.nextIndex = -1;
+		particleEmitter3.tileX |= Integer.MIN_VALUE;
+		particleEmitter3.flags = -1;
 		this.chunks[n3].initBuffers(this.chunkSize, n2, this.items, nativeFloatArray, byteBuffer);
 		// With no free chunks, the new block becomes the whole free list. Otherwise it is appended
 		// after the current tail.
@@ -74,12 +74,12 @@ extends BasePool {
 			int n5 = -1;
 			n3 = n4;
 			while (n3 >= 0) {
-				n4 = this.chunks[n3].nextIndex;
+				n4 = this.chunks[n3].flags;
 				n5 = n3;
 				n3 = n4;
 			}
 			if (n5 >= 0) {
-				this.chunks[n5].nextIndex = this.capacity;
+				this.chunks[n5].flags = this.capacity;
 			}
 		}
 		this.capacity = n;
@@ -95,51 +95,51 @@ extends BasePool {
 		}
 		int n = this.freeHead;
 		ParticleEmitter particleEmitter = this.chunks[n];
-		this.freeHead = particleEmitter.nextIndex;
+		this.freeHead = particleEmitter.flags;
 		// handle: chunk index in the low bits, pool tag in the top byte
-		particleEmitter.nextIndex = n | this.poolTag;
+		particleEmitter.flags = n | this.stride;
 		--this.freeCount;
 		// chunks released back to the pool get their capacity reset on reuse
-		if ((particleEmitter.headIndex & 536870912) != 0) {
-			particleEmitter.headIndex &= -536870913;
+		if ((particleEmitter.tileX & 536870912) != 0) {
+			particleEmitter.tileX &= -536870913;
 			particleEmitter.setMaxCount(this.chunkSize);
 		}
 		return this.chunks[n];
 	}
 
 	/**
-	 * poolTag occupies the top byte of handles, so chunk indices must stay below 2^24. n must be
+	 * stride occupies the top byte of handles, so chunk indices must stay below 2^24. n must be
 	 * at least 1.
 	 */
 	void reset(Byte by, int n, ParticleEmitter[] particleEmitterArray, NativeFloatArray nativeFloatArray, ByteBuffer byteBuffer) {
-		this.poolTag = by << 24;
+		this.stride = by << 24;
 		this.capacity = n;
 		int n2 = 0;
 		int n3 = 0;
 		while (n2 < n - 1) {
 			ParticleEmitter particleEmitter = particleEmitterArray[n2];
-			particleEmitter.headIndex |= Integer.MIN_VALUE;
-			particleEmitter.nextIndex = ++n2;
+			particleEmitter.tileX |= Integer.MIN_VALUE;
+			particleEmitter.flags = ++n2;
 			particleEmitterArray[n2 - 1].initBuffers(this.chunkSize, n3, this.items, nativeFloatArray, byteBuffer);
 			n3 += this.chunkSize;
 		}
 		ParticleEmitter particleEmitter = particleEmitterArray[n2];
-		particleEmitter.headIndex |= Integer.MIN_VALUE;
-		particleEmitter.nextIndex = -1;
+		particleEmitter.tileX |= Integer.MIN_VALUE;
+		particleEmitter.flags = -1;
 		particleEmitterArray[n2].initBuffers(this.chunkSize, n3, this.items, nativeFloatArray, byteBuffer);
 		this.freeCount = n;
 		this.freeHead = 0;
 	}
 
 	/**
-	 * Only emitters whose update() yields an index inside capacity are taken back. Bit 29 makes
+	 * Only emitters whose getValue() yields an index inside capacity are taken back. Bit 29 makes
 	 * the next acquire() reset its max count.
 	 */
 	boolean release(ParticleEmitter particleEmitter) {
 		int n;
-		if ((n = particleEmitter.update()) >= 0 && n < this.capacity) {
-			particleEmitter.headIndex |= 536870912;
-			particleEmitter.nextIndex = this.freeHead;
+		if ((n = particleEmitter.getValue()) >= 0 && n < this.capacity) {
+			particleEmitter.tileX |= 536870912;
+			particleEmitter.flags = this.freeHead;
 			this.freeHead = n;
 			++this.freeCount;
 			return true;

@@ -27,8 +27,8 @@ abstract class PoolGrid extends BasePool {
     // count must be at least 1, because the last batch is always taken from batches[i].
     for(i = 0; i < count - 1; ++i) {
       QuadBatch batch = batches[i];
-      batch.flags |= -2147483648;
-      batch.next = i + 1;
+      batch.tileX |= -2147483648;
+      batch.flags = i + 1;
       // Batch i takes rows cells starting at i*rows, so count must not exceed the constructor
       // capacity.
       batch.setupChain(this.rows, offset, this.cells, vertices, scratch);
@@ -36,8 +36,8 @@ abstract class PoolGrid extends BasePool {
     }
 
     QuadBatch last = batches[i];
-    last.flags |= -2147483648;
-    last.next = -1;
+    last.tileX |= -2147483648;
+    last.flags = -1;
     last.setupChain(this.rows, offset, this.cells, vertices, scratch);
     this.freeCount = count;
     this.freeHead = 0;

@@ -3,7 +3,7 @@ package com.rendavan.dungeons;
 import java.nio.ByteBuffer;
 
 /**
- * Fixed-capacity pool of ParticleEmitter3 slots, linked through nextFree; freeHead and freeCount
+ * Fixed-capacity pool of ParticleEmitter3 slots, linked through flags; freeHead and freeCount
  * live in PoolGrid.
  */
 class PooledSlotQueue extends PoolGrid
@@ -18,7 +18,7 @@ class PooledSlotQueue extends PoolGrid
 		{
 			this.slots[i] = new ParticleEmitter3();
 		}
-		this.initSlots(node, this.slots, capacity, resources, backing);
+		this.link(node, this.slots, capacity, resources, backing);
 	}
 	
 	// Takes the head of the free list and marks it as in use
@@ -30,23 +30,23 @@ class PooledSlotQueue extends PoolGrid
 		}
 		int index = this.freeHead;
 		ParticleEmitter3 particle = this.slots[index];
-		this.freeHead = particle.nextFree;
-		// While a slot is in use, nextFree holds its index combined with stride rather than a link
+		this.freeHead = particle.flags;
+		// While a slot is in use, flags holds its index combined with stride rather than a link
 		// into the free list.
-		particle.nextFree = index | this.stride;
+		particle.flags = index | this.stride;
 		this.freeCount--;
 		return particle;
 	}
 	
 	boolean release(ParticleEmitter3 particle)
 	{
-		int index = particle.getIndex();
+		int index = particle.getValue();
 		// An out-of-range index returns false and leaves the free list unchanged.
 		if(index < 0 || index >= this.capacity)
 		{
 			return false;
 		}
-		particle.nextFree = this.freeHead;
+		particle.flags = this.freeHead;
 		this.freeHead = index;
 		this.freeCount++;
 		return true;

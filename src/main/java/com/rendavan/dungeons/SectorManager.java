@@ -61,8 +61,8 @@ class SectorManager {
                     GlRenderer.setOffset(curTile.originX, curTile.originY);
                 }
                 GlRenderer.uploadModelMatrix(a.offset.matrix);
-                GlRenderer.bindMeshPart(0, a.offset.parts[a.sortKey].meshId);
-                GlRenderer.drawPart(a.offset.transform, a.offset.parts[a.sortKey].materialId);
+                GlRenderer.bindTexture(0, a.offset.parts[a.sortKey].region);
+                GlRenderer.drawPart(a.offset.transform, a.offset.parts[a.sortKey].level);
                 // Each item is reset right after drawing, which leaves the queue entries ready for
                 // the next frame's fill.
                 a.reset();
@@ -90,8 +90,8 @@ class SectorManager {
                 GlRenderer.uploadModelMatrix(a.offset.matrix);
                 ((AnimationPlayer) a.offset).fillBoneMatrices(GlRenderer.getBoneMatrices());
                 GlRenderer.uploadBoneMatrices();
-                GlRenderer.bindMeshPart(0, a.offset.parts[a.sortKey].meshId);
-                GlRenderer.drawSkinned((SkeletonAnimator) a.offset.transform, a.offset.parts[a.sortKey].materialId);
+                GlRenderer.bindTexture(0, a.offset.parts[a.sortKey].region);
+                GlRenderer.drawSkinned((SkeletonAnimator) a.offset.transform, a.offset.parts[a.sortKey].level);
                 a.reset();
             }
             if (curTile != null) GlRenderer.restoreViewMatrix();
@@ -117,8 +117,8 @@ class SectorManager {
                     GlRenderer.setOffset(curTile.originX, curTile.originY);
                 }
                 GlRenderer.uploadModelMatrix(a.offset.matrix);
-                GlRenderer.bindMeshPart(0, a.offset.parts[a.sortKey].meshId);
-                GlRenderer.drawPart(a.offset.transform, a.offset.parts[a.sortKey].materialId);
+                GlRenderer.bindTexture(0, a.offset.parts[a.sortKey].region);
+                GlRenderer.drawPart(a.offset.transform, a.offset.parts[a.sortKey].level);
                 a.reset();
             }
             if (curTile != null) GlRenderer.restoreViewMatrix();
@@ -148,8 +148,8 @@ class SectorManager {
                 // Per-part alpha comes from the bone value at the same index that selects the
                 // part.
                 GlRenderer.setUniformAlpha(((AnimationPlayer) a.offset).getBoneValue(a.sortKey));
-                GlRenderer.bindMeshPart(0, a.offset.parts[a.sortKey].meshId);
-                GlRenderer.drawSkinned((SkeletonAnimator) a.offset.transform, a.offset.parts[a.sortKey].materialId);
+                GlRenderer.bindTexture(0, a.offset.parts[a.sortKey].region);
+                GlRenderer.drawSkinned((SkeletonAnimator) a.offset.transform, a.offset.parts[a.sortKey].level);
                 a.reset();
             }
             if (curTile != null) GlRenderer.restoreViewMatrix();
@@ -172,8 +172,8 @@ class SectorManager {
                     GlRenderer.setOffset(curTile.originX, curTile.originY);
                 }
                 GlRenderer.uploadModelMatrix(a.offset.matrix);
-                GlRenderer.bindMeshPart(0, a.offset.parts[a.sortKey].meshId);
-                GlRenderer.drawPart(a.offset.transform, a.offset.parts[a.sortKey].materialId);
+                GlRenderer.bindTexture(0, a.offset.parts[a.sortKey].region);
+                GlRenderer.drawPart(a.offset.transform, a.offset.parts[a.sortKey].level);
                 a.reset();
             }
             if (curTile != null) GlRenderer.restoreViewMatrix();
@@ -196,8 +196,8 @@ class SectorManager {
                 GlRenderer.uploadModelMatrix(a.offset.matrix);
                 ((AnimationPlayer) a.offset).fillBoneMatrices(GlRenderer.getBoneMatrices());
                 GlRenderer.uploadBoneMatrices();
-                GlRenderer.bindMeshPart(0, a.offset.parts[a.sortKey].meshId);
-                GlRenderer.drawSkinned((SkeletonAnimator) a.offset.transform, a.offset.parts[a.sortKey].materialId);
+                GlRenderer.bindTexture(0, a.offset.parts[a.sortKey].region);
+                GlRenderer.drawSkinned((SkeletonAnimator) a.offset.transform, a.offset.parts[a.sortKey].level);
                 a.reset();
             }
             if (curTile != null) GlRenderer.restoreViewMatrix();
@@ -224,8 +224,8 @@ class SectorManager {
                 GlRenderer.uploadModelMatrix(a.offset.matrix);
                 ((AnimationPlayer) a.offset).fillBoneMatrices(GlRenderer.getBoneMatrices());
                 GlRenderer.uploadBoneMatrices();
-                GlRenderer.bindMeshPart(0, a.offset.parts[a.sortKey].meshId);
-                GlRenderer.drawSkinned((SkeletonAnimator) a.offset.transform, a.offset.parts[a.sortKey].materialId);
+                GlRenderer.bindTexture(0, a.offset.parts[a.sortKey].region);
+                GlRenderer.drawSkinned((SkeletonAnimator) a.offset.transform, a.offset.parts[a.sortKey].level);
                 a.reset();
             }
             if (curTile != null) GlRenderer.restoreViewMatrix();
@@ -290,8 +290,8 @@ class SectorManager {
                     }
                 }
                 GlRenderer.uploadModelMatrix(spr.matrix);
-                GlRenderer.bindMeshPart(0, spr.parts[a.index].meshId);
-                GlRenderer.drawPart(spr.transform, spr.parts[a.index].materialId);
+                GlRenderer.bindTexture(0, spr.parts[a.index].region);
+                GlRenderer.drawPart(spr.transform, spr.parts[a.index].level);
                 a.reset();
             }
             if (bBufferBinded) {
@@ -438,7 +438,7 @@ class SectorManager {
     }
     /**
      * Removes the matching emitter from every cell that has one. The game is marked dirty for each
-     * removed emitter whose mode is 0.
+     * removed emitter whose kind is 0.
      */
     void removeItem(int tag) {
         for (int i = 0, sz = children.size(); i < sz; i++) {
@@ -446,13 +446,13 @@ class SectorManager {
             Emitter em = sec.findWaveById(tag);
             if (em != null) {
                 sec.removeWave(em);
-                if (em.mode == 0) Game.instance.markDirty();
+                if (em.kind == 0) Game.instance.markDirty();
             }
         }
     }
     /**
-     * Replaces the emitter with a new one of the same kind and position. Dirty is marked only when
-     * the mode crosses to or from 0. Example: 2→3 marks nothing, while 0→3 and 2→0 both mark
+     * Replaces the emitter with a new one of the same id and position. Dirty is marked only when
+     * the kind crosses to or from 0. Example: 2→3 marks nothing, while 0→3 and 2→0 both mark
      * dirty.
      */
     void changeItemType(int tag, int type) {
@@ -460,8 +460,8 @@ class SectorManager {
             Cell sec = (Cell) children.get(i);
             Emitter em = sec.findWaveById(tag);
             if (em != null) {
-                int prev = em.mode;
-                Emitter replacement = Game.instance.createEmitter(em.kind, em.positionX, em.positionY, em.radius, type, false);
+                int prev = em.kind;
+                Emitter replacement = Game.instance.createParticle(em.id, em.positionX, em.positionY, em.radius, type, false);
                 sec.removeWave(em);
                 sec.addWave(replacement);
                 if (type != prev && (type == 0 || prev == 0)) Game.instance.markDirty();

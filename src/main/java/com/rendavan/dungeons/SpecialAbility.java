@@ -5,7 +5,7 @@ class SpecialAbility extends HudPanel {
 	int hitTest(float x, float y)
 	{
 		// In stage 4, any tap ends the chain with 99; in any other stage, nothing is hit.
-		if(this.phase == 4)
+		if(this.currentPhase == 4)
 		{
 			this.beginFade();
 			return 99;

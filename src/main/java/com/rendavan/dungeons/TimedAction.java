@@ -6,8 +6,8 @@ package com.rendavan.dungeons;
  */
 abstract class TimedAction extends ChainedState {
     /** Time remaining in the current phase. */
-    int timer;
-    int phase;
+    int phaseTimer;
+    int currentPhase;
 
     @Override
     boolean accepts(int event) { return true; }
@@ -15,21 +15,21 @@ abstract class TimedAction extends ChainedState {
     @Override
     int advance(int delta, int arg0) {
         int rawDelta = delta;
-        this.timer -= rawDelta;
+        this.phaseTimer -= rawDelta;
         int result = 0;
         // Leftover negative time is dropped: the next timer replaces it rather than absorbing the
         // overshoot.
-        if (this.timer <= 0) {
-            if (this.phase == 3) {
-                this.phase = 4;
+        if (this.phaseTimer <= 0) {
+            if (this.currentPhase == 3) {
+                this.currentPhase = 4;
                 this.start();
-                this.timer = this.getNextTimer();
+                this.phaseTimer = this.getNextTimer();
                 return 4;
             }
             // Any phase other than 3 finishes, including 4. With delta ≥ 0, every later tick calls
             // beginFade() again until resetState() restarts the countdown.
-            this.phase = 0;
-            this.timer = 0;
+            this.currentPhase = 0;
+            this.phaseTimer = 0;
             this.beginFade();
             result = 1;
         }
@@ -39,8 +39,8 @@ abstract class TimedAction extends ChainedState {
     /** Starts the countdown with the start-phase timer. */
     @Override
     void resetState() {
-        this.timer = this.getStartTimer();
-        this.phase = 3;
+        this.phaseTimer = this.getStartTimer();
+        this.currentPhase = 3;
         super.resetState();
     }
 

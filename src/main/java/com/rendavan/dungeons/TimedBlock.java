@@ -4,7 +4,7 @@ class TimedBlock extends HudPanel {
 @Override
 int hitTest(float x, float y) {
 // Only phase 4 accepts a tap, which finishes the block.
-if (phase == 4) {
+if (currentPhase == 4) {
 beginFade();
 return 1;
 }

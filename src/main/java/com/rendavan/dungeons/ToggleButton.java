@@ -16,7 +16,7 @@ class ToggleButton extends TextButton {
         if (this.active) {
             this.activeSprite.draw(this.left, this.top, this.right, this.bottom);
         } else {
-            this.sprite.draw(this.left, this.top, this.right, this.bottom);
+            this.skin.draw(this.left, this.top, this.right, this.bottom);
         }
     }
 }
