@@ -242,7 +242,7 @@ class AnimatedTile extends Animatable
 
 	void writeTo(DataOutputStream out) throws IOException
 	{
-		out.writeShort(model.id);
+		out.writeShort(model.index);
 
 		out.writeFloat(offsetX);
 		out.writeFloat(offsetY);

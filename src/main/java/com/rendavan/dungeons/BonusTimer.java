@@ -31,7 +31,7 @@ class BonusTimer extends SaveableState {
 
   @Override
   void reset() {
-    this.emitter.clear();
+    this.emitter.dispose();
   }
 
   @Override

@@ -163,10 +163,10 @@ class Cell
 
         // The holder deactivates only when it dropped this shot, is empty, holds nothing and the
         // player is elsewhere.
-        if (holder != null && holder.tracksShots())
+        if (holder != null && holder.canMove())
         {
-            if (holder.forgetShot(shot) && holder.occupancy == 0 && Game.instance.currentCell != this)
-                if (holder.holdCount == 0) holder.deactivate();
+            if (holder.releaseBlock(shot) && holder.blockerCount == 0 && Game.instance.currentCell != this)
+                if (holder.contactCount == 0) holder.updateWalking();
         }
     }
 
@@ -236,12 +236,12 @@ class Cell
         int n;
 
         for (n = 0; n < count; n++)
-            ((TimedState)markers.get(n)).update(delta);
+            ((TimedState)markers.get(n)).advance(delta);
 
         count = sensors.size();
 
         for (n = 0; n < count; n++)
-            ((LeverMachine)sensors.get(n)).update(delta);
+            ((LeverMachine)sensors.get(n)).advance(delta);
 
         count = turrets.size();
 
@@ -251,14 +251,14 @@ class Cell
         count = camps.size();
 
         for (n = 0; n < count; n++)
-            ((ScriptedActor)camps.get(n)).update(delta);
+            ((ScriptedActor)camps.get(n)).advance(delta);
 
         count = gates.size();
 
         for (n = 0; n < count; n++)
-            ((ScriptedTrigger)gates.get(n)).update(delta);
+            ((ScriptedTrigger)gates.get(n)).advance(delta);
 
-        if (holder != null) holder.update(delta);
+        if (holder != null) holder.advance(delta);
         count = units.size();
 
         // count is fixed before the loop and drops once per unit, so units added during the pass
@@ -266,10 +266,10 @@ class Cell
         // if that unit left the list during its step.
         for (n = 0; count > 0; count--)
         {
-            if (((BattleUnit)units.get(n)).step(delta) > 0) n++;
+            if (((BattleUnit)units.get(n)).advance(delta) > 0) n++;
         }
 
-        if (hub != null) hub.step(delta);
+        if (hub != null) hub.advance(delta);
         count = items.size();
 
         // Same counting rule as the units loop above. An update result of 0 or less means the item
@@ -396,7 +396,7 @@ class Cell
 
         for (n = 0; n < count; n++)
         {
-            ((MovingEntity)(triggers.get(n))).update(delta);
+            ((MovingEntity)(triggers.get(n))).tick(delta);
         }
 
         if (task != null)
@@ -425,7 +425,7 @@ class Cell
         {
             shot = (DungeonCard)shots.get(n);
 
-            if (shot.keepsSide(side)) n++;
+            if (shot.isEnabled(side)) n++;
             else
             {
                 Game.instance.world.unlinkShot(this, shot);
@@ -440,7 +440,7 @@ class Cell
         {
             mob = (BattleUnit)units.get(n);
 
-            if (mob.holdsSide(side)) n++;
+            if (mob.isEnabled(side)) n++;
             else
             {
                 Game.instance.world.unlinkUnit(this, mob);
@@ -490,7 +490,7 @@ class Cell
         int count = markers.size();
 
         for (int n = 0; n < count; n++)
-            ((TimedState)markers.get(n)).update(delta);
+            ((TimedState)markers.get(n)).advance(delta);
 
         count = waves.size();
 
@@ -803,7 +803,7 @@ class Cell
         int n;
 
         for (n = 0; n < count; n++)
-            ((LeverMachine)sensors.get(n)).update(delta);
+            ((LeverMachine)sensors.get(n)).advance(delta);
 
         count = turrets.size();
 
@@ -813,19 +813,19 @@ class Cell
         count = camps.size();
 
         for (n = 0; n < count; n++)
-            ((ScriptedActor)camps.get(n)).update(delta);
+            ((ScriptedActor)camps.get(n)).advance(delta);
 
         count = gates.size();
 
         for (n = 0; n < count; n++)
-            ((ScriptedTrigger)gates.get(n)).update(delta);
+            ((ScriptedTrigger)gates.get(n)).advance(delta);
 
-        if (holder != null) holder.update(delta);
+        if (holder != null) holder.advance(delta);
         count = units.size();
 
         for (n = 0; count > 0; count--)
         {
-            if (((BattleUnit)units.get(n)).stepIdle(delta) > 0) n++;
+            if (((BattleUnit)units.get(n)).updateMove(delta) > 0) n++;
         }
 
         count = items.size();
@@ -929,7 +929,7 @@ class Cell
 
         for (n = 0; n < count; n++)
         {
-            ((MovingEntity)triggers.get(n)).update(delta);
+            ((MovingEntity)triggers.get(n)).tick(delta);
         }
 
         if (task != null)
@@ -1078,18 +1078,18 @@ class Cell
 
         if (holder != null)
         {
-            if (holder.tracksShots())
+            if (holder.canMove())
             {
-                if (holder.noteShot(shot))
-                    if (holder.occupancy == 1 && Game.instance.currentCell != this)
-                        if (holder.holdCount == 0) holder.activate();
+                if (holder.tryBlock(shot))
+                    if (holder.blockerCount == 1 && Game.instance.currentCell != this)
+                        if (holder.contactCount == 0) holder.updateIdle();
             }
             else
             {
                 // Holders that track shots get counted instead; only the others lift the shot onto
                 // their surface.
-                if (holder.supportsShot(shot))
-                    shot.radius += holder.surfaceHeight();
+                if (holder.isFree(shot))
+                    shot.radius += holder.getRadius();
             }
         }
 
@@ -1107,7 +1107,7 @@ class Cell
 
             if (cell != null)
             {
-                item.setHeading(job.y);
+                item.turn(job.y);
                 cell.offerItemTo(item, level);
                 return true;
             }
@@ -1127,8 +1127,8 @@ class Cell
         mob.tile = this;
         // The holder activates when it takes the unit and is forced or empty. Turrets refresh
         // after every add.
-        if (holder != null && holder.noteUnit(mob))
-            if (holder.isForced() || holder.occupancy == 0) holder.activate();
+        if (holder != null && holder.tryContact(mob))
+            if (holder.isFlagged() || holder.blockerCount == 0) holder.updateIdle();
 
         for (Iterator it = turrets.iterator(); it.hasNext();)
         {
@@ -1194,7 +1194,7 @@ class Cell
         {
             for (Iterator it = items.iterator(); it.hasNext();)
             {
-                ((MapObject2)it.next()).clear();
+                ((MapObject2)it.next()).stopMoving();
             }
 
             items.clear();
@@ -1242,7 +1242,7 @@ class Cell
                 else if (phase == 2)
                 {
                     Charger taser = (Charger)item;
-                    taser.charge = 0;
+                    taser.timer = 0;
 
                     if (taser.handle != 0)
                     {
@@ -1321,7 +1321,7 @@ class Cell
                 shots.add(Game.instance.readShot(stream));
 
             // Called once, after every shot is back in the list.
-            if (holder != null) holder.restoreShots(shots);
+            if (holder != null) holder.blockAll(shots);
             if (isCoreMode() && hasGroundShot()) Game.instance.coreTracker.attach(this);
         }
 
@@ -1348,7 +1348,7 @@ class Cell
             for (int m = 0; m < n; m++)
                 add(Game.instance.readUnit(stream));
 
-            if (holder != null) holder.restoreUnits(units);
+            if (holder != null) holder.contactAll(units);
         }
 
         if ((saved & 0x10) != 0) add(Game.instance.readSummoner(stream));
@@ -1408,10 +1408,10 @@ class Cell
                 {
                     // One int per phase 2 trigger, matching the write loop.
                     if ((saved & 0x200) != 0)
-                        ((Charger)item).charge = stream.readInt();
+                        ((Charger)item).timer = stream.readInt();
 
                     if ((saved & 0x400) != 0)
-                        ((Charger)item).primed = 1;
+                        ((Charger)item).previousState = 1;
                 }
             }
 
@@ -1457,7 +1457,7 @@ class Cell
     void clampShotFrom(DungeonCard shot, int side)
     {
         boolean changed = false;
-        Box area = shot.bounds();
+        Box area = shot.computeWorldBounds();
 
         if (neighbors[0] == null)
         {
@@ -1646,7 +1646,7 @@ class Cell
     void clampShot(DungeonCard shot)
     {
         boolean changed = false;
-        Box area = shot.bounds();
+        Box area = shot.computeWorldBounds();
 
         if (neighbors[0] == null)
         {
@@ -1779,7 +1779,7 @@ class Cell
                 // Same counting rule as the update loops: a result of 0 or less means the item
                 // left the list.
                 for (int n = 0; count > 0; count--)
-                    if (((MapObject2)items.get(n)).settle(0.5F, 1.5F) > 0)
+                    if (((MapObject2)items.get(n)).hitTest(0.5F, 1.5F) > 0)
                         n++;
             }
 
@@ -1845,8 +1845,8 @@ class Cell
 
         if (holder != null)
         {
-            holder.reset();
-            holder.deactivate();
+            holder.resetCounters();
+            holder.updateWalking();
         }
     }
 
@@ -1899,8 +1899,8 @@ class Cell
         {
             clearUnitsActive();
 
-            if (holder != null && holder.forgetUnit(mob))
-                if (holder.isForced() || holder.occupancy == 0) holder.deactivate();
+            if (holder != null && holder.releaseContact(mob))
+                if (holder.isFlagged() || holder.blockerCount == 0) holder.updateWalking();
         }
     }
 
@@ -1993,7 +1993,7 @@ class Cell
     void activateHolder()
     {
         if (holder != null)
-            if (holder.isReady() && (holder.isForced() || holder.occupancy == 0)) holder.activate();
+            if (holder.isReady() && (holder.isFlagged() || holder.blockerCount == 0)) holder.updateIdle();
     }
 
     /**
@@ -2018,7 +2018,7 @@ class Cell
     void deactivateHolder()
     {
         if (holder != null)
-            if (holder.isReady() && (holder.isForced() || holder.occupancy == 0)) holder.deactivate();
+            if (holder.isReady() && (holder.isFlagged() || holder.blockerCount == 0)) holder.updateWalking();
     }
 
     AreaCheck findZoneById(int tag)
@@ -2601,7 +2601,7 @@ class Cell
 
         for (Iterator it = items.iterator(); it.hasNext();)
         {
-            ((MapObject2)it.next()).dispose();
+            ((MapObject2)it.next()).stopAnimation();
         }
 
         for (Iterator it = markers.iterator(); it.hasNext();)
@@ -2660,7 +2660,7 @@ class Cell
         for (Iterator it = gates.iterator(); it.hasNext();)
         {
             ScriptedTrigger item = (ScriptedTrigger)it.next();
-            if (item.triggerId == triggerId) return item;
+            if (item.scriptId == triggerId) return item;
         }
 
         return null;
@@ -2671,10 +2671,10 @@ class Cell
         shots.remove(shot);
         shot.resetSlot();
 
-        if (holder != null && holder.tracksShots())
+        if (holder != null && holder.canMove())
         {
-            if (holder.forgetShot(shot) && holder.occupancy == 0 && Game.instance.currentCell != this)
-                if (holder.holdCount == 0) holder.deactivate();
+            if (holder.releaseBlock(shot) && holder.blockerCount == 0 && Game.instance.currentCell != this)
+                if (holder.contactCount == 0) holder.updateWalking();
         }
 
         ByteMap tags = shot.tags;
@@ -2709,8 +2709,8 @@ class Cell
         {
             clearUnitsActive();
 
-            if (holder != null && holder.forgetUnit(mob))
-                if (holder.isForced() || holder.occupancy == 0) holder.deactivate();
+            if (holder != null && holder.releaseContact(mob))
+                if (holder.isFlagged() || holder.blockerCount == 0) holder.updateWalking();
         }
     }
 
@@ -2866,10 +2866,10 @@ class Cell
                     Charger taser = (Charger)item;
                     // Once any charger holds charge, every phase 2 trigger writes its charge,
                     // zeros included, and readState reads one int for each.
-                    if (taser.charge > 0) data |= 0x0200;
+                    if (taser.timer > 0) data |= 0x0200;
                     // 0x0400 is one bit for the whole cell. On load every phase 2 trigger gets
-                    // primed = 1 if any of them was primed.
-                    if (taser.primed == 1) data |= 0x0400;
+                    // previousState = 1 if any of them had it.
+                    if (taser.previousState == 1) data |= 0x0400;
                 }
             }
         }
@@ -2999,7 +2999,7 @@ class Cell
             for (Iterator it = triggers.iterator(); it.hasNext();)
             {
                 MovingEntity item = (MovingEntity)it.next();
-                if (item.getPhase() == 2) stream.writeInt(((Charger)item).charge);
+                if (item.getPhase() == 2) stream.writeInt(((Charger)item).timer);
             }
 
         if (pending.size() > 0)
@@ -3135,8 +3135,8 @@ class Cell
         else if (object instanceof ScriptedTrigger)
         {
             gates.add(((ScriptedTrigger)object));
-            ((ScriptedTrigger)object).cell = this;
-            ((ScriptedTrigger)object).onAttach();
+            ((ScriptedTrigger)object).owner = this;
+            ((ScriptedTrigger)object).advanceScript();
         }
         else if (object instanceof BattleUnit)
         {
@@ -3160,7 +3160,7 @@ class Cell
         else if (object instanceof ScriptedActor2)
         {
             holder = (ScriptedActor2)object;
-            holder.cell = this;
+            holder.tile = this;
         }
         else if (object instanceof MovingEntity)
             triggers.add(((MovingEntity)object));

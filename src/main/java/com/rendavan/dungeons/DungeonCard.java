@@ -309,7 +309,7 @@ class DungeonCard extends Collider {
             GlRenderer.drawString(labelLeft, middleI2, StringTable2.LABEL_MIDDLE);
             GlRenderer.drawString(labelLeft, bottomY, StringTable2.LABEL_BOTTOM);
             GlRenderer.setTextColorRgb(0.8f, 0.8f, 0.9f);
-            String qualified2 = IoUtils.format("%d - %d", Integer.valueOf(this.data.unusedK), Integer.valueOf(this.data.unusedL));
+            String qualified2 = IoUtils.format("%d - %d", Integer.valueOf(this.data.count), Integer.valueOf(this.data.limit));
             int labelWidth = GlRenderer.getTextWidthPx(qualified2);
             GlRenderer.drawString(valueRight3 - labelWidth, rowYTop, qualified2);
             String valueText = getValueText();
@@ -359,7 +359,7 @@ class DungeonCard extends Collider {
             String labelText = IoUtils.format(StringTable2.FORMAT_LEVEL, Short.valueOf(this.multiplier));
             GlRenderer.drawString(labelLeft, rowYTop + lineHeight2, labelText);
             GlRenderer.setTextColorRgb(0.8f, 0.8f, 0.9f);
-            String qualified6 = IoUtils.format("%d - %d", Integer.valueOf(this.data.unusedK), Integer.valueOf(this.data.unusedL));
+            String qualified6 = IoUtils.format("%d - %d", Integer.valueOf(this.data.count), Integer.valueOf(this.data.limit));
             int labelWidth5 = GlRenderer.getTextWidthPx(qualified6);
             GlRenderer.drawString(valueRight3 - labelWidth5, rowYTop, qualified6);
             String valueText2 = getValueText();
@@ -429,7 +429,7 @@ class DungeonCard extends Collider {
             GlRenderer.drawString(labelLeft, middleI2, StringTable2.LABEL_MIDDLE);
             GlRenderer.drawString(labelLeft, bottomY, StringTable2.LABEL_BOTTOM);
             GlRenderer.setTextColorRgb(0.8f, 0.8f, 0.9f);
-            String qualified13 = IoUtils.format("%d - %d", Integer.valueOf(this.data.unusedK), Integer.valueOf(this.data.unusedL));
+            String qualified13 = IoUtils.format("%d - %d", Integer.valueOf(this.data.count), Integer.valueOf(this.data.limit));
             int labelWidth13 = GlRenderer.getTextWidthPx(qualified13);
             GlRenderer.drawString(valueRight3 - labelWidth13, rowYTop, qualified13);
             String valueText6 = getValueText();
@@ -659,7 +659,7 @@ class DungeonCard extends Collider {
     }
 
     boolean hasTrait(int traitMask) {
-        return (this.data.unusedD & traitMask) != 0;
+        return (this.data.flags & traitMask) != 0;
     }
 
     void copyTo(DungeonCard into) {
@@ -668,10 +668,10 @@ class DungeonCard extends Collider {
         into.stateBits = this.stateBits;
         into.stacks = this.stacks;
         // multiplier is reset to 1 instead of copied, and linkedTarget is cleared. data comes from
-        // clonePacked keyed by unusedP rather than by sharing this card's reference. lastSlot and
+        // clonePacked keyed by id rather than by sharing this card's reference. lastSlot and
         // filterMask are left as they were on the target.
         into.multiplier = (short) 1;
-        into.data = Game.instance.clonePacked(this.data.unusedP);
+        into.data = Game.instance.clonePacked(this.data.id);
         into.linkedTarget = null;
     }
 
@@ -684,8 +684,8 @@ class DungeonCard extends Collider {
         record.type = 1;
         int ox = state.originX;
         PackedTile packedTile = this.data;
-        record.x = ox + packedTile.unusedK;
-        record.y = state.originY + packedTile.unusedL;
+        record.x = ox + packedTile.count;
+        record.y = state.originY + packedTile.limit;
         if (state.enlarged) {
             int i = record.x;
             record.x = i + (i / 5);
@@ -765,12 +765,12 @@ class DungeonCard extends Collider {
     }
 
     /**
-     * unusedK is capped at 5 only from above. y is 1.5 times x, rounded down: 3 gives (3, 4) and 5
+     * count is capped at 5 only from above. y is 1.5 times x, rounded down: 3 gives (3, 4) and 5
      * gives (5, 7).
      */
     SpawnRecord computeSize() {
         SpawnRecord record = Game.instance.spawnPool.obtain();
-        int sz = this.data.unusedK;
+        int sz = this.data.count;
         if (sz > 5) {
             sz = 5;
         }
@@ -808,7 +808,7 @@ class DungeonCard extends Collider {
     }
 
     final boolean isSelectable() {
-        return (this.data.unusedD & 16) != 0;
+        return (this.data.flags & 16) != 0;
     }
 
     boolean isEnabled() {
@@ -817,7 +817,7 @@ class DungeonCard extends Collider {
     }
 
     final boolean isMovable() {
-        return (this.data.unusedD & 2) != 0;
+        return (this.data.flags & 2) != 0;
     }
 
     protected void update() {

@@ -139,7 +139,7 @@ class Game {
     int counterAlpha;
     IndexPair toneBravo;
     int counterBravo;
-    SlotTable surface;
+    ActiveSlotTable surface;
     IndexPair toneCharlie;
     int counterCharlie;
     SlotSet archive;
@@ -1188,7 +1188,7 @@ class Game {
             }
             return 0;
         } catch (IOException e) {
-            IoUtils.closeQuietly(stream);
+            IoUtils.closeInputStream(stream);
             return -2;
         }
     }
@@ -1248,13 +1248,13 @@ class Game {
         if (attack != null) {
             int damage;
             if (attack.baseMode == 1) {
-                damage = MathUtil.randomRange(attack.baseMin, attack.baseMax);
+                damage = MathUtil.randomIntInRange(attack.baseMin, attack.baseMax);
             } else {
                 damage = 0;
             }
             if (attack.bonusMode == 1) {
                 int bonus = attack.bonus;
-                damage += MathUtil.randomRange(bonus, bonus);
+                damage += MathUtil.randomIntInRange(bonus, bonus);
             }
             // A monster dies only when its hit points fall below zero. Reaching exactly zero
             // counts as a hit.
@@ -1671,7 +1671,7 @@ class Game {
     }
 
     private boolean hasSpecialItem() {
-        DungeonCard held = entityList.heldItem;
+        DungeonCard held = entityList.held;
         // This searches the held item, each slot's 28 equipment entries, every room's items and
         // every chest. It also looks one level into category-23 containers.
         if (held != null && held.type.category == 24) {
@@ -1755,59 +1755,59 @@ class Game {
 
     // Counts down idle entries and frees those no longer referenced.
     private void evictUnusedResources() {
-        int length = surface.entries.length;
+        int length = surface.slots.length;
         int i = 0;
         for (int j = 0; j < length; j++) {
-            TextureEntry entry = surface.entries[j];
-            int idle = entry.idleFrames;
+            ActiveSlot entry = surface.slots[j];
+            int idle = entry.flags;
             // Only positive counters are decremented. An entry is freed on the pass where its
             // counter reaches 0 while unreferenced, and entries already at 0 are left alone, so
             // each is freed at most once.
             if (idle > 0) {
                 idle--;
-                entry.idleFrames = idle;
-                if (entry.refCount == 0 && idle == 0) {
-                    GlRenderer.releaseTexture(entry.texture);
-                    surface.entries[j].texture = null;
+                entry.flags = idle;
+                if (entry.action == 0 && idle == 0) {
+                    GlRenderer.releaseTexture(entry.view);
+                    surface.slots[j].view = null;
                 }
             }
         }
         int length1 = archive.entries.length;
         for (int j = 0; j < length1; j++) {
-            MeshEntry entry = archive.entries[j];
-            int idle = entry.idleFrames;
+            ActiveEntry entry = archive.entries[j];
+            int idle = entry.flags;
             if (idle > 0) {
                 idle--;
-                entry.idleFrames = idle;
-                if (entry.refCount == 0 && idle == 0) {
-                    GlResources.deleteMesh(entry.mesh);
-                    archive.entries[j].mesh = null;
+                entry.flags = idle;
+                if (entry.action == 0 && idle == 0) {
+                    GlResources.deleteMesh(entry.view);
+                    archive.entries[j].view = null;
                 }
             }
         }
-        int length2 = ticker.entries.length;
+        int length2 = ticker.slots.length;
         for (int j = 0; j < length2; j++) {
-            ModelEntry entry = ticker.entries[j];
-            int idle = entry.idleFrames;
+            Slot entry = ticker.slots[j];
+            int idle = entry.flags;
             if (idle > 0) {
                 idle--;
-                entry.idleFrames = idle;
-                if (entry.refCount == 0 && idle == 0) {
+                entry.flags = idle;
+                if (entry.action == 0 && idle == 0) {
                     // Models own no GL handle, so dropping the reference is enough.
-                    entry.model = null;
+                    entry.view = null;
                 }
             }
         }
-        int length3 = hud.entries.length;
+        int length3 = hud.slots.length;
         for (; i < length3; i++) {
-            AnimationEntry entry = hud.entries[i];
-            int idle = entry.idleFrames;
+            LevelSlot entry = hud.slots[i];
+            int idle = entry.state;
             if (idle > 0) {
                 idle--;
-                entry.idleFrames = idle;
-                if (entry.refCount == 0 && idle == 0) {
-                    entry.animation.buffer.release();
-                    hud.entries[i].animation = null;
+                entry.state = idle;
+                if (entry.count == 0 && idle == 0) {
+                    entry.owner.buffer.release();
+                    hud.slots[i].owner = null;
                 }
             }
         }
@@ -1960,29 +1960,29 @@ class Game {
         int length = surface.slots.length;
         for (int i = 0; i < length; i++) {
             final ActiveSlot slot = surface.slots[i];
-            if (slot.refCount > 0 || slot.age > 0) {
-                slot.age++;
+            if (slot.action > 0 || slot.flags > 0) {
+                slot.flags++;
             }
         }
-        length = archive.slots.length;
+        length = archive.entries.length;
         for (int i = 0; i < length; i++) {
-            final ActiveEntry slot = archive.slots[i];
-            if (slot.refCount > 0 || slot.age > 0) {
-                slot.age++;
+            final ActiveEntry slot = archive.entries[i];
+            if (slot.action > 0 || slot.flags > 0) {
+                slot.flags++;
             }
         }
         length = ticker.slots.length;
         for (int i = 0; i < length; i++) {
             final Slot slot = ticker.slots[i];
-            if (slot.refCount > 0 || slot.age > 0) {
-                slot.age++;
+            if (slot.action > 0 || slot.flags > 0) {
+                slot.flags++;
             }
         }
         length = hud.slots.length;
         for (int i = 0; i < length; i++) {
             final LevelSlot slot = hud.slots[i];
-            if (slot.refCount > 0 || slot.age > 0) {
-                slot.age++;
+            if (slot.count > 0 || slot.state > 0) {
+                slot.state++;
             }
         }
     }
@@ -2739,10 +2739,10 @@ class Game {
         SlotGroup result = new SlotGroup(filename, count);
         for (int i = 0; i < count; ++i)
         {
-            // `time` holds the byte offset within the same asset that getCachedEntry skips to
+            // `interval` holds the byte offset within the same asset that loadAssetAt skips to
             // before reading the animation.
-            result.slots[i].id = IoUtils.readLittleInt(in);
-            result.slots[i].time = IoUtils.readLittleUnsignedInt(in);
+            result.slots[i].pointerId = IoUtils.readLittleInt(in);
+            result.slots[i].interval = IoUtils.readLittleUnsignedInt(in);
             IoUtils.skipDataBytes(in, 4);
         }
         in.close();
@@ -2938,25 +2938,6 @@ class Game {
             e.printStackTrace();
         }
         return result;
-    }
-
-    /**
-     * The asset is read only on first use, when both count and flags are 0. flags is incremented
-     * on every call, and each load reopens the asset and skips `time` bytes from its start.
-     */
-    ShapeTest getCachedEntry(int value) throws IOException
-    {
-        SlotEntry entry = ticker.slots[value];
-        if (entry.count == 0 && entry.flags == 0)
-        {
-            InputStream in = activity.getAssets().open(ticker.name);
-            IoUtils.skipStreamBytes(in, ticker.slots[value].time);
-            ticker.slots[value].owner = readAnimation(in);
-            ticker.slots[value].owner.index = value;
-            in.close();
-        }
-        ++ticker.slots[value].flags;
-        return ticker.slots[value].owner;
     }
 
     void openUrl(final String link)
@@ -3299,22 +3280,22 @@ class Game {
     }
 
     /**
-     * Same lazy loading as getCachedEntry: the mesh is read only while state and count are both 0,
-     * and count goes up on every call.
+     * Same lazy loading as loadAssetAt: the mesh is read only while flags and action are both 0,
+     * and action goes up on every call.
      */
     Animated loadModel(int id) throws IOException
     {
         ActiveEntry entry = archive.entries[id];
-        if (entry.state == 0 && entry.count == 0)
+        if (entry.flags == 0 && entry.action == 0)
         {
-            InputStream in = activity.getAssets().open(archive.name);
-            IoUtils.skipStreamBytes(in, archive.entries[id].timeout);
-            archive.entries[id].owner = GlRenderer.loadMeshFromStream(in);
-            archive.entries[id].owner.index = id;
+            InputStream in = activity.getAssets().open(archive.label);
+            IoUtils.skipStreamBytes(in, archive.entries[id].interval);
+            archive.entries[id].view = GlRenderer.loadMeshFromStream(in);
+            archive.entries[id].view.index = id;
             in.close();
         }
-        ++archive.entries[id].count;
-        return archive.entries[id].owner;
+        ++archive.entries[id].action;
+        return archive.entries[id].view;
     }
 
     void openStorePage()
@@ -8563,7 +8544,7 @@ class Game {
 
     void applyItem(Summoner summoner, boolean setStartPos) {
         // The deck holds at most four entries, and a full deck ignores the item.
-        if (entityList.count < 4) {
+        if (entityList.slotCount < 4) {
             dropAtRoom(summoner, false);
             GameState createDefaultEffect = createDefaultEffect(summoner.kind);
             if (entityList.addSlot(createDefaultEffect) > 0) {
@@ -8669,13 +8650,13 @@ class Game {
         }
         entityList.read(stream);
         if ((debugFlags & 2) != 0) {
-            for (int n = 0; n < entityList.count; n++) {
-                entityList.items[n].setHealth(1000);
+            for (int n = 0; n < entityList.slotCount; n++) {
+                entityList.slots[n].setHealth(1000);
             }
         }
         if ((debugFlags & 4) != 0) {
-            for (int n = 0; n < entityList.count; n++) {
-                entityList.items[n].setLevel(98);
+            for (int n = 0; n < entityList.slotCount; n++) {
+                entityList.slots[n].setLevel(98);
             }
         }
     }
@@ -8694,7 +8675,7 @@ class Game {
     }
 
     void startTurn() {
-        if (this.entityList.isReady()) {
+        if (this.entityList.hasRate()) {
             // Here the second test is dirX == -1, while both knockback methods test dirX == 1. The
             // final else covers every other facing.
             if (this.dirY == 1.0f) {
@@ -8713,7 +8694,7 @@ class Game {
             renderer.activeTile2 = renderer.selectedTile;
             setMode2(2);
             elapsedTime = 0L;
-            cursorY = entityList.turnSpeed;
+            cursorY = entityList.frequency;
             applyZoom(drawHighlight);
         } else {
             // Without a ready deck, the vector is the facing turned by one degree (cos 1° =
@@ -9295,14 +9276,14 @@ class Game {
         // Bit 2 covers action delays and bit 4 step times. After writing they are set to fixed
         // values of 1000 and 98, not to the values held before.
         if((this.debugFlags & 2) != 0) {
-            for(i = 0; i < this.entityList.count; i++) {
-                this.entityList.items[i].setActionDelay(0);
+            for(i = 0; i < this.entityList.slotCount; i++) {
+                this.entityList.slots[i].setActionDelay(0);
             }
         }
 
         if((this.debugFlags & 4) != 0) {
-            for(i = 0; i < this.entityList.count; i++) {
-                this.entityList.items[i].setStepTime(0);
+            for(i = 0; i < this.entityList.slotCount; i++) {
+                this.entityList.slots[i].setStepTime(0);
             }
         }
 
@@ -9310,14 +9291,14 @@ class Game {
         this.entityList.write(dos);
 
         if((this.debugFlags & 2) != 0) {
-            for(i = 0; i < this.entityList.count; i++) {
-                this.entityList.items[i].setActionDelay(1000);
+            for(i = 0; i < this.entityList.slotCount; i++) {
+                this.entityList.slots[i].setActionDelay(1000);
             }
         }
 
         if((this.debugFlags & 4) != 0) {
-            for(i = 0; i < this.entityList.count; i++) {
-                this.entityList.items[i].setStepTime(98);
+            for(i = 0; i < this.entityList.slotCount; i++) {
+                this.entityList.slots[i].setStepTime(98);
             }
         }
     }
@@ -9390,13 +9371,13 @@ class Game {
         // Out-of-range slots, including the -1 left after freeing, are ignored, as is a slot whose
         // count is already 0.
         if(queue.slot >= 0 && queue.slot < this.ticker.slots.length) {
-            AnimSlot slot = ticker.slots[queue.slot];
-            if(slot.refCount > 0) {
-                slot.refCount--;
+            Slot slot = ticker.slots[queue.slot];
+            if(slot.action > 0) {
+                slot.action--;
                 // The slot is freed only when no references and no locks remain. While it is still
                 // locked, the queue keeps its slot index.
-                if(slot.refCount == 0 && slot.lockCount == 0) {
-                    slot.data = null;
+                if(slot.action == 0 && slot.flags == 0) {
+                    slot.view = null;
                     queue.slot = -1;
                 }
             }
@@ -9409,14 +9390,14 @@ class Game {
     void releaseSlot(TileCell added) {
         // Same rules as releaseCooldown, with the cell's buffer released as well.
         if(added.slot >= 0 && added.slot < this.hud.slots.length) {
-            AttribSlot slot = this.hud.slots[added.slot];
-            if(slot.refCount > 0) {
-                slot.refCount--;
-                if(slot.refCount == 0 && slot.lockCount == 0) {
+            LevelSlot slot = this.hud.slots[added.slot];
+            if(slot.count > 0) {
+                slot.count--;
+                if(slot.count == 0 && slot.state == 0) {
                     // The buffer is released before the slot data is cleared. Slot -1 then marks
                     // the cell as holding no slot.
                     added.buffer.release();
-                    this.hud.slots[added.slot].data = null;
+                    this.hud.slots[added.slot].owner = null;
                     added.slot = -1;
                 }
             }
@@ -10084,10 +10065,10 @@ class Game {
         float loaderProgressTemp_A = p1 / archive.entries.length;
         try {
             for (int i = 0; i < archive.entries.length; i++) {
-                if (archive.entries[i].frameCount > 0 || archive.entries[i].extraCount > 0) {
-                    InputStream s = activity.getAssets().open(archive.assetName);
-                    IoUtils.skipStreamBytes(s, archive.entries[i].offset);
-                    GlRenderer.loadInto(archive.entries[i].handle, s);
+                if (archive.entries[i].flags > 0 || archive.entries[i].action > 0) {
+                    InputStream s = activity.getAssets().open(archive.label);
+                    IoUtils.skipStreamBytes(s, archive.entries[i].interval);
+                    GlRenderer.loadInto(archive.entries[i].view, s);
                     s.close();
                 }
                 gameState.progress += loaderProgressTemp_A;
@@ -10704,26 +10685,26 @@ class Game {
 
     // Loads the slot's texture on first use and counts the reference.
     Texture getTexture(int index) {
-        Slot slot = this.surface.slots[index];
-        // state counts references, and the texture is read only when both counters are zero. Every
+        ActiveSlot slot = this.surface.slots[index];
+        // action counts references, and the texture is read only when both counters are zero. Every
         // call adds one reference, including repeat calls from the template and sprite builders.
-        if (slot.state == 0 && slot.count == 0) {
+        if (slot.action == 0 && slot.flags == 0) {
             try {
                 DataInputStream stream = new DataInputStream(activity.getAssets().open(this.surface.name));
-                // The slot's timeout value is used as the byte offset of its texture inside the
+                // The slot's interval value is used as the byte offset of its texture inside the
                 // map asset.
-                IoUtils.skipDataBytes(stream, this.surface.slots[index].timeout);
-                this.surface.slots[index].owner = GlRenderer.loadTexture(stream, true);
-                this.surface.slots[index].owner.index = index;
+                IoUtils.skipDataBytes(stream, this.surface.slots[index].interval);
+                this.surface.slots[index].view = GlRenderer.loadTexture(stream, true);
+                this.surface.slots[index].view.index = index;
                 stream.close();
             }
             catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        Slot cell = this.surface.slots[index];
-        cell.state++;
-        return cell.owner;
+        ActiveSlot cell = this.surface.slots[index];
+        cell.action++;
+        return cell.view;
     }
 
     void saveGame(OutputStream stream) {
@@ -10976,17 +10957,17 @@ class Game {
         int nameCount = IoUtils.readLittleInt(stream);
         pack.lines = new String[nameCount];
         for (int i = 0; i < nameCount; i++) {
-            pack.lines[i] = IoUtils.readString(stream);
+            pack.lines[i] = IoUtils.readTinyString(stream);
         }
         int titleCount = IoUtils.readLittleInt(stream);
         pack.tags = new String[titleCount];
         for (int i = 0; i < titleCount; i++) {
-            pack.tags[i] = IoUtils.readString(stream);
+            pack.tags[i] = IoUtils.readTinyString(stream);
         }
         int descriptionCount = IoUtils.readLittleInt(stream);
         pack.options = new String[descriptionCount];
         for (int i = 0; i < descriptionCount; i++) {
-            pack.options[i] = IoUtils.readString(stream);
+            pack.options[i] = IoUtils.readTinyString(stream);
         }
         stream.close();
         return pack;
@@ -11023,13 +11004,13 @@ class Game {
             timeScale = defaultScale;
         } else if (flag == 2) {
             if (entityList != null) {
-                for (int i = 0; i < entityList.count; i++) {
-                    entityList.members[i].setHighlight(0);
+                for (int i = 0; i < entityList.slotCount; i++) {
+                    entityList.slots[i].setHighlight(0);
                 }
             }
         } else if (flag == 4 && entityList != null) {
-            for (int i = 0; i < entityList.count; i++) {
-                entityList.members[i].setSelected(0);
+            for (int i = 0; i < entityList.slotCount; i++) {
+                entityList.slots[i].setSelected(0);
             }
         }
         // Side effects run only for exactly 1, 2 or 4. A combined value such as 3 still clears
@@ -11094,17 +11075,17 @@ class Game {
         return mode;
     }
 
-    SlotTable loadSlotTable(String path) throws IOException {
+    ActiveSlotTable loadSlotTable(String path) throws IOException {
         // Layout: an 8-byte header, a little-endian slot count, then 16 bytes per slot: a 4-byte
         // id, an 8-byte offset and 4 skipped bytes. The stream is buffered because the reads are
         // small.
         DataInputStream stream = new DataInputStream(new BufferedInputStream(activity.getAssets().open(path)));
         IoUtils.skipDataBytes(stream, 8L);
         int count = IoUtils.readLittleInt(stream);
-        SlotTable table = new SlotTable(path, count);
+        ActiveSlotTable table = new ActiveSlotTable(path, count);
         for (int i = 0; i < count; i++) {
-            table.slots[i].id = IoUtils.readLittleInt(stream);
-            table.slots[i].timeout = IoUtils.readLittleLong(stream);
+            table.slots[i].pointerId = IoUtils.readLittleInt(stream);
+            table.slots[i].interval = IoUtils.readLittleLong(stream);
             IoUtils.skipDataBytes(stream, 4L);
         }
         stream.close();
@@ -11225,7 +11206,7 @@ class Game {
 
     // Reloads every referenced texture and advances the progress bar by a share per slot.
     void reloadTextures(float share) {
-        Slot[] slots = surface.slots;
+        ActiveSlot[] slots = surface.slots;
         if (slots.length > 0) {
             // Example: a share of 0.5 over 50 slots adds 0.01 per slot, unloaded ones included, so
             // a full pass adds exactly the share. Cancelling or an IOException stops partway.
@@ -11233,17 +11214,17 @@ class Game {
             int i = 0;
             try {
                 while (true) {
-                    Slot[] current = surface.slots;
+                    ActiveSlot[] current = surface.slots;
                     if (i >= current.length) {
                         return;
                     }
-                    Slot slot = current[i];
+                    ActiveSlot slot = current[i];
                     // Only slots with a live reference are reloaded. Their existing Texture
                     // objects are refilled, so holders keep valid references.
-                    if (slot.state > 0 || slot.count > 0) {
+                    if (slot.flags > 0 || slot.action > 0) {
                         DataInputStream stream = new DataInputStream(activity.getAssets().open(surface.name));
-                        IoUtils.skipDataBytes(stream, surface.slots[i].timeout);
-                        GlRenderer.readTextureInto(surface.slots[i].owner, stream, true);
+                        IoUtils.skipDataBytes(stream, surface.slots[i].interval);
+                        GlRenderer.readTextureInto(surface.slots[i].view, stream, true);
                         stream.close();
                     }
                     gameState.progress += step;
@@ -11448,7 +11429,7 @@ class Game {
 
     // side 8 hits every living member, any other side picks members facing it
     void hitParty(Attack attack, int side, int count, int flashStrength) {
-        if (entityList.isActive()) {
+        if (entityList.hasActiveSlots()) {
             // A slot left at -1 ends the damage loop, so targets must be filled from index 0
             // without gaps.
             int[] targets = new int[4];
@@ -11461,13 +11442,13 @@ class Game {
                 int member = 0;
                 int found = 0;
                 while (true) {
-                    Party current = entityList;
+                    Deck current = entityList;
                     // Members with health 0 or below are skipped, so on side 8 only living members
                     // take the hit.
-                    if (member >= current.size) {
+                    if (member >= current.slotCount) {
                         break;
                     }
-                    if (current.members[member].health > 0) {
+                    if (current.slots[member].hp > 0) {
                         targets[found] = member;
                         found++;
                     }
@@ -11484,7 +11465,7 @@ class Game {
                 if (target < 0) {
                     return;
                 }
-                entityList.members[target].receiveAttack(attack);
+                entityList.slots[target].receiveAttack(attack);
             }
         }
     }
@@ -11864,14 +11845,14 @@ class Game {
         }
         int[] picked = {-1, -1};
         if (side == front) {
-            entityList.pickFront(picked);
+            entityList.pickPreferredB(picked);
         } else if (side == rightSide) {
             entityList.pickRight(picked);
         } else if (side == leftSide) {
             entityList.pickLeft(picked);
         } else {
             // Any other side value, in range or not, hits the back row.
-            entityList.pickBack(picked);
+            entityList.pickPreferredA(picked);
         }
         // With count 1, one of the two picked members is chosen at random, or the first if the
         // second slot is -1. Otherwise both slots are copied, -1 included.
@@ -11879,7 +11860,7 @@ class Game {
             if (picked[1] == -1) {
                 targets[0] = picked[0];
             } else {
-                targets[0] = picked[MathUtil.randomInt(0, 1)];
+                targets[0] = picked[MathUtil.randomIntInRange(0, 1)];
             }
         } else {
             targets[0] = picked[0];
@@ -11935,9 +11916,9 @@ class Game {
                     // shake loops without a jump.
                     int to = (from + 1) % samples;
                     float[] offsetsX = shake.curveA;
-                    float sideOffset = MathUtil.lerp(offsetsX[from], offsetsX[to], fraction) * sideAmount;
+                    float sideOffset = MathUtil.smoothLerp(offsetsX[from], offsetsX[to], fraction) * sideAmount;
                     float[] offsetsZ = activeSequence.curveB;
-                    float heightOffset = MathUtil.lerp(offsetsZ[from], offsetsZ[to], fraction) * heightAmount;
+                    float heightOffset = MathUtil.smoothLerp(offsetsZ[from], offsetsZ[to], fraction) * heightAmount;
                     // The sideways offset is applied across the facing axis, which is sideways for
                     // axis-aligned facings.
                     float eyeX = dirY * sideOffset + accumTime;
@@ -12164,7 +12145,7 @@ class Game {
     void setMemberPose(int member, int pose) {
         // A negative member, such as the -1 that pickTargets can leave, is ignored.
         if (member >= 0) {
-            entityList.members[member].setPose(pose);
+            entityList.slots[member].setPose(pose);
         }
     }
 
@@ -12825,17 +12806,17 @@ class Game {
 	 */
 	ShapeTest loadAssetAt(int index) throws IOException {
 		Slot d = ticker.slots[index];
-		if (d.count == 0 && d.flags == 0) {
+		if (d.action == 0 && d.flags == 0) {
 
-			InputStream in = activity.getAssets().open(ticker.name);
-			// The slot's time field is the byte offset of its data inside the shared asset file.
-			IoUtils.skipStreamBytes(in, ticker.slots[index].time);
-			ticker.slots[index].owner = readAnimation(in);
-			ticker.slots[index].owner.index = index;
+			InputStream in = activity.getAssets().open(ticker.label);
+			// The slot's interval field is the byte offset of its data inside the shared asset file.
+			IoUtils.skipStreamBytes(in, ticker.slots[index].interval);
+			ticker.slots[index].view = readAnimation(in);
+			ticker.slots[index].view.index = index;
 			in.close();
 		}
-		ticker.slots[index].count++;
-		return ticker.slots[index].owner;
+		ticker.slots[index].action++;
+		return ticker.slots[index].view;
 	}
 
 	int computeSellValue(int slot) {

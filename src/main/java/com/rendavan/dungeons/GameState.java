@@ -1000,8 +1000,8 @@ class GameState {
     DungeonCard swapChest(DungeonCard card, boolean consume) {
         DungeonCard old = slotChest;
         slotChest = card;
-        int k = card.data.unusedK;
-        int l = card.data.unusedL;
+        int k = card.data.count;
+        int l = card.data.limit;
         reachX += k;
         reachY += l;
         chestReachX = k;
@@ -1028,8 +1028,8 @@ class GameState {
     DungeonCard swapHead(DungeonCard card, boolean consume) {
         DungeonCard old = slotHead;
         slotHead = card;
-        int k = card.data.unusedK;
-        int l = card.data.unusedL;
+        int k = card.data.count;
+        int l = card.data.limit;
         reachX += k;
         reachY += l;
         headReachX = k;
@@ -1041,7 +1041,7 @@ class GameState {
     }
 
     /**
-     * Rebuilds ranges from stats, then adds the body card's unusedK and unusedL. They go to the
+     * Rebuilds ranges from stats, then adds the body card's count and limit. They go to the
      * defense range when type is 4 and to the attack range otherwise. unusedM is a percent of
      * the base speed: 1000 with 80 gives 800. attackMinBonus is added last to both attack ends.
      */
@@ -1051,12 +1051,12 @@ class GameState {
         if (body != null) {
             PackedTile data = body.data;
             if (data.type == 4) {
-                defMin += data.unusedK;
-                defMax += data.unusedL;
+                defMin += data.count;
+                defMax += data.limit;
                 moveSpeed = baseMoveSpeed * data.unusedM / 100;
             } else {
-                attackMin += data.unusedK;
-                attackMax += data.unusedL;
+                attackMin += data.count;
+                attackMax += data.limit;
                 moveSpeed = baseCarryLimit * data.unusedM / 100;
             }
         } else {
@@ -1098,9 +1098,9 @@ class GameState {
                 Game.instance.clearCards();
                 break;
             case 2: {
-                int k = card.data.unusedK;
+                int k = card.data.count;
                 handReachX = k;
-                handReachY = card.data.unusedL;
+                handReachY = card.data.limit;
                 reachX += k;
                 reachY += k;
                 if (consume) {
@@ -1230,8 +1230,8 @@ class GameState {
     DungeonCard swapLegs(DungeonCard card, boolean consume) {
         DungeonCard old = slotLegs;
         slotLegs = card;
-        int k = card.data.unusedK;
-        int l = card.data.unusedL;
+        int k = card.data.count;
+        int l = card.data.limit;
         reachX += k;
         reachY += l;
         legsReachX = k;
@@ -1328,7 +1328,7 @@ class GameState {
         int removed = 0;
         for (int i = 0; i < 28; i++) {
             DungeonCard item = slots[i];
-            if (item == null || item.data.type != type || item.itemId != itemId) {
+            if (item == null || item.data.type != type || item.mode != itemId) {
                 continue;
             }
             adjustWeight(-item.getValue());
@@ -3265,14 +3265,14 @@ class GameState {
         for (int i = 0; i < 28; i++) {
             DungeonCard card = slots[i];
             if (card != null) {
-                if (card.itemId == itemId) {
+                if (card.mode == itemId) {
                     return true;
                 }
                 if (card instanceof ComboBlock) {
                     ComboBlock container = (ComboBlock) card;
                     for (int j = 0; j < 9; j++) {
                         DungeonCard inner = container.children[j];
-                        if (inner != null && inner.itemId == itemId) {
+                        if (inner != null && inner.mode == itemId) {
                             return true;
                         }
                     }
@@ -3280,7 +3280,7 @@ class GameState {
                     SlotGroup3 container = (SlotGroup3) card;
                     for (int j = 0; j < 6; j++) {
                         DungeonCard inner = container.slots[j];
-                        if (inner != null && inner.itemId == itemId) {
+                        if (inner != null && inner.mode == itemId) {
                             return true;
                         }
                     }
@@ -3331,8 +3331,8 @@ class GameState {
     DungeonCard swapOffhand(DungeonCard card, boolean consume) {
         DungeonCard old = slotOffhand;
         slotOffhand = card;
-        int k = card.data.unusedK;
-        int l = card.data.unusedL;
+        int k = card.data.count;
+        int l = card.data.limit;
         reachX += k;
         reachY += l;
         offhandReachX = k;
@@ -3481,8 +3481,8 @@ class GameState {
     DungeonCard swapFeet(DungeonCard card, boolean consume) {
         DungeonCard old = slotFeet;
         slotFeet = card;
-        int k = card.data.unusedK;
-        int l = card.data.unusedL;
+        int k = card.data.count;
+        int l = card.data.limit;
         reachX += k;
         reachY += l;
         feetReachX = k;

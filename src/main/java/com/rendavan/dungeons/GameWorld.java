@@ -1386,17 +1386,17 @@ class GameWorld {
 	}
 
 	/**
-	 * Only status 0 does anything. A negative slotIds[0] means no cached group yet. In that case a
+	 * Only previousState 0 does anything. A negative slots[0] means no cached group yet. In that case a
 	 * group is built from the shadowSprite chain at the charger's position, raised 0.71 above z,
 	 * and stored in entityCache. A non-negative slot is only marked.
 	 */
 	void renderEntity(Cell cell, Charger charger) {
-		int type = charger.status;
+		int type = charger.previousState;
 		if (type == 0) {
-			int slot = charger.slotIds[0];
+			int slot = charger.slots[0];
 			if (slot <= -1) {
 				TaskGroup group = burstBatch.acquire();
-				// If burstBatch is exhausted, slotIds[0] stays negative, so the next call tries
+				// If burstBatch is exhausted, slots[0] stays negative, so the next call tries
 				// again.
 				if (group != null) {
 					float[] pos = {charger.positionX, charger.positionY, charger.radius + 0.71f};
@@ -1428,14 +1428,14 @@ class GameWorld {
 						}
 					}
 					core.parent = null;
-					// add receives charger.slotIds, and slotIds[0] is read back straight after, so
+					// add receives charger.slots, and slots[0] is read back straight after, so
 					// the new slot is taken from there. If it is still negative, nothing is
 					// marked.
-					entityCache.add(this, group, charger.slotIds);
+					entityCache.add(this, group, charger.slots);
 
 					// Marking here gives a newly cached group the same treatment as one found on a
 					// later call.
-					int cleanIndex = charger.slotIds[0];
+					int cleanIndex = charger.slots[0];
 					if (cleanIndex >= 0) {
 						entityCache.markDisposed(cleanIndex);
 					}

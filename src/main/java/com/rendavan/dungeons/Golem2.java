@@ -4,14 +4,14 @@ class Golem2 extends PersistentEntity
 {
 	Golem2()
 	{
-		points = 120;
+		energy = 120;
 	}
 
 	/**
 	 * Fixed at 120 to match the constructor; fallbackSeed is ignored.
 	 */
 	@Override
-	protected int getPoints(int fallbackSeed)
+	protected int computeLimit(int fallbackSeed)
 	{
 		return 120;
 	}

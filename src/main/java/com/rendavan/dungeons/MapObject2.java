@@ -199,7 +199,7 @@ abstract class MapObject2 {
                 // Any marker other than Deck or BattleUnit is cast to ShooterEnemy, so any other
                 // type throws ClassCastException.
                 ShooterEnemy wave = (ShooterEnemy) marker;
-                Cell node = wave.cell;
+                Cell node = wave.owner;
                 int idx = node.gates.indexOf(wave);
                 stream.write(idx);
                 stream.write(node.kind);

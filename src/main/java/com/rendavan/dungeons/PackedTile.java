@@ -3,6 +3,8 @@ package com.rendavan.dungeons;
 class PackedTile
 {
     int id;
+    int type;
+    int variant;
     int category;
     String label;
     int column;
@@ -18,6 +20,17 @@ class PackedTile
     int entryCount;
     int packedData[];
     String description;
+    // Weight in thousandths, the base of DungeonCard.getValue.
+    int baseValue;
+    // Shown as a "count - limit" range; the body card adds them to the defence or attack range.
+    int count;
+    int limit;
+    // Read by the card and party code; their places in the record readers are not settled yet.
+    int unusedC;
+    int unusedG;
+    int unusedH;
+    int unusedI;
+    int unusedM;
 
     PackedTile()
     {

@@ -4,14 +4,14 @@ class Slime extends ExtendedStateEntity
 {
 	Slime()
 	{
-		points = 80;
+		energy = 80;
 	}
 
 	/**
 	 * Fixed at 80 to match the constructor; fallbackSeed is ignored.
 	 */
 	@Override
-	protected int getPoints(int fallbackSeed)
+	protected int computeLimit(int fallbackSeed)
 	{
 		return 80;
 	}
