@@ -10,7 +10,7 @@ class ActionSkill extends ChainedState
     boolean accepts(int i)
     {
         // Usable only in mode 5 and only while the key item is held.
-        return Game.instance.mode == 5 && ItemChecks.hasKeyItem();
+        return Game.instance.animState == 5 && ItemChecks.hasKeyItem();
     }
 
     @Override
@@ -25,9 +25,9 @@ class ActionSkill extends ChainedState
         Game game = Game.instance;
         // Outside mode 5 the skill always ends and returns 2. In mode 5 it ends with 3 only when a
         // kind-10 card is selected. Otherwise it stays active and returns 0.
-        if(game.mode == 5)
+        if(game.animState == 5)
         {
-            DungeonCard dungeoncard = game.hand.selectedCard;
+            DungeonCard dungeoncard = game.entityList.held;
             if(dungeoncard != null && dungeoncard.data.type == 10)
             {
                 beginFade();

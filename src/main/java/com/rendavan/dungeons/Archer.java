@@ -32,7 +32,7 @@ class Archer extends TimedAiController {
 		this.level = 2;
 		this.range = 7;
 		this.speed = 0.3f;
-		this.animations = Game.instance.assets.archerAnimations;
+		this.animations = Game.instance.ledger.archerAnimations;
 	}
 
 	@Override

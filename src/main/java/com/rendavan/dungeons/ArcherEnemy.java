@@ -28,7 +28,7 @@ class ArcherEnemy extends BattleUnit {
 		this.level = 20;
 		this.range = 500;
 		this.speed = 0.7f;
-		this.animations = Game.instance.unitAnims.archerAnims;
+		this.animations = Game.instance.ledger.archerAnims;
 		this.resistPhysical = 10;
 		this.resistMagic = 10;
 		this.resistFire = 10;
@@ -68,12 +68,12 @@ class ArcherEnemy extends BattleUnit {
 			if(this.pendingSlot >= 0)
 			{
 				this.playAnimation(8);
-				Game.instance.playAction(this, Game.instance.unitAnims.archerShoot);
+				Game.instance.updateAim(this, Game.instance.ledger.archerShoot);
 			}
 			else
 			{
 				this.playAnimation(1);
-				Game.instance.playAction(this, Game.instance.unitAnims.archerMove);
+				Game.instance.updateAim(this, Game.instance.ledger.archerMove);
 			}
 			this.actionTimer = 0L;
 		}
@@ -88,7 +88,7 @@ class ArcherEnemy extends BattleUnit {
 			// The fast step is taken only when the cell two steps along slot is the selected cell
 			// and this tile can route that way. It gets zero cooldown and half the move duration,
 			// 400 instead of 800.
-			if(nn == Game.instance.selectedCell && this.tile.canRouteAt(slot))
+			if(nn == Game.instance.focusCell && this.tile.canRouteAt(slot))
 			{
 				this.cooldown = 0;
 				this.moveDuration = 400.0f;
@@ -102,7 +102,7 @@ class ArcherEnemy extends BattleUnit {
 
 	void startAttack()
 	{
-		this.target = Game.instance.selectedCell;
+		this.target = Game.instance.focusCell;
 		float dx = this.target.originX - this.tile.originX;
 		float dy = this.target.originY - this.tile.originY;
 		this.lastSlot = this.setFacing(dx, dy);
@@ -118,13 +118,13 @@ class ArcherEnemy extends BattleUnit {
 		this.state = 11;
 		this.playAnimation(10);
 		this.cooldown = 1200;
-		Game.instance.playAction(this, this.animations[2]);
+		Game.instance.updateAim(this, this.animations[2]);
 	}
 
 	@Override
 	void attackNearest()
 	{
-		this.target = Game.instance.selectedCell;
+		this.target = Game.instance.focusCell;
 		float dx = this.target.originX - this.tile.originX;
 		float dy = this.target.originY - this.tile.originY;
 		int dir = Game.instance.pathDirection(dx, dy);
@@ -145,13 +145,13 @@ class ArcherEnemy extends BattleUnit {
 			{
 				this.state = 8;
 				this.playAnimation(4);
-				Game.instance.playAction(this, this.animations[1]);
+				Game.instance.updateAim(this, this.animations[1]);
 			}
 			else
 			{
 				this.state = 6;
 				this.playAnimation(2);
-				Game.instance.playAction(this, this.animations[0]);
+				Game.instance.updateAim(this, this.animations[0]);
 			}
 			this.cooldown = MathUtil.randomIntInRange(800, 1500);
 		}
@@ -166,7 +166,7 @@ class ArcherEnemy extends BattleUnit {
 		{
 			int type = in.read();
 			int id = in.readInt();
-			this.lastTarget = ((SectorManager) Game.instance.world.chunks.get(type)).findChunk(id);
+			this.lastTarget = ((SectorManager) Game.instance.layerList.actions.get(type)).findChunk(id);
 		}
 		else
 		{
@@ -189,13 +189,13 @@ class ArcherEnemy extends BattleUnit {
 				// set to 1 below.
 				if(sc == 0 || sc == 2)
 				{
-					Game.instance.playAction(this, this.animations[2]);
+					Game.instance.updateAim(this, this.animations[2]);
 				}
 			}
 			if(slot >= 0 && slot < 4)
 			{
 				this.sizeClass = 1;
-				this.lastTarget = Game.instance.selectedCell;
+				this.lastTarget = Game.instance.focusCell;
 				if(Game.instance.isPlayerTurn())
 				{
 					// randomPercent below 20 chooses startSpecial; otherwise the nearest target is
@@ -217,12 +217,12 @@ class ArcherEnemy extends BattleUnit {
 			else if(slot >= 10)
 			{
 				this.sizeClass = 1;
-				this.lastTarget = Game.instance.selectedCell;
+				this.lastTarget = Game.instance.focusCell;
 				// A slot of 10 or more encodes the neighbour to move through as slot - 10.
 				this.selectSlot(slot - 10);
 				this.target = this.tile.neighbors[slot - 10];
 				this.attackFrom = this.tile;
-				Game.instance.pendingActors.add(this);
+				Game.instance.entityList3.add(this);
 			}
 			else
 			{
@@ -243,7 +243,7 @@ class ArcherEnemy extends BattleUnit {
 					{
 						this.target = this.tile.neighbors[step];
 						this.attackFrom = this.tile;
-						Game.instance.pendingActors.add(this);
+						Game.instance.entityList3.add(this);
 					}
 				}
 				else if(sc == 2)
@@ -253,7 +253,7 @@ class ArcherEnemy extends BattleUnit {
 					{
 						this.target = this.tile.neighbors[path];
 						this.attackFrom = this.tile;
-						Game.instance.pendingActors.add(this);
+						Game.instance.entityList3.add(this);
 					}
 				}
 			}
@@ -262,7 +262,7 @@ class ArcherEnemy extends BattleUnit {
 		{
 			// The two-cell step attacks only if the selected cell is now the adjacent neighbour;
 			// either way, pendingSlot is cleared.
-			if(this.tile.neighbors[this.pendingSlot] == Game.instance.selectedCell)
+			if(this.tile.neighbors[this.pendingSlot] == Game.instance.focusCell)
 			{
 				this.startAttack();
 				this.cooldown = 1500;
@@ -280,7 +280,7 @@ class ArcherEnemy extends BattleUnit {
 	void leaveTile()
 	{
 		super.leaveTile();
-		Game.instance.playAction(this, Game.instance.unitAnims.archerIdle);
+		Game.instance.updateAim(this, Game.instance.ledger.archerIdle);
 		ComboBlock action = Game.instance.buildCombo();
 		this.tile.launchCentered(action);
 	}
@@ -322,7 +322,7 @@ class ArcherEnemy extends BattleUnit {
 					record.y = 25;
 					record.subtype = 0;
 					record.count = 0;
-					game.spawnWithRecord(record, 8, 4, this.getFlagBits());
+					game.hitParty(record, 8, 4, this.getFlagBits());
 					game.playCue(Game.cueEntity);
 					game.commitTurn(game.turnOrder);
 				}

@@ -13,7 +13,7 @@ class ArcherUnit extends TargetingUnit {
         this.level = 15;
         this.range = 30;
         this.speed = 0.6F;
-        this.animations = Game.instance.assets.archerAnimations;
+        this.animations = Game.instance.ledger.archerAnimations;
         this.resistPhysical = 10;
         this.resistIce = -10;
     }
@@ -44,18 +44,18 @@ class ArcherUnit extends TargetingUnit {
         if (pct > 80) {
             faceTarget(true);
             if (animations[2] != null) {
-                Game.instance.startAttack(this, animations[2]);
+                Game.instance.updateAim(this, animations[2]);
             } else {
-                Game.instance.startAttack(this, animations[0]);
+                Game.instance.updateAim(this, animations[0]);
             }
         }
         else {
             faceTarget(false);
             if (animations != null) {
                 if (animations[1] != null && pct >= 40) {
-                    Game.instance.startAttack(this, animations[1]);
+                    Game.instance.updateAim(this, animations[1]);
                 } else {
-                    Game.instance.startAttack(this, animations[0]);
+                    Game.instance.updateAim(this, animations[0]);
                 }
             }
         }

@@ -179,7 +179,7 @@ class AttackQueue {
             n = s.readInt();
             for (int i = 0; i < n; i++) {
                 int typeId = s.readInt();
-                DungeonCard card = Game.instance.readCard(s);
+                DungeonCard card = Game.instance.readNode(s);
                 attacks.add(new AttackEntry(typeId, card));
             }
         }
@@ -187,7 +187,7 @@ class AttackQueue {
             n = s.readInt();
             for (int i = 0; i < n; i++) {
                 int typeId = s.readInt();
-                BattleUnit unit = Game.instance.readUnit(s);
+                BattleUnit unit = Game.instance.readEntity2(s);
                 skills.add(new SkillEntry(typeId, unit));
             }
         }
@@ -264,7 +264,7 @@ class AttackQueue {
             b.writeInt(attacks.size());
             for (AttackEntry entry : ((List<AttackEntry>) this.attacks)) {
                 b.writeInt(entry.typeId);
-                Game.instance.writeCard(b, entry.attack);
+                Game.instance.writeNode(b, entry.attack);
             }
         }
         if (skills.size() > 0) {

@@ -11,7 +11,7 @@ class BasicTurret extends TargetingAction {
 		level = 0x04;
 		range = 0x0c;
 		speed = 0.6f;
-		animations = Game.instance.animationSets.basicTurret;
+		animations = Game.instance.ledger.basicTurret;
 	}
 
 	@Override

@@ -209,7 +209,7 @@ abstract class BattleUnit extends AnimationPlayer {
 	 * steps, or -1 when none is found.
 	 */
 	int threatScore(Cell cell) {
-		if (cell == Game.instance.playerCell) return 0;
+		if (cell == Game.instance.focusCell) return 0;
 
 		cell.locked = true;
 		searchLimit = 5;
@@ -263,7 +263,7 @@ abstract class BattleUnit extends AnimationPlayer {
 	 */
 	int findTargetIndex() {
 		for (int i = 0; i < 4; i++) {
-			if (tile.canAcceptT(i) && tile.neighbors[i] == Game.instance.playerCell) return i;
+			if (tile.canAcceptT(i) && tile.neighbors[i] == Game.instance.focusCell) return i;
 		}
 		return -1;
 	}
@@ -460,15 +460,15 @@ abstract class BattleUnit extends AnimationPlayer {
 		faceTarget(false);
 		if (animations != null) {
 			if (animations[1] != null && MathUtil.randomPercent() >= 50) {
-				Game.instance.startAttack(this, animations[1]);
+				Game.instance.updateAim(this, animations[1]);
 			} else {
-				Game.instance.startAttack(this, animations[0]);
+				Game.instance.updateAim(this, animations[0]);
 			}
 		}
 	}
 
 	void faceTarget(boolean especial) {
-		Cell x = Game.instance.playerCell;
+		Cell x = Game.instance.focusCell;
 		target = x;
 		setFacing(x.originX - tile.originX, x.originY - tile.originY);
 		MathUtil.setRotationTranslation(offsetX, offsetY, cosAngle, sinAngle, positionX, positionY, radius, matrix);
@@ -503,7 +503,7 @@ abstract class BattleUnit extends AnimationPlayer {
 		// Example: base 10 with resistFire 30 loses 3 to give 7. A defense roll of 5 gives 20/25 =
 		// 0.8, and with damageScale 1 that is 5.6, rounded to 6.
 		float reduction = 20f / ((float) defRoll + 20f);
-		int adjusted = Math.round((float) base * reduction * Game.instance.difficulty.damageScale);
+		int adjusted = Math.round((float) base * reduction * Game.instance.settings.damageScale);
 		// Clamps negative results, for instance from a resistance over 100.
 		if (adjusted <= 0) adjusted = 0;
 		return adjusted;
@@ -530,7 +530,7 @@ abstract class BattleUnit extends AnimationPlayer {
 	void targetTile(int side) {
 		target = tile.neighbors[side];
 		attackFrom = tile;
-		Game.instance.activeUnits.add(this);
+		Game.instance.entityList3.add(this);
 	}
 
 	@Override
@@ -547,7 +547,7 @@ abstract class BattleUnit extends AnimationPlayer {
 	int searchEnemyDepth(Cell cell, int depth) {
 		boolean[] blocked = new boolean[4];
 		for (int i = 0; i < 4; i++) {
-			if ((blocked[i] = cell.canAcceptS(i)) && cell.neighbors[i] == Game.instance.playerCell)
+			if ((blocked[i] = cell.canAcceptS(i)) && cell.neighbors[i] == Game.instance.focusCell)
 				return depth;
 		}
 		if (depth >= searchLimit) return -2;
@@ -616,7 +616,7 @@ abstract class BattleUnit extends AnimationPlayer {
 					scratchAttack.y = attackBase * damageScale / 100;
 					scratchAttack.subtype = 0;
 					scratchAttack.count = 0;
-					Game.instance.sendSpawn(scratchAttack, hitSide, 1, getFlagBits());
+					Game.instance.hitParty(scratchAttack, hitSide, 1, getFlagBits());
 				}
 			}
 			target = null;
@@ -639,7 +639,7 @@ abstract class BattleUnit extends AnimationPlayer {
 			int side = path - 10;
 			target = tile.neighbors[side];
 			attackFrom = tile;
-			Game.instance.activeUnits.add(this);
+			Game.instance.entityList3.add(this);
 		}
 	}
 
@@ -812,12 +812,12 @@ abstract class BattleUnit extends AnimationPlayer {
 			float len = (float) Math.sqrt((double) (dx * dx + dy * dy));
 			float dx2 = dx / len;
 			float dy2 = dy / len;
-			Item item = Game.instance.spawnItem(this, spawnMode,
+			MapObject2 item = Game.instance.createByType(this, spawnMode,
 					positionX + dx2, positionY + dy2, radius + 0.9f,
 					offsetX, offsetY, cosAngle, sinAngle,
 					dx2 * 8.0f, dy2 * 8.0f, 0.0f,
 					pendingAttack);
-			if (spawnMode == 130) Game.instance.playEffectAt(tile.originX, tile.originY, Game.instance.effectType);
+			if (spawnMode == 130) Game.instance.playSoundAt(tile.originX, tile.originY, Game.instance.effectType);
 			tile.addItem(item);
 			target = null;
 			state = 0;
@@ -855,7 +855,7 @@ abstract class BattleUnit extends AnimationPlayer {
 		int[] perm = Cell.randomRotation();
 		for (int i = 0; i < 4; i++) {
 			int side = perm[i];
-			if ((blocked[i] = cell.canAcceptT(side)) && cell.neighbors[side] == Game.instance.playerCell) {
+			if ((blocked[i] = cell.canAcceptT(side)) && cell.neighbors[side] == Game.instance.focusCell) {
 				out[0] = depth;
 				return side;
 			}
@@ -888,7 +888,7 @@ abstract class BattleUnit extends AnimationPlayer {
 		int[] perm = Cell.randomRotation();
 		for (int i = 0; i < 4; i++) {
 			int side = perm[i];
-			if ((blocked[i] = cell.canAcceptT(side)) && cell.neighbors[side] == Game.instance.playerCell) {
+			if ((blocked[i] = cell.canAcceptT(side)) && cell.neighbors[side] == Game.instance.focusCell) {
 				ps.steps = depth;
 				return side;
 			}
@@ -953,7 +953,7 @@ abstract class BattleUnit extends AnimationPlayer {
 		int[] perm = Cell.randomRotation();
 		for (int i = 0; i < 4; i++) {
 			int side = perm[i];
-			if ((blocked[i] = cell.canAcceptS(side)) && cell.neighbors[side] == Game.instance.playerCell) {
+			if ((blocked[i] = cell.canAcceptS(side)) && cell.neighbors[side] == Game.instance.focusCell) {
 				ps.steps = depth;
 				return side;
 			}
@@ -1019,7 +1019,7 @@ abstract class BattleUnit extends AnimationPlayer {
 			int side = perm[i];
 			if (!(blocked[i] = cell.canAcceptS(side))) continue;
 			Cell ally = cell.neighbors[side];
-			if (ally == Game.instance.playerCell) {
+			if (ally == Game.instance.focusCell) {
 				// Example: path 1,2,2 then the player on side 2 at depth 3 gives a run of 2 and
 				// steps 1.
 				int index = depth - 1;
@@ -1071,7 +1071,7 @@ abstract class BattleUnit extends AnimationPlayer {
 	boolean searchAttackPath(Cell cell, int side, int depth, PathSearch ps) {
 		while (cell.canAcceptS(side)) {
 			Cell ally = cell.neighbors[side];
-			if (ally == Game.instance.playerCell) {
+			if (ally == Game.instance.focusCell) {
 				int index = depth - 1;
 				ps.path[depth] = side;
 				int len = 0;
@@ -1108,7 +1108,7 @@ abstract class BattleUnit extends AnimationPlayer {
 			int side = perm[i];
 			if (!(blocked[i] = cell.canAcceptS(side))) continue;
 			Cell ally = cell.neighbors[side];
-			if (ally == Game.instance.playerCell) {
+			if (ally == Game.instance.focusCell) {
 				int index = depth - 1;
 				ps.path[depth] = side;
 				while (index >= 0 && ps.path[index] == side) index--;
@@ -1162,7 +1162,7 @@ abstract class BattleUnit extends AnimationPlayer {
 	boolean searchSkillPath(Cell cell, int side, int depth, PathSearch ps) {
 		while (cell.canAcceptS(side)) {
 			Cell ally = cell.neighbors[side];
-			if (ally == Game.instance.playerCell) {
+			if (ally == Game.instance.focusCell) {
 				int index = depth - 1;
 				ps.path[depth] = side;
 				while (index >= 0 && ps.path[index] == side) index--;

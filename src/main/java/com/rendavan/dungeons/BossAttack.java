@@ -24,7 +24,7 @@ class BossAttack extends TimedAiController{
         this.level = 3;
         this.range = 10;
         this.speed = 0.6f;
-        this.animations = Game.instance.assets.attackAnimations;
+        this.animations = Game.instance.ledger.attackAnimations;
     }
     
     protected void update(){
@@ -49,13 +49,13 @@ class BossAttack extends TimedAiController{
         final int picked = MathUtil.randomPercent();
         if(picked > 80){
             this.faceTarget(true);
-            Game.instance.startAnimation(this, this.animations[2]);
+            Game.instance.updateAim(this, this.animations[2]);
         }else{
             this.faceTarget(false);
             if(picked >= 40){
-                Game.instance.startAnimation(this, this.animations[1]);
+                Game.instance.updateAim(this, this.animations[1]);
             }else{
-                Game.instance.startAnimation(this, this.animations[0]);
+                Game.instance.updateAim(this, this.animations[0]);
             }
         }
     }

@@ -16,10 +16,10 @@ class Brawler extends TargetingUnit {
       this.attackBase = 10;
       this.defense = 1;
       this.level = 3;
-      this.pendingAttack = Game.instance.levelLoader.attackValue;
+      this.pendingAttack = Game.instance.ledger.attackValue;
       this.range = 12;
       this.speed = 0.6F;
-      this.animations = Game.instance.levelLoader.animationSet;
+      this.animations = Game.instance.ledger.animationSet;
       this.chargeTime = 500;
       this.attackRange = 800;
       this.spawnChance = 75;
@@ -31,8 +31,8 @@ class Brawler extends TargetingUnit {
    }
 
    void moveTowardTarget() {
-      // Always retargets Game.instance.cell, discarding any earlier target.
-      this.target = Game.instance.cell;
+      // Always retargets Game.instance.focusCell, discarding any earlier target.
+      this.target = Game.instance.focusCell;
       this.setFacing(this.target.originX - this.tile.originX, this.target.originY - this.tile.originY);
       MathUtil.setRotationTranslation(this.offsetX, this.offsetY, this.cosAngle, this.sinAngle, this.positionX, this.positionY, this.radius, this.matrix);
       this.state = 7;
@@ -41,7 +41,7 @@ class Brawler extends TargetingUnit {
       if (this.animations != null) {
          IndexPair chargeAnim = this.animations[0];
          if (chargeAnim != null) {
-            Game.instance.queueAction(this, chargeAnim);
+            Game.instance.updateAim(this, chargeAnim);
          }
       }
 
@@ -55,7 +55,7 @@ class Brawler extends TargetingUnit {
       if (this.animations != null) {
          IndexPair chargeAnim = this.animations[0];
          if (chargeAnim != null) {
-            Game.instance.queueAction(this, chargeAnim);
+            Game.instance.updateAim(this, chargeAnim);
          }
       }
 
@@ -74,7 +74,7 @@ class Brawler extends TargetingUnit {
          if (this.animations != null) {
             swingAnim = this.animations[2];
             if (swingAnim != null) {
-               Game.instance.queueAction(this, swingAnim);
+               Game.instance.updateAim(this, swingAnim);
             }
          }
       } else {
@@ -82,7 +82,7 @@ class Brawler extends TargetingUnit {
          if (this.animations != null) {
             swingAnim = this.animations[1];
             if (swingAnim != null) {
-               Game.instance.queueAction(this, swingAnim);
+               Game.instance.updateAim(this, swingAnim);
             }
          }
       }
@@ -119,7 +119,7 @@ class Brawler extends TargetingUnit {
             BattleUnit.PathSearch found = this.findPathAttackWithin();
             if (found != null) {
                this.sizeClass = 1;
-               Cell chargeStartCell = Game.instance.cell;
+               Cell chargeStartCell = Game.instance.focusCell;
                this.pendingTarget = chargeStartCell;
                if (found.steps > 0) {
                   // After a charge, a path with steps does nothing this turn rather than moving
@@ -130,7 +130,7 @@ class Brawler extends TargetingUnit {
                      this.charging = true;
                   }
                } else if (found.bestCount > 0) {
-                  this.target = Game.instance.cell;
+                  this.target = Game.instance.focusCell;
                   this.moveTowardPoint(this.target.originX - this.tile.originX, this.target.originY - this.tile.originY);
                } else {
                   this.attackNearest();

@@ -14,7 +14,7 @@ class BurstAttack extends DraggableActor {
         level = 3;
         range = 30;
         speed = 0.8F;
-        animations = Game.instance.animationSets.burstAttack;
+        animations = Game.instance.ledger.burstAttack;
     }
 
     @Override
@@ -50,7 +50,7 @@ class BurstAttack extends DraggableActor {
                 } else {
                     rec.count = 0;
                 }
-                g.applyAttack(rec, colIdx, 1, this.getFlagBits());
+                g.hitParty(rec, colIdx, 1, this.getFlagBits());
 
             }
             this.target = null;

@@ -56,14 +56,14 @@ class BurstEffect extends Indexer {
             title = StringTable2.STAGE3_TITLE;
             bannerAlpha = 1.0f;
         } else if (this.elapsed >= 29000) {
-            if (Game.instance.deck != null && Game.instance.deck.slotCount <= 1) {
+            if (Game.instance.entityList != null && Game.instance.entityList.slotCount <= 1) {
                 title = StringTable2.END_WITH_DECK;
             } else {
                 title = StringTable2.END_NO_DECK;
             }
             if (this.elapsed > 40000) {
                 fadeAlpha = 1.0f - (((float) (this.elapsed - 40000)) / 5000.0f);
-                Game.instance.setFade(fadeAlpha);
+                Game.instance.applyVolume(fadeAlpha);
                 bannerAlpha = fadeAlpha;
             } else if (this.elapsed < 32000) {
                 bannerAlpha = 0.0f;
@@ -73,7 +73,7 @@ class BurstEffect extends Indexer {
                 bannerAlpha = ((float) (this.elapsed - 32000)) / 2000.0f;
             }
         } else {
-            if (Game.instance.deck != null && Game.instance.deck.slotCount <= 1) {
+            if (Game.instance.entityList != null && Game.instance.entityList.slotCount <= 1) {
                 title = StringTable2.DECK_TITLE;
             } else {
                 title = StringTable2.NO_DECK_TITLE;
@@ -124,7 +124,7 @@ class BurstEffect extends Indexer {
                 GlRenderer.drawSprite(Math.round(this.particles[i].x - (particleSize / 2)), Math.round(this.particles[i].y - (particleSize / 2)), particleSize, particleSize, Game.instance.sprite);
             }
         }
-        Game.instance.showBanner(fadeAlpha, bannerAlpha, phaseOffset, title);
+        Game.instance.drawSpinningText(fadeAlpha, bannerAlpha, phaseOffset, title);
         return 1;
     }
 

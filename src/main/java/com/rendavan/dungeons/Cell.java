@@ -134,15 +134,15 @@ class Cell
         PlayerTarget target = (PlayerTarget)task;
 
         if (target.lastSpawn == 0)
-            target.lastSpawn = Game.instance.gameTime;
+            target.lastSpawn = Game.instance.elapsedTotal;
         else
         {
-            if (Game.instance.gameTime - target.lastSpawn <= target.interval) return;
+            if (Game.instance.elapsedTotal - target.lastSpawn <= target.interval) return;
 
             int count = target.spawnCount();
             int[] choices = target.pickSlots();
             Cell cell;
-            SectorManager layer = (SectorManager)Game.instance.world.layers.get(kind);
+            SectorManager layer = (SectorManager)Game.instance.layerList.actions.get(kind);
 
             for (int n = 0; n < count; n++)
             {
@@ -152,7 +152,7 @@ class Cell
                     cell.addOrRoute(Game.instance.spawnUnit(target.unitTypes[0], cell.spawnVariant(), -1));
             }
 
-            target.lastSpawn = Game.instance.gameTime;
+            target.lastSpawn = Game.instance.elapsedTotal;
         }
     }
 
@@ -165,7 +165,7 @@ class Cell
         // player is elsewhere.
         if (holder != null && holder.canMove())
         {
-            if (holder.releaseBlock(shot) && holder.blockerCount == 0 && Game.instance.currentCell != this)
+            if (holder.releaseBlock(shot) && holder.blockerCount == 0 && Game.instance.focusCell != this)
                 if (holder.contactCount == 0) holder.updateWalking();
         }
     }
@@ -428,7 +428,7 @@ class Cell
             if (shot.isEnabled(side)) n++;
             else
             {
-                Game.instance.world.unlinkShot(this, shot);
+                Game.instance.layerList.addAction(this, shot);
                 removeShot(n, shot);
             }
         }
@@ -443,34 +443,34 @@ class Cell
             if (mob.isEnabled(side)) n++;
             else
             {
-                Game.instance.world.unlinkUnit(this, mob);
+                Game.instance.layerList.addAction(this, mob);
                 removeUnit(n, mob);
             }
         }
 
         // The queue is drained and ended only when the world reports queued shots for this cell.
-        if (Game.instance.world.hasQueuedShots(this))
+        if (Game.instance.layerList.beginAttack(this))
         {
             while (true)
             {
-                shot = Game.instance.world.pollShot();
+                shot = Game.instance.layerList.nextAttack();
                 if (shot == null) break;
                 handleShot(shot);
             }
 
-            Game.instance.world.endShotQueue();
+            Game.instance.layerList.finishAttack();
         }
 
-        if (!Game.instance.world.hasQueuedUnits(this)) return;
+        if (!Game.instance.layerList.beginSkill(this)) return;
 
         while (true)
         {
-            mob = Game.instance.world.pollUnit();
+            mob = Game.instance.layerList.nextSkill();
             if (mob == null) break;
             placeUnit(mob);
         }
 
-        Game.instance.world.endUnitQueue();
+        Game.instance.layerList.finishSkill();
     }
 
     /**
@@ -653,7 +653,7 @@ class Cell
         for (n = 0; n < count; n++)
             drawObject((Collider)turrets.get(n));
 
-        if (Game.instance.currentCell == this)
+        if (Game.instance.focusCell == this)
         {
             count = camps.size();
             ScriptedActor mob;
@@ -672,7 +672,7 @@ class Cell
                 // 0.8). A camp exactly at the camera gives 1/0, the product is NaN, and it is not
                 // drawn.
                 len = (float)(1.0 / Math.sqrt((dirX * dirX) + (dirY * dirY)));
-                if ((dirX * len * Game.instance.viewDirX) + (dirY * len * Game.instance.viewDirY) >= 0) drawModel(mob);
+                if ((dirX * len * Game.instance.viewWidth) + (dirY * len * Game.instance.viewHeight) >= 0) drawModel(mob);
             }
         }
         else
@@ -698,7 +698,7 @@ class Cell
             int phase = entity.getPhase();
 
             if (phase == 2)
-                Game.instance.renderCharger(this, (Charger)entity);
+                Game.instance.forwardEvent(this, (Charger)entity);
             else if (phase == 3)
             {
                 DungeonCard card = ((ShieldEffect)entity).effect;
@@ -724,7 +724,7 @@ class Cell
             DungeonCard shot = (DungeonCard)shots.get(n);
             drawLit(shot);
             // The trail is drawn only when cellIndex[0] is above -2.
-            if (shot.cellIndex[0] > -2) Game.instance.renderShotTrail(this, shot);
+            if (shot.cellIndex[0] > -2) Game.instance.forwardItem(this, shot);
         }
 
         count = items.size();
@@ -737,31 +737,31 @@ class Cell
             if (item instanceof SlidingActor)
                 drawLit(((SlidingActor)item).position);
             else
-                Game.instance.glowBatch.addEmitter(this, ((MovingEntity2)item).position);
+                Game.instance.spritePool.add(this, ((MovingEntity2)item).position);
         }
 
         if (waves.size() > 0 || job != null || pending.size() > 0)
         {
             if (job != null && job.isIdle())
-                Game.instance.glowBatch.addEmitter(this, job.sprites);
+                Game.instance.spritePool.add(this, job.sprites);
 
             count = pending.size();
 
             for (n = 0; n < count; n++)
             {
                 SaveableState later = (SaveableState)pending.get(n);
-                if (later instanceof BonusTimer) Game.instance.glowBatch.addEmitter(this, ((BonusTimer)later).emitter);
+                if (later instanceof BonusTimer) Game.instance.spritePool.add(this, ((BonusTimer)later).emitter);
             }
 
             count = waves.size();
 
             for (n = 0; n < count; n++)
             {
-                Game.instance.glowBatch.addEmitter(this, (Animatable)waves.get(n));
+                Game.instance.spritePool.add(this, (Animatable)waves.get(n));
             }
         }
 
-        if (coreSlot >= 0) Game.instance.glowBatch.addEmitter(this, Game.instance.coreTracker.emitterFor(this));
+        if (coreSlot >= 0) Game.instance.spritePool.add(this, Game.instance.coreTracker.emitterFor(this));
     }
 
     /**
@@ -774,7 +774,7 @@ class Cell
     {
         if (job != null && job.isIdle())
         {
-            SectorManager layer = (SectorManager)Game.instance.world.layers.get(job.value);
+            SectorManager layer = (SectorManager)Game.instance.layerList.actions.get(job.value);
             Cell cell = layer.findChunk(job.groupId);
 
             if (cell != null)
@@ -958,7 +958,7 @@ class Cell
 
         if (job != null && job.isIdle())
         {
-            layer = (SectorManager)Game.instance.world.layers.get(job.value);
+            layer = (SectorManager)Game.instance.layerList.actions.get(job.value);
             cell = layer.findChunk(job.groupId);
 
             if (cell != null)
@@ -974,7 +974,7 @@ class Cell
 
             if (route != null)
             {
-                layer = (SectorManager)Game.instance.world.layers.get(route.value);
+                layer = (SectorManager)Game.instance.layerList.actions.get(route.value);
                 cell = layer.findChunk(route.groupId);
 
                 if (cell != null)
@@ -1007,7 +1007,7 @@ class Cell
 
             if (route != null)
             {
-                layer = (SectorManager)Game.instance.world.layers.get(route.value);
+                layer = (SectorManager)Game.instance.layerList.actions.get(route.value);
                 opposite = layer.findChunk(route.groupId);
 
                 if (opposite != null)
@@ -1047,7 +1047,7 @@ class Cell
                 }
                 else if (route.x == 2)
                 {
-                    layer = (SectorManager)Game.instance.world.layers.get(route.value);
+                    layer = (SectorManager)Game.instance.layerList.actions.get(route.value);
                     opposite = layer.findChunk(route.groupId);
 
                     if (opposite != null)
@@ -1081,7 +1081,7 @@ class Cell
             if (holder.canMove())
             {
                 if (holder.tryBlock(shot))
-                    if (holder.blockerCount == 1 && Game.instance.currentCell != this)
+                    if (holder.blockerCount == 1 && Game.instance.focusCell != this)
                         if (holder.contactCount == 0) holder.updateIdle();
             }
             else
@@ -1102,7 +1102,7 @@ class Cell
     {
         if (job != null && job.isIdle())
         {
-            SectorManager layer = (SectorManager)Game.instance.world.layers.get(job.value);
+            SectorManager layer = (SectorManager)Game.instance.layerList.actions.get(job.value);
             Cell cell = layer.findChunk(job.groupId);
 
             if (cell != null)
@@ -1318,7 +1318,7 @@ class Cell
             n = stream.readInt();
 
             for (int m = 0; m < n; m++)
-                shots.add(Game.instance.readShot(stream));
+                shots.add(Game.instance.readNode(stream));
 
             // Called once, after every shot is back in the list.
             if (holder != null) holder.blockAll(shots);
@@ -1328,7 +1328,7 @@ class Cell
         if ((saved & 0x02) != 0)
             for (Iterator it = sensors.iterator(); it.hasNext();)
             {
-                Game.instance.readLever(stream, (LeverMachine)it.next());
+                Game.instance.idleAction(stream, (LeverMachine)it.next());
             }
 
         if ((saved & 0x04) != 0)
@@ -1346,12 +1346,12 @@ class Cell
             n = stream.readByte();
 
             for (int m = 0; m < n; m++)
-                add(Game.instance.readUnit(stream));
+                add(Game.instance.readEntity2(stream));
 
             if (holder != null) holder.contactAll(units);
         }
 
-        if ((saved & 0x10) != 0) add(Game.instance.readSummoner(stream));
+        if ((saved & 0x10) != 0) add(Game.instance.readHub(stream));
 
         if ((saved & 0x20) != 0) job = Game.instance.readActor(stream);
 
@@ -1369,7 +1369,7 @@ class Cell
                 if (item.getPhase() == 3)
                 {
                     if ((n & bit) != 0)
-                        ((ShieldEffect)item).effect = Game.instance.readShot(stream);
+                        ((ShieldEffect)item).effect = Game.instance.readNode(stream);
 
                     bit <<= 1;
                 }
@@ -1382,7 +1382,7 @@ class Cell
 
             for (int m = 0; m < n; m++)
             {
-                MapObject2 item = Game.instance.readItem(stream);
+                MapObject2 item = Game.instance.readEntity5(stream);
                 items.add(item);
                 item.currentNode = this;
             }
@@ -1421,7 +1421,7 @@ class Cell
 
             for (int m = 0; m < n; m++)
             {
-                SaveableState later = Game.instance.readSaveable(stream);
+                SaveableState later = Game.instance.readTrigger(stream);
                 pending.add(later);
             }
         }
@@ -1570,7 +1570,7 @@ class Cell
 
             if (shot.lastSlot >= 0)
             {
-                GameState slotState = Game.instance.stateBank.states[shot.lastSlot];
+                GameState slotState = Game.instance.entityList.slots[shot.lastSlot];
 
                 if (slotState.activeTime > 0)
                 {
@@ -1799,7 +1799,7 @@ class Cell
     {
         if (shots.size() > 0 || units.size() > 0 || items.size() > 0)
         {
-            SectorManager layer = (SectorManager)Game.instance.world.layers.get(job.value);
+            SectorManager layer = (SectorManager)Game.instance.layerList.actions.get(job.value);
             Cell cell = layer.findChunk(job.groupId);
             short relay = job.y;
 
@@ -1837,7 +1837,7 @@ class Cell
             }
         }
 
-        if (Game.instance.currentCell == this)
+        if (Game.instance.focusCell == this)
         {
             Game.instance.switchMode(Game.instance.mapMode);
             Game.instance.travelTo(job.value, job.groupId, job.y);
@@ -2055,7 +2055,7 @@ class Cell
 
         if (count > 0)
         {
-            SectorManager layer = (SectorManager)Game.instance.world.layers.get(route.value);
+            SectorManager layer = (SectorManager)Game.instance.layerList.actions.get(route.value);
             Cell cell = layer.findChunk(route.groupId);
 
             if (cell != null)
@@ -2076,7 +2076,7 @@ class Cell
             }
         }
 
-        if (Game.instance.focusCell() == this)
+        if (Game.instance.focusCell == this)
         {
             Game.instance.moveFocus(route.value, route.groupId);
         }
@@ -2673,7 +2673,7 @@ class Cell
 
         if (holder != null && holder.canMove())
         {
-            if (holder.releaseBlock(shot) && holder.blockerCount == 0 && Game.instance.currentCell != this)
+            if (holder.releaseBlock(shot) && holder.blockerCount == 0 && Game.instance.focusCell != this)
                 if (holder.contactCount == 0) holder.updateWalking();
         }
 
@@ -2682,7 +2682,7 @@ class Cell
         if (tags != null)
         {
             int tag = tags.get((byte)2);
-            if (tag > 0 && Game.instance.resolveTag(tag, this) == 2)
+            if (tag > 0 && Game.instance.runWithEntry(tag, this) == 2)
                 shot.tags = null;
         }
 
@@ -2917,7 +2917,7 @@ class Cell
 
             for (Iterator it = shots.iterator(); it.hasNext();)
             {
-                Game.instance.writeShot(stream, (DungeonCard)it.next());
+                Game.instance.writeNode(stream, (DungeonCard)it.next());
             }
         }
 
@@ -2926,7 +2926,7 @@ class Cell
         if (sensors.size() > 0)
             for (Iterator it = sensors.iterator(); it.hasNext();)
             {
-                Game.instance.writeLever(stream, (LeverMachine)it.next());
+                Game.instance.writeRoot(stream, (LeverMachine)it.next());
             }
 
         if (ground.size() > 0)
@@ -2937,7 +2937,7 @@ class Cell
 
             for (Iterator it = ground.iterator(); it.hasNext();)
             {
-                Game.instance.writeSpot(stream, (Spot)it.next());
+                Game.instance.writeSaveData(stream, (Spot)it.next());
             }
         }
 
@@ -2952,8 +2952,8 @@ class Cell
             }
         }
 
-        if (hub != null) Game.instance.writeSummoner(stream, hub);
-        if (job != null) Game.instance.writeActor(stream, job);
+        if (hub != null) Game.instance.writeEntry(stream, hub);
+        if (job != null) Game.instance.writeEntity(stream, job);
 
         if ((data & 0x40) != 0)
         {
@@ -2966,7 +2966,7 @@ class Cell
                 if (item.getPhase() == 3)
                 {
                     DungeonCard card = ((ShieldEffect)item).effect;
-                    if (card != null) Game.instance.writeShot(stream, card);
+                    if (card != null) Game.instance.writeNode(stream, card);
                 }
             }
         }
@@ -2978,7 +2978,7 @@ class Cell
 
             for (Iterator it = items.iterator(); it.hasNext();)
             {
-                Game.instance.writeItem(stream, (MapObject2)it.next());
+                Game.instance.writeEntry(stream, (MapObject2)it.next());
             }
         }
 
@@ -2991,7 +2991,7 @@ class Cell
             for (Iterator it = waves.iterator(); it.hasNext();)
             {
                 Emitter wave = (Emitter)it.next();
-                if (wave.id > 0) Game.instance.writeEmitter(stream, wave);
+                if (wave.id > 0) Game.instance.writeHitBox(stream, wave);
             }
         }
 
@@ -3008,7 +3008,7 @@ class Cell
 
             for (Iterator it = pending.iterator(); it.hasNext();)
             {
-                Game.instance.writeSaveable(stream, (SaveableState)it.next());
+                Game.instance.writeEntry(stream, (SaveableState)it.next());
             }
         }
 
@@ -3201,7 +3201,7 @@ class Cell
 
         pending.add(later);
 
-        Game.instance.playEffectAt(this, 1F, 1F, Game.instance.bonusEffect);
+        Game.instance.tryApplyAt(this, 1F, 1F, Game.instance.bonusEffect);
     }
 
     boolean isRoomMode()
@@ -3278,9 +3278,9 @@ class Cell
             part = terrain.parts[n];
 
             if ((part.row & 0x02) != 0)
-                Game.instance.glowBatch.addPart(this, terrain, n);
+                Game.instance.spritePool.addCommand(this, terrain, n);
             else
-                Game.instance.opaqueBatch.add(this, terrain, n);
+                Game.instance.dialogBox.add(this, terrain, n);
         }
     }
 
@@ -3351,9 +3351,9 @@ class Cell
             part = terrain.parts[n];
 
             if ((part.row & 0x02) != 0)
-                Game.instance.alphaBatch.add(this, terrain, n);
+                Game.instance.buttonSkin.add(this, terrain, n);
             else
-                Game.instance.opaqueBatch.add(this, terrain, n);
+                Game.instance.dialogBox.add(this, terrain, n);
         }
     }
 
@@ -3371,7 +3371,7 @@ class Cell
     {
         for (int n = 0; n < bullet.partCount; n++)
         {
-            Game.instance.litBatch.add(this, bullet, n);
+            Game.instance.attribLoader.add(this, bullet, n);
         }
     }
 
@@ -3392,11 +3392,11 @@ class Cell
             // batch. All others are opaque.
             if ((part.row & 0x02) != 0)
                 if (part.column == 16)
-                    Game.instance.glowBatch.addPart(this, collider, n);
+                    Game.instance.spritePool.addCommand(this, collider, n);
                 else
-                    Game.instance.alphaBatch.add(this, collider, n);
+                    Game.instance.buttonSkin.add(this, collider, n);
             else
-                Game.instance.opaqueBatch.add(this, collider, n);
+                Game.instance.dialogBox.add(this, collider, n);
         }
     }
 
@@ -3423,9 +3423,9 @@ class Cell
                 part = collider.parts[n];
 
                 if ((part.row & 0x02) != 0)
-                    Game.instance.skinnedGlowBatch.add(this, collider, n);
+                    Game.instance.loaderC.add(this, collider, n);
                 else
-                    Game.instance.skinnedBatch.add(this, collider, n);
+                    Game.instance.minorPool.add(this, collider, n);
             }
         else
             for (int n = 0; n < collider.partCount; n++)
@@ -3433,9 +3433,9 @@ class Cell
                 part = collider.parts[n];
 
                 if ((part.row & 0x02) != 0)
-                    Game.instance.glowBatch.addPart(this, collider, n);
+                    Game.instance.spritePool.addCommand(this, collider, n);
                 else
-                    Game.instance.opaqueBatch.add(this, collider, n);
+                    Game.instance.dialogBox.add(this, collider, n);
             }
     }
 
@@ -3451,12 +3451,12 @@ class Cell
         if (physics)
         {
             for (int n = 0; n < collider.partCount; n++)
-                Game.instance.skinnedLitBatch.add(this, collider, n);
+                Game.instance.hudOverlay.add(this, collider, n);
         }
         else
         {
             for (int n = 0; n < collider.partCount; n++)
-                Game.instance.litBatch.add(this, collider, n);
+                Game.instance.attribLoader.add(this, collider, n);
         }
     }
 
@@ -3485,11 +3485,11 @@ class Cell
 
                 if ((part.row & 0x02) != 0)
                     if (part.column == 16)
-                        Game.instance.skinnedGlowBatch.add(this, collider, n);
+                        Game.instance.loaderC.add(this, collider, n);
                     else
-                        Game.instance.skinnedAlphaBatch.add(this, collider, n);
+                        Game.instance.loaderB.add(this, collider, n);
                 else
-                    Game.instance.skinnedLitBatch.add(this, collider, n);
+                    Game.instance.hudOverlay.add(this, collider, n);
             }
         else
             for (int n = 0; n < collider.partCount; n++)
@@ -3498,11 +3498,11 @@ class Cell
 
                 if ((part.row & 0x02) != 0)
                     if (part.column == 16)
-                        Game.instance.glowBatch.addPart(this, collider, n);
+                        Game.instance.spritePool.addCommand(this, collider, n);
                     else
-                        Game.instance.alphaBatch.add(this, collider, n);
+                        Game.instance.buttonSkin.add(this, collider, n);
                 else
-                    Game.instance.litBatch.add(this, collider, n);
+                    Game.instance.attribLoader.add(this, collider, n);
             }
     }
 
@@ -3533,12 +3533,12 @@ class Cell
                 if ((part.row & 0x02) != 0)
                 {
                     if (part.column == 16)
-                        Game.instance.skinnedGlowBatch.add(this, collider, n);
+                        Game.instance.loaderC.add(this, collider, n);
                     else
-                        Game.instance.skinnedAlphaBatch.add(this, collider, n);
+                        Game.instance.loaderB.add(this, collider, n);
                 }
                 else
-                    Game.instance.skinnedBatch.add(this, collider, n);
+                    Game.instance.minorPool.add(this, collider, n);
             }
         }
         else
@@ -3550,12 +3550,12 @@ class Cell
                 if ((part.row & 0x02) != 0)
                 {
                     if (part.column == 16)
-                        Game.instance.glowBatch.addPart(this, collider, n);
+                        Game.instance.spritePool.addCommand(this, collider, n);
                     else
-                        Game.instance.alphaBatch.add(this, collider, n);
+                        Game.instance.buttonSkin.add(this, collider, n);
                 }
                 else
-                    Game.instance.opaqueBatch.add(this, collider, n);
+                    Game.instance.dialogBox.add(this, collider, n);
             }
         }
     }

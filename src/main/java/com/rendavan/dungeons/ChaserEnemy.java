@@ -37,7 +37,7 @@ class ChaserEnemy extends BattleUnit {
 			IndexPair action = this.animations[0];
 			if(action != null)
 			{
-				Game.instance.playAction(this, action);
+				Game.instance.updateAim(this, action);
 			}
 		}
 	}
@@ -52,7 +52,7 @@ class ChaserEnemy extends BattleUnit {
 		{
 			if(Game.instance.isPlayerTurn())
 			{
-				this.target = Game.instance.selectedCell;
+				this.target = Game.instance.focusCell;
 				float dx = this.target.originX - this.tile.originX;
 				float dy = this.target.originY - this.tile.originY;
 				int path = Game.instance.findPathIndex(dx, dy);
@@ -75,7 +75,7 @@ class ChaserEnemy extends BattleUnit {
 					this.cooldown = 1500;
 					this.target = this.tile.neighbors[path];
 					this.attackFrom = this.tile;
-					Game.instance.pendingActors.add(this);
+					Game.instance.entityList3.add(this);
 				}
 			}
 		}
@@ -83,7 +83,7 @@ class ChaserEnemy extends BattleUnit {
 		{
 			if(Game.instance.isPlayerTurn())
 			{
-				this.target = Game.instance.selectedCell;
+				this.target = Game.instance.focusCell;
 				float dx = this.target.originX - this.tile.originX;
 				float dy = this.target.originY - this.tile.originY;
 				this.cooldown = MathUtil.randomIntInRange(1500, 2000);

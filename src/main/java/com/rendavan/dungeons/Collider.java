@@ -465,7 +465,7 @@ class Collider extends Animatable
     {
         // Each reference is acquired by id from Game.instance, so dest holds its own references and
         // must release them later through dispose. Every source part needs a non-null region.
-        dest.transform = Game.instance.acquireAnimated( transform.index );
+        dest.transform = Game.instance.loadModel( transform.index );
         dest.partCount = partCount;
         dest.parts = new Node[partCount];
         for( int i = 0; i < partCount; i++ )
@@ -475,12 +475,12 @@ class Collider extends Animatable
             Node src = parts[i];
             n.row = src.row;
             n.level = src.level;
-            n.region = Game.instance.acquireData( src.region.index );
+            n.region = Game.instance.getTexture( src.region.index );
         }
 
         // With no source shape, dest.shape is left as it was.
         if( shape != null )
-            dest.shape = Game.instance.acquireShape( shape.index );
+            dest.shape = Game.instance.loadAssetAt( shape.index );
     }
     // --------------------
     void dispose()
@@ -494,7 +494,7 @@ class Collider extends Animatable
         Game.instance.releaseAnimated( transform );
 
         if( shape != null )
-            Game.instance.releaseShape(shape);
+            Game.instance.releaseCooldown(shape);
     }
     // ----------------------------------------
     boolean isEnabled( int condition )

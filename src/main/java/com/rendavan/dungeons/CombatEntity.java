@@ -34,7 +34,7 @@ abstract class CombatEntity extends TileMapData {
     }
 
     int getDefaultLimit() {
-        return computeLimit(Game.variantOf(this.typeId));
+        return computeLimit(Game.getFlagBits(this.typeId));
     }
 
     protected int computeLimit(int variant) {
@@ -69,8 +69,8 @@ abstract class CombatEntity extends TileMapData {
      */
     static CombatEntity create(int typeId) {
         CombatEntity people;
-        int category = Game.categoryOf(typeId);
-        int variant = Game.variantOf(typeId);
+        int category = Game.getIndexBits(typeId);
+        int variant = Game.getFlagBits(typeId);
         switch (category) {
             case 1:
                 people = new TimedTrap(variant);

@@ -161,49 +161,49 @@ class CommandScreen extends ForwardingHolder {
             if (command.startsWith(buildPrefix)) {
                 // Build commands need a current cell at level 2 or above. The first suffix that
                 // matches wins, so a suffix that ends another suffix must be tested after it.
-                if (Game.instance.cell.level >= 2) {
+                if (Game.instance.focusCell.level >= 2) {
                     if (command.endsWith(pathSuffix)) {
                         DungeonCard card = Game.instance.spawnCard(21);
-                        Game.instance.cell.launch(card);
+                        Game.instance.focusCell.launch(card);
                         Game.instance.showReply(pathReply);
                     } else if (command.endsWith(gridSuffix)) {
                         // One of several card variants is picked at random, with bounds as
                         // randomIntInRange defines them.
                         int variant = MathUtil.randomIntInRange(0, 2);
                         DungeonCard card = Game.instance.createCardVariant(variant);
-                        Game.instance.cell.launch(card);
+                        Game.instance.focusCell.launch(card);
                         Game.instance.showReply(gridReply);
                     } else if (command.endsWith(cityCommandSuffix)) {
                         DungeonCard card = Game.instance.spawnCard(22);
-                        Game.instance.cell.launch(card);
+                        Game.instance.focusCell.launch(card);
                         Game.instance.showReply(cityReply);
                     } else if (command.endsWith(townSuffix)) {
                         DungeonCard card = Game.instance.spawnCard(23);
-                        Game.instance.cell.launch(card);
+                        Game.instance.focusCell.launch(card);
                         Game.instance.showReply(townReply);
                     } else if (command.endsWith(fortSuffix)) {
                         DungeonCard card = Game.instance.spawnCard(24);
-                        Game.instance.cell.launch(card);
+                        Game.instance.focusCell.launch(card);
                         Game.instance.showReply(fortReply);
                     } else if (command.endsWith(tradeSuffix)) {
                         DungeonCard card = Game.instance.spawnCard(25);
-                        Game.instance.cell.launch(card);
+                        Game.instance.focusCell.launch(card);
                         Game.instance.showReply(tradeReply);
                     } else if (command.endsWith(campSuffix)) {
                         DungeonCard card = Game.instance.spawnCard(26);
-                        Game.instance.cell.launch(card);
+                        Game.instance.focusCell.launch(card);
                         Game.instance.showReply(campReply);
                     } else if (command.endsWith(marketSuffix)) {
                         DungeonCard card = Game.instance.spawnCard(27);
-                        Game.instance.cell.launch(card);
+                        Game.instance.focusCell.launch(card);
                         Game.instance.showReply(marketReply);
                     } else if (command.endsWith(harborSuffix)) {
                         DungeonCard card = Game.instance.spawnCard(31);
-                        Game.instance.cell.launch(card);
+                        Game.instance.focusCell.launch(card);
                         Game.instance.showReply(harborReply);
                     } else if (command.endsWith(altarSuffix)) {
                         DungeonCard card = Game.instance.spawnCard(30);
-                        Game.instance.cell.launch(card);
+                        Game.instance.focusCell.launch(card);
                         Game.instance.showReply(altarReply);
                     }
                 }
@@ -211,8 +211,8 @@ class CommandScreen extends ForwardingHolder {
                 // The deck and its held card may be null here and are checked before use. Stacks
                 // only ever rise to 3 and are never lowered. The reply shows even if stacks were
                 // already 3 or more.
-                if (Game.instance.deck != null) {
-                    DungeonCard card = Game.instance.deck.held;
+                if (Game.instance.entityList != null) {
+                    DungeonCard card = Game.instance.entityList.held;
                     if (card != null) {
                         if (card.data.type == 11) {
                             if (card.stacks < 3) {
@@ -227,7 +227,7 @@ class CommandScreen extends ForwardingHolder {
                 // "12" gives result 12. Any trailing non-digit makes pos differ from length, so
                 // the command is dropped. An empty digit run gives 0, which the result <= 1 test
                 // also drops. A digit run beyond int range wraps around silently.
-                if (Game.instance.cell.level > 1) {
+                if (Game.instance.focusCell.level > 1) {
                     int length = command.length();
                     int pos = 8;
                     int result = 0;
@@ -240,9 +240,9 @@ class CommandScreen extends ForwardingHolder {
                     if (pos != length || result <= 1) return;
                     // Only the first sector whose findChunk matches is entered. When no sector
                     // matches, the method returns without a reply.
-                    for (SectorManager sec : (List<SectorManager>) Game.instance.world.sectors) {
+                    for (SectorManager sec : (List<SectorManager>) Game.instance.layerList.sectors) {
                         if (sec.findChunk(result) != null) {
-                            Game.instance.enterSector(sec.index, result, -1, Game.instance.cell.level);
+                            Game.instance.enterSector(sec.index, result, -1, Game.instance.focusCell.level);
                             Game.instance.showReply(IoUtils.format(selectFormat, result));
                             return;
                         }
@@ -322,7 +322,7 @@ class CommandScreen extends ForwardingHolder {
             } else if (command.equals(completeCommand)) {
                 // Restores HP for every unit in every child cell of every sector, and shows the
                 // reply even if there were no units.
-                for (SectorManager sm : (List<SectorManager>) Game.instance.world.sectors) {
+                for (SectorManager sm : (List<SectorManager>) Game.instance.layerList.sectors) {
                     for (Cell child : (List<Cell>) sm.children) {
                         for (BattleUnit unit : (List<BattleUnit>) child.units) {
                             unit.resetHp();
@@ -358,12 +358,12 @@ class CommandScreen extends ForwardingHolder {
                 // Both ends must be at least 1 and below the number of sectors. A nonzero max that
                 // is not above min selects nothing.
                 if (min > 0) {
-                    if (min < Game.instance.world.sectors.size()) {
+                    if (min < Game.instance.layerList.sectors.size()) {
                         if (max == 0) {
                             Game.instance.selectUnits(new int[] { min });
                             Game.instance.showReply(IoUtils.format(moveReply, min));
                         } else if (max > min) {
-                            if (max < Game.instance.world.sectors.size()) {
+                            if (max < Game.instance.layerList.sectors.size()) {
                                 int count = max - min + 1;
                                 int[] levels = new int[count];
                                 for (int n = 0; n < count; ++n) {
@@ -394,16 +394,16 @@ class CommandScreen extends ForwardingHolder {
             } else if (command.equals(infoCommand)) {
                 // This branch tolerates a null cell. The build and select branches read cell.level
                 // without that check.
-                if (Game.instance.cell != null) {
-                    Game.instance.showReply(IoUtils.format(infoReply, Game.instance.cell.level));
+                if (Game.instance.focusCell != null) {
+                    Game.instance.showReply(IoUtils.format(infoReply, Game.instance.focusCell.level));
                 }
             } else if (command.equals(moraleCommand)) {
-                if (Game.instance.deck != null) {
+                if (Game.instance.entityList != null) {
                     int j = 0;
                     // Only the first slotCount entries are visited, and each one is dereferenced,
                     // so those must be non-null. Unknown slot types get the same factor as type 0.
-                    while (j < Game.instance.deck.slotCount) {
-                        GameState slot = Game.instance.deck.slots[j];
+                    while (j < Game.instance.entityList.slotCount) {
+                        GameState slot = Game.instance.entityList.slots[j];
                         switch (slot.id) {
                             case 0 :
                                 slot.setBaseThirstRate(0.075f);
@@ -427,7 +427,7 @@ class CommandScreen extends ForwardingHolder {
                 }
             } else if (command.equals(repairCommand)) {
                 // Only Scanner2 gates are touched, and no reply is shown.
-                for (SectorManager sm : (List<SectorManager>) Game.instance.world.sectors) {
+                for (SectorManager sm : (List<SectorManager>) Game.instance.layerList.sectors) {
                     for (Cell p : (List<Cell>) sm.children) {
                         for (ScriptedTrigger s : (List<ScriptedTrigger>) p.gates) {
                             if (s instanceof Scanner2) {
@@ -561,7 +561,7 @@ class CommandScreen extends ForwardingHolder {
                 // Cells in every sector are searched before deck slots, and the first match wins.
                 // The found flag carries the inner break out through the outer loop, so only one
                 // reply is shown.
-                for (SectorManager sec : (List<SectorManager>) Game.instance.world.sectors) {
+                for (SectorManager sec : (List<SectorManager>) Game.instance.layerList.sectors) {
                     for (Cell c : (List<Cell>) sec.children) {
                         if (c.findShotById(id) != null) {
                             found = true;
@@ -571,10 +571,10 @@ class CommandScreen extends ForwardingHolder {
                     }
                     if (found) break;  // outer
                 }
-                if (!found && Game.instance.deck != null) {
+                if (!found && Game.instance.entityList != null) {
                     // This loop covers the whole slots array and skips null entries, unlike the
                     // morale branch, which stops at slotCount.
-                    for (GameState bay : Game.instance.deck.slots) {
+                    for (GameState bay : Game.instance.entityList.slots) {
                         if (bay != null && bay.hasItem(id)) {
                             found = true;
                             Game.instance.showReply(IoUtils.format(seekSquadReply, id, bay.itemCount));

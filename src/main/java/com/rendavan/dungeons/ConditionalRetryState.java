@@ -8,7 +8,7 @@ class ConditionalRetryState extends ScaledEffect {
     @Override
     boolean accepts(int flags) {
         // The level 5456 must match the one in advance and the chunk in isBlocked.
-        return Game.instance.root.level == 5456
+        return Game.instance.focusCell.level == 5456
             && Game.instance.readyCount() == 1;
     }
 
@@ -24,7 +24,7 @@ class ConditionalRetryState extends ScaledEffect {
     //--------------------------------------------------------------------------
     @Override
     int advance(int startTime, int parentValue) {
-        Cell root = Game.instance.root;
+        Cell root = Game.instance.focusCell;
         if (root.level == 5456) {
             // The first camp is cast to ScriptedActor. An empty camps list throws here.
             if (((ScriptedActor)root.camps.get(0)).getState() == 2) {
@@ -50,7 +50,7 @@ class ConditionalRetryState extends ScaledEffect {
     boolean isBlocked() {
         // Layer 1 and the found chunk are used without checks. A missing chunk or an empty camps
         // list throws.
-        return ((ScriptedActor) ((SectorManager)Game.instance.layerGroup.layers.get(1))
+        return ((ScriptedActor) ((SectorManager)Game.instance.layerList.actions.get(1))
                 .findChunk(5456).camps.get(0)).getState() == 2;
     }
 

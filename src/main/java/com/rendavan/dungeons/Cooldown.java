@@ -17,9 +17,9 @@ class Cooldown extends SavedTimerEntity {
     void onLevel(int level) {
         int elapsed = getDefaultLimit();
         if (level == 1) {
-            typeId = Game.pickValue(2, 1);
+            typeId = Game.packId(2, 1);
         } else {
-            typeId = Game.pickValue(2, 0);
+            typeId = Game.packId(2, 0);
         }
         scaleEnergyTo(elapsed, 60);
     }

@@ -33,7 +33,7 @@ class CountdownTimer extends TimedEffect3 {
          if (this.remaining <= 0) {
             this.progress = 1.0F;
             this.remaining = -1;
-            Game.instance.ui.hud.messages.clear();
+            Game.instance.renderer.hud.messages.clear();
             return 0;
          }
 

@@ -14,7 +14,7 @@ class DashState extends TargetingUnit
         // defense 25 and level 35 equal idleValueZ and idleValueA, so a new instance starts with
         // idle stats.
         maxHp = 400; hp = 400; attackScale = 15; attackBase = 35; defense = 25;
-        level = 35; range = 100; speed = 0.7f; animations = Game.instance.config.dashAnimation;
+        level = 35; range = 100; speed = 0.7f; animations = Game.instance.ledger.dashAnimation;
 
         resistPhysical = 20; resistMagic = 20; resistFire = 20; resistIce = 20;
         moveDuration = 1000f;
@@ -44,7 +44,7 @@ class DashState extends TargetingUnit
         charging = true;
         defense = chargeValueZ;
         level = chargeValueA;
-        Game.instance.enqueue(this, Game.instance.config.chargeAnimation);
+        Game.instance.updateAim(this, Game.instance.ledger.chargeAnimation);
     }
 
     void endCharge()
@@ -55,7 +55,7 @@ class DashState extends TargetingUnit
         charging = false;
         defense = idleValueZ;
         level = idleValueA;
-        Game.instance.enqueue(this, Game.instance.config.chargeAnimation);
+        Game.instance.updateAim(this, Game.instance.ledger.chargeAnimation);
     }
 
     @Override

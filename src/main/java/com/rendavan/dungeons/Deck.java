@@ -70,7 +70,7 @@ class Deck extends BaseMarker {
         int b = in.readByte();
         this.activeSlot = b & 0xf;
         if ((b & 0x80) != 0) {
-            this.held = Game.instance.readItem(in);
+            this.held = Game.instance.readNode(in);
         }
         if ((b & 0x40) != 0) {
             this.paused = true;
@@ -224,7 +224,7 @@ class Deck extends BaseMarker {
         }
         out.writeByte(b);
         if (this.held != null) {
-            Game.instance.writeItem(out, this.held);
+            Game.instance.writeNode(out, this.held);
         }
         out.writeInt(this.score);
         writeEntries(out);

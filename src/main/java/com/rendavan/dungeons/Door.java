@@ -153,7 +153,7 @@ class Door extends AnimationPlayer {
 	 */
 	void updateSprite() {
 		if(this.pendingHandle != 0) {
-			Game.instance.stopEffect(this.pendingHandle);
+			Game.instance.deleteBuffer(this.pendingHandle);
 		}
 
 		IndexPair entity;
@@ -181,7 +181,7 @@ class Door extends AnimationPlayer {
 		Game game = Game.instance;
 		x = this.positionX + this.tile.originX;
 		float y = positionY + this.tile.originY;
-		this.pendingHandle = game.startEffectAt(x, y, entity);
+		this.pendingHandle = game.playSoundAt(x, y, entity);
 	}
 
 	/**
@@ -194,7 +194,7 @@ class Door extends AnimationPlayer {
 
 		float x = this.positionX + this.tile.originX;
 		float y = positionY + this.tile.originY;
-		Game.instance.startEffectAt(x, y, entity);
+		Game.instance.playSoundAt(x, y, entity);
 	}
 
 	/**
@@ -371,7 +371,7 @@ class Door extends AnimationPlayer {
 
 	void releaseSprite() {
 		if(this.pendingHandle != 0) {
-			Game.instance.stopEffect(this.pendingHandle);
+			Game.instance.deleteBuffer(this.pendingHandle);
 			this.pendingHandle = 0;
 		}
 
@@ -419,9 +419,9 @@ class Door extends AnimationPlayer {
 	 * 0.4, speedA is 0.6 and speedB is 0.51.
 	 */
 	void computeSpeeds() {
-		if(this.tile == Game.instance.playerCell || this.tile.units.size() > 0) {
+		if(this.tile == Game.instance.focusCell || this.tile.units.size() > 0) {
 			this.setPhase(512);
-			if(this.tile == Game.instance.playerCell) {
+			if(this.tile == Game.instance.focusCell) {
 				this.speedA = 0.3F;
 			} else {
 				this.speedA = 0.0F;
@@ -571,7 +571,7 @@ class Door extends AnimationPlayer {
 		if(lockFlags > 0) {
 			// Once the tile is empty it is marked again. A door at step 4 gets phase 256 for one
 			// last closing pass; otherwise the lock ends.
-			if(lockFlags == 512 && this.tile != Game.instance.playerCell && this.tile.units.size() == 0) {
+			if(lockFlags == 512 && this.tile != Game.instance.focusCell && this.tile.units.size() == 0) {
 				this.engage();
 				if(state == 4) {
 					lockFlags = this.setPhase(256);
@@ -587,7 +587,7 @@ class Door extends AnimationPlayer {
 						// Example: speedA 0.6 resumes "Open" at 0.4, so the door moves back from
 						// where it stands.
 						if(progress > this.speedA) {
-							if(this.tile == Game.instance.playerCell) {
+							if(this.tile == Game.instance.focusCell) {
 								Game.instance.hitPlayer(5, 8, 4, 1);
 								this.setStep(4);
 								this.setAnimationAt(0, 1.0F - this.speedA);

@@ -34,7 +34,7 @@ abstract class DraggableActor extends BattleUnit {
             } else {
                 this.target = this.tile.neighbors[pathSearchFindPathAttack.firstStep];
                 this.attackFrom = this.tile;
-                Game.instance.pendingUnits.add(this);
+                Game.instance.entityList3.add(this);
             }
         }
     }

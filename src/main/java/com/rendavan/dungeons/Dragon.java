@@ -11,7 +11,7 @@ class Dragon extends TargetingUnit {
 		this.attackBase = 16;
 		this.defense = 5;
 		this.level = 10;
-		this.pendingAttack = Game.instance.assets.dragonAttack;
+		this.pendingAttack = Game.instance.ledger.dragonAttack;
 		this.chargeTime = 800;
 		this.range = 20;
 		this.speed = 0.6f;
@@ -52,7 +52,7 @@ class Dragon extends TargetingUnit {
 
 		if (result != null) {
 			this.sizeClass = 1;
-			Cell target = Game.instance.player;
+			Cell target = Game.instance.focusCell;
 			this.lastTarget = target;
 
 			if (result.steps > 0) {

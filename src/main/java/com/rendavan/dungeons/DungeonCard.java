@@ -655,7 +655,7 @@ class DungeonCard extends Collider {
     void dispose() {
         // The collider teardown runs before the cell data is handed back to Game.instance.
         super.dispose();
-        Game.instance.releaseCell(this.data);
+        Game.instance.releaseSlot(this.data);
     }
 
     boolean hasTrait(int traitMask) {
@@ -671,7 +671,7 @@ class DungeonCard extends Collider {
         // clonePacked keyed by id rather than by sharing this card's reference. lastSlot and
         // filterMask are left as they were on the target.
         into.multiplier = (short) 1;
-        into.data = Game.instance.clonePacked(this.data.id);
+        into.data = Game.instance.loadRoom(this.data.id);
         into.linkedTarget = null;
     }
 
@@ -680,7 +680,7 @@ class DungeonCard extends Collider {
      * division, so x of 23 becomes 27 and -7 becomes -8.
      */
     SpawnRecord computeTargetPosition(GameState state) {
-        SpawnRecord record = Game.instance.spawnPool.obtain();
+        SpawnRecord record = Game.instance.particleSystem.acquire();
         record.type = 1;
         int ox = state.originX;
         PackedTile packedTile = this.data;
@@ -769,7 +769,7 @@ class DungeonCard extends Collider {
      * gives (5, 7).
      */
     SpawnRecord computeSize() {
-        SpawnRecord record = Game.instance.spawnPool.obtain();
+        SpawnRecord record = Game.instance.particleSystem.acquire();
         int sz = this.data.count;
         if (sz > 5) {
             sz = 5;

@@ -50,7 +50,7 @@ class Entity2 extends TileMapData {
             jumpPower, float moveSpeed, float maxSpeed, float turnRate, float
             dashSpeed) {
         Entity2 entity = new Entity2();
-        entity.levelId = Game.instance.unitTable.entries[index].column;
+        entity.levelId = Game.instance.scene.entries[index].column;
         entity.entryCount = 1;
         entity.entries = new SpawnEntry[1];
         entity.entries[0] = new SpawnEntry();
@@ -59,8 +59,8 @@ class Entity2 extends TileMapData {
         entry.startY = 0;
         entry.spawnType = 0;
         entry.spawnParam =
-            Game.instance.unitTable.entries[index].row;
-        entity.flags = Game.instance.unitTable.entries[index].previousIndex;
+            Game.instance.scene.entries[index].row;
+        entity.flags = Game.instance.scene.entries[index].previousIndex;
         entity.gravity = gravity;
         entity.friction = friction;
         entity.jumpPower = jumpPower;
@@ -70,7 +70,7 @@ class Entity2 extends TileMapData {
         entity.dashSpeed = dashSpeed;
         entity.instanceId = 0;
         entity.typeIndex =
-            Game.instance.unitTable.entries[index].cost;
+            Game.instance.scene.entries[index].cost;
         entity.subtype = 0;
         return entity;
     }
@@ -124,7 +124,7 @@ class Entity2 extends TileMapData {
             kvr.values[0] = template.targetId;
         }
         // The asset type decides the variant defaults below, as in load.
-        LevelSlot slot = Game.instance.levelData.slots[template.speed];
+        LevelSlot slot = Game.instance.hud.slots[template.speed];
         int assetType = -1;
         // An empty, idle slot has its type read from the asset file as a little-endian short at
         // offset slot.time; otherwise it comes from the slot owner.
@@ -132,7 +132,7 @@ class Entity2 extends TileMapData {
             try {
                 DataInputStream is = new DataInputStream(new
                         BufferedInputStream(Game.instance.activity.getAssets().open
-                        (Game.instance.levelData.assetPath)));
+                        (Game.instance.hud.name)));
                 IoUtils.skipDataBytes(is, slot.time);
                 assetType = IoUtils.readLittleShort(is);
                 is.close();
@@ -225,13 +225,13 @@ class Entity2 extends TileMapData {
             kvr.values[0] = val;
         }
         LevelSlot slot =
-            Game.instance.levelData.slots[typeIndex];
+            Game.instance.hud.slots[typeIndex];
         int assetType = -1;
         if (slot.count == 0 && slot.state == 0) {
             try {
                 DataInputStream is = new DataInputStream(new
                         BufferedInputStream(Game.instance.activity.getAssets().open
-                        (Game.instance.levelData.assetPath)));
+                        (Game.instance.hud.name)));
                 IoUtils.skipDataBytes(is, slot.time);
                 assetType = IoUtils.readLittleShort(is);
                 is.close();
@@ -259,13 +259,13 @@ class Entity2 extends TileMapData {
         typeIndex = in.readShort();
         subtype = in.readShort();
         LevelSlot slot =
-            Game.instance.levelData.slots[typeIndex];
+            Game.instance.hud.slots[typeIndex];
         int assetType = -1;
         // Unlike load, an IOException here propagates to the caller.
         if (slot.count == 0 && slot.state == 0) {
             DataInputStream is = new DataInputStream(new
                     BufferedInputStream(Game.instance.activity.getAssets().open
-                    (Game.instance.levelData.assetPath)));
+                    (Game.instance.hud.name)));
             IoUtils.skipDataBytes(is, slot.time);
             assetType = IoUtils.readLittleShort(is);
             is.close();
@@ -304,12 +304,12 @@ class Entity2 extends TileMapData {
         // The asset type is resolved again at write time, so the slot must still report the same
         // type when the data is read back.
         LevelSlot slot =
-            Game.instance.levelData.slots[typeIndex];
+            Game.instance.hud.slots[typeIndex];
         int assetType = -1;
         if (slot.count == 0 && slot.state == 0) {
             DataInputStream is = new DataInputStream(new
                     BufferedInputStream(Game.instance.activity.getAssets().open
-                    (Game.instance.levelData.assetPath)));
+                    (Game.instance.hud.name)));
             IoUtils.skipDataBytes(is, slot.time);
             assetType = IoUtils.readLittleShort(is);
             is.close();

@@ -21,7 +21,7 @@ class FlashEffect extends TimedEffect3 {
     void applyAlpha() {
         // Alpha is passed on only during phases 1 to 3.
         if (this.phase >= 1 && this.phase <= 3) {
-            Game.instance.playEffect(this.alpha, StringTable2.defaultLabel);
+            Game.instance.drawMessage(this.alpha, StringTable2.defaultLabel);
         }
     }
     

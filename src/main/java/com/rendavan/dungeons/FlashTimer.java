@@ -23,12 +23,12 @@ class FlashTimer{
     }
     
     /**
-     * Each call subtracts nowMillis from timer, which starts at 200. alpha = timer / 200, e.g. 150
+     * Each call subtracts frameDelta from timer, which starts at 200. alpha = timer / 200, e.g. 150
      * left gives 0.75. The source row is offset by slot * rowHeight. Returns the alpha drawn, or 0
      * when inactive or just expired.
      */
     float draw(final int x, final int y, final int u, final int v, final int rowHeight){
-        final long now = Game.instance.nowMillis;
+        final long now = Game.instance.frameDelta;
         if(this.slot >= 0){
             this.timer -= (int)now;
             if(this.timer <= 0){

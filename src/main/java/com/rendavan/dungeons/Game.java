@@ -701,14 +701,14 @@ class Game {
     }
 
     /**
-     * Seven bytes in this order: short row, short level, byte column, short region.right. column
-     * keeps only its low 8 bits and region.right only its low 16.
+     * Seven bytes in this order: short row, short level, byte column, short region.index. column
+     * keeps only its low 8 bits and region.index only its low 16.
      */
     private void writeNodeRecord(DataOutputStream out, Node node) throws IOException {
         out.writeShort(node.row);
         out.writeShort(node.level);
         out.writeByte(node.column);
-        out.writeShort(node.region.right);
+        out.writeShort(node.region.index);
     }
 
     /**
@@ -1070,12 +1070,12 @@ class Game {
         s.baseSpeed = s.alpha;
     }
 
-    private MaterialSlot readMaterialSlotCompact(DataInputStream stream) throws IOException {
-        MaterialSlot slot = new MaterialSlot();
-        slot.offset = stream.readShort();
-        slot.count = stream.readShort();
-        slot.mode = stream.readByte();
-        slot.material = getMaterial(stream.readShort());
+    private Node readMaterialSlotCompact(DataInputStream stream) throws IOException {
+        Node slot = new Node();
+        slot.row = stream.readShort();
+        slot.level = stream.readShort();
+        slot.column = stream.readByte();
+        slot.region = getTexture(stream.readShort());
         return slot;
     }
 
@@ -1300,7 +1300,7 @@ class Game {
             specialItem.setFilterMask(3);
             if(!canPlace(specialItem)) {
                 renderer.showMessage(StringTable2.cannotPlace);
-                focusCell.launch(specialItem);
+                focusCell.launchCentered(specialItem);
             }
         }
     }
@@ -1530,9 +1530,9 @@ class Game {
 
     private void readItemStack(DataInputStream stream, DungeonCard item, int flags) throws IOException {
         readSceneObject(stream, item, flags);
-        // An object saved without a decoration gets the first default one.
-        if (item.decoration == null) {
-            item.decoration = waves[0];
+        // An object saved without a shape gets the first shared frame.
+        if (item.shape == null) {
+            item.shape = waves[0];
         }
         item.flags = IoUtils.readPackedInt(stream);
         int typeId = IoUtils.readLittleUnsignedShort(stream);
@@ -1542,8 +1542,8 @@ class Game {
         if ((flags & 2) != 0) {
             item.variant = stream.readUnsignedByte();
         }
-        ItemType type = loadItemType(typeId);
-        item.type = type;
+        PackedTile type = loadRoom(typeId);
+        item.data = type;
         int category = type.category;
         // Category 11 never has charges. Category 18 takes its charges from a table indexed by
         // subtype - 1, so its subtypes start at 1.
@@ -1674,20 +1674,20 @@ class Game {
         DungeonCard held = entityList.held;
         // This searches the held item, each slot's 28 equipment entries, every room's items and
         // every chest. It also looks one level into category-23 containers.
-        if (held != null && held.type.category == 24) {
+        if (held != null && held.data.category == 24) {
             return true;
         }
         for (int i = 0; i < entityList.slotCount; i++) {
             for (int j = 0; j < 28; j++) {
                 DungeonCard item = entityList.slots[i].equipment[j];
                 if (item != null) {
-                    int category = item.type.category;
+                    int category = item.data.category;
                     if (category == 24) {
                         return true;
                     }
                     if (category == 23) {
                         for (DungeonCard child : ((ComboBlock) item).children) {
-                            if (child != null && child.type.category == 24) {
+                            if (child != null && child.data.category == 24) {
                                 return true;
                             }
                         }
@@ -1699,13 +1699,13 @@ class Game {
         while (iterator.hasNext()) {
             for (Room room : (List<Room>) ((Level) iterator.next()).rooms) {
                 for (DungeonCard item : (List<DungeonCard>) room.items) {
-                    int category = item.type.category;
+                    int category = item.data.category;
                     if (category == 24) {
                         return true;
                     }
                     if (category == 23) {
                         for (DungeonCard child : ((ComboBlock) item).children) {
-                            if (child != null && child.type.category == 24) {
+                            if (child != null && child.data.category == 24) {
                                 return true;
                             }
                         }
@@ -1714,7 +1714,7 @@ class Game {
                 Iterator chestIterator = room.chests.iterator();
                 while (chestIterator.hasNext()) {
                     for (DungeonCard item : ((Chest) chestIterator.next()).contents) {
-                        if (item != null && item.type.category == 24) {
+                        if (item != null && item.data.category == 24) {
                             return true;
                         }
                     }
@@ -1725,32 +1725,32 @@ class Game {
     }
 
     private void readSceneObject(DataInputStream stream, Collider object, int flags) throws IOException {
-        object.model = loadModel(IoUtils.readLittleUnsignedShort(stream));
+        object.transform = loadModel(IoUtils.readLittleUnsignedShort(stream));
         int i = 0;
         // Flag 0x400 means the record holds a slot count byte. Without it, exactly one material
         // slot is stored.
         if ((flags & 0x400) != 0) {
-            object.slots = new MaterialSlot[object.slotCount = stream.read()];
-            for (; i < object.slotCount; i++) {
-                object.slots[i] = readMaterialSlotCompact(stream);
+            object.parts = new Node[object.partCount = stream.read()];
+            for (; i < object.partCount; i++) {
+                object.parts[i] = readMaterialSlotCompact(stream);
             }
         } else {
-            object.slotCount = 1;
-            (object.slots = new MaterialSlot[1])[0] = readMaterialSlotCompact(stream);
+            object.partCount = 1;
+            (object.parts = new Node[1])[0] = readMaterialSlotCompact(stream);
         }
         if ((flags & 4) != 0) {
-            object.decoration = loadDecoration(IoUtils.readLittleUnsignedShort(stream));
+            object.shape = loadAssetAt(IoUtils.readLittleUnsignedShort(stream));
         }
-        // The position comes first, then the rotation quaternion (x, y, z, w). The transform is
+        // The position comes first, then the rotation quaternion (x, y, z, w). The matrix is
         // rebuilt from them.
-        object.x = IoUtils.readCompactFloat(stream);
-        object.y = IoUtils.readCompactFloat(stream);
-        object.z = IoUtils.readCompactFloat(stream);
-        object.rotX = IoUtils.readCompactFloat(stream);
-        object.rotY = IoUtils.readCompactFloat(stream);
-        object.rotZ = IoUtils.readCompactFloat(stream);
-        float rotW = object.rotW = IoUtils.readCompactFloat(stream);
-        MathUtil.buildTransform(object.rotX, object.rotY, object.rotZ, rotW, object.x, object.y, object.z, object.transform);
+        object.positionX = IoUtils.readCompactFloat(stream);
+        object.positionY = IoUtils.readCompactFloat(stream);
+        object.radius = IoUtils.readCompactFloat(stream);
+        object.offsetX = IoUtils.readCompactFloat(stream);
+        object.offsetY = IoUtils.readCompactFloat(stream);
+        object.cosAngle = IoUtils.readCompactFloat(stream);
+        float rotW = object.sinAngle = IoUtils.readCompactFloat(stream);
+        MathUtil.setRotationTranslation(object.offsetX, object.offsetY, object.cosAngle, rotW, object.positionX, object.positionY, object.radius, object.matrix);
     }
 
     // Counts down idle entries and frees those no longer referenced.
@@ -2836,7 +2836,7 @@ class Game {
         try
         {
             // If loading the sprite throws, the body is still built, with transform left unset.
-            result.transform = loadSprite(scene.entries[index].spriteId);
+            result.transform = loadModel(scene.entries[index].spriteId);
         }
         catch (IOException e)
         {
@@ -2844,14 +2844,14 @@ class Game {
         }
         // A body built here always has exactly one fixture, at column 0 and level 0.
         result.partCount = 1;
-        result.parts = new Fixture[1];
-        result.parts[0] = new Fixture();
+        result.parts = new Node[1];
+        result.parts[0] = new Node();
         result.parts[0].column = 0;
         result.parts[0].level = 0;
         result.parts[0].region = getTexture(scene.entries[index].frameId);
-        result.posX = posX;
-        result.posY = posY;
-        result.posZ = posZ;
+        result.positionX = posX;
+        result.positionY = posY;
+        result.radius = posZ;
         result.offsetX = radius;
         result.offsetY = halfHeight;
         result.cosAngle = angleCos;
@@ -3064,23 +3064,23 @@ class Game {
                         SpawnRecord effectData)
     {
         SpecialKind result = new SpecialKind();
-        result.body = createBody(6, posX, posY, posZ, dirX, dirY, dirZ, radius);
+        result.position = createBody(6, posX, posY, posZ, dirX, dirY, dirZ, radius);
         result.marker = info;
         if (effectData != null)
         {
-            result.record = effectData;
+            result.spawn = effectData;
         }
         else
         {
             // A null effectData falls back to defaults.helmet.
-            result.record = inventory.helmet;
+            result.spawn = inventory.helmet;
         }
-        result.velocityX = power;
-        result.velocityY = spread;
-        result.velocityZ = push;
+        result.posX = power;
+        result.posY = spread;
+        result.posZ = push;
         // speed is the length of (power, spread, push). For example, 3, 4, 0 gives 5.
-        result.speed = (float) Math.sqrt(power * power + spread * spread + push * push);
-        result.damping = falloff;
+        result.prevY = (float) Math.sqrt(power * power + spread * spread + push * push);
+        result.prevX = falloff;
         return result;
     }
 
@@ -3213,12 +3213,12 @@ class Game {
         out.writeInt(mode);
         writeEntity(out, slot);
         out.writeInt(slot.mode);
-        out.writeShort(slot.data.dataId);
+        out.writeShort(slot.data.id);
         out.writeShort(slot.stateBits);
         // Only type codes 11, 18 and 27 carry an extra field, so any reader has to branch on the
-        // same codes, in the same write order: header, entity, mode, dataId, stateBits, extra,
+        // same codes, in the same write order: header, entity, mode, data id, stateBits, extra,
         // tether, children.
-        switch (slot.data.typeCode)
+        switch (slot.data.type)
         {
             case 11:
             {
@@ -3331,7 +3331,7 @@ class Game {
 
     // Runs script commands from the current position.
     // Returns 0 when the script ends, 1 when it waits and 2 when it stops or restarts.
-    int runCommands(Cell2 queue)
+    int runCommands(SlotData queue)
     {
         // The script resumes at queue.count. Every command that waits stores its own resume point
         // there before returning 1, because position is local and is lost on return.
@@ -3419,12 +3419,12 @@ class Game {
                         // The floor bound is widened by 0.001 so a shot resting exactly on minZ
                         // still counts. The other bounds are strict, so a shot lying on a side
                         // face is left out.
-                        if (spr.posX > region.area.minX &&
-                            spr.posX < region.area.maxX &&
-                            spr.posY > region.area.minY &&
-                            spr.posY < region.area.maxY &&
-                            spr.posZ > (region.area.minZ - 0.001) &&
-                            spr.posZ < region.area.maxZ) {
+                        if (spr.positionX > region.area.minX &&
+                            spr.positionX < region.area.maxX &&
+                            spr.positionY > region.area.minY &&
+                            spr.positionY < region.area.maxY &&
+                            spr.radius > (region.area.minZ - 0.001) &&
+                            spr.radius < region.area.maxZ) {
                             spr.setFlagBit(stateFlag ? 1 : 0);
                         }
                     }
@@ -3487,7 +3487,7 @@ class Game {
                     counterCharlie++;
                 }
                 playSoundAt(IoUtils.format(StringTable2.pickedUp,
-                    spr2.type.name), 5000, 0.95f, 0.95f,
+                    spr2.data.label), 5000, 0.95f, 0.95f,
                     0.95f);
             }
             else if (cmd instanceof LoadoutEntry) {
@@ -3574,7 +3574,7 @@ class Game {
             }
             else if (cmd instanceof GridPosition2) {
                 GridPosition2 dt22 = (GridPosition2) cmd;
-                Cell sq = level.findCell(dt22.col);
+                Cell sq = level.findChunk(dt22.col);
 
                 if (sq != null) {
                     int i10 = dt22.row;
@@ -3597,10 +3597,10 @@ class Game {
             }
             else if (cmd instanceof ScoreBadge) {
                 ScoreBadge dt23 = (ScoreBadge) cmd;
-                Cell sq = level.findCell(dt23.cellId);
+                Cell sq = level.findChunk(dt23.cellId);
 
                 if (sq != null) {
-                    sq.addTimer(new BonusTimer());
+                    sq.addBonus(new BonusTimer());
                 }
             }
             else if (cmd instanceof KeyboardKeyState) {
@@ -3624,7 +3624,7 @@ class Game {
             }
             else if (cmd instanceof ProgressState) {
                 ProgressState dt26 = (ProgressState) cmd;
-                Cell sq = level.findCell(dt26.toIndex);
+                Cell sq = level.findChunk(dt26.toIndex);
 
                 // A unit is spawned only into an empty cell that is not the player's cell.
                 if ((sq != null) && (sq.units.size() == 0)) {
@@ -3706,9 +3706,9 @@ class Game {
             else if (cmd instanceof SkillBase) {
                 SkillBase ee = (SkillBase) cmd;
 
-                for (int i13 = 0, cnt2 = level.cells
+                for (int i13 = 0, cnt2 = level.children
                         .size(); i13 < cnt2; i13++) {
-                    Cell sq = (Cell) level.cells
+                    Cell sq = (Cell) level.children
                             .get(i13);
                     List units = sq.units;
 
@@ -3874,7 +3874,7 @@ class Game {
         viewHeight = (dirY);
 
         updateViewOffset(frameDelta);
-        level.update(frameDelta);
+        level.updateActive(frameDelta);
 
         GlRenderer.clearScreen();
         GlRenderer.setPerspective(GlRenderer.verticalFov, GlRenderer.aspect, 0.1f, 25.0f);
@@ -3886,7 +3886,7 @@ class Game {
         GlRenderer.bindTexture(1, slotLima);
         GlRenderer.activateTextureUnit(0);
 
-        level.draw();
+        level.render();
 
         // Bit 8 of debugFlags turns on the frame-time overlay.
         if ((debugFlags & 8) != 0) {
@@ -3980,14 +3980,14 @@ class Game {
         prj.marker = action;
         // A null event falls back to the default event.
         prj.event = (ev2 != null ? ev2 : ledger.defaultEvent);
-        prj.scale = 0.25f;
-        prj.velocityX = (cx);
-        prj.velocityY = (cy);
-        prj.velocityZ = (cz);
-        // length is the magnitude of the velocity: (3, 4, 0) gives 5.
-        prj.length = ((float) Math.sqrt(cx * cx +
+        prj.radius = 0.25f;
+        prj.posX = (cx);
+        prj.posY = (cy);
+        prj.posZ = (cz);
+        // prevY is the magnitude of the velocity: (3, 4, 0) gives 5.
+        prj.prevY = ((float) Math.sqrt(cx * cx +
                 cy * cy + cz * cz));
-        prj.lifetime = time;
+        prj.prevX = time;
 
         return prj;
     }
@@ -4189,7 +4189,7 @@ class Game {
         });
     }
 
-    int stepDelay(Cell2 queue, long waitTime)
+    int stepDelay(SlotData queue, long waitTime)
     {
         Record[] program = queue.pieces;
         int pp = queue.count;
@@ -4531,7 +4531,7 @@ class Game {
         resetDungeon();
         // A failed map load is only logged. Setup continues with whatever state resetDungeon left.
         try {
-            loadMap("DungeonMap.map");
+            loadLevel("DungeonMap.map");
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -4589,16 +4589,16 @@ class Game {
     }
 
     /**
-     * The write order is the file format: short height, one byte partCount, the parts, short shape
+     * The write order is the file format: short model index, one byte partCount, the parts, short shape
      * index (-1 for none), then seven floats. The reader must read fields in this exact order.
      */
     void writeEntity(DataOutputStream out, Collider body) throws IOException {
 
-        out.writeShort(body.transform.height);
+        out.writeShort(body.transform.index);
         // write() keeps only the low 8 bits, so the stored count is 0–255.
         out.write(body.partCount);
         for (int u = 0; u < body.partCount; u++) {
-            writeNode(out, body.parts[u]);
+            writeNodeRecord(out, body.parts[u]);
         }
         if (body.shape != null) {
             out.writeShort(body.shape.index);
@@ -4608,7 +4608,7 @@ class Game {
         }
         out.writeFloat(body.positionX);
         out.writeFloat(body.positionY);
-        out.writeFloat(body.height);
+        out.writeFloat(body.radius);
         out.writeFloat(body.offsetX);
         out.writeFloat(body.offsetY);
         out.writeFloat(body.cosAngle);
@@ -4657,7 +4657,7 @@ class Game {
      * inside its near edge. A hit farther out, within the 0.5–1.5 band, goes to the neighbour's
      * centre (1,1). Anything else misses.
      */
-    boolean tryLaunch(Ray ray, boolean aimed) {
+    boolean tryLaunch(Bounds3 ray, boolean aimed) {
         float originX = ray.originX;
         Cell here = focusCell;
         float relX = originX - here.originX;
@@ -5526,13 +5526,13 @@ class Game {
     /**
      * Writes 18 bytes: an int, a short and three floats.
      */
-    void writeHitBox(DataOutputStream stream, Wave object) throws IOException
+    void writeHitBox(DataOutputStream stream, Emitter object) throws IOException
     {
         stream.writeInt(object.id);
         stream.writeShort(object.kind);
-        stream.writeFloat(object.x);
-        stream.writeFloat(object.y);
-        stream.writeFloat(object.z);
+        stream.writeFloat(object.positionX);
+        stream.writeFloat(object.positionY);
+        stream.writeFloat(object.radius);
     }
 
     String getTextLine(int index)
@@ -5751,8 +5751,8 @@ class Game {
         // get 0.
         if (unit.tile.dirty)
         {
-            float x = cameraX - (unit.tile.originX + unit.posX);
-            float y = cameraY - (unit.tile.originY + unit.posY);
+            float x = cameraX - (unit.tile.originX + unit.positionX);
+            float y = cameraY - (unit.tile.originY + unit.positionY);
             x = (float) Math.sqrt((x * x) + (y * y));
             if (x < 8f)
             {
@@ -5820,7 +5820,7 @@ class Game {
             for (int i = 0, size = object.overlays.size(); i < size; i++)
             {
                 Collider body = (Collider) (object.overlays.get(i));
-                if ((body.shape != null) && body.shape.containsBox(x - body.posX, y - body.posY, 0.01f))
+                if ((body.shape != null) && body.shape.containsBox(x - body.positionX, y - body.positionY, 0.01f))
                     return true;
             }
 
@@ -6071,8 +6071,8 @@ class Game {
     {
         if (unit.tile.dirty)
         {
-            float x = cameraX - (unit.tile.originX + unit.posX);
-            float y = cameraY - (unit.tile.originY + unit.posY);
+            float x = cameraX - (unit.tile.originX + unit.positionX);
+            float y = cameraY - (unit.tile.originY + unit.positionY);
             x = (float) Math.sqrt((x * x) + (y * y));
             if (x < 8f)
             {
@@ -6539,7 +6539,7 @@ class Game {
                     t = GlRenderer.loadTexture(dataStream, filter, border, flip);
                     break;
                 } else {
-                    int uncompressedSize = IoUtils.readLittleUnsignedInt(dataStream);
+                    long uncompressedSize = IoUtils.readLittleUnsignedInt(dataStream);
                     IoUtils.skipDataBytes(dataStream, uncompressedSize);
                 }
             }
@@ -6778,7 +6778,7 @@ class Game {
             IoUtils.skipDataBytes(stream, hud.slots[index].time);
             PackedTile tile = new PackedTile();
             hud.slots[index].owner = tile;
-            tile.index = index;
+            tile.id = index;
             tile.type = IoUtils.readLittleShort(stream);
             tile.variant = IoUtils.readLittleShort(stream);
             // Each reader must consume exactly its own payload, because the frame table is read
@@ -7099,11 +7099,11 @@ class Game {
     void readEntity(DataInputStream stream, Collider body) throws IOException {
         // The field order here is the save format, big-endian as DataInputStream reads it, unlike
         // the little-endian records in loadRoom.
-        body.transform = loadSprite(stream.readShort());
+        body.transform = loadModel(stream.readShort());
         // read() returns 0 to 255, or -1 at end of stream, which makes the array size invalid.
-        body.parts = new Fixture[body.partCount = stream.read()];
+        body.parts = new Node[body.partCount = stream.read()];
         for (int i = 0; i < body.partCount; i++) {
-            body.parts[i] = readSpawnEntry(stream);
+            body.parts[i] = readMaterialSlotCompact(stream);
         }
         short shapeIndex = stream.readShort();
         // A negative index means the body has no shape.
@@ -7112,12 +7112,12 @@ class Game {
         }
         body.positionX = stream.readFloat();
         body.positionY = stream.readFloat();
-        body.positionZ = stream.readFloat();
+        body.radius = stream.readFloat();
         body.offsetX = stream.readFloat();
         body.offsetY = stream.readFloat();
         body.cosAngle = stream.readFloat();
         float sinAngle = body.sinAngle = stream.readFloat();
-        MathUtil.setRotationTranslation(body.offsetX, body.offsetY, body.cosAngle, sinAngle, body.positionX, body.positionY, body.positionZ, body.matrix);
+        MathUtil.setRotationTranslation(body.offsetX, body.offsetY, body.cosAngle, sinAngle, body.positionX, body.positionY, body.radius, body.matrix);
     }
 
     void sendLaunchPing() {
@@ -7328,7 +7328,7 @@ class Game {
         this.defaultScale = 1.0f;
         this.timeScale = 1.0f;
         this.fogDensity = 1.0f;
-        Wave wave = createParticle(0, 3.0f, 1.0f, 4.0f, 10, false);
+        Emitter wave = createParticle(0, 3.0f, 1.0f, 4.0f, 10, false);
         this.focusCell.addWave(wave);
         if (!this.gameState.ready) {
             rebuildMinimap();
@@ -7574,7 +7574,7 @@ class Game {
         // This third count is read only to advance the stream.
         IoUtils.readLittleInt(measureDataInputStream);
         for (int i = 0; i < bodyCount; i++) {
-            mapBlock.addBody(readObject(measureDataInputStream, false));
+            mapBlock.addDecor(readObject(measureDataInputStream, false));
         }
         for (int i = 0; i < childCount; i++) {
             // Children not enabled for the current settings.lives are not added to the cell. They
@@ -7582,7 +7582,7 @@ class Game {
             // after releaseAudio if a disabled child is present.
             Collider object2 = readObject(measureDataInputStream, true);
             if (object2.isEnabled(this.settings.lives)) {
-                mapBlock.addChild(object2);
+                mapBlock.add(object2);
             } else {
                 this.layerList.addAction(mapBlock, object2);
             }
@@ -8225,10 +8225,10 @@ class Game {
      */
     void moveWithCollisions(float fracX, float fracY) {
         Cell target;
-        Bounds3 bounds = boundsAt(fracX, fracY);
+        Bounds3 bounds = pickRay(fracX, fracY);
         // In state 5 only the wall test runs, and a miss places the held card at the wall point.
         if (animState == 5) {
-            if (!resolveWallCollision(bounds, focusCell, 8) &&
+            if (!hitTestObjects(bounds, focusCell, 8) &&
                     entityList.heldMatches(true)) {
                 tryPlaceAt(focusCell, 1.0f, 1.0f,
                         bounds.minX - focusCell.originX,
@@ -8240,7 +8240,7 @@ class Game {
                 float rayX = bounds.originX;
                 float localX = rayX - focusCell.originX;
                 float localY = bounds.originY - focusCell.originY;
-                for (ScriptedActor actor : focusCell.camps) {
+                for (ScriptedActor actor : (List<ScriptedActor>) focusCell.camps) {
                     if (actor.isActive()) {
                         int frameTime = actor.frameTime2;
                         if (frameTime > 0) {
@@ -8271,7 +8271,7 @@ class Game {
                 float rayX = bounds.originX;
                 float localX = rayX - focusCell.originX;
                 float localY = bounds.originY - focusCell.originY;
-                for (AreaCheck zone : focusCell.zones) {
+                for (AreaCheck zone : (List<AreaCheck>) focusCell.zones) {
                     // Only zones with cellY 0 accept a card.
                     if (zone.cellY == 0) {
                         Box box = zone.area;
@@ -8356,14 +8356,14 @@ class Game {
                     }
                 }
             }
-            if (resolveWallCollision(bounds, focusCell, 8)) {
+            if (hitTestObjects(bounds, focusCell, 8)) {
                 return;
             }
             if (focusCell.triggers.size() > 0) {
                 float rayX = bounds.originX;
                 float localX = rayX - focusCell.originX;
                 float localY = bounds.originY - focusCell.originY;
-                for (MovingEntity otherEntityHit : focusCell.triggers) {
+                for (MovingEntity otherEntityHit : (List<MovingEntity>) focusCell.triggers) {
                     float posXt = otherEntityHit.posX;
                     float ax = otherEntityHit.offsetX + posXt;
                     float posYt = otherEntityHit.posY;
@@ -8381,9 +8381,9 @@ class Game {
                 float rayX = bounds.originX;
                 float localX = rayX - focusCell.originX;
                 float localY = bounds.originY - focusCell.originY;
-                for (LeverMachine leverMachine : focusCell.sensors) {
-                    if (MathUtil.raySphereHit(leverMachine.posX, leverMachine.posY,
-                            leverMachine.posZ + 0.2f, 0.3f,
+                for (LeverMachine leverMachine : (List<LeverMachine>) focusCell.sensors) {
+                    if (MathUtil.raySphereHit(leverMachine.positionX, leverMachine.positionY,
+                            leverMachine.radius + 0.2f, 0.3f,
                             localX, localY, bounds.originZ,
                             bounds.dirX, bounds.dirY, bounds.dirZ) >= 0.0f) {
                         renderer.setActiveTile(leverMachine);
@@ -8395,7 +8395,7 @@ class Game {
                 float rayX = bounds.originX;
                 float localX = rayX - focusCell.originX;
                 float localY = bounds.originY - focusCell.originY;
-                for (BaseSkeleton baseSkeleton : focusCell.modifiers) {
+                for (BaseSkeleton baseSkeleton : (List<BaseSkeleton>) focusCell.modifiers) {
                     float startX = baseSkeleton.offsetX;
                     float endX = baseSkeleton.timer + startX;
                     float startY = baseSkeleton.offsetY;
@@ -8416,7 +8416,7 @@ class Game {
                     Cell neighborCell = focusCell.neighbors[n];
                     float localX = rayX - neighborCell.originX;
                     float localY = bounds.originY - neighborCell.originY;
-                    for (ScriptedActor actor : neighborCell.camps) {
+                    for (ScriptedActor actor : (List<ScriptedActor>) neighborCell.camps) {
                         if (actor.isActive()) {
                             int frameTime = actor.frameTime2;
                             if (frameTime > 0) {
@@ -8455,18 +8455,18 @@ class Game {
                     bounds.maxX, bounds.dirX, bounds.dirY, bounds.dirZ) < 0.0f) {
                 for (int n = 0; n < 4; n++) {
                     Cell neighbor = focusCell.neighbors[n];
-                    if (neighbor != null && resolveWallCollision(bounds, neighbor, n)) {
+                    if (neighbor != null && hitTestObjects(bounds, neighbor, n)) {
                         return;
                     }
                 }
             }
             for (int n = 0; n < 4; n++) {
-                target = focusCell.getOpenSide(n);
+                target = focusCell.getActiveSide(n);
                 if (target != null) {
                     if (target.triggers.size() > 0) {
                         float localX = bounds.originX - target.originX;
                         float localY = bounds.originY - target.originY;
-                        for (MovingEntity otherEntityHit2 : target.triggers) {
+                        for (MovingEntity otherEntityHit2 : (List<MovingEntity>) target.triggers) {
                             float hitT = MathUtil.raySphereHit(otherEntityHit2.posX + otherEntityHit2.offsetX, otherEntityHit2.posY + otherEntityHit2.offsetY, otherEntityHit2.velX + otherEntityHit2.offsetZ, otherEntityHit2.velY, localX, localY, bounds.originZ, bounds.dirX, bounds.dirY, bounds.dirZ);
                             if (hitT >= 0.0f && hitT < 2.6) {
                                 otherEntityHit2.reset();
@@ -8483,9 +8483,9 @@ class Game {
                         float localY = bounds.originY - target.originY;
                         // A summoner with a model uses its own hit test. Otherwise it is a sphere
                         // of radius 0.5 centred 0.5 above its position.
-                        float hitT = summoner.model != null
+                        float hitT = summoner.transform != null
                                 ? summoner.rayHit(localX, localY, bounds.originZ, bounds.dirX, bounds.dirY, bounds.dirZ)
-                                : MathUtil.raySphereHit(summoner.posX, summoner.posY, (summoner.posZ + 0.5f), 0.5f, localX, localY, bounds.originZ, bounds.dirX, bounds.dirY, bounds.dirZ);
+                                : MathUtil.raySphereHit(summoner.positionX, summoner.positionY, (summoner.radius + 0.5f), 0.5f, localX, localY, bounds.originZ, bounds.dirX, bounds.dirY, bounds.dirZ);
                         if (hitT >= 0.0f && hitT < 2.6) {
                             target.summoner.onSummon();
                             return;
@@ -8496,7 +8496,7 @@ class Game {
             // This is the fallback when nothing on the ray took the click, and it needs the same
             // held-card condition as the zones.
             if (entityList.heldMatches(true)) {
-                tryPushEntity(bounds, true);
+                tryLaunch(bounds, true);
             }
         }
     }
@@ -8940,7 +8940,7 @@ class Game {
             // A touch still held when the step ends is dispatched again, so holding keeps the
             // player moving.
             if (this.isFinished()) {
-                this.handleKey(this.renderer.handleTouch2(this.touchState.x, this.touchState.y));
+                this.handleKey(this.renderer.handleTouch2(this.touchState.startX, this.touchState.startY));
             }
         } else {
             // The target tile is highlighted at 0.8 while moving and restored to dimAlpha2 once
@@ -9237,22 +9237,22 @@ class Game {
         // The entry count comes from the loaded map table, not from the stream, so a save only
         // lines up with the same map's table. Entries with null conditions read none.
         for(i = 0; i < mixer.entries.length; i++) {
-            mixer.entries[i].step = dis.readInt();
-            if(mixer.entries[i].conditions != null) {
-                for(j = 0; j < mixer.entries[i].conditions.length; j++) {
-                    mixer.entries[i].conditions[j] = dis.readInt();
+            mixer.entries[i].count = dis.readInt();
+            if(mixer.entries[i].offsets != null) {
+                for(j = 0; j < mixer.entries[i].offsets.length; j++) {
+                    mixer.entries[i].offsets[j] = dis.readInt();
                 }
             }
             // k counts every action, including other types and null ones, so step is compared with
             // the action's position in the list.
             int k = 0;
-            for(Record lta : mixer.entries[i].actions) {
+            for(Record lta : mixer.entries[i].pieces) {
                 if(lta instanceof SizedEntity) {
                     ((SizedEntity)lta).size = dis.readInt();
                 } else if(lta instanceof Effect) {
                     // Only the Effect at the entry's current step has a saved state. The entry
                     // becomes active when that state is 0 or more.
-                    if(mixer.entries[i].step == k) {
+                    if(mixer.entries[i].count == k) {
                         ((Effect)lta).state = dis.readInt();
                         if(((Effect)lta).state >= 0) {
                             activeList.add(mixer.entries[i]);
@@ -9447,7 +9447,7 @@ class Game {
         EntryTable mapEventList = new EntryTable(listLength);
 
         int i, j;
-        Cell2 mapEvent;
+        SlotData mapEvent;
         for(i = 0; i < listLength; i++) {
             mapEvent = mapEventList.entries[i];
 
@@ -9459,49 +9459,49 @@ class Game {
             // A count of 0 or less leaves conditions null, which readSaveState treats as having no
             // condition values.
             if(size > 0) {
-                mapEvent.conditions = new int[size];
+                mapEvent.offsets = new int[size];
                 for(int k = 0; k < size; k++) {
-                    mapEvent.conditions[k] = IoUtils.readLittleInt(mis);
+                    mapEvent.offsets[k] = IoUtils.readLittleInt(mis);
                 }
             }
 
             size = IoUtils.readLittleInt(mis);
-            mapEvent.actions = new Record[size];
+            mapEvent.pieces = new Record[size];
             for(j = 0; j < size; j++) {
                 int type = IoUtils.readLittleInt(mis);
                 // Each case reads exactly its own payload after the type. The default reads none,
                 // so the stream stays aligned only if an unknown type carries no payload.
                 switch (type) {
                     case 1:
-                        mapEvent.actions[j] = new HaltAction();
+                        mapEvent.pieces[j] = new HaltAction();
                         break;
 
                     case 2:
-                        mapEvent.actions[j] = new ResetAction();
+                        mapEvent.pieces[j] = new ResetAction();
                         break;
 
                     case 3: {
                         GotoAction gotoAction = new GotoAction();
                         gotoAction.target = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = gotoAction;
+                        mapEvent.pieces[j] = gotoAction;
                         break;
                     }
 
                     case 4: {
                         Effect effect = new Effect();
                         effect.id = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = effect;
+                        mapEvent.pieces[j] = effect;
                         break;
                     }
 
                     case 5:
-                        mapEvent.actions[j] = new PauseAction();
+                        mapEvent.pieces[j] = new PauseAction();
                         break;
 
                     case 6: {
                         SizedEntity sized = new SizedEntity();
                         sized.size = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = sized;
+                        mapEvent.pieces[j] = sized;
                         break;
                     }
 
@@ -9509,7 +9509,7 @@ class Game {
                         TeleportAction teleport = new TeleportAction();
                         teleport.x = IoUtils.readLittleInt(mis);
                         teleport.y = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = teleport;
+                        mapEvent.pieces[j] = teleport;
                         break;
                     }
 
@@ -9517,7 +9517,7 @@ class Game {
                         MoveAction move = new MoveAction();
                         move.x = IoUtils.readLittleInt(mis);
                         move.y = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = move;
+                        mapEvent.pieces[j] = move;
                         break;
                     }
 
@@ -9525,7 +9525,7 @@ class Game {
                         SetVarAction setVar = new SetVarAction();
                         setVar.key = IoUtils.readLittleInt(mis);
                         setVar.value = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = setVar;
+                        mapEvent.pieces[j] = setVar;
                         break;
                     }
 
@@ -9535,7 +9535,7 @@ class Game {
                         random.max = IoUtils.readLittleInt(mis);
                         // max is stored ahead of min.
                         random.min = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = random;
+                        mapEvent.pieces[j] = random;
                         break;
                     }
 
@@ -9543,7 +9543,7 @@ class Game {
                         CompareAction compare = new CompareAction();
                         compare.key = IoUtils.readLittleInt(mis);
                         compare.value = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = compare;
+                        mapEvent.pieces[j] = compare;
                         break;
                     }
 
@@ -9557,7 +9557,7 @@ class Game {
                             itemList.entries[k].label = this.getLabel(IoUtils.readLittleInt(mis));
                             itemList.entries[k].count = IoUtils.readLittleInt(mis);
                         }
-                        mapEvent.actions[j] = itemList;
+                        mapEvent.pieces[j] = itemList;
                         break;
                     }
 
@@ -9573,7 +9573,7 @@ class Game {
                             branch.ends = true;
                             mapEventList.endCount += 1;
                         }
-                        mapEvent.actions[j] = branch;
+                        mapEvent.pieces[j] = branch;
                         break;
                     }
 
@@ -9582,19 +9582,19 @@ class Game {
                         counter.key = IoUtils.readLittleInt(mis);
                         counter.step = IoUtils.readLittleInt(mis);
                         counter.limit = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = counter;
+                        mapEvent.pieces[j] = counter;
                         break;
                     }
 
                     case 15:
-                        mapEvent.actions[j] = new EndAction();
+                        mapEvent.pieces[j] = new EndAction();
                         break;
 
                     case 16: {
                         SoundAction sound = new SoundAction();
                         sound.id = IoUtils.readLittleInt(mis);
                         sound.volume = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = sound;
+                        mapEvent.pieces[j] = sound;
                         break;
                     }
 
@@ -9602,7 +9602,7 @@ class Game {
                         BaseCommand command = new CallCommand();
                         command.target = IoUtils.readLittleInt(mis);
                         command.arg = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = command;
+                        mapEvent.pieces[j] = command;
                         break;
                     }
 
@@ -9610,14 +9610,14 @@ class Game {
                         SpawnAction spawn = new SpawnAction();
                         spawn.x = IoUtils.readLittleInt(mis);
                         spawn.y = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = spawn;
+                        mapEvent.pieces[j] = spawn;
                         break;
                     }
 
                     case 19: {
                         MusicAction music = new MusicAction();
                         music.id = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = music;
+                        mapEvent.pieces[j] = music;
                         break;
                     }
 
@@ -9629,7 +9629,7 @@ class Game {
                         camera.x = IoUtils.readLittleFloat(mis);
                         camera.y = IoUtils.readLittleFloat(mis);
                         camera.z = IoUtils.readLittleFloat(mis);
-                        mapEvent.actions[j] = camera;
+                        mapEvent.pieces[j] = camera;
                         break;
                     }
 
@@ -9641,7 +9641,7 @@ class Game {
                         if((condition.mode = IoUtils.readLittleInt(mis)) == 0) {
                             condition.value = IoUtils.readLittleInt(mis);
                         }
-                        mapEvent.actions[j] = condition;
+                        mapEvent.pieces[j] = condition;
                         break;
                     }
 
@@ -9652,7 +9652,7 @@ class Game {
                         // One int holds both parts, split by getIndexBits and getFlagBits.
                         facing.index = this.getIndexBits(f);
                         facing.flags = this.getFlagBits(f);
-                        mapEvent.actions[j] = facing;
+                        mapEvent.pieces[j] = facing;
                         break;
                     }
 
@@ -9661,7 +9661,7 @@ class Game {
                         // Only 1 counts as true here, unlike the event's enabled flag, where any
                         // nonzero value does.
                         toggle.enabled = IoUtils.readLittleInt(mis) == 1;
-                        mapEvent.actions[j] = toggle;
+                        mapEvent.pieces[j] = toggle;
                         break;
                     }
 
@@ -9669,12 +9669,12 @@ class Game {
                         DamageAction damage = new DamageAction();
                         damage.target = IoUtils.readLittleInt(mis);
                         damage.amount = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = damage;
+                        mapEvent.pieces[j] = damage;
                         break;
                     }
 
                     case 25:
-                        mapEvent.actions[j] = new RestAction();
+                        mapEvent.pieces[j] = new RestAction();
                         break;
 
                     case 26: {
@@ -9685,21 +9685,21 @@ class Game {
                         place.flags = this.getFlagBits(f);
                         place.x = IoUtils.readLittleInt(mis);
                         place.y = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = place;
+                        mapEvent.pieces[j] = place;
                         break;
                     }
 
                     case 27: {
                         MessageAction message = new MessageAction();
                         message.id = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = message;
+                        mapEvent.pieces[j] = message;
                         break;
                     }
 
                     case 28: {
                         FlagAction flag = new FlagAction();
                         flag.id = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = flag;
+                        mapEvent.pieces[j] = flag;
                         break;
                     }
 
@@ -9707,7 +9707,7 @@ class Game {
                         LockAction lock = new LockAction();
                         // Only 1 counts as locked.
                         lock.locked = IoUtils.readLittleInt(mis) == 1;
-                        mapEvent.actions[j] = lock;
+                        mapEvent.pieces[j] = lock;
                         break;
                     }
 
@@ -9715,7 +9715,7 @@ class Game {
                         GiveAction give = new GiveAction();
                         give.id = IoUtils.readLittleInt(mis);
                         give.amount = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = give;
+                        mapEvent.pieces[j] = give;
                         break;
                     }
 
@@ -9723,14 +9723,14 @@ class Game {
                         TakeAction take = new TakeAction();
                         take.id = IoUtils.readLittleInt(mis);
                         take.amount = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = take;
+                        mapEvent.pieces[j] = take;
                         break;
                     }
 
                     case 32: {
                         ShopAction shop = new ShopAction();
                         shop.id = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = shop;
+                        mapEvent.pieces[j] = shop;
                         break;
                     }
 
@@ -9738,14 +9738,14 @@ class Game {
                         TrapAction trap = new TrapAction();
                         trap.id = IoUtils.readLittleInt(mis);
                         trap.damage = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = trap;
+                        mapEvent.pieces[j] = trap;
                         break;
                     }
 
                     case 34: {
                         DoorAction door = new DoorAction();
                         door.id = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = door;
+                        mapEvent.pieces[j] = door;
                         break;
                     }
 
@@ -9753,7 +9753,7 @@ class Game {
                         GrantItemAction grant = new GrantItemAction();
                         grant.label = this.getLabel(IoUtils.readLittleInt(mis));
                         grant.count = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = grant;
+                        mapEvent.pieces[j] = grant;
                         break;
                     }
 
@@ -9761,26 +9761,26 @@ class Game {
                         RemoveItemAction remove = new RemoveItemAction();
                         remove.label = this.getLabel(IoUtils.readLittleInt(mis));
                         remove.count = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = remove;
+                        mapEvent.pieces[j] = remove;
                         break;
                     }
 
                     case 37: {
                         ScriptAction script = new ScriptAction();
                         script.id = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = script;
+                        mapEvent.pieces[j] = script;
                         break;
                     }
 
                     case 38: {
                         QuestAction quest = new QuestAction();
                         quest.id = IoUtils.readLittleInt(mis);
-                        mapEvent.actions[j] = quest;
+                        mapEvent.pieces[j] = quest;
                         break;
                     }
 
                     default:
-                        mapEvent.actions[j] = null;
+                        mapEvent.pieces[j] = null;
                         break;
                 }
             }
@@ -9810,21 +9810,21 @@ class Game {
             item.event = inventory.effect;
         }
 
-        item.scale = (1.0f / 4f);
+        item.radius = (1.0f / 4f);
 
-        item.dx = vx;
-        item.dy = vy;
-        item.dz = vz;
+        item.posX = vx;
+        item.posY = vy;
+        item.posZ = vz;
 
         // As in spawnProjectile, speed is the velocity's length, e.g. (0, 3, 4) gives 5.
-        item.speed = (float)(Math.sqrt(vx * vx + vy * vy + vz * vz));
+        item.prevY = (float)(Math.sqrt(vx * vx + vy * vy + vz * vz));
 
-        item.life = life;
+        item.prevX = life;
         return item;
     }
 
     /** Tests the ray against the cell's objects and handles the first one hit within reach. */
-    boolean hitTestObjects(Ray ray, Cell cell, int source) {
+    boolean hitTestObjects(Bounds3 ray, Cell cell, int source) {
         if (cell.objects.size() > 0) {
             float relX = ray.originX - cell.originX;
             float relY = ray.originY - cell.originY;
@@ -9838,7 +9838,7 @@ class Game {
                     } else {
                         // Objects that are not boxes are tested as spheres of radius 0.25 around
                         // their position.
-                        distance = MathUtil.intersectSphere(object.x, object.y, object.z, 0.25F, relX, relY, ray.originZ, ray.dirX, ray.dirY, ray.dirZ);
+                        distance = MathUtil.intersectSphere(object.positionX, object.positionY, object.radius, 0.25F, relX, relY, ray.originZ, ray.dirX, ray.dirY, ray.dirZ);
                     }
                     // Only objects hit within 2.6 units of the ray origin count; a negative
                     // distance means the ray missed or the object lies behind the origin.
@@ -9853,7 +9853,7 @@ class Game {
                         relY = eyeY - cell.originY;
                         // Tests the segment from the eye to the hit point against the cell; the
                         // result is a fraction of that segment.
-                        float segment = cell.intersectSegment(relX, relY, eyeZ, hitX - eyeX, hitY - eyeY, hitZ - eyeZ, object.x, object.y, object.z);
+                        float segment = cell.intersectSegment(relX, relY, eyeZ, hitX - eyeX, hitY - eyeY, hitZ - eyeZ, object.positionX, object.positionY, object.radius);
                         // A blocking hit inside the segment (0 to 1) hides the object from the
                         // eye, so it is skipped and the next object is tried.
                         if (!(segment < 0.0F) && !(segment > 1.0F)) {
@@ -9942,11 +9942,11 @@ class Game {
 
     Entity createEffectA(BaseMarker p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8, SpawnRecord p9) {
         ParticleEffect mesh = new ParticleEffect();
-        Animated p = createTemplateD();
-        mesh.origin = p;
-        p.x = p2;
-        p.y = p3;
-        p.z = p4;
+        AnimatedTile p = createTemplateD();
+        mesh.position = p;
+        p.positionX = p2;
+        p.positionY = p3;
+        p.radius = p4;
         mesh.marker = p1;
 
         if (p9 != null) {
@@ -9956,13 +9956,13 @@ class Game {
         }
         mesh.radius = 0.25F;
 
-        mesh.dirX = p5;
-        mesh.dirY = p6;
-        mesh.dirZ = p7;
+        mesh.posX = p5;
+        mesh.posY = p6;
+        mesh.posZ = p7;
 
         // Speed is the length of the direction vector, which is not normalised: (3, 4, 0) gives 5.
-        mesh.speed = (float) Math.sqrt(p5 * p5 + p6 * p6 + p7 * p7);
-        mesh.lifetime = p8;
+        mesh.prevY = (float) Math.sqrt(p5 * p5 + p6 * p6 + p7 * p7);
+        mesh.prevX = p8;
         return mesh;
     }
 
@@ -10112,11 +10112,11 @@ class Game {
 
     Entity createParticle(BaseMarker p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8, SpawnRecord p9) {
         SoundEffect entry = new SoundEffect();
-        Animated p = createTowerTemplate();
-        entry.origin = p;
-        p.x = p2;
-        p.y = p3;
-        p.z = p4;
+        AnimatedTile p = createTowerTemplate();
+        entry.position = p;
+        p.positionX = p2;
+        p.positionY = p3;
+        p.radius = p4;
         entry.marker = p1;
 
         if (p9 != null) {
@@ -10126,13 +10126,13 @@ class Game {
         }
         entry.radius = 0.25F;
 
-        entry.dirX = p5;
-        entry.dirY = p6;
-        entry.dirZ = p7;
+        entry.posX = p5;
+        entry.posY = p6;
+        entry.posZ = p7;
 
         // Speed is the length of the unnormalised direction vector, as in createEffectA.
-        entry.speed = (float) Math.sqrt(p5 * p5 + p6 * p6 + p7 * p7);
-        entry.lifetime = p8;
+        entry.prevY = (float) Math.sqrt(p5 * p5 + p6 * p6 + p7 * p7);
+        entry.prevX = p8;
         return entry;
     }
 
@@ -10303,27 +10303,27 @@ class Game {
         IoUtils.skipRecord(stream);
         readLevelInfo(stream);
         int cellCount = IoUtils.readLittleInt(stream);
-        layerList = new LevelMap();
+        layerList = new AttackQueue();
         SectorManager layer = new SectorManager();
-        layerList.addLayer(layer);
+        layerList.add(layer);
         int layerIndex = 0;
         int loadingStep = 0;
         for (int n = 0; n < cellCount; n++) {
             Cell cell = readCell(stream);
             // Cells are read in layer runs; the current layer changes only when a cell names a
             // different index.
-            if (cell.layerIndex != layerIndex) {
-                int size = layerList.layers.size();
+            if (cell.kind != layerIndex) {
+                int size = layerList.actions.size();
                 // add the missing layers up to the cell's one
-                if (cell.layerIndex >= size) {
+                if (cell.kind >= size) {
                     // Adds layers up to and including the cell's index: with 1 layer and index 3,
                     // three layers are added, giving 4.
-                    for (int k = 0; k <= cell.layerIndex - size; k++) {
-                        layerList.addLayer(new SectorManager());
+                    for (int k = 0; k <= cell.kind - size; k++) {
+                        layerList.add(new SectorManager());
                     }
                 }
-                layer = (SectorManager) layerList.layers.get(cell.layerIndex);
-                layerIndex = cell.layerIndex;
+                layer = (SectorManager) layerList.actions.get(cell.kind);
+                layerIndex = cell.kind;
             }
             if (cell.type == 2) {
                 level = layer;
@@ -10333,18 +10333,18 @@ class Game {
                 posX += cell.originX;
                 posY += cell.originY;
             }
-            layer.add(cell);
+            layer.registerChunk(cell);
             // The loading indicator advances every 1024 cells and cycles through steps 0 to 3.
             if (n % 1024 == 0) {
                 loadingStep++;
                 showLoadingStep(loadingStep % 4);
             }
         }
-        int size = layerList.layers.size();
+        int size = layerList.actions.size();
         // One timer per layer, all starting at 0.
         timings = new long[size];
         for (; i < size; i++) {
-            ((SectorManager) layerList.layers.get(i)).finish();
+            ((SectorManager) layerList.actions.get(i)).linkNeighbors();
             timings[i] = 0L;
         }
         stream.close();
@@ -10366,18 +10366,18 @@ class Game {
      * activeLayer.names, so activeLayer must be loaded first.
      */
     void readItemHeader(DataInputStream p2, PackedTile p3) throws IOException {
-        p3.name = getNameById(IoUtils.readLittleInt(p2));
+        p3.label = getNameById(IoUtils.readLittleInt(p2));
         p3.flags = IoUtils.readLittleInt(p2);
         p3.argument = IoUtils.readLittleInt(p2);
     }
 
     Entity createBullet(BaseMarker p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8, SpawnRecord p9) {
         BoxShape mesh = new BoxShape();
-        Animated p = createEmitterTemplate();
+        AnimatedTile p = createEmitterTemplate();
         mesh.origin = p;
-        p.x = p2;
-        p.y = p3;
-        p.z = p4;
+        p.positionX = p2;
+        p.positionY = p3;
+        p.radius = p4;
         mesh.marker = p1;
 
         if (p9 != null) {
@@ -10410,33 +10410,33 @@ class Game {
 
     BattleUnit createEntity(int team, int slot, int variant, int modelId, int textureId, int overlayTextureId, int spriteId, int drop) throws IOException {
         BattleUnit mesh = createStep(slot, variant);
-        mesh.model = loadModelAt(modelId);
+        mesh.transform = loadModel(modelId);
 
         // A non-negative overlay texture adds a second layer; a negative one keeps a single layer.
         if (overlayTextureId >= 0) {
-            mesh.layerCount = 2;
+            mesh.partCount = 2;
         } else {
-            mesh.layerCount = 1;
+            mesh.partCount = 1;
         }
 
-        (mesh.layers = new Node[mesh.layerCount])[0] = createLayerA(0, textureId);
+        (mesh.parts = new Node[mesh.partCount])[0] = createLayerA(0, textureId);
         if (overlayTextureId >= 0)
-            mesh.layers[1] = createLayerB(1, overlayTextureId, 2);
+            mesh.parts[1] = createLayerB(1, overlayTextureId, 2);
 
         if (spriteId >= 0)
-            mesh.sprite = loadAssetAt(spriteId);
+            mesh.shape = loadAssetAt(spriteId);
 
-        mesh.scaleX = 1.0F;
-        mesh.scaleY = 1.0F;
-        mesh.offset = 0.0F;
+        mesh.positionX = 1.0F;
+        mesh.positionY = 1.0F;
+        mesh.radius = 0.0F;
 
-        mesh.rotX = 0.0F;
-        mesh.rotY = 0.0F;
-        mesh.rotZ = 0.0F;
+        mesh.offsetX = 0.0F;
+        mesh.offsetY = 0.0F;
+        mesh.cosAngle = 0.0F;
         // (0, 0, 0, 1) is the identity rotation.
-        mesh.rotW = 1.0F;
+        mesh.sinAngle = 1.0F;
 
-        MathUtil.setRotationTranslation(0.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F, 0.0F, mesh.transform);
+        MathUtil.setRotationTranslation(0.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F, 0.0F, mesh.matrix);
 
         mesh.team = team;
         mesh.state = 0;
@@ -10812,8 +10812,8 @@ class Game {
             if (phase == 3) {
                 SpriteFrame event = spriteFrame;
                 event.frameType = 2;
-                float x = event.offsetX = T.x;
-                float y = event.offsetY = T.y;
+                float x = event.offsetX = T.startX;
+                float y = event.offsetY = T.startY;
                 event.scaleX = x;
                 event.scaleY = y;
                 T.phase = 0;
@@ -10837,8 +10837,8 @@ class Game {
                             T.phase = 0;
                             T.pressed = true;
                             T.downTime = 0L;
-                            float x = T.x = evt.offsetX;
-                            float y = T.y = evt.offsetY;
+                            float x = T.startX = evt.offsetX;
+                            float y = T.startY = evt.offsetY;
                             evt.scaleX = x;
                             evt.scaleY = y;
                             return evt;
@@ -10848,8 +10848,8 @@ class Game {
                             T.pressed = false;
                             T.moved = false;
                             T.downTime = -1L;
-                            evt.scaleX = T.x;
-                            evt.scaleY = T.y;
+                            evt.scaleX = T.startX;
+                            evt.scaleY = T.startY;
                             return evt;
                         }
                         if (type == 256) {
@@ -10883,8 +10883,8 @@ class Game {
                     T.phase = 0;
                     evt = spriteFrame;
                     evt.frameType = 1;
-                    float x = evt.offsetX = T.x;
-                    float y = evt.offsetY = T.y;
+                    float x = evt.offsetX = T.startX;
+                    float y = evt.offsetY = T.startY;
                     evt.scaleX = x;
                     evt.scaleY = y;
                 }
@@ -10911,8 +10911,8 @@ class Game {
                 T.downTime = -1L;
                 evt = spriteFrame;
                 evt.frameType = 3;
-                float x = evt.offsetX = T.x;
-                float y = evt.offsetY = T.y;
+                float x = evt.offsetX = T.startX;
+                float y = evt.offsetY = T.startY;
                 evt.scaleX = x;
                 evt.scaleY = y;
             }
@@ -11264,7 +11264,7 @@ class Game {
         viewHeight = dy;
         // World, dialogs and objects are advanced before the frame begins, so the draw shows this
         // frame's state.
-        level.update(frameDelta);
+        level.updateActive(frameDelta);
         renderer.update(frameDelta);
         tickAllObjects(frameDelta);
         GlRenderer.clearScreen();
@@ -11280,7 +11280,7 @@ class Game {
         GlRenderer.setAlphaValue(fogDensity);
         GlRenderer.bindTexture(1, slotLima);
         GlRenderer.activateTextureUnit(0);
-        level.draw();
+        level.render();
         updateTiming();
         prefs.update(frameDelta);
         // Frame time statistics overlay
@@ -11393,7 +11393,7 @@ class Game {
             if (drag.mode == 1) {
                 if (drag.isOver(focusCell)) {
                     TouchState location = touchState;
-                    if (!tryPushEntity(toBounds(location.x, location.y), false))
+                    if (!tryLaunch(pickRay(location.startX, location.startY), false))
                     {
                         renderer.setTimer(1);
                     }
@@ -11722,7 +11722,7 @@ class Game {
     }
 
     // casts a ray through a screen point and intersects it with the plane through the target point
-    Ray pickRay(float screenX, float screenY) {
+    Bounds3 pickRay(float screenX, float screenY) {
         float camX = this.accumTime;
         float camY = this.cameraTop;
         float camZ = this.cameraZ;
@@ -11753,7 +11753,7 @@ class Game {
         float normZ = dirZ * invLength;
         // PICK_RAY is one shared static, so each call overwrites the previous result; copy it
         // before picking again.
-        Ray ray = cameraState;
+        Bounds3 ray = cameraState;
         ray.dirX = normX;
         ray.dirY = normY;
         ray.dirZ = normZ;
@@ -11962,7 +11962,7 @@ class Game {
     }
 
     Texture loadPortrait(int id) {
-        return loadTexture(batchBravo, id, getClampedLevel(), true, false, true);
+        return loadSpriteFrame(batchBravo, id, getClampedLevel(), true, false, true);
     }
 
     int facingIndex() {
@@ -12565,12 +12565,12 @@ class Game {
 
 		// One timer goes on the cell and one on each open side, up to five; updateEnemySpawns
 		// applies the status once per timer on the current tile.
-		src.addTimer(new BonusTimer());
+		src.addBonus(new BonusTimer());
 
 		for (int d = 0; d < 4; d++) {
-			Cell dest = src.getOpenSide(d);
+			Cell dest = src.getActiveSide(d);
 			if (dest != null) {
-				dest.addTimer(new BonusTimer());
+				dest.addBonus(new BonusTimer());
 			}
 
 		}
@@ -12902,7 +12902,7 @@ class Game {
 				if (isFinished()) {
 
 					handleKey(renderer.handleTouch2(
-									touchState.x, touchState.y));
+									touchState.startX, touchState.startY));
 				}
 
 			} else {
@@ -12999,7 +12999,7 @@ class Game {
 
 					a.sprite.applyPreset(a.frame);
 
-					a.tile.launchStatic(((DungeonCard) a.sprite), a.sprite.positionX, a.sprite.positionY, a.sprite.radius);
+					a.tile.launchAt(((DungeonCard) a.sprite), a.sprite.positionX, a.sprite.positionY, a.sprite.radius);
 					collisionHandler
 							.onActionRemoved(((DungeonCard) a.sprite));
 				}
@@ -13125,22 +13125,22 @@ class Game {
             float maxSpeed, SpawnRecord bounds) {
         ThrownProjectile sec = new ThrownProjectile();
 
-        data.x = startX; data.y = startY; data.z = startZ;
-        data.rotX = rotX; data.rotY = rotY; data.rotZ = rotZ; data.rotW = rotW;
+        data.positionX = startX; data.positionY = startY; data.radius = startZ;
+        data.offsetX = rotX; data.offsetY = rotY; data.cosAngle = rotZ; data.sinAngle = rotW;
         MathUtil.setRotationTranslation(rotX, rotY, rotZ, rotW,
                 startX, startY, startZ, data.matrix);
 
-        sec.card = data;
+        sec.position = data;
         sec.marker = post;
         // A null bounds falls back to data.computeSize().
-        sec.record = (bounds != null) ? bounds : data.computeSize();
-        sec.velX = velX;
-        sec.velY = velY;
-        sec.velZ = velZ;
+        sec.spawn = (bounds != null) ? bounds : data.computeSize();
+        sec.posX = velX;
+        sec.posY = velY;
+        sec.posZ = velZ;
         // Speed is the length of the velocity; (3, 4, 0) gives 5.
-        sec.speed = (float) Math.sqrt((velX * velX)
+        sec.prevY = (float) Math.sqrt((velX * velX)
                 + (velY * velY) + (velZ * velZ));
-        sec.maxSpeed = maxSpeed;
+        sec.prevX = maxSpeed;
 
         return sec;
     }

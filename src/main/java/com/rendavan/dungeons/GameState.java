@@ -306,7 +306,7 @@ class GameState {
     }
 
     private void progressTierBPercent(int percent) {
-        progressTierB(percent * Game.instance.tuning.progressScale / 100);
+        progressTierB(percent * Game.instance.settings.progressScale / 100);
     }
 
     private int remainingPercent(int base, int bonus) {
@@ -410,7 +410,7 @@ class GameState {
     }
 
     private void progressTierAPercent(int percent) {
-        progressTierA(percent * Game.instance.tuning.progressScale / 100);
+        progressTierA(percent * Game.instance.settings.progressScale / 100);
     }
 
     /**
@@ -452,7 +452,7 @@ class GameState {
             onDeath();
             hp = 0;
             deck.slotFinished(this);
-            Game.instance.ui.onRemoved(this);
+            Game.instance.renderer.onRemoved(this);
             died = true;
         }
         return died;
@@ -468,7 +468,7 @@ class GameState {
     }
 
     private void progressTierDPercent(int percent) {
-        progressTierD(percent * Game.instance.tuning.progressScale / 100);
+        progressTierD(percent * Game.instance.settings.progressScale / 100);
     }
 
     /**
@@ -757,11 +757,11 @@ class GameState {
     void tickTimers(long delta) {
         if (actionCooldown > 0L && (actionCooldown -= delta) <= 0L) {
             actionCooldown = 0L;
-            Game.instance.ui.stopSlotCharge(slotIndex);
+            Game.instance.renderer.stopSlotCharge(slotIndex);
         }
         if (recoverTimer > 0 && (recoverTimer -= delta) <= 0) {
             recoverTimer = 0;
-            Game.instance.ui.stopSlotRecover(slotIndex);
+            Game.instance.renderer.stopSlotRecover(slotIndex);
         }
         tickDamageTimer(delta);
         if (hp > 0) {
@@ -788,11 +788,11 @@ class GameState {
     void tickCooldowns(long delta) {
         if (actionCooldown > 0L && (actionCooldown -= delta) <= 0L) {
             actionCooldown = 0L;
-            Game.instance.ui.stopSlotCharge(slotIndex);
+            Game.instance.renderer.stopSlotCharge(slotIndex);
         }
         if (recoverTimer > 0 && (recoverTimer -= delta) <= 0) {
             recoverTimer = 0;
-            Game.instance.ui.stopSlotRecover(slotIndex);
+            Game.instance.renderer.stopSlotRecover(slotIndex);
         }
         tickDamageTimer(delta);
     }
@@ -881,7 +881,7 @@ class GameState {
                 Game.instance.hud.refresh();
                 return 2;
             case 16:
-                Game.instance.ui.onRelicPicked(card);
+                Game.instance.renderer.onRelicPicked(card);
                 return 0;
             case 17:
                 // The item is announced only the first time. itemNames is indexed from variant -
@@ -892,10 +892,10 @@ class GameState {
                     Game.instance.showToast(LocalizedStrings.itemNames[card.data.variant - 1], 5000);
                     Game.instance.playSound(Game.instance.soundOk);
                 }
-                Game.instance.ui.onItemGiven(card);
+                Game.instance.renderer.onItemGiven(card);
                 return 0;
             case 24:
-                Game.instance.ui.onHintShown(card);
+                Game.instance.renderer.onHintShown(card);
                 return 0;
             case 21:
                 if (card.data.variant == 1) {
@@ -1076,7 +1076,7 @@ class GameState {
      * clamps to 0.
      */
     void updateThirstRate() {
-        float base = baseThirstRate * Game.instance.tuning.thirstScale;
+        float base = baseThirstRate * Game.instance.settings.thirstScale;
         if ((thirstRate = base + thirstPct * 0.01F * base) < 0.0F) {
             thirstRate = 0.0F;
         }
@@ -1184,7 +1184,7 @@ class GameState {
      * record comes from spawnRecordPool.
      */
     SpawnRecord scaleRecord(SpawnRecord source) {
-        SpawnRecord rec = Game.instance.spawnRecordPool.obtain();
+        SpawnRecord rec = Game.instance.particleSystem.acquire();
         rec.type = source.type;
         int bonus = tierLevelD;
         int min = source.x;
@@ -1414,7 +1414,7 @@ class GameState {
         } else if (type == 5) {
             roll -= statB * roll / 100;
         }
-        int result = Math.round(roll * (20.0F / (MathUtil.randomIntInRange(reachX, reachY) + 20.0F)) * Game.instance.tuning.damageScale);
+        int result = Math.round(roll * (20.0F / (MathUtil.randomIntInRange(reachX, reachY) + 20.0F)) * Game.instance.settings.damageScale);
         if (result > 0) {
             return result;
         }
@@ -1426,7 +1426,7 @@ class GameState {
     }
 
     void updateHungerRate() {
-        float base = baseHungerRate * Game.instance.tuning.hungerScale;
+        float base = baseHungerRate * Game.instance.settings.hungerScale;
         if ((hungerRate = base + hungerPct * 0.01F * base) < 0.0F) {
             hungerRate = 0.0F;
         }
@@ -1490,7 +1490,7 @@ class GameState {
             removeCountdownEffects();
         }
         deck.slotFinished(this);
-        Game.instance.ui.onRemoved(this);
+        Game.instance.renderer.onRemoved(this);
     }
 
     /**
@@ -1666,40 +1666,40 @@ class GameState {
         int cardMask = in.readInt();
 
         if ((slotMask & 0x0001) != 0) {
-            loadBody(Game.instance.readCard(in));
+            loadBody(Game.instance.readNode(in));
         }
         if ((slotMask & 0x0002) != 0) {
-            loadHand(Game.instance.readCard(in));
+            loadHand(Game.instance.readNode(in));
         }
         if ((slotMask & 0x0004) != 0) {
-            loadHead(Game.instance.readCard(in));
+            loadHead(Game.instance.readNode(in));
         }
         if ((slotMask & 0x0008) != 0) {
-            loadOffhand(Game.instance.readCard(in));
+            loadOffhand(Game.instance.readNode(in));
         }
         if ((slotMask & 0x0010) != 0) {
-            loadChest(Game.instance.readCard(in));
+            loadChest(Game.instance.readNode(in));
         }
         if ((slotMask & 0x0020) != 0) {
-            loadLegs(Game.instance.readCard(in));
+            loadLegs(Game.instance.readNode(in));
         }
         if ((slotMask & 0x0040) != 0) {
-            loadFeet(Game.instance.readCard(in));
+            loadFeet(Game.instance.readNode(in));
         }
         if ((slotMask & 0x0080) != 0) {
-            loadBoots(Game.instance.readCard(in));
+            loadBoots(Game.instance.readNode(in));
         }
         if ((slotMask & 0x0100) != 0) {
-            loadAmulet(Game.instance.readCard(in));
+            loadAmulet(Game.instance.readNode(in));
         }
         if ((slotMask & 0x0200) != 0) {
-            loadWeapon(Game.instance.readCard(in));
+            loadWeapon(Game.instance.readNode(in));
         }
         if ((slotMask & 0x0400) != 0) {
-            loadShield(Game.instance.readCard(in));
+            loadShield(Game.instance.readNode(in));
         }
         if ((slotMask & 0x0800) != 0) {
-            loadCharm(Game.instance.readCard(in));
+            loadCharm(Game.instance.readNode(in));
         }
 
         // Storage slot 0 maps to bit 27 and slot 27 to bit 0, matching writeTo, which shifts left
@@ -1707,7 +1707,7 @@ class GameState {
         int bit = 0x08000000;
         for (int i = 0; i < 28; i++) {
             if ((cardMask & bit) != 0) {
-                slots[i] = Game.instance.readCard(in);
+                slots[i] = Game.instance.readNode(in);
                 addWeight(slots[i].getValue());
             }
             bit >>= 1;
@@ -2380,45 +2380,45 @@ class GameState {
         out.writeInt(slotMask);
 
         if (slotBody != null) {
-            Game.instance.writeCard(out, slotBody);
+            Game.instance.writeNode(out, slotBody);
         }
         if (slotHand != null) {
-            Game.instance.writeCard(out, slotHand);
+            Game.instance.writeNode(out, slotHand);
         }
         if (slotHead != null) {
-            Game.instance.writeCard(out, slotHead);
+            Game.instance.writeNode(out, slotHead);
         }
         if (slotOffhand != null) {
-            Game.instance.writeCard(out, slotOffhand);
+            Game.instance.writeNode(out, slotOffhand);
         }
         if (slotChest != null) {
-            Game.instance.writeCard(out, slotChest);
+            Game.instance.writeNode(out, slotChest);
         }
         if (slotLegs != null) {
-            Game.instance.writeCard(out, slotLegs);
+            Game.instance.writeNode(out, slotLegs);
         }
         if (slotFeet != null) {
-            Game.instance.writeCard(out, slotFeet);
+            Game.instance.writeNode(out, slotFeet);
         }
         if (slotBoots != null) {
-            Game.instance.writeCard(out, slotBoots);
+            Game.instance.writeNode(out, slotBoots);
         }
         if (slotAmulet != null) {
-            Game.instance.writeCard(out, slotAmulet);
+            Game.instance.writeNode(out, slotAmulet);
         }
         if (slotWeapon != null) {
-            Game.instance.writeCard(out, slotWeapon);
+            Game.instance.writeNode(out, slotWeapon);
         }
         if (slotShield != null) {
-            Game.instance.writeCard(out, slotShield);
+            Game.instance.writeNode(out, slotShield);
         }
         if (slotCharm != null) {
-            Game.instance.writeCard(out, slotCharm);
+            Game.instance.writeNode(out, slotCharm);
         }
 
         for (int i = 0; i < 28; i++) {
             if (slots[i] != null) {
-                Game.instance.writeCard(out, slots[i]);
+                Game.instance.writeNode(out, slots[i]);
             }
         }
 
@@ -2455,16 +2455,16 @@ class GameState {
      * Rolls an attack. Rolls below attackThresholds[0] scaled by chance miss and return null:
      * threshold 20 with chance 50 misses below 10. Rolls at or above attackThresholds[1] are
      * critical, from attackMax up to attackMax * 1.2. The record returned is
-     * Game.instance.spawnRecordCache, filled in place.
+     * Game.instance.spawnRecord, filled in place.
      */
     final SpawnRecord rollSpawn(int chance) {
         int roll = MathUtil.randomPercent();
         SpawnRecord rec;
         if (roll < attackThresholds[0] * chance / 100) {
-            Game.instance.ui.setSlotState(slotIndex, 0);
+            Game.instance.renderer.setSlotState(slotIndex, 0);
             rec = null;
         } else {
-            rec = Game.instance.spawnRecordCache;
+            rec = Game.instance.spawnRecord;
             rec.type = 1;
             rec.subtype = 0;
             rec.count = 0;
@@ -2474,18 +2474,18 @@ class GameState {
             } else {
                 rec.y = (int) ((rec.x = attackMax) * 1.2F);
             }
-            Game.instance.ui.setSlotState(slotIndex, 1);
+            Game.instance.renderer.setSlotState(slotIndex, 1);
         }
         // Hit or miss, the action cooldown starts and tier A progresses.
         actionKind = 0;
         actionCooldown = moveSpeed;
-        Game.instance.ui.setSlotDelay(300);
+        Game.instance.renderer.setSlotDelay(300);
         progressTierAPercent(2000);
         return rec;
     }
 
     void setSlotCharge(int value) {
-        Game.instance.ui.setSlotCharge(slotIndex, value);
+        Game.instance.renderer.setSlotCharge(slotIndex, value);
         recoverTimer = moveSpeed;
     }
 
@@ -2500,13 +2500,13 @@ class GameState {
      * progress still apply.
      */
     void cancelAction(boolean showMsg) {
-        Game.instance.ui.setSlotState(slotIndex, 0);
+        Game.instance.renderer.setSlotState(slotIndex, 0);
         if (showMsg && expiry.tryRestart()) {
             Game.instance.showMessageLong(IoUtils.format(StringTable2.actionFailed, name), 5000, 1, 0.95F, 0.95F, 0.95F);
         }
         actionKind = 0;
         actionCooldown = moveSpeed;
-        Game.instance.ui.setSlotDelay(300);
+        Game.instance.renderer.setSlotDelay(300);
         progressTierAPercent(1000);
     }
 
@@ -2538,10 +2538,10 @@ class GameState {
     }
 
     void startRecovery() {
-        Game.instance.ui.setSlotState(slotIndex, 2);
+        Game.instance.renderer.setSlotState(slotIndex, 2);
         actionKind = 0;
         actionCooldown = moveSpeed;
-        Game.instance.ui.setSlotDelay(300);
+        Game.instance.renderer.setSlotDelay(300);
         progressTierBPercent(2000);
     }
 
@@ -2663,7 +2663,7 @@ class GameState {
                     float vx = region.right * 8.0F;
                     float vy = region.bottom * 8.0F;
                     SpawnRecord rec = scaleRecord(Game.instance.stats.fireStat);
-                    Item item = Game.instance.spawnItem(deck, 1, region.left, region.top, 0.9F, vx, vy, 0.0F, rec);
+                    MapObject2 item = Game.instance.createDefault(deck, 1, region.left, region.top, 0.9F, vx, vy, 0.0F, rec);
                     item.targetIndex = targetIndex;
                     region.owner.add(item);
                     energy -= button.boxH;
@@ -2677,7 +2677,7 @@ class GameState {
                     float vx = region.right * 2.0F;
                     float vy = region.bottom * 2.0F;
                     SpawnRecord rec = scaleRecord(Game.instance.stats.iceStat);
-                    Item item = Game.instance.spawnItem(deck, 4, region.left, region.top, 0.9F, vx, vy, 0.0F, rec);
+                    MapObject2 item = Game.instance.createDefault(deck, 4, region.left, region.top, 0.9F, vx, vy, 0.0F, rec);
                     item.targetIndex = targetIndex;
                     region.owner.add(item);
                     energy -= button.boxH;
@@ -2687,7 +2687,7 @@ class GameState {
                     float vx = region.right * 8.0F;
                     float vy = region.bottom * 8.0F;
                     SpawnRecord rec = scaleRecord(Game.instance.stats.poisonStat);
-                    Item item = Game.instance.spawnItem(deck, 5, region.left, region.top, 0.9F, vx, vy, 0.0F, rec);
+                    MapObject2 item = Game.instance.createDefault(deck, 5, region.left, region.top, 0.9F, vx, vy, 0.0F, rec);
                     item.targetIndex = targetIndex;
                     region.owner.add(item);
                     energy -= button.boxH;
@@ -2697,9 +2697,9 @@ class GameState {
                     float vx = region.right * 8.0F;
                     float vy = region.bottom * 8.0F;
                     SpawnRecord rec = scaleRecord(Game.instance.stats.holyStat);
-                    Item item = Game.instance.spawnItem(deck, 3, region.left, region.top, 0.9F, vx, vy, 0.0F, rec);
+                    MapObject2 item = Game.instance.createDefault(deck, 3, region.left, region.top, 0.9F, vx, vy, 0.0F, rec);
                     item.targetIndex = targetIndex;
-                    Game.instance.effects.add(item);
+                    Game.instance.scaleEntries.add(item);
                     energy -= button.boxH;
                     progressTierDPercent(button.boxW);
                 } else if (itemType == 7) {
@@ -2707,7 +2707,7 @@ class GameState {
                     float vx = region.right * 4.0F;
                     float vy = region.bottom * 4.0F;
                     SpawnRecord rec = scaleRecord(Game.instance.stats.lightStat);
-                    Item item = Game.instance.spawnItem(deck, 7, region.left, region.top, 0.9F, vx, vy, 0.0F, rec);
+                    MapObject2 item = Game.instance.createDefault(deck, 7, region.left, region.top, 0.9F, vx, vy, 0.0F, rec);
                     item.targetIndex = targetIndex;
                     region.owner.add(item);
                     energy -= button.boxH;
@@ -2723,7 +2723,7 @@ class GameState {
         } else {
             Game.instance.playSound(Game.instance.soundError);
         }
-        Game.instance.ui.setSlotState(slotIndex, 3);
+        Game.instance.renderer.setSlotState(slotIndex, 3);
         actionKind = 1;
         actionCooldown = baseDodge;
     }
@@ -3322,7 +3322,7 @@ class GameState {
             onDeath();
             hp = 0;
             deck.slotFinished(this);
-            Game.instance.ui.onRemoved(this);
+            Game.instance.renderer.onRemoved(this);
             return true;
         }
         return false;
@@ -3394,7 +3394,7 @@ class GameState {
      * Unlike setSlotCharge, the recovery time is a fixed 1000 ms rather than moveSpeed.
      */
     void startShortCharge(int value) {
-        Game.instance.ui.setSlotCharge(slotIndex, value);
+        Game.instance.renderer.setSlotCharge(slotIndex, value);
         recoverTimer = 1000;
     }
 

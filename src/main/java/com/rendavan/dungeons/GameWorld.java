@@ -509,7 +509,7 @@ class GameWorld {
 		// spawning it, such as renderEntity, builds a TaskGroup of two members.
 		this.shadowSprite = shadowSprite;
 
-		shadowSprite.dataRecord = Game.instance.loadRecord(523);
+		shadowSprite.dataRecord = Game.instance.loadModel(523);
 		shadowSprite.effect = healthBar.buffer;
 
 		BuffEntry fireStream;

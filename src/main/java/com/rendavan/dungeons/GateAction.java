@@ -5,12 +5,12 @@ class GateAction extends ChainedState {
 	int advance(int cell, int aux) {
 		Game data = Game.instance;
 
-		if (data.playerCell.level != 5451) {
+		if (data.focusCell.level != 5451) {
 			beginFade();
 			return 2;
 		}
 
-		if (data.gamePhase == 5) {
+		if (data.animState == 5) {
 			beginFade();
 			return 3;
 		}
@@ -20,7 +20,7 @@ class GateAction extends ChainedState {
 
 	@Override
 	boolean accepts(int cell) {
-		return Game.instance.playerCell.level == 5451 && ItemChecks.hasKeyItem();
+		return Game.instance.focusCell.level == 5451 && ItemChecks.hasKeyItem();
 	}
 
 	@Override

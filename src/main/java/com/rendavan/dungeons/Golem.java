@@ -12,7 +12,7 @@ class Golem extends TargetingUnit {
 		this.level = 10;
 		this.range = 20;
 		this.speed = 0.6f;
-		this.animations = Game.instance.assets.golemAnimations;
+		this.animations = Game.instance.ledger.golemAnimations;
 		this.resistIce = 100;
 	}
 
@@ -38,7 +38,7 @@ class Golem extends TargetingUnit {
 				IndexPair[] a = this.animations;
 				// A null animation entry is skipped, and only the facing changes.
 				if (a[1] != null) {
-					Game.instance.attachAnimation(this, a[1]);
+					Game.instance.updateAim(this, a[1]);
 				}
 			}
 		} else {
@@ -46,7 +46,7 @@ class Golem extends TargetingUnit {
 			if (this.animations != null) {
 				IndexPair[] a = this.animations;
 				if (a[0] != null) {
-					Game.instance.attachAnimation(this, a[0]);
+					Game.instance.updateAim(this, a[0]);
 				}
 			}
 		}

@@ -10,7 +10,7 @@ class HeavyTurret extends TargetingUnit {
 		level = 0x0a;
 		range = 0x0f;
 		speed = 0.1f;
-		animations = Game.instance.animationSets.heavyTurret;
+		animations = Game.instance.ledger.heavyTurret;
 		resistPhysical = -10;
 		resistFire = -10;
 		resistIce = 30;
@@ -52,7 +52,7 @@ class HeavyTurret extends TargetingUnit {
 				target = tile.neighbors[idx];
 				attackFrom = tile;
 				lastTarget = tile;
-				Game.instance.targetingUnits.add(this);
+				Game.instance.entityList3.add(this);
 			}
 		} else {
 			// A failed roll clears lastTarget but keeps target.

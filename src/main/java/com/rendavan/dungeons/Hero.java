@@ -16,7 +16,7 @@ class Hero extends TargetingUnit {
         this.attackBase = 10;
         this.defense = 1;
         this.level = 4;
-        LevelLoader loader = Game.instance.loader;
+        LevelLoader loader = Game.instance.ledger;
         this.pendingAttack = loader.attackAnims;
         this.range = 50;
         this.speed = 0.6f;
@@ -94,7 +94,7 @@ class Hero extends TargetingUnit {
         if (v == null) {
             return;
         }
-        Game.instance.moveAlongPath(this, v);
+        Game.instance.updateAim(this, v);
     }
     
     @Override
@@ -106,7 +106,7 @@ class Hero extends TargetingUnit {
         } else {
         	faceTarget(false);
         	if (this.animations != null) {
-	            Game.instance.moveAlongPath(this, this.animations[0]);
+	            Game.instance.updateAim(this, this.animations[0]);
         	}
         }
     }

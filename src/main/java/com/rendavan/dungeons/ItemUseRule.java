@@ -33,7 +33,7 @@ class ItemUseRule extends ChainedState {
 
     /** checks whether the selected card exists and has type 18 */
     boolean hasKeyItem() {
-        DungeonCard keyItem = Game.instance.selection.card;
+        DungeonCard keyItem = Game.instance.entityList.held;
         // The key item is a selected card of type 18; data must not be null.
         return keyItem != null && keyItem.data.type == 18;
     }

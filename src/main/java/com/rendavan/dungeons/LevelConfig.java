@@ -34,7 +34,7 @@ class LevelConfig extends TimedAiController
         level = 4;
         range = 15;
         speed = 0.4F;
-        animations = Game.instance.assets.levelConfigAnimations;
+        animations = Game.instance.ledger.levelConfigAnimations;
         resistIce = 50;
         resistPhysical = -20;
         attackDelay = 800;
@@ -78,7 +78,7 @@ class LevelConfig extends TimedAiController
                 {
                     spawnrecord.count = 0;
                 }
-                game.dealDamage(spawnrecord, i, 1, attackFlags());
+                game.hitParty(spawnrecord, i, 1, attackFlags());
             }
             // Runs whether or not a hit target was found, so a miss still ends the attack and
             // restarts the timer.

@@ -193,11 +193,11 @@ class LevelDataBuilder {
 	 */
 	static RoomData buildLevel(ObjectTable objects) {
 		RoomData room = new RoomData();
-		int count = Game.instance.layerTable.entries.size();
+		int count = Game.instance.layerList.actions.size();
 		room.groups = new Group[count];
 
 		for(int index = 0; index < count; ++index) {
-			SectorManager sector = (SectorManager)Game.instance.layerTable.entries.get(index);
+			SectorManager sector = (SectorManager)Game.instance.layerList.actions.get(index);
 			SlotTable table = objects.findById(sector.index);
 			room.groups[index] = buildLayerSnapshot(sector, table);
 		}
@@ -275,7 +275,7 @@ class LevelDataBuilder {
 	 * One TypeInfo per cell, minus the cells dropped by mode 1.
 	 */
 	private static TypeInfo[] buildTypeInfos(ObjectTable objects) {
-		int cellCount = Game.instance.cellTable.cells.length;
+		int cellCount = Game.instance.mixer.entries.length;
 		int resultCount = cellCount;
 		int tileCount;
 		if(objects.tiles != null) {
@@ -294,7 +294,7 @@ class LevelDataBuilder {
 		int next = 0;
 
 		for(int cellIndex = 0; cellIndex < cellCount; ++cellIndex) {
-			SlotData slot = Game.instance.cellTable.cells[cellIndex];
+			SlotData slot = Game.instance.mixer.entries[cellIndex];
 			if(objects.tiles != null) {
 				tileCount = objects.tiles.length;
 

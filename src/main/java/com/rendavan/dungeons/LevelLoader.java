@@ -227,7 +227,7 @@ void loadLevel(String path) throws IOException {
 			e.velocity.angle = IoUtils.readLittleFloat(in);
 			e.velocity.layer = IoUtils.readLittleInt(in);
 			e.velocity.visible = (meta & 0x1) != 0;
-			e.source = Game.instance.lookupNode(IoUtils.readLittleInt(in));
+			e.source = Game.instance.getPanel(IoUtils.readLittleInt(in));
 			nodes[i] = e;
 		} else if (type == 0x2) {
 			EmitterConfig2 e2 = new EmitterConfig2();
@@ -239,7 +239,7 @@ void loadLevel(String path) throws IOException {
 			e2.motion.angle = IoUtils.readLittleFloat(in);
 			e2.motion.layer = IoUtils.readLittleInt(in);
 			e2.motion.visible = (meta & 0x1) != 0;
-			e2.spawnShape = Game.instance.lookupNode(IoUtils.readLittleInt(in));
+			e2.spawnShape = Game.instance.getPanel(IoUtils.readLittleInt(in));
 			e2.minSpeed = IoUtils.readLittleFloat(in);
 			e2.maxSpeed = IoUtils.readLittleFloat(in);
 			e2.gravity = IoUtils.readLittleFloat(in);

@@ -48,7 +48,7 @@ abstract class MapObject2 {
         if (kind == 0) {
             // no marker
         } else if (kind == 256) {
-            marker = Game.instance.deck;
+            marker = Game.instance.entityList;
             // read() returns one unsigned byte, so indices above 255 do not round-trip. At end of
             // stream it yields -1 instead of throwing.
             markerIndex = stream.read();
@@ -56,14 +56,14 @@ abstract class MapObject2 {
             int actorIndex = stream.read();
             int sectorIndex = stream.read();
             int tileIndex = stream.readInt();
-            marker = (BaseMarker) ((SectorManager) Game.instance.world.layers.get(sectorIndex)).findChunk(tileIndex).units.get(actorIndex);
+            marker = (BaseMarker) ((SectorManager) Game.instance.layerList.actions.get(sectorIndex)).findChunk(tileIndex).units.get(actorIndex);
         } else {
             int actorIndex = stream.read();
             int sectorIndex = stream.read();
             int tileIndex = stream.readInt();
-            marker = (BaseMarker) ((SectorManager) Game.instance.world.layers.get(sectorIndex)).findChunk(tileIndex).gates.get(actorIndex);
+            marker = (BaseMarker) ((SectorManager) Game.instance.layerList.actions.get(sectorIndex)).findChunk(tileIndex).gates.get(actorIndex);
         }
-        spawn = Game.instance.readSpawnRecord(stream);
+        spawn = Game.instance.readEntity(stream);
         radius = stream.readFloat();
         soundId = stream.readInt();
         posX = stream.readFloat();
@@ -76,12 +76,12 @@ abstract class MapObject2 {
     /** Leaves the current cell and releases the spawn record. */
     void stopMoving() {
         currentNode = null;
-        Game.instance.releaseSpawnRecord(spawn);
+        Game.instance.dispatchEvent(spawn);
     }
 
     /** Releases the spawn record. */
     void stopAnimation() {
-        Game.instance.releaseSpawnRecord(spawn);
+        Game.instance.dispatchEvent(spawn);
     }
 
     /** Advances this object by one frame. */
@@ -206,7 +206,7 @@ abstract class MapObject2 {
                 stream.writeInt(node.level);
             }
         }
-        Game.instance.writeSpawnRecord(stream, spawn);
+        Game.instance.writeEvent(stream, spawn);
         stream.writeFloat(radius);
         stream.writeInt(soundId);
         stream.writeFloat(posX);

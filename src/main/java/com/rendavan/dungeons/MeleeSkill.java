@@ -7,7 +7,7 @@ class MeleeSkill extends ScaledEffect {
 	@Override
 	boolean accepts(int dt) {
 		Game game = Game.instance;
-		return game.player.id == 5470 && game.getPhase() == 3 && dt == this.slot;
+		return game.focusCell.level == 5470 && game.animState == 3 && dt == this.slot;
 	}
 
 	@Override
@@ -20,7 +20,7 @@ class MeleeSkill extends ScaledEffect {
 		if (this.finished) {
 			beginFade();
 			return 1;
-		} else if (Game.instance.player.id != 5470 || ref != this.slot) {
+		} else if (Game.instance.focusCell.level != 5470 || ref != this.slot) {
 			beginFade();
 			return 2;
 		}

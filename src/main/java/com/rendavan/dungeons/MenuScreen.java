@@ -178,7 +178,7 @@ class MenuScreen extends BaseMenu {
 
 	void release() {
 		if (changed) {
-			Game.instance.commitChanges();
+			Game.instance.openLevelSelect();
 			changed = false;
 		}
 		dragMode = -1;

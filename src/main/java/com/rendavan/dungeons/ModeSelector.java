@@ -18,10 +18,10 @@ class ModeSelector extends SavedTimerEntity {
         int oldLimit = getDefaultLimit();
         int newLimit;
         if (level == 1) {
-            this.typeId = Game.pickValue(6, 1);
+            this.typeId = Game.packId(6, 1);
             newLimit = 70;
         } else {
-            this.typeId = Game.pickValue(6, 0);
+            this.typeId = Game.packId(6, 0);
             newLimit = 90;
         }
         scaleEnergyTo(oldLimit, newLimit);

@@ -10,7 +10,7 @@ class MonsterConfig extends BattleUnit {
 		level = 20;
 		range = 50;
 		speed = 0.6f;
-		animations = Game.instance.resources.monsterAnimations;
+		animations = Game.instance.ledger.monsterAnimations;
 		resistIce = -20;
 	}
 

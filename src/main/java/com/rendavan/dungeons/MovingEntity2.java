@@ -174,7 +174,7 @@ int update(long elapsed) {
 	} else {
 		naturalTiming = 1;
 	}
-	if (marker != Game.instance.baseMarker) {
+	if (marker != Game.instance.entityList) {
 		if (Game.instance.isCellBlocked(currentNode)) {
 			if (Game.instance.hitsTile(currentNode.originX + x, currentNode.originY + y, radius)) {
 				onArrive(x, y, z);
@@ -255,7 +255,7 @@ void save(DataOutputStream out) throws IOException {
  * placed at its pre-move point without success.
  */
 void onBlocked(float x, float y, float z) {
-	if (marker == Game.instance.baseMarker && currentNode == Game.instance.rootCell) {
+	if (marker == Game.instance.entityList && currentNode == Game.instance.focusCell) {
 		onArrive(x, y, z);
 	} else {
 		place(x, y, z, false);
@@ -277,11 +277,11 @@ void onExit(float x, float y, float z) {
  * The sound plays before placing. soundId is stopped only when positive.
  */
 void onArrive(float x, float y, float z) {
-	Game.instance.playSound(spawn, 8, 4, dominantAxis());
+	Game.instance.hitParty(spawn, 8, 4, dominantAxis());
 	place(x, y, z, true);
 	finishMove();
 	if (soundId > 0) {
-		Game.instance.stopSound(soundId);
+		Game.instance.deleteBuffer(soundId);
 	}
 }
 

@@ -298,7 +298,7 @@ class OnScreenKeyboard {
                 // sent per frame, so a frame gap longer than 100 drops repeats: -250 becomes 50
                 // with a single send.
                 this.repeatTimer = (remaining % 100) + 100;
-                game.postDialogKey(this.repeatCode);
+                game.handleKey(this.repeatCode);
             }
         }
         // Everything before the font switch uses the alpha program, with the panel background at
@@ -547,12 +547,12 @@ class OnScreenKeyboard {
         keys[0] = elementId;
         timers[0] = 200;
         if (elementId == 30) {
-            Game.instance.postDialogKey(8);
+            Game.instance.handleKey(8);
             releaseShift();
         } else if (elementId == 31) {
             // Enter also clears shift, the toggle, the repeat and the highlight history through
             // reset.
-            Game.instance.postDialogKey(10);
+            Game.instance.handleKey(10);
             reset();
         } else if (elementId == 32) {
             // With the toggle on, shift flips between the number and symbol layouts instead of
@@ -587,7 +587,7 @@ class OnScreenKeyboard {
         } else {
             // Ids 0-26 index activeLayout directly, so every layout array needs at least 27
             // entries.
-            Game.instance.postDialogKey(this.activeLayout[elementId]);
+            Game.instance.handleKey(this.activeLayout[elementId]);
             releaseShift();
         }
     }

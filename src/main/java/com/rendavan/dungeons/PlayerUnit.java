@@ -33,14 +33,14 @@ class PlayerUnit extends BattleUnit {
 				if (this.hitSprite != null) {
 					this.hitSprite = this.hitSprite.next;
 				}
-			} else if (this.target == Game.instance.playerTile) {
+			} else if (this.target == Game.instance.focusCell) {
 				int n = this.setFacing(this.target.originX - this.tile.originX, this.target.originY - this.tile.originY);
 				this.state = 3;
 				this.playAnimation(1);
 				this.actionTimer = 0;
 				if (Game.instance.watchdog.check()) {
-					Game.instance.applyAttack(this.spawnRecord(), n, 2, this.getFlagBits());
-					Game.instance.playSoundGlobal(Game.instance.playerHurtSound);
+					Game.instance.hitParty(this.spawnRecord(), n, 2, this.getFlagBits());
+					Game.instance.applyZoom(Game.instance.playerHurtSound);
 				}
 			}
 		}
@@ -76,7 +76,7 @@ class PlayerUnit extends BattleUnit {
 			if (cell2 != null) {
 				this.target = cell2;
 				this.attackFrom = cell;
-				Game.instance.pendingActors.add(this);
+				Game.instance.entityList3.add(this);
 			}
 		}
 	}

@@ -4,7 +4,7 @@ class QuestStep extends ChainedState {
 	@Override
 	boolean accepts(final int step) {
 		final Game instance = Game.instance;
-		return instance.world.levelId >= 5450 && instance.world.levelId <= 5451 && instance.battle.selectedCard != null && instance.battle.selectedCard.data.type == 10 && instance.phase != 5;
+		return instance.focusCell.level >= 5450 && instance.focusCell.level <= 5451 && instance.entityList.held != null && instance.entityList.held.data.type == 10 && instance.animState != 5;
 	}
 
 	@Override
@@ -19,11 +19,11 @@ class QuestStep extends ChainedState {
 	@Override
 	int advance(int result, final int time) {
 		final Game instance = Game.instance;
-		if (instance.battle.selectedCard == null) {
+		if (instance.entityList.held == null) {
 			this.beginFade();
 			result = 3;
 		}
-		else if (instance.world.levelId >= 5450 && instance.world.levelId <= 5451) {
+		else if (instance.focusCell.level >= 5450 && instance.focusCell.level <= 5451) {
 			result = 0;
 		}
 		else {

@@ -3,13 +3,13 @@ package com.rendavan.dungeons;
 class QuestStepTask  extends ScaledEffect {
 	@Override
 	boolean accepts(int worldTag) {
-		return Game.instance.currentCell.level == 5423 && Game.instance.getPhase() == 0;
+		return Game.instance.focusCell.level == 5423 && Game.instance.animState == 0;
 	}
 	
 	@Override
 	boolean isBlocked()
 	{
-		return (((ScriptedActor)(Game.instance.chunkList.layers.get(1)).findChunk(5423).camps.get(0)).getState() == 2);
+		return (((ScriptedActor)(Game.instance.layerList.actions.get(1)).findChunk(5423).camps.get(0)).getState() == 2);
 	}
 
 	@Override
@@ -19,13 +19,13 @@ class QuestStepTask  extends ScaledEffect {
 
 	@Override
 	int advance(int state, int time) {	
-		if (Game.instance.currentCell.level == 5423) {
-			if( ((ScriptedActor)(Game.instance.currentCell.camps.get(0))).getState() == 2) {
+		if (Game.instance.focusCell.level == 5423) {
+			if( ((ScriptedActor)(Game.instance.focusCell.camps.get(0))).getState() == 2) {
 				beginFade();
 				return 1;
 			}
 			
-			else if(Game.instance.getPhase() != 0) {
+			else if(Game.instance.animState != 0) {
 				beginFade();
 				return 2;
 			}

@@ -31,7 +31,7 @@ class RangedAttackA extends BattleUnit {
                attack.count = 0;
             }
 
-            Game.instance.spawnProjectile(attack, hit, 1, this.getFlagBits());
+            Game.instance.hitParty(attack, hit, 1, this.getFlagBits());
          }
 
          this.target = null;
@@ -50,7 +50,7 @@ class RangedAttackA extends BattleUnit {
         this.level = 7;
         this.chargeTime = 18;
         this.speed = 0.2F;
-        this.animations = Game.instance.assets.animA;
+        this.animations = Game.instance.ledger.animA;
         this.resistIce = 70;
         this.cooldown = 800;
         this.moveDuration = 400.0F;

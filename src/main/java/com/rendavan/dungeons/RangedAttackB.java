@@ -10,7 +10,7 @@ class RangedAttackB extends BattleUnit {
       this.level = 30;
       this.chargeTime = 200;
       this.speed = 0.9F;
-      this.animations = Game.instance.assets.animB;
+      this.animations = Game.instance.ledger.animB;
       this.resistPhysical = 20;
       this.resistFire = 20;
       // Ice resistance is negative here, while the other resistances are positive.

@@ -16,7 +16,7 @@ class RangedUnit extends TargetingUnit
         range = 1000;
         cooldown = 2000;
         speed = 0.4F;
-        LevelLoader levelloader = Game.instance.assets;
+        LevelLoader levelloader = Game.instance.ledger;
         animations = levelloader.rangedUnitAnimations;
         pendingAttack = levelloader.rangedUnitAttack;
         resistIce = 80;
@@ -37,7 +37,7 @@ class RangedUnit extends TargetingUnit
         MathUtil.setRotationTranslation(offsetX, offsetY, cosAngle, sinAngle, positionX, positionY, radius, matrix);
         state = 7;
         playAnimation(3);
-        Game.instance.playSound(this, animations[0]);
+        Game.instance.updateAim(this, animations[0]);
     }
 
     @Override
@@ -69,7 +69,7 @@ class RangedUnit extends TargetingUnit
                     {
                         spawnrecord.count = 0;
                     }
-                    Game.instance.dealDamage(spawnrecord, j, 1, getFlagBits());
+                    Game.instance.hitParty(spawnrecord, j, 1, getFlagBits());
                 }
             }
             // Resets even when the dodge roll or the target search failed, so the attack always
@@ -90,7 +90,7 @@ class RangedUnit extends TargetingUnit
             if(game.isCombatActive() && findTargetIndex() >= 0)
             {
                 sizeClass = 1;
-                pendingTarget = Game.instance.playerCell;
+                pendingTarget = Game.instance.focusCell;
                 pendingState = 2;
                 cooldown = 2000;
                 attackNearest();
@@ -110,7 +110,7 @@ class RangedUnit extends TargetingUnit
                 if(i >= 0 && i < 4)
                 {
                     sizeClass = 1;
-                    pendingTarget = Game.instance.playerCell;
+                    pendingTarget = Game.instance.focusCell;
                     pendingState = 2;
                     cooldown = 2000;
                     attackNearest();
@@ -118,7 +118,7 @@ class RangedUnit extends TargetingUnit
                 if(i >= 10)
                 {
                     sizeClass = 1;
-                    pendingTarget = Game.instance.playerCell;
+                    pendingTarget = Game.instance.focusCell;
                     pendingState = 1;
                     // The short cooldown lets the unit re-evaluate soon after each move step.
                     cooldown = 700 ;
@@ -136,7 +136,7 @@ class RangedUnit extends TargetingUnit
                 if(pathsearch != null)
                 {
                     sizeClass = 1;
-                    pendingTarget = Game.instance.playerCell;
+                    pendingTarget = Game.instance.focusCell;
                     // Steps remaining means move first. Otherwise bestCount decides between
                     // shooting straight at the player cell and the nearest attack.
                     if(pathsearch.steps > 0)
@@ -149,7 +149,7 @@ class RangedUnit extends TargetingUnit
                     {
                         pendingState = 2;
                         cooldown = 2000;
-                        target = Game.instance.playerCell;
+                        target = Game.instance.focusCell;
                         shootAt(target.originX - tile.originX, target.originY - tile.originY);
                     } else
                     {
@@ -176,7 +176,7 @@ class RangedUnit extends TargetingUnit
     {
         super.leaveTile();
         Game game = Game.instance;
-        game.playSound(this, game.assets.rangedUnitLeaveSound);
+        game.playSound(this, game.ledger.rangedUnitLeaveSound);
     }
 
     @Override

@@ -25,7 +25,7 @@ class Renderer
 		
 		for (i=0; i<points.length; i++)
 		{
-			typeIndex = Game.typeIndex(unit.typeId);
+			typeIndex = Game.getIndexBits(unit.typeId);
 			if (typeIndex == points[i].posX)
 			{
 				if (points[i].posY >= 0)

@@ -13,7 +13,7 @@ class RoamingMonster extends BattleUnit {
         this.level = 2;
         this.range = 8;
         this.speed = 0.6f;
-        this.animations = Game.instance.assets.roamingMonsterAnimations;
+        this.animations = Game.instance.ledger.roamingMonsterAnimations;
     }
 
     /** returns attack range 8 */
@@ -38,7 +38,7 @@ class RoamingMonster extends BattleUnit {
                 // pathIndex - 10 must be a valid index into tile.neighbors.
                 this.target = this.tile.neighbors[dirIdx];
                 this.attackFrom = this.tile;
-                Game.instance.movingUnits.add(this);
+                Game.instance.entityList3.add(this);
             }
         } else if (Game.instance.canAttack()) {
             // The attack cooldown is drawn between 1000 and 3000 ms.

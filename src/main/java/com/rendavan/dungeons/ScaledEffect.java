@@ -27,7 +27,7 @@ abstract class ScaledEffect extends Step {
 			// Full opacity from two-thirds progress on; e.g. progress 0.4 gives alpha 0.6.
 			float alpha = progress * 1.5f;
 			if(alpha > 1.0f) { alpha = 1; }
-			Game.instance.screen.drawButton(effect.text,effect.x,effect.y,effect.size[0],effect.size[1],progress,effect.align,alpha);
+			Game.instance.renderer.drawButton(effect.text,effect.x,effect.y,effect.size[0],effect.size[1],progress,effect.align,alpha);
 		}
 	}
 }

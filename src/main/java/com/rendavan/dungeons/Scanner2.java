@@ -170,9 +170,9 @@ class Scanner2 extends ScriptedTrigger
 			// bind sector
 			Game.instance.linkTrigger(this,Game.instance.triggerSlot);
 			// check occupants
-			if (Game.instance.hasOccupant(owner))
+			if (Game.instance.isCurrentRoom(owner))
 			{
-				if (Game.instance.canAffect(owner.originX + 1.0f,
+				if (Game.instance.isNearPlayer(owner.originX + 1.0f,
 					owner.originY + 1.0f, 0.75f))
 					Game.instance.spawnBurst(20,8,4,2);
 			}

@@ -13,7 +13,7 @@ class ScoutEnemy extends TargetingUnit {
 		this.chargeTime = 800;
 		this.range = 12;
 		this.speed = 0.5f;
-		this.animations = Game.instance.unitAnims.scoutAnims;
+		this.animations = Game.instance.ledger.scoutAnims;
 		this.resistIce = -10;
 		this.cooldown = 800;
 		this.moveDuration = 480.0f;
@@ -57,7 +57,7 @@ class ScoutEnemy extends TargetingUnit {
 		if(slot >= 0 && slot < 4)
 		{
 			this.sizeClass = 1;
-			this.pendingTarget = Game.instance.selectedCell;
+			this.pendingTarget = Game.instance.focusCell;
 			if(Game.instance.isPlayerTurn())
 			{
 				this.cooldown = MathUtil.randomIntInRange(600, 1000);
@@ -67,10 +67,10 @@ class ScoutEnemy extends TargetingUnit {
 		else if(slot >= 10)
 		{
 			this.sizeClass = 1;
-			this.pendingTarget = Game.instance.selectedCell;
+			this.pendingTarget = Game.instance.focusCell;
 			this.target = this.tile.neighbors[slot - 10];
 			this.attackFrom = this.tile;
-			Game.instance.pendingActors.add(this);
+			Game.instance.entityList3.add(this);
 		}
 		else
 		{

@@ -19,14 +19,14 @@ class SectorManager {
 
     /** Clears all draw queues, lets ticking cells queue their entities, then flushes the queues. */
     void refreshState() {
-        Game.instance.staticMeshes.clear();
-        Game.instance.staticSprites.clear();
-        Game.instance.skinnedMeshes.clear();
-        Game.instance.skinnedSprites.clear();
-        Game.instance.overlays.clear();
-        Game.instance.blendMeshes.clear();
-        Game.instance.blendSprites.clear();
-        Game.instance.blendSkinned.clear();
+        Game.instance.dialogBox.clear();
+        Game.instance.attribLoader.clear();
+        Game.instance.minorPool.clear();
+        Game.instance.hudOverlay.clear();
+        Game.instance.spritePool.clear();
+        Game.instance.buttonSkin.clear();
+        Game.instance.loaderC.clear();
+        Game.instance.loaderB.clear();
 
         // Only ticking cells queue entities, so a non-ticking cell draws nothing this frame.
         final int tileCount = children.size();
@@ -44,12 +44,12 @@ class SectorManager {
         refreshState();
 
         // ---- Phase 1: Opaque static geometry ----
-        if (Game.instance.staticMeshes.getCount() > 0) {
+        if (Game.instance.dialogBox.getCount() > 0) {
             GlRenderer.useProgram(GlRenderer.lightProgram);
             GlRenderer.enableAttribLayout(0);
             Cell curTile = null;
-            for (int i = 0; i < Game.instance.staticMeshes.count; i++) {
-                DistanceSorter a = Game.instance.staticMeshes.items[i];
+            for (int i = 0; i < Game.instance.dialogBox.count; i++) {
+                DistanceSorter a = Game.instance.dialogBox.items[i];
                 // The view is saved and translated once per run of items on the same cell. Each
                 // save is paired with a restore before the next save, so the view stack stays
                 // balanced.
@@ -74,12 +74,12 @@ class SectorManager {
         }
 
         // ---- Phase 2: Opaque skinned geometry ----
-        if (Game.instance.skinnedMeshes.getCount() > 0) {
+        if (Game.instance.minorPool.getCount() > 0) {
             GlRenderer.useProgram(GlRenderer.skinnedProgram);
             GlRenderer.enableAttribLayout(1);
             Cell curTile = null;
-            for (int i = 0; i < Game.instance.skinnedMeshes.count; i++) {
-                DistanceSorter a = Game.instance.skinnedMeshes.items[i];
+            for (int i = 0; i < Game.instance.minorPool.count; i++) {
+                DistanceSorter a = Game.instance.minorPool.items[i];
                 if (a.tile != curTile) {
                     if (curTile != null) GlRenderer.restoreViewMatrix();
                     curTile = a.tile;
@@ -99,16 +99,16 @@ class SectorManager {
         }
 
         // ---- Phase 3: Alpha-blended static geometry ----
-        if (Game.instance.blendMeshes.getCount() > 0) {
+        if (Game.instance.buttonSkin.getCount() > 0) {
             // Sorting happens before any state change, so the draw order below follows the sorted
             // order.
-            Game.instance.blendMeshes.sortItems();
+            Game.instance.buttonSkin.sortItems();
             GlRenderer.useProgram(GlRenderer.lightProgram);
             GlRenderer.enableBlend();
             GlRenderer.enableAttribLayout(0);
             Cell curTile = null;
-            for (int i = 0; i < Game.instance.blendMeshes.count; i++) {
-                DistanceSorter a = Game.instance.blendMeshes.items[i];
+            for (int i = 0; i < Game.instance.buttonSkin.count; i++) {
+                DistanceSorter a = Game.instance.buttonSkin.items[i];
                 if (a.tile != curTile) {
                     if (curTile != null) GlRenderer.restoreViewMatrix();
                     curTile = a.tile;
@@ -127,14 +127,14 @@ class SectorManager {
         }
 
         // ---- Phase 4: Alpha-blended skinned geometry ----
-        if (Game.instance.blendSkinned.getCount() > 0) {
-            Game.instance.blendSkinned.sortItems();
+        if (Game.instance.loaderB.getCount() > 0) {
+            Game.instance.loaderB.sortItems();
             GlRenderer.useProgram(GlRenderer.skinnedAlphaProgram);
             GlRenderer.enableBlend();
             GlRenderer.enableAttribLayout(1);
             Cell curTile = null;
-            for (int i = 0; i < Game.instance.blendSkinned.count; i++) {
-                DistanceSorter a = Game.instance.blendSkinned.items[i];
+            for (int i = 0; i < Game.instance.loaderB.count; i++) {
+                DistanceSorter a = Game.instance.loaderB.items[i];
                 if (a.tile != curTile) {
                     if (curTile != null) GlRenderer.restoreViewMatrix();
                     curTile = a.tile;
@@ -158,12 +158,12 @@ class SectorManager {
         }
 
         // ---- Phase 5: Opaque and blended sprites ----
-        if (Game.instance.staticSprites.getCount() > 0) {
+        if (Game.instance.attribLoader.getCount() > 0) {
             GlRenderer.useProgram(GlRenderer.lightProgram);
             GlRenderer.enableAttribLayout(0);
             Cell curTile = null;
-            for (int i = 0; i < Game.instance.staticSprites.count; i++) {
-                DistanceSorter a = Game.instance.staticSprites.items[i];
+            for (int i = 0; i < Game.instance.attribLoader.count; i++) {
+                DistanceSorter a = Game.instance.attribLoader.items[i];
                 if (a.tile != curTile) {
                     if (curTile != null) GlRenderer.restoreViewMatrix();
                     curTile = a.tile;
@@ -180,12 +180,12 @@ class SectorManager {
             GlRenderer.unbindMesh();
         }
 
-        if (Game.instance.skinnedSprites.getCount() > 0) {
+        if (Game.instance.hudOverlay.getCount() > 0) {
             GlRenderer.useProgram(GlRenderer.skinnedProgram);
             GlRenderer.enableAttribLayout(1);
             Cell curTile = null;
-            for (int i = 0; i < Game.instance.skinnedSprites.count; i++) {
-                DistanceSorter a = Game.instance.skinnedSprites.items[i];
+            for (int i = 0; i < Game.instance.hudOverlay.count; i++) {
+                DistanceSorter a = Game.instance.hudOverlay.items[i];
                 if (a.tile != curTile) {
                     if (curTile != null) GlRenderer.restoreViewMatrix();
                     curTile = a.tile;
@@ -204,16 +204,16 @@ class SectorManager {
             GlRenderer.unbindMesh();
         }
 
-        if (Game.instance.blendSprites.getCount() > 0) {
-            Game.instance.blendSprites.sortItems();
+        if (Game.instance.loaderC.getCount() > 0) {
+            Game.instance.loaderC.sortItems();
             // Blended sprites go through the skinned program and the skinned attribute layout,
             // like the other skinned queues.
             GlRenderer.useProgram(GlRenderer.skinnedProgram);
             GlRenderer.enableBlend();
             GlRenderer.enableAttribLayout(1);
             Cell curTile = null;
-            for (int i = 0; i < Game.instance.blendSprites.count; i++) {
-                DistanceSorter a = Game.instance.blendSprites.items[i];
+            for (int i = 0; i < Game.instance.loaderC.count; i++) {
+                DistanceSorter a = Game.instance.loaderC.items[i];
                 if (a.tile != curTile) {
                     if (curTile != null) GlRenderer.restoreViewMatrix();
                     curTile = a.tile;
@@ -234,14 +234,14 @@ class SectorManager {
         }
 
         // ---- Phase 6: Overlays; colliders are drawn blended, other targets draw themselves ----
-        if (Game.instance.overlays.getCount() > 0) {
-            Game.instance.overlays.sortItems();
+        if (Game.instance.spritePool.getCount() > 0) {
+            Game.instance.spritePool.sortItems();
             // Records whether the light program and blending are currently set up for colliders.
             // Other targets draw themselves, so that state is torn down before each of them.
             boolean bBufferBinded = false;
             Cell curTile = null;
-            for (int i = 0; i < Game.instance.overlays.count; i++) {
-                NodeDistanceComparator a = Game.instance.overlays.items[i];
+            for (int i = 0; i < Game.instance.spritePool.count; i++) {
+                NodeDistanceComparator a = Game.instance.spritePool.items[i];
                 if (!(a.animatable instanceof Collider)) {
                     if (bBufferBinded) {
                         GlRenderer.resetBlend();
@@ -333,14 +333,14 @@ class SectorManager {
     void updateActive(long scale) {
         Cell sec = Game.instance.focusCell;
         short m = sec != null ? sec.rate : 0;
-        float anchorX = Game.instance.viewWidth - Game.instance.marginX * 2.0f;
-        float anchorY = Game.instance.viewHeight - Game.instance.marginY * 2.0f;
+        float anchorX = Game.instance.cameraX - Game.instance.viewWidth * 2.0f;
+        float anchorY = Game.instance.cameraY - Game.instance.viewHeight * 2.0f;
         int linked = 0;
         for (int i = 0, sz = children.size(); i < sz; i++) {
             sec = (Cell) children.get(i);
             boolean inView = false;
             if (sec.rate == m && sec.originX > anchorX - 14 && sec.originX < 14 + anchorX && sec.originY > anchorY - 14 && sec.originY < 14 + anchorY) {
-                inView = (sec.originX - anchorX) * Game.instance.marginX + (sec.originY - anchorY) * Game.instance.marginY >= -0.001f;
+                inView = (sec.originX - anchorX) * Game.instance.viewWidth + (sec.originY - anchorY) * Game.instance.viewHeight >= -0.001f;
             }
             sec.update(scale, inView);
             // The tracker gets 1 if any in-view cell is linked, otherwise 0.
@@ -349,11 +349,11 @@ class SectorManager {
         Game.instance.stateTracker.setState(linked);
         // Units queued during the cell updates begin their approach only after every cell has
         // updated. The list is then cleared so each unit starts once.
-        int sz = Game.instance.pending.size();
+        int sz = Game.instance.entityList3.size();
         for (int i = 0; i < sz; i++) {
-            ((BattleUnit) Game.instance.pending.get(i)).beginApproach();
+            ((BattleUnit) Game.instance.entityList3.get(i)).beginApproach();
         }
-        Game.instance.pending.clear();
+        Game.instance.entityList3.clear();
     }
     /**
      * Uses the same visibility test as updateActive, but runs the lite update and leaves pending
@@ -362,14 +362,14 @@ class SectorManager {
     void updateInactive(long scale) {
         Cell sec = Game.instance.focusCell;
         short m = sec != null ? sec.rate : 0;
-        float anchorX = Game.instance.viewWidth - Game.instance.marginX * 2.0f;
-        float anchorY = Game.instance.viewHeight - Game.instance.marginY * 2.0f;
+        float anchorX = Game.instance.cameraX - Game.instance.viewWidth * 2.0f;
+        float anchorY = Game.instance.cameraY - Game.instance.viewHeight * 2.0f;
         int linked = 0;
         for (int i = 0, sz = children.size(); i < sz; i++) {
             sec = (Cell) children.get(i);
             boolean visible = false;
             if (sec.rate == m && sec.originX > anchorX - 14 && sec.originX < 14 + anchorX && sec.originY > anchorY - 14 && sec.originY < 14 + anchorY) {
-                visible = (sec.originX - anchorX) * Game.instance.marginX + (sec.originY - anchorY) * Game.instance.marginY >= -0.001f;
+                visible = (sec.originX - anchorX) * Game.instance.viewWidth + (sec.originY - anchorY) * Game.instance.viewHeight >= -0.001f;
             }
             sec.updateDecor(scale, visible);
             if (visible && sec.isLinked()) linked = 1;
@@ -486,7 +486,7 @@ class SectorManager {
     void spawnEntity(int tag, int type, int tag1, float x, float y, float z) {
         Cell sec = findChunk(tag1);
         if (sec != null) {
-            sec.addWave(Game.instance.createEmitter(tag, x, y, z, type, false));
+            sec.addWave(Game.instance.createParticle(tag, x, y, z, type, false));
             if (type == 0) Game.instance.markDirty();
         }
     }

@@ -13,7 +13,7 @@ class SettingsPanel extends BattleUnit {
 		this.level = 12;
 		this.range = 30;
 		this.speed = 0.3f;
-		this.animations = Game.instance.assets.defaultAnimations;
+		this.animations = Game.instance.ledger.defaultAnimations;
 	}
 
 	@Override

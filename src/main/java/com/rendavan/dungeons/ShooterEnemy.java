@@ -60,7 +60,7 @@ class ShooterEnemy extends ScriptedTrigger {
 			float[] arrf = new float[]{0.0f, -10.0f, 0.0f};
 			float[] arrf1 = new float[]{0.0f, 0.0f, 0.0f};
 			MathUtil.transformPoint3(arrf, this.matrix, arrf1);
-			MapObject2 bullet = Game.instance.spawnBullet(this, 129, this.positionX, this.positionY, this.radius + 0.9f, arrf1[0], arrf1[1], arrf1[2]);
+			MapObject2 bullet = Game.instance.createDefault(this, 129, this.positionX, this.positionY, this.radius + 0.9f, arrf1[0], arrf1[1], arrf1[2], null);
 			this.projectiles.add(bullet);
 			// Pattern 0 fires along -Y, -X and their diagonal. 7.071068 is 10/√2, so the diagonal
 			// shot also has speed 10.
@@ -68,13 +68,13 @@ class ShooterEnemy extends ScriptedTrigger {
 			arrf[1] = 0.0f;
 			arrf[2] = 0.0f;
 			MathUtil.transformPoint3(arrf, this.matrix, arrf1);
-			bullet = Game.instance.spawnBullet(this, 129, this.positionX, this.positionY, this.radius + 0.9f, arrf1[0], arrf1[1], arrf1[2]);
+			bullet = Game.instance.createDefault(this, 129, this.positionX, this.positionY, this.radius + 0.9f, arrf1[0], arrf1[1], arrf1[2], null);
 			this.projectiles.add(bullet);
 			arrf[0] = -7.071068f;
 			arrf[1] = -7.071068f;
 			arrf[2] = 0.0f;
 			MathUtil.transformPoint3(arrf, this.matrix, arrf1);
-			bullet = Game.instance.spawnBullet(this, 129, this.positionX, this.positionY, this.radius + 0.9f, arrf1[0], arrf1[1], arrf1[2]);
+			bullet = Game.instance.createDefault(this, 129, this.positionX, this.positionY, this.radius + 0.9f, arrf1[0], arrf1[1], arrf1[2], null);
 			this.projectiles.add(bullet);
 			Game.instance.playSound(this, Game.instance.idleSound);
 			break;
@@ -83,7 +83,7 @@ class ShooterEnemy extends ScriptedTrigger {
 			float[] arrf = new float[]{0.0f, -8.0f, 0.0f};
 			float[] arrf2 = new float[]{0.0f, 0.0f, 0.0f};
 			MathUtil.transformPoint3(arrf, this.matrix, arrf2);
-			MapObject2 bullet = Game.instance.spawnBullet(this, 129, this.positionX, this.positionY, this.radius + 0.9f, arrf2[0], arrf2[1], arrf2[2]);
+			MapObject2 bullet = Game.instance.createDefault(this, 129, this.positionX, this.positionY, this.radius + 0.9f, arrf2[0], arrf2[1], arrf2[2], null);
 			this.projectiles.add(bullet);
 			Game.instance.playSound(this, Game.instance.idleSound);
 			break;
@@ -92,7 +92,7 @@ class ShooterEnemy extends ScriptedTrigger {
 			float[] arrf = new float[]{0.0f, -4.0f, 0.0f};
 			float[] arrf3 = new float[]{0.0f, 0.0f, 0.0f};
 			MathUtil.transformPoint3(arrf, this.matrix, arrf3);
-			MapObject2 bullet = Game.instance.spawnBullet(this, 1, this.positionX, this.positionY, this.radius + 0.9f, arrf3[0], arrf3[1], arrf3[2]);
+			MapObject2 bullet = Game.instance.createDefault(this, 1, this.positionX, this.positionY, this.radius + 0.9f, arrf3[0], arrf3[1], arrf3[2], null);
 			this.projectiles.add(bullet);
 			Game.instance.playSound(this, Game.instance.attackSound);
 			break;
@@ -101,7 +101,7 @@ class ShooterEnemy extends ScriptedTrigger {
 			float[] arrf = new float[]{0.0f, -5.0f, 0.0f};
 			float[] arrf4 = new float[]{0.0f, 0.0f, 0.0f};
 			MathUtil.transformPoint3(arrf, this.matrix, arrf4);
-			MapObject2 bullet = Game.instance.spawnBullet(this, 2, this.positionX, this.positionY, this.radius + 0.9f, arrf4[0], arrf4[1], arrf4[2]);
+			MapObject2 bullet = Game.instance.createDefault(this, 2, this.positionX, this.positionY, this.radius + 0.9f, arrf4[0], arrf4[1], arrf4[2], null);
 			// Patterns 3 and 5 hand the enemy's burstCount to the spawned bullet.
 			bullet.burstCount = this.getBurstCount();
 			this.projectiles.add(bullet);
@@ -112,7 +112,7 @@ class ShooterEnemy extends ScriptedTrigger {
 			float[] arrf = new float[]{0.0f, -7.0f, 0.0f};
 			float[] arrf5 = new float[]{0.0f, 0.0f, 0.0f};
 			MathUtil.transformPoint3(arrf, this.matrix, arrf5);
-			MapObject2 bullet = Game.instance.spawnBulletWide(this, 130, this.positionX, this.positionY, this.radius + 0.9f, this.offsetX, this.offsetY, this.cosAngle, this.sinAngle, arrf5[0], arrf5[1], arrf5[2]);
+			MapObject2 bullet = Game.instance.createByType(this, 130, this.positionX, this.positionY, this.radius + 0.9f, this.offsetX, this.offsetY, this.cosAngle, this.sinAngle, arrf5[0], arrf5[1], arrf5[2], null);
 			this.projectiles.add(bullet);
 			Game.instance.playSound(this, Game.instance.hitSound);
 			break;
@@ -121,7 +121,7 @@ class ShooterEnemy extends ScriptedTrigger {
 			float[] arrf = new float[]{0.0f, -4.0f, 0.0f};
 			float[] arrf6 = new float[]{0.0f, 0.0f, 0.0f};
 			MathUtil.transformPoint3(arrf, this.matrix, arrf6);
-			MapObject2 bullet = Game.instance.spawnBullet(this, 6, this.positionX, this.positionY, this.radius + 0.9f, arrf6[0], arrf6[1], arrf6[2]);
+			MapObject2 bullet = Game.instance.createDefault(this, 6, this.positionX, this.positionY, this.radius + 0.9f, arrf6[0], arrf6[1], arrf6[2], null);
 			bullet.burstCount = this.getBurstCount();
 			this.projectiles.add(bullet);
 			Game.instance.playSound(this, Game.instance.attackSound);
@@ -131,7 +131,7 @@ class ShooterEnemy extends ScriptedTrigger {
 			float[] arrf = new float[]{0.0f, -4.0f, 0.0f};
 			float[] arrf7 = new float[]{0.0f, 0.0f, 0.0f};
 			MathUtil.transformPoint3(arrf, this.matrix, arrf7);
-			MapObject2 bullet = Game.instance.spawnBullet(this, 10, this.positionX, this.positionY, this.radius + 0.9f, arrf7[0], arrf7[1], arrf7[2]);
+			MapObject2 bullet = Game.instance.createDefault(this, 10, this.positionX, this.positionY, this.radius + 0.9f, arrf7[0], arrf7[1], arrf7[2], null);
 			this.projectiles.add(bullet);
 			Game.instance.playSound(this, Game.instance.attackSound);
 			break;
@@ -140,7 +140,7 @@ class ShooterEnemy extends ScriptedTrigger {
 			float[] arrf = new float[]{0.0f, -4.0f, 0.0f};
 			float[] arrf8 = new float[]{0.0f, 0.0f, 0.0f};
 			MathUtil.transformPoint3(arrf, this.matrix, arrf8);
-			MapObject2 bullet = Game.instance.spawnBullet(this, 129, this.positionX, this.positionY, this.radius + 0.9f, arrf8[0], arrf8[1], arrf8[2]);
+			MapObject2 bullet = Game.instance.createDefault(this, 129, this.positionX, this.positionY, this.radius + 0.9f, arrf8[0], arrf8[1], arrf8[2], null);
 			this.projectiles.add(bullet);
 			Game.instance.playSound(this, Game.instance.idleSound);
 		}

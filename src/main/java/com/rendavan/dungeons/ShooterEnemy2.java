@@ -19,7 +19,7 @@ class ShooterEnemy2 extends TargetingUnit {
         range         = 600;
         cooldown       = 1000;
         speed      = 0.6F;
-        animations          = Game.instance.assets.defaultAnimations;
+        animations          = Game.instance.ledger.defaultAnimations;
         resistPhysical    = 30;
         resistMagic       = 30;
         resistFire       = 30;
@@ -61,9 +61,9 @@ class ShooterEnemy2 extends TargetingUnit {
         faceTarget(facingReverse);
         if (animations != null) {
             if (facingReverse)
-                Game.instance.playSound(this, animations[2]);
+                Game.instance.updateAim(this, animations[2]);
             else
-                Game.instance.playSound(this, animations[0]);
+                Game.instance.updateAim(this, animations[0]);
         }
     }
 

@@ -10,7 +10,7 @@ class ShooterEnemy3 extends BattleUnit {
 		level = 8;
 		range = 25;
 		speed = 0.6f;
-		animations = Game.instance.gameData.shooterAnims;
+		animations = Game.instance.ledger.shooterAnims;
 		resistPhysical = -20;
 		resistIce = 20;
 	}
@@ -52,7 +52,7 @@ class ShooterEnemy3 extends BattleUnit {
 					BattleUnit.scratchAttack.count = 0;
 				}
 				
-				Game.instance.spawnEffect(BattleUnit.scratchAttack, hitCell, 1, getFlagBits());
+				Game.instance.hitParty(BattleUnit.scratchAttack, hitCell, 1, getFlagBits());
 			}
 			
 			target = null;

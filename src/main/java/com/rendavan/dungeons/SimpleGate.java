@@ -6,7 +6,7 @@ class SimpleGate extends ChainedState {
 	 */
 	@Override
 	int advance(int cell, int aux) {
-		if (Game.instance.gamePhase != 5) {
+		if (Game.instance.animState != 5) {
 			beginFade();
 			return 3;
 		}
@@ -15,7 +15,7 @@ class SimpleGate extends ChainedState {
 
 	@Override
 	boolean accepts(int cell) {
-		return Game.instance.gamePhase == 5;
+		return Game.instance.animState == 5;
 	}
 
 	@Override

@@ -4,7 +4,7 @@ class SlideStep extends ScaledEffect
 {
 	boolean isTutorialActive()
 	{
-		DungeonCard card = Game.instance.selector.card;
+		DungeonCard card = Game.instance.entityList.held;
 		return (card != null) && (card.data.type == 1);
 	}
 

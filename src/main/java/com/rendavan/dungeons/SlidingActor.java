@@ -286,12 +286,12 @@ abstract class SlidingActor extends MapObject2 {
         // Each read replaces the collider with a new one. The fields must come in the order
         // writeCollider uses.
         position = new Collider();
-        Game.instance.readCollider(stream, position);
+        Game.instance.readEntity(stream, position);
     }
 
     @Override
     void save(DataOutputStream stream) throws IOException {
-        Game.instance.writeCollider(stream, position);
+        Game.instance.writeEntity(stream, position);
     }
 
     //--------------------------------------------------------------------------
@@ -322,12 +322,12 @@ abstract class SlidingActor extends MapObject2 {
         // Kinds 130 and 129 play the picked effect, and 129 flushes pending effects first. Every
         // other kind plays effect 8 with 4.
         if (kind == 130) {
-            Game.instance.playEffect(spawn, getKindFlags(), 1, dominantAxis());
+            Game.instance.hitParty(spawn, getKindFlags(), 1, dominantAxis());
         } else if (kind == 129) {
             Game.instance.flushEffects(Game.instance.pendingEffects);
-            Game.instance.playEffect(spawn, getKindFlags(), 1, dominantAxis());
+            Game.instance.hitParty(spawn, getKindFlags(), 1, dominantAxis());
         } else {
-            Game.instance.playEffect(spawn, 8, 4, dominantAxis());
+            Game.instance.hitParty(spawn, 8, 4, dominantAxis());
         }
     }
 

@@ -163,7 +163,7 @@ class SlotList {
          Entity item1 = this.nodes[itemId].item;
          Cell tile = item1.owner;
          // Only items whose owner cell matches the current phase and is ticking are dispatched.
-         if (tile.kind == Game.instance.phase.current && tile.ticking) {
+         if (tile.kind == Game.instance.level.index && tile.ticking) {
             Game.instance.eventDispatcher.handle(tile, item1);
          }
       }

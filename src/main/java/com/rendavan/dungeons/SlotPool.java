@@ -231,8 +231,8 @@ class SlotPool {
         void render(long dt) {
             GlRenderer.setPerspective(GlRenderer.verticalFov, GlRenderer.aspect, 0.1F, 250000.0F);
             Game g = Game.instance;
-            GlRenderer.setLookAt(g.cameraX, g.cameraY, g.cameraZ, g.cameraX + g.viewDirX, g.cameraY + g.viewDirY,
-                    g.cameraZ + g.viewDirZ, 0.0F, 0.0F, 1.0F);
+            GlRenderer.setLookAt(g.cameraX, g.cameraY, g.cameraZ, g.cameraX + g.viewWidth, g.cameraY + g.viewHeight,
+                    g.cameraZ + g.accumX, 0.0F, 0.0F, 1.0F);
             GlRenderer.useProgram(GlRenderer.noiseProgram);
             GlRenderer.uploadMvp();
             // dt is in milliseconds and t is in seconds. For dt = 16, t = 0.016, so phase grows by

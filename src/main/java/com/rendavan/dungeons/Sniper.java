@@ -12,7 +12,7 @@ class Sniper extends BattleUnit {
 		this.level = 5;
 		this.range = 30;
 		this.speed = 0.3f;
-		this.animations = Game.instance.assets.sniperAnimations;
+		this.animations = Game.instance.ledger.sniperAnimations;
 		this.cooldown = 800;
 		this.moveDuration = 400f;
 	}
@@ -51,7 +51,7 @@ class Sniper extends BattleUnit {
 					} else {
 						attack.count = 0;
 					}
-					Game.instance.applyAttack(attack, facing, 1, getFlagBits());
+					Game.instance.hitParty(attack, facing, 1, getFlagBits());
 				}
 			}
 			// Runs even when the roll fails or no facing is found, so a miss still spends the full

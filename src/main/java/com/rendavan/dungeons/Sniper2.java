@@ -10,8 +10,8 @@ class Sniper2 extends TargetingUnit {
       this.level = 25;
       this.range = 200;
       this.speed = 0.8F;
-      this.animations = Game.instance.levelLoader.sniperAnimations;
-      this.pendingAttack = Game.instance.levelLoader.sniperAttack;
+      this.animations = Game.instance.ledger.sniperAnimations;
+      this.pendingAttack = Game.instance.ledger.sniperAttack;
       this.resistPhysical = 40;
       this.resistFire = -20;
       this.dodgeChance = 25;
@@ -30,7 +30,7 @@ class Sniper2 extends TargetingUnit {
       MathUtil.setRotationTranslation(this.offsetX, this.offsetY, this.cosAngle, this.sinAngle, this.positionX, this.positionY, this.radius, this.matrix);
       this.state = 7;
       this.playAnimation(3);
-      Game.instance.queueAction(this, this.animations[2]);
+      Game.instance.updateAim(this, this.animations[2]);
    }
 
    /**
@@ -44,12 +44,12 @@ class Sniper2 extends TargetingUnit {
          if (found != null) {
             // Set whenever a path is found, before choosing which of the three actions runs.
             this.sizeClass = 1;
-            Cell chargeStartCell = Game.instance.cell;
+            Cell chargeStartCell = Game.instance.focusCell;
             this.pendingTarget = chargeStartCell;
             if (found.steps > 0) {
                this.targetTile(found.firstStep);
             } else if (found.bestCount > 0) {
-               this.target = Game.instance.cell;
+               this.target = Game.instance.focusCell;
                this.shootAt(this.target.originX - this.tile.originX, this.target.originY - this.tile.originY);
             } else {
                this.attackNearest();

@@ -86,7 +86,7 @@ class SpawnerSkill extends BattleUnit {
      */
     void removeOwnedSummons() {
         int owner = unitId | 0x1000000;
-        SectorManager sp = (SectorManager) Game.instance.sectors.pending.get(tile.kind);
+        SectorManager sp = (SectorManager) Game.instance.layerList.actions.get(tile.kind);
         Cell cell;
         BattleUnit unit;
         for (int i = 0, n = sp.children.size(); i < n; i++) {
@@ -170,7 +170,7 @@ class SpawnerSkill extends BattleUnit {
         if (sizeClass == 1) {
             int sectorBase = s.read();
             int cellLevel = s.readInt();
-            SectorManager sp = (SectorManager) Game.instance.sectors.pending.get(sectorBase);
+            SectorManager sp = (SectorManager) Game.instance.layerList.actions.get(sectorBase);
             pendingTarget = sp.findChunk(cellLevel);
         } else {
             pendingTarget = null;

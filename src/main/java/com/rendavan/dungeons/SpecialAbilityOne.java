@@ -18,7 +18,7 @@ class SpecialAbilityOne extends ScaledEffect {
      */
     @Override
     int advance(int index, int mode) {
-        if (Game.instance.selection.selectedCard == null) {
+        if (Game.instance.entityList.held == null) {
             beginFade();
             return bump();
         }
@@ -33,7 +33,7 @@ class SpecialAbilityOne extends ScaledEffect {
      * Kinds 16 and 24 qualify; SpecialAbilityTwo also accepts 18.
      */
     boolean hasSpecialTarget() {
-        DungeonCard card = Game.instance.selection.selectedCard;
+        DungeonCard card = Game.instance.entityList.held;
         if (card != null) {
             int kind = card.data.type;
             if (kind == 16 || kind == 24) {

@@ -18,7 +18,7 @@ class SpecialAbilityTwo extends ScaledEffect {
      */
     @Override
     int advance(int index, int mode) {
-        if (Game.instance.selection.selectedCard == null) {
+        if (Game.instance.entityList.held == null) {
             beginFade();
             return bump();
         }
@@ -33,7 +33,7 @@ class SpecialAbilityTwo extends ScaledEffect {
      * Accepts kinds 16, 24 and 18; SpecialAbilityOne omits 18.
      */
     boolean hasSpecialTarget() {
-        DungeonCard card = Game.instance.selection.selectedCard;
+        DungeonCard card = Game.instance.entityList.held;
         if (card != null) {
             int kind = card.data.type;
             if (kind == 16 || kind == 24 || kind == 18) {

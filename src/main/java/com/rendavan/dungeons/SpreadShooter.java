@@ -22,7 +22,7 @@ class SpreadShooter
 		this.range = 50;
 		this.cooldown = 2000;
 		this.speed = 0.4f;
-		this.animations = Game.instance.assets.shooterAnimations;
+		this.animations = Game.instance.ledger.shooterAnimations;
 		this.resistMagic = 100;
 		this.resistIce = 70;
 		this.resistPoison = -20;
@@ -39,13 +39,13 @@ class SpreadShooter
 	 */
 	void fireSpread() {
 		float f = this.radius + 0.7f;
-		MapObject2 mapObject2 = Game.instance.spawnShot(this, 9, this.positionX + 0.25f, this.positionY, f, 8.0f, 0.0f, 0.0f, null);
+		MapObject2 mapObject2 = Game.instance.createDefault(this, 9, this.positionX + 0.25f, this.positionY, f, 8.0f, 0.0f, 0.0f, null);
 		this.tile.addItem(mapObject2);
-		mapObject2 = Game.instance.spawnShot(this, 9, this.positionX, this.positionY + 0.25f, f, 0.0f, 8.0f, 0.0f, null);
+		mapObject2 = Game.instance.createDefault(this, 9, this.positionX, this.positionY + 0.25f, f, 0.0f, 8.0f, 0.0f, null);
 		this.tile.addItem(mapObject2);
-		mapObject2 = Game.instance.spawnShot(this, 9, this.positionX - 0.25f, this.positionY, f, -8.0f, 0.0f, 0.0f, null);
+		mapObject2 = Game.instance.createDefault(this, 9, this.positionX - 0.25f, this.positionY, f, -8.0f, 0.0f, 0.0f, null);
 		this.tile.addItem(mapObject2);
-		mapObject2 = Game.instance.spawnShot(this, 9, this.positionX, this.positionY - 0.25f, f, 0.0f, -8.0f, 0.0f, null);
+		mapObject2 = Game.instance.createDefault(this, 9, this.positionX, this.positionY - 0.25f, f, 0.0f, -8.0f, 0.0f, null);
 		this.tile.addItem(mapObject2);
 	}
 
@@ -57,40 +57,40 @@ class SpreadShooter
 		float f3 = this.radius + 0.7f;
 		if (Math.abs(f2) > Math.abs(f)) {
 			if (f2 > 0.0f) {
-				MapObject2 mapObject2 = Game.instance.spawnShot(this, 9, this.positionX, this.positionY + 0.2f, f3, 0.0f, 8.0f, 0.0f, null);
+				MapObject2 mapObject2 = Game.instance.createDefault(this, 9, this.positionX, this.positionY + 0.2f, f3, 0.0f, 8.0f, 0.0f, null);
 				this.tile.addItem(mapObject2);
 				if (bl) {
-					mapObject2 = Game.instance.spawnShot(this, 9, this.positionX - 0.1f, this.positionY + 0.1f, f3, -5.656854f, 5.656854f, 0.0f, null);
+					mapObject2 = Game.instance.createDefault(this, 9, this.positionX - 0.1f, this.positionY + 0.1f, f3, -5.656854f, 5.656854f, 0.0f, null);
 					this.tile.addItem(mapObject2);
-					mapObject2 = Game.instance.spawnShot(this, 9, this.positionX + 0.1f, this.positionY + 0.1f, f3, 5.656854f, 5.656854f, 0.0f, null);
+					mapObject2 = Game.instance.createDefault(this, 9, this.positionX + 0.1f, this.positionY + 0.1f, f3, 5.656854f, 5.656854f, 0.0f, null);
 					this.tile.addItem(mapObject2);
 				}
 			} else {
-				MapObject2 mapObject2 = Game.instance.spawnShot(this, 9, this.positionX, this.positionY - 0.2f, f3, 0.0f, -8.0f, 0.0f, null);
+				MapObject2 mapObject2 = Game.instance.createDefault(this, 9, this.positionX, this.positionY - 0.2f, f3, 0.0f, -8.0f, 0.0f, null);
 				this.tile.addItem(mapObject2);
 				if (bl) {
-					mapObject2 = Game.instance.spawnShot(this, 9, this.positionX - 0.1f, this.positionY - 0.1f, f3, -5.656854f, -5.656854f, 0.0f, null);
+					mapObject2 = Game.instance.createDefault(this, 9, this.positionX - 0.1f, this.positionY - 0.1f, f3, -5.656854f, -5.656854f, 0.0f, null);
 					this.tile.addItem(mapObject2);
-					mapObject2 = Game.instance.spawnShot(this, 9, this.positionX + 0.1f, this.positionY - 0.1f, f3, 5.656854f, -5.656854f, 0.0f, null);
+					mapObject2 = Game.instance.createDefault(this, 9, this.positionX + 0.1f, this.positionY - 0.1f, f3, 5.656854f, -5.656854f, 0.0f, null);
 					this.tile.addItem(mapObject2);
 				}
 			}
 		} else if (f > 0.0f) {
-			MapObject2 mapObject2 = Game.instance.spawnShot(this, 9, this.positionX + 0.2f, this.positionY, f3, 8.0f, 0.0f, 0.0f, null);
+			MapObject2 mapObject2 = Game.instance.createDefault(this, 9, this.positionX + 0.2f, this.positionY, f3, 8.0f, 0.0f, 0.0f, null);
 			this.tile.addItem(mapObject2);
 			if (bl) {
-				mapObject2 = Game.instance.spawnShot(this, 9, this.positionX + 0.1f, this.positionY - 0.1f, f3, 5.656854f, -5.656854f, 0.0f, null);
+				mapObject2 = Game.instance.createDefault(this, 9, this.positionX + 0.1f, this.positionY - 0.1f, f3, 5.656854f, -5.656854f, 0.0f, null);
 				this.tile.addItem(mapObject2);
-				mapObject2 = Game.instance.spawnShot(this, 9, this.positionX + 0.1f, this.positionY + 0.1f, f3, 5.656854f, 5.656854f, 0.0f, null);
+				mapObject2 = Game.instance.createDefault(this, 9, this.positionX + 0.1f, this.positionY + 0.1f, f3, 5.656854f, 5.656854f, 0.0f, null);
 				this.tile.addItem(mapObject2);
 			}
 		} else {
-			MapObject2 mapObject2 = Game.instance.spawnShot(this, 9, this.positionX - 0.2f, this.positionY, f3, -8.0f, 0.0f, 0.0f, null);
+			MapObject2 mapObject2 = Game.instance.createDefault(this, 9, this.positionX - 0.2f, this.positionY, f3, -8.0f, 0.0f, 0.0f, null);
 			this.tile.addItem(mapObject2);
 			if (bl) {
-				mapObject2 = Game.instance.spawnShot(this, 9, this.positionX - 0.1f, this.positionY - 0.1f, f3, -5.656854f, -5.656854f, 0.0f, null);
+				mapObject2 = Game.instance.createDefault(this, 9, this.positionX - 0.1f, this.positionY - 0.1f, f3, -5.656854f, -5.656854f, 0.0f, null);
 				this.tile.addItem(mapObject2);
-				mapObject2 = Game.instance.spawnShot(this, 9, this.positionX - 0.1f, this.positionY + 0.1f, f3, -5.656854f, 5.656854f, 0.0f, null);
+				mapObject2 = Game.instance.createDefault(this, 9, this.positionX - 0.1f, this.positionY + 0.1f, f3, -5.656854f, 5.656854f, 0.0f, null);
 				this.tile.addItem(mapObject2);
 			}
 		}
@@ -120,7 +120,7 @@ class SpreadShooter
 				BattleUnit.scratchAttack.subX = 10;
 				BattleUnit.scratchAttack.subY = 20;
 				BattleUnit.scratchAttack.count = 0;
-				Game.instance.applyAttack(scratchAttack, n, 1, this.getFlagBits());
+				Game.instance.hitParty(scratchAttack, n, 1, this.getFlagBits());
 				this.fireAimed(f5, f6, false);
 			} else {
 				this.fireAimed(f5, f6, true);

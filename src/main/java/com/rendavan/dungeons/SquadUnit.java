@@ -18,7 +18,7 @@ class SquadUnit extends BattleUnit {
 		this.level = 5;
 		this.range = 150;
 		this.speed = 0.4f;
-		this.animations = Game.instance.assets.hitAnim;
+		this.animations = Game.instance.ledger.hitAnim;
 	}
 	
 	@Override
@@ -44,7 +44,7 @@ class SquadUnit extends BattleUnit {
 			int count = input.read();
 			int i;
 			for (i = 0; i < count; i++) {
-				this.children[i] = Game.instance.readCard(input);
+				this.children[i] = Game.instance.readNode(input);
 			}
 			// Entries past count are nulled because later loops stop at the first null.
 			while (i < 4) {
@@ -66,7 +66,7 @@ class SquadUnit extends BattleUnit {
 			}
 			output.write(count);
 			for (int i = 0; i < count; i++) {
-				Game.instance.writeCard(output, this.children[i]);
+				Game.instance.writeNode(output, this.children[i]);
 			}
 		}
 	}
@@ -81,7 +81,7 @@ class SquadUnit extends BattleUnit {
 			if (direction >= 0) {
 				this.target = this.tile.neighbors[direction];
 				this.attackFrom = this.tile;
-				Game.instance.pendingUnits.add(this);
+				Game.instance.entityList3.add(this);
 				this.cooldown = 500;
 			} else {
 				direction = findAttackPath();
@@ -100,7 +100,7 @@ class SquadUnit extends BattleUnit {
 				direction -= 10;
 				this.target = this.tile.neighbors[direction];
 				this.attackFrom = this.tile;
-				Game.instance.pendingUnits.add(this);
+				Game.instance.entityList3.add(this);
 			}
 		}
 	}
@@ -161,7 +161,7 @@ class SquadUnit extends BattleUnit {
 				BattleUnit.scratchAttack.y = this.attackBase;
 				BattleUnit.scratchAttack.subtype = 0;
 				BattleUnit.scratchAttack.count = 0;
-				Game.instance.emitSpawn(BattleUnit.scratchAttack, hit, 1, getFlagBits());
+				Game.instance.hitParty(BattleUnit.scratchAttack, hit, 1, getFlagBits());
 			}
 			
 			this.target = null;
@@ -177,8 +177,8 @@ class SquadUnit extends BattleUnit {
 				for (i = 0; i < count; i++) {
 					laneSlot = extras[i];
 					// Lane indices at or beyond the deck's slotCount are skipped.
-					if (laneSlot < Game.instance.deck.slotCount) {
-						lane = Game.instance.deck.slots[laneSlot];
+					if (laneSlot < Game.instance.entityList.slotCount) {
+						lane = Game.instance.entityList.slots[laneSlot];
 						if (lane.count > 0 && lane.stored != null) {
 							if (this.children == null) {
 								this.children = new DungeonCard[4];
@@ -189,10 +189,10 @@ class SquadUnit extends BattleUnit {
 							int slot = 0;
 							while (slot < 4) {
 								if (this.children[slot] == null) {
-									this.children[slot] = Game.instance.deck.slots[laneSlot].stored;
-									Game.instance.pool.returnLane(Game.instance.deck.slots[laneSlot]);
-									Game.instance.deck.slots[laneSlot].markUsed();
-									Game.instance.playEffect(this, this.animations[2]);
+									this.children[slot] = Game.instance.entityList.slots[laneSlot].stored;
+									Game.instance.pool.returnLane(Game.instance.entityList.slots[laneSlot]);
+									Game.instance.entityList.slots[laneSlot].markUsed();
+									Game.instance.updateAim(this, this.animations[2]);
 									// Returns after storing one shot, so at most one lane is used
 									// per attack; with all four slots full nothing is taken.
 									return;

@@ -7,12 +7,12 @@ class StageGate extends ScaledEffect {
 	@Override
 	boolean accepts(int stage) {
 		// The stage argument is ignored; only the player's current cell matters.
-		return Game.instance.playerCell.level == 5462;
+		return Game.instance.focusCell.level == 5462;
 	}
 
 	@Override
 	int advance(int stage, int direction) {
-		int dest = Game.instance.playerCell.level;
+		int dest = Game.instance.focusCell.level;
 		if (dest < 5462 || dest > 5463 || direction == 101) {
 			beginFade();
 			return 101;

@@ -4,7 +4,7 @@ class StatusGate extends ScaledEffect {
 
     boolean isInPhase() {
         Game g = Game.instance;
-        return g.phase == 1 || g.phase == 3 || g.phase == 2 || g.phase == 4;
+        return g.animState == 1 || g.animState == 3 || g.animState == 2 || g.animState == 4;
     }
 
     @Override

@@ -52,7 +52,7 @@ abstract class Step extends HitResolver {
   abstract int advance(int delta, int activeSlot);
 
   boolean isCellChanged() {
-    Cell cell = Game.instance.currentCell;
+    Cell cell = Game.instance.focusCell;
     return cell.level != this.lastCellLevel && cell.lacksId(this.lastCellLevel);
   }
 
@@ -83,7 +83,7 @@ abstract class Step extends HitResolver {
 
   int enter() {
     this.resetState();
-    this.lastCellLevel = Game.instance.currentCell.level;
+    this.lastCellLevel = Game.instance.focusCell.level;
     return 4;
   }
 

@@ -108,7 +108,7 @@ final class StepController {
 	void refresh() {
 		this.enabled = true;
 		if(this.hasLayout()) {
-			SectorManager idm = (SectorManager)Game.instance.world.maps.get(1);
+			SectorManager idm = (SectorManager)Game.instance.layerList.actions.get(1);
 			Cell chunk = idm.findChunk(5429);
 			// When the flag is set, group 0 steps are dropped and the game is told once nothing is
 			// left. Otherwise completed steps leave the queue.
@@ -143,7 +143,7 @@ final class StepController {
 			return 0;
 		case 1:
 			// 16777217 is 0x1000001: state 1 with bit 24 set while the player holds an object.
-			return Game.instance.player.heldObject != null ? 16777217 : 1;
+			return Game.instance.entityList.held != null ? 16777217 : 1;
 		case 2:
 		case 4:
 		case 5:
@@ -364,7 +364,7 @@ final class StepController {
 	}
 
 	void update() {
-		int now = (int)Game.instance.gameTime;
+		int now = (int)Game.instance.elapsedTotal;
 		int state = this.mapState(Game.instance.player.getActionState());
 		this.handlers.updatePhase(this, state);
 		if(this.current != null) {
@@ -440,7 +440,7 @@ final class StepController {
 
 	void checkPending() {
 		if(this.pending != null) {
-			int now = (int)Game.instance.gameTime;
+			int now = (int)Game.instance.elapsedTotal;
 			int state = this.mapState(Game.instance.player.getActionState());
 			// pending keeps running until process returns false.
 			if(!this.pending.process(now, state)) {

@@ -5,7 +5,7 @@ class TargetSkill extends ScaledEffect {
 
 	@Override
 	boolean accepts(int dt) {
-		DungeonScreen screen = Game.instance.screen;
+		DungeonScreen screen = Game.instance.renderer;
 		return screen.nextMode == 1;
 	}
 
@@ -18,7 +18,7 @@ class TargetSkill extends ScaledEffect {
 	int advance(int dt, int ref) {
 		// Keeps running only while the target is the player, the selection is unchanged since
 		// enter(), and ref is not 1.
-		if (this.lastCellLevel == Game.instance.player.id && Game.instance.inventory.selected == this.selectedCard && ref != 1) {
+		if (this.lastCellLevel == Game.instance.focusCell.level && Game.instance.inventory.selected == this.selectedCard && ref != 1) {
 			return 0;
 		} else {
 			beginFade();

@@ -46,7 +46,7 @@ class TargetedAbility extends ChainedState
 
 	boolean hasCompatibleTarget()
 	{
-		DungeonCard e = Game.instance.selection.card;
+		DungeonCard e = Game.instance.entityList.held;
 		if(e != null)
 		{
 			int t = e.data.type;

@@ -38,7 +38,7 @@ abstract class TargetingAction extends TimedSpawner {
                 this.attackFrom = c;
                 this.lastTarget = c;
                 Game g = Game.instance;
-                g.pendingMoves.add(this);
+                g.entityList3.add(this);
             }
         } else {
             this.lastTarget = null;
@@ -64,7 +64,7 @@ abstract class TargetingAction extends TimedSpawner {
                 this.attackFrom = c;
                 this.lastTarget = c;
                 Game g = Game.instance;
-                g.pendingMoves.add(this);
+                g.entityList3.add(this);
             }
         } else if (this.sizeClass == 2) {
             this.retarget();
@@ -78,7 +78,7 @@ abstract class TargetingAction extends TimedSpawner {
             int layer = in.read();
             int key = in.readInt();
             Game g = Game.instance;
-            SectorManager lay = (SectorManager) g.dungeon.layers.get(layer);
+            SectorManager lay = (SectorManager) g.layerList.actions.get(layer);
             this.linkTarget = lay.findChunk(key);
         } else {
             this.linkTarget = null;
@@ -95,7 +95,7 @@ abstract class TargetingAction extends TimedSpawner {
             this.cooldown = this.maxDelay;
             this.sizeClass = 1;
             Game g = Game.instance;
-            this.linkTarget = g.playerCell;
+            this.linkTarget = g.focusCell;
             if (g.canAttackNow()) {
                 this.attackNearest();
             }
@@ -108,12 +108,12 @@ abstract class TargetingAction extends TimedSpawner {
             } else {
                 this.sizeClass = 1;
                 Game g = Game.instance;
-                this.linkTarget = g.playerCell;
+                this.linkTarget = g.focusCell;
                 Cell t = this.tile.neighbors[dir - 10];
                 this.target = t;
                 Cell c = this.tile;
                 this.attackFrom = c;
-                g.pendingMoves.add(this);
+                g.entityList3.add(this);
                 this.currentIndex = 1;
                 this.cooldown = this.minDelay;
             }
@@ -136,7 +136,7 @@ abstract class TargetingAction extends TimedSpawner {
     @Override
     int takeDamage(SpawnRecord st, int side) {
         if (this.sizeClass == 0 || this.sizeClass == 2) {
-            int dir = Game.sideDirections[side];
+            int dir = Game.SWAP_ORDER[side];
             Cell adj = this.tile.neighbors[dir];
             if (adj != null) {
                 Cell adj2 = adj.neighbors[dir];

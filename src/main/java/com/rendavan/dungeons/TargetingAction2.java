@@ -11,7 +11,7 @@ class TargetingAction2 extends ScaledEffect {
 	int advance(int strength, int prevState)
 	{
 		// Any selected card ends this action with 1 before hostility is checked.
-		if(Game.instance.selection.card != null)
+		if(Game.instance.entityList.held != null)
 		{
 			this.beginFade();
 			return 1;
@@ -29,11 +29,11 @@ class TargetingAction2 extends ScaledEffect {
 	{
 		// When there are shots, the progress target follows the first shot: cell origin plus card
 		// offset, with the card radius as depth.
-		if(Game.instance.selectedCell.shots.size() > 0)
+		if(Game.instance.focusCell.shots.size() > 0)
 		{
-			DungeonCard card = (DungeonCard) Game.instance.selectedCell.shots.get(0);
-			this.progressTarget.posX = card.positionX + Game.instance.selectedCell.originX;
-			this.progressTarget.posY = card.positionY + Game.instance.selectedCell.originY;
+			DungeonCard card = (DungeonCard) Game.instance.focusCell.shots.get(0);
+			this.progressTarget.posX = card.positionX + Game.instance.focusCell.originX;
+			this.progressTarget.posY = card.positionY + Game.instance.focusCell.originY;
 			((DepthProgressTarget) this.progressTarget).depth = card.radius;
 		}
 		return super.enter();
@@ -41,7 +41,7 @@ class TargetingAction2 extends ScaledEffect {
 
 	boolean hasHostileTargets()
 	{
-		Cell cell = Game.instance.selectedCell;
+		Cell cell = Game.instance.focusCell;
 		int n1 = cell.shots.size();
 		if(n1 > 0)
 		{

@@ -34,7 +34,7 @@ abstract class TargetingUnit extends BattleUnit {
 				attackFrom = tile;
 				// Remembers the tile being left, so next turn indexOfTarget points back at it.
 				lastTarget = attackFrom;
-				Game.instance.activeUnits.add(this);
+				Game.instance.entityList3.add(this);
 			}
 		} else {
 			lastTarget = null;
@@ -51,7 +51,7 @@ abstract class TargetingUnit extends BattleUnit {
 				target     = tile.neighbors[dir];
 				attackFrom = tile;
 				lastTarget = attackFrom;
-				Game.instance.activeUnits.add(this);
+				Game.instance.entityList3.add(this);
 			} else {
 				sizeClass = 2;
 				pendingTarget = null;
@@ -69,7 +69,7 @@ abstract class TargetingUnit extends BattleUnit {
 			// Must mirror writeTo: one byte kind, then an int id, only in state 1.
 			int kind = input.read();
 			int id   = input.readInt();
-			pendingTarget = ((SectorManager)Game.instance.sectors.entries.get(kind)).findChunk(id);
+			pendingTarget = ((SectorManager)Game.instance.layerList.actions.get(kind)).findChunk(id);
 		} else {
 			pendingTarget = null;
 		}
@@ -86,14 +86,14 @@ abstract class TargetingUnit extends BattleUnit {
 				return;
 			}
 			sizeClass     = 1;
-			pendingTarget = Game.instance.playerCell;
+			pendingTarget = Game.instance.focusCell;
 			dir -= 10;
 			target     = tile.neighbors[dir];
 			attackFrom = tile;
-			Game.instance.activeUnits.add(this);
+			Game.instance.entityList3.add(this);
 		} else {
 			sizeClass     = 1;
-			pendingTarget = Game.instance.playerCell;
+			pendingTarget = Game.instance.focusCell;
 			if (Game.instance.isPlayerTurn()) attackNearest();
 		}
 	}
@@ -103,7 +103,7 @@ abstract class TargetingUnit extends BattleUnit {
 		if (sizeClass == 0 || sizeClass == 2) {
 			// A hit while idle or wandering aims the unit two cells along that side; if either
 			// cell is missing it wanders. State 1 keeps its target.
-			int dir  = Game.sideIndex[side];
+			int dir  = Game.SWAP_ORDER[side];
 			Cell neighbor = tile.neighbors[dir];
 			if (neighbor != null) {
 				neighbor = neighbor.neighbors[dir];

@@ -15,17 +15,17 @@ class ThrownProjectile extends SlidingActor {
 	@Override
 	void stopMoving() {
 		this.currentNode = null;
-		Game.instance.releaseIndex(this.spawn);
+		Game.instance.dispatchEvent(this.spawn);
 	}
 	
 	@Override
 	void load(DataInputStream input) throws IOException {
-		this.position = Game.instance.readCard(input);
+		this.position = Game.instance.readNode(input);
 	}
 	
 	@Override
 	void save(DataOutputStream output) throws IOException {
-		Game.instance.writeCard(output, (DungeonCard) this.position);
+		Game.instance.writeNode(output, (DungeonCard) this.position);
 	}
 	
 	@Override

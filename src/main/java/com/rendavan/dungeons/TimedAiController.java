@@ -102,7 +102,7 @@ abstract class TimedAiController extends TimedSpawner {
          Cell sp = this.tile;
          this.target = sp.neighbors[id];
          this.attackFrom = sp;
-         Game.instance.activeSpawners.add(this);
+         Game.instance.entityList3.add(this);
       }
    }
 

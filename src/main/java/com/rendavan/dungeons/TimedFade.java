@@ -27,7 +27,7 @@ class TimedFade extends TimedEffect3 {
 
 	void draw() {
 		if (active) {
-			Game.instance.drawFade(progress, elapsed);
+			Game.instance.setViewOffset(progress, elapsed);
 		}
 	}
 

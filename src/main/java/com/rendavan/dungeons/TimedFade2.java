@@ -33,7 +33,7 @@ class TimedFade2 extends TimedEffect3
 	void applyProgress()
 	{
 		if (active)
-			Game.instance.drawFade(progress, elapsed);
+			Game.instance.setDisplayAlpha(progress, elapsed);
 	}
 	
 	// Helper to fully re-init phase/timer/state.

@@ -24,11 +24,11 @@ class TimedTrap extends SavedTimerEntity {
     void onLevel(int level) {
         int savedCount = getDefaultLimit();
         if (level == 1) {
-            typeId = Game.pickValue(1, 1);
+            typeId = Game.packId(1, 1);
             // Energy keeps its share of the old limit under the limit that matches the level.
             scaleEnergyTo(savedCount, 30);
         } else {
-            typeId = Game.pickValue(1, 0);
+            typeId = Game.packId(1, 0);
             scaleEnergyTo(savedCount, 45);
         }
     }

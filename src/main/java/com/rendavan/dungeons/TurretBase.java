@@ -17,10 +17,10 @@ class TurretBase extends DraggableActor {
 		this.chargeTime = 700;
 		this.range = 20;
 		this.speed = 0.8f;
-		this.animations = Game.instance.assets.idleAnim;
+		this.animations = Game.instance.ledger.idleAnim;
 		InventorySlot slot = new InventorySlot();
 		this.state2 = slot;
-		slot.item = Game.instance.assets.defaultItem;
+		slot.item = Game.instance.ledger.defaultItem;
 		slot.count = 0;
 		this.resistFire = 10;
 		this.resistMagic = -10;
@@ -33,7 +33,7 @@ class TurretBase extends DraggableActor {
 	
 	@Override
 	void onKeyframeEvent(int kind, float motion) {
-		Game.instance.applySlot(this, this.state2, motion);
+		Game.instance.updateAimTarget(this, this.state2, motion);
 	}
 	
 	@Override

@@ -19,7 +19,7 @@ class WanderingEnemy extends BattleUnit {
 		attackBase = 40;
 		defense = 5;
 		level = 10;
-		LevelLoader fp = Game.instance.levelLoader;
+		LevelLoader fp = Game.instance.ledger;
 		pendingAttack = fp.defaultAttack;
 		range = 200;
 		speed = 0.7F;
@@ -44,7 +44,7 @@ class WanderingEnemy extends BattleUnit {
 		if (move >= 0) {
 			target = tile.neighbors[move];
 			attackFrom = tile;
-			Game.instance.activeUnits.add(this);
+			Game.instance.entityList3.add(this);
 		}
 	}
 
@@ -56,7 +56,7 @@ class WanderingEnemy extends BattleUnit {
 		playAnimation(2);
 
 		if (MathUtil.randomPercent() <= 50) {
-			Game.instance.spawnEffect(this, animations[0]);
+			Game.instance.updateAim(this, animations[0]);
 		}
 	}
 
@@ -132,7 +132,7 @@ class WanderingEnemy extends BattleUnit {
 			phaseTimer = 0;
 
 			if (Game.instance.canAct()) {
-				Cell node = target = Game.instance.playerCell;
+				Cell node = target = Game.instance.focusCell;
 				float dx = node.originX - tile.originX;
 				float dy = node.originY - tile.originY;
 				int cell = Game.instance.findNearestCell(dx, dy);
@@ -147,7 +147,7 @@ class WanderingEnemy extends BattleUnit {
 					action -= 10;
 					target = tile.neighbors[action];
 					attackFrom = tile;
-					Game.instance.activeUnits.add(this);
+					Game.instance.entityList3.add(this);
 				}
 			}
 		} else if (action >= 0 && action < 4) {
@@ -155,7 +155,7 @@ class WanderingEnemy extends BattleUnit {
 			phaseTimer = 0;
 
 			if (Game.instance.canAct()) {
-				Cell node = target = Game.instance.playerCell;
+				Cell node = target = Game.instance.focusCell;
 				attackAt(node.originX - tile.originX, node.originY - tile.originY);
 			}
 		} else {

@@ -20,7 +20,7 @@ class WanderingMob extends DraggableActor {
 		range = 75;
 		cooldown = 3000;
 		speed = 0.8f;
-		animations = Game.instance.gameData.wanderAnims;
+		animations = Game.instance.ledger.wanderAnims;
 		resistPhysical = 20;
 		resistMagic = -10;
 		resistFire = 30;
@@ -74,7 +74,7 @@ class WanderingMob extends DraggableActor {
 					BattleUnit.scratchAttack.y = attackBase;
 					BattleUnit.scratchAttack.subtype = 0;
 					BattleUnit.scratchAttack.count = 0;
-					Game.instance.spawnEffect(BattleUnit.scratchAttack, 8, 4, getFlagBits());
+					Game.instance.hitParty(BattleUnit.scratchAttack, 8, 4, getFlagBits());
 
 					if (MathUtil.randomPercent() < 30) {
 						BattleUnit.scratchAttack.type = 0;
@@ -83,7 +83,7 @@ class WanderingMob extends DraggableActor {
 						BattleUnit.scratchAttack.subtype = 0;
 						BattleUnit.scratchAttack.count = 0x200;
 						BattleUnit.scratchAttack.value = 0;
-						Game.instance.spawnEffect(BattleUnit.scratchAttack, hitCell, 1, getFlagBits());
+						Game.instance.hitParty(BattleUnit.scratchAttack, hitCell, 1, getFlagBits());
 					}
 				}
 
@@ -96,7 +96,7 @@ class WanderingMob extends DraggableActor {
 			if (actionTimer >= 500L) {
 				phase = PHASE_WALK;	
 			
-				if (target == Game.instance.playerCell) {
+				if (target == Game.instance.focusCell) {
 					Cell relativePos = target;
 					int playerDir = Game.instance.directionOf(target.originX - tile.originX, target.originY - tile.originY);
 					// Prefers the side facing the player. If absent, it tries the two sides of the

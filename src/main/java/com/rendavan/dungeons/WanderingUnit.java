@@ -52,7 +52,7 @@ abstract class WanderingUnit extends BattleUnit
                 // Records the tile being left, so the next pick can find it among the new tile's
                 // neighbours.
                 previousTarget = cell;
-                Game.instance.movingUnits.add(this);
+                Game.instance.entityList3.add(this);
             }
         } else
         {
