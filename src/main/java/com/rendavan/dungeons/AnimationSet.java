@@ -1,12 +1,12 @@
 package com.rendavan.dungeons;
 
 /**
- * Field holder; every track array starts null until assigned.
+ * Field holder; every frame array starts null until assigned.
  */
 class AnimationSet {
-	SpriteDefinition[] tracks;
-	SpriteDefinition[] baseClips;
+	SearchState[] idleFrames;
+	SearchState[] moveFrames;
 
-	SpriteDefinition[] overlayTracks;
-	SpriteDefinition rootTrack;
+	SearchState[] attackFrames;
+	SearchState currentFrame;
 }

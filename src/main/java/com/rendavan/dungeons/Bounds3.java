@@ -1,11 +1,18 @@
 package com.rendavan.dungeons;
 
 /**
- * Axis-aligned box as min and max corners; nothing here enforces min <= max.
+ * A pick ray: origin, unit direction, the point where it crosses the picking plane, and the ray
+ * parameter of that point.
  */
-class Bounds3 extends MotionParams {
-   float minX;
-   float minY;
-   float maxX;
-   float maxY;
+class Bounds3 {
+   float originX;
+   float originY;
+   float originZ;
+   float dirX;
+   float dirY;
+   float dirZ;
+   float hitX;
+   float hitY;
+   float hitZ;
+   float distance;
 }

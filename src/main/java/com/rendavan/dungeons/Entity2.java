@@ -50,7 +50,7 @@ class Entity2 extends TileMapData {
             jumpPower, float moveSpeed, float maxSpeed, float turnRate, float
             dashSpeed) {
         Entity2 entity = new Entity2();
-        entity.levelId = Game.instance.scene.entries[index].column;
+        entity.levelId = Game.instance.scene.attackFrames[index].column;
         entity.entryCount = 1;
         entity.entries = new SpawnEntry[1];
         entity.entries[0] = new SpawnEntry();
@@ -59,8 +59,8 @@ class Entity2 extends TileMapData {
         entry.startY = 0;
         entry.spawnType = 0;
         entry.spawnParam =
-            Game.instance.scene.entries[index].row;
-        entity.flags = Game.instance.scene.entries[index].previousIndex;
+            Game.instance.scene.attackFrames[index].row;
+        entity.flags = Game.instance.scene.attackFrames[index].previousIndex;
         entity.gravity = gravity;
         entity.friction = friction;
         entity.jumpPower = jumpPower;
@@ -70,7 +70,7 @@ class Entity2 extends TileMapData {
         entity.dashSpeed = dashSpeed;
         entity.instanceId = 0;
         entity.typeIndex =
-            Game.instance.scene.entries[index].cost;
+            Game.instance.scene.attackFrames[index].cost;
         entity.subtype = 0;
         return entity;
     }

@@ -1109,7 +1109,7 @@ class Game {
                 version = SaveConverter.readVersion(header, stream);
             } else {
                 version = stream.readUnsignedShort();
-                if (version != layerList.formatVersion) {
+                if (version != layerList.slotCount) {
                     needsConversion = 1;
                 } else {
                     needsConversion = 0;
@@ -1566,7 +1566,7 @@ class Game {
 
     private Fixture readFixture(DataInputStream stream, int flags) throws IOException {
         int id = IoUtils.readLittleUnsignedShort(stream);
-        Fixture fixture = createFixture(typeOf(id), variantOf(id));
+        Fixture fixture = createFixture(getIndexBits(id), getFlagBits(id));
         readFixtureBody(stream, fixture, flags, id);
         return fixture;
     }
@@ -1780,7 +1780,7 @@ class Game {
                 idle--;
                 entry.flags = idle;
                 if (entry.action == 0 && idle == 0) {
-                    GlResources.deleteMesh(entry.view);
+                    GlRenderer.deleteMesh(entry.view);
                     archive.entries[j].view = null;
                 }
             }
@@ -1806,7 +1806,7 @@ class Game {
                 idle--;
                 entry.state = idle;
                 if (entry.count == 0 && idle == 0) {
-                    entry.owner.buffer.release();
+                    entry.owner.owner.release();
                     hud.slots[i].owner = null;
                 }
             }
@@ -1894,10 +1894,10 @@ class Game {
         }
 
         int itemCount = IoUtils.readLittleInt(stream);
-        holder.items = new Item[itemCount];
+        holder.actions = new PackedPair[itemCount];
 
         for(int i = 0; i < itemCount; ++i) {
-            holder.items[i] = this.readItemEntry(stream);
+            holder.actions[i] = this.readItemEntry(stream);
         }
 
         holder.afterLoad();
@@ -2049,30 +2049,30 @@ class Game {
         short header = IoUtils.readLittleShort(stream);
         // The low 15 bits form the id. For example, header 0x8005 gives id 5 with the high bit
         // set.
-        actor.id = (short)(header & 0x7fff);
-        actor.link = IoUtils.readLittleShort(stream);
+        actor.x = (short)(header & 0x7fff);
+        actor.y = IoUtils.readLittleShort(stream);
         IoUtils.skipDataBytes(stream, 4L);
-        actor.startValue = IoUtils.readLittleInt(stream);
-        actor.endValue = IoUtils.readLittleInt(stream);
+        actor.value = IoUtils.readLittleInt(stream);
+        actor.groupId = IoUtils.readLittleInt(stream);
         if (type == 5) {
             PulseTimer pulse = (PulseTimer)actor;
-            pulse.initialValue = IoUtils.readLittleInt(stream);
-            pulse.resetValue = IoUtils.readLittleInt(stream);
+            pulse.onDuration = IoUtils.readLittleInt(stream);
+            pulse.offDuration = IoUtils.readLittleInt(stream);
             // the high bit of the header marks a timer without a start value
             if ((0x8000 & header) != 0) {
-                pulse.currentValue = -1;
-                // Flag 0x10 is set together with currentValue -1 whenever the high bit is present.
+                pulse.state = -1;
+                // Flag 0x10 is set together with state -1 whenever the high bit is present.
                 actor.flags |= 0x10;
             } else {
-                pulse.currentValue = pulse.initialValue;
+                pulse.state = pulse.onDuration;
             }
         } else if (type == 4) {
             ByteImage image = (ByteImage)actor;
-            image.initialValue = IoUtils.readLittleInt(stream);
+            image.width = IoUtils.readLittleInt(stream);
             // The pixel data is a little-endian short length followed by exactly that many bytes.
             image.pixels = new byte[IoUtils.readLittleShort(stream)];
             stream.readFully(image.pixels);
-            image.currentValue = image.initialValue;
+            image.timer = image.width;
         }
         return actor;
     }
@@ -2093,10 +2093,10 @@ class Game {
             effect = new TimedSlotAction();
             this.readSectionBase(stream, effect, index, type);
         } else if (type == 3) {
-            effect = new Repairable(-1);
+            effect = new Scanner2(-1);
             this.readSectionBase(stream, effect, index, type);
         } else if (type == 4) {
-            effect = new Repairable(0);
+            effect = new Scanner2(0);
             this.readSectionBase(stream, effect, index, type);
         } else {
             effect = new ScriptedTrigger();
@@ -2148,7 +2148,7 @@ class Game {
             versionRead = PatchIo.readVersionTail(headerRead, stream);
         } else {
             versionRead = stream.readUnsignedShort();
-            needsConversion = versionRead != layerList.version;
+            needsConversion = versionRead != layerList.slotCount;
         }
         if (needsConversion) {
             stream.close();
@@ -2208,13 +2208,13 @@ class Game {
         int progress = 0;
         // Each sector reads its own part in list order, so the list must be in the same order as
         // when the file was written.
-        for (SectorManager sector : (List<SectorManager>) layerList.sectors) {
+        for (SectorManager sector : (List<SectorManager>) layerList.actions) {
             sector.load(stream);
             ++progress;
             // progress % 4 cycles through 1, 2, 3, 0 as the load advances.
             postToUi(progress % 4);
         }
-        loadActors(stream);
+        readDeck(stream);
         ++progress;
         postToUi(progress % 4);
         updateViewOffset(false);
@@ -2230,9 +2230,9 @@ class Game {
         final int chunkIndex = stream.readInt();
         final float savedDirX = stream.readFloat();
         final float savedDirY = stream.readFloat();
-        // sectorIndex must be a valid index into layerList.sectors, otherwise get throws and the
+        // sectorIndex must be a valid index into layerList.actions, otherwise get throws and the
         // load stops.
-        this.level = (SectorManager) this.layerList.sectors.get(sectorIndex);
+        this.level = (SectorManager) this.layerList.actions.get(sectorIndex);
         this.focusCell = this.level.findChunk(chunkIndex);
         // The position is set one unit past the chunk's x and y. The saved direction replaces the
         // current one.
@@ -2251,7 +2251,7 @@ class Game {
         // version int follows, and the scene index comes first.
         final int readState = renderer.readState(stream);
         if ((readState & 1) != 0) {
-            readSceneIndex(stream);
+            readRuleset(stream);
         }
         if ((readState & Integer.MIN_VALUE) != 0) {
             fixVersion = stream.readInt();
@@ -2282,8 +2282,8 @@ class Game {
         return 1;
     }
 
-    private Item readItemEntry(DataInputStream stream) throws IOException {
-        Item item;
+    private PackedPair readItemEntry(DataInputStream stream) throws IOException {
+        PackedPair item;
         // Kinds 4 to 10 each have their own subclass and trailing fields. Every other kind reads a
         // single amount int.
         int kind = IoUtils.readLittleUnsignedShort(stream);
@@ -2302,45 +2302,45 @@ class Game {
         } else if (kind == 10) {
             item = new CountedEntry();
         } else {
-            item = new Item();
+            item = new PackedPair();
         }
-        item.kind = kind;
-        item.value = IoUtils.readLittleInt(stream);
+        item.columnIndex = kind;
+        item.rowIndex = IoUtils.readLittleInt(stream);
         if (kind == 4) {
-            item.amount = IoUtils.readLittleInt(stream);
+            item.packedValue = IoUtils.readLittleInt(stream);
             ((TimedEffect2)item).duration = IoUtils.readLittleInt(stream);
         } else if (kind == 5) {
             // Kinds 5, 8 and 9 store no amount in the stream and are fixed at 0.
-            item.amount = 0;
+            item.packedValue = 0;
             CombatStats stats = (CombatStats)item;
             stats.attack = IoUtils.readLittleInt(stream);
             stats.defense = IoUtils.readLittleInt(stream);
-            stats.speed = IoUtils.readLittleInt(stream);
+            stats.health = IoUtils.readLittleInt(stream);
             byte bonus = stream.readByte();
-            stats.bonus = bonus;
+            stats.maxHealth = bonus;
         } else if (kind == 6) {
-            item.amount = IoUtils.readLittleInt(stream);
+            item.packedValue = IoUtils.readLittleInt(stream);
         } else if (kind == 7) {
-            item.amount = IoUtils.readLittleInt(stream);
+            item.packedValue = IoUtils.readLittleInt(stream);
         } else if (kind == 8) {
-            item.amount = 0;
+            item.packedValue = 0;
         } else if (kind == 9) {
-            item.amount = 0;
+            item.packedValue = 0;
             // The low 12 bits become the index and the top 4 bits become the group. For example,
             // 0x3025 gives index 37 and group 3.
             int packed = IoUtils.readLittleUnsignedShort(stream);
             RangeSlot slot = (RangeSlot)item;
-            slot.index = getIndexBits(packed);
-            slot.group = getFlagBits(packed);
+            slot.minLevel = getIndexBits(packed);
+            slot.maxLevel = getFlagBits(packed);
             byte mode = stream.readByte();
-            slot.mode = mode;
-            slot.limit = IoUtils.readLittleInt(stream);
+            slot.minValue = mode;
+            slot.maxValue = IoUtils.readLittleInt(stream);
         } else if (kind == 10) {
             // Both values are single bytes, 0 to 255, or -1 if the stream has already ended.
-            item.amount = stream.read();
+            item.packedValue = stream.read();
             ((CountedEntry)item).count = stream.read();
         } else {
-            item.amount = IoUtils.readLittleInt(stream);
+            item.packedValue = IoUtils.readLittleInt(stream);
         }
 
         return item;
@@ -2373,10 +2373,10 @@ class Game {
         }
 
         int itemCount = IoUtils.readLittleInt(stream);
-        actor.items = new Item[itemCount];
+        actor.actions = new PackedPair[itemCount];
 
         for(int i = 0; i < itemCount; ++i) {
-            actor.items[i] = this.readItemEntry(stream);
+            actor.actions[i] = this.readItemEntry(stream);
         }
 
         actor.afterLoad();
@@ -2415,8 +2415,8 @@ class Game {
             IoUtils.readLittleUnsignedShort(stream);
             int flags = IoUtils.readLittleUnsignedShort(stream) | 0x40000000;
             ShieldEffect shield = (ShieldEffect)actor;
-            shield.card = new DungeonCard();
-            this.readItemStack(stream, shield.card, flags);
+            shield.effect = new DungeonCard();
+            this.readItemStack(stream, shield.effect, flags);
         }
         return actor;
     }
@@ -3058,7 +3058,7 @@ class Game {
         return changed;
     }
 
-    Item createEffect(BaseMarker info, float posX, float posY, float posZ,
+    MapObject2 createEffect(BaseMarker info, float posX, float posY, float posZ,
                         float dirX, float dirY, float dirZ, float radius,
                         float power, float spread, float push, float falloff,
                         SpawnRecord effectData)
@@ -3967,19 +3967,19 @@ class Game {
         return divChg;
     }
 
-    Item createProjectile(BaseMarker action, float x2, float y2, 
+    MapObject2 createProjectile(BaseMarker action, float x2, float y2, 
 		    float z2, float cx, float cy, float cz, float time,
-		    Event ev2)
+		    SpawnRecord ev2)
     {
         BoxRenderer prj = new BoxRenderer();
 
-        prj.tile = createSpawnerTemplate();
-        prj.tile.posX = x2;
-        prj.tile.posY = y2;
-        prj.tile.posZ = z2;
+        prj.position = createSpawnerTemplate();
+        prj.position.positionX = x2;
+        prj.position.positionY = y2;
+        prj.position.radius = z2;
         prj.marker = action;
         // A null event falls back to the default event.
-        prj.event = (ev2 != null ? ev2 : ledger.defaultEvent);
+        prj.spawn = (ev2 != null ? ev2 : ledger.defaultSpawn);
         prj.radius = 0.25f;
         prj.posX = (cx);
         prj.posY = (cy);
@@ -4381,7 +4381,7 @@ class Game {
                         if (targetX > 0.0F && targetX < 2.0F) {
                             float targetY = target.y;
                             if (targetY > 0.0F && targetY < 2.0F) {
-                                Event held = unit.getHeldEvent();
+                                SpawnRecord held = unit.getHeldEvent();
                                 if (held != null) {
                                     unit.setActionResult(attackWith(target, held, facing));
                                     applyZoom(cueFoxtrot);
@@ -4620,7 +4620,7 @@ class Game {
         return settings.difficulty;
     }
 
-    Event readEntity(DataInputStream in) throws IOException {
+    SpawnRecord readEntity(DataInputStream in) throws IOException {
         // Positive refs name a shared table entry. -1 means an event stored inline that follows
         // immediately. Zero, other negatives and unknown high bytes give null.
         int ref = in.readInt();
@@ -4629,18 +4629,18 @@ class Game {
             int mod = ref & 0xFF000000;
             int index = ref & 0xFFFFFF;
             // 16777216 is 0x01000000, so high byte 1 means inventory.items. For example, 0x01000005
-            // gives items[5]. 33554432 is 0x02000000, which means ledger.records.
+            // gives items[5]. 33554432 is 0x02000000, which means ledger.allSpawns.
             if (mod == 16777216) {
                 return      this.inventory.items[index];
             }
             else if (mod == 33554432) {
-                return this.ledger.records[index];
+                return this.ledger.allSpawns[index];
             }
         }
         else if (ref == -1) {
             // Inline events come from particleSystem and are filled from the stream. The stream
             // position must be at the event data.
-            Event bullet = particleSystem.acquire();
+            SpawnRecord bullet = particleSystem.acquire();
             bullet.read(in);
             return bullet;
         }
@@ -4662,7 +4662,7 @@ class Game {
         Cell here = focusCell;
         float relX = originX - here.originX;
         float relY = ray.originY - here.originY;
-        float t = Geometry.intersectRay(0.0F, 0.0F, 1.0F, 0.0F, relX, relY, ray.originZ, ray.dirX, ray.dirY, ray.dirZ);
+        float t = MathUtil.rayPlaneHitGeneral(0.0F, 0.0F, 1.0F, 0.0F, relX, relY, ray.originZ, ray.dirX, ray.dirY, ray.dirZ);
         float edgeT = -1.0F;
         // side of the cell the ray leaves through; 8 stays inside, -1 misses
         int side = 3;
@@ -5499,18 +5499,18 @@ class Game {
     /**
      * The stream holds the state int, then a 16-bit presence mask, then one node for each set bit.
      */
-    void idleAction(DataInputStream stream, Sensor object) throws IOException
+    void idleAction(DataInputStream stream, LeverMachine object) throws IOException
     {
         object.stateBits = stream.readInt();
 
         int size = object.getSlotCount();
         // The mask bit starts at topMask(size) and shifts right once per slot, so slot 0 is tested
         // against the starting bit.
-        int flag = Sensor.topMask(size);
+        int flag = LeverMachine.halfPower(size);
         short listSize = stream.readShort();
 
         // Slots are reset before reading, so slots with no bit set keep their reset value.
-        object.resetSlots();
+        object.releaseSlots();
 
         for (int i = 0; i < size; i++)
         {
@@ -5520,7 +5520,7 @@ class Game {
             flag >>= 1;
         }
 
-        object.finishLoading();
+        object.resetToState();
     }
 
     /**
@@ -5533,6 +5533,21 @@ class Game {
         stream.writeFloat(object.positionX);
         stream.writeFloat(object.positionY);
         stream.writeFloat(object.radius);
+    }
+
+    /**
+     * Reads back the 18 bytes writeHitBox wrote and rebuilds the emitter through createParticle,
+     * warmed up like the emitters a level places.
+     */
+    Emitter readEmitter(DataInputStream stream) throws IOException
+    {
+        int id = stream.readInt();
+        int kind = stream.readShort();
+        float x = stream.readFloat();
+        float y = stream.readFloat();
+        float z = stream.readFloat();
+
+        return createParticle(id, x, y, z, kind, true);
     }
 
     String getTextLine(int index)
@@ -5664,16 +5679,16 @@ class Game {
     }
 
     /**
-     * The leading byte selects the layout: 5 for PulseJob, 4 for TimedJob, 3 for a plain job.
-     * PulseJob is tested first, so it wins if an object matches both.
+     * The leading byte selects the layout: 5 for PulseTimer, 4 for ByteImage, 3 for a plain job.
+     * PulseTimer is tested first, so it wins if an object matches both.
      */
-    void writeEntity(DataOutputStream stream, Job object) throws IOException
+    void writeEntity(DataOutputStream stream, Actor2 object) throws IOException
     {
         int type;
 
-        if (object instanceof PulseJob)
+        if (object instanceof PulseTimer)
             type = 5;
-        else if (object instanceof TimedJob)
+        else if (object instanceof ByteImage)
             type = 4;
         else
         {
@@ -5682,36 +5697,36 @@ class Game {
             // 195.
             type = (object.flags != 0) ? 3 | 128 : 3;
 
-            if (object.extra > 0)
+            if (object.timer > 0)
                 type |= 64;
         }
 
         stream.writeByte(type);
-        stream.writeShort(object.objectId);
-        stream.writeShort(object.typeIndex);
-        stream.writeInt(object.spawnTime);
-        stream.writeInt(object.lifetime);
+        stream.writeShort(object.x);
+        stream.writeShort(object.y);
+        stream.writeInt(object.value);
+        stream.writeInt(object.groupId);
 
-        if (object instanceof PulseJob)
+        if (object instanceof PulseTimer)
         {
-            PulseJob pulseJob = (PulseJob) object;
+            PulseTimer pulseJob = (PulseTimer) object;
 
             stream.writeInt(pulseJob.onDuration);
             stream.writeInt(pulseJob.offDuration);
             stream.writeByte(object.flags);
-            stream.writeInt(pulseJob.extra);
+            stream.writeInt(pulseJob.state);
         }
-        else if (object instanceof TimedJob)
+        else if (object instanceof ByteImage)
         {
-            TimedJob timedJob = (TimedJob) object;
+            ByteImage timedJob = (ByteImage) object;
 
-            stream.writeInt(timedJob.frames);
+            stream.writeInt(timedJob.width);
             // The payload length is stored in 16 bits, so payloads must stay below 65536 bytes for
             // the stored length to match.
-            stream.writeShort(timedJob.payload.length);
-            stream.write(timedJob.payload);
-            stream.writeShort(timedJob.flagsShort);
-            stream.writeInt(timedJob.extra);
+            stream.writeShort(timedJob.pixels.length);
+            stream.write(timedJob.pixels);
+            stream.writeShort(timedJob.offset);
+            stream.writeInt(timedJob.timer);
         }
         else
         {
@@ -5720,9 +5735,61 @@ class Game {
             if (object.flags != 0)
                 stream.writeByte(object.flags);
 
-            if (object.extra > 0)
-                stream.writeInt(object.extra);
+            if (object.timer > 0)
+                stream.writeInt(object.timer);
         }
+    }
+
+    /**
+     * Reads back what writeEntity(DataOutputStream, Actor2) wrote, field for field.
+     */
+    Actor2 readActor(DataInputStream stream) throws IOException
+    {
+        Actor2 object;
+        // The type byte can be 131 or 195, so it is read unsigned.
+        int type = stream.readUnsignedByte();
+
+        if (type == 5)
+            object = new PulseTimer();
+        else if (type == 4)
+            object = new ByteImage();
+        else
+            object = new Actor2();
+
+        object.x = stream.readShort();
+        object.y = stream.readShort();
+        object.value = stream.readInt();
+        object.groupId = stream.readInt();
+
+        if (type == 5)
+        {
+            PulseTimer pulseJob = (PulseTimer) object;
+
+            pulseJob.onDuration = stream.readInt();
+            pulseJob.offDuration = stream.readInt();
+            object.flags = stream.readUnsignedByte();
+            pulseJob.state = stream.readInt();
+        }
+        else if (type == 4)
+        {
+            ByteImage timedJob = (ByteImage) object;
+
+            timedJob.width = stream.readInt();
+            timedJob.pixels = new byte[stream.readUnsignedShort()];
+            stream.readFully(timedJob.pixels);
+            timedJob.offset = stream.readUnsignedShort();
+            timedJob.timer = stream.readInt();
+        }
+        else
+        {
+            if ((type & 128) != 0)
+                object.flags = stream.readUnsignedByte();
+
+            if ((type & 64) != 0)
+                object.timer = stream.readInt();
+        }
+
+        return object;
     }
 
     /**
@@ -5786,7 +5853,7 @@ class Game {
         commandQueue.unlock();
     }
 
-    void writeEvent(DataOutputStream stream, Event object) throws IOException
+    void writeEvent(DataOutputStream stream, SpawnRecord object) throws IOException
     {
         stream.writeInt(object.index);
 
@@ -6156,8 +6223,8 @@ class Game {
         }
         writeEntityState(output);
         output.writeInt(entityList2.size());
-        for (Pulse particle : (List<Pulse>) entityList2) {
-            output.writeFloat(particle.strength);
+        for (Shake particle : (List<Shake>) entityList2) {
+            output.writeFloat(particle.amplitude);
             output.writeInt(particle.duration);
         }
         // The tile kind is written again here as a full int; the earlier write kept only its low
@@ -6427,8 +6494,8 @@ class Game {
         frameCounter = (int) (frameCounter + frameDelta) % 4000;
     }
 
-    void writeEntry(DataOutputStream output, Item Item) throws IOException {
-        Item.write(output);
+    void writeEntry(DataOutputStream output, MapObject2 entry) throws IOException {
+        entry.writeEntry(output);
     }
 
     /**
@@ -6939,7 +7006,7 @@ class Game {
                     tile.category = -1;
                     break;
             }
-            tile.frames = readFrameTable(stream);
+            tile.owner = readFrameTable(stream);
             stream.close();
         }
         LevelSlot slot2 = hud.slots[index];
@@ -7181,6 +7248,14 @@ class Game {
         ProgressData[] layers = this.tracks;
         for (ProgressData layer : layers) {
             layer.write(stream);
+        }
+    }
+
+    void readSections(DataInputStream stream) throws IOException {
+        // Same order as writeEntities, so the loaded progress list must match the saved one.
+        ProgressData[] layers = this.tracks;
+        for (ProgressData layer : layers) {
+            layer.read(stream);
         }
     }
 
@@ -8538,8 +8613,41 @@ class Game {
             throws IOException {
         int header = dataInputStream.readUnsignedShort();
         final MapObject2 entity5 = createEntityType(header & 0xFF);
-        entity5.read(dataInputStream, header & 0xFF00);
+        entity5.readEntry(dataInputStream, header & 0xFF00);
         return entity5;
+    }
+
+    /**
+     * Builds an empty object for the kind its getKind() returns, which MapObject2.writeEntry
+     * stores in the low byte of the header. Other kinds give null.
+     */
+    MapObject2 createEntityType(int kind) {
+        switch (kind) {
+            case 1:
+                return new LightEffect();
+            case 2:
+                return new ShakeEffect();
+            case 3:
+                return new Cannon();
+            case 4:
+                return new SoundEffect();
+            case 5:
+                return new SpawnEffect();
+            case 6:
+                return new TeleportEffect();
+            case 7:
+                return new ParticleEffect();
+            case 8:
+                return new BoxRenderer();
+            case 128:
+                return new ThrownProjectile();
+            case 129:
+                return new SpecialKind();
+            case 130:
+                return new HudStatus();
+            default:
+                return null;
+        }
     }
 
     void applyItem(Summoner summoner, boolean setStartPos) {
@@ -9105,29 +9213,29 @@ class Game {
     }
 
     /**
-     * Builds a projectile whose body is a shape of kind 5 at (ax, ay, az). A null event falls back
-     * to defaultEvents.projectile.
+     * Builds a projectile whose body is a shape of kind 5 at (ax, ay, az), turned by the rotation
+     * (vx, vy, vz, extent). A null event falls back to defaultEvents.projectile.
      */
-    Item spawnProjectile(BaseMarker marker, float ax, float ay, float az, float vx, float vy, float vz, float extent, float dx, float dy, float dz, float life, Event e) {
-        Projectile item = new Projectile();
+    MapObject2 createOrientedEffect(BaseMarker marker, float ax, float ay, float az, float vx, float vy, float vz, float extent, float dx, float dy, float dz, float life, SpawnRecord e) {
+        HudStatus item = new HudStatus();
 
-        item.body = allocShape(5, ax, ay, az, vx,vy, vz, extent);
+        item.position = createBody(5, ax, ay, az, vx,vy, vz, extent);
         item.marker = marker;
 
         if(e != null) {
-            item.event = e;
+            item.spawn = e;
         } else {
-            item.event = inventory.projectile;
+            item.spawn = inventory.projectile;
         }
 
-        item.dx = dx;
-        item.dy = dy;
-        item.dz = dz;
+        item.posX = dx;
+        item.posY = dy;
+        item.posZ = dz;
         // speed is the length of the direction, e.g. (3, 4, 0) gives 5. The direction itself is
         // stored as given, not normalized.
-        item.speed = (float)(Math.sqrt(dx * dx + dy * dy + dz * dz));
+        item.prevY = (float)(Math.sqrt(dx * dx + dy * dy + dz * dz));
 
-        item.life = life;
+        item.prevX = life;
         return item;
     }
 
@@ -9367,18 +9475,54 @@ class Game {
     /**
      * Drops one reference to the queue's animation slot and frees the slot when it is no longer used.
      */
-    void releaseCooldown(Queue queue) {
+    void releaseCooldown(ShapeTest queue) {
         // Out-of-range slots, including the -1 left after freeing, are ignored, as is a slot whose
         // count is already 0.
-        if(queue.slot >= 0 && queue.slot < this.ticker.slots.length) {
-            Slot slot = ticker.slots[queue.slot];
+        if(queue.index >= 0 && queue.index < this.ticker.slots.length) {
+            Slot slot = ticker.slots[queue.index];
             if(slot.action > 0) {
                 slot.action--;
                 // The slot is freed only when no references and no locks remain. While it is still
                 // locked, the queue keeps its slot index.
                 if(slot.action == 0 && slot.flags == 0) {
                     slot.view = null;
-                    queue.slot = -1;
+                    queue.index = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Drops one reference to the model's mesh slot and frees the slot when it is no longer used.
+     */
+    void releaseAnimated(Animated model) {
+        // Same rules as releaseCooldown, on the mesh table that loadModel fills.
+        if(model.index >= 0 && model.index < this.archive.entries.length) {
+            ActiveEntry entry = archive.entries[model.index];
+            if(entry.action > 0) {
+                entry.action--;
+                if(entry.action == 0 && entry.flags == 0) {
+                    GlRenderer.deleteMesh(entry.view);
+                    entry.view = null;
+                    model.index = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Drops one reference to the texture's slot and frees the slot when it is no longer used.
+     */
+    void releaseData(Texture texture) {
+        // Same rules as releaseCooldown, on the texture table that getTexture fills.
+        if(texture.index >= 0 && texture.index < this.surface.slots.length) {
+            ActiveSlot slot = surface.slots[texture.index];
+            if(slot.action > 0) {
+                slot.action--;
+                if(slot.action == 0 && slot.flags == 0) {
+                    GlRenderer.releaseTexture(slot.view);
+                    slot.view = null;
+                    texture.index = -1;
                 }
             }
         }
@@ -9387,18 +9531,18 @@ class Game {
     /**
      * Drops one reference to the cell's attribute slot and frees the slot when it is no longer used.
      */
-    void releaseSlot(TileCell added) {
-        // Same rules as releaseCooldown, with the cell's buffer released as well.
-        if(added.slot >= 0 && added.slot < this.hud.slots.length) {
-            LevelSlot slot = this.hud.slots[added.slot];
+    void releaseSlot(PackedTile added) {
+        // Same rules as releaseCooldown, with the tile's frame textures released as well.
+        if(added.id >= 0 && added.id < this.hud.slots.length) {
+            LevelSlot slot = this.hud.slots[added.id];
             if(slot.count > 0) {
                 slot.count--;
                 if(slot.count == 0 && slot.state == 0) {
                     // The buffer is released before the slot data is cleared. Slot -1 then marks
                     // the cell as holding no slot.
-                    added.buffer.release();
-                    this.hud.slots[added.slot].owner = null;
-                    added.slot = -1;
+                    added.owner.release();
+                    this.hud.slots[added.id].owner = null;
+                    added.id = -1;
                 }
             }
         }
@@ -9794,7 +9938,7 @@ class Game {
     /**
      * A null event falls back to defaultEvents.effect, and the scale is always 0.25.
      */
-    Item spawnEffect(BaseMarker bgSfx, float x, float y, float z, float vx, float vy, float vz, float life, Event e) {
+    MapObject2 spawnEffect(BaseMarker bgSfx, float x, float y, float z, float vx, float vy, float vz, float life, SpawnRecord e) {
         Cannon item = new Cannon();
         Vec3 pos = allocVector();
         item.body = pos;
@@ -9805,9 +9949,9 @@ class Game {
         item.marker = bgSfx;
 
         if(e != null) {
-            item.event = e;
+            item.spawn = e;
         } else {
-            item.event = inventory.effect;
+            item.spawn = inventory.effect;
         }
 
         item.radius = (1.0f / 4f);
@@ -9940,7 +10084,7 @@ class Game {
         p2.limit = IoUtils.readLittleInt(p1);
     }
 
-    Entity createEffectA(BaseMarker p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8, SpawnRecord p9) {
+    MapObject2 createEffectA(BaseMarker p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8, SpawnRecord p9) {
         ParticleEffect mesh = new ParticleEffect();
         AnimatedTile p = createTemplateD();
         mesh.position = p;
@@ -10110,7 +10254,7 @@ class Game {
         readValueList(p1, p2);
     }
 
-    Entity createParticle(BaseMarker p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8, SpawnRecord p9) {
+    MapObject2 createParticle(BaseMarker p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8, SpawnRecord p9) {
         SoundEffect entry = new SoundEffect();
         AnimatedTile p = createTowerTemplate();
         entry.position = p;
@@ -10371,10 +10515,10 @@ class Game {
         p3.argument = IoUtils.readLittleInt(p2);
     }
 
-    Entity createBullet(BaseMarker p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8, SpawnRecord p9) {
-        BoxShape mesh = new BoxShape();
+    MapObject2 createBullet(BaseMarker p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8, SpawnRecord p9) {
+        ShakeEffect mesh = new ShakeEffect();
         AnimatedTile p = createEmitterTemplate();
-        mesh.origin = p;
+        mesh.position = p;
         p.positionX = p2;
         p.positionY = p3;
         p.radius = p4;
@@ -10387,13 +10531,13 @@ class Game {
         }
         mesh.radius = 0.25F;
 
-        mesh.dirX = p5;
-        mesh.dirY = p6;
-        mesh.dirZ = p7;
+        mesh.posX = p5;
+        mesh.posY = p6;
+        mesh.posZ = p7;
 
         // Speed is the length of the unnormalised direction vector, as in createEffectA.
-        mesh.speed = (float) Math.sqrt(p5 * p5 + p6 * p6 + p7 * p7);
-        mesh.lifetime = p8;
+        mesh.prevY = (float) Math.sqrt(p5 * p5 + p6 * p6 + p7 * p7);
+        mesh.prevX = p8;
         return mesh;
     }
 
@@ -11282,7 +11426,7 @@ class Game {
         GlRenderer.activateTextureUnit(0);
         level.render();
         updateTiming();
-        prefs.update(frameDelta);
+        prefs.advanceParticles(frameDelta);
         // Frame time statistics overlay
         if ((debugFlags & 8) != 0) {
             long delta = frameDelta;
@@ -11377,7 +11521,7 @@ class Game {
         int index = stream.read();
         // The index is 1-based: byte 1 selects rulesets[0].
         activeLayer = layers[index - 1];
-        activeLayer.load(stream);
+        activeLayer.readSteps(stream);
     }
 
     void dispatchEvent(SpriteFrame event)
@@ -11428,7 +11572,7 @@ class Game {
     }
 
     // side 8 hits every living member, any other side picks members facing it
-    void hitParty(Attack attack, int side, int count, int flashStrength) {
+    void hitParty(SpawnRecord attack, int side, int count, int flashStrength) {
         if (entityList.hasActiveSlots()) {
             // A slot left at -1 ends the damage loop, so targets must be filled from index 0
             // without gaps.
@@ -11465,7 +11609,7 @@ class Game {
                 if (target < 0) {
                     return;
                 }
-                entityList.slots[target].receiveAttack(attack);
+                entityList.slots[target].receiveHit(attack);
             }
         }
     }
@@ -12287,7 +12431,7 @@ class Game {
     }
 
     void updateParticles() {
-        prefs.update(frameDelta);
+        prefs.advanceParticles(frameDelta);
     }
 
 	/**
@@ -12598,6 +12742,19 @@ class Game {
 		out.writeShort(data.kills);
 		out.writeInt(data.cooldown);
 
+	}
+
+	/**
+	 * Reads back what writeSaveData wrote, in the same order.
+	 */
+	Spot readSpot(DataInputStream in) throws IOException {
+		Spot data = new Spot();
+		readEntity(in, data);
+		data.spawnCount = in.readInt();
+		data.type = in.readShort();
+		data.kills = in.readShort();
+		data.cooldown = in.readInt();
+		return data;
 	}
 
 	/**
@@ -13118,7 +13275,7 @@ class Game {
      * Writes the start position and rotation into data and rebuilds data.matrix, so the passed
      * Card itself is changed.
      */
-    Effect createEffect(
+    MapObject2 createEffect(
             BaseMarker post, DungeonCard data, float startX, float startY, float startZ,
             float rotX, float rotY, float rotZ, float rotW,
             float velX, float velY, float velZ,

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-abstract class Record {
+abstract class Record extends Piece {
 int extra;
 float extraFloat;
 int flags;

@@ -1,7 +1,7 @@
 package com.rendavan.dungeons;
 
 class TouchState {
-  int pointerId = 0;
+  int phase = 0;
   boolean pressed = false;
   float startX;
   float startY;
@@ -9,5 +9,5 @@ class TouchState {
    * Holds -1 until a down time has been stored.
    */
   long downTime = -1;
-  boolean consumed = false;
+  boolean moved = false;
 }
