@@ -350,6 +350,19 @@ final class GlRenderer {
         textures.clear();
     }
 
+    /** The mesh data is not read: its format is not known. */
+    static Animated loadMeshFromStream(InputStream stream) {
+        return new Animated();
+    }
+
+    /** Re-uploads mesh's buffers after the context was lost: GPU-only, so nothing to keep here. */
+    static void loadInto(Animated mesh, InputStream stream) {
+    }
+
+    /** Frees mesh's GPU buffers: nothing to keep here. */
+    static void deleteMesh(Animated mesh) {
+    }
+
     // ---- Queried limits: the minimums of OpenGL ES 2.0 ----
 
     /**
