@@ -425,7 +425,6 @@ final class GlRenderer {
     static void bindTexture(int unit, Texture texture) {}
     static void applyTextures() {}
     static void enableAttribLayout(int layout) {}
-    static void bindMeshPart(int offset, int mesh) {}
     static void unbindMesh() {}
     static void drawPart(Stats transform, int material) {}
     static void drawSkinned(Stats skeleton, int material) {}
