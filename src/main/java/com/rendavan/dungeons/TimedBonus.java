@@ -21,8 +21,8 @@ final class TimedBonus
         {
             // 64 is scaled to screen units and used as a margin.
             int i = GlRenderer.scaleToInt(64);
-            int height = GlRenderer.screenHeight;
-            if(height > leftThreshold && height - i < leftWindow)
+            int width = GlRenderer.screenWidth;
+            if(width > leftThreshold && width - i < leftWindow)
             {
                 return leftValue;
             }
@@ -40,11 +40,11 @@ final class TimedBonus
         if(rightValue > 0)
         {
             int i = GlRenderer.scaleToInt(64);
-            int height = GlRenderer.screenHeight;
-            // Uses half the screen height less the margin. A height of 480 with a margin of 64
-            // gives 176.
-            int edge = height / 2 - i;
-            if(height > rightThreshold && edge < rightWindow)
+            int width = GlRenderer.screenWidth;
+            // Uses half the screen width less the margin. A width of 800 with a margin of 64 gives
+            // 336.
+            int edge = width / 2 - i;
+            if(width > rightThreshold && edge < rightWindow)
             {
                 return rightValue;
             }
@@ -57,7 +57,7 @@ final class TimedBonus
         if(leftValue > 0)
         {
             int i = GlRenderer.scaleToInt(64);
-            if(GlRenderer.screenHeight / 2 + i > leftThreshold && leftWindow > 0)
+            if(GlRenderer.screenWidth / 2 + i > leftThreshold && leftWindow > 0)
             {
                 return leftValue;
             }
@@ -73,7 +73,7 @@ final class TimedBonus
     int tryRightWindowBonus()
     {
         // Unlike the other checks, rightThreshold is compared with the margin itself and not the
-        // screen height.
+        // screen width.
         if(rightValue > 0 && GlRenderer.scaleToInt(64) > rightThreshold && rightWindow > 0)
         {
             return rightValue;
