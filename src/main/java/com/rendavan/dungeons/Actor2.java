@@ -32,7 +32,7 @@ class Actor2 extends Command
 	// Helper to create the actor's sprite emitter.
 	void createSprite(boolean animated)
 	{
-		sprites = (ParticleEmitter) Game.instance.spriteFactory.createSprite(-1, 1f, 1f, 0.75f, animated);
+		sprites = (ParticleEmitter) Game.instance.prefs.createSpark(-1, 1f, 1f, 0.75f, animated);
 	}
 	
 	Actor2()
@@ -40,12 +40,12 @@ class Actor2 extends Command
 		createSprite(true);
 	}
 	
-	Actor2(int x, int y, int id, int effect)
+	Actor2(int value, int groupId, int y, int effect)
 	{
 		this.effect = effect;
-		this.x = x;
-		this.y = y;
-		this.id = (short) id;
+		this.value = value;
+		this.groupId = groupId;
+		this.y = (short) y;
 		// Placed actors get a non-animated sprite; the no-argument constructor uses an animated
 		// one.
 		createSprite(false);

@@ -40,6 +40,6 @@ class BonusTimer extends SaveableState {
   }
 
   void initEmitter() {
-    this.emitter = (ParticleEmitter)Game.instance.particleFactory.createEmitter(1.0F, 1.0F, 0.9F, 10000);
+    this.emitter = (ParticleEmitter)Game.instance.prefs.createLight(1.0F, 1.0F, 0.9F, 10000);
   }
 }

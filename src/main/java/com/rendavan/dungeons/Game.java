@@ -877,7 +877,7 @@ class Game {
         } else {
             Command command = cell.getJobRoute();
             // Routes of kind 3, like a missing route, fall through to the activation branch below.
-            if (command != null && command.kind != 3) {
+            if (command != null && command.x != 3) {
                 if (command instanceof Job) {
                     this.applyZoom(this.attackAction);
                 }
@@ -1403,7 +1403,7 @@ class Game {
 
     private void readMonster(DataInputStream stream, Monster monster, int flags) throws IOException {
         readSceneObject(stream, monster, flags);
-        monster.flags = IoUtils.readPackedInt(stream);
+        monster.flags = IoUtils.readLittleInt(stream);
         monster.kind = IoUtils.readLittleUnsignedShort(stream);
         monster.level = IoUtils.readLittleUnsignedShort(stream);
         monster.onLoaded();
@@ -1449,7 +1449,7 @@ class Game {
         readSceneObject(stream, chest, flags);
         // Bits 8 to 14 hold the lock level and the rest stay as flags. For example, 0x0305 gives
         // lock level 3 and flags 0x0005.
-        int packed = IoUtils.readPackedInt(stream);
+        int packed = IoUtils.readLittleInt(stream);
         chest.setLockLevel((packed & 0x7f00) >> 8);
         chest.flags = packed & ~0x7f00;
         byte mask = stream.readByte();
@@ -1485,7 +1485,7 @@ class Game {
 
     private void readDevice(DataInputStream stream, Device device, int flags) throws IOException {
         readSceneObject(stream, device, flags);
-        device.flags = IoUtils.readPackedInt(stream);
+        device.flags = IoUtils.readLittleInt(stream);
         // Each of these four fields is one unsigned byte, 0 to 255.
         device.state = stream.read();
         device.target = stream.read();
@@ -1534,7 +1534,7 @@ class Game {
         if (item.shape == null) {
             item.shape = waves[0];
         }
-        item.flags = IoUtils.readPackedInt(stream);
+        item.flags = IoUtils.readLittleInt(stream);
         int typeId = IoUtils.readLittleUnsignedShort(stream);
         item.count = IoUtils.readLittleUnsignedShort(stream);
         // Flag bit 0x2 means a variant byte follows, and 0x100 means a loot block ends the record.
@@ -1544,13 +1544,13 @@ class Game {
         }
         PackedTile type = loadRoom(typeId);
         item.data = type;
-        int category = type.category;
-        // Category 11 never has charges. Category 18 takes its charges from a table indexed by
-        // subtype - 1, so its subtypes start at 1.
-        if (category == 11) {
+        int kind = type.type;
+        // Type 11 never has charges. Type 18 takes its charges from a table indexed by variant - 1,
+        // so its variants start at 1.
+        if (kind == 11) {
             item.charges = 0;
-        } else if (category == 18) {
-            item.charges = DungeonCard.chargesBySubtype[type.subtype - 1];
+        } else if (kind == 18) {
+            item.charges = DungeonCard.chargesBySubtype[type.variant - 1];
         } else if (item.isRechargeable()) {
             item.recharge();
         }
@@ -1585,7 +1585,7 @@ class Game {
      */
     private void readFixtureBody(DataInputStream stream, Fixture fixture, int flags, int id) throws IOException {
         readSceneObject(stream, fixture, flags);
-        fixture.flags = IoUtils.readPackedInt(stream);
+        fixture.flags = IoUtils.readLittleInt(stream);
         fixture.targetIndex = -1;
         fixture.progress = 0.0F;
         if ((flags & 2) != 0) {
@@ -1654,8 +1654,8 @@ class Game {
                 trigger.value = stream.read();
             } else if (type == 2) {
                 trigger = new Trigger();
-                IoUtils.readPackedInt(stream);
-                IoUtils.readPackedInt(stream);
+                IoUtils.readLittleInt(stream);
+                IoUtils.readLittleInt(stream);
             } else {
                 trigger = null;
             }
@@ -1743,13 +1743,13 @@ class Game {
         }
         // The position comes first, then the rotation quaternion (x, y, z, w). The matrix is
         // rebuilt from them.
-        object.positionX = IoUtils.readCompactFloat(stream);
-        object.positionY = IoUtils.readCompactFloat(stream);
-        object.radius = IoUtils.readCompactFloat(stream);
-        object.offsetX = IoUtils.readCompactFloat(stream);
-        object.offsetY = IoUtils.readCompactFloat(stream);
-        object.cosAngle = IoUtils.readCompactFloat(stream);
-        float rotW = object.sinAngle = IoUtils.readCompactFloat(stream);
+        object.positionX = IoUtils.readLittleFloat(stream);
+        object.positionY = IoUtils.readLittleFloat(stream);
+        object.radius = IoUtils.readLittleFloat(stream);
+        object.offsetX = IoUtils.readLittleFloat(stream);
+        object.offsetY = IoUtils.readLittleFloat(stream);
+        object.cosAngle = IoUtils.readLittleFloat(stream);
+        float rotW = object.sinAngle = IoUtils.readLittleFloat(stream);
         MathUtil.setRotationTranslation(object.offsetX, object.offsetY, object.cosAngle, rotW, object.positionX, object.positionY, object.radius, object.matrix);
     }
 
@@ -2124,10 +2124,11 @@ class Game {
     private void readLabelSection(DataInputStream stream, CycleAnimator effect, int index) throws IOException {
         readSectionBase(stream, effect, index, 1);
         effect.pendingAction = new Command();
-        // After the base fields come four skipped bytes, then the target int and the argument int.
+        // After the base fields come four skipped bytes, then the route's layer index (value) and
+        // chunk id (groupId), which Cell.findExitRoute follows.
         IoUtils.skipDataBytes(stream, 4L);
-        effect.pendingAction.target = IoUtils.readLittleInt(stream);
-        effect.pendingAction.argument = IoUtils.readLittleInt(stream);
+        effect.pendingAction.value = IoUtils.readLittleInt(stream);
+        effect.pendingAction.groupId = IoUtils.readLittleInt(stream);
     }
 
     /**
@@ -2836,7 +2837,7 @@ class Game {
         try
         {
             // If loading the sprite throws, the body is still built, with transform left unset.
-            result.transform = loadModel(scene.entries[index].spriteId);
+            result.transform = loadModel(scene.attackFrames[index].column);
         }
         catch (IOException e)
         {
@@ -2848,7 +2849,7 @@ class Game {
         result.parts[0] = new Node();
         result.parts[0].column = 0;
         result.parts[0].level = 0;
-        result.parts[0].region = getTexture(scene.entries[index].frameId);
+        result.parts[0].region = getTexture(scene.attackFrames[index].row);
         result.positionX = posX;
         result.positionY = posY;
         result.radius = posZ;
@@ -3338,7 +3339,7 @@ class Game {
         int position = queue.count;
 
         while (position < queue.pieces.length) {
-            Record cmd = queue.pieces[position];
+            Piece cmd = queue.pieces[position];
 
             if (cmd instanceof SizedEntity) {
                 SizedEntity frag = (SizedEntity) cmd;
@@ -3693,8 +3694,7 @@ class Game {
                     }
                     // The overlay marks the cell the unit ended up in, which may be a neighbor.
                     if (dt27.isVisible()) {
-                        drawOverlay(sq, 1.0f,
-                                1.0f, 0.5f);
+                        drawOverlay(sq);
                     }
                 }
             }
@@ -3751,14 +3751,14 @@ class Game {
             else if (cmd instanceof Bounds) {
                 Bounds ee3 = (Bounds) cmd;
 
-                mixer.set(ee3.width, ee3.height);
+                mixer.put(ee3.width, ee3.height);
             }
             else if (cmd instanceof GridPoint) {
                 GridPoint een = (GridPoint) cmd;
-                KeyValue ep = mixer.find(een.column);
+                GridPoint3 ep = mixer.find(een.column);
 
                 if ((ep == null) ||
-                    (ep.value != een.row)) {
+                    (ep.y != een.row)) {
                     position++;
                 }
             }
@@ -4191,11 +4191,11 @@ class Game {
 
     int stepDelay(SlotData queue, long waitTime)
     {
-        Record[] program = queue.pieces;
+        Piece[] program = queue.pieces;
         int pp = queue.count;
         // Only an IndexedRecord at the resume point is counted down; for any other command this
         // returns 0.
-        Record target = program[pp];
+        Piece target = program[pp];
 
         if (target instanceof IndexedRecord) {
             IndexedRecord targetWait = (IndexedRecord) target;
@@ -4733,26 +4733,26 @@ class Game {
                     side = -1;
                 }
                 if (side >= 0) {
-                    float targetX = ray.endX;
+                    float targetX = ray.hitX;
                     Cell cell = focusCell;
                     float endX = targetX - cell.originX;
-                    float endY = ray.endY - cell.originY;
+                    float endY = ray.hitY - cell.originY;
                     if (side == 8) {
-                        return launchFrom(cell, hitX, hitY, endX, endY, ray.endZ);
+                        return tryPlaceAt(cell, hitX, hitY, endX, endY, ray.hitZ);
                     }
                     Cell neighbor = cell.getNeighbor(side);
                     if (neighbor != null) {
-                        float nextEndX = ray.endX - neighbor.originX;
-                        float nextEndY = ray.endY - neighbor.originY;
-                        float endZ = ray.endZ;
+                        float nextEndX = ray.hitX - neighbor.originX;
+                        float nextEndY = ray.hitY - neighbor.originY;
+                        float endZ = ray.hitZ;
                         if (focusCell.sideOf(endX, endY, endZ, hitX - nextEndX, hitY - nextEndY, -endZ) < 0.0F) {
-                            return launchFrom(neighbor, hitX, hitY, nextEndX, nextEndY, ray.endZ);
+                            return tryPlaceAt(neighbor, hitX, hitY, nextEndX, nextEndY, ray.hitZ);
                         }
                     } else if (edgeT >= 0.0F && ray.originZ + ray.dirZ * edgeT < 1.65F) {
                         float startX = ray.originX;
                         Cell current = focusCell;
                         float relStartX = startX - current.originX;
-                        return launchFrom(current, ray.dirX * edgeT + relStartX, ray.originY - current.originY + edgeT * ray.dirY, endX, endY, ray.endZ);
+                        return tryPlaceAt(current, ray.dirX * edgeT + relStartX, ray.originY - current.originY + edgeT * ray.dirY, endX, endY, ray.hitZ);
                     }
                 }
             }
@@ -5209,7 +5209,7 @@ class Game {
                 touchState.downTime = 0L;
                 touchState.startX = frame.offsetX;
                 touchState.startY = frame.offsetY;
-                touchState.state = 1;
+                touchState.phase = 1;
                 return false;
             }
 
@@ -5453,13 +5453,13 @@ class Game {
                 if (dy < -renderer.dragThreshold)
                 {
                     touchState.downTime = -1L;
-                    touchState.state = 2;
+                    touchState.phase = 2;
                 }
             }
             else if (dy > renderer.dragThreshold)
             {
                 touchState.downTime = -1L;
-                touchState.state = 2;
+                touchState.phase = 2;
             }
 
             return null;
@@ -5467,10 +5467,10 @@ class Game {
 
         if (frame.frameType == 2)
         {
-            if (touchState.state == 1)
+            if (touchState.phase == 1)
             {
                 // A press held back in the target zone is replayed as a press on release
-                touchState.state = 3;
+                touchState.phase = 3;
 
                 frame.frameType = 1;
                 frame.offsetX = touchState.startX;
@@ -5484,7 +5484,7 @@ class Game {
             touchState.pressed = false;
             touchState.moved = false;
             touchState.downTime = -1L;
-            touchState.state = 0;
+            touchState.phase = 0;
         }
 
         return null;
@@ -5940,11 +5940,11 @@ class Game {
 
         // Only data kinds 11, 18 and 27 carry an extra field in the stream. Selectable nodes
         // compute their cell index instead and read nothing.
-        if (object.data.unusedA == 11)
+        if (object.data.type == 11)
             object.stacks = stream.readInt();
-        else if (object.data.unusedA == 18)
+        else if (object.data.type == 18)
             object.stacks = stream.readInt();
-        else if (object.data.unusedA == 27)
+        else if (object.data.type == 27)
             object.multiplier = stream.readShort();
         else if (object.isSelectable())
             object.initCellIndex();
@@ -6343,7 +6343,7 @@ class Game {
     int rotateSprite(DungeonCard baseSprite, int rotation) {
         int unusedA = baseSprite.getValue();
         PackedTile sprite = baseSprite.data;
-        if (sprite.unusedA != 12) {
+        if (sprite.type != 12) {
             return -unusedA + baseSprite.getValue();
         }
         int diff;
@@ -6372,7 +6372,7 @@ class Game {
             releaseSlot(sprite);
             releaseTile(baseSprite.sprites[0].sprite);
             try {
-                GlyphEntry spriteInfo = scene.idleFrames[diff];
+                SearchState spriteInfo = scene.idleFrames[diff];
                 baseSprite.data = loadRoom(spriteInfo.cost);
                 baseSprite.sprites[0].sprite = getTexture(spriteInfo.row);
             } catch (IOException ex) {
@@ -7036,15 +7036,15 @@ class Game {
     /**
      * The layout must match the reader exactly: reward count and pairs, then for each cell its
      * count, its offsets with no length prefix, and per piece either a size or, only at the piece
-     * index equal to count, an Effect's lastIndex.
+     * index equal to count, an IndexedRecord's lastIndex.
      */
     void writeMapData(DataOutputStream stream) throws IOException {
         int size = mixer.rewards.size();
         stream.writeInt(size);
         for (int i = 0; i < size; i++) {
-            KeyValue pair = (KeyValue) mixer.rewards.get(i);
-            stream.writeInt(pair.key);
-            stream.writeInt(pair.value);
+            GridPoint3 pair = mixer.rewards.get(i);
+            stream.writeInt(pair.x);
+            stream.writeInt(pair.y);
         }
         for (int i = 0; i < this.mixer.entries.length; i++) {
             stream.writeInt(this.mixer.entries[i].count);
@@ -7053,13 +7053,13 @@ class Game {
                     stream.writeInt(this.mixer.entries[i].offsets[j]);
                 }
             }
-            Record[] pieces = this.mixer.entries[i].pieces;
+            Piece[] pieces = this.mixer.entries[i].pieces;
             int j = 0;
-            for (Record piece : pieces) {
+            for (Piece piece : pieces) {
                 if (piece instanceof SizedEntity) {
                     stream.writeInt(((SizedEntity) piece).size);
-                } else if (piece instanceof Effect && this.mixer.entries[i].count == j) {
-                    stream.writeInt(((Effect) piece).lastIndex);
+                } else if (piece instanceof IndexedRecord && this.mixer.entries[i].count == j) {
+                    stream.writeInt(((IndexedRecord) piece).lastIndex);
                 }
                 j++;
             }
@@ -7599,10 +7599,10 @@ class Game {
     int unlinkEffect(int offset) {
         int id = offset - 1;
         // Position 1 maps to slot 0, so an offset of 0 or below returns -1.
-        if (id < 0 || id >= this.mixer.slots.length) {
+        if (id < 0 || id >= this.mixer.entries.length) {
             return -1;
         }
-        SlotData artboardGrid = this.mixer.slots[id];
+        SlotData artboardGrid = this.mixer.entries[id];
         // Если текущий элемент слота — IndexedRecord с неотрицательным индексом, убираем слот из активного списка
         if (artboardGrid.count >= 0 && artboardGrid.count < artboardGrid.pieces.length && artboardGrid.pieces[artboardGrid.count] instanceof IndexedRecord && ((IndexedRecord) artboardGrid.pieces[artboardGrid.count]).lastIndex >= 0) {
             this.activeList.remove(artboardGrid);
@@ -7686,16 +7686,16 @@ class Game {
         }
         if (directionFlag == 16) {
             Command entry9 = new Command();
-            entry9.kind = IoUtils.readLittleShort(measureDataInputStream);
-            entry9.arg = IoUtils.readLittleShort(measureDataInputStream);
+            entry9.x = IoUtils.readLittleShort(measureDataInputStream);
+            entry9.y = IoUtils.readLittleShort(measureDataInputStream);
             IoUtils.skipDataBytes(measureDataInputStream, 4L);
             entry9.value = IoUtils.readLittleInt(measureDataInputStream);
-            entry9.extra = IoUtils.readLittleInt(measureDataInputStream);
+            entry9.groupId = IoUtils.readLittleInt(measureDataInputStream);
             mapBlock.task = entry9;
             // Kinds 4 and 5 are stored as 1 and 2. Afterwards only flag 27 tells them apart:
             // stored kind 1 has flag 27 only if it was read as 1. Stored kind 2 always has it.
             // Other kinds are kept as read and set no flag.
-            switch (entry9.kind) {
+            switch (entry9.x) {
                 case 1:
                 case 2:
                     mapBlock.setFlag27();
@@ -7704,10 +7704,10 @@ class Game {
                     mapBlock.setFlag24();
                     break;
                 case 4:
-                    entry9.kind = 1;
+                    entry9.x = 1;
                     break;
                 case 5:
-                    entry9.kind = 2;
+                    entry9.x = 2;
                     mapBlock.setFlag27();
                     break;
             }
@@ -8306,9 +8306,9 @@ class Game {
             if (!hitTestObjects(bounds, focusCell, 8) &&
                     entityList.heldMatches(true)) {
                 tryPlaceAt(focusCell, 1.0f, 1.0f,
-                        bounds.minX - focusCell.originX,
-                        bounds.minY - focusCell.originY,
-                        bounds.maxX);
+                        bounds.hitX - focusCell.originX,
+                        bounds.hitY - focusCell.originY,
+                        bounds.hitZ);
             }
         } else {
             if (focusCell.camps.size() > 0) {
@@ -8521,13 +8521,13 @@ class Game {
                     }
                 }
             }
-            float minX = bounds.minX;
+            float minX = bounds.hitX;
             Cell cell = focusCell;
             // Walls of the side neighbours are only tried when the ray leaves the current cell
             // without hitting it (negative length). Only sides 0..3 are tried here, while camps
             // use all eight neighbours.
-            if (cell.rayLength(minX - cell.originX, bounds.minY - cell.originY,
-                    bounds.maxX, bounds.dirX, bounds.dirY, bounds.dirZ) < 0.0f) {
+            if (cell.rayLength(minX - cell.originX, bounds.hitY - cell.originY,
+                    bounds.hitZ, bounds.dirX, bounds.dirY, bounds.dirZ) < 0.0f) {
                 for (int n = 0; n < 4; n++) {
                     Cell neighbor = focusCell.neighbors[n];
                     if (neighbor != null && hitTestObjects(bounds, neighbor, n)) {
@@ -8905,7 +8905,7 @@ class Game {
     ShapeTest readAnimation(InputStream in)
             throws IOException {
         final InflatingReader reader = new InflatingReader(in);
-        reader.skip(8);
+        reader.skipBytes(8);
         final int kind = reader.readByte() & 0xFF;
         if (kind == 4) {
             final BoxShape boxShape = new BoxShape();
@@ -9252,10 +9252,10 @@ class Game {
         // the partly filled Job is still returned.
         Job dungeonBlock = new Job();
         try {
-            dungeonBlock.sheet = loadSpriteSheet(scene.look.sheetId);
+            dungeonBlock.sheet = loadSpriteSheet(scene.currentFrame.column);
             dungeonBlock.fixtureCount = 1;
             dungeonBlock.fixtures = new Fixture[1];
-            dungeonBlock.fixtures[0] = createLayerA(0, scene.look.layerId);
+            dungeonBlock.fixtures[0] = createLayerA(0, scene.currentFrame.row);
             dungeonBlock.x = 0f;
             dungeonBlock.y = 0f;
             dungeonBlock.z = 0f;
@@ -9263,10 +9263,10 @@ class Game {
             dungeonBlock.rotY = 0f;
             dungeonBlock.rotZ = 0f;
             dungeonBlock.scale = 1f;
-            dungeonBlock.asset = this.loadAssetAt(scene.look.assetId);
+            dungeonBlock.asset = this.loadAssetAt(scene.currentFrame.previousIndex);
             dungeonBlock.frame = 0;
             dungeonBlock.flags = 0;
-            dungeonBlock.room = loadRoom(scene.look.roomId);
+            dungeonBlock.room = loadRoom(scene.currentFrame.cost);
 
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -9334,10 +9334,10 @@ class Game {
         // The read order must match the order the save was written in: a pair count with two ints
         // per pair, then per entry its step, its conditions and its action values.
         int size = dis.readInt();
-        mixer.values.clear();
+        mixer.rewards.clear();
         int i;
         for(i = 0; i < size; i++) {
-            mixer.values.add(new KeyValue(dis.readInt(), dis.readInt()));
+            mixer.rewards.add(new GridPoint3(dis.readInt(), dis.readInt()));
         }
 
         //load each event's step, its condition values and the saved action state
@@ -9354,15 +9354,15 @@ class Game {
             // k counts every action, including other types and null ones, so step is compared with
             // the action's position in the list.
             int k = 0;
-            for(Record lta : mixer.entries[i].pieces) {
+            for(Piece lta : mixer.entries[i].pieces) {
                 if(lta instanceof SizedEntity) {
                     ((SizedEntity)lta).size = dis.readInt();
-                } else if(lta instanceof Effect) {
-                    // Only the Effect at the entry's current step has a saved state. The entry
+                } else if(lta instanceof IndexedRecord) {
+                    // Only the IndexedRecord at the entry's current step has a saved state. The entry
                     // becomes active when that state is 0 or more.
                     if(mixer.entries[i].count == k) {
-                        ((Effect)lta).state = dis.readInt();
-                        if(((Effect)lta).state >= 0) {
+                        ((IndexedRecord)lta).lastIndex = dis.readInt();
+                        if(((IndexedRecord)lta).lastIndex >= 0) {
                             activeList.add(mixer.entries[i]);
                         }
                     }
@@ -9435,7 +9435,7 @@ class Game {
                     break;
                 }
                 // A level passed over is skipped by the length read from the stream.
-                IoUtils.skipDataBytes(stream, IoUtils.readLength(stream));
+                IoUtils.skipDataBytes(stream, IoUtils.readLittleUnsignedInt(stream));
             }
             mesh.index = index;
             stream.close();
@@ -9610,7 +9610,7 @@ class Game {
             }
 
             size = IoUtils.readLittleInt(mis);
-            mapEvent.pieces = new Record[size];
+            mapEvent.pieces = new Piece[size];
             for(j = 0; j < size; j++) {
                 int type = IoUtils.readLittleInt(mis);
                 // Each case reads exactly its own payload after the type. The default reads none,
@@ -9632,8 +9632,8 @@ class Game {
                     }
 
                     case 4: {
-                        Effect effect = new Effect();
-                        effect.id = IoUtils.readLittleInt(mis);
+                        IndexedRecord effect = new IndexedRecord();
+                        effect.count = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = effect;
                         break;
                     }
@@ -9982,7 +9982,7 @@ class Game {
                     } else {
                         // Objects that are not boxes are tested as spheres of radius 0.25 around
                         // their position.
-                        distance = MathUtil.intersectSphere(object.positionX, object.positionY, object.radius, 0.25F, relX, relY, ray.originZ, ray.dirX, ray.dirY, ray.dirZ);
+                        distance = MathUtil.raySphereHit(object.positionX, object.positionY, object.radius, 0.25F, relX, relY, ray.originZ, ray.dirX, ray.dirY, ray.dirZ);
                     }
                     // Only objects hit within 2.6 units of the ray origin count; a negative
                     // distance means the ray missed or the object lies behind the origin.
@@ -9990,9 +9990,9 @@ class Game {
                         float hitX = ray.originX + ray.dirX * distance;
                         float hitY = ray.originY + ray.dirY * distance;
                         float hitZ = ray.originZ + distance * ray.dirZ;
-                        float eyeX = ray.eyeX;
-                        float eyeY = ray.eyeY;
-                        float eyeZ = ray.eyeZ;
+                        float eyeX = ray.hitX;
+                        float eyeY = ray.hitY;
+                        float eyeZ = ray.hitZ;
                         relX = eyeX - cell.originX;
                         relY = eyeY - cell.originY;
                         // Tests the segment from the eye to the hit point against the cell; the
@@ -10706,7 +10706,7 @@ class Game {
         // monsterDefA must be loaded just before, because loadTexture takes its offsets from it.
         slotTango = loadTexture(0);
         batchAlpha = loadBufferedIndexTable("Img.pkc");
-        hud = loadAttributes("Attrib.pk");
+        hud = loadAtlas("Attrib.pk");
         scene = buildTileTable("dummy");
         mixer = loadMapAsset("Scr.pk");
 
@@ -11163,13 +11163,13 @@ class Game {
     }
 
     void readValueList(DataInputStream stream, PackedTile packed) throws IOException {
-        // The count is one unsigned byte, 0 to 255. At zero or end of stream (-1), values keeps
+        // The count is one unsigned byte, 0 to 255. At zero or end of stream (-1), packedData keeps
         // its previous contents.
         int count = stream.read();
         if (count > 0) {
-            packed.values = new int[count];
+            packed.packedData = new int[count];
             for (int i = 0; i < count; i++) {
-                packed.values[i] = IoUtils.readLittleInt(stream);
+                packed.packedData[i] = IoUtils.readLittleInt(stream);
             }
         }
     }
@@ -11220,8 +11220,8 @@ class Game {
     }
 
     ActiveSlotTable loadSlotTable(String path) throws IOException {
-        // Layout: an 8-byte header, a little-endian slot count, then 16 bytes per slot: a 4-byte
-        // id, an 8-byte offset and 4 skipped bytes. The stream is buffered because the reads are
+        // Layout: an 8-byte header, a little-endian slot count, then 12 bytes per slot: a 4-byte
+        // id, a 4-byte unsigned offset and 4 skipped bytes. The stream is buffered because the reads are
         // small.
         DataInputStream stream = new DataInputStream(new BufferedInputStream(activity.getAssets().open(path)));
         IoUtils.skipDataBytes(stream, 8L);
@@ -11229,7 +11229,7 @@ class Game {
         ActiveSlotTable table = new ActiveSlotTable(path, count);
         for (int i = 0; i < count; i++) {
             table.slots[i].pointerId = IoUtils.readLittleInt(stream);
-            table.slots[i].interval = IoUtils.readLittleLong(stream);
+            table.slots[i].interval = IoUtils.readLittleUnsignedInt(stream);
             IoUtils.skipDataBytes(stream, 4L);
         }
         stream.close();
@@ -11454,10 +11454,10 @@ class Game {
             GlRenderer.useProgram(GlRenderer.fontProgram);
             GlRenderer.setupScreen();
             GlRenderer.drawString(0, 0, IoUtils.format("%.1f  (%.1f - %.1f) R", 1000.0f / fpsAverage, 1000.0f / maxFps, 1000.0f / minFps));
-            GlRenderer.drawString(GlRenderer.screenWidth / 2, 0, IoUtils.format("click = %.1f  %.1f", InputView.clickX, InputView.clickY));
+            GlRenderer.drawString(GlRenderer.screenWidth / 2, 0, IoUtils.format("click = %.1f  %.1f", GameGLView.touchDownX, GameGLView.touchDownY));
             GlRenderer.useProgram(GlRenderer.spriteProgram);
             GlRenderer.setupScreen();
-            GlRenderer.drawSprite(0.0f, 0.0f, 0.02734375f, 0.02734375f, (int) InputView.clickX, (int) InputView.clickY, 7, 7, renderer.uiTexture);
+            GlRenderer.drawSprite(0.0f, 0.0f, 0.02734375f, 0.02734375f, (int) GameGLView.touchDownX, (int) GameGLView.touchDownY, 7, 7, renderer.uiTexture);
         }
         renderer.draw();
         elapsedTotal += frameDelta;
@@ -12230,7 +12230,7 @@ class Game {
     // move events (256) are dropped while no pointer is down
     void dispatchTouch(int type, float x, float y) {
         // The pointerCount check runs before the lock is taken.
-        if (type == 256 && touchState.pointerCount == 0) {
+        if (type == 256 && touchState.phase == 0) {
             return;
         }
         bufferLock.lock();
@@ -12841,7 +12841,7 @@ class Game {
 	}
 
 	void resetRenderFlags() {
-		touchState.mode = STATE_RESET;
+		touchState.phase = STATE_RESET;
 
 	}
 

@@ -887,7 +887,7 @@ class GameState {
                 // The item is announced only the first time. itemNames is indexed from variant -
                 // 1, so variant starts at 1.
                 if (deck.findEffect(card.data.variant) == null) {
-                    deck.markFound(card.data.variant);
+                    deck.getEffect(card.data.variant);
                     deck.paused = true;
                     Game.instance.showToast(LocalizedStrings.itemNames[card.data.variant - 1], 5000);
                     Game.instance.playSound(Game.instance.soundOk);

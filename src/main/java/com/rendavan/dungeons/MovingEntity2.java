@@ -15,13 +15,13 @@ AnimatedTile position = null;
 @Override
 void stopMoving() {
 // Release the model while position still refers to it, then let the superclass stop.
-Game.instance.releaseModel(position.model);
+Game.instance.releaseData(position.model);
 super.stopMoving();
 }
 
 @Override
 void stopAnimation() {
-Game.instance.releaseModel(position.model);
+Game.instance.releaseData(position.model);
 super.stopAnimation();
 }
 
@@ -175,8 +175,8 @@ int update(long elapsed) {
 		naturalTiming = 1;
 	}
 	if (marker != Game.instance.entityList) {
-		if (Game.instance.isCellBlocked(currentNode)) {
-			if (Game.instance.hitsTile(currentNode.originX + x, currentNode.originY + y, radius)) {
+		if (Game.instance.isCurrentRoom(currentNode)) {
+			if (Game.instance.isNearPlayer(currentNode.originX + x, currentNode.originY + y, radius)) {
 				onArrive(x, y, z);
 				return -1;
 			}

@@ -64,7 +64,7 @@ class ScriptedActor extends ToggleControl
             if (type == 2)
             {
                 Door door;
-                door = Game.instance.level.findDoor(j.rowIndex);
+                door = Game.instance.level.findLayer(j.rowIndex);
                 if (door != null)
                 {
                     int high;
@@ -91,7 +91,7 @@ class ScriptedActor extends ToggleControl
             }
             else if (type == 3)
             {
-                ScriptedTrigger trigger = Game.instance.level.findTrigger(j.rowIndex);
+                ScriptedTrigger trigger = Game.instance.level.findTile(j.rowIndex);
                 if (trigger != null)
                 {
                     int packed = this.actions[i].packedValue;
@@ -106,7 +106,7 @@ class ScriptedActor extends ToggleControl
                 // The zone key is the action's duration field. The door's tile is searched first,
                 // then the whole map.
                 AreaCheck zone = null;
-                Door door = Game.instance.level.findDoor(j.rowIndex);
+                Door door = Game.instance.level.findLayer(j.rowIndex);
                 if (door != null)
                     zone = door.tile.findZoneById(((TimedEffect2)this.actions[i]).duration);
                 if (zone == null)
@@ -134,14 +134,14 @@ class ScriptedActor extends ToggleControl
             {
                 // Type 5 entries are CombatStats; here any job on the cell is cleared.
                 CombatStats stats = (CombatStats)j;
-                Cell cell = Game.instance.level.findCell(stats.rowIndex);
+                Cell cell = Game.instance.level.findChunk(stats.rowIndex);
                 if (cell != null)
                     cell.cancelJob();
             }
             else if (type == 7)
             {
                 ValueAction action = (ValueAction)j;
-                Cell cell = Game.instance.level.findCell(action.rowIndex);
+                Cell cell = Game.instance.level.findChunk(action.rowIndex);
                 int value = action.packedValue;
                 // Packed 2, 4 and 3 map to triggerJob(0), (3) and (4); any other value does
                 // nothing.
@@ -169,7 +169,7 @@ class ScriptedActor extends ToggleControl
             if (type == 2)
             {
                 Door door;
-                door = Game.instance.level.findDoor(j.rowIndex);
+                door = Game.instance.level.findLayer(j.rowIndex);
                 if (door != null)
                 {
                     int high = this.actions[i].highByte();
@@ -196,7 +196,7 @@ class ScriptedActor extends ToggleControl
             }
             else if (type == 3)
             {
-                ScriptedTrigger trigger = Game.instance.level.findTrigger(j.rowIndex);
+                ScriptedTrigger trigger = Game.instance.level.findTile(j.rowIndex);
                 if (trigger != null)
                 {
                     int packed = this.actions[i].packedValue;
@@ -215,7 +215,7 @@ class ScriptedActor extends ToggleControl
             else if (type == 4)
             {
                 AreaCheck zone = null;
-                Door door = Game.instance.level.findDoor(j.rowIndex);
+                Door door = Game.instance.level.findLayer(j.rowIndex);
 
                 if (door != null)
                     zone = door.tile.findZoneById(((TimedEffect2)this.actions[i]).duration);
@@ -255,7 +255,7 @@ class ScriptedActor extends ToggleControl
             else if (type == 5)
             {
                 CombatStats stats = (CombatStats)j;
-                Cell cell = Game.instance.level.findCell(stats.rowIndex);
+                Cell cell = Game.instance.level.findChunk(stats.rowIndex);
                 // A job is created only on an empty cell, so a repeated run keeps the existing
                 // job.
                 if (cell != null)
@@ -273,18 +273,18 @@ class ScriptedActor extends ToggleControl
             else if (type == 7)
             {
                 ValueAction action = (ValueAction)j;
-                Game.instance.level.findCell(action.rowIndex).triggerJob(action.packedValue);
+                Game.instance.level.findChunk(action.rowIndex).triggerJob(action.packedValue);
             }
             else if (type == 9)
             {
                 RangeSlot slot = (RangeSlot)j;
-                Cell cell = Game.instance.level.findCell(slot.rowIndex);
+                Cell cell = Game.instance.level.findChunk(slot.rowIndex);
                 // Spawns only into an empty cell that is not the current one.
                 if (cell != null)
                     if (cell.units.size() == 0)
                         if (cell != Game.instance.focusCell)
                         {
-                            BattleUnit unit = Game.instance.spawnUnit(slot.minLevel, slot.maxLevel, slot.maxValue);
+                            BattleUnit unit = Game.instance.createSprite(slot.minLevel, slot.maxLevel, slot.maxValue);
                             int facing = slot.minValue;
                             // minValue 0 keeps the default facing. A value n above 0 faces n - 1
                             // and rebuilds the transform from rotation and position.
@@ -303,16 +303,16 @@ class ScriptedActor extends ToggleControl
                 int value = entry.packedValue;
                 // Packed 0 sets the count, 1 removes the entry, and other values do nothing.
                 if (value == 0)
-                    Game.instance.level.setEntryCount(entry.rowIndex, entry.count);
+                    Game.instance.level.changeItemType(entry.rowIndex, entry.count);
                 else
                 {
                     if (value == 1)
-                        Game.instance.level.removeEntry(entry.rowIndex);
+                        Game.instance.level.removeItem(entry.rowIndex);
                 }
             }
             else if (type == 11)
             {
-                ScriptedActor actor = Game.instance.level.findActor(j.rowIndex);
+                ScriptedActor actor = Game.instance.level.findMarker(j.rowIndex);
                 if (actor != null)
                 {
                     int packed = this.actions[i].packedValue;

@@ -217,7 +217,7 @@ class ScriptedActor2 extends ToggleControl {
 			int type = actions[i].columnIndex;
 			
 			if (type == 2) {
-				Door door = Game.instance.level.findDoor(actions[i].rowIndex);
+				Door door = Game.instance.level.findLayer(actions[i].rowIndex);
 				
 				if (door != null) {
 					int subOp = actions[i].highByte();
@@ -247,7 +247,7 @@ class ScriptedActor2 extends ToggleControl {
 					}
 				}
 			} else if (type == 3) {
-				ScriptedTrigger trigger = Game.instance.level.findTrigger(actions[i].rowIndex);
+				ScriptedTrigger trigger = Game.instance.level.findTile(actions[i].rowIndex);
 
 				if (trigger != null) {
 					int subOp = actions[i].packedValue;
@@ -260,14 +260,14 @@ class ScriptedActor2 extends ToggleControl {
 				}
 			} else if (type == 5) {
 				CombatStats element = (CombatStats)actions[i];
-				Cell tile = Game.instance.level.findCell(element.rowIndex);
+				Cell tile = Game.instance.level.findChunk(element.rowIndex);
 				
 				if (tile != null) {
 					tile.cancelJob();
 				}
 			} else if (type == 7) {
 				ValueAction action = (ValueAction)actions[i];
-				Cell tile = Game.instance.level.findCell(action.rowIndex);
+				Cell tile = Game.instance.level.findChunk(action.rowIndex);
 				int slotIdx = action.packedValue;
 				
 				// Maps packedValue 2, 4, 3 to slots 0, 3, 4. Other values do nothing.
@@ -279,7 +279,7 @@ class ScriptedActor2 extends ToggleControl {
 					tile.triggerJob(4);
 				}					
 			} else if (type == 11) {
-				ScriptedActor actor = Game.instance.level.findActor(actions[i].rowIndex);
+				ScriptedActor actor = Game.instance.level.findMarker(actions[i].rowIndex);
 				
 				if (actor != null && actions[i].packedValue == 7) {
 					actor.setActive(false);
@@ -305,7 +305,7 @@ class ScriptedActor2 extends ToggleControl {
 			int type = actions[i].columnIndex;
 			
 			if (type == 2) {
-				Door door = Game.instance.level.findDoor(actions[i].rowIndex);
+				Door door = Game.instance.level.findLayer(actions[i].rowIndex);
 				
 				if (door != null) {
 					int subOp = actions[i].highByte();
@@ -327,7 +327,7 @@ class ScriptedActor2 extends ToggleControl {
 					}
 				}
 			} else if (type == 3) {
-				ScriptedTrigger trigger = Game.instance.level.findTrigger(actions[i].rowIndex);
+				ScriptedTrigger trigger = Game.instance.level.findTile(actions[i].rowIndex);
 
 				if (trigger != null) {
 					int subOp = actions[i].packedValue;
@@ -484,7 +484,7 @@ class ScriptedActor2 extends ToggleControl {
 		int type = action.columnIndex;
 		
 		if (type == 2) {
-			Door door = Game.instance.level.findDoor(action.rowIndex);
+			Door door = Game.instance.level.findLayer(action.rowIndex);
 			
 			if (door != null) {
 				int subOp = action.highByte();
@@ -518,7 +518,7 @@ class ScriptedActor2 extends ToggleControl {
 				}
 			}
 		} else if (type == 3) {
-			ScriptedTrigger trigger = Game.instance.level.findTrigger(action.rowIndex);
+			ScriptedTrigger trigger = Game.instance.level.findTile(action.rowIndex);
 
 			if (trigger != null) {
 				int subOp = action.packedValue;
@@ -535,7 +535,7 @@ class ScriptedActor2 extends ToggleControl {
 			}			
 		} else if (type == 5) {
 			CombatStats element = (CombatStats)action;
-			Cell tile = Game.instance.level.findCell(element.rowIndex);
+			Cell tile = Game.instance.level.findChunk(element.rowIndex);
 			
 			if (tile != null && tile.job == null) {
 				tile.setJob(new Actor2(element.defense, element.health, element.maxHealth, element.attack));
@@ -545,7 +545,7 @@ class ScriptedActor2 extends ToggleControl {
 			Game.instance.destroyEntity(element.rowIndex);
 		} else if (type == 7) {
 			ValueAction action2 = (ValueAction)action;
-			Cell tile = Game.instance.level.findCell(action2.rowIndex);
+			Cell tile = Game.instance.level.findChunk(action2.rowIndex);
 			int slotIdx = action2.packedValue;
 			
 			tile.triggerJob(slotIdx);
@@ -606,11 +606,11 @@ class ScriptedActor2 extends ToggleControl {
 			}
 		} else if (type == 9) {
 			RangeSlot element = (RangeSlot)action;
-			Cell tile2 = Game.instance.level.findCell(element.rowIndex);
+			Cell tile2 = Game.instance.level.findChunk(element.rowIndex);
 
 			// Spawns only into an empty cell that is not the player's.
 			if (tile2 != null && tile2.units.size() == 0 && tile2 != Game.instance.focusCell) {
-				BattleUnit unit = Game.instance.spawnUnit(element.minLevel, element.maxLevel, element.maxValue);
+				BattleUnit unit = Game.instance.createSprite(element.minLevel, element.maxLevel, element.maxValue);
 				
 				// minValue 0 keeps the default facing; otherwise the facing is minValue - 1.
 				if (element.minValue > 0) {
@@ -622,7 +622,7 @@ class ScriptedActor2 extends ToggleControl {
 				unit.onActivate();
 			}
 		} else if (type == 11) {
-			ScriptedActor actor = Game.instance.level.findActor(action.rowIndex);
+			ScriptedActor actor = Game.instance.level.findMarker(action.rowIndex);
 
 			if (actor != null && action.packedValue == 7) {
 				actor.setActive(true);

@@ -61,7 +61,7 @@ class ShooterEnemy extends ScriptedTrigger {
 			float[] arrf1 = new float[]{0.0f, 0.0f, 0.0f};
 			MathUtil.transformPoint3(arrf, this.matrix, arrf1);
 			MapObject2 bullet = Game.instance.createDefault(this, 129, this.positionX, this.positionY, this.radius + 0.9f, arrf1[0], arrf1[1], arrf1[2], null);
-			this.projectiles.add(bullet);
+			this.owner.addItem(bullet);
 			// Pattern 0 fires along -Y, -X and their diagonal. 7.071068 is 10/√2, so the diagonal
 			// shot also has speed 10.
 			arrf[0] = -10.0f;
@@ -69,13 +69,13 @@ class ShooterEnemy extends ScriptedTrigger {
 			arrf[2] = 0.0f;
 			MathUtil.transformPoint3(arrf, this.matrix, arrf1);
 			bullet = Game.instance.createDefault(this, 129, this.positionX, this.positionY, this.radius + 0.9f, arrf1[0], arrf1[1], arrf1[2], null);
-			this.projectiles.add(bullet);
+			this.owner.addItem(bullet);
 			arrf[0] = -7.071068f;
 			arrf[1] = -7.071068f;
 			arrf[2] = 0.0f;
 			MathUtil.transformPoint3(arrf, this.matrix, arrf1);
 			bullet = Game.instance.createDefault(this, 129, this.positionX, this.positionY, this.radius + 0.9f, arrf1[0], arrf1[1], arrf1[2], null);
-			this.projectiles.add(bullet);
+			this.owner.addItem(bullet);
 			Game.instance.playSound(this, Game.instance.idleSound);
 			break;
 		}
@@ -84,7 +84,7 @@ class ShooterEnemy extends ScriptedTrigger {
 			float[] arrf2 = new float[]{0.0f, 0.0f, 0.0f};
 			MathUtil.transformPoint3(arrf, this.matrix, arrf2);
 			MapObject2 bullet = Game.instance.createDefault(this, 129, this.positionX, this.positionY, this.radius + 0.9f, arrf2[0], arrf2[1], arrf2[2], null);
-			this.projectiles.add(bullet);
+			this.owner.addItem(bullet);
 			Game.instance.playSound(this, Game.instance.idleSound);
 			break;
 		}
@@ -93,7 +93,7 @@ class ShooterEnemy extends ScriptedTrigger {
 			float[] arrf3 = new float[]{0.0f, 0.0f, 0.0f};
 			MathUtil.transformPoint3(arrf, this.matrix, arrf3);
 			MapObject2 bullet = Game.instance.createDefault(this, 1, this.positionX, this.positionY, this.radius + 0.9f, arrf3[0], arrf3[1], arrf3[2], null);
-			this.projectiles.add(bullet);
+			this.owner.addItem(bullet);
 			Game.instance.playSound(this, Game.instance.attackSound);
 			break;
 		}
@@ -104,7 +104,7 @@ class ShooterEnemy extends ScriptedTrigger {
 			MapObject2 bullet = Game.instance.createDefault(this, 2, this.positionX, this.positionY, this.radius + 0.9f, arrf4[0], arrf4[1], arrf4[2], null);
 			// Patterns 3 and 5 hand the enemy's burstCount to the spawned bullet.
 			bullet.burstCount = this.getBurstCount();
-			this.projectiles.add(bullet);
+			this.owner.addItem(bullet);
 			Game.instance.playSound(this, Game.instance.attackSound);
 			break;
 		}
@@ -113,7 +113,7 @@ class ShooterEnemy extends ScriptedTrigger {
 			float[] arrf5 = new float[]{0.0f, 0.0f, 0.0f};
 			MathUtil.transformPoint3(arrf, this.matrix, arrf5);
 			MapObject2 bullet = Game.instance.createByType(this, 130, this.positionX, this.positionY, this.radius + 0.9f, this.offsetX, this.offsetY, this.cosAngle, this.sinAngle, arrf5[0], arrf5[1], arrf5[2], null);
-			this.projectiles.add(bullet);
+			this.owner.addItem(bullet);
 			Game.instance.playSound(this, Game.instance.hitSound);
 			break;
 		}
@@ -123,7 +123,7 @@ class ShooterEnemy extends ScriptedTrigger {
 			MathUtil.transformPoint3(arrf, this.matrix, arrf6);
 			MapObject2 bullet = Game.instance.createDefault(this, 6, this.positionX, this.positionY, this.radius + 0.9f, arrf6[0], arrf6[1], arrf6[2], null);
 			bullet.burstCount = this.getBurstCount();
-			this.projectiles.add(bullet);
+			this.owner.addItem(bullet);
 			Game.instance.playSound(this, Game.instance.attackSound);
 			break;
 		}
@@ -132,7 +132,7 @@ class ShooterEnemy extends ScriptedTrigger {
 			float[] arrf7 = new float[]{0.0f, 0.0f, 0.0f};
 			MathUtil.transformPoint3(arrf, this.matrix, arrf7);
 			MapObject2 bullet = Game.instance.createDefault(this, 10, this.positionX, this.positionY, this.radius + 0.9f, arrf7[0], arrf7[1], arrf7[2], null);
-			this.projectiles.add(bullet);
+			this.owner.addItem(bullet);
 			Game.instance.playSound(this, Game.instance.attackSound);
 			break;
 		}
@@ -141,7 +141,7 @@ class ShooterEnemy extends ScriptedTrigger {
 			float[] arrf8 = new float[]{0.0f, 0.0f, 0.0f};
 			MathUtil.transformPoint3(arrf, this.matrix, arrf8);
 			MapObject2 bullet = Game.instance.createDefault(this, 129, this.positionX, this.positionY, this.radius + 0.9f, arrf8[0], arrf8[1], arrf8[2], null);
-			this.projectiles.add(bullet);
+			this.owner.addItem(bullet);
 			Game.instance.playSound(this, Game.instance.idleSound);
 		}
 		}

@@ -200,10 +200,10 @@ abstract class SlidingActor extends MapObject2 {
         }
 
         // Collisions with the current cell's occupants
-        if (marker != Game.instance.defaultMarker) {
-            if (Game.instance.isBlockedCell(currentNode)) {
-                // canOccupy takes world coordinates, so the cell origin is added back.
-                if (Game.instance.canOccupy((float)currentNode.originX + nextX, (float)currentNode.originY + nextY, radius)) {
+        if (marker != Game.instance.entityList) {
+            if (Game.instance.isCurrentRoom(currentNode)) {
+                // isNearPlayer takes world coordinates, so the cell origin is added back.
+                if (Game.instance.isNearPlayer((float)currentNode.originX + nextX, (float)currentNode.originY + nextY, radius)) {
                     spawnEffect();
                     removeFromTile();
                     if (soundId > 0)

@@ -120,12 +120,12 @@ class SpawnerSkill extends BattleUnit {
             cell = tile.getAdjacent(rot[i]);
             if (cell != null) {
                 if (!cell.unitsActive()) {
-                    if (Game.instance.isCellBlocked(cell) == false) {
+                    if (Game.instance.isCurrentRoom(cell) == false) {
                         owner = unitId | 0x1000000;
                         if (MathUtil.randomPercent() < 50) {
-                            unit = Game.instance.spawnUnit(owner, 16, 0, -1);
+                            unit = Game.instance.createEntityByIndex(owner, 16, 0, -1);
                         } else {
-                            unit = Game.instance.spawnUnit(owner, 15, 0, -1);
+                            unit = Game.instance.createEntityByIndex(owner, 15, 0, -1);
                         }
                         cell.addOrRoute(unit);
                         unit.onActivate();
@@ -193,7 +193,7 @@ class SpawnerSkill extends BattleUnit {
             if (ds.steps == 0) {
                 skill.sizeClass = 1;
                 cell = (skill.pendingTarget = game.focusCell);
-                if (game.isReady()) {
+                if (game.hasAttackSlot()) {
                     if (r < 10 && skill.charges > 0) {
                         skill.castSummon();
                     } else if (r > 90 && skill.energy > 250) {

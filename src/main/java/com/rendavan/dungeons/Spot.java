@@ -57,7 +57,7 @@ class Spot extends Collider {
 					cell.launchCentered(s1);
 				}
 				if (MathUtil.randomPercent() < 30) {
-					BattleUnit minion = Game.instance.createUnit(6, 0, -1);
+					BattleUnit minion = Game.instance.createSprite(6, 0, -1);
 					// The minion is placed or routed by the cell before it is activated.
 					cell.addOrRoute(minion);
 					minion.onActivate();

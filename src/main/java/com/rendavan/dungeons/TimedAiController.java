@@ -21,46 +21,46 @@ abstract class TimedAiController extends TimedSpawner {
    final int attack_min;
 
    @Override
-   void logic() {
-      int idx = this.pollAction();
+   void chooseAction() {
+      int idx = this.findAttackPath();
       // Action indices 0..3 restart the wait cycle. If the clock is paused, the cast happens
       // immediately.
       if (idx >= 0 && idx < 4) {
-         this.frame = 2;
-         this.pause = this.period;
-         this.state = 1;
+         this.currentIndex = 2;
+         this.cooldown = this.maxDelay;
+         this.sizeClass = 1;
          this.stateTimer = 0;
-         if (Game.instance.isPaused()) {
-            this.doCast();
+         if (Game.instance.hasAttackSlot()) {
+            this.attackNearest();
          }
       } else if (idx >= 10) {
-         if (this.frame == 1) {
-            this.pause = this.period - this.pause;
-            this.frame = -1;
+         if (this.currentIndex == 1) {
+            this.cooldown = this.maxDelay - this.cooldown;
+            this.currentIndex = -1;
          } else {
-            this.state = 1;
+            this.sizeClass = 1;
             this.stateTimer = 0;
             idx -= 10;
-            this.pickIdx(idx);
-            this.frame = 1;
-            this.pause = this.delay;
+            this.targetTile(idx);
+            this.currentIndex = 1;
+            this.cooldown = this.minDelay;
          }
       } else {
          // state 1: start waiting, 2: random spawn, 3: forced spawn
-         if (this.state == 1) {
+         if (this.sizeClass == 1) {
             // The literals here match SPAWN_WAIT_MIN and SPAWN_WAIT_MAX in milliseconds.
-            this.state = 2;
+            this.sizeClass = 2;
             this.stateTimer = MathUtil.randomIntInRange(20000, 60000);
-         } else if (this.state == 2) {
+         } else if (this.sizeClass == 2) {
             if (MathUtil.randomPercent() < this.spawnChance) {
                this.doSpawn();
             }
-         } else if (this.state == 3) {
+         } else if (this.sizeClass == 3) {
             this.doSpawn();
          }
 
-         this.frame = -1;
-         this.pause = this.period;
+         this.currentIndex = -1;
+         this.cooldown = this.maxDelay;
       }
 
    }
@@ -76,8 +76,8 @@ abstract class TimedAiController extends TimedSpawner {
    int takeDamage(SpawnRecord ev, int value) {
       // Damage only starts a burst from idle or waiting. A running burst is not restarted, so
       // repeated hits cannot keep state 3 alive.
-      if (this.state == 0 || this.state == 2) {
-         this.state = 3;
+      if (this.sizeClass == 0 || this.sizeClass == 2) {
+         this.sizeClass = 3;
          this.stateTimer = MathUtil.randomIntInRange(3000, 7000);
       }
 
@@ -89,14 +89,14 @@ abstract class TimedAiController extends TimedSpawner {
       super.readFrom(in, version);
       // This must use the same state test as writeTo, or the stream loses alignment. It relies on
       // super.readFrom having restored state first.
-      if (this.state == 2 || this.state == 3) {
+      if (this.sizeClass == 2 || this.sizeClass == 3) {
          this.stateTimer = in.readInt();
       }
 
    }
 
    void doSpawn() {
-      int id = this.selectSpawnIndex();
+      int id = this.findFirstEnemy();
       // A negative index means no usable neighbor, and then nothing is queued.
       if (id >= 0) {
          Cell sp = this.tile;
@@ -115,12 +115,12 @@ abstract class TimedAiController extends TimedSpawner {
          // When a burst ends, a fresh long wait begins. When a long wait ends, the controller goes
          // back to idle.
          if (wait <= 0) {
-            if (this.state == 3) {
+            if (this.sizeClass == 3) {
                this.stateTimer = MathUtil.randomIntInRange(20000, 60000);
-               this.state = 2;
+               this.sizeClass = 2;
             } else {
                this.stateTimer = 0;
-               this.state = 0;
+               this.sizeClass = 0;
             }
          }
       }
@@ -132,7 +132,7 @@ abstract class TimedAiController extends TimedSpawner {
    void writeTo(DataOutputStream out) throws IOException {
       super.writeTo(out);
       // The timer is stored only for states 2 and 3. Other states rebuild it on load.
-      if (this.state == 2 || this.state == 3) {
+      if (this.sizeClass == 2 || this.sizeClass == 3) {
          out.writeInt(this.stateTimer);
       }
 
