@@ -1058,13 +1058,13 @@ class Cell
                 }
             }
 
-            // catchShot does not stop the shot; it is still added below.
+            // normalizeCard does not stop the shot; it is still added below.
             if (gates.size() > 0)
             {
                 for (Iterator it = gates.iterator(); it.hasNext();)
                 {
                     ScriptedTrigger item = (ScriptedTrigger)it.next();
-                    if (item instanceof Repairable) ((Repairable)item).catchShot(shot);
+                    if (item instanceof Scanner2) ((Scanner2)item).normalizeCard(shot);
                 }
             }
 

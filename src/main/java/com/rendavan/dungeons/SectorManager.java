@@ -408,9 +408,9 @@ class SectorManager {
     /**
      * Returns the first match in cell order, or null.
      */
-    TiledLayer findLayer(int tag) {
+    Door findLayer(int tag) {
         for (int i = 0, sz = children.size(); i < sz; i++) {
-            TiledLayer ch = ((Cell) children.get(i)).findLinkById(tag);
+            Door ch = ((Cell) children.get(i)).findObject(tag);
             if (ch != null) return ch;
         }
         return null;
