@@ -878,7 +878,7 @@ class Game {
             Command command = cell.getJobRoute();
             // Routes of kind 3, like a missing route, fall through to the activation branch below.
             if (command != null && command.x != 3) {
-                if (command instanceof Job) {
+                if (command instanceof Actor2) {
                     this.applyZoom(this.attackAction);
                 }
 
@@ -1242,7 +1242,7 @@ class Game {
     /**
      * The swing sound plays even when no attack results.
      */
-    private void attackMonster(GameState hero, Room room, Monster monster) {
+    private void attackMonster(GameState hero, Cell room, Monster monster) {
         Attack attack = hero.getAttack(monster.getDefense());
         applyZoom(cueFoxtrot);
         if (attack != null) {
@@ -1695,10 +1695,10 @@ class Game {
                 }
             }
         }
-        Iterator iterator = layerList.levels.iterator();
+        Iterator iterator = layerList.actions.iterator();
         while (iterator.hasNext()) {
-            for (Room room : (List<Room>) ((Level) iterator.next()).rooms) {
-                for (DungeonCard item : (List<DungeonCard>) room.items) {
+            for (Cell room : (List<Cell>) ((SectorManager) iterator.next()).children) {
+                for (DungeonCard item : (List<DungeonCard>) room.shots) {
                     int category = item.data.category;
                     if (category == 24) {
                         return true;
@@ -1711,9 +1711,9 @@ class Game {
                         }
                     }
                 }
-                Iterator chestIterator = room.chests.iterator();
+                Iterator chestIterator = room.sensors.iterator();
                 while (chestIterator.hasNext()) {
-                    for (DungeonCard item : ((Chest) chestIterator.next()).contents) {
+                    for (DungeonCard item : ((LeverMachine) chestIterator.next()).slots) {
                         if (item != null && item.data.category == 24) {
                             return true;
                         }
@@ -3353,7 +3353,7 @@ class Game {
             }
             else if (cmd instanceof PairData) {
                 PairData dd = (PairData) cmd;
-                Door target = level.findObject(dd.minValue);
+                Door target = level.findLayer(dd.minValue);
                 
                 if (target != null) {
                 	int code = dd.maxValue;
@@ -3382,10 +3382,10 @@ class Game {
             }
             else if (cmd instanceof Hitbox) {
                 Hitbox fd = (Hitbox) cmd;
-                EffectBase fx = findTexture(fd.offsetX);
+                ScriptedTrigger fx = level.findTile(fd.sizeX);
 
                 if (fx != null) {
-                    if (fd.offsetY == 0) {
+                    if (fd.sizeY == 0) {
                         fx.tryEnd();
                     }
                     else {
@@ -3395,7 +3395,7 @@ class Game {
             }
             else if (cmd instanceof StatBlock) {
                 StatBlock dto = (StatBlock) cmd;
-                Door target = level.findObject(dto.count);
+                Door target = level.findLayer(dto.count);
                 AreaCheck region = target.tile.findZoneById(dto.delay);
 
                 if (region == null) {
@@ -3463,20 +3463,20 @@ class Game {
             else if (cmd instanceof Vector2) {
                 Vector2 dto2 = (Vector2) cmd;
 
-                if (!level.canEnter(dto2.x, dto2.y)) {
+                if (!level.canUseItem(dto2.x, dto2.y)) {
                     return 1;
                 }
             }
             else if (cmd instanceof DungeonBlock) {
                 DungeonBlock ddb = (DungeonBlock) cmd;
-                DungeonCard spr = loadSpriteFrame(ddb.column, ddb.row);
+                DungeonCard spr = loadSpriteFrame(ddb.width, ddb.height);
 
                 actionQueue.addShot(spr);
             }
             else if (cmd instanceof Achievement) {
                 Achievement ddb2 = (Achievement) cmd;
                 DungeonCard spr2 = loadSpriteFrame(ddb2
-                        .column, ddb2.row);
+                        .width, ddb2.height);
 
                 if (!canPlace(spr2)) {
                     showToast(StringTable2.cannotPlace);
@@ -3555,7 +3555,7 @@ class Game {
                 // One less than the target, because the increment at the loop end lands on slot.
                 position = (dti.slot - 1);
             }
-            else if (cmd instanceof YieldMarker) {
+            else if (cmd instanceof ExtendedPiece) {
                 queue.count = (position + 1);
 
                 return 1;
@@ -3598,7 +3598,7 @@ class Game {
             }
             else if (cmd instanceof ScoreBadge) {
                 ScoreBadge dt23 = (ScoreBadge) cmd;
-                Cell sq = level.findChunk(dt23.cellId);
+                Cell sq = level.findChunk(dt23.score);
 
                 if (sq != null) {
                     sq.addBonus(new BonusTimer());
@@ -3776,20 +3776,20 @@ class Game {
                     }
                 }
             }
-            else if (cmd instanceof IntPair) {
-                IntPair dd3 = (IntPair) cmd;
+            else if (cmd instanceof CellCoord) {
+                CellCoord dd3 = (CellCoord) cmd;
                 int[] ofs = queue.offsets;
 
                 if (ofs != null) {
-                    int i15 = dd3.first;
+                    int i15 = dd3.tileX;
 
                     if (i15 < ofs.length) {
                         int lFront = (int) elapsedTotal;
 
-                        // Skips the next command while fewer than second time units have passed
-                        // since the stamp stored at first. For example, stored 1000, now 1400 and
-                        // second 500 skip it.
-                        if ((lFront - ofs[i15]) < dd3.second) {
+                        // Skips the next command while fewer than tileY time units have passed
+                        // since the stamp stored at tileX. For example, stored 1000, now 1400 and
+                        // tileY 500 skip it.
+                        if ((lFront - ofs[i15]) < dd3.tileY) {
                             position++;
                         }
                     }
@@ -7014,8 +7014,8 @@ class Game {
         return slot2.owner;
     }
 
-    void applyAttraction(EffectBase effect, IndexPair map) {
-        Cell cell = effect.script;
+    void applyAttraction(ScriptedTrigger effect, IndexPair map) {
+        Cell cell = effect.owner;
         // Only cells flagged by activateRoom play the sound, and only within 8 units of the
         // camera.
         if (cell.dirty) {
@@ -7110,9 +7110,9 @@ class Game {
         int size = cell.gates.size();
         int side = 0;
         for (int i = 0; i < size; i++) {
-            EffectBase effect = (EffectBase) cell.gates.get(i);
-            if (effect instanceof Lock) {
-                Lock lock = (Lock) effect;
+            ScriptedTrigger effect = (ScriptedTrigger) cell.gates.get(i);
+            if (effect instanceof TimedSlotAction) {
+                TimedSlotAction lock = (TimedSlotAction) effect;
                 float x = cell.originX + 1.0f;
                 float y = cell.originY + 1.0f;
                 int slot = lock.slot;
@@ -7125,7 +7125,7 @@ class Game {
                 }
             }
         }
-        for (Trigger trigger : (List<Trigger>) cell.triggers) {
+        for (MovingEntity trigger : (List<MovingEntity>) cell.triggers) {
             // Only triggers in phase 2 are treated as chargers; the cast relies on that phase.
             if (trigger.getPhase() != 2) {
                 continue;
@@ -9693,12 +9693,12 @@ class Game {
 
                     case 12: {
                         int count = IoUtils.readLittleInt(mis);
-                        ItemListAction itemList = new ItemListAction();
-                        itemList.entries = new ItemEntry[count];
+                        Loadout2 itemList = new Loadout2();
+                        itemList.entries = new Tag[count];
                         for(int k = 0; k < count; k++) {
-                            itemList.entries[k] = new ItemEntry();
-                            // Labels are stored as ints and resolved through getLabel.
-                            itemList.entries[k].label = this.getLabel(IoUtils.readLittleInt(mis));
+                            itemList.entries[k] = new Tag();
+                            // Names are stored as ints and resolved through getLabel.
+                            itemList.entries[k].name = this.getLabel(IoUtils.readLittleInt(mis));
                             itemList.entries[k].count = IoUtils.readLittleInt(mis);
                         }
                         mapEvent.pieces[j] = itemList;
@@ -9706,24 +9706,24 @@ class Game {
                     }
 
                     case 13: {
-                        BranchAction branch = new BranchAction();
-                        branch.key = IoUtils.readLittleInt(mis);
-                        int target = IoUtils.readLittleInt(mis);
-                        branch.target = target;
-                        if((0x80000000 & target) != 0) {//the high bit marks an end event
-                            // E.g. 0x80000005 gives target 5 with ends set. endCount counts every
-                            // such branch in the table.
-                            branch.target = target & 0x7fffffff;
-                            branch.ends = true;
-                            mapEventList.endCount += 1;
+                        Achievement pickup = new Achievement();
+                        pickup.width = IoUtils.readLittleInt(mis);
+                        int height = IoUtils.readLittleInt(mis);
+                        pickup.height = height;
+                        if((0x80000000 & height) != 0) {//the high bit marks an unlocked pickup
+                            // E.g. 0x80000005 gives height 5 with unlocked set. count counts every
+                            // such pickup in the table.
+                            pickup.height = height & 0x7fffffff;
+                            pickup.unlocked = true;
+                            mapEventList.count += 1;
                         }
-                        mapEvent.pieces[j] = branch;
+                        mapEvent.pieces[j] = pickup;
                         break;
                     }
 
                     case 14: {
-                        CounterAction counter = new CounterAction();
-                        counter.key = IoUtils.readLittleInt(mis);
+                        CounterRecord2 counter = new CounterRecord2();
+                        counter.count = IoUtils.readLittleInt(mis);
                         counter.step = IoUtils.readLittleInt(mis);
                         counter.limit = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = counter;
@@ -9766,37 +9766,37 @@ class Game {
                     }
 
                     case 20: {
-                        CameraAction camera = new CameraAction();
-                        camera.mode = IoUtils.readLittleInt(mis);
-                        camera.duration = IoUtils.readLittleInt(mis);
-                        camera.flags = IoUtils.readLittleInt(mis);
-                        camera.x = IoUtils.readLittleFloat(mis);
-                        camera.y = IoUtils.readLittleFloat(mis);
-                        camera.z = IoUtils.readLittleFloat(mis);
-                        mapEvent.pieces[j] = camera;
+                        KeyboardKeyState emitter = new KeyboardKeyState();
+                        emitter.keyCode = IoUtils.readLittleInt(mis);
+                        emitter.pressCount = IoUtils.readLittleInt(mis);
+                        emitter.lastKey = IoUtils.readLittleInt(mis);
+                        emitter.alpha = IoUtils.readLittleFloat(mis);
+                        emitter.scaleX = IoUtils.readLittleFloat(mis);
+                        emitter.scaleY = IoUtils.readLittleFloat(mis);
+                        mapEvent.pieces[j] = emitter;
                         break;
                     }
 
                     case 21: {
-                        ConditionAction condition = new ConditionAction();
-                        condition.key = IoUtils.readLittleInt(mis);
-                        // A value follows in the stream only for mode 0. Other modes read just key
-                        // and mode.
-                        if((condition.mode = IoUtils.readLittleInt(mis)) == 0) {
-                            condition.value = IoUtils.readLittleInt(mis);
+                        Stats2 condition = new Stats2();
+                        condition.attack = IoUtils.readLittleInt(mis);
+                        // A speed follows in the stream only for defense 0. Other values read just
+                        // attack and defense.
+                        if((condition.defense = IoUtils.readLittleInt(mis)) == 0) {
+                            condition.speed = IoUtils.readLittleInt(mis);
                         }
                         mapEvent.pieces[j] = condition;
                         break;
                     }
 
                     case 22: {
-                        FacingAction facing = new FacingAction();
-                        facing.target = IoUtils.readLittleInt(mis);
+                        ProgressState spawn = new ProgressState();
+                        spawn.toIndex = IoUtils.readLittleInt(mis);
                         int f = IoUtils.readLittleInt(mis);
                         // One int holds both parts, split by getIndexBits and getFlagBits.
-                        facing.index = this.getIndexBits(f);
-                        facing.flags = this.getFlagBits(f);
-                        mapEvent.pieces[j] = facing;
+                        spawn.fromIndex = this.getIndexBits(f);
+                        spawn.step = this.getFlagBits(f);
+                        mapEvent.pieces[j] = spawn;
                         break;
                     }
 
@@ -9822,11 +9822,11 @@ class Game {
                         break;
 
                     case 26: {
-                        PlaceAction place = new PlaceAction();
-                        place.target = IoUtils.readLittleInt(mis);
+                        EntityState place = new EntityState();
+                        place.cellId = IoUtils.readLittleInt(mis);
                         int f = IoUtils.readLittleInt(mis);
-                        place.index = this.getIndexBits(f);
-                        place.flags = this.getFlagBits(f);
+                        place.typeId = this.getIndexBits(f);
+                        place.variant = this.getFlagBits(f);
                         place.x = IoUtils.readLittleInt(mis);
                         place.y = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = place;
@@ -11616,45 +11616,45 @@ class Game {
 
     // stops the sounds of rooms that dropped out of range, then swaps in the new room set
     void updateActiveRooms() {
-        collectRooms(focusCell, 0, 4);
+        activateRoom(focusCell, 0, 4);
         int size = activeTiles.size();
-        // Rooms from the previous pass without keepActive lose their object and creature sounds. A
-        // soundId of 0 means nothing is playing, and resetting it keeps a sound from being stopped
+        // Rooms from the previous pass without locked lose their gate and charger sounds. A
+        // handle of 0 means nothing is playing, and resetting it keeps a sound from being stopped
         // twice.
         for (int i = 0; i < size; i++) {
-            Room room = (Room) activeTiles.get(i);
-            if (!room.keepActive) {
-                room.soundsActive = false;
-                int objectCount = room.objects.size();
+            Cell room = (Cell) activeTiles.get(i);
+            if (!room.locked) {
+                room.dirty = false;
+                int objectCount = room.gates.size();
                 for (int j = 0; j < objectCount; j++) {
-                    RoomObject object = (RoomObject) room.objects.get(j);
-                    if (object instanceof NoisyObject) {
-                        NoisyObject noisy = (NoisyObject) object;
-                        int soundId = noisy.soundId;
+                    ScriptedTrigger object = (ScriptedTrigger) room.gates.get(j);
+                    if (object instanceof TimedSlotAction) {
+                        TimedSlotAction noisy = (TimedSlotAction) object;
+                        int soundId = noisy.slot;
                         if (soundId != 0) {
                             playEffect2(soundId);
-                            noisy.soundId = 0;
+                            noisy.slot = 0;
                         }
                     }
                 }
-                for (Creature creature : (List<Creature>) room.creatures) {
-                    // The cast to NoisyCreature relies on kind 2.
-                    if (creature.kind() == 2) {
-                        NoisyCreature noisy = (NoisyCreature) creature;
-                        int soundId = noisy.soundId;
+                for (MovingEntity creature : (List<MovingEntity>) room.triggers) {
+                    // The cast to Charger relies on phase 2.
+                    if (creature.getPhase() == 2) {
+                        Charger noisy = (Charger) creature;
+                        int soundId = noisy.target;
                         if (soundId != 0) {
                             playEffect2(soundId);
-                            noisy.soundId = 0;
+                            noisy.target = 0;
                         }
                     }
                 }
             }
         }
         int nearbyCount = activeItems.size();
-        // keepActive is cleared only after it has been read, so each pass starts with every flag
+        // locked is cleared only after it has been read, so each pass starts with every flag
         // unset.
         for (int i = 0; i < nearbyCount; i++) {
-            ((Room) activeItems.get(i)).keepActive = false;
+            ((Cell) activeItems.get(i)).locked = false;
         }
         // The two lists are swapped and reused; the one now behind nearbyRooms is emptied for the
         // next pass.
@@ -11678,10 +11678,10 @@ class Game {
         return sprite;
     }
 
-    void spawnBurst(Room room, float x, float y, float z) {
+    void spawnBurst(Cell room, float x, float y, float z) {
         if (isOnCurrentFloor(room)) {
             // A null room means world coordinates and an unpositioned sound. Otherwise x and y are
-            // relative to the room, and the sound is placed at room.x + x, room.y + y.
+            // relative to the room, and the sound is placed at room.originX + x, room.originY + y.
             if (room == null) {
                 ParticleSystem system = prefs;
                 system.emit(x, y, z, system.burstEffect);
@@ -11689,7 +11689,7 @@ class Game {
             } else {
                 ParticleSystem system = prefs;
                 system.emitInRoom(room, x, y, z, system.roomBurstEffect);
-                playSoundAt(room.x + x, room.y + y, toneHotel);
+                playSoundAt(room.originX + x, room.originY + y, toneHotel);
             }
         }
     }
@@ -11948,7 +11948,7 @@ class Game {
     }
 
     void detachRoom(Portal portal, boolean activate) {
-        Room room = portal.room;
+        Cell room = portal.room;
         // Both links between room and portal are cleared before the portal closes. The room is
         // activated only after it is fully detached.
         room.portal = null;
@@ -12091,7 +12091,7 @@ class Game {
         return sprite;
     }
 
-    void spawnSpark(Room room, float x, float y, float z, boolean atOrigin) {
+    void spawnSpark(Cell room, float x, float y, float z, boolean atOrigin) {
         if (isOnCurrentFloor(room)) {
             // atOrigin drops x and y from the effect, though the sound still uses them.
             if (atOrigin) {
@@ -12254,7 +12254,7 @@ class Game {
         }
     }
 
-    Room getVisibleRoom() {
+    Cell getVisibleRoom() {
         // In transition mode 1 the next room is shown past the halfway point. Example: duration
         // 400 and time 250 give 0.625, so nextRoom is returned.
         if (animState == 1 && elapsedTime / cameraFov > 0.5f) {
@@ -12263,7 +12263,7 @@ class Game {
         return focusCell;
     }
 
-    boolean isOnCurrentFloor(Room room) {
+    boolean isOnCurrentFloor(Cell room) {
         // A null room counts as current. Since && binds before ||, a non-null room must match both
         // the dungeon id and the floor.
         return room == null || room.dungeonId == level.id && room.floor == focusCell.floor;
