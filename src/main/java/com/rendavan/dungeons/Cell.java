@@ -1132,7 +1132,7 @@ class Cell
 
         for (Iterator it = turrets.iterator(); it.hasNext();)
         {
-            ((Door)it.next()).refresh();
+            ((Door)it.next()).refreshSpeeds();
         }
     }
 
@@ -1244,10 +1244,10 @@ class Cell
                     Charger taser = (Charger)item;
                     taser.timer = 0;
 
-                    if (taser.handle != 0)
+                    if (taser.level != 0)
                     {
-                        Game.instance.releaseSlot(taser.handle);
-                        taser.handle = 0;
+                        Game.instance.releaseSlot(taser.level);
+                        taser.level = 0;
                     }
                 }
             }
@@ -1940,7 +1940,7 @@ class Cell
     {
         for (Iterator it = turrets.iterator(); it.hasNext();)
         {
-            ((Door)it.next()).refresh();
+            ((Door)it.next()).refreshSpeeds();
         }
     }
 

@@ -2,6 +2,7 @@ package com.rendavan.dungeons;
 
 class Charger extends MovingEntity
 {
+	// handle of the charger's looping sound, 0 while none plays
 	int level = 0;
 	// charge timer (30 min)
 	int timer = 0;

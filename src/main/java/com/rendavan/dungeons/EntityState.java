@@ -2,10 +2,10 @@ package com.rendavan.dungeons;
 
 class EntityState extends Record {
 	int flags;
-	int posY;
-	int posX;
-	int sizeX;
-	int sizeY;
+	int cellId;
+	int typeId;
+	int variant;
+	int count;
 
 	/**
 	 * Bit 0 and bit 1 are independent, so an entity can be visible but disabled.

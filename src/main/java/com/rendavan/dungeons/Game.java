@@ -868,7 +868,7 @@ class Game {
                 BattleUnit battleUnit = (BattleUnit)cell.units.get(0);
                 SpawnRecord attack = battleUnit.getAttack();
                 if (attack != null) {
-                    this.applyToSlots(attack, unit, 2, 5);
+                    this.hitParty(attack, unit, 2, 5);
                     this.applyZoom(this.castAction);
                 }
             }
@@ -1534,9 +1534,9 @@ class Game {
         if (item.shape == null) {
             item.shape = waves[0];
         }
-        item.flags = IoUtils.readLittleInt(stream);
+        item.mode = IoUtils.readLittleInt(stream);
         int typeId = IoUtils.readLittleUnsignedShort(stream);
-        item.count = IoUtils.readLittleUnsignedShort(stream);
+        item.stateBits = IoUtils.readLittleUnsignedShort(stream);
         // Flag bit 0x2 means a variant byte follows, and 0x100 means a loot block ends the record.
         // The read order must match the writer.
         if ((flags & 2) != 0) {
@@ -1548,14 +1548,14 @@ class Game {
         // Type 11 never has charges. Type 18 takes its charges from a table indexed by variant - 1,
         // so its variants start at 1.
         if (kind == 11) {
-            item.charges = 0;
+            item.stacks = 0;
         } else if (kind == 18) {
-            item.charges = DungeonCard.chargesBySubtype[type.variant - 1];
+            item.stacks = DungeonCard.chargesBySubtype[type.variant - 1];
         } else if (item.isRechargeable()) {
             item.recharge();
         }
         if ((flags & 0x100) != 0) {
-            item.loot = readPairTable(stream);
+            item.linkedTarget = readPairTable(stream);
         }
     }
 
@@ -3487,7 +3487,7 @@ class Game {
                 if (ddb2.unlocked) {
                     counterCharlie++;
                 }
-                playSoundAt(IoUtils.format(StringTable2.pickedUp,
+                showMessage(IoUtils.format(StringTable2.pickedUp,
                     spr2.data.label), 5000, 0.95f, 0.95f,
                     0.95f);
             }
@@ -3640,7 +3640,7 @@ class Game {
             }
             else if (cmd instanceof EntityState) {
                 EntityState dt27 = (EntityState) cmd;
-                Cell sq = level.findCell(dt27.cellId);
+                Cell sq = level.findChunk(dt27.cellId);
 
                 if (sq != null) {
                     if (!sq.isIdle()) {
@@ -3810,7 +3810,7 @@ class Game {
             else if (cmd instanceof LabeledCount) {
                 LabeledCount dtb = (LabeledCount) cmd;
 
-                addLabel(dtb.label, dtb.count, 1,
+                showMessageLong(dtb.label, dtb.count, 1,
                     0.95f, 0.95f, 0.95f);
             }
             else if (cmd instanceof LabeledCount2) {
@@ -4112,26 +4112,26 @@ class Game {
         int position = packPair(e.getTileX(), e.getTileY());
         int value = e.getFlags() | e.stateFlags;
 
-        if (e.path != null) {
+        if (e.attackSprite != null) {
             // 0x200 tells the reader that a path chain and its index follow. 0x100 below marks a
-            // trailing tether.
+            // trailing effect map.
             value |= 0x200;
         }
 
-        dos.writeInt(e.attachment != null ? value | 0x100 : value);
+        dos.writeInt(e.effect != null ? value | 0x100 : value);
         // writeShort keeps only the low 16 bits of the packed tile pair.
         dos.writeShort(position);
 
         writeEntity(dos, e);
 
-        e.writeState(dos);
+        e.writeTo(dos);
 
-        PathNode path = e.path;
+        PathNode path = e.attackSprite;
 
         if (path != null) {
             int[] total = {0};
-            int index2 = writeNodeChain(dos, path,
-                    e.pathEnd, total);
+            int index2 = writePathNodes(dos, path,
+                    e.hitSprite, total);
 
             // While a type-1 move is between two different tiles, the saved index steps back one
             // node, wrapping from the first node to the last. With 4 nodes, index 0 is saved as 3.
@@ -4147,10 +4147,10 @@ class Game {
             dos.writeShort(index2);
         }
 
-        Attachment attachment = e.attachment;
+        SmallByteMap attachment = e.effect;
 
         if (attachment != null) {
-            writeTether(dos, attachment);
+            writeByteMap(dos, attachment);
         }
     }
 
@@ -6121,7 +6121,7 @@ class Game {
 
             // With a variant count of 0 no texture is loaded, and this line throws
             // NullPointerException, which the IOException handler does not catch.
-            texture.sheetIndex = index;
+            texture.index = index;
 
             stream.close();
         }
@@ -6411,7 +6411,7 @@ class Game {
             DataInputStream byteOffs = new DataInputStream(activity.getAssets().open(textureInfo.name));
             IoUtils.skipDataBytes(byteOffs, textureInfo.values[which]);
             textureHandle = GlRenderer.loadTexture(byteOffs, filter, border, flip);
-            textureHandle.frameIndex = which;
+            textureHandle.index = which;
             byteOffs.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -6484,7 +6484,7 @@ class Game {
             GlRenderer.drawString(GlRenderer.screenWidth / 2, 0, IoUtils.format("click = %.1f  %.1f", GameGLView.touchDownX, GameGLView.touchDownY));
             GlRenderer.useProgram(GlRenderer.alphaProgram);
             GlRenderer.setupScreen();
-            GlRenderer.drawSprite(0, 0, 7f / 256, 7f / 256, (int) GameGLView.touchDownX, (int) GameGLView.touchDownY, 7, 7, renderer.buttonEleven);
+            GlRenderer.drawSprite(0, 0, 7f / 256, 7f / 256, (int) GameGLView.touchDownX, (int) GameGLView.touchDownY, 7, 7, renderer.uiTexture);
         }
         renderer.updateScene();
         elapsedTotal += frameDelta;
@@ -6610,7 +6610,7 @@ class Game {
                     IoUtils.skipDataBytes(dataStream, uncompressedSize);
                 }
             }
-            t.frameIndex = level;
+            t.index = level;
             dataStream.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -6667,10 +6667,10 @@ class Game {
 
     void clearSelection() {
         DungeonScreen display = renderer;
-        Mover currentTarget = display.battleContext;
+        Mover currentTarget = display.activePanel;
         if (currentTarget != null) {
             currentTarget.finished = false;
-            display.battleContext = null;
+            display.activePanel = null;
         }
     }
 
@@ -7132,19 +7132,19 @@ class Game {
             }
             Charger charger = (Charger) trigger;
             if (charger.state == 0) {
-                int target = charger.target;
+                int target = charger.level;
                 if (target == 0) {
-                    charger.target = applyRangeEffect(cell.originX + charger.offsetX, cell.originY + charger.offsetY, this.toneVictor, -1);
+                    charger.level = applyRangeEffect(cell.originX + charger.offsetX, cell.originY + charger.offsetY, this.toneVictor, -1);
                 } else {
                     applyEffectAt(target, cell.originX + charger.offsetX, cell.originY + charger.offsetY);
                 }
             } else {
-                // An inactive charger drops its effect and resets target to 0, so the next
+                // An inactive charger drops its effect and resets its handle to 0, so the next
                 // activation creates a fresh one.
-                int target = charger.target;
+                int target = charger.level;
                 if (target != 0) {
                     deleteBuffer(target);
-                    charger.target = 0;
+                    charger.level = 0;
                 }
             }
         }
@@ -9201,12 +9201,12 @@ class Game {
         // Reselecting the current mover changes nothing and returns 0. A differing mover must be
         // non-null because its flag is set, and the old one is unflagged first so it does not stay
         // selected.
-        if(this.renderer.battleContext != mover) {
-            if(this.renderer.battleContext != null) {
-                this.renderer.battleContext.selected = false;
+        if(this.renderer.activePanel != mover) {
+            if(this.renderer.activePanel != null) {
+                this.renderer.activePanel.finished = false;
             }
-            this.renderer.battleContext = mover;
-            mover.selected = true;
+            this.renderer.activePanel = mover;
+            mover.finished = true;
             this.onActiveScreenChanged();
             return 1;
         } else return 0;
@@ -10173,7 +10173,7 @@ class Game {
             // be freshly opened before skipping.
             IoUtils.skipDataBytes(s, batchBravo.values[p1]);
             Texture tex = GlRenderer.loadTexture(s, true, false, true);
-            tex.id = p1;
+            tex.index = p1;
             s.close();
             return tex;
 
@@ -10453,7 +10453,7 @@ class Game {
         int layerIndex = 0;
         int loadingStep = 0;
         for (int n = 0; n < cellCount; n++) {
-            Cell cell = readCell(stream);
+            Cell cell = readEntity4(stream);
             // Cells are read in layer runs; the current layer changes only when a cell names a
             // different index.
             if (cell.kind != layerIndex) {
@@ -10481,7 +10481,7 @@ class Game {
             // The loading indicator advances every 1024 cells and cycles through steps 0 to 3.
             if (n % 1024 == 0) {
                 loadingStep++;
-                showLoadingStep(loadingStep % 4);
+                postToUi(loadingStep % 4);
             }
         }
         int size = layerList.actions.size();
@@ -10496,7 +10496,7 @@ class Game {
         onLevelLoaded();
     }
 
-    void playSoundAt(String p1, int p2, float p3, float p4, float p5) {
+    void showMessage(String p1, int p2, float p3, float p4, float p5) {
         renderer.playSoundAt(p1, p2, p3, p4, p5);
     }
 
@@ -10765,7 +10765,7 @@ class Game {
         loadTileChunk(sprite, this.batchCharlie, sprite.index, getClampedLevel(), true, false, true);
     }
 
-    void showFloatingText(String text, int style, int time, float x, float y, float z) {
+    void showMessageLong(String text, int style, int time, float x, float y, float z) {
         renderer.showFloatingText(text, style, time, x, y, z);
     }
 
@@ -11385,14 +11385,14 @@ class Game {
 
     void setupDrawCommand(int id, int first, int last, int extra) {
         SpawnRecord record = spawnRecord;
-        record.kind = 1;
-        record.startId = id;
-        // The shared drawCommands record is reused, so each call overwrites the previous command.
-        // Equal start and end ids select a single id.
-        record.endId = id;
-        record.offset = 0;
-        record.delay = 0;
-        applyToSlots(record, first, last, extra);
+        record.type = 1;
+        record.x = id;
+        // The shared spawnRecord is reused, so each call overwrites the previous attack. Equal x
+        // and y make the amount a fixed id rather than a range.
+        record.y = id;
+        record.subtype = 0;
+        record.count = 0;
+        hitParty(record, first, last, extra);
     }
 
     void renderFrame() {
@@ -11641,10 +11641,10 @@ class Game {
                     // The cast to Charger relies on phase 2.
                     if (creature.getPhase() == 2) {
                         Charger noisy = (Charger) creature;
-                        int soundId = noisy.target;
+                        int soundId = noisy.level;
                         if (soundId != 0) {
                             playEffect2(soundId);
-                            noisy.target = 0;
+                            noisy.level = 0;
                         }
                     }
                 }
@@ -12101,7 +12101,7 @@ class Game {
                 ParticleSystem system = prefs;
                 system.emitInRoom(room, x, y, z, system.sparkEffect);
             }
-            playRoomSound(room, x, y, cuePapa);
+            tryApplyAt(room, x, y, cuePapa);
         }
     }
 
@@ -12544,7 +12544,7 @@ class Game {
 		}
 		int slotCount = entityList.slotCount;
 		for (int i = 0; i < slotCount; i++) {
-			entityList.slots[i].advance(elapsed);
+			entityList.slots[i].tickTimers(elapsed);
 
 		}
 
@@ -12731,6 +12731,16 @@ class Game {
 
 	}
 
+	void updateLayers() {
+		int c = layers.length;
+
+		for (int i = 0; i < c; i++) {
+			layers[i].disable();
+
+		}
+
+	}
+
 	/**
 	 * Field order must match the reader exactly; writeShort keeps only the low 16 bits of type and
 	 * kills.
@@ -12798,7 +12808,7 @@ class Game {
 
 		servedCount = bonusCount = 1500;
 
-		WarpPoint d = focusCell.findLinkById(0);
+		Door d = focusCell.findObject(0);
 		if (d != null) {
 			d.update2();
 		}
@@ -12848,7 +12858,7 @@ class Game {
 	void tickAllObjects(long elapsed) {
 
 		for (int i = 0; i < entityList.slotCount; i++) {
-			entityList.slots[i].advanceCooldown(elapsed);
+			entityList.slots[i].tickCooldowns(elapsed);
 
 		}
 
@@ -13233,7 +13243,7 @@ class Game {
 			GlRenderer.useProgram(GlRenderer.alphaProgram);
 
 			GlRenderer.setupScreen();
-			GlRenderer.drawSprite(0.0f, 0.0f, 0.02734375f, 0.02734375f, (int) GameGLView.touchDownX, (int) GameGLView.touchDownY, 7, 7, renderer.buttonEleven);
+			GlRenderer.drawSprite(0.0f, 0.0f, 0.02734375f, 0.02734375f, (int) GameGLView.touchDownX, (int) GameGLView.touchDownY, 7, 7, renderer.uiTexture);
 
 		}
 

@@ -1400,9 +1400,9 @@ class GameWorld {
 				// again.
 				if (group != null) {
 					float[] pos = {charger.positionX, charger.positionY, charger.radius + 0.71f};
-					// The charger colour is passed as spawnOffset, which createEffectAt forwards
+					// The charger's rotation is passed as spawnOffset, which createEffectAt forwards
 					// only to kinds 2, 6 and 7.
-					float[] effectSpawnData = {charger.colorR, charger.colorG, charger.colorB, charger.colorA};
+					float[] effectSpawnData = {charger.offsetX, charger.offsetY, charger.cosAngle, charger.sinAngle};
 					group.owner = cell;
 					group.positionX = pos[0];
 					group.positionY = pos[1];
