@@ -1296,7 +1296,7 @@ class Game {
         // and no category-24 item exists anywhere. If it cannot be placed, it is launched from the
         // current tile with a message.
         if(!delayed && settings.enabled && !hasSpecialItem()) {
-            DungeonCard specialItem = loadSprite2(30);
+            DungeonCard specialItem = createItem(30);
             specialItem.setFilterMask(3);
             if(!canPlace(specialItem)) {
                 renderer.showMessage(StringTable2.cannotPlace);
@@ -2862,6 +2862,30 @@ class Game {
         return result;
     }
 
+    // The card is built from the same item table as createBody: model, one part at column 0,
+    // shape and record; it is placed at the origin with the identity rotation.
+    DungeonCard createItem(int index)
+    {
+        DungeonCard card = new DungeonCard();
+        SearchState record = scene.attackFrames[index];
+        try
+        {
+            card.transform = loadModel(record.column);
+            card.shape = loadAssetAt(record.previousIndex);
+            card.data = loadRoom(record.cost);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        card.partCount = 1;
+        card.parts = new Node[1];
+        card.parts[0] = createLayerA(0, record.row);
+        card.sinAngle = 1.0F;
+        MathUtil.setRotationTranslation(0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, card.matrix);
+        return card;
+    }
+
     void forwardItem(Cell cell, DungeonCard item)
     {
         prefs.renderTile(cell, item);
@@ -3359,7 +3383,7 @@ class Game {
                 	int code = dd.maxValue;
 
                 	if (code == 256) {
-                		target.tick();
+                		target.decrementCounter();
                 	}
                 	else if (code == 512) {
                 		target.incrementCounter();
@@ -3368,15 +3392,15 @@ class Game {
                 		target.interact();
                 	}
                 	else if (code == 2) {
-                		target.tick2();
+                		target.update2();
                 	}
                 	else if (code == 258) {
-                		target.tick();
-                		target.tick2();
+                		target.decrementCounter();
+                		target.update2();
                 	}
                 	else {
-                		// Any code not listed above, 0 included, runs update4.
-                		target.update4();
+                		// Any code not listed above, 0 included, runs tick.
+                		target.tick();
                 	}
                 }
             }
@@ -3409,7 +3433,7 @@ class Game {
                     stateFlag = true;
                 }
                 else {
-                    target.tick2();
+                    target.update2();
                     stateFlag = false;
                 }
 
@@ -7131,12 +7155,12 @@ class Game {
                 continue;
             }
             Charger charger = (Charger) trigger;
-            if (charger.state == 0) {
+            if (charger.previousState == 0) {
                 int target = charger.level;
                 if (target == 0) {
-                    charger.level = applyRangeEffect(cell.originX + charger.offsetX, cell.originY + charger.offsetY, this.toneVictor, -1);
+                    charger.level = applyRangeEffect(cell.originX + charger.positionX, cell.originY + charger.positionY, this.toneVictor, -1);
                 } else {
-                    applyEffectAt(target, cell.originX + charger.offsetX, cell.originY + charger.offsetY);
+                    applyEffectAt(target, cell.originX + charger.positionX, cell.originY + charger.positionY);
                 }
             } else {
                 // An inactive charger drops its effect and resets its handle to 0, so the next
@@ -9273,8 +9297,8 @@ class Game {
         }
         // These two sprites are set outside the try, so they are assigned even when loading
         // failed.
-        dungeonBlock.sprites[0] = loadSprite2(25);
-        dungeonBlock.sprites[1] = loadSprite2(28);
+        dungeonBlock.sprites[0] = createItem(25);
+        dungeonBlock.sprites[1] = createItem(28);
 
         return dungeonBlock;
     }
@@ -10550,6 +10574,14 @@ class Game {
             prefs.placeAt(1.0F, 1.0F, 0.5F, prefs.overlayMarker);
         else
             prefs.placeOnCell(p1, 1.0F, 1.0F, 0.5F, prefs.overlayMarker);
+    }
+
+    Node createLayerA(int column, int textureId) {
+        Node layer = new Node();
+        layer.column = column;
+        layer.level = 0;
+        layer.region = getTexture(textureId);
+        return layer;
     }
 
     BattleUnit createEntity(int team, int slot, int variant, int modelId, int textureId, int overlayTextureId, int spriteId, int drop) throws IOException {
