@@ -163,47 +163,47 @@ class CommandScreen extends ForwardingHolder {
                 // matches wins, so a suffix that ends another suffix must be tested after it.
                 if (Game.instance.focusCell.level >= 2) {
                     if (command.endsWith(pathSuffix)) {
-                        DungeonCard card = Game.instance.spawnCard(21);
-                        Game.instance.focusCell.launch(card);
+                        DungeonCard card = Game.instance.createItem(21);
+                        Game.instance.focusCell.launchCentered(card);
                         Game.instance.showReply(pathReply);
                     } else if (command.endsWith(gridSuffix)) {
                         // One of several card variants is picked at random, with bounds as
                         // randomIntInRange defines them.
                         int variant = MathUtil.randomIntInRange(0, 2);
                         DungeonCard card = Game.instance.createCardVariant(variant);
-                        Game.instance.focusCell.launch(card);
+                        Game.instance.focusCell.launchCentered(card);
                         Game.instance.showReply(gridReply);
                     } else if (command.endsWith(cityCommandSuffix)) {
-                        DungeonCard card = Game.instance.spawnCard(22);
-                        Game.instance.focusCell.launch(card);
+                        DungeonCard card = Game.instance.createItem(22);
+                        Game.instance.focusCell.launchCentered(card);
                         Game.instance.showReply(cityReply);
                     } else if (command.endsWith(townSuffix)) {
-                        DungeonCard card = Game.instance.spawnCard(23);
-                        Game.instance.focusCell.launch(card);
+                        DungeonCard card = Game.instance.createItem(23);
+                        Game.instance.focusCell.launchCentered(card);
                         Game.instance.showReply(townReply);
                     } else if (command.endsWith(fortSuffix)) {
-                        DungeonCard card = Game.instance.spawnCard(24);
-                        Game.instance.focusCell.launch(card);
+                        DungeonCard card = Game.instance.createItem(24);
+                        Game.instance.focusCell.launchCentered(card);
                         Game.instance.showReply(fortReply);
                     } else if (command.endsWith(tradeSuffix)) {
-                        DungeonCard card = Game.instance.spawnCard(25);
-                        Game.instance.focusCell.launch(card);
+                        DungeonCard card = Game.instance.createItem(25);
+                        Game.instance.focusCell.launchCentered(card);
                         Game.instance.showReply(tradeReply);
                     } else if (command.endsWith(campSuffix)) {
-                        DungeonCard card = Game.instance.spawnCard(26);
-                        Game.instance.focusCell.launch(card);
+                        DungeonCard card = Game.instance.createItem(26);
+                        Game.instance.focusCell.launchCentered(card);
                         Game.instance.showReply(campReply);
                     } else if (command.endsWith(marketSuffix)) {
-                        DungeonCard card = Game.instance.spawnCard(27);
-                        Game.instance.focusCell.launch(card);
+                        DungeonCard card = Game.instance.createItem(27);
+                        Game.instance.focusCell.launchCentered(card);
                         Game.instance.showReply(marketReply);
                     } else if (command.endsWith(harborSuffix)) {
-                        DungeonCard card = Game.instance.spawnCard(31);
-                        Game.instance.focusCell.launch(card);
+                        DungeonCard card = Game.instance.createItem(31);
+                        Game.instance.focusCell.launchCentered(card);
                         Game.instance.showReply(harborReply);
                     } else if (command.endsWith(altarSuffix)) {
-                        DungeonCard card = Game.instance.spawnCard(30);
-                        Game.instance.focusCell.launch(card);
+                        DungeonCard card = Game.instance.createItem(30);
+                        Game.instance.focusCell.launchCentered(card);
                         Game.instance.showReply(altarReply);
                     }
                 }

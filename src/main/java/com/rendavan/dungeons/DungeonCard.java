@@ -220,9 +220,9 @@ class DungeonCard extends Collider {
 
     void notifyCellChanged() {
         if (this.cellIndex[0] >= 0) {
-            // The card is unlinked only while the grid holds it, which is the case when cellIndex
-            // is non-negative.
-            Game.instance.cellGrid.unlinkCard(this);
+            // The card's marker is released only while the tile cache holds it, which is the case
+            // when cellIndex is non-negative.
+            Game.instance.prefs.releaseTile(this);
         }
     }
 
@@ -668,10 +668,15 @@ class DungeonCard extends Collider {
         into.stateBits = this.stateBits;
         into.stacks = this.stacks;
         // multiplier is reset to 1 instead of copied, and linkedTarget is cleared. data comes from
-        // clonePacked keyed by id rather than by sharing this card's reference. lastSlot and
-        // filterMask are left as they were on the target.
+        // loadRoom keyed by id rather than by sharing this card's reference; this card already
+        // holds that record, so loadRoom only counts one more reference and reads nothing. lastSlot
+        // and filterMask are left as they were on the target.
         into.multiplier = (short) 1;
-        into.data = Game.instance.loadRoom(this.data.id);
+        try {
+            into.data = Game.instance.loadRoom(this.data.id);
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
         into.linkedTarget = null;
     }
 

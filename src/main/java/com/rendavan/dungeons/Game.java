@@ -1277,18 +1277,18 @@ class Game {
     }
 
     private void shiftTimers(boolean delayed, int costIndex) {
-        // Every slot's start and expiry times are shifted by bonusGold minus costIndex. For
-        // example, bonusGold 10 and costIndex 0 add 10. maxExpire is then clamped so it never
-        // exceeds the new expiry.
+        // Every slot's base and current max hp are shifted by bonusGold minus costIndex. For
+        // example, bonusGold 10 and costIndex 0 add 10. hp is then clamped so it never exceeds
+        // the new max.
         if(costIndex != settings.bonusGold) {
             for(int i = 0,remainingCoins = settings.bonusGold-costIndex;
                 i < entityList.slotCount;
                 i++) {
                 GameState arrivalTime = entityList.slots[i];
-                arrivalTime.startTime += remainingCoins;
-                arrivalTime.expireTime += remainingCoins;
-                if(arrivalTime.maxExpire > arrivalTime.expireTime) {
-                    arrivalTime.maxExpire = arrivalTime.expireTime;
+                arrivalTime.baseMaxHp += remainingCoins;
+                arrivalTime.maxHp += remainingCoins;
+                if(arrivalTime.hp > arrivalTime.maxHp) {
+                    arrivalTime.hp = arrivalTime.maxHp;
                 }
             }
         }
@@ -11728,7 +11728,7 @@ class Game {
 
     GameState createHero(int heroClass, int portraitId, String name) {
         GameState hero = new GameState();
-        hero.heroClass = heroClass;
+        hero.id = heroClass;
         // A null name and a negative portraitId fall back to class defaults; classes outside 0-3
         // get "..." and portrait 6.
         if (name == null) {
@@ -11742,75 +11742,75 @@ class Game {
         }
         if (portraitId < 0) {
             if (heroClass >= 0 && heroClass <= 3) {
-                hero.portrait = loadPortrait(activeConfigs[heroClass]);
+                hero.texture = loadPortrait(activeConfigs[heroClass]);
             } else {
-                hero.portrait = loadPortrait(6);
+                hero.texture = loadPortrait(6);
             }
         } else {
-            hero.portrait = loadPortrait(portraitId);
+            hero.texture = loadPortrait(portraitId);
         }
         // A class outside 0-3 returns with no stats, no equipment and no finishSetup.
         if (heroClass == 0) {
-            // Class 0 alone skips learnSpells and restore.
-            hero.setMaxHealth(progress.bonusHealth + 50);
-            hero.setMoveSpeed(0.075f);
-            hero.setTurnSpeed(0.1f);
+            // Class 0 alone skips learnSpells and resetHpAndEnergy.
+            hero.setBaseMaxHp(settings.bonusGold + 50);
+            hero.setBaseThirstRate(0.075f);
+            hero.setBaseHungerRate(0.1f);
             hero.equipArmor(createItem(12));
             hero.equipWeapon(createItem(10));
             hero.equipShield(createItem(11));
-            hero.addItem(createItem(20));
-            if (progress.hasBonusItem) {
-                Item item = createItem(30);
-                item.setQuantity(3);
-                hero.addItem(item);
+            hero.tryInsertCard(createItem(20));
+            if (settings.enabled) {
+                DungeonCard item = createItem(30);
+                item.setFilterMask(3);
+                hero.tryInsertCard(item);
             }
             hero.finishSetup();
         } else if (heroClass == 1) {
-            hero.setMaxHealth(progress.bonusHealth + 40);
-            hero.setStrength(7);
-            hero.setAgility(8);
-            hero.xpToLevel = 22000;
-            hero.setMoveSpeed(0.07f);
-            hero.setTurnSpeed(0.12f);
+            hero.setBaseMaxHp(settings.bonusGold + 40);
+            hero.setBaseAttack(7);
+            hero.setBaseDefense(8);
+            hero.weightBonus = 22000;
+            hero.setBaseThirstRate(0.07f);
+            hero.setBaseHungerRate(0.12f);
             hero.equipWeapon(createItem(13));
             hero.equipShield(createItem(14));
             hero.learnSpells();
-            hero.restore();
+            hero.resetHpAndEnergy();
             hero.finishSetup();
         } else if (heroClass == 2) {
-            hero.setMaxHealth(progress.bonusHealth + 30);
-            hero.setMaxMana(20);
-            hero.setManaRegen(10);
-            hero.setStrength(10);
-            hero.setAgility(5);
-            hero.xpToLevel = 20000;
-            hero.setMoveSpeed(0.06f);
-            hero.setTurnSpeed(0.1f);
+            hero.setBaseMaxHp(settings.bonusGold + 30);
+            hero.setBaseEnergy(20);
+            hero.setBaseMagic(10);
+            hero.setBaseAttack(10);
+            hero.setBaseDefense(5);
+            hero.weightBonus = 20000;
+            hero.setBaseThirstRate(0.06f);
+            hero.setBaseHungerRate(0.1f);
             hero.equipArmor(createItem(17));
             hero.equipWeapon(createItem(15));
             hero.equipShield(createItem(16));
             hero.learnSpells();
-            hero.restore();
+            hero.resetHpAndEnergy();
             hero.finishSetup();
         } else if (heroClass == 3) {
-            hero.setMaxHealth(progress.bonusHealth + 30);
-            hero.setMaxMana(40);
-            hero.setManaRegen(20);
-            hero.setStrength(7);
-            hero.setAgility(7);
-            hero.xpToLevel = 25000;
-            hero.setMoveSpeed(0.055f);
-            hero.setTurnSpeed(0.09f);
-            hero.equipHelmet(createItem(7));
+            hero.setBaseMaxHp(settings.bonusGold + 30);
+            hero.setBaseEnergy(40);
+            hero.setBaseMagic(20);
+            hero.setBaseAttack(7);
+            hero.setBaseDefense(7);
+            hero.weightBonus = 25000;
+            hero.setBaseThirstRate(0.055f);
+            hero.setBaseHungerRate(0.09f);
+            hero.equipHead(createItem(7));
             hero.equipArmor(createItem(9));
             hero.equipWeapon(createItem(18));
             hero.equipRing(createItem(32));
             hero.learnSpells();
-            hero.restore();
+            hero.resetHpAndEnergy();
             hero.finishSetup();
             // This needs party to be set, and party starts null.
-            hero.quickSlots[0] = entityList.getSpell(1);
-            hero.quickSlots[1] = entityList.getSpell(7);
+            hero.buttons[0] = entityList.getEffect(1);
+            hero.buttons[1] = entityList.getEffect(7);
         }
         return hero;
     }

@@ -379,9 +379,9 @@ class GameWorld {
 		crateSprite.offsetY = 0.0f;
 		crateSprite.offsetZ = 0.25f;
 		crateSprite.source = lightRamp;
-		// Only crateSprite takes gradientSprite as its shape; the other emitter configs below use
+		// Only crateSprite chains gradientSprite after it; the other emitter configs below chain
 		// wallDust.
-		crateSprite.shape = gradientSprite;
+		crateSprite.next = gradientSprite;
 
 		EmitterConfig barrelSprite;
 		barrelSprite = new EmitterConfig();
@@ -401,7 +401,7 @@ class GameWorld {
 		barrelSprite.offsetY = 0.0f;
 		barrelSprite.offsetZ = 0.25f;
 		barrelSprite.source = lightRamp;
-		barrelSprite.shape = wallDust;
+		barrelSprite.next = wallDust;
 
 		EmitterConfig chestSprite;
 		chestSprite = new EmitterConfig();
@@ -421,7 +421,7 @@ class GameWorld {
 		chestSprite.offsetY = 0.0f;
 		chestSprite.offsetZ = 0.25f;
 		chestSprite.source = lightRamp;
-		chestSprite.shape = wallDust;
+		chestSprite.next = wallDust;
 
 		EmitterConfig pillarSprite;
 		pillarSprite = new EmitterConfig();
@@ -441,7 +441,7 @@ class GameWorld {
 		pillarSprite.offsetY = 0.0f;
 		pillarSprite.offsetZ = 0.28f;
 		pillarSprite.source = lightRamp;
-		pillarSprite.shape = wallDust;
+		pillarSprite.next = wallDust;
 
 		EmitterConfig pillarShadow;
 		pillarShadow = new EmitterConfig();
@@ -461,7 +461,7 @@ class GameWorld {
 		pillarShadow.offsetY = 0.0f;
 		pillarShadow.offsetZ = 0.28f;
 		pillarShadow.source = lightRamp;
-		pillarShadow.shape = wallDust;
+		pillarShadow.next = wallDust;
 
 		EmitterConfig urnSprite;
 		urnSprite = new EmitterConfig();
@@ -481,7 +481,7 @@ class GameWorld {
 		urnSprite.offsetY = 0.0f;
 		urnSprite.offsetZ = 0.26f;
 		urnSprite.source = lightRamp;
-		urnSprite.shape = wallDust;
+		urnSprite.next = wallDust;
 
 		EmitterConfig statueSprite;
 		statueSprite = new EmitterConfig();
@@ -501,7 +501,7 @@ class GameWorld {
 		statueSprite.offsetY = 0.0f;
 		statueSprite.offsetZ = 0.25f;
 		statueSprite.source = lightRamp;
-		statueSprite.shape = wallDust;
+		statueSprite.next = wallDust;
 
 		ActionState shadowSprite;
 		shadowSprite = new ActionState();
