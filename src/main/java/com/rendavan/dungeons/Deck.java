@@ -410,8 +410,8 @@ class Deck extends BaseMarker {
     }
     
     void setActiveCharge(int v) {
-        this.slots[this.activeSlot].setCharge(v);
-        this.slots[this.activeSlot].refreshAll();
+        this.slots[this.activeSlot].addWeight(v);
+        this.slots[this.activeSlot].updateScaleNow();
     }
     
     /**
@@ -513,7 +513,7 @@ class Deck extends BaseMarker {
     
     void notifySlots(int v) {
         for (int i = 0; i < this.slotCount; i++) {
-            this.slots[i].tick(v);
+            this.slots[i].addExperience(v);
         }
     }
     
@@ -699,7 +699,7 @@ class Deck extends BaseMarker {
     
     void updateTimers() {
         for (int i = 0; i < this.slotCount; i++) {
-            this.slots[i].updateTimer();
+            this.slots[i].die();
         }
     }
     

@@ -7896,14 +7896,14 @@ class Game {
     }
 
     /**
-     * Retrieves an animation frame based on a given index.
-     * If the index is outside 15..33, the first frame is used.
-     * @param index The index of the desired animation frame.
-     * @return The requested Texture frame.
+     * Retrieves a shape texture based on a given index.
+     * If the index is outside 15..33, the first shape is used.
+     * @param index The index of the desired shape.
+     * @return The requested shape Texture.
      */
-    Texture getFrame(int index) {
-        // Indices 15 to 33 map to frames 0 to 18, so animFrames needs at least 19 entries. For
-        // example, index 20 gives frame 5 and index 40 falls back to frame 0.
+    Texture loadShape(int index) {
+        // Indices 15 to 33 map to panels 0 to 18, so panels needs at least 19 entries. For
+        // example, index 20 gives panel 5 and index 40 falls back to panel 0.
         if (index < 15 || index >= 34) {
             index = 15;
         }
@@ -10578,6 +10578,17 @@ class Game {
 
     Node createLayerA(int column, int textureId) {
         Node layer = new Node();
+        layer.column = column;
+        layer.level = 0;
+        layer.region = getTexture(textureId);
+        return layer;
+    }
+
+    // Row bit 0x02 marks a blended part, so an overlay built with row 2 is drawn blended over the
+    // base layer.
+    Node createLayerB(int column, int textureId, int row) {
+        Node layer = new Node();
+        layer.row = row;
         layer.column = column;
         layer.level = 0;
         layer.region = getTexture(textureId);

@@ -1723,7 +1723,16 @@ class GameState {
         }
 
         // Loading used addWeight and stat factor 0, which skip derived updates, so everything is
-        // rebuilt once here. The weight cap must be set before the scale, which divides by it.
+        // rebuilt once here.
+        recompute();
+    }
+
+    /**
+     * Rebuilds every derived value from the base values, equipment and factors. The weight cap
+     * must be set before the scale, which divides by it; the scale is set without telling deck,
+     * so this also runs before the member joins one.
+     */
+    void recompute() {
         updateAttackThresholds();
         recalcMagicThreshold();
         updateHpRegen();
