@@ -11760,7 +11760,7 @@ class Game {
         } else {
             hero.texture = loadPortrait(portraitId);
         }
-        // A class outside 0-3 returns with no stats, no equipment and no finishSetup.
+        // A class outside 0-3 returns with no stats, no equipment and no recompute.
         if (heroClass == 0) {
             // Class 0 alone skips learnSpells and resetHpAndEnergy.
             hero.setBaseMaxHp(settings.bonusGold + 50);
@@ -11775,7 +11775,7 @@ class Game {
                 item.setFilterMask(3);
                 hero.tryInsertCard(item);
             }
-            hero.finishSetup();
+            hero.recompute();
         } else if (heroClass == 1) {
             hero.setBaseMaxHp(settings.bonusGold + 40);
             hero.setBaseAttack(7);
@@ -11787,7 +11787,7 @@ class Game {
             hero.equipShield(createItem(14));
             hero.learnSpells();
             hero.resetHpAndEnergy();
-            hero.finishSetup();
+            hero.recompute();
         } else if (heroClass == 2) {
             hero.setBaseMaxHp(settings.bonusGold + 30);
             hero.setBaseEnergy(20);
@@ -11802,7 +11802,7 @@ class Game {
             hero.equipShield(createItem(16));
             hero.learnSpells();
             hero.resetHpAndEnergy();
-            hero.finishSetup();
+            hero.recompute();
         } else if (heroClass == 3) {
             hero.setBaseMaxHp(settings.bonusGold + 30);
             hero.setBaseEnergy(40);
@@ -11818,7 +11818,7 @@ class Game {
             hero.equipRing(createItem(32));
             hero.learnSpells();
             hero.resetHpAndEnergy();
-            hero.finishSetup();
+            hero.recompute();
             // This needs party to be set, and party starts null.
             hero.buttons[0] = entityList.getEffect(1);
             hero.buttons[1] = entityList.getEffect(7);
