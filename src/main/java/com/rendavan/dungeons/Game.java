@@ -10577,11 +10577,7 @@ class Game {
     }
 
     Node createLayerA(int column, int textureId) {
-        Node layer = new Node();
-        layer.column = column;
-        layer.level = 0;
-        layer.region = getTexture(textureId);
-        return layer;
+        return createLayerB(column, textureId, 0);
     }
 
     // Row bit 0x02 marks a blended part, so an overlay built with row 2 is drawn blended over the
