@@ -13,7 +13,7 @@ class Actor2 extends Command
 	@Override
 	void onFrame()
 	{
-		sprites.tick();
+		sprites.update();
 	}
 	
 	// Helper to mark actor as pending movement (flag value 2).

@@ -127,7 +127,7 @@ class ArcherEnemy extends BattleUnit {
 		this.target = Game.instance.focusCell;
 		float dx = this.target.originX - this.tile.originX;
 		float dy = this.target.originY - this.tile.originY;
-		int dir = Game.instance.pathDirection(dx, dy);
+		int dir = Game.instance.directionIndex(dx, dy);
 		// When the direction has changed, this call only turns to face it, with a short 400
 		// cooldown; the attack waits for a later call.
 		if(dir != this.lastSlot)

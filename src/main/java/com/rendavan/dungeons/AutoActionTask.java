@@ -9,15 +9,16 @@ class AutoActionTask extends MovingEntity
 	}
 
 	/**
-	 * A type 11 card below 3 stacks is topped up to 3 at 300 gold per missing stack, so 1 stack
-	 * pays 600. A type 12 card pays computeAmount. Either way the next action is scheduled; every
-	 * other case, including an empty board, ends the turn.
+	 * Acts on the card the party holds. A type 11 card below 3 stacks is topped up to 3, and the
+	 * load rises by 300 per missing stack, so 1 stack adds 600. A type 12 card is swapped by
+	 * rotateSprite and its value change is added to the load. Either way the next action is
+	 * scheduled; every other case, including an empty hand, ends the turn.
 	 */
 	@Override
 	void reset()
 	{
 		int value;
-		DungeonCard card = Game.instance.board.topCard();
+		DungeonCard card = Game.instance.entityList.getHeld();
 		if (card != null)
 		{
 			value = card.data.type;
@@ -26,7 +27,7 @@ class AutoActionTask extends MovingEntity
 				value = card.stacks;
 				if (value < 3)
 				{
-					Game.instance.board.addGold((3 - value) * 300);
+					Game.instance.entityList.addCharge((3 - value) * 300);
 					card.stacks = 3;
 					Game game = Game.instance;
 					game.scheduleAction(game.nextAction);
@@ -38,8 +39,8 @@ class AutoActionTask extends MovingEntity
 			}
 			else if (value == 12)
 			{
-				value = Game.instance.computeAmount(card, 0);
-				Game.instance.board.addGold(value);
+				value = Game.instance.rotateSprite(card, 0);
+				Game.instance.entityList.addCharge(value);
 				Game game = Game.instance;
 				game.scheduleAction(game.nextAction);
 			}

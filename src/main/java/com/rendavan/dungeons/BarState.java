@@ -3,7 +3,7 @@ package com.rendavan.dungeons;
 /**
  * Plain fields; no ordering among minValue, value and maxValue is enforced.
  */
-class BarState extends RecordBase {
+class BarState extends BaseHazard {
     int value;
     int maxValue;
     int minValue;

@@ -76,6 +76,7 @@ abstract class BattleUnit extends AnimationPlayer {
 	static int searchLimit; // static scratch threshold for searchEnemyDepth; set before call, lowered as recursion finds hits
 	int sizeClass = 0;
 	int hitCount = 0;
+	int spriteSlot = 0; // looping sound started by Game.updateAim, stopped by Game.freeSprite; 0 when none
 
 	int getBaseRange() {
 		return 0;
@@ -121,7 +122,7 @@ abstract class BattleUnit extends AnimationPlayer {
 		float bestScore = 0f;
 		int count = 0;
 		for (int i = 0; i < 4; i++) {
-			Cell adj = tile.getSideSpecial(i);
+			Cell adj = tile.getActiveSide(i);
 			if (adj != null) {
 				if (adj.units.size() > 0) {
 					for (BattleUnit u : (List<BattleUnit>) adj.units) {
@@ -133,7 +134,7 @@ abstract class BattleUnit extends AnimationPlayer {
 				// 0.
 				int sideStart = (i / 2) * 2;
 				for (int j = 2 - sideStart; j < 3 - sideStart; j++) {
-					Cell ally = adj.getSideSpecial(j);
+					Cell ally = adj.getActiveSide(j);
 					// locked stops a cell reached from two directions being scanned twice. temp
 					// records the cells so the flag is cleared again below, and holds at most
 					// four.
@@ -501,9 +502,9 @@ abstract class BattleUnit extends AnimationPlayer {
 		else if (damageType == 5) { reduced = resistIce * base / 100; base -= reduced; }
 		int defRoll = MathUtil.randomIntInRange(defense, level);
 		// Example: base 10 with resistFire 30 loses 3 to give 7. A defense roll of 5 gives 20/25 =
-		// 0.8, and with damageScale 1 that is 5.6, rounded to 6.
+		// 0.8, and with damageMultiplier 1 that is 5.6, rounded to 6.
 		float reduction = 20f / ((float) defRoll + 20f);
-		int adjusted = Math.round((float) base * reduction * Game.instance.settings.damageScale);
+		int adjusted = Math.round((float) base * reduction * Game.instance.settings.damageMultiplier);
 		// Clamps negative results, for instance from a resistance over 100.
 		if (adjusted <= 0) adjusted = 0;
 		return adjusted;

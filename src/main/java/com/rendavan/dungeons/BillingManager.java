@@ -1188,7 +1188,7 @@ class BillingManager implements PurchasesUpdatedListener
             currentState.flags |= flags;
             Game game = Game.getInstance();
             if (game != null)
-                game.onBillingStateChanged();
+                game.chooseSlot();
         }
     }
 

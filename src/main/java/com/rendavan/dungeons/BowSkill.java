@@ -18,7 +18,7 @@ class BowSkill extends ScaledEffect {
 	}
 
 	boolean hasBow() {
-		DungeonCard w = Game.instance.inventory.selected;
+		DungeonCard w = Game.instance.entityList.held;
 		if (w == null) return false;
 		// Only kind 9 counts; no selection counts as no bow.
 		return w.data.type == 9;

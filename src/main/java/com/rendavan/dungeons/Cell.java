@@ -149,7 +149,7 @@ class Cell
                 cell = layer.findChunk(target.chunkIds[choices[n]]);
 
                 if (cell != null && cell.units.size() == 0 && cell.hub == null)
-                    cell.addOrRoute(Game.instance.spawnUnit(target.unitTypes[0], cell.spawnVariant(), -1));
+                    cell.addOrRoute(Game.instance.createSprite(target.unitTypes[0], cell.spawnVariant(), -1));
             }
 
             target.lastSpawn = Game.instance.elapsedTotal;
@@ -389,7 +389,7 @@ class Cell
         // Core ticks run only while the cell is attached (coreSlot >= 0) and ticking.
         if (coreSlot >= 0)
         {
-            if (ticking) Game.instance.coreTracker.tick(this, delta);
+            if (ticking) Game.instance.prefs.renderer.tickSlot(this, delta);
         }
 
         count = triggers.size();
@@ -407,7 +407,7 @@ class Cell
                 if (((Actor2)task).timer <= 0)
                 {
                     waves.remove(((Actor2)task).sprites);
-                    Game.instance.releaseHandle(((Actor2)task).sprites.handle);
+                    ((Actor2)task).sprites.dispose();
                     task = null;
                 }
             }
@@ -526,13 +526,13 @@ class Cell
                 data |= Cell.slotBits[n];
         }
 
-        Game.instance.mapMarkers.addCell(originX, originY, data);
+        Game.instance.lighting.addTile(originX, originY, data);
 
         if (task != null && task.getClass() == Command.class)
         {
             short id = ((Command)task).x;
             if (id > 0 && id < 3)
-                Game.instance.mapMarkers.addIcon(originX, originY, id);
+                Game.instance.lighting.addVariant(originX, originY, id);
         }
 
         MovingEntity entity;
@@ -552,16 +552,16 @@ class Cell
                     if (entity.posY > 0.9F && entity.posY < 1.1F)
                     {
                         if (entity.posX < 0.1F)
-                            Game.instance.mapMarkers.addIcon(originX, originY, 6);
+                            Game.instance.lighting.addVariant(originX, originY, 6);
                         else if (entity.posX > 1.9F)
-                            Game.instance.mapMarkers.addIcon(originX, originY, 7);
+                            Game.instance.lighting.addVariant(originX, originY, 7);
                     }
                     else if (entity.posX > 0.9F && entity.posX < 1.1F)
                     {
                         if (entity.posY < 0.1F)
-                            Game.instance.mapMarkers.addIcon(originX, originY, 4);
+                            Game.instance.lighting.addVariant(originX, originY, 4);
                         else if (entity.posY > 1.9F)
-                            Game.instance.mapMarkers.addIcon(originX, originY, 5);
+                            Game.instance.lighting.addVariant(originX, originY, 5);
                     }
                 }
                 else if (phase == 2)
@@ -569,9 +569,9 @@ class Cell
                     // A velY magnitude between 0.6 and 0.8 picks icon 10; any other gives 3.
                     if ((entity.velY > -0.8F && entity.velY < -0.6F)
                             || (entity.velY > 0.6F && entity.velY < 0.8F))
-                        Game.instance.mapMarkers.addIcon(originX, originY, 10);
+                        Game.instance.lighting.addVariant(originX, originY, 10);
                     else
-                        Game.instance.mapMarkers.addIcon(originX, originY, 3);
+                        Game.instance.lighting.addVariant(originX, originY, 3);
                 }
             }
         }
@@ -580,11 +580,11 @@ class Cell
         if (kind != 1) return;
 
         if (level == 2)
-            Game.instance.mapMarkers.addIcon(originX, originY, 8);
+            Game.instance.lighting.addVariant(originX, originY, 8);
         else if (modifiers.size() > 0)
         {
             if (((BaseSkeleton)modifiers.get(0)).hitCount == 1)
-                Game.instance.mapMarkers.addIcon(originX, originY, 9);
+                Game.instance.lighting.addVariant(originX, originY, 9);
         }
     }
 
@@ -761,7 +761,7 @@ class Cell
             }
         }
 
-        if (coreSlot >= 0) Game.instance.spritePool.add(this, Game.instance.coreTracker.emitterFor(this));
+        if (coreSlot >= 0) Game.instance.spritePool.add(this, Game.instance.prefs.renderer.getRenderable(this));
     }
 
     /**
@@ -940,7 +940,7 @@ class Cell
                 if (((Actor2)task).timer <= 0)
                 {
                     waves.remove(((Actor2)task).sprites);
-                    Game.instance.releaseHandle(((Actor2)task).sprites.handle);
+                    ((Actor2)task).sprites.dispose();
                     task = null;
                 }
             }
@@ -1071,7 +1071,7 @@ class Cell
             shot.radius += groundHeight(shot.positionX, shot.positionY);
 
             if (isCoreMode() && coreSlot < 0)
-                Game.instance.coreTracker.attach(this);
+                Game.instance.prefs.attachOverlay(this);
         }
 
         shots.add(shot);
@@ -1246,7 +1246,7 @@ class Cell
 
                     if (taser.level != 0)
                     {
-                        Game.instance.releaseSlot(taser.level);
+                        Game.instance.deleteBuffer(taser.level);
                         taser.level = 0;
                     }
                 }
@@ -1258,7 +1258,7 @@ class Cell
             for (Iterator it = gates.iterator(); it.hasNext();)
             {
                 ScriptedTrigger item = (ScriptedTrigger)it.next();
-                if (item instanceof TimedSlotAction) ((TimedSlotAction)item).resetState();
+                if (item instanceof TimedSlotAction) ((TimedSlotAction)item).releaseSlot();
             }
         }
 
@@ -1322,7 +1322,7 @@ class Cell
 
             // Called once, after every shot is back in the list.
             if (holder != null) holder.blockAll(shots);
-            if (isCoreMode() && hasGroundShot()) Game.instance.coreTracker.attach(this);
+            if (isCoreMode() && hasGroundShot()) Game.instance.prefs.attachOverlay(this);
         }
 
         if ((saved & 0x02) != 0)
@@ -1715,7 +1715,7 @@ class Cell
         if (task != null)
         {
             if (task instanceof IndexedNode)
-                Game.instance.runReset(((IndexedNode)task).index);
+                Game.instance.runWithEntry(((IndexedNode)task).index, this);
             else if (task instanceof PlayerTarget) updateEmitter();
         }
 
@@ -1742,7 +1742,7 @@ class Cell
         if (task == null) return 0F;
         if (!(task instanceof ItemUseTask)) return 0F;
         if (!(((ItemUseTask)task).target instanceof CircleShape)) return 0F;
-        return ((CircleShape)((ItemUseTask)task).target).heightAt(localX - 1F, localY - 1F);
+        return ((CircleShape)((ItemUseTask)task).target).valueAt(localX - 1F, localY - 1F);
     }
 
     /**
@@ -1755,7 +1755,7 @@ class Cell
         if (task != null)
         {
             if (task instanceof IndexedNode)
-                Game.instance.runReset(((IndexedNode)task).index);
+                Game.instance.runWithEntry(((IndexedNode)task).index, this);
             else if (task instanceof PlayerTarget) updateEmitter();
         }
 
@@ -2677,17 +2677,17 @@ class Cell
                 if (holder.contactCount == 0) holder.updateWalking();
         }
 
-        ByteMap tags = shot.tags;
+        SmallByteMap tags = shot.linkedTarget;
 
         if (tags != null)
         {
-            int tag = tags.get((byte)2);
+            int tag = tags.getValueForKey((byte)2);
             if (tag > 0 && Game.instance.runWithEntry(tag, this) == 2)
-                shot.tags = null;
+                shot.linkedTarget = null;
         }
 
         // The core is detached once no floor-height shot is left.
-        if (isCoreMode() && coreSlot >= 0 && !hasGroundShot()) Game.instance.coreTracker.detach(this);
+        if (isCoreMode() && coreSlot >= 0 && !hasGroundShot()) Game.instance.prefs.renderOverlay(this);
     }
 
     ScriptedActor findActor(int typeId)

@@ -55,7 +55,7 @@ class ChaserEnemy extends BattleUnit {
 				this.target = Game.instance.focusCell;
 				float dx = this.target.originX - this.tile.originX;
 				float dy = this.target.originY - this.tile.originY;
-				int path = Game.instance.findPathIndex(dx, dy);
+				int path = Game.instance.directionIndex(dx, dy);
 				if(path >= 0)
 				{
 					if(this.tile.canRouteAt(path))

@@ -123,7 +123,7 @@ class CommandScreen extends ForwardingHolder {
     /**
      * Hits outside the dialog rectangle return 0. The panel is tested before the buttons, so a
      * touch on any overlap goes to the panel and neither button fires. Left gives 1 and right
-     * gives -1. The touch is consumed on the panel before either result is returned.
+     * gives -1. The panel loses the keyboard focus before either result is returned.
      */
     int hitTest(float x, float y) {
         if (x < left || x >= left + right) return 0;
@@ -131,11 +131,11 @@ class CommandScreen extends ForwardingHolder {
         MenuButtonPanel panel = layout;
         if (panel.hitTest(x, y) > 0) return 0;
         if (leftButton.hitTest(x, y) > 0) {
-            Game.instance.submitInput(layout);
+            Game.instance.removeItem(layout);
             return 1;
         }
         if (rightButton.hitTest(x, y) > 0) {
-            Game.instance.submitInput(layout);
+            Game.instance.removeItem(layout);
             return -1;
         }
         return 0;
@@ -240,7 +240,7 @@ class CommandScreen extends ForwardingHolder {
                     if (pos != length || result <= 1) return;
                     // Only the first sector whose findChunk matches is entered. When no sector
                     // matches, the method returns without a reply.
-                    for (SectorManager sec : (List<SectorManager>) Game.instance.layerList.sectors) {
+                    for (SectorManager sec : (List<SectorManager>) Game.instance.layerList.actions) {
                         if (sec.findChunk(result) != null) {
                             Game.instance.enterSector(sec.index, result, -1, Game.instance.focusCell.level);
                             Game.instance.showReply(IoUtils.format(selectFormat, result));
@@ -322,7 +322,7 @@ class CommandScreen extends ForwardingHolder {
             } else if (command.equals(completeCommand)) {
                 // Restores HP for every unit in every child cell of every sector, and shows the
                 // reply even if there were no units.
-                for (SectorManager sm : (List<SectorManager>) Game.instance.layerList.sectors) {
+                for (SectorManager sm : (List<SectorManager>) Game.instance.layerList.actions) {
                     for (Cell child : (List<Cell>) sm.children) {
                         for (BattleUnit unit : (List<BattleUnit>) child.units) {
                             unit.resetHp();
@@ -358,12 +358,12 @@ class CommandScreen extends ForwardingHolder {
                 // Both ends must be at least 1 and below the number of sectors. A nonzero max that
                 // is not above min selects nothing.
                 if (min > 0) {
-                    if (min < Game.instance.layerList.sectors.size()) {
+                    if (min < Game.instance.layerList.actions.size()) {
                         if (max == 0) {
                             Game.instance.selectUnits(new int[] { min });
                             Game.instance.showReply(IoUtils.format(moveReply, min));
                         } else if (max > min) {
-                            if (max < Game.instance.layerList.sectors.size()) {
+                            if (max < Game.instance.layerList.actions.size()) {
                                 int count = max - min + 1;
                                 int[] levels = new int[count];
                                 for (int n = 0; n < count; ++n) {
@@ -427,7 +427,7 @@ class CommandScreen extends ForwardingHolder {
                 }
             } else if (command.equals(repairCommand)) {
                 // Only Scanner2 gates are touched, and no reply is shown.
-                for (SectorManager sm : (List<SectorManager>) Game.instance.layerList.sectors) {
+                for (SectorManager sm : (List<SectorManager>) Game.instance.layerList.actions) {
                     for (Cell p : (List<Cell>) sm.children) {
                         for (ScriptedTrigger s : (List<ScriptedTrigger>) p.gates) {
                             if (s instanceof Scanner2) {
@@ -561,7 +561,7 @@ class CommandScreen extends ForwardingHolder {
                 // Cells in every sector are searched before deck slots, and the first match wins.
                 // The found flag carries the inner break out through the outer loop, so only one
                 // reply is shown.
-                for (SectorManager sec : (List<SectorManager>) Game.instance.layerList.sectors) {
+                for (SectorManager sec : (List<SectorManager>) Game.instance.layerList.actions) {
                     for (Cell c : (List<Cell>) sec.children) {
                         if (c.findShotById(id) != null) {
                             found = true;

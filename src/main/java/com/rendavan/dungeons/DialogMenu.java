@@ -47,12 +47,12 @@ class DialogMenu extends ForwardingHolder {
                 return 0;
             }
             if (this.okButton.hitTest(x, y) > 0) {
-                // Both buttons submit the frame's input before returning, Cancel included.
-                Game.instance.submitInput(this.frame);
+                // Both buttons release the frame's keyboard focus first, Cancel included.
+                Game.instance.removeItem(this.frame);
                 return 1;
             }
             if (this.cancelButton.hitTest(x, y) > 0) {
-                Game.instance.submitInput(this.frame);
+                Game.instance.removeItem(this.frame);
                 return -1;
             }
         }

@@ -1,11 +1,26 @@
 package com.rendavan.dungeons;
 
+import java.util.ArrayList;
+
 /**
- * The screen layer over the game view: it holds the popup message dialog and the focused text
- * panel, offers touches to the dialog before the game sees them, and draws the dialog over the
- * frame.
+ * The screen layer over the game view: it holds the popup message dialog, the menu panel, the book
+ * and the focused text panel, the timed messages, the party slot markers and the movement pad,
+ * offers touches to the dialog before the game sees them, and draws all of it over the frame.
  */
 class DungeonScreen {
+	/** Nothing of the screen's own is up yet: before the menu and between levels. */
+	static final int STATE_IDLE = 0;
+	/** The menu panel is shown and takes the touches. */
+	static final int STATE_MENU = 1;
+	/** Play: the pad, the party slots and the messages are live. */
+	static final int STATE_PLAY = 2;
+	static final int STATE_LOADING = 3;
+	/**
+	 * Input is held while the game saves, changes level or runs its end sequence; the fade draws
+	 * its text only in this state.
+	 */
+	static final int STATE_LOCKED = 9;
+
 	/**
 	 * Shared by every message; sendCommand fills it in and shows it again.
 	 */
@@ -23,6 +38,74 @@ class DungeonScreen {
 	 * Book art in a 512 by 512 atlas, handed to each BookView through getCursor.
 	 */
 	Texture bookTexture;
+	/**
+	 * The movement button of the step or turn under way, or null. Game lights it at alpha 0.8
+	 * while the move runs and dims it again when the move ends or is rerouted.
+	 */
+	UvRect activeTile2;
+	/**
+	 * Set by lookDown, which tilts the camera (mode 5), and cleared by lookAhead.
+	 */
+	boolean topDown;
+	/**
+	 * The options panel: its gauge is the volume and its three buttons open the sub-screens.
+	 */
+	MenuScreen menu;
+	BookView book;
+	int state = STATE_IDLE;
+	/** Cleared by refreshMenu while the game plays, so the menu panel stays shut. */
+	boolean menuEnabled = true;
+	int nextMode;
+	/** Set by markDirty; draw lays everything out again before it draws. */
+	boolean dirty;
+
+	/**
+	 * The movement pad. Game lights one of them while its step or turn runs: infoPanel2 steps
+	 * forward, leftPanel back, cancelPanel left and confirmPanel right, selectedTile and helpPanel
+	 * turn.
+	 */
+	UvRect infoPanel2 = new UvRect();
+	UvRect leftPanel = new UvRect();
+	UvRect cancelPanel = new UvRect();
+	UvRect confirmPanel = new UvRect();
+	UvRect selectedTile = new UvRect();
+	UvRect helpPanel = new UvRect();
+	/** Alpha of a pad button at rest. */
+	float dimAlpha2 = 0.5f;
+	/** Top of the pad: a press below it is a pad press. */
+	float maxY;
+	/** How far a held press may move before it counts as a drag. */
+	float dragThreshold;
+
+	/** The party member whose slot menu is open, or null; slotArgument is its chosen entry. */
+	GameState activeSlot;
+	int slotArgument = -1;
+	Command selectedCommand;
+	/**
+	 * Per party slot: the last action result (0 missed, 1 hit, 2 recovering, 3 used an item, -1
+	 * none), kept until the action cooldown ends, and the value shown until the recovery ends.
+	 */
+	int[] slotStates = {-1, -1, -1, -1};
+	int[] slotCharges = new int[4];
+	/** Milliseconds left in which the last slot result is shown. */
+	int slotDelay;
+	final Bounds2[] slotBoxes = new Bounds2[4];
+
+	/** The timed messages, oldest first. */
+	final Hud hud = new Hud();
+
+	static class Hud {
+		final ArrayList<Message> messages = new ArrayList<Message>();
+	}
+
+	static class Message {
+		String text;
+		int font;
+		int timeLeft;
+		float red;
+		float green;
+		float blue;
+	}
 
 	/**
 	 * The dialog atlas is the 256 by 128 skin that MessageDialog, DialogMenu and CommandScreen all
@@ -33,10 +116,23 @@ class DungeonScreen {
 		this.activePanel = null;
 		this.bookTexture = bookTexture;
 		this.uiTexture = uiTexture;
+		// The menu background is the book art (256 by 186 of 256, the book's 372 of 512 rows) and
+		// its bars and gauge come from the dialog atlas.
+		this.menu = new MenuScreen(bookTexture, dialogAtlas, uiTexture);
+		this.book = new BookView(this, 8);
+		for (int i = 0; i < slotBoxes.length; i++) {
+			slotBoxes[i] = new Bounds2();
+		}
+		layoutPad();
+		layoutSlots();
 	}
 
 	Texture getCursor() {
 		return bookTexture;
+	}
+
+	int getState() {
+		return state;
 	}
 
 	/**
@@ -48,23 +144,97 @@ class DungeonScreen {
 		messageDialog.show(layout, dismissible, title, message, okLabel, style);
 	}
 
+	void showTimedMessage(String text, int time) {
+		showFloatingText(text, time, 0, 1.0f, 1.0f, 1.0f);
+	}
+
+	void showTimedMessage(String text, int time, float red, float green, float blue) {
+		showFloatingText(text, time, 0, red, green, blue);
+	}
+
+	void showMessage(String text) {
+		showTimedMessage(text, 3000);
+	}
+
 	/**
-	 * Returns 100 when the message dialog takes the event and 0 when no dialog is shown, so the
-	 * game dispatches it itself.
+	 * Adds a message under the ones already shown; it stays for time milliseconds and fades out
+	 * over its last 500.
+	 */
+	void showFloatingText(String text, int time, int font, float red, float green, float blue) {
+		Message message = new Message();
+		message.text = text;
+		message.font = font;
+		message.timeLeft = time;
+		message.red = red;
+		message.green = green;
+		message.blue = blue;
+		hud.messages.add(message);
+	}
+
+	/**
+	 * Returns 100 when a shown screen takes the event and 0 when none is shown, so the game
+	 * dispatches it itself.
 	 */
 	int dispatchTouch(SpriteFrame event) {
-		if (!messageDialog.visible) {
-			return 0;
+		if (messageDialog.visible) {
+			// The dialog is modal: it takes every event while shown, and only a press (type 1) acts.
+			if (event.frameType == 1) {
+				int hit = messageDialog.hitTest(event.offsetX, event.offsetY);
+				// 1 and 2 are its buttons and -1 is outside it; a press elsewhere inside does nothing.
+				if (hit > 0 || (hit < 0 && messageDialog.dismissable)) {
+					messageDialog.dismiss();
+				}
+			}
+			return 100;
 		}
-		// The dialog is modal: it takes every event while shown, and only a press (type 1) acts.
-		if (event.frameType == 1) {
-			int hit = messageDialog.hitTest(event.offsetX, event.offsetY);
-			// 1 and 2 are its buttons and -1 is outside it; a press elsewhere inside does nothing.
-			if (hit > 0 || (hit < 0 && messageDialog.dismissable)) {
-				messageDialog.dismiss();
+		if (book.currentPage >= 0) {
+			if (event.frameType == 1) {
+				int hit = book.hitTest(event.offsetX, event.offsetY);
+				if (hit == 1) {
+					book.nextPage();
+				} else if (hit == 2) {
+					book.previousPage();
+				} else if (hit < 0) {
+					book.hide();
+				}
+			}
+			return 100;
+		}
+		if (state == STATE_MENU && menuEnabled) {
+			if (event.frameType == 1 && menu.hitTest(event.offsetX, event.offsetY) < 0) {
+				menu.release();
+				state = STATE_PLAY;
+			}
+			return 100;
+		}
+		// While input is held, presses are swallowed rather than reaching the game.
+		if (state == STATE_LOCKED) {
+			return 100;
+		}
+		return 0;
+	}
+
+	boolean isInTargetZone(float x, float y) {
+		UvRect[] pad = {infoPanel2, leftPanel, cancelPanel, confirmPanel, selectedTile, helpPanel};
+		for (UvRect button : pad) {
+			if (x >= button.left && x < button.left + button.right && y >= button.top && y < button.top + button.bottom) {
+				return true;
 			}
 		}
-		return 100;
+		return false;
+	}
+
+	void update(long delta) {
+		for (int i = hud.messages.size() - 1; i >= 0; i--) {
+			Message message = hud.messages.get(i);
+			message.timeLeft -= delta;
+			if (message.timeLeft <= 0) {
+				hud.messages.remove(i);
+			}
+		}
+		if (slotDelay > 0) {
+			slotDelay = (int) Math.max(0L, slotDelay - delta);
+		}
 	}
 
 	/**
@@ -72,8 +242,266 @@ class DungeonScreen {
 	 * once its time runs out it is no longer drawn.
 	 */
 	void draw() {
+		if (dirty) {
+			updateView(false);
+			dirty = false;
+		}
+		if (state == STATE_PLAY) {
+			drawSlots();
+		}
+		drawMessages(1.0f, 0);
+		if (state == STATE_MENU && menuEnabled) {
+			menu.draw();
+		}
+		if (book.currentPage >= 0) {
+			book.draw();
+		}
 		if (messageDialog.visible) {
 			messageDialog.update();
+		}
+	}
+
+	/**
+	 * Draws the timed messages centred from the top, each fading over its last 500 ms; the whole
+	 * log is raised by offset and drawn at alpha.
+	 */
+	private void drawMessages(float alpha, float offset) {
+		if (hud.messages.isEmpty()) {
+			return;
+		}
+		GlRenderer.useProgram(GlRenderer.fontProgram);
+		GlRenderer.setupScreen();
+		int y = GlRenderer.scaleToInt(40) - (int) offset;
+		for (Message message : hud.messages) {
+			float fade = message.timeLeft < 500 ? message.timeLeft / 500.0f : 1.0f;
+			GlRenderer.setCurrentFont(message.font);
+			GlRenderer.setTextColor(message.red, message.green, message.blue, fade * alpha);
+			GlRenderer.drawString((GlRenderer.screenWidth - GlRenderer.getTextWidth(message.font, message.text)) / 2, y, message.text);
+			y += GlRenderer.getFontLineHeight(message.font);
+		}
+		GlRenderer.setCurrentFont(0);
+	}
+
+	/**
+	 * The end sequence scrolls the message log: alpha fades it in and out and offset raises it.
+	 */
+	void scrollMessageLog(float alpha, float offset) {
+		drawMessages(alpha, offset);
+	}
+
+	/**
+	 * A tutorial bubble: the dialog frame around the text, grown by progress from its centre, with
+	 * the text in font `font` once the frame is drawn.
+	 */
+	void drawButton(String text, int x, int y, int width, int height, float progress, int font, float alpha) {
+		int pad = GlRenderer.scaleToInt(12);
+		int frameWidth = (int) ((width + pad * 2) * progress);
+		int frameHeight = (int) ((height + pad * 2) * progress);
+		GlRenderer.useProgram(GlRenderer.alphaProgram);
+		GlRenderer.setupScreen();
+		GlRenderer.setUniformAlpha(alpha);
+		messageDialog.skin.renderer.draw(x + width / 2 - frameWidth / 2, y + height / 2 - frameHeight / 2, frameWidth, frameHeight);
+		GlRenderer.setUniformAlpha(1.0f);
+		GlRenderer.useProgram(GlRenderer.fontProgram);
+		GlRenderer.setupScreen();
+		GlRenderer.setCurrentFont(font);
+		GlRenderer.setTextColor(0.2f, 0.2f, 0.2f, alpha);
+		GlRenderer.drawString(x, y, text);
+		GlRenderer.setCurrentFont(0);
+	}
+
+	private void drawSlots() {
+		GlRenderer.useProgram(GlRenderer.fontProgram);
+		GlRenderer.setupScreen();
+		GlRenderer.setCurrentFont(1);
+		for (int i = 0; i < slotBoxes.length; i++) {
+			// A slot's value shows until its recovery ends, brighter while the last result is new.
+			if (slotCharges[i] != 0) {
+				GlRenderer.setTextColor(1.0f, 1.0f, 1.0f, slotDelay > 0 ? 1.0f : 0.7f);
+				GlRenderer.drawString(slotBoxes[i].left, slotBoxes[i].top, String.valueOf(slotCharges[i]));
+			}
+		}
+		GlRenderer.setCurrentFont(0);
+	}
+
+	// Mode changes
+
+	void startPlay() {
+		state = STATE_PLAY;
+	}
+
+	void showSaveSlots() {
+		state = STATE_MENU;
+		menu.dragMode = -1;
+	}
+
+	void handleState() {
+		state = STATE_LOADING;
+	}
+
+	void enterSaveState() {
+		state = STATE_LOCKED;
+		closeSlot();
+		resetInput();
+	}
+
+	void resetToIdle() {
+		state = STATE_IDLE;
+		hud.messages.clear();
+	}
+
+	void setMenuEnabled(boolean enabled) {
+		menuEnabled = enabled;
+	}
+
+	/**
+	 * Forgets everything tied to the level being left: the lit pad button, the slot menu, the
+	 * selection, the slot markers and the messages.
+	 */
+	void resetState() {
+		resetInput();
+		closeSlot();
+		clearSelection();
+		for (int i = 0; i < slotStates.length; i++) {
+			slotStates[i] = -1;
+			slotCharges[i] = 0;
+		}
+		slotDelay = 0;
+		hud.messages.clear();
+	}
+
+	void markDirty() {
+		dirty = true;
+	}
+
+	void setVolume(float volume) {
+		menu.advanceGauge(volume);
+	}
+
+	// Layout
+
+	/**
+	 * The display config changed: every screen lays itself out again. A changed touch mode also
+	 * drops the lit pad button.
+	 */
+	void updateView(boolean maskChanged) {
+		layoutPad();
+		layoutSlots();
+		menu.layout();
+		book.relayout();
+		messageDialog.layout();
+		if (maskChanged) {
+			resetInput();
+		}
+	}
+
+	void resize(int width, int height) {
+		updateView(false);
+	}
+
+	void refresh() {
+		layoutSlots();
+	}
+
+	/**
+	 * Six buttons of 64 units in two rows at the bottom left: turn, forward, turn over left, back,
+	 * right.
+	 */
+	private void layoutPad() {
+		int size = GlRenderer.scaleToInt(64);
+		int margin = GlRenderer.scaleToInt(8);
+		int top = GlRenderer.screenHeight - margin - size * 2;
+		UvRect[] pad = {selectedTile, infoPanel2, helpPanel, cancelPanel, leftPanel, confirmPanel};
+		for (int i = 0; i < pad.length; i++) {
+			pad[i].left = margin + (i % 3) * size;
+			pad[i].top = top + (i / 3) * size;
+			pad[i].right = size;
+			pad[i].bottom = size;
+			pad[i].alpha = dimAlpha2;
+		}
+		maxY = top;
+		dragThreshold = GlRenderer.scaleToInt(16);
+	}
+
+	/**
+	 * One 64-unit box per party member down the right edge, in slot order.
+	 */
+	void layoutSlots() {
+		int size = GlRenderer.scaleToInt(64);
+		Deck party = Game.instance.entityList;
+		int count = party == null ? 0 : party.slotCount;
+		for (int i = 0; i < slotBoxes.length; i++) {
+			Bounds2 box = slotBoxes[i];
+			box.right = i < count ? size : 0;
+			box.bottom = i < count ? size : 0;
+			box.left = GlRenderer.screenWidth - size;
+			box.top = i * size;
+		}
+	}
+
+	// Input
+
+	/**
+	 * Dims the lit pad button, drops it and closes the text panel's focus.
+	 */
+	void resetInput() {
+		if (activeTile2 != null) {
+			activeTile2.alpha = dimAlpha2;
+			activeTile2 = null;
+		}
+		if (activePanel != null) {
+			activePanel.finished = false;
+			activePanel = null;
+		}
+	}
+
+	// Party slots
+
+	void setSlotState(int slot, int value) {
+		slotStates[slot] = value;
+	}
+
+	void setSlotDelay(int time) {
+		slotDelay = time;
+	}
+
+	void setSlotCharge(int slot, int value) {
+		slotCharges[slot] = value;
+	}
+
+	void stopSlotCharge(int slot) {
+		slotStates[slot] = -1;
+	}
+
+	void stopSlotRecover(int slot) {
+		slotCharges[slot] = 0;
+	}
+
+	void openSlotMenu(GameState member) {
+		activeSlot = member;
+		slotArgument = -1;
+	}
+
+	void closeSlot() {
+		activeSlot = null;
+		slotArgument = -1;
+	}
+
+	void clearSelection() {
+		selectedCommand = null;
+	}
+
+	/**
+	 * A member left the party or died: its slot markers go and its slot menu closes.
+	 */
+	void onRemoved(GameState member) {
+		if (activeSlot == member) {
+			closeSlot();
+		}
+		int slot = member.slotIndex;
+		if (slot >= 0 && slot < slotStates.length) {
+			slotStates[slot] = -1;
+			slotCharges[slot] = 0;
 		}
 	}
 }

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -336,8 +337,7 @@ class Game {
     MainActivity activity;
     String language;
     String deviceTag;
-    TowerSet towerSet;
-    Flash damageFlash;
+    FlashTimer damageFlash;
     final static int STATE_RESET = 256;
     final static int MODE_GAME_OVER = 2;
     final static int ATT_A = 1;
@@ -564,8 +564,8 @@ class Game {
     private void resetState() {
         this.entityList.reset();
         this.resetCounters();
-        this.renderer.unloadAll();
-        this.releaseLayers();
+        this.renderer.resetState();
+        this.releaseAudio();
         this.defaultScale = 0.18F;
         this.timeScale = 0.18F;
         this.scaleEntries.clear();
@@ -579,7 +579,7 @@ class Game {
         this.dirZ = 0.0F;
         // Board state is reset only in animState 5.
         if (this.animState == 5) {
-            this.resetBoardState();
+            this.lookAhead();
         }
 
         this.cycleIndex = 0;
@@ -716,7 +716,7 @@ class Game {
      * more than bonusLimit.
      */
     private void applyDifficultyTimers() {
-        int tier = this.level.tier;
+        int tier = this.level.index;
         if (tier < 3) {
             this.bonusTimer = 1020000;
             this.bonusLimit = 900000;
@@ -849,7 +849,7 @@ class Game {
      * zero or below are skipped, and only the first unit of the cell is used.
      */
     private boolean applyUnitAction(Cell cell, int unit) {
-        if (cell.hasGates()) {
+        if (cell.usesGateShapes()) {
             List gates = cell.gates;
             int count = gates.size();
 
@@ -863,7 +863,7 @@ class Game {
             }
 
             return false;
-        } else if (cell.hasUnits()) {
+        } else if (cell.unitsActive()) {
             if (cell.units.size() > 0) {
                 BattleUnit battleUnit = (BattleUnit)cell.units.get(0);
                 SpawnRecord attack = battleUnit.getAttack();
@@ -875,7 +875,7 @@ class Game {
 
             return false;
         } else {
-            Command command = cell.getJobRoute();
+            Command command = cell.currentRoute();
             // Routes of kind 3, like a missing route, fall through to the activation branch below.
             if (command != null && command.x != 3) {
                 if (command instanceof Actor2) {
@@ -901,7 +901,7 @@ class Game {
                 this.nextTile = cell;
                 this.elapsedTime = 0L;
                 this.cameraFov = this.entityList.frequency;
-                cell.activate();
+                cell.setActiveFlag();
                 this.applyZoom(this.drawHighlight);
             }
 
@@ -1298,7 +1298,7 @@ class Game {
         if(!delayed && settings.enabled && !hasSpecialItem()) {
             DungeonCard specialItem = createItem(30);
             specialItem.setFilterMask(3);
-            if(!canPlace(specialItem)) {
+            if(!entityList.attach(specialItem)) {
                 renderer.showMessage(StringTable2.cannotPlace);
                 focusCell.launchCentered(specialItem);
             }
@@ -1369,15 +1369,15 @@ class Game {
         }
     }
 
-    private void collectFixture(Fixture fixture) {
+    private void collectFixture(BattleUnit fixture) {
         // Only fixtures in state 0 are collected. The fixture is removed even when it has no loot
         // or its kind-1 amount is zero.
         if (fixture.state == 0) {
-            SmallByteMap loot = fixture.loot;
+            SmallByteMap loot = fixture.effect;
             if (loot != null) {
                 int amount = loot.getValueForKey((byte) 1);
                 if (amount > 0) {
-                    spawnTreasure(amount, fixture.room);
+                    spawnTreasure(amount, fixture.tile);
                 }
             }
             removeFixture(fixture);
@@ -1445,13 +1445,13 @@ class Game {
         }
     }
 
-    private void readChest(DataInputStream stream, Chest chest, int flags) throws IOException {
+    private void readChest(DataInputStream stream, LeverMachine chest, int flags) throws IOException {
         readSceneObject(stream, chest, flags);
-        // Bits 8 to 14 hold the lock level and the rest stay as flags. For example, 0x0305 gives
-        // lock level 3 and flags 0x0005.
+        // Bits 8 to 14 select the slot count and the rest stay as state bits. For example, 0x0305
+        // gives selector 3 and state bits 0x0005.
         int packed = IoUtils.readLittleInt(stream);
-        chest.setLockLevel((packed & 0x7f00) >> 8);
-        chest.flags = packed & ~0x7f00;
+        chest.setSlotCount((packed & 0x7f00) >> 8);
+        chest.stateBits = packed & ~0x7f00;
         byte mask = stream.readByte();
         // Mask bits 1 and 2 each announce one short that is read and discarded, to keep the stream
         // aligned.
@@ -1465,10 +1465,10 @@ class Game {
         for (int i = 0; i < count; i++) {
             IoUtils.readLittleUnsignedShort(stream);
             int itemFlags = IoUtils.readLittleUnsignedShort(stream) | 0x40000000;
-            chest.contents[i] = new DungeonCard();
-            readItemStack(stream, chest.contents[i], itemFlags);
+            chest.slots[i] = new DungeonCard();
+            readItemStack(stream, chest.slots[i], itemFlags);
         }
-        chest.onLoaded();
+        chest.resetToState();
     }
 
     private final int detectEmulator() {
@@ -1515,7 +1515,7 @@ class Game {
         return (matches ? 1 : 0) - 1;
     }
 
-    private void readMechanism(DataInputStream stream, Mechanism mechanism, int flags) throws IOException {
+    private void readMechanism(DataInputStream stream, BattleUnit mechanism, int flags) throws IOException {
         // The id is read here because the mechanism object already exists, unlike in readFixture.
         readFixtureBody(stream, mechanism, flags, IoUtils.readLittleUnsignedShort(stream));
         registerMechanism(mechanism);
@@ -1550,9 +1550,9 @@ class Game {
         if (kind == 11) {
             item.stacks = 0;
         } else if (kind == 18) {
-            item.stacks = DungeonCard.chargesBySubtype[type.variant - 1];
-        } else if (item.isRechargeable()) {
-            item.recharge();
+            item.stacks = DungeonCard.longDelays[type.variant - 1];
+        } else if (item.isSelectable()) {
+            item.initCellIndex();
         }
         if ((flags & 0x100) != 0) {
             item.linkedTarget = readPairTable(stream);
@@ -1560,13 +1560,13 @@ class Game {
     }
 
     private final int getLicenseFlagB() {
-        String digest = AppHelper.AppIdentity.getCertificateDigest(activity);
+        String digest = AppHelper.AppIdentity.getLabel(activity);
         return (digest != null && (codeIndex & 2) != 0 && digest.equals(unpackName(thirdCode)) ? 1 : 0) - 1;
     }
 
-    private Fixture readFixture(DataInputStream stream, int flags) throws IOException {
+    private BattleUnit readFixture(DataInputStream stream, int flags) throws IOException {
         int id = IoUtils.readLittleUnsignedShort(stream);
-        Fixture fixture = createFixture(getIndexBits(id), getFlagBits(id));
+        BattleUnit fixture = createStep(getIndexBits(id), getFlagBits(id));
         readFixtureBody(stream, fixture, flags, id);
         return fixture;
     }
@@ -1583,25 +1583,25 @@ class Game {
      * Target index and progress are runtime state, reset on every load. The optional variant,
      * trigger and loot blocks are read in this fixed order.
      */
-    private void readFixtureBody(DataInputStream stream, Fixture fixture, int flags, int id) throws IOException {
+    private void readFixtureBody(DataInputStream stream, BattleUnit fixture, int flags, int id) throws IOException {
         readSceneObject(stream, fixture, flags);
         fixture.flags = IoUtils.readLittleInt(stream);
-        fixture.targetIndex = -1;
-        fixture.progress = 0.0F;
+        fixture.clipIndex = -1;
+        fixture.frameTime = 0.0F;
         if ((flags & 2) != 0) {
             fixture.variant = stream.readUnsignedByte();
         }
         if ((flags & 0x200) != 0) {
-            fixture.triggers = readTriggers(stream);
+            fixture.attackSprite = readTriggers(stream);
         }
         if ((flags & 0x100) != 0) {
-            fixture.loot = readPairTable(stream);
+            fixture.effect = readPairTable(stream);
         }
-        fixture.onLoaded();
+        fixture.idle();
     }
 
     private final int getLicenseFlagC() {
-        return (AppHelper.AppIdentity.getStoreCode(activity) == 12 && (codeIndex & 4) != 0 ? 1 : 0) - 1;
+        return (AppHelper.AppIdentity.getVersionCode(activity) == 12 && (codeIndex & 4) != 0 ? 1 : 0) - 1;
     }
 
     int getActivityState() {
@@ -1638,22 +1638,22 @@ class Game {
     }
 
     // Reads a singly linked list of triggers.
-    private Trigger readTriggers(DataInputStream stream) throws IOException {
+    private PathNode readTriggers(DataInputStream stream) throws IOException {
         int count = IoUtils.readLittleUnsignedShort(stream);
         int i = 0;
-        Trigger first = null;
-        Trigger last = null;
+        PathNode first = null;
+        PathNode last = null;
         // The list keeps file order. Type 1 carries one byte, type 2 carries two packed ints that
         // are skipped, and other types carry nothing after the type.
         while (i < count) {
             int type = IoUtils.readLittleUnsignedShort(stream);
-            Trigger trigger;
+            PathNode trigger;
             if (type == 1) {
-                trigger = new Trigger();
-                trigger.type = type;
-                trigger.value = stream.read();
+                trigger = new PathNode();
+                trigger.gridX = type;
+                trigger.gridY = stream.read();
             } else if (type == 2) {
-                trigger = new Trigger();
+                trigger = new PathNode();
                 IoUtils.readLittleInt(stream);
                 IoUtils.readLittleInt(stream);
             } else {
@@ -1679,7 +1679,7 @@ class Game {
         }
         for (int i = 0; i < entityList.slotCount; i++) {
             for (int j = 0; j < 28; j++) {
-                DungeonCard item = entityList.slots[i].equipment[j];
+                DungeonCard item = entityList.slots[i].slots[j];
                 if (item != null) {
                     int category = item.data.category;
                     if (category == 24) {
@@ -1818,8 +1818,8 @@ class Game {
     }
 
     private void readAndFinalize(DataInputStream stream, TimedState state, int index) throws IOException {
-        readCommonFields(stream, state, index);
-        state.initialize();
+        readSceneObject(stream, state, index);
+        state.resetIfAnimated();
     }
 
     private void updateStatusFlags() {
@@ -1880,14 +1880,14 @@ class Game {
     }
 
     private void readFeatureSection(DataInputStream stream, ScriptedActor2 holder, int index) throws IOException {
-        this.readCommonFields(stream, holder, index);
-        holder.objectId = IoUtils.readLittleInt(stream);
+        this.readSceneObject(stream, holder, index);
+        holder.id = IoUtils.readLittleInt(stream);
         holder.flags = IoUtils.readLittleUnsignedShort(stream);
-        holder.variant = IoUtils.readLittleUnsignedShort(stream);
+        holder.flags3 = IoUtils.readLittleUnsignedShort(stream);
         byte flagsByte = stream.readByte();
         // Same signed high-nibble layer as in readTileSection. Bit 0 marks an extra short that
         // follows.
-        holder.layer = flagsByte >> 4;
+        holder.kind = flagsByte >> 4;
         // optional value, read and discarded
         if ((flagsByte & 1) != 0) {
             IoUtils.readLittleUnsignedShort(stream);
@@ -1900,7 +1900,7 @@ class Game {
             holder.actions[i] = this.readItemEntry(stream);
         }
 
-        holder.afterLoad();
+        holder.syncFromSource();
     }
 
     private void advanceTimer() {
@@ -1931,9 +1931,9 @@ class Game {
         // This short comes before the common fields in the stream, and only its high byte is kept.
         // For example, 0x0312 gives pattern 3.
         enemy.attackPattern = IoUtils.readLittleUnsignedShort(stream) >> 8;
-        this.readCommonFields(stream, enemy, index);
-        enemy.objectId = IoUtils.readLittleInt(stream);
-        enemy.variant = IoUtils.readLittleInt(stream);
+        this.readSceneObject(stream, enemy, index);
+        enemy.scriptId = IoUtils.readLittleInt(stream);
+        enemy.flags = IoUtils.readLittleInt(stream);
         enemy.burstCount = IoUtils.readLittleUnsignedShort(stream);
         byte flags = stream.readByte();
         if ((flags & 1) != 0) {
@@ -1944,7 +1944,7 @@ class Game {
             IoUtils.readLittleUnsignedShort(stream);
         }
 
-        enemy.afterLoad();
+        enemy.syncFromSource();
     }
 
     static void setInstance(Game game) {
@@ -1988,17 +1988,17 @@ class Game {
     }
 
     private void readProjectileSection(DataInputStream stream, BaseSkeleton actor, int i) throws IOException {
-        readCommonFields(stream, actor, i);
-        actor.objectId = IoUtils.readLittleInt(stream);
-        actor.variant = IoUtils.readLittleInt(stream);
+        readSceneObject(stream, actor, i);
+        actor.animationState = IoUtils.readLittleInt(stream);
+        actor.hitCount = IoUtils.readLittleInt(stream);
         int textId = IoUtils.readLittleInt(stream);
-        actor.textScale = 0.3F;
+        actor.steeringScale = 0.3F;
 
-        actor.text = getTextLine(textId);
+        actor.label = getTextLine(textId);
 
         // All three offsets are zeroed and the text scale is fixed at 0.3, whatever the stream
         // contains.
-        actor.offsetX = (actor.offsetY = (actor.offsetZ = 0.0F));
+        actor.layerTimer = (actor.positionScale = (actor.angleScale = 0.0F));
 
     }
 
@@ -2006,29 +2006,29 @@ class Game {
         int order = roomTransition.order;
         // Orders 12 to 14 share the count 54. Any order not listed gets 0.
         if (order == 1) {
-            roomTransition.summonCount = 17;
+            roomTransition.counter = 17;
         } else if (order == 2) {
-            roomTransition.summonCount = 18;
+            roomTransition.counter = 18;
         } else if (order == 3) {
-            roomTransition.summonCount = 20;
+            roomTransition.counter = 20;
         } else if (order == 10) {
-            roomTransition.summonCount = 19;
+            roomTransition.counter = 19;
         } else if (order == 11) {
-            roomTransition.summonCount = 30;
+            roomTransition.counter = 30;
         } else if (order == 12) {
-            roomTransition.summonCount = 54;
+            roomTransition.counter = 54;
         } else if (order == 13) {
-            roomTransition.summonCount = 54;
+            roomTransition.counter = 54;
         } else if (order == 14) {
-            roomTransition.summonCount = 54;
+            roomTransition.counter = 54;
         } else if (order == 15) {
-            roomTransition.summonCount = 65;
+            roomTransition.counter = 65;
         } else if (order == 16) {
-            roomTransition.summonCount = 64;
+            roomTransition.counter = 64;
         } else if (order == 20) {
-            roomTransition.summonCount = 53;
+            roomTransition.counter = 53;
         } else {
-            roomTransition.summonCount = 0;
+            roomTransition.counter = 0;
         }
     }
 
@@ -2106,9 +2106,9 @@ class Game {
     }
 
     private void readSectionBase(DataInputStream stream, ScriptedTrigger trigger, int index, int type) throws IOException {
-        this.readCommonFields(stream, trigger, index);
-        trigger.objectId = IoUtils.readLittleInt(stream);
-        trigger.variant = IoUtils.readLittleInt(stream);
+        this.readSceneObject(stream, trigger, index);
+        trigger.scriptId = IoUtils.readLittleInt(stream);
+        trigger.flags = IoUtils.readLittleInt(stream);
         // Each of bits 1 and 2 adds a short that has to be consumed so that the next record starts
         // at the right offset.
         byte flags = stream.readByte();
@@ -2118,7 +2118,7 @@ class Game {
         if ((flags & 2) != 0) {
             IoUtils.readLittleUnsignedShort(stream);
         }
-        trigger.afterLoad();
+        trigger.syncFromSource();
     }
 
     private void readLabelSection(DataInputStream stream, CycleAnimator effect, int index) throws IOException {
@@ -2179,15 +2179,16 @@ class Game {
             stream.readInt();
             stream.readUnsignedShort();
         }
-        // Running state is stopped and the event and shake lists are emptied before the body is
-        // read, so the entries read below don't mix with the previous level's entries.
-        updatePhase();
+        // Play mode is entered, the running script is stopped and the event and shake lists are
+        // emptied before the body is read, so the entries read below don't mix with the previous
+        // level's entries.
+        enterPlayMode();
         tickCounters();
         stopTask();
         fogTicks = 0;
         scaleEntries.clear();
         entityList2.clear();
-        focusCell.clearFlag21();
+        focusCell.clearActiveFlag();
         flushAudio();
         // A length-prefixed block, a long and two single bytes are read and discarded so that the
         // stream stays aligned with the fields that follow.
@@ -2242,7 +2243,7 @@ class Game {
         this.dirX = savedDirX;
         this.dirY = savedDirY;
         if (this.animState == 5) {
-            this.resetAnimation();
+            this.lookAhead();
         }
         ++progress;
         postToUi(progress % 4);
@@ -2250,7 +2251,7 @@ class Game {
         readSections(stream);
         // Bit 0 of the returned state means a scene index follows. The sign bit means a fix
         // version int follows, and the scene index comes first.
-        final int readState = renderer.readState(stream);
+        final int readState = stream.readInt();
         if ((readState & 1) != 0) {
             readRuleset(stream);
         }
@@ -2267,7 +2268,7 @@ class Game {
         postToUi(progress % 4);
         rebuildMinimap();
         renderer.layoutSlots();
-        updateCooldowns();
+        evictUnusedResources();
         // Timing restarts here so that the first frame after loading doesn't count the time spent
         // loading.
         this.lastTick = currentTime();
@@ -2295,7 +2296,7 @@ class Game {
         } else if (kind == 6) {
             item = new IdleState();
         } else if (kind == 7) {
-            item = new ValueAction();
+            item = new PlainTile();
         } else if (kind == 8) {
             item = new PlainLayer();
         } else if (kind == 9) {
@@ -2348,27 +2349,27 @@ class Game {
     }
 
     private void readTileSection(DataInputStream stream, ScriptedActor actor, int index) throws IOException {
-        readCommonFields(stream, actor, index);
-        actor.objectId = IoUtils.readLittleInt(stream);
+        readSceneObject(stream, actor, index);
+        actor.typeId = IoUtils.readLittleInt(stream);
         actor.flags = IoUtils.readLittleUnsignedShort(stream);
         int variant = IoUtils.readLittleUnsignedShort(stream);
-        actor.variant = variant;
+        actor.flags2 = variant;
         // bit 0x80 of the variant belongs to the flags
         if ((variant & 0x80) != 0) {
             // For example, variant 0x85 is stored as 5, and 0x80 is added to the flags.
-            actor.variant = variant & ~0x80;
+            actor.flags2 = variant & ~0x80;
             actor.flags |= 0x80;
         }
 
-        actor.boundX1 = IoUtils.readLittleFloat(stream);
-        actor.boundY1 = IoUtils.readLittleFloat(stream);
-        actor.boundX2 = IoUtils.readLittleFloat(stream);
-        actor.boundY2 = IoUtils.readLittleFloat(stream);
-        actor.targetId = IoUtils.readLittleInt(stream);
+        actor.speedX = IoUtils.readLittleFloat(stream);
+        actor.speedY = IoUtils.readLittleFloat(stream);
+        actor.accelX = IoUtils.readLittleFloat(stream);
+        actor.accelY = IoUtils.readLittleFloat(stream);
+        actor.frameTime2 = IoUtils.readLittleInt(stream);
         byte flagsByte = stream.readByte();
         // The byte is signed before shifting, so bytes of 0x80 and above give a negative layer.
         // For example, 0xF0 gives -1.
-        actor.layer = flagsByte >> 4;
+        actor.mode = flagsByte >> 4;
         if ((flagsByte & 1) != 0) {
             IoUtils.readLittleUnsignedShort(stream);
         }
@@ -2380,7 +2381,7 @@ class Game {
             actor.actions[i] = this.readItemEntry(stream);
         }
 
-        actor.afterLoad();
+        actor.syncFromSource();
     }
 
     private MovingEntity readActorSection(DataInputStream stream, int index) throws IOException {
@@ -2402,14 +2403,14 @@ class Game {
             actor = new AutoActionTask();
         }
 
-        readCommonFields(stream, actor, index);
-        actor.objectId = IoUtils.readLittleInt(stream);
+        readSceneObject(stream, actor, index);
+        actor.index = IoUtils.readLittleInt(stream);
         int catalogFlags = IoUtils.readLittleUnsignedShort(stream);
-        actor.startX = IoUtils.readLittleFloat(stream);
-        actor.startY = IoUtils.readLittleFloat(stream);
-        actor.endX = IoUtils.readLittleFloat(stream);
-        actor.endY = IoUtils.readLittleFloat(stream);
-        actor.targetId = IoUtils.readLittleInt(stream);
+        actor.posX = IoUtils.readLittleFloat(stream);
+        actor.posY = IoUtils.readLittleFloat(stream);
+        actor.velX = IoUtils.readLittleFloat(stream);
+        actor.velY = IoUtils.readLittleFloat(stream);
+        actor.count = IoUtils.readLittleInt(stream);
         // Only a kind 3 actor with bit 0x8000 in its catalog flags carries a card. The card is a
         // skipped short, then flags with bit 0x40000000 forced on, then the item stack.
         if (kind == 3 && (catalogFlags & 0x8000) != 0) {
@@ -2479,7 +2480,7 @@ class Game {
                 unit = new ChaserEnemy();
                 break;
             case 10:
-                unit = new MeleeUnit();
+                unit = new PlayerUnit();
                 break;
             case 11:
                 unit = new ScoutEnemy();
@@ -2533,7 +2534,7 @@ class Game {
                 unit = new WanderingMob();
                 break;
             case 28:
-                unit = new SupportUnit();
+                unit = new SpreadShooter();
                 break;
             case 29:
                 unit = new RangedUnit();
@@ -2745,6 +2746,43 @@ class Game {
             result.slots[i].pointerId = IoUtils.readLittleInt(in);
             result.slots[i].interval = IoUtils.readLittleUnsignedInt(in);
             IoUtils.skipDataBytes(in, 4);
+        }
+        in.close();
+        return result;
+    }
+
+    // The code-2 mesh table has the same 12-byte records; loadModel skips to `interval`.
+    SlotSet loadMapHeader(String filename) throws IOException
+    {
+        DataInputStream in = new DataInputStream(
+                                                 new BufferedInputStream(activity.getAssets().open(filename)));
+        IoUtils.skipDataBytes(in, 8);
+        int count = IoUtils.readLittleInt(in);
+        SlotSet result = new SlotSet(filename, count);
+        for (int i = 0; i < count; ++i)
+        {
+            result.entries[i].pointerId = IoUtils.readLittleInt(in);
+            result.entries[i].interval = IoUtils.readLittleUnsignedInt(in);
+            IoUtils.skipDataBytes(in, 4);
+        }
+        in.close();
+        return result;
+    }
+
+    // The code-9 sound table: 12-byte records of id, unsigned start offset and the unsigned field
+    // the other tables skip, kept here in endTime.
+    NamedSlotTable loadAtlas2(String filename) throws IOException
+    {
+        DataInputStream in = new DataInputStream(
+                                                 new BufferedInputStream(activity.getAssets().open(filename)));
+        IoUtils.skipDataBytes(in, 8);
+        int count = IoUtils.readLittleInt(in);
+        NamedSlotTable result = new NamedSlotTable(filename, count);
+        for (int i = 0; i < count; ++i)
+        {
+            result.slots[i].index = IoUtils.readLittleInt(in);
+            result.slots[i].startTime = IoUtils.readLittleUnsignedInt(in);
+            result.slots[i].endTime = IoUtils.readLittleUnsignedInt(in);
         }
         in.close();
         return result;
@@ -3354,6 +3392,18 @@ class Game {
         });
     }
 
+    /**
+     * Takes up to maxCount cards of the type and item id out of the party members' storage, member
+     * by member, and returns how many were taken.
+     */
+    int consume(int type, int itemId, int maxCount) {
+        int removed = 0;
+        for (int i = 0; i < entityList.slotCount && removed < maxCount; i++) {
+            removed += entityList.slots[i].removeCardsOfType(type, itemId, maxCount - removed);
+        }
+        return removed;
+    }
+
     // Runs script commands from the current position.
     // Returns 0 when the script ends, 1 when it waits and 2 when it stops or restarts.
     int runCommands(SlotData queue)
@@ -3495,17 +3545,17 @@ class Game {
                 DungeonBlock ddb = (DungeonBlock) cmd;
                 DungeonCard spr = loadSpriteFrame(ddb.width, ddb.height);
 
-                actionQueue.addShot(spr);
+                actionQueue.launchCentered(spr);
             }
             else if (cmd instanceof Achievement) {
                 Achievement ddb2 = (Achievement) cmd;
                 DungeonCard spr2 = loadSpriteFrame(ddb2
                         .width, ddb2.height);
 
-                if (!canPlace(spr2)) {
+                if (!entityList.attach(spr2)) {
                     showToast(StringTable2.cannotPlace);
                     // An item that cannot be placed goes to the player's cell after the notice.
-                    focusCell.addShot(spr2);
+                    focusCell.launchCentered(spr2);
                 }
                 // Unlocked pickups also add a coin.
                 if (ddb2.unlocked) {
@@ -3605,18 +3655,18 @@ class Game {
                     int i10 = dt22.row;
 
                     if (i10 == 1) {
-                    	if (sq.hasTask()) {
+                    	if (sq.storesRoute()) {
                             sq.task = null;
                     	}
                     }
                     else if (i10 == 2) {
-                        sq.clearJob();
+                        sq.pauseJob();
                     }
                     else if (i10 == 3) {
                         sq.cancelJob();
                     }
                     else if (i10 == 4) {
-                        sq.refreshJob();
+                        sq.resumeJob();
                     }
                 }
             }
@@ -3658,7 +3708,7 @@ class Game {
                                 dt26.step, -1);
 
                         sq.addOrRoute(ldz);
-                        ldz.activate();
+                        ldz.onActivate();
                     }
                 }
             }
@@ -3673,7 +3723,7 @@ class Game {
                         for (i12 = 0; i12 < 4; i12++) {
                             // Moves the spawn to the first of the four sides whose neighbor is
                             // idle.
-                            if ((sq.getSide(i12) == null) ||
+                            if ((sq.getActiveSide(i12) == null) ||
                                 (!sq.neighbors[i12].isIdle())) {
                                 continue;
                             }
@@ -3699,7 +3749,7 @@ class Game {
                                 dt27.variant, dt27.count);
 
                         sq.addOrRoute(ldz);
-                        ldz.activate();
+                        ldz.onActivate();
 
                         if (dt27.isEnabled()) {
                             ldz.onTileChange(focusCell);
@@ -3710,7 +3760,7 @@ class Game {
                                 dt27.variant, dt27.count);
 
                         sq.addOrRoute(ldz);
-                        ldz.activate();
+                        ldz.onActivate();
 
                         if (dt27.isEnabled()) {
                             ldz.onTileChange(focusCell);
@@ -3722,8 +3772,8 @@ class Game {
                     }
                 }
             }
-            else if (cmd instanceof Wall2Marker) {
-                Wall2Marker dt28 = (Wall2Marker) cmd;
+            else if (cmd instanceof RecordSlot) {
+                RecordSlot dt28 = (RecordSlot) cmd;
 
                 throttleFrame2(dt28.value);
             }
@@ -3842,8 +3892,8 @@ class Game {
 
                 renderer.showTimedMessage(dtc.label, dtc.count);
             }
-            else if (cmd instanceof FlagCommand) {
-                FlagCommand dh = (FlagCommand) cmd;
+            else if (cmd instanceof IntStateHolder) {
+                IntStateHolder dh = (IntStateHolder) cmd;
 
                 writeTetherFlag(dh.value);
             }
@@ -3897,7 +3947,7 @@ class Game {
         viewWidth = (dirX);
         viewHeight = (dirY);
 
-        updateViewOffset(frameDelta);
+        updateVolume(frameDelta);
         level.updateActive(frameDelta);
 
         GlRenderer.clearScreen();
@@ -3946,8 +3996,8 @@ class Game {
                     1000.0f / maxFps, 1000.0f / minFps));
         }
 
-        renderer.tick(frameDelta);
-        renderer.updateScene();
+        renderer.update(frameDelta);
+        renderer.draw();
 
         elapsedTotal += frameDelta;
 
@@ -4020,7 +4070,7 @@ class Game {
             boolean shadow)
     {
         if (isCurrentRoom(fd) && shadow) {
-            prefs.play(0.0f, 0.0f, dz,
+            prefs.spawnEmitterBurst(0.0f, 0.0f, dz,
                     prefs.defaultSound);
         } 
     }
@@ -4133,8 +4183,8 @@ class Game {
 
     void writeUnit(DataOutputStream dos, BattleUnit e) throws IOException
     {
-        int position = packPair(e.getTileX(), e.getTileY());
-        int value = e.getFlags() | e.stateFlags;
+        int position = packPair(e.getAttackRange(), e.getBaseRange());
+        int value = e.flags | e.stateFlags;
 
         if (e.attackSprite != null) {
             // 0x200 tells the reader that a path chain and its index follow. 0x100 below marks a
@@ -4159,8 +4209,8 @@ class Game {
 
             // While a type-1 move is between two different tiles, the saved index steps back one
             // node, wrapping from the first node to the last. With 4 nodes, index 0 is saved as 3.
-            if ((e.moveType == 1) &&
-                (e.moveFrom != e.moveTo)) {
+            if ((e.state == 1) &&
+                (e.attackFrom != e.target)) {
                 if (index2 > 0) {
                     index2--;
                 }
@@ -4262,7 +4312,7 @@ class Game {
     void restartClock() {
         resetTimers();
         lastTick = currentTime();
-        dialogs.reset();
+        dialogs.stop();
     }
 
     void setState(int state) {
@@ -4272,12 +4322,12 @@ class Game {
     }
 
     /**
-     * Only kinds 3, 4 and 5 do anything. The backup step runs first, on the calling thread. The
+     * Only kinds 3, 4 and 5 do anything. The kind is reported first, on the calling thread. The
      * dialog is built in runOnUiThread because Android dialogs must be created on the UI thread.
      */
     void applyRenderFlags(int kind) {
         if (kind == 3) {
-            handleBackupStep(kind);
+            sendStateUpdate(kind);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -4297,7 +4347,7 @@ class Game {
                 }
             });
         } else if (kind == 4) {
-            handleBackupStep(kind);
+            sendStateUpdate(kind);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -4316,7 +4366,7 @@ class Game {
                 }
             });
         } else if (kind == 5) {
-            handleBackupStep(kind);
+            sendStateUpdate(kind);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -4346,15 +4396,15 @@ class Game {
      */
     void useItem(int slot) {
         GameState unit = entityList.slots[slot];
-        if (unit.isReady()) {
+        if (unit.canAct()) {
             int facing = backIndex();
-            Fixture fixture = focusCell.findFixture(1.0F, 1.0F, facing);
+            Spot fixture = focusCell.nearestPending(1.0F, 1.0F, facing);
             if (fixture != null) {
                 int action = unit.getActionType();
                 if (action == 4) {
                     performSpecial(unit, facing, action);
                 } else if (!Weapon.isUsable(action) && !unit.isRanged()) {
-                    unit.finishAction(true);
+                    unit.cancelAction(true);
                     applyZoom(cueFoxtrot);
                 } else {
                     useFixture(unit, focusCell, fixture);
@@ -4373,20 +4423,20 @@ class Game {
                     // The fixture is looked up in the neighbour's frame. The player's position is
                     // moved into that frame, and the side is flipped so it is the side facing the
                     // player.
-                    if (next.findFixture(here.originX - next.originX + 1.0F, here.originY - next.originY + 1.0F, SWAP_ORDER[facing]) != null) {
-                        unit.finishAction(true);
+                    if (next.nearestPending(here.originX - next.originX + 1.0F, here.originY - next.originY + 1.0F, SWAP_ORDER[facing]) != null) {
+                        unit.cancelAction(true);
                         applyZoom(cueFoxtrot);
                         return;
                     }
                     // Only the first creature counts, and only while it is strictly inside the
                     // cell's 0–2 square.
-                    if (next.creatures.size() > 0) {
-                        Creature target = (Monster) next.creatures.get(0);
-                        float targetX = target.x;
+                    if (next.units.size() > 0) {
+                        BattleUnit target = (BattleUnit) next.units.get(0);
+                        float targetX = target.positionX;
                         if (targetX > 0.0F && targetX < 2.0F) {
-                            float targetY = target.y;
+                            float targetY = target.positionY;
                             if (targetY > 0.0F && targetY < 2.0F) {
-                                unit.finishAction(true);
+                                unit.cancelAction(true);
                                 applyZoom(cueFoxtrot);
                                 return;
                             }
@@ -4394,20 +4444,20 @@ class Game {
                     }
                 } else {
                     Cell here = focusCell;
-                    Fixture facingFixture = next.findFixture(here.originX - next.originX + 1.0F, here.originY - next.originY + 1.0F, SWAP_ORDER[facing]);
+                    Spot facingFixture = next.nearestPending(here.originX - next.originX + 1.0F, here.originY - next.originY + 1.0F, SWAP_ORDER[facing]);
                     if (facingFixture != null) {
                         useFixture(unit, next, facingFixture);
                         return;
                     }
-                    if (next.creatures.size() > 0) {
-                        Monster target = (Monster) next.creatures.get(0);
-                        float targetX = target.x;
+                    if (next.units.size() > 0) {
+                        BattleUnit target = (BattleUnit) next.units.get(0);
+                        float targetX = target.positionX;
                         if (targetX > 0.0F && targetX < 2.0F) {
-                            float targetY = target.y;
+                            float targetY = target.positionY;
                             if (targetY > 0.0F && targetY < 2.0F) {
-                                SpawnRecord held = unit.getHeldEvent();
+                                SpawnRecord held = unit.rollSpawn100();
                                 if (held != null) {
-                                    unit.setActionResult(attackWith(target, held, facing));
+                                    unit.setActionResult(hitMonster(target, held, facing));
                                     applyZoom(cueFoxtrot);
                                     applyZoom(cueEcho);
                                 } else {
@@ -4425,8 +4475,9 @@ class Game {
                     return;
                 }
             }
-            // Reached when nothing in front took the action. The action finishes with false.
-            unit.finishAction(false);
+            // Reached when nothing in front took the action. It is cancelled without the failure
+            // message.
+            unit.cancelAction(false);
             applyZoom(cueFoxtrot);
         }
     }
@@ -4501,7 +4552,7 @@ class Game {
                 postEvent(3);
             }
             if ((check & 128) != 0) {
-                refreshWorld();
+                refreshHud();
             }
         }
 
@@ -4552,8 +4603,8 @@ class Game {
     }
 
     void loadDungeonState(LabelInfo linfo) {
-        resetDungeon();
-        // A failed map load is only logged. Setup continues with whatever state resetDungeon left.
+        resetState();
+        // A failed map load is only logged. Setup continues with whatever state resetState left.
         try {
             loadLevel("DungeonMap.map");
         }
@@ -4564,19 +4615,19 @@ class Game {
         entityList.addSlot(startUnit);
         renderer.layoutSlots();
         // The debug bits are applied after the start unit is added so they reach it. Bit 1 resets
-        // timeScale to 1, bit 2 sets mana to 1000 and bit 4 sets health to 98.
+        // timeScale to 1, bit 2 sets the hp penalty to 1000 and bit 4 the attack bonus to 98.
         int flags = this.debugFlags;
         if ((flags & 1) != 0) {
             timeScale = 1.0F;
         }
         if ((flags & 2) != 0) {
             for (int u = 0; u < entityList.slotCount; u++) {
-                entityList.slots[u].setMana(1000);
+                entityList.slots[u].setHpPenalty(1000);
             }
         }
         if ((this.debugFlags & 4) != 0) {
             for (int u = 0; u < entityList.slotCount; u++) {
-                entityList.slots[u].setHealth(98);
+                entityList.slots[u].setAttackMinBonus(98);
             }
         }
         // The timers are reset after loading, so load time is not counted. The state becomes 1
@@ -4584,7 +4635,7 @@ class Game {
         elapsedTotal = 0L;
         lastTick = currentTime();
         frameDelta = 0L;
-        focusCell.updateAll();
+        focusCell.enter();
         pendingMode = 1;
         servedCount = 0;
         bonusCount = 0;
@@ -4595,13 +4646,13 @@ class Game {
 
     void finishWithDialog(final int result) {
         // dirty is set before the UI thread runs, so update() stops updating right away. The
-        // backup step runs only for a positive result.
+        // result is reported only when it is positive.
         dirty = true;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (result > 0) {
-                    Game.this.handleBackupStep(result);
+                    Game.this.sendStateUpdate(result);
                 }
                 Game.this.returnToMenu();
             }
@@ -4764,12 +4815,12 @@ class Game {
                     if (side == 8) {
                         return tryPlaceAt(cell, hitX, hitY, endX, endY, ray.hitZ);
                     }
-                    Cell neighbor = cell.getNeighbor(side);
+                    Cell neighbor = cell.neighborAt(side);
                     if (neighbor != null) {
                         float nextEndX = ray.hitX - neighbor.originX;
                         float nextEndY = ray.hitY - neighbor.originY;
                         float endZ = ray.hitZ;
-                        if (focusCell.sideOf(endX, endY, endZ, hitX - nextEndX, hitY - nextEndY, -endZ) < 0.0F) {
+                        if (focusCell.traceSegment(endX, endY, endZ, hitX - nextEndX, hitY - nextEndY, -endZ) < 0.0F) {
                             return tryPlaceAt(neighbor, hitX, hitY, nextEndX, nextEndY, ray.hitZ);
                         }
                     } else if (edgeT >= 0.0F && ray.originZ + ray.dirZ * edgeT < 1.65F) {
@@ -4818,19 +4869,19 @@ class Game {
                 }
             }
             if (wallSide >= 0 && focusCell.getWall(wallSide) != null) {
-                Weapon weapon = entityList.getActiveWeapon();
+                DungeonCard weapon = entityList.takeHeld();
                 // Flat throws (dirZ up to 0.25) use speed 2.5 and final argument 4. Steeper ones
                 // use 3.5 and 6.
                 if (ray.dirZ <= 0.25F) {
                     float velocityX = this.dirX * 2.5F;
                     float velocityY = this.dirY * 2.5F;
                     float[] launch = getLaunchPoint(wallSide, weapon.style.id);
-                    focusCell.addProjectile(createProjectile(entityList, weapon, 1.0F, 1.0F, 0.9F, launch[0], launch[1], launch[2], launch[3], velocityX, velocityY, 0.0F, 4.0F, null));
+                    focusCell.addProjectile(createEffect(entityList, weapon, 1.0F, 1.0F, 0.9F, launch[0], launch[1], launch[2], launch[3], velocityX, velocityY, 0.0F, 4.0F, null));
                 } else {
                     float velocityX = this.dirX * 3.5F;
                     float velocityY = this.dirY * 3.5F;
                     float[] launch = getLaunchPoint(wallSide, weapon.style.id);
-                    focusCell.addProjectile(createProjectile(entityList, weapon, 1.0F, 1.0F, 0.9F, launch[0], launch[1], launch[2], launch[3], velocityX, velocityY, 0.0F, 6.0F, null));
+                    focusCell.addProjectile(createEffect(entityList, weapon, 1.0F, 1.0F, 0.9F, launch[0], launch[1], launch[2], launch[3], velocityX, velocityY, 0.0F, 6.0F, null));
                 }
                 applyZoom(toneBravo);
                 return true;
@@ -4851,10 +4902,10 @@ class Game {
             result = 0;
         }
         if (result > 0) {
-            renderer.showStatus(StringTable2.saveSucceeded, 3000);
+            renderer.showTimedMessage(StringTable2.saveSucceeded, 3000);
         }
         else {
-            renderer.showStatus(IoUtils.format(StringTable2.saveFailedFormat, result), 3000);
+            renderer.showTimedMessage(IoUtils.format(StringTable2.saveFailedFormat, result), 3000);
         }
     }
 
@@ -4989,8 +5040,8 @@ class Game {
                         }
                     }
                     else if (sync < 0) {
-                        // Sync status 4 finishes without the backup step. Every other failure
-                        // finishes with step 2.
+                        // Sync status 4 finishes without a report. Every other failure reports
+                        // 2.
                         if (gameState.stateC == 4) {
                             finishWithDialog(0);
                         }
@@ -5003,6 +5054,7 @@ class Game {
                     }
                 }
                 else if (state == -1) {
+                    renderer = new DungeonScreen(panelBravo, panelEcho, panelAlpha);
                     int notices = bufferIndex;
                     if (notices != 0) {
                         // Bit 2 shows the update dialog and is cleared before the other notices
@@ -5079,20 +5131,6 @@ class Game {
             dir.mkdirs();
         }
         saveGame(dir);
-    }
-
-    /**
-     * Reads the body first, then int flags, short targetX, short targetY and int value. The writer
-     * must use the same order.
-     */
-    Fixture readFixture(DataInputStream in) throws IOException {
-        Fixture fixture = new Fixture();
-        readBody(in, fixture);
-        fixture.flags = in.readInt();
-        fixture.targetX = in.readShort();
-        fixture.targetY = in.readShort();
-        fixture.value = in.readInt();
-        return fixture;
     }
 
     String getName(int index) {
@@ -5177,7 +5215,7 @@ class Game {
             processPendingFlags();
             processEvents();
             GlRenderer.clearScreen();
-            renderer.updateScene();
+            renderer.draw();
         }
         else
         {
@@ -5381,8 +5419,8 @@ class Game {
                     break;
                 case 2:
                     applyZoom(promptKilo);
-                    setReadyFlags(5);
-                    renderer.enterMenuMode();
+                    loadSaveSlots(5);
+                    renderer.showSaveSlots();
             }
         }
         else if ((bonusTimer == 0) || (bonusTimer > bonusLimit))
@@ -5821,10 +5859,10 @@ class Game {
      */
     IndexPair getPlacedTower(int index)
     {
-        if ((index < 0) || (index >= towerSet.tiles.length))
+        if ((index < 0) || (index >= input.slots.length))
             return null;
 
-        return towerSet.tiles[index].tile;
+        return input.slots[index].owner;
     }
 
     Texture loadTowerFrame(int index, int code, boolean x, boolean y, boolean z)
@@ -5848,10 +5886,10 @@ class Game {
             if (x < 8f)
             {
                 x = falloff(x) * fadeAlpha;
-                unit.aimValue = SoundManager.playSound(tile.index, x);
+                unit.spriteSlot = SoundManager.playSound(tile.index, x);
             }
             else
-                unit.aimValue = 0;
+                unit.spriteSlot = 0;
         }
     }
 
@@ -6262,10 +6300,10 @@ class Game {
         // A 1 or 0 flag comes before the optional active task, so a reader knows whether task data
         // follows.
         if (activeLayer != null) {
-            renderer.writeInt(output, 1);
+            output.writeInt(1);
             writeActiveTask(output);
         } else {
-            renderer.writeInt(output, 0);
+            output.writeInt(0);
         }
 
         layerList.write(output);
@@ -6394,11 +6432,11 @@ class Game {
             // The old slot and tile are released before loading. If the load throws, the sprite
             // keeps references that were already released.
             releaseSlot(sprite);
-            releaseTile(baseSprite.sprites[0].sprite);
+            releaseData(baseSprite.parts[0].region);
             try {
                 SearchState spriteInfo = scene.idleFrames[diff];
                 baseSprite.data = loadRoom(spriteInfo.cost);
-                baseSprite.sprites[0].sprite = getTexture(spriteInfo.row);
+                baseSprite.parts[0].region = getTexture(spriteInfo.row);
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -6445,9 +6483,9 @@ class Game {
     }
 
     // Plays the sound with a volume that falls off with the distance from the listener.
-    void playSoundAt(CellObject source, IndexPair sound) {
-        Cell cell = source.cell;
-        if (cell.visible) {
+    void playSoundAt(BattleUnit source, IndexPair sound) {
+        Cell cell = source.tile;
+        if (cell.dirty) {
             float dx = cell.originX + source.offsetX - cameraX;
             float dy = cell.originY + source.offsetY - cameraY;
             float distance = (float) Math.sqrt(dx * dx + dy * dy);
@@ -6510,7 +6548,7 @@ class Game {
             GlRenderer.setupScreen();
             GlRenderer.drawSprite(0, 0, 7f / 256, 7f / 256, (int) GameGLView.touchDownX, (int) GameGLView.touchDownY, 7, 7, renderer.uiTexture);
         }
-        renderer.updateScene();
+        renderer.draw();
         elapsedTotal += frameDelta;
         throttleFrame();
         // The cast applies to the sum before the modulo, so the tick wraps at 4000: 3990 plus 25
@@ -6540,7 +6578,7 @@ class Game {
     boolean tryPrimaryAction() {
         if (entityList.hasRate()) {
             int rotation = facingIndex();
-            Cell selectedTile = focusCell.getSideSpecial(rotation);
+            Cell selectedTile = focusCell.getActiveSide(rotation);
             boolean actionApplied = false;
             if (selectedTile != null) {
                 rotation = SWAP_ORDER[rotation];
@@ -6667,7 +6705,7 @@ class Game {
         boolean actionApplied = false;
         if (entityList.hasRate()) {
             int rotation = leftIndex();
-            Cell selectedTile = focusCell.getSideSpecial(rotation);
+            Cell selectedTile = focusCell.getActiveSide(rotation);
             if (selectedTile != null) {
                 rotation = SWAP_ORDER[rotation];
                 actionApplied = applyUnitAction(selectedTile, rotation);
@@ -6814,35 +6852,35 @@ class Game {
         if (GlRenderer.sprite != null) {
             int offX = GlRenderer.viewportX;
             int rightOffset = GlRenderer.windowX - GlRenderer.viewportX - GlRenderer.screenWidth;
-            // Wider than 16:10 uses the unscaled sprite size. Any result below zero or below the
+            // Wider than 16:10 uses the plain cutout insets. Any result below zero or below the
             // screen margin is clamped to 0.
             if ((float) GlRenderer.windowX / GlRenderer.windowY > 1.6) {
-                emitter.maxSpeed = GlRenderer.sprite.getWidth() - emitter.minLife;
+                emitter.maxSpeed = GlRenderer.sprite.getRightBonus() - emitter.minLife;
                 if (emitter.maxSpeed < 0 || emitter.maxSpeed < rightOffset) {
                     emitter.maxSpeed = 0;
                 }
-                emitter.gravity = GlRenderer.sprite.getWidth();
+                emitter.gravity = GlRenderer.sprite.getRightBonus();
                 emitter.minSpeed = emitter.maxSpeed;
-                emitter.minSize = GlRenderer.sprite.getHeight() - emitter.minLife;
+                emitter.minSize = GlRenderer.sprite.getLeftBonus() - emitter.minLife;
                 if (emitter.minSize < 0 || emitter.minSize < offX) {
                     emitter.minSize = 0;
                 }
                 emitter.maxSize = emitter.minSize;
             } else {
-                emitter.maxSpeed = GlRenderer.sprite.getScaledWidth() - emitter.minLife;
+                emitter.maxSpeed = GlRenderer.sprite.tryRightBonus() - emitter.minLife;
                 if (emitter.maxSpeed < 0 || emitter.maxSpeed < rightOffset) {
                     emitter.maxSpeed = 0;
                 }
-                emitter.gravity = GlRenderer.sprite.getScaledHeight();
+                emitter.gravity = GlRenderer.sprite.tryRightWindowBonus();
                 emitter.minSpeed = emitter.gravity - emitter.minLife;
                 if (emitter.minSpeed < 0 || emitter.minSpeed < rightOffset) {
                     emitter.minSpeed = 0;
                 }
-                emitter.minSize = GlRenderer.sprite.getOffsetX() - emitter.minLife;
+                emitter.minSize = GlRenderer.sprite.tryLeftBonus() - emitter.minLife;
                 if (emitter.minSize < 0 || emitter.minSize < offX) {
                     emitter.minSize = 0;
                 }
-                emitter.maxSize = GlRenderer.sprite.getOffsetY() - emitter.minLife;
+                emitter.maxSize = GlRenderer.sprite.tryLeftWindowBonus() - emitter.minLife;
                 if (emitter.maxSize < 0 || emitter.maxSize < offX) {
                     emitter.maxSize = 0;
                 }
@@ -7107,7 +7145,7 @@ class Game {
         boolean result = false;
         if (hasEntities) {
             int slot = rightIndex();
-            Cell cell = this.focusCell.getSideSpecial(slot);
+            Cell cell = this.focusCell.getActiveSide(slot);
             if (cell != null) {
                 result = applyUnitAction(cell, SWAP_ORDER[slot]);
             } else if (this.focusCell.hasFreeSide(slot)) {
@@ -7322,7 +7360,7 @@ class Game {
         if (type == 29 || type == 31 || type == 32) {
             this.counterFoxtrot++;
         }
-        this.progress.flush();
+        this.progress.recordStateFour();
     }
 
     float falloff(float distance) {
@@ -7380,7 +7418,7 @@ class Game {
     boolean tryUseItem() {
         if (this.entityList.hasRate()) {
             int slot = backIndex();
-            Cell cell = this.focusCell.getSideSpecial(slot);
+            Cell cell = this.focusCell.getActiveSide(slot);
             boolean result;
             if (cell != null) {
                 result = applyUnitAction(cell, SWAP_ORDER[slot]);
@@ -7706,7 +7744,7 @@ class Game {
         long directionFlag = 112 & typeFlags;
         // Bit 7 sets flag 25 whatever task type follows.
         if ((128 & typeFlags) != 0) {
-            mapBlock.setFlag25();
+            mapBlock.setStoresRoute();
         }
         if (directionFlag == 16) {
             Command entry9 = new Command();
@@ -7722,17 +7760,17 @@ class Game {
             switch (entry9.x) {
                 case 1:
                 case 2:
-                    mapBlock.setFlag27();
+                    mapBlock.setBlockerFlag();
                     break;
                 case 3:
-                    mapBlock.setFlag24();
+                    mapBlock.pin();
                     break;
                 case 4:
                     entry9.x = 1;
                     break;
                 case 5:
                     entry9.x = 2;
-                    mapBlock.setFlag27();
+                    mapBlock.setBlockerFlag();
                     break;
             }
         } else if (directionFlag == 32) {
@@ -7741,28 +7779,28 @@ class Game {
             code0.height = IoUtils.readLittleShort(measureDataInputStream);
             mapBlock.task = code0;
         } else if (directionFlag == 48) {
-            Reset exit0 = new Reset();
+            IndexedNode exit0 = new IndexedNode();
             exit0.index = IoUtils.readLittleInt(measureDataInputStream);
             mapBlock.task = exit0;
         } else if (directionFlag == 64) {
-            Effector special0 = new Effector();
+            ItemUseTask special0 = new ItemUseTask();
             special0.target = loadAssetAt(IoUtils.readLittleInt(measureDataInputStream));
             mapBlock.task = special0;
         } else if (directionFlag == 80) {
             PlayerTarget spawn0 = new PlayerTarget();
             // Integer division truncates toward zero. A stored 25 becomes 2 and -7 becomes 0.
-            spawn0.delay = IoUtils.readLittleInt(measureDataInputStream) / 10;
+            spawn0.interval = IoUtils.readLittleInt(measureDataInputStream) / 10;
             spawn0.priority = measureDataInputStream.readUnsignedByte();
             // Both counts are unsigned bytes, so each array holds 0 to 255 ints and may be empty.
             int conditionCount0 = measureDataInputStream.readUnsignedByte();
-            spawn0.targetIds = new int[conditionCount0];
+            spawn0.chunkIds = new int[conditionCount0];
             for (int i = 0; i < conditionCount0; i++) {
-                spawn0.targetIds[i] = IoUtils.readLittleInt(measureDataInputStream);
+                spawn0.chunkIds[i] = IoUtils.readLittleInt(measureDataInputStream);
             }
             int spawnCount0 = measureDataInputStream.readUnsignedByte();
-            spawn0.targetFlags = new int[spawnCount0];
+            spawn0.unitTypes = new int[spawnCount0];
             for (int i = 0; i < spawnCount0; i++) {
-                spawn0.targetFlags[i] = IoUtils.readLittleInt(measureDataInputStream);
+                spawn0.unitTypes[i] = IoUtils.readLittleInt(measureDataInputStream);
             }
             mapBlock.task = spawn0;
         }
@@ -7771,16 +7809,16 @@ class Game {
         mapBlock.setLevel((int) ((251658240 & typeFlags) >> 24));
         // Bits 28, 23, 30 and 22 each set one independent flag on the cell.
         if ((268435456 & typeFlags) != 0) {
-            mapBlock.setFlag23();
+            mapBlock.useTriggerShapes();
         }
         if ((8388608 & typeFlags) != 0) {
-            mapBlock.setLockBit();
+            mapBlock.locked = true;
         }
         if ((1073741824 & typeFlags) != 0) {
-            mapBlock.setFlagBit4();
+            mapBlock.markSpecial();
         }
         if ((4194304 & typeFlags) != 0) {
-            mapBlock.setFlag29();
+            mapBlock.hideOnMap();
         }
         // Bits 20 to 21 give a mode of 0 to 3. Mode 0 leaves the cell's mode as it was.
         byte modeCount = (byte) ((int) ((3145728 & typeFlags) >>> 20));
@@ -7791,10 +7829,10 @@ class Game {
         // runs after every section has been read.
         if (mapBlock.holder != null) {
             if (mapBlock.shots.size() > 0) {
-                mapBlock.holder.attachShots(mapBlock.shots);
+                mapBlock.holder.blockAll(mapBlock.shots);
             }
             if (mapBlock.units.size() > 0) {
-                mapBlock.holder.attachUnits(mapBlock.units);
+                mapBlock.holder.contactAll(mapBlock.units);
             }
         }
         return mapBlock;
@@ -7857,9 +7895,9 @@ class Game {
      */
     void dispatchEvent(SpawnRecord node) {
         if (node.index == -1) {
-            // When index is -1 the record must be a Particle, or the cast throws
+            // When index is -1 the record must be a PoolNode, or the cast throws
             // ClassCastException. Records with any other index are ignored.
-            this.particleSystem.release((Particle) node);
+            this.particleSystem.release((PoolNode) node);
         }
     }
 
@@ -8347,16 +8385,16 @@ class Game {
                             // that type, and the held item is then dropped. Actors with zero or
                             // less react to any click.
                             if (entityList.holdsType(frameTime) &&
-                                    MathUtil.raySphereHit(actor.speedX + actor.offsetX, actor.speedY + actor.offsetY,
-                                            actor.accelX + actor.offsetZ, actor.accelY,
+                                    MathUtil.raySphereHit(actor.speedX + actor.positionX, actor.speedY + actor.positionY,
+                                            actor.accelX + actor.radius, actor.accelY,
                                             localX, localY, bounds.originZ,
                                             bounds.dirX, bounds.dirY, bounds.dirZ) >= 0.0f) {
                                 actor.stepTurn();
                                 entityList.dropHeld();
                                 return;
                             }
-                        } else if (MathUtil.raySphereHit(actor.speedX + actor.offsetX, actor.speedY + actor.offsetY,
-                                actor.accelX + actor.offsetZ, actor.accelY,
+                        } else if (MathUtil.raySphereHit(actor.speedX + actor.positionX, actor.speedY + actor.positionY,
+                                actor.accelX + actor.radius, actor.accelY,
                                 localX, localY, bounds.originZ,
                                 bounds.dirX, bounds.dirY, bounds.dirZ) >= 0.0f) {
                             actor.stepTurn();
@@ -8464,11 +8502,11 @@ class Game {
                 float localY = bounds.originY - focusCell.originY;
                 for (MovingEntity otherEntityHit : (List<MovingEntity>) focusCell.triggers) {
                     float posXt = otherEntityHit.posX;
-                    float ax = otherEntityHit.offsetX + posXt;
+                    float ax = otherEntityHit.positionX + posXt;
                     float posYt = otherEntityHit.posY;
-                    float ay = otherEntityHit.offsetY + posYt;
+                    float ay = otherEntityHit.positionY + posYt;
                     float velZ = otherEntityHit.velX;
-                    if (MathUtil.raySphereHit(ax, ay, velZ + otherEntityHit.offsetZ,
+                    if (MathUtil.raySphereHit(ax, ay, velZ + otherEntityHit.radius,
                             otherEntityHit.velY, localX, localY,
                             bounds.originZ, bounds.dirX, bounds.dirY, bounds.dirZ) >= 0.0f) {
                         otherEntityHit.reset();
@@ -8495,13 +8533,13 @@ class Game {
                 float localX = rayX - focusCell.originX;
                 float localY = bounds.originY - focusCell.originY;
                 for (BaseSkeleton baseSkeleton : (List<BaseSkeleton>) focusCell.modifiers) {
-                    float startX = baseSkeleton.offsetX;
-                    float endX = baseSkeleton.timer + startX;
-                    float startY = baseSkeleton.offsetY;
-                    float endY = baseSkeleton.speedA + startY;
-                    float startZ = baseSkeleton.offsetZ;
-                    if (MathUtil.raySphereHit(endX, endY, startZ + baseSkeleton.speedB,
-                            baseSkeleton.speedC, localX, localY, bounds.originZ,
+                    float startX = baseSkeleton.positionX;
+                    float endX = baseSkeleton.layerTimer + startX;
+                    float startY = baseSkeleton.positionY;
+                    float endY = baseSkeleton.positionScale + startY;
+                    float startZ = baseSkeleton.radius;
+                    if (MathUtil.raySphereHit(endX, endY, startZ + baseSkeleton.angleScale,
+                            baseSkeleton.steeringScale, localX, localY, bounds.originZ,
                             bounds.dirX, bounds.dirY, bounds.dirZ) >= 0.0f) {
                         renderer.setSceneState(baseSkeleton);
                         return;
@@ -8520,8 +8558,8 @@ class Game {
                             int frameTime = actor.frameTime2;
                             if (frameTime > 0) {
                                 if (entityList.holdsType(frameTime)) {
-                                    float hitT = MathUtil.raySphereHit(actor.speedX + actor.offsetX, actor.speedY + actor.offsetY,
-                                            actor.accelX + actor.offsetZ, actor.accelY, localX,
+                                    float hitT = MathUtil.raySphereHit(actor.speedX + actor.positionX, actor.speedY + actor.positionY,
+                                            actor.accelX + actor.radius, actor.accelY, localX,
                                             localY, bounds.originZ, bounds.dirX, bounds.dirY, bounds.dirZ);
                                     // Objects in neighbouring cells only react within a ray
                                     // parameter of 2.6. Objects in the current cell have no such
@@ -8533,8 +8571,8 @@ class Game {
                                     }
                                 }
                             } else {
-                                float hitT = MathUtil.raySphereHit(actor.speedX + actor.offsetX, actor.speedY + actor.offsetY,
-                                        actor.accelX + actor.offsetZ, actor.accelY, localX,
+                                float hitT = MathUtil.raySphereHit(actor.speedX + actor.positionX, actor.speedY + actor.positionY,
+                                        actor.accelX + actor.radius, actor.accelY, localX,
                                         localY, bounds.originZ, bounds.dirX, bounds.dirY, bounds.dirZ);
                                 if (hitT >= 0.0f && hitT < 2.6) {
                                     actor.stepTurn();
@@ -8550,7 +8588,7 @@ class Game {
             // Walls of the side neighbours are only tried when the ray leaves the current cell
             // without hitting it (negative length). Only sides 0..3 are tried here, while camps
             // use all eight neighbours.
-            if (cell.rayLength(minX - cell.originX, bounds.hitY - cell.originY,
+            if (cell.traceSegment(minX - cell.originX, bounds.hitY - cell.originY,
                     bounds.hitZ, bounds.dirX, bounds.dirY, bounds.dirZ) < 0.0f) {
                 for (int n = 0; n < 4; n++) {
                     Cell neighbor = focusCell.neighbors[n];
@@ -8566,7 +8604,7 @@ class Game {
                         float localX = bounds.originX - target.originX;
                         float localY = bounds.originY - target.originY;
                         for (MovingEntity otherEntityHit2 : (List<MovingEntity>) target.triggers) {
-                            float hitT = MathUtil.raySphereHit(otherEntityHit2.posX + otherEntityHit2.offsetX, otherEntityHit2.posY + otherEntityHit2.offsetY, otherEntityHit2.velX + otherEntityHit2.offsetZ, otherEntityHit2.velY, localX, localY, bounds.originZ, bounds.dirX, bounds.dirY, bounds.dirZ);
+                            float hitT = MathUtil.raySphereHit(otherEntityHit2.posX + otherEntityHit2.positionX, otherEntityHit2.posY + otherEntityHit2.positionY, otherEntityHit2.velX + otherEntityHit2.radius, otherEntityHit2.velY, localX, localY, bounds.originZ, bounds.dirX, bounds.dirY, bounds.dirZ);
                             if (hitT >= 0.0f && hitT < 2.6) {
                                 otherEntityHit2.reset();
                                 return;
@@ -8576,17 +8614,17 @@ class Game {
                         // was hit.
                         continue;
                     }
-                    Summoner summoner = target.summoner;
+                    Summoner summoner = target.hub;
                     if (summoner != null) {
                         float localX = bounds.originX - target.originX;
                         float localY = bounds.originY - target.originY;
                         // A summoner with a model uses its own hit test. Otherwise it is a sphere
                         // of radius 0.5 centred 0.5 above its position.
                         float hitT = summoner.transform != null
-                                ? summoner.rayHit(localX, localY, bounds.originZ, bounds.dirX, bounds.dirY, bounds.dirZ)
+                                ? summoner.sweepDistance(localX, localY, bounds.originZ, bounds.dirX, bounds.dirY, bounds.dirZ)
                                 : MathUtil.raySphereHit(summoner.positionX, summoner.positionY, (summoner.radius + 0.5f), 0.5f, localX, localY, bounds.originZ, bounds.dirX, bounds.dirY, bounds.dirZ);
                         if (hitT >= 0.0f && hitT < 2.6) {
-                            target.summoner.onSummon();
+                            target.hub.onSummon();
                             return;
                         }
                     }
@@ -8682,12 +8720,13 @@ class Game {
             if (entityList.addSlot(createDefaultEffect) > 0) {
                 renderer.layoutSlots();
             }
-            // Debug bit 2 forces health 1000 and bit 4 forces level 98, the same as readDeck.
+            // Debug bit 2 sets the hp penalty to 1000 and bit 4 the attack bonus to 98, the same
+            // as readDeck.
             if ((debugFlags & 2) != 0) {
-                createDefaultEffect.setHealth(1000);
+                createDefaultEffect.setHpPenalty(1000);
             }
             if ((debugFlags & 4) != 0) {
-                createDefaultEffect.setLevel(98);
+                createDefaultEffect.setAttackMinBonus(98);
             }
             updateViewOffset(false);
             if (setStartPos) {
@@ -8783,12 +8822,12 @@ class Game {
         entityList.read(stream);
         if ((debugFlags & 2) != 0) {
             for (int n = 0; n < entityList.slotCount; n++) {
-                entityList.slots[n].setHealth(1000);
+                entityList.slots[n].setHpPenalty(1000);
             }
         }
         if ((debugFlags & 4) != 0) {
             for (int n = 0; n < entityList.slotCount; n++) {
-                entityList.slots[n].setLevel(98);
+                entityList.slots[n].setAttackMinBonus(98);
             }
         }
     }
@@ -8981,11 +9020,11 @@ class Game {
         // Past 60% of the move, a special target cell may reroute the player to another cell, and
         // the rest of this move is abandoned.
         if (n > 0.6f) {
-            if (this.nextTile.hasSpecialA()) {
-                final Command nextCommand = this.nextTile.findRoute();
+            if (this.nextTile.isSpecial()) {
+                final Command nextCommand = this.nextTile.currentRoute();
                 if (nextCommand != null) {
-                    this.applyCellChange(nextCommand.cellX, nextCommand.cellY);
-                    this.nextTile.clearFlag21();
+                    this.applyCellChange(nextCommand.value, nextCommand.groupId);
+                    this.nextTile.clearActiveFlag();
                     this.nextTile = null;
                     this.renderer.activeTile2.alpha = this.renderer.dimAlpha2;
                     this.renderer.activeTile2 = null;
@@ -9012,10 +9051,10 @@ class Game {
             this.posY = this.nextTile.originY + 1.0f;
             // The old cell is told the player left before currentTile changes, then the new cell
             // is entered with the same facing.
-            this.focusCell.resetTimersAt(this.dirX, this.dirY);
+            this.focusCell.leaveAt(this.dirX, this.dirY);
             this.focusCell = this.nextTile;
             this.nextTile = null;
-            this.focusCell.tickAll(this.dirX, this.dirY);
+            this.focusCell.revisit(this.dirX, this.dirY);
             this.renderer.activeTile2.alpha = this.renderer.dimAlpha2;
             this.renderer.activeTile2 = null;
             if (this.focusCell.task != null && this.focusCell.task instanceof ShortSize
@@ -9231,7 +9270,7 @@ class Game {
             }
             this.renderer.activePanel = mover;
             mover.finished = true;
-            this.onActiveScreenChanged();
+            this.requestClearFlag();
             return 1;
         } else return 0;
     }
@@ -9264,7 +9303,7 @@ class Game {
     }
 
     void postEvent(int eventIndex) {
-        this.loadSprite(1, null, eventIndex);
+        this.setupStage(1, null, eventIndex);
         this.applyDifficultyTimers();
     }
 
@@ -9276,7 +9315,7 @@ class Game {
         // the partly filled Job is still returned.
         Job dungeonBlock = new Job();
         try {
-            dungeonBlock.sheet = loadSpriteSheet(scene.currentFrame.column);
+            dungeonBlock.sheet = loadModel(scene.currentFrame.column);
             dungeonBlock.fixtureCount = 1;
             dungeonBlock.fixtures = new Fixture[1];
             dungeonBlock.fixtures[0] = createLayerA(0, scene.currentFrame.row);
@@ -9309,7 +9348,7 @@ class Game {
     void startNewGame() {
         // The file name matches the one loadSave reads.
         FileAccess.launchSave(this.activity, "dungeons.sav");
-        this.setNoticeShown(false);
+        this.finishLevel(false);
         this.beginRound();
     }
 
@@ -9405,17 +9444,17 @@ class Game {
 
         // debug flags 2 and 4 zero these values while writing and restore them afterwards
         int i;
-        // Bit 2 covers action delays and bit 4 step times. After writing they are set to fixed
+        // Bit 2 covers hp penalties and bit 4 attack bonuses. After writing they are set to fixed
         // values of 1000 and 98, not to the values held before.
         if((this.debugFlags & 2) != 0) {
             for(i = 0; i < this.entityList.slotCount; i++) {
-                this.entityList.slots[i].setActionDelay(0);
+                this.entityList.slots[i].setHpPenalty(0);
             }
         }
 
         if((this.debugFlags & 4) != 0) {
             for(i = 0; i < this.entityList.slotCount; i++) {
-                this.entityList.slots[i].setStepTime(0);
+                this.entityList.slots[i].setAttackMinBonus(0);
             }
         }
 
@@ -9424,26 +9463,26 @@ class Game {
 
         if((this.debugFlags & 2) != 0) {
             for(i = 0; i < this.entityList.slotCount; i++) {
-                this.entityList.slots[i].setActionDelay(1000);
+                this.entityList.slots[i].setHpPenalty(1000);
             }
         }
 
         if((this.debugFlags & 4) != 0) {
             for(i = 0; i < this.entityList.slotCount; i++) {
-                this.entityList.slots[i].setStepTime(98);
+                this.entityList.slots[i].setAttackMinBonus(98);
             }
         }
     }
 
     /**
-     * Loads a mesh from the archive entry at the given index, choosing the first level that reaches the requested one.
+     * Loads a texture from the table entry at the given index, choosing the first level that reaches the requested one.
      */
-    void loadMeshLevel(Mesh mesh, MeshArchive archive, int index, int level, boolean loadNormals, boolean loadColors, boolean loadUvs) {
+    void loadTileChunk(Texture mesh, NamedLongArray archive, int index, int level, boolean loadNormals, boolean loadColors, boolean loadUvs) {
         // After the offset the entry holds one byte with the level count, then per level one byte
         // with its level value followed by that level's data.
         try {
-            DataInputStream stream = new DataInputStream(this.activity.getAssets().open(archive.path));
-            IoUtils.skipDataBytes(stream, archive.offsets[index]);
+            DataInputStream stream = new DataInputStream(this.activity.getAssets().open(archive.name));
+            IoUtils.skipDataBytes(stream, archive.values[index]);
             // read() returns -1 at end of stream. A count of 0 or less runs no loop and reads no
             // mesh, yet mesh.index is still set.
             int count = stream.read();
@@ -9455,7 +9494,7 @@ class Game {
                 if(stream.read() >= level || i == last) {
                     // The four bytes ahead of the chosen level's mesh data are skipped unused.
                     IoUtils.skipDataBytes(stream, 4L);
-                    MeshReader.read(mesh, stream, loadNormals, loadColors, loadUvs);
+                    GlRenderer.readTextureInto(mesh, stream, loadNormals, loadColors, loadUvs);
                     break;
                 }
                 // A level passed over is skipped by the length read from the stream.
@@ -9469,14 +9508,14 @@ class Game {
     }
 
     /**
-     * Loads a mesh from the archive entry at the given index.
+     * Loads a texture from the table entry at the given index.
      */
-    void loadMesh(Mesh mesh, MeshArchive archive, int index, boolean loadNormals, boolean loadColors, boolean loadUvs) {
+    void loadMesh(Texture mesh, NamedLongArray archive, int index, boolean loadNormals, boolean loadColors, boolean loadUvs) {
         try {
-            DataInputStream stream = new DataInputStream(this.activity.getAssets().open(archive.path));
-            // Here the offset points straight at mesh data, with no level table.
-            IoUtils.skipDataBytes(stream, archive.offsets[index]);
-            MeshReader.read(mesh, stream, loadNormals, loadColors, loadUvs);
+            DataInputStream stream = new DataInputStream(this.activity.getAssets().open(archive.name));
+            // Here the offset points straight at texture data, with no level table.
+            IoUtils.skipDataBytes(stream, archive.values[index]);
+            GlRenderer.readTextureInto(mesh, stream, loadNormals, loadColors, loadUvs);
             mesh.index = index;
             stream.close();
         } catch (IOException ex) {
@@ -9486,13 +9525,13 @@ class Game {
 
     void resetView() {
         renderer.resetState();
-        progress.clear();
+        progress.reset();
     }
 
     void updateSpawn(Summoner hub) {
         // A script id of 0 or less runs nothing.
-        if(hub.scriptId > 0) {
-            this.runWithAsset(hub.scriptId, hub);
+        if(hub.counter > 0) {
+            this.runWithAsset(hub.counter, hub);
         }
     }
 
@@ -9573,7 +9612,7 @@ class Game {
     }
 
     /**
-     * Shows a confirmation dialog; confirming calls handleChoice(1).
+     * Shows a confirmation dialog; confirming calls restartLevel(1).
      */
     void showExitDialog() {
         // Dialogs must be built and shown on the UI thread, so this may be called from any thread.
@@ -9590,7 +9629,7 @@ class Game {
                 builder.setPositiveButton(StringTable2.confirmLabel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        Game.this.handleChoice(1);
+                        Game.this.restartLevel(1);
                     }
                 });
 
@@ -9641,16 +9680,16 @@ class Game {
                 // so the stream stays aligned only if an unknown type carries no payload.
                 switch (type) {
                     case 1:
-                        mapEvent.pieces[j] = new HaltAction();
+                        mapEvent.pieces[j] = new EmptyScreen();
                         break;
 
                     case 2:
-                        mapEvent.pieces[j] = new ResetAction();
+                        mapEvent.pieces[j] = new Wall();
                         break;
 
                     case 3: {
-                        GotoAction gotoAction = new GotoAction();
-                        gotoAction.target = IoUtils.readLittleInt(mis);
+                        IndexedSlot2 gotoAction = new IndexedSlot2();
+                        gotoAction.slot = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = gotoAction;
                         break;
                     }
@@ -9663,7 +9702,7 @@ class Game {
                     }
 
                     case 5:
-                        mapEvent.pieces[j] = new PauseAction();
+                        mapEvent.pieces[j] = new ExtendedPiece();
                         break;
 
                     case 6: {
@@ -9674,15 +9713,15 @@ class Game {
                     }
 
                     case 7: {
-                        TeleportAction teleport = new TeleportAction();
-                        teleport.x = IoUtils.readLittleInt(mis);
-                        teleport.y = IoUtils.readLittleInt(mis);
+                        TileCell teleport = new TileCell();
+                        teleport.column = IoUtils.readLittleInt(mis);
+                        teleport.row = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = teleport;
                         break;
                     }
 
                     case 8: {
-                        MoveAction move = new MoveAction();
+                        Vector2 move = new Vector2();
                         move.x = IoUtils.readLittleInt(mis);
                         move.y = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = move;
@@ -9690,27 +9729,26 @@ class Game {
                     }
 
                     case 9: {
-                        SetVarAction setVar = new SetVarAction();
-                        setVar.key = IoUtils.readLittleInt(mis);
-                        setVar.value = IoUtils.readLittleInt(mis);
+                        PairRecord setVar = new PairRecord();
+                        setVar.first = IoUtils.readLittleInt(mis);
+                        setVar.second = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = setVar;
                         break;
                     }
 
                     case 10: {
-                        RandomAction random = new RandomAction();
-                        random.key = IoUtils.readLittleInt(mis);
-                        random.max = IoUtils.readLittleInt(mis);
-                        // max is stored ahead of min.
-                        random.min = IoUtils.readLittleInt(mis);
+                        StatBlock random = new StatBlock();
+                        random.count = IoUtils.readLittleInt(mis);
+                        random.limit = IoUtils.readLittleInt(mis);
+                        random.delay = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = random;
                         break;
                     }
 
                     case 11: {
-                        CompareAction compare = new CompareAction();
-                        compare.key = IoUtils.readLittleInt(mis);
-                        compare.value = IoUtils.readLittleInt(mis);
+                        IndexRange compare = new IndexRange();
+                        compare.first = IoUtils.readLittleInt(mis);
+                        compare.second = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = compare;
                         break;
                     }
@@ -9721,8 +9759,8 @@ class Game {
                         itemList.entries = new Tag[count];
                         for(int k = 0; k < count; k++) {
                             itemList.entries[k] = new Tag();
-                            // Names are stored as ints and resolved through getLabel.
-                            itemList.entries[k].name = this.getLabel(IoUtils.readLittleInt(mis));
+                            // Names are stored as ints and resolved through getTextLine.
+                            itemList.entries[k].name = this.getTextLine(IoUtils.readLittleInt(mis));
                             itemList.entries[k].count = IoUtils.readLittleInt(mis);
                         }
                         mapEvent.pieces[j] = itemList;
@@ -9755,36 +9793,36 @@ class Game {
                     }
 
                     case 15:
-                        mapEvent.pieces[j] = new EndAction();
+                        mapEvent.pieces[j] = new Blocker();
                         break;
 
                     case 16: {
-                        SoundAction sound = new SoundAction();
-                        sound.id = IoUtils.readLittleInt(mis);
-                        sound.volume = IoUtils.readLittleInt(mis);
+                        Hitbox sound = new Hitbox();
+                        sound.sizeX = IoUtils.readLittleInt(mis);
+                        sound.sizeY = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = sound;
                         break;
                     }
 
                     case 17: {
-                        BaseCommand command = new CallCommand();
-                        command.target = IoUtils.readLittleInt(mis);
-                        command.arg = IoUtils.readLittleInt(mis);
+                        PairData command = new PairData();
+                        command.minValue = IoUtils.readLittleInt(mis);
+                        command.maxValue = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = command;
                         break;
                     }
 
                     case 18: {
-                        SpawnAction spawn = new SpawnAction();
-                        spawn.x = IoUtils.readLittleInt(mis);
-                        spawn.y = IoUtils.readLittleInt(mis);
+                        DungeonBlock spawn = new DungeonBlock();
+                        spawn.width = IoUtils.readLittleInt(mis);
+                        spawn.height = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = spawn;
                         break;
                     }
 
                     case 19: {
-                        MusicAction music = new MusicAction();
-                        music.id = IoUtils.readLittleInt(mis);
+                        ScoreBadge music = new ScoreBadge();
+                        music.score = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = music;
                         break;
                     }
@@ -9825,7 +9863,7 @@ class Game {
                     }
 
                     case 23: {
-                        ToggleAction toggle = new ToggleAction();
+                        ToggleState2 toggle = new ToggleState2();
                         // Only 1 counts as true here, unlike the event's enabled flag, where any
                         // nonzero value does.
                         toggle.enabled = IoUtils.readLittleInt(mis) == 1;
@@ -9834,15 +9872,15 @@ class Game {
                     }
 
                     case 24: {
-                        DamageAction damage = new DamageAction();
-                        damage.target = IoUtils.readLittleInt(mis);
-                        damage.amount = IoUtils.readLittleInt(mis);
+                        GridPosition2 damage = new GridPosition2();
+                        damage.col = IoUtils.readLittleInt(mis);
+                        damage.row = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = damage;
                         break;
                     }
 
                     case 25:
-                        mapEvent.pieces[j] = new RestAction();
+                        mapEvent.pieces[j] = new Switchable();
                         break;
 
                     case 26: {
@@ -9858,91 +9896,91 @@ class Game {
                     }
 
                     case 27: {
-                        MessageAction message = new MessageAction();
-                        message.id = IoUtils.readLittleInt(mis);
+                        RecordSlot message = new RecordSlot();
+                        message.value = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = message;
                         break;
                     }
 
                     case 28: {
-                        FlagAction flag = new FlagAction();
-                        flag.id = IoUtils.readLittleInt(mis);
+                        SkillBase flag = new SkillBase();
+                        flag.minValue = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = flag;
                         break;
                     }
 
                     case 29: {
-                        LockAction lock = new LockAction();
+                        ToggleState lock = new ToggleState();
                         // Only 1 counts as locked.
-                        lock.locked = IoUtils.readLittleInt(mis) == 1;
+                        lock.enabled = IoUtils.readLittleInt(mis) == 1;
                         mapEvent.pieces[j] = lock;
                         break;
                     }
 
                     case 30: {
-                        GiveAction give = new GiveAction();
-                        give.id = IoUtils.readLittleInt(mis);
-                        give.amount = IoUtils.readLittleInt(mis);
+                        Bounds give = new Bounds();
+                        give.width = IoUtils.readLittleInt(mis);
+                        give.height = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = give;
                         break;
                     }
 
                     case 31: {
-                        TakeAction take = new TakeAction();
-                        take.id = IoUtils.readLittleInt(mis);
-                        take.amount = IoUtils.readLittleInt(mis);
+                        GridPoint take = new GridPoint();
+                        take.column = IoUtils.readLittleInt(mis);
+                        take.row = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = take;
                         break;
                     }
 
                     case 32: {
-                        ShopAction shop = new ShopAction();
-                        shop.id = IoUtils.readLittleInt(mis);
+                        RecordLevel shop = new RecordLevel();
+                        shop.level = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = shop;
                         break;
                     }
 
                     case 33: {
-                        TrapAction trap = new TrapAction();
-                        trap.id = IoUtils.readLittleInt(mis);
-                        trap.damage = IoUtils.readLittleInt(mis);
+                        CellCoord trap = new CellCoord();
+                        trap.tileX = IoUtils.readLittleInt(mis);
+                        trap.tileY = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = trap;
                         break;
                     }
 
                     case 34: {
-                        DoorAction door = new DoorAction();
-                        door.id = IoUtils.readLittleInt(mis);
+                        Tether door = new Tether();
+                        door.duration = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = door;
                         break;
                     }
 
                     case 35: {
-                        GrantItemAction grant = new GrantItemAction();
-                        grant.label = this.getLabel(IoUtils.readLittleInt(mis));
+                        LabeledCount grant = new LabeledCount();
+                        grant.label = this.getTextLine(IoUtils.readLittleInt(mis));
                         grant.count = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = grant;
                         break;
                     }
 
                     case 36: {
-                        RemoveItemAction remove = new RemoveItemAction();
-                        remove.label = this.getLabel(IoUtils.readLittleInt(mis));
+                        LabeledCount2 remove = new LabeledCount2();
+                        remove.label = this.getTextLine(IoUtils.readLittleInt(mis));
                         remove.count = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = remove;
                         break;
                     }
 
                     case 37: {
-                        ScriptAction script = new ScriptAction();
-                        script.id = IoUtils.readLittleInt(mis);
+                        IntStateHolder script = new IntStateHolder();
+                        script.value = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = script;
                         break;
                     }
 
                     case 38: {
-                        QuestAction quest = new QuestAction();
-                        quest.id = IoUtils.readLittleInt(mis);
+                        CounterRecord quest = new CounterRecord();
+                        quest.count = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = quest;
                         break;
                     }
@@ -9996,13 +10034,13 @@ class Game {
         if (cell.objects.size() > 0) {
             float relX = ray.originX - cell.originX;
             float relY = ray.originY - cell.originY;
-            for (Collider object : (List<Collider>) cell.objects) {
+            for (DungeonCard object : (List<DungeonCard>) cell.objects) {
                 if (object.isSolid()) {
                     float distance;
                     if (object.isBox()) {
                         // Boxes use the object's own intersection test; 0.14 and 0.16 are passed
                         // through as its size arguments.
-                        distance = object.intersect(relX, relY, ray.originZ, ray.dirX, ray.dirY, ray.dirZ, 0.14F, 0.16F);
+                        distance = object.sweepDistanceWithRadius(relX, relY, ray.originZ, ray.dirX, ray.dirY, ray.dirZ, 0.14F, 0.16F);
                     } else {
                         // Objects that are not boxes are tested as spheres of radius 0.25 around
                         // their position.
@@ -10031,13 +10069,13 @@ class Game {
                         // Type 15 objects run their trigger with the stored argument and are
                         // removed instead of being picked up or handled.
                         if (data.type == 15) {
-                            runTrigger(data.argument);
+                            runTrigger(data.unusedG);
                             cell.removeObject(object);
-                        } else if (entityList.canPickUp(false)) {
-                            entityList.pickUp(object);
+                        } else if (entityList.heldMatches(false)) {
+                            entityList.holdItem(object);
                             cell.removeObject(object);
                         } else if (!cell.handleObject(object)) {
-                            collisionHandler.handle(object, cell, source);
+                            collisionHandler.set(object, cell, source);
                         }
                         // Only the first reachable, visible object is handled; the method returns
                         // before iterating further.
@@ -10071,7 +10109,7 @@ class Game {
     }
 
     void resetPausedFlag() {
-        touchState.paused = false;
+        touchState.moved = false;
     }
 
     void resetFrame2() {
@@ -10139,9 +10177,9 @@ class Game {
             return;
 
         if (p5) {
-            prefs.placeAt(0.0F, 0.0F, p4, prefs.hitMarker);
+            prefs.spawnEmitterBurst(0.0F, 0.0F, p4, prefs.waterDrip);
         } else {
-            prefs.placeOnCell(p1, p2, p3, p4, prefs.hitMarker);
+            prefs.spawnEffect(p1, p2, p3, p4, prefs.waterDrip);
         }
         tryApplyAt(p1, p2, p3, cueUniform);
     }
@@ -10213,13 +10251,15 @@ class Game {
         if (p1 < 0 || p1 >= 32)
             return;
         try {
-            loadModel(ledger.slots[p1].modelId);
-            loadTextureById(ledger.slots[p1].textureId);
+            // A section holds model, texture, overlay texture and sprite ids in originX, originY,
+            // lastId and level.
+            loadModel(ledger.sections[p1].originX);
+            loadTextureById(ledger.sections[p1].originY);
             // A negative overlay texture or sprite id means the slot has none.
-            if (ledger.slots[p1].overlayTextureId >= 0)
-                loadTextureById(ledger.slots[p1].overlayTextureId);
-            if (ledger.slots[p1].spriteId >= 0)
-                loadSprite(ledger.slots[p1].spriteId);
+            if (ledger.sections[p1].lastId >= 0)
+                loadTextureById(ledger.sections[p1].lastId);
+            if (ledger.sections[p1].level >= 0)
+                loadSprite(ledger.sections[p1].level);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -10251,16 +10291,16 @@ class Game {
     }
 
     void playSound(String p1) {
-        renderer.playSound(p1);
+        renderer.showMessage(p1);
     }
 
     int removeItem(Mover p1) {
         DungeonScreen screen = renderer;
         // Returns 1 only when the given mover is the held item, clearing it; otherwise 0 and
         // nothing changes.
-        if (screen.heldItem == p1) {
-            screen.heldItem = null;
-            p1.inUse = false;
+        if (screen.activePanel == p1) {
+            screen.activePanel = null;
+            p1.finished = false;
             requestClearFlag();
             return 1;
         }
@@ -10313,8 +10353,8 @@ class Game {
         int index = p1 - 1;
         if (index >= 0 && index < 32) {
             try {
-                MapSlot slot = ledger.slots[index];
-                return createEntity(p, p1, p2, slot.modelId, slot.textureId, slot.overlayTextureId, slot.spriteId, p3);
+                LevelLoader.Section slot = ledger.sections[index];
+                return createEntity(p, p1, p2, slot.originX, slot.originY, slot.lastId, slot.level, p3);
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -10370,9 +10410,9 @@ class Game {
         if (button >= 8 && button <= 11) {
             // Buttons 8 to 11 give slots 0 to 3.
             int slot = button - 8;
-            if (entityList.slots[slot].isAlive()) {
+            if (entityList.slots[slot].hp > 0) {
                 Deck deck = entityList;
-                Script member = deck.slots[slot];
+                GameState member = deck.slots[slot];
                 Collider equipped = member.equipped;
                 // Category 5 equipment changes what a hero button does instead of simply selecting
                 // the hero.
@@ -10386,7 +10426,7 @@ class Game {
                     // While the deck has pending entries the hero is never selected; the slot menu
                     // opens only if that hero is ready.
                     if (deck.pending.size() > 0) {
-                        if (entityList.slots[slot].isReady()) {
+                        if (entityList.slots[slot].canAct()) {
                             renderer.openSlotMenu(entityList.slots[slot]);
                         }
                         return;
@@ -10467,8 +10507,8 @@ class Game {
         // The 4 header bytes are read but never checked.
         stream.readFully(header);
         int i = 0;
-        IoUtils.skipRecord(stream);
-        IoUtils.skipRecord(stream);
+        IoUtils.readLittleUnsignedShort(stream);
+        IoUtils.readLittleUnsignedShort(stream);
         readLevelInfo(stream);
         int cellCount = IoUtils.readLittleInt(stream);
         layerList = new AttackQueue();
@@ -10521,7 +10561,7 @@ class Game {
     }
 
     void showMessage(String p1, int p2, float p3, float p4, float p5) {
-        renderer.playSoundAt(p1, p2, p3, p4, p5);
+        renderer.showTimedMessage(p1, p2, p3, p4, p5);
     }
 
     void endLevelCleanup() {
@@ -10536,7 +10576,7 @@ class Game {
     void readItemHeader(DataInputStream p2, PackedTile p3) throws IOException {
         p3.label = getNameById(IoUtils.readLittleInt(p2));
         p3.flags = IoUtils.readLittleInt(p2);
-        p3.argument = IoUtils.readLittleInt(p2);
+        p3.unusedG = IoUtils.readLittleInt(p2);
     }
 
     MapObject2 createBullet(BaseMarker p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8, SpawnRecord p9) {
@@ -10571,9 +10611,9 @@ class Game {
 
         // A null cell is placed at a fixed position instead of on a cell.
         if (p1 == null)
-            prefs.placeAt(1.0F, 1.0F, 0.5F, prefs.overlayMarker);
+            prefs.spawnEmitterBurst(1.0F, 1.0F, 0.5F, prefs.overlayMarker);
         else
-            prefs.placeOnCell(p1, 1.0F, 1.0F, 0.5F, prefs.overlayMarker);
+            prefs.spawnEffect(p1, 1.0F, 1.0F, 0.5F, prefs.overlayMarker);
     }
 
     Node createLayerA(int column, int textureId) {
@@ -10621,20 +10661,36 @@ class Game {
 
         MathUtil.setRotationTranslation(0.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F, 0.0F, mesh.matrix);
 
-        mesh.team = team;
+        mesh.unitId = team;
         mesh.state = 0;
-        mesh.target = -1;
-        mesh.timer = 0.0F;
+        mesh.clipIndex = -1;
+        mesh.frameTime = 0.0F;
 
         // Loot is created only for a positive drop; it holds item id 1 in that amount.
         if (drop > 0) {
             SmallByteMap loot = new SmallByteMap();
             loot.keys[0] = 1;
             loot.values[0] = drop;
-            mesh.loot = loot;
+            mesh.effect = loot;
         }
-        mesh.init();
+        mesh.idle();
         return mesh;
+    }
+
+    /**
+     * Loads one sample of the code-9 sound bank into the sound pool on first use; later calls
+     * give the same handle. The slot's start and end are byte offsets inside the bank asset.
+     */
+    IndexPair openSampleBuffer(int id) throws IOException {
+        PoolSlot slot = input.slots[id];
+        if (slot.owner == null) {
+            AssetFileDescriptor fd = activity.getAssets().openFd(input.name);
+            IndexPair sound = new IndexPair();
+            sound.index = SoundManager.loadFd(fd.getFileDescriptor(), fd.getStartOffset() + slot.startTime, slot.endTime - slot.startTime, 1);
+            fd.close();
+            slot.owner = sound;
+        }
+        return slot.owner;
     }
 
     void loadResources(DataInputStream p1) throws IOException {
@@ -10735,10 +10791,11 @@ class Game {
         // Everything up to endLoading is loaded between these two audio calls.
         prefs.beginLoading();
 
-        ledger = loadAtlas("Mtr.pk");
-        resetState2Loader();
+        // Mtr.pk holds the shaders, emitter nodes and the 32 monster sections the ledger reads.
+        ledger = new LevelLoader();
+        ledger.loadLevel("Mtr.pk");
         // The progress list comes from the same stream, straight after the asset list.
-        tracks = readProgressList(p1);
+        tracks = readTriggerTable(p1);
         // Loaded before any item header is read, since those resolve names through it.
         projector = loadTextPack("en.pk");
         batchBravo = loadIndexTable("ImgSpl.pkc");
@@ -10749,7 +10806,7 @@ class Game {
         scene = buildTileTable("dummy");
         mixer = loadMapAsset("Scr.pk");
 
-        prefs.endLoading();
+        prefs.initialize();
     }
 
     // Blends two neighbouring entries of the tint table over a 4000 ms cycle.
@@ -10946,7 +11003,7 @@ class Game {
             queuedCount = 0;
             defaultScale = 0.18f;
             timeScale = 0.18f;
-            dialogs.reset();
+            dialogs.stop();
         }
     }
 
@@ -11188,12 +11245,12 @@ class Game {
         } else if (flag == 2) {
             if (entityList != null) {
                 for (int i = 0; i < entityList.slotCount; i++) {
-                    entityList.slots[i].setHighlight(0);
+                    entityList.slots[i].setHpPenalty(0);
                 }
             }
         } else if (flag == 4 && entityList != null) {
             for (int i = 0; i < entityList.slotCount; i++) {
-                entityList.slots[i].setSelected(0);
+                entityList.slots[i].setAttackMinBonus(0);
             }
         }
         // Side effects run only for exactly 1, 2 or 4. A combined value such as 3 still clears
@@ -11422,6 +11479,37 @@ class Game {
         }
     }
 
+    /**
+     * Refills the frame textures of every record slot still in use, from the table getFrameCopy
+     * loaded them from. The share is spread over all slots, like reloadTextures.
+     */
+    void updateEntities(float share) {
+        LevelSlot[] slots = hud.slots;
+        if (slots.length > 0) {
+            float step = share / slots.length;
+            for (int i = 0; i < slots.length; i++) {
+                LevelSlot slot = slots[i];
+                if (slot.count > 0 || slot.state > 0) {
+                    ResourceHolder frames = slot.owner.owner;
+                    if (frames.target != null) {
+                        loadSpriteSheetB(frames.target);
+                    }
+                    if (frames instanceof ResourceArrayHolder) {
+                        for (Texture frame : ((ResourceArrayHolder) frames).targets) {
+                            if (frame != null) {
+                                loadSpriteSheetB(frame);
+                            }
+                        }
+                    }
+                }
+                gameState.progress += step;
+                if (gameState.ready) {
+                    return;
+                }
+            }
+        }
+    }
+
     void setupDrawCommand(int id, int first, int last, int extra) {
         SpawnRecord record = spawnRecord;
         record.type = 1;
@@ -11573,8 +11661,8 @@ class Game {
             PendingCast drag = collisionHandler;
             // A release while dragging always ends the drag. The push is attempted only over the
             // hover cell, and a failed push starts dialog timer 1.
-            if (drag.mode == 1) {
-                if (drag.isOver(focusCell)) {
+            if (drag.state == 1) {
+                if (drag.isTargeting(focusCell)) {
                     TouchState location = touchState;
                     if (!tryLaunch(pickRay(location.startX, location.startY), false))
                     {
@@ -11586,14 +11674,14 @@ class Game {
         }
         else if (type == 3) {
             PendingCast drag = collisionHandler;
-            if (drag.mode == 1) {
-                if (drag.isOver(focusCell)) {
-                    if (entityList.isReadyForSlot())
+            if (drag.state == 1) {
+                if (drag.isTargeting(focusCell)) {
+                    if (entityList.heldMatches(false))
                     {
                         // The item is handed to the holder before its source removes it.
-                        entityList.holdItem(collisionHandler.item);
+                        entityList.holdItem(collisionHandler.pendingAction);
                         PendingCast current = collisionHandler;
-                        current.source.removeShotAndNotify(current.item);
+                        current.target.releaseShot(current.pendingAction);
                     } else {
                         showToast(StringTable2.cannotHoldMessage);
                     }
@@ -11642,7 +11730,7 @@ class Game {
                 pickTargets(side, targets, count);
             }
             // The flash fires even when no target was found.
-            damageFlash.trigger(flashStrength);
+            damageFlash.start(flashStrength);
             for (; i < 4; i++) {
                 int target = targets[i];
                 if (target < 0) {
@@ -11722,12 +11810,12 @@ class Game {
             // A null room means world coordinates and an unpositioned sound. Otherwise x and y are
             // relative to the room, and the sound is placed at room.originX + x, room.originY + y.
             if (room == null) {
-                ParticleSystem system = prefs;
-                system.emit(x, y, z, system.burstEffect);
+                GameWorld system = prefs;
+                system.spawnEmitterBurst(x, y, z, system.burstEffect);
                 applyZoom(toneHotel);
             } else {
-                ParticleSystem system = prefs;
-                system.emitInRoom(room, x, y, z, system.roomBurstEffect);
+                GameWorld system = prefs;
+                system.spawnEffect(room, x, y, z, system.roomBurstEffect);
                 playSoundAt(room.originX + x, room.originY + y, toneHotel);
             }
         }
@@ -11823,81 +11911,81 @@ class Game {
     }
 
     // flag bit 1: enter actions follow, bit 2: exit actions follow, bit 0x80: mode 1
-    Trigger[] readTriggerTable(DataInputStream stream) throws IOException {
+    ProgressData[] readTriggerTable(DataInputStream stream) throws IOException {
         // Record layout: an int (skipped), a short condition count, that many ints, a flag byte,
         // then the enter and exit action lists.
         int count = IoUtils.readLittleInt(stream);
-        Trigger[] result = new Trigger[count];
+        ProgressData[] result = new ProgressData[count];
         for (int i = 0; i < count; i++) {
             IoUtils.readLittleInt(stream);
             int conditionCount = IoUtils.readLittleShort(stream);
-            Trigger trigger = new Trigger();
-            trigger.conditions = new int[conditionCount];
+            ProgressData trigger = new ProgressData();
+            trigger.slots = new int[conditionCount];
             for (int j = 0; j < conditionCount; j++) {
-                trigger.conditions[j] = IoUtils.readLittleInt(stream);
+                trigger.slots[j] = IoUtils.readLittleInt(stream);
             }
             byte flags = stream.readByte();
-            // Without bit 1, enterActions stays unset; likewise exitActions without bit 2.
+            // Without bit 1, pairs stays unset; likewise pairsCopy without bit 2.
             if ((flags & 1) != 0) {
                 // Action counts are one unsigned byte, 0 to 255. At end of stream read() returns
                 // -1 and the array allocation throws.
                 int actionCount = stream.read();
-                trigger.enterActions = new TriggerAction[actionCount];
+                trigger.pairs = new PackedPair[actionCount];
                 for (int j = 0; j < actionCount; j++) {
                     // Type 2 carries an int target and a short param. Type 9 carries an int
                     // target, a short direction and an int distance. Any other type leaves the
                     // slot null and reads no payload.
                     int type = IoUtils.readLittleShort(stream);
                     if (type == 2) {
-                        trigger.enterActions[j] = new TriggerAction();
-                        TriggerAction action = trigger.enterActions[j];
-                        action.type = 2;
-                        action.target = IoUtils.readLittleInt(stream);
-                        trigger.enterActions[j].param = IoUtils.readLittleShort(stream);
+                        trigger.pairs[j] = new PackedPair();
+                        PackedPair action = trigger.pairs[j];
+                        action.columnIndex = 2;
+                        action.rowIndex = IoUtils.readLittleInt(stream);
+                        trigger.pairs[j].packedValue = IoUtils.readLittleShort(stream);
                     } else if (type == 9) {
-                        trigger.enterActions[j] = new DirectionalAction();
-                        TriggerAction action = trigger.enterActions[j];
-                        action.type = 9;
-                        action.target = IoUtils.readLittleInt(stream);
-                        trigger.enterActions[j].param = 0;
+                        trigger.pairs[j] = new RangeSlot();
+                        PackedPair action = trigger.pairs[j];
+                        action.columnIndex = 9;
+                        action.rowIndex = IoUtils.readLittleInt(stream);
+                        trigger.pairs[j].packedValue = 0;
                         int direction = IoUtils.readLittleShort(stream);
-                        ((DirectionalAction) trigger.enterActions[j]).dx = directionX(direction);
-                        ((DirectionalAction) trigger.enterActions[j]).dy = directionY(direction);
-                        TriggerAction moved = trigger.enterActions[j];
-                        ((DirectionalAction) moved).progress = 0;
-                        ((DirectionalAction) moved).distance = IoUtils.readLittleInt(stream);
+                        ((RangeSlot) trigger.pairs[j]).minLevel = getIndexBits(direction);
+                        ((RangeSlot) trigger.pairs[j]).maxLevel = getFlagBits(direction);
+                        PackedPair moved = trigger.pairs[j];
+                        ((RangeSlot) moved).minValue = 0;
+                        ((RangeSlot) moved).maxValue = IoUtils.readLittleInt(stream);
                     }
                 }
             }
             if ((flags & 2) != 0) {
                 // Same layout as the enter actions.
                 int actionCount = stream.read();
-                trigger.exitActions = new TriggerAction[actionCount];
+                trigger.pairsCopy = new PackedPair[actionCount];
                 for (int j = 0; j < actionCount; j++) {
                     int type = IoUtils.readLittleShort(stream);
                     if (type == 2) {
-                        trigger.exitActions[j] = new TriggerAction();
-                        TriggerAction action = trigger.exitActions[j];
-                        action.type = 2;
-                        action.target = IoUtils.readLittleInt(stream);
-                        trigger.exitActions[j].param = IoUtils.readLittleShort(stream);
+                        trigger.pairsCopy[j] = new PackedPair();
+                        PackedPair action = trigger.pairsCopy[j];
+                        action.columnIndex = 2;
+                        action.rowIndex = IoUtils.readLittleInt(stream);
+                        trigger.pairsCopy[j].packedValue = IoUtils.readLittleShort(stream);
                     } else if (type == 9) {
-                        trigger.exitActions[j] = new DirectionalAction();
-                        TriggerAction action = trigger.exitActions[j];
-                        action.type = 9;
-                        action.target = IoUtils.readLittleInt(stream);
-                        trigger.exitActions[j].param = 0;
+                        trigger.pairsCopy[j] = new RangeSlot();
+                        PackedPair action = trigger.pairsCopy[j];
+                        action.columnIndex = 9;
+                        action.rowIndex = IoUtils.readLittleInt(stream);
+                        trigger.pairsCopy[j].packedValue = 0;
                         int direction = IoUtils.readLittleShort(stream);
-                        ((DirectionalAction) trigger.exitActions[j]).dx = directionX(direction);
-                        ((DirectionalAction) trigger.exitActions[j]).dy = directionY(direction);
-                        TriggerAction moved = trigger.exitActions[j];
-                        ((DirectionalAction) moved).progress = 0;
-                        ((DirectionalAction) moved).distance = IoUtils.readLittleInt(stream);
+                        ((RangeSlot) trigger.pairsCopy[j]).minLevel = getIndexBits(direction);
+                        ((RangeSlot) trigger.pairsCopy[j]).maxLevel = getFlagBits(direction);
+                        PackedPair moved = trigger.pairsCopy[j];
+                        ((RangeSlot) moved).minValue = 0;
+                        ((RangeSlot) moved).maxValue = IoUtils.readLittleInt(stream);
                     }
                 }
             }
             if ((flags & 0x80) != 0) {
-                trigger.mode = 1;
+                trigger.count = 1;
             }
             result[i] = trigger;
         }
@@ -11975,13 +12063,13 @@ class Game {
     }
 
     int handleDialogKey(int key) {
-        Dialog dialog = renderer.activeDialog;
+        Mover dialog = renderer.activePanel;
         // A positive result from the dialog closes it; the method returns 1 either way.
-        if (dialog != null && dialog.handleKey(key) > 0) {
+        if (dialog != null && dialog.computeStep(key) > 0) {
             DungeonScreen current = renderer;
-            current.activeDialog.visible = false;
-            current.activeDialog = null;
-            onDialogClosed();
+            current.activePanel.finished = false;
+            current.activePanel = null;
+            requestClearFlag();
         }
         return 1;
     }
@@ -12030,9 +12118,9 @@ class Game {
         if (side == front) {
             entityList.pickPreferredB(picked);
         } else if (side == rightSide) {
-            entityList.pickRight(picked);
+            entityList.pickAlt(picked);
         } else if (side == leftSide) {
-            entityList.pickLeft(picked);
+            entityList.pickOther(picked);
         } else {
             // Any other side value, in range or not, hits the back row.
             entityList.pickPreferredA(picked);
@@ -12134,11 +12222,11 @@ class Game {
         if (isOnCurrentFloor(room)) {
             // atOrigin drops x and y from the effect, though the sound still uses them.
             if (atOrigin) {
-                ParticleSystem system = prefs;
-                system.emit(0.0f, 0.0f, z, system.sparkEffect);
+                GameWorld system = prefs;
+                system.spawnEmitterBurst(0.0f, 0.0f, z, system.sparkEffect);
             } else {
-                ParticleSystem system = prefs;
-                system.emitInRoom(room, x, y, z, system.sparkEffect);
+                GameWorld system = prefs;
+                system.spawnEffect(room, x, y, z, system.sparkEffect);
             }
             tryApplyAt(room, x, y, cuePapa);
         }
@@ -12319,8 +12407,8 @@ class Game {
         renderer.topDown = false;
     }
 
-    int hitMonster(Monster monster, Attack attack, int amount) {
-        int result = monster.receiveAttack(attack, amount);
+    int hitMonster(BattleUnit monster, SpawnRecord attack, int amount) {
+        int result = monster.takeDamage(attack, amount);
         onMonsterHit(monster);
         return result;
     }
@@ -12353,7 +12441,7 @@ class Game {
 
     void handleKey(int key) {
         // Keys arriving while no dialog is open are dropped.
-        if (renderer.activeDialog != null) {
+        if (renderer.activePanel != null) {
             eventLock.lock();
             mesh.add(key);
             eventLock.unlock();
@@ -12546,7 +12634,7 @@ class Game {
 				int slotCount = entityList.slotCount;
 				for (int i = 0; i < slotCount; i++) {
 
-					entityList.slots[i].setCharge(1000);
+					entityList.slots[i].setHpPenalty(1000);
 				}
 			}
 			break;
@@ -12555,7 +12643,7 @@ class Game {
 				int slotCount = entityList.slotCount;
 				for (int i = 0; i < slotCount; i++) {
 
-					entityList.slots[i].setAlpha(98);
+					entityList.slots[i].setAttackMinBonus(98);
 				}
 			}
 			break;
@@ -12577,7 +12665,7 @@ class Game {
 		for (int i = 0; i < count; i++) {
 			if (focusCell.pending.get(i) instanceof BonusTimer) {
 				for (int j = 0; j < entityList.slotCount; j++) {
-					entityList.slots[j].setStatus(258, 3000);
+					entityList.slots[j].addEffect(258, 3000);
 				}
 			}
 		}
@@ -12609,16 +12697,16 @@ class Game {
 				// The default branch acts only when the five added results don't total 3, the
 				// level is above 3 and some slots are busy.
 				if (extraFlags != 3) {
-					if (level.level - 3 > 0) {
+					if (level.index - 3 > 0) {
 						if (entityList.busyCount > 0) {
 							advanceTimer();
 							for (int i = 0; i < entityList.slotCount; i++) {
 								s = entityList.slots[i];
-								if (s.charges > 0) {
-									s.setDelay(MathUtil.randomIntInRange(50,
+								if (s.hp > 0) {
+									s.takeDamage(MathUtil.randomIntInRange(50,
 											150));
 									// This break leaves only the slot loop, so just the first slot
-									// with charges gets a delay.
+									// with hp left takes the damage.
 									break;
 								}
 							}
@@ -12639,7 +12727,7 @@ class Game {
 	}
 
 	boolean tryPlaceAt(Cell src, float a, float b, float originX, float originY, float originZ) {
-		float d = src.rayLength2(originX, originY,
+		float d = src.traceSegment(originX, originY,
 						originZ, a - originX, b - originY, -originZ);
 		// && binds tighter than ||, so placement stops when the ray fraction lies within 0..1.01
 		// (a NaN also counts, since both comparisons fail) or when canMoveTo allows the move.
@@ -12669,7 +12757,7 @@ class Game {
 
 		src.launchAt(s, px, py, 0);
 
-		src.clampToBounds(s);
+		src.clampShot(s);
 
 		return true;
 	}
@@ -12731,9 +12819,9 @@ class Game {
 				float oy = y;
 				// Shifts x and y by src's offset from the eye point, since the burst is spawned
 				// without a cell.
-				float dx = src.worldX - accumTime;
+				float dx = src.originX - accumTime;
 				ox += dx;
-				float dy = src.worldY - cameraTop;
+				float dy = src.originY - cameraTop;
 				oy += dy;
 				// the timers below then go to the current tile
 				src = focusCell;
@@ -12904,7 +12992,7 @@ class Game {
 	}
 
 	void setViewSize(int width, int height) {
-		renderer.drawBoardOffset(width, height);
+		renderer.resize(width, height);
 	}
 
 	MapObject2 createDefault(BaseMarker d, int type, float x, float y, float z,
@@ -13200,7 +13288,7 @@ class Game {
 				if (a.sprite instanceof BattleUnit) {
 					a.sprite.setPreset(a.frame);
 
-					a.tile.addUnitAndFlag(((BattleUnit) a.sprite));
+					a.tile.requeueUnit(((BattleUnit) a.sprite));
 				} else if (a.sprite instanceof DungeonCard) {
 
 					a.sprite.applyPreset(a.frame);
@@ -13286,14 +13374,14 @@ class Game {
 
 		}
 
-		renderer.tick(frameDelta);
-		renderer.updateScene();
+		renderer.update(frameDelta);
+		renderer.draw();
 		disposeCurrentEffect();
 		// Game over once the level passes 3, or at level 3 when the current tile is locked.
 		if (drawPending) {
-			int c = level.level;
+			int c = level.index;
 			if (c > 3
-					|| (c == 3 && focusCell.isLocked())) {
+					|| (c == 3 && focusCell.locked)) {
 				setMode(MODE_GAME_OVER);
 			}
 		}
@@ -13713,7 +13801,7 @@ class Game {
                     DungeonCard data = entityList.slots[index].card;
                     // An empty slot records -1, which encodeItem writes as "ha".
                     if (data != null)
-                        pathIds[index] = data.data.pathId;
+                        pathIds[index] = data.data.id;
                     else
                         pathIds[index] = -1;
                 }

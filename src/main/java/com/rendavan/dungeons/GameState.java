@@ -306,7 +306,7 @@ class GameState {
     }
 
     private void progressTierBPercent(int percent) {
-        progressTierB(percent * Game.instance.settings.progressScale / 100);
+        progressTierB(percent * Game.instance.settings.maxCount / 100);
     }
 
     private int remainingPercent(int base, int bonus) {
@@ -410,7 +410,7 @@ class GameState {
     }
 
     private void progressTierAPercent(int percent) {
-        progressTierA(percent * Game.instance.settings.progressScale / 100);
+        progressTierA(percent * Game.instance.settings.maxCount / 100);
     }
 
     /**
@@ -468,7 +468,7 @@ class GameState {
     }
 
     private void progressTierDPercent(int percent) {
-        progressTierD(percent * Game.instance.settings.progressScale / 100);
+        progressTierD(percent * Game.instance.settings.maxCount / 100);
     }
 
     /**
@@ -2661,10 +2661,10 @@ class GameState {
             } else {
                 int itemType = button.boxX;
                 // Types 1 and 8 pass boxW as raw progress; the others pass it as a percent of
-                // progressScale.
+                // settings.maxCount.
                 if (itemType == 1) {
                     Game.instance.playSound(Game.instance.soundAttack);
-                    Game.instance.addShake(new Shake(0.5F, 300000));
+                    Game.instance.entityList2.add(new Shake(0.5F, 300000));
                     energy -= button.boxH;
                     progressTierD(button.boxW);
                 } else if (itemType == 2) {
@@ -2673,8 +2673,8 @@ class GameState {
                     float vy = region.bottom * 8.0F;
                     SpawnRecord rec = scaleRecord(Game.instance.stats.fireStat);
                     MapObject2 item = Game.instance.createDefault(deck, 1, region.left, region.top, 0.9F, vx, vy, 0.0F, rec);
-                    item.targetIndex = targetIndex;
-                    region.owner.add(item);
+                    item.markerIndex = targetIndex;
+                    region.owner.addItem(item);
                     energy -= button.boxH;
                     progressTierDPercent(button.boxW);
                 } else if (itemType == 3) {
@@ -2687,8 +2687,8 @@ class GameState {
                     float vy = region.bottom * 2.0F;
                     SpawnRecord rec = scaleRecord(Game.instance.stats.iceStat);
                     MapObject2 item = Game.instance.createDefault(deck, 4, region.left, region.top, 0.9F, vx, vy, 0.0F, rec);
-                    item.targetIndex = targetIndex;
-                    region.owner.add(item);
+                    item.markerIndex = targetIndex;
+                    region.owner.addItem(item);
                     energy -= button.boxH;
                     progressTierDPercent(button.boxW);
                 } else if (itemType == 5) {
@@ -2697,8 +2697,8 @@ class GameState {
                     float vy = region.bottom * 8.0F;
                     SpawnRecord rec = scaleRecord(Game.instance.stats.poisonStat);
                     MapObject2 item = Game.instance.createDefault(deck, 5, region.left, region.top, 0.9F, vx, vy, 0.0F, rec);
-                    item.targetIndex = targetIndex;
-                    region.owner.add(item);
+                    item.markerIndex = targetIndex;
+                    region.owner.addItem(item);
                     energy -= button.boxH;
                     progressTierDPercent(button.boxW);
                 } else if (itemType == 6) {
@@ -2707,7 +2707,7 @@ class GameState {
                     float vy = region.bottom * 8.0F;
                     SpawnRecord rec = scaleRecord(Game.instance.stats.holyStat);
                     MapObject2 item = Game.instance.createDefault(deck, 3, region.left, region.top, 0.9F, vx, vy, 0.0F, rec);
-                    item.targetIndex = targetIndex;
+                    item.markerIndex = targetIndex;
                     Game.instance.scaleEntries.add(item);
                     energy -= button.boxH;
                     progressTierDPercent(button.boxW);
@@ -2717,13 +2717,13 @@ class GameState {
                     float vy = region.bottom * 4.0F;
                     SpawnRecord rec = scaleRecord(Game.instance.stats.lightStat);
                     MapObject2 item = Game.instance.createDefault(deck, 7, region.left, region.top, 0.9F, vx, vy, 0.0F, rec);
-                    item.targetIndex = targetIndex;
-                    region.owner.add(item);
+                    item.markerIndex = targetIndex;
+                    region.owner.addItem(item);
                     energy -= button.boxH;
                     progressTierDPercent(button.boxW);
                 } else if (itemType == 8) {
                     Game.instance.playSound(Game.instance.soundAttack);
-                    Game.instance.addShake(new Shake(1.0F, 360000));
+                    Game.instance.entityList2.add(new Shake(1.0F, 360000));
                     energy -= button.boxH;
                     progressTierD(button.boxW);
                 }

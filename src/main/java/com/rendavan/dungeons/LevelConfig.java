@@ -15,7 +15,7 @@ class LevelConfig extends TimedAiController
             maxHp = 70;
             attackScale = 4;
             attackBase = 8;
-            wanderDelay = 500;
+            minDelay = 500;
             dodgeChance = 50;
             variant = 1;
         }
@@ -24,7 +24,7 @@ class LevelConfig extends TimedAiController
             maxHp = 90;
             attackScale = 5;
             attackBase = 10;
-            wanderDelay = 350;
+            minDelay = 350;
             variant = 0;
         }
         // Runs after the branch because maxHp is only known once the variant is chosen, so every
@@ -37,7 +37,7 @@ class LevelConfig extends TimedAiController
         animations = Game.instance.ledger.levelConfigAnimations;
         resistIce = 50;
         resistPhysical = -20;
-        attackDelay = 800;
+        maxDelay = 800;
         cooldown = 800;
     }
 
@@ -61,7 +61,7 @@ class LevelConfig extends TimedAiController
         // target and state untouched.
         if(actionTimer >= chargeTime)
         {
-            int i = game.findHitTarget(positionX + tile.originX, positionY + tile.originY, target.originX - tile.originX, target.originY - tile.originY);
+            int i = game.findTargetAt(positionX + tile.originX, positionY + tile.originY, target.originX - tile.originX, target.originY - tile.originY);
             if(i >= 0)
             {
                 SpawnRecord spawnrecord = BattleUnit.scratchAttack;
@@ -78,7 +78,7 @@ class LevelConfig extends TimedAiController
                 {
                     spawnrecord.count = 0;
                 }
-                game.hitParty(spawnrecord, i, 1, attackFlags());
+                game.hitParty(spawnrecord, i, 1, getFlagBits());
             }
             // Runs whether or not a hit target was found, so a miss still ends the attack and
             // restarts the timer.

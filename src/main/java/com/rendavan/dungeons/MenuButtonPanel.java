@@ -22,11 +22,11 @@ int hitTest(float x, float y) {
 	if (x >= left && x < left + width && y >= top && y < top + height) {
 		// The first tap activates the panel with the cursor at the end. Later taps place the
 		// cursor at x.
-		if (Game.instance.getActivePanel() == this) {
+		if (Game.instance.renderer.activePanel == this) {
 			setCursorAt(x);
 		} else {
 			moveToEnd();
-			Game.instance.setActivePanel(this);
+			Game.instance.setActiveScreen(this);
 		}
 		return 1;
 	}

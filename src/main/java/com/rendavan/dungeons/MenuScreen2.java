@@ -195,10 +195,10 @@ class MenuScreen2 extends BaseMenu {
 			return 1;
 		}
 
-		// A toggle hit counts only while isSettingsSynced() is true. It then rereads all three
-		// labels from the game.
+		// A toggle hit counts only when checkDisplayChanged() reports a change. It then rereads all
+		// three labels from the game.
 		if (x >= choiceToggle.x && x <= choiceToggle.x + choiceToggle.sourceX && y >= choiceToggle.y
-				&& y <= choiceToggle.y + choiceToggle.sourceY && Game.instance.isSettingsSynced()) {
+				&& y <= choiceToggle.y + choiceToggle.sourceY && Game.instance.checkDisplayChanged()) {
 			choiceOne.label = labelForSize(Game.instance.getSizeIndex());
 			choiceTwo.label = labelForMode(Game.instance.getModeIndex());
 			choiceThree.label = labelForSpeed(Game.instance.getSpeedIndex());

@@ -216,7 +216,7 @@ int update(long elapsed) {
 			return -1;
 		}
 	} else if (currentNode.hub != null && currentNode.hub.overlaps(x, y, radius)) {
-		currentNode.hub.notifyHit(Text.BLOCKED);
+		currentNode.hub.sendMessage(StringTable2.BLOCKED);
 		onExit(x, y, z);
 		return -1;
 	}

@@ -221,9 +221,9 @@ class NetworkActionQueue {
 	{
 		if(!CombatEntity.matchesMask(entity.mask, this.flags))
 		{
-			PendingCancel p = new PendingCancel();
-			p.level = world;
-			p.bar = entity;
+			LevelBarPair p = new LevelBarPair();
+			p.levelState = world;
+			p.barState = entity;
 			this.pendingCancels.add(p);
 			return false;
 		}

@@ -189,7 +189,7 @@ class NodePool2 {
 			if (kind == 0) {
 				remove(gw, i);
 			}else{
-				Game.instance.queuedEffects.add(e.owner, e);
+				Game.instance.spritePool.add(e.owner, e);
 				Entity e2 = nodes[i].entity;
 				// Clears only the bit markDisposed set, so the next flush removes it unless marked
 				// again.

@@ -118,7 +118,7 @@ class OptionsScreen extends BaseMenu {
 
   /**
    * Returns -1 outside the frame or inside the corner box. Returns 1 when a setting changed or the
-   * enabled panel was hit, and 0 otherwise.
+   * panel was toggled, and 0 otherwise.
    */
   int handleTouch(float x, float y) {
     Bounds2 frame = this.background;
@@ -197,9 +197,9 @@ class OptionsScreen extends BaseMenu {
             if (x >= edge && x <= edge + option.sourceX) {
               edge = option.y;
               if (y >= edge && y <= edge + option.sourceY) {
-                // On success both labels are reread from the clock and recentred. A refusal
-                // returns 0 and leaves them unchanged.
-                if (Game.instance.canApplyAll()) {
+                // Reset restores the defaults. When that changed anything, both labels are reread
+                // and recentred; otherwise 0 is returned and they stay unchanged.
+                if (Game.instance.checkActivityState()) {
                   this.difficultyOption.label = this.difficultyLabel(Game.instance.getDifficulty());
                   Viewport difficulty = this.difficultyOption;
                   space = difficulty.sourceX - Math.round(GlRenderer.getTextWidth(difficulty.index, difficulty.label));
@@ -217,12 +217,12 @@ class OptionsScreen extends BaseMenu {
               }
             }
 
-            // Outside the panel, or with the panel disabled, the result is 0.
+            // Outside the panel the result is 0. A panel hit flips the setting and gives 1.
             if (!this.panel.contains(x, y)) {
               return result;
             }
 
-            if (Game.instance.isPanelEnabled()) {
+            if (Game.instance.toggleSound()) {
               result = 1;
               return result;
             }

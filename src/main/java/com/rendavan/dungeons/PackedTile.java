@@ -25,9 +25,10 @@ class PackedTile
     // Shown as a "count - limit" range; the body card adds them to the defence or attack range.
     int count;
     int limit;
+    // The item header's argument, read for every record type.
+    int unusedG;
     // Read by the card and party code; their places in the record readers are not settled yet.
     int unusedC;
-    int unusedG;
     int unusedH;
     int unusedI;
     int unusedM;

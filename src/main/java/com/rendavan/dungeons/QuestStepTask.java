@@ -9,7 +9,7 @@ class QuestStepTask  extends ScaledEffect {
 	@Override
 	boolean isBlocked()
 	{
-		return (((ScriptedActor)(Game.instance.layerList.actions.get(1)).findChunk(5423).camps.get(0)).getState() == 2);
+		return (((ScriptedActor)((SectorManager)Game.instance.layerList.actions.get(1)).findChunk(5423).camps.get(0)).getState() == 2);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ class RangedSkill extends ScaledEffect {
 	}
 
 	boolean hasWeaponKind() {
-		DungeonCard w = Game.instance.inventory.selected;
+		DungeonCard w = Game.instance.entityList.held;
 		if (w != null) {
             int kind = w.data.type;
 			// No selection counts as no weapon.

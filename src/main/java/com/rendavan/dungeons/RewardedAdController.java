@@ -84,7 +84,7 @@ class RewardedAdController implements IUnityAdsInitializationListener
 
 			Game game = Game.getInstance();
 			if (game != null)
-				game.onRewardResult(result);
+				game.sendQuickAction(result);
 		}
 
 		@Override
@@ -109,7 +109,7 @@ class RewardedAdController implements IUnityAdsInitializationListener
 
 			Game game = Game.getInstance();
 			if (game != null)
-				game.onRewardResult(-1);
+				game.sendQuickAction(-1);
 		}
 
 		@Override

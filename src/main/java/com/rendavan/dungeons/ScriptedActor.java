@@ -140,7 +140,7 @@ class ScriptedActor extends ToggleControl
             }
             else if (type == 7)
             {
-                ValueAction action = (ValueAction)j;
+                PlainTile action = (PlainTile)j;
                 Cell cell = Game.instance.level.findChunk(action.rowIndex);
                 int value = action.packedValue;
                 // Packed 2, 4 and 3 map to triggerJob(0), (3) and (4); any other value does
@@ -272,7 +272,7 @@ class ScriptedActor extends ToggleControl
             }
             else if (type == 7)
             {
-                ValueAction action = (ValueAction)j;
+                PlainTile action = (PlainTile)j;
                 Game.instance.level.findChunk(action.rowIndex).triggerJob(action.packedValue);
             }
             else if (type == 9)

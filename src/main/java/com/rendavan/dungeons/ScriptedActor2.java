@@ -266,7 +266,7 @@ class ScriptedActor2 extends ToggleControl {
 					tile.cancelJob();
 				}
 			} else if (type == 7) {
-				ValueAction action = (ValueAction)actions[i];
+				PlainTile action = (PlainTile)actions[i];
 				Cell tile = Game.instance.level.findChunk(action.rowIndex);
 				int slotIdx = action.packedValue;
 				
@@ -544,7 +544,7 @@ class ScriptedActor2 extends ToggleControl {
 			IdleState element = (IdleState)action;
 			Game.instance.destroyEntity(element.rowIndex);
 		} else if (type == 7) {
-			ValueAction action2 = (ValueAction)action;
+			PlainTile action2 = (PlainTile)action;
 			Cell tile = Game.instance.level.findChunk(action2.rowIndex);
 			int slotIdx = action2.packedValue;
 			

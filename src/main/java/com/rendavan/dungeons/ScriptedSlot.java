@@ -33,6 +33,6 @@ class ScriptedSlot extends Record {
      */
     ScriptedSlot(ColorValue src) {
         this.instanceId = src.id;
-        this.slotIndex = src.index;
+        this.flags = src.index;
     }
 }

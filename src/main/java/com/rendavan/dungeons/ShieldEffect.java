@@ -26,10 +26,9 @@ class ShieldEffect extends MovingEntity {
 	@Override
 	void reset() {
 		if (effect != null) {
-			// When the pool refuses the release, the effect stays attached and only the HUD is
-			// refreshed.
-			if (Game.instance.effectPool.canRelease(false)) {
-				// Fields are cleared before release so the next acquirer starts from an identity
+			// When the hand is not empty, the effect stays attached and only the HUD is refreshed.
+			if (Game.instance.entityList.heldMatches(false)) {
+				// Fields are cleared before the card goes to the hand, so it starts from an identity
 				// quaternion and zero translation.
 				effect.positionX = 0.0F;
 				effect.positionY = 0.0F;
@@ -39,7 +38,7 @@ class ShieldEffect extends MovingEntity {
 				effect.cosAngle = 0.0F;
 				effect.sinAngle = 1.0F;
 				MathUtil.setRotationTranslation(0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, effect.matrix);
-				Game.instance.effectPool.release(effect);
+				Game.instance.entityList.holdItem(effect);
 				effect = null;
 
 				if (count >= 0) {
@@ -48,8 +47,8 @@ class ShieldEffect extends MovingEntity {
 			} else {
 				Game.instance.hud.refresh();
 			}
-		} else if (Game.instance.effectPool.hasFree(18)) {
-			effect = Game.instance.effectPool.acquire();
+		} else if (Game.instance.entityList.holdsElement(18)) {
+			effect = Game.instance.entityList.takeHeld();
 			
 			final float OFFSET_X = -0.02241f;
 			final float OFFSET_Y = -0.22432f;

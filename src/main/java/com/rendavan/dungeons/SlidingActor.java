@@ -247,8 +247,7 @@ abstract class SlidingActor extends MapObject2 {
                 return -1;
             }
         } else if (currentNode.hub != null && currentNode.hub.overlaps(nextX, nextY, radius)) {
-            // The result of indexOfTarget is not used.
-            currentNode.hub.indexOfTarget(StringTable2.hubHitMessage);
+            currentNode.hub.sendMessage(StringTable2.hubHitMessage);
             onReachedTarget(nextX, nextY);
             return -1;
         }

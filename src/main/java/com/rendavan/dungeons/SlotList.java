@@ -164,7 +164,7 @@ class SlotList {
          Cell tile = item1.owner;
          // Only items whose owner cell matches the current phase and is ticking are dispatched.
          if (tile.kind == Game.instance.level.index && tile.ticking) {
-            Game.instance.eventDispatcher.handle(tile, item1);
+            Game.instance.spritePool.add(tile, item1);
          }
       }
 

@@ -18,25 +18,25 @@ class Spot extends Collider {
 		} else {
 			if (this.type == 0) {
 				Game g0 = Game.instance;
-				g0.addActionAt(cell, g0.anims.strike);
+				g0.drawSimple(cell, g0.anims.strike);
 			} else if (this.type == 9) {
 				Game g1 = Game.instance;
-				g1.addActionAt(cell, g1.anims.strike);
+				g1.drawSimple(cell, g1.anims.strike);
 			} else if (this.type == 10) {
 				Game g2 = Game.instance;
-				g2.addEffectAt(cell, this.positionX, this.positionY, 0.5f, g2.anims.bash);
+				g2.drawEntity(cell, this.positionX, this.positionY, 0.5f, g2.anims.bash);
 			} else if (this.type == 6) {
 				Game g3 = Game.instance;
-				g3.addActionAt(cell, g3.anims.pierce);
+				g3.drawSimple(cell, g3.anims.pierce);
 			} else if (this.type == 5) {
 				Game g4 = Game.instance;
-				g4.addActionAt(cell, g4.anims.slam);
+				g4.drawSimple(cell, g4.anims.slam);
 			} else if (this.type == 1 || this.type == 2) {
 				Game g5 = Game.instance;
-				g5.addActionAt(cell, g5.anims.thrust);
+				g5.drawSimple(cell, g5.anims.thrust);
 			} else if (this.type == 12) {
 				Game g6 = Game.instance;
-				g6.addActionAt(cell, g6.anims.cleave);
+				g6.drawSimple(cell, g6.anims.cleave);
 			} else {
 				// Any type not listed above, including 7, goes to handleDefault.
 				Game.instance.handleDefault(cell);

@@ -1,11 +1,12 @@
 package com.rendavan.dungeons;
 
 /**
- * Holds each entry of strings in its own static field, textN holding strings[N].
+ * Holds each entry of strings in its own static field, textN holding strings[N] up to 377 and
+ * the named fields holding the entries after it.
  */
 abstract class StringTable2 {
     /**
-     * Must be set, with at least 378 entries (indices 0 to 377), before copyStrings runs. A null
+     * Must be set, with at least 616 entries (indices 0 to 615), before copyStrings runs. A null
      * array throws NullPointerException and a shorter one throws ArrayIndexOutOfBoundsException
      * partway through, leaving the earlier fields already assigned.
      */
@@ -70,9 +71,57 @@ abstract class StringTable2 {
     static String text24, text76, text128, text180, text232, text284, text336;
 
     /**
+     * The named entries follow the 378 numbered ones, one field each, in the order of their names
+     * as String.compareTo sorts them (capitals first, messageLabel10 before messageLabel2):
+     * BLOCKED is strings[378] and so on up to webUrl at strings[615].
+     */
+    static String BLOCKED, BUTTON_A, BUTTON_B, BUTTON_C, BUTTON_CANCEL, BUTTON_D, BUTTON_E;
+    static String BUTTON_F, BUTTON_OVERWRITE, DECK_TITLE, DIFFICULTY_0, DIFFICULTY_1, DIFFICULTY_2;
+    static String DIFFICULTY_3, DIFFICULTY_4, END_NO_DECK, END_WITH_DECK, FORMAT_LEVEL, HINT;
+    static String LABEL_BOTTOM, LABEL_COUNT, LABEL_FIRST, LABEL_HEAD, LABEL_KIND_1, LABEL_KIND_2;
+    static String LABEL_KIND_3, LABEL_MIDDLE, LABEL_NEXT, LABEL_RANGE, LABEL_SPECIAL, LABEL_SUB;
+    static String LABEL_TOP, MODE_0, MODE_1, MODE_2, NO_DECK_TITLE, OVERWRITE_MESSAGE;
+    static String OVERWRITE_TITLE, RESET, SECTION_LABEL_A, SECTION_LABEL_B, SECTION_LABEL_C, SIZE_0;
+    static String SIZE_1, SIZE_2, SPEED_1, SPEED_2, STAGE1_TITLE, STAGE2_TITLE, STAGE3_TITLE;
+    static String SUBTITLE, TAG_19, TAG_23, TAG_24, TAG_25, TAG_26, TAG_32, TEXT_NO_STACK, TITLE;
+    static String TOGGLE, accept, accountNotice, actionFailed, attackIncreased, attrA0Desc;
+    static String attrA0Name, attrA1Desc, attrA1Name, attrA2Desc, attrA2Name, attrA3Desc;
+    static String attrA3Name, attrA4Desc, attrA4Name, attrB0Desc, attrB0Name, attrB1Desc;
+    static String attrB1Name, attrB2Desc, attrB2Name, attrB3Desc, attrB3Name, attrB4Desc;
+    static String attrB4Name, attrC0Desc, attrC0Name, attrC1Desc, attrC1Name, attrC2Desc;
+    static String attrC2Name, attrC3Desc, attrC3Name, attrC4Desc, attrC4Name, attrD0Desc;
+    static String attrD0Name, attrD1Desc, attrD1Name, attrD2Desc, attrD2Name, attrD3Desc;
+    static String attrD3Name, attrD4Desc, attrD4Name, buttonLabel1, buttonLabel2, buttonLabel3;
+    static String buttonLabel4, buttonLabel5, buttonLabel6, buttonLabel7, buttonLabel8;
+    static String buttonLabel9, cancel, cancelLabel, cancelText, cannotHoldMessage, cannotPlace;
+    static String cannotUseItem, cannotWhileDead, className1, className2, className3, className4;
+    static String className5, className6, className7, className8, commandHint, commandTitle;
+    static String confirmLabel, confirmMessage, confirmTitle, dataNotice, defaultLabel;
+    static String defaultStageText, defenseIncreased, difficultyChangedFormat, difficultyEasy;
+    static String difficultyHard, difficultyNormal, difficultyVeryEasy, endDialogMessage;
+    static String endDialogTitle, errorMessage, errorTitle, firstStageText, helpButtonText;
+    static String helpDialogText, helpDialogTitle, hintText1, hintText2, hintText3, hintText4;
+    static String hubHitMessage, hungerWarning, infoButtonText, infoDialogText, infoDialogTitle;
+    static String infoMessageText, inputPrompt, inputTitle, itemName1, itemName2, itemName3;
+    static String itemName4, itemName5, itemName6, itemName7, itemName8, lastStageText, laterLabel;
+    static String levelUp, loadFailedMessage, loadRejectedMessage, loadedMessage, loadedTitle;
+    static String magicIncreased, maxHpIncreased, menuSubtitleText, menuTitleText, messageLabel1;
+    static String messageLabel10, messageLabel11, messageLabel12, messageLabel13, messageLabel14;
+    static String messageLabel15, messageLabel2, messageLabel3, messageLabel4, messageLabel5;
+    static String messageLabel6, messageLabel7, messageLabel8, messageLabel9, musicOffText;
+    static String musicOnText, musicToggled, noSaveWarning, noticeTitle, ok, okLabel, okText;
+    static String pickedUp, quitLabel, requirementsNotMet, resetHint, restartBody, restartLabel;
+    static String restartTitle, restoreNotice, retryLabel, saveFailedFormat, saveFailedMessage;
+    static String saveNoticeMessage, saveNoticeTitle, savePromptMessage, savePromptTitle;
+    static String saveSucceeded, savedMessage, secondStageText, settingsChanged, skillName1;
+    static String skillName2, skillName3, skillName4, skillName5, skillName6, skillName7;
+    static String skillName8, skillPointsGained, storeUrl, thirstWarning, unavailableText;
+    static String updateNotice, upgradeButtonText, webUrl;
+
+    /**
      * Copies references only. Replacing strings, or changing one of its elements, does not reach
      * the text fields until this runs again. Until the first call every text field is null, and
-     * entries past index 377 are never read.
+     * entries past index 615 are never read.
      */
     static void copyStrings() {
         // Assignments run in index order, so a failure on a short array stops at the first missing
@@ -454,7 +503,245 @@ abstract class StringTable2 {
         text374 = strings[374];
         text375 = strings[375];
         text376 = strings[376];
-        // 377 is the highest index read, which is why strings needs at least 378 entries.
         text377 = strings[377];
+        BLOCKED = strings[378];
+        BUTTON_A = strings[379];
+        BUTTON_B = strings[380];
+        BUTTON_C = strings[381];
+        BUTTON_CANCEL = strings[382];
+        BUTTON_D = strings[383];
+        BUTTON_E = strings[384];
+        BUTTON_F = strings[385];
+        BUTTON_OVERWRITE = strings[386];
+        DECK_TITLE = strings[387];
+        DIFFICULTY_0 = strings[388];
+        DIFFICULTY_1 = strings[389];
+        DIFFICULTY_2 = strings[390];
+        DIFFICULTY_3 = strings[391];
+        DIFFICULTY_4 = strings[392];
+        END_NO_DECK = strings[393];
+        END_WITH_DECK = strings[394];
+        FORMAT_LEVEL = strings[395];
+        HINT = strings[396];
+        LABEL_BOTTOM = strings[397];
+        LABEL_COUNT = strings[398];
+        LABEL_FIRST = strings[399];
+        LABEL_HEAD = strings[400];
+        LABEL_KIND_1 = strings[401];
+        LABEL_KIND_2 = strings[402];
+        LABEL_KIND_3 = strings[403];
+        LABEL_MIDDLE = strings[404];
+        LABEL_NEXT = strings[405];
+        LABEL_RANGE = strings[406];
+        LABEL_SPECIAL = strings[407];
+        LABEL_SUB = strings[408];
+        LABEL_TOP = strings[409];
+        MODE_0 = strings[410];
+        MODE_1 = strings[411];
+        MODE_2 = strings[412];
+        NO_DECK_TITLE = strings[413];
+        OVERWRITE_MESSAGE = strings[414];
+        OVERWRITE_TITLE = strings[415];
+        RESET = strings[416];
+        SECTION_LABEL_A = strings[417];
+        SECTION_LABEL_B = strings[418];
+        SECTION_LABEL_C = strings[419];
+        SIZE_0 = strings[420];
+        SIZE_1 = strings[421];
+        SIZE_2 = strings[422];
+        SPEED_1 = strings[423];
+        SPEED_2 = strings[424];
+        STAGE1_TITLE = strings[425];
+        STAGE2_TITLE = strings[426];
+        STAGE3_TITLE = strings[427];
+        SUBTITLE = strings[428];
+        TAG_19 = strings[429];
+        TAG_23 = strings[430];
+        TAG_24 = strings[431];
+        TAG_25 = strings[432];
+        TAG_26 = strings[433];
+        TAG_32 = strings[434];
+        TEXT_NO_STACK = strings[435];
+        TITLE = strings[436];
+        TOGGLE = strings[437];
+        accept = strings[438];
+        accountNotice = strings[439];
+        actionFailed = strings[440];
+        attackIncreased = strings[441];
+        attrA0Desc = strings[442];
+        attrA0Name = strings[443];
+        attrA1Desc = strings[444];
+        attrA1Name = strings[445];
+        attrA2Desc = strings[446];
+        attrA2Name = strings[447];
+        attrA3Desc = strings[448];
+        attrA3Name = strings[449];
+        attrA4Desc = strings[450];
+        attrA4Name = strings[451];
+        attrB0Desc = strings[452];
+        attrB0Name = strings[453];
+        attrB1Desc = strings[454];
+        attrB1Name = strings[455];
+        attrB2Desc = strings[456];
+        attrB2Name = strings[457];
+        attrB3Desc = strings[458];
+        attrB3Name = strings[459];
+        attrB4Desc = strings[460];
+        attrB4Name = strings[461];
+        attrC0Desc = strings[462];
+        attrC0Name = strings[463];
+        attrC1Desc = strings[464];
+        attrC1Name = strings[465];
+        attrC2Desc = strings[466];
+        attrC2Name = strings[467];
+        attrC3Desc = strings[468];
+        attrC3Name = strings[469];
+        attrC4Desc = strings[470];
+        attrC4Name = strings[471];
+        attrD0Desc = strings[472];
+        attrD0Name = strings[473];
+        attrD1Desc = strings[474];
+        attrD1Name = strings[475];
+        attrD2Desc = strings[476];
+        attrD2Name = strings[477];
+        attrD3Desc = strings[478];
+        attrD3Name = strings[479];
+        attrD4Desc = strings[480];
+        attrD4Name = strings[481];
+        buttonLabel1 = strings[482];
+        buttonLabel2 = strings[483];
+        buttonLabel3 = strings[484];
+        buttonLabel4 = strings[485];
+        buttonLabel5 = strings[486];
+        buttonLabel6 = strings[487];
+        buttonLabel7 = strings[488];
+        buttonLabel8 = strings[489];
+        buttonLabel9 = strings[490];
+        cancel = strings[491];
+        cancelLabel = strings[492];
+        cancelText = strings[493];
+        cannotHoldMessage = strings[494];
+        cannotPlace = strings[495];
+        cannotUseItem = strings[496];
+        cannotWhileDead = strings[497];
+        className1 = strings[498];
+        className2 = strings[499];
+        className3 = strings[500];
+        className4 = strings[501];
+        className5 = strings[502];
+        className6 = strings[503];
+        className7 = strings[504];
+        className8 = strings[505];
+        commandHint = strings[506];
+        commandTitle = strings[507];
+        confirmLabel = strings[508];
+        confirmMessage = strings[509];
+        confirmTitle = strings[510];
+        dataNotice = strings[511];
+        defaultLabel = strings[512];
+        defaultStageText = strings[513];
+        defenseIncreased = strings[514];
+        difficultyChangedFormat = strings[515];
+        difficultyEasy = strings[516];
+        difficultyHard = strings[517];
+        difficultyNormal = strings[518];
+        difficultyVeryEasy = strings[519];
+        endDialogMessage = strings[520];
+        endDialogTitle = strings[521];
+        errorMessage = strings[522];
+        errorTitle = strings[523];
+        firstStageText = strings[524];
+        helpButtonText = strings[525];
+        helpDialogText = strings[526];
+        helpDialogTitle = strings[527];
+        hintText1 = strings[528];
+        hintText2 = strings[529];
+        hintText3 = strings[530];
+        hintText4 = strings[531];
+        hubHitMessage = strings[532];
+        hungerWarning = strings[533];
+        infoButtonText = strings[534];
+        infoDialogText = strings[535];
+        infoDialogTitle = strings[536];
+        infoMessageText = strings[537];
+        inputPrompt = strings[538];
+        inputTitle = strings[539];
+        itemName1 = strings[540];
+        itemName2 = strings[541];
+        itemName3 = strings[542];
+        itemName4 = strings[543];
+        itemName5 = strings[544];
+        itemName6 = strings[545];
+        itemName7 = strings[546];
+        itemName8 = strings[547];
+        lastStageText = strings[548];
+        laterLabel = strings[549];
+        levelUp = strings[550];
+        loadFailedMessage = strings[551];
+        loadRejectedMessage = strings[552];
+        loadedMessage = strings[553];
+        loadedTitle = strings[554];
+        magicIncreased = strings[555];
+        maxHpIncreased = strings[556];
+        menuSubtitleText = strings[557];
+        menuTitleText = strings[558];
+        messageLabel1 = strings[559];
+        messageLabel10 = strings[560];
+        messageLabel11 = strings[561];
+        messageLabel12 = strings[562];
+        messageLabel13 = strings[563];
+        messageLabel14 = strings[564];
+        messageLabel15 = strings[565];
+        messageLabel2 = strings[566];
+        messageLabel3 = strings[567];
+        messageLabel4 = strings[568];
+        messageLabel5 = strings[569];
+        messageLabel6 = strings[570];
+        messageLabel7 = strings[571];
+        messageLabel8 = strings[572];
+        messageLabel9 = strings[573];
+        musicOffText = strings[574];
+        musicOnText = strings[575];
+        musicToggled = strings[576];
+        noSaveWarning = strings[577];
+        noticeTitle = strings[578];
+        ok = strings[579];
+        okLabel = strings[580];
+        okText = strings[581];
+        pickedUp = strings[582];
+        quitLabel = strings[583];
+        requirementsNotMet = strings[584];
+        resetHint = strings[585];
+        restartBody = strings[586];
+        restartLabel = strings[587];
+        restartTitle = strings[588];
+        restoreNotice = strings[589];
+        retryLabel = strings[590];
+        saveFailedFormat = strings[591];
+        saveFailedMessage = strings[592];
+        saveNoticeMessage = strings[593];
+        saveNoticeTitle = strings[594];
+        savePromptMessage = strings[595];
+        savePromptTitle = strings[596];
+        saveSucceeded = strings[597];
+        savedMessage = strings[598];
+        secondStageText = strings[599];
+        settingsChanged = strings[600];
+        skillName1 = strings[601];
+        skillName2 = strings[602];
+        skillName3 = strings[603];
+        skillName4 = strings[604];
+        skillName5 = strings[605];
+        skillName6 = strings[606];
+        skillName7 = strings[607];
+        skillName8 = strings[608];
+        skillPointsGained = strings[609];
+        storeUrl = strings[610];
+        thirstWarning = strings[611];
+        unavailableText = strings[612];
+        updateNotice = strings[613];
+        upgradeButtonText = strings[614];
+        // 615 is the highest index read, which is why strings needs at least 616 entries.
+        webUrl = strings[615];
     }
 }

@@ -18,7 +18,7 @@ class TargetSkill extends ScaledEffect {
 	int advance(int dt, int ref) {
 		// Keeps running only while the target is the player, the selection is unchanged since
 		// enter(), and ref is not 1.
-		if (this.lastCellLevel == Game.instance.focusCell.level && Game.instance.inventory.selected == this.selectedCard && ref != 1) {
+		if (this.lastCellLevel == Game.instance.focusCell.level && Game.instance.entityList.held == this.selectedCard && ref != 1) {
 			return 0;
 		} else {
 			beginFade();
@@ -36,7 +36,7 @@ class TargetSkill extends ScaledEffect {
 	int enter() {
 		int result = super.enter();
 		// The selection is captured after the base enter() as the reference for advance().
-		this.selectedCard = Game.instance.inventory.selected;
+		this.selectedCard = Game.instance.entityList.held;
 		return result;
 	}
 }

@@ -34,7 +34,7 @@ class TargetingAction2 extends ScaledEffect {
 			DungeonCard card = (DungeonCard) Game.instance.focusCell.shots.get(0);
 			this.progressTarget.posX = card.positionX + Game.instance.focusCell.originX;
 			this.progressTarget.posY = card.positionY + Game.instance.focusCell.originY;
-			((DepthProgressTarget) this.progressTarget).depth = card.radius;
+			((WorldLabel) this.progressTarget).depth = card.radius;
 		}
 		return super.enter();
 	}
@@ -64,7 +64,7 @@ class TargetingAction2 extends ScaledEffect {
 				MovingEntity k = (MovingEntity) cell.triggers.get(i);
 				if(k.getPhase() == 3)
 				{
-					if(((Launcher) k).effect != null)
+					if(((ShieldEffect) k).effect != null)
 					{
 						return true;
 					}

@@ -48,7 +48,7 @@ class ThrownProjectile extends SlidingActor {
 		// The projectile is removed first, then the carried shot is placed at its cell, kept in
 		// bounds and tagged with markerIndex.
 		this.currentNode.removeItem(this);
-		((DungeonCard) this.position).setOrientation(Game.instance.cellIndexAt(this.posX, this.posY));
+		((DungeonCard) this.position).setOrientation(Game.instance.directionOf(this.posX, this.posY));
 		this.currentNode.launchAt((DungeonCard) this.position, this.position.positionX, this.position.positionY, 0f);
 		this.currentNode.clampShot((DungeonCard) this.position);
 		((DungeonCard) this.position).lastSlot = (short) this.markerIndex;
@@ -58,7 +58,7 @@ class ThrownProjectile extends SlidingActor {
 	@Override
 	void onFailedMove(int direction) {
 		this.currentNode.removeItem(this);
-		((DungeonCard) this.position).setOrientation(Game.instance.cellIndexAt(this.posX, this.posY));
+		((DungeonCard) this.position).setOrientation(Game.instance.directionOf(this.posX, this.posY));
 		this.currentNode.launchAt((DungeonCard) this.position, this.position.positionX, this.position.positionY, 0f);
 		this.currentNode.clampShotFrom((DungeonCard) this.position, direction);
 		((DungeonCard) this.position).lastSlot = (short) this.markerIndex;
@@ -71,7 +71,7 @@ class ThrownProjectile extends SlidingActor {
 	@Override
 	void onReachedTarget(float x, float y) {
 		this.currentNode.removeItem(this);
-		((DungeonCard) this.position).setOrientation(Game.instance.cellIndexAt(this.posX, this.posY));
+		((DungeonCard) this.position).setOrientation(Game.instance.directionOf(this.posX, this.posY));
 		this.currentNode.launchAt((DungeonCard) this.position, x, y, 0f);
 		((DungeonCard) this.position).lastSlot = (short) this.markerIndex;
 		stopMoving();

@@ -48,7 +48,7 @@ class TimedSlotAction extends ScriptedTrigger
 	{
 		if (slot != 0)
 		{
-			Game.instance.freeSlot(slot);
+			Game.instance.deleteBuffer(slot);
 			slot = 0;
 		}
 	}

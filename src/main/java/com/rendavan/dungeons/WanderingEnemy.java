@@ -135,7 +135,7 @@ class WanderingEnemy extends BattleUnit {
 				Cell node = target = Game.instance.focusCell;
 				float dx = node.originX - tile.originX;
 				float dy = node.originY - tile.originY;
-				int cell = Game.instance.findNearestCell(dx, dy);
+				int cell = Game.instance.directionIndex(dx, dy);
 
 				// With a nearest cell, the unit attacks only if it can route there. Otherwise it
 				// steps to the encoded neighbour.

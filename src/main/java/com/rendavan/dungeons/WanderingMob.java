@@ -101,35 +101,35 @@ class WanderingMob extends DraggableActor {
 					int playerDir = Game.instance.directionOf(target.originX - tile.originX, target.originY - tile.originY);
 					// Prefers the side facing the player. If absent, it tries the two sides of the
 					// other direction pair in random order.
-					Cell approachFrom = relativePos.getSideSpecial(playerDir);
+					Cell approachFrom = relativePos.getActiveSide(playerDir);
 
 					if (approachFrom == null) {
 						if (playerDir == 0 || playerDir == 1) {
 							if (MathUtil.randomPercent() < 50) {
-								approachFrom = relativePos.getSideSpecial(2);
+								approachFrom = relativePos.getActiveSide(2);
 								
 								if (approachFrom == null) {
-									approachFrom = relativePos.getSideSpecial(3);
+									approachFrom = relativePos.getActiveSide(3);
 								}
 							} else {
-								approachFrom = relativePos.getSideSpecial(3);
+								approachFrom = relativePos.getActiveSide(3);
 							
 								if (approachFrom == null) {
-									approachFrom = relativePos.getSideSpecial(2);
+									approachFrom = relativePos.getActiveSide(2);
 								}
 							}
 						} else {
 							if (MathUtil.randomPercent() < 50) {
-								approachFrom = relativePos.getSideSpecial(0);
+								approachFrom = relativePos.getActiveSide(0);
 								
 								if (approachFrom == null) {
-									approachFrom = relativePos.getSideSpecial(1);
+									approachFrom = relativePos.getActiveSide(1);
 								}
 							} else {
-								approachFrom = relativePos.getSideSpecial(1);
+								approachFrom = relativePos.getActiveSide(1);
 							
 								if (approachFrom == null) {
-									approachFrom = relativePos.getSideSpecial(0);
+									approachFrom = relativePos.getActiveSide(0);
 								}
 							}
 						}

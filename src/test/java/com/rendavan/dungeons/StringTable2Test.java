@@ -8,11 +8,14 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** The loaded text table: every textN field holds entry N of the asset's string list. */
+/**
+ * The loaded text table: every textN field holds entry N of the asset's string list, and the named
+ * labels take the entries after 377.
+ */
 public class StringTable2Test {
    @Test
    public void eachFieldTakesItsOwnIndex() throws IllegalAccessException {
-      String[] strings = new String[378];
+      String[] strings = new String[616];
       for (int i = 0; i < strings.length; i++) {
          strings[i] = "s" + i;
       }
@@ -27,6 +30,8 @@ public class StringTable2Test {
          }
       }
       assertEquals(378, fields);
+      assertEquals("s378", StringTable2.BLOCKED);
+      assertEquals("s615", StringTable2.webUrl);
    }
 
    @Test
@@ -36,7 +41,7 @@ public class StringTable2Test {
       StringTable2.strings = new String[]{"only"};
       try {
          StringTable2.copyStrings();
-         fail("a one-entry table cannot fill 378 fields");
+         fail("a one-entry table cannot fill the table's fields");
       } catch (ArrayIndexOutOfBoundsException expected) {
          assertEquals("only", StringTable2.text0);
          assertNull(StringTable2.text377);
