@@ -968,7 +968,7 @@ class Cell
             }
         }
 
-        if (!mob.isAnchored())
+        if (!mob.isBlocked())
         {
             Command route = findExitRoute();
 
@@ -1515,7 +1515,7 @@ class Cell
                 {
                     Door item = (Door)source.turrets.get(n);
 
-                    if ((item.flags & 0x8000) != 0 && item.collisionMode() == 2)
+                    if ((item.flags & 0x8000) != 0 && item.getKind() == 2)
                     {
                         if (item.shape != null)
                         {
@@ -2246,7 +2246,7 @@ class Cell
             {
                 Door item = (Door)turrets.get(n);
 
-                // Only turrets flagged 0x8000 collide. Unshaped ones, unless in collision mode 1,
+                // Only turrets flagged 0x8000 collide. Unshaped ones, unless of kind 1,
                 // use a thin trace of radius 0.05, the only check here that uses the z values.
                 if ((item.flags & 0x8000) != 0)
                 {
@@ -2260,7 +2260,7 @@ class Cell
                         if (length >= 0F && (length < result || result < 0F))
                             result = length;
                     }
-                    else if (item.collisionMode() != 1)
+                    else if (item.getKind() != 1)
                     {
                         float length = item.distanceToLine(
                                 startX,
@@ -2505,7 +2505,7 @@ class Cell
                         if (length >= 0F && (length < result || result < 0F))
                             result = length;
                     }
-                    else if (item.collisionMode() != 1)
+                    else if (item.getKind() != 1)
                     {
                         float length = item.segmentDistance(
                                 hx,

@@ -150,10 +150,10 @@ class CommandScreen extends ForwardingHolder {
         String command = layout.getText();
         if (command.equals(soundOnCommand)) {
             Game.instance.settings.setSoundEnabled(true);
-            Game.instance.showReply(soundOnReply);
+            Game.instance.showToast(soundOnReply);
         } else if (command.equals(soundOffCommand)) {
             Game.instance.settings.setSoundEnabled(false);
-            Game.instance.showReply(soundOffReply);
+            Game.instance.showToast(soundOffReply);
         } else {
             // Holds the text after a prefix in the branches below. No case conversion is applied
             // to it.
@@ -165,46 +165,46 @@ class CommandScreen extends ForwardingHolder {
                     if (command.endsWith(pathSuffix)) {
                         DungeonCard card = Game.instance.createItem(21);
                         Game.instance.focusCell.launchCentered(card);
-                        Game.instance.showReply(pathReply);
+                        Game.instance.showToast(pathReply);
                     } else if (command.endsWith(gridSuffix)) {
                         // One of several card variants is picked at random, with bounds as
                         // randomIntInRange defines them.
                         int variant = MathUtil.randomIntInRange(0, 2);
                         DungeonCard card = Game.instance.createCardVariant(variant);
                         Game.instance.focusCell.launchCentered(card);
-                        Game.instance.showReply(gridReply);
+                        Game.instance.showToast(gridReply);
                     } else if (command.endsWith(cityCommandSuffix)) {
                         DungeonCard card = Game.instance.createItem(22);
                         Game.instance.focusCell.launchCentered(card);
-                        Game.instance.showReply(cityReply);
+                        Game.instance.showToast(cityReply);
                     } else if (command.endsWith(townSuffix)) {
                         DungeonCard card = Game.instance.createItem(23);
                         Game.instance.focusCell.launchCentered(card);
-                        Game.instance.showReply(townReply);
+                        Game.instance.showToast(townReply);
                     } else if (command.endsWith(fortSuffix)) {
                         DungeonCard card = Game.instance.createItem(24);
                         Game.instance.focusCell.launchCentered(card);
-                        Game.instance.showReply(fortReply);
+                        Game.instance.showToast(fortReply);
                     } else if (command.endsWith(tradeSuffix)) {
                         DungeonCard card = Game.instance.createItem(25);
                         Game.instance.focusCell.launchCentered(card);
-                        Game.instance.showReply(tradeReply);
+                        Game.instance.showToast(tradeReply);
                     } else if (command.endsWith(campSuffix)) {
                         DungeonCard card = Game.instance.createItem(26);
                         Game.instance.focusCell.launchCentered(card);
-                        Game.instance.showReply(campReply);
+                        Game.instance.showToast(campReply);
                     } else if (command.endsWith(marketSuffix)) {
                         DungeonCard card = Game.instance.createItem(27);
                         Game.instance.focusCell.launchCentered(card);
-                        Game.instance.showReply(marketReply);
+                        Game.instance.showToast(marketReply);
                     } else if (command.endsWith(harborSuffix)) {
                         DungeonCard card = Game.instance.createItem(31);
                         Game.instance.focusCell.launchCentered(card);
-                        Game.instance.showReply(harborReply);
+                        Game.instance.showToast(harborReply);
                     } else if (command.endsWith(altarSuffix)) {
                         DungeonCard card = Game.instance.createItem(30);
                         Game.instance.focusCell.launchCentered(card);
-                        Game.instance.showReply(altarReply);
+                        Game.instance.showToast(altarReply);
                     }
                 }
             } else if (command.equals(upgradeCommand)) {
@@ -218,7 +218,7 @@ class CommandScreen extends ForwardingHolder {
                             if (card.stacks < 3) {
                                 card.stacks = 3;
                             }
-                            Game.instance.showReply(upgradeReply);
+                            Game.instance.showToast(upgradeReply);
                         }
                     }
                 }
@@ -243,7 +243,7 @@ class CommandScreen extends ForwardingHolder {
                     for (SectorManager sec : (List<SectorManager>) Game.instance.layerList.actions) {
                         if (sec.findChunk(result) != null) {
                             Game.instance.enterSector(sec.index, result, -1, Game.instance.focusCell.level);
-                            Game.instance.showReply(IoUtils.format(selectFormat, result));
+                            Game.instance.showToast(IoUtils.format(selectFormat, result));
                             return;
                         }
                     }
@@ -263,7 +263,7 @@ class CommandScreen extends ForwardingHolder {
                     // The count only decides whether the reply appears; the number itself is never
                     // shown.
                     if (result > 0) {
-                        Game.instance.showReply(countAllReply);
+                        Game.instance.showToast(countAllReply);
                     }
                 } else if (length == 11 || (length == 13 && command.charAt(11) == ' ')) {
                     if (length == 13) {
@@ -277,7 +277,7 @@ class CommandScreen extends ForwardingHolder {
                         result = Game.instance.countByLevel(1);
                     }
                     if (result > 0) {
-                        Game.instance.showReply(countOneReply);
+                        Game.instance.showToast(countOneReply);
                     }
                 }
             } else if (command.startsWith(tallyPrefix)) {
@@ -289,7 +289,7 @@ class CommandScreen extends ForwardingHolder {
                         result += Game.instance.countByLevelAlt(j);
                     }
                     if (result > 0) {
-                        Game.instance.showReply(tallyAllReply);
+                        Game.instance.showToast(tallyAllReply);
                     }
                 } else if (length == 11 || (length == 13 && command.charAt(11) == ' ')) {
                     if (length == 13) {
@@ -303,7 +303,7 @@ class CommandScreen extends ForwardingHolder {
                         result = Game.instance.countByLevelAlt(1);
                     }
                     if (result > 0) {
-                        Game.instance.showReply(tallyOneReply);
+                        Game.instance.showToast(tallyOneReply);
                     }
                 }
             } else if (command.equals(turnsCommand)) {
@@ -329,7 +329,7 @@ class CommandScreen extends ForwardingHolder {
                         }
                     }
                 }
-                Game.instance.showReply(completeReply);
+                Game.instance.showToast(completeReply);
             } else if (command.startsWith(moveCommand)) {
                 // Reads a start number from index 12, then an optional '-' and an end number.
                 // Example: "5-8" gives min 5 and max 8, and selects levels {5, 6, 7, 8}, so count
@@ -361,7 +361,7 @@ class CommandScreen extends ForwardingHolder {
                     if (min < Game.instance.layerList.actions.size()) {
                         if (max == 0) {
                             Game.instance.selectUnits(new int[] { min });
-                            Game.instance.showReply(IoUtils.format(moveReply, min));
+                            Game.instance.showToast(IoUtils.format(moveReply, min));
                         } else if (max > min) {
                             if (max < Game.instance.layerList.actions.size()) {
                                 int count = max - min + 1;
@@ -370,7 +370,7 @@ class CommandScreen extends ForwardingHolder {
                                     levels[n] = min + n;
                                 }
                                 Game.instance.selectUnits(levels);
-                                Game.instance.showReply(IoUtils.format(moveRangeReply, min, max));
+                                Game.instance.showToast(IoUtils.format(moveRangeReply, min, max));
                             }
                         }
                     }
@@ -389,13 +389,13 @@ class CommandScreen extends ForwardingHolder {
                     pos++;
                 }
                 if (Game.instance.hasUnit(number)) {
-                    Game.instance.showReply(IoUtils.format(unitReply, number));
+                    Game.instance.showToast(IoUtils.format(unitReply, number));
                 }
             } else if (command.equals(infoCommand)) {
                 // This branch tolerates a null cell. The build and select branches read cell.level
                 // without that check.
                 if (Game.instance.focusCell != null) {
-                    Game.instance.showReply(IoUtils.format(infoReply, Game.instance.focusCell.level));
+                    Game.instance.showToast(IoUtils.format(infoReply, Game.instance.focusCell.level));
                 }
             } else if (command.equals(moraleCommand)) {
                 if (Game.instance.entityList != null) {
@@ -423,7 +423,7 @@ class CommandScreen extends ForwardingHolder {
                         }
                         ++j;
                     }
-                    Game.instance.showReply(moraleReply);
+                    Game.instance.showToast(moraleReply);
                 }
             } else if (command.equals(repairCommand)) {
                 // Only Scanner2 gates are touched, and no reply is shown.
@@ -440,9 +440,9 @@ class CommandScreen extends ForwardingHolder {
             } else if (command.equals(modeCommand)) {
                 // Only reports the mode; it changes no state.
                 if (Game.instance.isModeOn()) {
-                    Game.instance.showReply(modeOnReply);
+                    Game.instance.showToast(modeOnReply);
                 } else {
-                    Game.instance.showReply(modeOffReply);
+                    Game.instance.showToast(modeOffReply);
                 }
             } else if (command.equals(deleteSaveCommand)) {
                 // Both files live in the app's files directory. expected counts the files that
@@ -467,12 +467,12 @@ class CommandScreen extends ForwardingHolder {
                 }
                 if (expected > 0) {
                     if (result == expected) {
-                        Game.instance.showReply(deleteSaveOkReply);
+                        Game.instance.showToast(deleteSaveOkReply);
                     } else {
-                        Game.instance.showReply(deleteSavePartialReply);
+                        Game.instance.showToast(deleteSavePartialReply);
                     }
                 } else {
-                    Game.instance.showReply(deleteSaveNoneReply);
+                    Game.instance.showToast(deleteSaveNoneReply);
                 }
             } else if (command.startsWith(resolutionPrefix)) {
                 int value = -1;
@@ -524,11 +524,11 @@ class CommandScreen extends ForwardingHolder {
                 }
                 if (step != -10) {
                     if (step > 0) {
-                        Game.instance.showReply(speedSetReply);
+                        Game.instance.showToast(speedSetReply);
                     } else if (step == 0) {
-                        Game.instance.showReply(speedNormalReply);
+                        Game.instance.showToast(speedNormalReply);
                     } else {
-                        Game.instance.showReply(speedSlowReply);
+                        Game.instance.showToast(speedSlowReply);
                     }
                 }
             } else if (command.startsWith(fullscreenPrefix)) {
@@ -545,9 +545,9 @@ class CommandScreen extends ForwardingHolder {
                 if (value >= 0) {
                     boolean yes = (value == 1) ? true : false;
                     if (Game.instance.setFullscreen(yes)) {
-                        Game.instance.showReply(fullscreenOnReply);
+                        Game.instance.showToast(fullscreenOnReply);
                     } else {
-                        Game.instance.showReply(fullscreenOffReply);
+                        Game.instance.showToast(fullscreenOffReply);
                     }
                 }
             } else if (command.startsWith(seekPrefix)) {
@@ -565,7 +565,7 @@ class CommandScreen extends ForwardingHolder {
                     for (Cell c : (List<Cell>) sec.children) {
                         if (c.findShotById(id) != null) {
                             found = true;
-                            Game.instance.showReply(IoUtils.format(seekFoundReply, id, c.kind, c.level));
+                            Game.instance.showToast(IoUtils.format(seekFoundReply, id, c.kind, c.level));
                             break; // inner
                         }
                     }
@@ -577,13 +577,13 @@ class CommandScreen extends ForwardingHolder {
                     for (GameState bay : Game.instance.entityList.slots) {
                         if (bay != null && bay.hasItem(id)) {
                             found = true;
-                            Game.instance.showReply(IoUtils.format(seekSquadReply, id, bay.itemCount));
+                            Game.instance.showToast(IoUtils.format(seekSquadReply, id, bay.itemCount));
                             break;
                         }
                     }
                 }
                 if (!found) {
-                    Game.instance.showReply(IoUtils.format(seekNotFoundReply, id));
+                    Game.instance.showToast(IoUtils.format(seekNotFoundReply, id));
                 }
             }
         }

@@ -3,21 +3,20 @@ package com.rendavan.dungeons;
 import java.util.ArrayList;
 
 /**
- * The screen layer over the game view: it holds the popup message dialog, the menu panel, the book
- * and the focused text panel, the timed messages, the party slot markers and the movement pad,
+ * The screen layer over the game view: it holds the popup message dialog, the menu panel and the
+ * focused text panel, the timed messages, the party slot markers and the movement pad,
  * offers touches to the dialog before the game sees them, and draws all of it over the frame.
  */
 class DungeonScreen {
-	/** Nothing of the screen's own is up yet: before the menu and between levels. */
+	/** Play has not started yet; the party slots are not drawn. */
 	static final int STATE_IDLE = 0;
-	/** The menu panel is shown and takes the touches. */
-	static final int STATE_MENU = 1;
-	/** Play: the pad, the party slots and the messages are live. */
+	/** Play: the party slots are drawn. */
 	static final int STATE_PLAY = 2;
+	/** Set by showLoading. */
 	static final int STATE_LOADING = 3;
 	/**
-	 * Input is held while the game saves, changes level or runs its end sequence; the fade draws
-	 * its text only in this state.
+	 * The game changes level, runs its end sequence or waits on a script; the fade draws its text
+	 * only in this state.
 	 */
 	static final int STATE_LOCKED = 9;
 
@@ -48,21 +47,23 @@ class DungeonScreen {
 	 */
 	boolean topDown;
 	/**
-	 * The options panel: its gauge is the volume and its three buttons open the sub-screens.
+	 * The menu panel: its gauge is the volume, three buttons open the sub-screens.
 	 */
 	MenuScreen menu;
-	BookView book;
 	int state = STATE_IDLE;
-	/** Cleared by refreshMenu while the game plays, so the menu panel stays shut. */
-	boolean menuEnabled = true;
+	/**
+	 * The menu panel is shown and takes the touches while this is set; refreshMenu sets it
+	 * whenever the game is not playing.
+	 */
+	boolean menuEnabled;
 	int nextMode;
 	/** Set by markDirty; draw lays everything out again before it draws. */
 	boolean dirty;
 
 	/**
 	 * The movement pad. Game lights one of them while its step or turn runs: infoPanel2 steps
-	 * forward, leftPanel back, cancelPanel left and confirmPanel right, selectedTile and helpPanel
-	 * turn.
+	 * forward, leftPanel back, cancelPanel left and confirmPanel right; selectedTile turns left and
+	 * helpPanel right.
 	 */
 	UvRect infoPanel2 = new UvRect();
 	UvRect leftPanel = new UvRect();
@@ -119,7 +120,6 @@ class DungeonScreen {
 		// The menu background is the book art (256 by 186 of 256, the book's 372 of 512 rows) and
 		// its bars and gauge come from the dialog atlas.
 		this.menu = new MenuScreen(bookTexture, dialogAtlas, uiTexture);
-		this.book = new BookView(this, 8);
 		for (int i = 0; i < slotBoxes.length; i++) {
 			slotBoxes[i] = new Bounds2();
 		}
@@ -187,28 +187,13 @@ class DungeonScreen {
 			}
 			return 100;
 		}
-		if (book.currentPage >= 0) {
-			if (event.frameType == 1) {
-				int hit = book.hitTest(event.offsetX, event.offsetY);
-				if (hit == 1) {
-					book.nextPage();
-				} else if (hit == 2) {
-					book.previousPage();
-				} else if (hit < 0) {
-					book.hide();
-				}
-			}
-			return 100;
-		}
-		if (state == STATE_MENU && menuEnabled) {
+		if (menuEnabled) {
+			// -1 is outside the panel or its close area: a change made in the panel is committed
+			// and the panel shuts.
 			if (event.frameType == 1 && menu.hitTest(event.offsetX, event.offsetY) < 0) {
 				menu.release();
-				state = STATE_PLAY;
+				menuEnabled = false;
 			}
-			return 100;
-		}
-		// While input is held, presses are swallowed rather than reaching the game.
-		if (state == STATE_LOCKED) {
 			return 100;
 		}
 		return 0;
@@ -246,15 +231,12 @@ class DungeonScreen {
 			updateView(false);
 			dirty = false;
 		}
-		if (state == STATE_PLAY) {
+		if (state == STATE_PLAY || state == STATE_LOCKED) {
 			drawSlots();
 		}
 		drawMessages(1.0f, 0);
-		if (state == STATE_MENU && menuEnabled) {
+		if (menuEnabled) {
 			menu.draw();
-		}
-		if (book.currentPage >= 0) {
-			book.draw();
 		}
 		if (messageDialog.visible) {
 			messageDialog.update();
@@ -290,8 +272,8 @@ class DungeonScreen {
 	}
 
 	/**
-	 * A tutorial bubble: the dialog frame around the text, grown by progress from its centre, with
-	 * the text in font `font` once the frame is drawn.
+	 * A tutorial bubble: the dialog frame around the text, grown by progress from its centre, and
+	 * the text over it in the given font.
 	 */
 	void drawButton(String text, int x, int y, int width, int height, float progress, int font, float alpha) {
 		int pad = GlRenderer.scaleToInt(12);
@@ -328,11 +310,7 @@ class DungeonScreen {
 
 	void startPlay() {
 		state = STATE_PLAY;
-	}
-
-	void showSaveSlots() {
-		state = STATE_MENU;
-		menu.dragMode = -1;
+		menuEnabled = false;
 	}
 
 	void handleState() {
@@ -342,12 +320,14 @@ class DungeonScreen {
 	void enterSaveState() {
 		state = STATE_LOCKED;
 		closeSlot();
-		resetInput();
 	}
 
+	/**
+	 * Ends the held state of a level change: the screen is back to plain play with nothing
+	 * pending.
+	 */
 	void resetToIdle() {
-		state = STATE_IDLE;
-		hud.messages.clear();
+		state = STATE_PLAY;
 	}
 
 	void setMenuEnabled(boolean enabled) {
@@ -355,8 +335,8 @@ class DungeonScreen {
 	}
 
 	/**
-	 * Forgets everything tied to the level being left: the lit pad button, the slot menu, the
-	 * selection, the slot markers and the messages.
+	 * Forgets everything tied to the level being left: the slot menu, the selection, the slot
+	 * markers and the messages, and puts the pad at rest.
 	 */
 	void resetState() {
 		resetInput();
@@ -381,22 +361,13 @@ class DungeonScreen {
 	// Layout
 
 	/**
-	 * The display config changed: every screen lays itself out again. A changed touch mode also
-	 * drops the lit pad button.
+	 * The display config changed: every screen lays itself out again, whichever setting it was.
 	 */
 	void updateView(boolean maskChanged) {
-		layoutPad();
+		resetInput();
 		layoutSlots();
 		menu.layout();
-		book.relayout();
 		messageDialog.layout();
-		if (maskChanged) {
-			resetInput();
-		}
-	}
-
-	void resize(int width, int height) {
-		updateView(false);
 	}
 
 	void refresh() {
@@ -404,8 +375,8 @@ class DungeonScreen {
 	}
 
 	/**
-	 * Six buttons of 64 units in two rows at the bottom left: turn, forward, turn over left, back,
-	 * right.
+	 * Six buttons of 64 units in two rows at the bottom left: turn left, forward and turn right
+	 * over step left, back and step right.
 	 */
 	private void layoutPad() {
 		int size = GlRenderer.scaleToInt(64);
@@ -442,17 +413,11 @@ class DungeonScreen {
 	// Input
 
 	/**
-	 * Dims the lit pad button, drops it and closes the text panel's focus.
+	 * Lays the pad out anew with every button at rest. activeTile2 is kept: a move under way still
+	 * dereferences it, and lights it again on its next frame.
 	 */
 	void resetInput() {
-		if (activeTile2 != null) {
-			activeTile2.alpha = dimAlpha2;
-			activeTile2 = null;
-		}
-		if (activePanel != null) {
-			activePanel.finished = false;
-			activePanel = null;
-		}
+		layoutPad();
 	}
 
 	// Party slots

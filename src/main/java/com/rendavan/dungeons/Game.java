@@ -597,7 +597,7 @@ class Game {
         this.canDraw.clear();
         this.particleSystem.reset();
         this.pendingActions.clear();
-        this.flushAudio();
+        this.prefs.resetEffects();
         this.dialogBox.clear();
         this.attribLoader.clear();
         this.minorPool.clear();
@@ -882,8 +882,8 @@ class Game {
                     this.applyZoom(this.attackAction);
                 }
 
-                this.selectCell(command.row, command.column, command.size, cell.level);
-                // The camera values are read from posX, posY, posZ, dirX and dirY after selectCell
+                this.travelFrom(command.value, command.groupId, command.y, cell.level);
+                // The camera values are read from posX, posY, posZ, dirX and dirY after travelFrom
                 // has run. The view point sits 0.6 back along the look direction and 0.1 lower.
                 // With position (1, 1, 1) and direction (0, 1) this gives accumTime 1, cameraTop
                 // 0.4 and cameraZ 0.9.
@@ -2189,7 +2189,7 @@ class Game {
         scaleEntries.clear();
         entityList2.clear();
         focusCell.clearActiveFlag();
-        flushAudio();
+        prefs.resetEffects();
         // A length-prefixed block, a long and two single bytes are read and discarded so that the
         // stream stays aligned with the fields that follow.
         IoUtils.skipPrefixedBytes(stream);
@@ -2730,6 +2730,19 @@ class Game {
         return -1;
     }
 
+    /**
+     * Reads the header of each save in slots 1 to count into sprites; an absent slot stays null.
+     */
+    void loadSaveSlots(int count)
+    {
+        sprites = new RecordData[count];
+        for (int i = 0; i < count; ++i)
+        {
+            File file = getSaveFile(i + 1);
+            if (file != null) sprites[i] = readSaveInfo(file);
+        }
+    }
+
     SlotGroup loadAssetIndex(String filename) throws IOException
     {
         DataInputStream in = new DataInputStream(
@@ -2769,8 +2782,8 @@ class Game {
         return result;
     }
 
-    // The code-9 sound table: 12-byte records of id, unsigned start offset and the unsigned field
-    // the other tables skip, kept here in endTime.
+    // The code-9 sound table: 12-byte records of id, unsigned start offset and unsigned end offset
+    // (the field the other tables skip), which openSampleBuffer turns into a SoundPool range.
     NamedSlotTable loadAtlas2(String filename) throws IOException
     {
         DataInputStream in = new DataInputStream(
@@ -2904,8 +2917,18 @@ class Game {
     // shape and record; it is placed at the origin with the identity rotation.
     DungeonCard createItem(int index)
     {
+        return createCard(scene.attackFrames[index]);
+    }
+
+    // The scene's three move entries are card variants, built the same way; variant is 0 to 2.
+    DungeonCard createCardVariant(int variant)
+    {
+        return createCard(scene.moveFrames[variant]);
+    }
+
+    private DungeonCard createCard(SearchState record)
+    {
         DungeonCard card = new DungeonCard();
-        SearchState record = scene.attackFrames[index];
         try
         {
             card.transform = loadModel(record.column);
@@ -3083,7 +3106,7 @@ class Game {
         viewWidth = dirX;
         viewHeight = dirY;
 
-        updateVolume(frameDelta);
+        prefs.advance(frameDelta);
         fogDensity *= opacity;
         level.updateInactive(frameDelta);
         GlRenderer.clearScreen();
@@ -3947,7 +3970,7 @@ class Game {
         viewWidth = (dirX);
         viewHeight = (dirY);
 
-        updateVolume(frameDelta);
+        prefs.advance(frameDelta);
         level.updateActive(frameDelta);
 
         GlRenderer.clearScreen();
@@ -4692,7 +4715,48 @@ class Game {
     }
 
     int getDifficulty() {
-        return settings.difficulty;
+        return activity.getDisplayConfig().sizeTier;
+    }
+
+    /**
+     * Only 0 to 4 are accepted. A new size tier drops the input under way and rebuilds the
+     * modules, as a reset that changes it does.
+     */
+    boolean canSetDifficulty(int tier) {
+        if (tier < 0 || tier > 4) {
+            return false;
+        }
+        activity.getDisplayConfig().sizeTier = tier;
+        renderer.resetInput();
+        resetAllModules();
+        return true;
+    }
+
+    int getDisplayMode() {
+        return activity.getDisplayConfig().bonusCount;
+    }
+
+    /**
+     * Only 0, 1 and 2 are accepted. The aspect option is read when the surface is sized, so, as
+     * after a reset that changes it, only the notice is shown.
+     */
+    boolean canSetDisplayMode(int mode) {
+        if (mode < 0 || mode > 2) {
+            return false;
+        }
+        activity.getDisplayConfig().bonusCount = mode;
+        renderer.showTimedMessage(StringTable2.settingsChanged, 3000);
+        return true;
+    }
+
+    /**
+     * Stores the resolution option prepareViewport hands to computeViewport: 0 native, 2 half, 4
+     * quarter, or a surface height such as 720. Like the aspect option it is read when the surface
+     * is sized, so only the notice is shown.
+     */
+    void setResolution(int option) {
+        activity.getDisplayConfig().resourceCount = option;
+        renderer.showTimedMessage(StringTable2.settingsChanged, 3000);
     }
 
     SpawnRecord readEntity(DataInputStream in) throws IOException {
@@ -4876,12 +4940,12 @@ class Game {
                     float velocityX = this.dirX * 2.5F;
                     float velocityY = this.dirY * 2.5F;
                     float[] launch = getLaunchPoint(wallSide, weapon.style.id);
-                    focusCell.addProjectile(createEffect(entityList, weapon, 1.0F, 1.0F, 0.9F, launch[0], launch[1], launch[2], launch[3], velocityX, velocityY, 0.0F, 4.0F, null));
+                    focusCell.addItem(createEffect(entityList, weapon, 1.0F, 1.0F, 0.9F, launch[0], launch[1], launch[2], launch[3], velocityX, velocityY, 0.0F, 4.0F, null));
                 } else {
                     float velocityX = this.dirX * 3.5F;
                     float velocityY = this.dirY * 3.5F;
                     float[] launch = getLaunchPoint(wallSide, weapon.style.id);
-                    focusCell.addProjectile(createEffect(entityList, weapon, 1.0F, 1.0F, 0.9F, launch[0], launch[1], launch[2], launch[3], velocityX, velocityY, 0.0F, 6.0F, null));
+                    focusCell.addItem(createEffect(entityList, weapon, 1.0F, 1.0F, 0.9F, launch[0], launch[1], launch[2], launch[3], velocityX, velocityY, 0.0F, 6.0F, null));
                 }
                 applyZoom(toneBravo);
                 return true;
@@ -5450,6 +5514,22 @@ class Game {
     }
 
     /**
+     * The gauge shows the volume on Slider.setValue's log scale, so its position p is turned back
+     * into the volume (10^p - 1) / 9 first. Returns false when the volume is unchanged.
+     */
+    boolean tryConsume(float position)
+    {
+        float volume = ((float) Math.pow(10.0, position) - 1.0f) / 9.0f;
+        if (volume == fadeAlpha)
+            return false;
+
+        fadeAlpha = volume;
+        // Music takes the volume as startMusic does; applyVolume sets the fade factor instead.
+        SoundManager.setMusicRate(volume);
+        return true;
+    }
+
+    /**
      * Types are 1-based, and out-of-range values leave the active layer unchanged.
      */
     void playEffect(int type)
@@ -5726,7 +5806,7 @@ class Game {
                     text = StringTable2.difficultyNormal;
             }
 
-            playSound(IoUtils.format(StringTable2.difficultyChangedFormat, text));
+            showToast(IoUtils.format(StringTable2.difficultyChangedFormat, text));
         }
     }
 
@@ -6584,7 +6664,7 @@ class Game {
                 rotation = SWAP_ORDER[rotation];
                 actionApplied = applyUnitAction(selectedTile, rotation);
             } else {
-                if (focusCell.hasFreeSide(rotation)) {
+                if (focusCell.isSideFree(rotation)) {
                     drawTitle();
                 }
             }
@@ -6710,7 +6790,7 @@ class Game {
                 rotation = SWAP_ORDER[rotation];
                 actionApplied = applyUnitAction(selectedTile, rotation);
             } else {
-                if (focusCell.hasFreeSide(rotation)) {
+                if (focusCell.isSideFree(rotation)) {
                     drawTitle();
                 }
             }
@@ -7148,7 +7228,7 @@ class Game {
             Cell cell = this.focusCell.getActiveSide(slot);
             if (cell != null) {
                 result = applyUnitAction(cell, SWAP_ORDER[slot]);
-            } else if (this.focusCell.hasFreeSide(slot)) {
+            } else if (this.focusCell.isSideFree(slot)) {
                 drawTitle();
             }
             this.renderer.activeTile2 = this.renderer.confirmPanel;
@@ -7423,7 +7503,7 @@ class Game {
             if (cell != null) {
                 result = applyUnitAction(cell, SWAP_ORDER[slot]);
             } else {
-                if (this.focusCell.hasFreeSide(slot)) {
+                if (this.focusCell.isSideFree(slot)) {
                     drawTitle();
                 }
                 result = false;
@@ -8319,6 +8399,13 @@ class Game {
         session.musicEnabled = !session.musicEnabled;
         renderer.showTimedMessage(StringTable2.musicToggled, 3000);
         return true;
+    }
+
+    /**
+     * The music flag that toggleSound flips.
+     */
+    boolean isHighContrast() {
+        return this.activity.getDisplayConfig().musicEnabled;
     }
 
     /**
@@ -9889,8 +9976,8 @@ class Game {
                         int f = IoUtils.readLittleInt(mis);
                         place.typeId = this.getIndexBits(f);
                         place.variant = this.getFlagBits(f);
-                        place.x = IoUtils.readLittleInt(mis);
-                        place.y = IoUtils.readLittleInt(mis);
+                        place.count = IoUtils.readLittleInt(mis);
+                        place.flags = IoUtils.readLittleInt(mis);
                         mapEvent.pieces[j] = place;
                         break;
                     }
@@ -10002,12 +10089,12 @@ class Game {
      */
     MapObject2 spawnEffect(BaseMarker bgSfx, float x, float y, float z, float vx, float vy, float vz, float life, SpawnRecord e) {
         Cannon item = new Cannon();
-        Vec3 pos = allocVector();
-        item.body = pos;
+        AnimatedTile pos = allocVector();
+        item.position = pos;
 
-        pos.x = x;
-        pos.y = y;
-        pos.z = z;
+        pos.positionX = x;
+        pos.positionY = y;
+        pos.radius = z;
         item.marker = bgSfx;
 
         if(e != null) {
@@ -10290,7 +10377,7 @@ class Game {
         }
     }
 
-    void playSound(String p1) {
+    void showToast(String p1) {
         renderer.showMessage(p1);
     }
 
@@ -10305,6 +10392,16 @@ class Game {
             return 1;
         }
         return 0;
+    }
+
+    /**
+     * The keyboard serves the text panel that has the focus, so closing it takes that focus away.
+     */
+    void hideKeyboard() {
+        Mover panel = renderer.activePanel;
+        if (panel != null) {
+            removeItem(panel);
+        }
     }
 
     /**
@@ -12992,7 +13089,7 @@ class Game {
 	}
 
 	void setViewSize(int width, int height) {
-		renderer.resize(width, height);
+		renderer.updateView(false);
 	}
 
 	MapObject2 createDefault(BaseMarker d, int type, float x, float y, float z,
@@ -13300,7 +13397,7 @@ class Game {
 			}
 			pendingActions.clear();
 		}
-		updateVolume(frameDelta);
+		prefs.advance(frameDelta);
 		advanceTimers(frameDelta);
 		updateActiveRooms();
 		updateEnemySpawns(frameDelta);

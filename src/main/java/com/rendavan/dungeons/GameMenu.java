@@ -72,7 +72,7 @@ class GameMenu extends BaseMenu
 		
 		difficultyLabel = new Descriptor();
 		difficultyLabel.index = 1;
-		difficultyLabel.label = difficultyText(Game.instance.progress.stage);
+		difficultyLabel.label = difficultyText(Game.instance.settings.difficulty);
 		
 		upgradeButton = new Viewport();
 		upgradeButton.index = 1;
@@ -85,7 +85,7 @@ class GameMenu extends BaseMenu
 	
 	void refreshDifficulty()
 	{
-		difficultyLabel.label = difficultyText(Game.instance.progress.stage);
+		difficultyLabel.label = difficultyText(Game.instance.settings.difficulty);
 	}
 	
 	/**
@@ -117,7 +117,7 @@ class GameMenu extends BaseMenu
 		{	// show info
 			if (Game.instance.tutorialStep == 1)
 				Game.instance.renderer.sendCommand(2,true,StringTable2.infoDialogTitle,StringTable2.infoDialogText,null,2);
-			else Game.instance.showMessage(StringTable2.infoMessageText);
+			else Game.instance.showToast(StringTable2.infoMessageText);
 			return 0;
 		}
 		if ((x >= upgradeButton.x) && (x <= upgradeButton.x + upgradeButton.sourceX) &&
@@ -125,7 +125,7 @@ class GameMenu extends BaseMenu
 		{	// game upgrade
 			if (Game.instance.canAfford())
 				Game.instance.purchase();
-			else Game.instance.showMessage(StringTable2.unavailableText);
+			else Game.instance.showToast(StringTable2.unavailableText);
 			return 0;
 		}
 		// The help branch falls through to the shared return 0.
@@ -134,7 +134,7 @@ class GameMenu extends BaseMenu
 		{	// show help
 			if (Game.instance.canAfford())
 				Game.instance.renderer.sendCommand(1,true,StringTable2.helpDialogTitle,StringTable2.helpDialogText,null,3);
-			else Game.instance.showMessage(StringTable2.unavailableText);
+			else Game.instance.showToast(StringTable2.unavailableText);
 		}
 		
 		return 0;

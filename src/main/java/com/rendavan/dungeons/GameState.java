@@ -877,8 +877,8 @@ class GameState {
                     addFortune(card.data.unusedH * 1000);
                 }
                 holder.value = Game.instance.cardCode(card);
-                Game.instance.playSound(Game.instance.soundCharge);
-                Game.instance.hud.refresh();
+                Game.instance.applyZoom(Game.instance.soundCharge);
+                Game.instance.renderer.refresh();
                 return 2;
             case 16:
                 Game.instance.renderer.onRelicPicked(card);
@@ -889,8 +889,8 @@ class GameState {
                 if (deck.findEffect(card.data.variant) == null) {
                     deck.getEffect(card.data.variant);
                     deck.paused = true;
-                    Game.instance.showToast(LocalizedStrings.itemNames[card.data.variant - 1], 5000);
-                    Game.instance.playSound(Game.instance.soundOk);
+                    Game.instance.renderer.showTimedMessage(LocalizedStrings.itemNames[card.data.variant - 1], 5000);
+                    Game.instance.applyZoom(Game.instance.soundOk);
                 }
                 Game.instance.renderer.onItemGiven(card);
                 return 0;
@@ -900,13 +900,13 @@ class GameState {
             case 21:
                 if (card.data.variant == 1) {
                     boostAttack(10);
-                    Game.instance.playSound(Game.instance.soundOk);
+                    Game.instance.applyZoom(Game.instance.soundOk);
                     String msg = IoUtils.format(StringTable2.attackIncreased, name);
                     Game.instance.showMessage(msg, 10000, 0.95F, 0.95F, 0.95F);
                     Game.instance.showNotice(msg);
                 } else if (card.data.variant == 2) {
                     boostMaxHp(20);
-                    Game.instance.playSound(Game.instance.soundOk);
+                    Game.instance.applyZoom(Game.instance.soundOk);
                     String msg = IoUtils.format(StringTable2.maxHpIncreased, name);
                     Game.instance.showMessage(msg, 10000, 0.95F, 0.95F, 0.95F);
                     Game.instance.showNotice(msg);
@@ -914,19 +914,19 @@ class GameState {
                     // Only members with id 3 may use this; others get a notice and -1.
                     if (!isSpellcaster()) {
                         Game.instance.showNotice(IoUtils.format(StringTable2.cannotUseItem, name));
-                        Game.instance.playSound(Game.instance.soundError);
+                        Game.instance.applyZoom(Game.instance.soundError);
                         return -1;
                     }
                     String msg = IoUtils.format(StringTable2.skillPointsGained, name);
                     Game.instance.showMessage(msg, 10000, 0.95F, 0.95F, 0.95F);
                     Game.instance.showNotice(msg);
-                    Game.instance.playSound(Game.instance.soundOk);
+                    Game.instance.applyZoom(Game.instance.soundOk);
                     progressTierD(500000);
                 }
                 return 1;
             case 33:
                 if (card.data.variant == 2) {
-                    Game.instance.playSound(Game.instance.soundRare);
+                    Game.instance.applyZoom(Game.instance.soundRare);
                     return 10;
                 }
                 return 0;
@@ -1072,11 +1072,11 @@ class GameState {
     }
 
     /**
-     * The base rate is scaled by tuning.thirstScale before the percent applies; a negative result
+     * The base rate is scaled by settings.armorMultiplier before the percent applies; a negative result
      * clamps to 0.
      */
     void updateThirstRate() {
-        float base = baseThirstRate * Game.instance.settings.thirstScale;
+        float base = baseThirstRate * Game.instance.settings.armorMultiplier;
         if ((thirstRate = base + thirstPct * 0.01F * base) < 0.0F) {
             thirstRate = 0.0F;
         }
@@ -1414,7 +1414,7 @@ class GameState {
         } else if (type == 5) {
             roll -= statB * roll / 100;
         }
-        int result = Math.round(roll * (20.0F / (MathUtil.randomIntInRange(reachX, reachY) + 20.0F)) * Game.instance.settings.damageScale);
+        int result = Math.round(roll * (20.0F / (MathUtil.randomIntInRange(reachX, reachY) + 20.0F)) * Game.instance.settings.baseSpeed);
         if (result > 0) {
             return result;
         }
@@ -1426,7 +1426,7 @@ class GameState {
     }
 
     void updateHungerRate() {
-        float base = baseHungerRate * Game.instance.settings.hungerScale;
+        float base = baseHungerRate * Game.instance.settings.healthMultiplier;
         if ((hungerRate = base + hungerPct * 0.01F * base) < 0.0F) {
             hungerRate = 0.0F;
         }
@@ -2045,7 +2045,7 @@ class GameState {
         if (category == 0) {
             if (tierUnspentA > 0) {
                 if (hp <= 0) {
-                    Game.instance.showToast(IoUtils.format(StringTable2.cannotWhileDead, name), 2000);
+                    Game.instance.renderer.showTimedMessage(IoUtils.format(StringTable2.cannotWhileDead, name), 2000);
                     return false;
                 }
                 if (attrIndex == 4) {
@@ -2081,7 +2081,7 @@ class GameState {
         } else if (category == 1) {
             if (tierUnspentB > 0) {
                 if (hp <= 0) {
-                    Game.instance.showToast(IoUtils.format(StringTable2.cannotWhileDead, name), 2000);
+                    Game.instance.renderer.showTimedMessage(IoUtils.format(StringTable2.cannotWhileDead, name), 2000);
                     return false;
                 }
                 if (attrIndex == 4) {
@@ -2115,7 +2115,7 @@ class GameState {
         } else if (category == 2) {
             if (tierUnspentC > 0) {
                 if (hp <= 0) {
-                    Game.instance.showToast(IoUtils.format(StringTable2.cannotWhileDead, name), 2000);
+                    Game.instance.renderer.showTimedMessage(IoUtils.format(StringTable2.cannotWhileDead, name), 2000);
                     return false;
                 }
                 if (attrIndex == 4) {
@@ -2149,7 +2149,7 @@ class GameState {
             }
         } else if (tierUnspentD > 0) {
             if (hp <= 0) {
-                Game.instance.showToast(IoUtils.format(StringTable2.cannotWhileDead, name), 2000);
+                Game.instance.renderer.showTimedMessage(IoUtils.format(StringTable2.cannotWhileDead, name), 2000);
                 return false;
             }
             if (attrIndex == 4) {
@@ -2657,13 +2657,13 @@ class GameState {
             if (MathUtil.randomPercent() <= magicThresholds[0]) { // the spell fails
                 energy -= button.boxH;
                 progressTierD(button.boxW * 2 / 3);
-                Game.instance.playSound(Game.instance.soundError);
+                Game.instance.applyZoom(Game.instance.soundError);
             } else {
                 int itemType = button.boxX;
                 // Types 1 and 8 pass boxW as raw progress; the others pass it as a percent of
                 // settings.maxCount.
                 if (itemType == 1) {
-                    Game.instance.playSound(Game.instance.soundAttack);
+                    Game.instance.applyZoom(Game.instance.soundAttack);
                     Game.instance.entityList2.add(new Shake(0.5F, 300000));
                     energy -= button.boxH;
                     progressTierD(button.boxW);
@@ -2722,7 +2722,7 @@ class GameState {
                     energy -= button.boxH;
                     progressTierDPercent(button.boxW);
                 } else if (itemType == 8) {
-                    Game.instance.playSound(Game.instance.soundAttack);
+                    Game.instance.applyZoom(Game.instance.soundAttack);
                     Game.instance.entityList2.add(new Shake(1.0F, 360000));
                     energy -= button.boxH;
                     progressTierD(button.boxW);
@@ -2730,7 +2730,7 @@ class GameState {
             }
             Game.instance.refreshAll();
         } else {
-            Game.instance.playSound(Game.instance.soundError);
+            Game.instance.applyZoom(Game.instance.soundError);
         }
         Game.instance.renderer.setSlotState(slotIndex, 3);
         actionKind = 1;
@@ -3093,8 +3093,8 @@ class GameState {
         if ((hunger = current + amount) > 100.0F) {
             hunger = 100.0F;
         }
-        Game.instance.playSound(Game.instance.soundCharge);
-        Game.instance.hud.refreshHunger();
+        Game.instance.applyZoom(Game.instance.soundCharge);
+        Game.instance.renderer.refreshHunger();
     }
 
     int tryEquipAmulet(DungeonCard card) {
@@ -3181,8 +3181,8 @@ class GameState {
         if ((thirst = current + amount) > 100.0F) {
             thirst = 100.0F;
         }
-        Game.instance.playSound(Game.instance.soundDrink);
-        Game.instance.hud.refreshThirst();
+        Game.instance.applyZoom(Game.instance.soundDrink);
+        Game.instance.renderer.refreshThirst();
     }
 
     int tryEquipWeapon(DungeonCard card) {

@@ -70,14 +70,15 @@ class MenuScreen2 extends BaseMenu {
 		choiceOne = new Viewport();
 		choiceOne.index = 2;
 		// The labels show the game's current indices at construction time; hitTest and the toggle
-		// refresh them later.
-		choiceOne.label = labelForSize(Game.instance.getSizeIndex());
+		// refresh them later. The three choices are the config's control, scale and touch modes,
+		// in the order Game.cfg stores them and the toggle's reset compares them.
+		choiceOne.label = labelForSize(Game.instance.getScore2());
 		choiceTwo = new Viewport();
 		choiceTwo.index = 2;
-		choiceTwo.label = labelForMode(Game.instance.getModeIndex());
+		choiceTwo.label = labelForMode(Game.instance.getCoins());
 		choiceThree = new Viewport();
 		choiceThree.index = 2;
-		choiceThree.label = labelForSpeed(Game.instance.getSpeedIndex());
+		choiceThree.label = labelForSpeed(Game.instance.getSelectedSlot());
 		choiceToggle = new Viewport();
 		choiceToggle.index = 1;
 		choiceToggle.label = StringTable2.TOGGLE;
@@ -147,15 +148,15 @@ class MenuScreen2 extends BaseMenu {
 		// sourceWidth and sourceHeight hold the text inset. Edges are inclusive here.
 		if (x >= choiceOne.x && x <= choiceOne.x + choiceOne.sourceX && y >= choiceOne.y
 				&& y <= choiceOne.y + choiceOne.sourceY) {
-			// The value cycles 0 -> 1 -> 2 -> 0. When canSetSize refuses, the label stays
+			// The value cycles 0 -> 1 -> 2 -> 0. When setCameraMode refuses, the label stays
 			// unchanged and the result is 0.
-			int next = Game.instance.getSizeIndex() + 1;
+			int next = Game.instance.getScore2() + 1;
 
 			if (next > 2) {
 				next = 0;
 			}
 
-			if (!Game.instance.canSetSize(next)) {
+			if (!Game.instance.setCameraMode(next)) {
 				return 0;
 			}
 
@@ -165,13 +166,13 @@ class MenuScreen2 extends BaseMenu {
 
 		if (x >= choiceTwo.x && x <= choiceTwo.x + choiceTwo.sourceX && y >= choiceTwo.y
 				&& y <= choiceTwo.y + choiceTwo.sourceY) {
-			int next = Game.instance.getModeIndex() + 1;
+			int next = Game.instance.getCoins() + 1;
 
 			if (next > 2) {
 				next = 0;
 			}
 
-			if (!Game.instance.canSetMode(next)) {
+			if (!Game.instance.setAudioMode(next)) {
 				return 0;
 			}
 
@@ -181,13 +182,13 @@ class MenuScreen2 extends BaseMenu {
 
 		if (x >= choiceThree.x && x <= choiceThree.x + choiceThree.sourceX && y >= choiceThree.y
 				&& y <= choiceThree.y + choiceThree.sourceY) {
-			int next = Game.instance.getSpeedIndex() + 1;
+			int next = Game.instance.getSelectedSlot() + 1;
 
 			if (next > 2) {
 				next = 0;
 			}
 
-			if (!Game.instance.canSetSpeed(next)) {
+			if (!Game.instance.setMode(next)) {
 				return 0;
 			}
 
@@ -199,9 +200,9 @@ class MenuScreen2 extends BaseMenu {
 		// three labels from the game.
 		if (x >= choiceToggle.x && x <= choiceToggle.x + choiceToggle.sourceX && y >= choiceToggle.y
 				&& y <= choiceToggle.y + choiceToggle.sourceY && Game.instance.checkDisplayChanged()) {
-			choiceOne.label = labelForSize(Game.instance.getSizeIndex());
-			choiceTwo.label = labelForMode(Game.instance.getModeIndex());
-			choiceThree.label = labelForSpeed(Game.instance.getSpeedIndex());
+			choiceOne.label = labelForSize(Game.instance.getScore2());
+			choiceTwo.label = labelForMode(Game.instance.getCoins());
+			choiceThree.label = labelForSpeed(Game.instance.getSelectedSlot());
 			return 1;
 		}
 

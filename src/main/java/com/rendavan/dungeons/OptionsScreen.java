@@ -180,7 +180,7 @@ class OptionsScreen extends BaseMenu {
                   next = 0;
                 }
 
-                if (Game.instance.canSetMode(next)) {
+                if (Game.instance.canSetDisplayMode(next)) {
                   this.modeOption.label = this.modeLabel(next);
                   Viewport updated = this.modeOption;
                   space = updated.sourceX - Math.round(GlRenderer.getTextWidth(updated.index, updated.label));

@@ -34,7 +34,7 @@ class SectorManager {
             Cell tile = (Cell) children.get(n);
             if (tile.ticking) tile.draw();
         }
-        Game.instance.flushQueues();
+        Game.instance.prefs.dispose();
     }
     /**
      * Refills every queue and then draws it in a fixed phase order. The four blended queues are
@@ -343,10 +343,10 @@ class SectorManager {
                 inView = (sec.originX - anchorX) * Game.instance.viewWidth + (sec.originY - anchorY) * Game.instance.viewHeight >= -0.001f;
             }
             sec.update(scale, inView);
-            // The tracker gets 1 if any in-view cell is linked, otherwise 0.
+            // The backdrop renderer is enabled (1) if any in-view cell is linked, otherwise not (0).
             if (inView && sec.isLinked()) linked = 1;
         }
-        Game.instance.stateTracker.setState(linked);
+        Game.instance.prefs.setPaused(linked);
         // Units queued during the cell updates begin their approach only after every cell has
         // updated. The list is then cleared so each unit starts once.
         int sz = Game.instance.entityList3.size();
@@ -374,12 +374,12 @@ class SectorManager {
             sec.updateDecor(scale, visible);
             if (visible && sec.isLinked()) linked = 1;
         }
-        Game.instance.stateTracker.setState(linked);
+        Game.instance.prefs.setPaused(linked);
     }
     void lateUpdate() {
         // All cells report during one hold of the render lock rather than locking once per cell.
         Game.instance.renderLock.lock();
-        for (Object p : children) ((Cell) p).reportState();
+        for (Object p : children) ((Cell) p).addToMap();
         Game.instance.renderLock.unlock();
     }
     void tickAnimations(long scale) {
@@ -491,7 +491,7 @@ class SectorManager {
         }
     }
     void broadcastEvent(int tag) {
-        for (Object p : children) ((Cell) p).clearSide(tag);
+        for (Object p : children) ((Cell) p).redistribute(tag);
     }
     /**
      * Adds the cell and folds its contents into the totals. coinTotal grows by unusedG for every

@@ -4,7 +4,7 @@ class TutorialTask extends ScaledEffect {
 	@Override
 	boolean accepts(int state) {
 		Game game = Game.instance;
-		return game.focusCell.level == 5444 && game.getPhase() == 0 && game.levels.entries[0].card != null && Game.instance.levels.entries[0].card.data.state == 1;
+		return game.focusCell.level == 5444 && game.animState == 0 && game.levels.entries[0].card != null && Game.instance.levels.entries[0].card.data.state == 1;
 	}
 	
 	@Override
@@ -15,7 +15,7 @@ class TutorialTask extends ScaledEffect {
 	@Override
 	int advance(int state, int time) {	
 		if (Game.instance.focusCell.level == 5444) {
-			if(Game.instance.getPhase() == 0) {
+			if(Game.instance.animState == 0) {
 				if(Game.instance.focusCell.neighbors[0].ground.size() != 0 && !isBlocked()) {
 					return 0;
 				}
