@@ -50,7 +50,7 @@ class Archer extends TimedAiController {
 		super.leaveTile();
 		// Loot is launched only when the roll falls below 40.
 		if (MathUtil.randomIntInRange(0, 100) < 40) {
-			DungeonCard w = Game.instance.createLoot(0);
+			DungeonCard w = Game.instance.createItem(0);
             this.tile.launchCentered(w);
 		}
 	}

@@ -81,7 +81,7 @@ class ArcherEnemy extends BattleUnit {
 
 	void selectSlot(int slot)
 	{
-		if(Game.instance.isPlayerTurn())
+		if(Game.instance.canAct())
 		{
 			Cell n = this.tile.neighbors[slot];
 			Cell nn = n.neighbors[slot];
@@ -196,7 +196,7 @@ class ArcherEnemy extends BattleUnit {
 			{
 				this.sizeClass = 1;
 				this.lastTarget = Game.instance.focusCell;
-				if(Game.instance.isPlayerTurn())
+				if(Game.instance.canAct())
 				{
 					// randomPercent below 20 chooses startSpecial; otherwise the nearest target is
 					// attacked.
@@ -311,7 +311,7 @@ class ArcherEnemy extends BattleUnit {
 				float dx = this.target.originX - this.tile.originX;
 				float dy = this.target.originY - this.tile.originY;
 				Game game = Game.instance;
-				int hit = game.raycast(ox, oy, dx, dy);
+				int hit = game.findTargetAt(ox, oy, dx, dy);
 				if(hit >= 0)
 				{
 					// Every field of scratchAttack is set here, so no value from an earlier spawn

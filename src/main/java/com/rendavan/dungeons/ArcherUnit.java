@@ -25,13 +25,13 @@ class ArcherUnit extends TargetingUnit {
         return 17;
     }
 
-    /** enters state 9, plays animation 5 and frees the unit's tile */
+    /** enters state 9, plays animation 5 and shows the spawn marker on the unit's tile */
     @Override
     void onActivate() {
         state = 9;
         playAnimation(5);
-        Game.instance.releaseTile(tile);
-        // The timer restarts at 0 when the death state begins.
+        Game.instance.drawOverlay(tile);
+        // The timer restarts at 0 when the spawning state begins.
         actionTimer = 0;
     }
 

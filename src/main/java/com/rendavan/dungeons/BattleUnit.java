@@ -633,7 +633,7 @@ abstract class BattleUnit extends AnimationPlayer {
 	void chooseAction() {
 		int path = findAttackPath();
 		if (path >= 0 && path < 4) {
-			if (Game.instance.hasAttackSlot()) {
+			if (Game.instance.canAct()) {
 				attackNearest();
 			}
 		} else if (path >= 10) {
@@ -645,7 +645,7 @@ abstract class BattleUnit extends AnimationPlayer {
 	}
 
 	void leaveTile() {
-		Game.instance.releaseTile(this);
+		Game.instance.freeSprite(this);
 	}
 
 	/**

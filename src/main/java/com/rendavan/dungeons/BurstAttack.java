@@ -33,7 +33,7 @@ class BurstAttack extends DraggableActor {
             float dy = this.target.originY - this.tile.originY;
             Game g = Game.instance;
 
-            int colIdx = g.raycast(x0 + this.tile.originX, y0 + this.tile.originY, dx, dy);
+            int colIdx = g.findTargetAt(x0 + this.tile.originX, y0 + this.tile.originY, dx, dy);
             if (colIdx >= 0) {
                 // A shared scratch record, so every field that is used is rewritten on each
                 // attack.
@@ -64,7 +64,7 @@ class BurstAttack extends DraggableActor {
         super.leaveTile();
         // A roll below 40 launches a card from this tile as it is left.
         if (MathUtil.randomIntInRange(0, 100) < 40) {
-            DungeonCard d = Game.instance.drawCard(0);
+            DungeonCard d = Game.instance.createItem(0);
             this.tile.launchCentered(d);
         }
     }

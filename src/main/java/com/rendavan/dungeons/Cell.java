@@ -1147,6 +1147,12 @@ class Cell
         return mode == 2;
     }
 
+    // True while SlotPool.attach has given this cell a core slot
+    boolean isLinked()
+    {
+        return coreSlot >= 0;
+    }
+
     void handleShot(DungeonCard shot)
     {
         if (!forwardShot(shot)) acceptShot(shot);
@@ -1579,7 +1585,7 @@ class Cell
 
                     if ((toTime < 0F) || (toTime > 1F))
                     {
-                        if (slotState.carried == null || slotState.carried.source.id == shot.source.id)
+                        if (slotState.carried == null || slotState.carried.data.id == shot.data.id)
                         {
                             slotState.release(shot);
                             releaseShot(shot);
@@ -1810,7 +1816,7 @@ class Cell
                 for (Iterator it = shots.iterator(); it.hasNext();)
                 {
                     shot = (DungeonCard)it.next();
-                    shot.prepareTransfer();
+                    shot.resetSlot();
                     Game.instance.transferShot(shot, cell, relay);
                 }
 

@@ -19,7 +19,7 @@ class Charger extends MovingEntity
 		previousState = 1;
 		if (timer == 0)
 		{
-			Game.instance.resetCharge();
+			Game.instance.closeOverlayIfOpen();
 			timer = 30*60*1000;
 		}
 		else
@@ -28,7 +28,7 @@ class Charger extends MovingEntity
 			// = 6.
 			uses = (timer/(10*60*1000) + 1)
 				* 2;
-			if (Game.instance.tryCharge((int)uses))
+			if (Game.instance.hasOverlayFlag((int)uses))
 				timer = 30*60*1000;
 		}
 		Game.instance.syncTimer(Game.instance.timerValue);

@@ -50,7 +50,7 @@ class ChaserEnemy extends BattleUnit {
 		int slot = this.findAttackPath();
 		if(slot >= 10)
 		{
-			if(Game.instance.isPlayerTurn())
+			if(Game.instance.canAct())
 			{
 				this.target = Game.instance.focusCell;
 				float dx = this.target.originX - this.tile.originX;
@@ -81,7 +81,7 @@ class ChaserEnemy extends BattleUnit {
 		}
 		else if(slot >= 0 && slot < 4)
 		{
-			if(Game.instance.isPlayerTurn())
+			if(Game.instance.canAct())
 			{
 				this.target = Game.instance.focusCell;
 				float dx = this.target.originX - this.tile.originX;

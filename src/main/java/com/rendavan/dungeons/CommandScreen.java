@@ -577,7 +577,7 @@ class CommandScreen extends ForwardingHolder {
                     for (GameState bay : Game.instance.entityList.slots) {
                         if (bay != null && bay.hasItem(id)) {
                             found = true;
-                            Game.instance.showToast(IoUtils.format(seekSquadReply, id, bay.itemCount));
+                            Game.instance.showToast(IoUtils.format(seekSquadReply, id, bay.slotIndex));
                             break;
                         }
                     }

@@ -167,7 +167,7 @@ class Deck extends BaseMarker {
     }
     
     /**
-     * Releases targets and views but keeps both the list and the slots.
+     * Reloads targets and views into the same textures, keeping both the list and the slots.
      */
     void releaseAll() {
         Iterator it = this.pending.iterator();
@@ -176,14 +176,14 @@ class Deck extends BaseMarker {
             Game.instance.releaseTarget(t.target);
         }
         for (int i = 0; i < this.slotCount; i++) {
-            Game.instance.releaseView(this.slots[i].texture);
+            Game.instance.loadSpriteSheetA(this.slots[i].texture);
         }
     }
     
     void clearSlots() {
         for (int i = 0; i < this.slotCount; i++) {
             GlRenderer.releaseTexture(this.slots[i].texture);
-            Game.instance.releaseView(this.slots[i].texture);
+            Game.instance.loadSpriteSheetA(this.slots[i].texture);
         }
     }
     

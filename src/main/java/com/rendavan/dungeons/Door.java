@@ -588,7 +588,7 @@ class Door extends AnimationPlayer {
 						// where it stands.
 						if(progress > this.speedA) {
 							if(this.tile == Game.instance.focusCell) {
-								Game.instance.hitPlayer(5, 8, 4, 1);
+								Game.instance.setupDrawCommand(5, 8, 4, 1);
 								this.setStep(4);
 								this.setAnimationAt(0, 1.0F - this.speedA);
 								this.playEffect();

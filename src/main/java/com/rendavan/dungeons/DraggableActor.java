@@ -28,7 +28,7 @@ abstract class DraggableActor extends BattleUnit {
             // Zero steps means the unit is already in reach, and it attacks only when the clock
             // allows. Otherwise it takes the first path step and queues itself in pendingUnits.
             if (pathSearchFindPathAttack.steps == 0) {
-                if (Game.instance.canAttackNow()) {
+                if (Game.instance.canAct()) {
                     attackNearest();
                 }
             } else {

@@ -38,7 +38,7 @@ class Dragon extends TargetingUnit {
 	void onActivate() {
 		this.state = 9;
 		playAnimation(5);
-		Game.instance.releaseCell(this.tile);
+		Game.instance.drawOverlay(this.tile);
 		this.actionTimer = 0;
 	}
 

@@ -51,6 +51,11 @@ class DungeonCard extends Collider {
         return this.data.unusedC == 2;
     }
 
+    boolean isSolid() {
+        // unusedC 0 has no hit shape; 1 is tested as a sphere and 2 as a box (isCompleted).
+        return this.data.unusedC != 0;
+    }
+
     boolean isDisabled() {
         // A card counts as disabled when unusedC is 0 or type is 25, whichever one holds.
         return this.data.unusedC == 0 || this.data.type == 25;

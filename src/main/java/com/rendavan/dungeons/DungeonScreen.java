@@ -92,6 +92,14 @@ class DungeonScreen {
 	int slotDelay;
 	final Bounds2[] slotBoxes = new Bounds2[4];
 
+	/**
+	 * The save slot list that showSaveSlots opens: one row per entry of Game.sprites, the header
+	 * loadSaveSlots read for that slot or null for an empty one. A press on row i saves to slot
+	 * i + 1; a press anywhere else closes the list.
+	 */
+	boolean saveSlotsShown;
+	Bounds2[] saveSlotRows = new Bounds2[0];
+
 	/** The timed messages, oldest first. */
 	final Hud hud = new Hud();
 
@@ -187,6 +195,20 @@ class DungeonScreen {
 			}
 			return 100;
 		}
+		if (saveSlotsShown) {
+			if (event.frameType == 1) {
+				saveSlotsShown = false;
+				for (int i = 0; i < saveSlotRows.length; i++) {
+					Bounds2 row = saveSlotRows[i];
+					if (event.offsetX >= row.left && event.offsetX < row.left + row.right
+							&& event.offsetY >= row.top && event.offsetY < row.top + row.bottom) {
+						// The same save the single-slot path makes for slot 1.
+						Game.instance.setupStage(i + 1, null, 0);
+					}
+				}
+			}
+			return 100;
+		}
 		if (menuEnabled) {
 			// -1 is outside the panel or its close area: a change made in the panel is committed
 			// and the panel shuts.
@@ -235,6 +257,9 @@ class DungeonScreen {
 			drawSlots();
 		}
 		drawMessages(1.0f, 0);
+		if (saveSlotsShown) {
+			drawSaveSlots();
+		}
 		if (menuEnabled) {
 			menu.draw();
 		}
@@ -306,6 +331,35 @@ class DungeonScreen {
 		GlRenderer.setCurrentFont(0);
 	}
 
+	/**
+	 * Each row in the dialog frame, with the save's name over its date; an empty slot is a bare
+	 * frame.
+	 */
+	private void drawSaveSlots() {
+		GlRenderer.useProgram(GlRenderer.alphaProgram);
+		GlRenderer.setupScreen();
+		GlRenderer.setUniformAlpha(1.0f);
+		for (Bounds2 row : saveSlotRows) {
+			messageDialog.skin.renderer.draw(row.left, row.top, row.right, row.bottom);
+		}
+		GlRenderer.useProgram(GlRenderer.fontProgram);
+		GlRenderer.setupScreen();
+		GlRenderer.setCurrentFont(0);
+		RecordData[] saves = Game.instance.sprites;
+		int pad = GlRenderer.scaleToInt(12);
+		int lineHeight = GlRenderer.getFontLineHeight(0);
+		for (int i = 0; i < saveSlotRows.length && i < saves.length; i++) {
+			RecordData save = saves[i];
+			if (save != null) {
+				Bounds2 row = saveSlotRows[i];
+				GlRenderer.setTextColorRgb(0.2f, 0.2f, 0.2f);
+				GlRenderer.drawString(row.left + pad, row.top + pad, save.name);
+				GlRenderer.setTextColorRgb(0.5f, 0.5f, 0.5f);
+				GlRenderer.drawString(row.left + pad, row.top + pad + lineHeight, save.path);
+			}
+		}
+	}
+
 	// Mode changes
 
 	void startPlay() {
@@ -368,10 +422,42 @@ class DungeonScreen {
 		layoutSlots();
 		menu.layout();
 		messageDialog.layout();
+		if (saveSlotsShown) {
+			resetAnimation();
+		}
 	}
 
 	void refresh() {
 		layoutSlots();
+	}
+
+	/**
+	 * Opens the save slot list over the headers Game.sprites holds.
+	 */
+	void showSaveSlots() {
+		saveSlotsShown = true;
+		resetAnimation();
+	}
+
+	/**
+	 * The slot headers were read again: one 320 by 64 unit row per slot, the rows stacked in the
+	 * middle of the screen.
+	 */
+	void resetAnimation() {
+		RecordData[] saves = Game.instance.sprites;
+		int count = saves == null ? 0 : saves.length;
+		int width = GlRenderer.scaleToInt(320);
+		int height = GlRenderer.scaleToInt(64);
+		int top = (GlRenderer.screenHeight - height * count) / 2;
+		saveSlotRows = new Bounds2[count];
+		for (int i = 0; i < count; i++) {
+			Bounds2 row = new Bounds2();
+			row.left = (GlRenderer.screenWidth - width) / 2;
+			row.top = top + i * height;
+			row.right = width;
+			row.bottom = height;
+			saveSlotRows[i] = row;
+		}
 	}
 
 	/**

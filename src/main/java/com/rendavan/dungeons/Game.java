@@ -731,7 +731,7 @@ class Game {
     }
 
     private void setNoticeShown() {
-        this.renderer.effectsLayer.visible = true;
+        this.dialogs.mainState.effectsLayer.active = true;
     }
 
     /**
@@ -1537,10 +1537,10 @@ class Game {
         item.mode = IoUtils.readLittleInt(stream);
         int typeId = IoUtils.readLittleUnsignedShort(stream);
         item.stateBits = IoUtils.readLittleUnsignedShort(stream);
-        // Flag bit 0x2 means a variant byte follows, and 0x100 means a loot block ends the record.
-        // The read order must match the writer.
+        // Flag bit 0x2 means a filter mask byte follows, and 0x100 means a loot block ends the
+        // record. The read order must match the writer.
         if ((flags & 2) != 0) {
-            item.variant = stream.readUnsignedByte();
+            item.filterMask = stream.readUnsignedByte();
         }
         PackedTile type = loadRoom(typeId);
         item.data = type;
@@ -3427,6 +3427,18 @@ class Game {
         return removed;
     }
 
+    /**
+     * Takes the held card when its type and item id match, as consume does for storage, and
+     * returns 1; otherwise nothing changes and it returns 0.
+     */
+    int useItem(int type, int itemId) {
+        if (entityList.holdsElementAndType(type, itemId)) {
+            entityList.takeHeld().dispose();
+            return 1;
+        }
+        return 0;
+    }
+
     // Runs script commands from the current position.
     // Returns 0 when the script ends, 1 when it waits and 2 when it stops or restarts.
     int runCommands(SlotData queue)
@@ -3588,10 +3600,10 @@ class Game {
                     spr2.data.label), 5000, 0.95f, 0.95f,
                     0.95f);
             }
-            else if (cmd instanceof LoadoutEntry) {
-                LoadoutEntry coe = (LoadoutEntry) cmd;
+            else if (cmd instanceof Loadout2) {
+                Loadout2 coe = (Loadout2) cmd;
 
-                renderer.startBattle(coe.battleId,
+                renderer.startBattle(coe.entries,
                     activeRoom, queue);
                 // The resume point is the next command, so the script continues there after the
                 // battle.
@@ -4423,10 +4435,10 @@ class Game {
             int facing = backIndex();
             Spot fixture = focusCell.nearestPending(1.0F, 1.0F, facing);
             if (fixture != null) {
-                int action = unit.getActionType();
+                int action = unit.getBodySubtype();
                 if (action == 4) {
                     performSpecial(unit, facing, action);
-                } else if (!Weapon.isUsable(action) && !unit.isRanged()) {
+                } else if (!DungeonCard.isSpecialType(action) && !unit.canStrike()) {
                     unit.cancelAction(true);
                     applyZoom(cueFoxtrot);
                 } else {
@@ -4434,14 +4446,14 @@ class Game {
                 }
                 return;
             }
-            Cell next = focusCell.getAdjacent(facing);
+            Cell next = focusCell.passableNeighborAt(facing);
             if (next != null) {
-                int action = unit.getActionType();
+                int action = unit.getBodySubtype();
                 if (action == 4) {
                     performSpecial(unit, facing, action);
                     return;
                 }
-                if (!Weapon.isUsable(action) && !unit.isRanged()) {
+                if (!DungeonCard.isSpecialType(action) && !unit.canStrike()) {
                     Cell here = focusCell;
                     // The fixture is looked up in the neighbour's frame. The player's position is
                     // moved into that frame, and the side is flipped so it is the side facing the
@@ -4480,7 +4492,7 @@ class Game {
                             if (targetY > 0.0F && targetY < 2.0F) {
                                 SpawnRecord held = unit.rollSpawn100();
                                 if (held != null) {
-                                    unit.setActionResult(hitMonster(target, held, facing));
+                                    unit.setSlotCharge(hitMonster(target, held, facing));
                                     applyZoom(cueFoxtrot);
                                     applyZoom(cueEcho);
                                 } else {
@@ -4492,7 +4504,7 @@ class Game {
                     }
                 }
             } else {
-                int action = unit.getActionType();
+                int action = unit.getBodySubtype();
                 if (action == 4) {
                     performSpecial(unit, facing, action);
                     return;
@@ -4568,7 +4580,7 @@ class Game {
                 showLoading();
             }
             if ((check & 2) != 0) {
-                handleEvents();
+                hideKeyboard();
             }
             // Event 3 is posted only when bits 16 and 32 are both set.
             if ((check & 16) != 0 && (check & 32) != 0) {
@@ -4715,20 +4727,17 @@ class Game {
     }
 
     int getDifficulty() {
-        return activity.getDisplayConfig().sizeTier;
+        return settings.difficulty;
     }
 
     /**
-     * Only 0 to 4 are accepted. A new size tier drops the input under way and rebuilds the
-     * modules, as a reset that changes it does.
+     * Only 0 to 4, the levels the options screen cycles through, are accepted.
      */
-    boolean canSetDifficulty(int tier) {
-        if (tier < 0 || tier > 4) {
+    boolean canSetDifficulty(int difficulty) {
+        if (difficulty < 0 || difficulty > 4) {
             return false;
         }
-        activity.getDisplayConfig().sizeTier = tier;
-        renderer.resetInput();
-        resetAllModules();
+        setDifficulty(difficulty);
         return true;
     }
 
@@ -4939,12 +4948,12 @@ class Game {
                 if (ray.dirZ <= 0.25F) {
                     float velocityX = this.dirX * 2.5F;
                     float velocityY = this.dirY * 2.5F;
-                    float[] launch = getLaunchPoint(wallSide, weapon.style.id);
+                    float[] launch = getRotationFor(wallSide, weapon.data.type);
                     focusCell.addItem(createEffect(entityList, weapon, 1.0F, 1.0F, 0.9F, launch[0], launch[1], launch[2], launch[3], velocityX, velocityY, 0.0F, 4.0F, null));
                 } else {
                     float velocityX = this.dirX * 3.5F;
                     float velocityY = this.dirY * 3.5F;
-                    float[] launch = getLaunchPoint(wallSide, weapon.style.id);
+                    float[] launch = getRotationFor(wallSide, weapon.data.type);
                     focusCell.addItem(createEffect(entityList, weapon, 1.0F, 1.0F, 0.9F, launch[0], launch[1], launch[2], launch[3], velocityX, velocityY, 0.0F, 6.0F, null));
                 }
                 applyZoom(toneBravo);
@@ -6717,8 +6726,8 @@ class Game {
         bonusCount = 2000;
         activeCount = 2;
         renderer.enterSaveState();
-        requestStop();
-        setRunning(true);
+        endGame();
+        setBusyIndicator(true);
         applyZoom(toneNovember);
         loadSlot(74);
     }
@@ -7050,7 +7059,7 @@ class Game {
                     tile.category = 0;
                     break;
                 case 14:
-                    readTileHeader(stream, tile);
+                    readObjectWithPair(stream, tile);
                     tile.category = 0;
                     break;
                 case 15:
@@ -7112,12 +7121,12 @@ class Game {
                     tile.category = 2;
                     break;
                 case 28:
-                    readTileLayers(stream, tile);
+                    readObjectWithExtra(stream, tile);
                     tile.category = 8;
                     tile.flags = 16;
                     break;
                 case 29:
-                    readTileLayers(stream, tile);
+                    readObjectWithExtra(stream, tile);
                     tile.category = 9;
                     break;
                 case 30:
@@ -7428,7 +7437,7 @@ class Game {
         this.running = false;
     }
 
-    boolean isBusy() {
+    boolean canAct() {
         return this.entityList.hasActiveSlots();
     }
 
@@ -7526,6 +7535,18 @@ class Game {
         // Tests the square around the point against a unit square centred on the camera; with a
         // radius of 0.25, x must lie within 0.75 of cameraX.
         return x + radius > camX - 0.5f && x - radius < camX + 0.5f && y + radius > camY - 0.5f && y - radius < camY + 0.5f;
+    }
+
+    /**
+     * A blow from a unit at (x, y) towards the cell (dx, dy) away lands where the party stood. It
+     * returns the party side it strikes, as hitParty takes it, or -1 when the party has left that
+     * spot or the blow is not along an axis.
+     */
+    int findTargetAt(float x, float y, float dx, float dy) {
+        if (isNearPlayer(x + dx, y + dy, 0.0f)) {
+            return directionIndex(dx, dy);
+        }
+        return -1;
     }
 
     void countStep() {
@@ -8510,7 +8531,7 @@ class Game {
                             if (hitZ >= 0.0f) {
                                 // A blocked card stays in hand, and only the renderer's timer is
                                 // reset.
-                                if (entityList.held.isBlocked()) {
+                                if (entityList.held.isDisabled()) {
                                     renderer.resetTimer();
                                     return;
                                 }
@@ -8894,6 +8915,21 @@ class Game {
         return activity.getGameSession().updateFlags(slot);
     }
 
+    /**
+     * The upgrade from the first premium tier to the second (product 21, premium_1_up_2) can be
+     * bought: the game holds tier 1 and the store has answered for both product kinds, which
+     * startPurchase needs.
+     */
+    boolean canAfford() {
+        BillingManager session = activity.getGameSession();
+        return selectedSlot == 1 && session != null && session.getPremiumProducts() != null
+                && session.getSubsProducts() != null;
+    }
+
+    void purchase() {
+        activity.getGameSession().startPurchase(21);
+    }
+
     void createDefaults() {
         (inventory = new ItemTable()).init();
     }
@@ -9212,7 +9248,7 @@ class Game {
      */
     void fireWithMode(final Texture texture, final int n, final int n2, final boolean b, final boolean b2, final boolean b3) {
         if (n == 2) {
-            this.loadTileFrame(texture, this.batchDelta, n2, b, b2, b3);
+            this.loadMesh(texture, this.batchDelta, n2, b, b2, b3);
         }
     }
 
@@ -10085,7 +10121,7 @@ class Game {
     }
 
     /**
-     * A null event falls back to defaultEvents.effect, and the scale is always 0.25.
+     * A null event falls back to inventory.bow, and the scale is always 0.25.
      */
     MapObject2 spawnEffect(BaseMarker bgSfx, float x, float y, float z, float vx, float vy, float vz, float life, SpawnRecord e) {
         Cannon item = new Cannon();
@@ -10100,7 +10136,7 @@ class Game {
         if(e != null) {
             item.spawn = e;
         } else {
-            item.spawn = inventory.effect;
+            item.spawn = inventory.bow;
         }
 
         item.radius = (1.0f / 4f);
@@ -10118,13 +10154,13 @@ class Game {
 
     /** Tests the ray against the cell's objects and handles the first one hit within reach. */
     boolean hitTestObjects(Bounds3 ray, Cell cell, int source) {
-        if (cell.objects.size() > 0) {
+        if (cell.shots.size() > 0) {
             float relX = ray.originX - cell.originX;
             float relY = ray.originY - cell.originY;
-            for (DungeonCard object : (List<DungeonCard>) cell.objects) {
+            for (DungeonCard object : (List<DungeonCard>) cell.shots) {
                 if (object.isSolid()) {
                     float distance;
-                    if (object.isBox()) {
+                    if (object.isCompleted()) {
                         // Boxes use the object's own intersection test; 0.14 and 0.16 are passed
                         // through as its size arguments.
                         distance = object.sweepDistanceWithRadius(relX, relY, ray.originZ, ray.dirX, ray.dirY, ray.dirZ, 0.14F, 0.16F);
@@ -10146,7 +10182,7 @@ class Game {
                         relY = eyeY - cell.originY;
                         // Tests the segment from the eye to the hit point against the cell; the
                         // result is a fraction of that segment.
-                        float segment = cell.intersectSegment(relX, relY, eyeZ, hitX - eyeX, hitY - eyeY, hitZ - eyeZ, object.positionX, object.positionY, object.radius);
+                        float segment = cell.sweepLength(relX, relY, eyeZ, hitX - eyeX, hitY - eyeY, hitZ - eyeZ, object.positionX, object.positionY, object.radius);
                         // A blocking hit inside the segment (0 to 1) hides the object from the
                         // eye, so it is skipped and the next object is tried.
                         if (!(segment < 0.0F) && !(segment > 1.0F)) {
@@ -10157,10 +10193,10 @@ class Game {
                         // removed instead of being picked up or handled.
                         if (data.type == 15) {
                             runTrigger(data.unusedG);
-                            cell.removeObject(object);
+                            cell.releaseShot(object);
                         } else if (entityList.heldMatches(false)) {
                             entityList.holdItem(object);
-                            cell.removeObject(object);
+                            cell.releaseShot(object);
                         } else if (!cell.handleObject(object)) {
                             collisionHandler.set(object, cell, source);
                         }
@@ -10245,7 +10281,7 @@ class Game {
         if (p9 != null) {
             mesh.spawn = p9;
         } else {
-            mesh.spawn = inventory.particleSpawn;
+            mesh.spawn = inventory.boots;
         }
         mesh.radius = 0.25F;
 
@@ -10415,6 +10451,18 @@ class Game {
         readValueList(p1, p2);
     }
 
+    /**
+     * The body record: count and limit as in readLevelHeader, then the speed percent, then the
+     * indices.
+     */
+    void readFullRecord(DataInputStream stream, PackedTile packed) throws IOException {
+        readItemHeader(stream, packed);
+        packed.count = IoUtils.readLittleInt(stream);
+        packed.limit = IoUtils.readLittleInt(stream);
+        packed.unusedM = IoUtils.readLittleInt(stream);
+        readValueList(stream, packed);
+    }
+
     MapObject2 createParticle(BaseMarker p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8, SpawnRecord p9) {
         SoundEffect entry = new SoundEffect();
         AnimatedTile p = createTowerTemplate();
@@ -10427,7 +10475,7 @@ class Game {
         if (p9 != null) {
             entry.spawn = p9;
         } else {
-            entry.spawn = inventory.soundSpawn;
+            entry.spawn = inventory.armor;
         }
         entry.radius = 0.25F;
 
@@ -10553,7 +10601,7 @@ class Game {
                 }
             } else if (button == 14) {
                 DungeonScreen screen = renderer;
-                screen.activeSlot.use(screen.slotArgument);
+                screen.activeSlot.useButtonAt(screen.slotArgument);
                 renderer.closeSlot();
             } else {
                 // Panel buttons act only in state 0 or 5; in any other state they are ignored.
@@ -10606,7 +10654,7 @@ class Game {
         int i = 0;
         IoUtils.readLittleUnsignedShort(stream);
         IoUtils.readLittleUnsignedShort(stream);
-        readLevelInfo(stream);
+        loadResources(stream);
         int cellCount = IoUtils.readLittleInt(stream);
         layerList = new AttackQueue();
         SectorManager layer = new SectorManager();
@@ -10667,12 +10715,12 @@ class Game {
     }
 
     /**
-     * Field order is name id, flags, argument, all little-endian; the name id indexes
+     * Field order is name id, base value, argument, all little-endian; the name id indexes
      * activeLayer.names, so activeLayer must be loaded first.
      */
     void readItemHeader(DataInputStream p2, PackedTile p3) throws IOException {
         p3.label = getNameById(IoUtils.readLittleInt(p2));
-        p3.flags = IoUtils.readLittleInt(p2);
+        p3.baseValue = IoUtils.readLittleInt(p2);
         p3.unusedG = IoUtils.readLittleInt(p2);
     }
 
@@ -10688,7 +10736,7 @@ class Game {
         if (p9 != null) {
             mesh.spawn = p9;
         } else {
-            mesh.spawn = inventory.boxSpawn;
+            mesh.spawn = inventory.spear;
         }
         mesh.radius = 0.25F;
 
@@ -10972,7 +11020,7 @@ class Game {
 
     void readSpriteDataA(DataInputStream stream, PackedTile packed) throws IOException {
         readItemHeader(stream, packed);
-        packed.primaryValue = IoUtils.readLittleInt(stream);
+        packed.unusedH = IoUtils.readLittleInt(stream);
     }
 
     AnimatedTile createTemplateA() {
@@ -11106,8 +11154,8 @@ class Game {
 
     void readSpriteDataB(DataInputStream stream, PackedTile packed) throws IOException {
         readItemHeader(stream, packed);
-        packed.primaryValue = IoUtils.readLittleInt(stream);
-        packed.secondaryValue = IoUtils.readLittleInt(stream);
+        packed.unusedH = IoUtils.readLittleInt(stream);
+        packed.unusedI = IoUtils.readLittleInt(stream);
     }
 
     AnimatedTile createTemplateB() {
@@ -11649,7 +11697,7 @@ class Game {
         GlRenderer.bindTexture(1, slotLima);
         GlRenderer.activateTextureUnit(0);
         level.render();
-        updateTiming();
+        prefs.clearEffects();
         prefs.advanceParticles(frameDelta);
         // Frame time statistics overlay
         if ((debugFlags & 8) != 0) {
@@ -11692,8 +11740,8 @@ class Game {
 
     void readSpriteDataC(DataInputStream stream, PackedTile packed) throws IOException {
         readItemHeader(stream, packed);
-        packed.primaryValue = IoUtils.readLittleInt(stream);
-        packed.secondaryValue = IoUtils.readLittleInt(stream);
+        packed.unusedH = IoUtils.readLittleInt(stream);
+        packed.unusedI = IoUtils.readLittleInt(stream);
     }
 
     AnimatedTile createTemplateD() {
@@ -11888,9 +11936,9 @@ class Game {
         list.clear();
     }
 
-    void readObjectWithValue(DataInputStream stream, ObjectRecord record) throws IOException {
-        readObjectBase(stream, record);
-        record.value = IoUtils.readLittleInt(stream);
+    void readObjectWithValue(DataInputStream stream, PackedTile record) throws IOException {
+        readItemHeader(stream, record);
+        record.unusedH = IoUtils.readLittleInt(stream);
     }
 
     AnimatedTile createTorchSprite() {
@@ -12302,9 +12350,9 @@ class Game {
         return false;
     }
 
-    void readObjectWithText(DataInputStream stream, ObjectRecord record) throws IOException {
-        readObjectBase(stream, record);
-        record.text = getTextLine(IoUtils.readLittleInt(stream));
+    void readObjectWithText(DataInputStream stream, PackedTile record) throws IOException {
+        readItemHeader(stream, record);
+        record.description = getTextLine(IoUtils.readLittleInt(stream));
     }
 
     AnimatedTile createStaticSprite() {
@@ -12436,10 +12484,10 @@ class Game {
         GlRenderer.readProjection(cameraMatrix);
     }
 
-    void readObjectWithPair(DataInputStream stream, ObjectRecord record) throws IOException {
-        readObjectBase(stream, record);
-        record.value = IoUtils.readLittleInt(stream);
-        record.value2 = IoUtils.readLittleInt(stream);
+    void readObjectWithPair(DataInputStream stream, PackedTile record) throws IOException {
+        readItemHeader(stream, record);
+        record.unusedH = IoUtils.readLittleInt(stream);
+        record.unusedI = IoUtils.readLittleInt(stream);
     }
 
     AnimatedTile createFountainSprite() {
@@ -12490,7 +12538,7 @@ class Game {
     boolean isOnCurrentFloor(Cell room) {
         // A null room counts as current. Since && binds before ||, a non-null room must match both
         // the dungeon id and the floor.
-        return room == null || room.dungeonId == level.id && room.floor == focusCell.floor;
+        return room == null || room.kind == level.index && room.rate == focusCell.rate;
     }
 
     void lookAhead() {
@@ -12510,6 +12558,12 @@ class Game {
         return result;
     }
 
+    // A fixed amount, as from a closing door, goes through the unit's own defense only.
+    void damageUnit(BattleUnit unit, int amount) {
+        unit.takeMagicDamage(amount);
+        onMonsterHit(unit);
+    }
+
     void setMemberPose(int member, int pose) {
         // A negative member, such as the -1 that pickTargets can leave, is ignored.
         if (member >= 0) {
@@ -12522,9 +12576,9 @@ class Game {
         layoutOverlay();
     }
 
-    void readObjectWithExtra(DataInputStream stream, ObjectRecord record) throws IOException {
-        readObjectBase(stream, record);
-        readObjectExtra(stream, record);
+    void readObjectWithExtra(DataInputStream stream, PackedTile record) throws IOException {
+        readItemHeader(stream, record);
+        readValueList(stream, record);
     }
 
     AnimatedTile createPortalSprite() {
@@ -13398,7 +13452,7 @@ class Game {
 			pendingActions.clear();
 		}
 		prefs.advance(frameDelta);
-		advanceTimers(frameDelta);
+		level.updateActive(frameDelta);
 		updateActiveRooms();
 		updateEnemySpawns(frameDelta);
 
@@ -13423,7 +13477,7 @@ class Game {
 		GlRenderer.activateTextureUnit(0);
 
 		level.render();
-		updateTiming();
+		prefs.clearEffects();
 
 		prefs.advanceParticles(frameDelta);
 

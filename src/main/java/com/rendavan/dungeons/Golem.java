@@ -25,7 +25,7 @@ class Golem extends TargetingUnit {
 	void onActivate() {
 		this.state = 9;
 		playAnimation(5);
-		Game.instance.releaseCell(this.tile);
+		Game.instance.drawOverlay(this.tile);
 		this.actionTimer = 0;
 	}
 

@@ -57,7 +57,7 @@ class Hero extends TargetingUnit {
         // State 10 lasts until resetState sees actionTimer reach 1000.
         this.state = 10;
         this.playAnimation(3);
-        Game.instance.flashCell(v.tile, 1.0f, 1.0f, 0.5f);
+        Game.instance.spawnBurst(v.tile, 1.0f, 1.0f, 0.5f);
         // With maxHp 200 the heal is 50. With maxHp 40 it is 10, raised to 20.
         int h = v.maxHp;
         int hp = h / 4;
@@ -113,8 +113,8 @@ class Hero extends TargetingUnit {
     
     @Override
     void chooseAction() {
-        // Does nothing while the clock is not running.
-        if (!Game.instance.isRunning()) {
+        // Does nothing while actions are disallowed.
+        if (!Game.instance.canAct()) {
             return;
         }
         BattleUnit.PathSearch path = findPathAttackWithin();

@@ -192,7 +192,7 @@ int update(long elapsed) {
 			// computed once per step.
 			for (BattleUnit u : (List<BattleUnit>) currentNode.units) {
 				if (marker != u && u.overlapsRect(x, y, z, radius)) {
-					Game.instance.computeHit(u, spawn, damage);
+					Game.instance.hitMonster(u, spawn, damage);
 					hit = true;
 				}
 			}
@@ -206,8 +206,8 @@ int update(long elapsed) {
 		int damage = getKindFlags();
 		for (BattleUnit u : (List<BattleUnit>) currentNode.units) {
 			if (u.overlaps(x, y, radius)) {
-				int kills = Game.instance.computeHit(u, spawn, damage);
-				Game.instance.applyHit(markerIndex, kills);
+				int kills = Game.instance.hitMonster(u, spawn, damage);
+				Game.instance.setMemberPose(markerIndex, kills);
 				hit = true;
 			}
 		}

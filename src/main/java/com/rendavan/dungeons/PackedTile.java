@@ -27,11 +27,14 @@ class PackedTile
     int limit;
     // The item header's argument, read for every record type.
     int unusedG;
-    // Read by the card and party code; their places in the record readers are not settled yet.
-    int unusedC;
+    // The first and second int after the item header (types 9, 11, 13, 14; type 21 has only the
+    // first).
     int unusedH;
     int unusedI;
+    // Speed percent of the body record (type 1), read after count and limit.
     int unusedM;
+    // Read by the card code; no record reader sets it yet.
+    int unusedC;
 
     PackedTile()
     {

@@ -15,7 +15,7 @@ class RangedAttackA extends BattleUnit {
          float sy = cell.originY + y;
          float dx = this.target.originX - cell.originX;
          float dy = this.target.originY - cell.originY;
-         int hit = Game.instance.raycastEnemy(sx, sy, dx, dy);
+         int hit = Game.instance.findTargetAt(sx, sy, dx, dy);
          if (hit >= 0) {
             // This is a shared scratch object, so it is filled in fresh before every shot.
             SpawnRecord attack = BattleUnit.scratchAttack;

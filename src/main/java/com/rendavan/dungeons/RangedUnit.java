@@ -50,7 +50,7 @@ class RangedUnit extends TargetingUnit
             int i = MathUtil.randomPercent() <= 80 ? 100 : 120;
             if(i > 100 || MathUtil.randomPercent() > dodgeChance)
             {
-                int j = Game.instance.findHitTarget(positionX + tile.originX, positionY + tile.originY, target.originX - tile.originX, target.originY - tile.originY);
+                int j = Game.instance.findTargetAt(positionX + tile.originX, positionY + tile.originY, target.originX - tile.originX, target.originY - tile.originY);
                 if(j >= 0)
                 {
                     SpawnRecord spawnrecord = BattleUnit.scratchAttack;
@@ -87,7 +87,7 @@ class RangedUnit extends TargetingUnit
         // Runs after a move step. It attacks if a target is now reachable, otherwise it returns to
         // idle.
         if(pendingState == 1) {
-            if(game.isCombatActive() && findTargetIndex() >= 0)
+            if(game.canAct() && findTargetIndex() >= 0)
             {
                 sizeClass = 1;
                 pendingTarget = Game.instance.focusCell;
@@ -102,7 +102,7 @@ class RangedUnit extends TargetingUnit
                 pendingState = -1;
             }
         } else
-        if(game.isCombatActive())
+        if(game.canAct())
         {
             if(Game.instance.hasLineOfSight())
             {

@@ -40,7 +40,7 @@ class RoamingMonster extends BattleUnit {
                 this.attackFrom = this.tile;
                 Game.instance.entityList3.add(this);
             }
-        } else if (Game.instance.canAttack()) {
+        } else if (Game.instance.canAct()) {
             // The attack cooldown is drawn between 1000 and 3000 ms.
             this.cooldown = MathUtil.randomIntInRange(1000, 3000);
             this.attackNearest();

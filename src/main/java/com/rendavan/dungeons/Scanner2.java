@@ -167,14 +167,14 @@ class Scanner2 extends ScriptedTrigger
 				setStateBits(0);
 				owner.useGateShapes();
 			}
-			// bind sector
-			Game.instance.linkTrigger(this,Game.instance.triggerSlot);
+			// start sound
+			Game.instance.applyAttraction(this,Game.instance.triggerSlot);
 			// check occupants
 			if (Game.instance.isCurrentRoom(owner))
 			{
 				if (Game.instance.isNearPlayer(owner.originX + 1.0f,
 					owner.originY + 1.0f, 0.75f))
-					Game.instance.spawnBurst(20,8,4,2);
+					Game.instance.setupDrawCommand(20,8,4,2);
 			}
 			else if (owner.units.size() > 0)
 			{

@@ -58,7 +58,7 @@ class ScoutEnemy extends TargetingUnit {
 		{
 			this.sizeClass = 1;
 			this.pendingTarget = Game.instance.focusCell;
-			if(Game.instance.isPlayerTurn())
+			if(Game.instance.canAct())
 			{
 				this.cooldown = MathUtil.randomIntInRange(600, 1000);
 				this.attackNearest();

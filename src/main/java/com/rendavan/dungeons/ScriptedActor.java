@@ -266,9 +266,9 @@ class ScriptedActor extends ToggleControl
             {
                 IdleState state = (IdleState)j;
                 if (state.packedValue == 1)
-                    Game.instance.activateById(state.rowIndex);
+                    Game.instance.computeSellValue(state.rowIndex);
                 else
-                    Game.instance.deactivateById(state.rowIndex);
+                    Game.instance.unlinkEffect(state.rowIndex);
             }
             else if (type == 7)
             {

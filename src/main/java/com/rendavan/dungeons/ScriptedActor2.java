@@ -542,7 +542,7 @@ class ScriptedActor2 extends ToggleControl {
 			}
 		} else if (type == 6) {
 			IdleState element = (IdleState)action;
-			Game.instance.destroyEntity(element.rowIndex);
+			Game.instance.computeSellValue(element.rowIndex);
 		} else if (type == 7) {
 			PlainTile action2 = (PlainTile)action;
 			Cell tile = Game.instance.level.findChunk(action2.rowIndex);

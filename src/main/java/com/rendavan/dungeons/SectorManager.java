@@ -377,10 +377,10 @@ class SectorManager {
         Game.instance.prefs.setPaused(linked);
     }
     void lateUpdate() {
-        // All cells report during one hold of the render lock rather than locking once per cell.
-        Game.instance.renderLock.lock();
+        // All cells report during one hold of dataLock rather than locking once per cell.
+        Game.instance.dataLock.lock();
         for (Object p : children) ((Cell) p).addToMap();
-        Game.instance.renderLock.unlock();
+        Game.instance.dataLock.unlock();
     }
     void tickAnimations(long scale) {
         for (int i = 0, sz = children.size(); i < sz; i++) ((Cell) children.get(i)).updateHidden(scale);

@@ -42,10 +42,10 @@ class ShieldEffect extends MovingEntity {
 				effect = null;
 
 				if (count >= 0) {
-					Game.instance.destroyEntity(count);
+					Game.instance.computeSellValue(count);
 				}
 			} else {
-				Game.instance.hud.refresh();
+				Game.instance.refreshHud();
 			}
 		} else if (Game.instance.entityList.holdsElement(18)) {
 			effect = Game.instance.entityList.takeHeld();
@@ -78,7 +78,7 @@ class ShieldEffect extends MovingEntity {
 			MathUtil.setRotationTranslation(effect.offsetX, effect.offsetY, effect.cosAngle, effect.sinAngle, effect.positionX, effect.positionY, effect.radius, effect.matrix);
 
 			if (count >= 0) {
-				Game.instance.destroyEntity(count);
+				Game.instance.computeSellValue(count);
 			}
 		}
 	}

@@ -34,7 +34,7 @@ class ShooterEnemy2 extends TargetingUnit {
 
     @Override
     void onActivate() {
-        Game.instance.unregister(tile);
+        Game.instance.drawOverlay(tile);
     }
 
     //--------------------------------------------------------------------------

@@ -28,7 +28,7 @@ class ShooterEnemy3 extends BattleUnit {
 			float y0 = positionY + tile.originY;
 			float dx = target.originX - tile.originX;
 			float dy = target.originY - tile.originY;
-			int hitCell = Game.instance.traceRay(x0, y0, dx, dy);
+			int hitCell = Game.instance.findTargetAt(x0, y0, dx, dy);
 					
 			if (hitCell >= 0) {
 				BattleUnit.scratchAttack.type = 1;

@@ -222,7 +222,7 @@ abstract class SlidingActor extends MapObject2 {
                     // The owner is never hit. Every overlapping unit takes a hit before the entity
                     // is removed.
                     if (marker != unit && unit.overlapsRect(nextX, nextY, nextZ, radius)) {
-                        Game.instance.applyHit(unit, spawn, effect);
+                        Game.instance.hitMonster(unit, spawn, effect);
                         stopped = true;
                     }
                 }
@@ -237,8 +237,8 @@ abstract class SlidingActor extends MapObject2 {
             for (BattleUnit unit : (List<BattleUnit>) currentNode.units) {
                 if (unit.overlaps(nextX, nextY, radius)) {
                     // The damage from each hit is passed on to the marker index.
-                    int dmg = Game.instance.applyHit(unit, spawn, effect);
-                    Game.instance.applyToHandle(markerIndex, dmg);
+                    int dmg = Game.instance.hitMonster(unit, spawn, effect);
+                    Game.instance.setMemberPose(markerIndex, dmg);
                     stopped = true;
                 }
             }

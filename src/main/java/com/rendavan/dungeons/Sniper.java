@@ -34,7 +34,7 @@ class Sniper extends BattleUnit {
 				float oy = cell.originY + dy;
 				float dx2 = this.target.originX - cell.originX;
 				float dy2 = this.target.originY - cell.originY;
-				int facing = Game.instance.findTarget(ox, oy, dx2, dy2);
+				int facing = Game.instance.findTargetAt(ox, oy, dx2, dy2);
 				if (facing >= 0) {
 					// scratchAttack is one static record shared by every shot, so every marker is
 					// set here before use.
@@ -67,7 +67,7 @@ class Sniper extends BattleUnit {
 		super.leaveTile();
 		// Loot is launched only on rolls below 70.
 		if (MathUtil.randomPercent() < 70) {
-			DungeonCard card = Game.instance.createLoot(0);
+			DungeonCard card = Game.instance.createItem(0);
 			tile.launchCentered(card);
 		}
 	}

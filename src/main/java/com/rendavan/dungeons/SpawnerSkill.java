@@ -26,7 +26,7 @@ class SpawnerSkill extends BattleUnit {
         range = 2000;
         cooldown = 1000;
         speed = 0.6f;
-        animations = Game.instance.data.defaultAnimation;
+        animations = Game.instance.ledger.defaultAnimation;
         resistPhysical = 10;
         resistMagic = 10;
         resistFire = 10;
@@ -47,8 +47,8 @@ class SpawnerSkill extends BattleUnit {
      */
     void castHeal() {
         Game g = Game.instance;
-        g.playEffect(g.data.effectSound, 8, 4, getFlagBits());
-        Game.instance.showBurst(null, 0.0f, 0.0f, 1.0f);
+        g.hitParty(g.ledger.effectSound, 8, 4, getFlagBits());
+        Game.instance.spawnBurst(null, 0.0f, 0.0f, 1.0f);
         energy -= 100;
         state = 10;
         playAnimation(6);
@@ -96,7 +96,7 @@ class SpawnerSkill extends BattleUnit {
                 for (int j = 0, m = cell.units.size(); j < m; ) {
                     unit = (BattleUnit) cell.units.get(j);
                     if (unit.unitId == owner) {
-                        Game.instance.removeUnit(unit);
+                        unit.cancelTarget();
                         m--;
                         continue;
                     }
@@ -140,7 +140,7 @@ class SpawnerSkill extends BattleUnit {
 
     @Override
     void onActivate() {
-        Game.instance.releaseCell(tile);
+        Game.instance.drawOverlay(tile);
     }
 
     /**
@@ -193,7 +193,7 @@ class SpawnerSkill extends BattleUnit {
             if (ds.steps == 0) {
                 skill.sizeClass = 1;
                 cell = (skill.pendingTarget = game.focusCell);
-                if (game.hasAttackSlot()) {
+                if (game.canAct()) {
                     if (r < 10 && skill.charges > 0) {
                         skill.castSummon();
                     } else if (r > 90 && skill.energy > 250) {
@@ -256,7 +256,7 @@ class SpawnerSkill extends BattleUnit {
         // Owned summons are removed before the timeout starts.
         removeOwnedSummons();
         Game g = Game.instance;
-        g.setTimeout(g.data.waitDelay);
+        g.setTimeout(g.ledger.waitDelay);
     }
 
     /**

@@ -47,13 +47,13 @@ class Spot extends Collider {
 			if (this.type == 0) {
 				if (MathUtil.randomPercent() < 30) {
 					int q0 = MathUtil.randomIntInRange(0, 2);
-					DungeonCard s0 = Game.instance.createShot(q0);
+					DungeonCard s0 = Game.instance.createCardVariant(q0);
 					cell.launchCentered(s0);
 				}
 			} else if (this.type == 6) {
 				if (MathUtil.randomPercent() < 30) {
 					int q1 = MathUtil.randomIntInRange(0, 2);
-					DungeonCard s1 = Game.instance.createShot(q1);
+					DungeonCard s1 = Game.instance.createCardVariant(q1);
 					cell.launchCentered(s1);
 				}
 				if (MathUtil.randomPercent() < 30) {
@@ -64,7 +64,7 @@ class Spot extends Collider {
 				}
 			} else if (this.type == 7) {
 				if (MathUtil.randomPercent() < 20) {
-					DungeonCard s2 = Game.instance.createShot(0);
+					DungeonCard s2 = Game.instance.createCardVariant(0);
 					cell.launchCentered(s2);
 				}
 			}

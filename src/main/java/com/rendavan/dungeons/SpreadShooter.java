@@ -109,7 +109,7 @@ class SpreadShooter
 			// at the unit's world position.
 			float f5 = this.target.originX - f2;
 			float f6 = this.target.originY - f4;
-			int n = Game.instance.raycast(f + f2, f3 + f4, f5, f6);
+			int n = Game.instance.findTargetAt(f + f2, f3 + f4, f5, f6);
 			// A hit applies damage plus effect 2 with duration 10 and strength 20, then shows one
 			// shot. A miss fires the three-shot fan instead.
 			if (n >= 0) {

@@ -72,12 +72,12 @@ class SpriteAnimation2 extends Entity {
             nextU0 = u0;
             nextU1 = u0;
         }
-        // With no owner the quad is offset by the view plus a fifth of its velocity; the matrix is
-        // restored afterwards.
+        // With no owner the quad is offset to the eye point plus a fifth of the view direction;
+        // the matrix is restored afterwards.
         if (simpleTransform) {
             GlRenderer.saveViewMatrix();
             Game game = Game.instance;
-            GlRenderer.translateView(game.viewX + game.viewVelocityX * 0.2f, game.viewY + game.viewVelocityY * 0.2f, 0.0f);
+            GlRenderer.translateView(game.accumTime + game.viewWidth * 0.2f, game.cameraTop + game.viewHeight * 0.2f, 0.0f);
         }
         GlRenderer.useProgram(GlRenderer.crossfadeProgram);
         GlRenderer.uploadMvp();

@@ -154,7 +154,7 @@ class SquadUnit extends BattleUnit {
 			dx = this.target.originX - this.tile.originX;
 			dy = this.target.originY - this.tile.originY;
 			
-			hit = Game.instance.rayHitIndex(hitX, hitY, dx, dy);
+			hit = Game.instance.findTargetAt(hitX, hitY, dx, dy);
 			if (hit >= 0) {
 				BattleUnit.scratchAttack.type = 1;
 				BattleUnit.scratchAttack.x = this.attackScale;

@@ -115,7 +115,7 @@ final class StepController {
 			if(chunk.isRevealed()) {
 				this.removeStep(0);
 				if(this.isEmpty()) {
-					Game.instance.onStepsFinished(this);
+					Game.instance.clearSelection(this);
 				}
 			} else {
 				for(int i = 0; i < this.active.size(); ++i) {

@@ -9,11 +9,11 @@ class Summoner extends BattleUnit {
 	}
 
 	void sendMessage(String msg) {
-		Game.instance.showMessage(msg, 1000);
+		Game.instance.renderer.showTimedMessage(msg, 1000);
 	}
 
 	void onSummon() {
-		Game.instance.handleSummon(this);
+		Game.instance.updateSpawn(this);
 	}
 
 	/**

@@ -96,7 +96,7 @@ abstract class TargetingAction extends TimedSpawner {
             this.sizeClass = 1;
             Game g = Game.instance;
             this.linkTarget = g.focusCell;
-            if (g.canAttackNow()) {
+            if (g.canAct()) {
                 this.attackNearest();
             }
         } else if (dir >= 10) {

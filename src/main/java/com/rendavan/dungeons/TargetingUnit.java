@@ -94,7 +94,7 @@ abstract class TargetingUnit extends BattleUnit {
 		} else {
 			sizeClass     = 1;
 			pendingTarget = Game.instance.focusCell;
-			if (Game.instance.isPlayerTurn()) attackNearest();
+			if (Game.instance.canAct()) attackNearest();
 		}
 	}
 

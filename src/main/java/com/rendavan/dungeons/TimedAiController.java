@@ -30,7 +30,7 @@ abstract class TimedAiController extends TimedSpawner {
          this.cooldown = this.maxDelay;
          this.sizeClass = 1;
          this.stateTimer = 0;
-         if (Game.instance.hasAttackSlot()) {
+         if (Game.instance.canAct()) {
             this.attackNearest();
          }
       } else if (idx >= 10) {

@@ -39,11 +39,11 @@ class TurretBase extends DraggableActor {
 	@Override
 	void leaveTile() {
 		super.leaveTile();
-		// The slot count doubles as an id. Zero means none is held, so only a nonzero id gets
-		// cleared.
+		// The slot count holds the sound handle from updateAimTarget. Zero means none plays, so
+		// only a nonzero handle is stopped.
 		int id = this.state2.count;
 		if (id != 0) {
-			Game.instance.clearSlotId(id);
+			Game.instance.deleteBuffer(id);
 		}
 	}
 }

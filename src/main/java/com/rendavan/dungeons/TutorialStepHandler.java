@@ -28,7 +28,7 @@ class TutorialStepHandler extends ScaledEffect {
     }
 
     boolean activeCardMatches() {
-        DungeonCard dungeonCard = Game.instance.board.activeCard;
+        DungeonCard dungeonCard = Game.instance.entityList.held;
         return dungeonCard != null && dungeonCard.data.type == 1;
     }
 }

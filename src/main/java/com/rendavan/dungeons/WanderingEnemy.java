@@ -62,7 +62,7 @@ class WanderingEnemy extends BattleUnit {
 
 	@Override
 	void onActivate() {
-		Game.instance.releaseCell(tile);
+		Game.instance.drawOverlay(tile);
 	}
 
 	@Override

@@ -66,7 +66,7 @@ class WanderingMob extends DraggableActor {
 				float y0 = positionY + tile.originY;
 				float dx = target.originX - tile.originX;
 				float dy = target.originY - tile.originY;
-				int hitCell = Game.instance.traceRay(x0, y0, dx, dy);
+				int hitCell = Game.instance.findTargetAt(x0, y0, dx, dy);
 						
 				if (hitCell >= 0) {
 					BattleUnit.scratchAttack.type = 1;

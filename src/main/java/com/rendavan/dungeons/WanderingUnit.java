@@ -80,7 +80,7 @@ abstract class WanderingUnit extends BattleUnit
         {
             sizeClass = 1;
             cooldownTimer = 0;
-            if(Game.instance.isCombatActive())
+            if(Game.instance.canAct())
                 attackNearest();
         } else
         if(i >= 10)
