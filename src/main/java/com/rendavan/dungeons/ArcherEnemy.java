@@ -323,7 +323,7 @@ class ArcherEnemy extends BattleUnit {
 					record.subtype = 0;
 					record.count = 0;
 					game.hitParty(record, 8, 4, this.getFlagBits());
-					game.playCue(Game.cueEntity);
+					game.applyZoom(game.cueEntity);
 					game.commitTurn(game.turnOrder);
 				}
 				this.target = null;

@@ -13,4 +13,10 @@ class BarState extends BaseHazard {
     int current;
     int target;
     int speed;
+    int typeId;
+    int hp;
+    int mask;
+    int buffValue;
+    int level;
+    int spawnParam;
 }

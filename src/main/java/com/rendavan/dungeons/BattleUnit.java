@@ -406,7 +406,7 @@ abstract class BattleUnit extends AnimationPlayer {
 							attackFrom = null;
 							playAnimation(0);
 							actionTimer = 0;
-							Game.instance.moveUnitTo(this, rt.x, rt.y);
+							Game.instance.relocateUnit(this, rt.value, rt.groupId);
 						} else {
 							tile.detachUnit(this);
 						}
@@ -742,7 +742,7 @@ abstract class BattleUnit extends AnimationPlayer {
 							attackFrom = null;
 							playAnimation(0);
 							actionTimer = 0;
-							Game.instance.moveUnitTo(this, rt.x, rt.y);
+							Game.instance.relocateUnit(this, rt.value, rt.groupId);
 						} else {
 							tile.detachUnit(this);
 						}

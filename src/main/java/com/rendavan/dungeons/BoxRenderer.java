@@ -8,6 +8,6 @@ class BoxRenderer extends MovingEntity2 {
 
 	@Override
 	void place(float x, float y, float spread, boolean reachable) {
-		Game.instance.drawBox(currentNode, x, y, spread, reachable);
+		Game.instance.drawHighlight(currentNode, x, y, spread, reachable);
 	}
 }

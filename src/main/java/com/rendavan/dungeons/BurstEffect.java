@@ -38,8 +38,8 @@ class BurstEffect extends Indexer {
         if (this.elapsed >= 45000) {
             this.elapsed = -1;
             Game.instance.resetTimers();
-            Game.instance.clearBoard();
-            Game.instance.resetLevel();
+            Game.instance.clearObjects();
+            Game.instance.clearLevel();
             return 0;
         }
         // Titles change at 5000, 15000 and 22000, and 22000 to 28999 shows a deck-dependent title.

@@ -117,6 +117,7 @@ class Cell
     List zones = new ArrayList();
     Actor2 job = null;
     Summoner hub = null;
+    Portal portal = null;
 
     private boolean isDirFree(int side)
     {
@@ -1153,6 +1154,12 @@ class Cell
         return coreSlot >= 0;
     }
 
+    // Monsters are none of the listed kinds, so add put them with the overlays
+    void removeMonster(Monster monster)
+    {
+        overlays.remove(monster);
+    }
+
     void handleShot(DungeonCard shot)
     {
         if (!forwardShot(shot)) acceptShot(shot);
@@ -1727,8 +1734,8 @@ class Cell
 
         if (job != null && job.isIdle())
         {
-            Game.instance.switchMode(Game.instance.mapMode);
-            Game.instance.travelTo(job.value, job.groupId, job.y);
+            Game.instance.setMode2(Game.instance.mapMode);
+            Game.instance.enterSector(job.value, job.groupId, job.y, -1);
         }
         else
         {
@@ -1770,8 +1777,8 @@ class Cell
             // -1 from enter never equals a groupId unless a job uses -1, and it is swapped for
             // level before travelling.
             if (sideHint == -1) sideHint = level;
-            Game.instance.switchMode(Game.instance.mapMode);
-            Game.instance.travelFrom(job.value, job.groupId, job.y, sideHint);
+            Game.instance.setMode2(Game.instance.mapMode);
+            Game.instance.enterSector(job.value, job.groupId, job.y, sideHint);
         }
         else
         {
@@ -1817,7 +1824,7 @@ class Cell
                 {
                     shot = (DungeonCard)it.next();
                     shot.resetSlot();
-                    Game.instance.transferShot(shot, cell, relay);
+                    cell.launchAt(shot, shot.positionX, shot.positionY, shot.radius);
                 }
 
                 shots.clear();
@@ -1845,8 +1852,8 @@ class Cell
 
         if (Game.instance.focusCell == this)
         {
-            Game.instance.switchMode(Game.instance.mapMode);
-            Game.instance.travelTo(job.value, job.groupId, job.y);
+            Game.instance.setMode2(Game.instance.mapMode);
+            Game.instance.enterSector(job.value, job.groupId, job.y, -1);
         }
 
         if (holder != null)

@@ -5,6 +5,8 @@ class ColorValue {
     int channelB;
     int channelC;
     int channelD;
+    int id;
+    int index;
 
     int getAlphaBits() {
         // -0x1000000 is the 0xFF000000 mask; the top byte stays in place, unshifted.

@@ -255,16 +255,16 @@ abstract class CombatEntity extends TileMapData {
             onLevel(barState.level);
         }
         this.hp = barState.hp;
-        this.gravity = barState.gravity;
-        this.friction = barState.friction;
-        this.jumpPower = barState.jumpPower;
-        this.moveSpeed = barState.moveSpeed;
-        this.maxSpeed = barState.maxSpeed;
-        this.turnRate = barState.turnRate;
-        this.dashSpeed = barState.dashSpeed;
+        this.gravity = barState.minX;
+        this.friction = barState.minY;
+        this.jumpPower = barState.minZ;
+        this.moveSpeed = barState.maxX;
+        this.maxSpeed = barState.maxY;
+        this.turnRate = barState.maxZ;
+        this.dashSpeed = barState.radius;
         this.mask = barState.mask;
-        this.levelId = barState.levelId;
-        this.flags = barState.flags;
+        this.levelId = barState.id;
+        this.flags = barState.kind;
         int spawnParam = barState.spawnParam;
         if (spawnParam >= 0) {
             int count = this.entryCount;

@@ -242,7 +242,7 @@ class CommandScreen extends ForwardingHolder {
                     // matches, the method returns without a reply.
                     for (SectorManager sec : (List<SectorManager>) Game.instance.layerList.actions) {
                         if (sec.findChunk(result) != null) {
-                            Game.instance.enterSector(sec.index, result, -1, Game.instance.focusCell.level);
+                            Game.instance.travelFrom(sec.index, result, -1, Game.instance.focusCell.level);
                             Game.instance.showToast(IoUtils.format(selectFormat, result));
                             return;
                         }
@@ -258,7 +258,7 @@ class CommandScreen extends ForwardingHolder {
                 // '0' = 49), falls outside 1 to 5 and leaves result 0, so no reply is shown.
                 if (length == 12 && command.charAt(11) == 's') {
                     for (int j = 1; j <= 5; ++j) {
-                        result += Game.instance.countByLevel(j);
+                        result += Game.instance.exportSave(j);
                     }
                     // The count only decides whether the reply appears; the number itself is never
                     // shown.
@@ -270,11 +270,11 @@ class CommandScreen extends ForwardingHolder {
                         int j = command.charAt(12) - '0';
                         if (j >= 1) {
                             if (j <= 5) {
-                                result = Game.instance.countByLevel(j);
+                                result = Game.instance.exportSave(j);
                             }
                         }
                     } else {
-                        result = Game.instance.countByLevel(1);
+                        result = Game.instance.exportSave(1);
                     }
                     if (result > 0) {
                         Game.instance.showToast(countOneReply);
@@ -283,10 +283,10 @@ class CommandScreen extends ForwardingHolder {
             } else if (command.startsWith(tallyPrefix)) {
                 int length = command.length();
                 int result = 0;
-                // Same length rules as the branch above, but the counts come from countByLevelAlt.
+                // Same length rules as the branch above, but the counts come from copyAssetToFiles.
                 if (length == 12 && command.charAt(11) == 's') {
                     for (int j = 1; j <= 5; ++j) {
-                        result += Game.instance.countByLevelAlt(j);
+                        result += Game.instance.copyAssetToFiles(j);
                     }
                     if (result > 0) {
                         Game.instance.showToast(tallyAllReply);
@@ -296,11 +296,11 @@ class CommandScreen extends ForwardingHolder {
                         int j = command.charAt(12) - '0';
                         if (j >= 1) {
                             if (j <= 5) {
-                                result = Game.instance.countByLevelAlt(j);
+                                result = Game.instance.copyAssetToFiles(j);
                             }
                         }
                     } else {
-                        result = Game.instance.countByLevelAlt(1);
+                        result = Game.instance.copyAssetToFiles(1);
                     }
                     if (result > 0) {
                         Game.instance.showToast(tallyOneReply);
@@ -377,7 +377,7 @@ class CommandScreen extends ForwardingHolder {
                 }
             } else if (command.startsWith(unitPrefix)) {
                 // The number is read from index 11 and stops at the first non-digit. Unlike the
-                // branches above, trailing text is ignored here. With no digits, hasUnit receives
+                // branches above, trailing text is ignored here. With no digits, backupSlot receives
                 // 0.
                 int length = command.length();
                 int pos = 11;
@@ -388,7 +388,7 @@ class CommandScreen extends ForwardingHolder {
                     number = number * 10 + (current - 48);
                     pos++;
                 }
-                if (Game.instance.hasUnit(number)) {
+                if (Game.instance.backupSlot(number)) {
                     Game.instance.showToast(IoUtils.format(unitReply, number));
                 }
             } else if (command.equals(infoCommand)) {
@@ -438,8 +438,8 @@ class CommandScreen extends ForwardingHolder {
                     }
                 }
             } else if (command.equals(modeCommand)) {
-                // Only reports the mode; it changes no state.
-                if (Game.instance.isModeOn()) {
+                // The reply follows whether the device report could be written.
+                if (Game.instance.writeDeviceInfo()) {
                     Game.instance.showToast(modeOnReply);
                 } else {
                     Game.instance.showToast(modeOffReply);
@@ -534,7 +534,7 @@ class CommandScreen extends ForwardingHolder {
             } else if (command.startsWith(fullscreenPrefix)) {
                 int value = -1;
                 // An empty tail requests false and the one accepted value requests true; any other
-                // tail does nothing. The reply follows what setFullscreen returns, not what was
+                // tail does nothing. The reply follows what tryLoadAutoSave returns, not what was
                 // requested.
                 lower = command.substring(12);
                 if (lower == null || lower.length() == 0) {
@@ -544,7 +544,7 @@ class CommandScreen extends ForwardingHolder {
                 }
                 if (value >= 0) {
                     boolean yes = (value == 1) ? true : false;
-                    if (Game.instance.setFullscreen(yes)) {
+                    if (Game.instance.tryLoadAutoSave(yes)) {
                         Game.instance.showToast(fullscreenOnReply);
                     } else {
                         Game.instance.showToast(fullscreenOffReply);

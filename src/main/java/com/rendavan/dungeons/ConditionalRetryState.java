@@ -9,7 +9,7 @@ class ConditionalRetryState extends ScaledEffect {
     boolean accepts(int flags) {
         // The level 5456 must match the one in advance and the chunk in isBlocked.
         return Game.instance.focusCell.level == 5456
-            && Game.instance.readyCount() == 1;
+            && Game.instance.entityList.busyCount == 1;
     }
 
     @Override
@@ -31,7 +31,7 @@ class ConditionalRetryState extends ScaledEffect {
                 beginFade();
                 return 1;
             }
-            if (Game.instance.readyCount() != 1) {
+            if (Game.instance.entityList.busyCount != 1) {
                 beginFade();
                 return bump();
             }

@@ -98,7 +98,7 @@ class DashState extends TargetingUnit
                 if (attackPath >= 0 && attackPath < 4)
                 {
                     sizeClass = 1;
-                    cooldownTimer = 0;
+                    actionTimer = 0L;
                     endCharge();
                 }
             }
@@ -116,7 +116,7 @@ class DashState extends TargetingUnit
         if (charging && (state == 0) && hp < 340)
         {
             sizeClass = 1;
-            cooldownTimer = 0;
+            actionTimer = 0L;
             endCharge();
         }
 

@@ -173,7 +173,7 @@ class Deck extends BaseMarker {
         Iterator it = this.pending.iterator();
         while (it.hasNext()) {
             ButtonInfo t = (ButtonInfo)((Iterator)it).next();
-            Game.instance.releaseTarget(t.target);
+            Game.instance.drawFrameA(t.target);
         }
         for (int i = 0; i < this.slotCount; i++) {
             Game.instance.loadSpriteSheetA(this.slots[i].texture);

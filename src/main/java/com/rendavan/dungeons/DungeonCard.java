@@ -56,6 +56,11 @@ class DungeonCard extends Collider {
         return this.data.unusedC != 0;
     }
 
+    boolean isHandItem() {
+        // The item reader gives category 2, the hand, to types 2, 18, 25 and 27.
+        return this.data.category == 2;
+    }
+
     boolean isDisabled() {
         // A card counts as disabled when unusedC is 0 or type is 25, whichever one holds.
         return this.data.unusedC == 0 || this.data.type == 25;
@@ -595,7 +600,7 @@ class DungeonCard extends Collider {
             GlRenderer.setTextColorRgb(0.7f, 0.7f, 0.8f);
             GlRenderer.drawString(labelLeft, localY6, StringTable2.TAG_25);
             GlRenderer.setTextColorRgb(0.8f, 0.8f, 0.9f);
-            String qualified24 = IoUtils.format("-> %s", LocalizedStrings.hintTexts[Game.instance.getHintIndex()]);
+            String qualified24 = IoUtils.format("-> %s", LocalizedStrings.hintTexts[Game.instance.facingIndex()]);
             int labelWidth24 = GlRenderer.getTextWidthPx(qualified24);
             // The hint is drawn three lines below the tag line.
             GlRenderer.drawString(valueRight3 - labelWidth24, localY6 + (lineHeight * 3), qualified24);

@@ -81,6 +81,7 @@ class DungeonScreen {
 	/** The party member whose slot menu is open, or null; slotArgument is its chosen entry. */
 	GameState activeSlot;
 	int slotArgument = -1;
+	Skill selectedSkill;
 	Command selectedCommand;
 	/**
 	 * Per party slot: the last action result (0 missed, 1 hit, 2 recovering, 3 used an item, -1
@@ -90,6 +91,11 @@ class DungeonScreen {
 	int[] slotCharges = new int[4];
 	/** Milliseconds left in which the last slot result is shown. */
 	int slotDelay;
+	/**
+	 * The timer a failed drop starts (setTimer, timer 1) and a blocked card clears (resetTimer); 0
+	 * while none runs.
+	 */
+	int timer;
 	final Bounds2[] slotBoxes = new Bounds2[4];
 
 	/**
@@ -180,8 +186,8 @@ class DungeonScreen {
 	}
 
 	/**
-	 * Returns 100 when a shown screen takes the event and 0 when none is shown, so the game
-	 * dispatches it itself.
+	 * Returns 100 when a shown screen or the movement pad takes the event and 0 otherwise, so the
+	 * game dispatches it itself.
 	 */
 	int dispatchTouch(SpriteFrame event) {
 		if (messageDialog.visible) {
@@ -218,13 +224,45 @@ class DungeonScreen {
 			}
 			return 100;
 		}
+		if (event.frameType == 1 && isInTargetZone(event.offsetX, event.offsetY)) {
+			// A move under way ends first; its end dispatches a touch still held again.
+			return Game.instance.animState == 0 ? handleTouch2(event.offsetX, event.offsetY) : 100;
+		}
 		return 0;
+	}
+
+	/**
+	 * Starts the move of the pad button under x, y; each move lights its own button. Returns 100
+	 * when a button took the touch and 0 otherwise, as dispatchTouch does.
+	 */
+	int handleTouch2(float x, float y) {
+		Game game = Game.instance;
+		if (contains(infoPanel2, x, y)) {
+			game.tryPrimaryAction();
+		} else if (contains(leftPanel, x, y)) {
+			game.tryUseItem();
+		} else if (contains(cancelPanel, x, y)) {
+			game.trySecondaryAction();
+		} else if (contains(confirmPanel, x, y)) {
+			game.tryInteract();
+		} else if (contains(selectedTile, x, y)) {
+			game.startTurn();
+		} else if (contains(helpPanel, x, y)) {
+			game.startTurn2();
+		} else {
+			return 0;
+		}
+		return 100;
+	}
+
+	private static boolean contains(UvRect button, float x, float y) {
+		return x >= button.left && x < button.left + button.right && y >= button.top && y < button.top + button.bottom;
 	}
 
 	boolean isInTargetZone(float x, float y) {
 		UvRect[] pad = {infoPanel2, leftPanel, cancelPanel, confirmPanel, selectedTile, helpPanel};
 		for (UvRect button : pad) {
-			if (x >= button.left && x < button.left + button.right && y >= button.top && y < button.top + button.bottom) {
+			if (contains(button, x, y)) {
 				return true;
 			}
 		}
@@ -294,6 +332,24 @@ class DungeonScreen {
 	 */
 	void scrollMessageLog(float alpha, float offset) {
 		drawMessages(alpha, offset);
+	}
+
+	/**
+	 * The end sequence's turning frame without its title: the square Game.drawSpinningText turns,
+	 * once every 5000 index steps around the screen centre, drawn at alpha.
+	 */
+	void drawOrbit(float alpha, int index) {
+		float radius = GlRenderer.scaleToInt(256) * 0.5f;
+		float centreX = GlRenderer.screenWidth * 0.5f;
+		float centreY = GlRenderer.screenHeight * 0.5f;
+		double angle = index * Math.PI / 2500.0;
+		float diff = radius * (float) (Math.cos(angle) - Math.sin(angle));
+		float sum = radius * (float) (Math.cos(angle) + Math.sin(angle));
+		GlRenderer.useProgram(GlRenderer.alphaProgram);
+		GlRenderer.setupScreen();
+		GlRenderer.setUniformAlpha(alpha);
+		GlRenderer.drawSprite(centreX - diff, centreY - sum, centreX + sum, centreY - diff, centreX - sum, centreY + diff, centreX + diff, centreY + sum, Game.instance.panelKilo);
+		GlRenderer.setUniformAlpha(1.0f);
 	}
 
 	/**
@@ -431,6 +487,14 @@ class DungeonScreen {
 		layoutSlots();
 	}
 
+	void refreshHunger() {
+		refresh();
+	}
+
+	void refreshThirst() {
+		refresh();
+	}
+
 	/**
 	 * Opens the save slot list over the headers Game.sprites holds.
 	 */
@@ -516,6 +580,14 @@ class DungeonScreen {
 		slotDelay = time;
 	}
 
+	void setTimer(int which) {
+		timer = which;
+	}
+
+	void resetTimer() {
+		timer = 0;
+	}
+
 	void setSlotCharge(int slot, int value) {
 		slotCharges[slot] = value;
 	}
@@ -539,7 +611,28 @@ class DungeonScreen {
 	}
 
 	void clearSelection() {
+		selectedSkill = null;
 		selectedCommand = null;
+	}
+
+	/**
+	 * A member joined the party: its slot starts with no markers and the slot boxes are laid out
+	 * again.
+	 */
+	void attachCharacter(GameState member) {
+		int slot = member.slotIndex;
+		if (slot >= 0 && slot < slotStates.length) {
+			slotStates[slot] = -1;
+			slotCharges[slot] = 0;
+		}
+		layoutSlots();
+	}
+
+	/**
+	 * A tapped inscription shows its text.
+	 */
+	void setSceneState(BaseSkeleton inscription) {
+		showMessage(inscription.label);
 	}
 
 	/**

@@ -114,6 +114,7 @@ class Game {
     IndexPair cueKilo;
     IndexPair promptKilo;
     Texture panelKilo;
+    Texture sprite;
     IndexPair cueLima;
     IndexPair promptLima;
     Texture panelLima;
@@ -136,6 +137,10 @@ class Game {
     IndexPair cueYankee;
     long[] timings;
     IndexPair cueZulu;
+    IndexPair idleSound, attackSound, hitSound, playerHurtSound, effectType, cueEntity, triggerSlot;
+    IndexPair sfxWalk, sfxWalkAlt, sfxIdle, sfxIdleAlt, sfxSpecial;
+    IndexPair doorEffectKind1, doorEffectKind3, doorEffectKind4, defaultDoorEffect, doorImpactEffect;
+    int toggleEffect, altToggleEffect;
     IndexPair toneAlpha;
     int counterAlpha;
     IndexPair toneBravo;
@@ -158,6 +163,25 @@ class Game {
     NamedLongArray batchBravo;
     IndexPair toneHotel;
     int counterHotel;
+    // Sprite textures GameWorld's effect configs draw with; nothing loads them yet.
+    Texture SPRITE_SMOKE;
+    Texture SPRITE_FIRE;
+    Texture SPRITE_ICE;
+    Texture SPRITE_STONE;
+    Texture SPRITE_CRATE;
+    Texture SPRITE_BARREL;
+    Texture SPRITE_TORCH;
+    Texture SPRITE_GLOW;
+    Texture SPRITE_DUST;
+    Texture SPRITE_PILLAR;
+    Texture SPRITE_URN;
+    Texture SPRITE_HEALTH;
+    Texture SPRITE_BEAM;
+    Texture overlayTexture;
+    Texture overlayMaskTexture;
+    IndexPair bonusEffect;
+    int flaggedCellsSeen;
+    int mapMode;
     NamedLongArray batchCharlie;
     IndexPair toneIndia;
     NamedLongArray batchDelta;
@@ -165,6 +189,7 @@ class Game {
     NamedLongArray batchEcho;
     IndexPair toneKilo;
     SpriteBatch lighting;
+    MusicList musicList;
     NamedLongArray batchFoxtrot;
     IndexPair toneLima;
     Texture slotLima;
@@ -207,6 +232,12 @@ class Game {
     boolean paused3;
     Texture slotYankee;
     IndexPair toneZulu;
+    IndexPair soundAttack;
+    IndexPair soundCharge;
+    IndexPair soundDrink;
+    IndexPair soundError;
+    IndexPair soundOk;
+    IndexPair soundRare;
     float cameraOffsetZ;
     Texture slotZulu;
     boolean paused = false;
@@ -369,6 +400,10 @@ class Game {
             this.enabled = false;
             this.maxCount = 100;
             this.lives = 4;
+        }
+
+        void setSoundEnabled(boolean enabled) {
+            this.enabled = enabled;
         }
     }
 
@@ -882,8 +917,8 @@ class Game {
                     this.applyZoom(this.attackAction);
                 }
 
-                this.travelFrom(command.value, command.groupId, command.y, cell.level);
-                // The camera values are read from posX, posY, posZ, dirX and dirY after travelFrom
+                this.enterSector(command.value, command.groupId, command.y, cell.level);
+                // The camera values are read from posX, posY, posZ, dirX and dirY after enterSector
                 // has run. The view point sits 0.6 back along the look direction and 0.1 lower.
                 // With position (1, 1, 1) and direction (0, 1) this gives accumTime 1, cameraTop
                 // 0.4 and cameraZ 0.9.
@@ -1083,7 +1118,7 @@ class Game {
         // Events are dropped while no game is attached.
         Game game = Game.instance2;
         if (game != null) {
-            game.handleEvent(event);
+            game.handleKey(event);
         }
     }
 
@@ -1122,7 +1157,7 @@ class Game {
                 // save below that range gives -4 and one above it gives -3, so callers can tell an
                 // old file from a newer one.
                 if (header < 16777217 || header > 16777219 || version < 2 || version > 4) {
-                    onUnsupportedSave();
+                    postRestart();
                     if (header <= 16777219 && version <= 4) {
                         return -4;
                     }
@@ -1243,17 +1278,17 @@ class Game {
      * The swing sound plays even when no attack results.
      */
     private void attackMonster(GameState hero, Cell room, Monster monster) {
-        Attack attack = hero.getAttack(monster.getDefense());
+        SpawnRecord attack = hero.rollSpawn(monster.getDefense());
         applyZoom(cueFoxtrot);
         if (attack != null) {
             int damage;
-            if (attack.baseMode == 1) {
-                damage = MathUtil.randomIntInRange(attack.baseMin, attack.baseMax);
+            if (attack.type == 1) {
+                damage = MathUtil.randomIntInRange(attack.x, attack.y);
             } else {
                 damage = 0;
             }
-            if (attack.bonusMode == 1) {
-                int bonus = attack.bonus;
+            if (attack.subtype == 1) {
+                int bonus = attack.subX;
                 damage += MathUtil.randomIntInRange(bonus, bonus);
             }
             // A monster dies only when its hit points fall below zero. Reaching exactly zero
@@ -1267,7 +1302,7 @@ class Game {
             } else {
                 monster.onHit(room);
             }
-            hero.addDamageDealt(damage);
+            hero.setSlotCharge(damage);
         }
     }
 
@@ -1305,7 +1340,7 @@ class Game {
         }
     }
 
-    private boolean backupSlot(int slot) {
+    boolean backupSlot(int slot) {
         String dirName = formatVersion(slot);
         String baseDir = "Backup" + File.separator + dirName;
         File backupDir = new File(activity.getFilesDir(), baseDir);
@@ -1380,7 +1415,7 @@ class Game {
                     spawnTreasure(amount, fixture.tile);
                 }
             }
-            removeFixture(fixture);
+            fixture.cancelTarget();
         }
     }
 
@@ -1814,7 +1849,7 @@ class Game {
     }
 
     private void deactivateOverlay() {
-        renderer.overlay.active = false;
+        this.dialogs.mainState.effectsLayer.active = false;
     }
 
     private void readAndFinalize(DataInputStream stream, TimedState state, int index) throws IOException {
@@ -2136,7 +2171,7 @@ class Game {
      * -4 for a file older than conversion supports. Every return path goes through postRestart.
      */
     private int loadLevel(File file) throws IOException {
-        resetLevelState();
+        resetState();
         progress.recordStateTwo();
         Game.ConvertFileSet convertFiles = null;
         DataInputStream stream = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
@@ -2146,7 +2181,7 @@ class Game {
         boolean needsConversion = headerRead != 16777219;
         int versionRead;
         if (needsConversion) {
-            versionRead = PatchIo.readVersionTail(headerRead, stream);
+            versionRead = SaveConverter.readVersion(headerRead, stream);
         } else {
             versionRead = stream.readUnsignedShort();
             needsConversion = versionRead != layerList.slotCount;
@@ -2167,7 +2202,7 @@ class Game {
             convertFiles = new Game.ConvertFileSet("Convert.tmp", "Convert.tmp.old");
             // A result of zero or less counts as failure, and both temporary files are removed
             // before returning.
-            if (PatchIo.patchFile(file, convertFiles.dataFile) <= 0) {
+            if (SaveConverter.convert(file, convertFiles.dataFile) <= 0) {
                 convertFiles.deleteAll();
                 postRestart();
                 return -3;
@@ -2277,7 +2312,7 @@ class Game {
         if (convertFiles != null) {
             // Fixes are applied only to converted files that carried a nonzero fix version.
             if (fixVersion != 0) {
-                PatchIo.applyFixes(fixVersion);
+                SaveConverter.applyFixes(fixVersion);
             }
             return 2;
         }
@@ -3773,9 +3808,11 @@ class Game {
                             if (sq == focusCell) {
                                 entityList.updateTimers();
                             }
-                            else if (sq.units.size() > 0) {
-                                for (BattleUnit ldz : (List<BattleUnit>) sq.units) {
-                                    destroyEntity(ldz);
+                            else {
+                                // cancelTarget takes the unit out of units, so the first one is
+                                // taken until none is left.
+                                while (sq.units.size() > 0) {
+                                    ((BattleUnit) sq.units.get(0)).cancelTarget();
                                 }
                             }
                         }
@@ -3853,7 +3890,7 @@ class Game {
                     GameState s = entityList.findSlot(eem.first);
 
                     if (s != null) {
-                        s.setSlotValue(eem.second);
+                        s.setSlotCharge(eem.second);
                     }
                 }
             }
@@ -3955,6 +3992,14 @@ class Game {
         deferred = true;
 
         busyCounter.set(0);
+    }
+
+    // An impact in the room the player stands in shakes the view.
+    void shakeAt(Cell cell, float x, float y, LevelSettings sett)
+    {
+        if (isCurrentRoom(cell)) {
+            applySettings(sett);
+        }
     }
 
     void applySettings(LevelSettings sett)
@@ -4344,6 +4389,17 @@ class Game {
         return false;
     }
 
+    /**
+     * The frame time and the frame-time overlay start over, as after construction.
+     */
+    void resetTimers() {
+        frameDelta = 0L;
+        maxFrameTime = 0L;
+        minFrameTime = 1000000L;
+        fpsWindowMs = 0L;
+        fpsCount = 0L;
+    }
+
     void restartClock() {
         resetTimers();
         lastTick = currentTime();
@@ -4536,7 +4592,7 @@ class Game {
     }
 
     void loadViewState() {
-        renderer.initAnimation();
+        renderer.resetAnimation();
     }
 
     /**
@@ -4941,7 +4997,7 @@ class Game {
                     }
                 }
             }
-            if (wallSide >= 0 && focusCell.getWall(wallSide) != null) {
+            if (wallSide >= 0 && focusCell.getActiveSide(wallSide) != null) {
                 DungeonCard weapon = entityList.takeHeld();
                 // Flat throws (dirZ up to 0.25) use speed 2.5 and final argument 4. Steeper ones
                 // use 3.5 and 6.
@@ -4984,10 +5040,11 @@ class Game {
 
     void playTrack(int index) {
         try {
-            MusicList list = lighting;
+            MusicList list = musicList;
             String folder = list.folder;
             Track track = list.tracks[index];
-            SoundManager.playMusic(folder, track.file, track.offset);
+            // A length of -1 plays from the offset to the end of the file.
+            SoundManager.playRangeSafe(new File(folder, track.file).getPath(), track.offset, -1L);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -5417,7 +5474,7 @@ class Game {
     void activateSlot(int index)
     {
         if ((entityList != null) && (index >= 1) && (index <= entityList.slotCount))
-            renderer.startPlacingUnit(entityList.slots[index - 1]);
+            renderer.openSlotMenu(entityList.slots[index - 1]);
     }
 
     /**
@@ -5644,7 +5701,7 @@ class Game {
     void refreshCursor()
     {
         if (entityList != null)
-            renderer.refreshPlacement();
+            renderer.layoutSlots();
     }
 
     /**
@@ -6571,6 +6628,13 @@ class Game {
         return textureHandle;
     }
 
+    // Plays the sound at the object's place, only while its cell is dirty.
+    void playSound(Collider source, IndexPair sound) {
+        if (source.tile.dirty) {
+            playSoundAt(source.positionX + source.tile.originX, source.positionY + source.tile.originY, sound);
+        }
+    }
+
     // Plays the sound with a volume that falls off with the distance from the listener.
     void playSoundAt(BattleUnit source, IndexPair sound) {
         Cell cell = source.tile;
@@ -6772,6 +6836,28 @@ class Game {
 
     void applyZoom(IndexPair soundAsset) {
         SoundManager.playSound(soundAsset.index, fadeAlpha);
+    }
+
+    /**
+     * The change in carried weight when a card is used up whole: all of its value leaves, where a
+     * type 11 card eaten one stack at a time loses 300 a stack.
+     */
+    int cardCode(DungeonCard card) {
+        return -card.getValue();
+    }
+
+    /**
+     * Fills the shared WORKSPACE with where a cast starts: the camera position inside focusCell
+     * (left, top), the facing (right, bottom) and the cell that receives it.
+     */
+    Region pickRegion() {
+        Region region = WORKSPACE;
+        region.owner = focusCell;
+        region.left = cameraX - focusCell.originX;
+        region.top = cameraY - focusCell.originY;
+        region.right = dirX;
+        region.bottom = dirY;
+        return region;
     }
 
     void setVolume(float sound) {
@@ -9146,7 +9232,7 @@ class Game {
             if (this.nextTile.isSpecial()) {
                 final Command nextCommand = this.nextTile.currentRoute();
                 if (nextCommand != null) {
-                    this.applyCellChange(nextCommand.value, nextCommand.groupId);
+                    this.moveFocus(nextCommand.value, nextCommand.groupId);
                     this.nextTile.clearActiveFlag();
                     this.nextTile = null;
                     this.renderer.activeTile2.alpha = this.renderer.dimAlpha2;
@@ -9400,7 +9486,7 @@ class Game {
 
     /**
      * Builds a projectile whose body is a shape of kind 5 at (ax, ay, az), turned by the rotation
-     * (vx, vy, vz, extent). A null event falls back to defaultEvents.projectile.
+     * (vx, vy, vz, extent). A null event falls back to inventory.fallback.
      */
     MapObject2 createOrientedEffect(BaseMarker marker, float ax, float ay, float az, float vx, float vy, float vz, float extent, float dx, float dy, float dz, float life, SpawnRecord e) {
         HudStatus item = new HudStatus();
@@ -9411,7 +9497,7 @@ class Game {
         if(e != null) {
             item.spawn = e;
         } else {
-            item.spawn = inventory.projectile;
+            item.spawn = inventory.fallback;
         }
 
         item.posX = dx;
@@ -9433,34 +9519,34 @@ class Game {
     /**
      * Builds the player's state from the player data.
      */
-    Job buildPlayerState() {
+    ComboBlock buildPlayerState() {
         // If any load below throws IOException, the remaining fields keep their initial values and
-        // the partly filled Job is still returned.
-        Job dungeonBlock = new Job();
+        // the partly filled block is still returned.
+        ComboBlock dungeonBlock = new ComboBlock();
         try {
-            dungeonBlock.sheet = loadModel(scene.currentFrame.column);
-            dungeonBlock.fixtureCount = 1;
-            dungeonBlock.fixtures = new Fixture[1];
-            dungeonBlock.fixtures[0] = createLayerA(0, scene.currentFrame.row);
-            dungeonBlock.x = 0f;
-            dungeonBlock.y = 0f;
-            dungeonBlock.z = 0f;
-            dungeonBlock.rotX = 0f;
-            dungeonBlock.rotY = 0f;
-            dungeonBlock.rotZ = 0f;
-            dungeonBlock.scale = 1f;
-            dungeonBlock.asset = this.loadAssetAt(scene.currentFrame.previousIndex);
-            dungeonBlock.frame = 0;
-            dungeonBlock.flags = 0;
-            dungeonBlock.room = loadRoom(scene.currentFrame.cost);
+            dungeonBlock.transform = loadModel(scene.currentFrame.column);
+            dungeonBlock.partCount = 1;
+            dungeonBlock.parts = new Node[1];
+            dungeonBlock.parts[0] = createLayerA(0, scene.currentFrame.row);
+            dungeonBlock.positionX = 0f;
+            dungeonBlock.positionY = 0f;
+            dungeonBlock.radius = 0f;
+            dungeonBlock.offsetX = 0f;
+            dungeonBlock.offsetY = 0f;
+            dungeonBlock.cosAngle = 0f;
+            dungeonBlock.sinAngle = 1f;
+            dungeonBlock.shape = this.loadAssetAt(scene.currentFrame.previousIndex);
+            dungeonBlock.mode = 0;
+            dungeonBlock.stateBits = 0;
+            dungeonBlock.data = loadRoom(scene.currentFrame.cost);
 
         } catch (IOException ex) {
             ex.printStackTrace();
         }
         // These two sprites are set outside the try, so they are assigned even when loading
         // failed.
-        dungeonBlock.sprites[0] = createItem(25);
-        dungeonBlock.sprites[1] = createItem(28);
+        dungeonBlock.children[0] = createItem(25);
+        dungeonBlock.children[1] = createItem(28);
 
         return dungeonBlock;
     }
@@ -9473,6 +9559,55 @@ class Game {
         FileAccess.launchSave(this.activity, "dungeons.sav");
         this.finishLevel(false);
         this.beginRound();
+    }
+
+    /**
+     * Reads an archive written by writeArchive or saveGame(File) back into the save slots. Returns
+     * the number of slots restored, -3 when the stream is not such an archive and -1 on a read or
+     * write failure. With backupFirst the current saves go to Backup/Old before any is replaced.
+     */
+    int unpackSave(InputStream in, boolean backupFirst) {
+        // Raw deflate (nowrap), as the writers use.
+        DataInputStream stream = new DataInputStream(new java.util.zip.InflaterInputStream(in, new java.util.zip.Inflater(true)));
+        OutputStream out = null;
+        try {
+            byte[] data = new byte[1024];
+            stream.readFully(data, 0, 4);
+            // "SAVE" magic, then the archive version
+            if (data[0] != 83 || data[1] != 65 || data[2] != 86 || data[3] != 69 || stream.readInt() != 6488064) {
+                stream.close();
+                return -3;
+            }
+            if (backupFirst) {
+                backupOld();
+            }
+            int count = stream.read();
+            for (int i = 0; i < count; i++) {
+                int slot = stream.read();
+                long modified = stream.readLong();
+                int length = stream.readInt();
+                File file = new File(activity.getFilesDir(), saveFileName(slot));
+                out = new FileOutputStream(file);
+                while (length > 0) {
+                    int len = stream.read(data, 0, Math.min(length, data.length));
+                    if (len <= 0) {
+                        throw new java.io.EOFException();
+                    }
+                    out.write(data, 0, len);
+                    length -= len;
+                }
+                out.close();
+                out = null;
+                file.setLastModified(modified);
+            }
+            stream.close();
+            return count;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        IoUtils.closeOutputStream(out);
+        IoUtils.closeInputStream(stream);
+        return -1;
     }
 
     //load from existing save
@@ -10678,11 +10813,11 @@ class Game {
                 layer = (SectorManager) layerList.actions.get(cell.kind);
                 layerIndex = cell.kind;
             }
-            if (cell.type == 2) {
+            if (cell.level == 1) {
                 level = layer;
                 focusCell = cell;
                 // Spawn coordinates are added, not assigned, so they end as their earlier value
-                // plus every type 2 cell position.
+                // plus every level-1 cell position.
                 posX += cell.originX;
                 posY += cell.originY;
             }
@@ -12552,6 +12687,26 @@ class Game {
         renderer.topDown = false;
     }
 
+    // A unit brought down to 0 hp is counted as a kill and taken off the map.
+    void onMonsterHit(BattleUnit monster) {
+        if (monster.hp == 0) {
+            recordCollected(monster);
+            monster.cancelTarget();
+        }
+    }
+
+    // Struck like the creature in useItem: a miss only swings, a hit breaks the fixture, which
+    // acts on its cell and leaves it.
+    void useFixture(GameState unit, Cell cell, Spot fixture) {
+        SpawnRecord held = unit.rollSpawn100();
+        applyZoom(cueFoxtrot);
+        if (held != null) {
+            applyZoom(cueEcho);
+            fixture.actOn(cell);
+            cell.removeSpot(fixture);
+        }
+    }
+
     int hitMonster(BattleUnit monster, SpawnRecord attack, int amount) {
         int result = monster.takeDamage(attack, amount);
         onMonsterHit(monster);
@@ -12567,7 +12722,7 @@ class Game {
     void setMemberPose(int member, int pose) {
         // A negative member, such as the -1 that pickTargets can leave, is ignored.
         if (member >= 0) {
-            entityList.slots[member].setPose(pose);
+            entityList.slots[member].startShortCharge(pose);
         }
     }
 
@@ -12657,6 +12812,58 @@ class Game {
      */
     void setMode2(int state) {
         animState = state;
+    }
+
+    /**
+     * relay is a 1-based facing as MapObject2.turn takes it: 1 +Y, 2 -Y, 3 +X, 4 -X; 0 or less
+     * keeps the facing. srcChunk goes to the target's tickWithTarget, so a link straight back to
+     * the chunk the player came from is not taken; -1 enters as Cell.enter does. A missing chunk
+     * leaves the player where he is.
+     */
+    void enterSector(int sector, int chunk, int relay, int srcChunk) {
+        SectorManager target = (SectorManager) layerList.actions.get(sector);
+        Cell cell = target.findChunk(chunk);
+        if (cell == null) {
+            return;
+        }
+        focusCell.leaveAt(dirX, dirY);
+        level = target;
+        focusCell = cell;
+        posX = cell.originX + 1.0f;
+        posY = cell.originY + 1.0f;
+        if (relay > 0) {
+            dirX = relay == 3 ? 1.0f : (relay == 4 ? -1.0f : 0.0f);
+            dirY = relay == 1 ? 1.0f : (relay == 2 ? -1.0f : 0.0f);
+        }
+        cell.tickWithTarget(srcChunk);
+    }
+
+    /**
+     * The player goes along with a chunk's route, keeping the facing; any step under way ends.
+     */
+    void moveFocus(int sector, int chunk) {
+        setMode2(mapMode);
+        enterSector(sector, chunk, 0, -1);
+    }
+
+    /**
+     * Same facing rule as enterSector.
+     */
+    void transferUnit(BattleUnit unit, Cell cell, short relay) {
+        if (relay > 0) {
+            unit.setFacing(relay == 3 ? 1.0f : (relay == 4 ? -1.0f : 0.0f), relay == 1 ? 1.0f : (relay == 2 ? -1.0f : 0.0f));
+        }
+        cell.addOrRoute(unit);
+    }
+
+    /**
+     * The unit stays where it is when the chunk is missing.
+     */
+    void relocateUnit(BattleUnit unit, int sector, int chunk) {
+        Cell cell = ((SectorManager) layerList.actions.get(sector)).findChunk(chunk);
+        if (cell != null) {
+            cell.addOrRoute(unit);
+        }
     }
 
     void setBusyIndicator(boolean busy) {

@@ -115,7 +115,7 @@ class GameMenu extends BaseMenu
 		if ((x >= infoButton.x) && (x <= infoButton.x + infoButton.sourceX) &&
 			(y >= infoButton.y) && (y <= infoButton.y + infoButton.sourceY))
 		{	// show info
-			if (Game.instance.tutorialStep == 1)
+			if (Game.instance.selectedSlot == 1)
 				Game.instance.renderer.sendCommand(2,true,StringTable2.infoDialogTitle,StringTable2.infoDialogText,null,2);
 			else Game.instance.showToast(StringTable2.infoMessageText);
 			return 0;

@@ -797,6 +797,16 @@ class GameState {
         tickDamageTimer(delta);
     }
 
+    /**
+     * Ends the action cooldown and the recovery at once, as tickTimers does when they run out.
+     */
+    void stop() {
+        actionCooldown = 0L;
+        Game.instance.renderer.stopSlotCharge(slotIndex);
+        recoverTimer = 0;
+        Game.instance.renderer.stopSlotRecover(slotIndex);
+    }
+
     void addPendingTotal(int value) {
         pendingRegenTotal += value;
     }
@@ -903,23 +913,23 @@ class GameState {
                     Game.instance.applyZoom(Game.instance.soundOk);
                     String msg = IoUtils.format(StringTable2.attackIncreased, name);
                     Game.instance.showMessage(msg, 10000, 0.95F, 0.95F, 0.95F);
-                    Game.instance.showNotice(msg);
+                    Game.instance.showToast(msg);
                 } else if (card.data.variant == 2) {
                     boostMaxHp(20);
                     Game.instance.applyZoom(Game.instance.soundOk);
                     String msg = IoUtils.format(StringTable2.maxHpIncreased, name);
                     Game.instance.showMessage(msg, 10000, 0.95F, 0.95F, 0.95F);
-                    Game.instance.showNotice(msg);
+                    Game.instance.showToast(msg);
                 } else if (card.data.variant == 3) {
                     // Only members with id 3 may use this; others get a notice and -1.
                     if (!isSpellcaster()) {
-                        Game.instance.showNotice(IoUtils.format(StringTable2.cannotUseItem, name));
+                        Game.instance.showToast(IoUtils.format(StringTable2.cannotUseItem, name));
                         Game.instance.applyZoom(Game.instance.soundError);
                         return -1;
                     }
                     String msg = IoUtils.format(StringTable2.skillPointsGained, name);
                     Game.instance.showMessage(msg, 10000, 0.95F, 0.95F, 0.95F);
-                    Game.instance.showNotice(msg);
+                    Game.instance.showToast(msg);
                     Game.instance.applyZoom(Game.instance.soundOk);
                     progressTierD(500000);
                 }
@@ -2050,7 +2060,7 @@ class GameState {
                 }
                 if (attrIndex == 4) {
                     if (tierCountsA[0] != attrDefsA[0].kind || tierCountsA[1] != attrDefsA[1].kind || tierCountsA[2] != attrDefsA[2].kind || tierCountsA[3] != attrDefsA[3].kind) {
-                        Game.instance.showNotice(StringTable2.requirementsNotMet);
+                        Game.instance.showToast(StringTable2.requirementsNotMet);
                         return false;
                     }
                 }
@@ -2086,7 +2096,7 @@ class GameState {
                 }
                 if (attrIndex == 4) {
                     if (tierCountsB[0] != attrDefsB[0].kind || tierCountsB[1] != attrDefsB[1].kind || tierCountsB[2] != attrDefsB[2].kind || tierCountsB[3] != attrDefsB[3].kind) {
-                        Game.instance.showNotice(StringTable2.requirementsNotMet);
+                        Game.instance.showToast(StringTable2.requirementsNotMet);
                         return false;
                     }
                 }
@@ -2120,7 +2130,7 @@ class GameState {
                 }
                 if (attrIndex == 4) {
                     if (tierCountsC[0] != attrDefsC[0].kind || tierCountsC[1] != attrDefsC[1].kind || tierCountsC[2] != attrDefsC[2].kind || tierCountsC[3] != attrDefsC[3].kind) {
-                        Game.instance.showNotice(StringTable2.requirementsNotMet);
+                        Game.instance.showToast(StringTable2.requirementsNotMet);
                         return false;
                     }
                 }
@@ -2154,7 +2164,7 @@ class GameState {
             }
             if (attrIndex == 4) {
                 if (tierCountsD[0] != attrDefsD[0].kind || tierCountsD[1] != attrDefsD[1].kind || tierCountsD[2] != attrDefsD[2].kind || tierCountsD[3] != attrDefsD[3].kind) {
-                    Game.instance.showNotice(StringTable2.requirementsNotMet);
+                    Game.instance.showToast(StringTable2.requirementsNotMet);
                     return false;
                 }
             }
@@ -2728,7 +2738,7 @@ class GameState {
                     progressTierD(button.boxW);
                 }
             }
-            Game.instance.refreshAll();
+            Game.instance.refreshHud();
         } else {
             Game.instance.applyZoom(Game.instance.soundError);
         }

@@ -8,7 +8,7 @@ class GameStateMachine extends Indexer {
     Indexer currentState = null;
 
     /**
-     * Returns 1 while a state runs. Once stopped, every call resets the round and returns 0.
+     * Returns 1 while a state runs. Once stopped, every call renders with a reset and returns 0.
      */
     @Override
     int indexOf(long delta) {
@@ -19,7 +19,7 @@ class GameStateMachine extends Indexer {
                 fadeState.update(delta);
             return 1;
         } else {
-            Game.instance.resetRound();
+            Game.instance.resetRender();
             return 0;
         }
     }

@@ -38,6 +38,12 @@ class GameWorld {
 	Spell4 flameEmitter;
 	Spell4 emberEmitter;
 	Spell4 smokeEmitter;
+	// effects Game spawns by name; nothing builds them yet
+	Spell4 burstEffect;
+	Node2 roomBurstEffect;
+	Spell4 sparkEffect;
+	Spell4 overlayMarker;
+	Spell4 defaultSound;
 	Spell3 healthBar;
 	Polygon gradientSprite;
 

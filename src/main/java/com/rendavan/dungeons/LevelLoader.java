@@ -61,6 +61,38 @@ IndexPair[] wireSlots = new IndexPair[]{null, null, null};
 IndexPair[] beltSlots = new IndexPair[]{null, null, null};
 IndexPair[] fanSlots = new IndexPair[]{null, null, null};
 IndexPair[] signSlots = new IndexPair[]{null, null, null};
+/**
+ * Per-unit animation arrays, sounds and items that initTables does not fill yet: the loaded tables
+ * do not tell which lookups they are.
+ */
+IndexPair[] basicTurret;
+IndexPair[] heavyTurret;
+IndexPair[] hitAnim;
+IndexPair[] wanderAnims;
+IndexPair[] attackAnimations;
+IndexPair[] animationSet;
+IndexPair[] levelConfigAnimations;
+IndexPair[] monsterAnimations;
+IndexPair[] shooterAnims;
+IndexPair[] shooterAnimations;
+IndexPair[] idleAnim;
+IndexPair[] sniperAnimations;
+IndexPair[] scoutAnims;
+IndexPair[] animA;
+IndexPair[] animB;
+IndexPair[] defaultAnimations;
+IndexPair[] defaultAnimation;
+IndexPair[] roamingMonsterAnimations;
+IndexPair[] burstAttack;
+IndexPair[] golemAnimations;
+IndexPair[] dashAnimation;
+IndexPair[] archerAnimations;
+IndexPair[] rangedUnitAnimations;
+IndexPair chargeAnimation;
+IndexPair defaultItem;
+IndexPair rangedUnitLeaveSound;
+IndexPair levelMap;
+SpawnRecord effectSound;
 
 ThreeLayerSet getSection(int worldIndex) {
 // worldIndex is 1-based, so 1 reads sections[0].

@@ -14,6 +14,6 @@ class LightEffect extends MovingEntity2
 	@Override
 	void place(float x, float y, float z, boolean flag)
 	{
-		Game.instance.spawnLight(this.currentNode, x, y, z, flag);
+		Game.instance.renderEntity(this.currentNode, x, y, z, flag);
 	}
 }

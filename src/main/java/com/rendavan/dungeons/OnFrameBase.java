@@ -9,4 +9,12 @@ abstract class OnFrameBase
     {
         /* NOP */
     }
+
+    /**
+     * Does nothing by default; subclasses that hold sprites give them back here.
+     */
+    void release()
+    {
+        /* NOP */
+    }
 }

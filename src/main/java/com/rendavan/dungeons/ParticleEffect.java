@@ -14,6 +14,6 @@ class ParticleEffect extends MovingEntity2
 	@Override
 	void place(float x, float y, float z, boolean flag)
 	{
-		Game.instance.spawnParticle(this.currentNode, x, y, z, flag);
+		Game.instance.drawSprite(this.currentNode, x, y, z, flag);
 	}
 }

@@ -22,7 +22,7 @@ class PlayerUnit extends BattleUnit {
 	@Override
 	void beginApproach() {
 		// An idle target is faced and marked, and consumes one pending path step. The player
-		// tile is attacked only when the watchdog check passes.
+		// tile is attacked only while a party member can still act.
 		if (this.target != null) {
 			if (this.target.isIdle()) {
 				this.setFacing(this.target.originX - this.tile.originX, this.target.originY - this.tile.originY);
@@ -38,7 +38,7 @@ class PlayerUnit extends BattleUnit {
 				this.state = 3;
 				this.playAnimation(1);
 				this.actionTimer = 0;
-				if (Game.instance.watchdog.check()) {
+				if (Game.instance.canAct()) {
 					Game.instance.hitParty(this.spawnRecord(), n, 2, this.getFlagBits());
 					Game.instance.applyZoom(Game.instance.playerHurtSound);
 				}

@@ -176,7 +176,7 @@ class RangedUnit extends TargetingUnit
     {
         super.leaveTile();
         Game game = Game.instance;
-        game.playSound(this, game.ledger.rangedUnitLeaveSound);
+        game.playSoundAt(this, game.ledger.rangedUnitLeaveSound);
     }
 
     @Override

@@ -11,7 +11,7 @@ class ShakeEffect extends MovingEntity2 {
 	void place(float topX, float topY, float verticalLimit, boolean lowerSurface) {
 		// Only placements on the lower surface shake; others do nothing.
 		if(lowerSurface){
-			Game.instance.shakeAt(currentNode, topX, topY,Game.instance.shakeStrength);
+			Game.instance.shakeAt(currentNode, topX, topY, Game.playerSettings);
 		}
 	}
 

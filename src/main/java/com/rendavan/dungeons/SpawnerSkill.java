@@ -59,7 +59,7 @@ class SpawnerSkill extends BattleUnit {
      * Costs 250 energy; same state-10 timing as castHeal.
      */
     void castStrike(Cell cast) {
-        Game.instance.showEffect(cast, 1.0f, 1.0f, 0.9f, false);
+        Game.instance.renderEntity(cast, 1.0f, 1.0f, 0.9f, false);
         energy -= 250;
         state = 10;
         playAnimation(6);

@@ -18,25 +18,25 @@ class Spot extends Collider {
 		} else {
 			if (this.type == 0) {
 				Game g0 = Game.instance;
-				g0.drawSimple(cell, g0.anims.strike);
+				g0.drawSimple(cell, g0.prefs.strike);
 			} else if (this.type == 9) {
 				Game g1 = Game.instance;
-				g1.drawSimple(cell, g1.anims.strike);
+				g1.drawSimple(cell, g1.prefs.strike);
 			} else if (this.type == 10) {
 				Game g2 = Game.instance;
-				g2.drawEntity(cell, this.positionX, this.positionY, 0.5f, g2.anims.bash);
+				g2.drawEntity(cell, this.positionX, this.positionY, 0.5f, g2.prefs.bash);
 			} else if (this.type == 6) {
 				Game g3 = Game.instance;
-				g3.drawSimple(cell, g3.anims.pierce);
+				g3.drawSimple(cell, g3.prefs.pierce);
 			} else if (this.type == 5) {
 				Game g4 = Game.instance;
-				g4.drawSimple(cell, g4.anims.slam);
+				g4.drawSimple(cell, g4.prefs.slam);
 			} else if (this.type == 1 || this.type == 2) {
 				Game g5 = Game.instance;
-				g5.drawSimple(cell, g5.anims.thrust);
+				g5.drawSimple(cell, g5.prefs.thrust);
 			} else if (this.type == 12) {
 				Game g6 = Game.instance;
-				g6.drawSimple(cell, g6.anims.cleave);
+				g6.drawSimple(cell, g6.prefs.cleave);
 			} else {
 				// Any type not listed above, including 7, goes to handleDefault.
 				Game.instance.handleDefault(cell);
@@ -128,33 +128,33 @@ class Spot extends Collider {
 		switch (this.type) {
 		case 1:
 			Game g1 = Game.instance;
-			g1.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g1.anims.bodyOne);
+			g1.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g1.prefs.bodyOne);
 			break;
 		case 2:
 			Game g2 = Game.instance;
-			g2.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g2.anims.bodyTwo);
+			g2.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g2.prefs.bodyTwo);
 			break;
 		case 4:
 			Game g4 = Game.instance;
-			g4.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g4.anims.bodyFour);
+			g4.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g4.prefs.bodyFour);
 			break;
 		case 5:
 			Game g5 = Game.instance;
-			g5.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g5.anims.bodyTwo);
+			g5.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g5.prefs.bodyTwo);
 			break;
 		case 7:
 			break;
 		case 12:
 			Game g12 = Game.instance;
-			g12.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g12.anims.bodyTwo);
+			g12.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g12.prefs.bodyTwo);
 			break;
 		case 6:
 			Game g6 = Game.instance;
-			g6.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g6.anims.bodySix);
+			g6.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g6.prefs.bodySix);
 			break;
 		default:
 			Game g0 = Game.instance;
-			g0.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g0.anims.bodyDefault);
+			g0.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g0.prefs.bodyDefault);
 			break;
 		}
 	}
@@ -166,33 +166,33 @@ class Spot extends Collider {
 		switch (this.type) {
 		case 1:
 			Game g1 = Game.instance;
-			g1.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g1.anims.shadowOne);
+			g1.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g1.prefs.shadowOne);
 			break;
 		case 2:
 			Game g2 = Game.instance;
-			g2.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g2.anims.shadowTwo);
+			g2.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g2.prefs.shadowTwo);
 			break;
 		case 4:
 			Game g4 = Game.instance;
-			g4.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g4.anims.shadowFour);
+			g4.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g4.prefs.shadowFour);
 			break;
 		case 5:
 			Game g5 = Game.instance;
-			g5.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g5.anims.shadowTwo);
+			g5.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g5.prefs.shadowTwo);
 			break;
 		case 7:
 			break;
 		case 12:
 			Game g12 = Game.instance;
-			g12.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g12.anims.shadowTwo);
+			g12.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g12.prefs.shadowTwo);
 			break;
 		case 6:
 			Game g6 = Game.instance;
-			g6.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g6.anims.shadowSix);
+			g6.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g6.prefs.shadowSix);
 			break;
 		default:
 			Game g0 = Game.instance;
-			g0.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g0.anims.shadowDefault);
+			g0.drawSprite(cell.originX + this.positionX, cell.originY + this.positionY, g0.prefs.shadowDefault);
 			break;
 		}
 	}

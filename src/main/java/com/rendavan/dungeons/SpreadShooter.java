@@ -25,7 +25,7 @@ class SpreadShooter
 		this.animations = Game.instance.ledger.shooterAnimations;
 		this.resistMagic = 100;
 		this.resistIce = 70;
-		this.resistPoison = -20;
+		this.resistFire = -20;
 	}
 
 	@Override

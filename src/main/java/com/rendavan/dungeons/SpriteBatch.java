@@ -203,7 +203,7 @@ class SpriteBatch {
      * Precondition: Game.instance.focusCell must be non-null.
      */
     void update(long elapsed) {
-        Game.instance.view.refresh();
+        Game.instance.renderer.refresh();
         Cell currentNode = Game.instance.focusCell;
         float nodeX = GlRenderer.screenWidth / 2 + currentNode.originX * tileSize;
         float nodeY = GlRenderer.screenHeight / 2 + currentNode.originY * tileSize;

@@ -15,7 +15,7 @@ class StandStep extends ScaledEffect {
 			return false;
 		}
 		if (n == 1) {
-			return Game.instance.controller.target == null;
+			return Game.instance.nextTile == null;
 		}
 		return false;
 	}

@@ -27,7 +27,8 @@ class TimedSlotAction extends ScriptedTrigger
 	@Override
 	void advanceScript()
 	{
-		script.advance();
+		// Start and end are always refused, so the gate shapes stay on for good.
+		owner.useGateShapes();
 	}
 
 	@Override

@@ -40,7 +40,7 @@ class TooltipPlacer {
                 y = Math.round(anchor.posY + (anchor.wobble.y - size[1]) / 2f);
             }
             // Only the anchored case is clamped, and only at the top.
-            int minY = Game.instance.layout.topMargin;
+            int minY = Game.instance.activeLayer.layout.topMargin;
             if (y < minY) {
                 y = minY;
             }
