@@ -28,7 +28,7 @@ class ArcherEnemy extends BattleUnit {
 		this.level = 20;
 		this.range = 500;
 		this.speed = 0.7f;
-		this.animations = Game.instance.ledger.archerAnims;
+		this.animations = Game.instance.ledger.fanSlots;
 		this.resistPhysical = 10;
 		this.resistMagic = 10;
 		this.resistFire = 10;
@@ -68,12 +68,12 @@ class ArcherEnemy extends BattleUnit {
 			if(this.pendingSlot >= 0)
 			{
 				this.playAnimation(8);
-				Game.instance.updateAim(this, Game.instance.ledger.archerShoot);
+				Game.instance.updateAim(this, Game.instance.ledger.altarSlot);
 			}
 			else
 			{
 				this.playAnimation(1);
-				Game.instance.updateAim(this, Game.instance.ledger.archerMove);
+				Game.instance.updateAim(this, Game.instance.ledger.shrineSlot);
 			}
 			this.actionTimer = 0L;
 		}
@@ -88,7 +88,7 @@ class ArcherEnemy extends BattleUnit {
 			// The fast step is taken only when the cell two steps along slot is the selected cell
 			// and this tile can route that way. It gets zero cooldown and half the move duration,
 			// 400 instead of 800.
-			if(nn == Game.instance.focusCell && this.tile.canRouteAt(slot))
+			if(nn == Game.instance.focusCell && this.tile.canReachNoTriggers(slot))
 			{
 				this.cooldown = 0;
 				this.moveDuration = 400.0f;
@@ -280,8 +280,8 @@ class ArcherEnemy extends BattleUnit {
 	void leaveTile()
 	{
 		super.leaveTile();
-		Game.instance.updateAim(this, Game.instance.ledger.archerIdle);
-		ComboBlock action = Game.instance.buildCombo();
+		Game.instance.updateAim(this, Game.instance.ledger.brakeSlot);
+		ComboBlock action = Game.instance.buildPlayerState();
 		this.tile.launchCentered(action);
 	}
 
@@ -324,7 +324,7 @@ class ArcherEnemy extends BattleUnit {
 					record.count = 0;
 					game.hitParty(record, 8, 4, this.getFlagBits());
 					game.applyZoom(game.cueEntity);
-					game.commitTurn(game.turnOrder);
+					game.applySettings(Game.playerSettings);
 				}
 				this.target = null;
 				this.state = 0;

@@ -11,8 +11,8 @@ class AutoActionTask extends MovingEntity
 	/**
 	 * Acts on the card the party holds. A type 11 card below 3 stacks is topped up to 3, and the
 	 * load rises by 300 per missing stack, so 1 stack adds 600. A type 12 card is swapped by
-	 * rotateSprite and its value change is added to the load. Either way the next action is
-	 * scheduled; every other case, including an empty hand, ends the turn.
+	 * rotateSprite and its value change is added to the load. Either way the fill sound plays;
+	 * every other case, including an empty hand, plays the error sound.
 	 */
 	@Override
 	void reset()
@@ -30,11 +30,11 @@ class AutoActionTask extends MovingEntity
 					Game.instance.entityList.addCharge((3 - value) * 300);
 					card.stacks = 3;
 					Game game = Game.instance;
-					game.scheduleAction(game.nextAction);
+					game.applyZoom(game.soundFill);
 				}
 				else
 				{
-					Game.instance.endTurn();
+					Game.instance.applyZoom(Game.instance.soundError);
 				}
 			}
 			else if (value == 12)
@@ -42,16 +42,16 @@ class AutoActionTask extends MovingEntity
 				value = Game.instance.rotateSprite(card, 0);
 				Game.instance.entityList.addCharge(value);
 				Game game = Game.instance;
-				game.scheduleAction(game.nextAction);
+				game.applyZoom(game.soundFill);
 			}
 			else
 			{
-				Game.instance.endTurn();
+				Game.instance.applyZoom(Game.instance.soundError);
 			}
 		}
 		else
 		{
-			Game.instance.endTurn();
+			Game.instance.applyZoom(Game.instance.soundError);
 		}
 
 	}

@@ -14,6 +14,8 @@ abstract class BattleUnit extends AnimationPlayer {
 	int state = 0;
 	int unitId;
 	int flags = 0;
+	int stateFlags = 0; // saved beside flags by writeUnit; readFrom keeps only flags' low byte
+	int variant; // read with fixture flag 2; a Summoner's order and the hero class it joins as
 	PathNode attackSprite = null;
 	PathNode hitSprite = null;
 	SmallByteMap effect = null;
@@ -230,9 +232,9 @@ abstract class BattleUnit extends AnimationPlayer {
 		int[] perm = Cell.randomRotation();
 		for (int i = 0; i < 4; i++) {
 			int side = perm[i];
-			if (side != origSide && tile.canAcceptAny(side)) return side;
+			if (side != origSide && tile.canAcceptUnblocked(side)) return side;
 		}
-		if (origSide >= 0 && tile.canAcceptAny(origSide)) return origSide;
+		if (origSide >= 0 && tile.canAcceptUnblocked(origSide)) return origSide;
 		return -1;
 	}
 
@@ -240,7 +242,7 @@ abstract class BattleUnit extends AnimationPlayer {
 		int[] perm = Cell.randomRotation();
 		for (int i = 0; i < 4; i++) {
 			int side = perm[i];
-			if (tile.canAcceptU(side)) return side;
+			if (tile.canEnterUnblocked(side)) return side;
 		}
 		return -1;
 	}
@@ -249,9 +251,9 @@ abstract class BattleUnit extends AnimationPlayer {
 		int[] perm = Cell.randomRotation();
 		for (int i = 0; i < 4; i++) {
 			int side = perm[i];
-			if (side != origSide && tile.canAcceptU(side)) return side;
+			if (side != origSide && tile.canEnterUnblocked(side)) return side;
 		}
-		if (origSide >= 0 && tile.canAcceptU(origSide)) return origSide;
+		if (origSide >= 0 && tile.canEnterUnblocked(origSide)) return origSide;
 		return -1;
 	}
 
@@ -264,7 +266,7 @@ abstract class BattleUnit extends AnimationPlayer {
 	 */
 	int findTargetIndex() {
 		for (int i = 0; i < 4; i++) {
-			if (tile.canAcceptT(i) && tile.neighbors[i] == Game.instance.focusCell) return i;
+			if (tile.canEnterNoTriggers(i) && tile.neighbors[i] == Game.instance.focusCell) return i;
 		}
 		return -1;
 	}
@@ -548,7 +550,7 @@ abstract class BattleUnit extends AnimationPlayer {
 	int searchEnemyDepth(Cell cell, int depth) {
 		boolean[] blocked = new boolean[4];
 		for (int i = 0; i < 4; i++) {
-			if ((blocked[i] = cell.canAcceptS(i)) && cell.neighbors[i] == Game.instance.focusCell)
+			if ((blocked[i] = cell.canEnterNoPins(i)) && cell.neighbors[i] == Game.instance.focusCell)
 				return depth;
 		}
 		if (depth >= searchLimit) return -2;
@@ -573,7 +575,7 @@ abstract class BattleUnit extends AnimationPlayer {
 		int[] perm = Cell.randomRotation();
 		for (int i = 0; i < 4; i++) {
 			int side = perm[i];
-			if ((blocked[i] = cell.canAcceptT(side)) && cell.neighbors[side] == dest) {
+			if ((blocked[i] = cell.canEnterNoTriggers(side)) && cell.neighbors[side] == dest) {
 				ps.steps = depth;
 				return side;
 			}
@@ -856,7 +858,7 @@ abstract class BattleUnit extends AnimationPlayer {
 		int[] perm = Cell.randomRotation();
 		for (int i = 0; i < 4; i++) {
 			int side = perm[i];
-			if ((blocked[i] = cell.canAcceptT(side)) && cell.neighbors[side] == Game.instance.focusCell) {
+			if ((blocked[i] = cell.canEnterNoTriggers(side)) && cell.neighbors[side] == Game.instance.focusCell) {
 				out[0] = depth;
 				return side;
 			}
@@ -889,7 +891,7 @@ abstract class BattleUnit extends AnimationPlayer {
 		int[] perm = Cell.randomRotation();
 		for (int i = 0; i < 4; i++) {
 			int side = perm[i];
-			if ((blocked[i] = cell.canAcceptT(side)) && cell.neighbors[side] == Game.instance.focusCell) {
+			if ((blocked[i] = cell.canEnterNoTriggers(side)) && cell.neighbors[side] == Game.instance.focusCell) {
 				ps.steps = depth;
 				return side;
 			}
@@ -916,7 +918,7 @@ abstract class BattleUnit extends AnimationPlayer {
 		int count = 0;
 		int totalWeight = 0;
 		for (int i = 0; i < 4; i++) {
-			Cell n = tile.getOpenNeighbor(i);
+			Cell n = tile.neighborAtNoPins(i);
 			if (n != null) {
 				int score = threatScore(n);
 				if (score > 0) {
@@ -954,7 +956,7 @@ abstract class BattleUnit extends AnimationPlayer {
 		int[] perm = Cell.randomRotation();
 		for (int i = 0; i < 4; i++) {
 			int side = perm[i];
-			if ((blocked[i] = cell.canAcceptS(side)) && cell.neighbors[side] == Game.instance.focusCell) {
+			if ((blocked[i] = cell.canEnterNoPins(side)) && cell.neighbors[side] == Game.instance.focusCell) {
 				ps.steps = depth;
 				return side;
 			}
@@ -977,7 +979,7 @@ abstract class BattleUnit extends AnimationPlayer {
 		int count = 0;
 		int totalWeight = 0;
 		for (int i = 0; i < 4; i++) {
-			Cell n = tile.getOpenNeighbor(i);
+			Cell n = tile.neighborAtNoPins(i);
 			if (n != null) {
 				int score = threatScore(n);
 				if (score > 0) {
@@ -1018,7 +1020,7 @@ abstract class BattleUnit extends AnimationPlayer {
 		int[] perm = Cell.randomRotation();
 		for (int i = 0; i < 4; i++) {
 			int side = perm[i];
-			if (!(blocked[i] = cell.canAcceptS(side))) continue;
+			if (!(blocked[i] = cell.canEnterNoPins(side))) continue;
 			Cell ally = cell.neighbors[side];
 			if (ally == Game.instance.focusCell) {
 				// Example: path 1,2,2 then the player on side 2 at depth 3 gives a run of 2 and
@@ -1070,7 +1072,7 @@ abstract class BattleUnit extends AnimationPlayer {
 	 * the player is reached.
 	 */
 	boolean searchAttackPath(Cell cell, int side, int depth, PathSearch ps) {
-		while (cell.canAcceptS(side)) {
+		while (cell.canEnterNoPins(side)) {
 			Cell ally = cell.neighbors[side];
 			if (ally == Game.instance.focusCell) {
 				int index = depth - 1;
@@ -1107,7 +1109,7 @@ abstract class BattleUnit extends AnimationPlayer {
 		int[] perm = Cell.randomRotation();
 		for (int i = 0; i < 4; i++) {
 			int side = perm[i];
-			if (!(blocked[i] = cell.canAcceptS(side))) continue;
+			if (!(blocked[i] = cell.canEnterNoPins(side))) continue;
 			Cell ally = cell.neighbors[side];
 			if (ally == Game.instance.focusCell) {
 				int index = depth - 1;
@@ -1161,7 +1163,7 @@ abstract class BattleUnit extends AnimationPlayer {
 	 * false and leaves the result fields untouched.
 	 */
 	boolean searchSkillPath(Cell cell, int side, int depth, PathSearch ps) {
-		while (cell.canAcceptS(side)) {
+		while (cell.canEnterNoPins(side)) {
 			Cell ally = cell.neighbors[side];
 			if (ally == Game.instance.focusCell) {
 				int index = depth - 1;

@@ -16,7 +16,7 @@ class Brawler extends TargetingUnit {
       this.attackBase = 10;
       this.defense = 1;
       this.level = 3;
-      this.pendingAttack = Game.instance.ledger.attackValue;
+      this.pendingAttack = Game.instance.ledger.rootSpawn;
       this.range = 12;
       this.speed = 0.6F;
       this.animations = Game.instance.ledger.animationSet;

@@ -12,6 +12,6 @@ class Cannon extends MovingEntity2 {
 	 */
 	@Override
 	void place(float u, float v, float w, boolean rotateY) {
-		Game.instance.placeOnNode(this.currentNode, u, v, w, rotateY);
+		Game.instance.spawnSpark(this.currentNode, u, v, w, rotateY);
 	}
 }

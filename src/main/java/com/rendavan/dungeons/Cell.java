@@ -1585,14 +1585,14 @@ class Cell
             {
                 GameState slotState = Game.instance.entityList.slots[shot.lastSlot];
 
-                if (slotState.activeTime > 0)
+                if (slotState.actionCooldown > 0)
                 {
                     float toTime = sweepLength(1F, 1F, 1F, shot.positionX - 1F, shot.positionY
                             - 1F, shot.radius - 1F, shot.positionX, shot.positionY, shot.radius);
 
                     if ((toTime < 0F) || (toTime > 1F))
                     {
-                        if (slotState.carried == null || slotState.carried.data.id == shot.data.id)
+                        if (slotState.slotHand == null || slotState.slotHand.data.id == shot.data.id)
                         {
                             slotState.release(shot);
                             releaseShot(shot);
@@ -1958,8 +1958,8 @@ class Cell
     }
 
     /**
-     * Only clears entries, so the caller starts with all true. A turret blocks while both progress
-     * and motion are 0.
+     * Only clears entries, so the caller starts with all true. A turret blocks while both counter
+     * and step are 0.
      */
     void markBlockedSides(boolean[] allow)
     {
@@ -1970,7 +1970,7 @@ class Cell
         {
             item = (Door)it.next();
 
-            if ((item.progress == 0) && (item.motion() == 0))
+            if ((item.counter == 0) && (item.getState() == 0))
             {
                 if ((item.index & 1) != 0) allow[0] = false;
                 if ((item.index & 2) != 0) allow[1] = false;
@@ -1983,7 +1983,7 @@ class Cell
         {
             floor = (Spot)it.next();
 
-            if (floor.isBlocking())
+            if (floor.isRanged())
             {
                 if ((floor.kills & 1) != 0) allow[0] = false;
                 if ((floor.kills & 2) != 0) allow[1] = false;

@@ -31,7 +31,7 @@ class Charger extends MovingEntity
 			if (Game.instance.hasOverlayFlag((int)uses))
 				timer = 30*60*1000;
 		}
-		Game.instance.syncTimer(Game.instance.timerValue);
+		Game.instance.applyZoom(Game.instance.timerValue);
 		Game.instance.applyCharge(oldState);
 	}
 	

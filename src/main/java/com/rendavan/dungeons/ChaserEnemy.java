@@ -58,7 +58,7 @@ class ChaserEnemy extends BattleUnit {
 				int path = Game.instance.directionIndex(dx, dy);
 				if(path >= 0)
 				{
-					if(this.tile.canRouteAt(path))
+					if(this.tile.canReachNoTriggers(path))
 					{
 						// A random cooldown between 1500 and 2000 staggers repeated attacks.
 						this.cooldown = MathUtil.randomIntInRange(1500, 2000);

@@ -1,5 +1,7 @@
 package com.rendavan.dungeons;
 
+import java.io.IOException;
+
 class Collider extends Animatable
 {
     // --------
@@ -465,7 +467,14 @@ class Collider extends Animatable
     {
         // Each reference is acquired by id from Game.instance, so dest holds its own references and
         // must release them later through dispose. Every source part needs a non-null region.
-        dest.transform = Game.instance.loadModel( transform.index );
+        try
+        {
+            dest.transform = Game.instance.loadModel( transform.index );
+        }
+        catch( IOException e )
+        {
+            e.printStackTrace();
+        }
         dest.partCount = partCount;
         dest.parts = new Node[partCount];
         for( int i = 0; i < partCount; i++ )
@@ -480,7 +489,16 @@ class Collider extends Animatable
 
         // With no source shape, dest.shape is left as it was.
         if( shape != null )
-            dest.shape = Game.instance.loadAssetAt( shape.index );
+        {
+            try
+            {
+                dest.shape = Game.instance.loadAssetAt( shape.index );
+            }
+            catch( IOException e )
+            {
+                e.printStackTrace();
+            }
+        }
     }
     // --------------------
     void dispose()

@@ -242,7 +242,7 @@ class CommandScreen extends ForwardingHolder {
                     // matches, the method returns without a reply.
                     for (SectorManager sec : (List<SectorManager>) Game.instance.layerList.actions) {
                         if (sec.findChunk(result) != null) {
-                            Game.instance.travelFrom(sec.index, result, -1, Game.instance.focusCell.level);
+                            Game.instance.enterSector(sec.index, result, -1, Game.instance.focusCell.level);
                             Game.instance.showToast(IoUtils.format(selectFormat, result));
                             return;
                         }
@@ -315,7 +315,7 @@ class CommandScreen extends ForwardingHolder {
                     int i = command.charAt(17) - '0';
                     if (i >= 1) {
                         if (i <= 4) {
-                            Game.instance.setZoom(i);
+                            Game.instance.toggleFlagBit(1 << (i - 1));
                         }
                     }
                 }

@@ -1,8 +1,14 @@
 package com.rendavan.dungeons;
 
-abstract class Countdown extends Step {
+class Countdown extends Step {
   int remaining;
   Descriptor label;
+
+  // Like HurtStep and MeleeSkill, it runs in the state its slot names.
+  @Override
+  boolean accepts(int value) {
+    return value == this.slot;
+  }
 
   @Override
   int duration() {
@@ -52,7 +58,10 @@ abstract class Countdown extends Step {
     GlRenderer.drawString(label.x, label.y, label.label);
   }
 
-  abstract int initialTime();
+  // The plain countdown runs for one step duration; subclasses may set their own time.
+  int initialTime() {
+    return this.duration();
+  }
 
   @Override
   void resetState() {

@@ -409,6 +409,14 @@ class Deck extends BaseMarker {
         return this.held;
     }
     
+    /**
+     * The party's action state is the camera animation Game plays for it: 0 none, 1 a move to
+     * the next tile, 2 and 4 a turn, 3 a bump, 5 the board view.
+     */
+    int getActionState() {
+        return Game.instance.animState;
+    }
+    
     void setActiveCharge(int v) {
         this.slots[this.activeSlot].addWeight(v);
         this.slots[this.activeSlot].updateScaleNow();

@@ -11,7 +11,7 @@ class Dragon extends TargetingUnit {
 		this.attackBase = 16;
 		this.defense = 5;
 		this.level = 10;
-		this.pendingAttack = Game.instance.ledger.dragonAttack;
+		this.pendingAttack = Game.instance.ledger.secondSpawn;
 		this.chargeTime = 800;
 		this.range = 20;
 		this.speed = 0.6f;

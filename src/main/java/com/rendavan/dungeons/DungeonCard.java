@@ -691,17 +691,17 @@ class DungeonCard extends Collider {
     }
 
     /**
-     * Returns a pooled record obtained from spawnPool. Enlarged states add a fifth using integer
-     * division, so x of 23 becomes 27 and -7 becomes -8.
+     * Returns a pooled record obtained from spawnPool. States with unlockedB add a fifth using
+     * integer division, so x of 23 becomes 27 and -7 becomes -8.
      */
     SpawnRecord computeTargetPosition(GameState state) {
         SpawnRecord record = Game.instance.particleSystem.acquire();
         record.type = 1;
-        int ox = state.originX;
+        int ox = state.attackMin;
         PackedTile packedTile = this.data;
         record.x = ox + packedTile.count;
-        record.y = state.originY + packedTile.limit;
-        if (state.enlarged) {
+        record.y = state.attackMax + packedTile.limit;
+        if (state.unlockedB) {
             int i = record.x;
             record.x = i + (i / 5);
             int i2 = record.y;

@@ -106,6 +106,15 @@ class DungeonScreen {
 	boolean saveSlotsShown;
 	Bounds2[] saveSlotRows = new Bounds2[0];
 
+	/** Index of the title track in Game's music list. */
+	int titleTrack;
+	/** The container last tapped, or null. */
+	LeverMachine activeContainer;
+	/** The choices a script offers, the room running it and its command queue. */
+	Tag[] choices;
+	Summoner choiceRoom;
+	SlotData choiceQueue;
+
 	/** The timed messages, oldest first. */
 	final Hud hud = new Hud();
 
@@ -168,6 +177,21 @@ class DungeonScreen {
 
 	void showMessage(String text) {
 		showTimedMessage(text, 3000);
+	}
+
+	void onRelicPicked(DungeonCard card) {
+		showTimedMessage(IoUtils.format(StringTable2.pickedUp, card.data.label), 5000);
+	}
+
+	/**
+	 * A given item may bring a new spell, so the slots are laid out again.
+	 */
+	void onItemGiven(DungeonCard card) {
+		refresh();
+	}
+
+	void onHintShown(DungeonCard card) {
+		showTimedMessage(card.data.description, 5000);
 	}
 
 	/**
@@ -373,7 +397,7 @@ class DungeonScreen {
 		GlRenderer.setCurrentFont(0);
 	}
 
-	private void drawSlots() {
+	void drawSlots() {
 		GlRenderer.useProgram(GlRenderer.fontProgram);
 		GlRenderer.setupScreen();
 		GlRenderer.setCurrentFont(1);
@@ -493,6 +517,37 @@ class DungeonScreen {
 
 	void refreshThirst() {
 		refresh();
+	}
+
+	/**
+	 * The help dialog, as the menu's help button shows it.
+	 */
+	void showHelpText() {
+		sendCommand(1, true, StringTable2.helpDialogTitle, StringTable2.helpDialogText, null, 3);
+	}
+
+	/**
+	 * Plays the title track of Game's music list.
+	 */
+	void assignTitleMusic() {
+		Game.instance.playTrack(titleTrack);
+	}
+
+	/**
+	 * A tapped container becomes the one the screen shows.
+	 */
+	void setActiveTile(LeverMachine container) {
+		activeContainer = container;
+	}
+
+	/**
+	 * A script offers its choices; the script has already moved on to its next command, in the
+	 * queue kept here with the room that runs it.
+	 */
+	void startBattle(Tag[] choices, Summoner room, SlotData queue) {
+		this.choices = choices;
+		choiceRoom = room;
+		choiceQueue = queue;
 	}
 
 	/**

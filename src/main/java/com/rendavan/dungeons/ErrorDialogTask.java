@@ -27,9 +27,9 @@ class ErrorDialogTask implements Runnable {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
-                        // The retry for the slot starts before the battle resets.
-                        game.startRetry(slot);
-                        game.resetBattle();
+                        // The slot is loaded again, then the steps that follow a load run.
+                        game.loadSaveSlot(slot);
+                        game.onLevelLoaded();
                     }
                 });
         builder.create().show();

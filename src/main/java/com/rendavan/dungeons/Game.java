@@ -138,6 +138,8 @@ class Game {
     long[] timings;
     IndexPair cueZulu;
     IndexPair idleSound, attackSound, hitSound, playerHurtSound, effectType, cueEntity, triggerSlot;
+    // Played when a charger is used; not filled by the loaded tables yet.
+    IndexPair timerValue;
     IndexPair sfxWalk, sfxWalkAlt, sfxIdle, sfxIdleAlt, sfxSpecial;
     IndexPair doorEffectKind1, doorEffectKind3, doorEffectKind4, defaultDoorEffect, doorImpactEffect;
     int toggleEffect, altToggleEffect;
@@ -238,6 +240,18 @@ class Game {
     IndexPair soundError;
     IndexPair soundOk;
     IndexPair soundRare;
+    // The spells' hit records; which record each spell deals is not set here.
+    SpawnRecord fireStat;
+    SpawnRecord iceStat;
+    SpawnRecord poisonStat;
+    SpawnRecord holyStat;
+    SpawnRecord lightStat;
+    // Frame of each spell type's button icon in batchCharlie, by type - 1; not filled here.
+    int[] spellIconFrames;
+    // Sample played when a held flask or bottle is filled; not filled here.
+    IndexPair soundFill;
+    // Torches the party holds lit in a hand.
+    final List litTorches = new ArrayList<>();
     float cameraOffsetZ;
     Texture slotZulu;
     boolean paused = false;
@@ -351,6 +365,7 @@ class Game {
     ObjectPool2 particleSystem;
     SpawnRecord spawnRecord;
     List pendingActions;
+    List evictedUnits;
     Texture[] panels;
     GameWorld prefs;
     ItemPool dialogBox;
@@ -567,6 +582,7 @@ class Game {
         this.particleSystem = new ObjectPool2(12);
         this.spawnRecord = new SpawnRecord();
         this.pendingActions = new ArrayList<>();
+        this.evictedUnits = new ArrayList<>();
         this.panels = new Texture[19];
         this.prefs = new GameWorld();
         this.dialogBox = new ItemPool(1024);
@@ -632,6 +648,7 @@ class Game {
         this.canDraw.clear();
         this.particleSystem.reset();
         this.pendingActions.clear();
+        this.evictedUnits.clear();
         this.prefs.resetEffects();
         this.dialogBox.clear();
         this.attribLoader.clear();
@@ -1412,7 +1429,7 @@ class Game {
             if (loot != null) {
                 int amount = loot.getValueForKey((byte) 1);
                 if (amount > 0) {
-                    spawnTreasure(amount, fixture.tile);
+                    runWithEntry(amount, fixture.tile);
                 }
             }
             fixture.cancelTarget();
@@ -1550,10 +1567,10 @@ class Game {
         return (matches ? 1 : 0) - 1;
     }
 
-    private void readMechanism(DataInputStream stream, BattleUnit mechanism, int flags) throws IOException {
+    private void readMechanism(DataInputStream stream, Summoner mechanism, int flags) throws IOException {
         // The id is read here because the mechanism object already exists, unlike in readFixture.
         readFixtureBody(stream, mechanism, flags, IoUtils.readLittleUnsignedShort(stream));
-        registerMechanism(mechanism);
+        mapOrderToCode(mechanism);
     }
 
     private void requestClearFlag() { addFlags(128); }
@@ -1597,6 +1614,77 @@ class Game {
     private final int getLicenseFlagB() {
         String digest = AppHelper.AppIdentity.getLabel(activity);
         return (digest != null && (codeIndex & 2) != 0 && digest.equals(unpackName(thirdCode)) ? 1 : 0) - 1;
+    }
+
+    /**
+     * One object record of a cell: a type short, a flags short, then that type's section. Bodies
+     * (child false) are chests, skeletons and timed states; children are units, triggers, actors
+     * and items, as Cell.addDecor and Cell.add sort them. Any other type is a plain object.
+     */
+    private Collider readObject(DataInputStream stream, boolean child) throws IOException {
+        int type = IoUtils.readLittleUnsignedShort(stream);
+        int flags = IoUtils.readLittleUnsignedShort(stream);
+        if (!child) {
+            switch (type) {
+                case 1: {
+                    LeverMachine chest = new LeverMachine();
+                    readChest(stream, chest, flags);
+                    return chest;
+                }
+                case 2: {
+                    BaseSkeleton skeleton = new BaseSkeleton();
+                    readProjectileSection(stream, skeleton, flags);
+                    return skeleton;
+                }
+                case 3: {
+                    TimedState state = new TimedState();
+                    readAndFinalize(stream, state, flags);
+                    return state;
+                }
+            }
+        } else {
+            switch (type) {
+                case 1:
+                    return readFixture(stream, flags);
+                case 2: {
+                    Summoner hub = new Summoner();
+                    readMechanism(stream, hub, flags);
+                    return hub;
+                }
+                case 3:
+                    return readEffect(stream, flags);
+                case 4: {
+                    ShooterEnemy enemy = new ShooterEnemy();
+                    readTriggerSection(stream, enemy, flags);
+                    return enemy;
+                }
+                case 5: {
+                    ScriptedActor actor = new ScriptedActor();
+                    readTileSection(stream, actor, flags);
+                    return actor;
+                }
+                case 6: {
+                    ScriptedActor2 holder = new ScriptedActor2();
+                    readFeatureSection(stream, holder, flags);
+                    return holder;
+                }
+                case 7:
+                    return readActorSection(stream, flags);
+                case 8: {
+                    DungeonCard item = new DungeonCard();
+                    readItemStack(stream, item, flags);
+                    return item;
+                }
+                case 9: {
+                    ComboBlock group = new ComboBlock();
+                    readEffectEntry(stream, group, flags);
+                    return group;
+                }
+            }
+        }
+        Collider object = new Collider();
+        readSceneObject(stream, object, flags);
+        return object;
     }
 
     private BattleUnit readFixture(DataInputStream stream, int flags) throws IOException {
@@ -1848,7 +1936,7 @@ class Game {
         }
     }
 
-    private void deactivateOverlay() {
+    void onFadeComplete() {
         this.dialogs.mainState.effectsLayer.active = false;
     }
 
@@ -2038,7 +2126,7 @@ class Game {
     }
 
     private void mapOrderToCode(Summoner roomTransition) {
-        int order = roomTransition.order;
+        int order = roomTransition.variant;
         // Orders 12 to 14 share the count 54. Any order not listed gets 0.
         if (order == 1) {
             roomTransition.counter = 17;
@@ -2480,6 +2568,11 @@ class Game {
     static int getIndexBits(int index) {
         // Low 12 bits, so the result always falls in 0 to 4095.
         return index & 0xfff;
+    }
+
+    // Inverse of getIndexBits and getFlagBits: index in bits 0 to 11, flag in bits 12 to 15.
+    static int packPair(int index, int flag) {
+        return (index & 0xfff) | ((flag & 0xf) << 12);
     }
 
     private BattleUnit createStep(int stepId, int index) {
@@ -2953,6 +3046,14 @@ class Game {
     DungeonCard createItem(int index)
     {
         return createCard(scene.attackFrames[index]);
+    }
+
+    // A scripted pickup: the item-table card, with count as its stack count.
+    DungeonCard createItem(int index, int count)
+    {
+        DungeonCard card = createItem(index);
+        card.stacks = count;
+        return card;
     }
 
     // The scene's three move entries are card variants, built the same way; variant is 0 to 2.
@@ -3597,10 +3698,10 @@ class Game {
                 TileCell fto = (TileCell) cmd;
 
                 if (activeRoom == null) {
-                    selectAt(fto.column, fto.row, 0);
+                    enterSector(fto.column, fto.row, 0, -1);
                 }
                 else {
-                    attachItem(activeRoom, fto.column,
+                    relocateUnit(activeRoom, fto.column,
                         fto.row);
                 }
             }
@@ -3613,13 +3714,13 @@ class Game {
             }
             else if (cmd instanceof DungeonBlock) {
                 DungeonBlock ddb = (DungeonBlock) cmd;
-                DungeonCard spr = loadSpriteFrame(ddb.width, ddb.height);
+                DungeonCard spr = createItem(ddb.width, ddb.height);
 
                 actionQueue.launchCentered(spr);
             }
             else if (cmd instanceof Achievement) {
                 Achievement ddb2 = (Achievement) cmd;
-                DungeonCard spr2 = loadSpriteFrame(ddb2
+                DungeonCard spr2 = createItem(ddb2
                         .width, ddb2.height);
 
                 if (!entityList.attach(spr2)) {
@@ -3847,7 +3948,7 @@ class Game {
             else if (cmd instanceof RecordSlot) {
                 RecordSlot dt28 = (RecordSlot) cmd;
 
-                throttleFrame2(dt28.value);
+                setConfigMode(dt28.value);
             }
             else if (cmd instanceof SkillBase) {
                 SkillBase ee = (SkillBase) cmd;
@@ -3967,7 +4068,7 @@ class Game {
             else if (cmd instanceof IntStateHolder) {
                 IntStateHolder dh = (IntStateHolder) cmd;
 
-                writeTetherFlag(dh.value);
+                progress.setFlags(dh.value);
             }
             else if (cmd instanceof CounterRecord) {
                 CounterRecord deffect = (CounterRecord) cmd;
@@ -4127,7 +4228,7 @@ class Game {
     {
         BoxRenderer prj = new BoxRenderer();
 
-        prj.position = createSpawnerTemplate();
+        prj.position = createTemplateC();
         prj.position.positionX = x2;
         prj.position.positionY = y2;
         prj.position.radius = z2;
@@ -4321,6 +4422,14 @@ class Game {
             }
         }
         return count;
+    }
+
+    /**
+     * One row per party member; none before the party exists.
+     */
+    int getPanelRowCount()
+    {
+        return entityList != null ? entityList.slotCount : 0;
     }
 
     void layoutOverlay()
@@ -4570,6 +4679,21 @@ class Game {
             // message.
             unit.cancelAction(false);
             applyZoom(cueFoxtrot);
+        }
+    }
+
+    /**
+     * Throws the rolled attack from the player's position along the facing, as an effect of the
+     * action's kind, the way GameState.useButton casts; a failed roll only plays the swing.
+     */
+    void performSpecial(GameState unit, int facing, int action) {
+        SpawnRecord held = unit.rollSpawn100();
+        applyZoom(cueFoxtrot);
+        if (held != null) {
+            Region region = pickRegion();
+            MapObject2 item = createDefault(unit.deck, action, region.left, region.top, 0.9F, region.right * 8.0F, region.bottom * 8.0F, 0.0F, held);
+            item.markerIndex = unit.targetIndex;
+            region.owner.addItem(item);
         }
     }
 
@@ -5848,7 +5972,7 @@ class Game {
             boolean flag = settings.enabled;
             int bonusGold = settings.bonusGold;
 
-            setDirtyFlag(difficulty);
+            progress.setFlags(difficulty);
             setMotion(difficulty, true);
             shiftTimers(flag, bonusGold);
 
@@ -6629,9 +6753,9 @@ class Game {
     }
 
     // Plays the sound at the object's place, only while its cell is dirty.
-    void playSound(Collider source, IndexPair sound) {
-        if (source.tile.dirty) {
-            playSoundAt(source.positionX + source.tile.originX, source.positionY + source.tile.originY, sound);
+    void playSound(ScriptedTrigger source, IndexPair sound) {
+        if (source.owner.dirty) {
+            playSoundAt(source.positionX + source.owner.originX, source.positionY + source.owner.originY, sound);
         }
     }
 
@@ -6728,6 +6852,13 @@ class Game {
      * Without a rate the action only launches with the weak 0.02 and reports false. On success the
      * primary action clears paused3 and the secondary one sets it.
      */
+    /**
+     * A step into a side with no wall that still leads nowhere is refused with the blocked notice.
+     */
+    void drawTitle() {
+        renderer.showTimedMessage(StringTable2.BLOCKED, 1000);
+    }
+
     boolean tryPrimaryAction() {
         if (entityList.hasRate()) {
             int rotation = facingIndex();
@@ -6793,7 +6924,8 @@ class Game {
         endGame();
         setBusyIndicator(true);
         applyZoom(toneNovember);
-        loadSlot(74);
+        // The end sequence's particles are drawn with texture 74.
+        sprite = getTexture(74);
     }
 
     boolean isSoundEnabled() {
@@ -7153,7 +7285,7 @@ class Game {
                     tile.category = -1;
                     break;
                 case 16:
-                    readTileSprite(stream, tile);
+                    readSpriteDataA(stream, tile);
                     tile.category = 0;
                     tile.flags = 1;
                     break;
@@ -7163,7 +7295,7 @@ class Game {
                     tile.flags = 1;
                     break;
                 case 18:
-                    readRecordExtras(stream, tile);
+                    readObjectWithPair(stream, tile);
                     tile.category = 2;
                     break;
                 case 19:
@@ -7180,7 +7312,7 @@ class Game {
                     tile.category = 0;
                     break;
                 case 22:
-                    readHeaderExtra(stream, tile);
+                    readObjectWithValue(stream, tile);
                     tile.category = -1;
                     break;
                 case 23:
@@ -7527,6 +7659,32 @@ class Game {
         return this.entityList.hasActiveSlots();
     }
 
+    /**
+     * Ranged units see the party while the party's cell is visible.
+     */
+    boolean hasLineOfSight() {
+        return focusCell != null && focusCell.dirty;
+    }
+
+    /**
+     * A bar along the bottom edge of the screen, filled to progress (0 to 1), drawn with the
+     * interface atlas.
+     */
+    void showProgress(float progress) {
+        int height = GlRenderer.scaleToInt(8);
+        GlRenderer.drawSprite(0, GlRenderer.screenHeight - height, GlRenderer.screenWidth * progress, height,
+                panelAlpha);
+    }
+
+    /**
+     * The HUD's party slots, drawn with their origin moved to (x, y).
+     */
+    void drawHud(int x, int y) {
+        GlRenderer.setOffset(x, y);
+        renderer.drawSlots();
+        GlRenderer.setOffset(0, 0);
+    }
+
     void recordCollected(BattleUnit unit) {
         this.counterDelta += unit.range;
         this.counterEcho++;
@@ -7536,6 +7694,32 @@ class Game {
             this.counterFoxtrot++;
         }
         this.progress.recordStateFour();
+    }
+
+    // Alpha for an effect in the cell at (x, y): it fades with distance from the camera as
+    // sounds do.
+    float depthAt(float x, float y) {
+        float dx = x - cameraX;
+        float dy = y - cameraY;
+        return falloff((float) Math.sqrt(dx * dx + dy * dy));
+    }
+
+    // The range holds squared distances from the camera: the value rises from 0 at range.height
+    // to 1 at range.width, stays 1 up to range.x and falls back to 0 at range.y.
+    float sampleHeight(float x, float y, FloatRect2 range) {
+        float dx = x - cameraX;
+        float dy = y - cameraY;
+        float d = dx * dx + dy * dy;
+        if (d <= range.height || d >= range.y) {
+            return 0.0f;
+        }
+        if (d < range.width) {
+            return (d - range.height) / (range.width - range.height);
+        }
+        if (d > range.x) {
+            return (range.y - d) / (range.y - range.x);
+        }
+        return 1.0f;
     }
 
     float falloff(float distance) {
@@ -7565,7 +7749,7 @@ class Game {
 
     void addScore(int value) {
         this.counterBravo += value;
-        adjustScore(value);
+        notifyAction(value);
     }
 
     void setDisplayAlpha(float alpha, int index) {
@@ -8906,11 +9090,25 @@ class Game {
         }
     }
 
+    // Takes the summoner out of its cell; with effect set, a burst marks where it stood.
+    void dropAtRoom(Summoner summoner, boolean effect) {
+        Cell cell = summoner.tile;
+        if (effect) {
+            spawnBurst(cell, summoner.positionX, summoner.positionY, summoner.radius);
+        }
+        cell.hub = null;
+        summoner.dispose();
+        // As in Cell.detachUnit, the cell stays active while other units remain.
+        if (cell.units.size() == 0) {
+            cell.clearUnitsActive();
+        }
+    }
+
     void applyItem(Summoner summoner, boolean setStartPos) {
         // The deck holds at most four entries, and a full deck ignores the item.
         if (entityList.slotCount < 4) {
             dropAtRoom(summoner, false);
-            GameState createDefaultEffect = createDefaultEffect(summoner.kind);
+            GameState createDefaultEffect = loadDefaultState(summoner.variant);
             if (entityList.addSlot(createDefaultEffect) > 0) {
                 renderer.layoutSlots();
             }
@@ -9559,6 +9757,15 @@ class Game {
         FileAccess.launchSave(this.activity, "dungeons.sav");
         this.finishLevel(false);
         this.beginRound();
+    }
+
+    /**
+     * Parks the game in the idle state 3 while the picker is shown; restoreState returns it to the
+     * state kept in currentMode.
+     */
+    void beginRound() {
+        currentMode = pendingMode;
+        pendingMode = 3;
     }
 
     /**
@@ -10260,7 +10467,7 @@ class Game {
      */
     MapObject2 spawnEffect(BaseMarker bgSfx, float x, float y, float z, float vx, float vy, float vz, float life, SpawnRecord e) {
         Cannon item = new Cannon();
-        AnimatedTile pos = allocVector();
+        AnimatedTile pos = createStaticSprite();
         item.position = pos;
 
         pos.positionX = x;
@@ -10327,12 +10534,12 @@ class Game {
                         // Type 15 objects run their trigger with the stored argument and are
                         // removed instead of being picked up or handled.
                         if (data.type == 15) {
-                            runTrigger(data.unusedG);
+                            runWithEntry(data.unusedG, cell);
                             cell.releaseShot(object);
                         } else if (entityList.heldMatches(false)) {
                             entityList.holdItem(object);
                             cell.releaseShot(object);
-                        } else if (!cell.handleObject(object)) {
+                        } else if (!cell.isInsideZone(object)) {
                             collisionHandler.set(object, cell, source);
                         }
                         // Only the first reachable, visible object is handled; the method returns
@@ -10368,6 +10575,15 @@ class Game {
 
     void resetPausedFlag() {
         touchState.moved = false;
+    }
+
+    /**
+     * Hands byteBuffer to the drawing layer again as the 256 by 256 texture the level is drawn
+     * with on unit 1.
+     */
+    void rebuildMinimap() {
+        GlRenderer.releaseTexture(slotLima);
+        slotLima = GlRenderer.createTextureFromBuffer(256, 256, true, byteBuffer);
     }
 
     void resetFrame2() {
@@ -10512,12 +10728,12 @@ class Game {
             // A section holds model, texture, overlay texture and sprite ids in originX, originY,
             // lastId and level.
             loadModel(ledger.sections[p1].originX);
-            loadTextureById(ledger.sections[p1].originY);
+            getTexture(ledger.sections[p1].originY);
             // A negative overlay texture or sprite id means the slot has none.
             if (ledger.sections[p1].lastId >= 0)
-                loadTextureById(ledger.sections[p1].lastId);
+                getTexture(ledger.sections[p1].lastId);
             if (ledger.sections[p1].level >= 0)
-                loadSprite(ledger.sections[p1].level);
+                loadAssetAt(ledger.sections[p1].level);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -10600,7 +10816,7 @@ class Game {
 
     MapObject2 createParticle(BaseMarker p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8, SpawnRecord p9) {
         SoundEffect entry = new SoundEffect();
-        AnimatedTile p = createTowerTemplate();
+        AnimatedTile p = createTemplateB();
         entry.position = p;
         p.positionX = p2;
         p.positionY = p3;
@@ -10693,14 +10909,14 @@ class Game {
             if (entityList.slots[slot].hp > 0) {
                 Deck deck = entityList;
                 GameState member = deck.slots[slot];
-                Collider equipped = member.equipped;
+                DungeonCard equipped = member.slotChest;
                 // Category 5 equipment changes what a hero button does instead of simply selecting
                 // the hero.
                 if (equipped != null && equipped.data.category == 5) {
                     DungeonScreen screen = renderer;
                     if (screen.activeSlot == member) {
                         screen.closeSlot();
-                        selectHero(slot);
+                        deck.setActiveSlot(slot);
                         return;
                     }
                     // While the deck has pending entries the hero is never selected; the slot menu
@@ -10711,11 +10927,11 @@ class Game {
                         }
                         return;
                     }
-                    selectHero(slot);
+                    deck.setActiveSlot(slot);
                     return;
                 }
             }
-            selectHero(slot);
+            entityList.setActiveSlot(slot);
         } else if (button != 12) {
             if (button == 13) {
                 DungeonScreen screen = renderer;
@@ -10727,55 +10943,78 @@ class Game {
                     int actionId = skill.actionId;
                     // A skill with a positive action id wins; otherwise the command, if any, runs.
                     if (actionId > 0) {
-                        performAction(actionId, skill);
+                        computeSellValue(actionId);
                     } else if (command != null) {
-                        performCommand(command);
+                        moveFocus(command.value, command.groupId);
                     }
                 } else if (command != null) {
-                    performCommand(command);
+                    moveFocus(command.value, command.groupId);
                 }
             } else if (button == 14) {
                 DungeonScreen screen = renderer;
                 screen.activeSlot.useButtonAt(screen.slotArgument);
                 renderer.closeSlot();
             } else {
-                // Panel buttons act only in state 0 or 5; in any other state they are ignored.
+                // The movement pad's buttons (1 to 6, in DungeonScreen.handleTouch2's order) and
+                // the look-down button 7 act only in state 0 or 5; in any other state they are
+                // ignored.
                 int state = animState;
                 if (state == 0) {
                     if (button == 1) {
-                        openCharacterPanel();
+                        tryPrimaryAction();
                     } else if (button == 2) {
-                        openInventoryPanel();
+                        tryUseItem();
                     } else if (button == 3) {
-                        openSpellPanel();
+                        trySecondaryAction();
                     } else if (button == 4) {
-                        openMapPanel();
+                        tryInteract();
                     } else if (button == 5) {
-                        openJournalPanel();
+                        startTurn();
                     } else if (button == 6) {
-                        openOptionsPanel();
+                        startTurn2();
                     } else if (button == 7) {
-                        openMenu();
+                        lookDown();
                     }
                 } else if (state == 5) {
                     // In state 5 the menu is closed first, so button 7 there only closes it.
                     closeMenu();
                     if (button == 1) {
-                        openCharacterPanel();
+                        tryPrimaryAction();
                     } else if (button == 2) {
-                        openInventoryPanel();
+                        tryUseItem();
                     } else if (button == 3) {
-                        openSpellPanel();
+                        trySecondaryAction();
                     } else if (button == 4) {
-                        openMapPanel();
+                        tryInteract();
                     } else if (button == 5) {
-                        openJournalPanel();
+                        startTurn();
                     } else if (button == 6) {
-                        openOptionsPanel();
+                        startTurn2();
                     }
                 }
             }
         }
+    }
+
+    /**
+     * The cells of every layer give up what they hold.
+     */
+    void clearLevel() {
+        if (layerList != null) {
+            for (Object layer : layerList.actions) {
+                ((SectorManager) layer).clearState();
+            }
+        }
+    }
+
+    /**
+     * Empties the party and the event, shake and effect lists.
+     */
+    void clearObjects() {
+        entityList.reset();
+        scaleEntries.clear();
+        entityList2.clear();
+        entityList3.clear();
     }
 
     void loadLevel(String assetName) throws IOException {
@@ -10840,6 +11079,16 @@ class Game {
         onLevelLoaded();
     }
 
+    /**
+     * As after a save is read: resources no cell uses any more go, and timing restarts so the
+     * first frame does not count the time spent loading.
+     */
+    void onLevelLoaded() {
+        evictUnusedResources();
+        lastTick = currentTime();
+        frameDelta = 0L;
+    }
+
     void showMessage(String p1, int p2, float p3, float p4, float p5) {
         renderer.showTimedMessage(p1, p2, p3, p4, p5);
     }
@@ -10861,7 +11110,7 @@ class Game {
 
     MapObject2 createBullet(BaseMarker p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8, SpawnRecord p9) {
         ShakeEffect mesh = new ShakeEffect();
-        AnimatedTile p = createEmitterTemplate();
+        AnimatedTile p = createTemplateA();
         mesh.position = p;
         p.positionX = p2;
         p.positionY = p3;
@@ -11069,7 +11318,7 @@ class Game {
         promptMike = openSampleBuffer(111);
 
         // Everything up to endLoading is loaded between these two audio calls.
-        prefs.beginLoading();
+        prefs.ensureLightRamp();
 
         // Mtr.pk holds the shaders, emitter nodes and the 32 monster sections the ledger reads.
         ledger = new LevelLoader();
@@ -11177,7 +11426,7 @@ class Game {
         }
     }
 
-    SpriteRef createSprite(int kind, int frameIndex) {
+    Node createSprite(int kind, int frameIndex) {
         return createSpriteWithLayer(kind, frameIndex, 0);
     }
 
@@ -11302,6 +11551,20 @@ class Game {
         return template;
     }
 
+    // A sprite config drawn at a position rather than on a cell, on the floor.
+    void drawSprite(float x, float y, Spell4 sprite) {
+        prefs.spawnEmitterBurst(x, y, 0.0f, sprite);
+    }
+
+    // Spot types 8 and 11, and the types Spot gives no effect of their own.
+    void handleSkip(Cell cell) {
+        drawSimple(cell, prefs.skipEffect);
+    }
+
+    void handleDefault(Cell cell) {
+        drawSimple(cell, prefs.defaultEffect);
+    }
+
     void drawSimple(Cell localGroup, Node2 effect) {
         if (isCurrentRoom(localGroup)) {
             float range = 1f;
@@ -11310,13 +11573,13 @@ class Game {
         }
     }
 
-    SpriteRef createSpriteWithLayer(int kind, int frameIndex, int layer) {
-        SpriteRef sprite = new SpriteRef();
-        sprite.layer = layer;
-        sprite.kind = kind;
+    Node createSpriteWithLayer(int kind, int frameIndex, int layer) {
+        Node sprite = new Node();
+        sprite.row = layer;
+        sprite.column = kind;
         // Every sprite starts at frame 0 and adds one reference to its texture slot.
-        sprite.frame = 0;
-        sprite.texture = getTexture(frameIndex);
+        sprite.level = 0;
+        sprite.region = getTexture(frameIndex);
         return sprite;
     }
 
@@ -12130,7 +12393,7 @@ class Game {
             hero.setBaseMaxHp(settings.bonusGold + 50);
             hero.setBaseThirstRate(0.075f);
             hero.setBaseHungerRate(0.1f);
-            hero.equipArmor(createItem(12));
+            hero.equipChest(createItem(12));
             hero.equipWeapon(createItem(10));
             hero.equipShield(createItem(11));
             hero.tryInsertCard(createItem(20));
@@ -12161,7 +12424,7 @@ class Game {
             hero.weightBonus = 20000;
             hero.setBaseThirstRate(0.06f);
             hero.setBaseHungerRate(0.1f);
-            hero.equipArmor(createItem(17));
+            hero.equipChest(createItem(17));
             hero.equipWeapon(createItem(15));
             hero.equipShield(createItem(16));
             hero.learnSpells();
@@ -12177,9 +12440,9 @@ class Game {
             hero.setBaseThirstRate(0.055f);
             hero.setBaseHungerRate(0.09f);
             hero.equipHead(createItem(7));
-            hero.equipArmor(createItem(9));
+            hero.equipChest(createItem(9));
             hero.equipWeapon(createItem(18));
-            hero.equipRing(createItem(32));
+            hero.equipBoots(createItem(32));
             hero.learnSpells();
             hero.resetHpAndEnergy();
             hero.recompute();
@@ -12359,11 +12622,12 @@ class Game {
         // Both links between room and portal are cleared before the portal closes. The room is
         // activated only after it is fully detached.
         room.portal = null;
-        room.unload();
+        room.disposeAll();
         portal.room = null;
         portal.close();
         if (activate) {
-            activateRoom(room);
+            // Only the room itself is activated; neighbours are not spread into.
+            activateRoom(room, 0, 0);
         }
     }
 
@@ -12687,6 +12951,32 @@ class Game {
         renderer.topDown = false;
     }
 
+    // A charger has just healed or revived the party, so the HUD shows the new hp. oldState is
+    // the charger's previousState before this use, 0 on its first use.
+    void applyCharge(int oldState) {
+        refreshHud();
+    }
+
+    // Called from Cell.pushUnitsOut while it iterates its units, so the unit is only queued here;
+    // tick takes it off the map once that walk is over.
+    void evictUnit(BattleUnit unit) {
+        if (!evictedUnits.contains(unit)) {
+            evictedUnits.add(unit);
+        }
+    }
+
+    // Level 2 is a kill: a burst marks where the unit stood. Lighter hits (0, 1) show nothing.
+    void notifyDamage(BattleUnit unit, int side, int level) {
+        if (level == 2) {
+            spawnBurst(unit.tile, unit.positionX, unit.positionY, unit.radius);
+        }
+    }
+
+    // Doors on the cell re-check their units after a removal, as Cell.addUnit does after an add.
+    void onUnitRemoved(Cell tile) {
+        tile.refreshObjects();
+    }
+
     // A unit brought down to 0 hp is counted as a kill and taken off the map.
     void onMonsterHit(BattleUnit monster) {
         if (monster.hp == 0) {
@@ -12729,6 +13019,30 @@ class Game {
     void refreshHud() {
         renderer.refresh();
         layoutOverlay();
+    }
+
+    // Spell button icons come from batchCharlie, which drawFrameA reloads them from.
+    Texture createButtonTarget(int type) {
+        return loadFrame(1, spellIconFrames[type - 1], getClampedLevel());
+    }
+
+    /**
+     * The last party member has fallen: the end sequence starts.
+     */
+    void onAllSlotsDone() {
+        resetGame();
+    }
+
+    /**
+     * A spell that sends nothing out acts on the caster's party: each living member is restored as
+     * after a rest.
+     */
+    void triggerAbility(GameState caster, int kind) {
+        Deck party = caster.deck;
+        for (int i = 0; i < party.slotCount; i++) {
+            party.slots[i].restoreAfterRest();
+        }
+        refreshHud();
     }
 
     void readObjectWithExtra(DataInputStream stream, PackedTile record) throws IOException {
@@ -12885,7 +13199,7 @@ class Game {
         GlRenderer.releaseTextures();
         // No save is written after game over.
         if (!suspended) {
-            saveState();
+            saveToSlot(ATT_A, null);
         }
         busyCounter.set(0);
     }
@@ -12894,7 +13208,7 @@ class Game {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Game.this.showScreen(0);
+                Game.this.activity.setOverlayLevel(0);
                 Game.this.refreshMenu();
             }
         });
@@ -13168,6 +13482,47 @@ class Game {
 					1.0f, dirX, dirY, dirZ, -1, ctx);
 		}
 
+	}
+
+	MapObject2 spawnProjectile(BaseMarker marker, float x, float y, float z, float vx, float vy, float vz, float life, SpawnRecord e) {
+		return placeMoving(new LightEffect(), createTorchSprite(), marker, x, y, z, vx, vy, vz, life, e != null ? e : inventory.shield);
+	}
+
+	MapObject2 spawnBeam(BaseMarker marker, float x, float y, float z, float vx, float vy, float vz, float life, SpawnRecord e) {
+		return placeMoving(new SpawnEffect(), createStaticSprite(), marker, x, y, z, vx, vy, vz, life, e != null ? e : inventory.sword);
+	}
+
+	MapObject2 spawnBullet(BaseMarker marker, float x, float y, float z, float vx, float vy, float vz, float life, SpawnRecord e) {
+		return placeMoving(new TeleportEffect(), createPortalSprite(), marker, x, y, z, vx, vy, vz, life, e != null ? e : inventory.potion);
+	}
+
+	MapObject2 spawnFlame(BaseMarker marker, float x, float y, float z, float vx, float vy, float vz, float life, SpawnRecord e) {
+		return placeMoving(new ParticleEffect(), createFountainSprite(), marker, x, y, z, vx, vy, vz, life, e != null ? e : inventory.ring);
+	}
+
+	// Type 10 has no entity kind of its own; like type 9 it builds a ParticleEffect.
+	MapObject2 spawnBolt(BaseMarker marker, float x, float y, float z, float vx, float vy, float vz, float life, SpawnRecord e) {
+		return placeMoving(new ParticleEffect(), createTemplateD(), marker, x, y, z, vx, vy, vz, life, e != null ? e : inventory.fallback);
+	}
+
+	/**
+	 * Shared body of the spawn creators: places p at (x, y, z) with scale 0.25, and speed is the
+	 * length of the unnormalised velocity, as in createEffectA.
+	 */
+	MapObject2 placeMoving(MovingEntity2 item, AnimatedTile p, BaseMarker marker, float x, float y, float z, float vx, float vy, float vz, float life, SpawnRecord e) {
+		item.position = p;
+		p.positionX = x;
+		p.positionY = y;
+		p.radius = z;
+		item.marker = marker;
+		item.spawn = e;
+		item.radius = 0.25f;
+		item.posX = vx;
+		item.posY = vy;
+		item.posZ = vz;
+		item.prevY = (float) Math.sqrt(vx * vx + vy * vy + vz * vz);
+		item.prevX = life;
+		return item;
 	}
 
 	void renderEntity(Cell src, float x, float y, float z, boolean side) {
@@ -13658,6 +14013,12 @@ class Game {
 			}
 			pendingActions.clear();
 		}
+		// Units evicted while their cell walked its unit list leave here, outside that walk.
+		count = evictedUnits.size();
+		for (int i = 0; i < count; i++) {
+			((BattleUnit) evictedUnits.get(i)).cancelTarget();
+		}
+		evictedUnits.clear();
 		prefs.advance(frameDelta);
 		level.updateActive(frameDelta);
 		updateActiveRooms();
@@ -14156,7 +14517,7 @@ class Game {
                 // above 4 throws here. Entries past pageNumber keep older ids, but buildCode never
                 // reads them.
                 for (int index = 0; index < pageNumber; ++index) {
-                    DungeonCard data = entityList.slots[index].card;
+                    DungeonCard data = entityList.slots[index].slotBody;
                     // An empty slot records -1, which encodeItem writes as "ha".
                     if (data != null)
                         pathIds[index] = data.data.id;

@@ -1102,10 +1102,10 @@ class GameState {
 
         switch (card.data.type) {
             case 18:
-                Game.instance.applyCard(card);
+                Game.instance.litTorches.add(card);
                 break;
             case 25:
-                Game.instance.clearCards();
+                Game.instance.incrementCounter();
                 break;
             case 2: {
                 int k = card.data.count;
@@ -2018,6 +2018,23 @@ class GameState {
         }
     }
 
+    /**
+     * A returning shot goes back to the hand, joining a held stack of the same kind.
+     */
+    void release(DungeonCard shot) {
+        tryEquipHand(shot);
+    }
+
+    /**
+     * Fills the spell buttons, in order, with the spells the deck knows; without a deck they stay
+     * empty.
+     */
+    void learnSpells() {
+        for (int i = 0; i < buttons.length; i++) {
+            buttons[i] = deck != null && i < deck.pending.size() ? (ButtonInfo) deck.pending.get(i) : null;
+        }
+    }
+
     void resetHpAndEnergy() {
         hp = maxHp;
         energy = maxEnergy;
@@ -2681,7 +2698,7 @@ class GameState {
                     Region region = Game.instance.pickRegion();
                     float vx = region.right * 8.0F;
                     float vy = region.bottom * 8.0F;
-                    SpawnRecord rec = scaleRecord(Game.instance.stats.fireStat);
+                    SpawnRecord rec = scaleRecord(Game.instance.fireStat);
                     MapObject2 item = Game.instance.createDefault(deck, 1, region.left, region.top, 0.9F, vx, vy, 0.0F, rec);
                     item.markerIndex = targetIndex;
                     region.owner.addItem(item);
@@ -2695,7 +2712,7 @@ class GameState {
                     Region region = Game.instance.pickRegion();
                     float vx = region.right * 2.0F;
                     float vy = region.bottom * 2.0F;
-                    SpawnRecord rec = scaleRecord(Game.instance.stats.iceStat);
+                    SpawnRecord rec = scaleRecord(Game.instance.iceStat);
                     MapObject2 item = Game.instance.createDefault(deck, 4, region.left, region.top, 0.9F, vx, vy, 0.0F, rec);
                     item.markerIndex = targetIndex;
                     region.owner.addItem(item);
@@ -2705,7 +2722,7 @@ class GameState {
                     Region region = Game.instance.pickRegion();
                     float vx = region.right * 8.0F;
                     float vy = region.bottom * 8.0F;
-                    SpawnRecord rec = scaleRecord(Game.instance.stats.poisonStat);
+                    SpawnRecord rec = scaleRecord(Game.instance.poisonStat);
                     MapObject2 item = Game.instance.createDefault(deck, 5, region.left, region.top, 0.9F, vx, vy, 0.0F, rec);
                     item.markerIndex = targetIndex;
                     region.owner.addItem(item);
@@ -2715,7 +2732,7 @@ class GameState {
                     Region region = Game.instance.pickRegion();
                     float vx = region.right * 8.0F;
                     float vy = region.bottom * 8.0F;
-                    SpawnRecord rec = scaleRecord(Game.instance.stats.holyStat);
+                    SpawnRecord rec = scaleRecord(Game.instance.holyStat);
                     MapObject2 item = Game.instance.createDefault(deck, 3, region.left, region.top, 0.9F, vx, vy, 0.0F, rec);
                     item.markerIndex = targetIndex;
                     Game.instance.scaleEntries.add(item);
@@ -2725,7 +2742,7 @@ class GameState {
                     Region region = Game.instance.pickRegion();
                     float vx = region.right * 4.0F;
                     float vy = region.bottom * 4.0F;
-                    SpawnRecord rec = scaleRecord(Game.instance.stats.lightStat);
+                    SpawnRecord rec = scaleRecord(Game.instance.lightStat);
                     MapObject2 item = Game.instance.createDefault(deck, 7, region.left, region.top, 0.9F, vx, vy, 0.0F, rec);
                     item.markerIndex = targetIndex;
                     region.owner.addItem(item);
@@ -2891,9 +2908,9 @@ class GameState {
         if (old != null) {
             int type = old.data.type;
             if (type == 18) {
-                Game.instance.unapplyCard(old);
+                Game.instance.litTorches.remove(old);
             } else if (type == 25) {
-                Game.instance.restoreCards();
+                Game.instance.decrementBusy();
             } else if (type == 2) {
                 reachX -= handReachX;
                 reachY -= handReachX;

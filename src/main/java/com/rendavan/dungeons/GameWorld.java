@@ -1,5 +1,7 @@
 package com.rendavan.dungeons;
 
+import java.io.IOException;
+
 import java.nio.ByteBuffer;
 
 class GameWorld {
@@ -46,6 +48,25 @@ class GameWorld {
 	Spell4 defaultSound;
 	Spell3 healthBar;
 	Polygon gradientSprite;
+	// Spot's hit effects and its body and shadow sprites; nothing builds them yet
+	Node2 strike;
+	Node2 bash;
+	Node2 pierce;
+	Node2 slam;
+	Node2 thrust;
+	Node2 cleave;
+	Node2 skipEffect;
+	Node2 defaultEffect;
+	Spell4 bodyOne;
+	Spell4 bodyTwo;
+	Spell4 bodyFour;
+	Spell4 bodySix;
+	Spell4 bodyDefault;
+	Spell4 shadowOne;
+	Spell4 shadowTwo;
+	Spell4 shadowFour;
+	Spell4 shadowSix;
+	Spell4 shadowDefault;
 
 	// emitter configs
 	EmitterConfig crateSprite;
@@ -515,7 +536,11 @@ class GameWorld {
 		// spawning it, such as renderEntity, builds a TaskGroup of two members.
 		this.shadowSprite = shadowSprite;
 
-		shadowSprite.dataRecord = Game.instance.loadModel(523);
+		try {
+			shadowSprite.dataRecord = Game.instance.loadModel(523);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		shadowSprite.effect = healthBar.buffer;
 
 		BuffEntry fireStream;

@@ -26,9 +26,9 @@ class HeavyTurret extends TargetingUnit {
 		if (target == null) {
 			return;
 		}
-		// Only starts on a target that is idle and single. Otherwise state and animation are
+		// Only starts on a target that is idle and in room mode. Otherwise state and animation are
 		// untouched.
-		if (!target.isIdle() || !target.isSingle()) {
+		if (!target.isIdle() || !target.isRoomMode()) {
 			return;
 		}
 

@@ -17,10 +17,10 @@ class Hero extends TargetingUnit {
         this.defense = 1;
         this.level = 4;
         LevelLoader loader = Game.instance.ledger;
-        this.pendingAttack = loader.attackAnims;
+        this.pendingAttack = loader.firstSpawn;
         this.range = 50;
         this.speed = 0.6f;
-        this.animations = loader.moveAnims;
+        this.animations = loader.ropeSlots;
         this.resistIce = -20;
     }
 

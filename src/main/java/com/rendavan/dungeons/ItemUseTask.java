@@ -4,10 +4,10 @@ class ItemUseTask extends OnFrameBase {
     ShapeTest target;
     
     /**
-     * On each frame, hands target to the clock's useItem.
+     * Gives target's slot reference, taken when the block was read, back to the clock.
      */
     @Override
-    void onFrame() {
-        Game.instance.useItem(this.target);
+    void release() {
+        Game.instance.releaseCooldown(this.target);
     }
 }

@@ -203,7 +203,7 @@ class LevelDataBuilder {
 		}
 
 		room.types = buildTypeInfos(objects);
-		room.count = Game.instance.regionSlots.length;
+		room.count = Game.instance.tracks.length;
 		return room;
 	}
 

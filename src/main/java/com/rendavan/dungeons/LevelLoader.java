@@ -91,6 +91,7 @@ IndexPair[] rangedUnitAnimations;
 IndexPair chargeAnimation;
 IndexPair defaultItem;
 IndexPair rangedUnitLeaveSound;
+IndexPair waitDelay;
 IndexPair levelMap;
 SpawnRecord effectSound;
 

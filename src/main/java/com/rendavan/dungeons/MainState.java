@@ -19,9 +19,9 @@ class MainState extends Indexer {
                 timer = -1;
             }
         }
-        // onMainStart runs on the first frame, and layer updates begin on a later frame.
+        // The title music starts on the first frame, and layer updates begin on a later frame.
         if (!started) {
-            Game.instance.onMainStart();
+            Game.instance.renderer.assignTitleMusic();
             started = true;
         } else if (timer < 0) {
             backgroundLayer.tick(delta);
@@ -32,7 +32,7 @@ class MainState extends Indexer {
             effectsLayer.draw();
         }
         // Runs every frame whether or not the layers drew.
-        Game.instance.onMainFrame();
+        Game.instance.renderer.draw();
         return 1;
     }
 
@@ -48,12 +48,12 @@ class MainState extends Indexer {
     }
 
     /**
-     * onMainStop fires only if onMainStart ran, keeping the two paired. Resetting timer to 0
+     * The music is stopped only if it was started, keeping the two paired. Resetting timer to 0
      * restores the 2000 ms delay.
      */
     void stop() {
         if (started) {
-            Game.instance.onMainStop();
+            SoundManager.stopAll();
             started = false;
         }
         backgroundLayer.stop();

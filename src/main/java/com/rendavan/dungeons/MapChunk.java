@@ -9,4 +9,8 @@ class MapChunk extends BaseHazard {
 	int tileWidth;
 	int tileHeight;
 	int tileCount;
+	int typeId;
+	int hp;
+	int mask;
+	int buffValue;
 }

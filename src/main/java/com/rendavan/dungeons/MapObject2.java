@@ -20,6 +20,7 @@ abstract class MapObject2 {
     int markerIndex;
     int soundId;
     float radius;
+    int burstCount;
 
     /**
      * markerIndex and soundId start at -1. writeEntry stores markerIndex as one byte, so -1 reads

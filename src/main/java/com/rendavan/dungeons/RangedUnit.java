@@ -18,7 +18,7 @@ class RangedUnit extends TargetingUnit
         speed = 0.4F;
         LevelLoader levelloader = Game.instance.ledger;
         animations = levelloader.rangedUnitAnimations;
-        pendingAttack = levelloader.rangedUnitAttack;
+        pendingAttack = levelloader.fifthSpawn;
         resistIce = 80;
         dodgeChance = 15;
         searchDepth = 4;

@@ -446,7 +446,7 @@ class SectorManager {
             Emitter em = sec.findWaveById(tag);
             if (em != null) {
                 sec.removeWave(em);
-                if (em.kind == 0) Game.instance.markDirty();
+                if (em.kind == 0) Game.instance.rebuildMinimap();
             }
         }
     }
@@ -464,7 +464,7 @@ class SectorManager {
                 Emitter replacement = Game.instance.createParticle(em.id, em.positionX, em.positionY, em.radius, type, false);
                 sec.removeWave(em);
                 sec.addWave(replacement);
-                if (type != prev && (type == 0 || prev == 0)) Game.instance.markDirty();
+                if (type != prev && (type == 0 || prev == 0)) Game.instance.rebuildMinimap();
             }
         }
     }
@@ -487,7 +487,7 @@ class SectorManager {
         Cell sec = findChunk(tag1);
         if (sec != null) {
             sec.addWave(Game.instance.createParticle(tag, x, y, z, type, false));
-            if (type == 0) Game.instance.markDirty();
+            if (type == 0) Game.instance.rebuildMinimap();
         }
     }
     void broadcastEvent(int tag) {

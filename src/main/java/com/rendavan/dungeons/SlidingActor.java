@@ -318,12 +318,12 @@ abstract class SlidingActor extends MapObject2 {
     protected void spawnEffect() {
         int kind = getKind();
 
-        // Kinds 130 and 129 play the picked effect, and 129 flushes pending effects first. Every
+        // Kinds 130 and 129 play the picked effect, and 129 shakes the camera first. Every
         // other kind plays effect 8 with 4.
         if (kind == 130) {
             Game.instance.hitParty(spawn, getKindFlags(), 1, dominantAxis());
         } else if (kind == 129) {
-            Game.instance.flushEffects(Game.instance.pendingEffects);
+            Game.instance.applySettings(Game.playerSettings);
             Game.instance.hitParty(spawn, getKindFlags(), 1, dominantAxis());
         } else {
             Game.instance.hitParty(spawn, 8, 4, dominantAxis());

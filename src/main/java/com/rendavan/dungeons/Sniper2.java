@@ -11,7 +11,7 @@ class Sniper2 extends TargetingUnit {
       this.range = 200;
       this.speed = 0.8F;
       this.animations = Game.instance.ledger.sniperAnimations;
-      this.pendingAttack = Game.instance.ledger.sniperAttack;
+      this.pendingAttack = Game.instance.ledger.fourthSpawn;
       this.resistPhysical = 40;
       this.resistFire = -20;
       this.dodgeChance = 25;

@@ -14,6 +14,6 @@ class SoundEffect extends MovingEntity2
 	@Override
 	void place(float x, float y, float z, boolean flag)
 	{
-		Game.instance.playSound(this.currentNode, x, y, z, flag);
+		Game.instance.renderStatic(this.currentNode, x, y, z, flag);
 	}
 }

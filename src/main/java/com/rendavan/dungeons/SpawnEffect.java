@@ -12,6 +12,6 @@ class SpawnEffect extends MovingEntity2 {
 
     @Override
     void place(float x, float y, float z, boolean flag) {
-        Game.instance.moveObjectTo(currentNode, x, y, z, flag);
+        Game.instance.drawWithFlipAlt(currentNode, x, y, z, flag);
     }
 }

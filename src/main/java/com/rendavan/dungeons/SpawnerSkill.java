@@ -117,7 +117,7 @@ class SpawnerSkill extends BattleUnit {
         int owner;
         int spawned = 0, i, m;
         for (i = 0, m = 4; i < m; i++) {
-            cell = tile.getAdjacent(rot[i]);
+            cell = tile.neighborAtUnblocked(rot[i]);
             if (cell != null) {
                 if (!cell.unitsActive()) {
                     if (Game.instance.isCurrentRoom(cell) == false) {
@@ -253,10 +253,10 @@ class SpawnerSkill extends BattleUnit {
     @Override
     void leaveTile() {
         super.leaveTile();
-        // Owned summons are removed before the timeout starts.
+        // Owned summons are removed before the sound plays.
         removeOwnedSummons();
         Game g = Game.instance;
-        g.setTimeout(g.ledger.waitDelay);
+        g.applyZoom(g.ledger.waitDelay);
     }
 
     /**

@@ -16,7 +16,7 @@ class SpecialAbility extends HudPanel {
 	@Override
 	boolean accepts(int slot)
 	{
-		return slot == 7 && Game.instance.renderer.options.hintsEnabled;
+		return slot == 7 && Game.instance.isSoundEnabled();
 	}
 
 	@Override

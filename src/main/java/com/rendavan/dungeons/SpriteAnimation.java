@@ -43,7 +43,7 @@ class SpriteAnimation extends BaseEffect {
                 uNext = nextCol * s.speedX;
                 vNext = 1.0f - (nextRow + 1) * s.speedY;
             }
-            float alpha = Game.instance.timeAt(this.owner.originX, this.owner.originY);
+            float alpha = Game.instance.depthAt(this.owner.originX, this.owner.originY);
             GlRenderer.enableBlend();
             GlRenderer.useProgram(GlRenderer.mixProgram);
             GlRenderer.setMixAndUv(blend, uCur, vCur, uNext, vNext);

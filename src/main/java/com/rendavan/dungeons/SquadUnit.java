@@ -179,7 +179,7 @@ class SquadUnit extends BattleUnit {
 					// Lane indices at or beyond the deck's slotCount are skipped.
 					if (laneSlot < Game.instance.entityList.slotCount) {
 						lane = Game.instance.entityList.slots[laneSlot];
-						if (lane.count > 0 && lane.stored != null) {
+						if (lane.slotHand != null && lane.slotHand.data.type == 27) {
 							if (this.children == null) {
 								this.children = new DungeonCard[4];
 								for (int j = 0; j < 4; j++) {
@@ -189,9 +189,7 @@ class SquadUnit extends BattleUnit {
 							int slot = 0;
 							while (slot < 4) {
 								if (this.children[slot] == null) {
-									this.children[slot] = Game.instance.entityList.slots[laneSlot].stored;
-									Game.instance.pool.returnLane(Game.instance.entityList.slots[laneSlot]);
-									Game.instance.entityList.slots[laneSlot].markUsed();
+									this.children[slot] = lane.takeAmmo(4);
 									Game.instance.updateAim(this, this.animations[2]);
 									// Returns after storing one shot, so at most one lane is used
 									// per attack; with all four slots full nothing is taken.

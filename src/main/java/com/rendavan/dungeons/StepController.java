@@ -84,7 +84,7 @@ final class StepController {
 				this.clearCurrent();
 				return true;
 			case 100:
-				Game.instance.onPointerAction();
+				Game.instance.stopTask();
 			}
 		}
 
@@ -365,7 +365,7 @@ final class StepController {
 
 	void update() {
 		int now = (int)Game.instance.elapsedTotal;
-		int state = this.mapState(Game.instance.player.getActionState());
+		int state = this.mapState(Game.instance.entityList.getActionState());
 		this.handlers.updatePhase(this, state);
 		if(this.current != null) {
 			// Results: 1 finishes, 2 requeues by order, 3 queues the chained next step in its
@@ -441,7 +441,7 @@ final class StepController {
 	void checkPending() {
 		if(this.pending != null) {
 			int now = (int)Game.instance.elapsedTotal;
-			int state = this.mapState(Game.instance.player.getActionState());
+			int state = this.mapState(Game.instance.entityList.getActionState());
 			// pending keeps running until process returns false.
 			if(!this.pending.process(now, state)) {
 				this.pending = null;

@@ -32,7 +32,7 @@ class TargetTracker {
 			}
 			if ((pendingFlags & 4) != 0) {
 				// bit 2: fires once the distance rises above its lowest reading
-				float dist = Game.instance.actorGroup.actors[0].distance;
+				float dist = Game.cameraState.distance;
 				if (dist > bestDistance) {
 					pendingFlags &= ~4;
 					primaryTarget.finished = true;

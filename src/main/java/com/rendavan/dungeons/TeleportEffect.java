@@ -3,7 +3,7 @@ package com.rendavan.dungeons;
 class TeleportEffect extends MovingEntity2 {
 
 	/**
-	 * Kind tag 6; place forwards every argument with currentNode to Game.instance.placeEffect.
+	 * Kind tag 6; place forwards every argument with currentNode to Game.instance.drawWithFlip.
 	 */
 	@Override
 	int getKind() {
@@ -12,7 +12,7 @@ class TeleportEffect extends MovingEntity2 {
 
 	@Override
 	void place(float topX, float topY, float verticalLimit, boolean lowerSurface) {
-		Game.instance.placeEffect(currentNode, topX, topY, verticalLimit, lowerSurface);
+		Game.instance.drawWithFlip(currentNode, topX, topY, verticalLimit, lowerSurface);
 	}
 
 

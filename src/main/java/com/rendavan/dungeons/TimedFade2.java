@@ -79,7 +79,7 @@ class TimedFade2 extends TimedEffect3
 						progress = 1f;
 						timer = 2500;
 						phase = 2;
-						Game.instance.transitions.fadeIn.callback.invoke();
+						Game.instance.showMainMenu();
 					} else
 						progress = 1f - timer / 3000f;
 				}
@@ -110,7 +110,7 @@ class TimedFade2 extends TimedEffect3
 						timer = -1;
 						phase = -1;
 						active = false;
-						Game.instance.transitions.fadeOut.finish();
+						Game.instance.restartClock();
 					} else
 						progress = timer / 2000f;
 				}

@@ -4,7 +4,7 @@ class TutorialTask extends ScaledEffect {
 	@Override
 	boolean accepts(int state) {
 		Game game = Game.instance;
-		return game.focusCell.level == 5444 && game.animState == 0 && game.levels.entries[0].card != null && Game.instance.levels.entries[0].card.data.state == 1;
+		return game.focusCell.level == 5444 && game.animState == 0 && game.entityList.slots[0].slotBody != null && Game.instance.entityList.slots[0].slotBody.data.state == 1;
 	}
 	
 	@Override
@@ -32,7 +32,7 @@ class TutorialTask extends ScaledEffect {
 	}
 	
 	boolean isBlocked() {
-		return Game.instance.hud.panels[0].visible;
+		return Game.instance.renderer.messageDialog.visible;
 	}
 	
 }

@@ -20,7 +20,7 @@ class WanderingEnemy extends BattleUnit {
 		defense = 5;
 		level = 10;
 		LevelLoader fp = Game.instance.ledger;
-		pendingAttack = fp.defaultAttack;
+		pendingAttack = fp.thirdSpawn;
 		range = 200;
 		speed = 0.7F;
 		animations = fp.defaultAnimations;
@@ -140,7 +140,7 @@ class WanderingEnemy extends BattleUnit {
 				// With a nearest cell, the unit attacks only if it can route there. Otherwise it
 				// steps to the encoded neighbour.
 				if (cell >= 0) {
-					if (tile.canRouteAt(cell)) {
+					if (tile.canReachNoTriggers(cell)) {
 						attackAt(dx, dy);
 					}
 				} else {

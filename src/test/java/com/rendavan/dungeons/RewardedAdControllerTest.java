@@ -1,21 +1,48 @@
 package com.rendavan.dungeons;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardedAdControllerTest {
+   /** The host reports a validated internet connection, which checkReady asks for first. */
+   private static void connect(Context context) {
+      ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+      NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+      shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+      shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+      shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+   }
+
    @Test
    public void initLoadAndShowComplete() {
-      RewardedAdController ads = new RewardedAdController(Robolectric.buildActivity(MainActivity.class).get());
+      MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+      connect(activity);
+      RewardedAdController ads = new RewardedAdController(activity);
       ads.initialize();
       assertEquals(1, ads.checkReady());
       assertEquals(1, ads.tryShow());
       // A show still in flight would refuse the next one (-3): the first ran to completion.
       assertEquals(1, ads.tryShow());
+   }
+
+   @Test
+   public void withoutNetworkNothingIsShown() {
+      MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+      ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+      shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), null);
+      RewardedAdController ads = new RewardedAdController(activity);
+      ads.initialize();
+      assertEquals(-2, ads.checkReady());
    }
 }
