@@ -65,7 +65,7 @@ final class SoundManager {
 	 * NumberFormatException.
 	 */
 	private int getOutputSampleRate(){
-		AudioManager audio = (AudioManager) Game.instance.activity.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audio = (AudioManager) Game.instance2.activity.getSystemService(Context.AUDIO_SERVICE);
 		if(audio != null){
 			String outSampleRate = audio.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 			if(outSampleRate != null){

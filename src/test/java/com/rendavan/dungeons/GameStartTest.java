@@ -1,0 +1,60 @@
+package com.rendavan.dungeons;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** MainActivity's GL view builds the game on the first surface and sizes it on the next call. */
+@RunWith(RobolectricTestRunner.class)
+public class GameStartTest {
+   private static GameGLView findView(View view) {
+      if (view instanceof GameGLView) {
+         return (GameGLView) view;
+      }
+      if (view instanceof ViewGroup) {
+         ViewGroup group = (ViewGroup) view;
+         for (int i = 0; i < group.getChildCount(); i++) {
+            GameGLView found = findView(group.getChildAt(i));
+            if (found != null) {
+               return found;
+            }
+         }
+      }
+      return null;
+   }
+
+   @After
+   public void shutDown() {
+      Game.shutdownGame();
+   }
+
+   @Test
+   public void firstSurfaceBuildsTheGameAndTheNextSizesIt() {
+      MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+      GameGLView view = findView(activity.getWindow().getDecorView());
+      assertNotNull(view);
+      // What the GL thread does: the renderer is called back as the surface comes and changes.
+      GameRenderer renderer = new GameRenderer(activity, view);
+      renderer.onSurfaceCreated(null, null);
+      Game game = Game.instance;
+      assertNotNull(game);
+      assertSame(activity, game.activity);
+      // The start-up state machine begins at -3 (start sync).
+      assertEquals(-3, game.pendingMode);
+
+      renderer.onSurfaceChanged(null, 1280, 720);
+      assertEquals(1280, GlRenderer.screenWidth);
+      assertEquals(720, GlRenderer.screenHeight);
+      assertTrue(game.lastFrameTime >= 5L && game.lastFrameTime <= 16L);
+   }
+}
