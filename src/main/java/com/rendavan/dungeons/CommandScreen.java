@@ -315,7 +315,7 @@ class CommandScreen extends ForwardingHolder {
                     int i = command.charAt(17) - '0';
                     if (i >= 1) {
                         if (i <= 4) {
-                            Game.instance.toggleFlagBit(1 << (i - 1));
+                            Game.instance.setZoom(i);
                         }
                     }
                 }
