@@ -57,4 +57,24 @@ public class GameStartTest {
       assertEquals(720, GlRenderer.screenHeight);
       assertTrue(game.lastFrameTime >= 5L && game.lastFrameTime <= 16L);
    }
+
+   @Test
+   public void aspectAndScaleOptionsShapeTheDrawingArea() {
+      MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+      GameGLView view = findView(activity.getWindow().getDecorView());
+      GameRenderer renderer = new GameRenderer(activity, view);
+      renderer.onSurfaceCreated(null, null);
+      // Aspect option 1 (16:9) on a 2400x1080 surface: the content is 1920 wide, 240 in from each side.
+      activity.getDisplayConfig().bonusCount = 1;
+      renderer.onSurfaceChanged(null, 2400, 1080);
+      assertEquals(1920, GlRenderer.screenWidth);
+      assertEquals(1080, GlRenderer.screenHeight);
+      assertEquals(240, GlRenderer.viewportX);
+      // Scale option 2 renders at half size and keeps the letterbox.
+      activity.getDisplayConfig().resourceCount = 2;
+      renderer.onSurfaceChanged(null, 2400, 1080);
+      assertEquals(960, GlRenderer.screenWidth);
+      assertEquals(540, GlRenderer.screenHeight);
+      assertEquals(120, GlRenderer.viewportX);
+   }
 }
