@@ -2391,11 +2391,7 @@ class Game {
         postToUi(progress % 4);
         rebuildMinimap();
         renderer.layoutSlots();
-        evictUnusedResources();
-        // Timing restarts here so that the first frame after loading doesn't count the time spent
-        // loading.
-        this.lastTick = currentTime();
-        this.frameDelta = 0L;
+        onLevelLoaded();
         postRestart();
         if (convertFiles != null) {
             // Fixes are applied only to converted files that carried a nonzero fix version.
@@ -11080,8 +11076,8 @@ class Game {
     }
 
     /**
-     * As after a save is read: resources no cell uses any more go, and timing restarts so the
-     * first frame does not count the time spent loading.
+     * After a save or a level is read: resources no cell uses any more go. Timing restarts here so
+     * that the first frame after loading doesn't count the time spent loading.
      */
     void onLevelLoaded() {
         evictUnusedResources();
@@ -13129,10 +13125,10 @@ class Game {
     }
 
     /**
-     * relay is a 1-based facing as MapObject2.turn takes it: 1 +Y, 2 -Y, 3 +X, 4 -X; 0 or less
-     * keeps the facing. srcChunk goes to the target's tickWithTarget, so a link straight back to
-     * the chunk the player came from is not taken; -1 enters as Cell.enter does. A missing chunk
-     * leaves the player where he is.
+     * relay is a 1-based facing as MapObject2.turn takes it (1 to 4 pick DIRECTIONS 0 to 3); 0
+     * or less keeps the facing. srcChunk goes to the target's tickWithTarget, so a link straight
+     * back to the chunk the player came from is not taken; -1 enters as Cell.enter does. A missing
+     * chunk leaves the player where he is.
      */
     void enterSector(int sector, int chunk, int relay, int srcChunk) {
         SectorManager target = (SectorManager) layerList.actions.get(sector);
@@ -13146,8 +13142,8 @@ class Game {
         posX = cell.originX + 1.0f;
         posY = cell.originY + 1.0f;
         if (relay > 0) {
-            dirX = relay == 3 ? 1.0f : (relay == 4 ? -1.0f : 0.0f);
-            dirY = relay == 1 ? 1.0f : (relay == 2 ? -1.0f : 0.0f);
+            dirX = DIRECTIONS[relay - 1][0];
+            dirY = DIRECTIONS[relay - 1][1];
         }
         cell.tickWithTarget(srcChunk);
     }
@@ -13165,7 +13161,7 @@ class Game {
      */
     void transferUnit(BattleUnit unit, Cell cell, short relay) {
         if (relay > 0) {
-            unit.setFacing(relay == 3 ? 1.0f : (relay == 4 ? -1.0f : 0.0f), relay == 1 ? 1.0f : (relay == 2 ? -1.0f : 0.0f));
+            unit.setFacing(DIRECTIONS[relay - 1][0], DIRECTIONS[relay - 1][1]);
         }
         cell.addOrRoute(unit);
     }
