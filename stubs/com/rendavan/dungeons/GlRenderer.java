@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * calls and GPU-only state do nothing. What the game reads back is computed from the inputs: the
  * screen size and UI scale from resize, text metrics from the platform font, the matrices and
  * camera axes with android.opengl.Matrix, texture handles, and the limits every OpenGL ES 2.0
- * context guarantees.
+ * context guarantees. The texts drawn since the last clear are kept, for the host to show.
  */
 final class GlRenderer {
     /**
@@ -396,10 +396,21 @@ final class GlRenderer {
     static final int noiseProgram = 11;
     static final int lightTintProgram = 12;
 
+    // ---- Texts of the frame: what the screen shows in words, with its place ----
+
+    /** The texts drawn since the screen was last cleared, as "x,y: text". */
+    static final ArrayList<String> drawnTexts = new ArrayList<String>();
+
+    private static void keepText(float x, float y, String text) {
+        drawnTexts.add(Math.round(x) + "," + Math.round(y) + ": " + text);
+    }
+
     // ---- Draw calls and GPU-only state: without GL they have nothing to do. Meshes are typed
     // Stats, the compiled superclass of Animated, until Animated compiles. ----
 
-    static void clearScreen() {}
+    static void clearScreen() {
+        drawnTexts.clear();
+    }
     static void resume() {}
     static void setAsyncRendering(boolean enabled) {}
     static void drainRenderQueue() {}
@@ -441,9 +452,23 @@ final class GlRenderer {
     static void setCurrentFont(int font) {}
     static void setTextColorRgb(float red, float green, float blue) {}
     static void setTextColor(float red, float green, float blue, float alpha) {}
-    static void drawString(float x, float y, String text) {}
-    static void drawBoldText(float x, float y, String text) {}
-    static void drawStringSpaced(float x, float y, String text, int spacing) {}
-    static void drawChar(float x, float y, char c) {}
-    static void drawTextRange(int font, float x, float y, int start, int end, String text) {}
+    static void drawString(float x, float y, String text) {
+        keepText(x, y, text);
+    }
+
+    static void drawBoldText(float x, float y, String text) {
+        keepText(x, y, text);
+    }
+
+    static void drawStringSpaced(float x, float y, String text, int spacing) {
+        keepText(x, y, text);
+    }
+
+    static void drawChar(float x, float y, char c) {
+        keepText(x, y, String.valueOf(c));
+    }
+
+    static void drawTextRange(int font, float x, float y, int start, int end, String text) {
+        keepText(x, y, text.substring(start, end));
+    }
 }

@@ -606,6 +606,10 @@ class Game {
         this.deviceTag = this.buildDeviceTag();
         this.initAudio();
         this.createDefaults();
+        // The loading screen and the start of the load (startGame) draw from these two tables
+        // before the loader runs.
+        this.batchDelta = this.loadMapOrNull("Ui.pkc");
+        this.batchBravo = this.loadMapOrNull("ImgSpl.pkc");
     }
 
     /**
@@ -1739,6 +1743,7 @@ class Game {
         // Creation happens under stateLock so it cannot interleave with shutdown.
         instance = new Game(activity);
         lock.unlock();
+        LocalizedStrings.loadStrings("Text.pk");
     }
 
     private static String readSystemProperty(String key) {
@@ -5333,6 +5338,7 @@ class Game {
                     // play time.
                     lastTick = currentTime();
                     pendingMode = 0;
+                    showMainMenu();
                 }
                 else if (state == 0) {
                     onResume();

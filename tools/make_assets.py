@@ -1,0 +1,231 @@
+#!/usr/bin/env python3
+"""Writes the game's data files into src/main/assets, each in the layout its reader in Game,
+LevelLoader or LocalizedStrings reads, in its plainest working form (README, "Data files").
+
+Run from the project folder: python3 tools/make_assets.py (needs oggenc, Debian's vorbis-tools).
+Texts hold their own labels; textures are small solid-colour PNG images, one colour for each
+kind; sounds are one short silent Ogg Vorbis clip. All numbers are little-endian, as the readers
+read them, except where a comment says otherwise.
+"""
+import os
+import re
+import struct
+import subprocess
+import tempfile
+import zlib
+
+ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..')
+ASSETS = os.path.join(ROOT, 'src', 'main', 'assets')
+SOURCES = os.path.join(ROOT, 'src', 'main', 'java', 'com', 'rendavan', 'dungeons')
+
+# Colours that tell the kinds of texture apart.
+INTERFACE = (70, 110, 190)
+WALLS = (140, 100, 60)
+MONSTERS = (200, 40, 40)
+ITEMS = (230, 190, 40)
+EFFECTS = (60, 210, 220)
+
+
+def i32(value):
+    return struct.pack('<i', value)
+
+
+def u32(value):
+    return struct.pack('<I', value)
+
+
+def u16(value):
+    return struct.pack('<H', value)
+
+
+def f32(value):
+    return struct.pack('<f', value)
+
+
+def tiny(text):
+    """readTinyString: a length byte, then 7-bit characters."""
+    data = text.encode('ascii')
+    return bytes([len(data)]) + data
+
+
+def png(colour):
+    """A 4 by 4 image of one colour."""
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    rows = b''.join(b'\0' + bytes(colour) * 4 for _ in range(4))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', 4, 4, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
+
+
+def variants(image):
+    """The variant list of loadSpriteFrame and loadAssetFrame: one variant, key 0, its length."""
+    return bytes([1, 0]) + u32(len(image)) + image
+
+
+def index_table(blobs, keys=None):
+    """8 unchecked header bytes, a count, then (i32 index, u32 offset, u32 end) records; each
+    offset is a byte position from the start of the file. Entries with equal data share it."""
+    body = b''
+    offsets = {}
+    start = 12 + 12 * len(blobs)
+    records = b''
+    for i, blob in enumerate(blobs):
+        if blob not in offsets:
+            offsets[blob] = start + len(body)
+            body += blob
+        records += i32(i) + u32(offsets[blob]) + u32(offsets[blob] + len(blob))
+    return bytes(8) + i32(len(blobs)) + records + body
+
+
+def pick(count, colours, default):
+    """Entry i gets the colour its kind has in colours (ids by kind), else default."""
+    images = {}
+    blobs = []
+    for i in range(count):
+        colour = next((c for c, ids in colours if i in ids), default)
+        blobs.append(images.setdefault(colour, png(colour)))
+    return blobs
+
+
+def silent_ogg():
+    """A tenth of a second of silence, mono, 8 kHz, through oggenc."""
+    with tempfile.TemporaryDirectory() as folder:
+        wav = os.path.join(folder, 'silence.wav')
+        samples = bytes(1600)
+        with open(wav, 'wb') as out:
+            out.write(b'RIFF' + struct.pack('<I', 36 + len(samples)) + b'WAVEfmt '
+                      + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 16000, 2, 16)
+                      + b'data' + struct.pack('<I', len(samples)) + samples)
+        ogg = os.path.join(folder, 'silence.ogg')
+        subprocess.run(['oggenc', '-Q', '--serial', '1', '-o', ogg, wav], check=True)
+        with open(ogg, 'rb') as f:
+            return f.read()
+
+
+def text_table():
+    """LocalizedStrings.loadStrings: 8 header bytes, a count, tiny strings. Entry k holds the name
+    of the StringTable2 field that copyStrings fills from it."""
+    with open(os.path.join(SOURCES, 'StringTable2.java')) as f:
+        names = dict((int(k), name) for name, k in re.findall(r'(\w+) = strings\[(\d+)\];', f.read()))
+    return bytes(8) + i32(len(names)) + b''.join(tiny(names[k]) for k in range(len(names)))
+
+
+def sound_bank(clip, count=112):
+    """loadAtlas2: (i32 index, u32 start, u32 end) records over the bank's own bytes; every
+    sample is the one clip."""
+    start = 12 + 12 * count
+    return (bytes(8) + i32(count) + b''.join(i32(i) + u32(start) + u32(start + len(clip)) for i in range(count))
+            + clip)
+
+
+def shape_box():
+    """readAnimation: raw deflate of 8 skipped bytes, kind 4 (a box), then its six floats."""
+    data = bytes(8) + bytes([4]) + b''.join(f32(v) for v in (0.0, 0.0, 0.0, 2.0, 2.0, 2.0))
+    packer = zlib.compressobj(wbits=-15)
+    return packer.compress(data) + packer.flush()
+
+
+def mtr_pack():
+    """LevelLoader.loadLevel: header, one null shader, one null node, then the 32 monster
+    sections (skipped int, model, texture, overlay -1, shape -1, three shader/node pairs)."""
+    sections = b''.join(i32(0) + i32(0) + i32(MONSTER_TEXTURE) + i32(-1) + i32(-1) + i32(0) * 6
+                        for _ in range(32))
+    return bytes(8) + i32(1) + b'\0' + i32(1) + b'\0\0' + i32(32) + sections
+
+
+def name_pack(count):
+    """loadTextPack: 20 header bytes, the lines (line i holds its own label), no titles, no
+    descriptions."""
+    return bytes(20) + i32(count) + b''.join(tiny('line%d' % i) for i in range(count)) + i32(0) + i32(0)
+
+
+def attrib_pack(records, count=174):
+    """loadAtlas index (i32 index, u32 offset) and the records loadRoom reads at the offsets."""
+    start = 12 + 8 * count
+    body = b''
+    offsets = {}
+    index = b''
+    for i in range(count):
+        record = records.get(i, records['default'])
+        if record not in offsets:
+            offsets[record] = start + len(body)
+            body += record
+        index += i32(i) + u32(offsets[record])
+    return bytes(8) + i32(count) + index + body
+
+
+def card(kind, variant, name, payload=b'', frames=(0,)):
+    """A card record: i16 type, i16 variant, the item header (name id, base value, argument),
+    the payload of its type, then the frame table into Img.pkc."""
+    return (struct.pack('<hh', kind, variant) + i32(name) + i32(0) + i32(0) + payload
+            + bytes([len(frames)]) + b''.join(i32(f) for f in frames))
+
+
+def chunk(level, layer, x, y, ids=(0,) * 8, flags=0x00100000, bodies=(), children=(), task=b''):
+    """readEntity4: skipped int, type flags, chunk id, 4 skipped, layer, origin, 8 skipped, the
+    eight neighbour ids, body and child counts, a skipped int, the objects, no waves, no zones,
+    then the task the flags select."""
+    return (u32(0) + u32(flags) + i32(level) + bytes(4) + i32(layer) + f32(x) + f32(y) + bytes(8)
+            + b''.join(i32(v) for v in ids) + i32(len(bodies)) + i32(len(children)) + i32(0)
+            + b''.join(bodies) + b''.join(children) + b'\0\0' + task)
+
+
+def dungeon_map(chunks):
+    """loadMap and loadResources: magic, two ignored shorts, the header entries (code, name),
+    the trigger table (no records), then the chunks."""
+    header = [(1, TEXTURES), (2, MESHES), (3, SHAPES), (9, BANK)]
+    return (b'DMAP' + u16(0) + u16(0) + bytes([len(header)])
+            + b''.join(bytes([code]) + name.encode('ascii') + b'\0' for code, name in header)
+            + i32(0) + i32(len(chunks)) + b''.join(chunks))
+
+
+# Names the tree does not give (README).
+LOADING = 'Ui.pkc'
+TEXT = 'Text.pk'
+TEXTURES = 'Tex.pk'
+MESHES = 'Mesh.pk'
+SHAPES = 'Shape.pk'
+BANK = 'Snd.pk'
+
+# Code-1 textures: the item table's rows (Game.buildTileTable) are items, the monster sections
+# use MONSTER_TEXTURE, the effect templates 185, 187 and 226 are effects; the rest are walls and
+# floors.
+MONSTER_TEXTURE = 1
+ITEM_TEXTURES = set()
+with open(os.path.join(SOURCES, 'Game.java')) as source:
+    game = source.read()
+    body = game[game.index('AnimationSet buildTileTable('):]
+    ITEM_TEXTURES = set(int(v) for v in re.findall(r'\.row = (\d+);', body[:body.index('\n    }\n')]))
+
+
+def main():
+    clip = silent_ogg()
+    files = {
+        # The loading screen's two bar sprites (entries 0 and 1, read as variant lists) and the
+        # interface panels loadTowerFrame reads whole.
+        LOADING: index_table([variants(png(INTERFACE))] * 2 + [png(INTERFACE)] * 35),
+        # Splash, minimap tiles and portraits are read as variant lists; GameWorld's effect
+        # textures (loadTexture) and the splash whole.
+        'ImgSpl.pkc': index_table([png(INTERFACE) if i == 0 else png(EFFECTS) if i in (11, 43, 126, 162, 276, 277)
+                                   else variants(png(EFFECTS if i == 13 else INTERFACE)) for i in range(278)]),
+        'Img.pkc': index_table([png(ITEMS)]),
+        TEXTURES: index_table(pick(351, [(MONSTERS, {MONSTER_TEXTURE}), (EFFECTS, {185, 187, 226}),
+                                         (ITEMS, ITEM_TEXTURES)], WALLS)),
+        MESHES: index_table([bytes(4)] * 524),
+        SHAPES: index_table([shape_box()] * 229),
+        BANK: sound_bank(clip),
+        'dac_intro.ogg': clip,
+        TEXT: text_table(),
+        'Mtr.pk': mtr_pack(),
+        'en.pk': name_pack(174),
+        'Attrib.pk': attrib_pack({'default': card(12, 0, 0)}),
+        'Scr.pk': bytes(8) + i32(0),
+        'DungeonMap.map': dungeon_map([chunk(1, 0, 0.0, 0.0)]),
+    }
+    for name, data in files.items():
+        with open(os.path.join(ASSETS, name), 'wb') as out:
+            out.write(data)
+
+
+if __name__ == '__main__':
+    main()
