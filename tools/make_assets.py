@@ -170,6 +170,27 @@ def chunk(level, layer, x, y, ids=(0,) * 8, flags=0x00100000, bodies=(), childre
             + b''.join(bodies) + b''.join(children) + b'\0\0' + task)
 
 
+def scene(x, y, z, texture=0, model=0):
+    """readSceneObject with flags 0: mesh, one material part (row, mesh part, column, texture),
+    the position and the identity rotation."""
+    return u16(model) + u16(0) + u16(0) + b'\0' + u16(texture) + b''.join(f32(v) for v in (x, y, z, 0.0, 0.0, 0.0, 1.0))
+
+
+def item_stack(card_id, type_id, x, y, z):
+    """readItemStack: the scene record, the card's script id, its Attrib.pk record, state bits."""
+    return scene(x, y, z, CARD_TEXTURE) + i32(card_id) + u16(type_id) + u16(0)
+
+
+def nested(stack):
+    """A card inside a chest or holder: a skipped short and its flags first."""
+    return u16(0) + u16(0) + stack
+
+
+def obj(kind, body):
+    """readObject: the type and the flags, then the type's section."""
+    return u16(kind) + u16(0) + body
+
+
 def dungeon_map(chunks):
     """loadMap and loadResources: magic, two ignored shorts, the header entries (code, name),
     the trigger table (no records), then the chunks."""
@@ -191,11 +212,50 @@ BANK = 'Snd.pk'
 # use MONSTER_TEXTURE, the effect templates 185, 187 and 226 are effects; the rest are walls and
 # floors.
 MONSTER_TEXTURE = 1
+CARD_TEXTURE = 10
 ITEM_TEXTURES = set()
 with open(os.path.join(SOURCES, 'Game.java')) as source:
     game = source.read()
     body = game[game.index('AnimationSet buildTileTable('):]
     ITEM_TEXTURES = set(int(v) for v in re.findall(r'\.row = (\d+);', body[:body.index('\n    }\n')]))
+
+
+# The chunk sides as Game.facingIndex numbers them: facing +y looks at side 1.
+NORTH, SOUTH, WEST, EAST = 1, 0, 2, 3
+# A chunk's walls are bits 24 to 27 of its type flags, one for each side.
+WALL = [1 << (24 + side) for side in range(4)]
+ROOM = 0x00100000
+STAIRS = 0x10
+
+
+def sides(**ids):
+    """The eight neighbour ids: the four sides given by name, no diagonals."""
+    found = [0] * 8
+    for name, value in ids.items():
+        found[globals()[name.upper()]] = value
+    return tuple(found)
+
+
+def first_level():
+    """Sector 0, where the menu scene is too: the start chunk 1 with a lever and a card holder,
+    through the gate the lever opens chunk 2 with a chest; east of the start, chunk 4 holds the
+    stairs to chunk 10 of the second sector (layer 1), where chunk 11 holds a monster. Only the
+    current sector's units move, so the menu scene has none."""
+    lever = obj(5, scene(1.0, 1.9, 1.0) + i32(77) + u16(0) + u16(0) + b''.join(f32(v) for v in (0.0, 0.0, 0.0, 0.3))
+                + i32(0) + b'\0' + i32(1) + u16(3) + i32(7) + i32(1))
+    holder = obj(7, u16(3) + scene(0.2, 1.0, 1.0) + i32(0) + u16(0x8000) + b''.join(f32(v) for v in (0.0, 0.0, 0.0, 0.3))
+                 + i32(-1) + nested(item_stack(1, 0, 0.2, 1.0, 1.0)))
+    gate = obj(3, u16(3) + scene(1.0, 0.0, 0.0) + i32(7) + i32(0) + b'\0')
+    chest = obj(1, scene(1.0, 1.5, 0.0) + i32(0x0100) + b'\0' + b'\1' + nested(item_stack(2, 0, 1.0, 1.5, 0.3)))
+    monster = obj(1, u16(3) + scene(1.0, 1.0, 0.0, MONSTER_TEXTURE) + i32(0))
+    stairs = struct.pack('<hh', 1, 1) + bytes(4) + i32(1) + i32(10)
+    return [
+        chunk(1, 0, 0.0, 0.0, sides(north=2, east=4), ROOM | WALL[SOUTH] | WALL[WEST], children=(lever, holder)),
+        chunk(2, 0, 0.0, 2.0, sides(south=1), ROOM | WALL[NORTH] | WALL[EAST] | WALL[WEST], (chest,), (gate,)),
+        chunk(4, 0, 2.0, 0.0, sides(west=1), ROOM | WALL[NORTH] | WALL[SOUTH] | WALL[EAST] | STAIRS, task=stairs),
+        chunk(10, 1, 0.0, 0.0, sides(north=11), ROOM | WALL[SOUTH] | WALL[EAST] | WALL[WEST]),
+        chunk(11, 1, 0.0, 2.0, sides(south=10), ROOM | WALL[NORTH] | WALL[EAST] | WALL[WEST], children=(monster,)),
+    ]
 
 
 def main():
@@ -220,7 +280,7 @@ def main():
         'en.pk': name_pack(174),
         'Attrib.pk': attrib_pack({'default': card(12, 0, 0)}),
         'Scr.pk': bytes(8) + i32(0),
-        'DungeonMap.map': dungeon_map([chunk(1, 0, 0.0, 0.0)]),
+        'DungeonMap.map': dungeon_map(first_level()),
     }
     for name, data in files.items():
         with open(os.path.join(ASSETS, name), 'wb') as out:

@@ -50,6 +50,13 @@ class DungeonScreen {
 	 * The menu panel: its gauge is the volume, three buttons open the sub-screens.
 	 */
 	MenuScreen menu;
+	/**
+	 * The new game's name entry, opened from the menu; the keyboard types into its field while the
+	 * field has the focus.
+	 */
+	DialogMenu nameDialog;
+	boolean nameDialogShown;
+	OnScreenKeyboard keyboard;
 	int state = STATE_IDLE;
 	/**
 	 * The menu panel is shown and takes the touches while this is set; refreshMenu sets it
@@ -143,6 +150,10 @@ class DungeonScreen {
 		// The menu background is the book art (256 by 186 of 256, the book's 372 of 512 rows) and
 		// its bars and gauge come from the dialog atlas.
 		this.menu = new MenuScreen(bookTexture, dialogAtlas, uiTexture);
+		this.nameDialog = new DialogMenu();
+		this.nameDialog.loadStyle(dialogAtlas);
+		this.keyboard = new OnScreenKeyboard();
+		this.keyboard.load(uiTexture);
 		for (int i = 0; i < slotBoxes.length; i++) {
 			slotBoxes[i] = new Bounds2();
 		}
@@ -239,12 +250,36 @@ class DungeonScreen {
 			}
 			return 100;
 		}
+		if (nameDialogShown) {
+			// Above the keyboard's panel, or with no field focused, the press goes to the dialog:
+			// OK starts the game with the difficulty set in the options, Cancel goes back to the
+			// menu.
+			if (event.frameType == 1 && (activePanel == null || keyboard.hitTest(event.offsetX, event.offsetY) < 0)) {
+				int choice = nameDialog.hitTest(event.offsetX, event.offsetY);
+				if (choice != 0) {
+					nameDialogShown = false;
+					if (choice > 0) {
+						Game.instance.startGame(Game.instance.getDifficulty(), nameDialog.selectedIndex, nameDialog.frame.getText());
+					} else {
+						menuEnabled = true;
+					}
+				}
+			}
+			return 100;
+		}
 		if (menuEnabled) {
 			// -1 is outside the panel or its close area: a change made in the panel is committed
-			// and the panel shuts.
-			if (event.frameType == 1 && menu.hitTest(event.offsetX, event.offsetY) < 0) {
-				menu.release();
-				menuEnabled = false;
+			// and the panel shuts. Button E (1) opens the new game's name entry.
+			if (event.frameType == 1) {
+				int hit = menu.hitTest(event.offsetX, event.offsetY);
+				if (hit < 0) {
+					menu.release();
+					menuEnabled = false;
+				} else if (hit == 1) {
+					menuEnabled = false;
+					nameDialog.setChoice(-1, "");
+					nameDialogShown = true;
+				}
 			}
 			return 100;
 		}
@@ -324,6 +359,12 @@ class DungeonScreen {
 		}
 		if (menuEnabled) {
 			menu.draw();
+		}
+		if (nameDialogShown) {
+			nameDialog.render();
+			if (activePanel != null) {
+				keyboard.draw();
+			}
 		}
 		if (messageDialog.visible) {
 			messageDialog.update();
@@ -501,6 +542,8 @@ class DungeonScreen {
 		resetInput();
 		layoutSlots();
 		menu.layout();
+		nameDialog.layout();
+		keyboard.layoutKeys();
 		messageDialog.layout();
 		if (saveSlotsShown) {
 			resetAnimation();

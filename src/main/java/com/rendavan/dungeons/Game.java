@@ -304,6 +304,7 @@ class Game {
     float fpsAverage;
     int pendingMode;
     int currentMode;
+    int suspendCount;
     int modeTarget;
     volatile boolean running;
     volatile int busyFlag;
@@ -613,10 +614,12 @@ class Game {
     }
 
     /**
-     * entityList is dereferenced here without a check, so it must be set before a reset; the
-     * constructor leaves it null.
+     * The deck is created on first use, as readDeck does for a loaded game.
      */
     private void resetState() {
+        if (entityList == null) {
+            entityList = new Deck();
+        }
         this.entityList.reset();
         this.resetCounters();
         this.renderer.resetState();
@@ -1860,11 +1863,11 @@ class Game {
         if ((flags & 0x400) != 0) {
             object.parts = new Node[object.partCount = stream.read()];
             for (; i < object.partCount; i++) {
-                object.parts[i] = readMaterialSlotCompact(stream);
+                object.parts[i] = readCombatEntry(stream);
             }
         } else {
             object.partCount = 1;
-            (object.parts = new Node[1])[0] = readMaterialSlotCompact(stream);
+            (object.parts = new Node[1])[0] = readCombatEntry(stream);
         }
         if ((flags & 4) != 0) {
             object.shape = loadAssetAt(IoUtils.readLittleUnsignedShort(stream));
@@ -5271,9 +5274,9 @@ class Game {
                 }
             }
             else {
-                // Input is polled only when nothing has suspended it, so currentMode must return
+                // Input is polled only when nothing has suspended it, so suspendCount must return
                 // to zero for input to resume.
-                if (currentMode == 0) {
+                if (suspendCount == 0) {
                     processDialogKeys();
                 }
                 int state = pendingMode;

@@ -88,6 +88,13 @@ class Host {
       } while (System.currentTimeMillis() < end);
    }
 
+   /** Frames until the game is in state, for at most 20 s of wall time. */
+   void runUntil(int state) {
+      for (int i = 0; i < 80 && Game.instance.pendingMode != state; i++) {
+         run(250);
+      }
+   }
+
    private void touch(int action, float x, float y) {
       long now = SystemClock.uptimeMillis();
       MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -150,6 +157,15 @@ class Host {
       List<String> lines = new ArrayList<String>();
       Game game = Game.instance;
       lines.add("state " + (game == null ? "none" : String.valueOf(game.pendingMode)));
+      if (game != null && game.entityList != null && game.focusCell != null) {
+         String party = "  party in layer " + game.focusCell.kind + " chunk " + game.focusCell.level
+               + " at " + game.posX + "," + game.posY + " facing " + game.dirX + "," + game.dirY;
+         for (int i = 0; i < game.entityList.slotCount; i++) {
+            party += "; " + game.entityList.slots[i].name + " hp " + game.entityList.slots[i].hp;
+         }
+         DungeonCard held = game.entityList.held;
+         lines.add(party + "; hand " + (held == null ? "empty" : held.data.label));
+      }
       for (String text : GlRenderer.drawnTexts) {
          lines.add("  text " + text);
       }

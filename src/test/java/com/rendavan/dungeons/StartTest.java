@@ -19,10 +19,8 @@ public class StartTest {
    @Test
    public void startReachesTheOpenMainMenu() {
       Host host = new Host(1280, 720);
-      // The loading screen's fade runs on wall time; a slow machine gets up to 20 s.
-      for (int i = 0; i < 80 && Game.instance.pendingMode != 0; i++) {
-         host.run(250);
-      }
+      // The loading screen's fade runs on wall time.
+      host.runUntil(0);
       host.run(250);
       assertEquals(0, Game.instance.pendingMode);
       assertTrue(Game.instance.renderer.menuEnabled);
