@@ -3,6 +3,9 @@ package com.rendavan.dungeons;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,31 +16,62 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * What Android does for the game, and no more: MainActivity built as Android builds it, its GL
  * view given the flags of a focused window with a surface, the renderer called as the GL thread
  * calls it (surface created, changed, then a frame every 16 ms of wall time), each audio asset the
- * game opens given a track, and the player's input delivered to the view.
+ * game opens given a track, a validated network connection, and the player's input delivered to
+ * the view. The pom's argLine points HTTP(S) at a closed port of this machine, so every connection
+ * the program opens is refused there.
  */
 class Host {
    static final long FRAME_MS = 16;
+   /** The proxy setting of the argLine. */
+   private static final ProxySelector LOCAL_PORT = ProxySelector.getDefault();
 
    final MainActivity activity;
    final GameGLView view;
    final GameRenderer renderer;
    private int dialogsShown;
+   /** The connections refused at the local port since the last report. */
+   private final List<String> refused = Collections.synchronizedList(new ArrayList<String>());
 
    Host(int width, int height) {
+      if (!"127.0.0.1".equals(System.getProperty("https.proxyHost"))) {
+         throw new IllegalStateException("HTTPS is not pointed at this machine: run through Maven (the pom's argLine)");
+      }
+      ProxySelector.setDefault(new ProxySelector() {
+         @Override
+         public List<Proxy> select(URI uri) {
+            return LOCAL_PORT.select(uri);
+         }
+
+         @Override
+         public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            InetSocketAddress port = (InetSocketAddress) address;
+            refused.add(port.getHostString() + ":" + port.getPort() + " " + e.getMessage());
+         }
+      });
+      network(true);
       // The media shadows parse no file: every audio asset opened gets one stereo track.
       final Set<String> tracks = new HashSet<String>();
       DataSource.setFileDescriptorTransform((descriptor, offset) -> {
@@ -74,6 +108,26 @@ class Host {
       return null;
    }
 
+   /**
+    * The device's connection: validated internet, or none. A network that comes up is announced to
+    * the callbacks registered for one, as Android announces it.
+    */
+   void network(boolean on) {
+      ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+      NetworkCapabilities capabilities = null;
+      if (on) {
+         capabilities = ShadowNetworkCapabilities.newInstance();
+         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+      }
+      shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+      if (on) {
+         for (ConnectivityManager.NetworkCallback callback : new ArrayList<ConnectivityManager.NetworkCallback>(shadowOf(manager).getNetworkCallbacks())) {
+            callback.onAvailable(manager.getActiveNetwork());
+         }
+      }
+   }
+
    /** Frames for ms of wall time; the UI thread runs what was posted to it after each. */
    void run(long ms) {
       long end = System.currentTimeMillis() + ms;
@@ -103,8 +157,8 @@ class Host {
    }
 
    /**
-    * One line of input: "wait MS", "tap X Y", "drag X1 Y1 X2 Y2", "key CODE" (an Android key code)
-    * or "text WORDS"; screen pixels. Blank lines and lines from # on are skipped.
+    * One line of input: "wait MS", "tap X Y", "drag X1 Y1 X2 Y2", "key CODE" (an Android key code),
+    * "text WORDS" or "network on|off"; screen pixels. Blank lines and lines from # on are skipped.
     */
    boolean play(String line) {
       String[] words = line.replaceAll("#.*", "").trim().split("\\s+", 2);
@@ -138,6 +192,9 @@ class Host {
                key(events[i], events[i + 1]);
             }
             break;
+         case "network":
+            network(args[0].equals("on"));
+            break;
          default:
             return false;
       }
@@ -145,7 +202,10 @@ class Host {
       return true;
    }
 
-   /** The game state, the texts the last frame drew and the Android dialogs shown since the last report. */
+   /**
+    * The game state, the texts the last frame drew, and the Android dialogs shown and the
+    * connections refused since the last report.
+    */
    List<String> report() {
       List<String> lines = new ArrayList<String>();
       Game game = Game.instance;
@@ -156,6 +216,12 @@ class Host {
       List<Dialog> dialogs = ShadowDialog.getShownDialogs();
       for (; dialogsShown < dialogs.size(); dialogsShown++) {
          lines.add("  dialog" + texts(dialogs.get(dialogsShown).getWindow().getDecorView()));
+      }
+      synchronized (refused) {
+         for (String connection : refused) {
+            lines.add("  refused " + connection);
+         }
+         refused.clear();
       }
       return lines;
    }
