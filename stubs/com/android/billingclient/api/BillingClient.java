@@ -8,14 +8,24 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A client with no store behind it: the connection always sets up, every query on the set-up client
- * answers OK with an empty list (no purchase, no product), and a purchase flow ends cancelled.
- * Callbacks arrive on the main thread, after the call that asked for them has returned.
+ * answers OK, listing each product asked for (with "-" as its price) and no purchase, and a purchase
+ * flow ends cancelled. Callbacks arrive on the main thread, after the call that asked for them has
+ * returned.
  */
 public class BillingClient
 {
+    /**
+     * The product ids a test's own call has put here; purchase queries report each one as bought
+     * (and acknowledged). Nothing else adds to it.
+     */
+    public static final List<String> purchasedByTest = new CopyOnWriteArrayList<>();
+
     public static final class BillingResponseCode
     {
         public static final int SERVICE_TIMEOUT = -3;
@@ -111,7 +121,11 @@ public class BillingClient
     public void queryPurchasesAsync(String productType, PurchasesResponseListener listener)
     {
         BillingResult result = connectedResult();
-        mainHandler.post(() -> listener.onQueryPurchasesResponse(result, new ArrayList<Purchase>()));
+        List<Purchase> purchases = new ArrayList<>();
+        for (String product : purchasedByTest)
+            purchases.add(new Purchase("test:" + product, Purchase.PurchaseState.PURCHASED, true,
+                    Collections.singletonList(product)));
+        mainHandler.post(() -> listener.onQueryPurchasesResponse(result, purchases));
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener)
@@ -122,13 +136,19 @@ public class BillingClient
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener)
     {
         BillingResult result = connectedResult();
-        mainHandler.post(() -> listener.onSkuDetailsResponse(result, new ArrayList<SkuDetails>()));
+        List<SkuDetails> listed = new ArrayList<>();
+        for (String sku : params.skusList)
+            listed.add(new SkuDetails(sku, "-"));
+        mainHandler.post(() -> listener.onSkuDetailsResponse(result, listed));
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener)
     {
         BillingResult result = connectedResult();
-        mainHandler.post(() -> listener.onProductDetailsResponse(result, new ArrayList<ProductDetails>()));
+        List<ProductDetails> listed = new ArrayList<>();
+        for (QueryProductDetailsParams.Product product : params.productList)
+            listed.add(new ProductDetails(product.productId, new ProductDetails.OneTimePurchaseOfferDetails("-")));
+        mainHandler.post(() -> listener.onProductDetailsResponse(result, listed));
     }
 
     /**
@@ -144,7 +164,7 @@ public class BillingClient
         return result;
     }
 
-    /** No purchase was ever made here, so there is none to acknowledge. */
+    /** No purchase was ever made here (a test's are acknowledged), so there is none to acknowledge. */
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener)
     {
         BillingResult result = ready ? new BillingResult(BillingResponseCode.ERROR)

@@ -2,7 +2,7 @@
 // only the members BillingManager calls. Nothing here makes a purchase (see BillingClient).
 package com.android.billingclient.api;
 
-/** The stand-in's queries never return one; it holds what a product listing carries. */
+/** What a product listing carries; the stand-in lists every product asked for. */
 public final class ProductDetails
 {
     public static final class OneTimePurchaseOfferDetails

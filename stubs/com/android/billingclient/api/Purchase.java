@@ -5,7 +5,7 @@ package com.android.billingclient.api;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The stand-in's queries never return one; it holds what a purchase record carries. */
+/** What a purchase record carries; the stand-in's queries return one only for a test's own purchase. */
 public class Purchase
 {
     public static final class PurchaseState

@@ -346,6 +346,8 @@ public class MainActivity extends AppCompatActivity {
       this.applyDisplayMode();
       this.initPlatform();
       this.gameSession = new BillingManager(this);
+      // The store's answer is under way when the game's start waits for it (Game.waitForReply).
+      this.gameSession.refreshAll();
       this.gameEngine = new RewardedAdController(this);
       // Overlay and spinner are added after setContentView, because addContentView adds to the
       // existing content.
