@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +16,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardedAdControllerTest {
+   @After
+   public void shutDown() {
+      Game.shutdownGame();
+   }
+
    /** The host reports a validated internet connection, which checkReady asks for first. */
    private static void connect(Context context) {
       ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -44,5 +50,20 @@ public class RewardedAdControllerTest {
       RewardedAdController ads = new RewardedAdController(activity);
       ads.initialize();
       assertEquals(-2, ads.checkReady());
+   }
+
+   @Test
+   public void offlineTheFreeGameStartsItsAdsWhenANetworkComesUp() {
+      // The activities of earlier tests were never paused: their network callbacks are dropped here
+      // as their onPause would have dropped them.
+      AppHelper.serviceHost.releaseHost();
+      Host host = new Host(1280, 720);
+      host.play("network off");
+      StartTest.toMenu(host);
+      RewardedAdController ads = Game.instance.activity.getGameEngine();
+      assertEquals(-2, ads.checkReady());
+      // The start left the initialisation waiting for a network; the callback it registered runs it.
+      host.play("network on");
+      assertEquals(1, ads.checkReady());
    }
 }
