@@ -3,22 +3,35 @@ package com.rendavan.dungeons;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Insets;
+import android.graphics.Rect;
+import android.media.AudioTrack;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.DisplayCutout;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
@@ -32,12 +45,24 @@ import org.robolectric.shadows.util.DataSource;
 class Host {
    static final long FRAME_MS = 16;
 
+   final ActivityController<MainActivity> controller;
    final MainActivity activity;
    final GameGLView view;
    final GameRenderer renderer;
+   private final int width;
+   private final int height;
    private int dialogsShown;
+   private final Set<Dialog> dialogsOpen = new HashSet<Dialog>();
+   /** The audio output the music was last written to. */
+   private volatile AudioTrack music;
+   private String musicShown = "none";
+   private String barsShown;
 
    Host(int width, int height) {
+      this.width = width;
+      this.height = height;
+      // -Dfiles names a folder that stands for the app's files between runs: copied in first.
+      copyFiles(System.getProperty("files"), RuntimeEnvironment.getApplication().getFilesDir());
       // The media shadows parse no file: every audio asset opened gets one stereo track.
       final Set<String> tracks = new HashSet<String>();
       DataSource.setFileDescriptorTransform((descriptor, offset) -> {
@@ -48,7 +73,9 @@ class Host {
          }
          return key;
       });
-      activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+      ShadowAudioTrack.addAudioDataListener((track, data, format) -> music = track);
+      controller = Robolectric.buildActivity(MainActivity.class).setup();
+      activity = controller.get();
       view = findView(activity.getWindow().getDecorView());
       view.requestFocus();
       view.onWindowFocusChanged(true);
@@ -56,6 +83,26 @@ class Host {
       renderer = new GameRenderer(activity, view);
       renderer.onSurfaceCreated(null, null);
       renderer.onSurfaceChanged(null, width, height);
+   }
+
+   /** The app's files back to the -Dfiles folder, as the next run finds them. */
+   void keepFiles() {
+      String folder = System.getProperty("files");
+      if (folder != null) {
+         copyFiles(RuntimeEnvironment.getApplication().getFilesDir().getPath(), new File(folder));
+      }
+   }
+
+   private static void copyFiles(String from, File to) {
+      File[] files = from == null ? null : new File(from).listFiles(File::isFile);
+      for (File file : files == null ? new File[0] : files) {
+         try {
+            to.mkdirs();
+            Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+         } catch (IOException e) {
+            throw new RuntimeException(e);
+         }
+      }
    }
 
    private static GameGLView findView(View view) {
@@ -104,7 +151,10 @@ class Host {
 
    /**
     * One line of input: "wait MS", "tap X Y", "drag X1 Y1 X2 Y2", "key CODE" (an Android key code)
-    * or "text WORDS"; screen pixels. Blank lines and lines from # on are skipped.
+    * or "text WORDS", in screen pixels; "press LABEL" for a dialog's button; "pause", "resume",
+    * "stop", "start" and "destroy" for the activity; "context" for a lost GL context made anew;
+    * "cutout L TOP BOTTOM" for the window insets of a display with a cutout. Blank lines and lines
+    * from # on are skipped.
     */
    boolean play(String line) {
       String[] words = line.replaceAll("#.*", "").trim().split("\\s+", 2);
@@ -138,6 +188,42 @@ class Host {
                key(events[i], events[i + 1]);
             }
             break;
+         case "press":
+            // A button of a shown Android dialog, by its text.
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+               View button = findButton(dialog.getWindow().getDecorView(), words[1]);
+               if (button != null) {
+                  button.performClick();
+               }
+            }
+            break;
+         case "pause":
+            controller.pause();
+            break;
+         case "resume":
+            controller.resume();
+            break;
+         case "context":
+            // The GL thread lost its context: it makes a new one and calls the renderer as at first.
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, width, height);
+            break;
+         case "stop":
+            controller.stop();
+            break;
+         case "start":
+            controller.restart();
+            break;
+         case "cutout":
+            // A display whose cutout reaches LEFT pixels in from the left edge over rows TOP to BOTTOM.
+            int left = Integer.parseInt(args[0]);
+            Rect area = new Rect(0, Integer.parseInt(args[1]), left, Integer.parseInt(args[2]));
+            view.dispatchApplyWindowInsets(new WindowInsets.Builder().setDisplayCutout(
+                  new DisplayCutout(Insets.of(left, 0, 0, 0), area, null, null, null)).build());
+            break;
+         case "destroy":
+            controller.destroy();
+            break;
          default:
             return false;
       }
@@ -145,19 +231,62 @@ class Host {
       return true;
    }
 
-   /** The game state, the texts the last frame drew and the Android dialogs shown since the last report. */
+   /**
+    * The game state, the texts the last frame drew, the Android dialogs shown or closed since the
+    * last report, and the music and the system bars when they changed.
+    */
    List<String> report() {
       List<String> lines = new ArrayList<String>();
       Game game = Game.instance;
-      lines.add("state " + (game == null ? "none" : String.valueOf(game.pendingMode)));
+      lines.add("state " + (game == null ? "none" : String.valueOf(game.pendingMode)) + (view.isFullyActive() ? "" : " paused"));
       for (String text : GlRenderer.drawnTexts) {
          lines.add("  text " + text);
+      }
+      // The music and the system bars are told when they change.
+      String sound = music == null ? "none" : music.getState() == AudioTrack.STATE_INITIALIZED ? "playing" : "stopped";
+      if (!sound.equals(musicShown)) {
+         lines.add("  music " + sound);
+         musicShown = sound;
+      }
+      if (!activity.isDestroyed()) {
+         int visible = activity.getWindow().getInsetsController().getRequestedVisibleTypes();
+         String bars = (visible & WindowInsets.Type.navigationBars()) == 0 ? "hidden"
+               : (visible & WindowInsets.Type.statusBars()) == 0 ? "status hidden" : "shown";
+         if (!bars.equals(barsShown)) {
+            lines.add("  system bars " + bars);
+            barsShown = bars;
+         }
       }
       List<Dialog> dialogs = ShadowDialog.getShownDialogs();
       for (; dialogsShown < dialogs.size(); dialogsShown++) {
          lines.add("  dialog" + texts(dialogs.get(dialogsShown).getWindow().getDecorView()));
+         dialogsOpen.add(dialogs.get(dialogsShown));
+      }
+      for (Dialog dialog : new ArrayList<Dialog>(dialogsOpen)) {
+         if (!dialog.isShowing()) {
+            lines.add("  dialog closed");
+            dialogsOpen.remove(dialog);
+         }
+      }
+      if (activity.isFinishing()) {
+         lines.add("  finishing");
       }
       return lines;
+   }
+
+   private static View findButton(View view, String text) {
+      if (view instanceof Button && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+         return view;
+      }
+      if (view instanceof ViewGroup) {
+         for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findButton(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+               return found;
+            }
+         }
+      }
+      return null;
    }
 
    private static String texts(View view) {

@@ -26,5 +26,6 @@ public class Start {
             }
          }
       }
+      host.keepFiles();
    }
 }
