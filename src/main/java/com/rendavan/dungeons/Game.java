@@ -465,7 +465,8 @@ class Game {
 
     Game(MainActivity activity) {
         this.baseScale = 0.5F;
-        this.fadeAlpha = 1.0F;
+        // The volume the menu's gauge last wrote to Game.cfg.
+        this.fadeAlpha = activity.getDisplayConfig().volume;
         this.elapsedTotal = 0L;
         this.lastSaveTime = MathUtil.randomIntInRange(60000, 120000);
         this.flagBits = 0;
@@ -5310,6 +5311,8 @@ class Game {
                 }
                 else if (state == -1) {
                     renderer = new DungeonScreen(panelBravo, panelEcho, panelAlpha);
+                    // The menu's gauge shows the volume read from Game.cfg.
+                    setVolume(fadeAlpha);
                     int notices = bufferIndex;
                     if (notices != 0) {
                         // Bit 2 shows the update dialog and is cleared before the other notices

@@ -1,0 +1,70 @@
+package com.rendavan.dungeons;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The options, the menus, the music and the life cycle, each run from the start as the input
+ * files in src/test/start run them (1280x720: the main panel's buttons A, B and C at y 316, each
+ * screen's close corner at 890,180).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MenuStartTest {
+   @After
+   public void shutDown() {
+      Game.shutdownGame();
+   }
+
+   /** The start up to the open main menu; the loading screen's fade runs on wall time. */
+   private static Host start() {
+      Host host = new Host(1280, 720);
+      for (int i = 0; i < 80 && !(Game.instance.pendingMode == 0 && Game.instance.renderer.menuEnabled); i++) {
+         host.run(250);
+      }
+      host.run(250);
+      return host;
+   }
+
+   private static boolean drawn(String text) {
+      return GlRenderer.drawnTexts.stream().anyMatch(drawn -> drawn.endsWith(": " + text));
+   }
+
+   @Test
+   public void optionsChangedOnTheirScreensHoldAfterARestart() {
+      Host host = start();
+      host.play("tap 620 316");
+      host.play("tap 550 340");
+      host.play("tap 890 180");
+      host.play("tap 770 316");
+      host.play("tap 520 260");
+      host.play("tap 890 180");
+      host.play("tap 470 316");
+      host.play("tap 500 410");
+      host.play("tap 890 180");
+      host.play("tap 700 262");
+      host.play("tap 20 20");
+      host.play("pause");
+      host.play("stop");
+      host.play("destroy");
+
+      host = start();
+      GameSave config = host.activity.getDisplayConfig();
+      assertEquals(1, config.bonusCount);
+      assertFalse(config.tutorialDone);
+      assertEquals(2, config.controlMode);
+      // The volume is the gauge's middle, read back into the game and its gauge.
+      assertEquals((Math.sqrt(10) - 1) / 9, config.volume, 1e-3);
+      assertEquals(0.5f, Game.instance.renderer.menu.getGaugeScale(), 1e-3f);
+      host.play("tap 620 316");
+      assertTrue(drawn(StringTable2.MODE_1));
+      host.play("tap 890 180");
+      host.play("tap 770 316");
+      assertTrue(drawn(StringTable2.musicOffText));
+   }
+}
