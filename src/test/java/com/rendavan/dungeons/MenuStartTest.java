@@ -8,6 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The options, the menus, the music and the life cycle, each run from the start as the input
@@ -66,5 +67,25 @@ public class MenuStartTest {
       host.play("tap 890 180");
       host.play("tap 770 316");
       assertTrue(drawn(StringTable2.musicOffText));
+   }
+
+   @Test
+   public void gameMenuEntriesGiveTheirNoticesAndDialogsClose() {
+      Host host = start();
+      assertTrue(ShadowDialog.getLatestDialog().isShowing());
+      host.play("press " + StringTable2.laterLabel);
+      assertFalse(ShadowDialog.getLatestDialog().isShowing());
+      host.play("tap 770 316");
+      assertTrue(drawn(StringTable2.menuTitleText));
+      // The store answers unpaid: info and upgrade give their notices, not a dialog or a purchase.
+      host.play("tap 440 310");
+      host.play("tap 440 400");
+      assertTrue(drawn(StringTable2.infoMessageText));
+      assertTrue(drawn(StringTable2.unavailableText));
+      assertFalse(Game.instance.renderer.messageDialog.visible);
+      host.play("tap 890 180");
+      assertTrue(drawn(StringTable2.BUTTON_A));
+      host.play("tap 20 20");
+      assertFalse(Game.instance.renderer.menuEnabled);
    }
 }
