@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +26,17 @@ public class MenuStartTest {
       Game.shutdownGame();
    }
 
-   /** The start up to the open main menu; the loading screen's fade runs on wall time. */
-   private static Host start() {
-      Host host = new Host(1280, 720);
-      for (int i = 0; i < 80 && !(Game.instance.pendingMode == 0 && Game.instance.renderer.menuEnabled); i++) {
+   /** Frames until done holds, for up to 20 s: loading runs on wall time on its own thread. */
+   private static void runUntil(Host host, BooleanSupplier done) {
+      for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
          host.run(250);
       }
+   }
+
+   /** The start up to the open main menu. */
+   private static Host start() {
+      Host host = new Host(1280, 720);
+      runUntil(host, () -> Game.instance.pendingMode == 0 && Game.instance.renderer.menuEnabled);
       host.run(250);
       return host;
    }
@@ -87,5 +96,20 @@ public class MenuStartTest {
       assertTrue(drawn(StringTable2.BUTTON_A));
       host.play("tap 20 20");
       assertFalse(Game.instance.renderer.menuEnabled);
+   }
+
+   @Test
+   public void musicStopsWithTheActivityAndPlaysAgainWhenItReturns() {
+      Host host = start();
+      assertTrue(host.report().contains("  music playing"));
+      host.play("pause");
+      host.play("stop");
+      assertTrue(host.report().contains("  music stopped"));
+      host.play("start");
+      host.play("resume");
+      // The print tells the music when it changes: the reports are gathered until it plays again.
+      List<String> reports = new ArrayList<String>();
+      runUntil(host, () -> reports.addAll(host.report()) && reports.contains("  music playing"));
+      assertTrue(reports.contains("  music playing"));
    }
 }
