@@ -2,6 +2,8 @@ package com.rendavan.dungeons;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -111,5 +113,35 @@ public class MenuStartTest {
       List<String> reports = new ArrayList<String>();
       runUntil(host, () -> reports.addAll(host.report()) && reports.contains("  music playing"));
       assertTrue(reports.contains("  music playing"));
+   }
+
+   @Test
+   public void pauseStillsTheFrameAndResumeOrANewContextReloadsTheTextures() {
+      Host host = start();
+      host.play("key 4");
+      assertEquals(0, Game.instance.pendingMode);
+      assertTrue(Game.instance.renderer.menuEnabled);
+      host.play("pause");
+      Game game = Game.instance;
+      long tick = game.lastTick;
+      host.run(500);
+      assertEquals(tick, game.lastTick);
+      assertEquals(-1, game.panelAlpha.handle);
+      host.play("resume");
+      runUntil(host, () -> game.panelAlpha.handle > 0);
+      assertTrue(game.panelAlpha.handle > 0);
+      Texture loaded = game.panelAlpha;
+      host.play("context");
+      runUntil(host, () -> game.panelAlpha != loaded && game.panelAlpha.handle > 0);
+      assertNotSame(loaded, game.panelAlpha);
+      assertTrue(game.panelAlpha.handle > 0);
+      host.play("cutout 80 200 400");
+      assertEquals(80, GlRenderer.sprite.leftValue);
+      host.play("pause");
+      host.play("stop");
+      host.play("destroy");
+      assertNull(Game.instance);
+      List<String> report = host.report();
+      assertEquals("state none paused", report.get(0));
    }
 }
