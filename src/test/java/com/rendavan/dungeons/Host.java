@@ -4,24 +4,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Insets;
+import android.graphics.Rect;
+import android.media.AudioTrack;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.DisplayCutout;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -30,6 +39,8 @@ import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -48,12 +59,20 @@ class Host {
    /** The proxy setting of the argLine. */
    private static final ProxySelector LOCAL_PORT = ProxySelector.getDefault();
 
+   final ActivityController<MainActivity> controller;
    final MainActivity activity;
    final GameGLView view;
    final GameRenderer renderer;
+   private final int width;
+   private final int height;
    private int dialogsShown;
    /** The connections refused at the local port since the last report. */
    private final List<String> refused = Collections.synchronizedList(new ArrayList<String>());
+   private final Set<Dialog> dialogsOpen = new HashSet<Dialog>();
+   /** The audio output the music was last written to. */
+   private volatile AudioTrack music;
+   private String musicShown = "none";
+   private String barsShown;
 
    Host(int width, int height) {
       if (!"127.0.0.1".equals(System.getProperty("https.proxyHost"))) {
@@ -72,6 +91,10 @@ class Host {
          }
       });
       network(true);
+      this.width = width;
+      this.height = height;
+      // -Dfiles names a folder that stands for the app's files between runs: copied in first.
+      copyFiles(System.getProperty("files"), RuntimeEnvironment.getApplication().getFilesDir());
       // The media shadows parse no file: every audio asset opened gets one stereo track.
       final Set<String> tracks = new HashSet<String>();
       DataSource.setFileDescriptorTransform((descriptor, offset) -> {
@@ -82,7 +105,9 @@ class Host {
          }
          return key;
       });
-      activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+      ShadowAudioTrack.addAudioDataListener((track, data, format) -> music = track);
+      controller = Robolectric.buildActivity(MainActivity.class).setup();
+      activity = controller.get();
       view = findView(activity.getWindow().getDecorView());
       view.requestFocus();
       view.onWindowFocusChanged(true);
@@ -90,6 +115,26 @@ class Host {
       renderer = new GameRenderer(activity, view);
       renderer.onSurfaceCreated(null, null);
       renderer.onSurfaceChanged(null, width, height);
+   }
+
+   /** The app's files back to the -Dfiles folder, as the next run finds them. */
+   void keepFiles() {
+      String folder = System.getProperty("files");
+      if (folder != null) {
+         copyFiles(RuntimeEnvironment.getApplication().getFilesDir().getPath(), new File(folder));
+      }
+   }
+
+   private static void copyFiles(String from, File to) {
+      File[] files = from == null ? null : new File(from).listFiles(File::isFile);
+      for (File file : files == null ? new File[0] : files) {
+         try {
+            to.mkdirs();
+            Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+         } catch (IOException e) {
+            throw new RuntimeException(e);
+         }
+      }
    }
 
    private static GameGLView findView(View view) {
@@ -164,8 +209,11 @@ class Host {
    }
 
    /**
-    * One line of input: "wait MS", "tap X Y", "drag X1 Y1 X2 Y2", "key CODE" (an Android key code),
-    * "text WORDS" or "network on|off"; screen pixels. Blank lines and lines from # on are skipped.
+    * One line of input: "wait MS", "tap X Y", "drag X1 Y1 X2 Y2", "key CODE" (an Android key code)
+    * or "text WORDS", in screen pixels; "network on|off" for the connection; "press LABEL" for a
+    * dialog's button; "pause", "resume", "stop", "start" and "destroy" for the activity; "context"
+    * for a lost GL context made anew; "cutout L TOP BOTTOM" for the window insets of a display with
+    * a cutout. Blank lines and lines from # on are skipped.
     */
    boolean play(String line) {
       String[] words = line.replaceAll("#.*", "").trim().split("\\s+", 2);
@@ -202,6 +250,42 @@ class Host {
          case "network":
             network(args[0].equals("on"));
             break;
+         case "press":
+            // A button of a shown Android dialog, by its text.
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+               View button = findButton(dialog.getWindow().getDecorView(), words[1]);
+               if (button != null) {
+                  button.performClick();
+               }
+            }
+            break;
+         case "pause":
+            controller.pause();
+            break;
+         case "resume":
+            controller.resume();
+            break;
+         case "context":
+            // The GL thread lost its context: it makes a new one and calls the renderer as at first.
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, width, height);
+            break;
+         case "stop":
+            controller.stop();
+            break;
+         case "start":
+            controller.restart();
+            break;
+         case "cutout":
+            // A display whose cutout reaches LEFT pixels in from the left edge over rows TOP to BOTTOM.
+            int left = Integer.parseInt(args[0]);
+            Rect area = new Rect(0, Integer.parseInt(args[1]), left, Integer.parseInt(args[2]));
+            view.dispatchApplyWindowInsets(new WindowInsets.Builder().setDisplayCutout(
+                  new DisplayCutout(Insets.of(left, 0, 0, 0), area, null, null, null)).build());
+            break;
+         case "destroy":
+            controller.destroy();
+            break;
          default:
             return false;
       }
@@ -210,13 +294,14 @@ class Host {
    }
 
    /**
-    * The game state, the texts the last frame drew, and the Android dialogs shown and the
-    * connections refused since the last report.
+    * The game state, the texts the last frame drew, the party, the Android dialogs shown or closed
+    * and the connections refused since the last report, and the music and the system bars when
+    * they changed.
     */
    List<String> report() {
       List<String> lines = new ArrayList<String>();
       Game game = Game.instance;
-      lines.add("state " + (game == null ? "none" : String.valueOf(game.pendingMode)));
+      lines.add("state " + (game == null ? "none" : String.valueOf(game.pendingMode)) + (view.isFullyActive() ? "" : " paused"));
       if (game != null && game.entityList != null && game.focusCell != null) {
          String party = "  party in layer " + game.focusCell.kind + " chunk " + game.focusCell.level
                + " at " + game.posX + "," + game.posY + " facing " + game.dirX + "," + game.dirY;
@@ -229,9 +314,34 @@ class Host {
       for (String text : GlRenderer.drawnTexts) {
          lines.add("  text " + text);
       }
+      // The music and the system bars are told when they change.
+      String sound = music == null ? "none" : music.getState() == AudioTrack.STATE_INITIALIZED ? "playing" : "stopped";
+      if (!sound.equals(musicShown)) {
+         lines.add("  music " + sound);
+         musicShown = sound;
+      }
+      if (!activity.isDestroyed()) {
+         int visible = activity.getWindow().getInsetsController().getRequestedVisibleTypes();
+         String bars = (visible & WindowInsets.Type.navigationBars()) == 0 ? "hidden"
+               : (visible & WindowInsets.Type.statusBars()) == 0 ? "status hidden" : "shown";
+         if (!bars.equals(barsShown)) {
+            lines.add("  system bars " + bars);
+            barsShown = bars;
+         }
+      }
       List<Dialog> dialogs = ShadowDialog.getShownDialogs();
       for (; dialogsShown < dialogs.size(); dialogsShown++) {
          lines.add("  dialog" + texts(dialogs.get(dialogsShown).getWindow().getDecorView()));
+         dialogsOpen.add(dialogs.get(dialogsShown));
+      }
+      for (Dialog dialog : new ArrayList<Dialog>(dialogsOpen)) {
+         if (!dialog.isShowing()) {
+            lines.add("  dialog closed");
+            dialogsOpen.remove(dialog);
+         }
+      }
+      if (activity.isFinishing()) {
+         lines.add("  finishing");
       }
       synchronized (refused) {
          for (String connection : refused) {
@@ -240,6 +350,21 @@ class Host {
          refused.clear();
       }
       return lines;
+   }
+
+   private static View findButton(View view, String text) {
+      if (view instanceof Button && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+         return view;
+      }
+      if (view instanceof ViewGroup) {
+         for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findButton(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+               return found;
+            }
+         }
+      }
+      return null;
    }
 
    private static String texts(View view) {
