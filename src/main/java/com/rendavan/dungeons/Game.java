@@ -599,6 +599,9 @@ class Game {
         this.activeTiles = new ArrayList<>();
         this.activeItems = new ArrayList<>();
         this.gameState = new ProgressBar();
+        // The party is empty until a game starts or is read; the menu scene's units, the options
+        // and taps on the scene already ask it.
+        this.entityList = new Deck();
         this.activity = activity;
         // setInstance creates the sound manager that initAudio fills. The licence status flags are
         // set before the device tag is built, because the tag reports them.
@@ -615,12 +618,9 @@ class Game {
     }
 
     /**
-     * The deck is created on first use, as readDeck does for a loaded game.
+     * entityList is dereferenced here without a check; the constructor makes it, empty.
      */
     private void resetState() {
-        if (entityList == null) {
-            entityList = new Deck();
-        }
         this.entityList.reset();
         this.resetCounters();
         this.renderer.resetState();

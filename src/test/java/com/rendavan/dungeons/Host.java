@@ -302,7 +302,7 @@ class Host {
       List<String> lines = new ArrayList<String>();
       Game game = Game.instance;
       lines.add("state " + (game == null ? "none" : String.valueOf(game.pendingMode)) + (view.isFullyActive() ? "" : " paused"));
-      if (game != null && game.entityList != null && game.focusCell != null) {
+      if (game != null && game.entityList.slotCount > 0) {
          String party = "  party in layer " + game.focusCell.kind + " chunk " + game.focusCell.level
                + " at " + game.posX + "," + game.posY + " facing " + game.dirX + "," + game.dirY;
          for (int i = 0; i < game.entityList.slotCount; i++) {
