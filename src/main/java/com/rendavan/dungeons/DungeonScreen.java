@@ -269,7 +269,8 @@ class DungeonScreen {
 		}
 		if (menuEnabled) {
 			// -1 is outside the panel or its close area: a change made in the panel is committed
-			// and the panel shuts. Button E (1) opens the new game's name entry.
+			// and the panel shuts. Button E (1) opens the new game's name entry; button D (2)
+			// continues the saved game, and a save that can't be read offers a retry.
 			if (event.frameType == 1) {
 				int hit = menu.hitTest(event.offsetX, event.offsetY);
 				if (hit < 0) {
@@ -279,6 +280,14 @@ class DungeonScreen {
 					menuEnabled = false;
 					nameDialog.setChoice(-1, "");
 					nameDialogShown = true;
+				} else if (hit == 2) {
+					Game game = Game.instance;
+					if (game.continueGame() < 0) {
+						game.runUiTask(Game.ATT_A);
+					} else {
+						menuEnabled = false;
+						game.onLevelLoaded();
+					}
 				}
 			}
 			return 100;

@@ -2268,7 +2268,7 @@ class Game {
      * -4 for a file older than conversion supports. Every return path goes through postRestart.
      */
     private int loadLevel(File file) throws IOException {
-        resetState();
+        resetView();
         progress.recordStateTwo();
         Game.ConvertFileSet convertFiles = null;
         DataInputStream stream = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
