@@ -154,10 +154,11 @@ def attrib_pack(records, count=174):
     return bytes(8) + i32(count) + index + body
 
 
-def card(kind, variant, name, payload=b'', frames=(0,)):
-    """A card record: i16 type, i16 variant, the item header (name id, base value, argument),
-    the payload of its type, then the frame table into Img.pkc."""
-    return (struct.pack('<hh', kind, variant) + i32(name) + i32(0) + i32(0) + payload
+def card(kind, variant, name, payload=b'', frames=(0,), shape=1):
+    """A card record: i16 type, i16 variant, the item header (name id, base value, argument,
+    hit shape: 0 none, 1 a sphere, 2 its box), the payload of its type, then the frame table into
+    Img.pkc."""
+    return (struct.pack('<hh', kind, variant) + i32(name) + i32(0) + i32(0) + i32(shape) + payload
             + bytes([len(frames)]) + b''.join(i32(f) for f in frames))
 
 
@@ -236,21 +237,29 @@ def sides(**ids):
     return tuple(found)
 
 
+def sector_0_cards():
+    """Attrib.pk records of sector 0's cards: 20 on the floor (an elixir: type 21 variant 1, used
+    on a member), 21 in the holder (a torch: type 18, four frames, goes into a member's hand), 22
+    in the chest. Each is named by the en.pk line of its own number."""
+    return {20: card(21, 1, 20, i32(0)), 21: card(18, 1, 21, i32(0) + i32(0), frames=(0, 0, 0, 0)), 22: card(12, 0, 22)}
+
+
 def first_level():
-    """Sector 0, where the menu scene is too: the start chunk 1 with a lever and a card holder,
-    through the gate the lever opens chunk 2 with a chest; east of the start, chunk 4 holds the
+    """Sector 0, where the menu scene is too: the start chunk 1 with a lever, a card holder and a
+    card on a ledge, through the gate the lever opens chunk 2 with a chest; east of the start, chunk 4 holds the
     stairs to chunk 10 of the second sector (layer 1), where chunk 11 holds a monster. Only the
     current sector's units move, so the menu scene has none."""
     lever = obj(5, scene(1.0, 1.9, 1.0) + i32(77) + u16(0) + u16(0) + b''.join(f32(v) for v in (0.0, 0.0, 0.0, 0.3))
                 + i32(0) + b'\0' + i32(1) + u16(3) + i32(7) + i32(1))
     holder = obj(7, u16(3) + scene(0.2, 1.0, 1.0) + i32(0) + u16(0x8000) + b''.join(f32(v) for v in (0.0, 0.0, 0.0, 0.3))
-                 + i32(-1) + nested(item_stack(1, 0, 0.2, 1.0, 1.0)))
+                 + i32(-1) + nested(item_stack(1, 21, 0.2, 1.0, 1.0)))
     gate = obj(3, u16(3) + scene(1.0, 0.0, 0.0) + i32(7) + i32(0) + b'\0')
-    chest = obj(1, scene(1.0, 1.5, 0.0) + i32(0x0100) + b'\0' + b'\1' + nested(item_stack(2, 0, 1.0, 1.5, 0.3)))
+    chest = obj(1, scene(1.0, 1.5, 0.0) + i32(0x0100) + b'\0' + b'\1' + nested(item_stack(2, 22, 1.0, 1.5, 0.3)))
     monster = obj(1, u16(3) + scene(1.0, 1.0, 0.0, MONSTER_TEXTURE) + i32(0))
     stairs = struct.pack('<hh', 1, 1) + bytes(4) + i32(1) + i32(10)
     return [
-        chunk(1, 0, 0.0, 0.0, sides(north=2, east=4), ROOM | WALL[SOUTH] | WALL[WEST], children=(lever, holder)),
+        chunk(1, 0, 0.0, 0.0, sides(north=2, east=4), ROOM | WALL[SOUTH] | WALL[WEST],
+              children=(lever, holder, obj(8, item_stack(3, 20, 1.0, 1.75, 0.3)))),
         chunk(2, 0, 0.0, 2.0, sides(south=1), ROOM | WALL[NORTH] | WALL[EAST] | WALL[WEST], (chest,), (gate,)),
         chunk(4, 0, 2.0, 0.0, sides(west=1), ROOM | WALL[NORTH] | WALL[SOUTH] | WALL[EAST] | STAIRS, task=stairs),
         chunk(10, 1, 0.0, 0.0, sides(north=11), ROOM | WALL[SOUTH] | WALL[EAST] | WALL[WEST]),
@@ -278,7 +287,7 @@ def main():
         TEXT: text_table(),
         'Mtr.pk': mtr_pack(),
         'en.pk': name_pack(174),
-        'Attrib.pk': attrib_pack({'default': card(12, 0, 0)}),
+        'Attrib.pk': attrib_pack(dict(sector_0_cards(), default=card(12, 0, 0))),
         'Scr.pk': bytes(8) + i32(0),
         'DungeonMap.map': dungeon_map(first_level()),
     }

@@ -11111,6 +11111,7 @@ class Game {
         p3.label = getNameById(IoUtils.readLittleInt(p2));
         p3.baseValue = IoUtils.readLittleInt(p2);
         p3.unusedG = IoUtils.readLittleInt(p2);
+        p3.unusedC = IoUtils.readLittleInt(p2);
     }
 
     MapObject2 createBullet(BaseMarker p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8, SpawnRecord p9) {

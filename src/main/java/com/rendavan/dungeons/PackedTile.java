@@ -33,7 +33,8 @@ class PackedTile
     int unusedI;
     // Speed percent of the body record (type 1), read after count and limit.
     int unusedM;
-    // Read by the card code; no record reader sets it yet.
+    // The card's hit shape on the floor: 0 none (it can't be taken or placed), 1 a sphere, 2 its
+    // box; the item header's last int.
     int unusedC;
 
     PackedTile()

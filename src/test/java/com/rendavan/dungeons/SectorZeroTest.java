@@ -33,4 +33,11 @@ public class SectorZeroTest {
       play("lever-gate.txt");
       assertEquals(2, game.focusCell.level);
    }
+
+   @Test
+   public void aTapTakesTheCardOnTheLedgeIntoTheHand() throws Exception {
+      play("floor-card.txt");
+      assertEquals(20, game.entityList.held.data.id);
+      assertEquals(0, game.focusCell.shots.size());
+   }
 }
