@@ -283,6 +283,12 @@ class DungeonScreen {
 			}
 			return 100;
 		}
+		int slot = slotAt(event.offsetX, event.offsetY);
+		if ((event.frameType == 1 || event.frameType == 2) && slot >= 0 && Game.instance.entityList.held != null) {
+			// A press on a member's slot, or a drag that ends there, gives it the held card.
+			dropOnSlot(slot);
+			return 100;
+		}
 		if (event.frameType == 1 && isInTargetZone(event.offsetX, event.offsetY)) {
 			// A move under way ends first; its end dispatches a touch still held again.
 			return Game.instance.animState == 0 ? handleTouch2(event.offsetX, event.offsetY) : 100;
@@ -312,6 +318,34 @@ class DungeonScreen {
 			return 0;
 		}
 		return 100;
+	}
+
+	/**
+	 * The party slot under x, y, or -1.
+	 */
+	private int slotAt(float x, float y) {
+		for (int i = 0; i < slotBoxes.length; i++) {
+			Bounds2 box = slotBoxes[i];
+			if (x >= box.left && x < box.left + box.right && y >= box.top && y < box.top + box.bottom) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * The held card given to a member: a hand item goes into the member's hand, any other card is
+	 * used on the member and goes once it is used up; a card with no use stays held.
+	 */
+	private void dropOnSlot(int slot) {
+		Deck party = Game.instance.entityList;
+		GameState member = party.slots[slot];
+		int equipped = member.tryEquipHand(party.held);
+		if (equipped > 0) {
+			party.discardHeld();
+		} else if (equipped < 0 && member.applyCard(party.held, new IntHolder()) == 1) {
+			party.dropHeld();
+		}
 	}
 
 	private static boolean contains(UvRect button, float x, float y) {

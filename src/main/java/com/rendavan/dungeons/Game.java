@@ -11322,6 +11322,9 @@ class Game {
         promptKilo = openSampleBuffer(106);
         promptLima = openSampleBuffer(107);
         promptMike = openSampleBuffer(111);
+        // No loaded table says which sample a used item plays; entry 74 is one that no other slot
+        // takes.
+        soundOk = openSampleBuffer(74);
 
         // Everything up to endLoading is loaded between these two audio calls.
         prefs.ensureLightRamp();

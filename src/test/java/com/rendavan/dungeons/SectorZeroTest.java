@@ -1,6 +1,8 @@
 package com.rendavan.dungeons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -28,6 +30,10 @@ public class SectorZeroTest {
       game = Game.instance;
    }
 
+   private boolean shows(String text) {
+      return game.renderer.hud.messages.stream().anyMatch(message -> text.equals(message.text));
+   }
+
    @Test
    public void theLeverOpensTheGateToChunkTwo() throws Exception {
       play("lever-gate.txt");
@@ -39,5 +45,13 @@ public class SectorZeroTest {
       play("floor-card.txt");
       assertEquals(20, game.entityList.held.data.id);
       assertEquals(0, game.focusCell.shots.size());
+   }
+
+   @Test
+   public void aMemberUsesTheElixirAndHoldsTheTorch() throws Exception {
+      play("equip-use.txt");
+      assertTrue(shows(StringTable2.attackIncreased));
+      assertEquals(21, game.entityList.slots[0].slotHand.data.id);
+      assertNull(game.entityList.held);
    }
 }
