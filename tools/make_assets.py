@@ -254,7 +254,7 @@ def first_level():
     holder = obj(7, u16(3) + scene(0.2, 1.0, 1.0) + i32(0) + u16(0x8000) + b''.join(f32(v) for v in (0.0, 0.0, 0.0, 0.3))
                  + i32(-1) + nested(item_stack(1, 21, 0.2, 1.0, 1.0)))
     gate = obj(3, u16(3) + scene(1.0, 0.0, 0.0) + i32(7) + i32(0) + b'\0')
-    chest = obj(1, scene(1.0, 1.5, 0.0) + i32(0x0100) + b'\0' + b'\1' + nested(item_stack(2, 22, 1.0, 1.5, 0.3)))
+    chest = obj(1, scene(1.0, 1.7, 0.0) + i32(0x0100) + b'\0' + b'\1' + nested(item_stack(2, 22, 1.0, 1.7, 0.3)))
     monster = obj(1, u16(3) + scene(1.0, 1.0, 0.0, MONSTER_TEXTURE) + i32(0))
     stairs = struct.pack('<hh', 1, 1) + bytes(4) + i32(1) + i32(10)
     return [

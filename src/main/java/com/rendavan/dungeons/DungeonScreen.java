@@ -611,10 +611,28 @@ class DungeonScreen {
 	}
 
 	/**
-	 * A tapped container becomes the one the screen shows.
+	 * A tapped container becomes the one the screen shows: a closed one opens, an open one hands
+	 * its first card to an empty hand, and an open empty one closes.
 	 */
 	void setActiveTile(LeverMachine container) {
 		activeContainer = container;
+		if (container.getState() != 2) {
+			container.requestOpen();
+			return;
+		}
+		Deck party = Game.instance.entityList;
+		for (int i = 0; i < container.getSlotCount(); i++) {
+			if (container.slots[i] != null) {
+				if (party.heldMatches(false)) {
+					party.holdItem(container.slots[i]);
+					container.slots[i] = null;
+				} else {
+					Game.instance.showToast(StringTable2.cannotHoldMessage);
+				}
+				return;
+			}
+		}
+		container.requestClose();
 	}
 
 	/**

@@ -166,6 +166,10 @@ class Host {
          }
          DungeonCard held = game.entityList.held;
          lines.add(party + "; hand " + (held == null ? "empty" : held.data.label));
+         // A chest's step: 0 closed, 1 opening, 2 open, 3 closing.
+         for (Object chest : game.focusCell.sensors) {
+            lines.add("  chest step " + ((LeverMachine) chest).getState());
+         }
       }
       for (String text : GlRenderer.drawnTexts) {
          lines.add("  text " + text);

@@ -54,4 +54,14 @@ public class SectorZeroTest {
       assertEquals(21, game.entityList.slots[0].slotHand.data.id);
       assertNull(game.entityList.held);
    }
+
+   @Test
+   public void theChestOpensAndGivesItsCardOnlyToAnEmptyHand() throws Exception {
+      play("chest.txt");
+      assertTrue(shows(StringTable2.cannotHoldMessage));
+      assertEquals(22, game.entityList.held.data.id);
+      LeverMachine chest = (LeverMachine) game.focusCell.sensors.get(0);
+      assertNull(chest.slots[0]);
+      assertEquals(0, chest.getState());
+   }
 }
