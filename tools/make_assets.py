@@ -237,6 +237,19 @@ def sides(**ids):
     return tuple(found)
 
 
+def wall_lever(x, y, z, type_id, actions):
+    """readTileSection (child 5): type id, state 0, variant 0, the hit sphere (radius 0.3 at the
+    lever), any hand, mode 0, then the actions (kind, chunk or object id, packed value)."""
+    return obj(5, scene(x, y, z) + i32(type_id) + u16(0) + u16(0) + b''.join(f32(v) for v in (0.0, 0.0, 0.0, 0.3))
+               + i32(0) + b'\0' + i32(len(actions)) + b''.join(u16(k) + i32(r) + i32(v) for k, r, v in actions))
+
+
+def door(x, y, type_id, side):
+    """readDevice (child 10): flags 0, step 0 (closed), the type id levers and plates name, counter
+    0, the side it closes as a mask, no extra shorts."""
+    return obj(10, scene(x, y, 0.0) + i32(0) + bytes([0, type_id, 0, 1 << side]) + b'\0')
+
+
 def sector_0_cards():
     """Attrib.pk records of sector 0's cards: 20 on the floor (an elixir: type 21 variant 1, used
     on a member), 21 in the holder (a torch: type 18, four frames, goes into a member's hand), 22
@@ -246,9 +259,10 @@ def sector_0_cards():
 
 def first_level():
     """Sector 0, where the menu scene is too: the start chunk 1 with a lever, a card holder and a
-    card on a ledge, through the gate the lever opens chunk 2 with a chest; east of the start, chunk 4 holds the
-    stairs to chunk 10 of the second sector (layer 1), where chunk 11 holds a monster. Only the
-    current sector's units move, so the menu scene has none."""
+    card on a ledge, through the gate the lever opens chunk 2 with a chest and a lever that opens
+    door 1 to chunk 3; east of the start, chunk 4 holds the stairs to chunk 10 of the second
+    sector (layer 1), where chunk 11 holds a monster. Only the current sector's units move, so the
+    menu scene has none."""
     lever = obj(5, scene(1.0, 1.9, 1.0) + i32(77) + u16(0) + u16(0) + b''.join(f32(v) for v in (0.0, 0.0, 0.0, 0.3))
                 + i32(0) + b'\0' + i32(1) + u16(3) + i32(7) + i32(1))
     holder = obj(7, u16(3) + scene(0.2, 1.0, 1.0) + i32(0) + u16(0x8000) + b''.join(f32(v) for v in (0.0, 0.0, 0.0, 0.3))
@@ -260,7 +274,9 @@ def first_level():
     return [
         chunk(1, 0, 0.0, 0.0, sides(north=2, east=4), ROOM | WALL[SOUTH] | WALL[WEST],
               children=(lever, holder, obj(8, item_stack(3, 20, 1.0, 1.75, 0.3)))),
-        chunk(2, 0, 0.0, 2.0, sides(south=1), ROOM | WALL[NORTH] | WALL[EAST] | WALL[WEST], (chest,), (gate,)),
+        chunk(2, 0, 0.0, 2.0, sides(south=1, north=3), ROOM | WALL[EAST] | WALL[WEST], (chest,),
+              (gate, door(1.0, 2.0, 1, NORTH), wall_lever(1.6, 1.9, 1.0, 78, [(2, 1, 2)]))),
+        chunk(3, 0, 0.0, 4.0, sides(south=2), ROOM | WALL[NORTH] | WALL[EAST] | WALL[WEST]),
         chunk(4, 0, 2.0, 0.0, sides(west=1), ROOM | WALL[NORTH] | WALL[SOUTH] | WALL[EAST] | STAIRS, task=stairs),
         chunk(10, 1, 0.0, 0.0, sides(north=11), ROOM | WALL[SOUTH] | WALL[EAST] | WALL[WEST]),
         chunk(11, 1, 0.0, 2.0, sides(south=10), ROOM | WALL[NORTH] | WALL[EAST] | WALL[WEST], children=(monster,)),

@@ -1542,14 +1542,14 @@ class Game {
         return result;
     }
 
-    private void readDevice(DataInputStream stream, Device device, int flags) throws IOException {
+    private void readDevice(DataInputStream stream, Door device, int flags) throws IOException {
         readSceneObject(stream, device, flags);
         device.flags = IoUtils.readLittleInt(stream);
         // Each of these four fields is one unsigned byte, 0 to 255.
         device.state = stream.read();
-        device.target = stream.read();
-        device.delay = stream.read();
-        device.duration = stream.read();
+        device.typeId = stream.read();
+        device.counter = stream.read();
+        device.index = stream.read();
         byte mask = stream.readByte();
         if ((mask & 1) != 0) {
             IoUtils.readLittleUnsignedShort(stream);
@@ -1557,7 +1557,7 @@ class Game {
         if ((mask & 2) != 0) {
             IoUtils.readLittleUnsignedShort(stream);
         }
-        device.onLoaded();
+        device.applyStateAnimation();
     }
 
     static void clearInstance() {
@@ -1625,8 +1625,8 @@ class Game {
 
     /**
      * One object record of a cell: a type short, a flags short, then that type's section. Bodies
-     * (child false) are chests, skeletons and timed states; children are units, triggers, actors
-     * and items, as Cell.addDecor and Cell.add sort them. Any other type is a plain object.
+     * (child false) are chests, skeletons and timed states; children are units, triggers, actors,
+     * items and doors, as Cell.addDecor and Cell.add sort them. Any other type is a plain object.
      */
     private Collider readObject(DataInputStream stream, boolean child) throws IOException {
         int type = IoUtils.readLittleUnsignedShort(stream);
@@ -1686,6 +1686,11 @@ class Game {
                     ComboBlock group = new ComboBlock();
                     readEffectEntry(stream, group, flags);
                     return group;
+                }
+                case 10: {
+                    Door door = new Door();
+                    readDevice(stream, door, flags);
+                    return door;
                 }
             }
         }
@@ -11322,9 +11327,9 @@ class Game {
         promptKilo = openSampleBuffer(106);
         promptLima = openSampleBuffer(107);
         promptMike = openSampleBuffer(111);
-        // No loaded table says which sample a used item plays; entry 74 is one that no other slot
-        // takes.
-        soundOk = openSampleBuffer(74);
+        // No loaded table says which samples the doors and a used item play; entry 74 is one that
+        // no other slot takes.
+        doorEffectKind1 = doorEffectKind3 = doorEffectKind4 = defaultDoorEffect = doorImpactEffect = soundOk = openSampleBuffer(74);
 
         // Everything up to endLoading is loaded between these two audio calls.
         prefs.ensureLightRamp();

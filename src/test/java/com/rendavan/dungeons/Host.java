@@ -166,7 +166,10 @@ class Host {
          }
          DungeonCard held = game.entityList.held;
          lines.add(party + "; hand " + (held == null ? "empty" : held.data.label));
-         // A chest's step: 0 closed, 1 opening, 2 open, 3 closing.
+         // A door's or chest's step: 0 closed, 1 opening, 2 open, 3 closing.
+         for (Object door : game.focusCell.turrets) {
+            lines.add("  door " + ((Door) door).typeId + " step " + ((Door) door).getState());
+         }
          for (Object chest : game.focusCell.sensors) {
             lines.add("  chest step " + ((LeverMachine) chest).getState());
          }

@@ -30,6 +30,10 @@ public class SectorZeroTest {
       game = Game.instance;
    }
 
+   private Door door(int typeId) {
+      return game.level.findLayer(typeId);
+   }
+
    private boolean shows(String text) {
       return game.renderer.hud.messages.stream().anyMatch(message -> text.equals(message.text));
    }
@@ -63,5 +67,12 @@ public class SectorZeroTest {
       LeverMachine chest = (LeverMachine) game.focusCell.sensors.get(0);
       assertNull(chest.slots[0]);
       assertEquals(0, chest.getState());
+   }
+
+   @Test
+   public void theSecondLeverOpensTheDoorToChunkThree() throws Exception {
+      play("door.txt");
+      assertEquals(2, door(1).getState());
+      assertEquals(3, game.focusCell.level);
    }
 }
