@@ -192,13 +192,29 @@ def obj(kind, body):
     return u16(kind) + u16(0) + body
 
 
-def dungeon_map(chunks):
+def dungeon_map(chunks, triggers=()):
     """loadMap and loadResources: magic, two ignored shorts, the header entries (code, name),
-    the trigger table (no records), then the chunks."""
+    the trigger table, then the chunks."""
     header = [(1, TEXTURES), (2, MESHES), (3, SHAPES), (9, BANK)]
     return (b'DMAP' + u16(0) + u16(0) + bytes([len(header)])
             + b''.join(bytes([code]) + name.encode('ascii') + b'\0' for code, name in header)
-            + i32(0) + i32(len(chunks)) + b''.join(chunks))
+            + i32(len(triggers)) + b''.join(triggers) + i32(len(chunks)) + b''.join(chunks))
+
+
+def trigger(plates, door_ops):
+    """readTriggerTable: a skipped int, the plate ids to press in order, flag byte 1 (a done
+    list follows), then the done list's door ops (type 2, door type id, packed op)."""
+    return (i32(0) + struct.pack('<h', len(plates)) + b''.join(i32(p) for p in plates) + b'\1'
+            + bytes([len(door_ops)]) + b''.join(struct.pack('<h', 2) + i32(door) + struct.pack('<h', op)
+                                                for door, op in door_ops))
+
+
+def script_pack(events):
+    """loadMapAsset: 8 header bytes, the event count, then each event (skipped int, enabled, no
+    variables, its pieces: an int type and the type's int payload)."""
+    return bytes(8) + i32(len(events)) + b''.join(
+        i32(0) + i32(1) + i32(0) + i32(len(pieces)) + b''.join(b''.join(i32(v) for v in piece) for piece in pieces)
+        for pieces in events)
 
 
 # Names the tree does not give (README).
@@ -227,6 +243,7 @@ NORTH, SOUTH, WEST, EAST = 1, 0, 2, 3
 WALL = [1 << (24 + side) for side in range(4)]
 ROOM = 0x00100000
 STAIRS = 0x10
+INDEXED_NODE = 0x30
 
 
 def sides(**ids):
@@ -250,6 +267,12 @@ def door(x, y, type_id, side):
     return obj(10, scene(x, y, 0.0) + i32(0) + bytes([0, type_id, 0, 1 << side]) + b'\0')
 
 
+def plate(plate_id, trigger_record):
+    """readFeatureSection (child 6): the id the trigger table waits for, state 0, sub-state 1 (it
+    fires once), kind 3 (silent), one action: kind 8, the trigger table's record (1-based)."""
+    return obj(6, scene(1.0, 1.0, 0.0) + i32(plate_id) + u16(0) + u16(1) + b'\x30' + i32(1) + u16(8) + i32(trigger_record))
+
+
 def sector_0_cards():
     """Attrib.pk records of sector 0's cards: 20 on the floor (an elixir: type 21 variant 1, used
     on a member), 21 in the holder (a torch: type 18, four frames, goes into a member's hand), 22
@@ -257,12 +280,22 @@ def sector_0_cards():
     return {20: card(21, 1, 20, i32(0)), 21: card(18, 1, 21, i32(0) + i32(0), frames=(0, 0, 0, 0)), 22: card(12, 0, 22)}
 
 
+# Scr.pk events of sector 0 (event n is entry n - 1): 1, run on entering chunk 5, shows en.pk
+# line 5 for five seconds.
+SECTOR_0_EVENTS = [[(36, 5, 5000)]]
+
+
+def sector_0_triggers():
+    """The trigger table: record 1 waits for plate 31 (chunk 3) and then opens door 2 (op 2)."""
+    return [trigger([31], [(2, 2)])]
+
+
 def first_level():
     """Sector 0, where the menu scene is too: the start chunk 1 with a lever, a card holder and a
     card on a ledge, through the gate the lever opens chunk 2 with a chest and a lever that opens
-    door 1 to chunk 3; east of the start, chunk 4 holds the stairs to chunk 10 of the second
-    sector (layer 1), where chunk 11 holds a monster. Only the current sector's units move, so the
-    menu scene has none."""
+    door 1 to chunk 3, whose plate opens door 2 to chunk 5 (script 1); east of the start, chunk 4
+    holds the stairs to chunk 10 of the second sector (layer 1), where chunk 11 holds a monster.
+    Only the current sector's units move, so the menu scene has none."""
     lever = obj(5, scene(1.0, 1.9, 1.0) + i32(77) + u16(0) + u16(0) + b''.join(f32(v) for v in (0.0, 0.0, 0.0, 0.3))
                 + i32(0) + b'\0' + i32(1) + u16(3) + i32(7) + i32(1))
     holder = obj(7, u16(3) + scene(0.2, 1.0, 1.0) + i32(0) + u16(0x8000) + b''.join(f32(v) for v in (0.0, 0.0, 0.0, 0.3))
@@ -276,7 +309,9 @@ def first_level():
               children=(lever, holder, obj(8, item_stack(3, 20, 1.0, 1.75, 0.3)))),
         chunk(2, 0, 0.0, 2.0, sides(south=1, north=3), ROOM | WALL[EAST] | WALL[WEST], (chest,),
               (gate, door(1.0, 2.0, 1, NORTH), wall_lever(1.6, 1.9, 1.0, 78, [(2, 1, 2)]))),
-        chunk(3, 0, 0.0, 4.0, sides(south=2), ROOM | WALL[NORTH] | WALL[EAST] | WALL[WEST]),
+        chunk(3, 0, 0.0, 4.0, sides(south=2, north=5), ROOM | WALL[EAST] | WALL[WEST],
+              children=(plate(31, 1), door(1.0, 2.0, 2, NORTH))),
+        chunk(5, 0, 0.0, 6.0, sides(south=3), ROOM | WALL[NORTH] | WALL[EAST] | WALL[WEST] | INDEXED_NODE, task=i32(1)),
         chunk(4, 0, 2.0, 0.0, sides(west=1), ROOM | WALL[NORTH] | WALL[SOUTH] | WALL[EAST] | STAIRS, task=stairs),
         chunk(10, 1, 0.0, 0.0, sides(north=11), ROOM | WALL[SOUTH] | WALL[EAST] | WALL[WEST]),
         chunk(11, 1, 0.0, 2.0, sides(south=10), ROOM | WALL[NORTH] | WALL[EAST] | WALL[WEST], children=(monster,)),
@@ -304,8 +339,8 @@ def main():
         'Mtr.pk': mtr_pack(),
         'en.pk': name_pack(174),
         'Attrib.pk': attrib_pack(dict(sector_0_cards(), default=card(12, 0, 0))),
-        'Scr.pk': bytes(8) + i32(0),
-        'DungeonMap.map': dungeon_map(first_level()),
+        'Scr.pk': script_pack(SECTOR_0_EVENTS),
+        'DungeonMap.map': dungeon_map(first_level(), sector_0_triggers()),
     }
     for name, data in files.items():
         with open(os.path.join(ASSETS, name), 'wb') as out:

@@ -75,4 +75,12 @@ public class SectorZeroTest {
       assertEquals(2, door(1).getState());
       assertEquals(3, game.focusCell.level);
    }
+
+   @Test
+   public void thePlateOpensTheNextDoorAndChunkFiveRunsItsScript() throws Exception {
+      play("trigger-script.txt");
+      assertEquals(2, door(2).getState());
+      assertEquals(5, game.focusCell.level);
+      assertTrue(shows("line5"));
+   }
 }
