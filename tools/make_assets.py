@@ -281,8 +281,8 @@ def sector_0_cards():
 
 
 # Scr.pk events of sector 0 (event n is entry n - 1): 1, run on entering chunk 5, shows en.pk
-# line 5 for five seconds.
-SECTOR_0_EVENTS = [[(36, 5, 5000)]]
+# line 5 for five seconds; 2, run on entering chunk 6, starts the tutorial (ruleset 1).
+SECTOR_0_EVENTS = [[(36, 5, 5000)], [(38, 1)]]
 
 
 def sector_0_triggers():
@@ -293,9 +293,10 @@ def sector_0_triggers():
 def first_level():
     """Sector 0, where the menu scene is too: the start chunk 1 with a lever, a card holder and a
     card on a ledge, through the gate the lever opens chunk 2 with a chest and a lever that opens
-    door 1 to chunk 3, whose plate opens door 2 to chunk 5 (script 1); east of the start, chunk 4
-    holds the stairs to chunk 10 of the second sector (layer 1), where chunk 11 holds a monster.
-    Only the current sector's units move, so the menu scene has none."""
+    door 1 to chunk 3, whose plate opens door 2 to chunk 5 (script 1), with chunk 6 (script 2)
+    east of it; east of the start, chunk 4 holds the stairs to chunk 10 of the second sector
+    (layer 1), where chunk 11 holds a monster. Only the current sector's units move, so the menu
+    scene has none."""
     lever = obj(5, scene(1.0, 1.9, 1.0) + i32(77) + u16(0) + u16(0) + b''.join(f32(v) for v in (0.0, 0.0, 0.0, 0.3))
                 + i32(0) + b'\0' + i32(1) + u16(3) + i32(7) + i32(1))
     holder = obj(7, u16(3) + scene(0.2, 1.0, 1.0) + i32(0) + u16(0x8000) + b''.join(f32(v) for v in (0.0, 0.0, 0.0, 0.3))
@@ -311,7 +312,8 @@ def first_level():
               (gate, door(1.0, 2.0, 1, NORTH), wall_lever(1.6, 1.9, 1.0, 78, [(2, 1, 2)]))),
         chunk(3, 0, 0.0, 4.0, sides(south=2, north=5), ROOM | WALL[EAST] | WALL[WEST],
               children=(plate(31, 1), door(1.0, 2.0, 2, NORTH))),
-        chunk(5, 0, 0.0, 6.0, sides(south=3), ROOM | WALL[NORTH] | WALL[EAST] | WALL[WEST] | INDEXED_NODE, task=i32(1)),
+        chunk(5, 0, 0.0, 6.0, sides(south=3, east=6), ROOM | WALL[NORTH] | WALL[WEST] | INDEXED_NODE, task=i32(1)),
+        chunk(6, 0, 2.0, 6.0, sides(west=5), ROOM | WALL[NORTH] | WALL[SOUTH] | WALL[EAST] | INDEXED_NODE, task=i32(2)),
         chunk(4, 0, 2.0, 0.0, sides(west=1), ROOM | WALL[NORTH] | WALL[SOUTH] | WALL[EAST] | STAIRS, task=stairs),
         chunk(10, 1, 0.0, 0.0, sides(north=11), ROOM | WALL[SOUTH] | WALL[EAST] | WALL[WEST]),
         chunk(11, 1, 0.0, 2.0, sides(south=10), ROOM | WALL[NORTH] | WALL[EAST] | WALL[WEST], children=(monster,)),

@@ -173,6 +173,10 @@ class Host {
          for (Object chest : game.focusCell.sensors) {
             lines.add("  chest step " + ((LeverMachine) chest).getState());
          }
+         if (game.activeLayer != null) {
+            Step step = game.activeLayer.current;
+            lines.add("  tutorial step " + (step == null ? "none" : step.getClass().getSimpleName()));
+         }
       }
       for (String text : GlRenderer.drawnTexts) {
          lines.add("  text " + text);

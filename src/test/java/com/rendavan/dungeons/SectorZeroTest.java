@@ -1,6 +1,8 @@
 package com.rendavan.dungeons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -82,5 +84,13 @@ public class SectorZeroTest {
       assertEquals(2, door(2).getState());
       assertEquals(5, game.focusCell.level);
       assertTrue(shows("line5"));
+   }
+
+   @Test
+   public void chunkSixStartsTheTutorialWhoseFirstStepEndsWhenThePartyTurns() throws Exception {
+      play("tutorial.txt");
+      StepController tutorial = game.activeLayer;
+      assertNotSame(tutorial.steps[0], tutorial.current);
+      assertFalse(tutorial.active.contains(tutorial.steps[0]));
    }
 }
