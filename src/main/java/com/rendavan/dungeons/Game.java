@@ -1543,14 +1543,14 @@ class Game {
         return result;
     }
 
-    private void readDevice(DataInputStream stream, Device device, int flags) throws IOException {
+    private void readDevice(DataInputStream stream, Door device, int flags) throws IOException {
         readSceneObject(stream, device, flags);
         device.flags = IoUtils.readLittleInt(stream);
         // Each of these four fields is one unsigned byte, 0 to 255.
         device.state = stream.read();
-        device.target = stream.read();
-        device.delay = stream.read();
-        device.duration = stream.read();
+        device.typeId = stream.read();
+        device.counter = stream.read();
+        device.index = stream.read();
         byte mask = stream.readByte();
         if ((mask & 1) != 0) {
             IoUtils.readLittleUnsignedShort(stream);
@@ -1558,7 +1558,7 @@ class Game {
         if ((mask & 2) != 0) {
             IoUtils.readLittleUnsignedShort(stream);
         }
-        device.onLoaded();
+        device.applyStateAnimation();
     }
 
     static void clearInstance() {
@@ -1626,8 +1626,8 @@ class Game {
 
     /**
      * One object record of a cell: a type short, a flags short, then that type's section. Bodies
-     * (child false) are chests, skeletons and timed states; children are units, triggers, actors
-     * and items, as Cell.addDecor and Cell.add sort them. Any other type is a plain object.
+     * (child false) are chests, skeletons and timed states; children are units, triggers, actors,
+     * items and doors, as Cell.addDecor and Cell.add sort them. Any other type is a plain object.
      */
     private Collider readObject(DataInputStream stream, boolean child) throws IOException {
         int type = IoUtils.readLittleUnsignedShort(stream);
@@ -1687,6 +1687,11 @@ class Game {
                     ComboBlock group = new ComboBlock();
                     readEffectEntry(stream, group, flags);
                     return group;
+                }
+                case 10: {
+                    Door door = new Door();
+                    readDevice(stream, door, flags);
+                    return door;
                 }
             }
         }
@@ -11114,6 +11119,7 @@ class Game {
         p3.label = getNameById(IoUtils.readLittleInt(p2));
         p3.baseValue = IoUtils.readLittleInt(p2);
         p3.unusedG = IoUtils.readLittleInt(p2);
+        p3.unusedC = IoUtils.readLittleInt(p2);
     }
 
     MapObject2 createBullet(BaseMarker p1, float p2, float p3, float p4, float p5, float p6, float p7, float p8, SpawnRecord p9) {
@@ -11324,6 +11330,9 @@ class Game {
         promptKilo = openSampleBuffer(106);
         promptLima = openSampleBuffer(107);
         promptMike = openSampleBuffer(111);
+        // No loaded table says which samples the doors and a used item play; entry 74 is one that
+        // no other slot takes.
+        doorEffectKind1 = doorEffectKind3 = doorEffectKind4 = defaultDoorEffect = doorImpactEffect = soundOk = openSampleBuffer(74);
 
         // Everything up to endLoading is loaded between these two audio calls.
         prefs.ensureLightRamp();

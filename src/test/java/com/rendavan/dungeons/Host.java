@@ -306,10 +306,22 @@ class Host {
          String party = "  party in layer " + game.focusCell.kind + " chunk " + game.focusCell.level
                + " at " + game.posX + "," + game.posY + " facing " + game.dirX + "," + game.dirY;
          for (int i = 0; i < game.entityList.slotCount; i++) {
-            party += "; " + game.entityList.slots[i].name + " hp " + game.entityList.slots[i].hp;
+            GameState member = game.entityList.slots[i];
+            party += "; " + member.name + " hp " + member.hp + (member.slotHand == null ? "" : " holding " + member.slotHand.data.label);
          }
          DungeonCard held = game.entityList.held;
          lines.add(party + "; hand " + (held == null ? "empty" : held.data.label));
+         // A door's or chest's step: 0 closed, 1 opening, 2 open, 3 closing.
+         for (Object door : game.focusCell.turrets) {
+            lines.add("  door " + ((Door) door).typeId + " step " + ((Door) door).getState());
+         }
+         for (Object chest : game.focusCell.sensors) {
+            lines.add("  chest step " + ((LeverMachine) chest).getState());
+         }
+         if (game.activeLayer != null) {
+            Step step = game.activeLayer.current;
+            lines.add("  tutorial step " + (step == null ? "none" : step.getClass().getSimpleName()));
+         }
       }
       for (String text : GlRenderer.drawnTexts) {
          lines.add("  text " + text);
