@@ -237,8 +237,8 @@ with open(os.path.join(SOURCES, 'Game.java')) as source:
     ITEM_TEXTURES = set(int(v) for v in re.findall(r'\.row = (\d+);', body[:body.index('\n    }\n')]))
 
 
-# The chunk sides as Game.facingIndex numbers them: facing +y looks at side 1.
-NORTH, SOUTH, WEST, EAST = 1, 0, 2, 3
+# The chunk sides as Game.DIRECTIONS numbers them: 0 is +y (north), 1 -y, 2 +x, 3 -x.
+NORTH, SOUTH, EAST, WEST = 0, 1, 2, 3
 # A chunk's walls are bits 24 to 27 of its type flags, one for each side.
 WALL = [1 << (24 + side) for side in range(4)]
 ROOM = 0x00100000

@@ -312,9 +312,9 @@ class DungeonScreen {
 	int handleTouch2(float x, float y) {
 		Game game = Game.instance;
 		if (contains(infoPanel2, x, y)) {
-			game.tryPrimaryAction();
-		} else if (contains(leftPanel, x, y)) {
 			game.tryUseItem();
+		} else if (contains(leftPanel, x, y)) {
+			game.tryPrimaryAction();
 		} else if (contains(cancelPanel, x, y)) {
 			game.trySecondaryAction();
 		} else if (contains(confirmPanel, x, y)) {
