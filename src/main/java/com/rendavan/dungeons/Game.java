@@ -605,6 +605,7 @@ class Game {
         this.updateStatusFlags();
         this.language = Locale.getDefault().getLanguage();
         this.deviceTag = this.buildDeviceTag();
+        this.damageFlash = new FlashTimer();
         this.initAudio();
         this.createDefaults();
         // The loading screen and the start of the load (startGame) draw from these two tables
