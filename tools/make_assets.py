@@ -247,15 +247,55 @@ def first_level():
                  + i32(-1) + nested(item_stack(1, 0, 0.2, 1.0, 1.0)))
     gate = obj(3, u16(3) + scene(1.0, 0.0, 0.0) + i32(7) + i32(0) + b'\0')
     chest = obj(1, scene(1.0, 1.5, 0.0) + i32(0x0100) + b'\0' + b'\1' + nested(item_stack(2, 0, 1.0, 1.5, 0.3)))
-    monster = obj(1, u16(3) + scene(1.0, 1.0, 0.0, MONSTER_TEXTURE) + i32(0))
     stairs = struct.pack('<hh', 1, 1) + bytes(4) + i32(1) + i32(10)
     return [
         chunk(1, 0, 0.0, 0.0, sides(north=2, east=4), ROOM | WALL[SOUTH] | WALL[WEST], children=(lever, holder)),
         chunk(2, 0, 0.0, 2.0, sides(south=1), ROOM | WALL[NORTH] | WALL[EAST] | WALL[WEST], (chest,), (gate,)),
         chunk(4, 0, 2.0, 0.0, sides(west=1), ROOM | WALL[NORTH] | WALL[SOUTH] | WALL[EAST] | STAIRS, task=stairs),
+    ] + combat_chunks()
+
+
+# The Scr.pk event a monster's loot table (pair key 1) names; collectFixture runs it when the
+# monster falls.
+LOOT_EVENT = 41
+# The hero's starting weapon (item 10 of the item table, Attrib.pk record 73): a type-29 card whose
+# value list gives attack (stat type 9).
+WEAPON_RECORD = 73
+
+
+def combat_chunks():
+    """Sector 1: chunk 10, where the stairs arrive, and north of it chunk 11 with a Brawler
+    (unit class 3) that carries loot; north of that, chunk 12 with a stronger unit (class 21)."""
+    loot = bytes([1]) + bytes([1]) + i32(LOOT_EVENT)
+    brawler = u16(1) + u16(0x100) + u16(3) + scene(1.0, 1.0, 0.0, MONSTER_TEXTURE) + i32(0) + loot
+    strong = u16(1) + u16(0) + u16(21) + scene(1.0, 1.0, 0.0, MONSTER_TEXTURE) + i32(0)
+    return [
         chunk(10, 1, 0.0, 0.0, sides(north=11), ROOM | WALL[SOUTH] | WALL[EAST] | WALL[WEST]),
-        chunk(11, 1, 0.0, 2.0, sides(south=10), ROOM | WALL[NORTH] | WALL[EAST] | WALL[WEST], children=(monster,)),
+        chunk(11, 1, 0.0, 2.0, sides(south=10, north=12), ROOM | WALL[EAST] | WALL[WEST], children=(brawler,)),
+        chunk(12, 1, 0.0, 4.0, sides(south=11), ROOM | WALL[NORTH] | WALL[EAST] | WALL[WEST], children=(strong,)),
     ]
+
+
+def combat_records():
+    """Attrib.pk records of the fights: the starting weapon gives attack 45."""
+    return {WEAPON_RECORD: card(29, 0, WEAPON_RECORD, bytes([1]) + i32((9 << 24) | 45))}
+
+
+def combat_scripts():
+    """Scr.pk events of the fights: the loot event gives the party item 21 (a pickup, piece 13:
+    item, count)."""
+    return {LOOT_EVENT: [i32(13) + i32(21) + i32(1)]}
+
+
+def script_pack(events):
+    """loadMapAsset: 8 header bytes, the event count, then per event a skipped int, the enabled
+    flag (0: the event runs each time), no conditions and its pieces (type, payload)."""
+    count = max(events) if events else 0
+    body = b''
+    for number in range(1, count + 1):
+        pieces = events.get(number, [])
+        body += i32(0) + i32(0) + i32(0) + i32(len(pieces)) + b''.join(pieces)
+    return bytes(8) + i32(count) + body
 
 
 def main():
@@ -278,8 +318,8 @@ def main():
         TEXT: text_table(),
         'Mtr.pk': mtr_pack(),
         'en.pk': name_pack(174),
-        'Attrib.pk': attrib_pack({'default': card(12, 0, 0)}),
-        'Scr.pk': bytes(8) + i32(0),
+        'Attrib.pk': attrib_pack({'default': card(12, 0, 0), **combat_records()}),
+        'Scr.pk': script_pack(combat_scripts()),
         'DungeonMap.map': dungeon_map(first_level()),
     }
     for name, data in files.items():

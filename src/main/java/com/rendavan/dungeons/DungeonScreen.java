@@ -287,6 +287,15 @@ class DungeonScreen {
 			// A move under way ends first; its end dispatches a touch still held again.
 			return Game.instance.animState == 0 ? handleTouch2(event.offsetX, event.offsetY) : 100;
 		}
+		// A member's box is that member's attack with what it holds.
+		for (int i = 0; i < slotBoxes.length && event.frameType == 1 && state == STATE_PLAY; i++) {
+			Bounds2 box = slotBoxes[i];
+			if (event.offsetX >= box.left && event.offsetX < box.left + box.right
+					&& event.offsetY >= box.top && event.offsetY < box.top + box.bottom) {
+				Game.instance.useItem(i);
+				return 100;
+			}
+		}
 		return 0;
 	}
 

@@ -4602,7 +4602,7 @@ class Game {
     void useItem(int slot) {
         GameState unit = entityList.slots[slot];
         if (unit.canAct()) {
-            int facing = backIndex();
+            int facing = facingIndex();
             Spot fixture = focusCell.nearestPending(1.0F, 1.0F, facing);
             if (fixture != null) {
                 int action = unit.getBodySubtype();
@@ -12360,11 +12360,11 @@ class Game {
             // relative to the room, and the sound is placed at room.originX + x, room.originY + y.
             if (room == null) {
                 GameWorld system = prefs;
-                system.spawnEmitterBurst(x, y, z, system.burstEffect);
+                system.spawnEmitterBurst(x, y, z, system.rubbleDust);
                 applyZoom(toneHotel);
             } else {
                 GameWorld system = prefs;
-                system.spawnEffect(room, x, y, z, system.roomBurstEffect);
+                system.spawnEffect(room, x, y, z, system.rubbleDust);
                 playSoundAt(room.originX + x, room.originY + y, toneHotel);
             }
         }
@@ -12983,11 +12983,17 @@ class Game {
         tile.refreshObjects();
     }
 
-    // A unit brought down to 0 hp is counted as a kill and taken off the map.
+    // A unit brought down to 0 hp is counted as a kill; it stops what it was doing (a walk gives
+    // back the cell it was entering, as cancelTarget does) and leaves the map through
+    // collectFixture, which drops its loot.
     void onMonsterHit(BattleUnit monster) {
         if (monster.hp == 0) {
             recordCollected(monster);
-            monster.cancelTarget();
+            if (monster.state == 1 && monster.target != monster.tile) {
+                monster.target.clearUnitsActive();
+            }
+            monster.state = 0;
+            collectFixture(monster);
         }
     }
 

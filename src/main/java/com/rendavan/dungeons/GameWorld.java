@@ -41,8 +41,6 @@ class GameWorld {
 	Spell4 emberEmitter;
 	Spell4 smokeEmitter;
 	// effects Game spawns by name; nothing builds them yet
-	Spell4 burstEffect;
-	Node2 roomBurstEffect;
 	Spell4 sparkEffect;
 	Spell4 overlayMarker;
 	Spell4 defaultSound;

@@ -165,6 +165,11 @@ class Host {
          }
          DungeonCard held = game.entityList.held;
          lines.add(party + "; hand " + (held == null ? "empty" : held.data.label));
+         for (Object cell : game.level.children) {
+            for (Object unit : ((Cell) cell).units) {
+               lines.add("  unit " + unit.getClass().getSimpleName() + " in chunk " + ((Cell) cell).level + " hp " + ((BattleUnit) unit).hp);
+            }
+         }
       }
       for (String text : GlRenderer.drawnTexts) {
          lines.add("  text " + text);
