@@ -261,30 +261,42 @@ LOOT_EVENT = 41
 # The hero's starting weapon (item 10 of the item table, Attrib.pk record 73): a type-29 card whose
 # value list gives attack (stat type 9).
 WEAPON_RECORD = 73
+# The robe of hero class 3 (item 9, Attrib.pk record 72): a type-5 card, so its wearer's hero
+# button opens the spell buttons.
+ROBE_RECORD = 72
+# The Scr.pk event a summoner of order 3 runs (Game.mapOrderToCode): hero class 3 joins the party.
+JOIN_EVENT = 20
 
 
 def combat_chunks():
     """Sector 1: chunk 10, where the stairs arrive, and north of it chunk 11 with a Brawler
-    (unit class 3) that carries loot; north of that, chunk 12 with a stronger unit (class 21)."""
+    (unit class 3) that carries loot; north of that, chunk 12 with a stronger unit (class 21); east
+    of chunk 10, chunk 13 with a summoner of order 3 (flags: a shape, then the order byte) near its
+    west side, where the party's click reaches it."""
     loot = bytes([1]) + bytes([1]) + i32(LOOT_EVENT)
+    summoner = (u16(2) + u16(4 | 2) + u16(0) + u16(0) + u16(0) + u16(0) + b'\0' + u16(MONSTER_TEXTURE) + u16(0)
+                + b''.join(f32(v) for v in (0.2, 0.0, 0.0, 0.0, 0.0, 0.0, 1.0)) + i32(0) + bytes([3]))
     brawler = u16(1) + u16(0x100) + u16(3) + scene(1.0, 1.0, 0.0, MONSTER_TEXTURE) + i32(0) + loot
     strong = u16(1) + u16(0) + u16(21) + scene(1.0, 1.0, 0.0, MONSTER_TEXTURE) + i32(0)
     return [
-        chunk(10, 1, 0.0, 0.0, sides(north=11), ROOM | WALL[SOUTH] | WALL[EAST] | WALL[WEST]),
+        chunk(10, 1, 0.0, 0.0, sides(north=11, east=13), ROOM | WALL[SOUTH] | WALL[WEST]),
         chunk(11, 1, 0.0, 2.0, sides(south=10, north=12), ROOM | WALL[EAST] | WALL[WEST], children=(brawler,)),
         chunk(12, 1, 0.0, 4.0, sides(south=11), ROOM | WALL[NORTH] | WALL[EAST] | WALL[WEST], children=(strong,)),
+        chunk(13, 1, 2.0, 0.0, sides(west=10), ROOM | WALL[NORTH] | WALL[SOUTH] | WALL[EAST], children=(summoner,)),
     ]
 
 
 def combat_records():
-    """Attrib.pk records of the fights: the starting weapon gives attack 45."""
-    return {WEAPON_RECORD: card(29, 0, WEAPON_RECORD, bytes([1]) + i32((9 << 24) | 45))}
+    """Attrib.pk records of the fights: the starting weapon gives attack 45; the robe (count,
+    limit, no value list)."""
+    return {WEAPON_RECORD: card(29, 0, WEAPON_RECORD, bytes([1]) + i32((9 << 24) | 45)),
+            ROBE_RECORD: card(5, 0, ROBE_RECORD, i32(0) + i32(0) + b'\0')}
 
 
 def combat_scripts():
     """Scr.pk events of the fights: the loot event gives the party item 21 (a pickup, piece 13:
-    item, count)."""
-    return {LOOT_EVENT: [i32(13) + i32(21) + i32(1)]}
+    item, count); the join event adds the summoner's hero to the party (piece 25)."""
+    return {LOOT_EVENT: [i32(13) + i32(21) + i32(1)], JOIN_EVENT: [i32(25)]}
 
 
 def script_pack(events):
@@ -309,6 +321,9 @@ def main():
         'ImgSpl.pkc': index_table([png(INTERFACE) if i == 0 else png(EFFECTS) if i in (11, 43, 126, 162, 276, 277)
                                    else variants(png(EFFECTS if i == 13 else INTERFACE)) for i in range(278)]),
         'Img.pkc': index_table([png(ITEMS)]),
+        # The spell button icons (Game.createButtonTarget): one per spell type, read as variant
+        # lists.
+        'Icons.pkc': index_table([variants(png(INTERFACE))] * 8),
         TEXTURES: index_table(pick(351, [(MONSTERS, {MONSTER_TEXTURE}), (EFFECTS, {185, 187, 226}),
                                          (ITEMS, ITEM_TEXTURES)], WALLS)),
         MESHES: index_table([bytes(4)] * 524),

@@ -104,6 +104,7 @@ class DungeonScreen {
 	 */
 	int timer;
 	final Bounds2[] slotBoxes = new Bounds2[4];
+	final Bounds2[] heroBoxes = new Bounds2[4];
 
 	/**
 	 * The save slot list that showSaveSlots opens: one row per entry of Game.sprites, the header
@@ -156,6 +157,7 @@ class DungeonScreen {
 		this.keyboard.load(uiTexture);
 		for (int i = 0; i < slotBoxes.length; i++) {
 			slotBoxes[i] = new Bounds2();
+			heroBoxes[i] = new Bounds2();
 		}
 		layoutPad();
 		layoutSlots();
@@ -221,8 +223,8 @@ class DungeonScreen {
 	}
 
 	/**
-	 * Returns 100 when a shown screen or the movement pad takes the event and 0 otherwise, so the
-	 * game dispatches it itself.
+	 * Returns 100 when a shown screen, the movement pad or a party box takes the event and 0
+	 * otherwise, so the game dispatches it itself.
 	 */
 	int dispatchTouch(SpriteFrame event) {
 		if (messageDialog.visible) {
@@ -287,13 +289,26 @@ class DungeonScreen {
 			// A move under way ends first; its end dispatches a touch still held again.
 			return Game.instance.animState == 0 ? handleTouch2(event.offsetX, event.offsetY) : 100;
 		}
-		// A member's box is that member's attack with what it holds.
-		for (int i = 0; i < slotBoxes.length && event.frameType == 1 && state == STATE_PLAY; i++) {
-			Bounds2 box = slotBoxes[i];
-			if (event.offsetX >= box.left && event.offsetX < box.left + box.right
-					&& event.offsetY >= box.top && event.offsetY < box.top + box.bottom) {
-				Game.instance.useItem(i);
-				return 100;
+		if (event.frameType == 1 && state == STATE_PLAY) {
+			// The open slot menu shows its member's spell buttons; a tap on one is button 14.
+			for (int k = 0; activeSlot != null && k < activeSlot.buttons.length; k++) {
+				if (activeSlot.buttons[k] != null && contains(spellBox(k), event.offsetX, event.offsetY)) {
+					slotArgument = k;
+					Game.instance.handleButton(14);
+					return 100;
+				}
+			}
+			// A member's box is that member's attack with what it holds; the box beside it is the
+			// member's hero button (8 to 11).
+			for (int i = 0; i < slotBoxes.length; i++) {
+				if (contains(slotBoxes[i], event.offsetX, event.offsetY)) {
+					Game.instance.useItem(i);
+					return 100;
+				}
+				if (contains(heroBoxes[i], event.offsetX, event.offsetY)) {
+					Game.instance.handleButton(8 + i);
+					return 100;
+				}
 			}
 		}
 		return 0;
@@ -325,6 +340,23 @@ class DungeonScreen {
 
 	private static boolean contains(UvRect button, float x, float y) {
 		return x >= button.left && x < button.left + button.right && y >= button.top && y < button.top + button.bottom;
+	}
+
+	private static boolean contains(Bounds2 box, float x, float y) {
+		return x >= box.left && x < box.left + box.right && y >= box.top && y < box.top + box.bottom;
+	}
+
+	/**
+	 * Spell button k of the open slot menu: a box on its member's row, leftwards from the hero box.
+	 */
+	private Bounds2 spellBox(int k) {
+		Bounds2 hero = heroBoxes[activeSlot.slotIndex];
+		Bounds2 box = new Bounds2();
+		box.right = hero.right;
+		box.bottom = hero.bottom;
+		box.left = hero.left - (k + 1) * hero.right;
+		box.top = hero.top;
+		return box;
 	}
 
 	boolean isInTargetZone(float x, float y) {
@@ -456,6 +488,13 @@ class DungeonScreen {
 			if (slotCharges[i] != 0) {
 				GlRenderer.setTextColor(1.0f, 1.0f, 1.0f, slotDelay > 0 ? 1.0f : 0.7f);
 				GlRenderer.drawString(slotBoxes[i].left, slotBoxes[i].top, String.valueOf(slotCharges[i]));
+			}
+		}
+		for (int k = 0; activeSlot != null && k < activeSlot.buttons.length; k++) {
+			if (activeSlot.buttons[k] != null) {
+				Bounds2 box = spellBox(k);
+				GlRenderer.setTextColor(1.0f, 1.0f, 1.0f, 1.0f);
+				GlRenderer.drawString(box.left, box.top, activeSlot.buttons[k].label);
 			}
 		}
 		GlRenderer.setCurrentFont(0);
@@ -652,7 +691,8 @@ class DungeonScreen {
 	}
 
 	/**
-	 * One 64-unit box per party member down the right edge, in slot order.
+	 * One 64-unit box per party member down the right edge, in slot order, and its hero box to the
+	 * left of it.
 	 */
 	void layoutSlots() {
 		int size = GlRenderer.scaleToInt(64);
@@ -664,6 +704,11 @@ class DungeonScreen {
 			box.bottom = i < count ? size : 0;
 			box.left = GlRenderer.screenWidth - size;
 			box.top = i * size;
+			Bounds2 hero = heroBoxes[i];
+			hero.right = box.right;
+			hero.bottom = box.bottom;
+			hero.left = box.left - size;
+			hero.top = box.top;
 		}
 	}
 

@@ -246,8 +246,6 @@ class Game {
     SpawnRecord poisonStat;
     SpawnRecord holyStat;
     SpawnRecord lightStat;
-    // Frame of each spell type's button icon in batchCharlie, by type - 1; not filled here.
-    int[] spellIconFrames;
     // Sample played when a held flask or bottle is filled; not filled here.
     IndexPair soundFill;
     // Torches the party holds lit in a hand.
@@ -11322,6 +11320,8 @@ class Game {
         promptKilo = openSampleBuffer(106);
         promptLima = openSampleBuffer(107);
         promptMike = openSampleBuffer(111);
+        soundAttack = openSampleBuffer(40);
+        soundError = openSampleBuffer(52);
 
         // Everything up to endLoading is loaded between these two audio calls.
         prefs.ensureLightRamp();
@@ -11334,6 +11334,7 @@ class Game {
         // Loaded before any item header is read, since those resolve names through it.
         projector = loadTextPack("en.pk");
         batchBravo = loadIndexTable("ImgSpl.pkc");
+        batchCharlie = loadIndexTable("Icons.pkc");
         // monsterDefA must be loaded just before, because loadTexture takes its offsets from it.
         slotTango = loadTexture(0);
         batchAlpha = loadBufferedIndexTable("Img.pkc");
@@ -13033,9 +13034,10 @@ class Game {
         layoutOverlay();
     }
 
-    // Spell button icons come from batchCharlie, which drawFrameA reloads them from.
+    // Spell button icons come from batchCharlie, one frame per spell type in type order, which
+    // drawFrameA reloads them from.
     Texture createButtonTarget(int type) {
-        return loadFrame(1, spellIconFrames[type - 1], getClampedLevel());
+        return loadFrame(1, type - 1, getClampedLevel());
     }
 
     /**

@@ -161,7 +161,7 @@ class Host {
          String party = "  party in layer " + game.focusCell.kind + " chunk " + game.focusCell.level
                + " at " + game.posX + "," + game.posY + " facing " + game.dirX + "," + game.dirY;
          for (int i = 0; i < game.entityList.slotCount; i++) {
-            party += "; " + game.entityList.slots[i].name + " hp " + game.entityList.slots[i].hp;
+            party += "; " + game.entityList.slots[i].name + " hp " + game.entityList.slots[i].hp + " energy " + game.entityList.slots[i].energy;
          }
          DungeonCard held = game.entityList.held;
          lines.add(party + "; hand " + (held == null ? "empty" : held.data.label));

@@ -2,6 +2,8 @@ package com.rendavan.dungeons;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -10,9 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The fights of the second sector at 1280x720, as in src/test/start/fight.txt and death.txt. */
+/** Play in the second sector at 1280x720, as in src/test/start/fight.txt, death.txt and cast.txt. */
 @RunWith(RobolectricTestRunner.class)
-public class FightTest {
+public class CombatTest {
    private Host host;
    private Game game;
    private Cell lair;
@@ -66,6 +68,27 @@ public class FightTest {
       }
       assertTrue(carried);
       assertTrue(GlRenderer.drawnTexts.stream().anyMatch(text -> text.endsWith(": " + StringTable2.pickedUp)));
+   }
+
+   @Test
+   public void aSummonedCasterCastsFromItsSpellButtons() {
+      host.play("tap 250 560");
+      host.run(800);
+      host.play("tap 640 360");
+      assertEquals(2, game.entityList.slotCount);
+      GameState caster = game.entityList.slots[1];
+      assertEquals(3, caster.id);
+      host.play("tap 1136 144");
+      assertSame(caster, game.renderer.activeSlot);
+      int energy = caster.energy;
+      host.play("tap 1040 144");
+      // Cast or failed, the spell's cost is spent and the buttons close.
+      assertEquals(energy - caster.buttons[0].boxH, caster.energy);
+      assertEquals(3, game.renderer.slotStates[1]);
+      assertNull(game.renderer.activeSlot);
+      // While the caster recovers its hero box opens nothing.
+      host.play("tap 1136 144");
+      assertNull(game.renderer.activeSlot);
    }
 
    @Test
