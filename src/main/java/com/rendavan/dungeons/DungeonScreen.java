@@ -285,6 +285,10 @@ class DungeonScreen {
 			}
 			return 100;
 		}
+		if (state == STATE_LOCKED) {
+			// A held screen (a level change or a script's wait, the end sequence) takes every touch.
+			return 100;
+		}
 		if (event.frameType == 1 && isInTargetZone(event.offsetX, event.offsetY)) {
 			// A move under way ends first; its end dispatches a touch still held again.
 			return Game.instance.animState == 0 ? handleTouch2(event.offsetX, event.offsetY) : 100;

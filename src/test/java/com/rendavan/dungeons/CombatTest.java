@@ -100,5 +100,8 @@ public class CombatTest {
       assertEquals(DungeonScreen.STATE_LOCKED, game.renderer.state);
       host.run(3000);
       assertTrue(GlRenderer.drawnTexts.stream().anyMatch(text -> text.endsWith(": " + StringTable2.STAGE1_TITLE)));
+      // The held screen takes a tap on the view, which would reach chunk 13's summoner.
+      host.play("tap 1230 48");
+      assertEquals(1, game.entityList.slotCount);
    }
 }
