@@ -209,14 +209,6 @@ def trigger(plates, door_ops):
                                                 for door, op in door_ops))
 
 
-def script_pack(events):
-    """loadMapAsset: 8 header bytes, the event count, then each event (skipped int, enabled, no
-    variables, its pieces: an int type and the type's int payload)."""
-    return bytes(8) + i32(len(events)) + b''.join(
-        i32(0) + i32(1) + i32(0) + i32(len(pieces)) + b''.join(b''.join(i32(v) for v in piece) for piece in pieces)
-        for pieces in events)
-
-
 # Names the tree does not give (README).
 LOADING = 'Ui.pkc'
 TEXT = 'Text.pk'
@@ -280,9 +272,9 @@ def sector_0_cards():
     return {20: card(21, 1, 20, i32(0)), 21: card(18, 1, 21, i32(0) + i32(0), frames=(0, 0, 0, 0)), 22: card(12, 0, 22)}
 
 
-# Scr.pk events of sector 0 (event n is entry n - 1): 1, run on entering chunk 5, shows en.pk
-# line 5 for five seconds; 2, run on entering chunk 6, starts the tutorial (ruleset 1).
-SECTOR_0_EVENTS = [[(36, 5, 5000)], [(38, 1)]]
+# Scr.pk events of sector 0: 1, run on entering chunk 5, shows en.pk line 5 for five seconds
+# (piece 36); 2, run on entering chunk 6, starts the tutorial (piece 38, ruleset 1).
+SECTOR_0_EVENTS = {1: [i32(36) + i32(5) + i32(5000)], 2: [i32(38) + i32(1)]}
 
 
 def sector_0_triggers():
@@ -295,15 +287,13 @@ def first_level():
     card on a ledge, through the gate the lever opens chunk 2 with a chest and a lever that opens
     door 1 to chunk 3, whose plate opens door 2 to chunk 5 (script 1), with chunk 6 (script 2)
     east of it; east of the start, chunk 4 holds the stairs to chunk 10 of the second sector
-    (layer 1), where chunk 11 holds a monster. Only the current sector's units move, so the menu
-    scene has none."""
+    (layer 1, combat_chunks)."""
     lever = obj(5, scene(1.0, 1.9, 1.0) + i32(77) + u16(0) + u16(0) + b''.join(f32(v) for v in (0.0, 0.0, 0.0, 0.3))
                 + i32(0) + b'\0' + i32(1) + u16(3) + i32(7) + i32(1))
     holder = obj(7, u16(3) + scene(0.2, 1.0, 1.0) + i32(0) + u16(0x8000) + b''.join(f32(v) for v in (0.0, 0.0, 0.0, 0.3))
                  + i32(-1) + nested(item_stack(1, 21, 0.2, 1.0, 1.0)))
     gate = obj(3, u16(3) + scene(1.0, 0.0, 0.0) + i32(7) + i32(0) + b'\0')
     chest = obj(1, scene(1.0, 1.7, 0.0) + i32(0x0100) + b'\0' + b'\1' + nested(item_stack(2, 22, 1.0, 1.7, 0.3)))
-    monster = obj(1, u16(3) + scene(1.0, 1.0, 0.0, MONSTER_TEXTURE) + i32(0))
     stairs = struct.pack('<hh', 1, 1) + bytes(4) + i32(1) + i32(10)
     return [
         chunk(1, 0, 0.0, 0.0, sides(north=2, east=4), ROOM | WALL[SOUTH] | WALL[WEST],
@@ -315,9 +305,62 @@ def first_level():
         chunk(5, 0, 0.0, 6.0, sides(south=3, east=6), ROOM | WALL[NORTH] | WALL[WEST] | INDEXED_NODE, task=i32(1)),
         chunk(6, 0, 2.0, 6.0, sides(west=5), ROOM | WALL[NORTH] | WALL[SOUTH] | WALL[EAST] | INDEXED_NODE, task=i32(2)),
         chunk(4, 0, 2.0, 0.0, sides(west=1), ROOM | WALL[NORTH] | WALL[SOUTH] | WALL[EAST] | STAIRS, task=stairs),
-        chunk(10, 1, 0.0, 0.0, sides(north=11), ROOM | WALL[SOUTH] | WALL[EAST] | WALL[WEST]),
-        chunk(11, 1, 0.0, 2.0, sides(south=10), ROOM | WALL[NORTH] | WALL[EAST] | WALL[WEST], children=(monster,)),
+    ] + combat_chunks()
+
+
+# The Scr.pk event a monster's loot table (pair key 1) names; collectFixture runs it when the
+# monster falls.
+LOOT_EVENT = 41
+# The hero's starting weapon (item 10 of the item table, Attrib.pk record 73): a type-29 card whose
+# value list gives attack (stat type 9).
+WEAPON_RECORD = 73
+# The robe of hero class 3 (item 9, Attrib.pk record 72): a type-5 card, so its wearer's hero
+# button opens the spell buttons.
+ROBE_RECORD = 72
+# The Scr.pk event a summoner of order 3 runs (Game.mapOrderToCode): hero class 3 joins the party.
+JOIN_EVENT = 20
+
+
+def combat_chunks():
+    """Sector 1: chunk 10, where the stairs arrive, and north of it chunk 11 with a Brawler
+    (unit class 3) that carries loot; north of that, chunk 12 with a stronger unit (class 21); east
+    of chunk 10, chunk 13 with a summoner of order 3 (flags: a shape, then the order byte) near its
+    west side, where the party's click reaches it."""
+    loot = bytes([1]) + bytes([1]) + i32(LOOT_EVENT)
+    summoner = (u16(2) + u16(4 | 2) + u16(0) + u16(0) + u16(0) + u16(0) + b'\0' + u16(MONSTER_TEXTURE) + u16(0)
+                + b''.join(f32(v) for v in (0.2, 0.0, 0.0, 0.0, 0.0, 0.0, 1.0)) + i32(0) + bytes([3]))
+    brawler = u16(1) + u16(0x100) + u16(3) + scene(1.0, 1.0, 0.0, MONSTER_TEXTURE) + i32(0) + loot
+    strong = u16(1) + u16(0) + u16(21) + scene(1.0, 1.0, 0.0, MONSTER_TEXTURE) + i32(0)
+    return [
+        chunk(10, 1, 0.0, 0.0, sides(north=11, east=13), ROOM | WALL[SOUTH] | WALL[WEST]),
+        chunk(11, 1, 0.0, 2.0, sides(south=10, north=12), ROOM | WALL[EAST] | WALL[WEST], children=(brawler,)),
+        chunk(12, 1, 0.0, 4.0, sides(south=11), ROOM | WALL[NORTH] | WALL[EAST] | WALL[WEST], children=(strong,)),
+        chunk(13, 1, 2.0, 0.0, sides(west=10), ROOM | WALL[NORTH] | WALL[SOUTH] | WALL[EAST], children=(summoner,)),
     ]
+
+
+def combat_records():
+    """Attrib.pk records of the fights: the starting weapon gives attack 45; the robe (count,
+    limit, no value list)."""
+    return {WEAPON_RECORD: card(29, 0, WEAPON_RECORD, bytes([1]) + i32((9 << 24) | 45)),
+            ROBE_RECORD: card(5, 0, ROBE_RECORD, i32(0) + i32(0) + b'\0')}
+
+
+def combat_scripts():
+    """Scr.pk events of the fights: the loot event gives the party item 21 (a pickup, piece 13:
+    item, count); the join event adds the summoner's hero to the party (piece 25)."""
+    return {LOOT_EVENT: [i32(13) + i32(21) + i32(1)], JOIN_EVENT: [i32(25)]}
+
+
+def script_pack(events):
+    """loadMapAsset: 8 header bytes, the event count, then per event a skipped int, the enabled
+    flag (0: the event runs each time), no conditions and its pieces (type, payload)."""
+    count = max(events) if events else 0
+    body = b''
+    for number in range(1, count + 1):
+        pieces = events.get(number, [])
+        body += i32(0) + i32(0) + i32(0) + i32(len(pieces)) + b''.join(pieces)
+    return bytes(8) + i32(count) + body
 
 
 def main():
@@ -331,6 +374,9 @@ def main():
         'ImgSpl.pkc': index_table([png(INTERFACE) if i == 0 else png(EFFECTS) if i in (11, 43, 126, 162, 276, 277)
                                    else variants(png(EFFECTS if i == 13 else INTERFACE)) for i in range(278)]),
         'Img.pkc': index_table([png(ITEMS)]),
+        # The spell button icons (Game.createButtonTarget): one per spell type, read as variant
+        # lists.
+        'Icons.pkc': index_table([variants(png(INTERFACE))] * 8),
         TEXTURES: index_table(pick(351, [(MONSTERS, {MONSTER_TEXTURE}), (EFFECTS, {185, 187, 226}),
                                          (ITEMS, ITEM_TEXTURES)], WALLS)),
         MESHES: index_table([bytes(4)] * 524),
@@ -340,8 +386,8 @@ def main():
         TEXT: text_table(),
         'Mtr.pk': mtr_pack(),
         'en.pk': name_pack(174),
-        'Attrib.pk': attrib_pack(dict(sector_0_cards(), default=card(12, 0, 0))),
-        'Scr.pk': script_pack(SECTOR_0_EVENTS),
+        'Attrib.pk': attrib_pack({'default': card(12, 0, 0), **sector_0_cards(), **combat_records()}),
+        'Scr.pk': script_pack({**SECTOR_0_EVENTS, **combat_scripts()}),
         'DungeonMap.map': dungeon_map(first_level(), sector_0_triggers()),
     }
     for name, data in files.items():

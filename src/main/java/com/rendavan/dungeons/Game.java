@@ -246,8 +246,6 @@ class Game {
     SpawnRecord poisonStat;
     SpawnRecord holyStat;
     SpawnRecord lightStat;
-    // Frame of each spell type's button icon in batchCharlie, by type - 1; not filled here.
-    int[] spellIconFrames;
     // Sample played when a held flask or bottle is filled; not filled here.
     IndexPair soundFill;
     // Torches the party holds lit in a hand.
@@ -609,6 +607,7 @@ class Game {
         this.updateStatusFlags();
         this.language = Locale.getDefault().getLanguage();
         this.deviceTag = this.buildDeviceTag();
+        this.damageFlash = new FlashTimer();
         this.initAudio();
         this.createDefaults();
         // The loading screen and the start of the load (startGame) draw from these two tables
@@ -11333,6 +11332,8 @@ class Game {
         // No loaded table says which samples the doors and a used item play; entry 74 is one that
         // no other slot takes.
         doorEffectKind1 = doorEffectKind3 = doorEffectKind4 = defaultDoorEffect = doorImpactEffect = soundOk = openSampleBuffer(74);
+        soundAttack = openSampleBuffer(40);
+        soundError = openSampleBuffer(52);
 
         // Everything up to endLoading is loaded between these two audio calls.
         prefs.ensureLightRamp();
@@ -11345,6 +11346,7 @@ class Game {
         // Loaded before any item header is read, since those resolve names through it.
         projector = loadTextPack("en.pk");
         batchBravo = loadIndexTable("ImgSpl.pkc");
+        batchCharlie = loadIndexTable("Icons.pkc");
         // monsterDefA must be loaded just before, because loadTexture takes its offsets from it.
         slotTango = loadTexture(0);
         batchAlpha = loadBufferedIndexTable("Img.pkc");
@@ -12371,11 +12373,11 @@ class Game {
             // relative to the room, and the sound is placed at room.originX + x, room.originY + y.
             if (room == null) {
                 GameWorld system = prefs;
-                system.spawnEmitterBurst(x, y, z, system.burstEffect);
+                system.spawnEmitterBurst(x, y, z, system.rubbleDust);
                 applyZoom(toneHotel);
             } else {
                 GameWorld system = prefs;
-                system.spawnEffect(room, x, y, z, system.roomBurstEffect);
+                system.spawnEffect(room, x, y, z, system.rubbleDust);
                 playSoundAt(room.originX + x, room.originY + y, toneHotel);
             }
         }
@@ -12994,11 +12996,17 @@ class Game {
         tile.refreshObjects();
     }
 
-    // A unit brought down to 0 hp is counted as a kill and taken off the map.
+    // A unit brought down to 0 hp is counted as a kill; it stops what it was doing (a walk gives
+    // back the cell it was entering, as cancelTarget does) and leaves the map through
+    // collectFixture, which drops its loot.
     void onMonsterHit(BattleUnit monster) {
         if (monster.hp == 0) {
             recordCollected(monster);
-            monster.cancelTarget();
+            if (monster.state == 1 && monster.target != monster.tile) {
+                monster.target.clearUnitsActive();
+            }
+            monster.state = 0;
+            collectFixture(monster);
         }
     }
 
@@ -13038,9 +13046,10 @@ class Game {
         layoutOverlay();
     }
 
-    // Spell button icons come from batchCharlie, which drawFrameA reloads them from.
+    // Spell button icons come from batchCharlie, one frame per spell type in type order, which
+    // drawFrameA reloads them from.
     Texture createButtonTarget(int type) {
-        return loadFrame(1, spellIconFrames[type - 1], getClampedLevel());
+        return loadFrame(1, type - 1, getClampedLevel());
     }
 
     /**

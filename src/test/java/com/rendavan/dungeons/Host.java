@@ -307,7 +307,8 @@ class Host {
                + " at " + game.posX + "," + game.posY + " facing " + game.dirX + "," + game.dirY;
          for (int i = 0; i < game.entityList.slotCount; i++) {
             GameState member = game.entityList.slots[i];
-            party += "; " + member.name + " hp " + member.hp + (member.slotHand == null ? "" : " holding " + member.slotHand.data.label);
+            party += "; " + member.name + " hp " + member.hp + " energy " + member.energy
+                  + (member.slotHand == null ? "" : " holding " + member.slotHand.data.label);
          }
          DungeonCard held = game.entityList.held;
          lines.add(party + "; hand " + (held == null ? "empty" : held.data.label));
@@ -317,6 +318,11 @@ class Host {
          }
          for (Object chest : game.focusCell.sensors) {
             lines.add("  chest step " + ((LeverMachine) chest).getState());
+         }
+         for (Object cell : game.level.children) {
+            for (Object unit : ((Cell) cell).units) {
+               lines.add("  unit " + unit.getClass().getSimpleName() + " in chunk " + ((Cell) cell).level + " hp " + ((BattleUnit) unit).hp);
+            }
          }
          if (game.activeLayer != null) {
             Step step = game.activeLayer.current;
