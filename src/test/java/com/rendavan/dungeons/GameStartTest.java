@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,22 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 /** MainActivity's GL view builds the game on the first surface and sizes it on the next call. */
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest {
-   private static GameGLView findView(View view) {
-      if (view instanceof GameGLView) {
-         return (GameGLView) view;
-      }
-      if (view instanceof ViewGroup) {
-         ViewGroup group = (ViewGroup) view;
-         for (int i = 0; i < group.getChildCount(); i++) {
-            GameGLView found = findView(group.getChildAt(i));
-            if (found != null) {
-               return found;
-            }
-         }
-      }
-      return null;
-   }
-
    @After
    public void shutDown() {
       Game.shutdownGame();
@@ -41,7 +22,7 @@ public class GameStartTest {
    @Test
    public void firstSurfaceBuildsTheGameAndTheNextSizesIt() {
       MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-      GameGLView view = findView(activity.getWindow().getDecorView());
+      GameGLView view = Host.findView(activity.getWindow().getDecorView());
       assertNotNull(view);
       // What the GL thread does: the renderer is called back as the surface comes and changes.
       GameRenderer renderer = new GameRenderer(activity, view);
@@ -61,7 +42,7 @@ public class GameStartTest {
    @Test
    public void aspectAndScaleOptionsShapeTheDrawingArea() {
       MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-      GameGLView view = findView(activity.getWindow().getDecorView());
+      GameGLView view = Host.findView(activity.getWindow().getDecorView());
       GameRenderer renderer = new GameRenderer(activity, view);
       renderer.onSurfaceCreated(null, null);
       // Aspect option 1 (16:9) on a 2400x1080 surface: the content is 1920 wide, 240 in from each side.

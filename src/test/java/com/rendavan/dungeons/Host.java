@@ -137,7 +137,7 @@ class Host {
       }
    }
 
-   private static GameGLView findView(View view) {
+   static GameGLView findView(View view) {
       if (view instanceof GameGLView) {
          return (GameGLView) view;
       }
