@@ -62,7 +62,7 @@ def variants(image):
     return bytes([1, 0]) + u32(len(image)) + image
 
 
-def index_table(blobs, keys=None):
+def index_table(blobs):
     """8 unchecked header bytes, a count, then (i32 index, u32 offset, u32 end) records; each
     offset is a byte position from the start of the file. Entries with equal data share it."""
     body = b''
@@ -222,7 +222,6 @@ BANK = 'Snd.pk'
 # floors.
 MONSTER_TEXTURE = 1
 CARD_TEXTURE = 10
-ITEM_TEXTURES = set()
 with open(os.path.join(SOURCES, 'Game.java')) as source:
     game = source.read()
     body = game[game.index('AnimationSet buildTileTable('):]

@@ -57,7 +57,7 @@ public class BillingManagerTest {
       assertEquals(0, game.selectedSlot);
       assertEquals(0, save.decodeAndVerify(save.signature));
       tapUpgrade(host);
-      assertTrue(GlRenderer.drawnTexts.stream().anyMatch(text -> text.endsWith(": " + StringTable2.unavailableText)));
+      assertTrue(Host.drawn(StringTable2.unavailableText));
    }
 
    @Test

@@ -53,9 +53,7 @@ public class CombatTest {
    @Test
    public void theBrawlerHitsBackFallsAndItsLootReachesTheParty() {
       GameState hero = game.entityList.slots[0];
-      for (int i = 0; i < 40 && hero.hp == hero.maxHp; i++) {
-         host.run(500);
-      }
+      host.runUntil(() -> hero.hp < hero.maxHp);
       assertTrue(hero.hp < hero.maxHp);
       fellTheBrawler();
       assertEquals(0, brawler.hp);
@@ -67,7 +65,7 @@ public class CombatTest {
          carried |= card != null && card.data.id == loot;
       }
       assertTrue(carried);
-      assertTrue(GlRenderer.drawnTexts.stream().anyMatch(text -> text.endsWith(": " + StringTable2.pickedUp)));
+      assertTrue(Host.drawn(StringTable2.pickedUp));
    }
 
    @Test
@@ -99,7 +97,7 @@ public class CombatTest {
       assertEquals(0, game.entityList.slots[0].hp);
       assertEquals(DungeonScreen.STATE_LOCKED, game.renderer.state);
       host.run(3000);
-      assertTrue(GlRenderer.drawnTexts.stream().anyMatch(text -> text.endsWith(": " + StringTable2.STAGE1_TITLE)));
+      assertTrue(Host.drawn(StringTable2.STAGE1_TITLE));
       // The held screen takes a tap on the view, which would reach chunk 13's summoner.
       host.play("tap 1230 48");
       assertEquals(1, game.entityList.slotCount);

@@ -36,6 +36,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -187,11 +188,21 @@ class Host {
       } while (System.currentTimeMillis() < end);
    }
 
-   /** Frames until the game is in state, for at most 20 s of wall time. */
-   void runUntil(int state) {
-      for (int i = 0; i < 80 && Game.instance.pendingMode != state; i++) {
+   /** Frames until done holds, for at most 20 s of wall time. */
+   void runUntil(BooleanSupplier done) {
+      for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
          run(250);
       }
+   }
+
+   /** Frames until the game is in state, for at most 20 s of wall time. */
+   void runUntil(int state) {
+      runUntil(() -> Game.instance.pendingMode == state);
+   }
+
+   /** Whether the last frame drew text. */
+   static boolean drawn(String text) {
+      return GlRenderer.drawnTexts.stream().anyMatch(drawn -> drawn.endsWith(": " + text));
    }
 
    private void touch(int action, float x, float y) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,23 +26,12 @@ public class MenuStartTest {
       Game.shutdownGame();
    }
 
-   /** Frames until done holds, for up to 20 s: loading runs on wall time on its own thread. */
-   private static void runUntil(Host host, BooleanSupplier done) {
-      for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
-         host.run(250);
-      }
-   }
-
    /** The start up to the open main menu. */
    private static Host start() {
       Host host = new Host(1280, 720);
-      runUntil(host, () -> Game.instance.pendingMode == 0 && Game.instance.renderer.menuEnabled);
+      host.runUntil(() -> Game.instance.pendingMode == 0 && Game.instance.renderer.menuEnabled);
       host.run(250);
       return host;
-   }
-
-   private static boolean drawn(String text) {
-      return GlRenderer.drawnTexts.stream().anyMatch(drawn -> drawn.endsWith(": " + text));
    }
 
    @Test
@@ -73,25 +61,25 @@ public class MenuStartTest {
       assertEquals((Math.sqrt(10) - 1) / 9, config.volume, 1e-3);
       assertEquals(0.5f, Game.instance.renderer.menu.getGaugeScale(), 1e-3f);
       host.play("tap 620 316");
-      assertTrue(drawn(StringTable2.MODE_1));
+      assertTrue(Host.drawn(StringTable2.MODE_1));
       host.play("tap 890 180");
       host.play("tap 770 316");
-      assertTrue(drawn(StringTable2.musicOffText));
+      assertTrue(Host.drawn(StringTable2.musicOffText));
    }
 
    @Test
    public void gameMenuEntriesGiveTheirNotices() {
       Host host = start();
       host.play("tap 770 316");
-      assertTrue(drawn(StringTable2.menuTitleText));
+      assertTrue(Host.drawn(StringTable2.menuTitleText));
       // The store answers unpaid: info and upgrade give their notices, not a dialog or a purchase.
       host.play("tap 440 310");
       host.play("tap 440 400");
-      assertTrue(drawn(StringTable2.infoMessageText));
-      assertTrue(drawn(StringTable2.unavailableText));
+      assertTrue(Host.drawn(StringTable2.infoMessageText));
+      assertTrue(Host.drawn(StringTable2.unavailableText));
       assertFalse(Game.instance.renderer.messageDialog.visible);
       host.play("tap 890 180");
-      assertTrue(drawn(StringTable2.BUTTON_A));
+      assertTrue(Host.drawn(StringTable2.BUTTON_A));
       host.play("tap 20 20");
       assertFalse(Game.instance.renderer.menuEnabled);
    }
@@ -107,7 +95,7 @@ public class MenuStartTest {
       host.play("resume");
       // The print tells the music when it changes: the reports are gathered until it plays again.
       List<String> reports = new ArrayList<String>();
-      runUntil(host, () -> reports.addAll(host.report()) && reports.contains("  music playing"));
+      host.runUntil(() -> reports.addAll(host.report()) && reports.contains("  music playing"));
       assertTrue(reports.contains("  music playing"));
    }
 
@@ -124,11 +112,11 @@ public class MenuStartTest {
       assertEquals(tick, game.lastTick);
       assertEquals(-1, game.panelAlpha.handle);
       host.play("resume");
-      runUntil(host, () -> game.panelAlpha.handle > 0);
+      host.runUntil(() -> game.panelAlpha.handle > 0);
       assertTrue(game.panelAlpha.handle > 0);
       Texture loaded = game.panelAlpha;
       host.play("context");
-      runUntil(host, () -> game.panelAlpha != loaded && game.panelAlpha.handle > 0);
+      host.runUntil(() -> game.panelAlpha != loaded && game.panelAlpha.handle > 0);
       assertNotSame(loaded, game.panelAlpha);
       assertTrue(game.panelAlpha.handle > 0);
       host.play("cutout 80 200 400");

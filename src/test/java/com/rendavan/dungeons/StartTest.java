@@ -43,7 +43,7 @@ public class StartTest {
       toMenu(host);
       assertEquals(0, Game.instance.pendingMode);
       assertTrue(Game.instance.renderer.menuEnabled);
-      assertTrue(GlRenderer.drawnTexts.stream().anyMatch(text -> text.endsWith(": " + StringTable2.BUTTON_A)));
+      assertTrue(Host.drawn(StringTable2.BUTTON_A));
    }
 
    @Test
