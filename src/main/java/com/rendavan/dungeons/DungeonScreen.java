@@ -12,8 +12,6 @@ class DungeonScreen {
 	static final int STATE_IDLE = 0;
 	/** Play: the party slots are drawn. */
 	static final int STATE_PLAY = 2;
-	/** Set by showLoading. */
-	static final int STATE_LOADING = 3;
 	/**
 	 * The game changes level, runs its end sequence or waits on a script; the fade draws its text
 	 * only in this state.
@@ -582,8 +580,27 @@ class DungeonScreen {
 		menuEnabled = false;
 	}
 
+	/**
+	 * Back: the topmost of what is open closes (a dialog only when it may be dismissed; the name
+	 * entry goes back to the menu); with nothing open, the menu comes back where the game allows it.
+	 */
 	void handleState() {
-		state = STATE_LOADING;
+		if (messageDialog.visible) {
+			if (messageDialog.dismissable) {
+				messageDialog.dismiss();
+			}
+		} else if (saveSlotsShown) {
+			saveSlotsShown = false;
+		} else if (nameDialogShown) {
+			nameDialogShown = false;
+			menuEnabled = true;
+		} else if (menuEnabled && menu.dragMode > 0) {
+			menu.dragMode = -1;
+		} else if (activeSlot != null) {
+			closeSlot();
+		} else {
+			Game.instance.refreshMenu();
+		}
 	}
 
 	void enterSaveState() {

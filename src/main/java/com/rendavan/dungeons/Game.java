@@ -315,6 +315,7 @@ class Game {
     boolean drawPending;
     boolean syncRequested;
     boolean suspended;
+    boolean gameOver;
     boolean deferred;
     AtomicInteger busyCounter;
     int queuedCount;
@@ -525,6 +526,8 @@ class Game {
         this.drawPending = false;
         this.syncRequested = false;
         this.suspended = false;
+        // No game has begun at the menu.
+        this.gameOver = true;
         this.deferred = false;
         this.busyCounter = new AtomicInteger(0);
         this.queuedCount = 0;
@@ -4524,12 +4527,6 @@ class Game {
         dialogs.stop();
     }
 
-    void setState(int state) {
-        commandQueue.lock();
-        reportStats(state, -1, null);
-        commandQueue.unlock();
-    }
-
     /**
      * Only kinds 3, 4 and 5 do anything. The kind is reported first, on the calling thread. The
      * dialog is built in runOnUiThread because Android dialogs must be created on the UI thread.
@@ -4861,6 +4858,7 @@ class Game {
         frameDelta = 0L;
         focusCell.enter();
         pendingMode = 1;
+        gameOver = false;
         servedCount = 0;
         bonusCount = 0;
         activeCount = 0;
@@ -6929,6 +6927,7 @@ class Game {
 
     void resetGame() {
         pendingMode = 2;
+        gameOver = true;
         servedCount = 2000;
         bonusCount = 2000;
         activeCount = 2;
@@ -9228,6 +9227,12 @@ class Game {
 
     void createDefaults() {
         (inventory = new ItemTable()).init();
+        // A spell that sends something out carries the record its kind's maker falls back to.
+        fireStat = inventory.shield;
+        iceStat = inventory.armor;
+        poisonStat = inventory.sword;
+        holyStat = inventory.bow;
+        lightStat = inventory.ring;
     }
 
     /**
@@ -11263,6 +11268,10 @@ class Game {
         box.index = -2;
 
         removeSave("dac_intro.ogg");
+        // The title track is the one music file.
+        musicList = new MusicList();
+        musicList.tracks = new Track[] {new Track()};
+        musicList.tracks[0].file = "dac_intro.ogg";
 
         drawHighlight = openSampleBuffer(0);
         cueEcho = openSampleBuffer(1);
@@ -11329,9 +11338,9 @@ class Game {
         promptKilo = openSampleBuffer(106);
         promptLima = openSampleBuffer(107);
         promptMike = openSampleBuffer(111);
-        // No loaded table says which samples the doors and a used item play; entry 74 is one that
-        // no other slot takes.
-        doorEffectKind1 = doorEffectKind3 = doorEffectKind4 = defaultDoorEffect = doorImpactEffect = soundOk = openSampleBuffer(74);
+        // No loaded table says which samples the doors, a used item and a missile's burst play;
+        // entry 74 is one that no other slot takes.
+        doorEffectKind1 = doorEffectKind3 = doorEffectKind4 = defaultDoorEffect = doorImpactEffect = soundOk = bonusEffect = openSampleBuffer(74);
         soundAttack = openSampleBuffer(40);
         soundError = openSampleBuffer(52);
 
@@ -11533,6 +11542,7 @@ class Game {
     }
 
     void enterPlayMode() {
+        gameOver = false;
         int mode = pendingMode;
         // Only modes 0 and 2 enter play; mode 1 is left unchanged. Leaving mode 2 also clears the
         // counters and stats.
@@ -13224,7 +13234,7 @@ class Game {
         deferred = true;
         GlRenderer.releaseTextures();
         // No save is written after game over.
-        if (!suspended) {
+        if (!gameOver) {
             saveToSlot(ATT_A, null);
         }
         busyCounter.set(0);

@@ -52,7 +52,7 @@ class GameGLView extends GLSurfaceView
 		Game game = Game.getInstance();
 		if (game != null && !game.inputLocked)
 		{
-			game.setState(1);
+			game.addFlags(1);
 		}
 	}
 

@@ -13,7 +13,10 @@ class GameStateMachine extends Indexer {
     @Override
     int indexOf(long delta) {
         if (currentState != null) {
-            currentState.indexOf(delta);
+            // The intro returns 0 once its run is over, and the main state follows it.
+            if (currentState.indexOf(delta) == 0) {
+                switchToMain();
+            }
             // The fade updates after the current state, and only while it is active.
             if (fadeState.active)
                 fadeState.update(delta);

@@ -31,8 +31,10 @@ class MainState extends Indexer {
             effectsLayer.advance(delta);
             effectsLayer.draw();
         }
-        // Runs every frame whether or not the layers drew.
+        // Runs every frame whether or not the layers drew, and ends the frame as the intro's does.
+        Game.instance.renderer.update(delta);
         Game.instance.renderer.draw();
+        Game.instance.throttleFrame();
         return 1;
     }
 
@@ -43,6 +45,7 @@ class MainState extends Indexer {
     void start() {
         backgroundLayer.start();
         hudLayer.reset();
+        hudLayer.startCycle();
         effectsLayer.initialize();
         timer = 0;
     }

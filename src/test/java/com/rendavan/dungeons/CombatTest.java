@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,8 +70,8 @@ public class CombatTest {
       assertTrue(Host.drawn(StringTable2.pickedUp));
    }
 
-   @Test
-   public void aSummonedCasterCastsFromItsSpellButtons() {
+   /** Facing east, where chunk 13's summoner has hero class 3 join; its hero box opens its spells. */
+   private GameState summonTheCaster() {
       host.play("tap 250 560");
       host.run(800);
       host.play("tap 640 360");
@@ -77,6 +79,12 @@ public class CombatTest {
       GameState caster = game.entityList.slots[1];
       assertEquals(3, caster.id);
       host.play("tap 1136 144");
+      return caster;
+   }
+
+   @Test
+   public void aSummonedCasterCastsFromItsSpellButtons() {
+      GameState caster = summonTheCaster();
       assertSame(caster, game.renderer.activeSlot);
       int energy = caster.energy;
       host.play("tap 1040 144");
@@ -87,6 +95,45 @@ public class CombatTest {
       // While the caster recovers its hero box opens nothing.
       host.play("tap 1136 144");
       assertNull(game.renderer.activeSlot);
+   }
+
+   @Test
+   public void theCastersSecondSpellSendsItsMissileOut() {
+      GameState caster = summonTheCaster();
+      // The roll can't fail: the spell goes out, east into chunk 13, and flies on to the wall.
+      caster.magicThresholds[0] = -1;
+      host.play("tap 944 144");
+      assertEquals(7, caster.buttons[1].boxX);
+      assertEquals(caster.maxEnergy - caster.buttons[1].boxH, caster.energy);
+      assertEquals(1, game.level.findChunk(13).items.size());
+      host.run(3000);
+   }
+
+   @Test
+   public void everyOtherSpellThatSendsSomethingOutCasts() {
+      GameState caster = summonTheCaster();
+      caster.magicThresholds[0] = -1;
+      for (int type : new int[] {2, 4, 5, 6}) {
+         ButtonInfo spell = game.entityList.createEffectInfo(type);
+         caster.energy = caster.maxEnergy;
+         caster.actionCooldown = 0L;
+         caster.useButton(spell);
+         assertEquals(caster.maxEnergy - spell.boxH, caster.energy);
+         host.run(3000);
+      }
+   }
+
+   /** Back closes the open slot menu; with nothing open in play, the menu stays shut. */
+   @Test
+   public void backClosesTheSlotMenuAndOpensNoMenuInPlay() {
+      GameState caster = summonTheCaster();
+      assertSame(caster, game.renderer.activeSlot);
+      host.play("key 4");
+      host.run(100);
+      assertNull(game.renderer.activeSlot);
+      host.play("key 4");
+      host.run(100);
+      assertFalse(game.renderer.menuEnabled);
    }
 
    @Test
@@ -101,5 +148,27 @@ public class CombatTest {
       // The held screen takes a tap on the view, which would reach chunk 13's summoner.
       host.play("tap 1230 48");
       assertEquals(1, game.entityList.slotCount);
+   }
+
+   @Test
+   public void theEndSequenceGoesOnToTheMenuAndANewGameStartsFromIt() {
+      fellTheBrawler();
+      host.runUntil(2);
+      // The game is over: a pause writes no save.
+      host.play("pause");
+      assertFalse(new File(host.activity.getFilesDir(), "Save.001").exists());
+      host.play("resume");
+      // Once the screen has faded, the intro runs its 45 s: all but their last moment go.
+      host.runUntil(() -> game.dialogs.currentState != null);
+      game.dialogs.introState.elapsed = 44900;
+      host.runUntil(() -> game.renderer.menuEnabled);
+      assertSame(game.dialogs.mainState, game.dialogs.currentState);
+      assertTrue(Host.drawn(StringTable2.BUTTON_E));
+      host.play("tap 625 480");
+      host.play("tap 575 435");
+      host.runUntil(1);
+      assertEquals(1, game.pendingMode);
+      assertEquals(1, game.focusCell.level);
+      assertEquals(game.entityList.slots[0].maxHp, game.entityList.slots[0].hp);
    }
 }

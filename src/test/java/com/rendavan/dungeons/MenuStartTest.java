@@ -84,6 +84,25 @@ public class MenuStartTest {
       assertFalse(Game.instance.renderer.menuEnabled);
    }
 
+   /** Back: the closed menu comes back, and an open screen closes to the menu. */
+   @Test
+   public void backBringsTheMenuBackAndClosesAnOpenScreen() {
+      Host host = start();
+      host.play("tap 20 20");
+      host.run(250);
+      assertFalse(Game.instance.renderer.menuEnabled);
+      host.play("key 4");
+      host.run(250);
+      assertTrue(Game.instance.renderer.menuEnabled);
+      assertTrue(Host.drawn(StringTable2.BUTTON_E));
+      host.play("tap 620 316");
+      assertTrue(Host.drawn(StringTable2.MODE_0));
+      host.play("key 4");
+      host.run(250);
+      assertTrue(Host.drawn(StringTable2.BUTTON_B));
+      assertFalse(Host.drawn(StringTable2.MODE_0));
+   }
+
    @Test
    public void musicStopsWithTheActivityAndPlaysAgainWhenItReturns() {
       Host host = start();

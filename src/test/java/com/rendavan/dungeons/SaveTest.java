@@ -1,6 +1,7 @@
 package com.rendavan.dungeons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -32,8 +33,8 @@ public class SaveTest {
       return host;
    }
 
-   @Test
-   public void continueStandsThePartyWhereThePauseSavedIt() {
+   /** A new game named Aria whose party steps into chunk 2, saved in slot 1 as the activity pauses. */
+   private static void saveInChunkTwo() {
       Host host = atMenu();
       host.play("tap 625 480");
       host.play("tap 500 320");
@@ -49,13 +50,30 @@ public class SaveTest {
       host.play("pause");
       host.play("stop");
       host.play("destroy");
+   }
 
+   @Test
+   public void continueStandsThePartyWhereThePauseSavedIt() {
+      saveInChunkTwo();
       Host next = atMenu();
       next.play("tap 470 480");
       Game game = Game.instance;
       assertEquals(1, game.pendingMode);
       assertEquals(2, game.focusCell.level);
       assertEquals("Aria", game.entityList.slots[0].name);
+   }
+
+   @Test
+   public void aPauseAtTheMenuLeavesTheSavedGame() {
+      saveInChunkTwo();
+      Host next = atMenu();
+      next.play("pause");
+      next.play("resume");
+      next.run(1000);
+      assertFalse(Host.drawn(StringTable2.saveSucceeded));
+      next.play("tap 470 480");
+      assertEquals(1, Game.instance.pendingMode);
+      assertEquals(2, Game.instance.focusCell.level);
    }
 
    @Test
