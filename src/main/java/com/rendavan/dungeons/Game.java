@@ -4742,6 +4742,7 @@ class Game {
 
         }
         else if (pendingMode > 0) {
+            enterPlayMode();
             resetLogic();
             setViewMode(control);
             loadDungeonState(linfo);
@@ -11543,6 +11544,7 @@ class Game {
 
     void enterPlayMode() {
         gameOver = false;
+        renderer.startPlay();
         int mode = pendingMode;
         // Only modes 0 and 2 enter play; mode 1 is left unchanged. Leaving mode 2 also clears the
         // counters and stats.

@@ -51,12 +51,13 @@ class MainState extends Indexer {
     }
 
     /**
-     * The music is stopped only if it was started, keeping the two paired. Resetting timer to 0
-     * restores the 2000 ms delay.
+     * The music is stopped only if it was started, keeping the two paired: isPlaying stops the
+     * player and leaves it idle, as a new game does, where stopAll would hold it until the activity
+     * resumes. Resetting timer to 0 restores the 2000 ms delay.
      */
     void stop() {
         if (started) {
-            SoundManager.stopAll();
+            SoundManager.isPlaying();
             started = false;
         }
         backgroundLayer.stop();

@@ -150,25 +150,61 @@ public class CombatTest {
       assertEquals(1, game.entityList.slotCount);
    }
 
+   /** Once the screen has faded, the intro runs its 45 s: all but their last moment go. */
+   private void toTheMenu() {
+      host.runUntil(() -> game.dialogs.currentState != null);
+      game.dialogs.introState.elapsed = 44900;
+      host.runUntil(() -> game.renderer.menuEnabled);
+   }
+
+   /**
+    * After a fall the menu comes back; a new game from E and the saved game from D both play, and
+    * a second fall brings the title track back.
+    */
    @Test
-   public void theEndSequenceGoesOnToTheMenuAndANewGameStartsFromIt() {
+   public void theEndSequenceGoesOnToTheMenuAndTheGamesStartedFromItPlay() {
       fellTheBrawler();
       host.runUntil(2);
       // The game is over: a pause writes no save.
       host.play("pause");
-      assertFalse(new File(host.activity.getFilesDir(), "Save.001").exists());
+      File save = new File(host.activity.getFilesDir(), "Save.001");
+      assertFalse(save.exists());
       host.play("resume");
-      // Once the screen has faded, the intro runs its 45 s: all but their last moment go.
-      host.runUntil(() -> game.dialogs.currentState != null);
-      game.dialogs.introState.elapsed = 44900;
-      host.runUntil(() -> game.renderer.menuEnabled);
+      toTheMenu();
       assertSame(game.dialogs.mainState, game.dialogs.currentState);
       assertTrue(Host.drawn(StringTable2.BUTTON_E));
       host.play("tap 625 480");
       host.play("tap 575 435");
       host.runUntil(1);
-      assertEquals(1, game.pendingMode);
+      // The title state has stopped, and its track with it: the new game's music plays.
+      assertFalse(game.dialogs.mainState.started);
+      assertTrue(host.report().contains("  music playing"));
       assertEquals(1, game.focusCell.level);
       assertEquals(game.entityList.slots[0].maxHp, game.entityList.slots[0].hp);
+      // The pad turns the party east, where a pause saves it; down the stairs the member's box
+      // fells the Brawler again.
+      host.run(500);
+      host.play("tap 250 560");
+      host.run(800);
+      assertEquals(1.0f, game.dirX, 0.0f);
+      host.play("pause");
+      host.play("resume");
+      assertTrue(save.exists());
+      host.play("tap 150 560");
+      lair = game.level.findChunk(11);
+      brawler = (BattleUnit) lair.units.get(0);
+      fellTheBrawler();
+      assertFalse(lair.units.contains(brawler));
+      host.runUntil(2);
+      toTheMenu();
+      assertTrue(game.dialogs.mainState.started);
+      // D: the party stands in chunk 1 facing east again, and the pad turns it south.
+      host.play("tap 470 480");
+      assertEquals(1, game.pendingMode);
+      assertEquals(1, game.focusCell.level);
+      assertEquals(DungeonScreen.STATE_PLAY, game.renderer.state);
+      host.play("tap 250 560");
+      host.run(800);
+      assertEquals(-1.0f, game.dirY, 0.0f);
    }
 }
