@@ -176,6 +176,7 @@ public class CombatTest {
       host.play("tap 625 480");
       host.play("tap 575 435");
       host.runUntil(1);
+      assertEquals(1, game.pendingMode);
       // The title state has stopped, and its track with it: the new game's music plays.
       assertFalse(game.dialogs.mainState.started);
       assertTrue(host.report().contains("  music playing"));
