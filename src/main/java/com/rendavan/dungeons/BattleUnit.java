@@ -14,7 +14,6 @@ abstract class BattleUnit extends AnimationPlayer {
 	int state = 0;
 	int unitId;
 	int flags = 0;
-	int stateFlags = 0; // saved beside flags by writeUnit; readFrom keeps only flags' low byte
 	int variant; // read with fixture flag 2; a Summoner's order and the hero class it joins as
 	PathNode attackSprite = null;
 	PathNode hitSprite = null;
@@ -518,13 +517,14 @@ abstract class BattleUnit extends AnimationPlayer {
 
 	/**
 	 * Read order must match writeTo: int id, int hp, one byte hitCount. Flags come from the low
-	 * byte of entryFlags and are not stored in the stream.
+	 * byte of entryFlags and sizeClass from its bits 16 and up; neither is stored in the stream.
 	 */
 	void readFrom(DataInputStream in, int entryFlags) throws IOException {
 		unitId = in.readInt();
 		clipIndex = -1;
 		frameTime = 0.0f;
 		flags = entryFlags & 0xFF;
+		sizeClass = entryFlags >>> 16;
 		hp = in.readInt();
 		// read() yields 0..255, or -1 at end of stream.
 		hitCount = in.read();

@@ -4377,7 +4377,7 @@ class Game {
     void writeUnit(DataOutputStream dos, BattleUnit e) throws IOException
     {
         int position = packPair(e.getAttackRange(), e.getBaseRange());
-        int value = e.flags | e.stateFlags;
+        int value = e.flags | e.getTier() | e.sizeClass << 16;
 
         if (e.attackSprite != null) {
             // 0x200 tells the reader that a path chain and its index follow. 0x100 below marks a

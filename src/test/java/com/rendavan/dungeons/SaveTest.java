@@ -63,6 +63,37 @@ public class SaveTest {
       assertEquals("Aria", game.entityList.slots[0].name);
    }
 
+   /** Saved after the stairs once the Brawler has gone for the party, as in issue 30's runs. */
+   @Test
+   public void aGameSavedInTheSecondSectorContinuesWithTheBrawlerAfterTheParty() {
+      Host host = atMenu();
+      host.play("tap 625 480");
+      host.play("tap 575 435");
+      host.runUntil(1);
+      host.run(500);
+      host.play("tap 250 560");
+      host.run(800);
+      host.play("tap 150 560");
+      GameState hero = Game.instance.entityList.slots[0];
+      host.runUntil(() -> hero.hp < hero.maxHp);
+      int brawlerHp = ((BattleUnit) Game.instance.level.findChunk(11).units.get(0)).hp;
+      host.play("pause");
+      int heroHp = hero.hp;
+      host.play("stop");
+      host.play("destroy");
+      Host next = atMenu();
+      next.play("tap 470 480");
+      Game game = Game.instance;
+      assertEquals(10, game.focusCell.level);
+      assertEquals(heroHp, game.entityList.slots[0].hp);
+      assertEquals(brawlerHp, ((BattleUnit) game.level.findChunk(11).units.get(0)).hp);
+      next.runUntil(() -> game.entityList.slots[0].hp < heroHp);
+      assertTrue(game.entityList.slots[0].hp < heroHp);
+      next.play("tap 60 560");
+      next.run(1000);
+      assertEquals(-1.0f, game.dirX, 0f);
+   }
+
    @Test
    public void aPauseAtTheMenuLeavesTheSavedGame() {
       saveInChunkTwo();
