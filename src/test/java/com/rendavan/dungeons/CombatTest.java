@@ -22,11 +22,8 @@ public class CombatTest {
    private Cell lair;
    private BattleUnit brawler;
 
-   /** A new game, then down the stairs: chunk 10, facing the Brawler of chunk 11. */
-   @Before
-   public void downTheStairs() {
-      host = new Host(1280, 720);
-      host.runUntil(0);
+   /** From the menu, a new game, then down the stairs: chunk 10, facing the Brawler of chunk 11. */
+   static void newGameDownTheStairs(Host host) {
       host.play("tap 625 480");
       host.play("tap 575 435");
       host.runUntil(1);
@@ -34,6 +31,13 @@ public class CombatTest {
       host.play("tap 250 560");
       host.run(800);
       host.play("tap 150 560");
+   }
+
+   @Before
+   public void downTheStairs() {
+      host = new Host(1280, 720);
+      host.runUntil(0);
+      newGameDownTheStairs(host);
       game = Game.instance;
       lair = game.level.findChunk(11);
       brawler = (BattleUnit) lair.units.get(0);

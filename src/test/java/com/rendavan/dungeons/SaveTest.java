@@ -67,13 +67,7 @@ public class SaveTest {
    @Test
    public void aGameSavedInTheSecondSectorContinuesWithTheBrawlerAfterTheParty() {
       Host host = atMenu();
-      host.play("tap 625 480");
-      host.play("tap 575 435");
-      host.runUntil(1);
-      host.run(500);
-      host.play("tap 250 560");
-      host.run(800);
-      host.play("tap 150 560");
+      CombatTest.newGameDownTheStairs(host);
       GameState hero = Game.instance.entityList.slots[0];
       host.runUntil(() -> hero.hp < hero.maxHp);
       int brawlerHp = ((BattleUnit) Game.instance.level.findChunk(11).units.get(0)).hp;
