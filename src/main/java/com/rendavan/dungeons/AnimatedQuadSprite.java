@@ -85,10 +85,10 @@ class AnimatedQuadSprite extends Entity{
 				else
 				{
 					//hold on the last frame
-					nv1 = v0;
-					nv0 = nv1;
+					nv1 = v1;
+					nv0 = v0;
 					nu0 = u0;
-					nu1 = nu0;
+					nu1 = u1;
 				}
 			}
 			else

@@ -65,12 +65,11 @@ class SpriteAnimation2 extends Entity {
             nextU1 = nextU;
             nextU0 = 0.0f;
         } else {
-            // Last frame without looping: the next coordinates collapse onto the current frame's
-            // corner.
-            nextV1 = v0;
+            // Last frame without looping: the next coordinates hold the current frame.
+            nextV1 = v1;
             nextV0 = v0;
             nextU0 = u0;
-            nextU1 = u0;
+            nextU1 = u1;
         }
         // With no owner the quad is offset to the eye point plus a fifth of the view direction;
         // the matrix is restored afterwards.
