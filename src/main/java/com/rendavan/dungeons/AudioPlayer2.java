@@ -255,8 +255,8 @@ final class AudioPlayer2 extends AudioPlayer {
                                         }
                                         ((Buffer) outputBuffer).clear();
                                     }
-                                    this.codec.releaseOutput(outputBufferId);
                                 }
+                                this.codec.releaseOutput(outputBufferId);
                                 if ((info.flags & 4) != 0) {
                                     // end of stream reached: flush and start feeding the rewound extractor again
                                     this.codec.flush();
@@ -333,10 +333,13 @@ final class AudioPlayer2 extends AudioPlayer {
             length = afd.getLength();
         }
         this.extractor = new MediaExtractor();
-        this.extractor.setDataSource(afd.getFileDescriptor(), afd.getStartOffset() + offset, length);
         // The extractor keeps its own hold on the data, so the descriptor can be closed once
         // setDataSource returns.
-        afd.close();
+        try {
+            this.extractor.setDataSource(afd.getFileDescriptor(), afd.getStartOffset() + offset, length);
+        } finally {
+            afd.close();
+        }
         this.extractor.selectTrack(0);
         MediaFormat format = this.extractor.getTrackFormat(0);
         this.codec = VideoDecoder.create(format);
@@ -441,6 +444,9 @@ final class AudioPlayer2 extends AudioPlayer {
         // state negated.
         this.lastState = this.state;
         if (this.audioTrack != null) {
+            if (this.state > 2) {
+                this.savedPosition = this.extractor.getSampleTime();
+            }
             if (this.state == 5) {
                 getPausedState();
                 this.state = 2;
@@ -564,6 +570,7 @@ final class AudioPlayer2 extends AudioPlayer {
         this.lock.lock();
         if (this.decodeState == null) {
             this.decodeState = new DecodeState();
+            this.decodeState.loopState = 0;
             new Thread() {
                 @Override
                 public void run() {
