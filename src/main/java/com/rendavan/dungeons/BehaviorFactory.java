@@ -98,6 +98,14 @@ class BehaviorFactory {
     }
 
     this.writeHeader(stream, this.extraInt > 0 ? type | 0x40 : type);
+
+    if (this.extraByte != 0) {
+      stream.writeByte(this.extraByte);
+    }
+
+    if (this.extraInt > 0) {
+      stream.writeInt(this.extraInt);
+    }
   }
 
 
