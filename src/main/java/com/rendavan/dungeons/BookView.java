@@ -305,14 +305,16 @@ class BookView extends Pickup {
 	}
 	
 	/**
-	 * Re-centres for the current screen size, then adds the new origin to every page slot's labels
-	 * and buttons.
+	 * Re-centres for the current screen size, then moves every added page's labels and buttons
+	 * from the old origin to the new one.
 	 */
 	void relayout() {
+		int oldLeft = left;
+		int oldTop = top;
 		layout();
-		int offsetX = left;
-		int offsetY = top;
-		int count = pages.length;
+		int offsetX = left - oldLeft;
+		int offsetY = top - oldTop;
+		int count = pageCount;
 		for (int i = 0; i < count; i++) {
 			if (pages[i].labels != null) {
 				Descriptor[] labels = pages[i].labels;
