@@ -1461,7 +1461,7 @@ class Cell
             // seconds value to be read.
             if (task != null && task instanceof PlayerTarget)
             {
-                ((PlayerTarget)task).lastSpawn = stream.readInt() * 1000;
+                ((PlayerTarget)task).lastSpawn = stream.readInt() * 1000L;
             }
         }
     }

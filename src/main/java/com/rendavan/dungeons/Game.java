@@ -2336,7 +2336,7 @@ class Game {
         stream.read();
         stream.read();
         // The stored int is scaled by 1000, so a stored 90 becomes 90000.
-        elapsedTotal = stream.readInt() * 1000;
+        elapsedTotal = stream.readInt() * 1000L;
         setViewMode(stream.read());
         counterAlpha = stream.readInt();
         counterBravo = stream.readInt();
