@@ -473,6 +473,7 @@ class Collider extends Animatable
         }
         catch( IOException e )
         {
+            dest.transform = null;
             e.printStackTrace();
         }
         dest.partCount = partCount;
@@ -504,12 +505,13 @@ class Collider extends Animatable
     void dispose()
     // --------------------
     {
-        // This releases exactly what copyTo acquires: each part's region, the transform, and the
-        // shape when present. transform must be non-null.
+        // This releases exactly what copyTo acquires: each part's region, and the transform and the
+        // shape when present.
         for( int i = 0; i < partCount; i++ )
             Game.instance.releaseData( parts[i].region );
 
-        Game.instance.releaseAnimated( transform );
+        if( transform != null )
+            Game.instance.releaseAnimated( transform );
 
         if( shape != null )
             Game.instance.releaseCooldown(shape);
