@@ -338,7 +338,7 @@ abstract class CombatEntity extends TileMapData {
     @Override
     void writeToStream(DataOutputStream dataOutputStream) throws IOException {
         int typeId = this.typeId;
-        int flagBits = getFlagBits() | this.mask;
+        int flagBits = getFlagBits() | (this.mask & 255);
         if (this.effects != null) {
             flagBits |= 512;
         }
