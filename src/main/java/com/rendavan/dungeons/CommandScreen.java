@@ -556,6 +556,7 @@ class CommandScreen extends ForwardingHolder {
                 // empty.
                 String suffix = command.substring(10);
                 Scanner scan = new Scanner(suffix);
+                if (!scan.hasNextInt()) return;
                 int id = scan.nextInt();
                 boolean found = false;
                 // Cells in every sector are searched before deck slots, and the first match wins.
