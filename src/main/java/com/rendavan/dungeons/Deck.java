@@ -56,6 +56,11 @@ class Deck extends BaseMarker {
         }
         for (int i = 0; i < this.slotCount; i++) {
             if (this.slots[i].hp > 0) {
+                if (this.held != null) {
+                    int v = this.held.getValue();
+                    this.slots[this.activeSlot].adjustWeight(-v);
+                    this.slots[i].adjustWeight(v);
+                }
                 this.activeSlot = i;
                 break;
             }
@@ -657,7 +662,7 @@ class Deck extends BaseMarker {
             int end = base + 4;
             while (base < end) {
                 GameState slot = this.slots[slotOrder[base]];
-                if (slot.hp == 0) {
+                if (slot != null && slot.hp == 0) {
                     return slot;
                 }
                 base++;
