@@ -38,8 +38,8 @@ final class DistanceSorter
         float otherY = other.tile.originY + other.offset.positionY - game.cameraY;
         float otherDistSq = otherX * otherX + otherY * otherY;
         float thisDistSq = thisX * thisX + thisY * thisY;
-        // The float difference is truncated, so squared distances less than 1 apart compare equal.
-        // For example, 110.25 against 100 gives 10. Huge differences saturate at the int limits.
-        return (int)(otherDistSq - thisDistSq);
+        // Squared distances are compared directly, so any difference orders the pair consistently.
+        // For example, 110.25 against 100 gives a positive result.
+        return Float.compare(otherDistSq, thisDistSq);
     }
 }
