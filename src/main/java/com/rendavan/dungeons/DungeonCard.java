@@ -805,21 +805,24 @@ class DungeonCard extends Collider {
     }
 
     /**
-     * The value is in thousandths, shown as whole.fraction. A fraction ending in 0 is divided once
-     * by 100 or by 10: 2500 gives "2.5", 2000 gives "2.0" and 2125 gives "2.125".
+     * The value is in thousandths, shown as whole.fraction. A fraction ending in 0 drops two or
+     * one trailing zeros: 2500 gives "2.5", 2000 gives "2.0" and 2125 gives "2.125".
      */
     String getValueText() {
         int v = getValue();
+        String sign = v < 0 ? "-" : "";
+        v = Math.abs(v);
         int whole = v / 1000;
         int frac = v % 1000;
+        String fracText = String.valueOf(frac + 1000).substring(1);
         if (frac % 10 == 0) {
             if (frac % 100 == 0) {
-                frac /= 100;
+                fracText = fracText.substring(0, 1);
             } else {
-                frac /= 10;
+                fracText = fracText.substring(0, 2);
             }
         }
-        return IoUtils.format("%d.%d", Integer.valueOf(whole), Integer.valueOf(frac));
+        return IoUtils.format("%s%d.%s", sign, Integer.valueOf(whole), fracText);
     }
 
     final boolean isSelectable() {

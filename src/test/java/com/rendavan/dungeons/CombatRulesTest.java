@@ -85,6 +85,13 @@ public class CombatRulesTest {
       assertEquals(750, plain.getValue());
    }
 
+   /** The value is in thousandths: the fraction keeps its leading zeros and drops trailing ones. */
+   @Test
+   public void cardValueTextKeepsTheLeadingZerosOfItsFraction() {
+      assertEquals("2.05", card(27, 2050, 1).getValueText());
+      assertEquals("2.005", card(27, 2005, 1).getValueText());
+   }
+
    @Test
    public void takeAmmoSplitsOnePieceOffAStackOrHandsOverTheLastOne() {
       DungeonCard stack = card(27, 50, 2);
