@@ -59,6 +59,7 @@ class EventNode {
             }
             else if (type == 2) {
                 node = new EventNode();
+                node.kind = type;
                 // skip 4 bytes
                 dis.readInt();
                 // skip 4 bytes
