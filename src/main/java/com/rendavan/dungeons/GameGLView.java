@@ -99,7 +99,7 @@ class GameGLView extends GLSurfaceView
 	public boolean onKeyPreIme(int keyCode, KeyEvent event)
 	{
 		// KEYCODE_BACK is passed on as well as notified.
-		if (event.getKeyCode() == 4)
+		if (event.getKeyCode() == 4 && event.getAction() == KeyEvent.ACTION_DOWN)
 		{
 			this.notifyBack();
 		}
@@ -171,6 +171,10 @@ class GameGLView extends GLSurfaceView
 		Game g = Game.getInstance();
 		if (g == null || g.inputLocked) return true;
 		int idx = event.getActionIndex();
+		if (touching && event.getActionMasked() == 2 && event.findPointerIndex(activePointerId) >= 0)
+		{
+			idx = event.findPointerIndex(activePointerId);
+		}
 		float tx = event.getX(idx) * touchScale - offsetX;
 		float ty = event.getY(idx) * touchScale - offsetY;
 		int pid = event.getPointerId(idx);
