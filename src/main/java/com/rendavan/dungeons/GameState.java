@@ -1599,7 +1599,7 @@ class GameState {
         tierAccumC = in.readInt();
         if (tierLevelC < 20) {
             if (tierLevelC > 2) {
-                tierThresholdC = (tierLevelC - 3) * 10000 + 120000;
+                tierThresholdC = (tierLevelC - 3) * 10000 + 130000;
             } else {
                 tierThresholdC = tierLevelC * 20000 + 80000;
             }
