@@ -794,7 +794,7 @@ class GameWorld {
 		crateParticle.driftY = 0.0f;
 		crateParticle.driftZ = 0.03f;
 		crateParticle.spawnStep = 70;
-		crateParticle.colorRamp = floorRamp;
+		crateParticle.colorRamp = wallRamp;
 		crateParticle.colorStop = wallRamp.slots[2].count;
 		crateParticle.warmupTime = 500;
 
