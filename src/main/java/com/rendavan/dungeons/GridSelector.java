@@ -6,12 +6,12 @@ class GridSelector extends Pickup {
 	int columns;
 
 	int indexAt(float x, float y) {
-		int max_x = right - 1;
-		int max_y = bottom - 1;
+		int max_x = right;
+		int max_y = bottom;
 		int org_x = left;
 
-		// Because the far edge is left + right - 1 and exclusive, the last pixel column and row
-		// miss.
+		// The far edge is left + right and exclusive, so the last pixel column and row
+		// are included.
 		if (x < org_x || x >= org_x + max_x) {
 			return -1;
 		}
