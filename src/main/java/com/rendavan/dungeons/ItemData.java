@@ -782,8 +782,8 @@ class ItemData
 		}
 		if ( (flagBits & 0x40) != 0 )
 		{
-			// One presence bit per duration-3 entry, in order. Absent entries are not restored as
-			// nulls, so the list can be shorter than what was written.
+			// One presence bit per duration-3 entry, in order. Absent entries are restored as
+			// nulls, so each entry keeps its position.
 			byte eqBits = src.readByte();
 			equipment = new ArrayList<Entity2>();
 			int bitValue = 1;
@@ -796,6 +796,10 @@ class ItemData
 					{
 						Entity2 value = Entity2.readFrom(src);
 						equipment.add(value);
+					}
+					else
+					{
+						equipment.add(null);
 					}
 					bitValue <<= 1;
 				}
