@@ -11041,6 +11041,7 @@ class Game {
         resetView();
         byte[] header = new byte[4];
         DataInputStream stream = new DataInputStream(new BufferedInputStream(activity.getAssets().open(assetName)));
+        try {
         // The 4 header bytes are read but never checked.
         stream.readFully(header);
         int i = 0;
@@ -11092,7 +11093,9 @@ class Game {
             ((SectorManager) layerList.actions.get(i)).linkNeighbors();
             timings[i] = 0L;
         }
-        stream.close();
+        } finally {
+            stream.close();
+        }
         rebuildMinimap();
         onLevelLoaded();
     }

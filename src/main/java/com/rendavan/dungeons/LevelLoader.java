@@ -211,6 +211,7 @@ void loadLevel(String path) throws IOException {
 	// Tables are rebuilt on every load, before the file is opened.
 	initTables();
 	DataInputStream in = new DataInputStream(new BufferedInputStream(Game.instance.activity.getAssets().open(path)));
+	try {
 	// Skip the 8-byte file header.
 	IoUtils.skipDataBytes(in, 8L);
 	// Multi-byte values are little-endian through IoUtils. Single bytes are read directly.
@@ -320,7 +321,9 @@ void loadLevel(String path) throws IOException {
 		sections[i].table.attackState.shader = shaders[ms2];
 		sections[i].table.attackState.node = nodes[me2];
 	}
-	in.close();
+	} finally {
+		in.close();
+	}
 }
 
 /**
