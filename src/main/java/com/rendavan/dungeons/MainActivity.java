@@ -186,8 +186,8 @@ public class MainActivity extends AppCompatActivity {
       }
 
       if (this.viewport.offsetX != 0 || this.viewport.offsetY != 0) {
-         lp.leftMargin += this.viewport.offsetX;
-         lp.topMargin += this.viewport.offsetY;
+         lp.leftMargin += Math.round((float)this.viewport.offsetX / this.viewport.surfaceScale);
+         lp.topMargin += Math.round((float)this.viewport.offsetY / this.viewport.surfaceScale);
       }
 
    }
@@ -219,9 +219,11 @@ public class MainActivity extends AppCompatActivity {
     * Timer runs on its own thread, so the window change is posted back to the UI thread.
     */
    private void scheduleDisplayModeUpdate(int delay) {
-      (new Timer()).schedule(new TimerTask() {
+      final Timer timer = new Timer();
+      timer.schedule(new TimerTask() {
          @Override
          public void run() {
+            timer.cancel();
             MainActivity.this.runOnUiThread(new Runnable() {
                @Override
                public void run() {
