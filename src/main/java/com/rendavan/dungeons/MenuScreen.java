@@ -352,7 +352,7 @@ class MenuScreen extends BaseMenu {
 		layoutButton(buttonD, 8, 62, 207);
 		buttonE.sourceWidth = GlRenderer.scaleToInt(8);
 		buttonE.sourceHeight = GlRenderer.scaleToInt(8);
-		buttonE.sourceX = (int)GlRenderer.getTextWidth(buttonD.index, buttonD.label) + buttonD.sourceWidth * 2;
+		buttonE.sourceX = (int)GlRenderer.getTextWidth(buttonE.index, buttonE.label) + buttonE.sourceWidth * 2;
 		buttonE.sourceY = GlRenderer.getFontLineHeight(3) + buttonD.sourceHeight * 2;
 		buttonE.x = background.left + GlRenderer.scaleToInt(167);
 		buttonE.y = background.top + GlRenderer.scaleToInt(207);
