@@ -111,6 +111,7 @@ class NodePool2 {
 			newIdx = firstNode;
 			Node slot=nodes[newIdx];
 			gw.releaseEffect(slot.entity);
+			slot.data[0]=-1;
 			slot.entity = e;
 			slot.data = token;
 			newIdx = firstNode;
