@@ -606,7 +606,8 @@ abstract class QuadBatch extends Entity
                         // vertices and adds nothing to the count.
                         lookAt[2] = items[cursor].speed;
 
-                        // Normalize the sprite direction
+                        // Normalize both vectors
+                        MathUtil.normalize3(relVec, relVec);
                         MathUtil.normalize3(lookAt, lookAt);
 
                         // Compute relative perpendicular to sprite (right)
@@ -694,6 +695,20 @@ abstract class QuadBatch extends Entity
                     SpriteInfo currentSpriteInfo = items[cursor];
 
                     if ((currentSpriteInfo.typeId & 1) != 0)
+                    {
+                        // Repeat the first pass test so each color lands on the quad written for that sprite
+                        relVec[0] = relX - items[cursor].scale;
+                        relVec[1] = relY - items[cursor].rotation;
+                        relVec[2] = 0.1f - items[cursor].alpha;
+                        lookAt[0] = items[cursor].offsetX;
+                        lookAt[1] = items[cursor].offsetY;
+                        lookAt[2] = items[cursor].speed;
+                        MathUtil.normalize3(relVec, relVec);
+                        MathUtil.normalize3(lookAt, lookAt);
+                        MathUtil.cross(lookAt, relVec, perp);
+                    }
+
+                    if (((currentSpriteInfo.typeId & 1) != 0) && ((perp[0] != 0.0f) || (perp[1] != 0.0f) || (perp[2] != 0.0f)))
                     {
                         byte[] colorBytes = currentSpriteInfo.colorBytes;
                         float color_a = BufferUtil.bytesToFloat(colorBytes[0], colorBytes[1], colorBytes[2], colorBytes[3]);
