@@ -145,12 +145,15 @@ class ScriptedActor extends ToggleControl
                 int value = action.packedValue;
                 // Packed 2, 4 and 3 map to triggerJob(0), (3) and (4); any other value does
                 // nothing.
-                if (value == 2)
-                    cell.triggerJob(0);
-                else if (value == 4)
-                    cell.triggerJob(3);
-                else if (value == 3)
-                    cell.triggerJob(4);
+                if (cell != null)
+                {
+                    if (value == 2)
+                        cell.triggerJob(0);
+                    else if (value == 4)
+                        cell.triggerJob(3);
+                    else if (value == 3)
+                        cell.triggerJob(4);
+                }
             }
             i++;
         }
@@ -273,7 +276,9 @@ class ScriptedActor extends ToggleControl
             else if (type == 7)
             {
                 PlainTile action = (PlainTile)j;
-                Game.instance.level.findChunk(action.rowIndex).triggerJob(action.packedValue);
+                Cell cell = Game.instance.level.findChunk(action.rowIndex);
+                if (cell != null)
+                    cell.triggerJob(action.packedValue);
             }
             else if (type == 9)
             {

@@ -271,13 +271,15 @@ class ScriptedActor2 extends ToggleControl {
 				int slotIdx = action.packedValue;
 				
 				// Maps packedValue 2, 4, 3 to slots 0, 3, 4. Other values do nothing.
-				if (slotIdx == 0x2) {
-					tile.triggerJob(0);
-				} else if (slotIdx == 0x4) {
-					tile.triggerJob(3);
-				} else if (slotIdx == 0x3) {
-					tile.triggerJob(4);
-				}					
+				if (tile != null) {
+					if (slotIdx == 0x2) {
+						tile.triggerJob(0);
+					} else if (slotIdx == 0x4) {
+						tile.triggerJob(3);
+					} else if (slotIdx == 0x3) {
+						tile.triggerJob(4);
+					}
+				}
 			} else if (type == 11) {
 				ScriptedActor actor = Game.instance.level.findMarker(actions[i].rowIndex);
 				
@@ -548,7 +550,9 @@ class ScriptedActor2 extends ToggleControl {
 			Cell tile = Game.instance.level.findChunk(action2.rowIndex);
 			int slotIdx = action2.packedValue;
 			
-			tile.triggerJob(slotIdx);
+			if (tile != null) {
+				tile.triggerJob(slotIdx);
+			}
 		} else if (type == 8) {
 			PlainLayer element = (PlainLayer)action;
 			// saveVersion indexes the next expected id in slots, and -1 means completed.
