@@ -42,8 +42,8 @@ class Door extends AnimationPlayer {
 	int pendingHandle = 0;
 	
 	/**
-	 * Reads exactly what write produced, in the same order. Nothing more is read unless the saved
-	 * type id matches this door.
+	 * Reads exactly what write produced, in the same order. Nothing is applied unless the saved
+	 * type id matches this door; another door's record is read past.
 	 */
 	void readState(DataInputStream stream) throws IOException {
 		int loadedId = stream.readInt();
@@ -76,6 +76,15 @@ class Door extends AnimationPlayer {
 				this.seekAnimation(stream.readInt(), stream.readFloat());
 			} else {
 				this.applyStateAnimation();
+			}
+		} else {
+			stream.readUnsignedShort();
+			int skipped = stream.readUnsignedShort();
+			if((skipped & 3840) != 0) {
+				stream.skipBytes(12);
+			}
+			if((skipped & 255) != 2 && (skipped & 255) != 0) {
+				stream.skipBytes(8);
 			}
 		}
 	}

@@ -535,13 +535,18 @@ class ScriptedActor extends ToggleControl
     void readState(DataInputStream is)
         throws IOException
     {
-        // On a type id mismatch, flags2 and the parent state are not read, and only the first int
-        // has been consumed.
+        // On a type id mismatch, flags2 and the parent state are read into a spare actor.
         int val = is.readInt();
 		if (this.typeId == val)
         {
             this.flags2 = is.readInt();
             super.readState(is);
+        }
+        else
+        {
+            ScriptedActor spare = new ScriptedActor();
+            spare.typeId = val;
+            spare.readState(is);
         }
     }
 

@@ -174,12 +174,18 @@ class ScriptedTrigger extends ToggleControl {
 	@Override
 	void readState(DataInputStream in) throws IOException {
 		int id = in.readInt();
-		// Base state is read only on a matching id; the owner flag is synced with the state either
-		// way.
+		// Base state is applied only on a matching id and read into a spare trigger otherwise; the
+		// owner flag is synced with the state either way.
 		if (scriptId == id) {
 			super.readState(in);
+		} else {
+			new ScriptedTrigger().readBaseState(in);
 		}
 		finishState();
+	}
+
+	private void readBaseState(DataInputStream in) throws IOException {
+		super.readState(in);
 	}
 
 	@Override
