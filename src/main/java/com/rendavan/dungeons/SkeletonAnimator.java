@@ -136,13 +136,18 @@ class SkeletonAnimator extends Animated {
                 }
                 index++;
             }
-            if (index == keys.length) {
-                return;
-            }
             int i1;
             float t;
-            // Before the first key, t = 0 holds key 0.
-            if (index == 0) {
+            if (index == keys.length) {
+                if (index == 0) {
+                    continue;
+                }
+                // After the last key, t = 0 holds the last key.
+                index = keys.length - 1;
+                i1 = index;
+                t = 0.0F;
+            } else if (index == 0) {
+                // Before the first key, t = 0 holds key 0.
                 i1 = 0;
                 index = 0;
                 t = 0.0F;
