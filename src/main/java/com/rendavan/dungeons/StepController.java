@@ -535,9 +535,11 @@ final class StepController {
 			int sp = ((Step)this.active.get(i)).index;
 			if(sp == -1 || sp > step.index) {
 				this.active.add(i, step);
-				break;
+				return;
 			}
 		}
+
+		this.active.add(step);
 
 	}
 
