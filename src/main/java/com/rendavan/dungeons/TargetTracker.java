@@ -38,7 +38,8 @@ class TargetTracker {
 					primaryTarget.finished = true;
 					if (controller.current != primaryTarget) {
 						controller.active.remove(primaryTarget);
-					} else if (controller.current != backupTarget) {
+					}
+					if (controller.current != backupTarget) {
 						controller.active.remove(backupTarget);
 					}
 				} else {
