@@ -38,60 +38,60 @@ class SpreadShooter
 	 * added to the current tile.
 	 */
 	void fireSpread() {
-		float f = this.radius + 0.7f;
-		MapObject2 mapObject2 = Game.instance.createDefault(this, 9, this.positionX + 0.25f, this.positionY, f, 8.0f, 0.0f, 0.0f, null);
-		this.tile.addItem(mapObject2);
-		mapObject2 = Game.instance.createDefault(this, 9, this.positionX, this.positionY + 0.25f, f, 0.0f, 8.0f, 0.0f, null);
-		this.tile.addItem(mapObject2);
-		mapObject2 = Game.instance.createDefault(this, 9, this.positionX - 0.25f, this.positionY, f, -8.0f, 0.0f, 0.0f, null);
-		this.tile.addItem(mapObject2);
-		mapObject2 = Game.instance.createDefault(this, 9, this.positionX, this.positionY - 0.25f, f, 0.0f, -8.0f, 0.0f, null);
-		this.tile.addItem(mapObject2);
+		float z = this.radius + 0.7f;
+		MapObject2 shot = Game.instance.createDefault(this, 9, this.positionX + 0.25f, this.positionY, z, 8.0f, 0.0f, 0.0f, null);
+		this.tile.addItem(shot);
+		shot = Game.instance.createDefault(this, 9, this.positionX, this.positionY + 0.25f, z, 0.0f, 8.0f, 0.0f, null);
+		this.tile.addItem(shot);
+		shot = Game.instance.createDefault(this, 9, this.positionX - 0.25f, this.positionY, z, -8.0f, 0.0f, 0.0f, null);
+		this.tile.addItem(shot);
+		shot = Game.instance.createDefault(this, 9, this.positionX, this.positionY - 0.25f, z, 0.0f, -8.0f, 0.0f, null);
+		this.tile.addItem(shot);
 	}
 
 	/**
-	 * Shoots along the dominant axis of (f, f2), and ties go to X. With bl set, two flanking shots
-	 * at 45° join it. 5.656854 is 8/√2, so every shot moves at speed 8.
+	 * Shoots along the dominant axis of (aimX, aimY), and ties go to X. With flanking set, two
+	 * flanking shots at 45° join it. 5.656854 is 8/√2, so every shot moves at speed 8.
 	 */
-	void fireAimed(float f, float f2, boolean bl) {
-		float f3 = this.radius + 0.7f;
-		if (Math.abs(f2) > Math.abs(f)) {
-			if (f2 > 0.0f) {
-				MapObject2 mapObject2 = Game.instance.createDefault(this, 9, this.positionX, this.positionY + 0.2f, f3, 0.0f, 8.0f, 0.0f, null);
-				this.tile.addItem(mapObject2);
-				if (bl) {
-					mapObject2 = Game.instance.createDefault(this, 9, this.positionX - 0.1f, this.positionY + 0.1f, f3, -5.656854f, 5.656854f, 0.0f, null);
-					this.tile.addItem(mapObject2);
-					mapObject2 = Game.instance.createDefault(this, 9, this.positionX + 0.1f, this.positionY + 0.1f, f3, 5.656854f, 5.656854f, 0.0f, null);
-					this.tile.addItem(mapObject2);
+	void fireAimed(float aimX, float aimY, boolean flanking) {
+		float z = this.radius + 0.7f;
+		if (Math.abs(aimY) > Math.abs(aimX)) {
+			if (aimY > 0.0f) {
+				MapObject2 shot = Game.instance.createDefault(this, 9, this.positionX, this.positionY + 0.2f, z, 0.0f, 8.0f, 0.0f, null);
+				this.tile.addItem(shot);
+				if (flanking) {
+					shot = Game.instance.createDefault(this, 9, this.positionX - 0.1f, this.positionY + 0.1f, z, -5.656854f, 5.656854f, 0.0f, null);
+					this.tile.addItem(shot);
+					shot = Game.instance.createDefault(this, 9, this.positionX + 0.1f, this.positionY + 0.1f, z, 5.656854f, 5.656854f, 0.0f, null);
+					this.tile.addItem(shot);
 				}
 			} else {
-				MapObject2 mapObject2 = Game.instance.createDefault(this, 9, this.positionX, this.positionY - 0.2f, f3, 0.0f, -8.0f, 0.0f, null);
-				this.tile.addItem(mapObject2);
-				if (bl) {
-					mapObject2 = Game.instance.createDefault(this, 9, this.positionX - 0.1f, this.positionY - 0.1f, f3, -5.656854f, -5.656854f, 0.0f, null);
-					this.tile.addItem(mapObject2);
-					mapObject2 = Game.instance.createDefault(this, 9, this.positionX + 0.1f, this.positionY - 0.1f, f3, 5.656854f, -5.656854f, 0.0f, null);
-					this.tile.addItem(mapObject2);
+				MapObject2 shot = Game.instance.createDefault(this, 9, this.positionX, this.positionY - 0.2f, z, 0.0f, -8.0f, 0.0f, null);
+				this.tile.addItem(shot);
+				if (flanking) {
+					shot = Game.instance.createDefault(this, 9, this.positionX - 0.1f, this.positionY - 0.1f, z, -5.656854f, -5.656854f, 0.0f, null);
+					this.tile.addItem(shot);
+					shot = Game.instance.createDefault(this, 9, this.positionX + 0.1f, this.positionY - 0.1f, z, 5.656854f, -5.656854f, 0.0f, null);
+					this.tile.addItem(shot);
 				}
 			}
-		} else if (f > 0.0f) {
-			MapObject2 mapObject2 = Game.instance.createDefault(this, 9, this.positionX + 0.2f, this.positionY, f3, 8.0f, 0.0f, 0.0f, null);
-			this.tile.addItem(mapObject2);
-			if (bl) {
-				mapObject2 = Game.instance.createDefault(this, 9, this.positionX + 0.1f, this.positionY - 0.1f, f3, 5.656854f, -5.656854f, 0.0f, null);
-				this.tile.addItem(mapObject2);
-				mapObject2 = Game.instance.createDefault(this, 9, this.positionX + 0.1f, this.positionY + 0.1f, f3, 5.656854f, 5.656854f, 0.0f, null);
-				this.tile.addItem(mapObject2);
+		} else if (aimX > 0.0f) {
+			MapObject2 shot = Game.instance.createDefault(this, 9, this.positionX + 0.2f, this.positionY, z, 8.0f, 0.0f, 0.0f, null);
+			this.tile.addItem(shot);
+			if (flanking) {
+				shot = Game.instance.createDefault(this, 9, this.positionX + 0.1f, this.positionY - 0.1f, z, 5.656854f, -5.656854f, 0.0f, null);
+				this.tile.addItem(shot);
+				shot = Game.instance.createDefault(this, 9, this.positionX + 0.1f, this.positionY + 0.1f, z, 5.656854f, 5.656854f, 0.0f, null);
+				this.tile.addItem(shot);
 			}
 		} else {
-			MapObject2 mapObject2 = Game.instance.createDefault(this, 9, this.positionX - 0.2f, this.positionY, f3, -8.0f, 0.0f, 0.0f, null);
-			this.tile.addItem(mapObject2);
-			if (bl) {
-				mapObject2 = Game.instance.createDefault(this, 9, this.positionX - 0.1f, this.positionY - 0.1f, f3, -5.656854f, -5.656854f, 0.0f, null);
-				this.tile.addItem(mapObject2);
-				mapObject2 = Game.instance.createDefault(this, 9, this.positionX - 0.1f, this.positionY + 0.1f, f3, -5.656854f, 5.656854f, 0.0f, null);
-				this.tile.addItem(mapObject2);
+			MapObject2 shot = Game.instance.createDefault(this, 9, this.positionX - 0.2f, this.positionY, z, -8.0f, 0.0f, 0.0f, null);
+			this.tile.addItem(shot);
+			if (flanking) {
+				shot = Game.instance.createDefault(this, 9, this.positionX - 0.1f, this.positionY - 0.1f, z, -5.656854f, -5.656854f, 0.0f, null);
+				this.tile.addItem(shot);
+				shot = Game.instance.createDefault(this, 9, this.positionX - 0.1f, this.positionY + 0.1f, z, -5.656854f, 5.656854f, 0.0f, null);
+				this.tile.addItem(shot);
 			}
 		}
 	}
@@ -101,15 +101,15 @@ class SpreadShooter
 		// Acts only once actionTimer reaches chargeTime, which is 720 here. Until then the call
 		// does nothing.
 		if (this.actionTimer >= this.chargeTime) {
-			float f = this.positionX;
-			float f2 = this.tile.originX;
-			float f3 = this.positionY;
-			float f4 = this.tile.originY;
+			float offsetX = this.positionX;
+			float tileX = this.tile.originX;
+			float offsetY = this.positionY;
+			float tileY = this.tile.originY;
 			// The aim vector is the target's position relative to the tile, while the ray starts
 			// at the unit's world position.
-			float f5 = this.target.originX - f2;
-			float f6 = this.target.originY - f4;
-			int n = Game.instance.findTargetAt(f + f2, f3 + f4, f5, f6);
+			float aimX = this.target.originX - tileX;
+			float aimY = this.target.originY - tileY;
+			int n = Game.instance.findTargetAt(offsetX + tileX, offsetY + tileY, aimX, aimY);
 			// A hit applies damage plus effect 2 with duration 10 and strength 20, then shows one
 			// shot. A miss fires the three-shot fan instead.
 			if (n >= 0) {
@@ -121,9 +121,9 @@ class SpreadShooter
 				BattleUnit.scratchAttack.subY = 20;
 				BattleUnit.scratchAttack.count = 0;
 				Game.instance.hitParty(scratchAttack, n, 1, this.getFlagBits());
-				this.fireAimed(f5, f6, false);
+				this.fireAimed(aimX, aimY, false);
 			} else {
-				this.fireAimed(f5, f6, true);
+				this.fireAimed(aimX, aimY, true);
 			}
 			// Target, state and timer are cleared whether or not the ray hit.
 			this.target = null;
