@@ -24,11 +24,11 @@ implements Comparable {
 	 * Measures squared distance from the eye (accumTime, cameraTop) and returns other minus this, so
 	 * farther entries sort first. cell and animatable must be non-null.
 	 */
-	public int compareDistance(NodeDistanceComparator nodeDistanceComparator) {
-		float f = this.cell.originX + this.animatable.positionX - Game.instance.accumTime;
-		float f2 = this.cell.originY + this.animatable.positionY - Game.instance.cameraTop;
-		float f3 = nodeDistanceComparator.cell.originX + nodeDistanceComparator.animatable.positionX - Game.instance.accumTime;
-		float f4 = nodeDistanceComparator.cell.originY + nodeDistanceComparator.animatable.positionY - Game.instance.cameraTop;
-		return Float.compare(f3 * f3 + f4 * f4, f * f + f2 * f2);
+	public int compareDistance(NodeDistanceComparator other) {
+		float thisX = this.cell.originX + this.animatable.positionX - Game.instance.accumTime;
+		float thisY = this.cell.originY + this.animatable.positionY - Game.instance.cameraTop;
+		float otherX = other.cell.originX + other.animatable.positionX - Game.instance.accumTime;
+		float otherY = other.cell.originY + other.animatable.positionY - Game.instance.cameraTop;
+		return Float.compare(otherX * otherX + otherY * otherY, thisX * thisX + thisY * thisY);
 	}
 }

@@ -63,7 +63,7 @@ public class SaveTest {
       assertEquals("Aria", game.entityList.slots[0].name);
    }
 
-   /** Saved after the stairs once the Brawler has gone for the party, as in issue 30's runs. */
+   /** Saved after the stairs once the Brawler has gone for the party. */
    @Test
    public void aGameSavedInTheSecondSectorContinuesWithTheBrawlerAfterTheParty() {
       Host host = atMenu();
