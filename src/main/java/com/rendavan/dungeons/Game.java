@@ -220,12 +220,12 @@ class Game {
     Texture slotVictor;
     SectorManager level;
     IndexPair toneWhiskey;
-    float accumTime;
+    float eyeX;
     long elapsedTime;
     Texture slotWhiskey;
     Cell focusCell;
     IndexPair toneXray;
-    float cameraTop;
+    float eyeY;
     Cell nextTile;
     Texture slotXray;
     AttackQueue layerList;
@@ -947,14 +947,14 @@ class Game {
                 this.enterSector(command.value, command.groupId, command.y, cell.level);
                 // The camera values are read from posX, posY, posZ, dirX and dirY after enterSector
                 // has run. The view point sits 0.6 back along the look direction and 0.1 lower.
-                // With position (1, 1, 1) and direction (0, 1) this gives accumTime 1, cameraTop
+                // With position (1, 1, 1) and direction (0, 1) this gives eyeX 1, eyeY
                 // 0.4 and cameraZ 0.9.
                 float targetX = this.cameraX = this.posX;
                 float targetY = this.cameraY = this.posY;
                 float lookX = this.dirX;
-                this.accumTime = targetX - lookX * 0.6F;
+                this.eyeX = targetX - lookX * 0.6F;
                 float lookY = this.dirY;
-                this.cameraTop = targetY - 0.6F * lookY;
+                this.eyeY = targetY - 0.6F * lookY;
                 this.cameraZ = this.posZ - 0.1F;
                 this.viewWidth = lookX;
                 this.viewHeight = lookY;
@@ -3248,8 +3248,8 @@ class Game {
         cameraY = posY;
         // The eye sits 0.6 units behind the position along (dirX, dirY) and 0.1 below posZ. The
         // look target keeps the same height, so the view stays level with +Z as up.
-        accumTime = cameraX - dirX * 0.6f;
-        cameraTop = cameraY - dirY * 0.6f;
+        eyeX = cameraX - dirX * 0.6f;
+        eyeY = cameraY - dirY * 0.6f;
         cameraZ = posZ - 0.1f;
         viewWidth = dirX;
         viewHeight = dirY;
@@ -3259,7 +3259,7 @@ class Game {
         level.updateInactive(frameDelta);
         GlRenderer.clearScreen();
         GlRenderer.setPerspective(GlRenderer.verticalFov, GlRenderer.aspect, 0.1f, 25.0f);
-        GlRenderer.setLookAt(accumTime, cameraTop, cameraZ, accumTime + viewWidth, cameraTop + viewHeight,
+        GlRenderer.setLookAt(eyeX, eyeY, cameraZ, eyeX + viewWidth, eyeY + viewHeight,
                              cameraZ, 0.0f, 0.0f, 1.0f);
         GlRenderer.enableDepthTest();
         // fogDensity is scaled by opacity before it is handed to the renderer.
@@ -4133,8 +4133,8 @@ class Game {
         // The eye sits 0.6 direction lengths behind the position and 0.1 below posZ. It looks one
         // direction length ahead at the same height, with Z up. For example, pos (5, 5) and dir
         // (1, 0) give eye (4.4, 5) and target (5.4, 5).
-        accumTime = (cameraX - (dirX * 0.6f));
-        cameraTop = (cameraY - (dirY * 0.6f));
+        eyeX = (cameraX - (dirX * 0.6f));
+        eyeY = (cameraY - (dirY * 0.6f));
         cameraZ = (posZ - 0.1f);
 
         viewWidth = (dirX);
@@ -4145,8 +4145,8 @@ class Game {
 
         GlRenderer.clearScreen();
         GlRenderer.setPerspective(GlRenderer.verticalFov, GlRenderer.aspect, 0.1f, 25.0f);
-        GlRenderer.setLookAt(accumTime, cameraTop, cameraZ,
-            accumTime + viewWidth, cameraTop + viewHeight, cameraZ, 0.0f,
+        GlRenderer.setLookAt(eyeX, eyeY, cameraZ,
+            eyeX + viewWidth, eyeY + viewHeight, cameraZ, 0.0f,
             0.0f, 1.0f);
         GlRenderer.enableDepthTest();
         GlRenderer.setAlphaValue(fogDensity);
@@ -6791,7 +6791,7 @@ class Game {
         // Geometry outside the 0.1 to 25 depth range is clipped. The look-at uses +z as up.
         GlRenderer.setPerspective(GlRenderer.verticalFov, GlRenderer.aspect, 0.1f, 25);
 
-        float eyeX = accumTime, eyeY = cameraTop, eyeZ = cameraZ;
+        float eyeX = this.eyeX, eyeY = this.eyeY, eyeZ = cameraZ;
         GlRenderer.setLookAt(eyeX, eyeY, eyeZ, eyeX + viewWidth, eyeY + viewHeight, eyeZ + accumX, 0, 0, 1);
 
         GlRenderer.enableDepthTest();
@@ -9466,8 +9466,8 @@ class Game {
         // posX 4, n 0.5 gives cameraX 4, and with dirX 1 the eye sits 0.6 behind at 3.4.
         this.cameraX = this.posX * n2 + n * (this.nextTile.originX + 1.0f);
         this.cameraY = n2 * this.posY + n * (this.nextTile.originY + 1.0f);
-        this.accumTime = this.cameraX - this.dirX * 0.6f;
-        this.cameraTop = this.cameraY - this.dirY * 0.6f;
+        this.eyeX = this.cameraX - this.dirX * 0.6f;
+        this.eyeY = this.cameraY - this.dirY * 0.6f;
         this.cameraZ = this.posZ - 0.1f;
         this.viewWidth = this.dirX;
         this.viewHeight = this.dirY;
@@ -12104,9 +12104,9 @@ class Game {
         float y = cameraY = posY;
         float dx = this.dirX;
         // The camera sits 0.6 behind the focus along the direction and 0.1 below it.
-        this.accumTime = x - dx * 0.6f;
+        this.eyeX = x - dx * 0.6f;
         float dy = this.dirY;
-        this.cameraTop = y - 0.6f * dy;
+        this.eyeY = y - 0.6f * dy;
         this.cameraZ = posZ - 0.1f;
         viewWidth = dx;
         viewHeight = dy;
@@ -12119,8 +12119,8 @@ class Game {
         GlRenderer.setPerspective(GlRenderer.verticalFov, GlRenderer.aspect, 0.1f, 25.0f);
         // When advanceSequence returns true, the view is not set from the camera here.
         if (!updateCameraShake()) {
-            float eyeX = this.accumTime;
-            float eyeY = this.cameraTop;
+            float eyeX = this.eyeX;
+            float eyeY = this.eyeY;
             float eyeZ = this.cameraZ;
             GlRenderer.setLookAt(eyeX, eyeY, eyeZ, eyeX + viewWidth, eyeY + viewHeight, eyeZ + accumX, 0.0f, 0.0f, 1.0f);
         }
@@ -12571,8 +12571,8 @@ class Game {
 
     // casts a ray through a screen point and intersects it with the plane through the target point
     Bounds3 pickRay(float screenX, float screenY) {
-        float camX = this.accumTime;
-        float camY = this.cameraTop;
+        float camX = this.eyeX;
+        float camY = this.eyeY;
         float camZ = this.cameraZ;
         float lookX = this.viewWidth;
         float lookY = this.viewHeight;
@@ -12770,8 +12770,8 @@ class Game {
                     float heightOffset = MathUtil.smoothLerp(offsetsZ[from], offsetsZ[to], fraction) * heightAmount;
                     // The sideways offset is applied across the facing axis, which is sideways for
                     // axis-aligned facings.
-                    float eyeX = dirY * sideOffset + accumTime;
-                    float eyeY = sideOffset * dirX + cameraTop;
+                    float eyeX = dirY * sideOffset + this.eyeX;
+                    float eyeY = sideOffset * dirX + this.eyeY;
                     float eyeZ = heightOffset + cameraZ;
                     // The method returns true only when the view was set here. With the timer
                     // running but no cameraShake, it returns false.
@@ -13573,9 +13573,9 @@ class Game {
 				float oy = y;
 				// Shifts x and y by src's offset from the eye point, since the burst is spawned
 				// without a cell.
-				float dx = src.originX - accumTime;
+				float dx = src.originX - eyeX;
 				ox += dx;
-				float dy = src.originY - cameraTop;
+				float dy = src.originY - eyeY;
 				oy += dy;
 				// the timers below then go to the current tile
 				src = focusCell;
@@ -13898,8 +13898,8 @@ class Game {
 		case 0:
 			cameraX = posX;
 			cameraY = posY;
-			accumTime = cameraX - dirX * 0.6f;
-			cameraTop = cameraY - dirY * 0.6f;
+			eyeX = cameraX - dirX * 0.6f;
+			eyeY = cameraY - dirY * 0.6f;
 			cameraZ = posZ - 0.1f;
 			viewWidth = dirX;
 			viewHeight = dirY;
@@ -13936,8 +13936,8 @@ class Game {
 
 			// The eye sits 0.6 direction lengths behind the position and 0.1 below posZ, the same
 			// offset every state uses.
-			accumTime = cameraX - dx * 0.6f;
-			cameraTop = cameraY - dy * 0.6f;
+			eyeX = cameraX - dx * 0.6f;
+			eyeY = cameraY - dy * 0.6f;
 			cameraZ = posZ - 0.1f;
 			// The target becomes the base direction so later states start from it. Both branches
 			// here need renderer.activeTile2 to be set; unlike state 0 it is not checked.
@@ -13972,8 +13972,8 @@ class Game {
 			cameraX = v;
 			v = posY + velocityY * f;
 			cameraY = v;
-			accumTime = cameraX - dirX * 0.6f;
-			cameraTop = cameraY - dirY * 0.6f;
+			eyeX = cameraX - dirX * 0.6f;
+			eyeY = cameraY - dirY * 0.6f;
 			cameraZ = posZ - 0.1f;
 			viewWidth = dirX;
 			viewHeight = dirY;
@@ -13995,8 +13995,8 @@ class Game {
 			viewWidth = dx;
 			viewHeight = dy;
 
-			accumTime = cameraX - dx * 0.6f;
-			cameraTop = cameraY - dy * 0.6f;
+			eyeX = cameraX - dx * 0.6f;
+			eyeY = cameraY - dy * 0.6f;
 			cameraZ = posZ - 0.1f;
 
 		}
@@ -14074,8 +14074,8 @@ class Game {
 		// The look-at uses +z as up and is skipped while advanceSequence returns true.
 		if (!updateCameraShake()) {
 
-			GlRenderer.setLookAt(accumTime, cameraTop, cameraZ, accumTime
-					+ viewWidth, cameraTop + viewHeight, cameraZ + accumX,
+			GlRenderer.setLookAt(eyeX, eyeY, cameraZ, eyeX
+					+ viewWidth, eyeY + viewHeight, cameraZ + accumX,
 					0.0f, 0.0f, 1.0f
 
 					);

@@ -21,14 +21,14 @@ implements Comparable {
 	}
 
 	/**
-	 * Measures squared distance from the eye (accumTime, cameraTop) and returns other minus this, so
+	 * Measures squared distance from the eye (eyeX, eyeY) and returns other minus this, so
 	 * farther entries sort first. cell and animatable must be non-null.
 	 */
 	public int compareDistance(NodeDistanceComparator other) {
-		float thisX = this.cell.originX + this.animatable.positionX - Game.instance.accumTime;
-		float thisY = this.cell.originY + this.animatable.positionY - Game.instance.cameraTop;
-		float otherX = other.cell.originX + other.animatable.positionX - Game.instance.accumTime;
-		float otherY = other.cell.originY + other.animatable.positionY - Game.instance.cameraTop;
+		float thisX = this.cell.originX + this.animatable.positionX - Game.instance.eyeX;
+		float thisY = this.cell.originY + this.animatable.positionY - Game.instance.eyeY;
+		float otherX = other.cell.originX + other.animatable.positionX - Game.instance.eyeX;
+		float otherY = other.cell.originY + other.animatable.positionY - Game.instance.eyeY;
 		return Float.compare(otherX * otherX + otherY * otherY, thisX * thisX + thisY * thisY);
 	}
 }

@@ -76,7 +76,7 @@ class SpriteAnimation2 extends Entity {
         if (simpleTransform) {
             GlRenderer.saveViewMatrix();
             Game game = Game.instance;
-            GlRenderer.translateView(game.accumTime + game.viewWidth * 0.2f, game.cameraTop + game.viewHeight * 0.2f, 0.0f);
+            GlRenderer.translateView(game.eyeX + game.viewWidth * 0.2f, game.eyeY + game.viewHeight * 0.2f, 0.0f);
         }
         GlRenderer.useProgram(GlRenderer.crossfadeProgram);
         GlRenderer.uploadMvp();

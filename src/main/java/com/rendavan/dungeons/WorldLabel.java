@@ -13,8 +13,8 @@ class WorldLabel extends WobbleController{
         final float aspect = GlRenderer.aspect;
         final float nearZ = 0.1f;
         final float farZ = 25.0f;
-        final float ex = Game.instance.accumTime;
-        final float ey = Game.instance.cameraTop;
+        final float ex = Game.instance.eyeX;
+        final float ey = Game.instance.eyeY;
         final float ez = Game.instance.cameraZ;
         final float lx = ex + Game.instance.viewWidth;
         final float ly = ey + Game.instance.viewHeight;
