@@ -99,7 +99,7 @@ class GameGLView extends GLSurfaceView
 	public boolean onKeyPreIme(int keyCode, KeyEvent event)
 	{
 		// KEYCODE_BACK is passed on as well as notified.
-		if (event.getKeyCode() == 4 && event.getAction() == KeyEvent.ACTION_DOWN)
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN)
 		{
 			this.notifyBack();
 		}
@@ -115,11 +115,11 @@ class GameGLView extends GLSurfaceView
 		{
 			// Android DEL and FORWARD_DEL become backspace (8) and delete (127). Keys without a
 			// Unicode character are dropped.
-			if (keyCode == 67)
+			if (keyCode == KeyEvent.KEYCODE_DEL)
 			{
 				game.handleKey(8);
 			}
-			else if (keyCode == 112)
+			else if (keyCode == KeyEvent.KEYCODE_FORWARD_DEL)
 			{
 				game.handleKey(127);
 			}
@@ -171,7 +171,7 @@ class GameGLView extends GLSurfaceView
 		Game g = Game.getInstance();
 		if (g == null || g.inputLocked) return true;
 		int idx = event.getActionIndex();
-		if (touching && event.getActionMasked() == 2 && event.findPointerIndex(activePointerId) >= 0)
+		if (touching && event.getActionMasked() == MotionEvent.ACTION_MOVE && event.findPointerIndex(activePointerId) >= 0)
 		{
 			idx = event.findPointerIndex(activePointerId);
 		}
@@ -184,9 +184,9 @@ class GameGLView extends GLSurfaceView
 		if (touching && activePointerId != pid)
 		{
 			int act = event.getActionMasked();
-			if (act != 0 && act != 5)
+			if (act != MotionEvent.ACTION_DOWN && act != MotionEvent.ACTION_POINTER_DOWN)
 			{
-				if (act == 3)
+				if (act == MotionEvent.ACTION_CANCEL)
 				{
 					g.cancelDrag(touchX, touchY);
 					touching = false;
@@ -203,27 +203,26 @@ class GameGLView extends GLSurfaceView
 		else
 		{
 			int act = event.getActionMasked();
-			// MotionEvent actions: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL, 5 POINTER_DOWN, 6 POINTER_UP.
 			// UP, CANCEL and POINTER_UP all end the touch.
-			if (act != 0 && act != 5)
+			if (act != MotionEvent.ACTION_DOWN && act != MotionEvent.ACTION_POINTER_DOWN)
 			{
-				if (act == 1)
+				if (act == MotionEvent.ACTION_UP)
 				{
 					g.dispatchTouch(2, tx, ty);
 					touching = false;
 				}
-				else if (act == 2)
+				else if (act == MotionEvent.ACTION_MOVE)
 				{
 					g.dispatchTouch(256, tx, ty);
 					touchX = tx;
 					touchY = ty;
 				}
-				else if (act == 3)
+				else if (act == MotionEvent.ACTION_CANCEL)
 				{
 					g.dispatchTouch(2, tx, ty);
 					touching = false;
 				}
-				else if (act == 6)
+				else if (act == MotionEvent.ACTION_POINTER_UP)
 				{
 					g.dispatchTouch(2, tx, ty);
 					touching = false;
