@@ -173,8 +173,8 @@ public class MainActivity extends AppCompatActivity {
 
    /**
     * Changes lp in place. Callers pass surface pixels, and dividing by the scale turns them into
-    * view pixels; for example, a margin of 100 at scale 0.5 becomes 200. The content offset is
-    * added after that.
+    * view pixels; for example, a margin of 100 at scale 0.5 becomes 200. The content offset, in
+    * surface pixels too, is turned into view pixels the same way and added after that.
     */
    private void applyViewportOffset(FrameLayout.LayoutParams lp) {
       if (this.viewport.surfaceScale != 1.0F) {
