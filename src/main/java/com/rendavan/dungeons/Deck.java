@@ -48,7 +48,8 @@ class Deck extends BaseMarker {
     
     /**
      * Acts only when the given slot is the active one. activeSlot moves to the first slot that is
-     * still busy. If no slot is busy, activeSlot stays unchanged.
+     * still busy, and a held card's load moves with it. If no slot is busy, activeSlot stays
+     * unchanged.
      */
     private void retargetActive(GameState slot) {
         if (slot.slotIndex != this.activeSlot) {

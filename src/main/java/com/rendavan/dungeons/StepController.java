@@ -527,7 +527,7 @@ final class StepController {
 
 	}
 
-	// inserts before the first step without order (-1) or with a higher order
+	// inserts before the first step without order (-1) or with a higher order, else last
 	void insertSorted(Step step) {
 		int i = 0;
 
