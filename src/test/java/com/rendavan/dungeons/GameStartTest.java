@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +61,13 @@ public class GameStartTest {
       assertEquals(960, GlRenderer.screenWidth);
       assertEquals(540, GlRenderer.screenHeight);
       assertEquals(120, GlRenderer.viewportX);
+      // An overlay placed in surface pixels lands in view pixels, the letterbox included: 2 * (100 + 120).
+      activity.placeOverlay(100, 50, 36, 6, 0);
+      ViewGroup content = activity.findViewById(android.R.id.content);
+      View overlay = null;
+      for (int i = 0; i < content.getChildCount(); i++) {
+         overlay = content.getChildAt(i) instanceof WaypointIcon ? content.getChildAt(i) : overlay;
+      }
+      assertEquals(440, ((FrameLayout.LayoutParams) overlay.getLayoutParams()).leftMargin);
    }
 }
