@@ -440,8 +440,8 @@ final class AudioPlayer2 extends AudioPlayer {
             }
             return;
         }
-        // Not suspended: record the state, stop a playing loop (saved as 2), release and store the
-        // state negated.
+        // Not suspended: record the state and, above 2, the extractor position; stop a playing loop
+        // (saved as 2), release and store the state negated.
         this.lastState = this.state;
         if (this.audioTrack != null) {
             if (this.state > 2) {
