@@ -16,28 +16,26 @@ class Slider extends Button {
 	 * Hits use half-open touch bounds. value becomes the clamped offset divided by width, so it
 	 * lies in [0,1], and the thumb is centred on it. Returns -1 when missed.
 	 */
-	int handleDrag(float f, float f2) {
-		if (f >= (float) this.touchX && f < (float) (this.touchX + this.touchWidth) && f2 >= (float) this.touchY && f2 < (float) (this.touchY + this.touchHeight)) {
-			float f3 = f - (float) this.left;
-			if (f3 < 0.0f) {
-				f3 = 0.0f;
-			} else if (f3 > (float) this.right) {
-				f3 = this.right;
+	int handleDrag(float x, float y) {
+		if (x >= this.touchX && x < this.touchX + this.touchWidth && y >= this.touchY && y < this.touchY + this.touchHeight) {
+			float offset = x - this.left;
+			if (offset < 0.0f) {
+				offset = 0.0f;
+			} else if (offset > this.right) {
+				offset = this.right;
 			}
-			this.value = f3 / (float) this.right;
-			Button button = this.thumb;
-			Button button2 = this.thumb;
-			button.left = this.left + (int) f3 - button2.right / 2;
+			this.value = offset / this.right;
+			this.thumb.left = this.left + (int) offset - this.thumb.right / 2;
 			return 1;
 		}
 		return -1;
 	}
 
 	/**
-	 * Logarithmic mapping: f=0→0, f=1→1, f=0.5→log10(5.5)≈0.74. Only the upper bound is clamped.
+	 * Logarithmic mapping: 0→0, 1→1, 0.5→log10(5.5)≈0.74. Only the upper bound is clamped.
 	 */
-	void setValue(float f) {
-		this.value = (float) Math.log10(1.0f + 9.0f * f);
+	void setValue(float fraction) {
+		this.value = (float) Math.log10(1.0f + 9.0f * fraction);
 		if (this.value > 1.0f) {
 			this.value = 1.0f;
 		}
