@@ -506,12 +506,12 @@ class DungeonCard extends Collider {
             return;
         }
         if (cardType3 == 21) {
-            int i10 = this.data.variant;
-            if (i10 == 1) {
+            int variant = this.data.variant;
+            if (variant == 1) {
                 GlRenderer.drawString(labelLeft, rowYTop, StringTable2.LABEL_KIND_1);
-            } else if (i10 == 2) {
+            } else if (variant == 2) {
                 GlRenderer.drawString(labelLeft, rowYTop, StringTable2.LABEL_KIND_2);
-            } else if (i10 == 3) {
+            } else if (variant == 3) {
                 GlRenderer.drawString(labelLeft, rowYTop, StringTable2.LABEL_KIND_3);
             }
             GlRenderer.drawString(labelLeft, middleI2, StringTable2.LABEL_MIDDLE);
@@ -702,10 +702,8 @@ class DungeonCard extends Collider {
         record.x = ox + packedTile.count;
         record.y = state.attackMax + packedTile.limit;
         if (state.unlockedB) {
-            int i = record.x;
-            record.x = i + (i / 5);
-            int i2 = record.y;
-            record.y = i2 + (i2 / 5);
+            record.x += record.x / 5;
+            record.y += record.y / 5;
         }
         return record;
     }
