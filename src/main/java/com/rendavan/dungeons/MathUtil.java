@@ -547,14 +547,15 @@ abstract class MathUtil
     }
 
     /**
-     * Returns -1 when the direction is parallel or the hit lies behind.
+     * The plane is normal . p + d = 0, the ray starts at origin and runs along dir. Returns -1 when
+     * the direction is parallel or the hit lies behind.
      */
-    static float rayPlaneHitGeneral(float px, float py, float pz, float d, float x1, float y1, float z1, float nx, float ny, float nz)
+    static float rayPlaneHitGeneral(float normalX, float normalY, float normalZ, float d, float originX, float originY, float originZ, float dirX, float dirY, float dirZ)
     {
-        float dot = nx*px + ny*py + nz*pz;
+        float dot = dirX*normalX + dirY*normalY + dirZ*normalZ;
         if (dot != 0)
         {
-            float t = -(px*x1 + py*y1 + pz*z1 + d) / dot;
+            float t = -(normalX*originX + normalY*originY + normalZ*originZ + d) / dot;
             if (t >= 0)
             {
                 return t;
