@@ -88,8 +88,8 @@ abstract class MapObject2 {
     /** Advances this object by one frame. */
     abstract int update(long deltaMs);
 
-    /** Hit-test at the given coordinates. */
-    abstract int hitTest(float screenX, float screenY);
+    /** Hit-test against the square from low to high on both axes of the cell. */
+    abstract int hitTest(float low, float high);
 
     abstract void turn(int direction);
 

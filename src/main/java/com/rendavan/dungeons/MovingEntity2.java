@@ -229,9 +229,9 @@ int update(long elapsed) {
 }
 
 @Override
-int hitTest(float x, float y) {
-	if (position.positionX + radius > x && position.positionX - radius < y
-			&& position.positionY + radius > x && position.positionY - radius < y) {
+int hitTest(float low, float high) {
+	if (position.positionX + radius > low && position.positionX - radius < high
+			&& position.positionY + radius > low && position.positionY - radius < high) {
 		onArrive(position.positionX, position.positionY, position.radius);
 		return -1;
 	} else {

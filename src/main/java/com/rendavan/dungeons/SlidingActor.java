@@ -264,13 +264,13 @@ abstract class SlidingActor extends MapObject2 {
     }
 
     //--------------------------------------------------------------------------
-    // Test whether the entity lies between x and y on both axes. Returns -1 if
-    // hit, 1 if not.
+    // Test whether the entity lies between low and high on both axes. Returns -1
+    // if hit, 1 if not.
     //--------------------------------------------------------------------------
     @Override
-    int hitTest(float x, float y) {
-        if (position.positionX + radius > x && position.positionX - radius < y &&
-            position.positionY + radius > x && position.positionY - radius < y) {
+    int hitTest(float low, float high) {
+        if (position.positionX + radius > low && position.positionX - radius < high &&
+            position.positionY + radius > low && position.positionY - radius < high) {
             onKilled();
             return -1;
         }
