@@ -226,7 +226,11 @@ class ParticleSystem extends Emitter {
         super.setParticles(particles, capacity, maxCount);
     }
 
-    void configure(int id, int kind, Cell owner, float x, float y, float z, Actor actor, boolean active) {
+    /**
+     * emit is the warm-up flag that ParticleEmitter.reset takes; a system has no warm-up, so it is
+     * active either way.
+     */
+    void configure(int id, int kind, Cell owner, float x, float y, float z, Actor actor, boolean emit) {
         this.id = id;
         this.kind = kind;
         this.owner = owner;
