@@ -20,14 +20,14 @@ abstract class Emitter extends Entity
 	}
 	
 	/**
-	 * Always returns false. Expiry compares this call's elapsed, not the running spawnTarget,
-	 * against lifetime.
+	 * Always returns false: an emitter runs until its owner removes it. A frame longer than a
+	 * particle's lifetime, as after a pause, spawns and moves nothing.
 	 */
 	@Override
 	boolean matches(long elapsed)
 	{
 		spawnTarget += elapsed;
-		// stop when expired
+		// skip the long frame; the spawn clock catches up, so no burst follows
 		if (elapsed > lifetime)
 		{	// (keep timestamp)
 			spawnTimer = spawnTarget;
