@@ -118,6 +118,7 @@ class MenuScreen2 extends BaseMenu {
 
 	private String labelForSpeed(int index) {
 		switch (index) {
+		// The string table has no label of its own for speed 0; it shares MODE_1's.
 		case 0:
 			return StringTable2.MODE_1;
 		case 1:
