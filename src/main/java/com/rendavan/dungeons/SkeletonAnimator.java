@@ -159,28 +159,28 @@ class SkeletonAnimator extends Animated {
             }
             // Mapping: top goes to posX, right to posY, bottom to scaleX, u0 to scaleY, v0 to
             // rotation, u1 to width and v1 to height.
-            float left = keys[i1].top;
-            float top = keys[i1].right;
-            float right = keys[i1].bottom;
-            float bottom = keys[i1].u0;
-            float u0 = keys[i1].v0;
-            float v0 = keys[i1].u1;
-            float v1 = keys[i1].v1;
-            float left2 = keys[index].top;
-            float top2 = keys[index].right;
-            float right2 = keys[index].bottom;
-            float bottom2 = keys[index].u0;
-            float u1 = keys[index].v0;
-            float v2 = keys[index].u1;
-            float v3 = keys[index].v1;
+            float posX = keys[i1].top;
+            float posY = keys[i1].right;
+            float scaleX = keys[i1].bottom;
+            float scaleY = keys[i1].u0;
+            float rotation = keys[i1].v0;
+            float width = keys[i1].u1;
+            float height = keys[i1].v1;
+            float nextPosX = keys[index].top;
+            float nextPosY = keys[index].right;
+            float nextScaleX = keys[index].bottom;
+            float nextScaleY = keys[index].u0;
+            float nextRotation = keys[index].v0;
+            float nextWidth = keys[index].u1;
+            float nextHeight = keys[index].v1;
             Transform b = bones[boneIndex];
-            b.posX = left + t * (left2 - left);
-            b.posY = top + t * (top2 - top);
-            b.scaleX = right + t * (right2 - right);
-            b.scaleY = bottom + t * (bottom2 - bottom);
-            b.rotation = u0 + t * (u1 - u0);
-            b.width = v0 + t * (v2 - v0);
-            b.height = v1 + t * (v3 - v1);
+            b.posX = posX + t * (nextPosX - posX);
+            b.posY = posY + t * (nextPosY - posY);
+            b.scaleX = scaleX + t * (nextScaleX - scaleX);
+            b.scaleY = scaleY + t * (nextScaleY - scaleY);
+            b.rotation = rotation + t * (nextRotation - rotation);
+            b.width = width + t * (nextWidth - width);
+            b.height = height + t * (nextHeight - height);
         }
         this.updateWorldTransforms();
     }
