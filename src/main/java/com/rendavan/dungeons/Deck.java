@@ -57,12 +57,7 @@ class Deck extends BaseMarker {
         }
         for (int i = 0; i < this.slotCount; i++) {
             if (this.slots[i].hp > 0) {
-                if (this.held != null) {
-                    int v = this.held.getValue();
-                    this.slots[this.activeSlot].adjustWeight(-v);
-                    this.slots[i].adjustWeight(v);
-                }
-                this.activeSlot = i;
+                setActiveSlot(i);
                 break;
             }
         }
