@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Damage, card value, ammo split, storage and difficulty rules, on a game built as the host does. */
+/** Damage, card value, held load, ammo split, storage and difficulty rules, on a game built as the host does. */
 @RunWith(RobolectricTestRunner.class)
 public class CombatRulesTest {
    private Game game;
@@ -90,6 +90,25 @@ public class CombatRulesTest {
    public void cardValueTextKeepsTheLeadingZerosOfItsFraction() {
       assertEquals("2.05", card(27, 2050, 1).getValueText());
       assertEquals("2.005", card(27, 2005, 1).getValueText());
+   }
+
+   /** The held card weighs on the active member; when that member falls, the load moves on. */
+   @Test
+   public void theHeldLoadMovesToTheNextMemberWhenTheActiveOneFalls() {
+      Deck party = new Deck();
+      GameState first = new GameState();
+      GameState second = new GameState();
+      first.hp = 10;
+      second.hp = 10;
+      party.addSlot(first);
+      party.addSlot(second);
+      party.holdItem(card(2, 400, 1));
+      assertEquals(400, first.weight);
+      first.hp = 0;
+      party.slotFinished(first);
+      assertEquals(1, party.activeSlot);
+      assertEquals(0, first.weight);
+      assertEquals(400, second.weight);
    }
 
    @Test
