@@ -186,8 +186,8 @@ public class MainActivity extends AppCompatActivity {
       }
 
       if (this.viewport.offsetX != 0 || this.viewport.offsetY != 0) {
-         lp.leftMargin += Math.round((float)this.viewport.offsetX / this.viewport.surfaceScale);
-         lp.topMargin += Math.round((float)this.viewport.offsetY / this.viewport.surfaceScale);
+         lp.leftMargin += Math.round(this.viewport.offsetX / this.viewport.surfaceScale);
+         lp.topMargin += Math.round(this.viewport.offsetY / this.viewport.surfaceScale);
       }
 
    }
