@@ -552,6 +552,27 @@ abstract class QuadBatch extends Entity
     }
 
     /**
+     * relVec runs from the sprite position to (relX, relY, 0.1), where relX and relY are the camera
+     * position relative to the owner's origin. lookAt is the direction from offsetX, offsetY and
+     * speed. Both are normalized and perp becomes their cross product (right). A zero cross product,
+     * from parallel vectors or a zero-length input, returns false: the sprite gets no vertices and
+     * adds nothing to the count.
+     */
+    private static boolean orient(SpriteInfo sprite, float relX, float relY, float[] relVec, float[] lookAt, float[] perp)
+    {
+        relVec[0] = relX - sprite.scale;
+        relVec[1] = relY - sprite.rotation;
+        relVec[2] = 0.1f - sprite.alpha;
+        lookAt[0] = sprite.offsetX;
+        lookAt[1] = sprite.offsetY;
+        lookAt[2] = sprite.speed;
+        MathUtil.normalize3(relVec, relVec);
+        MathUtil.normalize3(lookAt, lookAt);
+        MathUtil.cross(lookAt, relVec, perp);
+        return (perp[0] != 0.0f) || (perp[1] != 0.0f) || (perp[2] != 0.0f);
+    }
+
+    /**
      * Draws sprites as oriented quads.
      *
      * @param zoomX the horizontal camera zoom
@@ -591,30 +612,8 @@ abstract class QuadBatch extends Entity
                     {
                         float color_a = BufferUtil.byteToFloat(currentSpriteInfo.colorBytes[3]);
 
-                        // Compute relative vector
-                        relVec[0] = relX - items[cursor].scale;
-                        relVec[1] = relY - items[cursor].rotation;
-                        // relVec runs from the sprite position to (relX, relY, 0.1), where relX
-                        // and relY are the camera position relative to the owner's origin.
-                        relVec[2] = 0.1f - items[cursor].alpha;
-
-                        lookAt[0] = items[cursor].offsetX;
-                        lookAt[1] = items[cursor].offsetY;
-                        // The direction comes from offsetX, offsetY and speed, and its length is
-                        // dropped by normalizing. A zero cross product below, from parallel
-                        // vectors or a zero-length input, skips the sprite entirely: it gets no
-                        // vertices and adds nothing to the count.
-                        lookAt[2] = items[cursor].speed;
-
-                        // Normalize both vectors
-                        MathUtil.normalize3(relVec, relVec);
-                        MathUtil.normalize3(lookAt, lookAt);
-
-                        // Compute relative perpendicular to sprite (right)
-                        MathUtil.cross(lookAt, relVec, perp);
-
                         // If both vectors are parallel, we cannot compute perpendicular
-                        if ((perp[0] != 0.0f) || (perp[1] != 0.0f) || (perp[2] != 0.0f))
+                        if (orient(currentSpriteInfo, relX, relY, relVec, lookAt, perp))
                         {
                             // Normalize the right vector
                             MathUtil.normalize3(perp, perp);
@@ -694,21 +693,8 @@ abstract class QuadBatch extends Entity
                 {
                     SpriteInfo currentSpriteInfo = items[cursor];
 
-                    if ((currentSpriteInfo.typeId & 1) != 0)
-                    {
-                        // Repeat the first pass test so each color lands on the quad written for that sprite
-                        relVec[0] = relX - items[cursor].scale;
-                        relVec[1] = relY - items[cursor].rotation;
-                        relVec[2] = 0.1f - items[cursor].alpha;
-                        lookAt[0] = items[cursor].offsetX;
-                        lookAt[1] = items[cursor].offsetY;
-                        lookAt[2] = items[cursor].speed;
-                        MathUtil.normalize3(relVec, relVec);
-                        MathUtil.normalize3(lookAt, lookAt);
-                        MathUtil.cross(lookAt, relVec, perp);
-                    }
-
-                    if (((currentSpriteInfo.typeId & 1) != 0) && ((perp[0] != 0.0f) || (perp[1] != 0.0f) || (perp[2] != 0.0f)))
+                    // The first pass's test, so each color lands on the quad written for that sprite
+                    if (((currentSpriteInfo.typeId & 1) != 0) && orient(currentSpriteInfo, relX, relY, relVec, lookAt, perp))
                     {
                         byte[] colorBytes = currentSpriteInfo.colorBytes;
                         float color_a = BufferUtil.bytesToFloat(colorBytes[0], colorBytes[1], colorBytes[2], colorBytes[3]);
@@ -752,24 +738,8 @@ abstract class QuadBatch extends Entity
 
                     if ((currentSpriteInfo.typeId & 1) != 0)
                     {
-                        // Compute relative vector
-                        relVec[0] = relX - currentSpriteInfo.scale;
-                        relVec[1] = relY - currentSpriteInfo.rotation;
-                        relVec[2] = 0.1f - currentSpriteInfo.alpha;
-
-                        lookAt[0] = currentSpriteInfo.offsetX;
-                        lookAt[1] = currentSpriteInfo.offsetY;
-                        lookAt[2] = currentSpriteInfo.speed;
-
-                        // Normalize both vectors
-                        MathUtil.normalize3(relVec, relVec);
-                        MathUtil.normalize3(lookAt, lookAt);
-
-                        // Compute relative perpendicular to sprite (right)
-                        MathUtil.cross(lookAt, relVec, perp);
-
                         // If both vectors are parallel, we cannot compute perpendicular
-                        if ((perp[0] != 0.0f) || (perp[1] != 0.0f) || (perp[2] != 0.0f))
+                        if (orient(currentSpriteInfo, relX, relY, relVec, lookAt, perp))
                         {
                             // Fetch the sprite color
                             byte[] colorBytes = items[cursor].colorBytes;
